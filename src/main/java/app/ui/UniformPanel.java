@@ -1,0 +1,270 @@
+package app.ui;
+
+import com.fenbebex.kingoflands.GameController;
+import game.TextPaint;
+import libs.framework.Assets;
+import libs.framework.RawBitmap;
+import libs.framework.Sprite;
+
+/**
+ * Panel with player's uniform and controls to modify its appearance.
+ */
+public final class UniformPanel extends LinearLayout2
+{
+    /* Components */
+    ShieldPanel shield;
+
+    /**
+     * Commands come in pairs per shield parameter; the game fields wrap within mode 0-8,
+     * difficulty 0-9, gold 0-56 and turnsLeft 0-9.
+     */
+    WidgetListener listener4 = new WidgetListener()
+    {
+        /**
+         * @see WidgetListener#onPressed(Widget)
+         */
+        @Override
+        public final void onPressed(Widget button)
+        {
+            int cmd = button.getValue();
+            GameController game = GameController.getInstance();
+
+            /* Make sure sound is on */
+            game.soundOn = true;
+
+            /* Process command: even codes step forward, odd codes step back */
+            switch (cmd)
+            {
+                case 1:
+                case 2:
+                    /* Cycle background type */
+                    if (cmd == 2)
+                    {
+                        // e.g. stepping forward from 8 wraps to 0, and stepping back from 0 wraps
+                        // to 8.
+                        if (++game.mode >= 9)
+                        {
+                            game.mode = 0;
+                        }
+                    }
+                    else
+                    {
+                        if (--game.mode < 0)
+                        {
+                            game.mode = 8;
+                        }
+                    }
+                    break;
+
+                case 3:
+                case 4:
+                    /* Cycle background color */
+                    if (cmd == 4)
+                    {
+                        if (++game.difficulty >= 10)
+                        {
+                            game.difficulty = 0;
+                        }
+                    }
+                    else
+                    {
+                        if (--game.difficulty < 0)
+                        {
+                            game.difficulty = 9;
+                        }
+                    }
+                    break;
+
+                case 5:
+                case 6:
+                    /* Cycle symbol type */
+                    if (cmd == 6)
+                    {
+                        if (++game.gold >= 57)
+                        {
+                            game.gold = 0;
+                        }
+                    }
+                    else
+                    {
+                        if (--game.gold < 0)
+                        {
+                            game.gold = 56;
+                        }
+                    }
+                    break;
+
+                case 7:
+                case 8:
+                    /* Cycle symbol color */
+                    if (cmd == 8)
+                    {
+                        if (++game.turnsLeft >= 10)
+                        {
+                            game.turnsLeft = 0;
+                        }
+                    }
+                    else
+                    {
+                        if (--game.turnsLeft < 0)
+                        {
+                            game.turnsLeft = 9;
+                        }
+                    }
+                    break;
+            }
+
+            /* Update shield overlay */
+            GameController gc = GameController.getInstance();
+            int kingdom = gc.maxRank;
+            int backgroundType = gc.mode;
+            int backgroundColor = gc.difficulty;
+            int symbolType = gc.gold;
+            int symbolColor = gc.turnsLeft;
+
+            if (shield.overlay != null)
+            {
+                // Without this removal each press would stack another shield view on the old one.
+                shield.children2.remove(shield.overlay);
+            }
+
+            // updateShield reads these fields, so they must be set before it is called.
+            shield.kingdom = kingdom;
+            shield.backgroundType = backgroundType;
+            shield.backgroundColor = backgroundColor;
+            shield.symbolType = symbolType;
+            shield.symbolColor = symbolColor;
+            shield.updateShield();
+
+        }
+    };
+
+    /**
+     * Constructor.
+     */
+    public UniformPanel()
+    {
+        super(0);
+
+        /* Compute element sizes */
+        int shieldSize = GameController.toPixels(100.f);
+        int sep2 = GameController.toPixels(16.f);
+
+        int t1 = GameController.toPixels(20.f);
+        int t2 = GameController.toPixels(20.f);
+        int colwidth = GameController.toPixels(200.f);
+        int buttonRowHeight = GameController.toPixels(40.f);
+        int h1 = GameController.toPixels(26.f);
+
+        /* Compute panel size */
+        int uw = shieldSize + colwidth + sep2 * 2;
+        // In units: 20 + 26 + 4 * 40 + 20 = 226, a title band plus four button rows.
+        int uh = t1 + h1 + buttonRowHeight * 4 + t2;
+        setSize(uw,uh);
+
+        /* Create labels */
+        GameController game = GameController.getInstance();
+
+        TextPaint f1 = GameController.getInstance().titleFont;
+        TextPaint f2 = GameController.getInstance().currentFont;
+        int oy = t1 / 2;
+        TextView2 label = new TextView2(null,"Uniform of " + GameController.getTitleLow(game.maxRank) + " " + game.playerName,null,null);
+        label.setSize(GameController.toPixels(uw),h1);
+        label.font = f1;
+        label.color = -1;
+        label.setOffset((uw - label.getWidth()) / 2,oy);
+        addChild(label);
+
+        /* Create divider line */
+        Widget divider = new Widget(null);
+        divider.setSize(uw - 2 * sep2,1);
+        divider.setOffset(sep2,oy + h1);
+        divider.setImage(-11513776);
+        addChild(divider);
+
+        /* Create sub panel with uniform on the left */
+        shield = new ShieldPanel(GameController.toPixels(100.f),game.maxRank,game.mode,game.difficulty,game.gold,game.turnsLeft,false,null);
+        // Vertically centred in the panel height, shifted down by oy.
+        shield.setOffset(sep2 / 2,oy + ((uh - shield.getHeight()) / 2));
+        addChild(shield);
+
+        /* Create button panel on the right */
+        int lay2x0 = sep2 + shield.getWidth();
+        // Button rows begin below the title label.
+        int lay2y0 = label.getHeight() + t1;
+        int ox = lay2x0;
+                oy = lay2y0;
+
+        /* Create command codes and labels */
+        int codes[] = new int[]
+        {
+                1,
+                3,
+                5,
+                7,
+        };
+
+        String texts[] = new String[]
+        {
+                "Background Type",
+                "Background Color",
+                "Symbol Type",
+                "Symbol Color"
+        };
+
+        for (int i = 0;i < codes.length;i++)
+        {
+            String param = texts[i];
+            int lCode = codes[i];
+            // Odd codes step back and code + 1 steps forward, matching the listener's pairs.
+            int rCode = codes[i] + 1;
+            WidgetListener listener = listener4;
+
+            /* Create row layout */
+            LinearLayout2 layx = new LinearLayout2(1);
+
+            /* Create sub views */
+            int arrowWidth = GameController.toPixels(40.f);
+            int arrowHeight = GameController.toPixels(40.f);
+
+            RawBitmap arrow = Assets.loadBitmap("arrow_right.png");
+            Sprite bArrow1 = Sprite.create(arrow.getWidth(),arrow.getHeight());
+            ImageView b1 = new ImageView(listener,bArrow1,bArrow1);
+            b1.setSize(arrowWidth,arrowHeight);
+            b1.setValue(rCode);
+
+            /* Fit arrow image to the button size */
+            float sx = (float) b1.getWidth() / b1.image.getScaledWidth();
+            float sy = (float) b1.getHeight() / b1.image.getScaledHeight();
+            b1.image.setScale(sx,sy);
+
+            if (b1.highlight != null)
+                b1.highlight.setScale(sx,sy);
+
+            /* Left arrow is a mirrored copy of the right one */
+            Sprite imagePtr = bArrow1.mirroredCopy();
+            ImageView b2 = new ImageView(listener,imagePtr,imagePtr);
+            b2.setSize(arrowWidth,arrowHeight);
+            b2.setValue(lCode);
+
+            TextView2 label3 = new TextView2(null,param,null,null);
+            label3.setSize(GameController.toPixels(120.f),arrowHeight);
+            label3.font = f2;
+            label3.color = -10532537;
+
+            // Step-back arrow goes in first and step-forward arrow last, with the label between.
+            layx.addChild(b2);
+            layx.addChild(label3);
+            layx.addChild(b1);
+
+            /* Compute layout size and resize */
+            int dw3 = b2.getWidth() + label3.getWidth() + b2.getWidth();
+            int dh3 = arrowHeight;
+            layx.setSize(dw3,dh3);
+            layx.setOffset(ox,oy);
+            addChild(layx);
+            // Rows stack downward by one row height each.
+            oy += layx.getHeight();
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package game;
+
+import com.fenbebex.kingoflands.GameController;
+import libs.framework.Painter;
+import libs.framework.Sprite;
+
+/**
+ * Horizontal strip of frames inside one sprite. columns holds the frame width in pixels, cellWidth
+ * holds the sheet height, and rows holds the frame count.
+ */
+final public class Animation {
+
+    int layer;
+    private int cellWidth;
+    private int columns;
+    public int rows;
+    public Sprite sheet;
+
+    public final float getTotalHeight() {
+
+        return (columns * rows) * sheet.getScaleX();
+    }
+    public final float getFrameHeight() {
+
+        return (columns * 1) * sheet.getScaleX();
+    }
+
+    public final float getWidth() {
+        return cellWidth * sheet.getScaleY();
+    }
+
+    public Animation(){
+    }
+
+    public final void setLayer(int layer) {
+        this.layer = layer;
+    }
+
+    public Animation(Sprite sheet, int tileWidth, int tileHeight) {
+        if (sheet != null) {
+            this.sheet = sheet;
+            cellWidth = sheet.getHeight();
+            columns = tileWidth;
+
+            // Integer division drops any partial frame. For example, a 256 wide sheet with 64 wide
+            // tiles gives 4 frames.
+            rows = sheet.getWidth() / tileWidth;
+        } else {
+
+            // Without a sheet there is one frame and drawFrame draws nothing. drawCell still needs
+            // a sheet.
+            cellWidth = tileHeight - 1;
+            columns = tileWidth;
+            rows = 1;
+        }
+    }
+     public static int minPan =  -90;
+     public static int maxPan =  90;
+     public static int maxTilt = 90;
+     public static int minTilt = -90;
+     public static int defaultFrameSize = 64;
+        boolean mirrored;
+    public Animation(Sprite sheet) {
+
+        int tileWidth = defaultFrameSize;
+        int tileHeight = defaultFrameSize;
+        if (sheet != null) {
+            this.sheet = sheet;
+            cellWidth = sheet.getHeight();
+            columns = tileWidth;
+
+            rows = sheet.getWidth() / tileWidth;
+        } else {
+
+            cellWidth = tileHeight - 1;
+            columns = tileWidth;
+            rows = 1;
+        }
+
+    }
+    public final Sprite getSheet() {
+        return sheet;
+    }
+
+    /**
+     * The source x is the frame's offset along the strip. Frame 2 of 64 wide tiles at scale 1
+     * starts at 128.
+     */
+    public final void drawCell(Painter g, int x, int y, int frame) {
+
+        g.drawBitmapClipped(sheet, x, y,
+                (int) (columns * sheet.getScaleX()),
+                (int) (cellWidth * sheet.getScaleY()),
+                (int) (frame * columns * sheet.getScaleX()), 0);
+
+    }
+    /**
+     * Everything except layer is copied, and the sheet is shared by reference.
+     */
+    public final void copyFrom(Animation tilePropertiesOther) {
+        if (tilePropertiesOther != null) {
+
+            cellWidth = tilePropertiesOther.cellWidth;
+            columns = tilePropertiesOther.columns;
+            rows = tilePropertiesOther.rows;
+            sheet = tilePropertiesOther.sheet;
+            mirrored = tilePropertiesOther.mirrored;
+        }
+    }
+    public final void drawFrame(Painter g, float x, float y, int index) {
+        int totalFrames = rows;
+        float frameHeight = getFrameHeight();
+        float width = getWidth();
+        // Only indices above the frame count wrap. With 4 frames, index 6 becomes 2 but index 4 is
+        // left as 4.
+        if (index > totalFrames) {
+            if(totalFrames > 0){
+
+                index = index % totalFrames;
+            }
+        }
+        if (sheet != null) {
+
+            int frame = 0;
+
+            if(totalFrames != 0){
+                frame = (rows * index) / totalFrames;
+            }
+            GameController.getInstance().setBounds(x, y, (int) (frameHeight), (int) (width));
+            g.saveState();
+
+            g.intersectClipRect(x, y, (int) (frameHeight), (int) (width));
+            // The sheet's mirrored flag is shared, so it is flipped only for this draw and
+            // restored afterwards.
+            boolean mirror = sheet.mirrored;
+            // A mirrored animation plays its frames in reverse. With 4 frames, frame 1 becomes 2.
+            if (mirrored) {
+                frame = totalFrames - frame - 1;
+            }
+            boolean offset = sheet.mirrored;
+            if (mirrored) {
+                if (mirror == true) {
+                    mirror = false;
+                } else {
+                    mirror = true;
+                }
+            }
+            sheet.mirrored = mirror;
+
+               // Rotation is about the frame centre and is reset before the painter state is
+               // restored.
+               g.setRotation(layer,
+               (int)(getFrameHeight()/2 + x),
+               (int)(getWidth()/2 + y));
+                g.useDefaultPaint();
+            // Shift the strip left so the wanted frame lands in the clip
+            g.drawBitmapAligned(sheet,
+                    (x - (frame * frameHeight)),
+                    (y),
+                    0);
+            g.setRotation(0, 0, 0);
+            sheet.mirrored = (offset);
+            g.restoreState();
+        }
+    }
+}

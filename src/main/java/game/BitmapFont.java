@@ -1,0 +1,172 @@
+package game;
+
+import android.graphics.Paint;
+import com.fenbebex.kingoflands.GameController;
+import libs.framework.Painter;
+import libs.framework.Sprite;
+import libs.text.TextWrapper;
+
+/**
+ * Glyph tables are indexed directly by char code. A source of -1 means no glyph.
+ */
+public final class BitmapFont
+  extends TextWrapper
+{
+  Paint paint;
+  private Sprite fontImage;
+  private int lineHeight;
+  private int[] glyphWidths;
+  private int[] glyphSources;
+  
+  public BitmapFont(GameController gc)
+  {
+    fontImage = gc.fileStore.loadSprite(6112);
+    lineHeight = fontImage.getScaledHeight();
+    // The data is a count, then one pair per glyph: width plus one, then source offset.
+    libs.framework.DataReader ptr = gc.fileStore.loadData(6111);
+    short numWidth = ptr.readShort();
+    glyphWidths = new int[numWidth];
+    glyphSources = new int[numWidth];
+    
+    for (int i = 0; i < numWidth; i++)
+    {
+      if (i == 47) {
+        glyphSources[i] = 0;
+      }
+      // For example, a stored 7 gives width 6.
+      glyphWidths[i] = ((short)(ptr.readShort() - 1));
+      glyphSources[i] = ptr.readShort();
+    }
+  }
+  
+  public BitmapFont(GameController gc, Sprite image)
+  {
+    fontImage = image;
+    lineHeight = fontImage.getScaledHeight();
+    libs.framework.DataReader ptr = gc.fileStore.loadData(6111);
+    short numWidth = ptr.readShort();
+    glyphWidths = new int[numWidth];
+    glyphSources = new int[numWidth];
+    
+    for (int i = 0; i < numWidth; i++)
+    {
+      glyphWidths[i] = ((short)(ptr.readShort() - 1));
+      glyphSources[i] = ptr.readShort();
+    }
+  }
+  
+  public final void scale(float f)
+  {
+    GameController.getInstance();
+    float newHeight = GameController.toPixels(f);
+    // f is relative to the current height, so widths and offsets are truncated each call. For
+    // example, 16 to 24 gives f 1.5, and width 5 becomes 7.
+    f = newHeight / lineHeight;
+    fontImage.setScale(f, f);
+    lineHeight = ((int)newHeight);
+    
+    for (int i = 0; i < glyphWidths.length; i++)
+    {
+      glyphWidths[i] = ((int)(f * glyphWidths[i]));
+      glyphSources[i] = ((int)(f * glyphSources[i]));
+    }
+  }
+  
+  public final int getLineHeight2()
+  {
+    return lineHeight;
+  }
+  
+  private int measureText(String s)
+  {
+    int size = 0;
+    if (s != null)
+    {
+      int len = s.length();
+      for (int i = 0; i < len; i++) {
+        // A char code at or past the table length throws.
+        if (glyphSources[s.charAt(i)] != -1) {
+          size += glyphWidths[s.charAt(i)];
+        } else {
+          // characters without a glyph advance by the width of glyph 34
+          size += glyphWidths[34];
+        }
+      }
+    }
+    return size;
+  }
+  
+  public final void drawText2(Painter g, String s, float x, float y, int anchor)
+  {
+    // An empty string draws nothing, while null throws.
+    if (s.length() == 0) {
+      return;
+    }
+    int glyphHeight = fontImage.getScaledHeight();
+    if (anchor != 0)
+    {
+      // Bit 0x1 centres and beats 0x8, which right-aligns. Bit 0x2 centres vertically and beats
+      // 0x20.
+      if ((anchor & 0x1) != 0) {
+        x -= (measureText(s) >> 1);
+      } else if ((anchor & 0x8) != 0) {
+        x -= measureText(s);
+      }
+      if ((anchor & 0x2) != 0) {
+        y -= (glyphHeight >> 1);
+      } else if ((anchor & 0x20) != 0) {
+        y -= glyphHeight;
+      }
+    }
+    boolean useFilter = fontImage.getScaleX() > 1.0F;
+    if (useFilter) {
+      g.useDefaultPaint();
+    }
+    for (int i = 0; i < s.length(); i++)
+    {
+      char letter = s.charAt(i);
+      if (glyphSources[letter] != -1)
+      {
+        int w = (int)y;
+        int h = glyphWidths[letter];
+        // The dot is drawn 2 narrower but still advances its full width.
+        if (letter == '.') {
+          h -= 2;
+        }
+        g.drawGlyph(fontImage, x, w, h, glyphHeight, glyphSources[letter]);
+        x += glyphWidths[letter];
+      }
+      else
+      {
+        x += glyphWidths[34];
+      }
+    }
+  }
+  
+  @Override
+  public final void drawText(Painter g, String text, float x, float y, int anchor)
+  {
+    drawText2(g, text, x, y, anchor);
+  }
+  
+  @Override
+  public final int measureWidth(String text)
+  {
+    return measureText(text);
+  }
+  
+  @Override
+  public final int getLineHeight()
+  {
+    return lineHeight;
+  }
+  
+  @Override
+  public final Paint getPaint()
+  {
+    if (paint == null) {
+      paint = new Paint();
+    }
+    return paint;
+  }
+}

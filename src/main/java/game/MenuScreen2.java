@@ -1,0 +1,2062 @@
+package game;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.text.InputFilter;
+import android.widget.EditText;
+
+import app.ui.Dialog2;
+import app.ui.ImageView;
+import app.ui.LinearLayout2;
+import app.ui.ScrollPanel;
+import app.ui.ShieldPanel;
+import app.ui.TextView2;
+import app.ui.UniformPanel;
+import app.ui.Widget;
+
+import com.fenbebex.kingoflands.GameController;
+import com.fenbebex.kingoflands.MainApplication;
+
+import libs.framework.FileUtils;
+import libs.framework.Painter;
+import libs.framework.Sprite;
+import libs.text.Font;
+import libs.util.Utils;
+
+import java.util.Vector;
+
+public final class MenuScreen2 extends MenuScreen {
+	static public int soundSetting = 0;
+	static public boolean helpRequested = false;
+	
+	final int slotCount = 8;
+	/**
+	 * Eight regions on the menu map, in unscaled background pixels. resetPositions copies these
+	 * rows into the unitX, unitY, unitWidth, unitHeight, iconX, iconY, supply and time arrays, and
+	 * render scales them. Entries after index 7 are never read.
+	 */
+	int[] baseHealth = {430, 200, 292, 594, 18, 130, 130, 666, 0},
+			baseAttack = {400, 494, 684, 584, 330, 945, 6, 8, 0},
+			baseDefense = {268, 243, 289, 219, 183, 270, 400, 334, 0},
+			baseSpeed = {297, 280, 284, 174, 283, 390, 270, 372, 0},
+			
+			baseCost = {540, 260, 450, 740, 100, 240, 320, 760, 0, 0, 0, 0, 0},
+			baseMana = {480, 570, 720, 590, 400, 1000, 140, 170, 0, 0, 0, 0, 0},
+			baseSupply = {222, 132, 197, 285, 57, 113, 142, 306, 0, 0, 0, 0, 0},
+			baseTime = {205, 236, 306, 252, 186, 434, 68, 80, 0, 0, 0, 0, 0};
+	/** scale factors used with the smaller menu background image. */
+	float scaleX = 400.0f / 700.0f, scaleY = 0.5102764f;
+	/** scaled region rectangles and flag positions on the main menu map. */
+	int[] unitX = new int[13], unitY = new int[13],
+			unitWidth = new int[13], unitHeight = new int[13],
+			iconX = new int[13], iconY = new int[13],
+			supply = new int[13], time = new int[13];
+	/** region names on the main menu map. */
+	String[] unitNames = new String[13];
+	/** menu screen is loaded and fully functional. */
+	boolean ready = false;
+	
+	int pageIndex = 0;
+	
+	// UI positions
+	int panelTop, gridX;
+
+	private String title = new String();
+	/** unit picked from the unit grid. */
+	Unit selectedUnit;
+	
+	private int[] slotCosts = new int[6];
+	private int[] slotCounts = new int[28];
+	
+	private Vector unitList = new Vector();
+	private Vector collectedIds = new Vector();
+	private String lastTitle = new String();
+	private int lastPage = -1;
+	private int lastSelected = -1;
+	
+	boolean busy = false;
+	/** number of times the menu was shown, used to space out interstitials. */
+	int showCount = 0;
+	
+	Widget.Listener buttonListener = new Widget.Listener() {
+		@Override
+		public final void onClick(Widget sender) {
+			int id = sender.getId();
+			if (id == 1) {
+				showOptions();
+			} else if (id == 2) {
+				showHelp();
+			}
+		}
+	};
+	
+	Widget.Listener unitClickListener = new Widget.Listener() {
+		@Override
+		public final void onClick(Widget sender) {
+			selectedUnit = (Unit) sender.getTag();
+			handleKey(51);
+		}
+	};
+	
+	boolean locked = false;
+	
+	Widget.Listener panelListener = new Widget.Listener() {
+		@Override
+		public final void onClick(Widget sender) {
+			showLevy();
+		}
+	};
+	
+	private boolean nightMode = false;
+	private UnitSelector playerState = null;
+	private boolean tutorialShown = false;
+	private boolean pendingExit = false;
+	private String nameText = new String("any");
+	private int pendingItemIndex = 0;
+	
+	public int fadeTimer;
+	private int levyTimer;
+	
+	/** string ids of the help topic that is shown next. */
+	private int helpTitleId;
+	private int helpTextId;
+	private int helpIndex;
+	
+	private int menuMode;
+	private int pendingCommand;
+	private int pendingSelection;
+	
+	boolean smallScreen;
+	Sprite backgroundImage;
+	/** flag drawn over finished regions. */
+	public Sprite arrowImage;
+	Animation chevronImage;
+	
+	boolean needsRebuild;
+	boolean resumeFlag;
+	
+	ScrollPanel unitGrid;
+	/** mission info panel. */
+	ShieldPanel missionPanel;
+	
+	private int transitionDelay;
+	private Sprite cachedPanel;
+	private boolean hasShownIntro;
+	
+	EditText titleField;
+
+	/** <b>returns</b> the left edge of the panel on the right side of main menu screen. */
+	private int getPanelX() {
+		return getViewWidth()-getPanelWidth();
+	}
+	
+	private int getPanelWidth() {
+		// The inch value is cast to int before dividing by 3. For example, a 5.5 inch screen gives
+		// 5/3 = 1 inch, plus one row height, times 4.
+		return (GameController.toPixels((int) MainApplication.getInstance2().getScreenDiagonalInches() / 3)+getRowHeight())*4;
+	}
+	
+	/** <b>returns</b> the row height to use within the grid of unit portraits part of main menu display. */
+	private int getRowHeight() {
+		int h = GameController.tileSize;
+		// Always viewHeight/7; the tile size read above is overwritten. For example, 1080 px gives
+		// rows 154 px high.
+		h = getViewHeight()/7;
+		return h;
+	}
+	/** game screen that represents main menu screen, between levels. */
+	public MenuScreen2(GameController main) {
+		super(main, 1);
+		// A speed of 0 means unset and becomes 10.
+		if (this.game.speedSetting == 0) {
+			this.game.speedSetting = 10;
+		}
+		clearColor = 0x968C84;
+	}
+	
+	private void resetPositions() {
+		for (int i = 0; i < 8; i++) {
+			unitX[i] = baseHealth[i];
+			unitY[i] = baseAttack[i];
+			unitWidth[i] = baseDefense[i];
+			unitHeight[i] = baseSpeed[i];
+			iconX[i] = baseCost[i];
+			iconY[i] = baseMana[i];
+			supply[i] = baseSupply[i];
+			time[i] = baseTime[i];
+		}
+	}
+	
+	@Override
+	public final void getValue() {
+		super.getValue();
+		// Counts down 30 per tick and starts again from 5000 once it reaches zero.
+		if (timeoutMillis > 0L) {
+			timeoutMillis -= 30L;
+		} else {
+			timeoutMillis = 5000L;
+		}
+		if (enabled == false && ready == true) {
+			
+			// transitionDelay falls by 100 per tick. The 150 set by cases 49 and 73 therefore runs
+			// out on the second tick: 150, then 50, then -50. Only then is screen 2 shown, on the
+			// UI thread.
+			if (transitionDelay > 0) {
+				transitionDelay -= 100;
+				if (transitionDelay <= 0) {
+					MainApplication.getInstance2().runOnUiThread(new Runnable() {
+						@Override
+						public final void run() {
+							try {
+								MainApplication.getInstance2().showScreen(2);
+							} catch (Throwable t) {
+								t.printStackTrace();
+							}
+						}
+					});
+					itemStack.removeAllElements();
+				}
+			} else {
+				if (currentItem != null) {
+					currentItem.getType();
+				}
+				if (overlayActive) {
+					overlayItem.getType();
+				}
+				itemStack.removeAllElements();
+				if (currentItem != null) {
+					// fadeTimer and levyTimer only count down while a list is open.
+					if (fadeTimer > 0) {
+						fadeTimer -= 30;
+					}
+					if (levyTimer > 0) {
+						levyTimer -= 30;
+					}
+					
+					// A key queued while the overlay was up is run here once the overlay is gone.
+					// It is cleared first, so it runs only once.
+					if (overlayActive == false && queuedKey >= 0) {
+						overlayActive = false;
+						int mission = queuedKey;
+						queuedKey = -1;
+						selectLevel(mission);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onSelect(int sender, int index, int keyCode) {
+		if (overlayActive) {
+			handleEvent(sender, index, keyCode);
+		} else {
+			int id = currentItem.getSelectedIndex();
+			if (index == 0) {
+				if (keyCode != 61 && keyCode != 79) {
+					if (keyCode == 54) {
+						// The upgrade target follows the row picked in list 51.
+						this.game.upgradeTarget = this.game.upgradeTargets[setImage(51).getSelectedIndex()];
+						Dialog2 dialog = new Dialog2(this, "Upgrade Unit", "Do you want to upgrade?", "OK", "Cancel");
+						dialog.setListener(new Dialog2.Listener() {
+							@Override
+							public final void onButton(int which) {
+								if (which == 0) {
+									hidePopup();
+									upgradeUnit();
+								}
+							}
+
+							@Override
+							public final void onDismiss() { }
+						});
+						pushPopup(dialog);
+					} else {
+						if (sender == 51) {
+							// Key 40 from list 51 keeps the previous upgrade target.
+							if (keyCode != 40) {
+								this.game.upgradeTarget = this.game.upgradeTargets[setImage(51).getSelectedIndex()];
+							}
+						} else if (sender == 33) {
+							tutorialShown = true;
+						}
+						handleKey(keyCode);
+					}
+				} else {
+					// help topic picked: remember which strings to show
+					helpTitleId = playerState.helpTitleIds.get(id);
+					helpTextId = playerState.helpTextIds.get(id);
+					helpIndex = id;
+					pressKey(keyCode);
+				}
+			} else {
+				int selected = currentItem.getSelectedIndex();
+				switch (sender) {
+				case 7: {
+					if (selected == 2) {
+						handleKey(81);
+						break;
+					}
+					if (selected == 3) {
+						pressKey(8);
+					}
+					break;
+				}
+				case 33:
+				case 66:
+				case 67:
+				case 68: {
+					this.game.selectedIndex = 0;
+					handleKey(0);
+					break;
+				}
+				case 35: {
+					// Goes back one level: takes the screen id below the top, drops the top and
+					// opens that id. The stack needs at least two entries here.
+					int previous = screenStack.get(screenStack.size() - 2);
+					screenStack.remove(screenStack.size() - 1);
+					handleKey(previous);
+					break;
+				}
+				case 40: {
+					pendingCommand = currentItem.getSelectedIndex();
+					this.forgetKey(51);
+					handleKey(51);
+					break;
+				}
+				case 43: {
+					if (currentItem.getSelectedIndex() == 3) {
+						MainApplication.getInstance2().exitGame();
+					}
+					break;
+				}
+				case 46: {
+					int choice = currentItem.getSelectedIndex();
+					boolean tutorial = false, campaign = false, bonus = false;
+					// Maps the picked row of list 46 to a mission kind. When region 0's first
+					// mission is not finished, rows 1-3 are the tutorials, row 4 is a header and
+					// rows 5-7 are the campaign, hence choice -= 4. Otherwise rows 1-3 are the
+					// campaign and rows 5 and up are the bonus missions.
+					if (this.game.selectedIndex == 0) {
+						if (this.game.progressFlags[this.game.selectedIndex*3+0] == false) {
+							if (choice <= 4) {
+								tutorial = true;
+							} else {
+								choice -= 4;
+								campaign = true;
+							}
+						} else {
+							if (choice <= 4) {
+								campaign = true;
+							} else {
+								bonus = true;
+							}
+						}
+					} else {
+						if (choice <= 4) {
+							campaign = true;
+						} else {
+							bonus = true;
+						}
+					}
+					
+					if (tutorial) {
+						// choice is 1..3 here, so mission is 0..2, and strings 277..279 are the
+						// tutorial names.
+						int mission = choice - 1;
+						this.game.lastMessage = this.game.getString(mission + 277);
+						this.game.missionFlag = -1;
+						this.game.missionMapId = mission + 5800;
+						this.game.scrollX = mission + 5700;
+						// Tutorials skip the briefing list 73 and start the transition at once, as
+						// case 73 does after the briefing.
+						fadeTimer = 2000;
+						this.game.scrollY = 0;
+						transitionDelay = 150;
+						break;
+					}
+					if (campaign) {
+						int mission = choice - 1;
+						// Each region uses a block of 11 string ids: 281 is the title, 282-284 are
+						// the campaign missions and 285-287 are the bonus missions. For example,
+						// region 2, mission 1 reads string 305.
+						this.game.lastMessage = this.game.getString(mission + 282 + this.game.selectedIndex*11);
+						// The campaign flag uses the same region*3+mission index as progressFlags.
+						// Tutorial and bonus missions store -1 instead.
+						this.game.missionFlag = this.game.selectedIndex*3 + mission;
+						this.game.missionMapId = this.game.selectedIndex*3 + 5400 + mission;
+						this.game.scrollX = mission + (this.game.selectedIndex*3 + 5300);
+						this.game.scrollY = 0;
+						handleKey(73);
+						break;
+					}
+					if (bonus) {
+						// Bonus rows start at row 5, so choice 5..7 gives mission 0..2.
+						int mission = choice - 5;
+						this.game.lastMessage = this.game.getString(mission + 285 + this.game.selectedIndex*11);
+						this.game.missionFlag = -1;
+						this.game.missionMapId = this.game.selectedIndex*3 + 5600 + mission;
+						this.game.scrollX = mission + (this.game.selectedIndex*3 + 5500);
+						this.game.scrollY = 3;
+						handleKey(73);
+					}
+					break;
+				}
+				case 49: {
+					transitionDelay = 150;
+					break;
+				}
+				// unit reassignment
+				case 51: {
+					if (setImage(51).getSelectedIndex() >= 0) {
+						byte type = selectedUnit.kind;
+						if (this.playerState.getBonus(type, 1) <= 0) {
+							pressKey(55);
+							break;
+						}
+						pressKey(56);
+					}
+					break;
+				}
+				case 52: {
+					ScrollList list = loadItem(53);
+					list.headerWidth = 1;
+					list.footerHeight = 1;
+					showItem(53, list);
+					break;
+				}
+				case 70: {
+					if (this.game.selectedIndex == 0) {
+						handleKey(37);
+						break;
+					}
+					handleKey(20);
+					break;
+				}
+				case 72: {
+					// The last row opens 48. Rows above the last two open 71 and remember the row.
+					// The second-to-last row does nothing.
+					if (id == this.currentItem.getItemCount()-1) {
+						handleKey(48);
+						break;
+					}
+					if (id < this.currentItem.getItemCount()-2) {
+						this.pendingSelection = id;
+						handleKey(71);
+					}
+					break;
+				}
+				case 73: {
+					fadeTimer = 2000;
+					transitionDelay = 150;
+					break;
+				}
+				case 81: {
+					if (selected == 1) {
+						FileUtils.delete(GameController.storageDir, "tutorial.sav");
+						this.game.loadTutorial();
+						this.game.tutorialPending = false;
+						handleKey(7);
+						selectLevel(683);
+					}
+					break;
+				}
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void show() {
+		super.show();
+		MainApplication.getInstance2().setMenuVisible(true);
+		this.game.activeScreen = this;
+		getViewWidth();
+		getViewHeight();
+		this.game.loadData();
+		resetPositions();
+		pendingItemIndex = 0;
+		this.game.menuActive = true;
+		getViewWidth();
+		getViewHeight();
+		this.game.loadMenuAssets();
+		try {
+			transitionDelay = 0;
+			overlayItem = null;
+			overlayActive = false;
+			currentItem = null;
+			this.game.loadTutorial();
+			if (!hasShownIntro) {
+				playMusic(5005);
+				hasShownIntro = true;
+			}
+			if (this.game.speechBubble == null) {
+				this.game.speechBubble = Sprite.load(this.game.resources, 5014);
+				this.game.speechBubble.setScale(GameController.spriteScale, GameController.spriteScale);
+				this.game.speechBubble.setAnchor(GameController.defaultAnchor);
+			}
+			if (this.game.missionFrame == null) {
+				this.game.missionFrame = Sprite.load(this.game.resources, 5050);
+				this.game.missionFrame.setScale(GameController.spriteScale, GameController.spriteScale);
+			}
+			if (this.game.missionFrameB == null) {
+				this.game.missionFrameB = Sprite.load(this.game.resources, 5050);
+				this.game.missionFrameB.setScale(GameController.spriteScale, GameController.spriteScale);
+			}
+			if (this.game.centeringArrow == null) {
+				this.game.centeringArrow = Sprite.load(this.game.resources, 5042);
+				this.game.centeringArrow.setScale(GameController.spriteScale, GameController.spriteScale);
+				this.game.centeringArrow.setAnchor(GameController.defaultAnchor);
+			}
+			if (this.game.buttonSpriteA == null) {
+				Sprite sprite = Sprite.load(this.game.resources, 5032);
+				// Fits six equal icons across the panel less a 2 dp margin per side. The strip is
+				// then resized to exactly six frames of that size.
+				int size = (getPanelWidth() - GameController.toPixels(2.0F) * 2) / 6;
+				sprite.resize(size * 6, size);
+				this.game.buttonSpriteA = new Animation(sprite, 52, 52);
+			}
+			if (this.game.buttonSpriteB == null) {
+				Sprite sprite = Sprite.load(this.game.resources, 5049);
+				this.game.buttonSpriteB = new Animation(sprite, 64, 72);
+			}
+			if (this.game.buttonSpriteC == null) {
+				Sprite sprite = Sprite.load(this.game.resources, 5036);
+				this.game.buttonSpriteC = new Animation(sprite, 52, 52);
+			}
+			if (this.game.buttonSpriteD == null) {
+				Sprite sprite = Sprite.load(this.game.resources, 5052);
+				this.game.buttonSpriteD = new Animation(sprite, 52, 52);
+			}
+			if (this.game.buttonSpriteE == null) {
+				Sprite sprite = Sprite.load(this.game.resources, 5037);
+				this.game.buttonSpriteE = new Animation(sprite, 52, 52);
+			}
+			needsRebuild = false;
+			playerState = new UnitSelector(this.game, 0);
+			playerState.initialize(null, 0, null, this);
+			if (resumeFlag) {
+				onItemChanged(0);
+			}
+			if (returnScreen != 10) {
+				// drop every screen above the one to return to
+				boolean found = false;
+				// Removes every entry after the first match of returnScreen. i-- keeps the loop
+				// from skipping the entry that slides into place. If returnScreen is not in the
+				// stack, nothing is removed. The value 10 keeps the whole stack.
+				for (int i = 0; i < screenStack.size(); i++) {
+					int screen = screenStack.get(i);
+					if (found) {
+						screenStack.remove(i);
+						i--;
+					} else if (screen == returnScreen) {
+						found = true;
+					}
+				}
+			}
+			helpIndex = -1;
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		handleKey(0);
+		if (resumeFlag) {
+			resumeFlag = false;
+			showLevy();
+		}
+		ready = true;
+		this.game.prepareMenu();
+		int left = getPanelX();
+		int width = getPanelWidth();
+		LinearLayout2 bar = new LinearLayout2(1);
+		int iconHeight = (int) this.game.buttonSpriteA.getFrameHeight();
+		int iconWidth = (int) this.game.buttonSpriteA.getFrameWidth();
+		// Six icons leave five gaps.
+		int spacing = (width - iconWidth * 6) / 5;
+		bar.setSize(width, iconHeight);
+		bar.setPosition(left, 0);
+		bar.spacing = spacing;
+		bar.setBackgroundColor(-7575468);
+		addChild(bar);
+		bar.setListener(new Widget.Listener() {
+			@Override
+			public final void onClick(Widget sender) {
+				showMessage("These collectibles can be used to upgrade your units from one type to another.");
+			}
+		});
+		for (int i = 0; i < 6; i++) {
+			ImageView icon = new ImageView(null, this.game.buttonSpriteA, i);
+			icon.setSize(iconWidth, iconHeight);
+			bar.addChild(createCountBadge(icon, playerState.getResourceCount(i), this.game.smallFont));
+		}
+		panelTop = GameController.toPixels(4.0F) + iconHeight + 0;
+		gridX = left;
+		buildUnitGrid();
+		String[] labels = {"HELP", "OPTIONS"};
+		int[] ids = {2, 1};
+		Sprite normal = GameController.getInstance().loadSprite("button0.png");
+		Sprite pressed = GameController.getInstance().loadSprite("button1.png");
+		int buttonWidth = getPanelWidth() / labels.length;
+		int buttonHeight = GameController.toPixels(38.0F) - 1;
+		int x = getPanelX();
+		int y = getViewHeight() - buttonHeight + 1;
+		for (int i = 0; i < labels.length; i++) {
+			TextView2 button = new TextView2(buttonListener, labels[i], normal, pressed);
+			button.textColor = -10532537;
+			button.font = this.game.brownFont;
+			button.setId(ids[i]);
+			button.setSize(buttonWidth, buttonHeight);
+			button.setPosition(x, y);
+			if (i == 0) {
+				button.select();
+			}
+			addChild(button);
+			x += buttonWidth;
+		}
+		ShieldPanel shield = new ShieldPanel(GameController.toPixels(100.0F), this.game.playerRank, this.game.shieldBackground,
+				this.game.shieldPattern, this.game.shieldColor, this.game.shieldCharge, true, panelListener);
+		shield.setPosition(getPanelX() - shield.getWidth(), 0);
+		addChild(shield);
+		missionPanel = shield;
+		System.gc();
+		if (this.game.isFirstRun()) {
+			editTitle();
+		}
+		// Non-premium players see an interstitial on the third show and then on every second show.
+		// The count goes 0, 1, 2, then the ad shows and it resets to 0 before the increment.
+		if (showCount > 1 && !MainApplication.getInstance2().isPremium() && showCount == 2) {
+			MainApplication.getInstance2().showInterstitial();
+			showCount = 0;
+		}
+		showCount++;
+		MainApplication.getInstance2().showBanner();
+	}
+
+	@Override
+	public final void collectGarbage() {
+		MainApplication.getInstance2().runOnUiThread(new Runnable() {
+			@Override
+			public final void run() {
+				try {
+					MainApplication.getInstance2().hideBanner();
+				} catch (Throwable t) { }
+			}
+		});
+		this.game.clearImages();
+		this.game.stringCache = null;
+		missionPanel = null;
+		this.game.activeScreen = null;
+		this.game.saveTutorial();
+		cachedPanel = null;
+		if (backgroundImage != null) {
+			// arrowImage and chevronImage are dropped together with the background because render
+			// reloads all three whenever backgroundImage is null.
+			backgroundImage.getBitmap().recycle();
+			backgroundImage = null;
+			arrowImage = null;
+			chevronImage = null;
+		}
+		this.game.clearAllImages();
+		if (playerState != null) {
+			playerState.save();
+			playerState = null;
+		}
+		
+		// buttonSpriteA and buttonSpriteE stay cached; show() reloads only the sprites that are
+		// null.
+		this.game.buttonSpriteD = null;
+		this.game.buttonSpriteB = null;
+		this.game.buttonSpriteC = null;
+		unitList.removeAllElements();
+		this.getOffsetY();
+		unitGrid = null;
+		this.game.stopAudio();
+		super.collectGarbage();
+		System.gc();
+	}
+	
+	@Override
+	public final void pause() {
+		// enabled doubles as the paused flag, so audio stops only on the first pause. getValue
+		// does its work only while enabled is false.
+		if (!enabled) {
+			this.game.stopAudio();
+			enabled = true;
+		}
+		super.pause();
+	}
+	
+	@Override
+	public final void resume() {
+		itemStack.removeAllElements();
+		enabled = false;
+		super.resume();
+	}
+	
+	@Override
+	public final void render(Painter painter) {
+		super.render(painter);
+		if (getVisibility() != 0) {
+			painter.setClip(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
+			if (backgroundImage == null) {
+				smallScreen = false;
+				// Views under 1000 px high use the small map image 6501 together with the extra
+				// factors in scaleX and scaleY.
+				if (getViewHeight() < 1000) {
+					smallScreen = true;
+				}
+				// Restores the unscaled values first, so rebuilding the background never scales
+				// them twice.
+				resetPositions();
+				int panelWidth = getPanelWidth();
+				int mapWidth = getViewWidth() - 1 - panelWidth;
+				if (smallScreen) {
+					backgroundImage = this.game.resources.getSprite(6501);
+				} else {
+					backgroundImage = this.game.resources.getSprite(6500);
+				}
+				backgroundImage.resize(mapWidth, getViewHeight());
+				String[] names = {"Carrone", "Merovin", "Marsur", "Bordavia", "Sangsoleil", "Aguilleon", "Hunewold",
+						"Rukiev", "", "", "", "", ""};
+				float scaleX;
+				if (smallScreen) {
+					scaleX = this.scaleX;
+				} else {
+					scaleX = 1.0F;
+				}
+				float scaleY;
+				if (smallScreen) {
+					scaleY = this.scaleY;
+				} else {
+					scaleY = 1.0F;
+				}
+				for (int i = 0; i < 8; i++) {
+					unitNames[i] = names[i];
+					// For example, a background scale of 0.8 maps x 430 to 344. With the small
+					// image it becomes about 196.
+					unitX[i] = (int) (unitX[i] * backgroundImage.getScaleX() * scaleX);
+					unitY[i] = (int) (unitY[i] * backgroundImage.getScaleY() * scaleY);
+					unitWidth[i] = (int) (unitWidth[i] * backgroundImage.getScaleX() * scaleX);
+					unitHeight[i] = (int) (unitHeight[i] * backgroundImage.getScaleY() * scaleY);
+					iconX[i] = (int) (iconX[i] * backgroundImage.getScaleX() * scaleX);
+					iconY[i] = (int) (iconY[i] * backgroundImage.getScaleY() * scaleY);
+				}
+				arrowImage = Sprite.load(this.game.resources, 6515);
+				float scale = 0.6F * GameController.tileSize / arrowImage.getWidth();
+				arrowImage.setScale(scale, scale);
+				Sprite chevrons = Sprite.load(this.game.resources, 6522);
+				chevronImage = new Animation(chevrons, 10, 10);
+			}
+			painter.setClip(0.0F, 0.0F, getViewWidth(), getViewHeight());
+			painter.drawSprite(backgroundImage, 0.0F, 0.0F, 0);
+			// label offsets per region, in unscaled map pixels
+			int[] offsetY = {14, 20, 3, 10, 6, 10, 25, 20, 0};
+			int[] offsetX = {-4, -4, 14, 20, 10, 0, 0, -40, 0};
+			float shadow = MainApplication.dpToPx(0.5F);
+			for (int i = 0; i < 8; i++) {
+				int x = unitX[i] + unitWidth[i] / 2 + (int) (offsetX[i] * backgroundImage.getScaleX());
+				int y = unitY[i] + unitHeight[i] / 2 + (int) (offsetY[i] * backgroundImage.getScaleY());
+				// The selected region is drawn once in the title font, without the shadow pass.
+				if (i != this.game.selectedIndex) {
+					if (isUnlocked(i)) {
+						this.game.smallFont.setColor(-12574720);
+						this.game.smallFont.drawText(painter, unitNames[i], x, y, 3);
+						this.game.smallFont.setColor(-8380384);
+						this.game.smallFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
+					} else {
+						this.game.smallFont.setColor(-14671840);
+						this.game.smallFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
+						this.game.smallFont.setColor(-12566464);
+						this.game.smallFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
+					}
+				} else {
+					this.game.titleFont.setColor(-16711936);
+					this.game.titleFont.drawText(painter, unitNames[this.game.selectedIndex], x, y, 3);
+				}
+			}
+			for (int i = 0; i < 8; i++) {
+				// A flag marks each region whose third campaign mission is finished. When the
+				// MISSION_1024_ID image is loaded, every region gets a flag.
+				if (this.game.progressFlags[i * 3 + 2] || this.game.imageLoaded[GameController.MISSION_1024_ID]) {
+					painter.drawSprite(arrowImage, iconX[i], iconY[i] - arrowImage.getHeight(), 0);
+				}
+			}
+			drawWidgets(painter);
+			if (ready && (currentItem != null || overlayItem != null)) {
+				super.drawItems(painter);
+				if (currentItem != null && currentItem.getType() == 51) {
+					listOrigin.x = currentItem.getX();
+					listOrigin.y = currentItem.getY();
+					painter.setClip(0.0F, 0.0F, getViewWidth(), getViewHeight());
+					int top = currentItem.getHeaderHeight() + currentItem.getTopPadding();
+					byte kind = selectedUnit.kind;
+					Animation sprite = this.game.getUnitSprite(1);
+					int x = listOrigin.x + GameController.toPixels(18.0F) - (int) sprite.getFrameWidth() / 2;
+					sprite.getFrameHeight();
+					if (kind == 8) {
+						GameController.toPixels(3.0F);
+					}
+					float left = x;
+					int textX = (int) (sprite.getFrameWidth() + GameController.toPixels(10.0F) + left);
+					int textY = top + listOrigin.y - this.game.titleFont.getLineHeight();
+					this.game.titleFont.drawString(painter, "Unit info", textX, textY);
+					// Shows owned/max, where max is the sum of bonus values 2 and 4.
+					int max = playerState.getBonus(kind, 2) + playerState.getBonus(kind, 4);
+					int count = playerState.getBonus(kind, 1);
+					textBuffer.delete(0, textBuffer.length());
+					textBuffer.append(count);
+					textBuffer.append('/');
+					textBuffer.append(max);
+					// Right-aligns the count against the content edge, with a 5 px gap.
+					int countX = listOrigin.x + currentItem.getContentLeft() - this.game.titleFont.measureWidth(textBuffer.toString()) - 5;
+					this.game.titleFont.drawString(painter, textBuffer.toString(), countX, textY);
+				}
+			}
+			drawPopups(painter);
+		}
+	}
+	
+	/** draws background *only* behind current item. */
+	@Override
+	public final void drawBackground(Painter painter, boolean opaque) {
+		if (ready == false) return;
+		ScrollList list = currentItem;
+		if (list == null) {
+			super.drawBackground(painter, opaque);
+		} else {
+			int id = list.getType();
+			// Every list other than 10 and 11 gets a black backdrop, unless menuMode is 0 or 1;
+			// onItemChanged resets menuMode to -1 for every other list.
+			if (id != 10 && id != 11 && this.menuMode != 0 && this.menuMode != 1) {
+				painter.setColor2(0);
+				painter.fillViewport(GameController.screenWidth, GameController.screenHeight);
+			}
+			// Hint string 148 appears on a region's mission list once its third campaign mission
+			// is finished.
+			if (id == 46 && overlayActive == false && this.game.progressFlags[this.game.selectedIndex*3+2]) {
+				painter.setColor2(16777215);
+				this.game.titleFont.drawText(painter, this.game.getString(148), painter.getWidth()/2, painter.getHeight()-this.game.titleFont.getLineHeight()-3, 17);
+			}
+		}
+	}
+	
+	/** <b>returns</b> the icon wrapped together with a count label in its lower right corner. */
+	private static Widget createCountBadge(ImageView icon, int count, Font font) {
+		LinearLayout2 badge = new LinearLayout2(0);
+		badge.setSize(icon.getWidth(), icon.getHeight());
+		badge.addChild(icon);
+		TextView2 label = new TextView2("" + count, font);
+		int pad = GameController.toPixels(3.0F);
+		label.setPadding(pad, pad, 0, 0);
+		// Integer.MIN_VALUE is 0x80000000, which is half-transparent black behind the count.
+		label.setBackgroundColor(Integer.MIN_VALUE);
+		label.pack();
+		// Pins the label to the badge's lower right corner.
+		label.setPosition(badge.getWidth() - label.getWidth(), badge.getHeight() - label.getHeight());
+		badge.addChild(label);
+		return badge;
+	}
+	
+	/** builds the grid of unit portraits on the right side of main menu. */
+	private void buildUnitGrid() {
+		int gridX = this.gridX;
+		int panelTop = this.panelTop;
+		int width = getPanelWidth();
+		int height = getClientHeight() - panelTop - GameController.toPixels(38.0F);
+		if (unitGrid == null) {
+			Vector<Unit> units = this.game.units;
+			ScrollPanel grid = new ScrollPanel();
+			grid.setPosition(gridX, panelTop);
+			grid.setSize(width, height);
+			grid.setBackgroundColor(-7575468);
+			addChild(grid);
+			unitGrid = grid;
+			Vector<Unit> shown = new Vector<>(30);
+			for (Unit unit : units) {
+				// Kinds 17, 18 and 19 never get a portrait in the grid.
+				if (unit.kind != 17 && unit.kind != 19 && unit.kind != 18) {
+					shown.add(unit);
+				}
+			}
+			int rowHeight = getRowHeight();
+			// For example, a 640 px panel with 154 px rows fits 4 columns. The leftover 24 px
+			// gives a spacing of 8, and 14 units need 4 rows. The spacing formula needs at least
+			// two columns.
+			int columns = width / getRowHeight();
+			int rows = shown.size() / columns;
+			if (shown.size() % columns != 0) {
+				rows++;
+			}
+			int spacing = (width - getRowHeight() * columns) / (columns - 1);
+			grid.spacing = spacing;
+			// Centres a tile-sized portrait inside a row-sized cell.
+			int pad = (getRowHeight() - GameController.tileSize) / 2;
+			for (int row = 0; row < rows; row++) {
+				LinearLayout2 line = new LinearLayout2(1);
+				line.setSize(width, rowHeight);
+				line.spacing = spacing;
+				line.padding = spacing;
+				grid.addChild(line);
+				for (int column = 0; column < columns; column++) {
+					int index = row * columns + column;
+					if (index >= shown.size()) {
+						break;
+					}
+					Unit unit = shown.elementAt(index);
+					unit.selectionState = 0;
+					unit.visible = true;
+					// A unit with no copies owned gets a grey cell and no count badge.
+					unit.unavailable = playerState.getUnitCount(unit.kind) == 0;
+					Animation portrait = new Animation(unit.getType().sprite);
+					ImageView icon = new ImageView(unitClickListener, portrait, unit.getIconFrame());
+					icon.setTag(unit);
+					if (unit.unavailable) {
+						icon.setBackgroundColor(-12566464);
+					} else {
+						icon.setBackgroundColor(-9195223);
+					}
+					icon.setPadding(pad, pad, pad / 2, pad);
+					icon.setSize(getRowHeight(), getRowHeight());
+					int count = playerState.getUnitCount(unit.kind);
+					if (count > 0) {
+						Widget badge = createCountBadge(icon, count, this.game.smallFont);
+						badge.setPosition(icon.getX(), icon.getY());
+						line.addChild(badge);
+					} else {
+						line.addChild(icon);
+					}
+				}
+			}
+		}
+	}
+	
+	@Override
+	public final void handleEvent(int sender, int index, int keyCode) {
+		int selected = overlayItem.getSelectedIndex();
+		if (index == 0) {
+			pressKey(keyCode);
+		} else if (index == 1) {
+			
+			if (sender == 6) {
+				// Row 2 turns sound setting 0 on and row 1 turns setting 1 on; other rows change
+				// nothing.
+				if (selected == 2) {
+					this.game.byteBuffer[0] = 0;
+					soundSetting = 0;
+				} else if (selected == 1) {
+					this.game.byteBuffer[0] = 1;
+					soundSetting = 1;
+				}
+			} else if (sender != 36) {
+				// Order matters: the saves and the profile are deleted, fresh progress is loaded
+				// and saved back, then the unit counts are cleared and rebuilt.
+				if (sender == 8) {
+					GameController.deleteSaves();
+					FileUtils.delete(GameController.storageDir, GameController.profileFileName);
+					this.game.loadProgress();
+					this.game.loadTutorial();
+					this.game.saveProgress();
+					playerState.resetCounts();
+					playerState.initialize(null, 0, null, this);
+					getWidth();
+					super.showMessage("Player data has been cleared!");
+				} else if (sender != 9) {
+					if (sender == 81) {
+						FileUtils.delete(GameController.storageDir, "tutorial.sav");
+						this.game.loadTutorial();
+						selectLevel(683);
+					} else if (sender != 7 && sender != 8) {
+						// Taken only for a confirm on list 53, which means sender 53 with row 3
+						// selected. choice is the row picked in list 52.
+						if (sender != 35 && sender != 54 && sender == 53 && selected != 1 && selected == 3) {
+							int choice = setImage(52).getSelectedIndex();
+							if (choice == 1) {
+								// Each kind is capped at 200. For example, 199 owned plus a
+								// quantity of 2 is refused with message string 52.
+								if (this.playerState.unitCounts[0]+overlayItem.headerWidth > 200) {
+									showMessage(new String(this.game.getString(52)));
+									return;
+								}
+							} else if (this.playerState.slotCounts[choice-1]+overlayItem.headerWidth > 200) {
+								showMessage(new String(this.game.getString(52)));
+								return;
+							}
+							
+							// headerWidth is the quantity chosen. A commander costs one each of
+							// resources 1, 2 and 5. Any other item costs three of the resource in
+							// footerHeight and adds one to slotCounts[choice-1]. For example, a
+							// quantity of 2 for choice 3 spends six of the paid resource and adds
+							// 2 to slot 2.
+							for (int i=0; i < overlayItem.headerWidth; i++) {
+								if (choice == 1) {
+									playerState.decrementSlot(1);
+									playerState.decrementSlot(2);
+									playerState.decrementSlot(5);
+									playerState.addUnit(0, null, null);
+								} else {
+									playerState.decrementSlot(overlayItem.footerHeight);
+									playerState.decrementSlot(overlayItem.footerHeight);
+									playerState.decrementSlot(overlayItem.footerHeight);
+									playerState.slotCounts[choice-1]++;
+								}
+							}
+							playerState.save();
+							getWidth();
+							onItemChanged(52);
+							this.currentItem.selectItem(this.currentItem.findNextSelectable());
+							return;
+						}
+					} else if (sender == 7 && selected == 2) {
+						pressKey(81);
+					} else {
+						// let the regular handler run on the overlay list
+						ScrollList list2 = currentItem;
+						currentItem = overlayItem;
+						overlayActive = false;
+						onSelect(sender, index, keyCode);
+						if (currentItem == overlayItem) {
+							overlayActive = true;
+							currentItem = list2;
+						}
+					}
+				}
+			}
+		} else if (index == 4) {
+			getWidth();
+			if (sender == 57) {
+				MainApplication.getInstance2().showBanner();
+			}
+			// For list 57 a queued mission starts only when no tutorial is pending and a list is
+			// open. From any other list it starts whenever one is queued.
+			if ((sender != 57 || !this.game.tutorialPending) && (sender != 57 || currentItem != null) && queuedKey != -1) {
+				overlayActive = false;
+				int mission = queuedKey;
+				queuedKey = -1;
+				selectLevel(mission);
+			}
+		}
+	}
+
+	/** fills the list that belongs to the given screen id. */
+	@Override
+	public final void onItemChanged(int index) {
+		// The banner is hidden while list 57 is up; handleEvent shows it again when that list is
+		// left.
+		if (index == 57) {
+			MainApplication.getInstance2().hideBanner();
+		}
+		ScrollList list = loadItem(index);
+		short[] padding = {0, 1, 0, -1};
+		// Clears the selection and the backdrop mode before the list is refilled.
+		list.selectItem(-1);
+		this.menuMode = -1;
+		if (index == 10) {
+			helpRequested = true;
+			pressKey(6);
+		} else if (index == 8) {
+			if (this.game.playerName.toUpperCase().equals("VARIUS")) {
+				list.getItem(3).setEnabled(false);
+			} else {
+				list.getItem(3).setEnabled(true);
+			}
+		} else if (index == 11) {
+			cachedPanel = null;
+		} else if (index != 68) {
+			if (index == 67) {
+				this.game.playerName = "VARIUS";
+			} else if (index == 69) {
+				currentItem.clearItems();
+				TextItem heading = new TextItem(this.game.brownFont, this.game.brownFont, this.game.brownFont);
+				heading.addText(this.game.getString(648), 0, currentItem.getContentLeft());
+				currentItem.addItem(heading);
+				if (this.game.playerRank > 0) {
+					TextItem block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+					block.setPadding(headerPadding);
+					block.mode = 2;
+					currentItem.addItem(block);
+					TextItem item = new TextItem(0, this.game.titleFont, this.game.titleFont, this.game.titleFont, "Levies", currentItem.getWidth());
+					item.mode = 2;
+					currentItem.addItem(item);
+					
+					Vector listed = new Vector();
+					// Lists levy entries from the highest title rank down, one region per pass.
+					// The loop ends, and saves the counts it raised, only when no unlisted region
+					// has a rank above 0.
+					while (true) {
+						// pick the highest title not listed yet
+						int rank = 0;
+						int region = -1;
+						for (int i = 0; i < 8; i++) {
+							if (this.game.titleRanks[i] > rank && !GameController.containsInt(listed, i)) {
+								rank = this.game.titleRanks[i];
+								region = i;
+							}
+						}
+						if (region == -1) {
+							this.playerState.save();
+							return;
+						}
+						// At player rank 9 the first entry is the rank 9 title. -1 is added to
+						// listed instead of the region found, so that region comes back on the
+						// next pass.
+						if (listed.size() == 0 && this.game.playerRank == 9) {
+							rank = 9;
+							region = -1;
+						}
+						listed.addElement(new Integer(region));
+						String s = GameController.getTitleName(rank) + " of " + this.game.getString(region + 264);
+						item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, s, currentItem.getWidth());
+						item.mode = 2;
+						currentItem.addItem(item);
+						
+						// Rewards per entry: rank 9 gives only kind 8. Rank 8 adds a
+						// region-specific kind. Rank 6 or more adds a second one. Then min(rank,
+						// 5) copies of kind 0 follow, with at least one. For example, rank 7 in
+						// region 2 gives {5, 0, 0, 0, 0, 0}.
+						int[] rewards = new int[30];
+						int count = 0;
+						if (rank == 9) {
+							count = 1;
+							rewards[0] = 8;
+						}
+						
+						if (rank == 8) {
+							switch (region) {
+								case 0: { rewards[count++] = 7; break; }
+								case 1: { rewards[count++] = 25; break; }
+								case 2: { rewards[count++] = 22; break; }
+								case 3: { rewards[count++] = 21; break; }
+								case 4: { rewards[count++] = 9; break; }
+								case 5: { rewards[count++] = 20; break; }
+								case 6: { rewards[count++] = 14; break; }
+								default: break;
+							}
+						}
+						
+						if (rank >= 6 && rank != 9) {
+							switch (region) {
+								case 0: { rewards[count++] = 6; break; }
+								case 1: { rewards[count++] = 13; break; }
+								case 2: { rewards[count++] = 5; break; }
+								case 3: { rewards[count++] = 11; break; }
+								case 4: { rewards[count++] = 13; break; }
+								case 5: { rewards[count++] = 16; break; }
+								case 6: { rewards[count++] = 4; break; }
+								default: break;
+							}
+						}
+						
+						if (rank != 9) {
+							if (rank > 5) {
+								rank = 5;
+							}
+							if (rank == 0) {
+								rank = 1;
+							}
+							for (int i = 0; i < rank; i++) {
+								rewards[count++] = 0;
+							}
+						}
+						
+						TextItem item2 = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+						item2.mode = 0;
+						// Each icon takes 20 px, so starting count*10 left of the half-width
+						// centres the row.
+						int x = currentItem.getContentLeft() / 2 - count * 10;
+						for (int i = 0; i < count; i++) {
+							item2.addRangedItem(this.game.getUnitSprite(1), x, rewards[i]);
+							x += 20;
+							// Building this list grants the rewards: every reward shown adds to
+							// unitCounts.
+							this.playerState.unitCounts[rewards[i]]++;
+						}
+						currentItem.addItem(item2);
+					}
+				}
+			} else if (index == 0) {
+				helpRequested = false;
+				busy = false;
+				this.menuMode = 0;
+				cachedPanel = null;
+				GameController.resetState();
+			} else if (index != 66 && index != 67) {
+				if (index == 7) {
+					list.clearItems();
+					TextItem heading = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+					heading.mode = 2;
+					heading.setPadding(padding);
+					list.addItem(heading);
+					
+					TextItem block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+					block.addText(this.game.getString(90), 0, list.getWidth());
+					block.mode = 2;
+					block.setPadding(padding);
+					list.addItem(block);
+					
+					if (currentItem.previousId == 7) {
+						block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+						block.addText(this.game.getString(89), 0, list.getWidth());
+						block.mode = 2;
+						block.setPadding(padding);
+						list.addItem(block);
+					}
+				} else if (index == 36) {
+					// Row 2 opens only after region 0's third mission is finished.
+					TextItem item = list.getItem(2);
+					if (this.game.progressFlags[2] == false) {
+						item.setEnabled(false);
+					} else {
+						item.setEnabled(true);
+					}
+				} else if (index != 42) {
+					if (index == 37) {
+						this.menuMode = 1;
+						cachedPanel = null;
+						GameController.resetState();
+						list.clearItems();
+						TextItem play = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+						play.addText(this.game.getString(491), 0, list.getWidth());
+						play.mode = 0;
+						// Centres the label on x = 99 by subtracting half its width.
+						play.itemOffsets[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(491)) / 2);
+						list.addItem(play);
+						padding[1] = 0;
+						padding[2] = 46;
+						play.setPadding(padding);
+						TextItem units = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+						units.addText(this.game.getString(424), 0, list.getWidth());
+						units.mode = 0;
+						units.itemOffsets[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(424)) / 2);
+						list.addItem(units);
+						padding[1] = 0;
+						padding[2] = 40;
+						units.setPadding(padding);
+						pendingCommand = 0;
+						padding[1] = 0;
+						padding[2] = 20;
+						units.setPadding(padding);
+						TextItem block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+						block.setPadding(headerPadding);
+						block.mode = 2;
+						list.addItem(block);
+						GameController.getRankName(this.game.playerRank);
+						String name = GameController.capitalizeWords(this.game.playerName);
+						TextItem nameItem = new TextItem(this.game.titleFont, this.game.darkFont, this.game.plainFont);
+						nameItem.addText(name, 0, list.getWidth());
+						nameItem.mode = 2;
+						list.addItem(nameItem);
+						
+						// three best titles of finished regions
+						int[] collectedRank = {-1, -1, -1}, collectedRegion = {0, 0, 0};
+						
+						for (short i = 0; i < 12; i++) {
+							if (this.game.titleRanks[i] > collectedRank[0] && this.game.progressFlags[(i+1)*3+2]) {
+								collectedRank[0] = this.game.titleRanks[i];
+								collectedRegion[0] = i;
+							}
+						}
+						
+						for (short i = 0; i < 12; i++) {
+							if (this.game.titleRanks[i] > collectedRank[1] && i != collectedRegion[0] && this.game.progressFlags[(i+1)*3+2]) {
+								collectedRank[1] = this.game.titleRanks[i];
+								collectedRegion[1] = i;
+							}
+						}
+						
+						for (short i = 0; i < 12; i++) {
+							if (this.game.titleRanks[i] > collectedRank[2] && i != collectedRegion[0] && i != collectedRegion[1] && this.game.progressFlags[(i+1)*3+2]) {
+								collectedRank[2] = this.game.titleRanks[i];
+								collectedRegion[2] = i;
+							}
+						}
+						
+						for (int i = 0; i < collectedRank.length; i++) {
+							if (collectedRank[i] >= 0) {
+								String level = GameController.getTitleName(collectedRank[i]) + " of ";
+								level += this.game.getString(collectedRegion[i] + 264);
+								
+								TextItem item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+								item.addText(level, 0, list.getWidth());
+								item.mode = 2;
+								list.addItem(item);
+							}
+						}
+						return;
+					}
+					if (index == 46) {
+						list.clearItems();
+						list.title = this.game.getString(this.game.selectedIndex*11 + 281);
+						
+						boolean firstDone = this.game.progressFlags[this.game.selectedIndex*3+0];
+						if (this.game.selectedIndex == 0 && !firstDone) {
+							String line = this.game.getString(243);
+							TextItem block = new TextItem(this.game.titleFont, this.game.titleFont, this.game.plainFont);
+							block.setEnabled(false);
+							block.addText(line, 0, list.getContentLeft());
+							list.addItem(block);
+							
+							for (int i=0; i < 3; i++) {
+								line = this.game.getString(i + 277);
+								block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+								block.addText(line, 0, list.getContentLeft());
+								list.addItem(block);
+								block.setPadding(padding);
+							}
+						}
+						
+						String line = this.game.getString(244);
+						TextItem item = new TextItem(this.game.titleFont, this.game.titleFont, this.game.plainFont);
+						item.addText(line, 0, list.getContentLeft());
+						item.setEnabled(false);
+						list.addItem(item);
+						
+						for (int i=0; i < 3; i++) {
+							line = this.game.getString(i + 282 + this.game.selectedIndex*11);
+							item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+							item.addText(line, 0, list.getContentLeft());
+							if (this.game.progressFlags[this.game.selectedIndex*3+i]) {
+								item.addTextAt("Finished!", GameController.toPixels(124.0F), list.getContentLeft(), true);
+							}
+							// a mission stays locked until the one before it is finished
+							if (i > 0 && !this.game.imageLoaded[GameController.MISSION_1024_ID]
+									&& !this.game.progressFlags[this.game.selectedIndex*3+i-1]) {
+								item.setEnabled(false);
+							}
+							list.addItem(item);
+							item.setPadding(padding);
+						}
+						
+						// Other regions show their bonus missions once the first campaign mission
+						// is finished; each bonus row needs its own campaign mission finished.
+						if (this.game.selectedIndex != 0 && (this.game.progressFlags[this.game.selectedIndex*3] || this.game.imageLoaded[GameController.MISSION_1024_ID])) {
+							line = this.game.getString(242);
+							item = new TextItem(this.game.titleFont, this.game.darkFont, this.game.plainFont);
+							item.addText(line, 0, list.getContentLeft());
+							list.addItem(item);
+							
+							for (int i=0; i < 3; i++) {
+								if (this.game.progressFlags[this.game.selectedIndex*3+i] || this.game.imageLoaded[GameController.MISSION_1024_ID]) {
+									line = this.game.getString(i + 285 + this.game.selectedIndex*11);
+									item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+									item.addText(line, 0, list.getContentLeft());
+									list.addItem(item);
+									item.setPadding(padding);
+								}
+							}
+						}
+						// Region 0 shows one bonus mission, string 285, after its third campaign
+						// mission.
+						if (this.game.selectedIndex == 0 && this.game.progressFlags[2]) {
+							line = this.game.getString(242);
+							item = new TextItem(this.game.titleFont, this.game.darkFont, this.game.plainFont);
+							item.addText(line, 0, list.getContentLeft());
+							list.addItem(item);
+							line = this.game.getString(285);
+							item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+							item.addText(line, 0, list.getContentLeft());
+							list.addItem(item);
+							item.setPadding(padding);
+						}
+						list.layout();
+						return;
+					}
+					if (index == 51) {
+						Unit unit = this.selectedUnit;
+						ScrollList upgrades = setImage(51);
+						this.playerState.buildUpgradeList(upgrades, unit, this.game.units);
+					} else if (index == 52) {
+						list.clearItems();
+						TextItem header = new TextItem(this.game.titleFont, this.game.darkFont, this.game.plainFont);
+						header.addText("Item", 25, list.getContentLeft());
+						header.addText("Cost", 95, list.getContentLeft());
+						list.addItem(header);
+						TextItem unitItem = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+						// The commander row is enabled only with at least one each of resources 1,
+						// 2 and 5.
+						if (this.playerState.slotCounts[1] > 0 && this.playerState.slotCounts[2] > 0 && this.playerState.slotCounts[5] > 0) {
+							padding[1] = 1;
+							padding[2] = 0;
+							unitItem.setPadding(padding);
+						} else {
+							unitItem.setEnabled(false);
+							unitItem.disabledFont = this.game.darkFont;
+						}
+						unitItem.addRangedItem(this.game.getUnitSprite(0), 2, 0);
+						unitItem.addText(this.game.getCommander(0).name, 20, list.getContentLeft());
+						unitItem.addRangedItem(this.playerState.resourceIcons, 90, 1);
+						unitItem.addRangedItem(this.playerState.resourceIcons, 106, 2);
+						unitItem.addRangedItem(this.playerState.resourceIcons, 122, 5);
+						list.addItem(unitItem);
+						String[] names = {"Armor", "Weapons", "Beasts", "Spirit", "Lore"};
+						for (int i = 0; i < names.length; i++) {
+							TextItem item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+							item.addRangedItem(this.playerState.resourceIcons, 4, i + 1);
+							item.addText(names[i], 20, list.getContentLeft());
+							item.addText("any 3", 90, list.getContentLeft());
+							padding[1] = 1;
+							padding[2] = 0;
+							item.setPadding(padding);
+							list.addItem(item);
+						}
+						list.addItem(this.playerState.buildFooter(list));
+						list.style = ScrollList.STYLE_FOOTER;
+					} else if (index == 40) {
+						this.playerState.buildUnitList(list, this.game.units);
+						list.selectItem(pendingCommand);
+					} else if (index == 54) {
+						TextItem item = list.getItem(3);
+						item.clearItems();
+						String name = "x" + list.headerWidth;
+						int numWidth = this.game.brownFont.measureWidth(name);
+						int x = (list.getContentLeft() - numWidth) / 2;
+						if (list.headerWidth > 1) {
+							item.addItemAt(frameLeft, x - (int) frameLeft.getTotalHeight() - 3, true);
+						}
+						item.addTextAt(name, x, list.getWidth(), true);
+						byte type = this.selectedUnit.kind;
+						int resource = this.game.upgradeResources[currentItem.getSelectedIndex()];
+						// The same one-more check applies to upgrades: one more unit of the type
+						// and one more of the needed resource.
+						if (this.playerState.getBonus(type, 1) >= list.headerWidth + 1 && this.playerState.slotCounts[resource] >= list.headerWidth + 1) {
+							item.addItemAt(frameRight, numWidth + x + 3, true);
+						}
+					} else if (index == 78) {
+						short[] a = {0, 0, 79, -1};
+						list.clearItems();
+						if (this.playerState == null) {
+							this.playerState = new UnitSelector(this.game, 0);
+						}
+						playerState.helpTitleIds.clear();
+						playerState.helpTextIds.clear();
+						playerState.helpTitleIds.add(57);
+						a[2] = 79;
+						// Help topics are strings 660..682. Only those containing a colon are
+						// listed, titled by the text before the colon. Each listed topic adds one
+						// text id, matching the row order read in onSelect.
+						for (int i = 660; i <= 682; i++) {
+							TextItem item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont, true);
+							String s = this.game.getString(i);
+							int colon = s.indexOf(':');
+							if (colon != -1) {
+								s = s.substring(0, colon);
+								item.addText(GameController.capitalizeWords(s), 0, list.getContentLeft());
+								list.addItem(item);
+								item.setPadding(a);
+								playerState.helpTitleIds.add(new Integer(57).intValue());
+								playerState.helpTextIds.add(new Integer(i).intValue());
+							}
+						}
+					} else if (index != 80) {
+						if (index == 53) {
+							int choice = setImage(52).getSelectedIndex();
+							TextItem item = list.getItem(1);
+							item.clearItems();
+							int x = (list.getContentLeft() - 54) / 2;
+							if (choice == 1) {
+								item.addRangedItemAt(this.playerState.resourceIcons, x, 1, true);
+								item.addRangedItemAt(this.playerState.resourceIcons, x + 18, 2, true);
+								x += 36;
+								item.addRangedItemAt(this.playerState.resourceIcons, x, 5, true);
+								item.setEnabled(false);
+							} else {
+								// the paid resource can't be the one being bought
+								if (list.footerHeight == choice - 1) {
+									list.footerHeight++;
+									if (list.footerHeight == 6) {
+										list.footerHeight = 0;
+									}
+								}
+								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalHeight() - 3, true);
+								item.addRangedItemAt(this.playerState.resourceIcons, x, list.footerHeight, true);
+								item.addRangedItemAt(this.playerState.resourceIcons, x + 18, list.footerHeight, true);
+								item.addRangedItemAt(this.playerState.resourceIcons, x + 36, list.footerHeight, true);
+								x += 54;
+								item.addItemAt(frameRight, x, true);
+								item.setEnabled(true);
+							}
+							
+							item = list.getItem(3);
+							item.clearItems();
+							String name = "x" + list.headerWidth;
+							int numWidth = this.game.brownFont.measureWidth(name);
+							x = (list.getContentLeft() - numWidth) / 2;
+							if (list.headerWidth > 1) {
+								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalHeight() - 3, true);
+							}
+							if (choice == 1) {
+								item.addRangedItemAt(this.game.getUnitSprite(0), x, 0, true);
+							} else {
+								item.addRangedItemAt(this.playerState.resourceIcons, x, choice - 1, true);
+							}
+							item.addTextAt(name, x + 18, list.getWidth(), true);
+							
+							boolean enabled = false;
+							// The right arrow appears only if one more unit could be paid for. For
+							// a commander that means headerWidth+1 of each of resources 1, 2 and
+							// 5. Otherwise it means 3*(headerWidth+1) of the paid resource; for a
+							// quantity of 2 that is 9.
+							if (choice == 1 && this.playerState.slotCounts[1] >= list.headerWidth + 1 && this.playerState.slotCounts[2] >= list.headerWidth + 1
+									&& this.playerState.slotCounts[5] >= list.headerWidth + 1 || choice != 1 && this.playerState.slotCounts[list.footerHeight] >= list.headerWidth * 3 + 3) {
+								x += 18;
+								item.addItemAt(frameRight, numWidth + x + 3, true);
+								enabled = true;
+							}
+							// The quantity row is disabled when even the current quantity cannot
+							// be paid for.
+							if (enabled == false
+									&& (choice != 1 || this.playerState.slotCounts[1] < list.headerWidth || this.playerState.slotCounts[2] < list.headerWidth || this.playerState.slotCounts[5] < list.headerWidth)
+									&& (choice == 1 || this.playerState.slotCounts[list.footerHeight] < list.headerWidth * 3)) {
+								item.setEnabled(false);
+							} else {
+								item.setEnabled(true);
+							}
+						} else if (index == 63) {
+							currentItem.clearItems();
+							list.addItem(new TextItem(0, this.game.brownFont, this.game.brownFont, this.game.brownFont, this.game.getString(164), list.getContentLeft(), false));
+							if (!lastTitle.equals(statusText)) {
+								collectedIds.removeAllElements();
+							}
+							padding[1] = 0;
+							padding[2] = 64;
+							// Lists strings 165..191. Ids in collectedIds are drawn in the dark
+							// font, and the set is emptied when statusText differs from lastTitle.
+							for (int i = 0; i < 27; i++) {
+								String s = new String(this.game.getString(i + 165));
+								String label = GameController.capitalizeWords(s);
+								TextItem item;
+								if (!GameController.containsInt(collectedIds, i)) {
+									item = new TextItem(2, this.game.brownFont, this.game.brownFont, this.game.brownFont, label, list.getContentLeft(), false);
+								} else {
+									item = new TextItem(2, this.game.darkFont, this.game.darkFont, this.game.darkFont, label, list.getContentLeft(), false);
+								}
+								item.setPadding(padding);
+								list.addItem(item);
+							}
+						} else if (index != 49) {
+							if (index == 20) {
+								list.title = this.game.getString(this.game.selectedIndex*11 + 281);
+								list.clearItems();
+								String s = new String(this.game.getString(720));
+								TextItem item = new TextItem(this.game.plainFont, this.game.plainFont, this.game.plainFont);
+								item.addTextAt(s, currentItem.getWidth() / 2 - this.game.plainFont.measureWidth(s) / 2 - 7, currentItem.getWidth(), true);
+								list.addItem(item);
+							} else if (index == 73) {
+								list.clearItems();
+								Mission mission = new Mission(this.game, this.game.scrollX);
+								list.title = this.game.missionName;
+								TextItem start = new TextItem(2, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Start Mission", list.getContentLeft());
+								start.setPadding(padding);
+								start.highlighted = true;
+								list.addItem(start);
+								TextItem typeItem = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Mission Type: ", list.getWidth(), false);
+								String typeName;
+								switch (mission.type) {
+									case 0:
+										typeName = "Eliminate";
+										break;
+									case 1:
+										typeName = "Capture";
+										break;
+									case 2:
+										typeName = "Conquer";
+										break;
+									case 3:
+										typeName = "Escape";
+										break;
+									default:
+										typeName = "unknown";
+										break;
+								}
+								int column = GameController.toPixels(110.0F);
+								typeItem.addText(typeName, column, list.getWidth());
+								list.addItem(typeItem);
+								if (mission.turnLimit > 0) {
+									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Turn Limit: ", list.getContentLeft(), false);
+									item.addText("" + mission.turnLimit, column, list.getContentLeft());
+									list.addItem(item);
+								}
+								if (mission.points[0] > 0) {
+									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Points: ", list.getContentLeft(), false);
+									item.addText("" + mission.points[0], column, list.getContentLeft());
+									list.addItem(item);
+								}
+								list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Objective: ", list.getWidth(), false));
+								TextItem objective = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "", list.getWidth(), false);
+								objective.addText(this.game.getString(mission.objectiveIds[0]), 10, list.getContentLeft());
+								list.addItem(objective);
+								
+								int choice = setImage(46).getSelectedIndex();
+								// Shifts the picked row so that the reward check below treats it
+								// as a bonus row.
+								if (this.game.progressFlags[this.game.selectedIndex*3+2] && !this.game.imageLoaded[GameController.MISSION_1024_ID]) {
+									choice += 4;
+								}
+								
+								// Rewards are listed only for rows at 5 or above, which is the
+								// bonus section.
+								if ((this.game.selectedIndex == 0 ? choice - 4 : choice) >= 5) {
+									String name = mission.randomRewards ? "Rewards: " + "(random eg)" : "Rewards: ";
+									list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, name, list.getContentLeft(), false));
+									// Seeded from the clock, so random rewards shown here change
+									// each time the briefing is built.
+									this.game.random.setSeed((int) System.currentTimeMillis());
+									int[] excluded = new int[mission.rewards.size()];
+									int prevKind = -1;
+									int kindCount = 0;
+									// one extra pass flushes the last group of equal rewards
+									for (int i = 0; i < mission.rewardCount + 1; i++) {
+										int kind;
+										if (i == mission.rewardCount) {
+											kind = -1;
+										} else if (mission.randomRewards) {
+											int pick;
+											do {
+												// Draws reward indices without repeats. excluded
+												// marks every index already used.
+												pick = this.game.random.nextInt() % mission.rewards.size();
+											} while (excluded[pick] == 1);
+											kind = mission.rewards.get(pick);
+											excluded[pick] = 1;
+										} else {
+											kind = mission.rewards.get(i);
+										}
+										int x = GameController.toPixels(3.0F);
+										int y = GameController.toPixels(200.0F);
+										if (kind == prevKind) {
+											kindCount++;
+										} else {
+											if (prevKind != -1) {
+												TextItem item;
+												// Kinds below 100 are commanders. Kinds of 100 and
+												// up are items, shifted down by 100.
+												if (prevKind < 100) {
+													if (this.playerState == null) {
+														this.playerState = new UnitSelector(this.game, 0);
+													}
+													Unit unit = this.game.getCommander(prevKind);
+													item = this.playerState.buildUnitInfo(unit, list, true);
+												} else {
+													if (this.playerState == null) {
+														this.playerState = new UnitSelector(this.game, 0);
+													}
+													prevKind -= 100;
+													item = this.playerState.buildItemInfo(prevKind, list);
+												}
+												// Moves the entry right by 20 dp to leave room for
+												// the count label.
+												item.charStarts[0] += GameController.toPixels(20.0F);
+												item.itemOffsets[0] += GameController.toPixels(20.0F);
+												// Counts above 4 get no label.
+												if (kindCount == 2) {
+													item.addTextAt("2x", x, y, false);
+												} else if (kindCount == 3) {
+													item.addTextAt("3x", x, y, false);
+												} else if (kindCount == 4) {
+													item.addTextAt("4x", x, y, false);
+												}
+												list.addItem(item);
+											}
+											kindCount = 1;
+											prevKind = kind;
+										}
+									}
+								}
+								list.addItem(new TextItem(2, this.game.brownFont, this.game.darkFont, this.game.plainFont, this.game.getString(194), list.getContentLeft(), false));
+							} else if (index == 61 || index == 79) {
+								TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, this.game.getString(helpTextId), list.getContentLeft(), false);
+								list.clearItems();
+								list.title = this.game.getString(helpTitleId);
+								list.addItem(item);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	@Override
+	public final void showMessage(String text) {
+		super.showMessage(text);
+	}
+
+	@Override
+	public final boolean onTouchDown(int x, int y) {
+		boolean handled = true;
+		// Widgets get the first chance at a touch. After that the open list (the overlay wins over
+		// currentItem) and then the widgets' second pass get their turn.
+		if (!super.dispatchTouchDown(x, y, true)) {
+			locked = false;
+			if (!ready) {
+				handled = false;
+			} else {
+				ScrollList list = currentItem;
+				if (overlayActive) {
+					list = overlayItem;
+				}
+				if (list != null) {
+					list.cancelScroll();
+					list.onTouchDown(x, y);
+				} else {
+					handled = super.dispatchTouchDown(x, y, false);
+				}
+			}
+		}
+		return handled;
+	}
+
+	@Override
+	public final boolean onTouchMove(int x, int y) {
+		ScrollList list = currentItem;
+		if (overlayActive) {
+			list = overlayItem;
+		}
+		if (list != null && isDrag(x, y)) {
+			list.onDrag(y);
+		}
+		return !super.dispatchTouchMove(x, y, true) ? dispatchTouchMove(x, y, false) : true;
+	}
+
+	@Override
+	public final boolean onTouchUp(int x, int y) {
+		boolean handled;
+		if (super.dispatchTouchUp(x, y, true)) {
+			handled = true;
+		} else if (locked) {
+			handled = true;
+		} else if (!ready) {
+			handled = false;
+		} else {
+			ScrollList list = currentItem;
+			if (overlayActive) {
+				list = overlayItem;
+			}
+			if (list == null) {
+				// tap on a region of the map
+				for (int i = 0; i < 8; i++) {
+					// The first region rectangle hit wins. The tap is consumed even when the
+					// region is locked.
+					if (!Utils.pointInRect(x, y, unitX[i], unitY[i], unitWidth[i], unitHeight[i])) {
+						continue;
+					}
+					if (isUnlocked(i)) {
+						this.game.selectedIndex = i;
+						selectLevel(662);
+						handleKey(46);
+					} else {
+						// Region 0 never gets here because it is always unlocked.
+						int required = getRequiredRegion(i);
+						String name = "";
+						switch (required) {
+							case 0:
+								name = "Carrone";
+								break;
+							case 1:
+								name = "Merovin";
+								break;
+							case 2:
+								name = "Marsur";
+								break;
+							case 3:
+								name = "Bordavia";
+								break;
+							case 4:
+								name = "Sangsoleil";
+								break;
+							case 5:
+								name = "Aguilleon";
+								break;
+							case 6:
+								name = "Hunewold";
+								break;
+							case 7:
+								name = "Rukiev";
+								break;
+							default:
+								break;
+						}
+						MainApplication.getInstance2().showToast("Please complete campains of " + name);
+					}
+					return true;
+				}
+				return super.dispatchTouchUp(x, y, false);
+			}
+			list.onTouchUp(x, y);
+			handled = true;
+		}
+		return handled;
+	}
+
+	@Override
+	public final void onItemOpened(ScrollList list, int index, int arg4) {
+		onSelect(list.getType(), index, arg4);
+	}
+	
+	/** trades one unit and one resource for a unit of the upgrade target type. */
+	final void upgradeUnit() {
+		byte type = selectedUnit.kind;
+		int resource = this.game.upgradeResources[setImage(51).getSelectedIndex()];
+		// Needs at least one unit of the selected kind and one of the resource tied to the picked
+		// upgrade row.
+		if (playerState.getBonus(type, 1) > 0 && playerState.slotCounts[resource] > 0) {
+			// The target kind is capped at 200 units.
+			if (playerState.unitCounts[this.game.upgradeTarget] + 1 <= 200) {
+				// Runs exactly once.
+				for (int i = 0; i <= 0; i++) {
+					playerState.removeUnit(type);
+					playerState.decrementSlot(resource);
+					playerState.addUnit(this.game.upgradeTarget, null, null);
+				}
+				playerState.save();
+				getWidth();
+				ScrollList list = setImage(51);
+				int selected = list.getSelectedIndex();
+				onItemChanged(51);
+				list.selectItem(selected);
+				// The grid is rebuilt because unit counts and badges changed.
+				removeChild(unitGrid);
+				unitGrid = null;
+				buildUnitGrid();
+				return;
+			}
+			showMessage(new String(this.game.getString(52)));
+		}
+	}
+	
+	final void showOptions() {
+		int i = 0;
+		ScrollPanel panel = new ScrollPanel();
+		int width = GameController.toPixels(220.0F);
+		int height = GameController.toPixels(40.0F);
+		int buttonWidth = width - GameController.toPixels(40.0F);
+		String[] labels = {"Sound OFF", "Your Title", "Reset User Data", "Back"};
+		if (!this.game.soundOn) {
+			labels[0] = "Sound ON";
+		}
+		int[] ids = {1001, 1002, 1003, 1};
+		Sprite normal = GameController.getInstance().loadSprite("button0.png").copy();
+		Sprite pressed = GameController.getInstance().loadSprite("button1.png").copy();
+		normal.resize(buttonWidth, height);
+		pressed.resize(buttonWidth, height);
+		for (; i < ids.length; i++) {
+			TextView2 button = new TextView2(new Widget.Listener() {
+				@Override
+				public final void onClick(Widget sender) {
+					onOption(sender.getId());
+				}
+			}, labels[i], normal, pressed);
+			button.setId(ids[i]);
+			button.setSize(buttonWidth, height);
+			button.textColor = -10532537;
+			button.font = GameController.getInstance().buttonFont;
+			panel.addChild(button);
+		}
+		int margin = GameController.toPixels(20.0F);
+		int gap = GameController.toPixels(6.0F);
+		int side = (width - buttonWidth) / 2;
+		int panelHeight = margin + (height * ids.length + margin + (ids.length - 1) * gap);
+		panel.spacing = gap;
+		panel.setSize(width, panelHeight);
+		panel.setPadding(side, side, GameController.toPixels(20.0F), GameController.toPixels(20.0F));
+		pushPopup(new Dialog2(panel, this));
+	}
+	
+	final void onOption(int id) {
+		if (id == 1001) {
+			this.game.soundOn = !this.game.soundOn;
+			this.game.saveSettings();
+		} else {
+			if (id == 1002) {
+				editTitle();
+				return;
+			}
+			if (id == 1003) {
+				this.game.resetPlayer(playerState, true);
+				FileUtils.delete(GameController.storageDir, "tutorial.sav");
+				this.game.loadTutorial();
+				this.game.saveProgress();
+				reload();
+			}
+		}
+		// The sound toggle and the reset close the options popup. The title edit returns first and
+		// leaves it open.
+		closePopup((Dialog2) null);
+	}
+	
+	/** asks the player for a new title in a native dialog. */
+	private void editTitle() {
+		MainApplication.getInstance2().runOnUiThread(new Runnable() {
+			@Override
+			public final void run() {
+				try {
+					AlertDialog.Builder builder = new AlertDialog.Builder(MainApplication.getInstance2());
+					builder.setTitle("Edit your Title");
+					EditText text = new EditText(MainApplication.getInstance2());
+					titleField = text;
+					text.setWidth(GameController.toPixels(180.0F));
+					text.setText(MenuScreen2.this.game.playerName);
+					text.setId(1000);
+					text.setTextColor(-4165632);
+					text.setSingleLine();
+					// Titles are capped at 16 characters. Input type 8193 is text with capitalised
+					// words.
+					text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
+					text.setInputType(8193);
+					builder.setView(text);
+					builder.setPositiveButton("Update title", new DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(DialogInterface dialog, int which) {
+							try {
+								String s = titleField.getText().toString();
+								MenuScreen2.this.game.playerName = s;
+								MenuScreen2.this.game.saveSettings();
+							} catch (Throwable t) {
+								t.printStackTrace();
+							}
+						}
+					});
+					builder.setNegativeButton("Cancel", null);
+					builder.show();
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
+		});
+	}
+	
+	final void showHelp() {
+		handleKey(78);
+		onItemChanged(78);
+	}
+	
+	@Override
+	public final boolean onBack() {
+		// Back closes the top popup first, then the overlay, then lets the list go back. Only
+		// after that does it ask to exit. It always returns true.
+		if (popups.size() > 0) {
+			closePopup(popups.lastElement());
+		} else if (overlayItem != null && overlayActive) {
+			overlayItem = null;
+			overlayActive = false;
+		} else if (currentItem == null || !currentItem.onBack()) {
+			Dialog2 dialog = new Dialog2(this, "Exit Confirmation", "Do you really want to quit game?", "Exit", "Back");
+			dialog.setListener(new Dialog2.Listener() {
+				@Override
+				public final void onButton(int which) {
+					if (which == 0) {
+						MainApplication.getInstance2().runOnUiThread(new Runnable() {
+							@Override
+							public final void run() {
+								try {
+									MainApplication.getInstance2().exitGame();
+								} catch (Throwable t) {
+									t.printStackTrace();
+								}
+							}
+						});
+					}
+				}
+
+				@Override
+				public final void onDismiss() { }
+			});
+			pushPopup(dialog);
+		}
+		return true;
+	}
+	
+	/** rebuilds the whole menu screen on the UI thread. */
+	final void reload() {
+		MainApplication.getInstance2().runOnUiThread(new Runnable() {
+			@Override
+			public final void run() {
+				try {
+					// The screen is torn down and built again in order, on the UI thread.
+					collectGarbage();
+					show();
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
+		});
+	}
+	
+	final void showLevy() {
+		UniformPanel panel = new UniformPanel();
+		Dialog2 dialog = new Dialog2(panel, this);
+		dialog.setListener(new Dialog2.Listener() {
+			@Override
+			public final void onButton(int which) { }
+
+			@Override
+			public final void onDismiss() {
+				// The screen is rebuilt only when a levy was pending, so that the counts it
+				// granted are shown.
+				if (MenuScreen2.this.game.levyPending) {
+					MenuScreen2.this.game.levyPending = false;
+					MenuScreen2.this.game.saveProgress();
+					reload();
+				}
+			}
+		});
+		pushPopup(dialog);
+	}
+	
+	@Override
+	protected final void finalize() throws Throwable {
+		Utils.log("^^^^ DEALLOC MenuScreen ^^^^^^^^^^");
+		super.finalize();
+	}
+	
+	@Override
+	public final int getFadeDuration() {
+		return 150;
+	}
+	
+	/** <b>returns</b> the region whose campaign opens the given region, or -1 if it is open from the start. */
+	private static int getRequiredRegion(int region) {
+		// Maps a region to the region whose third campaign mission must be finished before it
+		// opens. Regions 1 and 3 fall through to the default of 0. So the chain is: 0 is open; 1
+		// and 3 need 0; 2 and 4 need 1; 5 needs 2; 6 needs 4; 7 needs 6.
+		int required = 0;
+		switch (region) {
+			case 0:
+				required = -1;
+				break;
+			case 2:
+				required = 1;
+				break;
+			case 4:
+				required = 1;
+				break;
+			case 5:
+				required = 2;
+				break;
+			case 6:
+				required = 4;
+				break;
+			case 7:
+				required = 6;
+				break;
+			default:
+				break;
+		}
+		return required;
+	}
+	
+	private boolean isUnlocked(int region) {
+		boolean unlocked = true;
+		// In debug mode every region counts as unlocked, whatever the progress flags say.
+		if (!GameController.debugMode) {
+			int required = getRequiredRegion(region);
+			if (required != -1) {
+				// Progress flags hold three entries per region, so required*3+2 is that region's
+				// last campaign mission. For example, region 6 needs flag 14, which is region 4's
+				// third mission.
+				unlocked = this.game.progressFlags[required * 3 + 2];
+			}
+		}
+		return unlocked;
+	}
+}

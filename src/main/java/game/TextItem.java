@@ -1,0 +1,321 @@
+package game;
+
+import app.image.Placeholder;
+import com.fenbebex.kingoflands.GameController;
+import java.util.Vector;
+import libs.audio.MiscUtils;
+import libs.text.TextWrapper;
+
+/**
+ * One list row: text columns wrapped by the anchor font plus animation items, with the row height
+ * cached until a change marks it dirty.
+ */
+public final class TextItem {
+
+    private int scrollOffset;
+    public int mode;
+    int left;
+    int top;
+    int width;
+    int minWidth;
+    public int lineCount;
+    Vector labels;
+    public Vector<Vector<String>> lines;
+    public Vector<Animation> items;
+    public Vector pending;
+    public short[] charStarts;
+    public short[] charWidths;
+    public short[] itemOffsets;
+    public short[] itemWidths;
+    private boolean active;
+    public boolean[] wrapped;
+    public TextWrapper anchor;
+    public TextWrapper header;
+    public TextWrapper footer;
+    /**
+     * Every mutator sets this, and getHeight reads cachedHeight only while it is false.
+     */
+    boolean dirty = true;
+    int cachedHeight = -1;
+    boolean heightDirty = true;
+    int cachedMaxWidth = -1;
+    /**
+     * Four slots that reset() sets to -1. Slot 0 being -1 makes isActive and isLocked both false
+     * and lowers the minimum height; slot 1 being 0 makes slot 2 the target id.
+     */
+    public short[] padding = new short[4];
+    public Placeholder tail = null;
+    public boolean wrapText;
+
+    /**
+     * Returns the row to its empty state; any text or items added before this call are dropped.
+     */
+    private void reset() {
+        mode = 0;
+        lineCount = 0;
+        scrollOffset = 0;
+        active = true;
+        if (this.tail != null) {
+            Placeholder tail = this.tail;
+        }
+        lines = null;
+        items = null;
+        charStarts = null;
+        itemOffsets = null;
+        itemWidths = null;
+        wrapped = null;
+        pending = null;
+        for (int i = 0; i < 4; i++) {
+            this.padding[i] = -1;
+        }
+        return;
+    }
+
+    /**
+     * Elements recorded here are the ones releaseAll later removes from lines or items.
+     */
+    private void trackElement(Object obj) {
+        if (pending == null) {
+            pending = new Vector<>(10, 5);
+        }
+        pending.addElement(obj);
+    }
+
+    public TextItem(TextWrapper tw1, TextWrapper tw2, TextWrapper tw3) {
+        this(tw1, tw2, tw3, true);
+    }
+
+    public TextItem(TextWrapper tw1, TextWrapper tw2, TextWrapper tw3, boolean flag) {
+        setChildren(tw1, tw2, tw3);
+        reset();
+        wrapText = flag;
+    }
+
+    public TextItem(int i, TextWrapper tw1, TextWrapper tw2, TextWrapper tw3, String s, int j){
+        this(i, tw1, tw2, tw3, s, j, true);
+    }
+
+    /**
+     * The order matters: reset would wipe lines if it ran after addText, and addText wraps with
+     * anchor, so setChildren must run before it.
+     */
+    public TextItem(int i, TextWrapper tw1, TextWrapper tw2, TextWrapper tw3, String s, int j, boolean flag) {
+        reset();
+        setChildren(tw1, tw2, tw3);
+        mode = i;
+        addText(s, 0, j);
+        wrapText = flag;
+    }
+
+    public final void setPadding(short[] aword0) {
+        System.arraycopy(aword0, 0, padding, 0, 4);
+    }
+
+    public final void setChildren(TextWrapper tw1, TextWrapper tw2, TextWrapper tw3) {
+        anchor = (tw1 != null) ? tw1 : null;
+        header = tw2;
+        footer = tw3;
+    }
+
+    public final void addItem(Animation aw) {
+        addItemAt(aw, 0, false);
+    }
+
+    /**
+     * Offsets and widths are fixed arrays of 8 that are never grown, so a ninth item overflows
+     * them. Width -1 marks an item added without a range.
+     */
+    public final void addItemAt(Animation aw, int i, boolean flag) {
+        dirty = true;
+        heightDirty = true;
+        if (items == null) {
+            items = new Vector<>(8);
+            itemOffsets = new short[8];
+            itemWidths = new short[8];
+        }
+        itemOffsets[items.size()] = (short) i;
+        itemWidths[items.size()] = -1;
+        items.addElement(aw);
+        if (flag) {
+            trackElement(aw);
+        }
+    }
+
+    public final void addText(String s, int i, int j) {
+        addTextAt(s, i, j, false);
+    }
+
+    /**
+     * Text is wrapped to the column span less a 20-unit inset: i=10, j=210 and toPixels(20)=20
+     * give 180. Needs a non-null anchor, and holds at most eight columns.
+     */
+    public final void addTextAt(String s, int i, int j, boolean flag) {
+        dirty = true;
+        heightDirty = true;
+        if (lines == null) {
+            lines = new Vector<>(3, 2);
+            charStarts = new short[8];
+            charWidths = new short[8];
+            labels = new Vector<>(3, 2);
+        }
+        charStarts[lines.size()] = (short) i;
+        charWidths[lines.size()] = (short) j;
+        Vector<String> wrappedLines = anchor.wrap(s, j - i - GameController.toPixels(20F));
+        labels.addElement(s);
+        if (flag) {
+            trackElement(wrappedLines);
+        }
+        lines.addElement(wrappedLines);
+    }
+
+    public final void addRangedItem(Animation aw, int i, int j) {
+        addRangedItemAt(aw, i, j, false);
+    }
+
+    public final void addRangedItemAt(Animation aw, int i, int j, boolean flag) {
+        dirty = true;
+        heightDirty = true;
+        if (items == null) {
+            items = new Vector<>(8);
+            itemOffsets = new short[8];
+            itemWidths = new short[8];
+        }
+        itemOffsets[items.size()] = (short) i;
+        itemWidths[items.size()] = (short) j;
+        items.addElement(aw);
+        if (flag) {
+            trackElement(aw);
+        }
+    }
+
+    /**
+     * Does nothing until addText has created lines. Wraps to the full width i with no inset and
+     * leaves labels and charStarts as they were; if the wrap throws, lines stays empty.
+     */
+    public final void replaceText(String s, int i) {
+        if (lines != null) {
+            lines.removeAllElements();
+            try {
+                Vector<String> wrappedLines = anchor.wrap(s, i);
+                lines.addElement(wrappedLines);
+                dirty = true;
+                heightDirty = true;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Drops each tracked element from lines or items, clears the contents of removed line vectors,
+     * then forgets all tracked elements.
+     */
+    public final void releaseAll() {
+        if (pending != null) {
+            for (int i = pending.size() - 1; i >= 0; --i) {
+                Object obj = pending.elementAt(i);
+                if (lines != null) {
+                    for (int j = 0; j < lines.size(); ++j) {
+                        if (lines.contains(obj)) {
+                            Vector vector = (Vector) obj;
+                            lines.removeElement(vector);
+                            vector.removeAllElements();
+                            break;
+                        }
+                    }
+                }
+                if (items != null) {
+                    for (int k = 0; k < items.size(); ++k) {
+                        if (items.contains(obj)) {
+                            items.removeElement(obj);
+                            break;
+                        }
+                    }
+                }
+            }
+            pending.removeAllElements();
+        }
+    }
+
+    public final int getTargetId() {
+        return (padding[1] == 0) ? (int) padding[2] : -1;
+    }
+
+    public final boolean isActive() {
+        return (padding[0] != -1) && active;
+    }
+
+    public final boolean isLocked() {
+        return (padding[0] != -1) && !active;
+    }
+
+    public final void setEnabled(boolean flag) {
+        active = flag;
+    }
+
+    /**
+     * Height is the tallest column or item width, or one line height when tail is set, plus
+     * margin, and never less than minWidth. minWidth is fixed on the first call: 44 units with
+     * padding[0] set, otherwise 28.
+     */
+    public final int getHeight() {
+        int i;
+        if (!dirty) {
+            i = cachedHeight;
+        } else {
+            dirty = false;
+            int j = 0;
+            if (lines != null) {
+                for (int k = 0; k < lines.size(); ++k) {
+                    Vector<String> line = lines.elementAt(k);
+                    if (anchor.measureHeight(line, ScrollList.iconSize) > j) {
+                        j = anchor.measureHeight(line, ScrollList.iconSize);
+                    }
+                }
+            }
+            if (items != null) {
+                for (int l = 0; l < items.size(); ++l) {
+                    Animation entry = items.elementAt(l);
+                    if ((entry != null) && (entry.getWidth() > j)) {
+                        j = (int) entry.getWidth();
+                    }
+                }
+            }
+            int i1 = (tail != null) ? anchor.getLineHeight() : j;
+            i = i1 + ScrollList.margin;
+            if (minWidth == 0) {
+                if (padding[0] != -1) {
+                    minWidth = GameController.toPixels(44F);
+                } else {
+                    minWidth = GameController.toPixels(28F);
+                }
+            }
+            if (i < minWidth) {
+                i = minWidth;
+            }
+            cachedHeight = i;
+        }
+        return i;
+    }
+
+    /**
+     * Needs an earlier addText, since lines, labels and charStarts[0] must exist; wraps to i minus
+     * the first column start minus 7.
+     */
+    public final void resetText(String s, int i) {
+        dirty = true;
+        heightDirty = true;
+        lines.removeAllElements();
+        labels.removeAllElements();
+        Vector<String> wrappedLines = anchor.wrap(s, (i - charStarts[0]) - 7);
+        labels.addElement(s);
+        lines.addElement(wrappedLines);
+    }
+
+    /**
+     * A disabled row never hits; may recompute the height.
+     */
+    public final boolean hitTest(int i, int j) {
+        return active && MiscUtils.pointInRect(i, j, left, top, width, getHeight());
+    }
+}

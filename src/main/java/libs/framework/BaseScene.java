@@ -1,0 +1,102 @@
+package libs.framework;
+
+import android.content.Context;
+
+public class BaseScene {
+
+	protected int id;
+	protected int width2;
+	protected int height2;
+
+	boolean active = false;
+
+	/**
+	 * The context is read at construction, so an xActivity must already exist when any scene is
+	 * created.
+	 */
+	Context context = xActivity.getInstance().getApplicationContext();
+
+	public BaseScene(int _id) {
+		id = _id;
+	}
+
+	public final int getId() {
+		return id;
+	}
+
+	public int getContentHeight() {
+		return height2;
+	}
+
+	/**
+	 * The hooks below do nothing by default; subclasses override the ones they need.
+	 */
+	public void getValue() {
+	}
+
+	protected boolean getData() {
+		return false;
+	}
+
+	public void update() {
+	}
+
+	public void setValue(int value) {
+	}
+
+	public void renderContent(Painter _painter) {
+	}
+
+	public void collectGarbage() {
+		System.gc();
+	}
+
+	public void onHide() {
+	}
+
+	public void onShow() {
+	}
+
+	public boolean isBusy() {
+		return false;
+	}
+
+	public boolean setSize(int width, int height) {
+		return false;
+	}
+
+	public boolean handleTouch(int i, int j) {
+		return false;
+	}
+
+	public boolean handleHover(int x, int y) {
+		return false;
+	}
+
+	public boolean isFinished() {
+		return false;
+	}
+
+	public int getTimeout() {
+		// Default timeout value for a scene.
+		return 50;
+	}
+
+	public final void setSize2(int w, int h) {
+		// This only stores the size. The overridable setSize is a separate hook.
+		width2 = w;
+		height2 = h;
+	};
+
+	public final int getWidth2() {
+		return width2;
+	}
+
+	public final int getHeight2() {
+		return height2;
+	}
+
+	public int getContentWidth() {
+		return width2;
+	}
+}
