@@ -1,6 +1,5 @@
 package app.image;
 
-import libs.framework.Assets;
 import libs.framework.Sprite;
 
 /**
@@ -8,8 +7,6 @@ import libs.framework.Sprite;
  */
 public final class PngDecoder
 {
-    public static Assets imageLoader = null;
-
     /* Temporary buffer for decoding etc. */
     static byte buffer[];
 

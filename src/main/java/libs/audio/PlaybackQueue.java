@@ -2,7 +2,7 @@ package libs.audio;
 
 import java.util.Vector;
 
-import libs.framework.ByteStream;
+import libs.framework.DataReader;
 
 /**
  * Plays a queue of WAV files.  A wrapper for WavPlayers.
@@ -31,7 +31,7 @@ public final class PlaybackQueue implements Runnable {
 	 * @param channelID The client-defined channel id. 
 	 * @param source The WAV to play .
 	 */
-	public final void addPlayer(int channelID, ByteStream source) {
+	public final void addPlayer(int channelID, DataReader source) {
 		try {		 	
 			WavPlayer p = new WavPlayer(channelID, source);
 			// Players whose header failed or had no data are dropped without notice.

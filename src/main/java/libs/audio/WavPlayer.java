@@ -10,7 +10,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import libs.framework.ByteStream;
+import libs.framework.DataReader;
 
 /**
  * A WAV player; used by <code>PlaybackQueue</code>.
@@ -44,7 +44,7 @@ public final class WavPlayer {
 		}
 	}
 	
-	public ByteStream source;
+	public DataReader source;
 	int dataOffset;
 	public WavHeader format;
 
@@ -59,11 +59,11 @@ public final class WavPlayer {
 	 * Reads the fmt fields from the canonical 44-byte layout, then rescans from the start for the
 	 * "data" chunk.
 	 */
-	private WavHeader readHeader(ByteStream source) throws IOException, WavFormatException {
+	private WavHeader readHeader(DataReader source) throws IOException, WavFormatException {
 		
 		ByteBuffer bb = ByteBuffer.allocate(44);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		source.read(bb.array(), bb.arrayOffset(), bb.capacity());
+		source.readBytes(bb.array(), bb.arrayOffset(), bb.capacity());
 		
 		((Buffer) bb).rewind();
 
@@ -109,7 +109,7 @@ public final class WavPlayer {
 		return new WavHeader(rate, channels, dataSize, bits);
 	}
 	
-	public WavPlayer(int channelId, ByteStream source) {
+	public WavPlayer(int channelId, DataReader source) {
 		
 		this.channelId = channelId;
 		this.source = source;
@@ -167,7 +167,7 @@ public final class WavPlayer {
 			byte[] buffer = new byte[512];
 			
 			while(!stopRequested) {
-				int bytesRead = source.read(buffer, 0, buffer.length);
+				int bytesRead = source.readBytes(buffer, 0, buffer.length);
 				if (bytesRead > 0)
 					player.write(buffer, 0, bytesRead);
 				else if (looping) {

@@ -1,0 +1,24 @@
+package com.norsarix.http.client;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Quiet clean-up of response streams and entities.
+ */
+public final class a_2 {
+
+	public static void a(InputStream is) {
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
+	}
+
+	public static void a(HttpEntity entity) {
+		EntityUtils.consumeQuietly(entity);
+	}
+}
