@@ -33,15 +33,15 @@ import com.startapp.android.publish.StartAppSDK;
 import java.util.Random;
 
 import libs.framework.BaseScene;
-import libs.framework.DataBuffer;
+import libs.framework.GrowableBuffer;
 import libs.framework.IntList;
 import libs.framework.xActivity;
 import libs.audio.MiscUtils;
 
 public class MainApplication extends xActivity {
 	
-	public static MainApplication getInstance() {
-		return (MainApplication) getActivity();
+	public static MainApplication getInstance2() {
+		return (MainApplication) getInstance();
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public class MainApplication extends xActivity {
 		// Try to load
 		new libs.net.HttpDownloader(new libs.net.HttpDownloader.DownloadCallback() {
 			@Override
-			public void onResult(DataBuffer result, String message) {
+			public void onResult(GrowableBuffer result, String message) {
 				// A download error or missing data enables all three networks with the built-in
 				// IDs.
 				if(message != null || result == null) {
@@ -380,14 +380,14 @@ public class MainApplication extends xActivity {
 	}
 	
 	
-	final void parseAdConfig(DataBuffer bBuf) {	
+	final void parseAdConfig(GrowableBuffer bBuf) {	
 		boolean startApp = false, admob = false, smaato = false;
 		
 		// The config counts only if it contains the marker 123456. Otherwise every flag stays
 		// false and initAds adds no ad network.
 		try {
 			// Decoded as UTF-8 over the buffer's valid length only.
-			String config = new String(bBuf.getBytes(), 0, bBuf.getLength(), "utf-8");
+			String config = new String(bBuf.toByteArray(), 0, bBuf.size(), "utf-8");
 			// KCONTENT FORMAT
 			// [KING ofLANDS AD CONFIG]
 			// use_admob=<0|1>
