@@ -91,7 +91,7 @@ final public class Animation {
         g.drawBitmapClipped(sheet, x, y,
                 (int) (columns * sheet.getScaleX()),
                 (int) (cellWidth * sheet.getScaleY()),
-                (int) (frame * columns * sheet.getScaleX()), 0);
+                (int) (frame * columns * sheet.getScaleX()));
 
     }
     /**

@@ -20,10 +20,10 @@ public final class BitmapFont
   
   public BitmapFont(GameController gc)
   {
-    fontImage = gc.fileStore.loadSprite(6112);
+    fontImage = gc.fileStore.loadFrame(6112);
     lineHeight = fontImage.getScaledHeight();
     // The data is a count, then one pair per glyph: width plus one, then source offset.
-    libs.framework.DataReader ptr = gc.fileStore.loadData(6111);
+    libs.framework.DataReader ptr = gc.fileStore.openReader(6111);
     short numWidth = ptr.readShort();
     glyphWidths = new int[numWidth];
     glyphSources = new int[numWidth];
@@ -43,7 +43,7 @@ public final class BitmapFont
   {
     fontImage = image;
     lineHeight = fontImage.getScaledHeight();
-    libs.framework.DataReader ptr = gc.fileStore.loadData(6111);
+    libs.framework.DataReader ptr = gc.fileStore.openReader(6111);
     short numWidth = ptr.readShort();
     glyphWidths = new int[numWidth];
     glyphSources = new int[numWidth];
@@ -133,7 +133,7 @@ public final class BitmapFont
         if (letter == '.') {
           h -= 2;
         }
-        g.drawGlyph(fontImage, x, w, h, glyphHeight, glyphSources[letter]);
+        g.drawBitmapClipped(fontImage, x, w, h, glyphHeight, glyphSources[letter]);
         x += glyphWidths[letter];
       }
       else

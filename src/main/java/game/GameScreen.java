@@ -2,12 +2,16 @@ package game;
 
 import com.fenbebex.kingoflands.GameController;
 import com.fenbebex.kingoflands.MainApplication;
-import game.fx.Effect;
+import android.util.Log;
+import app.ui.Dialog2;
+import app.ui.ShieldPanel;
 import libs.audio.LcgRandom;
 import libs.audio.MiscUtils;
-import libs.framework.FileIO;
+import libs.framework.DataReader;
+import libs.framework.DataWriter;
 import libs.framework.IntList;
-import libs.framework.SaveWriter;
+import libs.framework.Painter;
+import libs.framework.SaveFiles;
 import libs.framework.Sprite;
 import java.util.Vector;
 
@@ -56,7 +60,6 @@ public final class GameScreen extends MenuScreen {
     boolean cursorMoved;
     int previousSlot;
     int cooldown;
-    Effect animation;
     int tileCount;
     boolean tilesLoaded;
     private boolean menuOpen;
@@ -72,13 +75,16 @@ public final class GameScreen extends MenuScreen {
     public final int dirSouthEast;
     public final int dirSouthWest;
     public final int dirNorthWest;
+/**
+ * String ids of the two step entries in the turn panel, -1 where none is listed.
+ */
     int[] itemIds;
     public boolean[] fieldRevealed;
     Vector<Point> formationPoints;
-    Point overlay;
+    Point origin;
     long lastTickTime;
-    Point originPoint;
-    Point endPos;
+    Point cameraPoint;
+    Point selectionPoint;
     Point startPoint;
     Point endPoint;
     int loopCounter;
@@ -96,12 +102,21 @@ public final class GameScreen extends MenuScreen {
     int elapsedTicks;
     public Vector<Unit> playerUnits;
     short fieldSeed;
+	/**
+	 * Read position inside the move buffer.
+	 */
     int commandIndex;
     String savePath;
+	/**
+	 * Title shown on the round panel.
+	 */
     String infoText;
     public boolean hasTarget;
     public int mode2;
     public int phase;
+	/**
+	 * Unit highlighted.
+	 */
     public Unit hoverUnit;
     public int hoverTimer;
     boolean pendingEnd;
@@ -121,6 +136,9 @@ public final class GameScreen extends MenuScreen {
     public int maxHealth;
     public TileMap board;
     public int playerIndex;
+	/**
+	 * The current level ID
+	 */
     public int levelId;
     public IntList hud;
     public Level level;
@@ -129,6 +147,9 @@ public final class GameScreen extends MenuScreen {
     public int nextMode;
     public int characterType;
     public Vector<Unit> units;
+	/**
+	 * Help message waiting until the current overlay or move sequence is over.
+	 */
     public int pendingLevelIndex;
     public Vector<Unit> captured;
     public Unit selectedUnit;
@@ -139,18 +160,60 @@ public final class GameScreen extends MenuScreen {
     public int currentPlayer;
     public short[] moveBuffer;
     int savedIndex;
-    public Animator animator;
+    public UnitSelector animator;
     boolean confirmed;
     boolean paintDone;
     LcgRandom random;
     int rollCount;
     int lastRoll;
+    Unit activeUnit;
+public boolean actionConfirmed;
+    boolean battleOver;
+    int cursorX2;
+    int cursorY2;
+    int cursorPhase;
+    int inputLockB;
+    int dragX;
+    long lastMoveTime;
+    boolean moveInProgress;
+    boolean placementDone;
+	int frameCounter;
+	int difficulty;
+	int hoverX;
+	int hoverY;
+	int moveCost;
+    boolean anchorLocked;
+    boolean pendingOpen;
+    ShieldPanel shieldAnim;
+    boolean actionPending;
+    public int cursorIndex;
+    public int cursorSlot;
+    public int pathOrigin;
+    boolean hintShown;
+    int counter;
+int popupTitleId;
+int popupTextId;
+int pendingSpecialAbility;
+	public int roundState;
+    int tileSize;
+    int downY;
+    int downX;
+    boolean anchored;
+    int tileOffset;
+    boolean scrolled;
+    boolean fogEnabled;
+	int pendingColumn;
+	int pendingMode;
+	boolean allowMoveCancel;
+    // on small displays a different subset of the optional images is skipped
+	boolean compact;
+	int storedValue;
 
     private void handleKey2(int i) {
         // Key 20 first dismisses an open hover, but only with no overlay or menu item active and
         // cursorY3 equal to mode. The key is then consumed.
         if (i == 20 && this.hoverUnit != null && !this.overlayActive && this.currentItem == null && this.cursorY3 == this.mode) {
-            resetHover();
+            clearTarget();
             return;
         }
         if (!this.inputLocked && this.currentPlayer == this.level.currentId && !this.hasTarget) {
@@ -190,7 +253,7 @@ public final class GameScreen extends MenuScreen {
             if (this.currentKey == 4 && (i == 20 || i == 5)) {
                 this.board.loadMapArt();
                 setAction(51);
-                finishAction();
+                getAbsoluteX();
             } else if (this.currentKey == 8 && (i == 3 || i == 4)) {
                 if (i == 3) {
                     // The playerId adjusted by item 8 stays within 1 to 15.
@@ -230,8 +293,7 @@ public final class GameScreen extends MenuScreen {
         }
     }
 
-    private void advanceTurn() {
-        this.animation = null;
+    private void endTurn() {
         if (this.phase == 3) {
             if (this.hasTarget) {
                 if (this.selectedUnit != null) {
@@ -283,7 +345,6 @@ public final class GameScreen extends MenuScreen {
     }
 
     private void autoSaveTurn() {
-        this.animation = null;
         if (this.phase == 3) {
             int previousPlayer = this.currentPlayer;
             // The modulo wraps the turn order, so with 4 player slots the player after 3 is 0. Any
@@ -307,7 +368,7 @@ public final class GameScreen extends MenuScreen {
                 if (nextPlayerEliminated) {
                     nextPlayer = (nextPlayer + 1) % this.level.unitTypeCount;
                     // A skipped player still uses up one step of the savedIndex countdown and one
-                    // elapsed tick, just as a played turn does in advanceTurn.
+                    // elapsed tick, just as a played turn does in endTurn.
                     if (this.savedIndex != -1) {
                         this.savedIndex--;
                         this.elapsedTicks++;
@@ -388,12 +449,12 @@ public final class GameScreen extends MenuScreen {
                 if (this.mode2 != 0 && this.mode2 != 3) {
                     return;
                 }
-                // Record layout: the marker int 80, then savedIndex, current player and tick count
+                // Record layout: the marker short 80, then savedIndex, current player and tick count
                 // as shorts, level state, board state, unit count as a short, then each unit.
                 // Anything that reads the file must follow the same order. Values beyond 16 bits
                 // are truncated by the short casts.
-                SaveWriter saveWriter = new SaveWriter();
-                saveWriter.writeInt(80);
+                DataWriter saveWriter = new DataWriter();
+                saveWriter.writeShort(80);
                 saveWriter.writeShort((short) this.savedIndex);
                 saveWriter.writeShort((short) this.currentPlayer);
                 saveWriter.writeShort((short) this.elapsedTicks);
@@ -406,7 +467,7 @@ public final class GameScreen extends MenuScreen {
                 // The file is per level: levelId 3 gives "autosave3.sav", and each autosave
                 // replaces the one before it.
                 String fileName = "autosave" + this.levelId + ".sav";
-                FileIO.save(saveWriter, GameController.storageDir, fileName);
+                SaveFiles.writeFile(saveWriter, GameController.storageDir, fileName);
                 return;
             }
             queueAction(4);
@@ -427,10 +488,10 @@ public final class GameScreen extends MenuScreen {
         this.itemIds = new int[2];
         this.fieldRevealed = new boolean[100];
         this.formationPoints = new Vector<>();
-        this.overlay = new Point();
+        this.origin = new Point();
         this.lastTickTime = 0L;
-        this.originPoint = new Point();
-        this.endPos = new Point();
+        this.cameraPoint = new Point();
+        this.selectionPoint = new Point();
         this.startPoint = new Point();
         this.endPoint = new Point();
         this.loopCounter = 0;
@@ -611,7 +672,7 @@ public final class GameScreen extends MenuScreen {
         this.game2.clearBuildingImages();
         this.game2.terrain.deactivate();
         this.game2.pauseAudio();
-        releaseMenu();
+        getOffsetY();
         this.game2.animFile = null;
         clearPendingPoints();
         this.elapsedTicks = 0;
@@ -651,5 +712,6322 @@ public final class GameScreen extends MenuScreen {
         super.collectGarbage();
         System.gc();
         MiscUtils.logVerbose("============ONLOSTFOCUS=====2======");
+    }
+
+    /**
+     * Per-frame update. dt is measured and clamped, then taps are handled, then timers, scripts,
+     * phase changes and the automatic turn run. Any throwable is printed and ends the frame early,
+     * leaving the rest of this frame's updates undone.
+     */
+    @Override
+    public final void getValue() {
+        try {
+            super.getValue();
+            // Frame time is clamped to 10..200 ms, so a long stall never pushes a timer more than
+            // 200 ms. On the first frame lastTickTime is 0, so dt overflows or goes huge and the
+            // clamp catches it. Example: a 5 s pause gives dt = 200.
+            int dt = (int) (System.currentTimeMillis() - lastTickTime);
+            if (dt > 200) {
+                dt = 200;
+            }
+            if (dt < 10) {
+                dt = 10;
+            }
+            lastTickTime = System.currentTimeMillis();
+            boolean processInput = !isBusy2();
+            if (processInput) {
+                // Leaving this block early skips the tap handling for this frame
+                checkInput:
+                if (menuOpen && menuOpen && !canAutoEnd() && board != null && currentItem == null) {
+                    // In phase 3, a selected unit with enemies, or any busy unit in mode 21,
+                    // confirms the action and drops the tap.
+                    if (phase == 3) {
+                        if (selectedUnit != null && selectedUnit.enemies != null && selectedUnit.enemies.size() > 0) {
+                            actionConfirmed = true;
+                            break checkInput;
+                        }
+                        if (mode == 21) {
+                            for (int i = 0; i < units.size(); i++) {
+                                if (units.elementAt(i).state != 0) {
+                                    actionConfirmed = true;
+                                    break checkInput;
+                                }
+                            }
+                        }
+                    }
+                    // A tap counts only when the current tile (dragX, cursorX2) matches the press
+                    // tile (downX, downY). Otherwise menuOpen is cleared and the tap is
+                    // dropped. The press tile is kept in game2.countT and game2.countU for later
+                    // use.
+                    int col = board.tileColumnAt(dragX);
+                    int row = board.tileRowAt(cursorX2);
+                    game2.countT = board.tileColumnAt(downX);
+                    game2.countU = board.tileRowAt(downY);
+                    boolean same = col == game2.countT && row == game2.countU;
+                    if (!same) {
+                        menuOpen = false;
+                    } else {
+                        Unit target = board.tileTypeAt(game2.countT, game2.countU);
+                        switch (mode) {
+                            case 21:
+                            case 24:
+                                // Taps are ignored within 400 ms of the last move, or while
+                                // cursorY2 or inputLockB is nonzero.
+                                if (target != null && System.currentTimeMillis() - lastMoveTime >= 400L && cursorY2 == 0
+                                        && inputLockB == 0) {
+                                    // Mode 24 requires selectedUnit to be non-null. Tapping
+                                    // another unit ends the selected unit's phase.
+                                    if (mode == 24 && target != selectedUnit) {
+                                        selectedUnit.endPhase();
+                                        setAction(21);
+                                    }
+                                    // Only units of the side in play can be selected.
+                                    if (target.colorIndex == level.currentId) {
+                                        actionConfirmed = true;
+                                        if (mode != 21) {
+                                            setAction(21);
+                                        }
+                                        board.resetFlags();
+                                        if (hoverUnit != null) {
+                                            int px = hoverUnit.position.x;
+                                            int py = hoverUnit.position.y;
+                                        }
+                                        board.touchTile(target.position.x, target.position.y);
+                                        handleKey2(18);
+                                    }
+                                }
+                                break;
+                            case 23:
+                                if (System.currentTimeMillis() - lastMoveTime >= 400L) {
+                                    int px = game2.countT;
+                                    int py = game2.countU;
+                                }
+                                break;
+                            case 51:
+                                // The loop does not stop at a match. If several units of the side
+                                // share the tile, the last one in units is the one placed.
+                                if (System.currentTimeMillis() - lastMoveTime >= 300L && cursorY2 == 0 && inputLockB == 0) {
+                                    for (int i = 0; i < units.size(); i++) {
+                                        Unit u = units.elementAt(i);
+                                        if (u.colorIndex == level.currentId && u.position.x == game2.countT
+                                                && u.position.y == game2.countU) {
+                                            board.clearSelection();
+                                            board.mapState = 7;
+                                            board.placingUnit = u;
+                                            board.touchTile(game2.countT, game2.countU);
+                                            activeUnit = u;
+                                            activeUnit.enabled = true;
+                                            setAction(55);
+                                            moveInProgress = true;
+                                            placementDone = false;
+                                        }
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                if (!enabled) {
+                    if (cooldown > 0) {
+                        cooldown -= dt;
+                    }
+                    // When cursorPhase runs out in phase 3, autoPlay is set if no living unit of
+                    // the current side still has to act. A side with no units counts as done.
+                    if (cursorPhase > 0) {
+                        cursorPhase -= dt;
+                        if (cursorPhase <= 0 && phase == 3 && !canAutoEnd()) {
+                            boolean allDone = true;
+                            for (Unit u3 : units) {
+                                if (!u3.dead && u3.colorIndex == level.currentId && !u3.hasActed) {
+                                    allDone = false;
+                                    break;
+                                }
+                            }
+                            if (allDone) {
+                                autoPlay = true;
+                            }
+                        }
+                    }
+                    if (overlayActive && overlayItem != null) {
+                        lastTileIndex = overlayItem.getSelectedIndex();
+                    } else if (currentItem != null) {
+                        lastTileIndex = currentItem.getSelectedIndex();
+                    }
+                    // The clamp drops to 100 ms from here on. cooldown and cursorPhase above have
+                    // already used the up-to-200 value. Example: dt 180 takes 180 off cooldown but
+                    // adds only 100 to elapsedTime.
+                    if (dt > 100) {
+                        dt = 100;
+                    }
+                    elapsedTime += dt;
+                    // The selection is sampled before and after the repeat step. If the repeat's
+                    // own key moves the selection, the check below stops the repeat.
+                    int prevKey = currentItem != null ? currentItem.getSelectedIndex() : -1;
+                    int prevVal = overlayActive ? overlayItem.getSelectedIndex() : prevKey;
+                    // Key repeat: when actionTimer runs out, key itemCount goes to the overlay if
+                    // one is active, otherwise to this screen. The next delay is 750 ms after the
+                    // first firing and 100 ms after later ones. hitFlash is cleared here, so
+                    // another firing needs it set again.
+                    if (hitFlash) {
+                        state = 2;
+                        actionTimer -= dt;
+                        if (actionTimer <= 0) {
+                            if (overlayActive) {
+                                overlayItem.onNavigate(itemCount);
+                            } else {
+                                handleKey2(itemCount);
+                            }
+                            hitFlash = false;
+                            if (!blinkFlag) {
+                                blinkFlag = true;
+                                actionTimer = 750;
+                            } else {
+                                actionTimer = 100;
+                            }
+                        }
+                    }
+                    int curKey = currentItem != null ? currentItem.getSelectedIndex() : -1;
+                    int curVal = overlayActive ? overlayItem.getSelectedIndex() : curKey;
+                    if (actionCancelled || curVal != prevVal) {
+                        hitFlash = false;
+                        actionCancelled = false;
+                        actionTimer = 0;
+                    }
+                    if (hoverUnit != null) {
+                        // Blink the cursor over the hovered unit with a 350 ms period
+                        cursorX3 += dt;
+                        Point sp = new Point();
+                        board.toScreen(hoverUnit.position, sp);
+                        // Example: cursorX3 1200 gives 1200 % 350 = 150, which is in the first
+                        // half-period.
+                        if (cursorX3 % 350 > 175) {
+                            if (!battleOver) {
+                                game2.drawCursor(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
+                            }
+                            battleOver = true;
+                        } else {
+                            if (!battleOver) {
+                                game2.drawCursor(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
+                            }
+                            battleOver = false;
+                        }
+                    }
+                    // The board ticks here only while an overlay is up, or while input is locked
+                    // under menu 17, 39, 36 or 35. In the locked case it can tick again further
+                    // down in the same frame. With an overlay the rest of the frame is skipped.
+                    if (!overlayActive && (!inputLocked || currentItem == null || currentItem.type != 17
+                            && currentItem.type != 39 && currentItem.type != 36 && currentItem.type != 35)) {
+                        if (!inputLocked && pendingLevelIndex != -1) {
+                            overlayActive = false;
+                            // pendingLevelIndex is cleared before selectLevel runs. This keeps an
+                            // index set during the call, and stops a throwing call from repeating
+                            // every frame.
+                            int levelIndex = pendingLevelIndex;
+                            pendingLevelIndex = -1;
+                            selectLevel(levelIndex);
+                        }
+                    } else {
+                        if (board != null) {
+                            board.tick(dt);
+                        }
+                        if (overlayActive) {
+                            return;
+                        }
+                    }
+                    // HUD events are handled one per frame in queue order, and only while input is
+                    // unlocked.
+                    if (!inputLocked && hud.getSize() > 0) {
+                        handleKey(hud.get(0));
+                        hud.removeAt(0);
+                    }
+                    // The board keeps ticking while music is off, or until the view reaches its
+                    // target.
+                    if (board != null && (!musicPlaying || !board.viewOrigin.equalsPoint(board.viewTarget))) {
+                        board.tick(dt);
+                    }
+                    if (animator != null) {
+                        UnitSelector.noOp();
+                    }
+                    if (!inputLocked && !actionDone && (board == null || !board.isAnimating())) {
+                        if (moveBuffer != null) {
+                            do {
+                                // Commands whose result starts with 0 run in this same frame. A
+                                // result with a nonzero first element waits for the next frame,
+                                // and null ends the script. Every non-null result must hold at
+                                // least one element.
+                                moveBuffer = level.runCommand(moveBuffer);
+                            } while (moveBuffer != null && moveBuffer[0] == 0);
+                        } else {
+                            switch (phase) {
+                                case 0:
+                                    queueAction(1);
+                                    break;
+                                case 1:
+                                    // Phase 2 is queued only in mode2 0 or 3, and only when the
+                                    // current side has no offsets left.
+                                    if (mode2 != 1 && (mode2 == 0 || mode2 == 3)
+                                            && level.offsets[level.currentSide] == 0) {
+                                        queueAction(2);
+                                    }
+                                    break;
+                                case 2:
+                                    if (selectedUnit != null && selectedUnit.state != 0) {
+                                        break;
+                                    }
+                                    // Kind-22 units of any side but colorIndex 0 act
+                                    // automatically, one per frame. The loop stops at the first
+                                    // unit that has not acted.
+                                    for (int i = 0; i < units.size(); i++) {
+                                        Unit u = units.elementAt(i);
+                                        if (u.kind == 22 && !u.hasActed && u.colorIndex != 0) {
+                                            selectedUnit = u;
+                                            u.executeCommand(6, 0);
+                                            u.charging = true;
+                                            if (u.chooseAction()) {
+                                                u.performAction(null);
+                                                u.hasActed = true;
+                                            } else {
+                                                u.executeCommand(6, 0);
+                                                u.board.camera.copyFrom(u.position);
+                                                u.bestTile.copyFrom(u.position);
+                                                u.performAction(null);
+                                                u.hasActed = true;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    // Phase 3 is queued only once the selected unit is idle.
+                                    if (selectedUnit != null && selectedUnit.state != 0) {
+                                        break;
+                                    }
+                                    if (mode2 == 1) {
+                                        updateHud(30);
+                                    }
+                                    queueAction(3);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    // A queued phase change waits until the command script has drained. nextMode
+                    // goes back to -1, so each change is applied once.
+                    if (moveBuffer == null && nextMode != -1) {
+                        phase = nextMode;
+                        nextMode = -1;
+                        state = 5;
+                        if (phase == 0) {
+                            boolean mapReady = false;
+                            inMenu = true;
+                            board = null;
+                            board = new TileMap(this);
+                            board.mapName = "MAP in GAMESCREEN";
+                            board.setTerrain(game2.terrain);
+                            board.loadMap(levelId);
+                            if (mode2 != 1) {
+                                // Outside mode2 1, the two bottom corner cells are forced to
+                                // terrain 1 with tiles 35 and 36. Example: a 10x8 map changes
+                                // cells (0,7) and (9,7).
+                                board.terrain[board.cellIndex(0, board.mapSize.y - 1)] = 1;
+                                board.tileIndex[board.cellIndex(0, board.mapSize.y - 1)] = 35;
+                                board.terrain[board.cellIndex(board.mapSize.x - 1, board.mapSize.y - 1)] = 1;
+                                board.tileIndex[board.cellIndex(board.mapSize.x - 1, board.mapSize.y - 1)] = 36;
+                            }
+                            units = new Vector<>(30);
+                            board.setUnits(units);
+                            board.prepare();
+                            currentPlayer = 0;
+                            board.centerOn(board.camera);
+                            level = new Level(game2, levelSeed, board);
+                            game2.audioManager.setSeed(levelSeed + 770613);
+                            initUnlocks();
+                            // Any level request raised while the level was being set up is
+                            // discarded.
+                            pendingLevelIndex = -1;
+                            // board.loadState and level.currentId follow level.currentSide. Both
+                            // are re-derived whenever currentSide changes, as in the resume branch
+                            // below.
+                            board.loadState = level.currentSide;
+                            level.currentId = level.getUnitValue(level.currentSide);
+                            if (mode2 == 2) {
+                                // countW other than -1 resumes play on that side; -1 ends the game
+                                // through event 22 instead.
+                                if (game2.countW != -1) {
+                                    level.currentSide = game2.countW;
+                                    board.loadState = level.currentSide;
+                                    level.currentId = level.getUnitValue(level.currentSide);
+                                    level.prepareLevel();
+                                    Point sp = level.findRegion(level.currentId);
+                                    focusCell(sp.x, sp.y);
+                                    animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                                    animator.initialize(level, level.currentId, board, this);
+                                    updateTiles(level.currentId, true);
+                                    updateHighlights(true);
+                                    getAbsoluteX();
+                                    if (level.offsets[level.currentSide] > 0) {
+                                        setAction(51);
+                                    } else {
+                                        setAction(22);
+                                    }
+                                    queueAction(0);
+                                    setMoveRoute(level.getSequence(1));
+                                } else {
+                                    if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
+                                        game2.commanderIndex = 0;
+                                        GameController.saveSettings();
+                                    }
+                                    handleKey(22);
+                                }
+                                mapReady = true;
+                            } else if (mode2 == 3) {
+                                // When the level is over, mapReady stays false, so inMenu ends up
+                                // false.
+                                if (hasAutosave()) {
+                                    handleKey(19);
+                                } else {
+                                    if (level.isSpecialActive()) {
+                                        if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
+                                            game2.commanderIndex = 0;
+                                            GameController.saveSettings();
+                                        }
+                                        handleKey(22);
+                                    } else {
+                                        level.prepareLevel();
+                                        queueAction(1);
+                                        animator = null;
+                                        animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                                        animator.initialize(level, level.currentId, board, this);
+                                        updateTiles(level.currentId, true);
+                                        updateHighlights(true);
+                                        if (level.offsets[level.currentSide] > 0) {
+                                            setAction(51);
+                                        } else {
+                                            setAction(22);
+                                        }
+                                    }
+                                    mapReady = true;
+                                }
+                            } else if (mode2 == 0) {
+                                if (hasAutosave()) {
+                                    handleKey(19);
+                                    if (level.offsets[level.currentSide] > 0
+                                            && game2.commanderIndex != 0
+                                            && game2.byteBuffer[0] == 1) {
+                                        game2.commanderIndex = 0;
+                                        GameController.saveSettings();
+                                    }
+                                } else {
+                                    // Unlike mode2 3, the level is still prepared after event 22
+                                    // here.
+                                    if (level.isSpecialActive()) {
+                                        if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
+                                            game2.commanderIndex = 0;
+                                            GameController.saveSettings();
+                                        }
+                                        handleKey(22);
+                                    }
+                                    level.prepareLevel();
+                                    if (level.offsets[level.currentSide] > 0) {
+                                        queueAction(1);
+                                        animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                                        // Level 5802 gets a fixed roster instead of initialize():
+                                        // two type-0 units, two type-1 units and one type-5 unit.
+                                        if (levelId == 5802) {
+                                            animator.resetCounts();
+                                            animator.addUnit(0, level, board);
+                                            animator.addUnit(0, level, board);
+                                            animator.addUnit(1, level, board);
+                                            animator.addUnit(1, level, board);
+                                            animator.addUnit(5, level, board);
+                                        } else {
+                                            animator.initialize(level, level.currentId, board, this);
+                                        }
+                                        updateTiles(level.currentId, true);
+                                        updateHighlights(true);
+                                        if (level.offsets[level.currentSide] > 0) {
+                                            setAction(51);
+                                        } else {
+                                            setAction(22);
+                                        }
+                                        setMoveRoute(level.getSequence(1));
+                                    } else {
+                                        setMoveRoute(level.getSequence(1));
+                                    }
+                                    mapReady = true;
+                                }
+                            } else {
+                                if (mode2 == 1) {
+                                    level.prepareLevel();
+                                    updateHighlights(true);
+                                    setMoveRoute(level.getSequence(1));
+                                }
+                                mapReady = true;
+                            }
+                            inMenu = mapReady;
+                        } else if (phase == 1) {
+                            // Example: mapWidth 12 and unitTypeCount 3 give savedIndex 37.
+                            savedIndex = level.mapWidth * level.unitTypeCount + 1;
+                            if (mode2 == 0 || mode2 == 3) {
+                                setMoveRoute(level.getSequence(2));
+                            }
+                        } else if (phase == 2) {
+                            selectedUnit = null;
+                        } else if (phase == 3) {
+                            // claimGroups is skipped only on the first turn (elapsedTicks 0) of a
+                            // type-1 level.
+                            if (level.type != 1 || elapsedTicks > 0) {
+                                claimGroups();
+                            }
+                            // currentPlayer starts at the last unit type index, 3 when
+                            // unitTypeCount is 4.
+                            currentPlayer = level.unitTypeCount - 1;
+                            for (int i = 0; i < level.textCount; i++) {
+                                board.applyLevelEntry(i, level);
+                            }
+                            // Turn flags are reset on every unit, whatever its side, before the
+                            // autosave. This way the saved state holds the fresh flags.
+                            for (int i = 0; i < units.size(); i++) {
+                                Unit u = units.elementAt(i);
+                                u.hasActed = false;
+                                u.alive = false;
+                                u.captured = true;
+                                u.update();
+                            }
+                            autoSaveTurn();
+                            game2.commanderIndex = -1;
+                            // cooldown counts down by dt each frame, so 2000 means about two
+                            // seconds.
+                            if (game2.byteBuffer[0] == 1) {
+                                cooldown = 2000;
+                                game2.flagQ = true;
+                            }
+                        } else if (phase == 4) {
+                            // Reaching phase 4 removes the autosave before the ending is shown.
+                            deleteAutosave();
+                            if (mode2 != 0 && mode2 != 3) {
+                                if (mode2 == 1) {
+                                    game2.factionTable[playerIndex][0] = 3;
+                                    if (animator == null) {
+                                        animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                                        animator.initialize(level, level.currentId, board, this);
+                                    }
+                                    game2.stopMusic();
+                                    battleStarted = true;
+                                    // characterType 2 and 3 share one ending: a different volume
+                                    // and event 41, or sequence 4 in mode2 0 and 3.
+                                    if (characterType != 2 && characterType != 3) {
+                                        game2.setMusicVolume(0, messageId);
+                                        handleKey(42);
+                                    } else {
+                                        game2.setMusicVolume(844, messageId);
+                                        handleKey(41);
+                                    }
+                                }
+                            } else if (characterType != 2 && characterType != 3) {
+                                game2.setMusicVolume(0, messageId);
+                                setMoveRoute(level.getSequence(5));
+                            } else {
+                                game2.setMusicVolume(844, messageId);
+                                setMoveRoute(level.getSequence(4));
+                            }
+                        }
+                    } else if (lastCommand != -1) {
+                        resetSelection();
+                        mode = lastCommand;
+                        lastCommand = -1;
+                        applyAction();
+                    }
+                    if (!musicPlaying && phase == 3) {
+                        // pauseTimer grows only while mode 30, 26, 27 or 34 has a selected unit.
+                        // After 10 000 ms the message call repeats each frame until another mode
+                        // resets the timer.
+                        if (mode != 30 && mode != 26 && mode != 27 && mode != 34 || selectedUnit == null) {
+                            // In mode 29 a null or still-animating selected unit is released and
+                            // the mode returns to 21. An idle one raises event 17.
+                            if (mode == 29 && !inputLocked) {
+                                if (selectedUnit != null && !selectedUnit.animating) {
+                                    handleKey(17);
+                                } else {
+                                    releaseUnitTriggers(selectedUnit);
+                                    setAction(21);
+                                }
+                            } else {
+                                pauseTimer = 0;
+                            }
+                        } else {
+                            pauseTimer += dt;
+                            if (pauseTimer > 10000) {
+                                if (mode == 30) {
+                                    handleKey(0, 19);
+                                } else {
+                                    handleKey(5004, 19);
+                                }
+                            }
+                        }
+                        advanceTurn(dt);
+                        // Automatic turn steps, one per frame. 0 resets currentPlayer's units, 2
+                        // picks the next unit, 3 chooses a command, 4 moves, 5 resolves a command,
+                        // 6 targets, 7 performs, and 8 ends the unit's turn.
+                        if (!inputLocked && canAutoEnd()) {
+                            switch (phase2) {
+                                case 0:
+                                    level.resetUnitState(currentPlayer);
+                                    phase2 = 2;
+                                    break;
+                                case 2:
+                                    selectNextUnit();
+                                    break;
+                                case 3:
+                                    if (selectedUnit == null) {
+                                        phase2 = 2;
+                                        break;
+                                    }
+                                    if (selectedUnit.dead) {
+                                        selectedUnit.update();
+                                        phase2 = 2;
+                                        break;
+                                    }
+                                    // With mode2 1, phase2 stays 3, so this same check runs again
+                                    // next frame.
+                                    if (selectedUnit.alive) {
+                                        if (selectedUnit.canPerform(8) && !selectedUnit.charging
+                                                && selectedUnit.state != 8) {
+                                            if (mode2 != 1) {
+                                                phase2 = 4;
+                                            }
+                                            break;
+                                        }
+                                        if (!selectedUnit.hasActed) {
+                                            selectedUnit.update();
+                                        }
+                                        phase2 = 2;
+                                        break;
+                                    }
+                                    // Each branch issues one command and goes to step 5. Step 5
+                                    // records the unit's phase with addAbility before returning
+                                    // here. The hasAbility checks are what stop a command from
+                                    // being issued again on the next pass.
+                                    if (mode2 != 1) {
+                                        if (selectedUnit.hasAbility2(15) && !selectedUnit.hasAbility(13)
+                                                && !selectedUnit.charging) {
+                                            selectedUnit.executeCommand(13, 0);
+                                            phase2 = 5;
+                                            break;
+                                        }
+                                        // Kinds 20, 26, 27 and 28 go straight to command 2 unless
+                                        // ability 2 is already recorded.
+                                        if (selectedUnit.kind != 20 && selectedUnit.kind != 27
+                                                && selectedUnit.kind != 26 && selectedUnit.kind != 28
+                                                || selectedUnit.hasAbility(2)) {
+                                            if (selectedUnit.hasAbility2(23) && !selectedUnit.hasAbility(6)) {
+                                                selectedUnit.executeCommand(6, 0);
+                                                phase2 = 5;
+                                                break;
+                                            }
+                                            if (!selectedUnit.hasAbility2(20) && !selectedUnit.hasAbility2(23)
+                                                    || selectedUnit.hasAbility(3)) {
+                                                // A charging kind-22 unit holding abilities 6 and 3
+                                                // acts where it stands: its best tile and the camera
+                                                // are set to its own position.
+                                                if (selectedUnit.kind == 22 && selectedUnit.charging
+                                                        && selectedUnit.hasAbility(6) && selectedUnit.hasAbility(3)) {
+                                                    selectedUnit.executeCommand(6, 0);
+                                                    selectedUnit.board.camera.copyFrom(selectedUnit.position);
+                                                    selectedUnit.bestTile.copyFrom(selectedUnit.position);
+                                                    phase2 = 7;
+                                                    break;
+                                                }
+                                                if (!selectedUnit.hasAbility2(22) && !selectedUnit.hasAbility2(19)
+                                                        || selectedUnit.hasAbility(9) || selectedUnit.charging) {
+                                                    if (selectedUnit.kind != 25 && selectedUnit.kind != 23
+                                                            && selectedUnit.kind != 24 || selectedUnit.hasAbility(15)) {
+                                                        if (selectedUnit.kind != 25 && !selectedUnit.hasAbility2(19)
+                                                                && !selectedUnit.hasAbility2(22)
+                                                                && !selectedUnit.hasAbility2(25)
+                                                                || selectedUnit.hasAbility(10)) {
+                                                            // Kinds 14 and 22 never take the targeting step.
+                                                            // Other units go there only when pickTarget finds
+                                                            // something.
+                                                            if (selectedUnit.kind != 14 && selectedUnit.kind != 22
+                                                                    && selectedUnit.pickTarget() != null) {
+                                                                phase2 = 6;
+                                                                // The (byte) casts box the arguments to Byte. An int
+                                                                // literal would box to Integer and would not equal a
+                                                                // Byte element. Vector.removeElement drops only the
+                                                                // first match, so the extra call below removes a
+                                                                // second 10 when ability2 22 is present.
+                                                                selectedUnit.abilities2.removeElement((byte) 14);
+                                                                selectedUnit.abilities2.removeElement((byte) 10);
+                                                                selectedUnit.abilities2.removeElement((byte) 5);
+                                                                selectedUnit.abilities2.removeElement((byte) 3);
+                                                                selectedUnit.abilities2.removeElement((byte) 6);
+                                                                selectedUnit.abilities2.removeElement((byte) 2);
+                                                                if (selectedUnit.hasAbility2(22)) {
+                                                                    selectedUnit.abilities2.removeElement((byte) 10);
+                                                                }
+                                                                break;
+                                                            }
+                                                            // A charging unit with nothing left to do is updated
+                                                            // and released, and the next unit is picked.
+                                                            if (!selectedUnit.charging) {
+                                                                phase2 = 4;
+                                                                selectedUnit.abilities2.removeElement((byte) 14);
+                                                                selectedUnit.abilities2.removeElement((byte) 10);
+                                                                selectedUnit.abilities2.removeElement((byte) 5);
+                                                                selectedUnit.abilities2.removeElement((byte) 3);
+                                                                selectedUnit.abilities2.removeElement((byte) 6);
+                                                                selectedUnit.abilities2.removeElement((byte) 2);
+                                                                if (selectedUnit.hasAbility2(22)) {
+                                                                    selectedUnit.abilities2.removeElement((byte) 10);
+                                                                }
+                                                                break;
+                                                            }
+                                                            selectedUnit.update();
+                                                            releaseUnitTriggers(selectedUnit);
+                                                            phase2 = 2;
+                                                            break;
+                                                        }
+                                                        selectedUnit.executeCommand(10, 0);
+                                                        phase2 = 5;
+                                                        break;
+                                                    }
+                                                    selectedUnit.executeCommand(15, 0);
+                                                    phase2 = 5;
+                                                    break;
+                                                }
+                                                selectedUnit.executeCommand(9, 0);
+                                                phase2 = 5;
+                                                if (selectedUnit.hasAbility2(22)) {
+                                                    selectedUnit.abilities2.removeElement((byte) 10);
+                                                }
+                                                break;
+                                            }
+                                            selectedUnit.executeCommand(3, 0);
+                                            phase2 = 5;
+                                            break;
+                                        }
+                                        selectedUnit.executeCommand(2, 0);
+                                        phase2 = 5;
+                                    }
+                                    break;
+                                case 4:
+                                    // Command 9 follows the move for units carrying ability2 22 or
+                                    // 19.
+                                    selectedUnit.executeCommand(1, 0);
+                                    selectedUnit.decideAction();
+                                    if (selectedUnit.hasAbility2(22) || selectedUnit.hasAbility2(19)) {
+                                        selectedUnit.executeCommand(9, 0);
+                                    }
+                                    phase2 = 7;
+                                    break;
+                                case 5:
+                                    // Phase 0 means nothing is pending, so control returns to step
+                                    // 3. A chosen action on the current tile skips the move. A
+                                    // rejected action records the phase and returns to step 3.
+                                    if (selectedUnit.phase != 0) {
+                                        if (selectedUnit.chooseAction()) {
+                                            if (selectedUnit.bestTile.equalsPoint(selectedUnit.position)) {
+                                                phase2 = 7;
+                                                break;
+                                            }
+                                            selectedUnit.executeCommand(1, 0);
+                                            board.camera.copyFrom(selectedUnit.bestTile);
+                                            phase2 = 7;
+                                            selectedUnit.abilities2.removeElement((byte) 14);
+                                            selectedUnit.abilities2.removeElement((byte) 10);
+                                            selectedUnit.abilities2.removeElement((byte) 5);
+                                            selectedUnit.abilities2.removeElement((byte) 3);
+                                            selectedUnit.abilities2.removeElement((byte) 6);
+                                            selectedUnit.abilities2.removeElement((byte) 2);
+                                            if (selectedUnit.hasAbility2(22)) {
+                                                selectedUnit.abilities2.removeElement((byte) 10);
+                                            }
+                                            break;
+                                        }
+                                        selectedUnit.addAbility(selectedUnit.phase);
+                                    }
+                                    phase2 = 3;
+                                    break;
+                                case 6:
+                                    selectedUnit.pickTarget();
+                                    if (selectedUnit.pendingUnits.size() > 0) {
+                                        Point tp = selectedUnit.pendingUnits.elementAt(0).position;
+                                        // A positive targetIndex switches to phase 13 with
+                                        // attackCount 0. Otherwise the unit attacks along
+                                        // bestDirection from its best tile.
+                                        if (selectedUnit.targetIndex > 0) {
+                                            selectedUnit.attackCount = 0;
+                                            selectedUnit.phase = 13;
+                                            board.camera.copyFrom(tp);
+                                            phase2 = 7;
+                                            break;
+                                        }
+                                        if (selectedUnit.bestTile.equalsPoint(selectedUnit.position)) {
+                                            selectedUnit.attackCount = selectedUnit.bestDir;
+                                            selectedUnit.phase = 7;
+                                            // When the step is 24, phase2 stays 6 and targeting
+                                            // repeats next frame.
+                                            if (selectedUnit.getStep(selectedUnit.attackCount) != 24) {
+                                                board.camera.copyFrom(tp);
+                                                phase2 = 7;
+                                            }
+                                            break;
+                                        }
+                                        selectedUnit.clearHighlights2();
+                                        selectedUnit.executeCommand(1, 0);
+                                        // chooseStep is used only when the target's tile or the
+                                        // unit's own tile has defense 0 or less.
+                                        if (board.tileDefense(tp) <= 0 || board.tileDefense(selectedUnit.position) <= 0) {
+                                            selectedUnit.chooseStep(selectedUnit.bestTile, false);
+                                        }
+                                        board.camera.copyFrom(selectedUnit.bestTile);
+                                        phase2 = 7;
+                                        break;
+                                    }
+                                    phase2 = 3;
+                                    break;
+                                case 7:
+                                    // Cancelling stays allowed only while the unit is in phase 1
+                                    // and the camera is on it.
+                                    if (selectedUnit.phase != 1 || !board.camera.equalsPoint(selectedUnit.position)) {
+                                        canCancel = false;
+                                    }
+                                    // In phases 7 and 13 the unit waits while the unit returned by
+                                    // nextUnit is still busy.
+                                    if (selectedUnit.phase == 7 || selectedUnit.phase == 13) {
+                                        Unit next = selectedUnit.nextUnit();
+                                        if (next != null && next.state != 0) {
+                                            break;
+                                        }
+                                    }
+                                    if (selectedUnit.performAction(null)) {
+                                        phase2 = 8;
+                                        break;
+                                    }
+                                    if (selectedUnit.state == 9) {
+                                        selectedUnit.update();
+                                        phase2 = 8;
+                                        break;
+                                    }
+                                    selectedUnit.endPhase();
+                                    selectedUnit.update();
+                                    phase2 = 2;
+                                    break;
+                                case 8:
+                                    finishSelectedUnit();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        board.updateTouchTimes(dt);
+                        // Once characterType is set, phase 4 is queued on every phase-3 frame.
+                        if (characterType != -1) {
+                            queueAction(4);
+                        }
+                    }
+                    // Phase 2 and finished actions keep advancing the turn. Otherwise musicPlaying
+                    // is cleared once input is free and no overlay is shown.
+                    if (!musicPlaying && phase == 2) {
+                        advanceTurn(dt);
+                    } else if (actionDone) {
+                        advanceTurn(dt);
+                        if (characterType != -1) {
+                            actionDone = false;
+                        }
+                    } else if (musicPlaying && !inputLocked && !overlayActive) {
+                        musicPlaying = false;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            // An exception ends this frame, and the next frame starts from whatever state was
+            // reached.
+            ex.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+	/**
+	 * Does nothing while the cooldown runs, before units exist, or while a unit is animating.
+	 * Otherwise it updates every unit and may start enemy charges or end the turn.
+	 */
+	private void advanceTurn(int dt) {
+		if (this.cooldown > 0) {
+			return;
+		}
+
+		if (this.units == null) {
+			return;
+		}
+
+		// nothing advances while a unit is animating
+		if (isAnimating()) {
+			return;
+		}
+
+		game2.flagQ = true;
+
+		GameController.reserved2();
+
+		boolean allowToAdvance = true;
+
+		// per-unit update & checks
+		for (int i = 0; i < this.units.size(); i++) {
+			Unit unit = this.units.elementAt(i);
+			unit.advance(dt);
+
+			int cursorY2Local = this.mode2;
+			if (unit.colorIndex == this.currentPlayer && unit.disabled && !unit.exhausted) {
+				allowToAdvance = false;
+			}
+
+			if (unit.state != 0 && unit.state != 8) {
+				allowToAdvance = false;
+			}
+		}
+
+		// handle captured list
+		for (int i = this.captured.size() - 1; i >= 0; i--) {
+			Unit capturedUnit = this.captured.elementAt(i);
+			if (capturedUnit.state != 0) {
+				continue;
+			}
+
+			// read before the unit is removed
+			int savedFatigueOrState = capturedUnit.fatigue;
+			boolean wasIncapacitated = capturedUnit.dead;
+
+			this.removeUnit(capturedUnit);
+			this.captured.removeElementAt(i);
+
+			if (wasIncapacitated && capturedUnit.health <= 0) {
+				for (int type = 0; type < 2; type++) {
+					for (int j = 0; j < this.level.attackEvents[type].size(); j++) {
+						short[] entry = this.level.attackEvents[type].elementAt(j);
+						short eventStart = entry[0];
+						short eventEnd = entry[1];
+
+						if (savedFatigueOrState == eventStart) {
+							this.setMoveRoute(this.level.getSequenceAt(eventEnd));
+							this.level.attackEvents[type].removeElementAt(j);
+							// Steps back so the entry that slid into slot j is still checked.
+							j--;
+						}
+					}
+				}
+			}
+
+			this.characterType = this.pickCandidate(0);
+		}
+
+		// if all ok and autoplay enabled, choose target for enemies that can charge
+		if (allowToAdvance && this.autoPlay) {
+			// Clearing canCharge means each enemy charges only once. Any charge keeps
+			// allowToAdvance false, so endTurn runs only on a pass where no enemy acted.
+			for (int i = 0; i < this.units.size(); i++) {
+				Unit unit = this.units.elementAt(i);
+
+				if (unit.colorIndex == this.currentPlayer || !unit.canCharge) {
+					continue;
+				}
+
+				focusCell(unit.position.x, unit.position.y);
+				unit.canCharge = false;
+				unit.executeCommand(7, unit.attackCount);
+				unit.charging = false;
+				unit.alive = false;
+
+				Unit target = unit.pickTarget();
+
+				if (target != null && unit.bestTile.equalsPoint(unit.position)) {
+					unit.attackCount = unit.bestDir;
+					board.camera.copyFrom(target.position);
+
+					if (unit.performAction(null)) {
+						unit.setEngaged(false);
+
+						if (unit.captured) {
+							unit.captured = false;
+						}
+
+						unit.canMove = false;
+					}
+				}
+
+				allowToAdvance = false;
+			}
+
+			// The turn ends only when nothing is animating, nothing blocks, no charge happened
+			// this pass and actionDone is false.
+			if (allowToAdvance && !this.actionDone) {
+				this.endTurn();
+			}
+		}
+	}
+
+	@Override
+	public final void drawBackground(Painter g, boolean draw) {
+		if (board != null) {
+
+			int offsetX = 0;
+			int offsetY = 0;
+
+			int originalCameraX = board.viewOrigin.x;
+			int originalCameraY = board.viewOrigin.y;
+
+			// screen shake
+			if (frameCounter > 0) {
+				// Quadratic falloff: frameCounter 500 gives (500*2*500)/100000 = 5, and values
+				// below 224 give 0. The product fits in an int only while frameCounter is at most
+				// 32767.
+				int shakeAmplitude = (frameCounter * 2 * frameCounter) / 100000;
+
+				offsetX = shakeAmplitude - this.random.nextInt(shakeAmplitude * 2);
+				offsetY = shakeAmplitude - this.random.nextInt(shakeAmplitude * 2);
+
+				// Zeroes the offset on the last shake frame so the view settles unshifted.
+				if (frameCounter == 1) {
+					offsetX = 0;
+					offsetY = 0;
+				}
+
+				game2.clearBounds();
+				g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
+			}
+
+			if (this.cursorY2 != 0 || this.inputLockB != 0) {
+				game2.clearBounds();
+				g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
+			}
+
+			// Every draw until the restore below is shifted by the shake. The restore keeps the
+			// offset from building up across frames.
+			board.viewOrigin.x += offsetX;
+			board.viewOrigin.y += offsetY;
+
+			board.drawTiles(g, draw);
+
+			if (this.units != null) {
+				for (int i = 0; i < this.units.size(); i++) {
+					Unit unit = this.units.elementAt(i);
+					unit.draw(g);
+				}
+			}
+
+			if (this.mode == 28) {
+				if (this.selectedUnit != null && this.selectedUnit.phase == 7) {
+
+					Unit nextUnit = this.selectedUnit.nextUnit();
+					if (nextUnit != null) {
+						nextUnit.drawDamage(g, this.selectedUnit);
+					}
+
+				} else if (this.selectedUnit != null && this.selectedUnit.phase == 13) {
+
+					Unit nextUnit = this.selectedUnit.nextUnit();
+
+					// The steps are the sign of each delta, so the scan moves one tile per axis
+					// toward nextUnit.
+					int deltaX = nextUnit.position.x - this.selectedUnit.position.x;
+					int deltaY = nextUnit.position.y - this.selectedUnit.position.y;
+
+					int stepX = 0;
+					int stepY = 0;
+
+					if (deltaX < 0) {
+						stepX = -1;
+					} else if (deltaX > 0) {
+						stepX = 1;
+					}
+
+					if (deltaY < 0) {
+						stepY = -1;
+					} else if (deltaY > 0) {
+						stepY = 1;
+					}
+
+					Point startPos = new Point();
+					startPos.copyFrom(this.selectedUnit.position);
+
+					// The unit's position moves in step with the scan and is reset to startPos
+					// once the scan reaches nextUnit.
+					this.selectedUnit.state = 3;
+					this.selectedUnit.paused = true;
+
+					Point targetAreaStart = new Point();
+					targetAreaStart.copyFrom(startPos);
+
+					targetAreaStart.x += stepX;
+					targetAreaStart.y += stepY;
+
+					// walk along the line towards the target, drawing damage on each enemy passed
+					while (true) {
+						Unit unitOnTile = board.unitOn(targetAreaStart);
+
+						if (unitOnTile != null && unitOnTile.team != this.selectedUnit.team) {
+							unitOnTile.drawDamage(g, this.selectedUnit);
+							this.selectedUnit.paused = false;
+
+							if (unitOnTile == nextUnit) {
+								this.selectedUnit.state = 0;
+								this.selectedUnit.position.copyFrom(startPos);
+								this.selectedUnit.paused = false;
+								break;
+							}
+						}
+
+						targetAreaStart.x += stepX;
+						targetAreaStart.y += stepY;
+
+						this.selectedUnit.position.x += stepX;
+						this.selectedUnit.position.y += stepY;
+					}
+
+				}
+			} else if (this.mode == 24 && this.selectedUnit != null && !this.selectedUnit.alive) {
+
+				Unit targetUnit = board.unitOn(board.camera);
+
+				Point attackPosition = new Point();
+				Point currentPos = new Point();
+
+				for (int i = 0; i < this.selectedUnit.enemyPositions.getSize(); i++) {
+					// enemyPositions and enemyIds are parallel lists that share index i.
+					int enemyX = this.selectedUnit.enemyPositions.get(i);
+					int enemyY = this.selectedUnit.enemyIds
+							.get(i);
+
+					if (enemyX != board.camera.x || enemyY != board.camera.y || targetUnit == null) {
+						continue;
+					}
+
+					if (this.selectedUnit.distanceTo(targetUnit) >= this.selectedUnit.getAttackRange()) {
+						currentPos.copyFrom(this.selectedUnit.position);
+
+						Unit gContext = this.selectedUnit;
+						int count = gContext.blockedCount;
+						Point tempPoint = new Point();
+
+						// Picks the first blocked tile orthogonally adjacent to the target. If
+						// none is adjacent, attackPosition keeps its initial value.
+						for (int j = 0; j < count; j++) {
+
+							tempPoint.x = gContext.blockedTiles[j].x;
+							tempPoint.y = gContext.blockedTiles[j].y;
+
+							if (TileMap.manhattan(tempPoint, targetUnit.position) == 1) {
+								attackPosition.setXY(gContext.blockedTiles[j].x, gContext.blockedTiles[j].y);
+								break;
+							}
+						}
+
+						// preview damage from the adjacent tile, then move back
+						this.selectedUnit.moveTo(attackPosition.x, attackPosition.y);
+						targetUnit.drawDamage(g, this.selectedUnit);
+						this.selectedUnit.moveTo(currentPos.x, currentPos.y);
+						break;
+					}
+				}
+
+			} else if (this.mode == 49) {
+				Unit targetUnit = board.unitOn(board.camera);
+
+				if (targetUnit != null && this.selectedUnit.distanceTo(targetUnit) >= this.selectedUnit.getAttackRange()) {
+					targetUnit.drawDamage(g, this.selectedUnit);
+				}
+			}
+
+			if (getOffsetX() == null || getOffsetX().type == 17 || getOffsetX().type == 39
+					|| getOffsetX().type == 36 || getOffsetX().type == 35) {
+
+				if (getOffsetX() != null && getOffsetX().type == 17) {
+					board.loadMapArt();
+				}
+
+				if (this.selectedUnit != null && this.selectedUnit.currentSprite != null) {
+					// For abilities 23 and 21, the cursor is drawn only while the camera is inside
+					// the attack range.
+					if (this.selectedUnit != null && (this.selectedUnit.abilityId != 23
+							&& this.selectedUnit.abilityId != 21
+							|| TileMap.manhattan(board.camera, this.selectedUnit.position) < this.selectedUnit
+									.getAttackRange())) {
+						board.drawCursor(g);
+					}
+				} else {
+					board.drawCursor(g);
+				}
+			}
+
+			board.viewOrigin.x = originalCameraX;
+			board.viewOrigin.y = originalCameraY;
+		}
+
+		if (this.drawOverlay) {
+			g.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
+			g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
+			g.setGreenColor();
+			// The fields act as edges: hoverX/hoverY are left/right and moveCost/difficulty are
+			// top/bottom. Left 10 and right 50 give a width of 40.
+			g.drawRectOutline((float) this.hoverX, (float) this.moveCost, (float) (this.hoverY - this.hoverX),
+					(float) (this.difficulty - this.moveCost));
+		}
+
+		if (this.mode == 51 || this.mode == 52 || this.mode == 54 || this.mode == 55) {
+			if (this.animator != null) {
+				this.animator.render(g, this.normalFrames);
+			}
+		}
+	}
+
+	private boolean isBusy2() {
+		return currentItem != null || overlayItem != null || popups.size() > 0;
+	}
+
+    @Override
+    public final void renderContent(Painter g) {
+        super.renderContent(g);
+        if (enabled) {
+            return;
+        }
+        // State counts frames that still need a full-screen clear. Only positive values matter,
+        // and it is decremented once per frame below, so it may go negative.
+        if (state > 0) {
+            g.setClipRect(0.0f, 0.0f, GameController.screenWidth, GameController.screenHeight);
+            g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
+            g.setColor2(-16777216);
+            g.fillViewport(getWidth2(), getHeight2());
+            anchorLocked = true;
+        }
+        // A busy screen or a scrolling board forces state to 1. After the decrement at the end of
+        // the viewport setup, state returns to 0, so the first quiet frame recomputes a focused
+        // viewport.
+        if (isBusy2() || board.isScrolling()) {
+            state = 1;
+        }
+        boolean hideOverlay = state > 0;
+        if (hideOverlay) {
+            g.setClipRect(0.0f, 0.0f, GameController.screenWidth, GameController.screenHeight);
+            g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
+            origin.x = 16777215;
+        } else if (board != null) {
+            // The overlay item takes priority over the current item. The viewport is the item's
+            // box grown 20 px upward, and a negative width or height falls back to the whole
+            // screen. For an anchor at (40,100) with width 300 and height 200, the viewport is
+            // (40,80,300,220).
+            ScrollList item = currentItem;
+            if (overlayActive) {
+                item = overlayItem;
+            }
+            if (item != null) {
+                int drawX = item.computeAnchorX();
+                int drawY = item.computeAnchorY() - 20;
+                int drawWidth = item.width;
+                int drawHeight = item.getHeight() + 20;
+                g.setViewportInt(drawX, drawY, drawWidth < 0 ? GameController.screenWidth : drawWidth, drawHeight < 0 ? GameController.screenHeight : drawHeight);
+            } else {
+                Point cam = cameraPoint;
+                Point unitPos = selectionPoint;
+                board.toScreen(board.camera, cam);
+                if (selectedUnit != null) {
+                    board.toScreen(selectedUnit.position, unitPos);
+                }
+
+                int tw = board.frameStep;
+                int th = board.tileDimension;
+
+                // Focused highlight rectangles are built only while input is unlocked, and only
+                // with no overlay or while the unit is moving. Otherwise a plain two-tile box is
+                // set around the camera.
+                if (!inputLocked && (!overlayActive || isMovingState())) {
+                    // Margins scale with the screen. Large is always twice medium, and huge is an
+                    // unscaled 100. With tw = th = 32 and medium = 60, a moving unit at (64,64)
+                    // gets the viewport (4,4,152,152).
+                    int small = GameController.toScaled(30.0f);
+                    int medium = GameController.toScaled(60.0f);
+                    int large = medium * 2;
+                    int huge = 100;
+
+                    switch (mode) {
+                        case 0:
+                            g.setViewportInt(0, 0, 0, 0);
+                            break;
+
+                        case 21:
+                        case 22:
+                            g.setViewportInt(cam.x - tw / 2, cam.y - tw / 2, tw * 2, th * 2);
+
+                            int formationSize = 3;
+                            // Each formation point is converted from tiles to screen by
+                            // subtracting viewOrigin, then shifted one tile left and up. Point
+                            // (5,4) with 32-px tiles and origin (0,0) gives a 100 x 96 rectangle
+                            // at (128,96).
+                            for (int i = 0; i < formationPoints.size(); i++) {
+                                Point p = formationPoints.elementAt(i);
+                                g.setViewport(p.x * tw - board.viewOrigin.x - tw, p.y * th - board.viewOrigin.y - th,
+                                        huge, th * formationSize, true);
+                            }
+
+                            if (selectedUnit != null || secondaryUnit != null) {
+                                switch (selectedUnit.state) {
+                                    default:
+                                        break;
+                                    case 0:
+                                        g.setViewport(unitPos.x, unitPos.y, tw, th, true);
+                                        break;
+
+                                    case 1:
+                                    case 3:
+                                    case 4: {
+                                        // StartPoint serves as scratch. The move vector is added
+                                        // into unitPos, which is the selectionPoint field, so the
+                                        // highlight follows the unit mid-move. The field is
+                                        // overwritten again by screenToTile on the next frame.
+                                        Point disp = startPoint;
+                                        selectedUnit.computeMoveVector(disp);
+                                        Point.add(unitPos, disp, unitPos);
+                                        g.setViewportInt(unitPos.x - medium, unitPos.y - medium, tw + large, th + large);
+                                        break;
+                                    }
+
+                                    case 2:
+                                        g.setViewportInt(unitPos.x - small, unitPos.y - small, tw + medium, th + medium);
+                                        break;
+
+                                    case 10:
+                                    case 11:
+                                    case 13:
+                                        g.setViewportInt(cam.x - small, cam.y - small, tw + medium, th + medium);
+                                        g.setViewport(unitPos.x - small, unitPos.y - small, tw + medium, th + medium, true);
+                                        break;
+
+                                    case 16:
+                                    case 17:
+                                        g.setViewportInt(unitPos.x - small, unitPos.y - small, tw + medium, th + medium);
+                                        g.setViewport(cam.x - small, cam.y - small, tw + medium, th + medium, true);
+                                        break;
+
+                                    case 5:
+                                        g.setViewportInt(unitPos.x - small, unitPos.y - small, tw + medium, th + medium);
+                                        g.setViewport(cam.x - small, cam.y - th * 2 - small, tw + medium, th * 4, true);
+                                        break;
+
+                                    case 22:
+                                        g.setViewportInt(unitPos.x - GameController.toScaled(80.0f),
+                                                unitPos.y - GameController.toScaled(80.0f),
+                                                GameController.toScaled(200.0f), GameController.toScaled(200.0f));
+                                        break;
+
+                                    case 23:
+                                    case 24:
+                                        g.setViewportInt(unitPos.x - GameController.toScaled(80.0f),
+                                                unitPos.y - GameController.toScaled(140.0f),
+                                                GameController.toScaled(200.0f), GameController.toScaled(220.0f));
+                                        break;
+                                }
+                            }
+                            break;
+
+                        case 24:
+                            g.setViewportInt(cam.x - tw / 2, cam.y - tw / 2, tw * 2, th * 2);
+                            break;
+
+                        // Mode 26 reads selectedUnit without a null check, so it must be set
+                        // whenever this mode is active.
+                        case 26: {
+                            Point disp = startPoint;
+                            selectedUnit.computeMoveVector(disp);
+                            Point.add(unitPos, disp, unitPos);
+                            g.setViewportInt(unitPos.x - medium, unitPos.y - medium, tw + large, th + large);
+                            break;
+                        }
+
+                        case 28:
+                            g.setViewportInt(cam.x - tw / 2, cam.y - tw / 2, tw * 2, th * 2);
+                            break;
+
+                        // This draws a 5 x 5 tile box centred on the unit, plus a box on the
+                        // camera tile while the unit is in state 10 or 11.
+                        case 30: {
+                            Point disp = startPoint;
+                            board.toScreen(selectedUnit.position, disp);
+                            g.setViewportInt(disp.x - tw * 2, disp.y - th * 2, tw * 5, th * 5);
+                            if (selectedUnit.state == 10 || selectedUnit.state == 11) {
+                                Point target = endPoint;
+                                board.toScreen(board.camera, target);
+                                g.setViewport(target.x - small, target.y - small, tw + medium, th + medium, true);
+                            }
+                            break;
+                        }
+
+                        case 34:
+                            g.setViewportInt(cam.x - tw, cam.y - tw, tw * 3, th * 3);
+                            g.setViewport(unitPos.x - small, unitPos.y - small, tw + medium, th + medium, true);
+                            break;
+
+                        case 36:
+                            g.setViewportInt(cam.x - tw, cam.y - tw, tw * 3, th * 3);
+                            break;
+
+                        // The level's scroll rectangle is stored in board coordinates and is shifted
+                        // into view coordinates here.
+                        case 52:
+                        case 54:
+                        case 55:
+                            g.setViewport(level.scrollX - board.viewOrigin.x,
+                                    level.scrollY - board.viewOrigin.y, level.viewWidth, level.viewHeight, true);
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    // The game2 bounds add one rectangle only when their width is positive.
+                    // ClearBounds runs on every pass through this branch, so a rectangle lives for
+                    // a single frame.
+                    if (game2.boundsWidth > 0.0f) {
+                        g.setViewport(game2.minX, game2.minY, game2.boundsWidth, game2.boundsHeight, true);
+                    }
+                    game2.clearBounds();
+                } else {
+                    g.setViewportInt(cam.x - tw / 2, cam.y - tw / 2, tw * 2, th * 2);
+                }
+            }
+        }
+        state--;
+        // Everything below needs a level. Without one, only the viewport setup above runs.
+        if (level == null) {
+            return;
+        }
+        drawBackground(g, true);
+        if (inputLocked && overlayActive != true && currentKey == 2) {
+            game2.titleFont.drawText(g, "Tap here for help", GameController.halfWidth, GameController.screenHeight - 3 - game2.titleFont.getLineHeight(), 17);
+        } else if (mode == 53) {
+            if (inputLocked != true) {
+                game2.titleFont.drawText(g, "- SET THE PATH -", GameController.halfWidth, 3.0f, 17);
+            }
+        } else if (mode == 25) {
+            game2.titleFont.drawText(g, "- FORMATION ORDERS -", GameController.halfWidth, 3.0f, 17);
+        }
+        if (inputLocked != true) {
+            if (mode == 22) {
+                Point mapPos = new Point();
+                board.toScreen(board.camera, mapPos);
+                // The title moves to the bottom edge when the camera's screen position is in the
+                // lower half, keeping it clear of the viewed spot.
+                int titleY = mapPos.y > GameController.halfHeight ? GameController.screenHeight - 3 - game2.titleFont.getLineHeight() : 3;
+                game2.titleFont.drawText(g, "- VIEWING MAP -", GameController.halfWidth, titleY, 17);
+            } else if (mode == 23) {
+                game2.titleFont.drawText(g, "- SELECT THE GROUP -", GameController.halfWidth, 3.0f, 17);
+            }
+        }
+        // PendingOpen is only ever set here, never cleared. Modes 22, 28 and 52 never set it.
+        boolean showTurnHint = mode2 != 1 && level != null && currentPlayer == level.currentId && mode == 21 && !board.fogHidden && ready;
+        if (!showTurnHint && mode != 22 && mode != 28 && mode != 52) {
+            pendingOpen = true;
+        }
+        drawImage(g);
+        if (currentKey == 28 || currentKey == 29) {
+            int flags = level.savedFlags[currentPlayer];
+            int cont = level.savedRange[currentPlayer];
+            int respond = level.savedY[currentPlayer];
+            int shadow = level.savedMoves[currentPlayer];
+            int title = level.savedX[currentPlayer];
+            if (currentItem != null) {
+                Point mapPos = new Point();
+                mapPos.x = currentItem.computeAnchorX();
+                mapPos.y = currentItem.computeAnchorY();
+                // The shield panel is built once, from the current player's saved arrays, the
+                // first time it is needed. Setting state to 1 forces one full-screen repaint.
+                if (shieldAnim == null) {
+                    int size = (int) (GameController.tileSize * 1.4);
+                    shieldAnim = new ShieldPanel(size, flags, cont, respond, shadow, title, false, null);
+                    state = 1;
+                }
+                shieldAnim.setOffset(mapPos.x, mapPos.y);
+                // The clip is narrowed to the panel, and saveState/restoreState keep that clip
+                // from affecting later drawing.
+                g.saveState();
+                g.setClipRect(mapPos.x, mapPos.y, shieldAnim.getWidth(), shieldAnim.getHeight());
+                shieldAnim.renderContent(g);
+                g.restoreState();
+            }
+        } else if (currentKey == 13) {
+            Point mapPos = new Point();
+            ScrollList item = currentItem;
+            mapPos.x = item.computeAnchorX();
+            mapPos.y = currentItem.computeAnchorY();
+            // The looked-up index serves both as the sprite cell and as the commander id for the
+            // name and bonuses. Index 8 is drawn 3 px lower.
+            int index = animator.indexOrder[setImage(12).getSelectedIndex()];
+            Animation anim = game2.getUnitSprite(1);
+            int left = mapPos.x + 22 - (int) anim.getFrameHeight() / 2;
+            int top = mapPos.y + 40;
+            top = (int) (top - anim.getWidth());
+            if (index == 8) {
+                top += GameController.toPixels(3.0f);
+            }
+            anim.drawCell(g, GameController.toPixels(6.0f) + left, top, index);
+            int textX = (int) (left + (anim.getFrameHeight() + GameController.toPixels(10.0f)));
+            int textY = mapPos.y + 15;
+            game2.titleFont.drawText(g, game2.getCommanderName(index), textX, textY);
+            int totalBonus = animator.getBonus(index, 2) + animator.getBonus(index, 4);
+            String bonusText = animator.getBonus(index, 1) + "/" + totalBonus;
+            int bonusX = mapPos.x + currentItem.getContentLeft() - game2.titleFont.measureWidth(bonusText) - 5;
+            game2.titleFont.drawText(g, bonusText, bonusX, textY);
+        } else if (currentKey == 30 && currentItem != null) {
+            // This layout uses fixed offsets inside a 186-px-high item: unit value 0 is on top and
+            // unit value 1 below it.
+            currentItem.fixedHeight = 186;
+            int flagsA = level.savedFlags[level.getUnitValue(0)];
+            int contA = level.savedRange[level.getUnitValue(0)];
+            int respondA = level.savedY[level.getUnitValue(0)];
+            int shadowA = level.savedMoves[level.getUnitValue(0)];
+            int titleA = level.savedX[level.getUnitValue(0)];
+            Point mapPos = new Point();
+            mapPos.x = currentItem.computeAnchorX();
+            mapPos.y = currentItem.computeAnchorY();
+            game2.drawPortrait(g, mapPos.x + 20, mapPos.y + 20, flagsA, contA, respondA, shadowA, titleA, 0.0f);
+            int centerX = mapPos.x + currentItem.getWidth() / 2;
+            game2.titleFont.drawText(g, GameController.getTitleLow(flagsA), centerX, mapPos.y + 30 - game2.titleFont.getLineHeight(), 17);
+            String nameA = level.names[level.getUnitValue(0)];
+            // A name is split at its last space into two lines. The end index passed to
+            // drawSubstring is the last character drawn, so "North Keep" (space at 5) draws
+            // characters 0..4 and 6..9. A name with no space, or one whose only space is first,
+            // stays on one line.
+            int spaceIdx = nameA.lastIndexOf(' ');
+            if (spaceIdx > 0) {
+                game2.titleFont.drawSubstring(g, nameA, centerX, mapPos.y + 30, 0, spaceIdx - 1);
+                game2.titleFont.drawSubstring(g, nameA, centerX, mapPos.y + 30 + game2.titleFont.getLineHeight(), spaceIdx + 1, nameA.length() - 1);
+            } else {
+                game2.titleFont.drawText(g, nameA, centerX, mapPos.y + 30, 17);
+            }
+            // The clip is reset to the full screen before the centred label is drawn.
+            g.setClipRect(0.0f, 0.0f, GameController.screenWidth, GameController.screenHeight);
+            game2.brownFont.drawText(g, game2.getString(209), centerX, mapPos.y + 88, 17);
+            int flagsB = level.savedFlags[level.getUnitValue(1)];
+            int contB = level.savedRange[level.getUnitValue(1)];
+            int respondB = level.savedY[level.getUnitValue(1)];
+            int shadowB = level.savedMoves[level.getUnitValue(1)];
+            int titleB = level.savedX[level.getUnitValue(1)];
+            game2.drawPortrait(g, mapPos.x + 355, mapPos.y + 112, flagsB, contB, respondB, shadowB, titleB, 1.0f);
+            game2.titleFont.drawText(g, GameController.getTitleLow(flagsB), centerX, mapPos.y + 137 - game2.titleFont.getLineHeight(), 17);
+            String nameB = level.names[level.getUnitValue(1)];
+            int spaceIdx2 = nameB.lastIndexOf(' ');
+            if (spaceIdx2 > 0) {
+                game2.titleFont.drawSubstring(g, nameB, centerX, mapPos.y + 137, 0, spaceIdx2 - 1);
+                game2.titleFont.drawSubstring(g, nameB, centerX, mapPos.y + 137 + game2.titleFont.getLineHeight(), spaceIdx2 + 1, nameB.length() - 1);
+            } else {
+                game2.titleFont.drawText(g, nameB, centerX, mapPos.y + 137, 17);
+            }
+        }
+        if (currentItem == null && !overlayActive) {
+            if (mode != 21) {
+                // Mode 21 draws the bottom-left image with 2 instead of 0. The modes listed here
+                // draw no image.
+                if (!(mode == 26 || mode == 30 || mode == 34 || mode == 40 || mode == 27 || mode == 32)) {
+                    GameController.drawImage(g, 1, GameController.screenHeight - game2.imageA.getHeight() - 1, game2.imageA, 0, 3);
+                }
+            } else {
+                GameController.drawImage(g, 1, GameController.screenHeight - game2.imageA.getHeight() - 1, game2.imageA, 2, 3);
+            }
+            if (currentPlayer == level.currentId && mode == 21) {
+                for (int i = 0; i < units.size(); i++) {
+                    Unit unit = units.elementAt(i);
+                    if ((unit.colorIndex == currentPlayer && unit.disabled && !unit.retreated) || (unit.colorIndex == currentPlayer && unit.charging != true)) {
+                        break;
+                    }
+                }
+                // Automatic turn ending is checked only on the current player's turn in mode 21,
+                // and never when mode2 is 1.
+                if (mode2 != 1) {
+                    canAutoEnd();
+                }
+            }
+        }
+        if (!overlayActive) {
+            if (mode == 54) {
+                game2.titleFont.drawText(g, "- REMOVE -", GameController.screenWidth / 2, GameController.screenHeight - 95 - game2.titleFont.getLineHeight(), 1);
+            } else if (mode == 55) {
+                game2.titleFont.drawText(g, "- REPOSITION UNIT -", GameController.screenWidth / 2, 3.0f, 1);
+            }
+        }
+        render(g);
+        drawPopup(g);
+        // The last message is drawn only when the screen is not busy.
+        if (isBusy2() != true) {
+            g.setColor2(-1);
+            g.drawTextAligned(game2.whiteFont, game2.lastMessage, 0, 0, 0);
+        }
+    }
+
+    @Override
+    public final void setValue(int value) {
+        // While enabled is set, only values 19 and 6 are acted on (they clear it). Every other
+        // value is dropped.
+        if (enabled) {
+            if (value == 19 || value == 6) {
+                enabled = false;
+            }
+            return;
+        }
+        // Input is ignored during a negative phase or while cooldown is positive.
+        if (phase < 0 || cooldown > 0) {
+            return;
+        }
+        // These flags and itemCount are recorded before the overlay check, so a value that arrives
+        // while an overlay is open is still stored even though nothing else reacts to it.
+        hasSelection = true;
+        hitFlash = true;
+        blinkFlag = false;
+        actionTimer = 0;
+        this.itemCount = value;
+        if (overlayActive) {
+            return;
+        }
+        if (value == 19 || value == 20) {
+            if ((currentItem != null || overlayActive) && currentItem.type != 17 && currentItem.type != 36 && currentItem.type != 39 && currentItem.type != 35) {
+                game2.setMusicVolume(0, messageId);
+            }
+        }
+        // Value 7 only arms a two-step command. The next value is read as the command (16 or 9),
+        // and fieldSeed returns to 0 whatever that value is, so a stray value cancels the armed
+        // state.
+        if (value == 7) {
+            fieldSeed = 1;
+            return;
+        }
+        if (fieldSeed == 1) {
+            if (value == 16) {
+                for (int i = 0; i < units.size(); i++) {
+                    Unit unit = units.elementAt(i);
+                    if (unit.team != level.currentSide) {
+                        removeUnit(unit);
+                        i--;
+                    }
+                }
+            } else if (value == 9 && mode2 != 1) {
+                // Value 9 toggles confirmed. The first press re-enables every unit and sends key
+                // 0. The second re-enables only units whose colorIndex equals level.currentId,
+                // disables the rest and sends key 1.
+                if (confirmed != true) {
+                    confirmed = true;
+                    for (int i = 0; i < units.size(); i++) {
+                        units.elementAt(i).disabled = false;
+                    }
+                    pressKey(0);
+                } else {
+                    confirmed = false;
+                    for (int i = 0; i < units.size(); i++) {
+                        Unit unit = units.elementAt(i);
+                        if (unit.colorIndex == level.currentId) {
+                            unit.disabled = false;
+                        } else {
+                            unit.disabled = true;
+                        }
+                    }
+                    pressKey(1);
+                }
+            }
+            fieldSeed = 0;
+            return;
+        }
+        fieldSeed = 0;
+    }
+
+    @Override
+    public final boolean getData() {
+        // The method always returns true. Only a non-negative phase also marks the action as
+        // cancelled.
+        if (phase < 0) {
+            return true;
+        }
+        actionCancelled = true;
+        return true;
+    }
+
+    @Override
+    public final void onValueChanged(int event, int what, Object obj) {
+        if (what == 21) {
+            // What == 21 requires obj to be a Unit, or the cast throws. The unit is refreshed and
+            // added to captured before normal dispatch runs.
+            Unit unit = (Unit) obj;
+            unit.update();
+            unit.redrawTiles();
+            captured.addElement(unit);
+            if (unit.kind == 22) {
+                new Point();
+                // Every entry equal to the unit's position is removed from both zone lists of its
+                // colour, including duplicates. Stepping j back rechecks the element that
+                // removeElementAt shifted into slot j.
+                for (int j = 0; j < board.zoneA[unit.colorIndex].size(); j++) {
+                    if (board.zoneA[unit.colorIndex].elementAt(j).equalsPoint(unit.position)) {
+                        board.zoneA[unit.colorIndex].removeElementAt(j);
+                        j--;
+                    }
+                }
+                for (int j = 0; j < board.zoneB[unit.colorIndex].size(); j++) {
+                    if (board.zoneB[unit.colorIndex].elementAt(j).equalsPoint(unit.position)) {
+                        board.zoneB[unit.colorIndex].removeElementAt(j);
+                        j--;
+                    }
+                }
+            }
+        }
+        // An open overlay receives every event. Otherwise event 5001 is dropped, and locked input
+        // routes to onSelect instead of handleKey.
+        if (overlayActive) {
+            handleEvent(event, what, 0);
+        } else if (event != 5001) {
+            if (inputLocked) {
+                onSelect(event, what, 0);
+            } else {
+                handleKey(event, what);
+            }
+        }
+    }
+
+    @Override
+    public final void onSelect(int port, int rc, int j) {
+        // While an overlay is shown, every event goes to handleEvent and none of the branches
+        // below runs.
+        if (overlayActive) {
+            handleEvent(port, rc, j);
+        } else {
+            int key = currentItem.getSelectedIndex();
+            if (rc == 0) {
+                // Values 14 and 15 come from the sliders and move the cursor. Any other value
+                // unlocks input and requests that step, except value 4 on port 5, which starts
+                // placement directly.
+                if (j != 14 && j != 15) {
+                    this.inputLocked = false;
+                    if (port == 5 && j == 4) {
+                        this.setAction(51);
+                        this.getAbsoluteX();
+                    } else {
+                        this.handleKey(j);
+                    }
+                } else {
+                    this.popupTitleId = this.animator.sliderX.get(key);
+                    this.popupTextId = this.animator.sliderY.get(key);
+                    this.lastInput = key;
+                    this.handleKey(j);
+                }
+            } else if (rc == 4) {
+                if (port == 9 || port == 16) {
+                    if ((mode2 == 0 || mode2 == 3) && currentPlayer == level.currentId) {
+                        this.board.hideFog();
+                    }
+                } else if (port == 7) {
+                    this.getAbsoluteX();
+                    this.board.hideFog();
+                } else if (port == 17) {
+                    // Returning here skips the getAbsoluteX and resetFlags that every other path of
+                    // this branch reaches.
+                    if (this.selectedUnit.enemies != null && this.selectedUnit.enemies.size() > 0) {
+                        return;
+                    }
+                    if (this.selectedUnit.morphed) {
+                        int biomehealth = this.selectedUnit.health;
+                        // The unit is reverted to the commander at index cooldown. Health is read
+                        // before performAction and written back after it, so the revert keeps the
+                        // health the unit currently has.
+                        this.selectedUnit.choiceIndex = this.selectedUnit.cooldown;
+                        this.selectedUnit.performAction(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
+                        this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
+                        this.selectedUnit.health = biomehealth;
+                        this.selectedUnit.cooldown = 20;
+                        this.selectedUnit.morphed = false;
+                        if (this.selectedUnit.cooldown2 > 0) {
+                            // Integer scaling truncates, e.g. moveRange 5 becomes 15 / 4 = 3 and
+                            // attackRange 2 becomes 6 / 4 = 1.
+                            this.selectedUnit.moveRange = this.selectedUnit.moveRange * 3 / 4;
+                            this.selectedUnit.attackRange = this.selectedUnit.attackRange * 3 / 4;
+                        }
+                    }
+                    if (this.selectedUnit.dirty || this.selectedUnit.charging) {
+                        this.selectedUnit.dirty = false;
+                        this.selectedUnit.charging = false;
+
+                        // The unit is rolled back to startPoint, which mode 46 records. Each
+                        // ally's health is restored from lastHealth and dead allies are restored.
+                        this.selectedUnit.moveTo(this.selectedUnit.startPoint.x, this.selectedUnit.startPoint.y);
+                        if (this.selectedUnit.enemies != null) {
+                            for (int i = 0; i < this.selectedUnit.allies.size(); i++) {
+                                Unit unit = this.selectedUnit.allies.elementAt(i);
+                                unit.health = unit.lastHealth;
+                                if (unit.dead) {
+                                    this.restoreUnit(unit);
+                                }
+                            }
+                            this.selectedUnit.alive = false;
+                            this.selectedUnit.health = this.selectedUnit.lastHealth;
+                            // pathOrigin of -1 means no path is held. Otherwise the path, move
+                            // buffer and HUD are cleared together so none of them is left stale.
+                            if (this.pathOrigin != -1) {
+                                this.pathOrigin = -1;
+                                pathTarget = -1;
+                                this.moveBuffer = null;
+                                this.actionDone = false;
+                                hud.clear();
+                            }
+                        }
+                        this.setAction(21);
+                    } else {
+                        if (this.selectedUnit.alive) {
+                            // A unit of kind 11 goes straight back to action 21 without rolling
+                            // back its target.
+                            if (this.selectedUnit.kind == 11) {
+                                this.setAction(21);
+                            } else {
+                                // The target's health is restored from lastHealth and it is
+                                // revived if it died, before the attacker is rolled back and sent
+                                // to action 28.
+                                this.selectedUnit.target.health = this.selectedUnit.target.lastHealth;
+                                if (this.selectedUnit.target.dead) {
+                                    this.restoreUnit(this.selectedUnit.target);
+                                }
+                                this.selectedUnit.alive = false;
+                                this.selectedUnit.health = this.selectedUnit.lastHealth;
+                                this.selectedUnit.executeCommand(7, this.selectedUnit.attackCount);
+                                this.setAction(28);
+                                if (this.pathOrigin != -1) {
+                                    this.pathOrigin = -1;
+                                    pathTarget = -1;
+                                    this.moveBuffer = null;
+                                    this.actionDone = false;
+                                    hud.clear();
+                                }
+                            }
+                        } else {
+                            this.setAction(21);
+                            this.ready = true;
+                        }
+                    }
+
+                    this.board.resetFlags();
+                    if (this.hoverUnit != null) {
+                        int s = hoverUnit.position.x;
+                        int v = hoverUnit.position.y;
+                    }
+                }
+                this.getAbsoluteX();
+            } else if (rc == 2) {
+                // Only currentKey 9 and 19 keep the autosave before the screen change.
+                if (currentKey != 9 && currentKey != 19) {
+                    this.deleteAutosave();
+                }
+                MainApplication.getInstance2().showScreen(1);
+            } else if (rc == 1) {
+                if (port == 94 || port == 70) {
+                    this.getAbsoluteX();
+                }
+                if (port == 6 || port == 302) {
+                    MainApplication.getInstance2().showScreen(1);
+                }
+                if (port == 9) {
+                    // The label lets the loop below leave the whole switch, not just the for loop,
+                    // once a unit is found.
+                    selection:
+                    switch (currentItem.getSelectedIndex()) {
+                        case 0:
+                            // If any living, seen unit of the current side is left, step 16 is
+                            // requested. Only when none is found does the turn end, with action 50
+                            // on the current player's turn outside mode2 1.
+                            for (int index = 0; index < units.size(); index++) {
+                                Unit u = units.elementAt(index);
+                                if (!u.dead && u.colorIndex == level.currentId && !u.unseen) {
+                                    this.handleKey(16);
+                                    break selection;
+                                }
+                            }
+                            this.getAbsoluteX();
+                            if (this.currentPlayer == this.level.currentId && this.mode2 != 1) {
+                                this.setAction(50);
+                            }
+                            break;
+                        case 4:
+                            if (this.mode2 == 1) {
+                                // Mode2 1 records state 3 for this player and saves, then picks
+                                // sequence 4 or 5 by whether the main side is the side now
+                                // playing.
+                                this.game2.factionTable[playerIndex][0] = 3;
+                                this.game2.saveProgress();
+
+                                this.selectedUnit = null;
+                                this.moveBuffer = null;
+                                if (level.mainSide == level.currentSide) {
+                                    this.game2.setMusicVolume(844, messageId);
+                                    this.setMoveRoute(level.getSequence(4));
+                                } else {
+                                    this.game2.setMusicVolume(0, messageId);
+                                    this.setMoveRoute(level.getSequence(5));
+                                }
+                                this.getAbsoluteX();
+                                break;
+                            }
+                            this.handleKey(6);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (port != 10 && port != 303) {
+                    if (port == 16) {
+                        this.getAbsoluteX();
+                        this.setAction(50);
+                    } else if (port == 17) {
+                        // The chosen entry is identified by its displayed text, so each game2
+                        // string id here must match the label used when the menu was built.
+                        TextItem item = this.currentItem.getItem(this.currentItem.getSelectedIndex());
+                        var command = item.lines.elementAt(0).elementAt(0);
+
+                        // A long label can wrap over two line fragments. Only the first two are
+                        // joined before comparing.
+                        if (item.lines.elementAt(0).size() > 1) {
+                            command += item.lines.elementAt(0).elementAt(1);//text could be split into 2 lines
+                        }
+                        if (command.equals(this.game2.getString(80))) {
+                            if (this.selectedUnit.hasAbility2(22) || this.selectedUnit.hasAbility2(19)) {
+                                this.setAction(46);
+                            } else {
+                                setAction(24);
+                            }
+                        } else if (command.equals(this.game2.getString(581))) {
+                            setAction(39);
+                        } else if (command.equals(this.game2.getString(577))) {
+                            setAction(36);
+                            this.selectedUnit.executeCommand(10, 20);
+                        } else if (command.equals(this.game2.getString(579))) {
+                            setAction(37);
+                            this.selectedUnit.executeCommand(10, 22);
+                        } else if (command.equals(this.game2.getString(580))) {
+                            this.selectedUnit.executeCommand(7, 1);
+                            setAction(49);
+                            this.selectedUnit.executeCommand(10, 23);
+                            this.board.centerOn(this.board.camera.x, this.board.camera.y);
+                        } else if (command.equals(this.game2.getString(578))) {
+                            this.selectedUnit.executeCommand(7, 0);
+                            setAction(49);
+                            this.selectedUnit.executeCommand(10, 21);
+                            this.board.centerOn(this.board.camera.x, this.board.camera.y);
+                        } else if (command.equals(this.game2.getString(502))) {
+                            this.selectedUnit.executeCommand(8, 0);
+                            setAction(28);
+                            this.board.centerOn(this.board.camera.x, this.board.camera.y);
+                        } else if (itemIds[0] >= 0 && command.equals(this.game2.getString(itemIds[0]))) {
+                            this.selectedUnit.executeCommand(7, 0);
+                            setAction(28);
+                            this.board.centerOn(this.board.camera.x, this.board.camera.y);
+                        } else if (itemIds[1] >= 0 && command.equals(this.game2.getString(itemIds[1]))) {
+                            this.selectedUnit.executeCommand(7, 1);
+                            setAction(28);
+                            this.board.centerOn(this.board.camera.x, this.board.camera.y);
+                        } else if (command.equals(this.game2.getString(510))) {
+                            this.selectedUnit.setEngaged(true);
+                            this.selectedUnit.canMove = true;
+                            this.selectedUnit.update();
+                            this.setAction(21);
+                        } else if (command.equals(this.game2.getString(521))) {
+                            this.selectedUnit.executeCommand(5, 0);
+                            this.selectedUnit.performAction(null);
+                            this.setAction(32);
+                        } else if (command.equals(this.game2.getString(508))) {
+                            this.selectedUnit.executeCommand(13, 0);
+                            this.setAction(28);
+                            this.board.centerOn(this.board.camera.x, this.board.camera.y);
+                        } else if (command.equals(this.game2.getString(612))) {
+                            this.abortAction();
+                        } else {
+                            // Text that matches no command leaves the step open and returns
+                            // without getAbsoluteX.
+                            return;
+                        }
+
+                        this.getAbsoluteX();
+                    } else if (port != 2) {
+                        if (port == 7) {
+                            // Choice index 2 gives stage 3, which is stored as stage 2 with
+                            // playerId 1 and leads to step 8. Choices 0 and 1 give stages 1 and 2
+                            // and lead to step 4.
+                            this.selectedUnit.stage = currentItem.getSelectedIndex() + 1;
+                            this.selectedUnit.playerId = 0;
+                            if (this.selectedUnit.stage == 3) {
+                                this.selectedUnit.stage = 2;
+                                this.selectedUnit.playerId = 1;
+                                this.handleKey(8);
+                            } else
+                                this.handleKey(4);
+                        } else if (port == 8) {
+                            // Key 2 leaves this step open. Any other key moves on to step 4.
+                            if (currentItem.getSelectedIndex() != 2) this.handleKey(4);
+                        } else if (port == 4) {
+                            int result = currentItem.getSelectedIndex();
+                            // Outside mode2 2 the menu has no entry for result 1, so every nonzero
+                            // key is shifted up by one. For example, key 1 leads to action 22. A
+                            // result above 4 does nothing and leaves the step open.
+                            if (mode2 != 2 && result > 0) {
+                                result++;
+                            }
+
+                            switch (result) {
+                                case 0:
+                                    this.setAction(51);
+                                    this.getAbsoluteX();
+                                    return;
+                                case 1:
+                                    this.setAction(23);
+                                    this.getAbsoluteX();
+                                    return;
+                                case 2:
+                                    this.setAction(22);
+                                    this.getAbsoluteX();
+                                    return;
+                                case 3:
+                                    update2();
+                                    return;
+                                case 4:
+                                    this.handleKey(302);
+                                    return;
+                            }
+                        } else if (port == 5) {
+                            this.saveLayout();
+
+                            // In mode2 2 this port only saves the layout and does nothing else.
+                            if (mode2 != 2) {
+                                this.board.mapState = 5;
+                                this.board.focusedUnit = null;
+
+                                this.getAbsoluteX();
+                                // Each purchase is taken out of units and playerUnits and added
+                                // again as a new unit at the same tile and kind for the current
+                                // side. The list is emptied afterwards so nothing is added twice.
+                                for (int a = 0; a < this.animator.purchases.size(); a++) {
+                                    Unit purchase = this.animator.purchases.elementAt(a);
+                                    this.removeUnit(purchase);
+                                    this.playerUnits.removeElement(purchase);
+                                    this.addUnit(purchase.position.x, purchase.position.y, -1, purchase.kind, level.currentId,
+                                            false);
+                                }
+                                this.animator.purchases.removeAllElements();
+                                updateTiles(level.currentId, false);
+                                updateHighlights(false);
+                                this.queueAction(2);
+                                this.setAction(21);
+                                if (this.game2.commanderIndex != 1) {
+                                    this.game2.stopAudio();
+                                }
+                                return;
+                            }
+                        } else if (port == 19) {
+                            if (currentItem.getSelectedIndex() == 2) {
+                                // loadState is set before prepareLevel and loadAutosave, and
+                                // getAbsoluteX runs before regions are marked reachable.
+                                board.loadState = level.currentSide;
+                                level.prepareLevel();
+                                this.loadAutosave();
+                                this.setAction(21);
+
+                                if ((this.mode2 == 0 || this.mode2 == 3) && this.currentPlayer == level.currentId) {
+                                    this.board.hideFog();
+                                } else {
+                                    board.showFog();
+                                }
+                                this.getAbsoluteX();
+                                for (int zp = 0; zp < level.textCount; zp++) {
+                                    board.markReachable(zp, level);
+                                }
+                                this.claimGroups();
+                                this.currentPlayer = (currentPlayer - 1) % level.unitTypeCount;
+
+                                this.phase = 3;
+                                this.autoSaveTurn();
+                                this.game2.commanderIndex = -1;
+                                return;
+                            }
+                            this.getAbsoluteX();
+                            if (level.isSpecialActive()) {
+                                // The commander reset and reserved4 run only when commanderIndex
+                                // is not already 0 and the first byte of byteBuffer is 1.
+                                boolean b = (this.game2.commanderIndex != 0 &&
+                                        this.game2.byteBuffer[0] == 1);
+                                if (b) {
+                                    this.game2.commanderIndex = 0;
+                                    this.game2.reserved4();
+                                }
+                                this.handleKey(22);
+                            } else {
+                                level.prepareLevel();
+
+                                // A positive offset for the current side means units are still to
+                                // be placed. The selector is sized by it, and only then does setup
+                                // go to action 51.
+                                if (level.offsets[level.currentSide] > 0) {
+                                    queueAction(1);
+                                    this.animator = null;
+                                    this.animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                                    // Level 5802 gets a fixed set instead of initialize: two units
+                                    // of type 0, two of type 1 and one of type 5.
+                                    if (levelId == 5802) {
+                                        this.animator.resetCounts();
+                                        int r = 0;
+                                        this.animator.addUnit(r, level, board);
+                                        this.animator.addUnit(r, level, board);
+                                        r = 1;
+                                        this.animator.addUnit(r, level, board);
+                                        this.animator.addUnit(r, level, board);
+                                        r = 5;
+                                        this.animator.addUnit(r, level, board);
+                                    } else {
+                                        this.animator.initialize(level, level.currentId, board, this);
+                                    }
+
+                                    updateTiles(level.currentId, true);
+                                    updateHighlights(true);
+                                    this.setAction(51);
+                                    this.setMoveRoute(level.getSequence(1));
+                                } else {
+                                    this.setMoveRoute(level.getSequence(1));
+                                }
+                            }
+                        } else if (port == 20) {
+                            if (currentItem.getSelectedIndex() == 2) {
+                                if (!loadSave()) {
+                                    this.handleKey(21);
+                                } else this.getAbsoluteX();
+                            } else {
+                                this.getAbsoluteX();
+                            }
+                        } else if (port == 22) {
+                            if (currentItem.getSelectedIndex() == 2) {
+                                // Key 2 picks side 0 and any other key picks side 1. loadState and
+                                // currentId must be set before prepareLevel so the level is
+                                // prepared for the chosen side.
+                                level.currentSide = 0;
+                            } else {
+                                level.currentSide = 1;
+                            }
+                            this.board.loadState = level.currentSide;
+                            level.currentId = level.getUnitValue(level.currentSide);
+                            level.prepareLevel();
+
+                            Point tp = level.findRegion(level.currentId);
+                            this.focusCell(tp.x, tp.y);
+
+                            this.getAbsoluteX();
+
+                            this.animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                            this.animator.initialize(level, level.currentId, board, this);
+                            updateTiles(level.currentId, true);
+                            updateHighlights(true);
+                            // The game enters the placement action 51 only when the side has units
+                            // to place. Otherwise it goes to action 22.
+                            if (level.offsets[level.currentSide] > 0) {
+                                this.setAction(51);
+                            } else
+                                this.setAction(22);
+                            queueAction(0);
+                            this.setMoveRoute(level.getSequence(1));
+                        } else if (port != 27 && port != 23 && port != 26) {
+                            if (port == 41) {
+                                // Step 32 is used only once a battle has started on a layer above
+                                // 0. Otherwise the main scene is shown.
+                                if (this.battleStarted && level.layer > 0) {
+                                    this.handleKey(32);
+                                } else MainApplication.getInstance2().showMainScene();
+                            } else if (port == 34) {
+                                int s = 0;
+                                // Kind 17 becomes 28 and every other kind becomes 17. Building
+                                // images for the new kind are loaded before performAction uses
+                                // them.
+                                if (this.selectedUnit.kind == 17) {
+                                    s = 28;
+                                } else s = 17;
+
+                                this.selectedUnit.executeCommand(2, s);
+
+                                this.game2.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
+                                this.getAbsoluteX();
+                                this.selectedUnit.performAction(null);
+                                this.setAction(30);
+                            } else if (port == 35) {
+                                int x = this.currentItem.getSelectedIndex();
+
+                                int s = 0;
+                                // The three choices are the kinds of 20, 26, 27 and 28 other than
+                                // the current one. For example, kind 20 gives 28, 26 and 27 for
+                                // keys 0, 1 and 2. Any key above 1 takes the third option, and a
+                                // kind outside these four uses the last table.
+                                if (this.selectedUnit.kind == 20) {
+                                    if (x == 0) {
+                                        s = 28;
+                                    } else if (x == 1) {
+                                        s = 26;
+                                    } else {
+                                        s = 27;
+                                    }
+                                } else if (this.selectedUnit.kind == 27) {
+                                    if (x == 0) {
+                                        s = 20;
+                                    } else if (x == 1) {
+                                        s = 28;
+                                    } else {
+                                        s = 26;
+                                    }
+                                } else if (this.selectedUnit.kind == 26) {
+                                    if (x == 0) {
+                                        s = 20;
+                                    } else if (x == 1) {
+                                        s = 28;
+                                    } else {
+                                        s = 27;
+                                    }
+                                } else {
+                                    if (x == 0) {
+                                        s = 20;
+                                    } else if (x == 1) {
+                                        s = 26;
+                                    } else {
+                                        s = 27;
+                                    }
+                                }
+
+                                this.selectedUnit.executeCommand(2, s);
+
+                                this.game2.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
+                                this.getAbsoluteX();
+                                this.selectedUnit.performAction(null);
+                                this.setAction(30);
+                            } else if (port == 36) {
+                                // A key outside 0..2 still finishes the step, but no action is
+                                // set.
+                                if (currentItem.getSelectedIndex() == 0) {
+                                    this.selectedUnit.executeCommand(10, 25);
+                                    setAction(35);
+                                } else if (currentItem.getSelectedIndex() == 1) {
+                                    this.selectedUnit.executeCommand(10, 26);
+                                    setAction(35);
+                                } else if (currentItem.getSelectedIndex() == 2) {
+                                    this.selectedUnit.executeCommand(10, 27);
+                                    setAction(35);
+                                }
+
+                                this.getAbsoluteX();
+                            } else if (port == 39) {
+                                if (currentItem.getSelectedIndex() == 0) {
+                                    setAction(31);
+                                } else if (currentItem.getSelectedIndex() == 1) {
+                                    this.selectedUnit.executeCommand(6, 0);
+                                    this.selectedUnit.performAction(null);
+                                    this.setAction(32);
+                                } else if (currentItem.getSelectedIndex() == 2) {
+                                    this.selectedUnit.executeCommand(14, 0);
+                                    this.selectedUnit.performAction(null);
+                                    this.setAction(32);
+                                }
+                                this.getAbsoluteX();
+                            } else if (port == 37) {
+                                this.selectedUnit.executeCommand(10, 25);
+                                setAction(35);
+
+                                this.getAbsoluteX();
+                            } else if (port == 38) {
+                                setAction(31);
+                                this.getAbsoluteX();
+                            } else if (port == 12) {
+                                // The chosen key and focusRow are stored before step 13 reads
+                                // them.
+                                this.cursorIndex = currentItem.getSelectedIndex();
+                                this.cursorSlot = currentItem.focusRow;
+                                this.handleKey(13);
+                            } else if (port == 32 || port == 33) {
+                                if (mode2 == 1) {
+                                    int s = this.level.names[1 - this.level.currentId].indexOf(' ');
+                                }
+                                this.deleteAutosave();
+                                MainApplication.getInstance2().showScreen(1);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The input handler is cleared. The target's current health becomes its lastHealth, so a later
+     * rollback no longer restores the health it had before.
+     */
+    private void abortAction() {
+        inputLocked = false;
+        currentItem = null;
+
+        if (this.selectedUnit.target != null) {
+            this.selectedUnit.target.lastHealth = this.selectedUnit.target.health;
+        }
+        this.selectedUnit.update();
+        this.releaseUnitTriggers(this.selectedUnit);
+        this.setAction(21);
+    }
+
+    /**
+     * Only the first mode queued since nextMode was last -1 is kept, and a mode equal to the
+     * current phase is never queued.
+     */
+    private void queueAction(int palNum) {
+        if (this.nextMode == -1 && phase != palNum) {
+            this.nextMode = palNum;
+        }
+    }
+
+    /**
+     * All 100 flags are cleared first, so fieldRevealed must hold at least 100 entries. Levels
+     * 5800 and 5802 reveal 3, 11, 12, 18 and 21, and levels 5801 and 5802 reveal 10, so 5802 gets
+     * all six.
+     */
+    private void initUnlocks() {
+        for (int i = 0; i < 100; i++) {
+            fieldRevealed[i] = false;
+        }
+        if (levelId == 5800 || levelId == 5802) {
+            fieldRevealed[11] = true;
+            fieldRevealed[3] = true;
+            fieldRevealed[12] = true;
+            fieldRevealed[21] = true;
+            fieldRevealed[18] = true;
+        }
+        if (levelId == 5801 || levelId == 5802) {
+            fieldRevealed[10] = true;
+        }
+    }
+
+    final void setAction(int a) {
+        this.actionPending = true;
+        // maxHealth takes the mode that was active before this action, because mode is only
+        // overwritten below.
+        this.maxHealth = mode;
+        // The scan walks the square around the unit, and inBounds drops cells off the map. A cell
+        // is marked only if it is empty, within Manhattan attackRange and its step cost does not
+        // exceed attackRange. With attackRange 2, 25 cells are walked and at most 13 qualify.
+        if (a == 46) {
+            this.board.camera.copyFrom(selectedUnit.position);
+            this.selectedUnit.target = this.selectedUnit;
+            Point temp = new Point();
+            int minY = this.selectedUnit.position.y - this.selectedUnit.attackRange;
+            int maxY = this.selectedUnit.position.y + this.selectedUnit.attackRange;
+            int minX = this.selectedUnit.position.x - this.selectedUnit.attackRange;
+            int maxX = this.selectedUnit.position.x + this.selectedUnit.attackRange;
+
+            for (int y = minY; y <= maxY; y++) {
+                for (int x = minX; x <= maxX; x++) {
+                    temp.setXY(x, y);
+                    if (this.board.inBounds(temp)) {
+                        Unit blockingUnit = this.board.unitOn(temp);
+                        byte stepCost = this.board.stepCost(this.selectedUnit, null, temp);
+
+                        if (blockingUnit == null
+                                && this.selectedUnit.attackRange >= stepCost
+                                && TileMap.manhattan(temp, this.selectedUnit.position) <= this.selectedUnit.attackRange) {
+                            this.board.markVisible(2, x, y);
+                        }
+                    }
+                }
+            }
+
+            updateHighlights(true);
+        }
+        // lastCommand guards only the resetSelection call: a setAction made from inside
+        // resetSelection is dropped. It is back to -1 before applyAction runs, so applyAction can
+        // chain into setAction (mode 32 goes on to 21).
+        if (lastCommand == -1) {
+            lastCommand = a;
+            this.resetSelection();
+            mode = lastCommand;
+            lastCommand = -1;
+            applyAction();
+        }
+    }
+
+    private void applyAction() {
+        this.ready = false;
+        int i;
+        // These blocks run before the main chain below, so modes 22, 51 and 54 also get the
+        // per-mode work further down. For mode 51, the mapState of 5 set here is overridden to 0
+        // at the end.
+        if (mode == 22 || mode == 51 || mode == 54) {
+            this.selectedUnit = null;
+            this.activeUnit = null;
+
+            updateTiles(level.currentId, true);
+            board.mapState = 5;
+            board.hideFog();
+        }
+        if (mode == 52 || mode == 55) {
+            updateTiles(level.currentId, true);
+        }
+        if (mode == 23 || mode == 53) {
+            updateTiles(level.currentId, true);
+            board.hideFog();
+        }
+        if (mode == 20) {
+            // hasActed is cleared for every unit. After the first tick, a current-player unit with
+            // ability 6 also releases every engaged unit of another team within distance 4. This
+            // check compares every pair of units.
+            for (i = 0; i < units.size(); i++) {
+                Unit tester = this.units.elementAt(i);
+                tester.hasActed = false;
+                if (this.currentPlayer == tester.colorIndex && this.elapsedTicks > 0) {
+                    for (int a = 0; a < this.units.size(); a++) {
+                        if (i == a) continue;
+                        Unit testing = this.units.elementAt(a);
+                        if (tester.colorIndex != this.currentPlayer || tester.team == testing.team
+                                || !tester.hasAbility2(6)
+                                || !testing.isEngaged()
+                                || tester.distanceTo(testing)
+                                > 4) continue;
+
+                        testing.setEngaged(false);
+                        testing.captured = false;
+                    }
+                }
+            }
+
+            // Mode 20 never stays active, because it hands over to mode 21 by recursion.
+            this.mode = 21;
+            this.applyAction();
+        } else if (mode == 22) {
+            this.selectLevel(676);
+
+            // A camera outside the map is moved to the middle, e.g. a 20 by 15 map gives (10, 7).
+            if (board.camera.x >= board.mapSize.x || board.camera.y >= board.mapSize.y) {
+                this.board.camera.setXY(board.mapSize.x / 2, board.mapSize.y / 2);
+            }
+            this.board.hideFog();
+            this.selectedUnit = null;
+            board.mapState = 5;
+            board.centerOn(this.board.camera.x, this.board.camera.y);
+
+            for (i = 0; i < units.size(); i++) {
+                Unit unit = units.elementAt(i);
+                if (unit.actions != null && unit.actions.size() > 0) {
+                    unit.clearHighlights();
+                }
+            }
+        } else if (mode == 21) {
+            if (mode2 == 0 || mode2 == 3) {
+                if ((currentPlayer == level.currentId) && !hasTarget) {
+                    this.board.hideFog();
+                } else {
+                    this.board.showFog();
+                }
+            } else {
+                this.board.showFog();
+            }
+
+            // The tile is touched only if the selected unit still belongs to units and to the
+            // player whose turn it is.
+            if (selectedUnit != null && selectedUnit.colorIndex == currentPlayer && units.contains(selectedUnit)) {
+                board.touchTile(selectedUnit.position.x, selectedUnit.position.y);
+            }
+
+            this.selectedUnit = null;
+            board.mapState = 5;
+        } else if (mode == 47) {
+            if (!hasTarget) {
+                board.hideFog();
+            }
+            this.selectedUnit.executeCommand(1, 0);
+        } else if (mode == 24 || mode == 25) {
+            if (currentPlayer == level.currentId) {
+                this.selectLevel(670);
+            }
+            if (!hasTarget) {
+                board.hideFog();
+            } else {
+                board.showFog();
+            }
+            if (mode == 25) {
+                board.mapState = 8;
+                board.scrollTo(board.mapSize.x, board.mapSize.y);
+            } else {
+                this.selectedUnit.executeCommand(1, 0);
+            }
+            updateHighlights(true);
+        } else if (mode == 50) {
+            this.autoPlay = true;
+        } else if (mode == 28 || mode == 49) {
+            if (currentPlayer == level.currentId) {
+                this.selectLevel(674);
+
+                boolean bl2 = false;
+                // Levels 5800 to 5802 track hint 4 in fieldRevealed, and other levels track it in
+                // game2.tutorialDone. Message 664 is queued only while that hint is pending, the
+                // camera is next to the unit and threatScore is positive.
+                if (levelId >= 5800 && levelId <= 5802) {
+                    boolean bl7 = !this.fieldRevealed[4];
+                    bl2 = bl7;
+                } else {
+                    boolean bl8 = !game2.tutorialDone[4];
+                    bl2 = bl8;
+                }
+                if (bl2) {
+                    Unit unit = board.unitOn(board.camera);
+                    if (TileMap.manhattan(this.selectedUnit.position, this.board.camera) == 1
+                            && this.selectedUnit.threatScore(unit, this.units) > 0) {
+                        this.selectLevel(664);
+                    }
+                }
+            }
+            board.mapState = 5;
+            if (!hasTarget) {
+                board.hideFog();
+            }
+        } else if (mode == 39) {
+            this.selectedUnit.executeCommand(10, 24);
+
+            board.mapState = 5;
+            if (!hasTarget) {
+                board.hideFog();
+            }
+        } else if (mode == 35) {
+            if (currentPlayer == level.currentId && this.selectedUnit.kind != 21) {
+                this.selectLevel(679);
+            }
+            this.selectedUnit.executeCommand(10, this.selectedUnit.abilityId);
+
+            board.mapState = 5;
+            if (!hasTarget) {
+                board.hideFog();
+            }
+        } else if (mode == 36) {
+            if (currentPlayer == this.level.currentId) {
+                this.selectLevel(679);
+            }
+            this.selectedUnit.executeCommand(10, 20);
+            board.mapState = 5;
+            if (!hasTarget) {
+                board.hideFog();
+            }
+        } else if (mode == 37) {
+            if (this.currentPlayer == this.level.currentId) {
+                this.selectLevel(679);
+            }
+            this.selectedUnit.executeCommand(10, 22);
+
+            board.mapState = 5;
+            if (!hasTarget) {
+                board.hideFog();
+            }
+        } else if (mode == 38) {
+            this.selectedUnit.executeCommand(10, 26);
+            this.board.mapState = 5;
+            this.board.hideFog();
+        } else if (mode == 31) {
+            this.selectedUnit.executeCommand(3, 0);
+
+            this.board.mapState = 5;
+            if (!hasTarget) {
+                this.board.hideFog();
+            }
+        } else if (mode == 42) {
+            this.selectedUnit.executeCommand(5, 0);
+
+            this.board.mapState = 5;
+            this.board.hideFog();
+        } else if (mode == 41) {
+            this.selectedUnit.executeCommand(14, 0);
+
+            this.board.mapState = 5;
+            if (!hasTarget) {
+                this.board.hideFog();
+            }
+        } else if (mode == 43 || mode == 44 || mode == 45) {
+            this.board.mapState = 5;
+            if (!hasTarget) {
+                board.hideFog();
+            }
+        } else if (mode == 32) {
+            this.selectedUnit.endPhase();
+            this.selectedUnit.update();
+            this.setAction(21);
+        } else if (mode == 48) {
+            this.board.mapState = 5;
+
+            if (!hasTarget) {
+                this.board.hideFog();
+            }
+        } else if (mode == 30 || mode == 26 || mode == 27) {
+            this.board.showFog();
+            this.selectedUnit.setEngaged(false);
+        } else if (mode == 51) {
+            // bonusShown limits the step 20 request to once for this screen.
+            if (!this.bonusShown && hasSave()) {
+                this.bonusShown = true;
+                this.handleKey(20);
+            }
+
+            if (this.game2.commanderIndex != 0) {
+                boolean b = (this.game2.byteBuffer[0] == 1);
+                if (b) {
+                    this.game2.commanderIndex = 0;
+                    this.game2.reserved4();
+                }
+            }
+
+            this.selectedUnit = null;
+        } else if (mode == 52) {
+            this.board.hideFog();
+            this.board.mapState = 7;
+            new Point();
+            // tempPoint is the same object as pointA, so the screen-centre fallback writes into
+            // pointA.
+            Point tempPoint = this.pointA;
+            boolean B = false;
+            // If a region of the current side lies on the board, the camera is left where it is.
+            // Otherwise it moves to the nearest empty region of that side. The strict comparison
+            // keeps the first region found among equal distances, and 999 means none was found.
+            for (i = 0; i < level.regionCount; i++) {
+                if (level.regionIds[i] != level.currentId) {
+                    continue;
+                }
+                if (this.isInsideBoard(level.regions.elementAt(i))) {
+                    B = true;
+                    break;
+                }
+            }
+            if (!B) {
+                int dist = 999;
+                Point nearestPoint = null;
+                for (i = 0; i < level.regionCount; i++) {
+                    if (level.regionIds[i] == level.currentId) {
+                        Point tp = level.regions.elementAt(i);
+                        if (TileMap.manhattan(tp, this.board.camera) < dist && this.board.unitOn(tp) == null) {
+                            dist = TileMap.manhattan(tp, this.board.camera);
+                            nearestPoint = tp;
+                        }
+                    }
+                }
+                if (dist < 999) {
+                    this.board.camera.copyFrom(nearestPoint);
+                }
+                board.centerOn(this.board.camera.x, this.board.camera.y);
+            }
+
+            if (this.board.camera == null || !this.isInsideBoard(this.board.camera)) {
+                // fall back to the tile under the screen centre
+                this.board.screenToTile(new Point(getWidth2() / 2, getHeight2() / 2), tempPoint);
+                this.board.camera.copyFrom(tempPoint);
+            }
+
+            // The focused unit is mirrored on the left half, e.g. columns 0 to 9 of a map 20 wide.
+            if (board.camera.x < board.mapSize.x / 2) {
+                this.board.focusedUnit.mirrored = true;
+            } else {
+                this.board.focusedUnit.mirrored = false;
+            }
+        } else if (mode == 54) {
+            this.board.hideFog();
+        } else if (mode == 46) {
+            if (!hasTarget) {
+                board.hideFog();
+            }
+
+            // The target was set to the selected unit in setAction. startPoint records where it
+            // stands so that a rollback can return it there.
+            this.board.focusedUnit = this.selectedUnit.target;
+            this.selectedUnit.startPoint.copyFrom(this.selectedUnit.position);
+            Unit unit = board.unitOn(board.camera);
+            byte stepCost = board.stepCost(this.selectedUnit.target, null, board.camera);
+            // The camera tile passes only by the same test that marked tiles in setAction. It then
+            // gets mapState 7, and otherwise mapState 5.
+            if (unit == null
+                    && this.selectedUnit.target.attackRange >= stepCost
+                    && TileMap.manhattan(board.camera, this.selectedUnit.position) <= this.selectedUnit.attackRange) {
+                board.mapState = 7;
+            } else {
+                board.mapState = 5;
+            }
+        }
+        // Mode 51 must finish with mapState 0. It comes last so that it wins over the value 5 set
+        // above.
+        if (mode == 51) {
+            board.mapState = 0;
+        }
+    }
+
+	private void resetSelection() {
+		if (this.mode == 21 || this.mode == 52 || this.mode == 22 || this.mode == 23) {
+			this.board.showFog();
+			this.board.mapState = 5;
+		} else if (this.mode == 26) {
+			this.board.showFog();
+			this.selectedUnit.endPhase();
+		} else if (this.mode == 30 && this.units.contains(this.selectedUnit)) {
+			this.selectedUnit.endPhase();
+		}
+	}
+
+	// Handles a key event in the current mode and returns whether the key was consumed.
+	private boolean handleKey(int eventType, int key) {
+		boolean consumed = true;
+		// The cancel key with input locked and a type 4 panel open jumps to mode 51 before the
+		// per-mode dispatch runs, and skips the cursor refocus at the end.
+		if (key == 11 && this.inputLocked && this.currentItem != null) {
+			if (this.currentItem.type == 4) {
+				this.setAction(51);
+				this.getAbsoluteX();
+				return consumed;
+			}
+		}
+
+		keys:
+		switch (this.mode) {
+			case 21:
+				if (key == 11) {
+					this.game2.setMusicVolume(0, this.messageId);
+					this.handleKey(9);
+				} else if (this.currentPlayer != this.level.currentId || this.mode2 == 1 || this.hasTarget) {
+					consumed = false;
+				} else if (this.selectedUnit == null || this.selectedUnit.state == 0) {
+					if (key == 10) {
+						int tile2 = this.game2.countT;
+						int tile = this.game2.countU;
+						if (tile2 < this.board.mapSize.x && tile < this.board.mapSize.y) {
+							this.board.touchTile(tile2, tile);
+							this.focusCell(tile2, tile);
+						}
+						this.selectedUnit = this.board.unitOn(this.board.camera);
+						this.ready = true;
+						// A unit is refused when it is missing, done, or not the current player's.
+						// It is also refused when disabled differs from canAutoEnd() or from
+						// (eventType == 5002), so a disabled unit needs both to be true and an
+						// enabled unit needs both to be false.
+						if (this.selectedUnit == null || this.selectedUnit.done || this.selectedUnit.colorIndex != this.currentPlayer || (this.selectedUnit.disabled != this.canAutoEnd()) || this.selectedUnit.disabled != (eventType == 5002)) {
+							this.selectedUnit = null;
+							consumed = false;
+						} else {
+							if (this.selectedUnit.kind != 4 && this.selectedUnit.kind != 7) {
+								if (this.selectedUnit.kind == 5) {
+									this.selectLevel(671);
+								} else if (this.selectedUnit.kind == 3) {
+									this.selectLevel(665);
+								} else if (this.selectedUnit.kind == 12) {
+									this.selectLevel(672);
+								} else if (this.selectedUnit.kind == 8) {
+									this.selectLevel(661);
+								}
+							} else {
+								this.selectLevel(663);
+							}
+
+							if (this.selectedUnit.charging) {
+								if (this.characterType == -1) {
+									this.handleKey(17);
+								}
+
+							} else if (this.selectedUnit.kind == 14) {
+								this.setAction(24);
+							} else {
+								// Attack slots 0 and 1 are tried in order. The first one that
+								// succeeds leaves the switch, but the cursor refocus at the end
+								// still runs for modes below 51.
+								for (int attackIndex = 0; attackIndex < 2; attackIndex++) {
+									if (this.selectedUnit.getStep(attackIndex) > 0 && (!this.selectedUnit.charging || !this.selectedUnit.matchesTarget(this.selectedUnit.getStep(attackIndex), 7)) && this.selectedUnit.tryAction(attackIndex)) {
+										if (this.characterType == -1) {
+											this.handleKey(17);
+										}
+
+										break keys;
+									}
+								}
+
+								if (!this.selectedUnit.canPerform(17) && !this.selectedUnit.canPerform(15) && !this.selectedUnit.canPerform(19) && !this.selectedUnit.canPerform(22) && !this.selectedUnit.canPerform(23)) {
+									// The morph and kind test is reached only when none of
+									// abilities 17, 15, 19, 22 or 23 can be performed. Units that
+									// pass it go to mode 46 or 24 with the key left unconsumed.
+									if (this.selectedUnit.morphed || this.selectedUnit.kind != 20 && this.selectedUnit.kind != 26 && this.selectedUnit.kind != 27 && this.selectedUnit.kind != 28) {
+										if (this.selectedUnit.hasAbility2(22) || this.selectedUnit.hasAbility2(19)) {
+											this.setAction(46);
+											consumed = false;
+											break keys;
+										}
+
+										this.setAction(24);
+										consumed = false;
+										break keys;
+									}
+
+									if (this.characterType == -1) {
+										this.handleKey(17);
+									}
+								} else if (this.characterType == -1) {
+									this.handleKey(17);
+								}
+							}
+						}
+					} else {
+						if (key != 1 && key != 3) {
+							consumed = false;
+							break;
+						}
+
+						Unit unit = this.board.unitOn(this.board.camera);
+
+						int index;
+						// If the unit under the cursor is in the list, the scan stops here and the
+						// key does nothing more. Otherwise index ends at units.size(), so key 3
+						// wraps to 0 and key 1 to size-1. With 5 units, key 3 visits 0,1,2,3,4 and
+						// key 1 visits 4,3,2,1,0.
+						for (index = 0; index < this.units.size(); ++index) {
+							if (this.units.elementAt(index) == unit) {
+								break keys;
+							}
+						}
+
+						// Each unit is looked at once at most. If none belongs to the current
+						// player and is not done, the key is reported as unconsumed.
+						for (int scanIndex = 0; scanIndex < this.units.size(); ++scanIndex) {
+							if (key == 3) {
+								++index;
+								if (index >= this.units.size()) {
+									index = 0;
+								}
+							} else {
+								--index;
+								if (index < 0) {
+									index = this.units.size() - 1;
+								}
+							}
+
+							Unit scanUnit = this.units.elementAt(index);
+							if (scanUnit.colorIndex == this.level.currentId && !scanUnit.done) {
+								this.board.camera.copyFrom(scanUnit.position);
+
+								break keys;
+							}
+						}
+
+						consumed = false;
+					}
+				} else {
+					consumed = false;
+				}
+				break;
+			case 22:
+				// This mode acts only on keys 10 or 11, only when flagS is set, and only when no
+				// move is buffered.
+				if ((key != 10 && key != 11) || !this.game2.flagS || this.moveBuffer != null) {
+					consumed = false;
+					break;
+				}
+
+				this.mode = 21;
+				this.board.showFog();
+				this.board.mapState = 5;
+
+				// hintShown is set on both branches, so message 20 can appear at most once, and
+				// only when a save exists.
+				if (!this.hintShown && this.hasSave()) {
+					this.hintShown = true;
+					this.handleKey(20);
+				} else {
+					this.hintShown = true;
+					this.handleKey(4);
+				}
+				break;
+			case 23:
+				consumed = false;
+				break;
+			case 24: {
+				Unit unit = this.board.unitOn(this.board.camera);
+
+				// && binds tighter than ||. Key 10 confirms when history exists and the cursor
+				// cell is empty or holds another team's unit, or when the unit is at its
+				// destination, or when it is dead with the destination on its path.
+				if (key == 10 && (this.selectedUnit.historyCount > 0 && (unit == null || unit.team != this.selectedUnit.team) || this.selectedUnit.position.equalsPoint(this.selectedUnit.destination) || this.selectedUnit.isOnPathAt(this.selectedUnit.destination) && !this.selectedUnit.alive)) {
+					boolean acted = true;
+					// Confirming on the unit's own cell does not move it; the unit is marked
+					// charging and the handler goes back to mode 29.
+					if (this.board.camera.equalsPoint(this.selectedUnit.position)) {
+						this.selectedUnit.charging = true;
+						this.handleKey(17);
+						this.setAction(29);
+						this.board.resetFlags();
+					} else if (this.selectedUnit.performAction((Object) null)) {
+						this.setAction(26);
+					} else if (this.selectedUnit.alive && this.selectedUnit.kind != 11) {
+						this.selectedUnit.endPhase();
+						this.setAction(21);
+					} else {
+						acted = false;
+					}
+
+					if (acted) {
+						this.updateHighlights(false);
+					}
+					break;
+				}
+
+				if (key != 13 && key != 12 && key != 14 && key != 15) {
+					if (key == 11) {
+						this.updateHighlights(false);
+						this.selectedUnit.endPhase();
+						if (this.selectedUnit.morphed) {
+							// Health is read before performAction and written back after, so the
+							// reverted unit keeps its current health. cooldown is copied into
+							// choiceIndex before it is overwritten with 20.
+							int previousHealth = this.selectedUnit.health;
+							this.selectedUnit.choiceIndex = this.selectedUnit.cooldown;
+							this.selectedUnit.performAction(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
+							this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
+							this.selectedUnit.health = previousHealth;
+							this.selectedUnit.cooldown = 20;
+							this.selectedUnit.morphed = false;
+							if (this.selectedUnit.cooldown2 > 0) {
+								// Integer scaling rounds down; a range of 5 becomes 15 / 4 = 3.
+								this.selectedUnit.moveRange = this.selectedUnit.moveRange * 3 / 4;
+								this.selectedUnit.attackRange = this.selectedUnit.attackRange * 3 / 4;
+							}
+						}
+
+						this.setAction(21);
+						this.ready = true;
+						break;
+					}
+
+					consumed = false;
+					break;
+				}
+
+				// Direction keys 12 to 15 reach setFrame and are still reported as unconsumed.
+				this.selectedUnit.setFrame(key);
+				consumed = false;
+				break;
+			}
+			case 26:
+				// Only event type 5004 with key 19 or 20 is handled. actionDone is cleared after
+				// either one.
+				if (eventType == 5004 && (key == 19 || key == 20)) {
+					this.board.touchTile(this.selectedUnit.position.x, this.selectedUnit.position.y);
+
+					if (key == 19 && !this.actionDone) {
+						if (this.selectedUnit.enemies == null || this.selectedUnit.enemies.size() <= 0) {
+							if (!this.selectedUnit.animating) {
+								this.handleKey(17);
+							}
+
+							if (this.selectedUnit != null) {
+								this.setAction(29);
+							}
+						}
+					} else if (key == 20) {
+						this.selectedUnit.update();
+						this.mode = 30;
+					} else {
+						this.selectedUnit.update();
+						this.setAction(this.maxHealth);
+					}
+
+					this.actionDone = false;
+				}
+				consumed = false;
+				break;
+			case 28:
+				consumed = false;
+				if (key == 10) {
+					if (this.selectedUnit.performAction((Object) null)) {
+						this.setAction(30);
+					} else if (this.selectedUnit.alive) {
+						this.selectedUnit.endPhase();
+						if (!this.selectedUnit.done) {
+							this.handleKey(17);
+							this.setAction(29);
+						} else {
+							this.setAction(21);
+						}
+					}
+				} else if (key == 11) {
+					this.selectedUnit.endPhase();
+					this.handleKey(17);
+					this.setAction(29);
+					consumed = true;
+				}
+				break;
+			case 30:
+				consumed = false;
+				if (key == 19) {
+					if (this.selectedUnit.state == 17) {
+						this.selectedUnit.endPhase();
+						this.actionDone = false;
+						this.selectedUnit.reset();
+						this.selectedUnit.charging = true;
+						if (!this.selectedUnit.disabled) {
+							this.handleKey(17);
+							this.setAction(29);
+						}
+					} else if (this.selectedUnit.state == 20) {
+						this.selectedUnit.endPhase();
+						// charging is saved before reset and put back after it. In state 17,
+						// charging is forced to true instead.
+						boolean oldCharging = this.selectedUnit.charging;
+						this.actionDone = false;
+						this.selectedUnit.reset();
+						this.selectedUnit.charging = oldCharging;
+						if (!this.selectedUnit.disabled) {
+							this.handleKey(17);
+
+							if (this.currentItem != null) {
+								this.setAction(29);
+								break;
+							}
+
+							this.setAction(21);
+							break;
+						}
+
+						this.setAction(21);
+					} else if (this.selectedUnit.disabled || this.hasTarget || !this.selectedUnit.hasAbility2(8) || this.selectedUnit.charging || this.selectedUnit.getMaxCost() <= 1) {
+						this.selectedUnit.endPhase();
+						this.selectedUnit.update();
+						this.actionDone = false;
+						this.setAction(21);
+					} else {
+						if (this.characterType == -1) {
+							this.handleKey(17);
+						}
+					}
+
+				}
+				break;
+			case 31:
+			case 41:
+				consumed = false;
+				if (key == 10) {
+					this.selectedUnit.performAction((Object) null);
+					this.setAction(30);
+					this.game2.setMusicVolume(114, this.messageId);
+				} else if (key == 13 || key == 14) {
+					this.selectedUnit.getGoal();
+				} else if (key != 12 && key != 15) {
+					if (key == 11) {
+						this.selectedUnit.endPhase();
+						this.handleKey(17);
+						this.setAction(29);
+						consumed = true;
+					}
+				} else {
+					this.selectedUnit.previousTarget();
+				}
+				break;
+			case 34:
+				if (eventType == 5004 && key == 19) {
+					this.abortAction();
+					consumed = false;
+				} else {
+					consumed = false;
+				}
+				break;
+			case 35:
+			case 36:
+			case 37:
+			case 49:
+				consumed = false;
+				if (key == 10) {
+					int distance = TileMap.manhattan(this.selectedUnit.position, this.board.camera);
+					// Confirm limits in Manhattan distance from the unit are as follows. Modes 36
+					// and 37 need 3 to 8. Abilities 25 to 27 need 3 to 7. Mode 35 needs at most 8.
+					// Mode 49 needs a distance from getAttackRange() up to getMaxCost().
+					if (this.mode != 36 && this.mode != 37) {
+						if (this.selectedUnit.abilityId != 27 && this.selectedUnit.abilityId != 26 && this.selectedUnit.abilityId != 25) {
+							if (this.mode == 35) {
+								if (distance <= 8) {
+									this.selectedUnit.performAction(Integer.valueOf(0));
+									this.setAction(34);
+								}
+							} else if (this.mode == 49) {
+								if (distance <= this.selectedUnit.getMaxCost() && distance >= this.selectedUnit.getAttackRange()) {
+									this.selectedUnit.performAction((Object) this.board.camera);
+									this.setAction(34);
+								}
+							}
+						} else if (distance <= 7 && distance >= 3) {
+							this.selectedUnit.performAction(Integer.valueOf(0));
+							this.setAction(34);
+						}
+					} else if (distance <= 8 && distance >= 3) {
+						this.selectedUnit.performAction(Integer.valueOf(0));
+						this.setAction(34);
+					}
+				} else if (key != 13 && key != 12 && key != 14 && key != 15) {
+					if (key == 11) {
+						this.selectedUnit.endPhase();
+						this.handleKey(17);
+						this.setAction(29);
+						consumed = true;
+					}
+				} else {
+					// The old cursor is copied before moving so it can be restored. If the move
+					// goes past maxDistance, the cursor stays put. For example, with the unit at
+					// (2,2) and a limit of 6, a move to (6,5) has distance 7 and is undone.
+					Point oldCamera = new Point(this.board.camera);
+					this.moveCursor(key);
+					int maxDistance;
+					if (this.mode != 36 && this.mode != 37) {
+						if (this.selectedUnit.abilityId != 27 && this.selectedUnit.abilityId != 26 && this.selectedUnit.abilityId != 25) {
+							if (this.mode == 49) {
+								maxDistance = this.selectedUnit.getMaxCost();
+							} else {
+								maxDistance = 6;
+							}
+						} else {
+							maxDistance = 7;
+						}
+					} else {
+						maxDistance = 8;
+					}
+
+					if (TileMap.manhattan(this.selectedUnit.position, this.board.camera) > maxDistance) {
+						this.board.camera.copyFrom(oldCamera);
+					}
+				}
+				break;
+			case 38:
+				consumed = false;
+				if (key == 10) {
+					this.selectedUnit.performAction((Object) null);
+					this.setAction(34);
+					this.game2.setMusicVolume(566, this.messageId);
+				} else if (key != 13 && key != 14) {
+					if (key != 12 && key != 15) {
+						if (key == 11) {
+							this.selectedUnit.endPhase();
+							this.handleKey(17);
+							this.setAction(29);
+							consumed = true;
+						}
+					} else {
+						this.selectedUnit.ability = TileMap.cycleAbility(this.selectedUnit.ability, true);
+						this.selectedUnit.randomizeKind();
+					}
+				} else {
+					this.selectedUnit.ability = TileMap.cycleAbility(this.selectedUnit.ability, false);
+					this.selectedUnit.randomizeKind();
+				}
+				break;
+			case 39:
+				consumed = false;
+				if (key == 10) {
+					this.selectedUnit.performAction((Object) null);
+					this.setAction(34);
+				} else if (key == 13) {
+					this.selectedUnit.setDirections(1);
+				} else if (key == 12) {
+					this.selectedUnit.setDirections(2);
+				} else if (key == 14) {
+					this.selectedUnit.setDirections(8);
+				} else if (key == 15) {
+					this.selectedUnit.setDirections(4);
+				} else if (key == 11) {
+					this.selectedUnit.endPhase();
+					this.handleKey(17);
+					this.setAction(29);
+					consumed = true;
+				}
+				break;
+			case 42:
+				consumed = false;
+				if (key == 10) {
+					if (this.board.unitOn(this.board.camera) != this.selectedUnit) {
+						this.selectedUnit.performAction((Object) null);
+						this.setAction(30);
+					}
+				} else if (key != 13 && key != 14) {
+					if (key != 12 && key != 15) {
+						if (key == 11) {
+							this.selectedUnit.endPhase();
+							this.handleKey(17);
+							this.setAction(29);
+							consumed = true;
+						}
+					} else {
+						this.selectedUnit.previousTarget();
+					}
+				} else {
+					this.selectedUnit.getGoal();
+				}
+				break;
+			case 43:
+			case 44:
+				consumed = false;
+				if (key == 10) {
+					Unit target = this.board.unitOn(this.board.camera);
+					if (target != null) {
+						if (target.team == this.selectedUnit.team) {
+							// Mode 44 boosts an allied target. Mode 43 moves the single link: the
+							// previous linked unit's pending timer is cancelled with -1 if that
+							// unit is alive and pending, and the new target gets 3. Any unit under
+							// the cursor ends the action, even one that is not an ally.
+							if (this.mode == 44) {
+								target.bonusDamage = 3;
+								target.setEngaged(true);
+							} else if (this.mode == 43) {
+								if (this.selectedUnit.linkedUnit != null && !this.selectedUnit.linkedUnit.dead && this.selectedUnit.linkedUnit.pendingTimer > 0) {
+									this.selectedUnit.linkedUnit.pendingTimer = -1;
+								}
+
+								target.pendingTimer = 3;
+								this.selectedUnit.linkedUnit = target;
+							}
+						}
+
+						this.game2.setMusicVolume(114, this.messageId);
+						this.selectedUnit.update();
+						this.setAction(21);
+					}
+				} else if (key != 13 && key != 12 && key != 14 && key != 15) {
+					if (key == 11) {
+						this.handleKey(17);
+						this.setAction(29);
+						consumed = true;
+					}
+				} else {
+					this.moveCursor(key);
+				}
+				break;
+			case 45:
+				consumed = false;
+				if (key == 10) {
+					Unit target = this.board.unitOn(this.board.camera);
+					if (target != null && target.team == this.selectedUnit.team) {
+						this.selectedUnit.target = target;
+						this.setAction(46);
+					}
+				} else if (key != 13 && key != 12 && key != 14 && key != 15) {
+					if (key == 11) {
+						this.handleKey(17);
+						this.setAction(29);
+						consumed = true;
+					}
+				} else {
+					this.moveCursor(key);
+				}
+				break;
+			case 46:
+				consumed = false;
+				if (key == 10) {
+					if (this.board.camera.equalsPoint(this.selectedUnit.position)) {
+						this.board.resetFlags();
+						this.handleKey(17);
+						this.setAction(29);
+					} else {
+						Unit target = this.board.unitOn(this.board.camera);
+						// The move needs an empty cell, a step cost within the target unit's
+						// attackRange, and a cell within the selected unit's attackRange of it.
+						byte cost = this.board.stepCost(this.selectedUnit.target, null, this.board.camera);
+						if (target == null && this.selectedUnit.target.attackRange >= cost && TileMap.manhattan(this.board.camera, this.selectedUnit.position) <= this.selectedUnit.attackRange) {
+							this.selectedUnit.executeCommand(9, 0);
+							this.selectedUnit.performAction(Integer.valueOf(0));
+							this.board.mapState = 5;
+							this.board.resetFlags();
+							this.setAction(30);
+						}
+					}
+				} else if (key != 13 && key != 12 && key != 14 && key != 15) {
+					if (key == 11) {
+						this.selectedUnit.endPhase();
+						this.board.mapState = 5;
+						this.board.resetFlags();
+						this.setAction(21);
+						consumed = true;
+					}
+				} else {
+					this.moveCursor(key);
+					this.applyAction();
+				}
+				break;
+			case 51:
+				if (key == 10) {
+					this.selectedUnit = this.animator.getSelectedUnit();
+					if (isSpecialUnit(this.selectedUnit) && this.animator.freeCount <= 0) {
+						this.showMessage(this.game2.getString(713));
+						this.board.clearSelection();
+						this.updateTiles(this.level.currentId, true);
+						this.updateHighlights(true);
+					} else if (this.animator.getPoints() < this.selectedUnit.cost) {
+						this.showMessage(this.game2.getString(711));
+						this.board.clearSelection();
+						this.updateTiles(this.level.currentId, true);
+						this.updateHighlights(true);
+					} else {
+						this.board.focusUnit = this.selectedUnit;
+						this.board.focusUnit.army = this.level;
+						// The focus unit is mirrored on the left half of the map. With a width of
+						// 20, columns 0 to 9 are mirrored.
+						if (this.board.camera.x < this.board.mapSize.x / 2) {
+							this.board.focusUnit.mirrored = true;
+						} else {
+							this.board.focusUnit.mirrored = false;
+						}
+
+						this.setAction(52);
+						this.updateTiles(this.level.currentId, true);
+						this.updateHighlights(true);
+					}
+					consumed = false;
+				} else if (key == 11) {
+					this.board.showFog();
+					this.board.mapState = 5;
+					this.handleKey(4);
+				} else {
+					consumed = false;
+				}
+				break;
+			case 52:
+			case 54:
+				boolean purchased = false;
+				consumed = false;
+				if (key == 10) {
+					if (this.mode == 54) {
+						// In mode 54, confirming on the last point of a current-player unit's
+						// pending path cancels that path. Every path cell is cleared, and the key
+						// is consumed.
+						for (int cancelIndex = 0; cancelIndex < this.units.size(); ++cancelIndex) {
+							Unit cancelledUnit = this.units.elementAt(cancelIndex);
+							if (cancelledUnit.pathCopies != null && cancelledUnit.pathCopies.size() > 0) {
+								Point start = cancelledUnit.pathCopies.lastElement();
+								if (cancelledUnit.colorIndex == this.level.currentId && start.x == this.board.camera.x && start.y == this.board.camera.y) {
+									for (int copyIndex = 0; copyIndex < cancelledUnit.pathCopies.size(); ++copyIndex) {
+										Point cancelledPoint = cancelledUnit.pathCopies.elementAt(copyIndex);
+										this.board.clearVisible(16368, cancelledPoint.x, cancelledPoint.y);
+									}
+
+									cancelledUnit.clearPending();
+									cancelledUnit.refresh();
+									this.refreshPieceMarks();
+
+									consumed = true;
+									break keys;
+								}
+							}
+						}
+					}
+
+					if (this.level.findId(this.board.camera) == this.level.currentId) {
+						if (this.mode == 52) {
+							// In mode 52, a unit already on an own cell is removed and returned
+							// before a new one is deployed. purchased keeps the sound from playing
+							// a second time.
+							if (this.board.unitOn(this.board.camera) != null) {
+								Unit occupied = this.board.unitOn(this.board.camera);
+								if (occupied != null) {
+									if (occupied.pathCopies != null) {
+										for (int cancelIndex = 0; cancelIndex < occupied.pathCopies.size(); ++cancelIndex) {
+											Point cancelledPath = occupied.pathCopies.elementAt(cancelIndex);
+											this.board.clearVisible(16368, cancelledPath.x, cancelledPath.y);
+										}
+
+										occupied.clearPending();
+										occupied.refresh();
+									}
+
+									this.game2.setMusicVolume(0, this.messageId);
+									this.board.removeUnit((Object) occupied);
+									this.units.removeElement(occupied);
+									this.animator.returnUnit(occupied);
+									purchased = true;
+								}
+							}
+
+							if (this.board.unitOn(this.board.camera) == null) {
+								if (!this.animator.deploy()) {
+									this.showMessage(this.game2.getString(710));
+
+									// When deploy fails, the break leaves the switch without
+									// placing anything.
+									break;
+								}
+
+								if (!purchased) {
+									this.game2.setMusicVolume(0, this.messageId);
+								}
+
+								this.selectedUnit = this.animator.purchases.lastElement();
+								this.selectedUnit.recruited = true;
+								if (this.board.camera.x < this.board.mapSize.x / 2) {
+									this.selectedUnit.mirrored = true;
+								} else {
+									this.selectedUnit.mirrored = false;
+								}
+
+								this.selectedUnit.savedRange = this.level.getRegionFlag(this.board.camera);
+								this.units.addElement(this.selectedUnit);
+								this.selectedUnit.moveTo(this.board.camera.x, this.board.camera.y);
+								// Move the cursor to the nearest free region cell of the current player.
+								int bestDistance = 999;
+								Point bestPoint = null;
+
+								for (int regionIndex = 0; regionIndex < this.level.regionCount; ++regionIndex) {
+									if (this.level.regionIds[regionIndex] == this.level.currentId) {
+										Point regionPoint = this.level.regions.elementAt(regionIndex);
+										if (TileMap.manhattan(regionPoint, this.board.camera) < bestDistance && this.board.unitOn(regionPoint) == null) {
+											bestDistance = TileMap.manhattan(regionPoint, this.board.camera);
+											bestPoint = regionPoint;
+										}
+									}
+								}
+
+								if (bestDistance < 999) {
+									this.board.camera.copyFrom(bestPoint);
+								}
+
+								if (this.board.camera.x < this.board.mapSize.x / 2) {
+									this.board.focusUnit.mirrored = true;
+								} else {
+									this.board.focusUnit.mirrored = false;
+								}
+
+								// Purchase mode returns to mode 51 once the bonus is used up, the
+								// unit costs more than points, or no special slots are left.
+								if (this.animator.getBonus(this.animator.selectedUnitId, 1) <= 0 || this.selectedUnit.cost > this.animator.points || isSpecialUnit(this.selectedUnit) && this.animator.freeCount <= 0) {
+									this.setAction(51);
+								}
+							}
+						} else if (this.mode == 54) {
+							this.discardUnit();
+						}
+					} else if (this.mode == 52) {
+						this.showMessage(this.game2.getString(710));
+					}
+				} else if (key != 13 && key != 12 && key != 14 && key != 15) {
+					if (key == 11) {
+						this.setAction(51);
+						consumed = true;
+					}
+
+				} else {
+					if (this.board.focusUnit != null) {
+						if (this.board.camera.x < this.board.mapSize.x / 2) {
+							this.board.focusUnit.mirrored = true;
+						} else {
+							this.board.focusUnit.mirrored = false;
+						}
+					}
+
+					this.moveCursor(key);
+				}
+				break;
+			case 55:
+				if (key == 11) {
+					this.board.mapState = 5;
+					this.activeUnit.enabled = false;
+					this.activeUnit = null;
+					this.moveInProgress = false;
+					this.setAction(51);
+
+					return consumed;
+				}
+				consumed = false;
+				break;
+			default:
+			consumed = false;
+		}
+
+		// The check uses the mode after the handler ran, so a switch into mode 51 or above skips
+		// the refocus.
+		if (this.mode < 51) {
+			this.focusCell(this.board.camera.x, this.board.camera.y);
+		}
+
+		return consumed;
+	}
+
+    /**
+     * Only a current-player unit on the cursor cell is removed. Its path cells are cleared, it is
+     * handed back to the selector, and mode 51 is restored once no purchases remain.
+     */
+    private void discardUnit() {
+        Unit unit = this.board.unitOn(this.board.camera);
+        if (unit != null && unit.colorIndex == this.level.currentId) {
+            if (unit.pathCopies != null) {
+                for (int idx = 0; idx < unit.pathCopies.size(); ++idx) {
+                    Point point = unit.pathCopies.elementAt(idx);
+                    this.board.clearVisible(16368, point.x, point.y);
+                }
+            }
+
+            this.game2.setMusicVolume(0, this.messageId);
+            this.board.removeUnit((Object) unit);
+            this.units.removeElement(unit);
+            this.animator.returnUnit(unit);
+            if (this.animator.purchases.size() == 0) {
+                this.setAction(51);
+            }
+        }
+    }
+
+	@Override
+	public final void getHeight() {
+		// Keep-screen-on is turned off while this screen is paused by getHeight and turned back on
+		// in onHide.
+		MainApplication.getInstance2().setKeepScreenOn(false);
+		if (!this.enabled) {
+			this.enabled = true;
+		}
+
+		this.game2.stopAudio();
+		super.getHeight();
+	}
+
+	@Override
+	public final void onHide() {
+		MainApplication.getInstance2().setKeepScreenOn(true);
+		this.hitFlash = false;
+		this.actionCancelled = false;
+		this.actionTimer = 0;
+		this.enabled = false;
+		super.onHide();
+	}
+
+	private void loadUnitTexts(ScrollList list) {
+		short[] padding = new short[4];
+		padding[2] = 15;
+		padding[3] = -1;
+		list.clearItems();
+		if (this.animator == null) {
+			this.animator = new UnitSelector(this.game2, 0);
+		}
+
+		this.animator.sliderX.clear();
+		this.animator.sliderY.clear();
+		// The slider lists start with one header entry before the 24 items. List item k therefore
+		// matches slider entry k+1, which holds text id 660+k.
+		this.animator.sliderX.add(57);
+		this.animator.sliderY.add(660);
+		padding[2] = 15;
+
+		for (int textId = 660; textId <= 683; ++textId) {
+			TextItem item = new TextItem(this.game2.brownFont, this.game2.darkFont, this.game2.plainFont, true);
+			String text = this.game2.getString(textId);
+			// Only the part before the first ':' is shown.
+			int colonIndex = text.indexOf(58);
+			if (colonIndex != -1) {
+				text = text.substring(0, colonIndex);
+			}
+
+			item.addText(GameController.capitalizeWords(text), 0, list.getContentLeft());
+			list.addItem(item);
+			item.setPadding(padding);
+			this.animator.sliderX.add(57);
+			this.animator.sliderY.add(textId);
+		}
+
+	}
+
+private void buildTurnPanel(ScrollList sl) {
+	sl.clearItems();
+	if(MainApplication.getInstance2().getScreenWidthDp()<6.0) {
+		sl.width=GameController.toPixels(160.0F);
+	} else {
+		sl.width=GameController.toPixels(186.0F);
+	}
+	
+	String labl;
+	TextItem addLine;
+	if(selectedUnit.kind!=14) {
+		for(int loopRoll=0;loopRoll<2;loopRoll++) {
+			itemIds[loopRoll]=-1;
+			if(selectedUnit.getStep(loopRoll)>0) {
+				// A charging unit whose step matches target 7 gets no entry unless it has ability
+				// 8.
+				if(selectedUnit.charging && selectedUnit.matchesTarget(selectedUnit.getStep(loopRoll), 7) && !selectedUnit.hasAbility2(8)) {
+				} else if(selectedUnit.tryAction(loopRoll)){
+					// Stores the string id of the listed step, e.g. step 3 gives id 560; a slot
+					// stays -1 when its step is not listed.
+					itemIds[loopRoll]=(selectedUnit.getStep(loopRoll)+558)-1;
+					labl=game2.getString((selectedUnit.getStep(loopRoll)+558)-1);
+					addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+					addLine.addText(labl,0, sl.getContentLeft());
+					addLine.mode=2;
+					sl.addItem(addLine);
+					addLine.setPadding(new short[]{0,1,0,-1});
+				}
+			}
+		}
+	}
+	if(selectedUnit.hasAbility2(15) && selectedUnit.canPerform(15)) {
+		labl=game2.getString(508);
+		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.mode=2;
+		sl.addItem(addLine);
+		addLine.setPadding(new short[]{0,1,0,-1});
+	}
+	
+	if(selectedUnit.canPerform(17)) {
+		labl=game2.getString(510);
+		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.mode=2;
+		sl.addItem(addLine);
+		addLine.setPadding(new short[]{0,1,0,-1});
+	}
+	
+	if(selectedUnit.canPerform(19)) {
+		labl=game2.getString(512);
+		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.mode=2;
+		sl.addItem(addLine);
+		addLine.setPadding(new short[]{0,0,37,-1});
+	}
+	
+	if(selectedUnit.canPerform(20)) {
+		labl=game2.getString(513);
+		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.mode=2;
+		sl.addItem(addLine);
+		addLine.setPadding(new short[]{0,0,38,-1});
+		// Targets are refreshed before the check, so the entry is greyed out when no target
+		// exists.
+		selectedUnit.refreshTargets(false);
+		if(selectedUnit.firstTarget()==null) {
+			addLine.setEnabled(false);
+		}
+	}
+	if(!selectedUnit.morphed && (selectedUnit.canPerform(21) || selectedUnit.kind==20 || selectedUnit.kind==26 || selectedUnit.kind==27 || selectedUnit.kind==28)) {
+		int targetTile=board.tileBlocked(selectedUnit.position);
+		byte infra=board.getLayerValue(2, targetTile);
+		// The entry is enabled only when layer 2 under the unit holds a value from 0 to 4;
+		// otherwise it is drawn in the dark font and disabled.
+		boolean ready=(infra>=0 && infra<=4);
+		labl=game2.getString(514);
+		if(ready) {
+		 addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		} else {
+			addLine=new TextItem(game2.darkFont,game2.darkFont,game2.darkFont, true);
+		}
+		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.mode=2;
+		sl.addItem(addLine);
+		addLine.setPadding(new short[]{0,0,35,-1});
+		if(!ready) {
+			addLine.setEnabled(false);
+		}
+	}
+	
+	if(selectedUnit.canPerform(22)) {
+		labl=game2.getString(515);
+		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.mode=2;
+		sl.addItem(addLine);
+		addLine.setPadding(new short[]{0,0,36,-1});
+	}
+	
+	if(selectedUnit.canPerform(23)) {
+		labl=game2.getString(516);
+		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.mode=2;
+		sl.addItem(addLine);
+		addLine.setPadding(new short[]{0,0,39,-1});
+	}
+	
+	// The entry for string 80 is added only when the unit is not charging and is either not alive
+	// or has ability 8.
+	if(selectedUnit.charging || selectedUnit.alive && !selectedUnit.hasAbility2(8)) {
+		
+	} else {
+		labl=game2.getString(80);
+		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.mode=2;
+		sl.addItem(addLine);
+		addLine.setPadding(new short[]{0,1,0,-1});
+	}
+	
+	// Added last and unconditionally, so the panel is never empty.
+	labl=game2.getString(612);
+	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+	addLine.addText(labl,0, sl.getContentLeft());
+	addLine.mode=2;
+	sl.addItem(addLine);
+	addLine.setPadding(new short[] {0,1,0,-1});
+	
+	// Manhattan distance moved this turn, e.g. start (2,3) to destination (5,1) gives 3+2=5.
+	int kmz=Math.abs((selectedUnit.destination.x-selectedUnit.startPoint.x))+Math.abs((selectedUnit.destination.y-selectedUnit.startPoint.y));
+	// Camera and map state are set before either branch below runs.
+	board.camera.copyFrom(selectedUnit.position);
+	board.loadMapArt();
+	board.mapState=5;
+	// Only the last entry is listed: a moved or charging unit gets no menu
+	if(sl.getItemCount()==1 && (kmz>0 || selectedUnit.charging)) {
+		abortAction();
+		state=2;
+	} else	positionPopup(sl);
+}
+
+private void drawTurnLabels(ScrollList sl) {
+	TextItem addLine;
+	addLine=sl.getItem(2);
+	addLine.releaseAll();
+	String nom = level.texts[0];
+	
+	if(level.getUnitValue(0)<level.getUnitValue(1)) {
+		nom+=" (1st)";
+	}
+	
+	// Centres the name in the content width; ties between the two values mark neither side first.
+	addLine.addTextAt(nom,(sl.getContentLeft()-game2.brownFont.measureText(nom))/2,sl.getWidth(),true);
+	
+	addLine=sl.getItem(3);
+	addLine.releaseAll();
+	nom = level.texts[1];
+	if(level.getUnitValue(1)<level.getUnitValue(0)) {
+		nom+=" (1st)";
+	}
+	addLine.addTextAt(nom,(sl.getContentLeft()-game2.brownFont.measureText(nom))/2,sl.getWidth(),true);
+}
+
+private void drawStats(ScrollList sl) {
+	selectLevel(682);
+	TextItem addLine;
+	sl.clearItems();
+	
+	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+	addLine.addText(game2.getString(85),0, sl.getContentLeft());
+	addLine.mode=2;
+	sl.addItem(addLine);
+	addLine.setPadding(labelStyle);
+	// The string 87 row exists only in mode 2, so it is item 1 only then, which is why the check
+	// below is also guarded.
+	if(mode2==2) {
+		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		addLine.addText(game2.getString(87),0, sl.getContentLeft());
+		addLine.mode=2;
+		sl.addItem(addLine);
+		addLine.setPadding(labelStyle);
+	}
+	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+	addLine.addText(game2.getString(86),0, sl.getContentLeft());
+	addLine.mode=2;
+	sl.addItem(addLine);
+	addLine.setPadding(labelStyle);
+	
+	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+	addLine.addText(game2.getString(88),0, sl.getContentLeft());
+	addLine.mode=2;
+	sl.addItem(addLine);
+	addLine.setPadding(labelStyle);
+	
+	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+	addLine.addText(game2.getString(83),0, sl.getContentLeft());
+	addLine.mode=2;
+	sl.addItem(addLine);
+	addLine.setPadding(labelStyle);
+	
+	if(mode2==2) {
+		addLine=sl.getItem(1);
+		// Enabled only when the selector's points differ from the level offset for the current
+		// side; animator must already be set.
+		if(animator.getPoints()!=level.offsets[level.currentSide]) {
+			addLine.setEnabled(true);
+		} else {
+			addLine.setEnabled(false);
+		}
+	}
+}
+
+    private void drawTurnEnd(ScrollList sl) {
+        selectLevel(673);
+    	if(mode2==0) {
+    		// Progress is recorded and saved before units are spawned.
+    		if(playerIndex>=0) {
+    			game2.progressFlags[playerIndex]=true;
+    			// Indices 5 and 8 unlock the selected entry and raise maxRank to at least 1.
+    			if(playerIndex==5 || playerIndex==8) {
+    				game2.unlockedB[game2.selectedIndex]=1;
+    				if(game2.maxRank<=0) {
+    					game2.maxRank=1;	//Used for displaying "style"
+    				}
+    			}if(playerIndex==2) {
+    				boolean[] temp = game2.tutorialDone;
+    			}
+    			game2.saveProgress();
+    		}
+    		spawnUnits(sl, game2.commanders);
+    	} else {
+    		spawnUnits(sl, game2.commanders);
+    	}
+		// Re-applies the current map size before clearing the dirty state.
+		board.setMapSize(board.mapSize.x, board.mapSize.y);
+		board.clearDirty();
+	}
+
+	private void drawBoardTally(ScrollList sl) {
+		if(animator==null) {
+			animator = new UnitSelector(game2,0);
+		}
+		animator.resetCounts();
+		for(int loopTotal=0;loopTotal<28;loopTotal++) {
+			for(int loopB=0;loopB<units.size();loopB++) {
+				Unit aU=units.elementAt(loopB);
+				byte kind=aU.kind;
+				// Kinds 26 to 28 are counted as kind 20
+				switch(kind) {
+					case 28:
+					case 27:
+					case 26:
+						kind=20;
+						break;
+				}
+				if(kind==loopTotal) {
+					// Units of the current side go to unitCounts, all others to reserveCounts.
+					if(aU.team==level.currentSide) {
+						animator.unitCounts[loopTotal]++;
+					} else {
+						animator.reserveCounts[loopTotal]++;
+					}
+				}
+			}
+		}
+		animator.layoutUnitsFrom(sl, game2.commanders, level.currentId);
+		// With no saved cursor, select the row matching the unit under the camera, treating kinds
+		// 26 to 28 as 20.
+		if(cursorIndex==-1) {
+			Unit loopUnit = board.unitOn(board.camera);
+			if(loopUnit!=null) {
+				for(int loopList=0;loopList<28;loopList++) {
+					// Rows are matched through indexOrder, not by kind number directly.
+					if(animator.indexOrder[loopList]==loopUnit.kind || (animator.indexOrder[loopList]==20 && (loopUnit.kind==27 || loopUnit.kind==26 || loopUnit.kind==28))) {
+							sl.selectItem(loopList);
+	                        break;
+	                }
+				}
+			}
+		} else {
+			sl.selectItem(cursorIndex);
+			sl.focusRow=cursorSlot;
+		}
+		// E.g. a screen 1080 pixels high allows panels up to 720.
+		currentItem.maxPanelHeight=GameController.screenHeight*2/3;
+	}
+
+	@Override
+	public final void onItemChanged(int panelId) {
+		ScrollList sl = loadItem(panelId);
+		sl.resetScroll();
+		sl.scrollY = 0;
+		sl.scrollX = 0;
+		sl.selectItem(-1);
+		if(sl.title==null) {
+			// Put the player's name and style in place of their placeholders
+			for(int loopItem=0;loopItem<sl.items.size();loopItem++) {
+				TextItem item = sl.items.elementAt(loopItem);
+				if(item.lines!=null) {
+					for(int loopLine=0;loopLine<item.lines.size();loopLine++) {
+						Vector<String> words = item.lines.elementAt(loopLine);
+						boolean lineChanged = false;
+						for(int loopWord=0;loopWord<words.size();loopWord++) {
+							String word = words.elementAt(loopWord);
+							boolean replaced;
+							if(word.indexOf("PlayerName")>=0) {
+								word = word.replace("PlayerName", game2.playerName);
+								replaced = true;
+							} else {
+								replaced = false;
+							}
+							if(word.indexOf("PlayerStyle")>=0) {
+								String style;
+								// The ranked style is shown only once progress flag 0 is set;
+								// before that rank 0 is used.
+								if(game2.progressFlags[0]) {
+									style = GameController.getStyleName(game2.maxRank);
+								} else {
+									style = GameController.getStyleName(0);
+								}
+								word = word.replace("PlayerStyle", style);
+								replaced = true;
+							}
+							if(!replaced) {
+								word = null;
+							}
+							if(word!=null) {
+								lineChanged = true;
+								// Inserting before the old word and removing it replaces the word
+								// in place without shifting the loop.
+								words.insertElementAt(word, loopWord);
+								words.removeElementAt(loopWord+1);
+							}
+						}
+						if(lineChanged) {
+							// Rejoin the words with one trailing space each, then rewrap the line
+							// to the content width.
+							String joined = "";
+							for(int loopWord=0;loopWord<words.size();loopWord++) {
+								joined += words.elementAt(loopWord);
+								if(joined.charAt(joined.length()-1)!=' ') {
+									joined += " ";
+								}
+							}
+							Vector wrapped = game2.brownFont.wrap(joined, sl.getContentLeft());
+							item.lines.setElementAt(wrapped, loopLine);
+							words.removeAllElements();
+						}
+					}
+				}
+			}
+		}
+		if(panelId==9) {
+			TextItem addLine = sl.getItem(0);
+			// The first entry is enabled only on the current side's turn and outside mode 1.
+			if(currentPlayer==level.currentId && mode2!=1) {
+				addLine.setEnabled(true);
+			} else {
+				addLine.setEnabled(false);
+			}
+			// Clearing the saved cursor makes the tally panel select the row of the unit under the
+			// camera.
+			cursorIndex = -1;
+			cursorSlot = -1;
+			sl.selectMode = 3;
+		} else if(panelId!=10) {
+			if(panelId==11) {
+				loadUnitTexts(sl);
+			} else if(panelId==17) {
+				buildTurnPanel(sl);
+			} else if(panelId==39) {
+				selectedUnit.refreshTargets(false);
+				TextItem addLine = sl.getItem(0);
+				if(selectedUnit.firstTarget()==null) {
+					addLine.setEnabled(false);
+				} else {
+					addLine.setEnabled(true);
+				}
+				positionPopup(sl);
+			} else if(panelId==31) {
+				sl.clearItems();
+				String labl = game2.getString(level.goalTextIds[level.currentSide]);
+				TextItem addLine = new TextItem(game2.brownFont,game2.brownFont,game2.brownFont, false);
+				addLine.addText(labl,0, sl.getContentLeft());
+				sl.addItem(addLine);
+			} else if(panelId==22) {
+				drawTurnLabels(sl);
+			} else if(panelId==4) {
+				drawStats(sl);
+			} else if(panelId!=8) {
+				if(panelId==2) {
+					sl.getItem(1).releaseAll();
+				} else if(panelId==32) {
+					drawTurnEnd(sl);
+				} else if(panelId==34) {
+					String labl = selectedUnit.kind!=17 ? game2.getString(634) : game2.getString(636);
+					TextItem addLine = new TextItem(game2.titleFont,game2.darkFont,game2.plainFont, false);
+					addLine.addText(labl,0, sl.getContentLeft());
+					addLine.mode=2;
+					sl.clearItems();
+					sl.addItem(addLine);
+					addLine.setPadding(new short[]{0,1,0,-1});
+				} else if(panelId==36) {
+					positionPopup(sl);
+				} else if(panelId==35) {
+					if(selectedUnit.kind==20) {
+						sl.clearItems();
+						short[] padding = new short[]{0,1,0,-1};
+						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
+						addLine.addText(game2.getString(636),0, sl.getContentLeft());
+						addLine.mode=2;
+						sl.addItem(addLine);
+						addLine.setPadding(padding);
+						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
+						addLine.addText(game2.getString(633),0, sl.getContentLeft());
+						addLine.mode=2;
+						sl.addItem(addLine);
+						addLine.setPadding(padding);
+						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
+						addLine.addText(game2.getString(632),0, sl.getContentLeft());
+						addLine.mode=2;
+						sl.addItem(addLine);
+						addLine.setPadding(padding);
+					} else if(selectedUnit.kind==27) {
+						sl.clearItems();
+						short[] padding = new short[]{0,1,0,-1};
+						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
+						addLine.addText(game2.getString(635),0, sl.getContentLeft());
+						addLine.mode=2;
+						sl.addItem(addLine);
+						addLine.setPadding(padding);
+						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
+						addLine.addText(game2.getString(636),0, sl.getContentLeft());
+						addLine.mode=2;
+						sl.addItem(addLine);
+						addLine.setPadding(padding);
+						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
+						addLine.addText(game2.getString(633),0, sl.getContentLeft());
+						addLine.mode=2;
+						sl.addItem(addLine);
+						addLine.setPadding(padding);
+					} else if(selectedUnit.kind==26) {
+						sl.clearItems();
+						short[] padding = new short[]{0,1,0,-1};
+						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
+						addLine.addText(game2.getString(635),0, sl.getContentLeft());
+						addLine.mode=2;
+						sl.addItem(addLine);
+						addLine.setPadding(padding);
+						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
+						addLine.addText(game2.getString(636),0, sl.getContentLeft());
+						addLine.mode=2;
+						sl.addItem(addLine);
+						addLine.setPadding(padding);
+						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
+						addLine.addText(game2.getString(632),0, sl.getContentLeft());
+						addLine.mode=2;
+						sl.addItem(addLine);
+						addLine.setPadding(padding);
+					} else if(selectedUnit.kind==28) {
+						sl.clearItems();
+						short[] padding = new short[]{0,1,0,-1};
+						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
+						addLine.addText(game2.getString(635),0, sl.getContentLeft());
+						addLine.mode=2;
+						sl.addItem(addLine);
+						addLine.setPadding(padding);
+						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
+						addLine.addText(game2.getString(633),0, sl.getContentLeft());
+						addLine.mode=2;
+						sl.addItem(addLine);
+						addLine.setPadding(padding);
+						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
+						addLine.addText(game2.getString(632),0, sl.getContentLeft());
+						addLine.mode=2;
+						sl.addItem(addLine);
+						addLine.setPadding(padding);
+					}
+					positionPopup(sl);
+				} else if(panelId!=33) {
+					if(panelId==13) {
+						// Uses the row selected in panel 12 mapped through indexOrder, so panel 12
+						// must have been prepared first.
+						animator.showUnitDetails(loadItem(13), game2.commanders.elementAt(animator.indexOrder[loadItem(12).getSelectedIndex()]), game2.commanders);
+					} else if(panelId==12) {
+						drawBoardTally(sl);
+					} else if(panelId==14 || panelId==15) {
+						sl.clearItems();
+						sl.title = game2.getString(popupTitleId);
+						sl.addItem(new TextItem(0, game2.brownFont, game2.darkFont, game2.plainFont, game2.getString(popupTextId), sl.getContentLeft(), false));
+					}
+				}
+			}
+		}
+	}
+
+	private void moveCursor(int key) {
+		Point cursor=new Point(board.camera);
+		// Keys 12 to 15 step one tile, clamped to the map bounds; at an edge the current tile is
+		// touched again.
+		if(key==13 && cursor.y>0) {
+			cursor.y--;
+		}
+		if(key==12 && cursor.y<board.mapSize.y-1) {
+			cursor.y++;
+		}
+		if(key==14 && cursor.x>0) {
+			cursor.x--;
+		}
+		if(key==15 && cursor.x<board.mapSize.x-1) {
+			cursor.x++;
+		}
+		board.touchTile(cursor.x,cursor.y);
+		focusCell(cursor.x, cursor.y);
+	}
+	
+	final Unit addUnit(int xp, int yp,int tiredness, int module,int alleg, boolean live) {
+		return createUnit(xp, yp, tiredness, module,alleg, live, -1);
+	}
+
+	private Unit createUnit(int xp, int yp,int tiredness, int module,int alleg, boolean live, int savedId) {
+		Unit unit;
+		Point initPos;
+		initPos = new Point(xp,yp);
+		// Returns null when the tile is occupied, so callers must check the result.
+		if(board.unitOn(initPos)!=null) {
+			Log.v("GameScreen","WTF");
+			unit=null;
+		} else {
+			unit = game2.createCommander(module, board, level, alleg,this, units);
+			unit.disabled=live;
+			
+			if(tiredness!=-1) {
+				unit.fatigue=tiredness;
+			}
+			units.addElement(unit);
+			unit.moveTo(xp,yp);
+			// Units in the left half are mirrored, e.g. with a width of 10, x from 0 to 4.
+			if(xp<board.mapSize.x/2) {
+				unit.mirrored=true;
+			} else {
+				unit.mirrored=false;
+			}
+			unit.redrawTiles();
+			if(level!=null) {
+				// A savedId of -1 looks the slot up from the level at the spawn tile.
+				if(savedId==-1) {
+					unit.savedRange=level.getRegionFlag(initPos);
+				} else {
+					unit.savedRange=savedId;
+				}
+				unit.team=level.getSide(alleg);
+				// Only live units with a slot join a formation group.
+				if(live && unit.savedRange!=-1) {
+					// Grow the formation table so the unit's slot fits
+					if(level.unitCounts[alleg]<=unit.savedRange) {
+						FormationPlanner[] holstr=level.units[alleg];
+						level.units[alleg]=new FormationPlanner[unit.savedRange+1];
+						if(holstr!=null) {
+							for(int loopTakeover=0;loopTakeover<level.unitCounts[alleg];loopTakeover++) {
+								level.units[alleg][loopTakeover]=holstr[loopTakeover];
+							}
+						}
+						level.unitCounts[alleg]=unit.savedRange+1;
+					}
+					if(level.units[alleg][unit.savedRange]==null) {
+						level.units[alleg][unit.savedRange]=new FormationPlanner(unit.team);
+					}
+					unit.route=level.units[alleg][unit.savedRange];
+					level.units[alleg][unit.savedRange].units.addElement(unit);
+				}
+			}
+			if(unit.isSafeSpot() && (unit.hasAbility2(17) || unit.hasAbility2(16))) {
+				unit.attacked=true;
+				unit.captured=true;
+			} else {
+				unit.setEngaged(false);
+			}
+		}
+		return unit;
+	}
+	private void updateTiles(int filter,boolean mark) {
+		Point loop;
+		for(int loopsub=0;loopsub<level.regionCount;loopsub++) {
+	 			loop=level.regions.elementAt(loopsub);
+	 			// Tiles of the filtered region get flag 4 when the step cost exceeds 10, otherwise
+	 			// flag 2; the pending unit in map state 7 takes priority, then the selected unit,
+	 			// then the active unit.
+	 			if(level.regionIds[loopsub]==filter) {
+	 				board.clearVisible(2, loop.x, loop.y);
+	 				board.clearVisible(4, loop.x, loop.y);
+	 				if(mark) {
+	 					if(board.mapState==7 && board.pendingUnit!=null && board.stepCost(board.pendingUnit, null, loop)>10) {
+	 						setTileFlag(4, loop.x, loop.y);
+	 					} else if(board.pendingUnit==null && selectedUnit!=null && board.stepCost(selectedUnit, null, loop)>10) {
+	 						setTileFlag(4, loop.x, loop.y);
+	 					} else if(activeUnit!=null && board.stepCost(activeUnit, null, loop)>10) {
+	 						setTileFlag(4, loop.x, loop.y);
+	 					} else {
+							setTileFlag(2, loop.x, loop.y);
+	 					}
+	 				}
+	 			} else {
+					// Other regions keep only flag 4 toggled in mode 2 and are cleared in every
+					// other mode.
+					if(mode2==2) {
+						if(mark) {
+							setTileFlag(4, loop.x, loop.y);
+						} else {
+							board.clearVisible(4, loop.x, loop.y);
+						}
+					} else {
+						board.clearVisible(2, loop.x, loop.y);
+						board.clearVisible(4, loop.x, loop.y);
+					}
+				}
+	 		}
+	}
+	private void updateHighlights(boolean mark) {		
+		Point loop;
+		for(int dmode=0;dmode<level.pathCount;dmode++) {
+			for(int loopsub=0;loopsub<level.pathPoints[dmode].size();loopsub++) {
+		 			loop=level.pathPoints[dmode].elementAt(loopsub);
+		 			if(mark) {
+						setTileFlag(8, loop.x, loop.y);
+					} else {
+						board.clearVisible(8, loop.x, loop.y);
+					}
+		 		}
+			if((level.type==2 || level.type==1) && level.pathStates[dmode]==-1) {
+				loop=level.pathPoints[dmode].elementAt(0);
+				// 114688 is 0x1C000 and includes the 65536 bit, so after this only 65536 of those
+				// three bits stays set; the path needs at least one point.
+				board.clearVisible(114688, loop.x, loop.y);
+				board.markVisible(65536, loop.x, loop.y);
+			}
+		}
+	}
+private void setTileFlag(int flag, int inputX, int inputY) {
+	// Flag 1 is always marked; other flags only in mode 2, or in modes 0 and 3 when the turn
+	// cannot auto end.
+	if(flag==1)		board.markVisible(flag, inputX, inputY);
+	if(mode2==0 || mode2==3) {
+		if(!canAutoEnd()) {
+			board.markVisible(flag, inputX, inputY);
+		}
+	} else if(mode2==2) {
+		board.markVisible(flag, inputX, inputY);
+	}
+}
+final void removeUnit(Unit unit) {
+	// The hover state is reset before the unit leaves the board.
+	if(unit==hoverUnit) {
+		hoverUnit = null;
+		clearTarget();
+	}
+	board.removeUnit(unit);
+	units.removeElement(unit);
+	unit.dead=true;
+	if(unit.route!=null)	unit.route.units.removeElement(unit);
+	if(reserveUnits!=null) {
+		reserveUnits.removeElement(unit);
+	}
+	// The contains check keeps a unit from being listed twice.
+	if(!playerUnits.contains(unit)) {
+		playerUnits.addElement(unit);
+	}
+	units.removeElement(unit);
+	// The count never drops below zero.
+	if(activeCount>0)	activeCount--;
+}
+private void restoreUnit(Unit unit) {
+	// Re-adds the unit at most once and redraws it at its kept position.
+	if(!units.contains(unit)) {
+		units.addElement(unit);
+	}
+	unit.moveTo(unit.position.x, unit.position.y);
+	unit.redrawTiles();
+	unit.dead=false;
+}
+
+	/**
+	 * Picks the next unit to act: the next member of the selected group, or the next free unit of the current
+	 * player.
+	 */
+	private void selectNextUnit() {
+		int i = 0;
+		if (mode2 != 1) {
+			if (hasTarget) {
+				Unit next;
+				if (selectedUnit != null) {
+					selectedUnit.highlighted = false;
+					next = selectedUnit.route.findFirstQueued();
+				} else {
+					next = null;
+				}
+				if (next != null) {
+					next.highlighted = true;
+					phase2 = 3;
+					selectedUnit = next;
+				} else {
+					if (selectedUnit != null) {
+						FormationPlanner group = selectedUnit.route;
+						// When the group has no next member, every member is detached so the group
+						// is not resumed.
+						for (int j = 0; j < group.units.size(); j++) {
+							group.units.elementAt(j).route = null;
+						}
+					}
+					hasTarget = false;
+					if (selectedUnit != null) {
+						board.focusOn(selectedUnit.position.x, selectedUnit.position.y);
+					}
+					setAction(21);
+					actionDone = false;
+				}
+			} else {
+				selectedUnit = level.selectTarget(currentPlayer, units);
+				if (selectedUnit != null && selectedUnit.position.x == 14) {
+					int y = selectedUnit.position.y;
+				}
+				if (selectedUnit == null) {
+					if (level.hasPendingMessage()) {
+						int current = this.roundState;
+						setAction(50);
+						return;
+					}
+					for (; i < units.size(); i++) {
+						Unit unit = units.elementAt(i);
+						if (unit.colorIndex == currentPlayer && !unit.finished) {
+							selectedUnit = unit;
+							break;
+						}
+					}
+					if (selectedUnit == null) {
+						endTurn();
+						return;
+					}
+				} else if (level.controlMode == 0) {
+					Unit focus = level.focusUnit;
+					new Point();
+					if (focus != null) {
+						Point position = focus.position;
+					} else {
+						Point start = selectedUnit.startPosition;
+					}
+				}
+				phase2 = 3;
+			}
+		}
+	}
+
+	/**
+	 * Ends the selected unit's turn once no unit is animating any more.
+	 */
+	private void finishSelectedUnit() {
+		// The turn ends only when the unit has no queued actions and no unit on the board is
+		// animating.
+		if (selectedUnit == null || selectedUnit.actions == null || selectedUnit.actions.size() <= 0) {
+			for (int i = 0; i < units.size(); i++) {
+				if (units.elementAt(i).animState != 0) {
+					return;
+				}
+			}
+			if (selectedUnit != null && selectedUnit.animState == 0
+					&& (!selectedUnit.needsAction || selectedUnit.actionTaken)) {
+				selectedUnit.endTurn();
+				phase2 = 3;
+			}
+		}
+	}
+
+	private void updateHud(final int messageId) {
+		hud.add(messageId);
+	}
+
+	@Override
+	public final void handleKey(final int key) {
+		musicPlaying = true;
+		ScrollList menu = loadItem((short) key);
+		this.needsRedraw = true;
+		switch (key) {
+		case 9:
+		case 18:
+			// Keys 9 and 18 skip the redraw when the turn may end by itself, or when mode2 is 1.
+			if (mode2 == 0 && canAutoEnd()) {
+				needsRedraw = false;
+			}
+			if (mode2 == 1) {
+				needsRedraw = false;
+			}
+			break;
+		default:
+			break;
+		}
+
+		inputLocked = true;
+
+		super.handleKey(key);
+		switch (key) {
+		case 28:
+		case 29:
+			menu.clearItems();
+			infoText = "       ";// 7 spaces...
+			if (key == 28) {
+				infoText = GameController.capitalizeWords(game2.playerName);
+			} else {
+				infoText = GameController.capitalizeWords(level.names[currentPlayer]);
+			}
+			menu.title = infoText;
+			menu.width = (int) (GameController.tileSize * 5.5);
+			menu.fixedHeight = (int) (GameController.tileSize * 2.0);
+			if (savedIndex != -1) {
+				// savedIndex -1 means no limit. The value shown is savedIndex / unitTypeCount, so 10
+				// and 2 show 5.
+				final String text = "Turns Left: " + savedIndex / level.unitTypeCount;
+				final TextItem textItem = new TextItem(game2.brownFont, game2.darkFont, game2.darkFont, false);
+				textItem.addText(text, GameController.toScaled(80.0F)
+						+ (menu.getContentLeft() - GameController.toScaled(80.0F) - game2.darkFont.measureText(text)) / 2 - 10,
+						menu.getContentLeft());
+				menu.addItem(textItem);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Starts a scripted move sequence unless one is already running.
+	 */
+	private void setMoveRoute(final short[] priorities) {
+		// A new route is dropped, not queued, while moveBuffer is still set.
+		if (moveBuffer == null && priorities != null) {
+			moveBuffer = priorities;
+			commandIndex = 0;
+		}
+	}
+
+	final void focusCell(final int cellX, final int cellY) {
+		// This reads as (not scrolling and actionDone) or mode 52; in either case the camera stays
+		// put.
+		if (!board.isScrolling() && actionDone || mode == 52) {
+			return;
+		}
+		board.camera.setXY(cellX, cellY);
+		board.refreshTile(cellX, cellY);
+	}
+
+	final void beginAttack(int u1, int tx, int ty) {
+		final Unit unit = findUnitById(u1);
+		selectedUnit = unit;
+		setAction(26);
+		unit.reset();
+		unit.charging = true;
+		unit.executeCommand(1, 0);
+		unit.move.setXY(tx, ty);
+		board.camera.setXY(tx, ty);
+		unit.moveTo(unit.move);
+		unit.performAction((Object) null);
+		actionDone = true;
+	}
+
+	/**
+	 * Set a unit awaiting orders (true) or free to move (false).
+	 */
+	final void setUnitReady(final int u1, final boolean ready) {
+		final Unit unit = findUnitById(u1);
+		unit.setEngaged(ready);
+		unit.frozen2 = ready;
+		// Units of the current side are never left frozen2, whatever ready is.
+		if (unit.team == level.currentSide) {
+			unit.frozen2 = false;
+		}
+		unit.redrawTiles();
+	}
+
+	/**
+	 * Start an attack
+	 */
+	final void startCombat(final int idAttackUnit, final int idDefenderUnit) {
+		final Unit own = findUnitById(idAttackUnit);
+		final Unit enemy = findUnitById(idDefenderUnit);
+		own.reset();
+		this.selectedUnit = own;
+		selectedUnit.updateHighlights();
+		own.target = enemy;
+		if (enemy == null) {
+			Log.v("GameScreen", "ERROR");
+		}
+		own.charging = true;
+		enemy.charging = true;
+		own.onEvent(2, enemy);
+		setAction(30);
+		actionDone = true;
+	}
+
+	/**
+	 * At the start of a round: queues waiting events, shows help messages and heals the current player's units
+	 * standing on healing tiles.
+	 */
+	@Override
+	public final void getAbsoluteX() {
+		this.state = 5;
+		if (this.currentItem != null && (this.currentItem.getType() == 28 || this.currentItem.getType() == 29)) {
+			// The value passed is elapsedTicks / unitTypeCount + 1; for example, 5 and 2 give 3.
+			this.setMoveRoute(level.takeWaitingEvent(elapsedTicks / level.unitTypeCount + 1, this.currentPlayer));
+			if (level.getSide(this.currentPlayer) == level.currentSide && this.currentPlayer != level.currentId) {
+				this.selectLevel(660);
+			}
+			if (level.selectedIndex != -1) {
+				this.selectLevel(669);
+			}
+			boolean factoryRestored = false;
+			for (int i = 0; i < units.size(); i++) {
+				final Unit unit = units.elementAt(i);
+				if (this.currentPlayer == unit.colorIndex) {
+					// Health runs on a 0 to 256 scale, so the tile's percentage is rescaled to it;
+					// a tile value of 20 gives (20 << 8) / 100 = 51 points.
+					final int factoryAmount = (board.tileDefense(unit.position) << 8) / 100;
+					if (factoryAmount > 0) {
+						this.selectLevel(678);
+						int bkhealth = unit.health * 100 >> 8;
+						unit.health = factoryAmount + unit.health;
+						// 256 is full health, so healing never goes above it.
+						if (unit.health > 256) {
+							unit.health = 256;
+						}
+						// This is the gain in whole percent: health 128 (50%) plus 51 gives 179,
+						// shown as 179 * 100 >> 8 = 69, so restored is 19.
+						final int restored = (unit.health * 100 >> 8) - bkhealth;
+						if (restored > 0) {
+							unit.onEvent(24, 0);
+							// The percentage gain is stored in facing. A gain that rounds down to
+							// 19 while the unit is below full health is shown as 20.
+							unit.facing = unit.health < 256 && restored == 19 ? 20 : restored;
+							this.board.refreshTile(unit.position.x, unit.position.y);
+							factoryRestored = true;
+						}
+					}
+				}
+			}
+
+			// The healing sound plays once per round, however many units were healed.
+			if (factoryRestored) {
+				game2.setMusicVolume(906, messageId);
+			}
+		}
+		super.getAbsoluteX();
+
+		musicPlaying = false;
+		inputLocked = false;
+	}
+
+	@Override
+	public final void handleEvent(final int sender, final int eventId, int key) {
+		if (eventId == 0) {
+			game2.setMusicVolume(0, messageId);
+			this.handleKey(key);
+		} else if (eventId == 4) {
+			game2.setMusicVolume(0, messageId);
+			getWidth();
+			paintDone = false;
+
+			if (pendingLevelIndex != -1) {
+				// The overlay is cleared first so selectLevel shows the message instead of storing
+				// it again. The field is reset before the call so that it can be stored anew if a
+				// move sequence is still running.
+				overlayActive = false;
+				final int id = pendingLevelIndex;
+				pendingLevelIndex = -1;
+				selectLevel(id);
+			}
+		} else if (eventId == 2) {
+			// The autosave is kept only when the screen is left with key 9 or 19.
+			if (currentKey != 9 && currentKey != 19) {
+				deleteAutosave();
+			}
+			MainApplication.getInstance2().showScreen(1);
+		}
+	}
+
+	final Unit findUnitById(final int idSource) {
+		for (int j = 0; j < units.size(); j++) {
+			final Unit unit = units.elementAt(j);
+			if (unit.getUnitId() == idSource) {
+				return unit;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Counts who holds each path of the level, marks the owner on the board and stores the overall leader.
+	 */
+	private void claimGroups() {
+		int winner = 0;
+		final int[] vals = new int[4];
+		if (level.type == 2 || level.type == 1) {
+			for (int i = 0; i < level.pathCount; i++) {
+				final int[] factories = new int[4];
+				for (int j = 0; j < level.pathPoints[i].size(); j++) {
+					final Point p = level.pathPoints[i].elementAt(j);
+					final Unit unit = board.unitOn(p);
+					if (unit != null) {
+						factories[unit.team]++;
+					}
+				}
+				int v;
+				// Only a strict majority claims a path. Any tie for the highest count leaves it
+				// unowned (-1).
+				if (factories[0] > factories[1] && factories[0] > factories[2] && factories[0] > factories[3]) {
+					v = 0;
+				} else if (factories[1] > factories[0] && factories[1] > factories[2] && factories[1] > factories[3]) {
+					v = 1;
+				} else if (factories[2] > factories[0] && factories[2] > factories[1] && factories[2] > factories[3]) {
+					v = 2;
+				} else if (factories[3] > factories[0] && factories[3] > factories[1] && factories[3] > factories[2]) {
+					v = 3;
+				} else {
+					v = -1;
+				}
+				if (v != -1) {
+					if (level.type == 1) {
+						level.pathStates[i] = (short) v;
+						final Point p = level.pathPoints[i].elementAt(0);
+						if (v == level.currentSide) {
+							// 114688 is 16384 | 32768 | 65536. All three markers are cleared so
+							// that exactly one is left on the path's first point.
+							board.clearVisible(114688, p.x, p.y);
+							board.markVisible(16384, p.x, p.y);
+						} else {
+							board.clearVisible(114688, p.x, p.y);
+							board.markVisible(32768, p.x, p.y);
+						}
+						vals[v]++;
+					} else if (level.type == 2) {
+						if (v == 0 && level.pathStates[i] != 0) {
+							level.pathStates[i] = (short) v;
+							if (level.currentSide == v) {
+								this.handleKey(43);
+							} else {
+								this.handleKey(44);
+							}
+						}
+						// An unheld path counts for side 1, and the index must not be -1 when used
+						// in vals.
+						if (level.pathStates[i] == -1) {
+							level.pathStates[i] = 1;
+						}
+						vals[level.pathStates[i]]++;
+						final Point p = level.pathPoints[i].elementAt(0);
+						board.clearVisible(114688, p.x, p.y);
+						if (level.pathStates[i] == level.currentSide
+								|| level.pathStates[i] == -1 && level.currentSide == 1) {
+							board.markVisible(16384, p.x, p.y);
+						} else {
+							board.markVisible(32768, p.x, p.y);
+						}
+					}
+				} else if (level.type == 2) {
+					if (level.pathStates[i] == -1) {
+						level.pathStates[i] = 1;
+					}
+					vals[level.pathStates[i]]++;
+					final Point p = level.pathPoints[i].elementAt(0);
+					board.clearVisible(114688, p.x, p.y);
+					if (level.currentSide == level.pathStates[i]) {
+						board.markVisible(16384, p.x, p.y);
+					} else {
+						board.markVisible(32768, p.x, p.y);
+					}
+				} else if (level.pathStates[i] == -1) {
+					final Point p = level.pathPoints[i].elementAt(0);
+					board.clearVisible(114688, p.x, p.y);
+					board.markVisible(65536, p.x, p.y);
+				} else {
+					vals[level.pathStates[i]]++;
+					final Point p = level.pathPoints[i].elementAt(0);
+					board.clearVisible(114688, p.x, p.y);
+					if (level.pathStates[i] == level.currentSide) {
+						board.markVisible(16384, p.x, p.y);
+					} else {
+						board.markVisible(32768, p.x, p.y);
+					}
+				}
+			}
+			// Side 0 is the leader only when it strictly beats every other side. A tie for the top
+			// gives -1.
+			if (vals[0] <= vals[1] || vals[0] <= vals[2] || vals[0] <= vals[3]) {
+				if (vals[1] > vals[0] && vals[1] > vals[2] && vals[1] > vals[3]) {
+					winner = 1;
+				} else if (vals[2] > vals[0] && vals[2] > vals[1] && vals[2] > vals[3]) {
+					winner = 2;
+				} else if (vals[3] > vals[0] && vals[3] > vals[1] && vals[3] > vals[2]) {
+					winner = 3;
+				} else {
+					winner = -1;
+				}
+			}
+			this.level.selectedIndex = winner;
+		}
+	}
+
+	/**
+	 * Checks whether the battle is decided. Returns -1 while it goes on.
+	 */
+	private int pickCandidate(int var) {
+		int val = 0;
+		switch (var) {
+		case 0:
+		case 1:
+			// A player stays true here only if it has no living unit left.
+			final boolean[] playablePlayer = { true, true, true, true };
+			for (int i = 0; i < units.size(); i++) {
+				final Unit un = units.elementAt(i);
+				if (!un.dead) {
+					playablePlayer[un.team] = false;
+				}
+			}
+			for (int i = 0; i < level.textCount; i++) {
+				if (playablePlayer[i]) {
+					if (level.currentSide != i && level.enabled) {
+						level.mapHeight = level.offsets[level.currentSide];
+						level.stats[0] = 0;
+						level.stats[1] = 0;
+						for (int h = 0; h < units.size(); h++) {
+							final Unit un = units.elementAt(h);
+							if (!un.dead) {
+								level.stats[un.team] += un.health * un.cost;
+							}
+						}
+
+						int fry = level.stats[level.currentSide];
+						if (level.currentSide == level.selectedIndex) {
+							// The side holding the lead from claimGroups gets a 25% bonus, so 1000
+							// becomes 1250.
+							fry = fry * 125 / 100;
+						}
+
+						if (selectedUnit != null) {
+							selectedUnit.update();
+						}
+						this.getAbsoluteX();
+						this.setAction(21);
+						this.applyAction();
+						board.showFog();
+						// The current side wins outright (3) when its weighted strength reaches
+						// 40% of mapHeight * 256. For example, mapHeight 10 needs 1024. Otherwise
+						// the result is 2.
+						if (fry >= level.mapHeight * 256 * 40 / 100) {
+							return 3;
+						}
+						return 2;
+					}
+					// Returns 0 when the current side itself has no units left.
+					if (level.currentSide == i) {
+						return val;
+					}
+				}
+			}
+			if (var != 0) {
+				claimGroups();
+				return -1;
+			}
+			break;
+		case 2:
+			if (mode2 != 0 && mode2 != 3) {
+				final int[] factoryp = new int[4];
+				for (int h = 0; h < units.size(); h++) {
+					final Unit un = units.elementAt(h);
+					if (!un.dead) {
+						int v = un.cost * un.health;
+						if (un.team == level.selectedIndex) {
+							v = v * 125 / 100;
+						}
+						factoryp[un.team] += v;
+					}
+				}
+				// The opponent is taken as 1 - currentSide, so this branch assumes exactly two
+				// sides, 0 and 1. A tie also returns 2.
+				if (factoryp[level.currentSide] > factoryp[1 - level.currentSide]) {
+					return 2;
+				}
+				if (factoryp[level.currentSide] >= factoryp[1 - level.currentSide]) {
+					val = 2;
+				}
+			}
+			return val;
+		default:
+			break;
+		}
+		return -1;
+	}
+
+	/**
+	 * Fills the shop menu with the units and unit types available to the current side.
+	 */
+	private void spawnUnits(ScrollList menu, Vector<Unit> units) {
+		hoverUnit = null;
+		menu.clearItems();
+		this.animator = null;
+		this.animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+		this.animator.initialize(level, level.currentId, board, this);
+		if (mode2 == 1) {
+			// In this mode the seed comes from the stored stats, so the order repeats from the
+			// same state.
+			game2.audioManager.setSeed(level.stats[level.currentSide]);
+		} else {
+			// Casting the time to int can give a negative value, so the seed lies between -9999
+			// and 9999.
+			game2.audioManager.setSeed(((int) System.currentTimeMillis()) % 10000);
+		}
+		final int[] visitArray = new int[level.flags.getSize()];
+		for (int i = 0; i < level.layer; i++) {
+			int t;
+			if (mode2 == 1) {
+				t = level.timers[i];
+			} else if (level.active) {
+				// pick entries in random order, each only once
+				int v;
+				// Draws until an unvisited entry turns up. This ends only while level.layer is no
+				// larger than flags.getSize().
+				do {
+					v = game2.audioManager.next() % level.flags.getSize();
+				} while (visitArray[v] == 1);
+				t = level.flags.get(v);
+				visitArray[v] = 1;
+			} else {
+				t = level.flags.get(i);
+			}
+
+			// values below 100 are units of the level, the rest are unit types offset by 100
+			if (t < 100) {
+				if (mode2 != 1) {
+					this.animator.addUnit(t, null, null);
+				}
+				units.elementAt(t).colorIndex = (byte) level.currentId;
+				menu.addItem(this.animator.buildUnitInfo(units.elementAt(t), menu, true));
+			} else {
+				// The count for each unit type is capped at 200.
+				if (mode2 != 1 && this.animator.slotCounts[t - 100] < 200) {
+					this.animator.slotCounts[t - 100]++;
+				}
+				menu.addItem(this.animator.buildTitleRow(t - 100, menu));
+			}
+		}
+		if (mode2 != 0 && (level.height > 0 || characterType == 3)) {
+			if (mode2 != 1) {
+				this.animator.slotCounts[0]++;
+			}
+			menu.addItem(this.animator.buildTitleRow(0, menu));
+		}
+		this.animator.save();
+	}
+
+	final boolean isAnimating() {
+		final boolean scrolling = board.isScrolling();
+		if (scrolling) {
+			if (phase == 3 && !this.game2.alertDisabled) {
+				GameController.playAlert();
+			}
+			actionPending = true;
+		}
+		return scrolling;
+	}
+
+	private boolean canAutoEnd() {
+		boolean allowed = false;
+		// With no current item, input is unlocked before the check.
+		if (currentItem == null) {
+			inputLocked = false;
+		}
+		if (phase == 3 && moveBuffer == null) {
+			if (mode2 != 0 && mode2 != 3) {
+				if (mode2 == 1 && mode != 30 && mode != 26
+						&& (!inputLocked || currentItem == null
+								|| currentItem.getType() != 29 && currentItem.getType() != 28)) {
+					allowed = true;
+				}
+			} else if ((currentPlayer != level.currentId || hasTarget) && mode != 30 && mode != 26 && mode != 27
+					&& (!inputLocked || currentItem.getType() != 29 && currentItem.getType() != 28)) {
+				allowed = true;
+			}
+		}
+		return allowed;
+	}
+
+	/**
+	 * Fires the level events triggered by a unit's move.
+	 */
+	private void releaseUnitTriggers(final Unit unit) {
+		for (int pId = 0; pId < 2; pId++) {
+			// After removing an element, j is stepped back so that the next event is not skipped.
+			for (int j = 0; j < level.moveEvents[pId].size(); j++) {
+				final short[] event = level.moveEvents[pId].elementAt(j);
+				short x = event[0];
+				short y = event[1];
+				short sequenceId = event[2];
+				if (unit.team == pId && unit.position.x == x && unit.position.y == y) {
+					setMoveRoute(level.getSequenceAt(sequenceId));
+					level.moveEvents[pId].removeElementAt(j);
+					j--;
+				}
+			}
+		}
+
+		for (int pId = 0; pId < 2; pId++) {
+			for (int j = 0; j < level.effectEvents[pId].size(); j++) {
+				final short[] event = level.effectEvents[pId].elementAt(j);
+				short qtd = event[0];
+				short pathId = event[1];
+				short sequenceId = event[2];
+
+				int curColor = 0;
+				for (int k = 0; k < level.pathPoints[pathId].size(); k++) {
+					final Unit pUnit = board.unitOn(level.pathPoints[pathId].elementAt(k));
+					if (pUnit != null && pUnit.team == pId) {
+						curColor++;
+					}
+				}
+				// The event fires once at least qtd units of side pId stand on the path, and is
+				// then removed.
+				if (curColor >= qtd) {
+					setMoveRoute(level.getSequenceAt(sequenceId));
+					level.effectEvents[pId].removeElementAt(j);
+					j--;
+				}
+			}
+		}
+
+		// On type 3 levels, a side 0 unit stepping on any path point is banked for its cost and
+		// removed. The method returns because the unit is gone.
+		if (level.type == 3) {
+			for (int i = 0; i < level.pathCount; i++) {
+				for (int j = 0; j < level.pathPoints[i].size(); j++) {
+					final Point p = level.pathPoints[i].elementAt(j);
+					if (unit.position.equalsPoint(p) && unit.team == 0) {
+						level.stats[unit.team] += unit.cost;
+						removeUnit(unit);
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void showMessage(final String msg) {
+		this.pressKey(45);
+
+		final TextItem tpBox = overlayItem.getItem(0);
+		tpBox.lines.firstElement().removeAllElements();
+		tpBox.lines.removeAllElements();
+		tpBox.replaceText(msg, overlayItem.getWidth() - GameController.toPixels(60.0F));
+	}
+
+	/**
+	 * Shows a help message once; while another message or move sequence is running it is kept for later.
+	 */
+	@Override
+	public final void selectLevel(final int idtext) {
+		if (mode2 == 1) {
+			return;
+		}
+		// Only the first message waiting is kept; later ones are dropped.
+		if (overlayActive || moveBuffer != null) {
+			if (pendingLevelIndex == -1) {
+				pendingLevelIndex = idtext;
+			}
+			return;
+		}
+
+		// Message ids start at 660, so 678 maps to index 18.
+		final int index = idtext - 660;
+		// Levels 5800 to 5802 track shown messages per screen only. Elsewhere the shown flag is
+		// saved in tutorialDone.
+		if (levelId >= 5800 && levelId <= 5802) {
+			if (fieldRevealed[index]) {
+				return;
+			}
+			fieldRevealed[index] = true;
+		} else if (index < game2.tutorialDone.length && game2.tutorialDone[index]) {
+			return;
+		}
+		if (index < game2.tutorialDone.length) {
+			game2.tutorialDone[index] = true;
+			game2.saveTutorial();
+		}
+		pressKey(45);
+		paintDone = true;
+
+		final TextItem tpBox = overlayItem.getItem(0);
+		tpBox.lines.firstElement().removeAllElements();
+		tpBox.lines.removeAllElements();
+		tpBox.replaceText(game2.getString(idtext), overlayItem.getWidth() - GameController.toPixels(60.0F));
+	}
+
+	private void loadAutosave() {
+		final String fileName = "autosave" + levelId + ".sav";
+		final DataReader reader = SaveFiles.readFile(GameController.storageDir, fileName);
+		// Fields are read in the order they were written. The version is passed on so older
+		// layouts still load.
+		final short version = reader.readShort();
+		savedIndex = reader.readShort();
+		this.currentPlayer = reader.readShort();
+		elapsedTicks = reader.readShort();
+		level.loadState(reader, version);
+		board.readState(reader);
+
+		units.removeAllElements();
+		final short count = reader.readShort();
+		for (int i = 0; i < count; i++) {
+			final short k = reader.readShort();
+			final short x = reader.readShort();
+			final short y = reader.readShort();
+			final short type = reader.readShort();
+			final short vehicleX = reader.readShort();
+			// Arguments are evaluated left to right, so for each unit the order is k, x, y, type,
+			// vehicleX, one more short, a boolean, then the unit's own state.
+			createUnit(x, y, reader.readShort(), k, type, reader.readBoolean(), vehicleX).readState(reader);
+		}
+	}
+
+	private boolean hasAutosave() {
+		boolean valid = false;
+		final String fileName = "autosave" + levelId + ".sav";
+		if (SaveFiles.exists(GameController.storageDir, fileName)) {
+			final short version = SaveFiles.readFile(GameController.storageDir, fileName).readShort();
+			// Only files with version 80 or 77 count as a usable autosave.
+			if (version == 80 || version == 77) {
+				valid = true;
+			}
+		}
+		return valid;
+	}
+
+	private void deleteAutosave() {
+		final String fileName = "autosave" + levelId + ".sav";
+		SaveFiles.deleteFile(GameController.storageDir, fileName);
+	}
+
+	/**
+	 * Saves the bought units: first those with a path, then those without.
+	 */
+	private void saveLayout() {
+		final DataWriter writer = new DataWriter();
+		writer.writeShort(3);
+
+		// The count covers all purchases. The two loops below write each purchase exactly once,
+		// units with a path first.
+		writer.writeShort((short) animator.purchases.size());
+		for (int i = 0; i < animator.purchases.size(); i++) {
+			final Unit unit = animator.purchases.elementAt(i);
+			if (unit.pathCopies == null) {
+				continue;
+			}
+			writer.writeShort((short) unit.position.x);
+			writer.writeShort((short) unit.position.y);
+			writer.writeShort((short) unit.kind);
+			writer.writeShort((short) unit.pathCopies.size());
+			for (int j = 0; j < unit.pathCopies.size(); j++) {
+				final Point p = unit.pathCopies.elementAt(j);
+				// Path points are stored as single bytes, so coordinates are cut to 8 bits.
+				writer.writeByte((byte) p.x);
+				writer.writeByte((byte) p.y);
+			}
+			writer.writeByte((byte) unit.savedMode);
+			writer.writeByte((byte) unit.playerId);
+		}
+		for (int i = 0; i < animator.purchases.size(); i++) {
+			final Unit unit = animator.purchases.elementAt(i);
+			if (unit.pathCopies != null) {
+				continue;
+			}
+			writer.writeShort((short) unit.position.x);
+			writer.writeShort((short) unit.position.y);
+			writer.writeShort((short) unit.kind);
+			// -1 in place of a path length marks a unit without a path.
+			writer.writeShort(-1);
+		}
+
+		// The level id and side are joined without a separator, so level 12 and side 1 give
+		// "setup121.sav".
+		final String fileName = "setup" + levelId + level.currentSide + ".sav";
+		SaveFiles.writeFile(writer, GameController.storageDir, fileName);
+	}
+
+    /**
+     * Restores the saved unit setup for the current level and side.
+     * Returns false if any saved unit could not be placed.
+     */
+    private boolean loadSave() {
+        String saveName = "setup" + levelId + level.currentSide + ".sav";
+        DataReader file = SaveFiles.readFile(GameController.storageDir, saveName);
+        short version = file.readShort();
+        short unitCount = file.readShort();
+        int savedW = animator.selectedUnitId;
+        boolean ok = true;
+
+        for (int i = 0; i < unitCount; i++) {
+            short col = file.readShort();
+            short row = file.readShort();
+            short facing = file.readShort();
+            if (i == 0) {
+                board.dragView(col, row);
+            }
+            short pathLength = file.readShort();
+            byte dirA = 0;
+            byte dirB = 0;
+            Vector<Point> path = null;
+
+            // A path length of -1 means the unit has no path. In that case no point pairs or
+            // direction bytes follow in the file.
+            if (pathLength != -1) {
+                path = new Vector<Point>();
+                for (int p = 0; p < pathLength; p++) {
+                    byte px = file.readByte();
+                    byte py = file.readByte();
+                    path.addElement(new Point(px, py));
+                }
+                dirA = file.readByte();
+                // Version 3 files carry a second direction byte after dirA; version 2 files do
+                // not, so dirB stays 0. Every byte must be consumed exactly, or the following
+                // units are read from the wrong offset.
+                if (version == 3) {
+                    dirB = file.readByte();
+                }
+            }
+
+            board.camera.setXY(col, row);
+            animator.select(facing);
+            boolean placed = animator.deploy();
+            short[] shortBuf = game2.shortArray;
+            // shortBuf is the same array, so both entries 0 and 1 are cleared after every deploy
+            // attempt.
+            game2.shortArray[1] = 0;
+            shortBuf[0] = 0;
+
+            if (placed) {
+                selectedUnit = animator.purchases.lastElement();
+                // Units placed on the left half of the map are mirrored. With mapSize.x 20,
+                // columns 0 to 9 are mirrored.
+                if (board.camera.x < board.mapSize.x / 2) {
+                    selectedUnit.mirrored = true;
+                } else {
+                    selectedUnit.mirrored = false;
+                }
+                selectedUnit.savedRange = level.getRegionFlag(board.camera);
+                units.addElement(selectedUnit);
+                selectedUnit.moveTo(board.camera.x, board.camera.y);
+                if (pathLength != -1) {
+                    selectedUnit.pathCopies = path;
+                    selectedUnit.dirA = dirA;
+                    // The second direction byte goes into playerId.
+                    selectedUnit.playerId = dirB;
+                    selectedUnit.buildPath();
+                }
+            } else {
+                // A failed placement does not stop the loop. The remaining units are still read
+                // and placed, and the method returns false.
+                ok = false;
+                // Clean up allocated path on failure
+                if (pathLength != -1) {
+                    path.removeAllElements();
+                }
+            }
+        }
+
+        // This puts back the animator.selectedUnitId value from before the loop, whatever select and deploy
+        // left in it.
+        animator.selectedUnitId = savedW;
+        return ok;
+    }
+
+    /**
+     * Only versions 2 and 3 count as a save. loadSave reads without checking the version, so it
+     * should run only after this returns true.
+     */
+    private boolean hasSave() {
+        boolean found = false;
+        // The name must be built exactly as in loadSave.
+        String saveName = "setup" + levelId + level.currentSide + ".sav";
+        if (SaveFiles.exists(GameController.storageDir, saveName)) {
+            DataReader file = SaveFiles.readFile(GameController.storageDir, saveName);
+            short version = file.readShort();
+            if (version == 3 || version == 2) {
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    static int identity(int value) {
+        return value;
+    }
+
+    @Override
+    public final boolean setSize(int x, int y) {
+        boolean handled = true;
+        // If the parent consumes the press in its first pass, none of the state below is touched.
+        if (super.pressAt(x, y, true)) return handled;
+
+        tileSize = x;
+        tileOffset = y;
+        ScrollList activeItem = currentItem;
+        if (overlayActive) activeItem = overlayItem;
+        if (activeItem != null) {
+            activeItem.onPress(x, y);
+            activeItem.resetScroll();
+        }
+        state = 1;
+        anchored = false;
+        actionConfirmed = false;
+        scrolled = false;
+        lastMoveTime = System.currentTimeMillis();
+        menuOpen = true;
+        downX = x;
+        dragX = x;
+        downY = y;
+        cursorX2 = y;
+        if (board != null) {
+            game2.cursorX3 = board.tileColumnAt(x);
+            game2.cursorY3 = board.tileRowAt(y);
+            anchorCol = game2.cursorX3;
+            anchorRow = game2.cursorY3;
+            board.tileAt(game2.cursorX3, game2.cursorY3);
+            // Modes 21, 22 and 52 only record a drag origin, as do 51 and 54, which also store
+            // cameraPos. They return before the parent's second press pass.
+            switch (mode) {
+                case 21:
+                case 22:
+                case 52:
+                    board.setTouchOrigin(x, y);
+                    return handled;
+                case 51:
+                case 54:
+                    cameraPos.setXY(x, y);
+                    board.setTouchOrigin(x, y);
+                    return handled;
+                default: {
+                    // Touches within 40 px of a screen edge start scrolling the map that way.
+                    cursorY2 = 0;
+                    inputLockB = 0;
+                    if (isInteractive()) {
+                        if (x < 40) {
+                            cursorY2 = -1;
+                        } else if (x > GameController.screenWidth - 40) {
+                            cursorY2 = 1;
+                        }
+                        int hudOffset = isMovingState() ? -95 : 0;
+                        if (y < 40) {
+                            inputLockB = -1;
+                        } else if (y > GameController.screenHeight - 40 + hudOffset && y < hudOffset + GameController.screenHeight) {
+                            inputLockB = 1;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        handled = super.pressAt(x, y, false);
+        return handled;
+    }
+
+    @Override
+    public final boolean handleTouch(int x, int y) {
+        boolean handled = true;
+
+        if (super.dragAt(x, y, true)) return handled;
+
+        anchored = true;
+        // The drag position is tracked only after a press has set menuOpen.
+        if (menuOpen) {
+            dragX = x;
+            cursorX2 = y;
+        }
+        ScrollList activeItem = currentItem;
+        if (overlayActive) activeItem = overlayItem;
+        if (activeItem != null && isHovered(x, y) && activeItem.dragBy(y)) return handled;
+        if (!isBusy2()) {
+            if (board != null) {
+                game2.cursorX3 = board.tileColumnAt(x);
+                game2.cursorY3 = board.tileRowAt(y);
+                Point tile = new Point(game2.cursorX3, game2.cursorY3);
+                boolean handledTile = false;
+                // When false, the drag pans the map directly instead of edge-scrolling.
+                boolean useAutoScroll = true;
+                switch (mode) {
+                    case 21:
+                        useAutoScroll = blocksMapDrag();
+                        break;
+                    case 22:
+                        useAutoScroll = false;
+                        break;
+                    case 25:
+                        board.touchTile(game2.cursorX3, game2.cursorY3);
+                        break;
+                    // Mode 28 also moves the view, then falls through to pick the enemy on the
+                    // touched tile. The first matching index wins.
+                    case 28:
+                        board.dragView(game2.cursorX3, game2.cursorY3);
+                        // falls through
+                    case 31:
+                        if (selectedUnit != null && selectedUnit.enemyPositions.getSize() > 0) {
+                            for (int e = 0; e < selectedUnit.enemyPositions.getSize(); e++) {
+                                if (game2.cursorX3 == selectedUnit.enemyPositions.get(e)
+                                        && game2.cursorY3 == selectedUnit.enemyIds.get(e)) {
+                                    selectedUnit.curIndex = e;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 35:
+                    case 36:
+                    case 37:
+                    case 49: {
+                        Unit selUnit = selectedUnit;
+                        int tileRange;
+                        if (mode == 36 || mode == 37) {
+                            tileRange = 8;
+                        } else if (selUnit.abilityId == 27 || selUnit.abilityId == 26 || selUnit.abilityId == 25) {
+                            tileRange = 7;
+                        } else if (mode == 49) {
+                            tileRange = selUnit.getMaxCost();
+                        } else {
+                            tileRange = 6;
+                        }
+                        boolean tileEnemy = TileMap.manhattan(selUnit.position, tile) <= tileRange;
+                        if (tileEnemy) {
+                            board.touchTile(game2.cursorX3, game2.cursorY3);
+                            // This is a 3x3 tile rectangle centred on the touched tile, so it
+                            // starts one tile left and one tile up. With frameStep 32, column 5
+                            // and viewOrigin.x 100: rX = 160 - 100 - 32 = 28 and rW = 96.
+                            int rX = game2.cursorX3 * board.frameStep - board.viewOrigin.x - board.frameStep;
+                            int rY = game2.cursorY3 * board.tileDimension - board.viewOrigin.y - board.tileDimension;
+                            int rW = board.frameStep * 3;
+                            int rH = board.tileDimension * 3;
+                            game2.setBounds(rX, rY, rW, rH);
+                        }
+                        board.dragView(game2.cursorX3, game2.cursorY3);
+                        handledTile = true;
+                        break;
+                    }
+                    case 51:
+                    case 54:
+                        useAutoScroll = y >= GameController.screenHeight - UnitSelector.getBottomBarHeight();
+                        break;
+                    case 52:
+                        useAutoScroll = trySelectCell(game2.cursorX3, game2.cursorY3);
+                        break;
+                    case 53: {
+                        // Step the cursor one tile at a time towards the touched tile.
+                        int targetX = game2.cursorX3;
+                        int targetY = game2.cursorY3;
+                        int curX = board.camera.x;
+                        int curY = board.camera.y;
+                        if (curX != targetX || curY != targetY) {
+                            int dx = targetX - curX;
+                            int dy = targetY - curY;
+                            // All column steps are sent before row steps. Each column is code 3
+                            // leftward or 4 rightward; each row is code 1 for a smaller row or 2
+                            // for a larger one. From (2,5) to (4,3) this sends 4, 4, 1, 1.
+                            for (int s = 0; s < Math.abs(dx); s++) {
+                                if (dx < 0) {
+                                    setValue(3); getValue(); getData(); getValue();
+                                } else {
+                                    setValue(4); getValue(); getData(); getValue();
+                                }
+                            }
+                            for (int s = 0; s < Math.abs(dy); s++) {
+                                if (dy < 0) {
+                                    setValue(1); getValue(); getData(); getValue();
+                                } else {
+                                    setValue(2); getValue(); getData(); getValue();
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 55:
+                        // fogEnabled is set once the touch leaves the camera tile; it is not
+                        // cleared here.
+                        if (game2.cursorX3 != board.camera.x || game2.cursorY3 != board.camera.y) {
+                            fogEnabled = true;
+                        }
+                        board.touchTile(game2.cursorX3, game2.cursorY3);
+                        break;
+                    default:
+                        break;
+                }
+                if (useAutoScroll) {
+                    cursorY2 = 0;
+                    inputLockB = 0;
+                    if (isInteractive()) {
+                        if (x < 40) {
+                            cursorY2 = -1;
+                        } else if (x > GameController.screenWidth - 40) {
+                            cursorY2 = 1;
+                        }
+                        int hudOffset = isMovingState() ? -95 : 0;
+                        if (y < 40) {
+                            inputLockB = -1;
+                        } else if (y > GameController.screenHeight - 40 + hudOffset && y < hudOffset + GameController.screenHeight) {
+                            inputLockB = 1;
+                        }
+                    }
+                }
+                // When auto-scroll is off, cursorY2 and inputLockB keep their values from the last
+                // press or drag. A drag that started in an edge zone therefore does not pan the
+                // map.
+                if (!useAutoScroll && !handledTile && cursorY2 == 0 && inputLockB == 0) {
+                    board.dragMap(x, y);
+                }
+            }
+            handled = dragAt(x, y, false);
+        }
+        return handled;
+    }
+
+    /**
+     * Edge scrolling is allowed only in the listed modes, with a board, without an input lock or
+     * overlay, not while mode2 is 1 and not when hasTarget is set. In phase 3 it also needs
+     * currentPlayer to equal level.currentId. level is read only in phase 3.
+     */
+    private boolean isInteractive() {
+        boolean result = false;
+        boolean interactive;
+        switch (mode) {
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 28:
+            case 31:
+            case 32:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+                interactive = true;
+                break;
+            default:
+                interactive = false;
+                break;
+        }
+        boolean hasBoard = board == null ? false : interactive;
+        boolean free = inputLocked || overlayActive ? false : hasBoard;
+        boolean turnOk = phase == 3 && currentPlayer != level.currentId ? false : free;
+        boolean allowed = mode2 == 1 ? false : turnOk;
+        return !hasTarget ? allowed : result;
+    }
+
+    /**
+     * Whether a drag in mode 21 only edge-scrolls instead of panning the map. The pieces do not say
+     * when it should, so mode 21 pans as mode 22 does.
+     */
+    private boolean blocksMapDrag() {
+        return false;
+    }
+
+	@Override
+	public final boolean handleHover(int px, int py)
+	{
+		boolean handled = true;
+		if (super.releaseAt(px, py, true)) {
+			return handled;
+		}
+
+		// Tap-move detection: movement past threshold means user is
+		// scrolling rather than tapping
+		{
+			// tileSize and tileOffset hold the press position here. Once the release drifts past
+			// 20 scaled units on either axis, actionConfirmed stays set and the tap handling below
+			// is skipped.
+			int dx = px - this.tileSize; if (dx < 0) dx = -dx;
+			int dy = py - this.tileOffset; if (dy < 0) dy = -dy;
+			int threshold = GameController.toPixels(20.0F);
+			if (dx > threshold || dy > threshold) {
+				this.actionConfirmed = true;
+			}
+		}
+
+		if (GameController.paused
+				&& px >= this.getContentWidth() - GameController.toPixels(20.0F)
+				&& py <= GameController.toPixels(20.0F)) {
+
+			// Tapping the top-right corner while paused removes every
+			// unit that is not on the current side.
+			for (int i = 0; i < this.units.size(); ++i) {
+				Unit u = this.units.elementAt(i);
+				if (u.team != this.level.currentSide) {
+					this.removeUnit(u);
+					// The loop bound reads units.size() on every pass, so it stays in range as the
+					// vector shrinks.
+					--i; // re-check this slot (vector shifted)
+				}
+			}
+			return handled;
+		}
+
+		// These resets run on every release that neither super nor the paused corner consumed.
+		this.state = 1;
+		this.cursorY2 = 0;
+		this.inputLockB = 0;
+
+		if (!this.actionConfirmed) {
+			this.menuOpen = false;
+
+			// ── Visible UI hit tests (popup/item dispatch) ─────────
+			boolean consumed = false;
+			// An open overlay takes precedence over the current item.
+			if (this.currentItem != null || this.overlayActive) {
+				ScrollList target = this.currentItem;
+				if (this.overlayActive) {
+					target = this.overlayItem;
+				}
+				if (target != null) {
+					consumed = target.onRelease(px, py);
+				}
+			} else {
+				// Bottom-left corner button.
+				int hitW = GameController.toPixels(30.0F);
+				if (MiscUtils.pointInRect(px, py, 0, GameController.screenHeight - hitW, hitW, hitW)) {
+					this.handleKey2(20);
+					return handled;
+				}
+			}
+
+			// With no overlay, only a current item of type 2 or 8 can stop the map handling here.
+			if (this.overlayActive || this.currentItem == null
+					|| this.currentItem.type != 2 && this.currentItem.type != 8
+					|| !this.currentItem.onRelease(px, py)) {
+
+				if (!consumed && !this.hasTarget && this.mode2 != 1) {
+
+					// ── "Switch unit" quick-jump handler ────────
+					// The corner widget cycles to the next own unit
+					// that can still act; once every own unit is done,
+					// the wider widget ends the turn instead.
+					if (this.level != null && this.currentPlayer == this.level.currentId
+							&& this.mode == 21) {
+						boolean selected = false;
+						if (this.units != null && this.level != null
+								&& this.currentPlayer == this.level.currentId
+								&& this.mode2 != 1
+								&& !this.canAutoEnd()) {
+
+							// Determine if all units on this side are done
+							boolean allActed = true;
+							// At this point currentPlayer equals level.currentId, checked above,
+							// so this scan and the jump loops below look at the same side.
+							for (int j = 0; j < this.units.size(); ++j) {
+								Unit u = this.units.elementAt(j);
+								if (u.colorIndex == this.currentPlayer && u.disabled && !u.standby) {
+									allActed = false;
+									break;
+								}
+								if (u.colorIndex == this.currentPlayer && !u.charging) {
+									allActed = false;
+									break;
+								}
+							}
+
+							// These hit boxes use raw pixels, not toPixels. The 40-wide switch box
+							// and the 80-wide pass box overlap; allActed decides which one
+							// applies.
+							if (!allActed && px >= (GameController.screenWidth - 40)
+									&& px <= GameController.screenWidth
+									&& py >= (GameController.screenHeight - 40)
+									&& py <= GameController.screenHeight) {
+
+								// Round-robin over own units that are alive and not charging,
+								// starting after the last pick and wrapping to 0. Example: 5
+								// units, previousSlot 3, eligible units at 1 and 4: the first tap
+								// picks 4 and stores 5, which the next tap clamps to 0, so it
+								// picks 1.
+								if (this.previousSlot < 0 || this.previousSlot >= this.units.size()) this.previousSlot = 0;
+								for (int j = this.previousSlot; j < this.units.size(); ++j) {
+									Unit u = this.units.elementAt(j);
+									if (u.colorIndex != this.level.currentId) continue;
+									if (u.dead || u.charging) continue;
+									this.board.touchTile(u.position.x, u.position.y);
+									this.game2.setMusicVolume(0, this.messageId);
+									this.previousSlot = j + 1;
+									selected = true;
+									break;
+								}
+								if (!selected) {
+									for (int j = 0; j < this.units.size(); ++j) {
+										Unit u = this.units.elementAt(j);
+										if (u.colorIndex != this.level.currentId) continue;
+										if (u.dead || u.charging) continue;
+										this.board.touchTile(u.position.x, u.position.y);
+										this.game2.setMusicVolume(0, this.messageId);
+										this.previousSlot = j + 1;
+										selected = true;
+										break;
+									}
+								}
+							} else if (allActed
+									&& px >= (GameController.screenWidth - 80)
+									&& px <= GameController.screenWidth
+									&& py >= (GameController.screenHeight - 40)
+									&& py <= GameController.screenHeight) {
+								// "Pass" button — end the side's turn.
+								this.getAbsoluteX();
+								this.setAction(50);
+								selected = true;
+							}
+						}
+						if (selected) return handled;
+					}
+
+					// ── World-coordinate fall-through ───────────────
+					if (this.board != null) {
+						int worldX = this.board.tileColumnAt(px);
+						int worldY = this.board.tileRowAt(py);
+						boolean inArena = false;
+						// Precedence makes the row test apply even when not anchored: leaving the
+						// anchor row, or the anchor column while anchored, lets the tap through
+						// only if both down coordinates still hold 16777215. On the anchor cell
+						// they are reset to that value.
+						if ((this.anchored && worldX != this.anchorCol) || worldY != this.anchorRow) {
+							if (this.downY == 16777215 && this.downX == 16777215) inArena = true;
+						} else {
+							this.downY = 16777215;
+							this.downX = 16777215;
+							inArena = true;
+						}
+						if (!inArena) return handled;
+
+						ScrollList selector2 = this.currentItem;
+						if (this.overlayActive) selector2 = this.overlayItem;
+						boolean selectorOverlay = false;
+						if (selector2 != null) {
+							switch (selector2.type) {
+							case 28: case 29: case 30: case 45:
+								selectorOverlay = true;
+								break;
+							default:
+								// Selector types 28, 29, 30, 45 and 70 to 301 inclusive take the
+								// tap as a plain confirm, without looking at the map.
+								if (selector2.type >= 70 && selector2.type <= 301) {
+									selectorOverlay = true;
+								}
+								break;
+							}
+						}
+						if (selectorOverlay) {
+							this.setValue(19);
+							return handled;
+						}
+
+						// Only break tileTap skips the camera and enemy check after the switch;
+						// cases 28 and 31 use a plain break, which leaves just the switch, so they
+						// still run that check.
+						tileTap:
+						if (this.board != null && this.currentItem == null) {
+
+							// The tapped tile is stored on game2, and every case below reads it
+							// from there.
+							this.game2.countT = this.board.tileColumnAt(px);
+							this.game2.countU = this.board.tileRowAt(py);
+							Unit unit = this.board.tileAt(this.game2.countT, this.game2.countU);
+
+							// Re-tapping the hovered unit clears the
+							// hover target.
+							if (this.hoverUnit != null && unit == this.hoverUnit
+									&& (this.selectedUnit == null
+											|| (this.selectedUnit != null
+													&& !this.selectedUnit.hasCell(unit.position.x, unit.position.y, false)))) {
+								this.clearTarget();
+								return handled;
+							}
+
+							// In phase 3, map taps are ignored while the selected unit has
+							// enemies, while any unit is mid-action in mode 21, or while the turn
+							// can end by itself.
+							if (this.phase == 3) {
+								if (this.selectedUnit != null && this.selectedUnit.enemies != null
+										&& this.selectedUnit.enemies.size() > 0) {
+									return handled;
+								}
+								if (this.mode == 21) {
+									for (int j = 0; j < this.units.size(); j++) {
+										if (this.units.elementAt(j).state != 0) {
+											return handled;
+										}
+									}
+								}
+								if (this.canAutoEnd()) {
+									return handled;
+								}
+							}
+
+							switch (this.mode) {
+
+							case 21: {
+								// Tapping an own unit on standby while every
+								// own unit is on standby ends the turn.
+								boolean handled2 = false;
+								if (unit != null && unit.colorIndex == this.level.currentId && unit.standby) {
+									boolean allStandby = true;
+									for (int j = 0; j < this.units.size(); j++) {
+										Unit su = this.units.elementAt(j);
+										if (su.colorIndex != this.level.currentId) continue;
+										if (!su.standby) { allStandby = false; break; }
+									}
+									if (allStandby) {
+										this.handleKey2(20);
+										handled2 = true;
+									}
+								}
+								if (!handled2) {
+									if (unit != null && unit.colorIndex != this.level.currentId
+											&& this.board.camera.equalsXY(
+													this.game2.countT, this.game2.countU)) {
+										this.pendingMode = this.mode;
+										int tileX = this.game2.countT;
+										int tileY = this.game2.countU;
+									} else {
+										// (-1, -1) clears the stored target cell.
+										this.cameraPos.setXY(-1, -1);
+										if (this.selectedUnit != null && unit == null) {
+											if (this.selectedUnit.position.equalsXY(
+													this.game2.countT, this.game2.countU)) {
+												this.handleKey2(19);
+											} else {
+												this.selectedUnit.setTarget(this.game2.countT, this.game2.countU);
+											}
+										} else if (this.selectedUnit == null) {
+											if (unit != null) this.handleKey2(19);
+											else if (!this.anchored) {
+												this.board.touchTile(this.game2.countT, this.game2.countU);
+												this.focusCell(this.game2.countT, this.game2.countU);
+											}
+										}
+										if (this.hoverUnit != null) {
+											int hoverX = this.hoverUnit.position.x;
+											int hoverY = this.hoverUnit.position.y;
+										}
+									}
+								}
+								break tileTap;
+							}
+
+							case 22:
+								this.board.touchTile(this.game2.countT, this.game2.countU);
+								break tileTap;
+
+							case 23:
+								this.board.touchTile(this.game2.countT, this.game2.countU);
+								this.handleKey2(19);
+								break tileTap;
+
+							case 24: {
+								if (unit == null) {
+									if (this.cameraPos.equalsXY(
+											this.game2.countT, this.game2.countU)) {
+										this.handleKey2(19);
+										if (this.hoverUnit != null) {
+											int hoverX = this.hoverUnit.position.x;
+											int hoverY = this.hoverUnit.position.y;
+										}
+										break tileTap;
+									}
+									// Short-circuit order matters: setTarget runs only for a cell
+									// that is marked or on the path, and a rejected target leaves
+									// cameraPos unchanged. A first tap stores the cell in
+									// cameraPos and a second tap on it confirms.
+									if (!this.selectedUnit.isCellMarked(this.game2.countT, this.game2.countU)
+											&& !this.selectedUnit.isOnPath(this.game2.countT, this.game2.countU)
+											|| !this.selectedUnit.setTarget(this.game2.countT, this.game2.countU)) {
+										break tileTap;
+									}
+									this.cameraPos.setXY(this.game2.countT, this.game2.countU);
+									break tileTap;
+								}
+								if (unit == this.selectedUnit) {
+									this.handleKey2(19);
+									break tileTap;
+								}
+								if (unit.colorIndex != this.selectedUnit.colorIndex
+										&& this.selectedUnit.isOnPathAt(unit.position)) {
+									if (this.board.camera.equalsXY(
+											this.game2.countT, this.game2.countU)) {
+										this.handleKey2(19);
+										break tileTap;
+									}
+									this.cameraPos.setXY(this.game2.countT, this.game2.countU);
+									this.selectedUnit.setTarget(this.game2.countT, this.game2.countU);
+									this.board.touchTile(this.game2.countT, this.game2.countU);
+									break tileTap;
+								}
+								if (unit.colorIndex == this.selectedUnit.colorIndex
+										&& !unit.locked) {
+									// Undo the selected unit's morph before
+									// switching to the tapped ally.
+									if (this.selectedUnit.morphed) {
+										// health is saved before performAction and restored
+										// after it, so the call cannot leave it changed.
+										int savedEquip = this.selectedUnit.health;
+										this.selectedUnit.choiceIndex = this.selectedUnit.cooldown;
+										this.selectedUnit.performAction(
+												this.game2.commanders.elementAt(
+														this.selectedUnit.choiceIndex));
+										this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
+										this.selectedUnit.health = savedEquip;
+										this.selectedUnit.cooldown = 20;
+										this.selectedUnit.morphed = false;
+										if (this.selectedUnit.cooldown2 > 0) {
+											// Multiplying before dividing keeps integer precision,
+											// e.g. 7 * 3 / 4 = 5.
+											this.selectedUnit.moveRange =
+													this.selectedUnit.moveRange * 3 / 4;
+											this.selectedUnit.attackRange =
+													this.selectedUnit.attackRange * 3 / 4;
+										}
+									}
+									this.board.resetFlags();
+									this.setAction(21);
+									this.handleKey2(19);
+									if (this.hoverUnit != null) {
+										int hoverX = this.hoverUnit.position.x;
+										int hoverY = this.hoverUnit.position.y;
+									}
+								}
+								break tileTap;
+							}
+
+							case 28:
+								if (this.board.camera.equalsXY(this.game2.countT, this.game2.countU)) {
+									this.handleKey2(19);
+									break;
+								}
+								this.board.pickTile(this.game2.countT, this.game2.countU);
+								break;
+
+							case 31:
+								break;
+
+							case 35:
+							case 36:
+							case 37:
+							case 49:
+								if (this.board.camera.equalsXY(
+										this.game2.countT, this.game2.countU)) {
+									this.setValue(19);
+									this.getValue();
+									this.getData();
+									break tileTap;
+								}
+								this.handleTouch(px, py);
+								break tileTap;
+
+							case 39: {
+								// The side of the selected unit closest to
+								// the tap picks the direction.
+								int originX = this.game2.countT;
+								int originY = this.game2.countU;
+								Unit sel = this.selectedUnit;
+								if (sel != null) {
+									int dx2 = sel.position.x - originX;
+									int dy2 = sel.position.y - originY;
+									// Ties go to the vertical branch, and a tap on the unit's own
+									// cell gives dy2 = 0, which means key 2. Example: unit at
+									// (5,5), tap at (3,4): dx2 = 2, dy2 = 1, so key 3, or 19 when
+									// ability is already 8.
+									if (Math.abs(dx2) > Math.abs(dy2)) {
+										if (dx2 > 0) {
+											// user touched left of unit
+											if (sel.ability == 8) this.handleKey2(19);
+											else this.handleKey2(3);
+										} else {
+											if (sel.ability == 4) this.handleKey2(19);
+											else this.handleKey2(4);
+										}
+									} else {
+										if (dy2 > 0) {
+											if (sel.ability == 1) this.handleKey2(19);
+											else this.handleKey2(1);
+										} else {
+											if (sel.ability == 2) this.handleKey2(19);
+											else this.handleKey2(2);
+										}
+									}
+								}
+								break tileTap;
+							}
+
+							case 46:
+								if (this.board.camera.equalsXY(
+										this.game2.countT, this.game2.countU)) {
+									this.setValue(19);
+									this.getValue();
+									this.getData();
+									break tileTap;
+								}
+								this.board.touchTile(this.game2.countT, this.game2.countU);
+								break tileTap;
+
+							case 51:
+							case 52:
+								if (!this.handleToolbarTap(px, py)) {
+									if (this.board.camera.equalsXY(
+											this.game2.countT, this.game2.countU)
+											&& this.board.mapState == 7) {
+										this.setValue(19);
+										this.getValue();
+										this.getData();
+									} else {
+										this.trySelectCell(this.game2.countT, this.game2.countU);
+										// Only mode 51 discards the unit after the cell attempt;
+										// mode 52 keeps it.
+										if (this.mode == 51) {
+											this.discardUnit();
+										}
+									}
+								}
+								break tileTap;
+
+							case 54:
+								if (!this.handleToolbarTap(px, py)) {
+									if (this.board.camera.equalsXY(
+											this.game2.countT, this.game2.countU)) {
+										this.handleKey2(19);
+									} else {
+										this.trySelectCell(this.game2.countT, this.game2.countU);
+									}
+								}
+								break tileTap;
+
+							case 55: {
+								// Drop the moving unit on a valid target
+								// cell; a unit already there is removed.
+								if (this.activeUnit != unit
+										&& this.isValidMoveTarget(
+												this.game2.countT, this.game2.countU)) {
+
+									int tx = this.game2.countT;
+									int ty = this.game2.countU;
+									if (this.isValidMoveTarget(tx, ty)) {
+
+										Point dest = new Point(tx, ty);
+										Unit occupant = this.board.unitAt(dest);
+										// An occupant that is the moving unit itself leaves the
+										// board untouched, but the move still ends below.
+										if (occupant != this.activeUnit) {
+											if (occupant == null) {
+												this.board.placeUnit(this.activeUnit, tx, ty);
+												this.activeUnit.moveTo(tx, ty);
+												this.game2.setMusicVolume(0, this.messageId);
+												if (this.activeUnit.pathCopies != null) {
+													this.activeUnit.clearPending();
+													this.activeUnit.refresh();
+													this.board.clearFlagBits(16368);
+													this.refreshPieceMarks();
+												}
+											} else {
+												Unit occupant2 = this.board.unitAt(dest);
+												if (occupant2 != null) {
+													// The occupant's path marks are cleared before it
+													// leaves the board, units and the selector, so no
+													// flag bits 16368 stay behind for it.
+													if (occupant2.pathCopies != null) {
+														for (int p2 = 0; p2 < occupant2.pathCopies.size();
+															 p2++) {
+															Point pv = occupant2.pathCopies.elementAt(p2);
+															this.board.clearFlagAt(16368, pv.x, pv.y);
+														}
+														occupant2.clearPending();
+													}
+													this.board.removeUnit((Object) occupant2);
+													this.game2.setMusicVolume(0, this.messageId);
+													this.units.removeElement(occupant2);
+													this.animator.returnUnit(occupant2);
+												} else {
+													handled = false;
+												}
+												if (!handled) {
+													this.game2.setMusicVolume(0, this.messageId);
+												}
+												this.board.placeUnit(this.activeUnit, tx, ty);
+												this.activeUnit.moveTo(tx, ty);
+												if (this.activeUnit.pathCopies != null) {
+													for (int p2 = 0;
+														 p2 < this.activeUnit.pathCopies.size(); p2++) {
+														Point pv = this.activeUnit.pathCopies.elementAt(p2);
+														this.board.clearFlagAt(16368, pv.x, pv.y);
+													}
+													this.activeUnit.clearPending();
+												}
+												this.refreshPieceMarks();
+											}
+										}
+									}
+									// Every valid drop ends the move, whatever the outcome above:
+									// the board's moving unit is cleared, the unit is disabled and
+									// mode 51 is restored.
+									this.board.movingUnit = null;
+									this.activeUnit.enabled = false;
+									this.activeUnit = null;
+									this.setAction(51);
+									this.moveInProgress = false;
+									break tileTap;
+								}
+								// tap on the moving unit itself
+								if (unit == this.activeUnit && this.allowMoveCancel) {
+									this.board.movingUnit = null;
+									this.activeUnit.enabled = false;
+									this.activeUnit = null;
+									this.setAction(51);
+									this.moveInProgress = false;
+								}
+								break tileTap;
+							}
+
+							default:
+								break tileTap;
+							} // switch(this.mode)
+
+							if (this.board.camera.equalsXY(this.game2.countT, this.game2.countU)) {
+								this.handleKey2(19);
+							} else if (this.selectedUnit != null
+									&& this.selectedUnit.enemyPositions.getSize() > 0) {
+								for (int k2 = 0; k2 < this.selectedUnit.enemyPositions.getSize();
+									 k2++) {
+									if (this.game2.countT == this.selectedUnit.enemyPositions.get(k2)
+											&& this.game2.countU == this.selectedUnit.enemyIds.get(k2)) {
+										this.selectedUnit.curIndex = k2;
+										this.board.touchTile(this.game2.countT,
+												this.game2.countU);
+										break;
+									}
+								}
+							}
+						}
+						// The result of the base handler, not true, is returned for taps that
+						// reach the map.
+						handled = super.releaseAt(px, py, false);
+					} // world-coord not null
+				}
+			}
+		}
+
+		return handled;
+	}
+
+	// Handles a tap on the bottom unit bar; returns false when the tap
+	// should go on to the map.
+	private boolean handleToolbarTap(int px, int py) {
+		boolean consumed = true;
+		// When the selector cannot select, every tap counts as consumed, so the map ignores it.
+		if (this.animator.canSelect()) {
+			// Taps above the bottom bar always go on to the map.
+			if (py < GameController.screenHeight - UnitSelector.bottomBarHeight) {
+				consumed = false;
+			} else {
+				int action = this.animator.hitTest(px, py);
+				// Action 0 calls setMusicVolume but still lets the tap through. Only action 1 with
+				// a selected unit consumes the tap.
+				if (action == 0) {
+					this.game2.setMusicVolume(0, this.messageId);
+				} else if (action == 1 && this.animator.getSelectedUnit() != null) {
+
+					if (this.mode == 52) {
+						this.mode = 51;
+					}
+					this.board.showFog();
+					this.setValue(19);
+					this.getValue();
+					this.getData();
+					this.game2.setMusicVolume(0, this.messageId);
+					return consumed;
+				}
+				consumed = false;
+			}
+		}
+		return consumed;
+	}
+
+	/**
+	 * Selects (x, y) on the board if it is one of the current side's
+	 * regions. Returns true if the cell was selected.
+	 */
+	private boolean trySelectCell(int x, int y) {
+		boolean moved = false;
+
+		this.endPoint.setXY(x, y);
+		Point target = this.endPoint;
+		int matchedIndex = 0;
+		// The first own region at (x, y) is enough; endPoint is reused as scratch storage.
+		for (int i = 0; i < this.level.regionCount; i++) {
+			if (this.level.regionIds[i] == this.level.currentId) {
+				Point region = this.level.regions.elementAt(i);
+				if (region.x == target.x && region.y == target.y) {
+					matchedIndex = 1;
+					break;
+				}
+			}
+		}
+		if (matchedIndex != 0) {
+			this.board.setSelected(x, y, false);
+			moved = true;
+		}
+		return moved;
+
+	}
+
+	/** Modes in which the toolbar at the bottom owns the tap. */
+	final boolean isMovingState() {
+		return this.mode == 51 || this.mode == 52
+				|| this.mode == 54 || this.mode == 55;
+	}
+	/** Clears the formation points. */
+	private void clearPendingPoints() {
+		for (int i = 0; i < this.formationPoints.size(); i++) {
+			this.formationPoints.elementAt(i);
+		}
+		this.formationPoints.removeAllElements();
+	}
+	private boolean isValidMoveTarget(int x, int y) {
+		for (int i = 0; i < this.level.regionCount; i++) {
+			if (this.level.regionIds[i] == this.level.currentId) {
+				Point candidate = this.level.regions.elementAt(i);
+				if (candidate.x == x && candidate.y == y) {
+					boolean ok = true;
+					// The first own region at the cell decides. A path cost above 10 rejects it,
+					// and with no active unit any own region is accepted.
+					if (this.activeUnit != null && this.board.pathCost(this.activeUnit, null, candidate) > 10) {
+
+						ok = false;
+					}
+					return ok;
+				}
+			}
+		}
+
+		return false;
+	}
+	private void refreshPieceMarks() {
+		for (int idx = 0; idx < this.units.size(); idx++) {
+			Unit u = this.units.elementAt(idx);
+			// Only units with a non-empty path list have their path rebuilt.
+			if (u.pathCopies != null && u.pathCopies.size() > 0) {
+				u.buildPath();
+			}
+		}
+	}
+	private void clearTarget() {
+		this.hoverUnit = null;
+		this.board.clearFlagBits(131072);
+	}
+	private void positionPopup(ScrollList item) {
+		int x = 0;
+		if (this.selectedUnit != null) {
+			// The popup goes one tile right of and one row above the unit, pinned to the top and
+			// bottom edges. If it overflows on the right it flips to the unit's left side.
+			// Example: tileSize 32, unit x = 9, origin 0, width 100, screen 320 gives x = 320,
+			// which overflows, so x = 188. With no selected unit the fixed position is left
+			// unchanged.
+			x = (this.selectedUnit.position.x + 1) * GameController.tileSize - this.board.viewOrigin.x;
+			int y = (this.selectedUnit.position.y - 1) * GameController.tileSize - this.board.viewOrigin.y;
+			if (y < 0) y = 0;
+			if (item.getHeight() + y > GameController.screenHeight) {
+				y = GameController.screenHeight - item.getHeight();
+			}
+			if (item.getWidth() + x > GameController.screenWidth) {
+				x = this.selectedUnit.position.x * GameController.tileSize
+						- this.board.viewOrigin.x - item.getWidth();
+			}
+			if (x < 0) x = 0;
+			item.fixedX = x;
+			item.fixedY = y;
+		}
+	}
+	@Override
+	public final void onItemOpened(ScrollList item, int x, int y) {
+		this.onSelect(item.getType(), x, y);
+	}
+	@Override
+	protected final void finalize() throws Throwable {
+		MiscUtils.logVerbose("$$$$$$$$$$$$$ GAME SCREEN $$$$$$$$$$$$$");
+		super.finalize();
+	}
+	final void setLevel(int level) {
+		this.cursorPhase = level;
+	}
+	/** Modal escape/back-key handler. */
+	@Override
+	public final boolean isFinished() {
+		// The back key closes one layer per press: popup, then overlay, then current item, then
+		// the key handler. Only then does it ask to exit. It always reports the key as used.
+		this.state = 2;
+		if (this.popups.size() > 0) {
+			this.popPopup(this.popups.lastElement());
+		} else if (this.overlayItem != null && this.overlayActive) {
+			this.overlayItem = null;
+			this.overlayActive = false;
+		} else if (this.currentItem != null) {
+			// An item that does not handle the back key itself is closed, and input is unlocked
+			// with it.
+			if (!this.currentItem.handleBackKey()) {
+				this.currentItem = null;
+				this.inputLocked = false;
+			}
+		} else if (!this.handleKey(0, 11)) {
+			Dialog2 dlg = new Dialog2(this, "Exit Batter?",
+					"Do you really want to end the Batter?", "End Batter", "Back");
+			dlg.setListener(new DialogCloseListener(this));
+			this.addChild(dlg);
+		}
+		return true;
+	}
+	@Override
+	public final int getTimeout() {
+		// Busy screens use the longer timeout, 150 against 30.
+		return this.isBusy2() ? 150 : 30;
+	}
+	private boolean isInsideBoard(Point pos) {
+		if (pos == null) return false;
+		Point tmp = this.pointB;
+		int h = this.getHeight2();
+		if (this.isMovingState()) h -= UnitSelector.bottomBarHeight;
+		this.board.toScreen(pos, tmp);
+		// x must be strictly positive, so a tile at screen x 0 counts as outside. In the moving
+		// modes the bottom bar is excluded from the height.
+		return tmp.x > 0
+				&& tmp.x + GameController.tileSize < this.getWidth2()
+				&& tmp.y >= 0
+				&& tmp.y + GameController.tileSize < h;
+	}
+	public final Animation getFrame(int idx, boolean mirrored) {
+		// In compact mode some frames are replaced by a neighbouring one.
+		if (this.compact) {
+			// The remap runs before the scale choice, so in compact mode the 6, 7 and 11 scale
+			// branches are never reached.
+			if (idx == 6)  idx = 5;
+			if (idx == 11) idx = 10;
+			if (idx == 7)  idx = 8;
+		}
+
+		Animation anim = null;
+		// An index at or beyond baseFrames.size() returns null. frameCache needs at least as many
+		// slots as baseFrames.
+		if (idx < this.baseFrames.size()) {
+			anim = this.baseFrames.elementAt(idx);
+
+			// ── Mirrored copies are created on first use ────────
+			if (!mirrored) {
+				Animation cached = this.frameCache.elementAt(idx);
+				// Each cached copy is built once per index and reused on later calls.
+				if (cached == null) {
+					cached = new Animation();
+					cached.copyFrom(this.baseFrames.elementAt(idx));
+					cached.mirrored = true;
+					this.frameCache.set(idx, cached);
+				}
+				anim = cached;
+			}
+
+			// ── Per-frame scale overrides ───────────────────────
+			if (idx == 4) {
+				float s = 2.2857144F * GameController.getScale();
+				anim.sheet.setScale(s, s);
+			} else if (idx == 6) {
+				float s = GameController.getScale() * 1.6F;
+				anim.sheet.setScale(s, s);
+			} else if (idx == 5) {
+				float s = GameController.getScale() * 1.6F;
+				anim.sheet.setScale(s, s);
+			} else if (idx == 7) {
+				float s = GameController.getScale() * 1.6F;
+				anim.sheet.setScale(s, s);
+			} else if (idx == 8) {
+				float s = 1.92F * GameController.getScale();
+				anim.sheet.setScale(s, s);
+			} else if (idx == 11) {
+				float s = GameController.getScale() * 1.6F;
+				anim.sheet.setScale(s, s);
+			} else if (idx == 10) {
+				float s = GameController.getScale() * 1.6F;
+				anim.sheet.setScale(s, s);
+			} else if (idx != 12 && idx != 13 && idx != 21 && idx != 22) {
+				anim.sheet.setScale(GameController.getScale(), GameController.getScale());
+			} else {
+				float s = GameController.getScale();
+				anim.sheet.setScale(s, s);
+			}
+		}
+		return anim;
+	}
+
+    private void loadSprites() {
+        // on first entry, allocate the base frame vector and a 40-entry cache
+        if (baseFrames == null) {
+            baseFrames = new Vector<>();
+            frameCache = new Vector<>(40);
+            frameCache.setSize(40);
+        }
+        libs.framework.DataReader file = game2.fileStore.openReader(5017);
+        // first short is the number of images in the block
+        short count = file.readShort();
+        compact = getHeight2() < 1000;
+        int[] sizes = new int[count];
+        // read the stored size of each image entry
+        for (int i = 0; i < count; i++) {
+            // Every size is read before any image, so the whole size table must be consumed before
+            // the image loop starts.
+            sizes[i] = file.readInt();
+        }
+
+        // start with the shared scratch buffer
+        byte[] scratchBuffer = game2.dataBuffer;
+        for (int i = 0; i < count; i++) {
+            short anchorX = file.readShort();
+            short anchorY = file.readShort();
+            // subtract the four bytes of the two anchor shorts so only the image body is handed to the parser
+            int imageLength = sizes[i] - 4;
+            if (scratchBuffer.length < imageLength) {
+                // grow only when the current scratch array is not big enough for this image
+                scratchBuffer = new byte[imageLength + 4096];
+            }
+            boolean omitted;
+            // Only images 5, 6, 7, 8, 10 and 11 can be skipped; all others always load. Compact
+            // displays skip 6, 7 and 11, larger ones skip 5 and 10.
+            if (i != 6 && i != 5 && i != 11 && i != 10 && i != 7 && i != 8) {
+                omitted = false;
+            } else if (this.compact) {
+                omitted = i == 6 || i == 11 || i == 7;
+            } else {
+                omitted = i == 5 || i == 10 || i == 5;
+            }
+            if (!omitted) {
+                file.readBytes(scratchBuffer, 0, imageLength);
+                // parse this one image and wrap it with its anchor
+                libs.framework.Sprite sprite = libs.framework.Sprite.decode(scratchBuffer, imageLength);
+                Animation animation = new Animation(sprite, anchorX, anchorY);
+                baseFrames.add(animation);
+            } else {
+                // skipped slots still record a null placeholder so later ids stay aligned with the file order
+                file.skip(imageLength);
+                baseFrames.add(null);
+            }
+        }
+    }
+
+    // Evaluates the battle progress: shows the result message, finishes the battle,
+    // or returns the purchased units to the map and moves on.
+    public final void update2() {
+        // Integer division truncates: points = 45 with an offset of 120 gives 37.
+        int percent = this.animator.points * 100 / this.level.offsets[this.level.currentSide];
+        // && binds tighter than ||, so the message shows in mode2 2 past 30 percent, or in any mode
+        // once points equals the side's offset.
+        if (this.mode2 == 2 && percent > 30 || this.animator.points == this.level.offsets[this.level.currentSide]) {
+            showMessage(this.game2.getString(712));
+        } else if (this.animator.points >= 100) {
+            handleKey(5);
+        } else {
+            saveLayout();
+            // In mode2 2 nothing more happens after saving the layout.
+            if (this.mode2 != 2) {
+                this.board.mapState = 5;
+                this.board.selection = null;
+                getAbsoluteX();
+                // Each purchase is removed and re-added at its own position under the current id.
+                for (int i = 0; i < this.animator.purchases.size(); i++) {
+                    Unit unit = this.animator.purchases.elementAt(i);
+                    removeUnit(unit);
+                    this.playerUnits.removeElement(unit);
+                    addUnit(unit.position.x, unit.position.y, -1, unit.kind, this.level.currentId, false);
+                }
+                // The list is cleared only after the loop so the indices stay valid while
+                // iterating.
+                this.animator.purchases.removeAllElements();
+                updateTiles(this.level.currentId, false);
+                updateHighlights(false);
+                queueAction(2);
+                setAction(21);
+                return;
+            }
+        }
     }
 }

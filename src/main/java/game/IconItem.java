@@ -47,7 +47,7 @@ public final class IconItem
     alignX = -1;
     alignY = -1;
     
-    scrollState = 0;
+    scrollPhase = 0;
     anchorModeY = 4;
     
     title = null;

@@ -17,7 +17,7 @@ public final class Level
 	public byte regionFlags[];
 	public short pathCount;
 	public short pathIds[];
-	public Vector pathPoints[];
+	public Vector<Point> pathPoints[];
 	public short pathStates[];
 	public short pointCount;
 	public short exitCount;
@@ -29,7 +29,7 @@ public final class Level
 	public short counters[];
 	public Vector spawnPoints;
 	public Vector exitPoints;
-	public Vector regions;
+	public Vector<Point> regions;
 	public Vector reserved;
 	public int currentId;
 	public FormationPlanner units[][];
@@ -76,10 +76,10 @@ public final class Level
 	public int cooldowns[];
 	private String labels[];
 	public Vector triggerEvents[];
-	public Vector attackEvents[];
-	public Vector effectEvents[];
+	public Vector<short[]> attackEvents[];
+	public Vector<short[]> effectEvents[];
 	public int stats[];
-	public Vector moveEvents[];
+	public Vector<short[]> moveEvents[];
 	int scrollX;
 	int scrollY;
 	int viewWidth;
@@ -168,7 +168,7 @@ public final class Level
 		attackEvents = new Vector[2];
 		triggerEvents = new Vector[2];
 		effectEvents = new Vector[2];
-		DataReader reader = game.fileStore.getReader(levelIndex);
+		DataReader reader = game.fileStore.openReader(levelIndex);
 		type = reader.readShort();
 		mapWidth = reader.readShort();
 		mapHeight = reader.readShort();
@@ -287,7 +287,7 @@ public final class Level
 		// and waitList, candidates and blocked stay null.
 		if(levelIndex > 0)
 		{
-			DataReader reader = this.game.fileStore.getReader(levelIndex);
+			DataReader reader = this.game.fileStore.openReader(levelIndex);
 			type = reader.readShort();
 			mapWidth = reader.readShort();
 			mapHeight = reader.readShort();
@@ -436,11 +436,11 @@ public final class Level
 			if(sultaan != null && sultaan.route != null)
 				if(on)
 				{
-					sultaan.route.state = 2;
-					sultaan.route.progress = 0;
+					sultaan.route.mode = 2;
+					sultaan.route.modeTimer = 0;
 				} else
 				{
-					sultaan.route.state = 0;
+					sultaan.route.mode = 0;
 				}
 			break;
 		}
@@ -867,7 +867,7 @@ public final class Level
 	private void readEvents(DataReader reader, int side)
 	{
 		for(int idx = 0; idx < 10; idx++)
-			counters[0] = 0;
+			counters[idx] = 0;
 
 		short count = reader.readShort();
 		for(int idx = 0; idx < count; idx++)
@@ -932,7 +932,7 @@ public final class Level
 			regions = new Vector(regionCount);
 			regionIds = new byte[regionCount];
 			regionFlags = new byte[regionCount];
-			game.clearBounds();
+			game.resetBounds();
 			for(int idx = 0; idx < regionCount; idx++)
 			{
 				regionFlags[idx] = reader.readByte();
@@ -1029,7 +1029,7 @@ public final class Level
 		// would get 131054.
 		deployCounts[0] = deployCounts[1] = deployCounts[2] = deployCounts[3] = 0;
 		game.buildings[currentId] = null;
-		byte imageData[] = game.fileStore.getBytes();
+		byte imageData[] = game.fileStore.readPrimary();
 		int colorTable[] = new int[1];
 		int colors[] = {
 			65280

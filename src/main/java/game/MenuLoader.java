@@ -2,7 +2,7 @@ package game;
 
 import com.fenbebex.kingoflands.GameController;
 import java.util.Vector;
-import libs.framework.BinaryReader;
+import libs.framework.DataReader;
 import libs.framework.IntList;
 
 /**
@@ -16,7 +16,7 @@ final public class MenuLoader {
     int cursor;
     short [] keyEntry;
     short [] flagEntry;
-    BinaryReader reader;
+    DataReader reader;
     int itemCount;
     short [] itemHeader;
     private GameController game;
@@ -62,7 +62,7 @@ final public class MenuLoader {
         GameController gameCanvas = GameController.getInstance();
         if (items.size() == 0) {
             reset();
-            reader = gameCanvas.fileStore.openMenu(listId);
+            reader = gameCanvas.fileStore.openReader(listId);
             itemCount = reader.readShort();
             itemOffsets = new short[itemCount];
             for (int i = 0; i < itemCount; i ++) {
@@ -86,8 +86,8 @@ final public class MenuLoader {
             // offset of 40 seek to 62.
             reader.rewind();
             // Skip the count and the offset table, then jump to the item
-            reader.seek((itemCount * 2)+2 + itemOffsets[key]);
-            final BinaryReader reader = this.reader;
+            reader.skip((itemCount * 2)+2 + itemOffsets[key]);
+            final DataReader reader = this.reader;
             GameController aOwner2 = GameController.getInstance();
 
             int data = 0;

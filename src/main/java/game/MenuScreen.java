@@ -106,10 +106,10 @@ public class MenuScreen extends BaseScene implements OptionListener {
             game.imagesB[4] = Sprite.loadFrame(game.fileStore, 15046);
 
             Sprite baseSprite = Sprite.loadFrame(game.fileStore, 5019);
-            game.spriteA = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
+            game.frameSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
             // The left frame is a mirrored copy of the same image used for the right frame
-            // (frameLeft takes spriteZ, frameRight takes spriteA).
-            game.spriteZ = new Animation(baseSprite.mirroredCopy(), baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
+            // (frameLeft takes overlaySprite, frameRight takes frameSprite).
+            game.overlaySprite = new Animation(baseSprite.mirroredCopy(), baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
 
             baseSprite = Sprite.loadFrame(game.fileStore, 5020);
             game.buttonSpriteF = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
@@ -140,8 +140,8 @@ public class MenuScreen extends BaseScene implements OptionListener {
         selectedFrames[3] = game.imagesB[3];
         selectedFrames[4] = game.imagesB[4];
 
-        frameLeft = game.spriteZ;
-        frameRight = game.spriteA;
+        frameLeft = game.overlaySprite;
+        frameRight = game.frameSprite;
         frameTop = game.buttonSpriteF;
         frameBottom = game.buttonSpriteG;
         frameSelected = game.spriteC;
@@ -249,7 +249,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
         // previousIndex holds the outgoing item's selection, or -1 when there was no current item.
         previousItem = currentItem;
         if (previousItem != null) {
-            previousIndex = previousItem.getSelection();
+            previousIndex = previousItem.getSelectedIndex();
         } else {
             previousIndex = -1;
         }
@@ -274,7 +274,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
             onItemChanged(key);
         }
         if (currentItem != null) {
-            currentItem.activate();
+            currentItem.ensureSelection();
             currentItem.addObserver(this);
         }
         hasSelection = true;
@@ -343,7 +343,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
         if (pendingItem != null) {
             itemActive = true;
             currentItem = pendingItem;
-            currentItem.activate();
+            currentItem.ensureSelection();
         }
     }
 
@@ -384,7 +384,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
             }
         }
         overlayActive = true;
-        item.activate();
+        item.ensureSelection();
         item.addObserver(this);
         if (item.lastScroll == 0) {
             item.setImages(spriteSheet, normalFrames, textSheet, background);
@@ -432,7 +432,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     public void drawBackground(Painter g, boolean full) {
         g.setColor2(backgroundColor);
         g.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
-        g.fillArea(GameController.screenWidth, GameController.screenHeight);
+        g.fillViewport(GameController.screenWidth, GameController.screenHeight);
     }
 
     /**
@@ -466,7 +466,6 @@ public class MenuScreen extends BaseScene implements OptionListener {
         }
     }
 
-    @Override
     public boolean canFocus() {
         return false;
     }
@@ -487,20 +486,20 @@ public class MenuScreen extends BaseScene implements OptionListener {
         if (itemActive && currentItem != null) {
             long delta = getTimeout();
 
-            currentItem.tickScroll((int) 10 + delta);
+            currentItem.tickScroll((int) (10 + delta));
         }
     }
 
     @Override
-    public void getHeight() {
+    public void onPause() {
         paused = true;
-        super.getHeight();
+        super.onPause();
     }
 
     @Override
-    public void resume() {
+    public void onResume() {
         paused = false;
-        super.resume();
+        super.onResume();
     }
 
     /**
@@ -625,7 +624,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * and that item is not closed.
      */
     @Override
-    public boolean handleBack() {
+    public boolean isFinished() {
         if (popups.size() > 0) {
             popPopup(popups.lastElement());
             return true;
@@ -753,7 +752,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     @Override
-    public boolean handlePress(int x, int y) {
+    public boolean setSize(int x, int y) {
         return false;
     }
 

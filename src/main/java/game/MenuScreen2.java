@@ -17,11 +17,11 @@ import app.ui.Widget;
 import com.fenbebex.kingoflands.GameController;
 import com.fenbebex.kingoflands.MainApplication;
 
-import libs.framework.FileUtils;
+import libs.framework.SaveFiles;
 import libs.framework.Painter;
 import libs.framework.Sprite;
-import libs.text.Font;
-import libs.util.Utils;
+import libs.text.TextWrapper;
+import libs.audio.MiscUtils;
 
 import java.util.Vector;
 
@@ -78,10 +78,10 @@ public final class MenuScreen2 extends MenuScreen {
 	/** number of times the menu was shown, used to space out interstitials. */
 	int showCount = 0;
 	
-	Widget.Listener buttonListener = new Widget.Listener() {
+	Widget.WidgetListener buttonListener = new Widget.WidgetListener() {
 		@Override
-		public final void onClick(Widget sender) {
-			int id = sender.getId();
+		public final void onPressed(Widget sender) {
+			int id = sender.getValue();
 			if (id == 1) {
 				showOptions();
 			} else if (id == 2) {
@@ -90,19 +90,19 @@ public final class MenuScreen2 extends MenuScreen {
 		}
 	};
 	
-	Widget.Listener unitClickListener = new Widget.Listener() {
+	Widget.WidgetListener unitClickListener = new Widget.WidgetListener() {
 		@Override
-		public final void onClick(Widget sender) {
-			selectedUnit = (Unit) sender.getTag();
+		public final void onPressed(Widget sender) {
+			selectedUnit = (Unit) sender.getData();
 			handleKey(51);
 		}
 	};
 	
 	boolean locked = false;
 	
-	Widget.Listener panelListener = new Widget.Listener() {
+	Widget.WidgetListener panelListener = new Widget.WidgetListener() {
 		@Override
-		public final void onClick(Widget sender) {
+		public final void onPressed(Widget sender) {
 			showLevy();
 		}
 	};
@@ -113,6 +113,8 @@ public final class MenuScreen2 extends MenuScreen {
 	private boolean pendingExit = false;
 	private String nameText = new String("any");
 	private int pendingItemIndex = 0;
+	/** padding of the empty spacer rows in lists 37 and 69. */
+	private short[] headerPadding = {0, 1, 0, -1};
 	
 	public int fadeTimer;
 	private int levyTimer;
@@ -141,13 +143,12 @@ public final class MenuScreen2 extends MenuScreen {
 	
 	private int transitionDelay;
 	private Sprite cachedPanel;
-	private boolean hasShownIntro;
 	
 	EditText titleField;
 
 	/** <b>returns</b> the left edge of the panel on the right side of main menu screen. */
 	private int getPanelX() {
-		return getViewWidth()-getPanelWidth();
+		return getWidth2()-getPanelWidth();
 	}
 	
 	private int getPanelWidth() {
@@ -161,7 +162,7 @@ public final class MenuScreen2 extends MenuScreen {
 		int h = GameController.tileSize;
 		// Always viewHeight/7; the tile size read above is overwritten. For example, 1080 px gives
 		// rows 154 px high.
-		h = getViewHeight()/7;
+		h = getHeight2()/7;
 		return h;
 	}
 	/** game screen that represents main menu screen, between levels. */
@@ -171,7 +172,7 @@ public final class MenuScreen2 extends MenuScreen {
 		if (this.game.speedSetting == 0) {
 			this.game.speedSetting = 10;
 		}
-		clearColor = 0x968C84;
+		backgroundColor = 0x968C84;
 	}
 	
 	private void resetPositions() {
@@ -196,7 +197,7 @@ public final class MenuScreen2 extends MenuScreen {
 		} else {
 			timeoutMillis = 5000L;
 		}
-		if (enabled == false && ready == true) {
+		if (paused == false && ready == true) {
 			
 			// transitionDelay falls by 100 per tick. The 150 set by cases 49 and 73 therefore runs
 			// out on the second tick: 150, then 50, then -50. Only then is screen 2 shown, on the
@@ -249,7 +250,7 @@ public final class MenuScreen2 extends MenuScreen {
 	@Override
 	public final void onSelect(int sender, int index, int keyCode) {
 		if (overlayActive) {
-			handleEvent(sender, index, keyCode);
+			handleAction(sender, index, keyCode);
 		} else {
 			int id = currentItem.getSelectedIndex();
 			if (index == 0) {
@@ -258,11 +259,11 @@ public final class MenuScreen2 extends MenuScreen {
 						// The upgrade target follows the row picked in list 51.
 						this.game.upgradeTarget = this.game.upgradeTargets[setImage(51).getSelectedIndex()];
 						Dialog2 dialog = new Dialog2(this, "Upgrade Unit", "Do you want to upgrade?", "OK", "Cancel");
-						dialog.setListener(new Dialog2.Listener() {
+						dialog.setListener(new Dialog2.DialogListener() {
 							@Override
-							public final void onButton(int which) {
+							public final void onButtonClicked(int which) {
 								if (which == 0) {
-									hidePopup();
+									popPopup(null);
 									upgradeUnit();
 								}
 							}
@@ -284,8 +285,8 @@ public final class MenuScreen2 extends MenuScreen {
 					}
 				} else {
 					// help topic picked: remember which strings to show
-					helpTitleId = playerState.helpTitleIds.get(id);
-					helpTextId = playerState.helpTextIds.get(id);
+					helpTitleId = playerState.sliderX.get(id);
+					helpTextId = playerState.sliderY.get(id);
 					helpIndex = id;
 					pressKey(keyCode);
 				}
@@ -313,8 +314,8 @@ public final class MenuScreen2 extends MenuScreen {
 				case 35: {
 					// Goes back one level: takes the screen id below the top, drops the top and
 					// opens that id. The stack needs at least two entries here.
-					int previous = screenStack.get(screenStack.size() - 2);
-					screenStack.remove(screenStack.size() - 1);
+					int previous = keyStack.get(keyStack.getSize() - 2);
+					keyStack.removeAt(keyStack.getSize() - 1);
 					handleKey(previous);
 					break;
 				}
@@ -453,7 +454,7 @@ public final class MenuScreen2 extends MenuScreen {
 				}
 				case 81: {
 					if (selected == 1) {
-						FileUtils.delete(GameController.storageDir, "tutorial.sav");
+						SaveFiles.deleteFile(GameController.storageDir, "tutorial.sav");
 						this.game.loadTutorial();
 						this.game.tutorialPending = false;
 						handleKey(7);
@@ -469,69 +470,67 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final void show() {
-		super.show();
-		MainApplication.getInstance2().setMenuVisible(true);
-		this.game.activeScreen = this;
-		getViewWidth();
-		getViewHeight();
-		this.game.loadData();
+	public final void update() {
+		super.update();
+		MainApplication.getInstance2().showBanner();
+		this.game.menuScreen = this;
+		getWidth2();
+		getHeight2();
+		this.game.loadUnits();
 		resetPositions();
 		pendingItemIndex = 0;
 		this.game.menuActive = true;
-		getViewWidth();
-		getViewHeight();
-		this.game.loadMenuAssets();
+		getWidth2();
+		getHeight2();
+		this.game.initFonts();
 		try {
 			transitionDelay = 0;
 			overlayItem = null;
 			overlayActive = false;
 			currentItem = null;
 			this.game.loadTutorial();
-			if (!hasShownIntro) {
-				playMusic(5005);
-				hasShownIntro = true;
+			if (!transitioning) {
+				initMenu(5005);
+				transitioning = true;
 			}
-			if (this.game.speechBubble == null) {
-				this.game.speechBubble = Sprite.load(this.game.resources, 5014);
-				this.game.speechBubble.setScale(GameController.spriteScale, GameController.spriteScale);
-				this.game.speechBubble.setAnchor(GameController.defaultAnchor);
+			if (this.game.imageC == null) {
+				this.game.imageC = Sprite.loadFrame(this.game.fileStore, 5014);
+				this.game.imageC.setScale(GameController.scale, GameController.scale);
 			}
-			if (this.game.missionFrame == null) {
-				this.game.missionFrame = Sprite.load(this.game.resources, 5050);
-				this.game.missionFrame.setScale(GameController.spriteScale, GameController.spriteScale);
+			if (this.game.imageD == null) {
+				this.game.imageD = Sprite.loadFrame(this.game.fileStore, 5050);
+				this.game.imageD.setScale(GameController.scale, GameController.scale);
 			}
-			if (this.game.missionFrameB == null) {
-				this.game.missionFrameB = Sprite.load(this.game.resources, 5050);
-				this.game.missionFrameB.setScale(GameController.spriteScale, GameController.spriteScale);
+			if (this.game.imageE == null) {
+				this.game.imageE = Sprite.loadFrame(this.game.fileStore, 5050);
+				this.game.imageE.setScale(GameController.scale, GameController.scale);
 			}
-			if (this.game.centeringArrow == null) {
-				this.game.centeringArrow = Sprite.load(this.game.resources, 5042);
-				this.game.centeringArrow.setScale(GameController.spriteScale, GameController.spriteScale);
-				this.game.centeringArrow.setAnchor(GameController.defaultAnchor);
+			if (this.game.imageF == null) {
+				this.game.imageF = Sprite.loadFrame(this.game.fileStore, 5042);
+				this.game.imageF.setScale(GameController.scale, GameController.scale);
 			}
 			if (this.game.buttonSpriteA == null) {
-				Sprite sprite = Sprite.load(this.game.resources, 5032);
+				Sprite sprite = Sprite.loadFrame(this.game.fileStore, 5032);
 				// Fits six equal icons across the panel less a 2 dp margin per side. The strip is
 				// then resized to exactly six frames of that size.
 				int size = (getPanelWidth() - GameController.toPixels(2.0F) * 2) / 6;
-				sprite.resize(size * 6, size);
+				sprite.setScaleToSize(size * 6, size);
 				this.game.buttonSpriteA = new Animation(sprite, 52, 52);
 			}
 			if (this.game.buttonSpriteB == null) {
-				Sprite sprite = Sprite.load(this.game.resources, 5049);
+				Sprite sprite = Sprite.loadFrame(this.game.fileStore, 5049);
 				this.game.buttonSpriteB = new Animation(sprite, 64, 72);
 			}
 			if (this.game.buttonSpriteC == null) {
-				Sprite sprite = Sprite.load(this.game.resources, 5036);
+				Sprite sprite = Sprite.loadFrame(this.game.fileStore, 5036);
 				this.game.buttonSpriteC = new Animation(sprite, 52, 52);
 			}
 			if (this.game.buttonSpriteD == null) {
-				Sprite sprite = Sprite.load(this.game.resources, 5052);
+				Sprite sprite = Sprite.loadFrame(this.game.fileStore, 5052);
 				this.game.buttonSpriteD = new Animation(sprite, 52, 52);
 			}
 			if (this.game.buttonSpriteE == null) {
-				Sprite sprite = Sprite.load(this.game.resources, 5037);
+				Sprite sprite = Sprite.loadFrame(this.game.fileStore, 5037);
 				this.game.buttonSpriteE = new Animation(sprite, 52, 52);
 			}
 			needsRebuild = false;
@@ -540,18 +539,18 @@ public final class MenuScreen2 extends MenuScreen {
 			if (resumeFlag) {
 				onItemChanged(0);
 			}
-			if (returnScreen != 10) {
+			if (focusIndex != 10) {
 				// drop every screen above the one to return to
 				boolean found = false;
-				// Removes every entry after the first match of returnScreen. i-- keeps the loop
-				// from skipping the entry that slides into place. If returnScreen is not in the
+				// Removes every entry after the first match of focusIndex. i-- keeps the loop
+				// from skipping the entry that slides into place. If focusIndex is not in the
 				// stack, nothing is removed. The value 10 keeps the whole stack.
-				for (int i = 0; i < screenStack.size(); i++) {
-					int screen = screenStack.get(i);
+				for (int i = 0; i < keyStack.getSize(); i++) {
+					int screen = keyStack.get(i);
 					if (found) {
-						screenStack.remove(i);
+						keyStack.removeAt(i);
 						i--;
-					} else if (screen == returnScreen) {
+					} else if (screen == focusIndex) {
 						found = true;
 					}
 				}
@@ -566,66 +565,66 @@ public final class MenuScreen2 extends MenuScreen {
 			showLevy();
 		}
 		ready = true;
-		this.game.prepareMenu();
+		this.game.clearUnitImages();
 		int left = getPanelX();
 		int width = getPanelWidth();
 		LinearLayout2 bar = new LinearLayout2(1);
 		int iconHeight = (int) this.game.buttonSpriteA.getFrameHeight();
-		int iconWidth = (int) this.game.buttonSpriteA.getFrameWidth();
+		int iconWidth = (int) this.game.buttonSpriteA.getFrameHeight();
 		// Six icons leave five gaps.
 		int spacing = (width - iconWidth * 6) / 5;
 		bar.setSize(width, iconHeight);
-		bar.setPosition(left, 0);
-		bar.spacing = spacing;
-		bar.setBackgroundColor(-7575468);
+		bar.setOffset(left, 0);
+		bar.spacingX = spacing;
+		bar.setImage(-7575468);
 		addChild(bar);
-		bar.setListener(new Widget.Listener() {
+		bar.setListener(new Widget.WidgetListener() {
 			@Override
-			public final void onClick(Widget sender) {
+			public final void onPressed(Widget sender) {
 				showMessage("These collectibles can be used to upgrade your units from one type to another.");
 			}
 		});
 		for (int i = 0; i < 6; i++) {
 			ImageView icon = new ImageView(null, this.game.buttonSpriteA, i);
 			icon.setSize(iconWidth, iconHeight);
-			bar.addChild(createCountBadge(icon, playerState.getResourceCount(i), this.game.smallFont));
+			bar.addChild(createCountBadge(icon, playerState.getSlotCount(i), this.game.labelFont));
 		}
 		panelTop = GameController.toPixels(4.0F) + iconHeight + 0;
 		gridX = left;
 		buildUnitGrid();
 		String[] labels = {"HELP", "OPTIONS"};
 		int[] ids = {2, 1};
-		Sprite normal = GameController.getInstance().loadSprite("button0.png");
-		Sprite pressed = GameController.getInstance().loadSprite("button1.png");
+		Sprite normal = GameController.getInstance().getImage("button0.png");
+		Sprite pressed = GameController.getInstance().getImage("button1.png");
 		int buttonWidth = getPanelWidth() / labels.length;
 		int buttonHeight = GameController.toPixels(38.0F) - 1;
 		int x = getPanelX();
-		int y = getViewHeight() - buttonHeight + 1;
+		int y = getHeight2() - buttonHeight + 1;
 		for (int i = 0; i < labels.length; i++) {
 			TextView2 button = new TextView2(buttonListener, labels[i], normal, pressed);
-			button.textColor = -10532537;
+			button.color = -10532537;
 			button.font = this.game.brownFont;
-			button.setId(ids[i]);
+			button.setValue(ids[i]);
 			button.setSize(buttonWidth, buttonHeight);
-			button.setPosition(x, y);
+			button.setOffset(x, y);
 			if (i == 0) {
-				button.select();
+				button.fitToSize();
 			}
 			addChild(button);
 			x += buttonWidth;
 		}
-		ShieldPanel shield = new ShieldPanel(GameController.toPixels(100.0F), this.game.playerRank, this.game.shieldBackground,
-				this.game.shieldPattern, this.game.shieldColor, this.game.shieldCharge, true, panelListener);
-		shield.setPosition(getPanelX() - shield.getWidth(), 0);
+		ShieldPanel shield = new ShieldPanel(GameController.toPixels(100.0F), this.game.maxRank, this.game.mode,
+				this.game.difficulty, this.game.gold, this.game.turnsLeft, true, panelListener);
+		shield.setOffset(getPanelX() - shield.getWidth(), 0);
 		addChild(shield);
 		missionPanel = shield;
 		System.gc();
-		if (this.game.isFirstRun()) {
+		if (this.game.isNameBlank()) {
 			editTitle();
 		}
 		// Non-premium players see an interstitial on the third show and then on every second show.
 		// The count goes 0, 1, 2, then the ad shows and it resets to 0 before the increment.
-		if (showCount > 1 && !MainApplication.getInstance2().isPremium() && showCount == 2) {
+		if (showCount > 1 && !GameController.isFullVersion() && showCount == 2) {
 			MainApplication.getInstance2().showInterstitial();
 			showCount = 0;
 		}
@@ -646,7 +645,7 @@ public final class MenuScreen2 extends MenuScreen {
 		this.game.clearImages();
 		this.game.stringCache = null;
 		missionPanel = null;
-		this.game.activeScreen = null;
+		this.game.menuScreen = null;
 		this.game.saveTutorial();
 		cachedPanel = null;
 		if (backgroundImage != null) {
@@ -663,7 +662,7 @@ public final class MenuScreen2 extends MenuScreen {
 			playerState = null;
 		}
 		
-		// buttonSpriteA and buttonSpriteE stay cached; show() reloads only the sprites that are
+		// buttonSpriteA and buttonSpriteE stay cached; update() reloads only the sprites that are
 		// null.
 		this.game.buttonSpriteD = null;
 		this.game.buttonSpriteB = null;
@@ -677,46 +676,45 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 	
 	@Override
-	public final void pause() {
-		// enabled doubles as the paused flag, so audio stops only on the first pause. getValue
-		// does its work only while enabled is false.
-		if (!enabled) {
+	public final void onPause() {
+		// Audio stops only on the first pause. getValue does its work only while paused is false.
+		if (!paused) {
 			this.game.stopAudio();
-			enabled = true;
+			paused = true;
 		}
-		super.pause();
+		super.onPause();
 	}
 	
 	@Override
-	public final void resume() {
+	public final void onResume() {
 		itemStack.removeAllElements();
-		enabled = false;
-		super.resume();
+		paused = false;
+		super.onResume();
 	}
 	
 	@Override
-	public final void render(Painter painter) {
-		super.render(painter);
-		if (getVisibility() != 0) {
-			painter.setClip(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
+	public final void renderContent(Painter painter) {
+		super.renderContent(painter);
+		if (initialized) {
+			painter.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
 			if (backgroundImage == null) {
 				smallScreen = false;
 				// Views under 1000 px high use the small map image 6501 together with the extra
 				// factors in scaleX and scaleY.
-				if (getViewHeight() < 1000) {
+				if (getHeight2() < 1000) {
 					smallScreen = true;
 				}
 				// Restores the unscaled values first, so rebuilding the background never scales
 				// them twice.
 				resetPositions();
 				int panelWidth = getPanelWidth();
-				int mapWidth = getViewWidth() - 1 - panelWidth;
+				int mapWidth = getWidth2() - 1 - panelWidth;
 				if (smallScreen) {
-					backgroundImage = this.game.resources.getSprite(6501);
+					backgroundImage = this.game.fileStore.loadFrame(6501);
 				} else {
-					backgroundImage = this.game.resources.getSprite(6500);
+					backgroundImage = this.game.fileStore.loadFrame(6500);
 				}
-				backgroundImage.resize(mapWidth, getViewHeight());
+				backgroundImage.setScaleToSize(mapWidth, getHeight2());
 				String[] names = {"Carrone", "Merovin", "Marsur", "Bordavia", "Sangsoleil", "Aguilleon", "Hunewold",
 						"Rukiev", "", "", "", "", ""};
 				float scaleX;
@@ -742,33 +740,33 @@ public final class MenuScreen2 extends MenuScreen {
 					iconX[i] = (int) (iconX[i] * backgroundImage.getScaleX() * scaleX);
 					iconY[i] = (int) (iconY[i] * backgroundImage.getScaleY() * scaleY);
 				}
-				arrowImage = Sprite.load(this.game.resources, 6515);
+				arrowImage = Sprite.loadFrame(this.game.fileStore, 6515);
 				float scale = 0.6F * GameController.tileSize / arrowImage.getWidth();
 				arrowImage.setScale(scale, scale);
-				Sprite chevrons = Sprite.load(this.game.resources, 6522);
+				Sprite chevrons = Sprite.loadFrame(this.game.fileStore, 6522);
 				chevronImage = new Animation(chevrons, 10, 10);
 			}
-			painter.setClip(0.0F, 0.0F, getViewWidth(), getViewHeight());
-			painter.drawSprite(backgroundImage, 0.0F, 0.0F, 0);
+			painter.setClipRect(0.0F, 0.0F, getWidth2(), getHeight2());
+			painter.drawBitmapAligned(backgroundImage, 0.0F, 0.0F, 0);
 			// label offsets per region, in unscaled map pixels
 			int[] offsetY = {14, 20, 3, 10, 6, 10, 25, 20, 0};
 			int[] offsetX = {-4, -4, 14, 20, 10, 0, 0, -40, 0};
-			float shadow = MainApplication.dpToPx(0.5F);
+			float shadow = MainApplication.dipToPx(0.5F);
 			for (int i = 0; i < 8; i++) {
 				int x = unitX[i] + unitWidth[i] / 2 + (int) (offsetX[i] * backgroundImage.getScaleX());
 				int y = unitY[i] + unitHeight[i] / 2 + (int) (offsetY[i] * backgroundImage.getScaleY());
 				// The selected region is drawn once in the title font, without the shadow pass.
 				if (i != this.game.selectedIndex) {
 					if (isUnlocked(i)) {
-						this.game.smallFont.setColor(-12574720);
-						this.game.smallFont.drawText(painter, unitNames[i], x, y, 3);
-						this.game.smallFont.setColor(-8380384);
-						this.game.smallFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
+						this.game.labelFont.setColor(-12574720);
+						this.game.labelFont.drawText(painter, unitNames[i], x, y, 3);
+						this.game.labelFont.setColor(-8380384);
+						this.game.labelFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
 					} else {
-						this.game.smallFont.setColor(-14671840);
-						this.game.smallFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
-						this.game.smallFont.setColor(-12566464);
-						this.game.smallFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
+						this.game.labelFont.setColor(-14671840);
+						this.game.labelFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
+						this.game.labelFont.setColor(-12566464);
+						this.game.labelFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
 					}
 				} else {
 					this.game.titleFont.setColor(-16711936);
@@ -779,28 +777,28 @@ public final class MenuScreen2 extends MenuScreen {
 				// A flag marks each region whose third campaign mission is finished. When the
 				// MISSION_1024_ID image is loaded, every region gets a flag.
 				if (this.game.progressFlags[i * 3 + 2] || this.game.imageLoaded[GameController.MISSION_1024_ID]) {
-					painter.drawSprite(arrowImage, iconX[i], iconY[i] - arrowImage.getHeight(), 0);
+					painter.drawBitmapAligned(arrowImage, iconX[i], iconY[i] - arrowImage.getHeight(), 0);
 				}
 			}
-			drawWidgets(painter);
+			render(painter);
 			if (ready && (currentItem != null || overlayItem != null)) {
-				super.drawItems(painter);
+				super.drawImage(painter);
 				if (currentItem != null && currentItem.getType() == 51) {
-					listOrigin.x = currentItem.getX();
-					listOrigin.y = currentItem.getY();
-					painter.setClip(0.0F, 0.0F, getViewWidth(), getViewHeight());
-					int top = currentItem.getHeaderHeight() + currentItem.getTopPadding();
+					scratchPosition.x = currentItem.computeAnchorX();
+					scratchPosition.y = currentItem.computeAnchorY();
+					painter.setClipRect(0.0F, 0.0F, getWidth2(), getHeight2());
+					int top = currentItem.getTitleHeight() + currentItem.getIconInset();
 					byte kind = selectedUnit.kind;
 					Animation sprite = this.game.getUnitSprite(1);
-					int x = listOrigin.x + GameController.toPixels(18.0F) - (int) sprite.getFrameWidth() / 2;
+					int x = scratchPosition.x + GameController.toPixels(18.0F) - (int) sprite.getFrameHeight() / 2;
 					sprite.getFrameHeight();
 					if (kind == 8) {
 						GameController.toPixels(3.0F);
 					}
 					float left = x;
-					int textX = (int) (sprite.getFrameWidth() + GameController.toPixels(10.0F) + left);
-					int textY = top + listOrigin.y - this.game.titleFont.getLineHeight();
-					this.game.titleFont.drawString(painter, "Unit info", textX, textY);
+					int textX = (int) (sprite.getFrameHeight() + GameController.toPixels(10.0F) + left);
+					int textY = top + scratchPosition.y - this.game.titleFont.getLineHeight();
+					this.game.titleFont.drawText(painter, "Unit info", textX, textY);
 					// Shows owned/max, where max is the sum of bonus values 2 and 4.
 					int max = playerState.getBonus(kind, 2) + playerState.getBonus(kind, 4);
 					int count = playerState.getBonus(kind, 1);
@@ -809,11 +807,11 @@ public final class MenuScreen2 extends MenuScreen {
 					textBuffer.append('/');
 					textBuffer.append(max);
 					// Right-aligns the count against the content edge, with a 5 px gap.
-					int countX = listOrigin.x + currentItem.getContentLeft() - this.game.titleFont.measureWidth(textBuffer.toString()) - 5;
-					this.game.titleFont.drawString(painter, textBuffer.toString(), countX, textY);
+					int countX = scratchPosition.x + currentItem.getContentLeft() - this.game.titleFont.measureWidth(textBuffer.toString()) - 5;
+					this.game.titleFont.drawText(painter, textBuffer.toString(), countX, textY);
 				}
 			}
-			drawPopups(painter);
+			drawPopup(painter);
 		}
 	}
 	
@@ -842,18 +840,18 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 	
 	/** <b>returns</b> the icon wrapped together with a count label in its lower right corner. */
-	private static Widget createCountBadge(ImageView icon, int count, Font font) {
+	private static Widget createCountBadge(ImageView icon, int count, TextWrapper font) {
 		LinearLayout2 badge = new LinearLayout2(0);
 		badge.setSize(icon.getWidth(), icon.getHeight());
 		badge.addChild(icon);
 		TextView2 label = new TextView2("" + count, font);
 		int pad = GameController.toPixels(3.0F);
-		label.setPadding(pad, pad, 0, 0);
+		label.setMargins(pad, pad, 0, 0);
 		// Integer.MIN_VALUE is 0x80000000, which is half-transparent black behind the count.
-		label.setBackgroundColor(Integer.MIN_VALUE);
-		label.pack();
+		label.setImage(Integer.MIN_VALUE);
+		label.resizeToText();
 		// Pins the label to the badge's lower right corner.
-		label.setPosition(badge.getWidth() - label.getWidth(), badge.getHeight() - label.getHeight());
+		label.setOffset(badge.getWidth() - label.getWidth(), badge.getHeight() - label.getHeight());
 		badge.addChild(label);
 		return badge;
 	}
@@ -863,13 +861,13 @@ public final class MenuScreen2 extends MenuScreen {
 		int gridX = this.gridX;
 		int panelTop = this.panelTop;
 		int width = getPanelWidth();
-		int height = getClientHeight() - panelTop - GameController.toPixels(38.0F);
+		int height = getContentHeight() - panelTop - GameController.toPixels(38.0F);
 		if (unitGrid == null) {
-			Vector<Unit> units = this.game.units;
+			Vector<Unit> units = this.game.commanders;
 			ScrollPanel grid = new ScrollPanel();
-			grid.setPosition(gridX, panelTop);
+			grid.setOffset(gridX, panelTop);
 			grid.setSize(width, height);
-			grid.setBackgroundColor(-7575468);
+			grid.setImage(-7575468);
 			addChild(grid);
 			unitGrid = grid;
 			Vector<Unit> shown = new Vector<>(30);
@@ -895,8 +893,8 @@ public final class MenuScreen2 extends MenuScreen {
 			for (int row = 0; row < rows; row++) {
 				LinearLayout2 line = new LinearLayout2(1);
 				line.setSize(width, rowHeight);
-				line.spacing = spacing;
-				line.padding = spacing;
+				line.spacingX = spacing;
+				line.spacingY = spacing;
 				grid.addChild(line);
 				for (int column = 0; column < columns; column++) {
 					int index = row * columns + column;
@@ -907,21 +905,21 @@ public final class MenuScreen2 extends MenuScreen {
 					unit.selectionState = 0;
 					unit.visible = true;
 					// A unit with no copies owned gets a grey cell and no count badge.
-					unit.unavailable = playerState.getUnitCount(unit.kind) == 0;
+					unit.unavailable = playerState.getBonus(unit.kind, 1) == 0;
 					Animation portrait = new Animation(unit.getType().sprite);
 					ImageView icon = new ImageView(unitClickListener, portrait, unit.getIconFrame());
-					icon.setTag(unit);
+					icon.setData(unit);
 					if (unit.unavailable) {
-						icon.setBackgroundColor(-12566464);
+						icon.setImage(-12566464);
 					} else {
-						icon.setBackgroundColor(-9195223);
+						icon.setImage(-9195223);
 					}
-					icon.setPadding(pad, pad, pad / 2, pad);
+					icon.setMargins(pad, pad, pad / 2, pad);
 					icon.setSize(getRowHeight(), getRowHeight());
-					int count = playerState.getUnitCount(unit.kind);
+					int count = playerState.getBonus(unit.kind, 1);
 					if (count > 0) {
-						Widget badge = createCountBadge(icon, count, this.game.smallFont);
-						badge.setPosition(icon.getX(), icon.getY());
+						Widget badge = createCountBadge(icon, count, this.game.labelFont);
+						badge.setOffset(icon.getOffsetX(), icon.getOffsetY());
 						line.addChild(badge);
 					} else {
 						line.addChild(icon);
@@ -932,7 +930,7 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 	
 	@Override
-	public final void handleEvent(int sender, int index, int keyCode) {
+	public final void handleAction(int sender, int index, int keyCode) {
 		int selected = overlayItem.getSelectedIndex();
 		if (index == 0) {
 			pressKey(keyCode);
@@ -953,7 +951,7 @@ public final class MenuScreen2 extends MenuScreen {
 				// and saved back, then the unit counts are cleared and rebuilt.
 				if (sender == 8) {
 					GameController.deleteSaves();
-					FileUtils.delete(GameController.storageDir, GameController.profileFileName);
+					SaveFiles.deleteFile(GameController.storageDir, GameController.profileFileName);
 					this.game.loadProgress();
 					this.game.loadTutorial();
 					this.game.saveProgress();
@@ -963,7 +961,7 @@ public final class MenuScreen2 extends MenuScreen {
 					super.showMessage("Player data has been cleared!");
 				} else if (sender != 9) {
 					if (sender == 81) {
-						FileUtils.delete(GameController.storageDir, "tutorial.sav");
+						SaveFiles.deleteFile(GameController.storageDir, "tutorial.sav");
 						this.game.loadTutorial();
 						selectLevel(683);
 					} else if (sender != 7 && sender != 8) {
@@ -1070,7 +1068,7 @@ public final class MenuScreen2 extends MenuScreen {
 				TextItem heading = new TextItem(this.game.brownFont, this.game.brownFont, this.game.brownFont);
 				heading.addText(this.game.getString(648), 0, currentItem.getContentLeft());
 				currentItem.addItem(heading);
-				if (this.game.playerRank > 0) {
+				if (this.game.maxRank > 0) {
 					TextItem block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 					block.setPadding(headerPadding);
 					block.mode = 2;
@@ -1088,8 +1086,8 @@ public final class MenuScreen2 extends MenuScreen {
 						int rank = 0;
 						int region = -1;
 						for (int i = 0; i < 8; i++) {
-							if (this.game.titleRanks[i] > rank && !GameController.containsInt(listed, i)) {
-								rank = this.game.titleRanks[i];
+							if (this.game.unlockedB[i] > rank && !GameController.containsInt(listed, i)) {
+								rank = this.game.unlockedB[i];
 								region = i;
 							}
 						}
@@ -1100,12 +1098,12 @@ public final class MenuScreen2 extends MenuScreen {
 						// At player rank 9 the first entry is the rank 9 title. -1 is added to
 						// listed instead of the region found, so that region comes back on the
 						// next pass.
-						if (listed.size() == 0 && this.game.playerRank == 9) {
+						if (listed.size() == 0 && this.game.maxRank == 9) {
 							rank = 9;
 							region = -1;
 						}
 						listed.addElement(new Integer(region));
-						String s = GameController.getTitleName(rank) + " of " + this.game.getString(region + 264);
+						String s = GameController.getTitleHigh(rank) + " of " + this.game.getString(region + 264);
 						item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, s, currentItem.getWidth());
 						item.mode = 2;
 						currentItem.addItem(item);
@@ -1194,7 +1192,7 @@ public final class MenuScreen2 extends MenuScreen {
 					block.setPadding(padding);
 					list.addItem(block);
 					
-					if (currentItem.previousId == 7) {
+					if (previousKey == 7) {
 						block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 						block.addText(this.game.getString(89), 0, list.getWidth());
 						block.mode = 2;
@@ -1240,7 +1238,7 @@ public final class MenuScreen2 extends MenuScreen {
 						block.setPadding(headerPadding);
 						block.mode = 2;
 						list.addItem(block);
-						GameController.getRankName(this.game.playerRank);
+						GameController.getTitleLow(this.game.maxRank);
 						String name = GameController.capitalizeWords(this.game.playerName);
 						TextItem nameItem = new TextItem(this.game.titleFont, this.game.darkFont, this.game.plainFont);
 						nameItem.addText(name, 0, list.getWidth());
@@ -1251,29 +1249,29 @@ public final class MenuScreen2 extends MenuScreen {
 						int[] collectedRank = {-1, -1, -1}, collectedRegion = {0, 0, 0};
 						
 						for (short i = 0; i < 12; i++) {
-							if (this.game.titleRanks[i] > collectedRank[0] && this.game.progressFlags[(i+1)*3+2]) {
-								collectedRank[0] = this.game.titleRanks[i];
+							if (this.game.unlockedB[i] > collectedRank[0] && this.game.progressFlags[(i+1)*3+2]) {
+								collectedRank[0] = this.game.unlockedB[i];
 								collectedRegion[0] = i;
 							}
 						}
 						
 						for (short i = 0; i < 12; i++) {
-							if (this.game.titleRanks[i] > collectedRank[1] && i != collectedRegion[0] && this.game.progressFlags[(i+1)*3+2]) {
-								collectedRank[1] = this.game.titleRanks[i];
+							if (this.game.unlockedB[i] > collectedRank[1] && i != collectedRegion[0] && this.game.progressFlags[(i+1)*3+2]) {
+								collectedRank[1] = this.game.unlockedB[i];
 								collectedRegion[1] = i;
 							}
 						}
 						
 						for (short i = 0; i < 12; i++) {
-							if (this.game.titleRanks[i] > collectedRank[2] && i != collectedRegion[0] && i != collectedRegion[1] && this.game.progressFlags[(i+1)*3+2]) {
-								collectedRank[2] = this.game.titleRanks[i];
+							if (this.game.unlockedB[i] > collectedRank[2] && i != collectedRegion[0] && i != collectedRegion[1] && this.game.progressFlags[(i+1)*3+2]) {
+								collectedRank[2] = this.game.unlockedB[i];
 								collectedRegion[2] = i;
 							}
 						}
 						
 						for (int i = 0; i < collectedRank.length; i++) {
 							if (collectedRank[i] >= 0) {
-								String level = GameController.getTitleName(collectedRank[i]) + " of ";
+								String level = GameController.getTitleHigh(collectedRank[i]) + " of ";
 								level += this.game.getString(collectedRegion[i] + 264);
 								
 								TextItem item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
@@ -1358,13 +1356,12 @@ public final class MenuScreen2 extends MenuScreen {
 							list.addItem(item);
 							item.setPadding(padding);
 						}
-						list.layout();
 						return;
 					}
 					if (index == 51) {
 						Unit unit = this.selectedUnit;
 						ScrollList upgrades = setImage(51);
-						this.playerState.buildUpgradeList(upgrades, unit, this.game.units);
+						this.playerState.showUnitDetails(upgrades, unit, this.game.commanders);
 					} else if (index == 52) {
 						list.clearItems();
 						TextItem header = new TextItem(this.game.titleFont, this.game.darkFont, this.game.plainFont);
@@ -1380,18 +1377,18 @@ public final class MenuScreen2 extends MenuScreen {
 							unitItem.setPadding(padding);
 						} else {
 							unitItem.setEnabled(false);
-							unitItem.disabledFont = this.game.darkFont;
+							unitItem.header = this.game.darkFont;
 						}
 						unitItem.addRangedItem(this.game.getUnitSprite(0), 2, 0);
 						unitItem.addText(this.game.getCommander(0).name, 20, list.getContentLeft());
-						unitItem.addRangedItem(this.playerState.resourceIcons, 90, 1);
-						unitItem.addRangedItem(this.playerState.resourceIcons, 106, 2);
-						unitItem.addRangedItem(this.playerState.resourceIcons, 122, 5);
+						unitItem.addRangedItem(this.playerState.fontTitle, 90, 1);
+						unitItem.addRangedItem(this.playerState.fontTitle, 106, 2);
+						unitItem.addRangedItem(this.playerState.fontTitle, 122, 5);
 						list.addItem(unitItem);
 						String[] names = {"Armor", "Weapons", "Beasts", "Spirit", "Lore"};
 						for (int i = 0; i < names.length; i++) {
 							TextItem item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-							item.addRangedItem(this.playerState.resourceIcons, 4, i + 1);
+							item.addRangedItem(this.playerState.fontTitle, 4, i + 1);
 							item.addText(names[i], 20, list.getContentLeft());
 							item.addText("any 3", 90, list.getContentLeft());
 							padding[1] = 1;
@@ -1399,14 +1396,13 @@ public final class MenuScreen2 extends MenuScreen {
 							item.setPadding(padding);
 							list.addItem(item);
 						}
-						list.addItem(this.playerState.buildFooter(list));
-						list.style = ScrollList.STYLE_FOOTER;
+						list.setRightPanel(this.playerState.buildStatsRow(list));
 					} else if (index == 40) {
-						this.playerState.buildUnitList(list, this.game.units);
+						this.playerState.layoutUnits(list, this.game.commanders);
 						list.selectItem(pendingCommand);
 					} else if (index == 54) {
 						TextItem item = list.getItem(3);
-						item.clearItems();
+						item.releaseAll();
 						String name = "x" + list.headerWidth;
 						int numWidth = this.game.brownFont.measureWidth(name);
 						int x = (list.getContentLeft() - numWidth) / 2;
@@ -1427,9 +1423,9 @@ public final class MenuScreen2 extends MenuScreen {
 						if (this.playerState == null) {
 							this.playerState = new UnitSelector(this.game, 0);
 						}
-						playerState.helpTitleIds.clear();
-						playerState.helpTextIds.clear();
-						playerState.helpTitleIds.add(57);
+						playerState.sliderX.clear();
+						playerState.sliderY.clear();
+						playerState.sliderX.add(57);
 						a[2] = 79;
 						// Help topics are strings 660..682. Only those containing a colon are
 						// listed, titled by the text before the colon. Each listed topic adds one
@@ -1443,21 +1439,21 @@ public final class MenuScreen2 extends MenuScreen {
 								item.addText(GameController.capitalizeWords(s), 0, list.getContentLeft());
 								list.addItem(item);
 								item.setPadding(a);
-								playerState.helpTitleIds.add(new Integer(57).intValue());
-								playerState.helpTextIds.add(new Integer(i).intValue());
+								playerState.sliderX.add(new Integer(57).intValue());
+								playerState.sliderY.add(new Integer(i).intValue());
 							}
 						}
 					} else if (index != 80) {
 						if (index == 53) {
 							int choice = setImage(52).getSelectedIndex();
 							TextItem item = list.getItem(1);
-							item.clearItems();
+							item.releaseAll();
 							int x = (list.getContentLeft() - 54) / 2;
 							if (choice == 1) {
-								item.addRangedItemAt(this.playerState.resourceIcons, x, 1, true);
-								item.addRangedItemAt(this.playerState.resourceIcons, x + 18, 2, true);
+								item.addRangedItemAt(this.playerState.fontTitle, x, 1, true);
+								item.addRangedItemAt(this.playerState.fontTitle, x + 18, 2, true);
 								x += 36;
-								item.addRangedItemAt(this.playerState.resourceIcons, x, 5, true);
+								item.addRangedItemAt(this.playerState.fontTitle, x, 5, true);
 								item.setEnabled(false);
 							} else {
 								// the paid resource can't be the one being bought
@@ -1468,16 +1464,16 @@ public final class MenuScreen2 extends MenuScreen {
 									}
 								}
 								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalHeight() - 3, true);
-								item.addRangedItemAt(this.playerState.resourceIcons, x, list.footerHeight, true);
-								item.addRangedItemAt(this.playerState.resourceIcons, x + 18, list.footerHeight, true);
-								item.addRangedItemAt(this.playerState.resourceIcons, x + 36, list.footerHeight, true);
+								item.addRangedItemAt(this.playerState.fontTitle, x, list.footerHeight, true);
+								item.addRangedItemAt(this.playerState.fontTitle, x + 18, list.footerHeight, true);
+								item.addRangedItemAt(this.playerState.fontTitle, x + 36, list.footerHeight, true);
 								x += 54;
 								item.addItemAt(frameRight, x, true);
 								item.setEnabled(true);
 							}
 							
 							item = list.getItem(3);
-							item.clearItems();
+							item.releaseAll();
 							String name = "x" + list.headerWidth;
 							int numWidth = this.game.brownFont.measureWidth(name);
 							x = (list.getContentLeft() - numWidth) / 2;
@@ -1487,7 +1483,7 @@ public final class MenuScreen2 extends MenuScreen {
 							if (choice == 1) {
 								item.addRangedItemAt(this.game.getUnitSprite(0), x, 0, true);
 							} else {
-								item.addRangedItemAt(this.playerState.resourceIcons, x, choice - 1, true);
+								item.addRangedItemAt(this.playerState.fontTitle, x, choice - 1, true);
 							}
 							item.addTextAt(name, x + 18, list.getWidth(), true);
 							
@@ -1514,13 +1510,13 @@ public final class MenuScreen2 extends MenuScreen {
 						} else if (index == 63) {
 							currentItem.clearItems();
 							list.addItem(new TextItem(0, this.game.brownFont, this.game.brownFont, this.game.brownFont, this.game.getString(164), list.getContentLeft(), false));
-							if (!lastTitle.equals(statusText)) {
+							if (!lastTitle.equals(title)) {
 								collectedIds.removeAllElements();
 							}
 							padding[1] = 0;
 							padding[2] = 64;
 							// Lists strings 165..191. Ids in collectedIds are drawn in the dark
-							// font, and the set is emptied when statusText differs from lastTitle.
+							// font, and the set is emptied when title differs from lastTitle.
 							for (int i = 0; i < 27; i++) {
 								String s = new String(this.game.getString(i + 165));
 								String label = GameController.capitalizeWords(s);
@@ -1543,11 +1539,10 @@ public final class MenuScreen2 extends MenuScreen {
 								list.addItem(item);
 							} else if (index == 73) {
 								list.clearItems();
-								Mission mission = new Mission(this.game, this.game.scrollX);
-								list.title = this.game.missionName;
+								Level mission = new Level(this.game, this.game.scrollX);
+								list.title = this.game.lastMessage;
 								TextItem start = new TextItem(2, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Start Mission", list.getContentLeft());
 								start.setPadding(padding);
-								start.highlighted = true;
 								list.addItem(start);
 								TextItem typeItem = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Mission Type: ", list.getWidth(), false);
 								String typeName;
@@ -1571,19 +1566,19 @@ public final class MenuScreen2 extends MenuScreen {
 								int column = GameController.toPixels(110.0F);
 								typeItem.addText(typeName, column, list.getWidth());
 								list.addItem(typeItem);
-								if (mission.turnLimit > 0) {
+								if (mission.mapWidth > 0) {
 									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Turn Limit: ", list.getContentLeft(), false);
-									item.addText("" + mission.turnLimit, column, list.getContentLeft());
+									item.addText("" + mission.mapWidth, column, list.getContentLeft());
 									list.addItem(item);
 								}
-								if (mission.points[0] > 0) {
+								if (mission.offsets[0] > 0) {
 									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Points: ", list.getContentLeft(), false);
-									item.addText("" + mission.points[0], column, list.getContentLeft());
+									item.addText("" + mission.offsets[0], column, list.getContentLeft());
 									list.addItem(item);
 								}
 								list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Objective: ", list.getWidth(), false));
 								TextItem objective = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "", list.getWidth(), false);
-								objective.addText(this.game.getString(mission.objectiveIds[0]), 10, list.getContentLeft());
+								objective.addText(this.game.getString(mission.kinds[0]), 10, list.getContentLeft());
 								list.addItem(objective);
 								
 								int choice = setImage(46).getSelectedIndex();
@@ -1596,30 +1591,30 @@ public final class MenuScreen2 extends MenuScreen {
 								// Rewards are listed only for rows at 5 or above, which is the
 								// bonus section.
 								if ((this.game.selectedIndex == 0 ? choice - 4 : choice) >= 5) {
-									String name = mission.randomRewards ? "Rewards: " + "(random eg)" : "Rewards: ";
+									String name = mission.active ? "Rewards: " + "(random eg)" : "Rewards: ";
 									list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, name, list.getContentLeft(), false));
 									// Seeded from the clock, so random rewards shown here change
 									// each time the briefing is built.
-									this.game.random.setSeed((int) System.currentTimeMillis());
-									int[] excluded = new int[mission.rewards.size()];
+									this.game.audioManager.setSeed((int) System.currentTimeMillis());
+									int[] excluded = new int[mission.flags.getSize()];
 									int prevKind = -1;
 									int kindCount = 0;
 									// one extra pass flushes the last group of equal rewards
-									for (int i = 0; i < mission.rewardCount + 1; i++) {
+									for (int i = 0; i < mission.layer + 1; i++) {
 										int kind;
-										if (i == mission.rewardCount) {
+										if (i == mission.layer) {
 											kind = -1;
-										} else if (mission.randomRewards) {
+										} else if (mission.active) {
 											int pick;
 											do {
 												// Draws reward indices without repeats. excluded
 												// marks every index already used.
-												pick = this.game.random.nextInt() % mission.rewards.size();
+												pick = this.game.audioManager.next() % mission.flags.getSize();
 											} while (excluded[pick] == 1);
-											kind = mission.rewards.get(pick);
+											kind = mission.flags.get(pick);
 											excluded[pick] = 1;
 										} else {
-											kind = mission.rewards.get(i);
+											kind = mission.flags.get(i);
 										}
 										int x = GameController.toPixels(3.0F);
 										int y = GameController.toPixels(200.0F);
@@ -1641,7 +1636,7 @@ public final class MenuScreen2 extends MenuScreen {
 														this.playerState = new UnitSelector(this.game, 0);
 													}
 													prevKind -= 100;
-													item = this.playerState.buildItemInfo(prevKind, list);
+													item = this.playerState.buildTitleRow(prevKind, list);
 												}
 												// Moves the entry right by 20 dp to leave room for
 												// the count label.
@@ -1682,11 +1677,11 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final boolean onTouchDown(int x, int y) {
+	public final boolean setSize(int x, int y) {
 		boolean handled = true;
 		// Widgets get the first chance at a touch. After that the open list (the overlay wins over
 		// currentItem) and then the widgets' second pass get their turn.
-		if (!super.dispatchTouchDown(x, y, true)) {
+		if (!super.pressAt(x, y, true)) {
 			locked = false;
 			if (!ready) {
 				handled = false;
@@ -1696,10 +1691,10 @@ public final class MenuScreen2 extends MenuScreen {
 					list = overlayItem;
 				}
 				if (list != null) {
-					list.cancelScroll();
-					list.onTouchDown(x, y);
+					list.resetScroll();
+					list.onPress(x, y);
 				} else {
-					handled = super.dispatchTouchDown(x, y, false);
+					handled = super.pressAt(x, y, false);
 				}
 			}
 		}
@@ -1707,21 +1702,21 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final boolean onTouchMove(int x, int y) {
+	public final boolean handleTouch(int x, int y) {
 		ScrollList list = currentItem;
 		if (overlayActive) {
 			list = overlayItem;
 		}
-		if (list != null && isDrag(x, y)) {
-			list.onDrag(y);
+		if (list != null && isHovered(x, y)) {
+			list.dragBy(y);
 		}
-		return !super.dispatchTouchMove(x, y, true) ? dispatchTouchMove(x, y, false) : true;
+		return !super.dragAt(x, y, true) ? dragAt(x, y, false) : true;
 	}
 
 	@Override
-	public final boolean onTouchUp(int x, int y) {
+	public final boolean handleHover(int x, int y) {
 		boolean handled;
-		if (super.dispatchTouchUp(x, y, true)) {
+		if (super.releaseAt(x, y, true)) {
 			handled = true;
 		} else if (locked) {
 			handled = true;
@@ -1737,7 +1732,7 @@ public final class MenuScreen2 extends MenuScreen {
 				for (int i = 0; i < 8; i++) {
 					// The first region rectangle hit wins. The tap is consumed even when the
 					// region is locked.
-					if (!Utils.pointInRect(x, y, unitX[i], unitY[i], unitWidth[i], unitHeight[i])) {
+					if (!MiscUtils.pointInRect(x, y, unitX[i], unitY[i], unitWidth[i], unitHeight[i])) {
 						continue;
 					}
 					if (isUnlocked(i)) {
@@ -1780,9 +1775,9 @@ public final class MenuScreen2 extends MenuScreen {
 					}
 					return true;
 				}
-				return super.dispatchTouchUp(x, y, false);
+				return super.releaseAt(x, y, false);
 			}
-			list.onTouchUp(x, y);
+			list.onRelease(x, y);
 			handled = true;
 		}
 		return handled;
@@ -1815,7 +1810,7 @@ public final class MenuScreen2 extends MenuScreen {
 				onItemChanged(51);
 				list.selectItem(selected);
 				// The grid is rebuilt because unit counts and badges changed.
-				removeChild(unitGrid);
+				removeComponent(unitGrid);
 				unitGrid = null;
 				buildUnitGrid();
 				return;
@@ -1835,21 +1830,21 @@ public final class MenuScreen2 extends MenuScreen {
 			labels[0] = "Sound ON";
 		}
 		int[] ids = {1001, 1002, 1003, 1};
-		Sprite normal = GameController.getInstance().loadSprite("button0.png").copy();
-		Sprite pressed = GameController.getInstance().loadSprite("button1.png").copy();
-		normal.resize(buttonWidth, height);
-		pressed.resize(buttonWidth, height);
+		Sprite normal = GameController.getInstance().getImage("button0.png").copy();
+		Sprite pressed = GameController.getInstance().getImage("button1.png").copy();
+		normal.setScaleToSize(buttonWidth, height);
+		pressed.setScaleToSize(buttonWidth, height);
 		for (; i < ids.length; i++) {
-			TextView2 button = new TextView2(new Widget.Listener() {
+			TextView2 button = new TextView2(new Widget.WidgetListener() {
 				@Override
-				public final void onClick(Widget sender) {
-					onOption(sender.getId());
+				public final void onPressed(Widget sender) {
+					onOption(sender.getValue());
 				}
 			}, labels[i], normal, pressed);
-			button.setId(ids[i]);
+			button.setValue(ids[i]);
 			button.setSize(buttonWidth, height);
-			button.textColor = -10532537;
-			button.font = GameController.getInstance().buttonFont;
+			button.color = -10532537;
+			button.font = GameController.getInstance().currentFont;
 			panel.addChild(button);
 		}
 		int margin = GameController.toPixels(20.0F);
@@ -1858,22 +1853,22 @@ public final class MenuScreen2 extends MenuScreen {
 		int panelHeight = margin + (height * ids.length + margin + (ids.length - 1) * gap);
 		panel.spacing = gap;
 		panel.setSize(width, panelHeight);
-		panel.setPadding(side, side, GameController.toPixels(20.0F), GameController.toPixels(20.0F));
+		panel.setMargins(side, side, GameController.toPixels(20.0F), GameController.toPixels(20.0F));
 		pushPopup(new Dialog2(panel, this));
 	}
 	
 	final void onOption(int id) {
 		if (id == 1001) {
 			this.game.soundOn = !this.game.soundOn;
-			this.game.saveSettings();
+			this.game.saveOptions();
 		} else {
 			if (id == 1002) {
 				editTitle();
 				return;
 			}
 			if (id == 1003) {
-				this.game.resetPlayer(playerState, true);
-				FileUtils.delete(GameController.storageDir, "tutorial.sav");
+				this.game.resetGame(playerState, true);
+				SaveFiles.deleteFile(GameController.storageDir, "tutorial.sav");
 				this.game.loadTutorial();
 				this.game.saveProgress();
 				reload();
@@ -1881,7 +1876,7 @@ public final class MenuScreen2 extends MenuScreen {
 		}
 		// The sound toggle and the reset close the options popup. The title edit returns first and
 		// leaves it open.
-		closePopup((Dialog2) null);
+		popPopup((Dialog2) null);
 	}
 	
 	/** asks the player for a new title in a native dialog. */
@@ -1910,7 +1905,7 @@ public final class MenuScreen2 extends MenuScreen {
 							try {
 								String s = titleField.getText().toString();
 								MenuScreen2.this.game.playerName = s;
-								MenuScreen2.this.game.saveSettings();
+								MenuScreen2.this.game.saveOptions();
 							} catch (Throwable t) {
 								t.printStackTrace();
 							}
@@ -1931,19 +1926,19 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 	
 	@Override
-	public final boolean onBack() {
+	public final boolean isFinished() {
 		// Back closes the top popup first, then the overlay, then lets the list go back. Only
 		// after that does it ask to exit. It always returns true.
 		if (popups.size() > 0) {
-			closePopup(popups.lastElement());
+			popPopup(popups.lastElement());
 		} else if (overlayItem != null && overlayActive) {
 			overlayItem = null;
 			overlayActive = false;
-		} else if (currentItem == null || !currentItem.onBack()) {
+		} else if (currentItem == null || !currentItem.handleBackKey()) {
 			Dialog2 dialog = new Dialog2(this, "Exit Confirmation", "Do you really want to quit game?", "Exit", "Back");
-			dialog.setListener(new Dialog2.Listener() {
+			dialog.setListener(new Dialog2.DialogListener() {
 				@Override
-				public final void onButton(int which) {
+				public final void onButtonClicked(int which) {
 					if (which == 0) {
 						MainApplication.getInstance2().runOnUiThread(new Runnable() {
 							@Override
@@ -1974,7 +1969,7 @@ public final class MenuScreen2 extends MenuScreen {
 				try {
 					// The screen is torn down and built again in order, on the UI thread.
 					collectGarbage();
-					show();
+					update();
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
@@ -1985,9 +1980,9 @@ public final class MenuScreen2 extends MenuScreen {
 	final void showLevy() {
 		UniformPanel panel = new UniformPanel();
 		Dialog2 dialog = new Dialog2(panel, this);
-		dialog.setListener(new Dialog2.Listener() {
+		dialog.setListener(new Dialog2.DialogListener() {
 			@Override
-			public final void onButton(int which) { }
+			public final void onButtonClicked(int which) { }
 
 			@Override
 			public final void onDismiss() {
@@ -2005,12 +2000,12 @@ public final class MenuScreen2 extends MenuScreen {
 	
 	@Override
 	protected final void finalize() throws Throwable {
-		Utils.log("^^^^ DEALLOC MenuScreen ^^^^^^^^^^");
+		MiscUtils.logVerbose("^^^^ DEALLOC MenuScreen ^^^^^^^^^^");
 		super.finalize();
 	}
 	
 	@Override
-	public final int getFadeDuration() {
+	public final int getTimeout() {
 		return 150;
 	}
 	

@@ -226,9 +226,9 @@ public class ScrollList {
             g.setClipRect(x, y, this.width, getHeight());
             this.titleFont.setColor(-520093697);
             if (this.type != 29 && this.type != 28) {
-                this.titleFont.drawTextAligned(g, this.title, (this.width >> 1) + x, (getTitleHeight() >> 1) + titleY, 3);
+                this.titleFont.drawText(g, this.title, (this.width >> 1) + x, (getTitleHeight() >> 1) + titleY, 3);
             } else {
-                this.titleFont.drawTextAligned(g, this.title, (this.width + x) - GameController.toPixels(20.0f), (getTitleHeight() >> 1) + titleY, 10);
+                this.titleFont.drawText(g, this.title, (this.width + x) - GameController.toPixels(20.0f), (getTitleHeight() >> 1) + titleY, 10);
             }
             g.setColor2(-4678016);
             g.drawHLine((getLeftOffset() + x) + 2, (getTitleHeight() + titleY) - 1, getContentLeft() - 4);
@@ -252,10 +252,10 @@ public class ScrollList {
                 }
                 // Saves the clip so it can be restored after rows narrow it with
                 // intersectClipRect.
-                int clipTop = (int) g.clipY;
-                int clipHeight = (int) g.clipHeight;
-                int clipLeft = (int) g.clipX;
-                int clipWidth = (int) g.clipWidth;
+                int clipTop = (int) g.offsetY;
+                int clipHeight = (int) g.height;
+                int clipLeft = (int) g.offsetX;
+                int clipWidth = (int) g.width;
                 TextItem firstItem = this.items.elementAt(0);
                 if (firstItem != null) {
                     firstItem.getHeight();
@@ -332,7 +332,6 @@ public class ScrollList {
                         for (int i2 = 0; i2 < item.items.size(); i2++) {
                             Animation icon = (Animation) item.items.elementAt(i2);
                             if (icon != null) {
-                                icon.update();
                                 // The shift applies to the difference, so a 40 px row and a 20 px
                                 // icon give a pivot 10 px below the row top.
                                 int iconPivotY = (item.getHeight() - ((int) icon.getWidth()) >> 1) + textTop;

@@ -46,7 +46,7 @@ public final class TextPaint extends TextWrapper {
 		p.setFilterBitmap(true);
 		p.setDither(true);
 		p.setTypeface(paint.getTypeface());
-		p.setTextSize(MainApplication.dpToPx(sizeDp));
+		p.setTextSize(MainApplication.dipToPx(sizeDp));
 		p.setColor(color);
 		TextPaint tp = new TextPaint(p);
 		return tp;

@@ -3,12 +3,12 @@ package game;
 import com.fenbebex.kingoflands.GameController;
 import com.fenbebex.kingoflands.MainApplication;
 import libs.audio.MiscUtils;
-import libs.framework.Bitmap;
-import libs.framework.ByteWriter;
-import libs.framework.FileStore;
-import libs.framework.Graphics;
+import libs.framework.Sprite;
+import libs.framework.DataWriter;
+import libs.framework.SaveFiles;
+import libs.framework.Painter;
 import libs.framework.IntList;
-import libs.framework.ResourceData;
+import libs.framework.DataReader;
 
 import java.util.Vector;
 
@@ -36,7 +36,7 @@ public final class UnitSelector {
 		super.finalize();
 	}
 
-	public Player owner;
+	public OptionListener owner;
 	private StringBuffer textBuffer = new StringBuffer(32);
 
 	public static int margin;
@@ -76,8 +76,8 @@ public final class UnitSelector {
 	public int freeCount;
 	public int selectedUnitId;
 	private GameController game;
-	private Bitmap arrowRightImage;
-	private Bitmap arrowLeftImage;
+	private Sprite arrowRightImage;
+	private Sprite arrowLeftImage;
 
 	public Vector<Unit> purchases;
 	private int hoverRow;
@@ -102,8 +102,8 @@ public final class UnitSelector {
 		rowHeight = GameController.tileSize + GameController.toPixels(10.0F);
 		actionsTop = gap + (listTop + padding);
 		game = g;
-		ResourceData data = FileStore.loadAsset("arrow_right.png");
-		Bitmap image = Bitmap.decode(data.getData(), data.getLength());
+		DataReader data = SaveFiles.openAsset("arrow_right.png");
+		Sprite image = Sprite.decode(data.getBuffer(), data.length());
 		float height = image.getScaledHeight();
 		image.getScaledWidth();
 		// Scales the arrow to a height of 31 dp at the current density, using the same factor for
@@ -288,7 +288,7 @@ public final class UnitSelector {
 	 * While canSelect holds, this draws the bottom bar and the current page. Otherwise it ticks
 	 * the cooldown and clamps the board view.
 	 */
-	public final void render(Graphics g, Bitmap images[]) {
+	public final void render(Painter g, Sprite images[]) {
 		g.setClipRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 
 		if (canSelect()) {
@@ -519,14 +519,14 @@ public final class UnitSelector {
 	 * first.
 	 */
 	public final void save() {
-		ByteWriter writer = new ByteWriter();
-		writer.writeHeader(2);
+		DataWriter writer = new DataWriter();
+		writer.writeShort(2);
 		for (int i = 0; i < 6; i++) {
 			if (slotCounts[i] > 200) {
 				slotCounts[i] = 200;
 			}
-			writer.writeValue(slotCounts[i]);
-			writer.writeValue(slotLevels[i]);
+			writer.writeByte(slotCounts[i]);
+			writer.writeByte(slotLevels[i]);
 		}
 		for (int i = 0; i <= 28; i++) {
 			// Caps unit counts at 200 in memory as well as in the file. Values above 127 wrap when
@@ -540,10 +540,10 @@ public final class UnitSelector {
 			writer.writeByte((byte) extraCounts[i]);
 		}
 		String fileName = game.playerName + ".mry";
-		if (FileStore.exists(GameController.storageDir, fileName)) {
-			FileStore.delete(GameController.storageDir, fileName);
+		if (SaveFiles.exists(GameController.storageDir, fileName)) {
+			SaveFiles.deleteFile(GameController.storageDir, fileName);
 		}
-		FileStore.save(writer, GameController.storageDir, fileName);
+		SaveFiles.writeFile(writer, GameController.storageDir, fileName);
 		dirty = false;
 		saving = false;
 	}
@@ -554,7 +554,7 @@ public final class UnitSelector {
 	 * name. A header other than 2 leaves the counts at zero.
 	 */
 	public final void initialize(Level source, int turnColor, TileMap context,
-			Player owner) {
+			OptionListener owner) {
 		String fileName = game.playerName + ".mry";
 
 		this.owner = owner;
@@ -568,32 +568,32 @@ public final class UnitSelector {
 			reserveCounts[i] = 0;
 			extraCounts[i] = 0;
 		}
-		if (!FileStore.exists(GameController.storageDir, fileName)) {
+		if (!SaveFiles.exists(GameController.storageDir, fileName)) {
 			fileName = "army0.sav";
 		}
-		if (FileStore.exists(GameController.storageDir, fileName)) {
-			ResourceData reader = FileStore.load(GameController.storageDir, fileName);
-			if (reader.readHeader() == 2) {
+		if (SaveFiles.exists(GameController.storageDir, fileName)) {
+			DataReader reader = SaveFiles.readFile(GameController.storageDir, fileName);
+			if (reader.readShort() == 2) {
 				for (int i = 0; i < 6; i++) {
-					slotCounts[i] = reader.readValue();
+					slotCounts[i] = reader.readByte();
 					if (slotCounts[i] < 0) {
 						slotCounts[i] = (short) (slotCounts[i] & 255);
 					}
-					slotLevels[i] = reader.readValue();
+					slotLevels[i] = reader.readByte();
 					if (slotLevels[i] < 0) {
 						slotLevels[i] = (short) (slotLevels[i] & 255);
 					}
 				}
 				for (int i = 0; i <= 28; i++) {
-					unitCounts[i] = reader.readValue();
+					unitCounts[i] = reader.readByte();
 					if (unitCounts[i] < 0) {
 						unitCounts[i] = (short) (unitCounts[i] & 255);
 					}
-					reserveCounts[i] = reader.readValue();
+					reserveCounts[i] = reader.readByte();
 					if (reserveCounts[i] < 0) {
 						reserveCounts[i] = (short) (reserveCounts[i] & 255);
 					}
-					extraCounts[i] = reader.readValue();
+					extraCounts[i] = reader.readByte();
 					if (extraCounts[i] < 0) {
 						extraCounts[i] = (short) (extraCounts[i] & 255);
 					}
@@ -604,7 +604,7 @@ public final class UnitSelector {
 		// The fallback file is read at most once, because it is deleted here whether or not it
 		// existed.
 		if (fileName.equals("army0.sav")) {
-			FileStore.delete(GameController.storageDir, fileName);
+			SaveFiles.deleteFile(GameController.storageDir, fileName);
 		}
 		slotOffset = 0;
 		getSelectedUnit();
@@ -655,12 +655,12 @@ public final class UnitSelector {
 		rowPadding[1] = 1;
 		rowPadding[2] = 40;
 		rowPadding[3] = -1;
-		list.clear();
+		list.clearItems();
 		if (list.type == 12) {
 			list.maxPanelHeight = GameController.screenHeight * 2 / 3;
 			rowPadding[2] = 12;
 		} else {
-			list.addList(buildStatsRow(list));
+			list.setRightPanel(buildStatsRow(list));
 			list.maxPanelHeight = ScrollList.maxHeight - 10;
 			TextItem merchant = new TextItem(game.brownFont, game.darkFont,
 					game.plainFont);
@@ -689,7 +689,7 @@ public final class UnitSelector {
 	 */
 	public final void showUnitDetails(ScrollList list, Unit unit,
 			Vector<Unit> units) {
-		list.clear();
+		list.clearItems();
 		int iconGap = GameController.toPixels(20.0F);
 		int spacing = GameController.toPixels(4.0F);
 		sliderX.clear();
@@ -875,7 +875,7 @@ public final class UnitSelector {
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
 				texti2.addRangedItem(fontCaption, secondX, 15);
 				int abilityIconX = (int) (secondX + (fontCaption.getFrameHeight() + 3.0F));
-				texti2.addRangedItem(game.abilityIcons, abilityIconX, 5);
+				texti2.addRangedItem(game.buttonSpriteD, abilityIconX, 5);
 
 				TextItem texti4 = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
@@ -902,7 +902,7 @@ public final class UnitSelector {
 				sliderX.add(641);
 				sliderY.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
-				texti2.addRangedItem(game.abilityIcons, secondX, 9);
+				texti2.addRangedItem(game.buttonSpriteD, secondX, 9);
 
 				TextItem texti4 = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
@@ -912,7 +912,7 @@ public final class UnitSelector {
 				sliderX.add(642);
 				sliderY.add(0);
 				abilityX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
-				texti4.addRangedItem(game.abilityIcons, abilityX, 12);
+				texti4.addRangedItem(game.buttonSpriteD, abilityX, 12);
 			} else {
 				String abilityText = "" + game.getString(i + 494 - 1);
 				texti3.addText(abilityText, 12, list.getContentLeft());
@@ -921,14 +921,14 @@ public final class UnitSelector {
 				sliderY.add(0);
 				abilityX = game.brownFont.measureWidth(abilityText) + iconGap + 12;
 				if (i == 11) {
-					texti3.addRangedItem(game.abilityIcons, abilityX, 4);
+					texti3.addRangedItem(game.buttonSpriteD, abilityX, 4);
 				} else if (i == 28) {
-					texti3.addRangedItem(game.abilityIcons, abilityX, 3);
-					texti3.addRangedItem(game.abilityIcons, abilityX + 16, 2);
+					texti3.addRangedItem(game.buttonSpriteD, abilityX, 3);
+					texti3.addRangedItem(game.buttonSpriteD, abilityX + 16, 2);
 				} else if (i == 27) {
-					texti3.addRangedItem(game.abilityIcons, abilityX, 0);
+					texti3.addRangedItem(game.buttonSpriteD, abilityX, 0);
 				} else if (i == 16) {
-					texti3.addRangedItem(game.abilityIcons, abilityX, 6);
+					texti3.addRangedItem(game.buttonSpriteD, abilityX, 6);
 				}
 			}
 		}
@@ -981,8 +981,8 @@ public final class UnitSelector {
 					int row = list.addItem(texti2);
 					// Keyed by list row, these record which upgrade type and which slot the row
 					// stands for.
-					game.levelCounts[row] = unit.pathBuffer[i];
-					game.levelLimits[row] = i;
+					game.upgradeTargets[row] = unit.pathBuffer[i];
+					game.upgradeResources[row] = i;
 				}
 
 				if (i == 0)
@@ -1027,7 +1027,7 @@ public final class UnitSelector {
 		list.getWidth();
 		ScrollList result = new ScrollList(-1, null, listFont, false, false, 65535,
 				(byte) -1, (byte) -1, (byte) -1, (byte) -1);
-		result.setBackground(game.resources);
+		result.setListener(game.resources);
 		TextItem row = new TextItem(game.titleFont, game.darkFont, game.plainFont, false);
 		int totalWidth = 0;
 		for (int i = 0; i < 6; i++) {

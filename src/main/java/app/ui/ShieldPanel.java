@@ -1,9 +1,9 @@
 package app.ui;
 
 import com.fenbebex.kingoflands.GameController;
-import libs.framework.Assets;
+import libs.framework.DataReader;
 import libs.framework.Painter;
-import libs.framework.RawBitmap;
+import libs.framework.SaveFiles;
 import libs.framework.Sprite;
 
 /**
@@ -40,8 +40,8 @@ public final class ShieldPanel extends LinearLayout2
         this.listener3 = listener;
 
         /* Load shadow image, set scale and panel size */
-        RawBitmap bleed = Assets.loadBitmap("heraldry_shadow.png");
-        Sprite bleedSprite = Sprite.create(bleed.getWidth(),bleed.getHeight());
+        DataReader bleed = SaveFiles.openAsset("heraldry_shadow.png");
+        Sprite bleedSprite = Sprite.decode(bleed.getBuffer(),bleed.length());
         // Uniform scale makes the shadow exactly the requested width, e.g. 100 over a 200-wide
         // shadow gives 0.5.
         float sf = (float) width / (float) bleedSprite.getScaledWidth();

@@ -97,7 +97,7 @@ public final class TextView2 extends Widget
         if (text != null)
         {
             // Text is drawn after the image so it stays on top.
-            pen.setColor(color);
+            pen.setColor2(color);
             pen.drawTextBox(font,text,vx + marginLeft,vy + marginRight,width - marginLeft - marginTop,
                     height - marginRight - marginBottom,style);
         }

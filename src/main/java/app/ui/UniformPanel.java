@@ -2,8 +2,8 @@ package app.ui;
 
 import com.fenbebex.kingoflands.GameController;
 import game.TextPaint;
-import libs.framework.Assets;
-import libs.framework.RawBitmap;
+import libs.framework.DataReader;
+import libs.framework.SaveFiles;
 import libs.framework.Sprite;
 
 /**
@@ -227,8 +227,8 @@ public final class UniformPanel extends LinearLayout2
             int arrowWidth = GameController.toPixels(40.f);
             int arrowHeight = GameController.toPixels(40.f);
 
-            RawBitmap arrow = Assets.loadBitmap("arrow_right.png");
-            Sprite bArrow1 = Sprite.create(arrow.getWidth(),arrow.getHeight());
+            DataReader arrow = SaveFiles.openAsset("arrow_right.png");
+            Sprite bArrow1 = Sprite.decode(arrow.getBuffer(),arrow.length());
             ImageView b1 = new ImageView(listener,bArrow1,bArrow1);
             b1.setSize(arrowWidth,arrowHeight);
             b1.setValue(rCode);

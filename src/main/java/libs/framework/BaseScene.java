@@ -34,7 +34,7 @@ public class BaseScene {
 	public void getValue() {
 	}
 
-	protected boolean getData() {
+	public boolean getData() {
 		return false;
 	}
 
@@ -51,10 +51,17 @@ public class BaseScene {
 		System.gc();
 	}
 
-	public void onHide() {
+	public void onResume() {
 	}
 
-	public void onShow() {
+	public void onPause() {
+	}
+
+	/**
+	 * GameController.isFullVersion takes 2 as the full version. No scene holds that state.
+	 */
+	public int getState() {
+		return 0;
 	}
 
 	public boolean isBusy() {

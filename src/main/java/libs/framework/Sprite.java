@@ -81,7 +81,7 @@ public final class Sprite {
 		Sprite result = null;
 		DataReader reader = pack.openReader(frameId);
 		if (reader != null) {
-			result = Sprite.decode(reader.getBuffer(), reader.getSize());
+			result = Sprite.decode(reader.getBuffer(), reader.length());
 			if (result.bitmap != null) {
 				result.bitmap.prepareToDraw();
 			}

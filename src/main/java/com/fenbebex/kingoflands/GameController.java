@@ -30,7 +30,7 @@ import java.util.Vector;
 
 public final class GameController {
 	public static String rootPath, storageDir;
-	PackedResources fileStore;
+	public PackedResources fileStore;
 
 	public GameController() {
 		// Set first so that any getInstance call made during construction returns this object
@@ -71,7 +71,7 @@ public final class GameController {
 
 		// A tile is never narrower than a sixteenth of the screen width, e.g. at least 120 on a
 		// 1920 px screen.
-		int minTileSpace = MainApplication.getInstance2().screenWidthPx / 16;
+		int minTileSpace = MainApplication.getInstance2().screenWidth / 16;
 		if (GameController.tileSize < minTileSpace) {
 			GameController.tileSize = minTileSpace;
 		}
@@ -133,7 +133,7 @@ public final class GameController {
 		// The leading int is a marker: loadOptions reads the fields only when it is above 0, and
 		// reads them in this same order.
 		w.writeInt(1);
-		w.writeBoolean(optionsLoaded);
+		w.writeBoolean(soundOn);
 		w.writeString(playerName);
 		SaveFiles.writeFile(w, storageDir, "data/options.dat");
 	}
@@ -141,11 +141,11 @@ public final class GameController {
 	private void loadOptions() {
 
 		DataReader r = SaveFiles.readFile(storageDir, "data/options.dat");
-		// A missing file or a non-positive marker keeps optionsLoaded unchanged and leaves the
+		// A missing file or a non-positive marker keeps soundOn unchanged and leaves the
 		// name empty.
 		int len = r != null? r.readInt() : 0;
 		if (r != null && len > 0) {
-			optionsLoaded = r.readBoolean();
+			soundOn = r.readBoolean();
 			playerName = r.readString();
 		} else {
 			playerName = "";
@@ -212,14 +212,14 @@ public final class GameController {
 	}
 
 	public final void setMusicVolume(int fromVol, int toVol) {
-		// Requests are dropped while optionsLoaded is false.
-		if (optionsLoaded) {
+		// Requests are dropped while soundOn is false.
+		if (soundOn) {
 			soundManager.queuePlay(fromVol, toVol);
 		}
 	}
 
 	public final void setSoundVolume(int fromVol, int toVol) {
-		if (optionsLoaded) {
+		if (soundOn) {
 			soundManager.queueStop(fromVol, toVol);
 		}
 	}
@@ -539,7 +539,7 @@ public final class GameController {
 			{
 				// Other frames are skipped by their full size, header included.
 				len += 4;
-				file.seek(len);
+				file.skip(len);
 			}
 		}
 		return null;
@@ -547,7 +547,7 @@ public final class GameController {
 
 	public static Sprite recolorImage(byte[] imgData, int offset, int[] oldClr, int[] clr) {
 		Sprite img;
-		Palette pal = PngDecoder.decode(imgData, offset);
+		Palette pal = PngDecoder.decodePalette(imgData, offset);
 		// Only the length of oldClr is used. The first min(oldClr.length, palette size) entries
 		// take the clr values in order, so clr must be at least that long.
 		for (int i = 0; i < oldClr.length; ++i) {
@@ -562,7 +562,7 @@ public final class GameController {
 
 	// palette filter
 	private static Sprite recolorTwoFactions(byte[] imgData, int offsetIn, int[] oldColorGroup, int mirror, int[] oldColorGroup2, int mirror2) {
-		final Palette pal = PngDecoder.decode(imgData, offsetIn);
+		final Palette pal = PngDecoder.decodePalette(imgData, offsetIn);
 		for (int index = 0; index < pal.pixelCount; ++index) {
 			// The entry is read once, so a colour written here is not matched again; when the
 			// value is in both groups, the second group's colour wins.
@@ -585,7 +585,7 @@ public final class GameController {
 	}
 	
 	private static Sprite recolorTheme(byte[] imgData, int posIn, int mirror, int mirror2) {
-		final Palette pal = PngDecoder.decode(imgData, posIn);
+		final Palette pal = PngDecoder.decodePalette(imgData, posIn);
 		for (int index = 0; index < pal.pixelCount; ++index) {
 			for (int amount = 0; amount < 3; ++amount) {
 				// getPixel is read again after each replacement, so a colour just written from
@@ -636,7 +636,7 @@ public final class GameController {
 		// The gray palette is decoded from the untouched entry bytes, not from the recoloured
 		// image. It must be built before the readEntry for 5039 below, which is given the same
 		// dataBuffer.
-		pal = PngDecoder.decode(imgData, at);
+		pal = PngDecoder.decodePalette(imgData, at);
 		for (i = 0; i < pal.pixelCount; ++i) {
 			// The transparent palette index is left alone so it stays transparent in the gray
 			// copy.
@@ -1014,9 +1014,9 @@ public final class GameController {
 			return "";
 		}
 		
-		// Rewinding first makes the seek count from the start of the resource.
+		// Rewinding first makes the skip count from the start of the resource.
 		stringFile.rewind();
-		stringFile.seek(offset + stringBase);
+		stringFile.skip(offset + stringBase);
 		
 		byte [] result = new byte[len];
 		stringFile.readBytes(result, 0, len);
@@ -1236,20 +1236,23 @@ public final class GameController {
 		return s;
 	}
 
-	public static void reserved1() {
+	public static void resetState() {
 	}
 
-	public static boolean reserved2() {
+	public static boolean isBlinkPhase() {
 		return false;
 	}
 
-	public static void reserved3() {
+	public static void restoreCommander() {
 	}
 
 	public static void reserved4() {
 	}
 
-	public static void reserved5() {
+	public static void playAlert() {
+	}
+
+	public final void onMoveFinished() {
 	}
 
 	/**
@@ -1324,7 +1327,7 @@ public final class GameController {
 		final Sprite img;
 		try {
 			final DataReader r = SaveFiles.openAsset(s);
-			img = Sprite.decode(r.data(), r.length());
+			img = Sprite.decode(r.getBuffer(), r.length());
 			img.setTag(s);
 			faceImages.add(img);
 		} catch (Throwable t) {
@@ -1471,7 +1474,6 @@ public final class GameController {
 	public int turnsLeft;
 	public int mode;
 	public int difficulty;
-	public boolean soundOn;
 	public int selectedIndex;
 	public int maxRank;
 
@@ -1500,6 +1502,8 @@ public final class GameController {
 	public int selectedUnit;
 	public int scrollX;
 	public int scrollY;
+	public int missionFlag;
+	public int missionMapId;
 	public String lastMessage;
 	public boolean tutorialDirty;
 
@@ -1524,6 +1528,13 @@ public final class GameController {
 	public Animation overlaySprite;
 	public boolean showSubHelp;
 	public boolean profResolved;
+	public boolean flagQ;
+	public boolean flagS;
+	public boolean tutorialPending;
+	public boolean levyPending;
+	public boolean menuActive;
+	public boolean alertDisabled;
+	public int speedSetting;
 	public int flagChange;
 	public GameScreen resources;
 	public MenuScreen menuScreen;
@@ -1546,6 +1557,8 @@ public final class GameController {
 	public int[] unitFlags = new int[250];
 	public boolean[] unitVisible = new boolean[250];
 	public short shortCounter = 0;
+	public int soundCounter;
+	public int voiceCounter;
 	public final int vetFlag = 1;
 
 	public short[] shortArray = new short[2];
@@ -1572,8 +1585,9 @@ public final class GameController {
 	public Animation[] buildingSpritesC = new Animation[29 * 6 * 2];
 	int[] slotX = new int[8];
 	int[] slotY = new int[8];
-	public int[] levelCounts = new int[15];
-	public int[] levelLimits = new int[15];
+	public int[] upgradeTargets = new int[15];
+	public int[] upgradeResources = new int[15];
+	public int upgradeTarget;
 	public int nextId = 0;
 	public BitmapFont[] buildings = new BitmapFont[9];
 	public int[] unlockedA = new int[13];
@@ -1586,7 +1600,9 @@ public final class GameController {
 	 * it.
 	 */
 	public boolean[] imageLoaded = new boolean[imageCount];
-	public byte[] entries = new byte[maxEntries];
+	/** The one imageLoaded slot. */
+	public static final int MISSION_1024_ID = 0;
+	public byte[] byteBuffer = new byte[maxEntries];
 	Vector<String> nameList = new Vector<String>();
 	public String defaultName = "Objective";
 	int[] layoutSizes = null;
@@ -1608,7 +1624,7 @@ public final class GameController {
 	/**
 	 * True by default, so audio calls go through until a stored option says otherwise.
 	 */
-	public boolean optionsLoaded = true;
+	public boolean soundOn = true;
 	public LcgRandom audioManager;
 	public PackedResources saveMngr;
 	PlaybackQueue soundManager;
