@@ -584,10 +584,10 @@ int pendingSpecialAbility;
         this.drewBackdrop = false;
         MainApplication.getInstance2().setKeepScreenOn(true);
         this.game2.resources = this;
-        this.playerIndex = this.game2.stateInt;
-        this.levelId = this.game2.currentLevel;
-        this.levelSeed = this.game2.scoreSelf;
-        this.mode2 = this.game2.scoreOpp;
+        this.playerIndex = this.game2.missionFlag;
+        this.levelId = this.game2.missionMapId;
+        this.levelSeed = this.game2.scrollX;
+        this.mode2 = this.game2.scrollY;
         MiscUtils.logVerbose("============ONFOCUS=====1======");
 
         this.cooldown = 0;
@@ -757,17 +757,17 @@ int pendingSpecialAbility;
                     }
                     // A tap counts only when the current tile (dragX, cursorX2) matches the press
                     // tile (downX, downY). Otherwise menuOpen is cleared and the tap is
-                    // dropped. The press tile is kept in game2.countT and game2.countU for later
+                    // dropped. The press tile is kept in game2.columnCount and game2.rowCount for later
                     // use.
                     int col = board.tileColumnAt(dragX);
                     int row = board.tileRowAt(cursorX2);
-                    game2.countT = board.tileColumnAt(downX);
-                    game2.countU = board.tileRowAt(downY);
-                    boolean same = col == game2.countT && row == game2.countU;
+                    game2.columnCount = board.tileColumnAt(downX);
+                    game2.rowCount = board.tileRowAt(downY);
+                    boolean same = col == game2.columnCount && row == game2.rowCount;
                     if (!same) {
                         menuOpen = false;
                     } else {
-                        Unit target = board.tileTypeAt(game2.countT, game2.countU);
+                        Unit target = board.tileTypeAt(game2.columnCount, game2.rowCount);
                         switch (mode) {
                             case 21:
                             case 24:
@@ -799,8 +799,8 @@ int pendingSpecialAbility;
                                 break;
                             case 23:
                                 if (System.currentTimeMillis() - lastMoveTime >= 400L) {
-                                    int px = game2.countT;
-                                    int py = game2.countU;
+                                    int px = game2.columnCount;
+                                    int py = game2.rowCount;
                                 }
                                 break;
                             case 51:
@@ -809,12 +809,12 @@ int pendingSpecialAbility;
                                 if (System.currentTimeMillis() - lastMoveTime >= 300L && cursorY2 == 0 && inputLockB == 0) {
                                     for (int i = 0; i < units.size(); i++) {
                                         Unit u = units.elementAt(i);
-                                        if (u.colorIndex == level.currentId && u.position.x == game2.countT
-                                                && u.position.y == game2.countU) {
+                                        if (u.colorIndex == level.currentId && u.position.x == game2.columnCount
+                                                && u.position.y == game2.rowCount) {
                                             board.clearSelection();
                                             board.mapState = 7;
                                             board.placingUnit = u;
-                                            board.touchTile(game2.countT, game2.countU);
+                                            board.touchTile(game2.columnCount, game2.rowCount);
                                             activeUnit = u;
                                             activeUnit.enabled = true;
                                             setAction(55);
@@ -829,7 +829,7 @@ int pendingSpecialAbility;
                         }
                     }
                 }
-                if (!enabled) {
+                if (!paused) {
                     if (cooldown > 0) {
                         cooldown -= dt;
                     }
@@ -904,12 +904,12 @@ int pendingSpecialAbility;
                         // half-period.
                         if (cursorX3 % 350 > 175) {
                             if (!battleOver) {
-                                game2.drawCursor(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
+                                game2.setBounds(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
                             }
                             battleOver = true;
                         } else {
                             if (!battleOver) {
-                                game2.drawCursor(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
+                                game2.setBounds(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
                             }
                             battleOver = false;
                         }
@@ -1052,10 +1052,10 @@ int pendingSpecialAbility;
                             board.loadState = level.currentSide;
                             level.currentId = level.getUnitValue(level.currentSide);
                             if (mode2 == 2) {
-                                // countW other than -1 resumes play on that side; -1 ends the game
+                                // lastHovered other than -1 resumes play on that side; -1 ends the game
                                 // through event 22 instead.
-                                if (game2.countW != -1) {
-                                    level.currentSide = game2.countW;
+                                if (game2.lastHovered != -1) {
+                                    level.currentSide = game2.lastHovered;
                                     board.loadState = level.currentSide;
                                     level.currentId = level.getUnitValue(level.currentSide);
                                     level.prepareLevel();
@@ -1076,7 +1076,7 @@ int pendingSpecialAbility;
                                 } else {
                                     if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
                                         game2.commanderIndex = 0;
-                                        GameController.saveSettings();
+                                        GameController.reserved4();
                                     }
                                     handleKey(22);
                                 }
@@ -1090,7 +1090,7 @@ int pendingSpecialAbility;
                                     if (level.isSpecialActive()) {
                                         if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
                                             game2.commanderIndex = 0;
-                                            GameController.saveSettings();
+                                            GameController.reserved4();
                                         }
                                         handleKey(22);
                                     } else {
@@ -1116,7 +1116,7 @@ int pendingSpecialAbility;
                                             && game2.commanderIndex != 0
                                             && game2.byteBuffer[0] == 1) {
                                         game2.commanderIndex = 0;
-                                        GameController.saveSettings();
+                                        GameController.reserved4();
                                     }
                                 } else {
                                     // Unlike mode2 3, the level is still prepared after event 22
@@ -1124,7 +1124,7 @@ int pendingSpecialAbility;
                                     if (level.isSpecialActive()) {
                                         if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
                                             game2.commanderIndex = 0;
-                                            GameController.saveSettings();
+                                            GameController.reserved4();
                                         }
                                         handleKey(22);
                                     }
@@ -1213,7 +1213,7 @@ int pendingSpecialAbility;
                                         animator = new UnitSelector(game2, level.offsets[level.currentSide]);
                                         animator.initialize(level, level.currentId, board, this);
                                     }
-                                    game2.stopMusic();
+                                    game2.stopAudio();
                                     battleStarted = true;
                                     // characterType 2 and 3 share one ending: a different volume
                                     // and event 41, or sequence 4 in mode2 0 and 3.
@@ -1571,7 +1571,7 @@ int pendingSpecialAbility;
 
 		game2.flagQ = true;
 
-		GameController.reserved2();
+		GameController.isBlinkPhase();
 
 		boolean allowToAdvance = true;
 
@@ -1695,12 +1695,12 @@ int pendingSpecialAbility;
 					offsetY = 0;
 				}
 
-				game2.clearBounds();
+				game2.resetBounds();
 				g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
 			}
 
 			if (this.cursorY2 != 0 || this.inputLockB != 0) {
-				game2.clearBounds();
+				game2.resetBounds();
 				g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
 			}
 
@@ -1890,7 +1890,7 @@ int pendingSpecialAbility;
     @Override
     public final void renderContent(Painter g) {
         super.renderContent(g);
-        if (enabled) {
+        if (paused) {
             return;
         }
         // State counts frames that still need a full-screen clear. Only positive values matter,
@@ -2086,12 +2086,12 @@ int pendingSpecialAbility;
                     }
 
                     // The game2 bounds add one rectangle only when their width is positive.
-                    // ClearBounds runs on every pass through this branch, so a rectangle lives for
+                    // resetBounds runs on every pass through this branch, so a rectangle lives for
                     // a single frame.
                     if (game2.boundsWidth > 0.0f) {
                         g.setViewport(game2.minX, game2.minY, game2.boundsWidth, game2.boundsHeight, true);
                     }
-                    game2.clearBounds();
+                    game2.resetBounds();
                 } else {
                     g.setViewportInt(cam.x - tw / 2, cam.y - tw / 2, tw * 2, th * 2);
                 }
@@ -2266,11 +2266,11 @@ int pendingSpecialAbility;
 
     @Override
     public final void setValue(int value) {
-        // While enabled is set, only values 19 and 6 are acted on (they clear it). Every other
+        // While paused is set, only values 19 and 6 are acted on (they clear it). Every other
         // value is dropped.
-        if (enabled) {
+        if (paused) {
             if (value == 19 || value == 6) {
-                enabled = false;
+                paused = false;
             }
             return;
         }
@@ -2380,7 +2380,7 @@ int pendingSpecialAbility;
         // An open overlay receives every event. Otherwise event 5001 is dropped, and locked input
         // routes to onSelect instead of handleKey.
         if (overlayActive) {
-            handleEvent(event, what, 0);
+            handleAction(event, what, 0);
         } else if (event != 5001) {
             if (inputLocked) {
                 onSelect(event, what, 0);
@@ -2392,10 +2392,10 @@ int pendingSpecialAbility;
 
     @Override
     public final void onSelect(int port, int rc, int j) {
-        // While an overlay is shown, every event goes to handleEvent and none of the branches
+        // While an overlay is shown, every event goes to handleAction and none of the branches
         // below runs.
         if (overlayActive) {
-            handleEvent(port, rc, j);
+            handleAction(port, rc, j);
         } else {
             int key = currentItem.getSelectedIndex();
             if (rc == 0) {
@@ -3392,8 +3392,8 @@ int pendingSpecialAbility;
 					consumed = false;
 				} else if (this.selectedUnit == null || this.selectedUnit.state == 0) {
 					if (key == 10) {
-						int tile2 = this.game2.countT;
-						int tile = this.game2.countU;
+						int tile2 = this.game2.columnCount;
+						int tile = this.game2.rowCount;
 						if (tile2 < this.board.mapSize.x && tile < this.board.mapSize.y) {
 							this.board.touchTile(tile2, tile);
 							this.focusCell(tile2, tile);
@@ -4168,26 +4168,26 @@ int pendingSpecialAbility;
     }
 
 	@Override
-	public final void getHeight() {
-		// Keep-screen-on is turned off while this screen is paused by getHeight and turned back on
-		// in onHide.
+	public final void onPause() {
+		// Keep-screen-on is turned off while this screen is paused by onPause and turned back on
+		// in onResume.
 		MainApplication.getInstance2().setKeepScreenOn(false);
-		if (!this.enabled) {
-			this.enabled = true;
+		if (!this.paused) {
+			this.paused = true;
 		}
 
 		this.game2.stopAudio();
-		super.getHeight();
+		super.onPause();
 	}
 
 	@Override
-	public final void onHide() {
+	public final void onResume() {
 		MainApplication.getInstance2().setKeepScreenOn(true);
 		this.hitFlash = false;
 		this.actionCancelled = false;
 		this.actionTimer = 0;
-		this.enabled = false;
-		super.onHide();
+		this.paused = false;
+		super.onResume();
 	}
 
 	private void loadUnitTexts(ScrollList list) {
@@ -4545,9 +4545,9 @@ private void drawStats(ScrollList sl) {
 								// The ranked style is shown only once progress flag 0 is set;
 								// before that rank 0 is used.
 								if(game2.progressFlags[0]) {
-									style = GameController.getStyleName(game2.maxRank);
+									style = GameController.getTitleLow(game2.maxRank);
 								} else {
-									style = GameController.getStyleName(0);
+									style = GameController.getTitleLow(0);
 								}
 								word = word.replace("PlayerStyle", style);
 								replaced = true;
@@ -5184,7 +5184,7 @@ private void restoreUnit(Unit unit) {
 	}
 
 	@Override
-	public final void handleEvent(final int sender, final int eventId, int key) {
+	public final void handleAction(final int sender, final int eventId, int key) {
 		if (eventId == 0) {
 			game2.setMusicVolume(0, messageId);
 			this.handleKey(key);
@@ -5851,11 +5851,11 @@ private void restoreUnit(Unit unit) {
         downY = y;
         cursorX2 = y;
         if (board != null) {
-            game2.cursorX3 = board.tileColumnAt(x);
-            game2.cursorY3 = board.tileRowAt(y);
-            anchorCol = game2.cursorX3;
-            anchorRow = game2.cursorY3;
-            board.tileAt(game2.cursorX3, game2.cursorY3);
+            game2.columnCount = board.tileColumnAt(x);
+            game2.rowCount = board.tileRowAt(y);
+            anchorCol = game2.columnCount;
+            anchorRow = game2.rowCount;
+            board.tileAt(game2.columnCount, game2.rowCount);
             // Modes 21, 22 and 52 only record a drag origin, as do 51 and 54, which also store
             // cameraPos. They return before the parent's second press pass.
             switch (mode) {
@@ -5911,9 +5911,9 @@ private void restoreUnit(Unit unit) {
         if (activeItem != null && isHovered(x, y) && activeItem.dragBy(y)) return handled;
         if (!isBusy2()) {
             if (board != null) {
-                game2.cursorX3 = board.tileColumnAt(x);
-                game2.cursorY3 = board.tileRowAt(y);
-                Point tile = new Point(game2.cursorX3, game2.cursorY3);
+                game2.columnCount = board.tileColumnAt(x);
+                game2.rowCount = board.tileRowAt(y);
+                Point tile = new Point(game2.columnCount, game2.rowCount);
                 boolean handledTile = false;
                 // When false, the drag pans the map directly instead of edge-scrolling.
                 boolean useAutoScroll = true;
@@ -5925,18 +5925,18 @@ private void restoreUnit(Unit unit) {
                         useAutoScroll = false;
                         break;
                     case 25:
-                        board.touchTile(game2.cursorX3, game2.cursorY3);
+                        board.touchTile(game2.columnCount, game2.rowCount);
                         break;
                     // Mode 28 also moves the view, then falls through to pick the enemy on the
                     // touched tile. The first matching index wins.
                     case 28:
-                        board.dragView(game2.cursorX3, game2.cursorY3);
+                        board.dragView(game2.columnCount, game2.rowCount);
                         // falls through
                     case 31:
                         if (selectedUnit != null && selectedUnit.enemyPositions.getSize() > 0) {
                             for (int e = 0; e < selectedUnit.enemyPositions.getSize(); e++) {
-                                if (game2.cursorX3 == selectedUnit.enemyPositions.get(e)
-                                        && game2.cursorY3 == selectedUnit.enemyIds.get(e)) {
+                                if (game2.columnCount == selectedUnit.enemyPositions.get(e)
+                                        && game2.rowCount == selectedUnit.enemyIds.get(e)) {
                                     selectedUnit.curIndex = e;
                                     break;
                                 }
@@ -5960,17 +5960,17 @@ private void restoreUnit(Unit unit) {
                         }
                         boolean tileEnemy = TileMap.manhattan(selUnit.position, tile) <= tileRange;
                         if (tileEnemy) {
-                            board.touchTile(game2.cursorX3, game2.cursorY3);
+                            board.touchTile(game2.columnCount, game2.rowCount);
                             // This is a 3x3 tile rectangle centred on the touched tile, so it
                             // starts one tile left and one tile up. With frameStep 32, column 5
                             // and viewOrigin.x 100: rX = 160 - 100 - 32 = 28 and rW = 96.
-                            int rX = game2.cursorX3 * board.frameStep - board.viewOrigin.x - board.frameStep;
-                            int rY = game2.cursorY3 * board.tileDimension - board.viewOrigin.y - board.tileDimension;
+                            int rX = game2.columnCount * board.frameStep - board.viewOrigin.x - board.frameStep;
+                            int rY = game2.rowCount * board.tileDimension - board.viewOrigin.y - board.tileDimension;
                             int rW = board.frameStep * 3;
                             int rH = board.tileDimension * 3;
                             game2.setBounds(rX, rY, rW, rH);
                         }
-                        board.dragView(game2.cursorX3, game2.cursorY3);
+                        board.dragView(game2.columnCount, game2.rowCount);
                         handledTile = true;
                         break;
                     }
@@ -5979,12 +5979,12 @@ private void restoreUnit(Unit unit) {
                         useAutoScroll = y >= GameController.screenHeight - UnitSelector.getBottomBarHeight();
                         break;
                     case 52:
-                        useAutoScroll = trySelectCell(game2.cursorX3, game2.cursorY3);
+                        useAutoScroll = trySelectCell(game2.columnCount, game2.rowCount);
                         break;
                     case 53: {
                         // Step the cursor one tile at a time towards the touched tile.
-                        int targetX = game2.cursorX3;
-                        int targetY = game2.cursorY3;
+                        int targetX = game2.columnCount;
+                        int targetY = game2.rowCount;
                         int curX = board.camera.x;
                         int curY = board.camera.y;
                         if (curX != targetX || curY != targetY) {
@@ -6013,10 +6013,10 @@ private void restoreUnit(Unit unit) {
                     case 55:
                         // fogEnabled is set once the touch leaves the camera tile; it is not
                         // cleared here.
-                        if (game2.cursorX3 != board.camera.x || game2.cursorY3 != board.camera.y) {
+                        if (game2.columnCount != board.camera.x || game2.rowCount != board.camera.y) {
                             fogEnabled = true;
                         }
-                        board.touchTile(game2.cursorX3, game2.cursorY3);
+                        board.touchTile(game2.columnCount, game2.rowCount);
                         break;
                     default:
                         break;
@@ -6308,9 +6308,9 @@ private void restoreUnit(Unit unit) {
 
 							// The tapped tile is stored on game2, and every case below reads it
 							// from there.
-							this.game2.countT = this.board.tileColumnAt(px);
-							this.game2.countU = this.board.tileRowAt(py);
-							Unit unit = this.board.tileAt(this.game2.countT, this.game2.countU);
+							this.game2.columnCount = this.board.tileColumnAt(px);
+							this.game2.rowCount = this.board.tileRowAt(py);
+							Unit unit = this.board.tileAt(this.game2.columnCount, this.game2.rowCount);
 
 							// Re-tapping the hovered unit clears the
 							// hover target.
@@ -6363,25 +6363,25 @@ private void restoreUnit(Unit unit) {
 								if (!handled2) {
 									if (unit != null && unit.colorIndex != this.level.currentId
 											&& this.board.camera.equalsXY(
-													this.game2.countT, this.game2.countU)) {
+													this.game2.columnCount, this.game2.rowCount)) {
 										this.pendingMode = this.mode;
-										int tileX = this.game2.countT;
-										int tileY = this.game2.countU;
+										int tileX = this.game2.columnCount;
+										int tileY = this.game2.rowCount;
 									} else {
 										// (-1, -1) clears the stored target cell.
 										this.cameraPos.setXY(-1, -1);
 										if (this.selectedUnit != null && unit == null) {
 											if (this.selectedUnit.position.equalsXY(
-													this.game2.countT, this.game2.countU)) {
+													this.game2.columnCount, this.game2.rowCount)) {
 												this.handleKey2(19);
 											} else {
-												this.selectedUnit.setTarget(this.game2.countT, this.game2.countU);
+												this.selectedUnit.setTarget(this.game2.columnCount, this.game2.rowCount);
 											}
 										} else if (this.selectedUnit == null) {
 											if (unit != null) this.handleKey2(19);
 											else if (!this.anchored) {
-												this.board.touchTile(this.game2.countT, this.game2.countU);
-												this.focusCell(this.game2.countT, this.game2.countU);
+												this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
+												this.focusCell(this.game2.columnCount, this.game2.rowCount);
 											}
 										}
 										if (this.hoverUnit != null) {
@@ -6394,18 +6394,18 @@ private void restoreUnit(Unit unit) {
 							}
 
 							case 22:
-								this.board.touchTile(this.game2.countT, this.game2.countU);
+								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
 								break tileTap;
 
 							case 23:
-								this.board.touchTile(this.game2.countT, this.game2.countU);
+								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
 								this.handleKey2(19);
 								break tileTap;
 
 							case 24: {
 								if (unit == null) {
 									if (this.cameraPos.equalsXY(
-											this.game2.countT, this.game2.countU)) {
+											this.game2.columnCount, this.game2.rowCount)) {
 										this.handleKey2(19);
 										if (this.hoverUnit != null) {
 											int hoverX = this.hoverUnit.position.x;
@@ -6417,12 +6417,12 @@ private void restoreUnit(Unit unit) {
 									// that is marked or on the path, and a rejected target leaves
 									// cameraPos unchanged. A first tap stores the cell in
 									// cameraPos and a second tap on it confirms.
-									if (!this.selectedUnit.isCellMarked(this.game2.countT, this.game2.countU)
-											&& !this.selectedUnit.isOnPath(this.game2.countT, this.game2.countU)
-											|| !this.selectedUnit.setTarget(this.game2.countT, this.game2.countU)) {
+									if (!this.selectedUnit.isCellMarked(this.game2.columnCount, this.game2.rowCount)
+											&& !this.selectedUnit.isOnPath(this.game2.columnCount, this.game2.rowCount)
+											|| !this.selectedUnit.setTarget(this.game2.columnCount, this.game2.rowCount)) {
 										break tileTap;
 									}
-									this.cameraPos.setXY(this.game2.countT, this.game2.countU);
+									this.cameraPos.setXY(this.game2.columnCount, this.game2.rowCount);
 									break tileTap;
 								}
 								if (unit == this.selectedUnit) {
@@ -6432,13 +6432,13 @@ private void restoreUnit(Unit unit) {
 								if (unit.colorIndex != this.selectedUnit.colorIndex
 										&& this.selectedUnit.isOnPathAt(unit.position)) {
 									if (this.board.camera.equalsXY(
-											this.game2.countT, this.game2.countU)) {
+											this.game2.columnCount, this.game2.rowCount)) {
 										this.handleKey2(19);
 										break tileTap;
 									}
-									this.cameraPos.setXY(this.game2.countT, this.game2.countU);
-									this.selectedUnit.setTarget(this.game2.countT, this.game2.countU);
-									this.board.touchTile(this.game2.countT, this.game2.countU);
+									this.cameraPos.setXY(this.game2.columnCount, this.game2.rowCount);
+									this.selectedUnit.setTarget(this.game2.columnCount, this.game2.rowCount);
+									this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
 									break tileTap;
 								}
 								if (unit.colorIndex == this.selectedUnit.colorIndex
@@ -6478,11 +6478,11 @@ private void restoreUnit(Unit unit) {
 							}
 
 							case 28:
-								if (this.board.camera.equalsXY(this.game2.countT, this.game2.countU)) {
+								if (this.board.camera.equalsXY(this.game2.columnCount, this.game2.rowCount)) {
 									this.handleKey2(19);
 									break;
 								}
-								this.board.pickTile(this.game2.countT, this.game2.countU);
+								this.board.pickTile(this.game2.columnCount, this.game2.rowCount);
 								break;
 
 							case 31:
@@ -6493,7 +6493,7 @@ private void restoreUnit(Unit unit) {
 							case 37:
 							case 49:
 								if (this.board.camera.equalsXY(
-										this.game2.countT, this.game2.countU)) {
+										this.game2.columnCount, this.game2.rowCount)) {
 									this.setValue(19);
 									this.getValue();
 									this.getData();
@@ -6505,8 +6505,8 @@ private void restoreUnit(Unit unit) {
 							case 39: {
 								// The side of the selected unit closest to
 								// the tap picks the direction.
-								int originX = this.game2.countT;
-								int originY = this.game2.countU;
+								int originX = this.game2.columnCount;
+								int originY = this.game2.rowCount;
 								Unit sel = this.selectedUnit;
 								if (sel != null) {
 									int dx2 = sel.position.x - originX;
@@ -6539,26 +6539,26 @@ private void restoreUnit(Unit unit) {
 
 							case 46:
 								if (this.board.camera.equalsXY(
-										this.game2.countT, this.game2.countU)) {
+										this.game2.columnCount, this.game2.rowCount)) {
 									this.setValue(19);
 									this.getValue();
 									this.getData();
 									break tileTap;
 								}
-								this.board.touchTile(this.game2.countT, this.game2.countU);
+								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
 								break tileTap;
 
 							case 51:
 							case 52:
 								if (!this.handleToolbarTap(px, py)) {
 									if (this.board.camera.equalsXY(
-											this.game2.countT, this.game2.countU)
+											this.game2.columnCount, this.game2.rowCount)
 											&& this.board.mapState == 7) {
 										this.setValue(19);
 										this.getValue();
 										this.getData();
 									} else {
-										this.trySelectCell(this.game2.countT, this.game2.countU);
+										this.trySelectCell(this.game2.columnCount, this.game2.rowCount);
 										// Only mode 51 discards the unit after the cell attempt;
 										// mode 52 keeps it.
 										if (this.mode == 51) {
@@ -6571,10 +6571,10 @@ private void restoreUnit(Unit unit) {
 							case 54:
 								if (!this.handleToolbarTap(px, py)) {
 									if (this.board.camera.equalsXY(
-											this.game2.countT, this.game2.countU)) {
+											this.game2.columnCount, this.game2.rowCount)) {
 										this.handleKey2(19);
 									} else {
-										this.trySelectCell(this.game2.countT, this.game2.countU);
+										this.trySelectCell(this.game2.columnCount, this.game2.rowCount);
 									}
 								}
 								break tileTap;
@@ -6584,10 +6584,10 @@ private void restoreUnit(Unit unit) {
 								// cell; a unit already there is removed.
 								if (this.activeUnit != unit
 										&& this.isValidMoveTarget(
-												this.game2.countT, this.game2.countU)) {
+												this.game2.columnCount, this.game2.rowCount)) {
 
-									int tx = this.game2.countT;
-									int ty = this.game2.countU;
+									int tx = this.game2.columnCount;
+									int ty = this.game2.rowCount;
 									if (this.isValidMoveTarget(tx, ty)) {
 
 										Point dest = new Point(tx, ty);
@@ -6668,17 +6668,17 @@ private void restoreUnit(Unit unit) {
 								break tileTap;
 							} // switch(this.mode)
 
-							if (this.board.camera.equalsXY(this.game2.countT, this.game2.countU)) {
+							if (this.board.camera.equalsXY(this.game2.columnCount, this.game2.rowCount)) {
 								this.handleKey2(19);
 							} else if (this.selectedUnit != null
 									&& this.selectedUnit.enemyPositions.getSize() > 0) {
 								for (int k2 = 0; k2 < this.selectedUnit.enemyPositions.getSize();
 									 k2++) {
-									if (this.game2.countT == this.selectedUnit.enemyPositions.get(k2)
-											&& this.game2.countU == this.selectedUnit.enemyIds.get(k2)) {
+									if (this.game2.columnCount == this.selectedUnit.enemyPositions.get(k2)
+											&& this.game2.rowCount == this.selectedUnit.enemyIds.get(k2)) {
 										this.selectedUnit.curIndex = k2;
-										this.board.touchTile(this.game2.countT,
-												this.game2.countU);
+										this.board.touchTile(this.game2.columnCount,
+												this.game2.rowCount);
 										break;
 									}
 								}
