@@ -264,7 +264,7 @@ int pendingSpecialAbility;
                     this.selectedUnit.playerId++;
                 }
                 onItemChanged(this.currentKey);
-                this.currentItem.setState(2);
+                this.currentItem.selectItem(2);
             }
         } else if (i == 19 || i == 14) {
             handleKey(0, 10);
@@ -2552,14 +2552,14 @@ int pendingSpecialAbility;
                         case 4:
                             if (this.mode2 == 1) {
                                 // Mode2 1 records state 3 for this player and saves, then picks
-                                // sequence 4 or 5 by whether the main side is the side now
-                                // playing.
+                                // sequence 4 or 5 by whether the leading side (claimGroups) is
+                                // the side now playing.
                                 this.game2.factionTable[playerIndex][0] = 3;
                                 this.game2.saveProgress();
 
                                 this.selectedUnit = null;
                                 this.moveBuffer = null;
-                                if (level.mainSide == level.currentSide) {
+                                if (level.selectedIndex == level.currentSide) {
                                     this.game2.setMusicVolume(844, messageId);
                                     this.setMoveRoute(level.getSequence(4));
                                 } else {
@@ -4520,8 +4520,8 @@ private void drawStats(ScrollList sl) {
 	public final void onItemChanged(int panelId) {
 		ScrollList sl = loadItem(panelId);
 		sl.resetScroll();
-		sl.scrollY = 0;
-		sl.scrollX = 0;
+		sl.scrollOffset = 0;
+		sl.topItemIndex = 0;
 		sl.selectItem(-1);
 		if(sl.title==null) {
 			// Put the player's name and style in place of their placeholders
@@ -4610,7 +4610,7 @@ private void drawStats(ScrollList sl) {
 				positionPopup(sl);
 			} else if(panelId==31) {
 				sl.clearItems();
-				String labl = game2.getString(level.goalTextIds[level.currentSide]);
+				String labl = game2.getString(level.kinds[level.currentSide]);
 				TextItem addLine = new TextItem(game2.brownFont,game2.brownFont,game2.brownFont, false);
 				addLine.addText(labl,0, sl.getContentLeft());
 				sl.addItem(addLine);
@@ -4951,7 +4951,7 @@ private void restoreUnit(Unit unit) {
 					int y = selectedUnit.position.y;
 				}
 				if (selectedUnit == null) {
-					if (level.hasPendingMessage()) {
+					if (level.isDone()) {
 						int current = this.roundState;
 						setAction(50);
 						return;
@@ -4967,8 +4967,8 @@ private void restoreUnit(Unit unit) {
 						endTurn();
 						return;
 					}
-				} else if (level.controlMode == 0) {
-					Unit focus = level.focusUnit;
+				} else if (mode2 == 0) {
+					Unit focus = level.target;
 					new Point();
 					if (focus != null) {
 						Point position = focus.position;
@@ -5076,6 +5076,14 @@ private void restoreUnit(Unit unit) {
 		}
 		board.camera.setXY(cellX, cellY);
 		board.refreshTile(cellX, cellY);
+	}
+
+	/**
+	 * Script opcode 1: moves the camera to the unit with this id, as focusCell does for a cell.
+	 */
+	final void focusUnit(final int unitId) {
+		final Unit unit = findUnitById(unitId);
+		focusCell(unit.position.x, unit.position.y);
 	}
 
 	final void beginAttack(int u1, int tx, int ty) {
@@ -5476,7 +5484,7 @@ private void restoreUnit(Unit unit) {
 				menu.addItem(this.animator.buildTitleRow(t - 100, menu));
 			}
 		}
-		if (mode2 != 0 && (level.height > 0 || characterType == 3)) {
+		if (mode2 != 0 && (level.mapHeight > 0 || characterType == 3)) {
 			if (mode2 != 1) {
 				this.animator.slotCounts[0]++;
 			}

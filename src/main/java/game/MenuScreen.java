@@ -707,9 +707,9 @@ public class MenuScreen extends BaseScene implements OptionListener {
             showMessage(game.getString(keyCode));
         } else {
 
-            // While an overlay is open, or scene 2 has buttonSpriteB, only the first code is
+            // While an overlay is open, or scene 2 has a moveBuffer, only the first code is
             // queued. Later ones are dropped until queuedKey is reset to -1.
-            if (overlayActive || (MainApplication.getInstance2().isScene(2) && game.getResources().buttonSpriteB != null)) {
+            if (overlayActive || (MainApplication.getInstance2().isScene(2) && game.getResources().moveBuffer != null)) {
                 if (queuedKey == -1) {
                     queuedKey = keyCode;
                 }

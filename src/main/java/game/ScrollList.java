@@ -82,6 +82,10 @@ public class ScrollList {
     public Sprite arrowImage;
     public int lastScroll;
     public boolean scrolledOnce;
+    /**
+     * GameScreen sets 3 on panel 9; nothing reads it.
+     */
+    public int selectMode;
 
     public final void setListener(MenuScreen listener) {
         this.listener = listener;

@@ -1112,7 +1112,7 @@ public final class UnitSelector {
 	 */
 	public final boolean canSelect() {
 		GameScreen screen = game.getResources();
-		return !screen.busy && !screen.inputLocked && cooldown <= 0
+		return !screen.musicPlaying && !screen.inputLocked && cooldown <= 0
 				&& screen.moveBuffer == null;
 	}
 
