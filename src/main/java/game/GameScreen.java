@@ -251,7 +251,7 @@ int pendingSpecialAbility;
             // Item 4 only reacts to keys 20 and 5 (the confirm pair used elsewhere here), which
             // close it with action 51.
             if (this.currentKey == 4 && (i == 20 || i == 5)) {
-                this.board.loadMapArt();
+                this.board.hideFog();
                 setAction(51);
                 getAbsoluteX();
             } else if (this.currentKey == 8 && (i == 3 || i == 4)) {
@@ -443,7 +443,7 @@ int pendingSpecialAbility;
                 if ((this.mode2 != 0 && this.mode2 != 3) || this.currentPlayer != this.level.currentId) {
                     this.board.showFog();
                 } else {
-                    this.board.loadMapArt();
+                    this.board.hideFog();
                 }
                 // Only modes 0 and 3 of mode2 are autosaved.
                 if (this.mode2 != 0 && this.mode2 != 3) {
@@ -767,7 +767,7 @@ int pendingSpecialAbility;
                     if (!same) {
                         menuOpen = false;
                     } else {
-                        Unit target = board.tileTypeAt(game2.columnCount, game2.rowCount);
+                        Unit target = board.unitAtXY(game2.columnCount, game2.rowCount);
                         switch (mode) {
                             case 21:
                             case 24:
@@ -813,7 +813,7 @@ int pendingSpecialAbility;
                                                 && u.position.y == game2.rowCount) {
                                             board.clearSelection();
                                             board.mapState = 7;
-                                            board.placingUnit = u;
+                                            board.focusUnit = u;
                                             board.touchTile(game2.columnCount, game2.rowCount);
                                             activeUnit = u;
                                             activeUnit.enabled = true;
@@ -899,7 +899,7 @@ int pendingSpecialAbility;
                         // Blink the cursor over the hovered unit with a 350 ms period
                         cursorX3 += dt;
                         Point sp = new Point();
-                        board.toScreen(hoverUnit.position, sp);
+                        board.tileToScreenInto(hoverUnit.position, sp);
                         // Example: cursorX3 1200 gives 1200 % 350 = 150, which is in the first
                         // half-period.
                         if (cursorX3 % 350 > 175) {
@@ -950,7 +950,7 @@ int pendingSpecialAbility;
                     if (animator != null) {
                         UnitSelector.noOp();
                     }
-                    if (!inputLocked && !actionDone && (board == null || !board.isAnimating())) {
+                    if (!inputLocked && !actionDone && (board == null || !board.isScrolling())) {
                         if (moveBuffer != null) {
                             do {
                                 // Commands whose result starts with 0 run in this same frame. A
@@ -1184,7 +1184,7 @@ int pendingSpecialAbility;
                             // unitTypeCount is 4.
                             currentPlayer = level.unitTypeCount - 1;
                             for (int i = 0; i < level.textCount; i++) {
-                                board.applyLevelEntry(i, level);
+                                board.markReachable(i, level);
                             }
                             // Turn flags are reset on every unit, whatever its side, before the
                             // autosave. This way the saved state holds the fresh flags.
@@ -1845,7 +1845,7 @@ int pendingSpecialAbility;
 					|| getOffsetX().type == 36 || getOffsetX().type == 35) {
 
 				if (getOffsetX() != null && getOffsetX().type == 17) {
-					board.loadMapArt();
+					board.hideFog();
 				}
 
 				if (this.selectedUnit != null && this.selectedUnit.currentSprite != null) {
@@ -1931,9 +1931,9 @@ int pendingSpecialAbility;
             } else {
                 Point cam = cameraPoint;
                 Point unitPos = selectionPoint;
-                board.toScreen(board.camera, cam);
+                board.tileToScreenInto(board.camera, cam);
                 if (selectedUnit != null) {
-                    board.toScreen(selectedUnit.position, unitPos);
+                    board.tileToScreenInto(selectedUnit.position, unitPos);
                 }
 
                 int tw = board.frameStep;
@@ -2053,11 +2053,11 @@ int pendingSpecialAbility;
                         // camera tile while the unit is in state 10 or 11.
                         case 30: {
                             Point disp = startPoint;
-                            board.toScreen(selectedUnit.position, disp);
+                            board.tileToScreenInto(selectedUnit.position, disp);
                             g.setViewportInt(disp.x - tw * 2, disp.y - th * 2, tw * 5, th * 5);
                             if (selectedUnit.state == 10 || selectedUnit.state == 11) {
                                 Point target = endPoint;
-                                board.toScreen(board.camera, target);
+                                board.tileToScreenInto(board.camera, target);
                                 g.setViewport(target.x - small, target.y - small, tw + medium, th + medium, true);
                             }
                             break;
@@ -2115,7 +2115,7 @@ int pendingSpecialAbility;
         if (inputLocked != true) {
             if (mode == 22) {
                 Point mapPos = new Point();
-                board.toScreen(board.camera, mapPos);
+                board.tileToScreenInto(board.camera, mapPos);
                 // The title moves to the bottom edge when the camera's screen position is in the
                 // lower half, keeping it clear of the viewed spot.
                 int titleY = mapPos.y > GameController.halfHeight ? GameController.screenHeight - 3 - game2.titleFont.getLineHeight() : 3;
@@ -2698,7 +2698,7 @@ int pendingSpecialAbility;
                             // In mode2 2 this port only saves the layout and does nothing else.
                             if (mode2 != 2) {
                                 this.board.mapState = 5;
-                                this.board.focusedUnit = null;
+                                this.board.focusUnit = null;
 
                                 this.getAbsoluteX();
                                 // Each purchase is taken out of units and playerUnits and added
@@ -3150,7 +3150,7 @@ int pendingSpecialAbility;
             }
             if (mode == 25) {
                 board.mapState = 8;
-                board.scrollTo(board.mapSize.x, board.mapSize.y);
+                board.centerOn(board.mapSize.x, board.mapSize.y);
             } else {
                 this.selectedUnit.executeCommand(1, 0);
             }
@@ -3323,9 +3323,9 @@ int pendingSpecialAbility;
 
             // The focused unit is mirrored on the left half, e.g. columns 0 to 9 of a map 20 wide.
             if (board.camera.x < board.mapSize.x / 2) {
-                this.board.focusedUnit.mirrored = true;
+                this.board.focusUnit.mirrored = true;
             } else {
-                this.board.focusedUnit.mirrored = false;
+                this.board.focusUnit.mirrored = false;
             }
         } else if (mode == 54) {
             this.board.hideFog();
@@ -3336,7 +3336,7 @@ int pendingSpecialAbility;
 
             // The target was set to the selected unit in setAction. startPoint records where it
             // stands so that a rollback can return it there.
-            this.board.focusedUnit = this.selectedUnit.target;
+            this.board.focusUnit = this.selectedUnit.target;
             this.selectedUnit.startPoint.copyFrom(this.selectedUnit.position);
             Unit unit = board.unitOn(board.camera);
             byte stepCost = board.stepCost(this.selectedUnit.target, null, board.camera);
@@ -4298,7 +4298,7 @@ private void buildTurnPanel(ScrollList sl) {
 		}
 	}
 	if(!selectedUnit.morphed && (selectedUnit.canPerform(21) || selectedUnit.kind==20 || selectedUnit.kind==26 || selectedUnit.kind==27 || selectedUnit.kind==28)) {
-		int targetTile=board.tileBlocked(selectedUnit.position);
+		int targetTile=board.tileTypeAt(selectedUnit.position);
 		byte infra=board.getLayerValue(2, targetTile);
 		// The entry is enabled only when layer 2 under the unit holds a value from 0 to 4;
 		// otherwise it is drawn in the dark font and disabled.
@@ -4361,7 +4361,7 @@ private void buildTurnPanel(ScrollList sl) {
 	int kmz=Math.abs((selectedUnit.destination.x-selectedUnit.startPoint.x))+Math.abs((selectedUnit.destination.y-selectedUnit.startPoint.y));
 	// Camera and map state are set before either branch below runs.
 	board.camera.copyFrom(selectedUnit.position);
-	board.loadMapArt();
+	board.hideFog();
 	board.mapState=5;
 	// Only the last entry is listed: a moved or charging unit gets no menu
 	if(sl.getItemCount()==1 && (kmz>0 || selectedUnit.charging)) {
@@ -4821,9 +4821,9 @@ private void drawStats(ScrollList sl) {
 	 				board.clearVisible(2, loop.x, loop.y);
 	 				board.clearVisible(4, loop.x, loop.y);
 	 				if(mark) {
-	 					if(board.mapState==7 && board.pendingUnit!=null && board.stepCost(board.pendingUnit, null, loop)>10) {
+	 					if(board.mapState==7 && board.focusUnit!=null && board.stepCost(board.focusUnit, null, loop)>10) {
 	 						setTileFlag(4, loop.x, loop.y);
-	 					} else if(board.pendingUnit==null && selectedUnit!=null && board.stepCost(selectedUnit, null, loop)>10) {
+	 					} else if(board.focusUnit==null && selectedUnit!=null && board.stepCost(selectedUnit, null, loop)>10) {
 	 						setTileFlag(4, loop.x, loop.y);
 	 					} else if(activeUnit!=null && board.stepCost(activeUnit, null, loop)>10) {
 	 						setTileFlag(4, loop.x, loop.y);
@@ -4940,7 +4940,7 @@ private void restoreUnit(Unit unit) {
 					}
 					hasTarget = false;
 					if (selectedUnit != null) {
-						board.focusOn(selectedUnit.position.x, selectedUnit.position.y);
+						board.centerOn(selectedUnit.position.x, selectedUnit.position.y);
 					}
 					setAction(21);
 					actionDone = false;
@@ -5075,7 +5075,7 @@ private void restoreUnit(Unit unit) {
 			return;
 		}
 		board.camera.setXY(cellX, cellY);
-		board.refreshTile(cellX, cellY);
+		board.revealTile(cellX, cellY);
 	}
 
 	/**
@@ -5173,7 +5173,7 @@ private void restoreUnit(Unit unit) {
 							// The percentage gain is stored in facing. A gain that rounds down to
 							// 19 while the unit is below full health is shown as 20.
 							unit.facing = unit.health < 256 && restored == 19 ? 20 : restored;
-							this.board.refreshTile(unit.position.x, unit.position.y);
+							this.board.revealTile(unit.position.x, unit.position.y);
 							factoryRestored = true;
 						}
 					}
@@ -5742,7 +5742,7 @@ private void restoreUnit(Unit unit) {
             short row = file.readShort();
             short facing = file.readShort();
             if (i == 0) {
-                board.dragView(col, row);
+                board.revealTile(col, row);
             }
             short pathLength = file.readShort();
             byte dirA = 0;
@@ -5863,7 +5863,7 @@ private void restoreUnit(Unit unit) {
             game2.rowCount = board.tileRowAt(y);
             anchorCol = game2.columnCount;
             anchorRow = game2.rowCount;
-            board.tileAt(game2.columnCount, game2.rowCount);
+            board.unitAtXY(game2.columnCount, game2.rowCount);
             // Modes 21, 22 and 52 only record a drag origin, as do 51 and 54, which also store
             // cameraPos. They return before the parent's second press pass.
             switch (mode) {
@@ -5938,7 +5938,7 @@ private void restoreUnit(Unit unit) {
                     // Mode 28 also moves the view, then falls through to pick the enemy on the
                     // touched tile. The first matching index wins.
                     case 28:
-                        board.dragView(game2.columnCount, game2.rowCount);
+                        board.revealTile(game2.columnCount, game2.rowCount);
                         // falls through
                     case 31:
                         if (selectedUnit != null && selectedUnit.enemyPositions.getSize() > 0) {
@@ -5978,7 +5978,7 @@ private void restoreUnit(Unit unit) {
                             int rH = board.tileDimension * 3;
                             game2.setBounds(rX, rY, rW, rH);
                         }
-                        board.dragView(game2.columnCount, game2.rowCount);
+                        board.revealTile(game2.columnCount, game2.rowCount);
                         handledTile = true;
                         break;
                     }
@@ -6318,7 +6318,7 @@ private void restoreUnit(Unit unit) {
 							// from there.
 							this.game2.columnCount = this.board.tileColumnAt(px);
 							this.game2.rowCount = this.board.tileRowAt(py);
-							Unit unit = this.board.tileAt(this.game2.columnCount, this.game2.rowCount);
+							Unit unit = this.board.unitAtXY(this.game2.columnCount, this.game2.rowCount);
 
 							// Re-tapping the hovered unit clears the
 							// hover target.
@@ -6490,7 +6490,7 @@ private void restoreUnit(Unit unit) {
 									this.handleKey2(19);
 									break;
 								}
-								this.board.pickTile(this.game2.columnCount, this.game2.rowCount);
+								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
 								break;
 
 							case 31:
@@ -6599,7 +6599,7 @@ private void restoreUnit(Unit unit) {
 									if (this.isValidMoveTarget(tx, ty)) {
 
 										Point dest = new Point(tx, ty);
-										Unit occupant = this.board.unitAt(dest);
+										Unit occupant = this.board.unitOn(dest);
 										// An occupant that is the moving unit itself leaves the
 										// board untouched, but the move still ends below.
 										if (occupant != this.activeUnit) {
@@ -6614,7 +6614,7 @@ private void restoreUnit(Unit unit) {
 													this.refreshPieceMarks();
 												}
 											} else {
-												Unit occupant2 = this.board.unitAt(dest);
+												Unit occupant2 = this.board.unitOn(dest);
 												if (occupant2 != null) {
 													// The occupant's path marks are cleared before it
 													// leaves the board, units and the selector, so no
@@ -6623,7 +6623,7 @@ private void restoreUnit(Unit unit) {
 														for (int p2 = 0; p2 < occupant2.pathCopies.size();
 															 p2++) {
 															Point pv = occupant2.pathCopies.elementAt(p2);
-															this.board.clearFlagAt(16368, pv.x, pv.y);
+															this.board.clearVisible(16368, pv.x, pv.y);
 														}
 														occupant2.clearPending();
 													}
@@ -6643,7 +6643,7 @@ private void restoreUnit(Unit unit) {
 													for (int p2 = 0;
 														 p2 < this.activeUnit.pathCopies.size(); p2++) {
 														Point pv = this.activeUnit.pathCopies.elementAt(p2);
-														this.board.clearFlagAt(16368, pv.x, pv.y);
+														this.board.clearVisible(16368, pv.x, pv.y);
 													}
 													this.activeUnit.clearPending();
 												}
@@ -6654,7 +6654,7 @@ private void restoreUnit(Unit unit) {
 									// Every valid drop ends the move, whatever the outcome above:
 									// the board's moving unit is cleared, the unit is disabled and
 									// mode 51 is restored.
-									this.board.movingUnit = null;
+									this.board.focusUnit = null;
 									this.activeUnit.enabled = false;
 									this.activeUnit = null;
 									this.setAction(51);
@@ -6663,7 +6663,7 @@ private void restoreUnit(Unit unit) {
 								}
 								// tap on the moving unit itself
 								if (unit == this.activeUnit && this.allowMoveCancel) {
-									this.board.movingUnit = null;
+									this.board.focusUnit = null;
 									this.activeUnit.enabled = false;
 									this.activeUnit = null;
 									this.setAction(51);
@@ -6757,7 +6757,7 @@ private void restoreUnit(Unit unit) {
 			}
 		}
 		if (matchedIndex != 0) {
-			this.board.setSelected(x, y, false);
+			this.board.touchTile(x, y);
 			moved = true;
 		}
 		return moved;
@@ -6784,7 +6784,7 @@ private void restoreUnit(Unit unit) {
 					boolean ok = true;
 					// The first own region at the cell decides. A path cost above 10 rejects it,
 					// and with no active unit any own region is accepted.
-					if (this.activeUnit != null && this.board.pathCost(this.activeUnit, null, candidate) > 10) {
+					if (this.activeUnit != null && this.board.stepCost(this.activeUnit, null, candidate) > 10) {
 
 						ok = false;
 					}
@@ -6879,7 +6879,7 @@ private void restoreUnit(Unit unit) {
 		Point tmp = this.pointB;
 		int h = this.getHeight2();
 		if (this.isMovingState()) h -= UnitSelector.bottomBarHeight;
-		this.board.toScreen(pos, tmp);
+		this.board.tileToScreenInto(pos, tmp);
 		// x must be strictly positive, so a tile at screen x 0 counts as outside. In the moving
 		// modes the bottom bar is excluded from the height.
 		return tmp.x > 0
@@ -7018,7 +7018,7 @@ private void restoreUnit(Unit unit) {
             // In mode2 2 nothing more happens after saving the layout.
             if (this.mode2 != 2) {
                 this.board.mapState = 5;
-                this.board.selection = null;
+                this.board.focusUnit = null;
                 getAbsoluteX();
                 // Each purchase is removed and re-added at its own position under the current id.
                 for (int i = 0; i < this.animator.purchases.size(); i++) {

@@ -458,7 +458,7 @@ public final class Unit {
     private int scoreTile(Point cell) {
         int score = 25;
         int rate = board.damageRateAt(cell);
-        Unit occupant = board.unitAt(cell);
+        Unit occupant = board.unitOn(cell);
         if (matchesTarget(getStep(0), 29)) {
             if (rate <= 80) {
                 score = 15;
@@ -736,7 +736,7 @@ public final class Unit {
                         Point tmp = new Point(target.position);
                         tmp.copyFrom(target.position);
                         tmp.setXY(tmp.x, tmp.y - 1);
-                        Unit above = board.unitAt(tmp);
+                        Unit above = board.unitOn(tmp);
                         if (above != null) {
                             dealDamage(above, false);
                             above.onEvent(8, this);
@@ -744,7 +744,7 @@ public final class Unit {
 
                         tmp.copyFrom(target.position);
                         tmp.setXY(tmp.x, tmp.y + 1);
-                        Unit below = board.unitAt(tmp);
+                        Unit below = board.unitOn(tmp);
                         if (below != null) {
                             dealDamage(below, false);
                             below.onEvent(8, this);
@@ -752,7 +752,7 @@ public final class Unit {
 
                         tmp.copyFrom(target.position);
                         tmp.setXY(tmp.x + 1, tmp.y);
-                        Unit right = board.unitAt(tmp);
+                        Unit right = board.unitOn(tmp);
                         if (right != null) {
                             dealDamage(right, false);
                             right.onEvent(8, this);
@@ -760,7 +760,7 @@ public final class Unit {
 
                         tmp.copyFrom(target.position);
                         tmp.setXY(tmp.x - 1, tmp.y);
-                        Unit left = board.unitAt(tmp);
+                        Unit left = board.unitOn(tmp);
                         if (left != null) {
                             dealDamage(left, false);
                             left.onEvent(8, this);
@@ -806,7 +806,7 @@ public final class Unit {
 
             /* Find the origin of current unit cell. */
             Point point = new Point();
-            board.toScreen(tile, point);
+            board.tileToScreenInto(tile, point);
 
             // The clip is reset to the whole screen before the viewport is set.
             painter.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
@@ -915,17 +915,17 @@ public final class Unit {
                 move = 0;
                 int cost = 0;
                 while (board.inBounds(choice)) {
-                    cost = board.costAt(this, begin, choice) + cost;
+                    cost = board.stepCost(this, begin, choice) + cost;
                     // Diagonal steps cost twice. The charge stops once the accumulated cost
                     // exceeds attackRange.
                     if (dx != 0 && dy != 0) {
-                        cost += board.costAt(this, begin, choice);
+                        cost += board.stepCost(this, begin, choice);
                     }
                     if (cost > attackRange) {
                         break;
                     }
 
-                    Unit block = board.unitAt(choice);
+                    Unit block = board.unitOn(choice);
                     if (block != null && block.team != team && !block.captured) {
                         // The charge stops at an enemy within 3 cells of the start, or, while
                         // isPlanning, at any enemy other than the one aimed at.
@@ -959,8 +959,8 @@ public final class Unit {
                         /* Restore original attributes. */
                         health = prevHealth;
 
-                        if ((!killed || block.terrain == 3 || block.terrain == 4 || block.terrain == 0) && board.unitAt(begin) != null) {
-                            if (bestHost == board.unitAt(begin) && bestHost.team != team) {
+                        if ((!killed || block.terrain == 3 || block.terrain == 4 || block.terrain == 0) && board.unitOn(begin) != null) {
+                            if (bestHost == board.unitOn(begin) && bestHost.team != team) {
                                 isPlanning = false;
                                 bestHost = block;
                             }
@@ -1177,7 +1177,7 @@ public final class Unit {
 			Point offset = areaOffsets.elementAt(i);
 			Point tile = new Point(board.camera);
 			Point.add(tile, offset, tile);
-			Unit other = board.getUnitAt(tile);
+			Unit other = board.unitOn(tile);
 			if (other != null && !other.dead && !other.captured && other.stunned <= 0) {
 				int weight = areaWeights.elementAt(i).intValue();
 				// the simulated damage may change the unit's health, it is restored below
@@ -1245,14 +1245,14 @@ public final class Unit {
 				if (getMaxCost() == 1) {
 					Point spot = route != null ? route.spotFor(this) : null;
 					for (int i = 0; i < 4; i++) {
-						if ((this.board.getUnitAt(neighbours[i]) == null || this.position.equalsPoint(neighbours[i]))
+						if ((this.board.unitOn(neighbours[i]) == null || this.position.equalsPoint(neighbours[i]))
 								&& (route == null || route.pendingPaths == null || TileMap.manhattan(neighbours[i], spot) <= moveRange / 2) && (this.position.equalsPoint(neighbours[i])
 								|| TileMap.manhattan(this.position, neighbours[i]) <= moveRange && this.board.findPathWith(this.position, neighbours[i], this, true, moveRange + 2))) {
 							int pathCost;
 							if (this.position.equalsPoint(neighbours[i])) {
 								pathCost = 1;
 							} else {
-								pathCost = this.board.pathCostFor(this, this.board.currentPath);
+								pathCost = this.board.pathCost(this, this.board.pathNodes);
 								// A planned path that ends somewhere else rules this tile out,
 								// because a cost of 999 exceeds moveRange.
 								if (path != null && !path[pathLength - 1].equalsPoint(neighbours[i])) {
@@ -1263,7 +1263,7 @@ public final class Unit {
 								if (pathCost > moveRange) {
 									continue;
 								}
-								if (!TileMap.isOnPath(this.board.currentPath, neighbours[i])) {
+								if (!TileMap.isOnPath(this.board.pathNodes, neighbours[i])) {
 									continue;
 								}
 							}
@@ -1653,8 +1653,8 @@ public final class Unit {
 			case 10:
 				hasActed = true;
 				if (target != null) {
-					if (board.hasUnit(target.position.x, target.position.y)) {
-						board.clearUnit(target.position.x, target.position.y);
+					if (board.isMarked(target.position.x, target.position.y)) {
+						board.unmark(target.position.x, target.position.y);
 					}
 					target.hitSprite = getSprite(21);
 				}
@@ -1664,8 +1664,8 @@ public final class Unit {
 					hasActed = true;
 					target.hitSprite = null;
 					target.onEvent(8, this);
-					if (board.hasUnit(target.position.x, target.position.y)) {
-						board.clearUnit(target.position.x, target.position.y);
+					if (board.isMarked(target.position.x, target.position.y)) {
+						board.unmark(target.position.x, target.position.y);
 					}
 					dealDamage(target, false);
 					gameRef.get().onValueChanged(5004, 19, null);
@@ -1683,8 +1683,8 @@ public final class Unit {
 					boolean paused = game.paused;
 				}
 				if (board != null) {
-					game.setBounds(position.x * GameController.tileSize - board.scroll.x - GameController.tileSize,
-							position.y * GameController.tileSize - board.scroll.y - GameController.tileSize,
+					game.setBounds(position.x * GameController.tileSize - board.viewOrigin.x - GameController.tileSize,
+							position.y * GameController.tileSize - board.viewOrigin.y - GameController.tileSize,
 							100.0F, GameController.tileSize * 3);
 				}
 				break;
@@ -1840,8 +1840,8 @@ public final class Unit {
 				break;
 			case 10:
 			case 11:
-				if (board.hasUnit(position.x, position.y)) {
-					board.clearUnit(position.x, position.y);
+				if (board.isMarked(position.x, position.y)) {
+					board.unmark(position.x, position.y);
 				}
 				break;
 			case 12:
@@ -2226,7 +2226,7 @@ public final class Unit {
           // Stepping next to an engaged enemy ends the move on the current cell. It counts as
           // blocked only when that cell was not already the destination, and both units lose their
           // engagement.
-          if (other.team != team && TileMap.distance(position, other.position) == 1 && other.captured) {
+          if (other.team != team && TileMap.manhattan(position, other.position) == 1 && other.captured) {
             if (!destination.equalsPoint(position)) {
               blocked = true;
             }
@@ -2418,12 +2418,12 @@ public final class Unit {
           if (alive) {
             movedAfterAct = true;
           }
-          board.refresh();
-          board.moveUnit(this, destination.x, destination.y);
+          refresh();
+          board.placeUnit(this, destination.x, destination.y);
           for (int i = 0; i < allUnits.size(); i++) {
             Unit other = allUnits.elementAt(i);
             if (other.team != team && other.captured) {
-              if (TileMap.distance(position, other.position) == 1) {
+              if (TileMap.manhattan(position, other.position) == 1) {
                 redrawTiles();
                 if (other.captured) {
                   countered = true;
@@ -2454,7 +2454,7 @@ public final class Unit {
           if (route != null && route.pendingPaths != null) {
             if (route.pendingPaths.size() == 0) {
               route.pendingPaths = null;
-            } else if (TileMap.distance((Point) route.pendingPaths.lastElement(), destination) <= 1) {
+            } else if (TileMap.manhattan((Point) route.pendingPaths.lastElement(), destination) <= 1) {
               route.pendingPaths.removeAllElements();
               route.pendingPaths = null;
             }
@@ -2696,13 +2696,13 @@ public final class Unit {
             break;
           case 22: {
             Point marker = new Point(position);
-            board.primaryMarkers[colorIndex].addElement(marker);
+            board.zoneA[colorIndex].addElement(marker);
             notifyAllies();
             break;
           }
           case 23: {
             Point marker = new Point(position);
-            board.secondaryMarkers[colorIndex].addElement(marker);
+            board.zoneB[colorIndex].addElement(marker);
             notifyAllies();
             break;
           }
@@ -2941,7 +2941,7 @@ public final class Unit {
     }
 
     private void markZone(Point tile) {
-        Unit occupant = board.tileAt(tile.x, tile.y);
+        Unit occupant = board.unitAtXY(tile.x, tile.y);
         // Only tiles not held by another unit can start an attack. Kind 14, terrain 4, disabled
         // and units that have acted mark no adjacent enemies.
         if ((occupant == this ? null : occupant) == null && kind != 14 && terrain != 4 && !disabled && !hasActed) {
@@ -3288,7 +3288,7 @@ public final class Unit {
         for (int y = position.y - attackRange; y <= position.y + attackRange; y++) {
             for (int x = position.x - attackRange; x <= position.x + attackRange; x++) {
                 cell.setXY(x, y);
-                if (board.inBounds(cell) && TileMap.manhattan(position, cell) <= attackRange && board.tileBlocked(cell) == 16) {
+                if (board.inBounds(cell) && TileMap.manhattan(position, cell) <= attackRange && board.tileTypeAt(cell) == 16) {
                     return true;
                 }
             }
@@ -3397,7 +3397,7 @@ public final class Unit {
         boolean safe = false;
         // Safe means tile cost at most 90 and no enemy orthogonally adjacent. A null board is
         // never safe.
-        if (board != null && board.tileCost(position) <= 90) {
+        if (board != null && board.damageRateAt(position) <= 90) {
             if (allUnits != null) {
                 for (int k = 0; k < allUnits.size(); k++) {
                     Unit other = allUnits.elementAt(k);
@@ -3548,19 +3548,19 @@ public final class Unit {
 			switch (phase)
 			{
 			case 1:
-				if (!board.cursor.equalsPoint(position))
+				if (!board.camera.equalsPoint(position))
 				{
 					// move to one of the reachable tiles
 					for (int i = 0; i < blockedCount; i++)
 					{
 						Point tile = blockedTiles[i];
-						if (board.cursor.equalsPoint(tile))
+						if (board.camera.equalsPoint(tile))
 						{
 							// The unit faces the side of the cursor. mirrored is true when the
 							// cursor lies to the right, and an equal x keeps the current facing.
-							if (board.cursor.x < position.x)
+							if (board.camera.x < position.x)
 								mirrored = false;
-							else if (board.cursor.x > position.x)
+							else if (board.camera.x > position.x)
 								mirrored = true;
 							canMove = false;
 							clearPath(false);
@@ -3570,8 +3570,8 @@ public final class Unit {
 							{
 								moveTo(tile);
 								destination.copyFrom(tile);
-								if (board.isMarked(board.cursor.x, board.cursor.y))
-									board.unmark(board.cursor.x, board.cursor.y);
+								if (board.isMarked(board.camera.x, board.camera.y))
+									board.unmark(board.camera.x, board.camera.y);
 							}
 							stepIndex = 0;
 							stepAlongPath(stepIndex);
@@ -3625,7 +3625,7 @@ public final class Unit {
 					{
 						tile.x = enemyPositions.get(i);
 						tile.y = enemyIds.get(i);
-						if (board.cursor.equalsPoint(tile))
+						if (board.camera.equalsPoint(tile))
 						{
 							// 99 lets the first free neighbour that is also reachable be taken. A
 							// neighbour holding this unit replaces any earlier pick without
@@ -3666,7 +3666,7 @@ public final class Unit {
 								{
 									Point p = scratchPos;
 									p.setXY(enemyPositions.get(j), enemyIds.get(j));
-									if (p.x == board.cursor.x && p.y == board.cursor.y)
+									if (p.x == board.camera.x && p.y == board.camera.y)
 										victim = board.unitOn(p);
 								}
 
@@ -3674,7 +3674,7 @@ public final class Unit {
 								{
 									board.removeUnit(this);
 									target = victim;
-									Point cursor = board.cursor;
+									Point cursor = board.camera;
 									animating = true;
 									onEvent(1, Integer.valueOf(0));
 									actionDelay = 0;
@@ -3697,8 +3697,8 @@ public final class Unit {
 									destination.copyFrom(goal);
 									if (board.isMarked(position.x, position.y))
 										board.unmark(position.x, position.y);
-									if (board.isMarked(board.cursor.x, board.cursor.y))
-										board.unmark(board.cursor.x, board.cursor.y);
+									if (board.isMarked(board.camera.x, board.camera.y))
+										board.unmark(board.camera.x, board.camera.y);
 									stepIndex = 0;
 									stepAlongPath(stepIndex);
 									actionDelay = 0;
@@ -3726,8 +3726,8 @@ public final class Unit {
 							return false;
 						}
 					}
-					System.out.println("********* INVALID AI MOVE LOCATION: " + position.x + "," + position.y + " to " + board.cursor.x
-							+ "," + board.cursor.y);
+					System.out.println("********* INVALID AI MOVE LOCATION: " + position.x + "," + position.y + " to " + board.camera.x
+							+ "," + board.camera.y);
 					// Fallback when the cursor is neither a reachable tile nor a target. A
 					// disabled unit is set straight onto the cursor only while the battle screen's
 					// mode2 is 1. Otherwise the action fails.
@@ -3735,10 +3735,10 @@ public final class Unit {
 					{
 						// place the unit directly on the cursor
 						state = 0;
-						if (board.isMarked(board.cursor.x, board.cursor.y))
-							board.unmark(board.cursor.x, board.cursor.y);
-						board.placeUnit(this, board.cursor.x, board.cursor.y);
-						position.copyFrom(board.cursor);
+						if (board.isMarked(board.camera.x, board.camera.y))
+							board.unmark(board.camera.x, board.camera.y);
+						board.placeUnit(this, board.camera.x, board.camera.y);
+						position.copyFrom(board.camera);
 						charging = true;
 						return handled;
 					}
@@ -3746,8 +3746,8 @@ public final class Unit {
 				}
 				// The cursor is on the unit's own tile, so the unit does not move.
 				charging = true;
-				if (board.isMarked(board.cursor.x, board.cursor.y))
-					board.unmark(board.cursor.x, board.cursor.y);
+				if (board.isMarked(board.camera.x, board.camera.y))
+					board.unmark(board.camera.x, board.camera.y);
 				return handled;
 			case 2:
 				if (board.isMarked(position.x, position.y))
@@ -3764,7 +3764,7 @@ public final class Unit {
 				target = nextUnit();
 				if (target == null)
 					target = this;
-				board.cursor.copyFrom(target.position);
+				board.camera.copyFrom(target.position);
 				onEvent(18, null);
 				return handled;
 			case 4:
@@ -3788,15 +3788,15 @@ public final class Unit {
 					if (nextUnit() != null)
 						return engage((Unit) c);
 
-					board.cursor.setXY(enemyPositions.get(curIndex), enemyIds.get(curIndex));
+					board.camera.setXY(enemyPositions.get(curIndex), enemyIds.get(curIndex));
 					endPhase();
 					executeCommand(12, 0);
 					// run the new phase with the cursor position
-					c = board.cursor;
+					c = board.camera;
 					continue;
 				}
-				jitterCursor(scoreTile(board.cursor));
-				Unit other = board.unitOn(board.cursor);
+				jitterCursor(scoreTile(board.camera));
+				Unit other = board.unitOn(board.camera);
 				if (other != null)
 					return engage(other);
 				endPhase();
@@ -3808,7 +3808,7 @@ public final class Unit {
 				return handled;
 			}
 			case 9:
-				if (board.cursor.equalsPoint(position))
+				if (board.camera.equalsPoint(position))
 				{
 					charging = true;
 				}
@@ -3825,8 +3825,8 @@ public final class Unit {
 			{
 				if (board.isMarked(position.x, position.y))
 					board.unmark(position.x, position.y);
-				board.tileCost(board.cursor);
-				board.unitOn(board.cursor);
+				board.damageRateAt(board.camera);
+				board.unitOn(board.camera);
 				if (matchesTarget(getStep(0), 25))
 				{
 					jitterCursor(35);
@@ -3846,7 +3846,7 @@ public final class Unit {
 				}
 				else
 				{
-					jitterCursor(scoreTile(board.cursor));
+					jitterCursor(scoreTile(board.camera));
 				}
 				endTurn();
 				return handled;
@@ -3855,8 +3855,8 @@ public final class Unit {
 				// Here c must be a Point or null. Null keeps the current cursor.
 				alive = true;
 				if (c != null)
-					board.cursor.copyFrom((Point) c);
-				onEvent(15, board.cursor);
+					board.camera.copyFrom((Point) c);
+				onEvent(15, board.camera);
 				return handled;
 			case 13:
 				if (board.isMarked(position.x, position.y))
@@ -3942,7 +3942,7 @@ public final class Unit {
 			p = neighborScratch;
 			p.x = enemyPositions.get(curIndex);
 			p.y = enemyIds.get(curIndex);
-			board.cursor.setXY(p.x, p.y);
+			board.camera.setXY(p.x, p.y);
 			board.mapState = 5;
 		}
 		else
@@ -4011,7 +4011,7 @@ public final class Unit {
 				}
 			}
 
-			board.cursor.setXY(p.x, p.y);
+			board.camera.setXY(p.x, p.y);
 			board.mapState = 5;
 			curIndex = j;
 			return p;
@@ -4073,7 +4073,7 @@ public final class Unit {
 				}
 			}
 
-			board.cursor.setXY(p.x, p.y);
+			board.camera.setXY(p.x, p.y);
 			board.mapState = 5;
 			curIndex = j;
 			return p;
@@ -4101,8 +4101,8 @@ public final class Unit {
 			for (int i = 0; i < blockedCount; i++)
 			{
 				Point p = blockedTiles[i];
-				board.clearFlag(2, p.x, p.y);
-				board.clearFlag(16368, p.x, p.y);
+				board.clearVisible(2, p.x, p.y);
+				board.clearVisible(16368, p.x, p.y);
 			}
 		}
 
@@ -4301,7 +4301,7 @@ public final class Unit {
 		if (this.board != null)
 		{
 			Point cursorLoc = this.screenPos;
-			this.board.toScreen(this.position, cursorLoc);
+			this.board.tileToScreenInto(this.position, cursorLoc);
 			this.game.setBounds(cursorLoc.x - 15, cursorLoc.y - 15,
 					GameController.tileSize + GameController.toScaled(30.0F),
 					GameController.tileSize + GameController.toScaled(30.0F));
@@ -4436,7 +4436,7 @@ public final class Unit {
 
 		this.position.setXY(a, b);
 		if (this.board != null)
-			board.storeUnit(this, a, b);
+			board.placeUnit(this, a, b);
 	}
 
 	/**
@@ -4447,7 +4447,7 @@ public final class Unit {
 		boolean valid = false;
 		int k;
 		if (this.board != null)
-			k = this.board.tileCost(this.position);
+			k = this.board.damageRateAt(this.position);
 		else
 			k = 0;
 
@@ -4512,10 +4512,10 @@ public final class Unit {
 		Point location = new Point(a, dist);
 		// In mode 1 the tile must lie within moveRange of the destination, except for kinds 21
 		// and 20.
-		if (mode != 1 || board.pathDistance(this, destination, location) <= moveRange
+		if (mode != 1 || board.stepCost(this, destination, location) <= moveRange
 			|| kind == 21 || kind == 20)
 		{
-			board.clearFlag(16368, destination.x, destination.y);
+			board.clearVisible(16368, destination.x, destination.y);
 
 			// start a new path
 			if (mode != 1)
@@ -4532,7 +4532,7 @@ public final class Unit {
 			}
 
 			destination.copyFrom(location);
-			board.cursor.copyFrom(destination);
+			board.camera.copyFrom(destination);
 
 			// restart the path if it already passes the target
 			Point cur = new Point(position);
@@ -5552,7 +5552,7 @@ public final class Unit {
 		
 		Point p = new Point();
 		Point temp = new Point();
-		this.board.tileToScreen(this.position, p);
+		this.board.tileToScreenInto(this.position, p);
 		temp.copyFrom(p);
 		// Near the right edge (within 2 columns) the leader line points left so the label stays on
 		// the map.
@@ -5723,7 +5723,7 @@ public final class Unit {
 		// tile and may engage.
 		if (this.route != null && this.route.modeTimer > 0 && (this.route.mode == 2 || this.route.turn == this.route.modeTimer - 1))
 		{
-			this.board.setSelected(this.position.x, this.position.y, false);
+			this.board.touchTile(this.position.x, this.position.y);
 			if (this.canPerform(16) || this.canPerform(17))
 			{
 				this.setEngaged(true);
@@ -5739,8 +5739,8 @@ public final class Unit {
 				this.chooseStep(dest, true);
 			else
 				this.chooseStep(dest, false);
-			int costAtPos = this.board.tileCost(this.position);
-			int costAtDest = this.board.tileCost(dest);
+			int costAtPos = this.board.damageRateAt(this.position);
+			int costAtDest = this.board.damageRateAt(dest);
 			// The unit holds its tile when the spot costs more and is under 6 away. Example: cost
 			// 3 against 2 at distance 4 means it stays.
 			if (costAtDest > costAtPos && distToDest < 6)
@@ -6057,7 +6057,7 @@ public final class Unit {
 			}
 			else if (!hasGoal)
 			{
-				this.board.setSelected(this.position.x, this.position.y, false);
+				this.board.touchTile(this.position.x, this.position.y);
 				return true;
 			}
 		}
@@ -6074,7 +6074,7 @@ public final class Unit {
 			}
 			if (escTile != null)
 			{
-				this.board.setSelected(escTile.x, escTile.y, false);
+				this.board.touchTile(escTile.x, escTile.y);
 				return true;
 			}
 		}
@@ -6128,7 +6128,7 @@ public final class Unit {
 				if (this.blockedTiles[t].equalsPoint(goal))
 				{
 					this.chooseStep(goal, false);
-					this.board.setSelected(goal.x, goal.y, false);
+					this.board.touchTile(goal.x, goal.y);
 					return true;
 				}
 			}
@@ -6199,7 +6199,7 @@ public final class Unit {
 				if (foundBest)
 				{
 					this.chooseStep(goal, false);
-					this.board.setSelected(goal.x, goal.y, false);
+					this.board.touchTile(goal.x, goal.y);
 					return true;
 				}
 				else if (this.board.findPathWith(this.startPoint, goal, this, true, this.attackRange * 2))
@@ -6222,7 +6222,7 @@ public final class Unit {
 						if (TileMap.manhattan(goal, newGoal) < TileMap.manhattan(this.startPoint, newGoal))
 						{
 							this.chooseStep(goal, false);
-							this.board.setSelected(goal.x, goal.y, false);
+							this.board.touchTile(goal.x, goal.y);
 							return true;
 						}
 						goal.copyFrom(newGoal);
@@ -6245,13 +6245,13 @@ public final class Unit {
 			}
 		}
 		this.chooseStep(this.bestTile, false);
-		this.board.setSelected(this.bestTile.x, this.bestTile.y, false);
+		this.board.touchTile(this.bestTile.x, this.bestTile.y);
 		return true;
 	}
 
     /**
      * Picks this unit's next move for the current phase. Returns true only after setting
-     * board.cursor and bestTile; every other path returns false, usually leaving both untouched.
+     * board.camera and bestTile; every other path returns false, usually leaving both untouched.
      */
     public final boolean chooseAction() {
         boolean result = true;
@@ -6323,10 +6323,10 @@ public final class Unit {
                     // from 0 to 4 inclusive at the unit's tile. Otherwise the phase reports no
                     // decision.
                     if (choiceIndex != kind) {
-                        int tile = board.tileIndex(position);
-                        byte direction = board.tileAt(2, tile);
+                        int tile = board.tileTypeAt(position);
+                        byte direction = board.getLayerValue(2, tile);
                         if (direction >= 0 && direction <= 4) {
-                            board.cursor.copyFrom(position);
+                            board.camera.copyFrom(position);
                             bestTile.copyFrom(position);
                             return result;
                         }
@@ -6351,7 +6351,7 @@ public final class Unit {
                             int cost;
                             if (dist <= 1) {
                                 cost = 0;
-                            } else if (board.findPath(position, ally.position, this, true, attackRange + 3)) {
+                            } else if (board.findPathWith(position, ally.position, this, true, attackRange + 3)) {
                                 cost = board.pathCost(this, board.pathNodes);
                             } else {
                                 // 999 marks an unreachable ally, so the cost <= attackRange check
@@ -6375,17 +6375,17 @@ public final class Unit {
                     executeCommand(3, 0);
                     int dist = TileMap.manhattan(position, bestUnit.position);
                     if (dist <= 1) {
-                        board.cursor.copyFrom(bestUnit.position);
+                        board.camera.copyFrom(bestUnit.position);
                         bestTile.copyFrom(position);
                         enemyPositions.clear();
                         enemyIds.clear();
                         return result;
                     }
-                    if (!charging && board.findPath(position, bestUnit.position, this, true, attackRange + 3)) {
+                    if (!charging && board.findPathWith(position, bestUnit.position, this, true, attackRange + 3)) {
                         // After a successful findPath, the last path node is the tile to stop on.
                         // This needs pathLength >= 1.
                         bestTile.copyFrom(path[pathLength - 1]);
-                        board.cursor.copyFrom(bestUnit.position);
+                        board.camera.copyFrom(bestUnit.position);
                         return result;
                     }
                 }
@@ -6422,7 +6422,7 @@ public final class Unit {
                     executeCommand(phase, 0);
                     enemyPositions.clear();
                     enemyIds.clear();
-                    board.cursor.copyFrom(lastPos);
+                    board.camera.copyFrom(lastPos);
                     bestTile.copyFrom(position);
                     return result;
                 }
@@ -6445,7 +6445,7 @@ public final class Unit {
                     executeCommand(phase, 0);
                     enemyPositions.clear();
                     enemyIds.clear();
-                    board.cursor.copyFrom(position);
+                    board.camera.copyFrom(position);
                     bestTile.copyFrom(position);
                     return result;
                 }
@@ -6516,7 +6516,7 @@ public final class Unit {
 
                         clearPath(true);
                         chooseStep(spotChoice, false);
-                        board.cursor.copyFrom(spotChoice);
+                        board.camera.copyFrom(spotChoice);
                         valid = true;
                     } else {
                         valid = false;
@@ -6525,7 +6525,7 @@ public final class Unit {
                     if (valid) {
                         // The cursor is copied before executeCommand so bestTile gets the chosen
                         // spot even if the command moves the cursor.
-                        Point savedTile = new Point(board.cursor.x, board.cursor.y);
+                        Point savedTile = new Point(board.camera.x, board.camera.y);
                         executeCommand(1, 0);
                         bestTile.copyFrom(savedTile);
                         return result;
@@ -6561,7 +6561,7 @@ public final class Unit {
                         } else {
                             executeCommand(14, 0);
                         }
-                        board.cursor.copyFrom(position);
+                        board.camera.copyFrom(position);
                         bestTile.copyFrom(position);
                         return result;
                     }
@@ -6612,7 +6612,7 @@ public final class Unit {
                     // position.
                     chooseStep(spotChoice, false);
                     executeCommand(9, 0);
-                    board.cursor.copyFrom(spotChoice);
+                    board.camera.copyFrom(spotChoice);
                     bestTile.copyFrom(position);
                     return result;
                 }
@@ -6633,7 +6633,7 @@ public final class Unit {
                 if (getStep(0) == 24 && !charging) {
                     attackCount = 0;
                     abilityId = 24;
-                    board.cursor.copyFrom(position);
+                    board.camera.copyFrom(position);
 
                     byte[] dirs = {4, 8, 1, 2};
                     int bestCount = 0;
@@ -6699,7 +6699,7 @@ public final class Unit {
                     break;
                 }
                 abilityId = actionCode;
-                board.cursor.copyFrom(lastPos);
+                board.camera.copyFrom(lastPos);
                 prepareArea(abilityId);
                 executeCommand(10, abilityId);
 
@@ -6710,7 +6710,7 @@ public final class Unit {
                 }
 
                 bestTile.copyFrom(position);
-                board.cursor.copyFrom(lastPos);
+                board.camera.copyFrom(lastPos);
                 return result;
             }
 
@@ -6730,7 +6730,7 @@ public final class Unit {
                                 // kinds record the last scoring target in prevUnit/targetIndex and
                                 // still return false.
                                 if (kind == 28) {
-                                    board.cursor.copyFrom(enemyPos);
+                                    board.camera.copyFrom(enemyPos);
                                     bestTile.copyFrom(position);
                                     prevUnit = target;
                                     targetIndex = sortedKeys.get(j);
@@ -6761,8 +6761,8 @@ public final class Unit {
 
                     for (int i = 0; i < army.pointCount; i++) {
                         Point spot = (Point) army.spawnPoints.elementAt(i);
-                        int terrain = board.tileCost(spot);
-                        Unit unit = board.unitAt(spot);
+                        int terrain = board.damageRateAt(spot);
+                        Unit unit = board.unitOn(spot);
 
                         // A spot qualifies when its tile cost is under 100 and it is empty or held
                         // by another team.
@@ -6785,7 +6785,7 @@ public final class Unit {
                                     // An occupied spot is acted on at once. Empty spots are only
                                     // remembered, and the last one found is used.
                                     if (unit != null) {
-                                        board.cursor.copyFrom(spot);
+                                        board.camera.copyFrom(spot);
                                         bestTile.copyFrom(position);
                                         executeCommand(10, getStep(attackCount));
                                         return result;
@@ -6797,7 +6797,7 @@ public final class Unit {
                     }
 
                     if (bestSpot != null) {
-                        board.cursor.copyFrom(bestSpot);
+                        board.camera.copyFrom(bestSpot);
                         bestTile.copyFrom(position);
                         executeCommand(10, getStep(attackCount));
                         return result;
@@ -6820,7 +6820,7 @@ public final class Unit {
         if (pathCopies != null) {
             for (int i = 0; i < pathCopies.size(); i++) {
                 Point pos = pathCopies.elementAt(i);
-                board.markTile(4, pos.x, pos.y);
+                board.markVisible(4, pos.x, pos.y);
             }
             pathCopies.removeAllElements();
             pathCopies = null;
@@ -6834,7 +6834,7 @@ public final class Unit {
     public final boolean canReachAttack(Point targetPosition) {
         boolean canTarget = false;
 
-        if (board.isValidTile(targetPosition)) {
+        if (board.inBounds(targetPosition)) {
             int distance = TileMap.manhattan(position, targetPosition);
             int savedAttackRange = moveRange;
             int actualAttackRange = moveRange;
@@ -6874,11 +6874,11 @@ public final class Unit {
                                 boolean hasAdjacentTile = false;
 
                                 for (int j = 0; j < 4; j++) {
-                                    Unit unitAtTile = board.unitAt(adjacentTiles[j]);
+                                    Unit unitAtTile = board.unitOn(adjacentTiles[j]);
                                     // A neighbour counts if it is on the board and empty. It also
                                     // counts if friendlyBlock is set and it holds a unit of the
                                     // same team.
-                                    if (board.isValidTile(adjacentTiles[j])
+                                    if (board.inBounds(adjacentTiles[j])
                                             && (unitAtTile == null || (friendlyBlock && unitAtTile.team == team))) {
                                         hasAdjacentTile = true;
                                         validTiles[j] = true;
@@ -6994,8 +6994,8 @@ public final class Unit {
             int[] offsetX = {-1, 0, 1, -1, 1, -1, 0, 1};
             int[] offsetY = {-1, -1, -1, 0, 0, 1, 1, 1};
 
-            board.cursor.x += offsetX[offset];
-            board.cursor.y += offsetY[offset];
+            board.camera.x += offsetX[offset];
+            board.camera.y += offsetY[offset];
             clearHighlights2();
         }
     }

@@ -390,12 +390,12 @@ public final class UnitSelector {
 		}
 		GameScreen data = GameController.getInstance().getResources();
 		// Keeps the view from scrolling past the bottom edge of the map. For example, a 20-tile
-		// map at 32 px on a 480 px screen caps viewPos.y at 160.
-		if (data.board.viewPos.y + GameController.screenHeight > data.board.mapSize.y
+		// map at 32 px on a 480 px screen caps viewOrigin.y at 160.
+		if (data.board.viewOrigin.y + GameController.screenHeight > data.board.mapSize.y
 				* GameController.tileSize) {
-			data.board.viewPos.y = data.board.mapSize.y * GameController.tileSize
+			data.board.viewOrigin.y = data.board.mapSize.y * GameController.tileSize
 					- GameController.screenHeight;
-			data.board.scrollPos.y = data.board.viewPos.y;
+			data.board.viewTarget.y = data.board.viewOrigin.y;
 		}
 	}
 
