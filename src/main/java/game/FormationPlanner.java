@@ -221,7 +221,7 @@ public final class FormationPlanner {
                     }
                     for (int i = 0; i < units.size(); i++) {
                         Unit u = (Unit)units.elementAt(i);
-                        if (!u.done) {
+                        if (!u.enabled) {
                             int saved = u.attackRange;
                             byte savedTerr = u.terrain;
                             if (u.kind == 20 && u.attackRange < lowestPriority) {
@@ -310,7 +310,7 @@ public final class FormationPlanner {
     public final boolean allUnitsDone() {
         for (int i = 0; i < units.size(); i++) {
             Unit u = (Unit)units.elementAt(i);
-            if (!u.done) {
+            if (!u.enabled) {
                 return false;
             }
         }
@@ -784,7 +784,7 @@ public final class FormationPlanner {
             Unit u = (Unit)units.elementAt(i);
             // Unplaced units (-1, -2) rank below every slot, so they are returned before slotted
             // ones. The result is null when all units are done.
-            if (!u.done && u.mode2 < bestSlot) {
+            if (!u.enabled && u.mode2 < bestSlot) {
                 bestSlot = u.mode2;
                 best = u;
             }

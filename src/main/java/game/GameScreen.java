@@ -403,7 +403,7 @@ int pendingSpecialAbility;
                 Unit unit = this.units.elementAt(i);
                 // Only the outgoing player's active units get their end-of-turn update, while the
                 // incoming player's per-turn counters are zeroed. Every unit is reset.
-                if (unit.colorIndex == previousPlayer && !unit.inactive) {
+                if (unit.colorIndex == previousPlayer && !unit.enabled) {
                     unit.update();
                 }
                 if (unit.colorIndex == this.currentPlayer) {
@@ -1581,7 +1581,7 @@ int pendingSpecialAbility;
 			unit.advance(dt);
 
 			int cursorY2Local = this.mode2;
-			if (unit.colorIndex == this.currentPlayer && unit.disabled && !unit.exhausted) {
+			if (unit.colorIndex == this.currentPlayer && unit.disabled && !unit.enabled) {
 				allowToAdvance = false;
 			}
 
@@ -2237,7 +2237,7 @@ int pendingSpecialAbility;
             if (currentPlayer == level.currentId && mode == 21) {
                 for (int i = 0; i < units.size(); i++) {
                     Unit unit = units.elementAt(i);
-                    if ((unit.colorIndex == currentPlayer && unit.disabled && !unit.retreated) || (unit.colorIndex == currentPlayer && unit.charging != true)) {
+                    if ((unit.colorIndex == currentPlayer && unit.disabled && !unit.enabled) || (unit.colorIndex == currentPlayer && unit.charging != true)) {
                         break;
                     }
                 }
@@ -2539,7 +2539,7 @@ int pendingSpecialAbility;
                             // on the current player's turn outside mode2 1.
                             for (int index = 0; index < units.size(); index++) {
                                 Unit u = units.elementAt(index);
-                                if (!u.dead && u.colorIndex == level.currentId && !u.unseen) {
+                                if (!u.dead && u.colorIndex == level.currentId && !u.enabled) {
                                     this.handleKey(16);
                                     break selection;
                                 }
@@ -3404,7 +3404,7 @@ int pendingSpecialAbility;
 						// It is also refused when disabled differs from canAutoEnd() or from
 						// (eventType == 5002), so a disabled unit needs both to be true and an
 						// enabled unit needs both to be false.
-						if (this.selectedUnit == null || this.selectedUnit.done || this.selectedUnit.colorIndex != this.currentPlayer || (this.selectedUnit.disabled != this.canAutoEnd()) || this.selectedUnit.disabled != (eventType == 5002)) {
+						if (this.selectedUnit == null || this.selectedUnit.enabled || this.selectedUnit.colorIndex != this.currentPlayer || (this.selectedUnit.disabled != this.canAutoEnd()) || this.selectedUnit.disabled != (eventType == 5002)) {
 							this.selectedUnit = null;
 							consumed = false;
 						} else {
@@ -3502,7 +3502,7 @@ int pendingSpecialAbility;
 							}
 
 							Unit scanUnit = this.units.elementAt(index);
-							if (scanUnit.colorIndex == this.level.currentId && !scanUnit.done) {
+							if (scanUnit.colorIndex == this.level.currentId && !scanUnit.enabled) {
 								this.board.camera.copyFrom(scanUnit.position);
 
 								break keys;
@@ -3641,7 +3641,7 @@ int pendingSpecialAbility;
 						this.setAction(30);
 					} else if (this.selectedUnit.alive) {
 						this.selectedUnit.endPhase();
-						if (!this.selectedUnit.done) {
+						if (!this.selectedUnit.enabled) {
 							this.handleKey(17);
 							this.setAction(29);
 						} else {
@@ -4292,7 +4292,7 @@ private void buildTurnPanel(ScrollList sl) {
 		addLine.setPadding(new short[]{0,0,38,-1});
 		// Targets are refreshed before the check, so the entry is greyed out when no target
 		// exists.
-		selectedUnit.refreshTargets(false);
+		selectedUnit.markAllies(false);
 		if(selectedUnit.firstTarget()==null) {
 			addLine.setEnabled(false);
 		}
@@ -4600,7 +4600,7 @@ private void drawStats(ScrollList sl) {
 			} else if(panelId==17) {
 				buildTurnPanel(sl);
 			} else if(panelId==39) {
-				selectedUnit.refreshTargets(false);
+				selectedUnit.markAllies(false);
 				TextItem addLine = sl.getItem(0);
 				if(selectedUnit.firstTarget()==null) {
 					addLine.setEnabled(false);
@@ -4958,7 +4958,7 @@ private void restoreUnit(Unit unit) {
 					}
 					for (; i < units.size(); i++) {
 						Unit unit = units.elementAt(i);
-						if (unit.colorIndex == currentPlayer && !unit.finished) {
+						if (unit.colorIndex == currentPlayer && !unit.enabled) {
 							selectedUnit = unit;
 							break;
 						}
@@ -4973,7 +4973,7 @@ private void restoreUnit(Unit unit) {
 					if (focus != null) {
 						Point position = focus.position;
 					} else {
-						Point start = selectedUnit.startPosition;
+						Point start = selectedUnit.startPoint;
 					}
 				}
 				phase2 = 3;
@@ -4989,11 +4989,11 @@ private void restoreUnit(Unit unit) {
 		// animating.
 		if (selectedUnit == null || selectedUnit.actions == null || selectedUnit.actions.size() <= 0) {
 			for (int i = 0; i < units.size(); i++) {
-				if (units.elementAt(i).animState != 0) {
+				if (units.elementAt(i).state != 0) {
 					return;
 				}
 			}
-			if (selectedUnit != null && selectedUnit.animState == 0
+			if (selectedUnit != null && selectedUnit.state == 0
 					&& (!selectedUnit.needsAction || selectedUnit.actionTaken)) {
 				selectedUnit.endTurn();
 				phase2 = 3;
@@ -5093,9 +5093,9 @@ private void restoreUnit(Unit unit) {
 		unit.reset();
 		unit.charging = true;
 		unit.executeCommand(1, 0);
-		unit.move.setXY(tx, ty);
+		unit.targetPoint.setXY(tx, ty);
 		board.camera.setXY(tx, ty);
-		unit.moveTo(unit.move);
+		unit.moveTo(unit.targetPoint);
 		unit.performAction((Object) null);
 		actionDone = true;
 	}
@@ -5704,7 +5704,7 @@ private void restoreUnit(Unit unit) {
 				writer.writeByte((byte) p.x);
 				writer.writeByte((byte) p.y);
 			}
-			writer.writeByte((byte) unit.savedMode);
+			writer.writeByte((byte) unit.stage);
 			writer.writeByte((byte) unit.playerId);
 		}
 		for (int i = 0; i < animator.purchases.size(); i++) {
@@ -5790,7 +5790,7 @@ private void restoreUnit(Unit unit) {
                 selectedUnit.moveTo(board.camera.x, board.camera.y);
                 if (pathLength != -1) {
                     selectedUnit.pathCopies = path;
-                    selectedUnit.dirA = dirA;
+                    selectedUnit.stage = dirA;
                     // The second direction byte goes into playerId.
                     selectedUnit.playerId = dirB;
                     selectedUnit.buildPath();
@@ -6208,7 +6208,7 @@ private void restoreUnit(Unit unit) {
 							// so this scan and the jump loops below look at the same side.
 							for (int j = 0; j < this.units.size(); ++j) {
 								Unit u = this.units.elementAt(j);
-								if (u.colorIndex == this.currentPlayer && u.disabled && !u.standby) {
+								if (u.colorIndex == this.currentPlayer && u.disabled && !u.enabled) {
 									allActed = false;
 									break;
 								}
@@ -6356,12 +6356,12 @@ private void restoreUnit(Unit unit) {
 								// Tapping an own unit on standby while every
 								// own unit is on standby ends the turn.
 								boolean handled2 = false;
-								if (unit != null && unit.colorIndex == this.level.currentId && unit.standby) {
+								if (unit != null && unit.colorIndex == this.level.currentId && unit.enabled) {
 									boolean allStandby = true;
 									for (int j = 0; j < this.units.size(); j++) {
 										Unit su = this.units.elementAt(j);
 										if (su.colorIndex != this.level.currentId) continue;
-										if (!su.standby) { allStandby = false; break; }
+										if (!su.enabled) { allStandby = false; break; }
 									}
 									if (allStandby) {
 										this.handleKey2(20);
@@ -6383,7 +6383,7 @@ private void restoreUnit(Unit unit) {
 													this.game2.columnCount, this.game2.rowCount)) {
 												this.handleKey2(19);
 											} else {
-												this.selectedUnit.setTarget(this.game2.columnCount, this.game2.rowCount);
+												this.selectedUnit.tryMove(this.game2.columnCount, this.game2.rowCount);
 											}
 										} else if (this.selectedUnit == null) {
 											if (unit != null) this.handleKey2(19);
@@ -6421,13 +6421,13 @@ private void restoreUnit(Unit unit) {
 										}
 										break tileTap;
 									}
-									// Short-circuit order matters: setTarget runs only for a cell
+									// Short-circuit order matters: tryMove runs only for a cell
 									// that is marked or on the path, and a rejected target leaves
 									// cameraPos unchanged. A first tap stores the cell in
 									// cameraPos and a second tap on it confirms.
 									if (!this.selectedUnit.isCellMarked(this.game2.columnCount, this.game2.rowCount)
-											&& !this.selectedUnit.isOnPath(this.game2.columnCount, this.game2.rowCount)
-											|| !this.selectedUnit.setTarget(this.game2.columnCount, this.game2.rowCount)) {
+											&& !this.selectedUnit.isHovered(this.game2.columnCount, this.game2.rowCount)
+											|| !this.selectedUnit.tryMove(this.game2.columnCount, this.game2.rowCount)) {
 										break tileTap;
 									}
 									this.cameraPos.setXY(this.game2.columnCount, this.game2.rowCount);
@@ -6445,7 +6445,7 @@ private void restoreUnit(Unit unit) {
 										break tileTap;
 									}
 									this.cameraPos.setXY(this.game2.columnCount, this.game2.rowCount);
-									this.selectedUnit.setTarget(this.game2.columnCount, this.game2.rowCount);
+									this.selectedUnit.tryMove(this.game2.columnCount, this.game2.rowCount);
 									this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
 									break tileTap;
 								}

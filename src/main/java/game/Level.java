@@ -502,7 +502,7 @@ public final class Level
 				for(int counter = 0; counter < pool.size(); counter++)
 				{
 					unit = (Unit)pool.elementAt(counter);
-					if(unit.colorIndex == side && !unit.done && (unit.kind == 23 || unit.kind == 25 || unit.kind == 24) && unit.pickTarget() != null)
+					if(unit.colorIndex == side && !unit.enabled && (unit.kind == 23 || unit.kind == 25 || unit.kind == 24) && unit.pickTarget() != null)
 					{
 						chosen = unit;
 						break;
@@ -514,7 +514,7 @@ public final class Level
 				for(int counter = 0; counter < pool.size(); counter++)
 				{
 					unit = (Unit)pool.elementAt(counter);
-					if(unit.colorIndex == side && !unit.done && (unit.kind == 10 || unit.kind == 12 || unit.kind == 13) && unit.pickTarget() != null)
+					if(unit.colorIndex == side && !unit.enabled && (unit.kind == 10 || unit.kind == 12 || unit.kind == 13) && unit.pickTarget() != null)
 					{
 						chosen = unit;
 						break;
@@ -526,7 +526,7 @@ public final class Level
 				for(int counter = 0; counter < pool.size(); counter++)
 				{
 					unit = (Unit)pool.elementAt(counter);
-					if(unit.colorIndex == side && !unit.done && (unit.kind == 21 || unit.kind == 14 || unit.kind == 11))
+					if(unit.colorIndex == side && !unit.enabled && (unit.kind == 21 || unit.kind == 14 || unit.kind == 11))
 					{
 						Unit enemy = unit.findBestTarget();
 						if(enemy != null && TileMap.manhattan(unit.position, enemy.position) <= 8)
@@ -542,7 +542,7 @@ public final class Level
 				for(int counter = 0; counter < pool.size(); counter++)
 				{
 					unit = (Unit)pool.elementAt(counter);
-					if(unit.colorIndex == side && !unit.done && unit.kind != 22 && unit.kind != 9 && unit.pickTarget() != null)
+					if(unit.colorIndex == side && !unit.enabled && unit.kind != 22 && unit.kind != 9 && unit.pickTarget() != null)
 					{
 						chosen = unit;
 						break;
@@ -554,7 +554,7 @@ public final class Level
 				for(int counter = 0; counter < pool.size(); counter++)
 				{
 					unit = (Unit)pool.elementAt(counter);
-					if(unit.colorIndex == side && !unit.done && unit.kind == 9 && unit.pickTarget() != null)
+					if(unit.colorIndex == side && !unit.enabled && unit.kind == 9 && unit.pickTarget() != null)
 					{
 						chosen = unit;
 						break;
@@ -574,7 +574,7 @@ public final class Level
 			for(int index = 0; index < pool.size(); index++)
 			{
 				unit = (Unit)pool.elementAt(index);
-				if(unit.colorIndex == side && !unit.done && !blocked.contains(unit))
+				if(unit.colorIndex == side && !unit.enabled && !blocked.contains(unit))
 				{
 					int idx = 0;
 					while(idx < candidates.size()) 
@@ -625,7 +625,7 @@ public final class Level
 				for(int index = 0; index < blocked.size(); index++)
 				{
 					unit = (Unit)blocked.elementAt(index);
-					if(unit.done)
+					if(unit.enabled)
 						blocked.removeElement(unit);
 					else
 					if(unit.pendingUnits.size() > 0)
@@ -678,7 +678,7 @@ public final class Level
 			for(int index = 0; index < pool.size(); index++)
 			{
 				unit = (Unit)pool.elementAt(index);
-				if(!unit.done && unit.colorIndex == side)
+				if(!unit.enabled && unit.colorIndex == side)
 				{
 					chosen = unit;
 					return chosen;

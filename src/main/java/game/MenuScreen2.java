@@ -906,8 +906,8 @@ public final class MenuScreen2 extends MenuScreen {
 					unit.visible = true;
 					// A unit with no copies owned gets a grey cell and no count badge.
 					unit.unavailable = playerState.getBonus(unit.kind, 1) == 0;
-					Animation portrait = new Animation(unit.getType().sprite);
-					ImageView icon = new ImageView(unitClickListener, portrait, unit.getIconFrame());
+					Animation portrait = new Animation(unit.getAnimation().sheet);
+					ImageView icon = new ImageView(unitClickListener, portrait, unit.getFrameIndex());
 					icon.setData(unit);
 					if (unit.unavailable) {
 						icon.setImage(-12566464);

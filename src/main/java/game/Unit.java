@@ -87,7 +87,6 @@ public final class Unit {
     public Animation iconAnimation;
     public int MPTotal;
     int turnCounter;
-    public boolean finished;
     public String name2;
     int lastX;
     int lastY;
@@ -314,6 +313,21 @@ public final class Unit {
     public byte actionCode;
     public int evalScore;
     public int actionCount;
+    // Set and read by the battle screen and the menu only.
+    // stage (1 or 2) and playerId (1 to 15) are the order chosen for a bought unit's path in the
+    // setup, and are saved with it.
+    public int stage;
+    public int playerId;
+    public Unit linkedUnit;
+    public int pendingTimer;
+    public int movesLeft;
+    public int silenced;
+    public boolean recruited;
+    public boolean frozen2;
+    public boolean needsAction;
+    public boolean actionTaken;
+    public int selectionState;
+    public boolean unavailable;
 
     /**
      * A null tiles, resources or receiver leaves board, army or gameRef unset. The receiver is
@@ -3382,7 +3396,7 @@ public final class Unit {
                 GameScreen owner = getOwner();
                 // The walk cycle advances once per call, and only while the owner is not busy or
                 // animating.
-                if (owner.pendingAction == null && !owner.musicPlaying && !owner.isAnimating()) {
+                if (!owner.musicPlaying && !owner.isAnimating()) {
                     walkFrame++;
                     frame = walkFrame % 4;
                 }
@@ -4289,7 +4303,7 @@ public final class Unit {
 	{
 		int k;
 		this.game.setSoundMode(fatigue);
-		if (gameRef != null && !this.game.repaintLocked && this.board != null)
+		if (gameRef != null && !this.game.locked && this.board != null)
 		{
 			// Repaints a column one tile wide and three tiles tall, with its top two tiles above
 			// the unit.

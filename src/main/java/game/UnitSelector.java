@@ -328,7 +328,7 @@ public final class UnitSelector {
 				// Places the sprite so that its lower edge sits on the slot baseline at actionsTop
 				// + gapHeight.
 				int unitY = (actionsTop + gapHeight)
-						- (int) unit.getFrame().getWidth();
+						- (int) unit.getAnimation().getWidth();
 
 				GameScreen gameData = game.getResources();
 
@@ -1075,9 +1075,9 @@ public final class UnitSelector {
 		if (!name && getBonus(unit.kind, 7) <= 0) {
 			unit.update();
 		}
-		item.addRangedItem(new Animation(unit.getFrame().sheet), 0,
+		item.addRangedItem(new Animation(unit.getAnimation().sheet), 0,
 				unit.getFrameIndex());
-		int currentX = (int) (0.0F + (unit.getFrame().getFrameHeight()
+		int currentX = (int) (0.0F + (unit.getAnimation().getFrameHeight()
 				+ GameController.toPixels(2.0F)));
 		item.addText("" + unit.name, currentX, list.getContentLeft());
 		int countsX = currentX + (nameWidth + GameController.toPixels(16.0F));
