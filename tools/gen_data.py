@@ -656,17 +656,21 @@ def tone(freq, rate=8000, seconds=0.12):
 # Resource pack (libs/framework/PackedResources)
 
 def pack(entries):
-    """int count; count x {int id; int type << 24 | offset; int size}; data. Type 0 = raw.
+    """int count; count x {int id; int type << 24 | offset; int size}; data. Type 0 = raw;
+    type 1 = zlib data then the int size unpacked, used where it saves a quarter or more.
     Entries with equal bytes share one copy."""
     data, where = bytearray(), {}
     index = []
     for rid in sorted(entries):
         blob = entries[rid]
         if blob not in where:
-            where[blob] = len(data)
-            data += blob
-        assert where[blob] < 1 << 24
-        index.append((rid, where[blob], len(blob)))
+            z = zlib.compress(blob, 9) + struct.pack("<i", len(blob))
+            stored = (1, z) if len(z) * 4 <= len(blob) * 3 else (0, blob)
+            where[blob] = (stored[0], len(data), len(stored[1]))
+            data += stored[1]
+        kind, off, size = where[blob]
+        assert off < 1 << 24
+        index.append((rid, kind << 24 | off, size))
     w = W()
     w.int(len(index))
     for rid, off, size in index:
@@ -717,10 +721,12 @@ def unpack(blob):
     base = 4 + 12 * count
     out = {}
     for rid, packed, size in index:
-        assert (packed >> 24) & 0xFF == 0
         start = base + (packed & 0xFFFFFF)
         assert start + size <= len(blob)
         out[rid] = blob[start:start + size]
+        if (packed >> 24) & 0xFF == 1:
+            out[rid] = zlib.decompress(out[rid][:-4])
+            assert len(out[rid]) == struct.unpack("<i", blob[start + size - 4:start + size])[0]
     return out
 
 

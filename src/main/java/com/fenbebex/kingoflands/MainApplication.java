@@ -133,8 +133,8 @@ public class MainApplication extends xActivity {
 	}
 	
 	public final void setScene(BaseScene scene) {
-		gameView.setScene(scene);
 		currentScene = scene;
+		gameView.setScene(scene);
 	}
 	
 	/**
