@@ -414,7 +414,7 @@ def build_level(m, sides, rows):
 
     def chain(units, focus):
         for k, slot, (cx, cy) in units:
-            seqs.append([0, cx, cy, stats.index((k, slot)), 0, len(seqs) + 1])
+            seqs.append([0, cx, cy, stats.index((k, slot)), slot, len(seqs) + 1])
         seqs.append([2, focus[0], focus[1], -1])
 
     chain(placed, p_cells[0] if m["player"] else d_cells[0])
@@ -864,7 +864,7 @@ def check_level(res, sid, mid, terrain, units):
             x, y, row, live = s[1:5]
             kind = lv["stats"][row][0]
             cls = units[kind]["cls"]
-            assert 0 <= x < w and 0 <= y < h and live == 0
+            assert 0 <= x < w and 0 <= y < h and live == lv["stats"][row][1]
             assert terrain[cells[y * w + x]]["layers"][5 + cls] > 0, (sid, x, y)
             assert (x, y) not in ((0, h - 1), (w - 1, h - 1))   # corners are rewritten
         elif s[0] == 2:

@@ -4995,7 +4995,7 @@ private void restoreUnit(Unit unit) {
 			}
 			if (selectedUnit != null && selectedUnit.state == 0
 					&& (!selectedUnit.needsAction || selectedUnit.actionTaken)) {
-				selectedUnit.endTurn();
+				selectedUnit.endPhase();
 				phase2 = 3;
 			}
 		}

@@ -263,7 +263,6 @@ public final class Unit {
   public boolean alerted;
   public int cooldown3;
   private boolean already;
-  boolean followTarget;
   public byte type;
   public int index;
   public int ability;
@@ -2415,7 +2414,7 @@ public final class Unit {
           } else {
             stancePos.copyFrom(destination);
           }
-          if (followTarget) {
+          if (animating) {
             attackCount = 0;
             if (getAttackRange() > 1) {
               executeCommand(7, 1);
@@ -2423,7 +2422,7 @@ public final class Unit {
               executeCommand(7, 0);
             }
             engage(target);
-            followTarget = true;
+            animating = true;
             update();
           }
           position.copyFrom(destination);
@@ -4802,6 +4801,7 @@ public final class Unit {
 
                      painter.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
                      this.board.tileToScreenInto(this.position, where);
+                     this.drawAt(painter, where.x, where.y);
                      String text = "" + this.percentOf(this.health);
                      this.game.buildings[this.colorIndex]
                         .drawText(

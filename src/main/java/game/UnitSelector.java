@@ -425,7 +425,7 @@ public final class UnitSelector {
 		int type = selectedUnitId;
 		if (getBonus(type, 1) > 0) {
 			Unit initialUnit = getSelectedUnit();
-			if (armyContext.stepCost(initialUnit, null, armyContext.camera) <= initialUnit.moveRange) {
+			if (armyContext.stepCost(initialUnit, null, armyContext.camera) <= initialUnit.attackRange) {
 				if (initialUnit.cost <= points
 						&& (!isSpecial(initialUnit) || freeCount > 0)) {
 					game.shortArray[1] = 30;
