@@ -1007,6 +1007,12 @@ int pendingSpecialAbility;
                                     }
                                     queueAction(3);
                                     break;
+                                case 4:
+                                    // Once the win or loss script has run, the result list opens
+                                    // as in mode2 1.
+                                    battleStarted = true;
+                                    handleKey(characterType != 2 && characterType != 3 ? 42 : 41);
+                                    break;
                                 default:
                                     break;
                             }
@@ -6865,7 +6871,7 @@ private void restoreUnit(Unit unit) {
 			Dialog2 dlg = new Dialog2(this, "Exit Batter?",
 					"Do you really want to end the Batter?", "End Batter", "Back");
 			dlg.setListener(new DialogCloseListener(this));
-			this.addChild(dlg);
+			this.pushPopup(dlg);
 		}
 		return true;
 	}

@@ -2422,7 +2422,7 @@ public final class Unit {
               executeCommand(7, 0);
             }
             engage(target);
-            animating = true;
+            animating = false;
             update();
           }
           position.copyFrom(destination);

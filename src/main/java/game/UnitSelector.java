@@ -363,7 +363,7 @@ public final class UnitSelector {
 
 				TextPaint font = GameController.getInstance().whiteFont;
 				String costText = "><" + unit.getMaxCost();
-				String moveText = "@" + unit.moveRange;
+				String moveText = "@" + unit.attackRange;
 				String priceText = "$" + unit.cost;
 				// Each slot shows "#available/$cost".
 				String[] lines = { "#" + getBonus(type, 1) + "/" + priceText };
@@ -712,7 +712,7 @@ public final class UnitSelector {
 
 		TextItem moveItem = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, true);
-		String moveText = "Move: " + unit.moveRange;
+		String moveText = "Move: " + unit.attackRange;
 		moveItem.addText(moveText, 0, list.getContentLeft());
 		int moveX = game.titleFont.measureWidth(moveText) + iconGap + 0;
 		int terrain = unit.terrain;
