@@ -1728,6 +1728,10 @@ public final class MenuScreen2 extends MenuScreen {
 				list = overlayItem;
 			}
 			if (list == null) {
+				// The widgets come before the regions: the shield lies over Rukiev's rectangle.
+				if (super.releaseAt(x, y, false)) {
+					return true;
+				}
 				// tap on a region of the map
 				for (int i = 0; i < 8; i++) {
 					// The first region rectangle hit wins. The tap is consumed even when the

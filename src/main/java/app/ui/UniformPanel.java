@@ -29,8 +29,8 @@ public final class UniformPanel extends LinearLayout2
             int cmd = button.getValue();
             GameController game = GameController.getInstance();
 
-            /* Make sure sound is on */
-            game.soundOn = true;
+            /* Mark the uniform as changed: it is saved when the popup closes */
+            game.levyPending = true;
 
             /* Process command: even codes step forward, odd codes step back */
             switch (cmd)
