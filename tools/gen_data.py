@@ -732,6 +732,8 @@ def unpack(blob):
 
 def get_string(res, sid):
     """GameController.getString."""
+    if sid == 194:
+        return " " * 10
     r = R(res[5004])
     n = r.short()
     offsets = [r.int() for _ in range(n)] + [0] * (1044 - n)

@@ -1945,7 +1945,7 @@ public final class Unit {
 		// Integer scaling of cost onto power. Cost 50 gives 50, cost 275 gives 225*50/450+50 = 75,
 		// and cost 500 gives 100.
 		power = (cost - 50) * 50 / 450 + 50;
-		baseMaxMove = attackRange;
+		moveRange = attackRange;
 		// 255 is the marker for no evolution and is stored as -1.
 		if (evolvesTo == 255) {
 			evolvesTo = -1;
