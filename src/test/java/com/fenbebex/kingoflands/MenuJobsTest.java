@@ -312,13 +312,15 @@ public class MenuJobsTest {
 	public void profileAndArmyListsStayClosedWithoutTheFullVersion() {
 		GameDriver g = returningPlayer();
 		assertFalse(GameController.isFullVersion());
-		// No tap reaches them here; these are the calls their list rows make. The army list (40)
-		// would also hold the way to the shop (its Merchant row opens list 52).
-		tap(g, MILITIA);
-		menu(g).onSelect(51, 0, 40);
+		// Back from a unit's details opens the army list (40), which would also hold the way to
+		// the shop (its Merchant row opens list 52); Pikemen have no upgrade row to select.
+		g.tap(625, 150);
+		assertEquals(51, type(menu(g).currentItem));
+		g.back();
 		assertNull(menu(g).currentItem);
+		// No tap reaches the profile (37); this is the call the kingdom list's row makes.
 		tap(g, MILITIA);
-		menu(g).onSelect(70, 1, 0); // region 0 picked: the profile (37)
+		menu(g).onSelect(70, 1, 0);
 		assertNull(menu(g).currentItem);
 		assertNull(menu(g).overlayItem);
 	}
