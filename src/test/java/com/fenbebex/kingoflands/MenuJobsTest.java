@@ -207,8 +207,14 @@ public class MenuJobsTest {
 	@Test
 	public void resourceBarShowsTheSixCountsAndItsMessage() {
 		GameDriver g = returningPlayer();
-		// count badges: five show 3 (white digits on black), collectible 3 shows 0
-		assertTrue(count(g, 520, 28, 800, 46, 0xFFFFFF) > 60);
+		// count badges, white digits: five show 3, the one of collectible 3 shows 0
+		int[] digits = new int[6];
+		for (int i = 0; i < 6; i++) {
+			digits[i] = count(g, 548 + 46 * i, 28, 568 + 46 * i, 46, 0xFFFFFF);
+		}
+		assertTrue(digits[0] > 10);
+		assertArrayEquals(new int[] {digits[0], digits[0], digits[0], digits[3], digits[0], digits[0]}, digits);
+		assertNotEquals(digits[0], digits[3]);
 		g.tap(600, 25);
 		assertEquals(57, type(menu(g).overlayItem));
 		g.back();
