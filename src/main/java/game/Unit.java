@@ -4802,6 +4802,7 @@ public final class Unit {
 
                      painter.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
                      this.board.tileToScreenInto(this.position, where);
+                     this.drawAt(painter, where.x, where.y);
                      String text = "" + this.percentOf(this.health);
                      this.game.buildings[this.colorIndex]
                         .drawText(

@@ -1,0 +1,54 @@
+package com.fenbebex.kingoflands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+
+import game.GameScreen;
+import game.Point;
+import game.TileMap;
+import game.Unit;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = GameRun.SCREEN)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartUpTest {
+
+	@Test
+	public void menuMapLeadsToTheFirstTutorialWithBothSidesOnTheBoard() {
+		GameDriver g = new GameDriver();
+		g.advance(2000);
+		assertEquals(1, g.scene().getId());
+		// the campaign map: the sea and the region Carrone
+		assertNotEquals(g.pixel(5, 300), g.pixel(290, 170));
+
+		g.tap(290, 195); // Carrone: its mission list opens under a one-time hint
+		g.tap(400, 240); // the hint closes
+		g.tap(345, 160); // "Tutorial 1: First Steps"
+		g.advance(2000);
+		assertEquals(2, g.scene().getId());
+
+		GameScreen battle = (GameScreen) g.scene();
+		TileMap board = battle.board;
+		int size = GameController.tileSize;
+		Set<Byte> sides = new HashSet<>();
+		Point at = new Point();
+		for (Unit unit : battle.units) {
+			assertSame(unit, board.unitAtXY(unit.position.x, unit.position.y));
+			// the unit's sprite (a ring in its side's colour) stands out from the terrain at its tile's top
+			board.tileToScreenInto(unit.position, at);
+			assertNotEquals(g.pixel(at.x + size / 2, at.y + 1), g.pixel(at.x + size / 2 + size * 20 / 64, at.y + size / 2));
+			sides.add(unit.team);
+		}
+		assertEquals(2, sides.size());
+	}
+}
