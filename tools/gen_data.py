@@ -593,10 +593,13 @@ def images():
     img[5039] = Canvas(64, 64).circle(32, 32, 28, KEY_B).png()
     for kind in range(29):
         # 7000 + 3 kind + 0/1/2: walk, action and special strips; 96 px wide gives one frame
-        # for every frame width the loader uses (64/72 and 88/96)
+        # for every frame width the loader uses (64/72 and 88/96). The walk strip holds the four
+        # frames Unit.getFrameIndex cycles through while walking (72 px wide for kind 8).
         c = Canvas(96, 64)
         unit_frame(c, kind, 0)
-        for part in range(3):
+        fw = 72 if kind == 8 else 64
+        img[7000 + 3 * kind] = strip(4, fw, 64, lambda w, f, x: unit_frame(w, kind, x + (fw - 64) // 2)).png()
+        for part in (1, 2):
             img[7000 + 3 * kind + part] = c.png()
     # --- heraldry (GameController.drawPortrait) --------------------------------------------------
     for n in range(9):

@@ -95,6 +95,14 @@ public class GameDriver {
 		return app.gameView.getFrame().getPixel(x, y);
 	}
 
+	/** From the map screen: the region Carrone, the one-time hint over its missions closed, "Tutorial 1: First Steps". */
+	public void startFirstTutorial() {
+		tap(290, 195);
+		tap(400, 240);
+		tap(345, 160);
+		advance(2000);
+	}
+
 	public void shot(File png) throws IOException {
 		png.getAbsoluteFile().getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {

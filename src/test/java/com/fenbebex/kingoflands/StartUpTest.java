@@ -31,10 +31,7 @@ public class StartUpTest {
 		// the campaign map: the sea and the region Carrone
 		assertNotEquals(g.pixel(5, 300), g.pixel(290, 170));
 
-		g.tap(290, 195); // Carrone: its mission list opens under a one-time hint
-		g.tap(400, 240); // the hint closes
-		g.tap(345, 160); // "Tutorial 1: First Steps"
-		g.advance(2000);
+		g.startFirstTutorial();
 		assertEquals(2, g.scene().getId());
 
 		GameScreen battle = (GameScreen) g.scene();
