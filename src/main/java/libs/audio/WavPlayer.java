@@ -148,7 +148,7 @@ public final class WavPlayer {
 		else
 			audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		
-		int trackBufferSize = AudioTrack.getMinBufferSize(format.sampleRate, inputChannelConfig, audioEncoding);
+		int trackBufferSize = AudioTrack.getMinBufferSize(format.sampleRate, outputChannelConfig, audioEncoding);
 
 		AudioTrack player = new AudioTrack(AudioManager.STREAM_MUSIC, 
 				format.sampleRate, 
