@@ -5624,6 +5624,7 @@ private void restoreUnit(Unit unit) {
 		}
 		if (index < game2.tutorialDone.length) {
 			game2.tutorialDone[index] = true;
+			game2.tutorialDirty = true;
 			game2.saveTutorial();
 		}
 		pressKey(45);
