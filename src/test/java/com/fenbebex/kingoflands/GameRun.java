@@ -59,8 +59,6 @@ public class GameRun {
 		}
 	}
 
-	private String last = "";
-
 	private void report(GameDriver g, String action) {
 		StringBuilder s = new StringBuilder(action + " -> scene " + (g.scene() != null ? g.scene().getId() : 0));
 		if (ShadowToast.getTextOfLatestToast() != null) {
@@ -73,6 +71,5 @@ public class GameRun {
 			s.append(", game ended");
 		}
 		System.out.println(s);
-		last = s.toString();
 	}
 }
