@@ -4207,10 +4207,9 @@ int pendingSpecialAbility;
 
 		this.animator.sliderX.clear();
 		this.animator.sliderY.clear();
-		// The slider lists start with one header entry before the 24 items. List item k therefore
-		// matches slider entry k+1, which holds text id 660+k.
+		// Only the title list starts with a header entry before the 24 items, as on the map
+		// screen. List item k matches text entry k, which holds text id 660+k.
 		this.animator.sliderX.add(57);
-		this.animator.sliderY.add(660);
 		padding[2] = 15;
 
 		for (int textId = 660; textId <= 683; ++textId) {

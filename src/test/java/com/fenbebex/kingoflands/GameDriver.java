@@ -109,4 +109,12 @@ public class GameDriver {
 			app.gameView.getFrame().compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/** A press held for ms before it is let go (a long press). */
+	public void hold(int x, int y, int ms) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		advance(ms);
+		touch(MotionEvent.ACTION_UP, x, y);
+		advance(300);
+	}
 }

@@ -1,0 +1,565 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.fenbebex.kingoflands.GameController;
+import com.fenbebex.kingoflands.GameDriver;
+
+import libs.framework.SaveFiles;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The jobs of the battle screen (scene 2), each played from the map screen with taps and the back
+ * key on the game view. The game's own clock is the test's (instrumentedPackages), so every run
+ * plays the same battle: the level script, the enemy's choices and the damage rolls repeat.
+ * Tutorial 1 is the meadow: own units at (2,1), (1,2) and an archer at (2,3), bandits at (12,1),
+ * (11,2) and (13,3).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = "game.")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BattleJobsTest {
+
+	/** Rows of Carrone's mission list before its first win: the tutorials, then the campaign. */
+	static final int TUTORIAL_1 = 160, TUTORIAL_3 = 222, CARRONE_1 = 286;
+
+	GameDriver g;
+
+	@After
+	public void exitLeftGame() {
+		if (g != null && !g.app.isFinishing()) {
+			g.app.exitGame();
+		}
+	}
+
+	/**
+	 * From the map screen: the region Carrone, its one-time hint, the mission's row, and for a
+	 * campaign mission its briefing's "Start Mission".
+	 */
+	void start(int row, boolean firstVisit) {
+		if (g == null) {
+			g = new GameDriver();
+			g.advance(1000);
+		}
+		g.tap(290, 195);
+		if (firstVisit) {
+			g.tap(400, 240);
+		}
+		g.tap(345, row);
+		if (row >= CARRONE_1) {
+			g.tap(400, 160);
+		}
+		g.advance(2000);
+		closeHints();
+	}
+
+	GameScreen battle() {
+		return (GameScreen) g.scene();
+	}
+
+	int list() {
+		return battle().currentItem == null ? -1 : battle().currentItem.type;
+	}
+
+	/** The one-time hints (message box 45) are read and closed with a tap. */
+	void closeHints() {
+		while (g.scene() instanceof GameScreen && battle().overlayItem != null && battle().overlayItem.type == 45) {
+			g.tap(400, 240);
+		}
+	}
+
+	void tapCell(int x, int y) {
+		Point at = new Point();
+		battle().board.tileToScreenInto(new Point(x, y), at);
+		g.tap(at.x + GameController.tileSize / 2, at.y + GameController.tileSize / 2);
+		closeHints();
+	}
+
+	/** Taps entry i of the open list where it was drawn last. */
+	void tapEntry(int i) {
+		TextItem entry = battle().currentItem.getItem(i);
+		g.tap(entry.left + entry.width / 2, entry.top + entry.getHeight() / 2);
+		closeHints();
+	}
+
+	String text(ScrollList list) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < list.getItemCount(); i++) {
+			if (list.getItem(i).lines != null) {
+				for (java.util.Vector<String> line : list.getItem(i).lines) {
+					s.append(String.join("", line)).append(' ');
+				}
+			}
+		}
+		return s.toString();
+	}
+
+	Unit unitAt(int x, int y) {
+		return battle().board.unitAtXY(x, y);
+	}
+
+	/**
+	 * Lets game time pass until the game waits for the player: the own side's turn with no unit
+	 * busy and no list open or due (the enemy's turn and the turn banner over), or a command menu
+	 * or a result list open.
+	 */
+	void waitForOwnTurn() {
+		for (int i = 0; i < 160 && list() != 17 && list() != 41 && list() != 42
+				&& !(battle().currentPlayer == battle().level.currentId && battle().mode == 21 && list() == -1
+						&& battle().hud.getSize() == 0 && battle().phase2 == 0 && battle().selectedUnit == null && idle()); i++) {
+			g.advance(250);
+		}
+		closeHints();
+	}
+
+	boolean idle() {
+		for (Unit u : battle().units) {
+			if (u.state != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	void walk(int fromX, int fromY, int toX, int toY) {
+		tapCell(fromX, fromY);
+		tapCell(toX, toY);
+		tapCell(toX, toY);
+		waitForOwnTurn();
+	}
+
+	/** Tutorial 1's first turn: the own units march right, "Pass" ends the turn, the enemy answers. */
+	void firstTurn() {
+		start(TUTORIAL_1, true);
+		marchAndPass();
+		waitForOwnTurn();
+	}
+
+	void marchAndPass() {
+		walk(2, 1, 6, 1);
+		walk(1, 2, 4, 1);
+		walk(2, 3, 6, 3);
+		g.tap(780, 460);
+	}
+
+	/** The turn banner at the start of the player's next turn, then the turn itself. */
+	String nextTurnBanner() {
+		for (int i = 0; i < 120 && !(list() == 28 && battle().currentPlayer == 0); i++) {
+			g.advance(100);
+		}
+		String banner = text(battle().currentItem);
+		waitForOwnTurn();
+		return banner;
+	}
+
+	/** The battle menu (back), then one of its entries: 0 end turn, 1 objective, 2 army, 3 help, 4 quit. */
+	void battleMenu(int entry) {
+		g.back();
+		assertEquals(9, list());
+		tapEntry(entry);
+	}
+
+	void leave() {
+		battleMenu(4);
+		assertEquals(6, list());
+		tapEntry(1);
+		g.advance(500);
+		assertEquals(1, g.scene().getId());
+	}
+
+	@Test
+	public void enteringAMissionBuildsItsBoardAndUnitsFromTheScriptAndOffersItsAutosave() {
+		start(TUTORIAL_1, true);
+		GameScreen b = battle();
+		assertEquals(2, b.getId());
+		assertEquals(3, b.phase);
+		assertEquals(16, b.board.mapSize.x);
+		// the opening script's units, and its cursor on the first of them
+		int[][] cells = {{2, 1}, {1, 2}, {2, 3}, {12, 1}, {11, 2}, {13, 3}};
+		for (int i = 0; i < cells.length; i++) {
+			assertEquals(i < 3 ? 0 : 1, unitAt(cells[i][0], cells[i][1]).colorIndex);
+		}
+		assertEquals(6, b.units.size());
+		assertTrue(b.board.camera.equalsXY(2, 1));
+		walk(2, 1, 4, 1);
+
+		// the turn's autosave is offered when the mission is entered again; "Start again" drops it
+		leave();
+		start(TUTORIAL_1, false);
+		assertEquals(19, list());
+		tapEntry(1);
+		g.advance(1000);
+		assertNotNull(unitAt(2, 1));
+		assertNull(unitAt(4, 1));
+		assertEquals(6, battle().units.size());
+	}
+
+	void holdCell(int x, int y) {
+		Point at = new Point();
+		battle().board.tileToScreenInto(new Point(x, y), at);
+		g.hold(at.x + GameController.tileSize / 2, at.y + GameController.tileSize / 2, 400);
+	}
+
+	void tapSlot(int slot) {
+		g.tap(UnitSelector.slotsStartX + UnitSelector.rowHeight * slot + UnitSelector.rowHeight / 2,
+				UnitSelector.actionsTop + UnitSelector.gapHeight / 2);
+		closeHints();
+	}
+
+	void place(int slot, int x, int y) {
+		tapSlot(slot);
+		tapCell(x, y);
+		tapCell(x, y);
+	}
+
+	@Test
+	public void deploymentPlacesMovesAndRemovesUnitsWithinThePointsAndReusesTheSetup() {
+		// tutorial 3: 300 points for two Militia (60), two Spearmen (70) and one Pikemen (90)
+		start(TUTORIAL_3, true);
+		UnitSelector bar = battle().animator;
+		assertEquals(51, battle().mode);
+		assertEquals(300, bar.points);
+		tapSlot(0);
+		tapCell(5, 2);
+		tapCell(5, 2);
+		assertNull(unitAt(5, 2));
+		tapCell(1, 2);
+		tapCell(1, 2);
+		tapCell(1, 3);
+		tapCell(1, 3);
+		place(1, 1, 4);
+		place(0, 1, 5);
+		assertEquals(20, bar.points);
+		assertEquals(5, unitAt(1, 4).kind);
+		assertEquals(1, unitAt(1, 5).kind);
+		// a Spearman more costs more than the 20 points left
+		g.tap(UnitSelector.slotsStartX + UnitSelector.rowHeight / 2, UnitSelector.actionsTop + UnitSelector.gapHeight / 2);
+		assertTrue(text(battle().overlayItem).contains("enough"));
+		g.tap(400, 240);
+		assertEquals(20, bar.points);
+
+		// a tap takes a placed unit back to the bar; a long press picks it up to move it to a free
+		// cell, or onto a placed unit, which goes back to the bar
+		tapCell(1, 4);
+		assertNull(unitAt(1, 4));
+		assertEquals(110, bar.points);
+		holdCell(1, 2);
+		assertEquals(55, battle().mode);
+		tapCell(2, 2);
+		assertEquals(0, unitAt(2, 2).kind);
+		assertNull(unitAt(1, 2));
+		holdCell(1, 3);
+		tapCell(1, 5);
+		assertEquals(0, unitAt(1, 5).kind);
+		assertNull(unitAt(1, 3));
+		assertEquals(180, bar.points);
+		place(1, 1, 4);
+		assertEquals(90, bar.points);
+
+		// DONE saves the setup and starts the battle
+		g.tap(45, 430);
+		g.advance(3000);
+		assertEquals(3, battle().phase);
+		assertTrue(SaveFiles.exists(GameController.storageDir, "setup58020.sav"));
+
+		// played again: the saved battle is declined, the saved setup taken
+		leave();
+		start(TUTORIAL_3, false);
+		tapEntry(1);
+		assertEquals(20, list());
+		tapEntry(2);
+		g.advance(1000);
+		assertEquals(0, unitAt(2, 2).kind);
+		assertEquals(0, unitAt(1, 5).kind);
+		assertEquals(5, unitAt(1, 4).kind);
+		assertEquals(90, battle().animator.points);
+	}
+
+	@Test
+	public void aTappedUnitMovesToTheCellTappedTwiceAndItsMoveIsUndoneFromItsCommandMenu() {
+		start(TUTORIAL_1, true);
+		tapCell(2, 1);
+		Unit militia = battle().selectedUnit;
+		assertEquals(24, battle().mode);
+		// a cell out of reach is not taken; the first tap on a reachable one marks it, the second moves
+		tapCell(10, 5);
+		tapCell(6, 1);
+		assertEquals(24, battle().mode);
+		assertTrue(militia.position.equalsXY(2, 1));
+		tapCell(6, 1);
+		waitForOwnTurn();
+		assertSame(militia, unitAt(6, 1));
+		assertTrue(militia.enabled);
+
+		// next to an enemy after the move the command menu opens; closing it undoes the move
+		walk(1, 2, 4, 1);
+		walk(2, 3, 6, 3);
+		g.tap(780, 460);
+		waitForOwnTurn();
+		tapCell(6, 1);
+		tapCell(7, 1);
+		tapCell(7, 1);
+		g.advance(2000);
+		assertEquals(17, list());
+		assertSame(militia, unitAt(7, 1));
+		g.back();
+		assertSame(militia, unitAt(6, 1));
+		assertFalse(militia.enabled);
+	}
+
+	@Test
+	public void attacksDamageTheEnemyUntilItIsDefeatedAndRemoved() {
+		// after the first turn the bandits stand at (8,1), (7,2) and (9,3)
+		firstTurn();
+		Unit bandit = unitAt(7, 2);
+		Unit archer = unitAt(6, 3);
+		// a bandit cannot be given orders; the archer's command menu offers its bow, Move and Cancel
+		tapCell(7, 2);
+		assertEquals(21, battle().mode);
+		assertEquals(-1, list());
+		tapCell(6, 3);
+		assertEquals(17, list());
+		assertEquals(3, battle().currentItem.getItemCount());
+		assertTrue(text(battle().currentItem).startsWith("Short Bow"));
+		tapEntry(1);
+		assertEquals(24, battle().mode);
+		g.back();
+		tapCell(6, 3);
+		tapEntry(0);
+		assertEquals(28, battle().mode);
+		assertTrue(battle().board.camera.equalsPoint(bandit.position));
+		// the bandit, hit from two cells away, strikes no blow back
+		tapCell(7, 2);
+		waitForOwnTurn();
+		assertTrue(bandit.health < 256);
+		assertEquals(256, archer.health);
+		assertTrue(archer.enabled);
+
+		// two militia walk up and strike; the second blow defeats the bandit, who leaves the board
+		Unit militia = unitAt(6, 1);
+		walk(6, 1, 7, 2);
+		assertEquals(1, TileMap.manhattan(militia.position, bandit.position));
+		assertTrue(militia.health < 256);
+		assertFalse(bandit.dead);
+		walk(4, 1, 7, 2);
+		assertTrue(bandit.dead);
+		assertNull(unitAt(7, 2));
+		assertFalse(battle().units.contains(bandit));
+		assertEquals(5, battle().units.size());
+	}
+
+	@Test
+	public void unitsAreCycledTurnsEndAndTheEnemyMovesAndStrikesBetweenRounds() {
+		start(TUTORIAL_1, true);
+		// the bottom-right corner jumps to each own unit that can still act, then round again
+		int[][] own = {{2, 1}, {1, 2}, {2, 3}, {2, 1}};
+		for (int[] cell : own) {
+			g.tap(780, 460);
+			assertTrue(battle().board.camera.equalsXY(cell[0], cell[1]));
+		}
+		// once every unit has moved, the same corner passes the turn; the bandits march up
+		marchAndPass();
+		assertTrue(nextTurnBanner().contains("Turns Left: 19"));
+		assertNull(unitAt(12, 1));
+		assertNotNull(unitAt(8, 1));
+
+		// ended from the battle menu with units still to move, after asking; the bandits strike, and
+		// wound or defeat some of the player's units
+		battleMenu(0);
+		assertEquals(16, list());
+		tapEntry(1);
+		assertTrue(nextTurnBanner().contains("Turns Left: 18"));
+		int strength = 0;
+		for (Unit unit : battle().units) {
+			strength += unit.colorIndex == 0 ? unit.health : 0;
+		}
+		assertTrue(strength < 3 * 256);
+	}
+
+	/**
+	 * One turn of a plain player: each unit strikes the first target its command menu offers, or
+	 * (when charging) walks at the nearest enemy, as far as it gets; then the turn is ended.
+	 */
+	void playTurn(boolean charge) {
+		waitForOwnTurn();
+		GameScreen b = battle();
+		for (Unit unit : new java.util.ArrayList<>(b.units)) {
+			if (unit.dead || unit.colorIndex != 0 || unit.enabled || list() != -1) {
+				continue;
+			}
+			tapCell(unit.position.x, unit.position.y);
+			if (b.mode == 24 && charge) {
+				Point goal = null;
+				for (Unit enemy : b.units) {
+					if (enemy.colorIndex != 0
+							&& (goal == null || TileMap.manhattan(enemy.position, unit.position) < TileMap.manhattan(goal, unit.position))) {
+						goal = new Point(enemy.position);
+					}
+				}
+				tapCell(goal.x, goal.y);
+				for (int i = 0; i < unit.blockedCount && !b.cameraPos.equalsPoint(goal); i++) {
+					Point cell = unit.blockedTiles[i];
+					if (b.board.unitOn(cell) == null && TileMap.manhattan(cell, goal) < TileMap.manhattan(b.board.camera, goal)) {
+						b.board.camera.copyFrom(cell);
+					}
+				}
+				tapCell(b.board.camera.x, b.board.camera.y);
+				tapCell(b.board.camera.x, b.board.camera.y);
+				waitForOwnTurn();
+			}
+			if (b.mode == 24) {
+				g.back();
+			}
+			if (list() == 17) {
+				tapEntry(0);
+				tapCell(b.board.camera.x, b.board.camera.y);
+				waitForOwnTurn();
+			}
+		}
+		if (list() == -1) {
+			battleMenu(0);
+			if (list() == 16) {
+				tapEntry(1);
+			}
+			waitForOwnTurn();
+		}
+	}
+
+	@Test
+	public void aLostBattleLeadsBackToTheMapAndAWonOneRecordsTheMissionAndItsRewards() {
+		// tutorial 1 held back: the bandits come and win
+		start(TUTORIAL_1, true);
+		for (int turn = 0; turn < 12 && list() != 42; turn++) {
+			playTurn(false);
+		}
+		assertEquals(42, list());
+		assertFalse(SaveFiles.exists(GameController.storageDir, "autosave5800.sav"));
+		tapEntry(1);
+		g.advance(500);
+		assertEquals(1, g.scene().getId());
+
+		// Carrone 1 played forward: the bandits fall; the victory list, the rewards, then the map
+		start(CARRONE_1, false);
+		for (int turn = 0; turn < 12 && list() != 41; turn++) {
+			playTurn(true);
+		}
+		assertEquals(41, list());
+		GameController game = battle().game2;
+		tapEntry(1);
+		assertEquals(32, list());
+		assertEquals(3, battle().currentItem.getItemCount());
+		tapEntry(0);
+		g.advance(500);
+		assertEquals(1, g.scene().getId());
+		assertTrue(game.progressFlags[0]);
+
+		// Carrone 2 is open now (its row follows Carrone 1 once the tutorials are gone); its script
+		// brings two more bandits at the start of their fourth turn
+		g.tap(290, 195);
+		g.tap(345, 254);
+		assertEquals(73, ((MenuScreen) g.scene()).currentItem.type);
+		g.tap(400, 160);
+		g.advance(2000);
+		closeHints();
+		for (int turn = 0; turn < 3; turn++) {
+			playTurn(false);
+		}
+		java.util.List<Unit> before = new java.util.ArrayList<>(battle().units);
+		playTurn(false);
+		int arrived = 0;
+		for (Unit unit : battle().units) {
+			arrived += unit.colorIndex == 1 && !before.contains(unit) ? 1 : 0;
+		}
+		assertEquals(2, arrived);
+	}
+
+	@Test
+	public void eachTurnIsAutosavedAndTheSavedBattleGoesOnAfterLeaving() {
+		firstTurn();
+		int turnsLeft = battle().savedIndex;
+		assertTrue(SaveFiles.exists(GameController.storageDir, "autosave5800.sav"));
+		leave();
+		start(TUTORIAL_1, false);
+		assertEquals(19, list());
+		tapEntry(2);
+		g.advance(1000);
+		int[][] cells = {{6, 1}, {4, 1}, {6, 3}, {8, 1}, {7, 2}, {9, 3}};
+		for (int i = 0; i < cells.length; i++) {
+			assertEquals(i < 3 ? 0 : 1, unitAt(cells[i][0], cells[i][1]).colorIndex);
+		}
+		assertNull(unitAt(2, 1));
+		assertEquals(turnsLeft, battle().savedIndex);
+		walk(4, 1, 5, 1);
+		assertEquals(0, unitAt(5, 1).colorIndex);
+	}
+
+	@Test
+	public void theBattleMenuShowsObjectiveHelpAndArmyAndRetreatsToTheMap() {
+		start(TUTORIAL_1, true);
+		battleMenu(1);
+		assertEquals(31, list());
+		assertTrue(text(battle().currentItem).contains("beat the bandits"));
+		g.back();
+		// help: the topics, then the text of one
+		tapEntry(3);
+		assertEquals(11, list());
+		tapEntry(3);
+		assertEquals(15, list());
+		assertTrue(text(battle().currentItem).startsWith("Cavalry:"));
+		g.back();
+		g.back();
+		// the army: own units by kind, then one kind's details
+		tapEntry(2);
+		assertEquals(12, list());
+		assertTrue(text(battle().currentItem).startsWith("Militia"));
+		tapEntry(0);
+		assertEquals(13, list());
+		assertTrue(text(battle().currentItem).contains("Move: 4"));
+		g.back();
+		g.back();
+		// retreat asks first; "Keep Playing" stays in the battle
+		tapEntry(4);
+		assertEquals(6, list());
+		tapEntry(2);
+		assertEquals(-1, list());
+		assertEquals(2, g.scene().getId());
+		leave();
+	}
+
+	@Test
+	public void backClosesPanelsFirstThenAsksBeforeTheBattleIsLeft() {
+		start(TUTORIAL_1, true);
+		g.back();
+		assertEquals(9, list());
+		g.back();
+		assertEquals(-1, list());
+		// with a unit on the march, back asks whether to end the battle; "Back" plays on
+		tapCell(2, 1);
+		tapCell(6, 1);
+		tapCell(6, 1);
+		g.back();
+		assertEquals(1, battle().popups.size());
+		g.tap(465, 287);
+		assertEquals(0, battle().popups.size());
+		waitForOwnTurn();
+		assertEquals(0, unitAt(6, 1).colorIndex);
+		tapCell(1, 2);
+		tapCell(4, 1);
+		tapCell(4, 1);
+		g.back();
+		g.tap(335, 287);
+		g.advance(500);
+		assertEquals(1, g.scene().getId());
+	}
+}
