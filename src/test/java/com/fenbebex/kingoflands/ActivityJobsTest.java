@@ -92,7 +92,7 @@ public class ActivityJobsTest {
 	/** Battle, after a move: back, then End Batter. */
 	void leaveBattle() {
 		g.back();
-		g.tap(94, 144);
+		g.tap(334, 287);
 	}
 
 	/** Menu: back, then Exit in the Exit Confirmation. */
