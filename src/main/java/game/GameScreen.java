@@ -4201,10 +4201,9 @@ int pendingSpecialAbility;
 
 		this.animator.sliderX.clear();
 		this.animator.sliderY.clear();
-		// The slider lists start with one header entry before the 24 items. List item k therefore
-		// matches slider entry k+1, which holds text id 660+k.
+		// sliderX starts with one header entry before the 24 items; sliderY has none, so list item
+		// k matches sliderY entry k, which holds text id 660+k, as onSelect reads it.
 		this.animator.sliderX.add(57);
-		this.animator.sliderY.add(660);
 		padding[2] = 15;
 
 		for (int textId = 660; textId <= 683; ++textId) {
