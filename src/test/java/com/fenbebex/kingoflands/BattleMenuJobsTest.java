@@ -58,7 +58,7 @@ public class BattleMenuJobsTest {
 	}
 
 	@Test
-	public void battleMenuShowsHelpTopicsTheArmyAndTheObjectiveAndRetreats() {
+	public void battleMenuShowsHelpTopicsTheArmyAndTheObjectiveAndAsksBeforeRetreating() {
 		GameDriver g = firstTutorial();
 		tap(g, CORNER);
 		assertEquals(9, type(g));
@@ -91,6 +91,28 @@ public class BattleMenuJobsTest {
 		assertEquals(6, type(g));
 		g.tap(400, 200); // the question itself is no choice
 		assertEquals(6, type(g));
+		g.tap(400, 301); // Keep Playing
+		assertNull(panel(g));
+		assertEquals(2, g.scene().getId());
+	}
+
+	@Test
+	public void backClosesOnePanelAtATimeThenAsksAndLeavingReturnsToTheMap() {
+		GameDriver g = firstTutorial();
+		tap(g, CORNER);
+		tap(g, ARMY);
+		g.tap(400, 150); // Militia
+		assertEquals(13, type(g));
+		g.back();
+		assertEquals(12, type(g));
+		g.back();
+		assertEquals(9, type(g));
+		g.back();
+		assertNull(panel(g));
+
+		g.back(); // with nothing open, back asks through the battle menu
+		assertEquals(9, type(g));
+		tap(g, QUIT);
 		g.tap(400, 258); // Return to the map
 		assertEquals(1, g.scene().getId());
 	}
