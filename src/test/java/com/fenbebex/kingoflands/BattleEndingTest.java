@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * How a battle ends (job 6), played on "Carrone 1: The
+ * How a battle ends (job 6) and how a left battle is resumed (job 7), played on "Carrone 1: The
  * Bandit Camp": a lone bandit by the camp, two more come back on the enemy's second turn.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -150,5 +150,38 @@ public class BattleEndingTest {
 		MenuScreen2 menu = (MenuScreen2) g.scene();
 		assertFalse(menu.currentItem.getItem(2).isLocked());
 		assertTrue(menu.currentItem.getItem(3).isLocked());
+	}
+
+	@Test
+	public void leftBattleIsSavedAndResumedWhereItWas() {
+		GameDriver g = new GameDriver();
+		g.advance(2000);
+		startCarrone1(g, true);
+		passRound(g);
+		passRound(g);
+		List<String> saved = field(g); // the bandits are back, a militia is hurt
+		openMenu(g);
+		g.tap(400, 337); // Quit
+		g.tap(400, 240); // Return to the map
+		assertEquals(1, g.scene().getId());
+		assertTrue(autosaved());
+
+		startCarrone1(g, false);
+		assertEquals(19, list(g)); // A saved battle was found
+		g.back(); // not now: back to the map, the battle still saved
+		assertEquals(1, g.scene().getId());
+		assertTrue(autosaved());
+
+		startCarrone1(g, false);
+		g.tap(400, 290); // Continue the saved battle
+		assertEquals(saved, field(g));
+
+		openMenu(g);
+		g.tap(400, 337);
+		g.tap(400, 240);
+		startCarrone1(g, false);
+		g.tap(400, 245); // Start again
+		assertEquals(1, enemies(g));
+		assertTrue(field(g).containsAll(List.of("0@2,1:256", "0@1,2:256", "0@2,3:256", "0@1,4:256")));
 	}
 }
