@@ -4207,8 +4207,8 @@ int pendingSpecialAbility;
 
 		this.animator.sliderX.clear();
 		this.animator.sliderY.clear();
-		// Only the title list starts with a header entry before the 24 items, as on the map
-		// screen. List item k matches text entry k, which holds text id 660+k.
+		// sliderX starts with one header entry before the 24 items; sliderY has none, so list item
+		// k matches sliderY entry k, which holds text id 660+k, as onSelect reads it.
 		this.animator.sliderX.add(57);
 		padding[2] = 15;
 
