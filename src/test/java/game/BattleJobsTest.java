@@ -20,11 +20,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The jobs of the battle screen (scene 2), each played from the map screen with taps and the back
- * key on the game view. The game's own clock is the test's (instrumentedPackages), so every run
- * plays the same battle: the level script, the enemy's choices and the damage rolls repeat.
- * Tutorial 1 is the meadow: own units at (2,1), (1,2) and an archer at (2,3), bandits at (12,1),
- * (11,2) and (13,3).
+ * Jobs of the battle screen (scene 2): deployment, moves, attacks, turns and the exit question,
+ * each played from the map screen with taps and the back key on the game view (the battle's end,
+ * resuming and the battle menu are in BattleEndingTest and BattleMenuJobsTest). The game's own
+ * clock is the test's (instrumentedPackages), so every run plays the same battle: the enemy's
+ * choices and the damage rolls repeat. Tutorial 1 is the meadow: own units at (2,1), (1,2) and an
+ * archer at (2,3), bandits at (12,1), (11,2) and (13,3).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = "game.")
@@ -32,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class BattleJobsTest {
 
 	/** Rows of Carrone's mission list before its first win: the tutorials, then the campaign. */
-	static final int TUTORIAL_1 = 160, TUTORIAL_3 = 222, CARRONE_1 = 286;
+	static final int TUTORIAL_1 = 160, TUTORIAL_3 = 222;
 
 	GameDriver g;
 
@@ -43,10 +44,7 @@ public class BattleJobsTest {
 		}
 	}
 
-	/**
-	 * From the map screen: the region Carrone, its one-time hint, the mission's row, and for a
-	 * campaign mission its briefing's "Start Mission".
-	 */
+	/** From the map screen: the region Carrone, its one-time hint, then the tutorial's row. */
 	void start(int row, boolean firstVisit) {
 		if (g == null) {
 			g = new GameDriver();
@@ -57,9 +55,6 @@ public class BattleJobsTest {
 			g.tap(400, 240);
 		}
 		g.tap(345, row);
-		if (row >= CARRONE_1) {
-			g.tap(400, 160);
-		}
 		g.advance(2000);
 		closeHints();
 	}
@@ -112,10 +107,10 @@ public class BattleJobsTest {
 	/**
 	 * Lets game time pass until the game waits for the player: the own side's turn with no unit
 	 * busy and no list open or due (the enemy's turn and the turn banner over), or a command menu
-	 * or a result list open.
+	 * open.
 	 */
 	void waitForOwnTurn() {
-		for (int i = 0; i < 160 && list() != 17 && list() != 41 && list() != 42
+		for (int i = 0; i < 160 && list() != 17
 				&& !(battle().currentPlayer == battle().level.currentId && battle().mode == 21 && list() == -1
 						&& battle().hud.getSize() == 0 && battle().phase2 == 0 && battle().selectedUnit == null && idle()); i++) {
 			g.advance(250);
@@ -178,32 +173,6 @@ public class BattleJobsTest {
 		assertEquals(1, g.scene().getId());
 	}
 
-	@Test
-	public void enteringAMissionBuildsItsBoardAndUnitsFromTheScriptAndOffersItsAutosave() {
-		start(TUTORIAL_1, true);
-		GameScreen b = battle();
-		assertEquals(2, b.getId());
-		assertEquals(3, b.phase);
-		assertEquals(16, b.board.mapSize.x);
-		// the opening script's units, and its cursor on the first of them
-		int[][] cells = {{2, 1}, {1, 2}, {2, 3}, {12, 1}, {11, 2}, {13, 3}};
-		for (int i = 0; i < cells.length; i++) {
-			assertEquals(i < 3 ? 0 : 1, unitAt(cells[i][0], cells[i][1]).colorIndex);
-		}
-		assertEquals(6, b.units.size());
-		assertTrue(b.board.camera.equalsXY(2, 1));
-		walk(2, 1, 4, 1);
-
-		// the turn's autosave is offered when the mission is entered again; "Start again" drops it
-		leave();
-		start(TUTORIAL_1, false);
-		assertEquals(19, list());
-		tapEntry(1);
-		g.advance(1000);
-		assertNotNull(unitAt(2, 1));
-		assertNull(unitAt(4, 1));
-		assertEquals(6, battle().units.size());
-	}
 
 	void holdCell(int x, int y) {
 		Point at = new Point();
@@ -387,164 +356,14 @@ public class BattleJobsTest {
 		assertTrue(strength < 3 * 256);
 	}
 
-	/**
-	 * One turn of a plain player: each unit strikes the first target its command menu offers, or
-	 * (when charging) walks at the nearest enemy, as far as it gets; then the turn is ended.
-	 */
-	void playTurn(boolean charge) {
-		waitForOwnTurn();
-		GameScreen b = battle();
-		for (Unit unit : new java.util.ArrayList<>(b.units)) {
-			if (unit.dead || unit.colorIndex != 0 || unit.enabled || list() != -1) {
-				continue;
-			}
-			tapCell(unit.position.x, unit.position.y);
-			if (b.mode == 24 && charge) {
-				Point goal = null;
-				for (Unit enemy : b.units) {
-					if (enemy.colorIndex != 0
-							&& (goal == null || TileMap.manhattan(enemy.position, unit.position) < TileMap.manhattan(goal, unit.position))) {
-						goal = new Point(enemy.position);
-					}
-				}
-				tapCell(goal.x, goal.y);
-				for (int i = 0; i < unit.blockedCount && !b.cameraPos.equalsPoint(goal); i++) {
-					Point cell = unit.blockedTiles[i];
-					if (b.board.unitOn(cell) == null && TileMap.manhattan(cell, goal) < TileMap.manhattan(b.board.camera, goal)) {
-						b.board.camera.copyFrom(cell);
-					}
-				}
-				tapCell(b.board.camera.x, b.board.camera.y);
-				tapCell(b.board.camera.x, b.board.camera.y);
-				waitForOwnTurn();
-			}
-			if (b.mode == 24) {
-				g.back();
-			}
-			if (list() == 17) {
-				tapEntry(0);
-				tapCell(b.board.camera.x, b.board.camera.y);
-				waitForOwnTurn();
-			}
-		}
-		if (list() == -1) {
-			battleMenu(0);
-			if (list() == 16) {
-				tapEntry(1);
-			}
-			waitForOwnTurn();
-		}
-	}
+
+
+
 
 	@Test
-	public void aLostBattleLeadsBackToTheMapAndAWonOneRecordsTheMissionAndItsRewards() {
-		// tutorial 1 held back: the bandits come and win
+	public void backDuringAMarchAsksBeforeTheBattleIsLeft() {
 		start(TUTORIAL_1, true);
-		for (int turn = 0; turn < 12 && list() != 42; turn++) {
-			playTurn(false);
-		}
-		assertEquals(42, list());
-		assertFalse(SaveFiles.exists(GameController.storageDir, "autosave5800.sav"));
-		tapEntry(1);
-		g.advance(500);
-		assertEquals(1, g.scene().getId());
-
-		// Carrone 1 played forward: the bandits fall; the victory list, the rewards, then the map
-		start(CARRONE_1, false);
-		for (int turn = 0; turn < 12 && list() != 41; turn++) {
-			playTurn(true);
-		}
-		assertEquals(41, list());
-		GameController game = battle().game2;
-		tapEntry(1);
-		assertEquals(32, list());
-		assertEquals(3, battle().currentItem.getItemCount());
-		tapEntry(0);
-		g.advance(500);
-		assertEquals(1, g.scene().getId());
-		assertTrue(game.progressFlags[0]);
-
-		// Carrone 2 is open now (its row follows Carrone 1 once the tutorials are gone); its script
-		// brings two more bandits at the start of their fourth turn
-		g.tap(290, 195);
-		g.tap(345, 254);
-		assertEquals(73, ((MenuScreen) g.scene()).currentItem.type);
-		g.tap(400, 160);
-		g.advance(2000);
-		closeHints();
-		for (int turn = 0; turn < 3; turn++) {
-			playTurn(false);
-		}
-		java.util.List<Unit> before = new java.util.ArrayList<>(battle().units);
-		playTurn(false);
-		int arrived = 0;
-		for (Unit unit : battle().units) {
-			arrived += unit.colorIndex == 1 && !before.contains(unit) ? 1 : 0;
-		}
-		assertEquals(2, arrived);
-	}
-
-	@Test
-	public void eachTurnIsAutosavedAndTheSavedBattleGoesOnAfterLeaving() {
-		firstTurn();
-		int turnsLeft = battle().savedIndex;
-		assertTrue(SaveFiles.exists(GameController.storageDir, "autosave5800.sav"));
-		leave();
-		start(TUTORIAL_1, false);
-		assertEquals(19, list());
-		tapEntry(2);
-		g.advance(1000);
-		int[][] cells = {{6, 1}, {4, 1}, {6, 3}, {8, 1}, {7, 2}, {9, 3}};
-		for (int i = 0; i < cells.length; i++) {
-			assertEquals(i < 3 ? 0 : 1, unitAt(cells[i][0], cells[i][1]).colorIndex);
-		}
-		assertNull(unitAt(2, 1));
-		assertEquals(turnsLeft, battle().savedIndex);
-		walk(4, 1, 5, 1);
-		assertEquals(0, unitAt(5, 1).colorIndex);
-	}
-
-	@Test
-	public void theBattleMenuShowsObjectiveHelpAndArmyAndRetreatsToTheMap() {
-		start(TUTORIAL_1, true);
-		battleMenu(1);
-		assertEquals(31, list());
-		assertTrue(text(battle().currentItem).contains("beat the bandits"));
-		g.back();
-		// help: the topics, then the text of one
-		tapEntry(3);
-		assertEquals(11, list());
-		tapEntry(3);
-		assertEquals(15, list());
-		assertTrue(text(battle().currentItem).startsWith("Cavalry:"));
-		g.back();
-		g.back();
-		// the army: own units by kind, then one kind's details
-		tapEntry(2);
-		assertEquals(12, list());
-		assertTrue(text(battle().currentItem).startsWith("Militia"));
-		tapEntry(0);
-		assertEquals(13, list());
-		assertTrue(text(battle().currentItem).contains("Move: 4"));
-		g.back();
-		g.back();
-		// retreat asks first; "Keep Playing" stays in the battle
-		tapEntry(4);
-		assertEquals(6, list());
-		tapEntry(2);
-		assertEquals(-1, list());
-		assertEquals(2, g.scene().getId());
-		leave();
-	}
-
-	@Test
-	public void backClosesPanelsFirstThenAsksBeforeTheBattleIsLeft() {
-		start(TUTORIAL_1, true);
-		g.back();
-		assertEquals(9, list());
-		g.back();
-		assertEquals(-1, list());
-		// with a unit on the march, back asks whether to end the battle; "Back" plays on
+		// the exit question is a popup over the board; "Back" closes it and the march goes on
 		tapCell(2, 1);
 		tapCell(6, 1);
 		tapCell(6, 1);
@@ -554,6 +373,7 @@ public class BattleJobsTest {
 		assertEquals(0, battle().popups.size());
 		waitForOwnTurn();
 		assertEquals(0, unitAt(6, 1).colorIndex);
+		// "End Batter" returns to the map
 		tapCell(1, 2);
 		tapCell(4, 1);
 		tapCell(4, 1);
