@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
  * shot FILE.png), printing what happens. Not part of the default test run; see the README.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameRun.SCREEN)
+@Config(qualifiers = GameRun.SCREEN, instrumentedPackages = "game.")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameRun {
 
