@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class BattleJobsTest {
 
 	/** Rows of Carrone's mission list before its first win: the tutorials, then the campaign. */
-	static final int TUTORIAL_1 = 160, TUTORIAL_3 = 222;
+	static final int TUTORIAL_1 = 160, TUTORIAL_2 = 191, TUTORIAL_3 = 222;
 
 	GameDriver g;
 
@@ -326,6 +326,24 @@ public class BattleJobsTest {
 		assertNull(unitAt(7, 2));
 		assertFalse(battle().units.contains(bandit));
 		assertEquals(5, battle().units.size());
+	}
+
+	@Test
+	public void theCommandMenuOffersAUnitsAbilityAndCarriesItOut() {
+		// tutorial 2's Swordsmen can stand guard where the ground covers them: on grass the tap
+		// starts a move, on the village at (5,4) the command menu opens and offers it
+		start(TUTORIAL_2, true);
+		Unit swordsmen = unitAt(2, 5);
+		tapCell(2, 5);
+		assertEquals(24, battle().mode);
+		tapCell(5, 4);
+		tapCell(5, 4);
+		g.advance(2000);
+		assertEquals(17, list());
+		assertEquals("Stand Guard Cancel ", text(battle().currentItem));
+		tapEntry(0);
+		assertTrue(swordsmen.captured);
+		assertEquals(21, battle().mode);
 	}
 
 	@Test
