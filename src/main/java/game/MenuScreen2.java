@@ -1948,7 +1948,10 @@ public final class MenuScreen2 extends MenuScreen {
 							@Override
 							public final void run() {
 								try {
-									MainApplication.getInstance2().exitGame();
+									// asks for a rating first; exits when it is not shown
+									if (!MainApplication.getInstance2().showRatingDialog()) {
+										MainApplication.getInstance2().exitGame();
+									}
 								} catch (Throwable t) {
 									t.printStackTrace();
 								}

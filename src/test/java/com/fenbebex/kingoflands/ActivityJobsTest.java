@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Looper;
@@ -95,8 +96,9 @@ public class ActivityJobsTest {
 		g.tap(334, 287);
 	}
 
-	/** Menu: back, then Exit in the Exit Confirmation. */
+	/** Menu: back, then Exit in the Exit Confirmation, the rating dialog answered before. */
 	void exitThroughMenu() {
+		g.rated();
 		g.back();
 		g.tap(334, 287);
 	}
@@ -294,21 +296,48 @@ public class ActivityJobsTest {
 	}
 
 	@Test
-	public void ratingDialogRemindsLaterAndStopsAskingOnceRatedOrDeclined() {
+	public void exitAsksForARatingUntilRatedOrDeclined() {
 		g = new GameDriver();
-		assertTrue(g.app.showRatingDialog());
+		g.back();
+		g.tap(334, 287); // Exit
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(g.app.isFinishing());
 		click(ShadowDialog.getLatestDialog(), "Remind me later");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-		assertTrue(g.app.showRatingDialog());
+		g.back();
+		g.tap(334, 287);
 		click(ShadowDialog.getLatestDialog(), "Rate");
 		assertEquals("market://details?id=" + g.app.getPackageName(), shadowOf(g.app).getNextStartedActivity().getDataString());
-		assertFalse(g.app.showRatingDialog());
+		assertFalse(g.app.isFinishing());
+		g.back();
+		g.tap(334, 287);
+		assertTrue(g.app.isFinishing());
 
 		g.app.getSharedPreferences("kingoflands", Context.MODE_PRIVATE).edit().clear().commit();
-		assertTrue(g.app.showRatingDialog());
+		g = new GameDriver();
+		g.back();
+		g.tap(334, 287);
 		click(ShadowDialog.getLatestDialog(), "No, thanks!");
-		assertFalse(g.app.showRatingDialog());
+		assertFalse(g.app.isFinishing());
+		g.back();
+		g.tap(334, 287);
+		assertTrue(g.app.isFinishing());
+	}
+
+	@Test
+	public void aConfigurationChangeKeepsTheBattleAndItsOneGameLoop() {
+		g = new GameDriver();
+		startTutorial(true);
+		List<Thread> loops = loopThreads();
+		Configuration c = new Configuration(g.app.getResources().getConfiguration());
+		c.keyboard = Configuration.KEYBOARD_QWERTY;
+		c.screenWidthDp += 100;
+		g.controller.configurationChange(c);
+		g.advance(100);
+		assertSame(g.app, g.controller.get());
+		assertEquals(2, g.scene().getId());
+		assertEquals(loops, loopThreads());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.fenbebex.kingoflands;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
@@ -116,5 +117,10 @@ public class GameDriver {
 		advance(ms);
 		touch(MotionEvent.ACTION_UP, x, y);
 		advance(300);
+	}
+
+	/** As a player who has answered the rating dialog: Exit in the Exit Confirmation then ends the game. */
+	public void rated() {
+		app.getSharedPreferences("kingoflands", Context.MODE_PRIVATE).edit().putBoolean("dontshowagain", true).commit();
 	}
 }

@@ -272,6 +272,7 @@ public class MenuJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		g.back(); // closes the options
 		g.back(); // asks to exit
+		g.rated();
 		g.tap(334, 287); // Exit
 		assertTrue(g.app.isFinishing());
 
@@ -355,6 +356,7 @@ public class MenuJobsTest {
 		assertEquals(51, type(menu(g).currentItem));
 		g.back();
 		g.back();
+		g.rated();
 		g.tap(334, 287); // Exit
 		assertTrue(g.app.isFinishing());
 	}

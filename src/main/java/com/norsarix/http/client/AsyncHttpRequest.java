@@ -2,6 +2,8 @@ package com.norsarix.http.client;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -13,6 +15,11 @@ public class AsyncHttpRequest {
 
 	private final DefaultHttpClient httpClient = new DefaultHttpClient();
 	private final HttpContext httpContext = new BasicHttpContext();
+
+	public AsyncHttpRequest() {
+		// https through the SSLSocketFactory that is loaded (Android's shadows httpclient's, which the default registers).
+		httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+	}
 
 	public final ResultRef get(String url, ResponseHandler handler) {
 		return sendRequest(httpClient, httpContext, new HttpGet(url), handler);

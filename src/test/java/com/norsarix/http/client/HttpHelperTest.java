@@ -2,7 +2,9 @@ package com.norsarix.http.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -87,5 +89,15 @@ public class HttpHelperTest {
 		new g().a(base + "/config.txt", r);
 		assertEquals(0, r.successes);
 		assertEquals(1, r.failures.size());
+	}
+
+	@Test
+	public void httpsReachesTheNetwork() throws Exception {
+		server.stop(0);
+		Recorder r = new Recorder();
+		new g().a("https://127.0.0.1:" + server.getAddress().getPort() + "/config.txt", r);
+		assertEquals(0, r.successes);
+		assertEquals(1, r.failures.size());
+		assertTrue(String.valueOf(r.failures.get(0)), r.failures.get(0) instanceof ConnectException);
 	}
 }
