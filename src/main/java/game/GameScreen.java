@@ -3482,13 +3482,13 @@ int pendingSpecialAbility;
 						Unit unit = this.board.unitOn(this.board.camera);
 
 						int index;
-						// If the unit under the cursor is in the list, the scan stops here and the
-						// key does nothing more. Otherwise index ends at units.size(), so key 3
+						// The search for the next own unit starts from the unit under the cursor.
+						// Without one, index ends at units.size(), so key 3
 						// wraps to 0 and key 1 to size-1. With 5 units, key 3 visits 0,1,2,3,4 and
 						// key 1 visits 4,3,2,1,0.
 						for (index = 0; index < this.units.size(); ++index) {
 							if (this.units.elementAt(index) == unit) {
-								break keys;
+								break;
 							}
 						}
 
@@ -3510,6 +3510,9 @@ int pendingSpecialAbility;
 							Unit scanUnit = this.units.elementAt(index);
 							if (scanUnit.colorIndex == this.level.currentId && !scanUnit.enabled) {
 								this.board.camera.copyFrom(scanUnit.position);
+								// the confirm key reads the cursor cell from here
+								this.game2.columnCount = scanUnit.position.x;
+								this.game2.rowCount = scanUnit.position.y;
 
 								break keys;
 							}

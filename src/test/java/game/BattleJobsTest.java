@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.fenbebex.kingoflands.GameController;
 import com.fenbebex.kingoflands.GameDriver;
 
@@ -344,6 +346,22 @@ public class BattleJobsTest {
 		tapEntry(0);
 		assertTrue(swordsmen.captured);
 		assertEquals(21, battle().mode);
+	}
+
+	@Test
+	public void theNextAndPreviousUnitKeysStepThroughOwnUnitsAndEnterSelectsTheOneUnderTheCursor() {
+		start(TUTORIAL_1, true);
+		assertTrue(battle().board.camera.equalsXY(2, 1));
+		g.key(KeyEvent.KEYCODE_3);
+		assertTrue(battle().board.camera.equalsXY(1, 2));
+		g.key(KeyEvent.KEYCODE_3);
+		assertTrue(battle().board.camera.equalsXY(2, 3));
+		g.key(KeyEvent.KEYCODE_1);
+		assertTrue(battle().board.camera.equalsXY(1, 2));
+		g.key(KeyEvent.KEYCODE_ENTER);
+		closeHints();
+		assertSame(unitAt(1, 2), battle().selectedUnit);
+		assertEquals(24, battle().mode);
 	}
 
 	@Test
