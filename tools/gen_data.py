@@ -423,7 +423,9 @@ def build_level(m, sides, rows):
                  p_cells[0][1] if m["player"] else d_cells[0][1], -1])
     loss = len(seqs)
     seqs.append([2, e_cells[0][0], e_cells[0][1], -1])
-    events = [(1, [0]), (4, [win]), (5, [loss])]
+    # bonus missions (GameScreen mode2 3) run no setup script (slot 1): their armies come in with
+    # the battle's start script (slot 2)
+    events = [(2 if m["script"] >= 5500 else 1, [0]), (4, [win]), (5, [loss])]
     if later:
         events.append((0, [m["reinforce"][0], 1, len(seqs)]))
         chain(later, r_cells[0])
@@ -859,10 +861,10 @@ def check_level(res, sid, mid, terrain, units):
     assert lv["sides"][1] == ([], [])       # no side-1 script: no side question
     slots = {}
     for t, args in events:
-        assert t in (0, 1, 4, 5)
+        assert t in (0, 1, 2, 4, 5)
         slots[t] = args[-1]
         assert 0 <= args[-1] < len(seqs)
-    assert 1 in slots and 4 in slots and 5 in slots
+    assert (2 if sid >= 5500 else 1) in slots and 4 in slots and 5 in slots
     for s in seqs:
         assert s[-1] == -1 or 0 <= s[-1] < len(seqs)
         if s[0] == 0:

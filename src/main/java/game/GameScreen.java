@@ -2439,10 +2439,10 @@ int pendingSpecialAbility;
                     if (this.selectedUnit.morphed) {
                         int biomehealth = this.selectedUnit.health;
                         // The unit is reverted to the commander at index cooldown. Health is read
-                        // before performAction and written back after it, so the revert keeps the
+                        // before copyFrom and written back after it, so the revert keeps the
                         // health the unit currently has.
                         this.selectedUnit.choiceIndex = this.selectedUnit.cooldown;
-                        this.selectedUnit.performAction(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
+                        this.selectedUnit.copyFrom(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
                         this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
                         this.selectedUnit.health = biomehealth;
                         this.selectedUnit.cooldown = 20;
@@ -3584,12 +3584,12 @@ int pendingSpecialAbility;
 						this.updateHighlights(false);
 						this.selectedUnit.endPhase();
 						if (this.selectedUnit.morphed) {
-							// Health is read before performAction and written back after, so the
+							// Health is read before copyFrom and written back after, so the
 							// reverted unit keeps its current health. cooldown is copied into
 							// choiceIndex before it is overwritten with 20.
 							int previousHealth = this.selectedUnit.health;
 							this.selectedUnit.choiceIndex = this.selectedUnit.cooldown;
-							this.selectedUnit.performAction(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
+							this.selectedUnit.copyFrom(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
 							this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
 							this.selectedUnit.health = previousHealth;
 							this.selectedUnit.cooldown = 20;
@@ -4321,6 +4321,10 @@ private void buildTurnPanel(ScrollList sl) {
 		addLine.mode=2;
 		sl.addItem(addLine);
 		addLine.setPadding(new short[]{0,0,35,-1});
+		if(selectedUnit.kind==17) {
+			// a packed engine sets up through step 34, which offers "Set up as Trebuchet"
+			addLine.setPadding(new short[]{0,0,34,-1});
+		}
 		if(!ready) {
 			addLine.setEnabled(false);
 		}
@@ -6463,11 +6467,11 @@ private void restoreUnit(Unit unit) {
 									// Undo the selected unit's morph before
 									// switching to the tapped ally.
 									if (this.selectedUnit.morphed) {
-										// health is saved before performAction and restored
+										// health is saved before copyFrom and restored
 										// after it, so the call cannot leave it changed.
 										int savedEquip = this.selectedUnit.health;
 										this.selectedUnit.choiceIndex = this.selectedUnit.cooldown;
-										this.selectedUnit.performAction(
+										this.selectedUnit.copyFrom(
 												this.game2.commanders.elementAt(
 														this.selectedUnit.choiceIndex));
 										this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;

@@ -1664,7 +1664,7 @@ public final class Unit {
 				}
 				break;
 			case 10:
-				hasActed = true;
+				actionTaken = true;
 				if (target != null) {
 					if (board.isMarked(target.position.x, target.position.y)) {
 						board.unmark(target.position.x, target.position.y);
@@ -1674,7 +1674,7 @@ public final class Unit {
 				break;
 			case 11:
 				{
-					hasActed = true;
+					actionTaken = true;
 					target.hitSprite = null;
 					target.onEvent(8, this);
 					if (board.isMarked(target.position.x, target.position.y)) {
@@ -1977,6 +1977,8 @@ public final class Unit {
 	 * not taken over. moveRange and baseMaxMove restart from attackRange.
 	 */
 	public final void copyFrom(Unit other) {
+		// the ability masks that hasAbility2 caches belong to the old type
+		initialized = false;
 		isTemplate = false;
 		name = other.name;
 		attackRange = other.attackRange;
@@ -3932,13 +3934,14 @@ public final class Unit {
 
 	public final boolean hasAbility(int type)
 	{
-		return GameController.containsInt(abilities2, type);
+		// Kept as Byte, the type that GameScreen's removeElement((byte) n) calls take back out.
+		return abilities2.contains(Byte.valueOf((byte) type));
 	}
 
 	public final void addAbility(int type)
 	{
 		// Duplicates are not filtered.
-		abilities2.addElement(new Integer(type));
+		abilities2.addElement(Byte.valueOf((byte) type));
 	}
 
 	/**********************************************************************
@@ -5185,8 +5188,7 @@ public final class Unit {
       if (!this.initialized) {
          this.maskB = 0;
          this.maskA = 0;
-         // Nothing resets initialized, so later changes to defenseTable or the attack types never
-         // reach the masks.
+         // copyFrom resets initialized, so a unit that changes type builds them again.
          this.initialized = true;
 
          // Only ids 0 to 29 ever get a bit, so 30 and 31 always read as absent. Java masks int
@@ -5705,7 +5707,6 @@ public final class Unit {
 
 	public final void randomizeKind()
 	{
-		int ability;
 		do
 		{
 			// Draws again until the value is not in abilities. If abilities holds every value that
