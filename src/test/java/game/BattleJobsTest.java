@@ -22,8 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Jobs of the battle screen (scene 2): deployment, moves, attacks, turns and the exit question,
- * each played from the map screen with taps and the back key on the game view (the battle's end,
+ * Jobs of the battle screen (scene 2): deployment, moves, attacks, the command menu's abilities
+ * and siege engines, turns, a bonus battle's start and the exit question, each played from the map screen with taps and the back key on the game view (the battle's end,
  * resuming and the battle menu are in BattleEndingTest and BattleMenuJobsTest). The game's own
  * clock is the test's (instrumentedPackages), so every run plays the same battle: the enemy's
  * choices and the damage rolls repeat. Tutorial 1 is the meadow: own units at (2,1), (1,2) and an
@@ -393,8 +393,211 @@ public class BattleJobsTest {
 	}
 
 
+	/** Rows of Carrone's mission list once its campaign is won. */
+	static final int CARRONE_2 = 214, CARRONE_3 = 252, CARRONE_BONUS_1 = 327;
 
+	/** With Carrone's three campaign missions won: the region, its hint, the mission, Start Mission. */
+	void startWon(int row) {
+		g = new GameDriver();
+		g.advance(1000);
+		for (int i = 0; i < 3; i++) {
+			GameController.getInstance().progressFlags[i] = true;
+		}
+		g.tap(290, 195);
+		g.back();
+		g.tap(350, row);
+		TextItem start = ((MenuScreen2) g.scene()).currentItem.getItem(0);
+		g.tap(start.left + start.width / 2, start.top + start.getHeight() / 2);
+		g.advance(2000);
+		closeHints();
+	}
 
+	/** Moves a unit whose command menu then opens, and closes that menu with its last entry, Cancel. */
+	void moveAndKeep(int fromX, int fromY, int toX, int toY) {
+		tapCell(fromX, fromY);
+		if (list() == 17) {
+			tapEntry(1); // Move
+		}
+		tapCell(toX, toY);
+		tapCell(toX, toY);
+		waitForOwnTurn();
+		tapEntry(battle().currentItem.getItemCount() - 1);
+	}
+
+	/** Battle menu, End Turn, confirmed; then the enemy's turn up to the player's next one. */
+	void endTurn() {
+		battleMenu(0);
+		tapEntry(1);
+		for (int i = 0; i < 400 && !(battle().currentPlayer == 0 && list() == 28); i++) {
+			g.advance(250);
+		}
+		waitForOwnTurn();
+	}
+
+	@Test
+	public void aBonusBattleStartsWithBothArmiesOnTheField() {
+		startWon(CARRONE_BONUS_1);
+		int[] sides = new int[2];
+		for (Unit unit : battle().units) {
+			sides[unit.team]++;
+		}
+		assertEquals(6, sides[0]);
+		assertEquals(7, sides[1]);
+	}
+
+	@Test
+	public void commandMenuAbilitiesActWithinTheirLimitsAndTheEnemyHealerTendsItsWounded() {
+		// Carrone 2: Knights, Healer, Priest and Wizard cross to the river; the bandits come over
+		startWon(CARRONE_2);
+		walk(2, 1, 6, 2);
+		moveAndKeep(1, 4, 5, 4);
+		moveAndKeep(2, 3, 5, 3);
+		moveAndKeep(1, 2, 4, 2);
+		endTurn();
+		Unit knights = unitAt(6, 2), priest = unitAt(5, 3), cavalry = unitAt(6, 5);
+		Unit enemyHealer = unitAt(9, 4), bandit = unitAt(9, 3);
+
+		// Cast Magic, Flame Wall: a cell two away is refused; four away it strikes the cell and its neighbours
+		tapCell(5, 4);
+		tapEntry(1);
+		assertEquals(36, list());
+		tapEntry(0);
+		tapCell(6, 5);
+		tapCell(6, 5);
+		assertEquals(35, battle().mode);
+		assertEquals(256, cavalry.health);
+		tapCell(9, 4);
+		tapCell(9, 4);
+		waitForOwnTurn();
+		int burnt = enemyHealer.health;
+		assertTrue(burnt < 256 && bandit.health < 256);
+
+		// Charge: the Knights ride down their column onto the cavalry three cells away
+		tapCell(6, 2);
+		assertTrue(text(battle().currentItem).startsWith("Charge"));
+		tapEntry(0);
+		tapCell(6, 5);
+		waitForOwnTurn();
+		assertTrue(cavalry.dead);
+		assertSame(knights, unitAt(6, 5));
+		int wounded = knights.health;
+		assertTrue(wounded < 256);
+
+		// First Aid, after the Healer's move: confirmed, then the wounded neighbour is picked
+		walk(4, 2, 5, 5);
+		assertEquals("First Aid Cancel ", text(battle().currentItem));
+		tapEntry(0);
+		assertEquals(38, list());
+		tapEntry(0);
+		assertEquals(31, battle().mode);
+		tapCell(6, 5);
+		waitForOwnTurn();
+		assertTrue(knights.health > wounded);
+
+		// Pray, Healing Prayer: a shield over the Priest's cell
+		tapCell(5, 3);
+		tapEntry(0);
+		assertEquals("Blessing Healing Prayer Divine Shield ", text(battle().currentItem));
+		tapEntry(1);
+		waitForOwnTurn();
+		assertTrue(battle().board.nearAllyZone(priest));
+
+		// Build Works is offered after the Engineers' move; its confirmation list is the full version's
+		tapCell(2, 5);
+		tapCell(3, 5);
+		tapCell(3, 5);
+		waitForOwnTurn();
+		assertEquals("Build Works Cancel ", text(battle().currentItem));
+		tapEntry(0);
+		assertEquals(-1, list());
+		tapCell(3, 5);
+
+		// the enemy's healer, burnt by the Flame Wall, tends its wounds in the enemy's turn
+		endTurn();
+		assertTrue(enemyHealer.health > burnt);
+	}
+
+	@Test
+	public void siegeEnginesShootWithinTheirLimitsRamAndChangeFormAndTheEnemyEngineShootsBack() {
+		// Carrone 3: the engines face the bandits' line by the tower
+		startWon(CARRONE_3);
+		Unit packed = unitAt(2, 1), ballista = unitAt(1, 2), trebuchet = unitAt(2, 5);
+		Unit rammed = unitAt(6, 1), skirmishers = unitAt(6, 2), scouts = unitAt(6, 3), bandit = unitAt(5, 4);
+		Unit enemyCatapult = unitAt(7, 5);
+
+		// Bolt Thrower: two cells away is refused; five away it strikes the cell and the cells around it
+		tapCell(1, 2);
+		assertEquals("Bolt Thrower Reassemble Move Cancel ", text(battle().currentItem));
+		tapEntry(0);
+		tapCell(3, 2);
+		tapCell(3, 2);
+		assertEquals(36, battle().mode);
+		tapCell(6, 2);
+		tapCell(6, 2);
+		waitForOwnTurn();
+		assertTrue(skirmishers.health < 256 && rammed.health < 256 && scouts.health < 256);
+
+		// Boulder (Catapult), Firepot (Mangonel), Stone Volley (the Trebuchet's second weapon)
+		int before = scouts.health;
+		tapCell(2, 3);
+		tapEntry(0);
+		assertEquals(49, battle().mode);
+		tapCell(6, 3);
+		tapCell(6, 3);
+		waitForOwnTurn();
+		assertTrue(scouts.health < before);
+		tapCell(1, 4);
+		tapEntry(0);
+		assertEquals(37, battle().mode);
+		tapCell(5, 4);
+		tapCell(5, 4);
+		waitForOwnTurn();
+		assertTrue(bandit.health < 256);
+		tapCell(2, 5);
+		assertEquals("Boulder Stone Volley Reassemble Move Cancel ", text(battle().currentItem));
+		tapEntry(1);
+		tapCell(7, 5);
+		tapCell(7, 5);
+		waitForOwnTurn();
+		assertTrue(enemyCatapult.health < 256);
+
+		// Battering Ram: the packed engine rolls up and rams to its right
+		before = rammed.health;
+		walk(2, 1, 5, 1);
+		assertEquals("Battering Ram Reassemble Cancel ", text(battle().currentItem));
+		tapEntry(0);
+		assertEquals(39, battle().mode);
+		tapCell(6, 1);
+		tapCell(6, 1);
+		waitForOwnTurn();
+		assertTrue(rammed.health < before);
+
+		// the enemy's catapult shoots back, and its turn ends
+		endTurn();
+		assertEquals(0, battle().currentPlayer);
+		assertTrue(trebuchet.health < 256);
+
+		// Reassemble: the packed engine sets up as a Trebuchet; the Ballista as a Catapult, which
+		// back undoes, weapons and all
+		tapCell(5, 1);
+		tapEntry(1);
+		assertEquals("Set up as Trebuchet ", text(battle().currentItem));
+		tapEntry(0);
+		waitForOwnTurn();
+		tapEntry(battle().currentItem.getItemCount() - 1);
+		assertEquals(28, packed.kind);
+		tapCell(1, 2);
+		tapEntry(1);
+		assertEquals(35, list());
+		tapEntry(1);
+		waitForOwnTurn();
+		assertEquals(26, ballista.kind);
+		assertEquals(21, ballista.getStep(0));
+		assertFalse(ballista.hasAbility2(25)); // the Ballista's Bombard went with its form
+		g.back();
+		assertEquals(20, ballista.kind);
+		assertEquals(20, ballista.getStep(0));
+	}
 
 	@Test
 	public void backDuringAMarchAsksBeforeTheBattleIsLeft() {
