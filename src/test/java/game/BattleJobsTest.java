@@ -418,10 +418,15 @@ public class BattleJobsTest {
 		if (list() == 17) {
 			tapEntry(1); // Move
 		}
-		tapCell(toX, toY);
-		tapCell(toX, toY);
-		waitForOwnTurn();
+		aimAt(toX, toY);
 		tapEntry(battle().currentItem.getItemCount() - 1);
+	}
+
+	/** A cell tapped twice: the cursor goes there, then the chosen command is carried out on it. */
+	void aimAt(int x, int y) {
+		tapCell(x, y);
+		tapCell(x, y);
+		waitForOwnTurn();
 	}
 
 	/** Battle menu, End Turn, confirmed; then the enemy's turn up to the player's next one. */
@@ -466,9 +471,7 @@ public class BattleJobsTest {
 		tapCell(6, 5);
 		assertEquals(35, battle().mode);
 		assertEquals(256, cavalry.health);
-		tapCell(9, 4);
-		tapCell(9, 4);
-		waitForOwnTurn();
+		aimAt(9, 4);
 		int burnt = enemyHealer.health;
 		assertTrue(burnt < 256 && bandit.health < 256);
 
@@ -503,10 +506,7 @@ public class BattleJobsTest {
 		assertTrue(battle().board.nearAllyZone(priest));
 
 		// Build Works is offered after the Engineers' move; its confirmation list is the full version's
-		tapCell(2, 5);
-		tapCell(3, 5);
-		tapCell(3, 5);
-		waitForOwnTurn();
+		walk(2, 5, 3, 5);
 		assertEquals("Build Works Cancel ", text(battle().currentItem));
 		tapEntry(0);
 		assertEquals(-1, list());
@@ -532,9 +532,7 @@ public class BattleJobsTest {
 		tapCell(3, 2);
 		tapCell(3, 2);
 		assertEquals(36, battle().mode);
-		tapCell(6, 2);
-		tapCell(6, 2);
-		waitForOwnTurn();
+		aimAt(6, 2);
 		assertTrue(skirmishers.health < 256 && rammed.health < 256 && scouts.health < 256);
 
 		// Boulder (Catapult), Firepot (Mangonel), Stone Volley (the Trebuchet's second weapon)
@@ -542,23 +540,17 @@ public class BattleJobsTest {
 		tapCell(2, 3);
 		tapEntry(0);
 		assertEquals(49, battle().mode);
-		tapCell(6, 3);
-		tapCell(6, 3);
-		waitForOwnTurn();
+		aimAt(6, 3);
 		assertTrue(scouts.health < before);
 		tapCell(1, 4);
 		tapEntry(0);
 		assertEquals(37, battle().mode);
-		tapCell(5, 4);
-		tapCell(5, 4);
-		waitForOwnTurn();
+		aimAt(5, 4);
 		assertTrue(bandit.health < 256);
 		tapCell(2, 5);
 		assertEquals("Boulder Stone Volley Reassemble Move Cancel ", text(battle().currentItem));
 		tapEntry(1);
-		tapCell(7, 5);
-		tapCell(7, 5);
-		waitForOwnTurn();
+		aimAt(7, 5);
 		assertTrue(enemyCatapult.health < 256);
 
 		// Battering Ram: the packed engine rolls up and rams to its right
@@ -567,9 +559,7 @@ public class BattleJobsTest {
 		assertEquals("Battering Ram Reassemble Cancel ", text(battle().currentItem));
 		tapEntry(0);
 		assertEquals(39, battle().mode);
-		tapCell(6, 1);
-		tapCell(6, 1);
-		waitForOwnTurn();
+		aimAt(6, 1);
 		assertTrue(rammed.health < before);
 
 		// the enemy's catapult shoots back, and its turn ends
