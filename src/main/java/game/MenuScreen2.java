@@ -846,7 +846,7 @@ public final class MenuScreen2 extends MenuScreen {
 		badge.addChild(icon);
 		TextView2 label = new TextView2("" + count, font);
 		int pad = GameController.toPixels(3.0F);
-		label.setMargins(pad, pad, 0, 0);
+		label.setMargins(pad, 0, pad, 0);
 		// Integer.MIN_VALUE is 0x80000000, which is half-transparent black behind the count.
 		label.setImage(Integer.MIN_VALUE);
 		label.resizeToText();
@@ -914,7 +914,7 @@ public final class MenuScreen2 extends MenuScreen {
 					} else {
 						icon.setImage(-9195223);
 					}
-					icon.setMargins(pad, pad, pad / 2, pad);
+					icon.setMargins(pad, pad / 2, pad, pad);
 					icon.setSize(getRowHeight(), getRowHeight());
 					int count = playerState.getBonus(unit.kind, 1);
 					if (count > 0) {
@@ -1857,7 +1857,7 @@ public final class MenuScreen2 extends MenuScreen {
 		int panelHeight = margin + (height * ids.length + margin + (ids.length - 1) * gap);
 		panel.spacing = gap;
 		panel.setSize(width, panelHeight);
-		panel.setMargins(side, side, GameController.toPixels(20.0F), GameController.toPixels(20.0F));
+		panel.setMargins(side, GameController.toPixels(20.0F), side, GameController.toPixels(20.0F));
 		pushPopup(new Dialog2(panel, this));
 	}
 	

@@ -231,7 +231,7 @@ public final class Dialog2 extends Widget {
 		GameController.drawImage(painter, (x + this.width) - w,
 				(y + height) - h, im[0], 3, 4);
 		if (content != null) {
-			content.setOffset(marginLeft, marginRight);
+			content.setOffset(marginLeft, marginTop);
 			content.renderContent(painter);
 			// Both branches restore the state saved by render.
 			painter.restoreState();

@@ -50,7 +50,7 @@ public final class ImageView extends Widget
 
         /* Compute real location of view */
         int vx = getAbsoluteX() + marginLeft;
-        int vy = getAbsoluteY() + marginRight;
+        int vy = getAbsoluteY() + marginTop;
 
         /* Frame animation? */
         if (frame != null)

@@ -39,8 +39,8 @@ public class LinearLayout2 extends Widget {
 	 * Size along the cross axis comes from the last child, not the largest.
 	 */
 	private void onHide() {
-		int x = marginTop;
-		int y = marginRight;
+		int x = marginLeft;
+		int y = marginTop;
 		if (orientation == 1) {
 			int h = 0;
 			for (Widget c : children2) {
@@ -48,7 +48,7 @@ public class LinearLayout2 extends Widget {
 				x += c.getWidth() + spacingX;
 				h = c.getHeight();
 			}
-			this.setSize(x + marginTop, h + y + marginBottom);
+			this.setSize(x + marginRight, h + y + marginBottom);
 		} else if (orientation == 2) {
 			int w = 0;
 			for (Widget c : children2) {
@@ -56,7 +56,7 @@ public class LinearLayout2 extends Widget {
 				y += spacingY + c.getHeight();
 				w = c.getWidth();
 			}
-			this.setSize(w + x + marginTop, y + marginBottom);
+			this.setSize(w + x + marginRight, y + marginBottom);
 		}
 		laidOut = true;
 	}

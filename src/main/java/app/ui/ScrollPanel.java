@@ -123,12 +123,6 @@ public final class ScrollPanel extends Widget
             lastY = y;
             dragging = true;
 
-            /* Keep scroll offset within content bounds */
-            if (scrollOffset > 0)
-            {
-                scrollOffset = 0;
-            }
-
             int max = onHide();
             int th = 0;
 
@@ -142,6 +136,12 @@ public final class ScrollPanel extends Widget
             if (scrollOffset < -(th - max))
             {
                 scrollOffset = -(th - max);
+            }
+
+            /* Keep scroll offset within content bounds */
+            if (scrollOffset > 0)
+            {
+                scrollOffset = 0;
             }
 
             /* Update children positions */
@@ -174,7 +174,7 @@ public final class ScrollPanel extends Widget
         /* Render children */
         for (Widget child : children)
         {
-            if (child.getOffsetY() + child.getHeight() <= marginRight)
+            if (child.getOffsetY() + child.getHeight() <= marginTop)
             {
                 /* Child is completely above our view */
                 continue;
@@ -182,7 +182,7 @@ public final class ScrollPanel extends Widget
 
             // Children are stacked in list order, so once one starts below the viewport all later
             // ones do too.
-            if (child.getOffsetY() > marginRight + onHide())
+            if (child.getOffsetY() > marginTop + onHide())
             {
                 /* Child is completely below our view */
                 break;
@@ -195,22 +195,22 @@ public final class ScrollPanel extends Widget
     }
 
     /**
-     * Viewport height: the panel height minus marginRight and marginBottom.
+     * Viewport height: the panel height minus marginTop and marginBottom.
      */
     private int onHide()
     {
         return getHeight() -
-               marginRight -
+               marginTop -
                marginBottom;
 
     }
 
     /**
-     * e.g. marginRight 5, offset -10, spacing 2 and two 40-high children put them at -5 and 37.
+     * e.g. marginTop 5, offset -10, spacing 2 and two 40-high children put them at -5 and 37.
      */
     private void isBusy()
     {
-        int oy = marginRight + scrollOffset;
+        int oy = marginTop + scrollOffset;
 
         for (Widget child : children)
         {

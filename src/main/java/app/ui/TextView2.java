@@ -98,8 +98,8 @@ public final class TextView2 extends Widget
         {
             // Text is drawn after the image so it stays on top.
             pen.setColor2(color);
-            pen.drawTextBox(font,text,vx + marginLeft,vy + marginRight,width - marginLeft - marginTop,
-                    height - marginRight - marginBottom,style);
+            pen.drawTextBox(font,text,vx + marginLeft,vy + marginTop,width - marginLeft - marginRight,
+                    height - marginTop - marginBottom,style);
         }
 
         pen.restoreState();
@@ -115,7 +115,7 @@ public final class TextView2 extends Widget
         // Height covers a single line, so text wider than one line is not accounted for.
         int newh = font.getLineHeight();
 
-        setSize(neww + marginLeft + marginTop,
-                newh + marginRight + marginBottom);
+        setSize(neww + marginLeft + marginRight,
+                newh + marginTop + marginBottom);
     }
 }

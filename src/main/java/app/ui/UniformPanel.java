@@ -169,7 +169,7 @@ public final class UniformPanel extends LinearLayout2
         TextPaint f2 = GameController.getInstance().currentFont;
         int oy = t1 / 2;
         TextView2 label = new TextView2(null,"Uniform of " + GameController.getTitleLow(game.maxRank) + " " + game.playerName,null,null);
-        label.setSize(GameController.toPixels(uw),h1);
+        label.setSize(uw,h1);
         label.font = f1;
         label.color = -1;
         label.setOffset((uw - label.getWidth()) / 2,oy);
