@@ -178,6 +178,7 @@ public final class GameController {
 		}
 		// Only row counts in 0..499 are drawn.
 		if (img.rows < 500 && img.rows >= 0) {
+			// Animation's getFrameHeight gives the frame width and its getWidth the frame height.
 			float frameW = img.getFrameHeight();
 			float frameH = img.getWidth();
 			// count wraps only when it is above max, e.g. 7 with max 5 becomes 2.
@@ -783,7 +784,10 @@ public final class GameController {
 			loadBuildingImages(team, 27, level);
 			loadBuildingImages(team, 28, level);
 		}
-		Unit com = new Unit(this, terrain, level, team, gameScreen, nextId++, blockers);
+		if (1000 == ++nextId) {
+			++nextId;
+		}
+		Unit com = new Unit(this, terrain, level, team, gameScreen, nextId, blockers);
 		com.copyFrames(masterCommander);
 		com.kind = (byte) type;
 		// type indexes commanders, so loadUnits must have run first and type must be below the
@@ -1001,12 +1005,12 @@ public final class GameController {
 
 		final int offset = stringOffsets[id];
 		int len;
-		// A string's length is the gap to the next offset; the last slot runs to the end of the
-		// file.
-		if (id < stringOffsets.length - 1) {
+		// A string's length is the gap to the next offset; the last string listed runs to the end
+		// of the file. The count listed is (stringBase - 2) / 4.
+		if (id < (stringBase - 2) / 4 - 1) {
 			len = stringOffsets[id + 1] - stringOffsets[id];
 		} else {
-			len = (stringFile.length()) - stringOffsets[id];
+			len = (stringFile.length()) - stringBase - stringOffsets[id];
 		}
 		
 		// Zero or negative lengths return an empty string, which is not cached.
@@ -1035,7 +1039,7 @@ public final class GameController {
 	public static void deleteSaves() {
 		new String();
 		
-		SaveFiles.deleteFile(storageDir, "profile.sav");
+		SaveFiles.deleteFile(storageDir, profileFileName);
 		SaveFiles.deleteFile(storageDir, "army0.sav");
 		SaveFiles.deleteFile(storageDir, "army1.sav");
 		SaveFiles.deleteFile(storageDir, "username.dat");

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import libs.framework.SaveFiles;
 import libs.net.HttpDownloader;
 
 import org.junit.After;
@@ -338,6 +339,17 @@ public class ActivityJobsTest {
 		assertSame(g.app, g.controller.get());
 		assertEquals(2, g.scene().getId());
 		assertEquals(loops, loopThreads());
+	}
+
+	@Test
+	public void deletingTheSavesDeletesTheProgressFile() {
+		g = new GameDriver();
+		GameController game = GameController.getInstance();
+		game.progressFlags[0] = true;
+		game.saveProgress();
+		assertTrue(SaveFiles.exists(GameController.storageDir, GameController.profileFileName));
+		GameController.deleteSaves();
+		assertFalse(SaveFiles.exists(GameController.storageDir, GameController.profileFileName));
 	}
 
 	@Test

@@ -12,6 +12,9 @@ import game.Unit;
 import java.util.HashSet;
 import java.util.Set;
 
+import libs.framework.DataReader;
+import libs.framework.DataWriter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,5 +50,32 @@ public class StartUpTest {
 			sides.add(unit.team);
 		}
 		assertEquals(2, sides.size());
+	}
+
+	@Test
+	public void aStringTableListingFewerThan1044StringsGivesItsLastStringWhole() {
+		new GameDriver();
+		GameController game = GameController.getInstance();
+		// the layout getString reads: a count, the offsets, then the text
+		DataWriter w = new DataWriter();
+		w.writeShort(3);
+		for (int offset : new int[] {0, 2, 5}) {
+			w.writeInt(offset);
+		}
+		for (byte c : "abcdefghi".getBytes()) {
+			w.writeByte(c);
+		}
+		try {
+			game.stringFile = new DataReader(w.toByteArray(), w.size());
+			game.stringBase = 2 + 3 * 4;
+			game.stringCache = new String[1044];
+			game.stringOffsets = new int[1044];
+			game.stringOffsets[1] = 2;
+			game.stringOffsets[2] = 5;
+			assertEquals("cde", game.getString(1));
+			assertEquals("fghi", game.getString(2));
+		} finally {
+			game.stringCache = null; // the game's own table is read again
+		}
 	}
 }
