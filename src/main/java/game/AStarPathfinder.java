@@ -159,10 +159,11 @@ final class AStarPathfinder {
                     tempPath[tempIdx].x = closedX[curNode];
                     tempPath[tempIdx].y = closedY[curNode];
                     tempIdx = (byte)(tempIdx + 1);
-                    if(tempIdx > maxCost || tempIdx > 50)
+                    if(tempIdx > maxCost || tempIdx > 48)
                         break;
                 }
-                if(tempIdx > maxCost || tempIdx > 50) {
+                // pathNodes takes the start, tempIdx steps and the -1 pair, so 48 steps fill its 50.
+                if(tempIdx > maxCost || tempIdx > 48) {
                     System.out.println("Warning: A* path not found...");
                     return pathNodes;
                 }
@@ -264,7 +265,7 @@ final class AStarPathfinder {
 				// Only with tieBreak does a cheaper route re-parent an open node. Otherwise the
 				// first route found is kept.
 				if(tieBreak) {
-					byte newGC = (byte)(closedGCost[parentIndex] + map.moveCost(closedX[parentIndex], closedY[parentIndex], x, y));
+					short newGC = (short)(closedGCost[parentIndex] + map.moveCost(closedX[parentIndex], closedY[parentIndex], x, y));
 					if(newGC < gCost[i]) {
 						gCost[i] = newGC;
 						hCost[i] = (short)(abs(x - goalX) + abs(y - goalY));

@@ -195,7 +195,8 @@ public final class FormationPlanner {
                             for (; i >= 0; i--) {
                                 pendingPaths.removeElementAt(i);
                             }
-                            i = 0;
+                            // The outer loop's i++ then checks the new first waypoint.
+                            i = -1;
                             break;
                         }
                     }
@@ -727,7 +728,7 @@ public final class FormationPlanner {
         byte[] dyTable;
         int baseX = 0;
         int baseY = 0;
-        if (Math.abs(Math.abs(dirX) - Math.abs(dirY)) <= 2 && Math.abs(dirX) > 2 || Math.abs(dirY) > 2) {
+        if (Math.abs(Math.abs(dirX) - Math.abs(dirY)) <= 2 && (Math.abs(dirX) > 2 || Math.abs(dirY) > 2)) {
             if (dirX <= 0) {
                 if (dirY <= 0) {
                     dxTable = northWestDx;

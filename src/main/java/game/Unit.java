@@ -541,21 +541,18 @@ public final class Unit {
      * position cursor with the input movement.
      */
     private static void applyFlow(Point point, byte flow) {
-        switch (flow) {
-            case FLOW_U:
-                --point.y;
-                break;
-            case FLOW_D:
-                ++point.y;
-                break;
-            case FLOW_L:
-                --point.x;
-                break;
-            case FLOW_R:
-                ++point.x;
-                break;
-            default:
-                break;
+        // A diagonal step, as beginMove stores it, carries two bits and moves on both axes.
+        if ((flow & FLOW_U) != 0) {
+            --point.y;
+        }
+        if ((flow & FLOW_D) != 0) {
+            ++point.y;
+        }
+        if ((flow & FLOW_L) != 0) {
+            --point.x;
+        }
+        if ((flow & FLOW_R) != 0) {
+            ++point.x;
         }
     }
 
@@ -814,8 +811,8 @@ public final class Unit {
     private void drawUnitFrame(Painter painter, Point tile, Animation renderer, int action) {
         int timer = actionDelay;
 
-        // Nothing is drawn once actionDelay exceeds 550.
-        if (renderer != null && actionDelay <= 550) {
+        // Nothing is drawn once actionDelay reaches 550, where the frame would be one past the last.
+        if (renderer != null && actionDelay < 550) {
 
             /* Find the origin of current unit cell. */
             Point point = new Point();
@@ -3152,6 +3149,7 @@ public final class Unit {
     private int scoreAttack(Point from, Unit target) {
         Point targetPos = new Point(target.position);
         int targetHealth = target.health;
+        int targetSlot = target.attackCount;
         int ownHealth = this.health;
         int distance = TileMap.manhattan(from, targetPos);
         int step = getStep(attackCount);
@@ -3259,6 +3257,7 @@ public final class Unit {
             }
         }
         target.health = targetHealth;
+        target.attackCount = targetSlot;
         this.health = ownHealth;
         // Kill bonus, checked against the restored target health.
         if (target.health <= damage) {
@@ -5848,7 +5847,7 @@ public final class Unit {
 					for (int t = 0; t < this.blockedCount; t++)
 					{
 						Point tile = this.blockedTiles[t];
-						int distFromUs = TileMap.manhattan(tile, this.position);
+						int distFromUs = TileMap.manhattan(tile, temp);
 						if (distFromUs > bestDist)
 						{
 							this.position.copyFrom(tile);

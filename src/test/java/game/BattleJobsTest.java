@@ -590,6 +590,20 @@ public class BattleJobsTest {
 	}
 
 	@Test
+	public void enemyEngineersNearAnEnemyRetreatToTheFarthestCellMoreThanFiveFromIt() {
+		// Carrone's first bonus battle: the enemy's Engineers (4 moves) at (12,2), the player's
+		// Heavy Cavalry put three cells off at (10,1); called as the enemy's turn calls them, the
+		// move's reach first, then the decision
+		startWon(CARRONE_BONUS_1);
+		Unit engineers = unitAt(12, 2);
+		unitAt(2, 2).moveTo(10, 1);
+		engineers.executeCommand(1, 0);
+		assertTrue(engineers.decideAction());
+		// (15,3) is four cells back and seven from the cavalry; (15,2) is only three back
+		assertTrue(battle().board.camera.equalsXY(15, 3));
+	}
+
+	@Test
 	public void backDuringAMarchAsksBeforeTheBattleIsLeft() {
 		start(TUTORIAL_1, true);
 		// the exit question is a popup over the board; "Back" closes it and the march goes on

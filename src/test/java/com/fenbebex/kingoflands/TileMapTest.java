@@ -47,6 +47,23 @@ public class TileMapTest {
 	}
 
 	@Test
+	public void aPathLongerThanTheSearchHoldsIsRefused() {
+		new GameDriver();
+		GameController game = GameController.getInstance();
+		TileMap strip = new TileMap(null);
+		strip.setTerrain(game.terrain);
+		strip.setMapSize(60, 1); // one row of grass
+		Unit militia = game.commanders.elementAt(0);
+		Point from = new Point(0, 0);
+
+		// the search's 50 path points hold the start, 48 steps and the end mark
+		assertTrue(strip.findPath(from, new Point(48, 0), militia));
+		assertEquals(49, militia.pathLength);
+		assertFalse(strip.findPath(from, new Point(49, 0), militia));
+		assertEquals(0, militia.pathLength);
+	}
+
+	@Test
 	public void aTappedUnitsReachIsMarkedAndItIsFoundWhereItMoves() {
 		GameDriver g = new GameDriver();
 		g.advance(2000);

@@ -2,7 +2,9 @@ package com.fenbebex.kingoflands;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import game.FormationPlanner;
 import game.GameScreen;
 import game.Unit;
 
@@ -94,5 +96,17 @@ public class UnitTest {
 		int stateStart = 6 * 2 + 1;
 		assertArrayEquals(Arrays.copyOfRange(saved.toByteArray(), stateStart, saved.size()),
 				Arrays.copyOfRange(again.toByteArray(), stateStart, again.size()));
+	}
+
+	@Test
+	public void aFormationMarchingStraightSouthStandsInASouthwardLine() {
+		new GameDriver();
+		FormationPlanner group = new FormationPlanner(1);
+		group.centerSpot.setXY(5, 2);
+		group.goalSpot.setXY(5, 8); // six cells straight south
+		group.reserveSpot.setXY(5, 5);
+		Unit unit = GameController.getInstance().commanders.elementAt(0);
+		unit.mode2 = 2; // the first row's second slot: beside the lead, on its row
+		assertTrue(group.spotFor(unit).equalsXY(6, 5));
 	}
 }
