@@ -289,7 +289,7 @@ def build_menu(scene, defaults, lists):
         for _ in spec["items"]:
             r.short(0)                      # per-entry offsets, skipped by the reader
         for text_id, mode, pad in spec["items"]:
-            # e0 line count (0; 1 would be an empty slot, 2 crashes), e1 text, e2 mode, e3, e4
+            # e0 line count (0; 1 would be an empty slot, 2 builds an entry too), e1 text, e2 mode, e3, e4
             for v in (0, text_id, mode, 0, 0):
                 r.short(v)
             r.short(1 if pad else 0)

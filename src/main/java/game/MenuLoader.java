@@ -152,16 +152,16 @@ final public class MenuLoader {
 
                 TextItem item = null;
                 // A type 1 entry is only its five shorts, with no padding flag after it. Any other
-                // type builds a TextItem and falls through into the shared step.
+                // type, 2 included, builds a TextItem and falls through into the shared step.
                 switch (keyEntry[0]) {
                     case 1:
                         break;
+                    case 2:
                     default:
                             item = new TextItem(keyEntry[2],
                                                                      list.bodyFont,
                                                                      list.hintFont, list.selectFont, game.getString(keyEntry[1]),
                                                                      list.getContentLeft());
-                    case 2:
                         item.lineCount = keyEntry[0];
                 // A positive flag is followed by four padding shorts.
                 if(reader.readShort()>0){

@@ -327,10 +327,13 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     /**
-     * Parks the current item while a popup is shown. Only getAbsoluteY brings it back.
+     * Parks the current item while a popup is shown. Only getAbsoluteY brings it back. A popup
+     * pushed over another keeps the item parked by the first when no item is current.
      */
     protected void getAbsoluteX() {
-        pendingItem = currentItem;
+        if (currentItem != null || popups.isEmpty()) {
+            pendingItem = currentItem;
+        }
         currentItem = null;
         state = 5;
     }

@@ -764,7 +764,7 @@ public final class MenuScreen2 extends MenuScreen {
 						this.game.labelFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
 					} else {
 						this.game.labelFont.setColor(-14671840);
-						this.game.labelFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
+						this.game.labelFont.drawText(painter, unitNames[i], x, y, 3);
 						this.game.labelFont.setColor(-12566464);
 						this.game.labelFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
 					}
@@ -1217,7 +1217,7 @@ public final class MenuScreen2 extends MenuScreen {
 						play.addText(this.game.getString(491), 0, list.getWidth());
 						play.mode = 0;
 						// Centres the label on x = 99 by subtracting half its width.
-						play.itemOffsets[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(491)) / 2);
+						play.charStarts[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(491)) / 2);
 						list.addItem(play);
 						padding[1] = 0;
 						padding[2] = 46;
@@ -1225,7 +1225,7 @@ public final class MenuScreen2 extends MenuScreen {
 						TextItem units = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 						units.addText(this.game.getString(424), 0, list.getWidth());
 						units.mode = 0;
-						units.itemOffsets[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(424)) / 2);
+						units.charStarts[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(424)) / 2);
 						list.addItem(units);
 						padding[1] = 0;
 						padding[2] = 40;
@@ -1248,22 +1248,22 @@ public final class MenuScreen2 extends MenuScreen {
 						// three best titles of finished regions
 						int[] collectedRank = {-1, -1, -1}, collectedRegion = {0, 0, 0};
 						
-						for (short i = 0; i < 12; i++) {
-							if (this.game.unlockedB[i] > collectedRank[0] && this.game.progressFlags[(i+1)*3+2]) {
+						for (short i = 0; i < 8; i++) {
+							if (this.game.unlockedB[i] > collectedRank[0] && this.game.progressFlags[i*3+2]) {
 								collectedRank[0] = this.game.unlockedB[i];
 								collectedRegion[0] = i;
 							}
 						}
 						
-						for (short i = 0; i < 12; i++) {
-							if (this.game.unlockedB[i] > collectedRank[1] && i != collectedRegion[0] && this.game.progressFlags[(i+1)*3+2]) {
+						for (short i = 0; i < 8; i++) {
+							if (this.game.unlockedB[i] > collectedRank[1] && i != collectedRegion[0] && this.game.progressFlags[i*3+2]) {
 								collectedRank[1] = this.game.unlockedB[i];
 								collectedRegion[1] = i;
 							}
 						}
 						
-						for (short i = 0; i < 12; i++) {
-							if (this.game.unlockedB[i] > collectedRank[2] && i != collectedRegion[0] && i != collectedRegion[1] && this.game.progressFlags[(i+1)*3+2]) {
+						for (short i = 0; i < 8; i++) {
+							if (this.game.unlockedB[i] > collectedRank[2] && i != collectedRegion[0] && i != collectedRegion[1] && this.game.progressFlags[i*3+2]) {
 								collectedRank[2] = this.game.unlockedB[i];
 								collectedRegion[2] = i;
 							}

@@ -766,10 +766,10 @@ public class ScrollList {
 
     public int computeContentLeft() {
         // This is the width of the text column: the panel less half an icon width on each side and
-        // 1 px. For example, 375 - 13 - 12 gives 350, then it narrows by arrowInset + 6 under the
-        // condition below.
+        // 1 px. For example, 375 - 13 - 12 gives 350, then it narrows by arrowInset + 6 when the
+        // rows overflow (the scroll bar is drawn) or the list has scrolled.
         int v = (this.width - getLeftOffset()) - (getIconWidth() >> 1);
-        if (getInnerHeight() > getTotalRowHeight() || this.scrolledOnce) {
+        if (getInnerHeight() < getTotalRowHeight() || this.scrolledOnce) {
             v -= arrowInset + 6;
         }
         return v;
@@ -996,8 +996,8 @@ public class ScrollList {
     }
 
     /**
-     * Scans from the newest row. With no rows it returns -1, which leaves the timer stopped. Types
-     * 28 and 29 always get 1000.
+     * Scans from the newest row, skipping rows whose timer is -1 (no timer). With no timed row it
+     * returns -1, which leaves the timer stopped. Types 28 and 29 get 1000 for a timed row.
      */
     private int computeLastFrame() {
         int i = this.rowData.size();
@@ -1007,7 +1007,7 @@ public class ScrollList {
                 return -1;
             }
             short f = ((short[]) this.rowData.elementAt(i))[3];
-            if (f != 65535) {
+            if (f != -1) {
                 return (this.type == 29 || this.type == 28) ? 1000 : f;
             }
         }
@@ -1029,7 +1029,7 @@ public class ScrollList {
                 return -1;
             }
             short[] row = (short[]) this.rowData.elementAt(i);
-            if (row[3] != 65535) {
+            if (row[3] != -1) {
                 return row[2];
             }
         }

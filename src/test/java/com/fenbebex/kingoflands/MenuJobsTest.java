@@ -11,7 +11,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import app.ui.Dialog2;
 import game.MenuScreen2;
+import game.ScrollList;
+import game.TextItem;
 import libs.framework.DataReader;
 import libs.framework.DataWriter;
 import libs.framework.SaveFiles;
@@ -108,6 +111,17 @@ public class MenuJobsTest {
 			}
 		}
 		return n;
+	}
+
+	/** The text of a list row, its wrapped lines joined with spaces. */
+	static String text(TextItem row) {
+		StringBuilder s = new StringBuilder();
+		for (java.util.Vector<String> column : row.lines) {
+			for (String line : column) {
+				s.append(s.length() > 0 ? " " : "").append(line);
+			}
+		}
+		return s.toString();
 	}
 
 	/** The player's saved army: the six collectible counts, then the count of each unit kind. */
@@ -359,5 +373,57 @@ public class MenuJobsTest {
 		g.rated();
 		g.tap(334, 287); // Exit
 		assertTrue(g.app.isFinishing());
+	}
+
+	@Test
+	public void profileListsTheTitleOfEachFinishedRegion() {
+		GameDriver g = returningPlayer();
+		// the list the kingdom list's row opens in the full version (see the test above)
+		menu(g).onItemChanged(37);
+		ScrollList profile = menu(g).setImage(37);
+		assertEquals(GameController.getTitleHigh(3) + " of " + game().getString(264),
+				text(profile.getItem(profile.getItemCount() - 1)));
+	}
+
+	@Test
+	public void anOverflowingListKeepsItsTextLeftOfTheScrollBar() {
+		GameDriver g = returningPlayer();
+		tap(g, HELP); // 23 topics, more than the list's height
+		ScrollList list = menu(g).currentItem;
+		assertEquals(78, type(list));
+		int scrollBar = list.getWidth() - ScrollList.arrowInset - (list.getIconWidth() >> 1);
+		assertTrue(list.getLeftOffset() + list.getContentLeft() < scrollBar);
+	}
+
+	@Test
+	public void aSecondPopupKeepsTheListTheFirstOneParked() {
+		GameDriver g = returningPlayer();
+		tap(g, MILITIA);
+		menu(g).pushPopup(new Dialog2(menu(g), "Upgrade Unit", "Do you want to upgrade?", "OK", "Cancel"));
+		menu(g).pushPopup(new Dialog2(menu(g), "Exit Confirmation", "Do you really want to quit game?", "Exit", "Back"));
+		assertNull(menu(g).currentItem);
+		g.back();
+		g.back();
+		assertEquals(51, type(menu(g).currentItem));
+	}
+
+	@Test
+	public void aListStartsItsTimedActionOnlyFromARowWithATimer() {
+		GameDriver g = returningPlayer();
+		tap(g, HELP);
+		// Key 28's record on the map screen: a type 28 list whose one row has no timer. A select
+		// row without a timer answers a tap and starts nothing by itself.
+		ScrollList help = menu(g).currentItem, list = menu(g).setImage(28);
+		list.setImages(help.frameImage, help.frameImages, help.topImage, help.arrowImage);
+		list.addRow(new short[] {0, 0, 7, -1});
+		menu(g).currentItem = list;
+		g.advance(1500);
+		assertEquals(28, type(menu(g).currentItem));
+
+		// A timed select row under a newer row without a timer: its own target (list 7) opens.
+		list.addRow(new short[] {0, 0, 7, 0});
+		list.addRow(new short[] {1, 0, 0, -1});
+		g.advance(1500);
+		assertEquals(7, type(menu(g).currentItem));
 	}
 }
