@@ -109,17 +109,17 @@ final public class Animation {
     }
     public final void drawFrame(Painter g, float x, float y, int index) {
         int totalFrames = rows;
-        float frameHeight = getFrameHeight();
-        float width = getWidth();
-        // Only indices above the frame count wrap. With 4 frames, index 6 becomes 2 but index 4 is
-        // left as 4.
-        if (index > totalFrames) {
+        // Indices at or above the frame count wrap. With 4 frames, index 6 becomes 2 and index 4
+        // becomes 0.
+        if (index >= totalFrames) {
             if(totalFrames > 0){
 
                 index = index % totalFrames;
             }
         }
         if (sheet != null) {
+            float frameHeight = getFrameHeight();
+            float width = getWidth();
 
             int frame = 0;
 

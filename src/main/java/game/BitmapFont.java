@@ -59,16 +59,19 @@ public final class BitmapFont
   {
     GameController.getInstance();
     float newHeight = GameController.toPixels(f);
-    // f is relative to the current height, so widths and offsets are truncated each call. For
-    // example, 16 to 24 gives f 1.5, and width 5 becomes 7.
+    // f is relative to the current height, so widths and offsets are truncated each call and the
+    // image's scale is multiplied by it. For example, 16 to 24 gives f 1.5, and width 5 becomes 7.
     f = newHeight / lineHeight;
-    fontImage.setScale(f, f);
+    fontImage.setScale(f * fontImage.getScaleX(), f * fontImage.getScaleY());
     lineHeight = ((int)newHeight);
     
     for (int i = 0; i < glyphWidths.length; i++)
     {
       glyphWidths[i] = ((int)(f * glyphWidths[i]));
-      glyphSources[i] = ((int)(f * glyphSources[i]));
+      // the no-glyph marker -1 stays as it is
+      if (glyphSources[i] != -1) {
+        glyphSources[i] = ((int)(f * glyphSources[i]));
+      }
     }
   }
   

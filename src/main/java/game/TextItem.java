@@ -208,7 +208,7 @@ public final class TextItem {
 
     /**
      * Drops each tracked element from lines or items, clears the contents of removed line vectors,
-     * then forgets all tracked elements.
+     * then forgets all tracked elements; the height is measured again.
      */
     public final void releaseAll() {
         if (pending != null) {
@@ -234,6 +234,8 @@ public final class TextItem {
                 }
             }
             pending.removeAllElements();
+            dirty = true;
+            heightDirty = true;
         }
     }
 

@@ -147,7 +147,7 @@ public final class TextPaint extends TextWrapper {
 		if (k <= 0) {
 			return;
 		} else {
-			drawText(painter, s.substring(i, k), x, y, 17);
+			drawText(painter, s.substring(i, j + 1), x, y, 17);
 			return;
 		}
 	}
