@@ -369,9 +369,9 @@ int pendingSpecialAbility;
                     nextPlayer = (nextPlayer + 1) % this.level.unitTypeCount;
                     // A skipped player still uses up one step of the savedIndex countdown and one
                     // elapsed tick, just as a played turn does in endTurn.
+                    this.elapsedTicks++;
                     if (this.savedIndex != -1) {
                         this.savedIndex--;
-                        this.elapsedTicks++;
                         if (this.savedIndex == -1 && this.characterType == -1) {
                             this.characterType = pickCandidate(2);
                         }
@@ -1911,7 +1911,7 @@ int pendingSpecialAbility;
         // A busy screen or a scrolling board forces state to 1. After the decrement at the end of
         // the viewport setup, state returns to 0, so the first quiet frame recomputes a focused
         // viewport.
-        if (isBusy2() || board.isScrolling()) {
+        if (isBusy2() || board != null && board.isScrolling()) {
             state = 1;
         }
         boolean hideOverlay = state > 0;
@@ -1977,7 +1977,7 @@ int pendingSpecialAbility;
                                         huge, th * formationSize, true);
                             }
 
-                            if (selectedUnit != null || secondaryUnit != null) {
+                            if (selectedUnit != null) {
                                 switch (selectedUnit.state) {
                                     default:
                                         break;
@@ -2161,7 +2161,7 @@ int pendingSpecialAbility;
                 shieldAnim.renderContent(g);
                 g.restoreState();
             }
-        } else if (currentKey == 13) {
+        } else if (currentKey == 13 && currentItem != null) {
             Point mapPos = new Point();
             ScrollList item = currentItem;
             mapPos.x = item.computeAnchorX();
@@ -5132,13 +5132,14 @@ private void restoreUnit(Unit unit) {
 	final void startCombat(final int idAttackUnit, final int idDefenderUnit) {
 		final Unit own = findUnitById(idAttackUnit);
 		final Unit enemy = findUnitById(idDefenderUnit);
+		if (enemy == null) {
+			Log.v("GameScreen", "ERROR");
+			return;
+		}
 		own.reset();
 		this.selectedUnit = own;
 		selectedUnit.updateHighlights();
 		own.target = enemy;
-		if (enemy == null) {
-			Log.v("GameScreen", "ERROR");
-		}
 		own.charging = true;
 		enemy.charging = true;
 		own.onEvent(2, enemy);
@@ -6993,13 +6994,13 @@ private void restoreUnit(Unit unit) {
             }
             boolean omitted;
             // Only images 5, 6, 7, 8, 10 and 11 can be skipped; all others always load. Compact
-            // displays skip 6, 7 and 11, larger ones skip 5 and 10.
+            // displays skip 6, 7 and 11, larger ones skip 5, 8 and 10.
             if (i != 6 && i != 5 && i != 11 && i != 10 && i != 7 && i != 8) {
                 omitted = false;
             } else if (this.compact) {
                 omitted = i == 6 || i == 11 || i == 7;
             } else {
-                omitted = i == 5 || i == 10 || i == 5;
+                omitted = i == 5 || i == 10 || i == 8;
             }
             if (!omitted) {
                 file.readBytes(scratchBuffer, 0, imageLength);

@@ -626,8 +626,10 @@ public final class Level
 				{
 					unit = (Unit)blocked.elementAt(index);
 					if(unit.enabled)
+					{
 						blocked.removeElement(unit);
-					else
+						index--;
+					} else
 					if(unit.pendingUnits.size() > 0)
 					{
 						Unit first = (Unit)unit.pendingUnits.elementAt(0);
@@ -637,6 +639,7 @@ public final class Level
 							break;
 						}
 						blocked.removeElement(unit);
+						index--;
 					}
 				}
 

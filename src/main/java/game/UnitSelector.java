@@ -433,7 +433,7 @@ public final class UnitSelector {
 						game.shortArray[1] = 46;
 					game.pointArray[1].x = GameController.scaledRight - 10;
 					game.pointArray[1].y = GameController.screenHeight - 120;
-					String.format(game.nameArray[1], "-%d",
+					game.nameArray[1] = String.format("-%d",
 							Integer.valueOf(initialUnit.cost));
 					// Points and freeCount are charged before the unit is created, and returnUnit
 					// gives them back.
@@ -630,16 +630,17 @@ public final class UnitSelector {
 
 	/**
 	 * Only types with a positive count get an entry, in ascending type order. List indices
-	 * therefore shift whenever a count changes to or from zero, and firstIndex and slotOffset are
-	 * not adjusted here.
+	 * therefore shift whenever a count changes to or from zero, so firstIndex and slotOffset are
+	 * moved back onto the selected type's entry; a type that dropped out leaves them as they were.
 	 */
 	private void rebuildItemList() {
 		itemList.clear();
 		// each entry packs the unit type above bit 16 and its count below
-		for (int i = 0; i < 28; i++) {
+		for (int i = 0; i <= 28; i++) {
 			if (unitCounts[i] > 0)
 				itemList.add((i << 16 | unitCounts[i]));
 		}
+		select(selectedUnitId);
 	}
 
 	public final void layoutUnits(ScrollList list, Vector units) {

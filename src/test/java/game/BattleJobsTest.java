@@ -258,6 +258,38 @@ public class BattleJobsTest {
 	}
 
 	@Test
+	public void theBarDeploysTheSelectedTypeAtItsOwnCostWhileOthersComeAndGoAndOffersTheLastType() {
+		// tutorial 3's bar: Militia (60), Spearmen (70), Pikemen (90). With both Militia placed the
+		// Pikemen are second; placed on a Militia's cell, they send it back ahead of them in the bar
+		// and are charged their own cost
+		start(TUTORIAL_3, true);
+		UnitSelector bar = battle().animator;
+		place(0, 1, 2);
+		place(0, 1, 3);
+		place(1, 1, 2);
+		assertEquals(5, unitAt(1, 2).kind);
+		assertEquals(150, bar.points);
+
+		// a Trebuchet in the army, the last of the unit types, has a slot of its own after the others
+		bar.addUnit(28, null, null);
+		tapCell(1, 2);
+		assertEquals(240, bar.points);
+		place(3, 1, 4);
+		assertEquals(28, unitAt(1, 4).kind);
+		assertEquals(80, bar.points);
+	}
+
+	@Test
+	public void aScriptedAttackOnAUnitNoLongerOnTheFieldIsLeftOutAndPlayGoesOn() {
+		// the level scripts name units by their row in the level's unit table; no unit has row 9
+		start(TUTORIAL_1, true);
+		Unit militia = unitAt(2, 1);
+		battle().level.runCommand(new short[] {5, militia.getUnitId(), 9, -1});
+		walk(2, 1, 6, 1);
+		assertSame(militia, unitAt(6, 1));
+	}
+
+	@Test
 	public void aTappedUnitMovesToTheCellTappedTwiceAndItsMoveIsUndoneFromItsCommandMenu() {
 		start(TUTORIAL_1, true);
 		tapCell(2, 1);
