@@ -76,7 +76,7 @@ public final class MiscUtils {
 						j += 3;
 					} else if (b >= 248 && b <= 251) {
 						int b6 = data[j+4];
-						if (b < 0) b += 256;
+						if (b6 < 0) b6 += 256;
 						int b5 = data[j+3];
 						if (b5 < 0) b5 += 256;
 						int b4 = data[j+2];

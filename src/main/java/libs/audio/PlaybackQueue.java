@@ -15,7 +15,7 @@ public final class PlaybackQueue implements Runnable {
 	Vector<WavPlayer> players = new Vector<WavPlayer>();
 	Vector<PlaybackRequest> requests = new Vector<PlaybackRequest>();
 
-	boolean released = false;
+	volatile boolean released = false;
 	
 	/**
 	 * Initialise a dispatch thread to process playback requests.
@@ -84,7 +84,8 @@ public final class PlaybackQueue implements Runnable {
 	
 	public final void stopLooping(int channel) {
 		for (WavPlayer w : players) {
-			// Channel 0 matches every player.
+			// loops holds the number the playing sound was queued with (callers pass the unit
+			// that made it). Channel 0 matches every player.
 			if ((channel != 0 && channel == w.loops) || channel == 0) {
 				w.stopRequested = true;
 			}
@@ -144,9 +145,9 @@ public final class PlaybackQueue implements Runnable {
 								// Requests are served one at a time, since play() blocks this
 								// thread until the sound ends or is stopped.
 								if (request.isStop)
-									w.playRepeatedly(w.loops);
+									w.playRepeatedly(request.value);
 								else
-									w.play(w.loops);
+									w.play(request.value);
 								break;
 							}
 						}

@@ -25,8 +25,8 @@ public final class WavPlayer {
 	public int loops;
 	boolean looping;
 
-	public boolean stopRequested;	
-	public boolean playing;
+	public volatile boolean stopRequested;	
+	public volatile boolean playing;
 
 	int channelId;
 
@@ -181,6 +181,7 @@ public final class WavPlayer {
 			player.release();
 		} else {
 			Log.d("TCAudio", "audio track is not initialised ");
+			player.release();
 		}
 		
 		// Resets looping, so the next play() is one-shot unless playRepeatedly() is used.
@@ -199,6 +200,7 @@ public final class WavPlayer {
 	
 	public final void stop() {
 		loops = 0;
+		stopRequested = true;
 		source = null;
 	}
 }

@@ -90,6 +90,20 @@ public class ActivityJobsTest {
 		g.tap(240, 140);
 	}
 
+	void tapCell(int x, int y) {
+		game.Point at = new game.Point();
+		((GameScreen) g.scene()).board.tileToScreenInto(new game.Point(x, y), at);
+		g.tap(at.x + GameController.tileSize / 2, at.y + GameController.tileSize / 2);
+		closeHints();
+	}
+
+	void closeHints() {
+		GameScreen battle = (GameScreen) g.scene();
+		while (battle.overlayItem != null && battle.overlayItem.type == 45) {
+			g.tap(400, 240);
+		}
+	}
+
 	/** Battle, after a move: back, then End Batter. */
 	void leaveBattle() {
 		g.back();
@@ -210,6 +224,25 @@ public class ActivityJobsTest {
 		moveUnit();
 		Thread.sleep(300);
 		assertEquals(0, silent.total.get());
+	}
+
+	@Test
+	public void aUnitsMarchSoundStopsWhenItsMarchEnds() throws Exception {
+		g = new GameDriver();
+		startTutorial(true);
+		g.advance(1000);
+		closeHints();
+		// Tutorial 1's unit at (2,3): its sounds carry its number 1 (a 0 would stop every sound)
+		tapCell(2, 3);
+		game.Unit unit = ((GameScreen) g.scene()).selectedUnit;
+		Thread.sleep(1000); // the selection's sound ends
+		Speaker speaker = new Speaker();
+		tapCell(6, 3);
+		tapCell(6, 3);
+		assertTrue(speaker.playing.await(5, SECONDS));
+		g.advance(5000);
+		assertSame(unit, ((GameScreen) g.scene()).board.unitAtXY(6, 3));
+		assertEquals(512, speaker.release());
 	}
 
 	@Test
