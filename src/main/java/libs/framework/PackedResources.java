@@ -134,6 +134,7 @@ public final class PackedResources {
 							// Inflation must produce exactly the stored size. Any mismatch throws
 							// and the method returns null.
 							if (inst.inflate(compressedBytes) != size) {
+								inst.end();
 								throw new AssertionError();
 							}
 							inst.end();
@@ -170,6 +171,7 @@ public final class PackedResources {
 							offset2 = 0;
 
 							if (inst.inflate(compressedBytes) != size) {
+								inst.end();
 								throw new AssertionError();
 							}
 							inst.end();

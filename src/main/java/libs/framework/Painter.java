@@ -363,9 +363,8 @@ public final class Painter {
 	}
 
 	public final void setGreenColor() {
-		// strokePaint gets alpha 1 of 255, while the color field, which text drawing uses, holds
-		// opaque green.
-		strokePaint.setARGB(1, 0, 255, 0);
+		// Opaque green for strokes and fills, and in the color field, which text drawing uses.
+		strokePaint.setARGB(255, 0, 255, 0);
 		color = 0xFF00FF00;
 	}
 
@@ -543,6 +542,8 @@ public final class Painter {
 			nh = 0;
 		}
 
+		// With intersect true the viewport grows to cover both rectangles: GameScreen and Unit add
+		// each area that is redrawn this frame to it.
 		if (intersect) {
 			float[] clip1 = new float[] { 0, 0 }; // right, bottom
 			float[] clip2 = new float[] { 0, 0 };

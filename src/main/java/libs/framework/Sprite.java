@@ -77,12 +77,12 @@ public final class Sprite {
 	}
 
 	static public Sprite loadFrame(PackedResources pack, int frameId) {
-		// Returns null when the pack has no entry for frameId.
+		// Returns null when the pack has no entry for frameId or it cannot be decoded.
 		Sprite result = null;
 		DataReader reader = pack.openReader(frameId);
 		if (reader != null) {
 			result = Sprite.decode(reader.getBuffer(), reader.length());
-			if (result.bitmap != null) {
+			if (result != null && result.bitmap != null) {
 				result.bitmap.prepareToDraw();
 			}
 		}

@@ -6,8 +6,8 @@ import android.os.Message;
 
 public final class WorkerLooper {
 
-	Handler handler;
-	Looper looper;
+	volatile Handler handler;
+	volatile Looper looper;
 
 	int messageCount = 0;
 	boolean idle = true;
@@ -23,7 +23,7 @@ public final class WorkerLooper {
 				
 				Handler h = new Handler(){
 					@Override public final void handleMessage(Message m){
-						synchronized(handler) {
+						synchronized(this) {
 
 							// Only the most recent counter message sets idle. It is sent without
 							// delay, so idle can become true before the delayed runnable has run.
@@ -35,8 +35,9 @@ public final class WorkerLooper {
 					
 				};
 				
-				handler = h;
+				// looper is set first, so release() after the constructor always finds it.
 				looper = Looper.myLooper();
+				handler = h;
 								
 				// now loop...
 				Looper.loop();
@@ -72,20 +73,22 @@ public final class WorkerLooper {
 	}
 	
 	public final void postDelayed(Runnable r, int delay){
-		if(null!=handler){
-			synchronized(handler){
+		Handler h = handler;
+		if(null!=h){
+			synchronized(h){
 				idle = false;
-				handler.postDelayed(r, delay);
+				h.postDelayed(r, delay);
 				messageCount++;
-				handler.sendEmptyMessage(messageCount);
+				h.sendEmptyMessage(messageCount);
 			}
 		}
 	}
 	
 	public final void cancel(Runnable r){
-		if(null!=handler){
-			synchronized(handler){
-				handler.removeCallbacks(r);
+		Handler h = handler;
+		if(null!=h){
+			synchronized(h){
+				h.removeCallbacks(r);
 			}
 		}
 	}

@@ -107,6 +107,7 @@ public abstract class TextWrapper {
 				}
 				// continue scanning after the break point:
 				w = 0;
+				buffer.setLength(0);
 				// The loop's i++ resumes just after the break character. Since beginning points at
 				// that character, the next line starts with it, which is why one leading space is
 				// stripped and newlines are filtered out.
