@@ -77,9 +77,7 @@ public class BattleJobsTest {
 	}
 
 	void tapCell(int x, int y) {
-		Point at = new Point();
-		battle().board.tileToScreenInto(new Point(x, y), at);
-		g.tap(at.x + GameController.tileSize / 2, at.y + GameController.tileSize / 2);
+		g.tapCell(x, y);
 		closeHints();
 	}
 

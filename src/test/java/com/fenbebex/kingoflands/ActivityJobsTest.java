@@ -92,9 +92,7 @@ public class ActivityJobsTest {
 	}
 
 	void tapCell(int x, int y) {
-		game.Point at = new game.Point();
-		((GameScreen) g.scene()).board.tileToScreenInto(new game.Point(x, y), at);
-		g.tap(at.x + GameController.tileSize / 2, at.y + GameController.tileSize / 2);
+		g.tapCell(x, y);
 		closeHints();
 	}
 

@@ -104,6 +104,13 @@ public class GameDriver {
 		advance(2000);
 	}
 
+	/** Battle: a tap on the middle of the board's cell (x, y). */
+	public void tapCell(int x, int y) {
+		game.Point at = new game.Point();
+		((game.GameScreen) scene()).board.tileToScreenInto(new game.Point(x, y), at);
+		tap(at.x + GameController.tileSize / 2, at.y + GameController.tileSize / 2);
+	}
+
 	public void shot(File png) throws IOException {
 		png.getAbsoluteFile().getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {

@@ -71,26 +71,20 @@ public class TileMapTest {
 		TileMap board = ((GameScreen) g.scene()).board;
 		Unit militia = board.unitAtXY(1, 2); // 4 moves; the forest at (4, 2) costs 2
 
-		tapCell(g, board, 1, 2);
+		g.tapCell(1, 2);
 		g.tap(400, 240); // closes the one-time hint on moving
 		// (4, 3) costs 4 and is marked; (5, 2), as near, costs 5 through or around the forest
 		assertNotEquals(topOf(g, board, 4, 3), topOf(g, board, 5, 2));
 		assertEquals(topOf(g, board, 9, 8), topOf(g, board, 5, 2));
 
-		tapCell(g, board, 4, 3); // shows the path
-		tapCell(g, board, 4, 3); // goes
+		g.tapCell(4, 3); // shows the path
+		g.tapCell(4, 3); // goes
 		for (int i = 0; i < 50 && militia.state != 0; i++) {
 			g.advance(200);
 		}
 		assertSame(militia, board.unitAtXY(4, 3));
 		assertTrue(militia.position.equalsXY(4, 3));
 		assertNull(board.unitAtXY(1, 2));
-	}
-
-	private static void tapCell(GameDriver g, TileMap board, int x, int y) {
-		Point at = new Point();
-		board.tileToScreenInto(new Point(x, y), at);
-		g.tap(at.x + GameController.tileSize / 2, at.y + GameController.tileSize / 2);
 	}
 
 	private static int topOf(GameDriver g, TileMap board, int x, int y) {
