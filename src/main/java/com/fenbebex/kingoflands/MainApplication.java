@@ -41,7 +41,7 @@ import libs.audio.MiscUtils;
 public class MainApplication extends xActivity {
 	
 	public static MainApplication getInstance2() {
-		return (MainApplication) getInstance();
+		return (MainApplication) xActivity.getInstance();
 	}
 	
 	/**
