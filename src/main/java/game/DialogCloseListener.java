@@ -18,7 +18,7 @@ final class DialogCloseListener
   {
     // Only button 0 acts, switching to screen 1. Dismissal does nothing.
     if (id == 0) {
-      MainApplication.getInstance2().showScreen(1);
+      MainApplication.getInstance().showScreen(1);
     }
   }
   

@@ -582,7 +582,7 @@ int pendingSpecialAbility;
         this.baseFrames = null;
         this.frameCache = null;
         this.drewBackdrop = false;
-        MainApplication.getInstance2().setKeepScreenOn(true);
+        MainApplication.getInstance().setKeepScreenOn(true);
         this.game2.resources = this;
         this.playerIndex = this.game2.missionFlag;
         this.levelId = this.game2.missionMapId;
@@ -659,7 +659,7 @@ int pendingSpecialAbility;
      */
     @Override
     public final void collectGarbage() {
-        MainApplication.getInstance2().setKeepScreenOn(false);
+        MainApplication.getInstance().setKeepScreenOn(false);
         this.game2.clearImages();
         if (this.baseFrames != null) {
             this.baseFrames.removeAllElements();
@@ -2526,13 +2526,13 @@ int pendingSpecialAbility;
                 if (currentKey != 9 && currentKey != 19) {
                     this.deleteAutosave();
                 }
-                MainApplication.getInstance2().showScreen(1);
+                MainApplication.getInstance().showScreen(1);
             } else if (rc == 1) {
                 if (port == 94 || port == 70) {
                     this.getAbsoluteX();
                 }
                 if (port == 6 || port == 302) {
-                    MainApplication.getInstance2().showScreen(1);
+                    MainApplication.getInstance().showScreen(1);
                 }
                 if (port == 9) {
                     // The label lets the loop below leave the whole switch, not just the for loop,
@@ -2842,7 +2842,7 @@ int pendingSpecialAbility;
                                 // 0. Otherwise the main scene is shown.
                                 if (this.battleStarted && level.layer > 0) {
                                     this.handleKey(32);
-                                } else MainApplication.getInstance2().showMainScene();
+                                } else MainApplication.getInstance().showMainScene();
                             } else if (port == 34) {
                                 int s = 0;
                                 // Kind 17 becomes 28 and every other kind becomes 17. Building
@@ -2953,7 +2953,7 @@ int pendingSpecialAbility;
                                     int s = this.level.names[1 - this.level.currentId].indexOf(' ');
                                 }
                                 this.deleteAutosave();
-                                MainApplication.getInstance2().showScreen(1);
+                                MainApplication.getInstance().showScreen(1);
                             }
                         }
                     }
@@ -4180,7 +4180,7 @@ int pendingSpecialAbility;
 	public final void onPause() {
 		// Keep-screen-on is turned off while this screen is paused by onPause and turned back on
 		// in onResume.
-		MainApplication.getInstance2().setKeepScreenOn(false);
+		MainApplication.getInstance().setKeepScreenOn(false);
 		if (!this.paused) {
 			this.paused = true;
 		}
@@ -4191,7 +4191,7 @@ int pendingSpecialAbility;
 
 	@Override
 	public final void onResume() {
-		MainApplication.getInstance2().setKeepScreenOn(true);
+		MainApplication.getInstance().setKeepScreenOn(true);
 		this.hitFlash = false;
 		this.actionCancelled = false;
 		this.actionTimer = 0;
@@ -4235,7 +4235,7 @@ int pendingSpecialAbility;
 
 private void buildTurnPanel(ScrollList sl) {
 	sl.clearItems();
-	if(MainApplication.getInstance2().getScreenWidthDp()<6.0) {
+	if(MainApplication.getInstance().getScreenWidthDp()<6.0) {
 		sl.width=GameController.toPixels(160.0F);
 	} else {
 		sl.width=GameController.toPixels(186.0F);
@@ -5228,7 +5228,7 @@ private void restoreUnit(Unit unit) {
 			if (currentKey != 9 && currentKey != 19) {
 				deleteAutosave();
 			}
-			MainApplication.getInstance2().showScreen(1);
+			MainApplication.getInstance().showScreen(1);
 		}
 	}
 

@@ -240,7 +240,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
                     loadKey++;
                 }
                 // Key 9 in scene 2 resets the history to just [9].
-                if (key == 9 && MainApplication.getInstance2().isScene(2)) {
+                if (key == 9 && MainApplication.getInstance().isScene(2)) {
                     keyStack.clear();
                     keyStack.add(new Integer(key).intValue());
                 }
@@ -712,7 +712,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
 
             // While an overlay is open, or scene 2 has a moveBuffer, only the first code is
             // queued. Later ones are dropped until queuedKey is reset to -1.
-            if (overlayActive || (MainApplication.getInstance2().isScene(2) && game.getResources().moveBuffer != null)) {
+            if (overlayActive || (MainApplication.getInstance().isScene(2) && game.getResources().moveBuffer != null)) {
                 if (queuedKey == -1) {
                     queuedKey = keyCode;
                 }
@@ -723,7 +723,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
                     game.tutorialDone[levelIndex] = true;
                     game.tutorialDirty = true;
                     game.saveTutorial();
-                    if (MainApplication.getInstance2().isScene(1)) {
+                    if (MainApplication.getInstance().isScene(1)) {
                         pressKey(57);
                     } else {
                         pressKey(45);
@@ -742,8 +742,8 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * In that case the text already on screen is kept.
      */
     public void showMessage(String message) {
-        if (!overlayActive || (MainApplication.getInstance2().isScene(1) ? overlayItem.getType() != 57 : overlayItem.getType() != 45)) {
-            if (MainApplication.getInstance2().isScene(1)) {
+        if (!overlayActive || (MainApplication.getInstance().isScene(1) ? overlayItem.getType() != 57 : overlayItem.getType() != 45)) {
+            if (MainApplication.getInstance().isScene(1)) {
                 pressKey(57);
             } else {
                 pressKey(45);

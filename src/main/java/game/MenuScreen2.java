@@ -154,7 +154,7 @@ public final class MenuScreen2 extends MenuScreen {
 	private int getPanelWidth() {
 		// The inch value is cast to int before dividing by 3. For example, a 5.5 inch screen gives
 		// 5/3 = 1 inch, plus one row height, times 4.
-		return (GameController.toPixels((int) MainApplication.getInstance2().getScreenDiagonalInches() / 3)+getRowHeight())*4;
+		return (GameController.toPixels((int) MainApplication.getInstance().getScreenDiagonalInches() / 3)+getRowHeight())*4;
 	}
 	
 	/** <b>returns</b> the row height to use within the grid of unit portraits part of main menu display. */
@@ -205,11 +205,11 @@ public final class MenuScreen2 extends MenuScreen {
 			if (transitionDelay > 0) {
 				transitionDelay -= 100;
 				if (transitionDelay <= 0) {
-					MainApplication.getInstance2().runOnUiThread(new Runnable() {
+					MainApplication.getInstance().runOnUiThread(new Runnable() {
 						@Override
 						public final void run() {
 							try {
-								MainApplication.getInstance2().showScreen(2);
+								MainApplication.getInstance().showScreen(2);
 							} catch (Throwable t) {
 								t.printStackTrace();
 							}
@@ -327,7 +327,7 @@ public final class MenuScreen2 extends MenuScreen {
 				}
 				case 43: {
 					if (currentItem.getSelectedIndex() == 3) {
-						MainApplication.getInstance2().exitGame();
+						MainApplication.getInstance().exitGame();
 					}
 					break;
 				}
@@ -472,7 +472,7 @@ public final class MenuScreen2 extends MenuScreen {
 	@Override
 	public final void update() {
 		super.update();
-		MainApplication.getInstance2().showBanner();
+		MainApplication.getInstance().showBanner();
 		this.game.menuScreen = this;
 		getWidth2();
 		getHeight2();
@@ -625,20 +625,20 @@ public final class MenuScreen2 extends MenuScreen {
 		// Non-premium players see an interstitial on the third show and then on every second show.
 		// The count goes 0, 1, 2, then the ad shows and it resets to 0 before the increment.
 		if (showCount > 1 && !GameController.isFullVersion() && showCount == 2) {
-			MainApplication.getInstance2().showInterstitial();
+			MainApplication.getInstance().showInterstitial();
 			showCount = 0;
 		}
 		showCount++;
-		MainApplication.getInstance2().showBanner();
+		MainApplication.getInstance().showBanner();
 	}
 
 	@Override
 	public final void collectGarbage() {
-		MainApplication.getInstance2().runOnUiThread(new Runnable() {
+		MainApplication.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
 				try {
-					MainApplication.getInstance2().hideBanner();
+					MainApplication.getInstance().hideBanner();
 				} catch (Throwable t) { }
 			}
 		});
@@ -1023,7 +1023,7 @@ public final class MenuScreen2 extends MenuScreen {
 		} else if (index == 4) {
 			getWidth();
 			if (sender == 57) {
-				MainApplication.getInstance2().showBanner();
+				MainApplication.getInstance().showBanner();
 			}
 			// For list 57 a queued mission starts only when no tutorial is pending and a list is
 			// open. From any other list it starts whenever one is queued.
@@ -1042,7 +1042,7 @@ public final class MenuScreen2 extends MenuScreen {
 		// The banner is hidden while list 57 is up; handleEvent shows it again when that list is
 		// left.
 		if (index == 57) {
-			MainApplication.getInstance2().hideBanner();
+			MainApplication.getInstance().hideBanner();
 		}
 		ScrollList list = loadItem(index);
 		short[] padding = {0, 1, 0, -1};
@@ -1775,7 +1775,7 @@ public final class MenuScreen2 extends MenuScreen {
 							default:
 								break;
 						}
-						MainApplication.getInstance2().showToast("Please complete campains of " + name);
+						MainApplication.getInstance().showToast("Please complete campains of " + name);
 					}
 					return true;
 				}
@@ -1885,13 +1885,13 @@ public final class MenuScreen2 extends MenuScreen {
 	
 	/** asks the player for a new title in a native dialog. */
 	private void editTitle() {
-		MainApplication.getInstance2().runOnUiThread(new Runnable() {
+		MainApplication.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
 				try {
-					AlertDialog.Builder builder = new AlertDialog.Builder(MainApplication.getInstance2());
+					AlertDialog.Builder builder = new AlertDialog.Builder(MainApplication.getInstance());
 					builder.setTitle("Edit your Title");
-					EditText text = new EditText(MainApplication.getInstance2());
+					EditText text = new EditText(MainApplication.getInstance());
 					titleField = text;
 					text.setWidth(GameController.toPixels(180.0F));
 					text.setText(MenuScreen2.this.game.playerName);
@@ -1944,13 +1944,13 @@ public final class MenuScreen2 extends MenuScreen {
 				@Override
 				public final void onButtonClicked(int which) {
 					if (which == 0) {
-						MainApplication.getInstance2().runOnUiThread(new Runnable() {
+						MainApplication.getInstance().runOnUiThread(new Runnable() {
 							@Override
 							public final void run() {
 								try {
 									// asks for a rating first; exits when it is not shown
-									if (!MainApplication.getInstance2().showRatingDialog()) {
-										MainApplication.getInstance2().exitGame();
+									if (!MainApplication.getInstance().showRatingDialog()) {
+										MainApplication.getInstance().exitGame();
 									}
 								} catch (Throwable t) {
 									t.printStackTrace();
@@ -1970,7 +1970,7 @@ public final class MenuScreen2 extends MenuScreen {
 	
 	/** rebuilds the whole menu screen on the UI thread. */
 	final void reload() {
-		MainApplication.getInstance2().runOnUiThread(new Runnable() {
+		MainApplication.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
 				try {

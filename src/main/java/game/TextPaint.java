@@ -58,7 +58,7 @@ public final class TextPaint extends TextWrapper {
 		paint.setFilterBitmap(true);
 		paint.setDither(true);
 		Typeface tf = Typeface.createFromAsset(MainApplication
-				.getInstance2().getAssets(), font);
+				.getInstance().getAssets(), font);
 		paint.setTypeface(tf);
 		float f = (int) size;
 		f = GameController.toPixels(f);

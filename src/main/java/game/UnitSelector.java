@@ -699,7 +699,7 @@ public final class UnitSelector {
 		short[] rowPadding = new short[4];
 		rowPadding[2] = 61;
 		rowPadding[3] = -1;
-		if (MainApplication.getInstance2().isScene(2) && list.type == 13) {
+		if (MainApplication.getInstance().isScene(2) && list.type == 13) {
 			rowPadding[2] = 14;
 		}
 		TextItem texti = new TextItem(game.titleFont, game.titleFont,

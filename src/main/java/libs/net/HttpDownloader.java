@@ -67,7 +67,7 @@ public final class HttpDownloader extends Thread {
 		this.callback = callback;
 		this.url = url;
 		this.sizeKnown = false;
-		activity = MainApplication.getInstance2();
+		activity = MainApplication.getInstance();
 	}
 	
 	public final void startDownload() {

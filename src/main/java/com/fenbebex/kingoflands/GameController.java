@@ -39,7 +39,7 @@ public final class GameController {
 		audioManager = new LcgRandom();
 		audioManager.setSeed((int)(System.currentTimeMillis() % 10000L));
 
-		SaveFiles.init(MainApplication.getInstance2().getApplicationContext());
+		SaveFiles.init(MainApplication.getInstance().getApplicationContext());
 
 		fileStore = new PackedResources("ros.dat");
 
@@ -56,7 +56,7 @@ public final class GameController {
 		GameController.halfWidth = GameController.screenWidth / 2;
 		GameController.halfHeight = GameController.screenHeight / 2;
 
-		float diag = MainApplication.getInstance2().getScreenDiagonalInches();
+		float diag = MainApplication.getInstance().getScreenDiagonalInches();
 		// Small screens use a fixed 40 dp tile; larger ones fit 8, 9 or 10 tiles into the screen
 		// height.
 		if (diag <= 3.2) {
@@ -71,7 +71,7 @@ public final class GameController {
 
 		// A tile is never narrower than a sixteenth of the screen width, e.g. at least 120 on a
 		// 1920 px screen.
-		int minTileSpace = MainApplication.getInstance2().screenWidth / 16;
+		int minTileSpace = MainApplication.getInstance().screenWidth / 16;
 		if (GameController.tileSize < minTileSpace) {
 			GameController.tileSize = minTileSpace;
 		}
@@ -89,7 +89,7 @@ public final class GameController {
 		
 		GameController.panelMargin = 7;
 		// The margin grows by the inches above 5, e.g. a 6.5-inch screen gives 8.5.
-		diag = MainApplication.getInstance2().getScreenDiagonalInches() - 5f;
+		diag = MainApplication.getInstance().getScreenDiagonalInches() - 5f;
 		if (diag > 0) {
 			GameController.panelMargin += diag;
 		}
@@ -1349,7 +1349,7 @@ public final class GameController {
 		int val = 0;
 		try {
 			// State 2 means the full version; any exception counts as not full.
-			val = MainApplication.getInstance2().currentScene.getState();
+			val = MainApplication.getInstance().currentScene.getState();
 			if (val == 2) {
 				return true;
 			}

@@ -40,7 +40,7 @@ import libs.audio.MiscUtils;
 
 public class MainApplication extends xActivity {
 	
-	public static MainApplication getInstance2() {
+	public static MainApplication getInstance() {
 		return (MainApplication) xActivity.getInstance();
 	}
 	

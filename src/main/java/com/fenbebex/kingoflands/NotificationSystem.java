@@ -31,7 +31,7 @@ public class NotificationSystem extends BroadcastReceiver {
 	
 	public final void showForegroundNotification() {
 		// Show notification here
-		Context ctx = MainApplication.getInstance2();
+		Context ctx = MainApplication.getInstance();
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 1.
 		PendingIntent pent = PendingIntent.getActivity(ctx, 1,
 		        new Intent(ctx, MainApplication.class), PendingIntent.FLAG_CANCEL_CURRENT);

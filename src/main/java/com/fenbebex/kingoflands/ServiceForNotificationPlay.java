@@ -16,7 +16,7 @@ public class ServiceForNotificationPlay extends Service {
 		super.onCreate();
 		notificationSystem = new NotificationSystem(this);
 		notificationSystem.showForegroundNotification();
-		MainApplication.getInstance2().notificationService = this;
+		MainApplication.getInstance().notificationService = this;
 	}
 
 	@Override
