@@ -16,7 +16,7 @@ final class AdmobBannerProvider implements AdProvider {
 		view.setAdUnitId(MainApplication.admobBannerId);
 		view.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				listener.onAdLoaded();
 			}
 		});

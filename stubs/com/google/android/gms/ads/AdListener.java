@@ -1,10 +1,10 @@
-// Stand-in for the ad network's SDK (not rebuilt here): a() is told that an ad has loaded,
+// Stand-in for the ad network's SDK (not rebuilt here): onAdLoaded() is told that an ad has loaded,
 // b() that a shown ad was closed.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-	public void a() {
+	public void onAdLoaded() {
 	}
 
 	public void b() {

@@ -34,7 +34,7 @@ public final class AdView extends TextView {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.a();
+				listener.onAdLoaded();
 			}
 		});
 	}
