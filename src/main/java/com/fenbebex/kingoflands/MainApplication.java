@@ -512,7 +512,7 @@ public class MainApplication extends xActivity {
 
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void b() {
+				public void onAdClosed() {
 					setupAdmobRequest();
 				}
 			});

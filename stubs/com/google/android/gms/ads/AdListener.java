@@ -1,5 +1,5 @@
 // Stand-in for the ad network's SDK (not rebuilt here): onAdLoaded() is told that an ad has loaded,
-// b() that a shown ad was closed.
+// onAdClosed() that a shown ad was closed.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -7,6 +7,6 @@ public abstract class AdListener {
 	public void onAdLoaded() {
 	}
 
-	public void b() {
+	public void onAdClosed() {
 	}
 }

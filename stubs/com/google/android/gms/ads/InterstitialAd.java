@@ -31,6 +31,6 @@ public final class InterstitialAd {
 	public void show() {
 		shown++;
 		loaded = false;
-		listener.b();
+		listener.onAdClosed();
 	}
 }
