@@ -372,7 +372,7 @@ public class MainApplication extends xActivity {
 	private void setupAdmobRequest() {
 		// Create an ad request.
 		AdRequest adRequest = new AdRequest.Builder()
-		        .b("YOUR_DEVICE_HASH")
+		        .addTestDevice("YOUR_DEVICE_HASH")
 		        .build();
 
 		// Begin loading your interstitial.

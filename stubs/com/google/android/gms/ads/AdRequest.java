@@ -6,7 +6,7 @@ public final class AdRequest {
 	public static final class Builder {
 
 		/** Marks a test device; the stand-in ignores it. */
-		public Builder b(String deviceHash) {
+		public Builder addTestDevice(String deviceHash) {
 			return this;
 		}
 
