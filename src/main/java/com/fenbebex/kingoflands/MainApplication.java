@@ -343,9 +343,9 @@ public class MainApplication extends xActivity {
 	}
 	
 	final void showInterstitialNow() {
-		// With interstitialFromAdmob set the StartApp ad is used, and a new one is loaded after
+		// With interstitialFromStartApp set the StartApp ad is used, and a new one is loaded after
 		// each show. Otherwise the AdMob interstitial is shown, but only once it has loaded.
-		if(interstitialFromAdmob && startAppAd != null) {
+		if(interstitialFromStartApp && startAppAd != null) {
 			if(startAppAd.isReady()) {
 				startAppAd.showAd();
 				startAppAd.loadAd();
@@ -363,7 +363,7 @@ public class MainApplication extends xActivity {
 	GameSurfaceView3 gameView;
 	
 	boolean adsEnabled = true;
-	boolean interstitialFromAdmob = false;
+	boolean interstitialFromStartApp = false;
 	StartAppAd startAppAd;
 	InterstitialAd interstitialAd;
 	boolean bannerReady = false;
@@ -497,11 +497,11 @@ public class MainApplication extends xActivity {
 		// For example, AdMob and Smaato enabled gives [0, 2], and nextInt(2) picks one of them.
 		int selected = list.get(rand.nextInt(list.getSize()));
 		if(selected == 0) {
-			interstitialFromAdmob = true;
+			interstitialFromStartApp = true;
 			adProvider = new AdmobBannerProvider(this, adListener);
 		}
 		else if(selected == 1) {
-			interstitialFromAdmob = true;
+			interstitialFromStartApp = true;
 			adProvider = new StartAppBannerProvider(this, adListener);
 		}
 		else if(selected == 2) {
