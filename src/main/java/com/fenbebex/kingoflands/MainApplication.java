@@ -60,8 +60,8 @@ public class MainApplication extends xActivity {
 	 */
 	BaseScene screens[] = new BaseScene[20];
 	
-	private void createScreen(int visible) {
-		switch(visible) {
+	private void createScreen(int screenId) {
+		switch(screenId) {
 		case 1:
 			screens[1] = new MenuScreen2(GameController.getInstance());
 			break;
@@ -470,7 +470,7 @@ public class MainApplication extends xActivity {
 	 * Each enabled network becomes a candidate and one is picked at random for the banner.
 	 * StartApp is initialised whenever it is enabled, even if it is not picked.
 	 */
-	final void initAds(boolean useAdmob, boolean useStartApp, boolean useSmato) {
+	final void initAds(boolean useAdmob, boolean useStartApp, boolean useSmaato) {
 		// Initialize advertisements
 		final Random rand = new Random();
 		IntList list = new IntList();		
@@ -487,7 +487,7 @@ public class MainApplication extends xActivity {
 	        startAppAd.loadAd();
 		}
 		// Smaato
-		if(useSmato)
+		if(useSmaato)
 			list.add(2);
 		
 		// With no network enabled, no banner view is added and adProvider stays null.
@@ -548,11 +548,11 @@ public class MainApplication extends xActivity {
 	 */
 	public final boolean showRatingDialog() {
 		boolean shown = false;
-		SharedPreferences dtNotShow = getSharedPreferences("kingoflands", Context.MODE_PRIVATE);
-		boolean dontShow = dtNotShow.getBoolean("dontshowagain", false);
+		SharedPreferences prefs = getSharedPreferences("kingoflands", Context.MODE_PRIVATE);
+		boolean dontShow = prefs.getBoolean("dontshowagain", false);
 		
 		if(!dontShow) {
-			final SharedPreferences.Editor e = dtNotShow.edit();
+			final SharedPreferences.Editor e = prefs.edit();
 			final Dialog dialog = new Dialog(this);
 			dialog.setTitle("Rate King Of Lands");
 			LinearLayout ll = new LinearLayout(this);
@@ -574,12 +574,12 @@ public class MainApplication extends xActivity {
 					e.putBoolean("dontshowagain", true);
 					e.commit(); // Don't forget to commit your edits!!!
 
-					Intent inter = new Intent(Intent.ACTION_VIEW);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 					// If no app handles the market: URI, the failure is caught and the dialog
 					// still closes.
-					inter.setData(Uri.parse("market://details?id=" + getPackageName()));
+					marketIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
 					try {
-						startActivity(inter);
+						startActivity(marketIntent);
 					} catch (Throwable th) {
 						th.printStackTrace();
 					}
