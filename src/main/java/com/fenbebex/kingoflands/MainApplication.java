@@ -121,7 +121,6 @@ public class MainApplication extends xActivity {
 		// The controller must exist before the view and the scenes, which take
 		// GameController.getInstance().
 		new GameController();
-		GameController.getInstance();
 		gameView = new GameSurfaceView3(this);
 		gameView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mainWindow.addView(gameView);
@@ -217,7 +216,6 @@ public class MainApplication extends xActivity {
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int widthPixels = dm.widthPixels;
-		int heightPixels = dm.heightPixels;
 
 		// Truncated to whole dp, e.g. 1080 px at density 3.0 gives 360.
 		return (int) (widthPixels / dm.density);
@@ -462,8 +460,7 @@ public class MainApplication extends xActivity {
 		}
 		if(indx >= in.length())
 			indx = begin;
-		String retVal = in.substring(begin, indx);
-		return retVal;
+		return in.substring(begin, indx);
 	}
 	
 	/**
