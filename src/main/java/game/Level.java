@@ -1072,10 +1072,10 @@ public final class Level
 	{
 		// Copies the game's running values into the current type's slots before applyArmy reads
 		// this level.
-		savedX[currentId] = game.turnsLeft;
-		savedY[currentId] = game.difficulty;
-		savedMoves[currentId] = game.gold;
-		savedRange[currentId] = game.mode;
+		savedX[currentId] = game.uniformSymbolColor;
+		savedY[currentId] = game.uniformBackgroundColor;
+		savedMoves[currentId] = game.uniformSymbolType;
+		savedRange[currentId] = game.uniformBackgroundType;
 		savedFlags[currentId] = game.maxRank;
 		for(int index = 0; index < unitTypeCount; index++);
 		game.applyArmy(this);

@@ -613,8 +613,8 @@ public final class MenuScreen2 extends MenuScreen {
 			addChild(button);
 			x += buttonWidth;
 		}
-		ShieldPanel shield = new ShieldPanel(GameController.toPixels(100.0F), this.game.maxRank, this.game.mode,
-				this.game.difficulty, this.game.gold, this.game.turnsLeft, true, panelListener);
+		ShieldPanel shield = new ShieldPanel(GameController.toPixels(100.0F), this.game.maxRank, this.game.uniformBackgroundType,
+				this.game.uniformBackgroundColor, this.game.uniformSymbolType, this.game.uniformSymbolColor, true, panelListener);
 		shield.setOffset(getPanelX() - shield.getWidth(), 0);
 		addChild(shield);
 		missionPanel = shield;

@@ -15,8 +15,8 @@ public final class UniformPanel extends LinearLayout2
     ShieldPanel shield;
 
     /**
-     * Commands come in pairs per shield parameter; the game fields wrap within mode 0-8,
-     * difficulty 0-9, gold 0-56 and turnsLeft 0-9.
+     * Commands come in pairs per shield parameter; the game fields wrap within uniformBackgroundType 0-8,
+     * uniformBackgroundColor 0-9, uniformSymbolType 0-56 and uniformSymbolColor 0-9.
      */
     WidgetListener listener4 = new WidgetListener()
     {
@@ -42,16 +42,16 @@ public final class UniformPanel extends LinearLayout2
                     {
                         // e.g. stepping forward from 8 wraps to 0, and stepping back from 0 wraps
                         // to 8.
-                        if (++game.mode >= 9)
+                        if (++game.uniformBackgroundType >= 9)
                         {
-                            game.mode = 0;
+                            game.uniformBackgroundType = 0;
                         }
                     }
                     else
                     {
-                        if (--game.mode < 0)
+                        if (--game.uniformBackgroundType < 0)
                         {
-                            game.mode = 8;
+                            game.uniformBackgroundType = 8;
                         }
                     }
                     break;
@@ -61,16 +61,16 @@ public final class UniformPanel extends LinearLayout2
                     /* Cycle background color */
                     if (cmd == 4)
                     {
-                        if (++game.difficulty >= 10)
+                        if (++game.uniformBackgroundColor >= 10)
                         {
-                            game.difficulty = 0;
+                            game.uniformBackgroundColor = 0;
                         }
                     }
                     else
                     {
-                        if (--game.difficulty < 0)
+                        if (--game.uniformBackgroundColor < 0)
                         {
-                            game.difficulty = 9;
+                            game.uniformBackgroundColor = 9;
                         }
                     }
                     break;
@@ -80,16 +80,16 @@ public final class UniformPanel extends LinearLayout2
                     /* Cycle symbol type */
                     if (cmd == 6)
                     {
-                        if (++game.gold >= 57)
+                        if (++game.uniformSymbolType >= 57)
                         {
-                            game.gold = 0;
+                            game.uniformSymbolType = 0;
                         }
                     }
                     else
                     {
-                        if (--game.gold < 0)
+                        if (--game.uniformSymbolType < 0)
                         {
-                            game.gold = 56;
+                            game.uniformSymbolType = 56;
                         }
                     }
                     break;
@@ -99,16 +99,16 @@ public final class UniformPanel extends LinearLayout2
                     /* Cycle symbol color */
                     if (cmd == 8)
                     {
-                        if (++game.turnsLeft >= 10)
+                        if (++game.uniformSymbolColor >= 10)
                         {
-                            game.turnsLeft = 0;
+                            game.uniformSymbolColor = 0;
                         }
                     }
                     else
                     {
-                        if (--game.turnsLeft < 0)
+                        if (--game.uniformSymbolColor < 0)
                         {
-                            game.turnsLeft = 9;
+                            game.uniformSymbolColor = 9;
                         }
                     }
                     break;
@@ -117,10 +117,10 @@ public final class UniformPanel extends LinearLayout2
             /* Update shield overlay */
             GameController gc = GameController.getInstance();
             int kingdom = gc.maxRank;
-            int backgroundType = gc.mode;
-            int backgroundColor = gc.difficulty;
-            int symbolType = gc.gold;
-            int symbolColor = gc.turnsLeft;
+            int backgroundType = gc.uniformBackgroundType;
+            int backgroundColor = gc.uniformBackgroundColor;
+            int symbolType = gc.uniformSymbolType;
+            int symbolColor = gc.uniformSymbolColor;
 
             if (shield.overlay != null)
             {
@@ -183,7 +183,7 @@ public final class UniformPanel extends LinearLayout2
         addChild(divider);
 
         /* Create sub panel with uniform on the left */
-        shield = new ShieldPanel(GameController.toPixels(100.f),game.maxRank,game.mode,game.difficulty,game.gold,game.turnsLeft,false,null);
+        shield = new ShieldPanel(GameController.toPixels(100.f),game.maxRank,game.uniformBackgroundType,game.uniformBackgroundColor,game.uniformSymbolType,game.uniformSymbolColor,false,null);
         // Vertically centred in the panel height, shifted down by oy.
         shield.setOffset(sep2 / 2,oy + ((uh - shield.getHeight()) / 2));
         addChild(shield);

@@ -277,7 +277,7 @@ public final class GameController {
 
 	public final void clearUnitImages() {
 		
-		// Only slot 0 is cleared and rebuilt, with turnsLeft and difficulty as its two colour
+		// Only slot 0 is cleared and rebuilt, with uniformSymbolColor and uniformBackgroundColor as its two colour
 		// rows. Pairs are always filled together, so only the first entry is tested.
 		if (unitSpritesA[0] != null) {
 			unitSpritesA[0].sheet.recycle();
@@ -291,7 +291,7 @@ public final class GameController {
 			unitSpritesB[1].sheet.recycle();
 			unitSpritesB[1] = null;
 		}
-		loadUnitImages(0, turnsLeft, difficulty);
+		loadUnitImages(0, uniformSymbolColor, uniformBackgroundColor);
 	}
 	
 	public final void applyArmy(Level level) {
@@ -460,10 +460,10 @@ public final class GameController {
 		for (int i = 0; i < imageCount; ++i) {
 			imageLoaded[i] = false;
 		}
-		gold = 42;
-		turnsLeft = 3;
-		mode = 0;
-		difficulty = 8;
+		uniformSymbolType = 42;
+		uniformSymbolColor = 3;
+		uniformBackgroundType = 0;
+		uniformBackgroundColor = 8;
 		for (int i = 0; i < 8; ++i) {
 			slotX[i] = -1;
 			slotY[i] = -1;
@@ -836,10 +836,10 @@ public final class GameController {
 		w.writeInt(2);
 		
 		
-		w.writeInt(mode);
-		w.writeInt(difficulty);
-		w.writeInt(gold);
-		w.writeInt(turnsLeft);
+		w.writeInt(uniformBackgroundType);
+		w.writeInt(uniformBackgroundColor);
+		w.writeInt(uniformSymbolType);
+		w.writeInt(uniformSymbolColor);
 		for (n = 0; n < 13; ++n) {
 			w.writeInt(unlockedA[n]);
 			w.writeInt(unlockedB[n]);
@@ -870,10 +870,10 @@ public final class GameController {
 		}
 		if (!SaveFiles.exists(storageDir, profileFileName)) {
 			
-			gold = 42;
-			turnsLeft = 3;
-			mode = 0;
-			difficulty = 8;
+			uniformSymbolType = 42;
+			uniformSymbolColor = 3;
+			uniformBackgroundType = 0;
+			uniformBackgroundColor = 8;
 			for (n = 0; n < 13; ++n) {
 				this.unlockedA[n] = 0;
 				this.unlockedB[n] = 0;
@@ -895,10 +895,10 @@ public final class GameController {
 		boolean loadedOK = false;
 		// Any other version returns false and leaves the remaining progress fields as they were.
 		if (ver == 2) {
-			mode = r.readInt();
-			difficulty = r.readInt();
-			gold = r.readInt();
-			turnsLeft = r.readInt();
+			uniformBackgroundType = r.readInt();
+			uniformBackgroundColor = r.readInt();
+			uniformSymbolType = r.readInt();
+			uniformSymbolColor = r.readInt();
 			for (n = 0; n < 13; ++n) {
 				this.unlockedA[n] = r.readInt();
 				this.unlockedB[n] = r.readInt();
@@ -940,10 +940,10 @@ public final class GameController {
 
 	public final void resetGame(UnitSelector prevUnits, boolean prevCmdrsSelected) {
 		
-		gold = 42;
-		turnsLeft = 3;
-		mode = 0;
-		difficulty = 8;
+		uniformSymbolType = 42;
+		uniformSymbolColor = 3;
+		uniformBackgroundType = 0;
+		uniformBackgroundColor = 8;
 		
 		for (int i = 0; i < 13; ++i) {
 			this.unlockedA[i] = 0;
@@ -1474,10 +1474,10 @@ public final class GameController {
 	public TextPaint labelFont;
 
 	public String playerName;
-	public int gold;
-	public int turnsLeft;
-	public int mode;
-	public int difficulty;
+	public int uniformSymbolType;
+	public int uniformSymbolColor;
+	public int uniformBackgroundType;
+	public int uniformBackgroundColor;
 	public int selectedIndex;
 	public int maxRank;
 
@@ -1618,10 +1618,10 @@ public final class GameController {
 	boolean initialized = false;
 	public boolean[] tutorialDone = new boolean[24];
 	/**
-	 * Field initialisers run before the constructor body, so turnsLeft and difficulty are still 0
+	 * Field initialisers run before the constructor body, so uniformSymbolColor and uniformBackgroundColor are still 0
 	 * here and the first row is always { 0, 0, 0 }.
 	 */
-	int[][] upgradeTree = { { 0, turnsLeft, difficulty }, { 1, 2, 3 }, { 2, 4, 5 }, { 3, 6, 7 }, { 4, 8, 9 } };
+	int[][] upgradeTree = { { 0, uniformSymbolColor, uniformBackgroundColor }, { 1, 2, 3 }, { 2, 4, 5 }, { 3, 6, 7 }, { 4, 8, 9 } };
 	int stringBase = 0;
 	float[] boundsMin = new float[] { 0, 0 };
 	float[] boundsMax = new float[] { 0, 0 };

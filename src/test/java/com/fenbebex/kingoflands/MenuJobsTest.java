@@ -249,10 +249,10 @@ public class MenuJobsTest {
 		g.tap(530, 233); // background colour +1
 		g.tap(530, 273); // symbol type +1
 		g.tap(369, 313); // symbol colour -1
-		assertEquals(2, game().mode);
-		assertEquals(9, game().difficulty);
-		assertEquals(43, game().gold);
-		assertEquals(2, game().turnsLeft);
+		assertEquals(2, game().uniformBackgroundType);
+		assertEquals(9, game().uniformBackgroundColor);
+		assertEquals(43, game().uniformSymbolType);
+		assertEquals(2, game().uniformSymbolColor);
 		assertFalse(game().soundOn);
 
 		g.back();
