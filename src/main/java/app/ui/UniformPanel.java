@@ -15,8 +15,9 @@ public final class UniformPanel extends LinearLayout2
     ShieldPanel shield;
 
     /**
-     * Commands come in pairs per shield parameter; the game fields wrap within uniformBackgroundType 0-8,
-     * uniformBackgroundColor 0-9, uniformSymbolType 0-56 and uniformSymbolColor 0-9.
+     * Commands come in pairs per shield parameter; the game fields wrap within
+     * uniformBackgroundType 0-8, uniformBackgroundColor 0-9, uniformSymbolType 0-56 and
+     * uniformSymbolColor 0-9.
      */
     WidgetListener listener4 = new WidgetListener()
     {

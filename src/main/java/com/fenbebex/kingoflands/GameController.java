@@ -277,8 +277,8 @@ public final class GameController {
 
 	public final void clearUnitImages() {
 		
-		// Only slot 0 is cleared and rebuilt, with uniformSymbolColor and uniformBackgroundColor as its two colour
-		// rows. Pairs are always filled together, so only the first entry is tested.
+		// Only slot 0 is cleared and rebuilt, with uniformSymbolColor and uniformBackgroundColor as
+		// its two colour rows. Pairs are always filled together, so only the first entry is tested.
 		if (unitSpritesA[0] != null) {
 			unitSpritesA[0].sheet.recycle();
 			unitSpritesA[0] = null;
@@ -1618,8 +1618,8 @@ public final class GameController {
 	boolean initialized = false;
 	public boolean[] tutorialDone = new boolean[24];
 	/**
-	 * Field initialisers run before the constructor body, so uniformSymbolColor and uniformBackgroundColor are still 0
-	 * here and the first row is always { 0, 0, 0 }.
+	 * Field initialisers run before the constructor body, so uniformSymbolColor and
+	 * uniformBackgroundColor are still 0 here and the first row is always { 0, 0, 0 }.
 	 */
 	int[][] upgradeTree = { { 0, uniformSymbolColor, uniformBackgroundColor }, { 1, 2, 3 }, { 2, 4, 5 }, { 3, 6, 7 }, { 4, 8, 9 } };
 	int stringBase = 0;
