@@ -1995,8 +1995,8 @@ public final class MenuScreen2 extends MenuScreen {
 			public final void onDismiss() {
 				// The screen is rebuilt only when a levy was pending, so that the counts it
 				// granted are shown.
-				if (MenuScreen2.this.game.levyPending) {
-					MenuScreen2.this.game.levyPending = false;
+				if (MenuScreen2.this.game.uniformChanged) {
+					MenuScreen2.this.game.uniformChanged = false;
 					MenuScreen2.this.game.saveProgress();
 					reload();
 				}

@@ -31,7 +31,7 @@ public final class UniformPanel extends LinearLayout2
             GameController game = GameController.getInstance();
 
             /* Mark the uniform as changed: it is saved when the popup closes */
-            game.levyPending = true;
+            game.uniformChanged = true;
 
             /* Process command: even codes step forward, odd codes step back */
             switch (cmd)

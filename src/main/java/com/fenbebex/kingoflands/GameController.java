@@ -1535,7 +1535,7 @@ public final class GameController {
 	public boolean flagQ;
 	public boolean flagS;
 	public boolean tutorialPending;
-	public boolean levyPending;
+	public boolean uniformChanged;
 	public boolean menuActive;
 	public boolean alertDisabled;
 	public int speedSetting;
