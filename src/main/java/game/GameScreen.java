@@ -1047,7 +1047,7 @@ int pendingSpecialAbility;
                             currentPlayer = 0;
                             board.centerOn(board.camera);
                             level = new Level(game2, levelSeed, board);
-                            game2.audioManager.setSeed(levelSeed + 770613);
+                            game2.random.setSeed(levelSeed + 770613);
                             initUnlocks();
                             // Any level request raised while the level was being set up is
                             // discarded.
@@ -5457,11 +5457,11 @@ private void restoreUnit(Unit unit) {
 		if (mode2 == 1) {
 			// In this mode the seed comes from the stored stats, so the order repeats from the
 			// same state.
-			game2.audioManager.setSeed(level.stats[level.currentSide]);
+			game2.random.setSeed(level.stats[level.currentSide]);
 		} else {
 			// Casting the time to int can give a negative value, so the seed lies between -9999
 			// and 9999.
-			game2.audioManager.setSeed(((int) System.currentTimeMillis()) % 10000);
+			game2.random.setSeed(((int) System.currentTimeMillis()) % 10000);
 		}
 		final int[] visitArray = new int[level.flags.getSize()];
 		for (int i = 0; i < level.layer; i++) {
@@ -5474,7 +5474,7 @@ private void restoreUnit(Unit unit) {
 				// Draws until an unvisited entry turns up. This ends only while level.layer is no
 				// larger than flags.getSize().
 				do {
-					v = game2.audioManager.next() % level.flags.getSize();
+					v = game2.random.next() % level.flags.getSize();
 				} while (visitArray[v] == 1);
 				t = level.flags.get(v);
 				visitArray[v] = 1;

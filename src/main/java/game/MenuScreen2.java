@@ -1595,7 +1595,7 @@ public final class MenuScreen2 extends MenuScreen {
 									list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, name, list.getContentLeft(), false));
 									// Seeded from the clock, so random rewards shown here change
 									// each time the briefing is built.
-									this.game.audioManager.setSeed((int) System.currentTimeMillis());
+									this.game.random.setSeed((int) System.currentTimeMillis());
 									int[] excluded = new int[mission.flags.getSize()];
 									int prevKind = -1;
 									int kindCount = 0;
@@ -1609,7 +1609,7 @@ public final class MenuScreen2 extends MenuScreen {
 											do {
 												// Draws reward indices without repeats. excluded
 												// marks every index already used.
-												pick = this.game.audioManager.next() % mission.flags.getSize();
+												pick = this.game.random.next() % mission.flags.getSize();
 											} while (excluded[pick] == 1);
 											kind = mission.flags.get(pick);
 											excluded[pick] = 1;

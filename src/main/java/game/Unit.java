@@ -655,7 +655,7 @@ public final class Unit {
                 if (target.hasAbility2(14) && !hasAbility2(4) && !hasAbility2(14)) {
 
                     /* Chance to slip away from the target. */
-                    int chance = (game.audioManager.next() % 1000 << 8) / 1000;
+                    int chance = (game.random.next() % 1000 << 8) / 1000;
                     int standTime;
                     // Base standTime per defensePower; class 2 and any unlisted class use 65.
                     switch (defensePower) {
@@ -5710,7 +5710,7 @@ public final class Unit {
 		{
 			// Draws again until the value is not in abilities. If abilities holds every value that
 			// can be drawn, this never ends.
-			ability = this.game.audioManager.next() % 9;
+			ability = this.game.random.next() % 9;
 		} while (GameController.containsInt(this.abilities, ability));
 		switch (ability)
 		{
@@ -7001,9 +7001,9 @@ public final class Unit {
         // Scales the percent to 0..256 to compare with a random byte. Example: 25 gives 6400/100 =
         // 64, so 64 of 256 byte values jitter. 100 gives 256 and always jitters.
         int shouldJitter = (probability << 8) / 100;
-        int rand = game.audioManager.next();
+        int rand = game.random.next();
         if (shouldJitter > (rand & 0xFF)) {
-            rand = game.audioManager.next();
+            rand = game.random.next();
             int offset = rand % 8;
             int[] offsetX = {-1, 0, 1, -1, 1, -1, 0, 1};
             int[] offsetY = {-1, -1, -1, 0, 0, 1, 1, 1};

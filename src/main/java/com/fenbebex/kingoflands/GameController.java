@@ -36,8 +36,8 @@ public final class GameController {
 		// Set first so that any getInstance call made during construction returns this object
 		// instead of building another.
 		GameController.instance = this;
-		audioManager = new LcgRandom();
-		audioManager.setSeed((int)(System.currentTimeMillis() % 10000L));
+		random = new LcgRandom();
+		random.setSeed((int)(System.currentTimeMillis() % 10000L));
 
 		SaveFiles.init(MainApplication.getInstance().getApplicationContext());
 
@@ -1629,7 +1629,7 @@ public final class GameController {
 	 * True by default, so audio calls go through until a stored option says otherwise.
 	 */
 	public boolean soundOn = true;
-	public LcgRandom audioManager;
+	public LcgRandom random;
 	public PackedResources saveMngr;
 	PlaybackQueue soundManager;
 }
