@@ -583,7 +583,7 @@ int pendingSpecialAbility;
         this.frameCache = null;
         this.drewBackdrop = false;
         MainApplication.getInstance().setKeepScreenOn(true);
-        this.game2.resources = this;
+        this.game2.gameScreen = this;
         this.playerIndex = this.game2.missionFlag;
         this.levelId = this.game2.missionMapId;
         this.levelSeed = this.game2.scrollX;

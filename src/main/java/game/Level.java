@@ -352,7 +352,7 @@ public final class Level
 	{
 		boolean on = true;
 		short nextIndex = -1;
-		GameScreen screen = game.resources;
+		GameScreen screen = game.gameScreen;
 		switch(command[0])
 		{
 		case 0: // '\0'
@@ -698,7 +698,7 @@ public final class Level
 		phase = 0;
 		target = null;
 		waitList.removeAllElements();
-		GameScreen resources = game.getResources();
+		GameScreen resources = game.getGameScreen();
 		// Outside control mode 1 the planners replan their moves. In mode 1 their pending paths
 		// are dropped and their mode is reset to 0.
 		if(resources.mode2 != 1)

@@ -712,7 +712,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
 
             // While an overlay is open, or scene 2 has a moveBuffer, only the first code is
             // queued. Later ones are dropped until queuedKey is reset to -1.
-            if (overlayActive || (MainApplication.getInstance().isScene(2) && game.getResources().moveBuffer != null)) {
+            if (overlayActive || (MainApplication.getInstance().isScene(2) && game.getGameScreen().moveBuffer != null)) {
                 if (queuedKey == -1) {
                     queuedKey = keyCode;
                 }

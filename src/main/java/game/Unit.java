@@ -2790,7 +2790,7 @@ public final class Unit {
             mirror = 1;
         }
         int frameOffset = kind * 2 + mirror;
-        GameScreen player = this.game.getResources();
+        GameScreen player = this.game.getGameScreen();
         // A unit that has used its turn and is idle is drawn faded. For the current player's
         // faction, or action type 55, this is constant; for others it alternates with the blink
         // phase.
@@ -3745,7 +3745,7 @@ public final class Unit {
 					// Fallback when the cursor is neither a reachable tile nor a target. A
 					// disabled unit is set straight onto the cursor only while the battle screen's
 					// mode2 is 1. Otherwise the action fails.
-					if (disabled && game.getResources().mode2 == 1)
+					if (disabled && game.getGameScreen().mode2 == 1)
 					{
 						// place the unit directly on the cursor
 						state = 0;
@@ -7076,7 +7076,7 @@ public final class Unit {
     }
 
     private Animation getSprite(int spriteId) {
-        return game.getResources().getFrame(spriteId, mirrored);
+        return game.getGameScreen().getFrame(spriteId, mirrored);
     }
 
     @Override

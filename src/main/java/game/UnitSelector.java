@@ -163,7 +163,7 @@ public final class UnitSelector {
 		if (py >= listTop) {
 			int gap = GameController.toPixels(10.0F);
 			if (px >= gap && px < detailX - gap && py > listTop + gap) {
-				GameController.getInstance().getResources().update2();
+				GameController.getInstance().getGameScreen().update2();
 				idx1 = 0;
 			} else if (px >= detailX && px < detailX + arrowWidth && py >= doneY
 					&& py < doneY + arrowHeight) {
@@ -330,7 +330,7 @@ public final class UnitSelector {
 				int unitY = (actionsTop + gapHeight)
 						- (int) unit.getAnimation().getWidth();
 
-				GameScreen gameData = game.getResources();
+				GameScreen gameData = game.getGameScreen();
 
 				if (selectedUnitId == unit.kind && gameData != null
 						&& gameData.mode != 54 && gameData.mode != 55) {
@@ -388,7 +388,7 @@ public final class UnitSelector {
 		if (cooldown > 0) {
 			cooldown--;
 		}
-		GameScreen data = GameController.getInstance().getResources();
+		GameScreen data = GameController.getInstance().getGameScreen();
 		// Keeps the view from scrolling past the bottom edge of the map. For example, a 20-tile
 		// map at 32 px on a 480 px screen caps viewOrigin.y at 160.
 		if (data.board.viewOrigin.y + GameController.screenHeight > data.board.mapSize.y
@@ -1028,7 +1028,7 @@ public final class UnitSelector {
 		list.getWidth();
 		ScrollList result = new ScrollList(-1, null, listFont, false, false, 65535,
 				(byte) -1, (byte) -1, (byte) -1, (byte) -1);
-		result.setListener(game.resources);
+		result.setListener(game.gameScreen);
 		TextItem row = new TextItem(game.titleFont, game.darkFont, game.plainFont, false);
 		int totalWidth = 0;
 		for (int i = 0; i < 6; i++) {
@@ -1112,7 +1112,7 @@ public final class UnitSelector {
 	 * moveBuffer is pending and the cooldown has run out.
 	 */
 	public final boolean canSelect() {
-		GameScreen screen = game.getResources();
+		GameScreen screen = game.getGameScreen();
 		return !screen.musicPlaying && !screen.inputLocked && cooldown <= 0
 				&& screen.moveBuffer == null;
 	}

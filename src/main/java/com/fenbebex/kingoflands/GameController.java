@@ -934,8 +934,8 @@ public final class GameController {
 		return loadedOK;
 	}
 
-	public final GameScreen getResources() {
-		return resources;
+	public final GameScreen getGameScreen() {
+		return gameScreen;
 	}
 
 	public final void resetGame(UnitSelector prevUnits, boolean prevCmdrsSelected) {
@@ -1540,7 +1540,7 @@ public final class GameController {
 	public boolean alertDisabled;
 	public int speedSetting;
 	public int flagChange;
-	public GameScreen resources;
+	public GameScreen gameScreen;
 	public MenuScreen menuScreen;
 
 	public float minX;
