@@ -1082,7 +1082,7 @@ int pendingSpecialAbility;
                                 } else {
                                     if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
                                         game2.commanderIndex = 0;
-                                        GameController.reserved4();
+                                        GameController.onCommanderIndexReset();
                                     }
                                     handleKey(22);
                                 }
@@ -1096,7 +1096,7 @@ int pendingSpecialAbility;
                                     if (level.isSpecialActive()) {
                                         if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
                                             game2.commanderIndex = 0;
-                                            GameController.reserved4();
+                                            GameController.onCommanderIndexReset();
                                         }
                                         handleKey(22);
                                     } else {
@@ -1122,7 +1122,7 @@ int pendingSpecialAbility;
                                             && game2.commanderIndex != 0
                                             && game2.byteBuffer[0] == 1) {
                                         game2.commanderIndex = 0;
-                                        GameController.reserved4();
+                                        GameController.onCommanderIndexReset();
                                     }
                                 } else {
                                     // Unlike mode2 3, the level is still prepared after event 22
@@ -1130,7 +1130,7 @@ int pendingSpecialAbility;
                                     if (level.isSpecialActive()) {
                                         if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
                                             game2.commanderIndex = 0;
-                                            GameController.reserved4();
+                                            GameController.onCommanderIndexReset();
                                         }
                                         handleKey(22);
                                     }
@@ -2755,13 +2755,13 @@ int pendingSpecialAbility;
                             }
                             this.getAbsoluteX();
                             if (level.isSpecialActive()) {
-                                // The commander reset and reserved4 run only when commanderIndex
+                                // The commander reset and onCommanderIndexReset run only when commanderIndex
                                 // is not already 0 and the first byte of byteBuffer is 1.
                                 boolean b = (this.game2.commanderIndex != 0 &&
                                         this.game2.byteBuffer[0] == 1);
                                 if (b) {
                                     this.game2.commanderIndex = 0;
-                                    this.game2.reserved4();
+                                    this.game2.onCommanderIndexReset();
                                 }
                                 this.handleKey(22);
                             } else {
@@ -3278,7 +3278,7 @@ int pendingSpecialAbility;
                 boolean b = (this.game2.byteBuffer[0] == 1);
                 if (b) {
                     this.game2.commanderIndex = 0;
-                    this.game2.reserved4();
+                    this.game2.onCommanderIndexReset();
                 }
             }
 

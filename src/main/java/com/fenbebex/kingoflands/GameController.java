@@ -1250,7 +1250,7 @@ public final class GameController {
 	public static void restoreCommander() {
 	}
 
-	public static void reserved4() {
+	public static void onCommanderIndexReset() {
 	}
 
 	public static void playAlert() {
