@@ -106,22 +106,22 @@ public class MenuScreen extends BaseScene implements OptionListener {
             game.imagesB[4] = Sprite.loadFrame(game.fileStore, 15046);
 
             Sprite baseSprite = Sprite.loadFrame(game.fileStore, 5019);
-            game.frameSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
+            game.frameRightSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
             // The left frame is a mirrored copy of the same image used for the right frame
-            // (frameLeft takes overlaySprite, frameRight takes frameSprite).
-            game.overlaySprite = new Animation(baseSprite.mirroredCopy(), baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
+            // (frameLeft takes frameLeftSprite, frameRight takes frameRightSprite).
+            game.frameLeftSprite = new Animation(baseSprite.mirroredCopy(), baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
 
             baseSprite = Sprite.loadFrame(game.fileStore, 5020);
-            game.buttonSpriteF = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
+            game.frameTopSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
 
             baseSprite = Sprite.loadFrame(game.fileStore, 5021);
-            game.buttonSpriteG = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
+            game.frameBottomSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
 
             baseSprite = Sprite.loadFrame(game.fileStore, 5022);
             game.imageG = baseSprite;
 
             baseSprite = Sprite.loadFrame(game.fileStore, 5023);
-            game.spriteC = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
+            game.frameSelectedSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
         }
         background = game.imageG;
         spriteSheet = game.imageA;
@@ -140,11 +140,11 @@ public class MenuScreen extends BaseScene implements OptionListener {
         selectedFrames[3] = game.imagesB[3];
         selectedFrames[4] = game.imagesB[4];
 
-        frameLeft = game.overlaySprite;
-        frameRight = game.frameSprite;
-        frameTop = game.buttonSpriteF;
-        frameBottom = game.buttonSpriteG;
-        frameSelected = game.spriteC;
+        frameLeft = game.frameLeftSprite;
+        frameRight = game.frameRightSprite;
+        frameTop = game.frameTopSprite;
+        frameBottom = game.frameBottomSprite;
+        frameSelected = game.frameSelectedSprite;
         overlayActive = false;
         // The loader opens a menu file only when its cache is empty. Items already cached under an
         // earlier menuId keep being returned until the loader is reset.

@@ -1486,11 +1486,11 @@ public final class GameController {
 	public Animation buttonSpriteC;
 	public Animation buttonSpriteD;
 	public Animation buttonSpriteE;
-	public Animation buttonSpriteF;
-	public Animation buttonSpriteG;
+	public Animation frameTopSprite;
+	public Animation frameBottomSprite;
 	public Sprite imageA;
 	public Sprite imageB;
-	public Animation frameSprite;
+	public Animation frameRightSprite;
 
 	public ScrollList viewport;
 	public int drawRank;
@@ -1527,9 +1527,9 @@ public final class GameController {
 	public int progressLimit;
 
 	private Unit masterCommander;
-	public Animation spriteC;
+	public Animation frameSelectedSprite;
 	public Sprite imageG;
-	public Animation overlaySprite;
+	public Animation frameLeftSprite;
 	public boolean showSubHelp;
 	public boolean profResolved;
 	public boolean flagQ;
