@@ -3525,9 +3525,9 @@ int pendingSpecialAbility;
 				}
 				break;
 			case 22:
-				// This mode acts only on keys 10 or 11, only when flagS is set, and only when no
+				// This mode acts only on keys 10 or 11, only when pointsAvailable is set, and only when no
 				// move is buffered.
-				if ((key != 10 && key != 11) || !this.game2.flagS || this.moveBuffer != null) {
+				if ((key != 10 && key != 11) || !this.game2.pointsAvailable || this.moveBuffer != null) {
 					consumed = false;
 					break;
 				}

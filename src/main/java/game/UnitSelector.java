@@ -128,7 +128,7 @@ public final class UnitSelector {
 		// Centers the arrows vertically in the bottom bar.
 		doneY = listTop + (bottomBarHeight / 2) - (arrowHeight / 2);
 		points = pts;
-		game.flagS = points > 0;
+		game.pointsAvailable = points > 0;
 		// One special unit may be deployed per 1000 points. For example, 2500 points allows 2.
 		freeCount = points / 1000;
 		hoverRow = 0;

@@ -1533,7 +1533,7 @@ public final class GameController {
 	public boolean showSubHelp;
 	public boolean profResolved;
 	public boolean flagQ;
-	public boolean flagS;
+	public boolean pointsAvailable;
 	public boolean tutorialPending;
 	public boolean uniformChanged;
 	public boolean menuActive;
