@@ -512,16 +512,16 @@ public final class GameController {
 			return anim;
 		}
 		// frameSizes has 256 entries, so a file may list at most 256 frames.
-		int[] offsets = this.frameSizes;
+		int[] sizes = this.frameSizes;
 		for (int i = 0; i < frames; ++i) {
-			offsets[i] = file.readInt();
+			sizes[i] = file.readInt();
 		}
 		int len;
 		byte[] data = new byte[200 * 256];
 		for (int i = 0; i < frames; ++i)
 		{
 			// Each size includes the 4 header bytes, so a size of 1004 leaves 1000 image bytes.
-			len = offsets[i] - 4;
+			len = sizes[i] - 4;
 			if (i == frameIndex)
 			{
 				short frameW = file.readShort();
@@ -546,9 +546,9 @@ public final class GameController {
 		return null;
 	}
 
-	public static Sprite recolorImage(byte[] imgData, int offset, int[] oldClr, int[] clr) {
+	public static Sprite recolorImage(byte[] imgData, int dataLen, int[] oldClr, int[] clr) {
 		Sprite img;
-		Palette pal = PngDecoder.decodePalette(imgData, offset);
+		Palette pal = PngDecoder.decodePalette(imgData, dataLen);
 		// Only the length of oldClr is used. The first min(oldClr.length, palette size) entries
 		// take the clr values in order, so clr must be at least that long.
 		for (int i = 0; i < oldClr.length; ++i) {
@@ -556,14 +556,14 @@ public final class GameController {
 				pal.setPixel(i, clr[i]);
 			}
 		}
-		img = PngDecoder.decodeWithPalette(imgData, offset, pal);
+		img = PngDecoder.decodeWithPalette(imgData, dataLen, pal);
 
 		return img;
 	}
 
 	// palette filter
-	private static Sprite recolorTwoFactions(byte[] imgData, int offsetIn, int[] oldColorGroup, int mirror, int[] oldColorGroup2, int mirror2) {
-		final Palette pal = PngDecoder.decodePalette(imgData, offsetIn);
+	private static Sprite recolorTwoFactions(byte[] imgData, int dataLen, int[] oldColorGroup, int colorRowA, int[] oldColorGroup2, int colorRowB) {
+		final Palette pal = PngDecoder.decodePalette(imgData, dataLen);
 		for (int index = 0; index < pal.pixelCount; ++index) {
 			// The entry is read once, so a colour written here is not matched again; when the
 			// value is in both groups, the second group's colour wins.
@@ -571,44 +571,44 @@ public final class GameController {
 			for (int amount = 0; amount < 3; ++amount) {
 				if (oldColorGroup != null) {
 					if (pix == oldColorGroup[amount]) {
-						pal.setPixel(index, clrs[mirror][amount]);
+						pal.setPixel(index, clrs[colorRowA][amount]);
 					}
 				}
 				if (oldColorGroup2 != null) {
 					if (pix == oldColorGroup2[amount]) {
-						pal.setPixel(index, clrs[mirror2][amount]);
+						pal.setPixel(index, clrs[colorRowB][amount]);
 					}
 				}
 			}
 		}
-		final Sprite img = PngDecoder.decodeWithPalette(imgData, offsetIn, pal);
+		final Sprite img = PngDecoder.decodeWithPalette(imgData, dataLen, pal);
 		return img;
 	}
 	
-	private static Sprite recolorTheme(byte[] imgData, int posIn, int mirror, int mirror2) {
-		final Palette pal = PngDecoder.decodePalette(imgData, posIn);
+	private static Sprite recolorTheme(byte[] imgData, int dataLen, int colorRowA, int colorRowB) {
+		final Palette pal = PngDecoder.decodePalette(imgData, dataLen);
 		for (int index = 0; index < pal.pixelCount; ++index) {
 			for (int amount = 0; amount < 3; ++amount) {
 				// getPixel is read again after each replacement, so a colour just written from
-				// clrs[mirror] is also tested against themeColorKeysB and may be replaced a second
+				// clrs[colorRowA] is also tested against themeColorKeysB and may be replaced a second
 				// time.
 				if (pal.getPixel(index) == themeColorKeysA[amount]) {
-					pal.setPixel(index, clrs[mirror][amount]);
+					pal.setPixel(index, clrs[colorRowA][amount]);
 				}
 				if (pal.getPixel(index) == themeColorKeysB[amount]) {
-					pal.setPixel(index, clrs[mirror2][amount]);
+					pal.setPixel(index, clrs[colorRowB][amount]);
 				}
 			}
 		}
-		final Sprite img = PngDecoder.decodeWithPalette(imgData, posIn, pal);
+		final Sprite img = PngDecoder.decodeWithPalette(imgData, dataLen, pal);
 		return img;
 	}
 	
-	private void loadUnitImages(int slot, int type1, int mirror2) {
-		int[] footerSize = new int[1];
+	private void loadUnitImages(int slot, int colorRowA, int colorRowB) {
+		int[] entrySize = new int[1];
 		byte[] imgData;
-		int ids;
-		int i, at;
+		int dataLen;
+		int i, grayDataLen;
 		Sprite img;
 		Sprite img2;
 		Palette pal;
@@ -618,9 +618,9 @@ public final class GameController {
 		int height;
 		
 		byte[] buff = this.dataBuffer;
-		imgData = fileStore.readEntry(5038, buff, footerSize);
-		ids = footerSize[0];
-		img = recolorTheme(imgData, ids, type1, mirror2);
+		imgData = fileStore.readEntry(5038, buff, entrySize);
+		dataLen = entrySize[0];
+		img = recolorTheme(imgData, dataLen, colorRowA, colorRowB);
 		img.setScale(scale, scale);
 		
 		height = img.getHeight();
@@ -633,11 +633,11 @@ public final class GameController {
 		}
 		
 		// grayscale copy of the same image
-		at = footerSize[0];
+		grayDataLen = entrySize[0];
 		// The gray palette is decoded from the untouched entry bytes, not from the recoloured
 		// image. It must be built before the readEntry for 5039 below, which is given the same
 		// dataBuffer.
-		pal = PngDecoder.decodePalette(imgData, at);
+		pal = PngDecoder.decodePalette(imgData, grayDataLen);
 		for (i = 0; i < pal.pixelCount; ++i) {
 			// The transparent palette index is left alone so it stays transparent in the gray
 			// copy.
@@ -650,7 +650,7 @@ public final class GameController {
 			gray = (((clr) & 0xff) + ((((clr) >> 16) & 0xff) + (((clr) >> 8) & 0xff))) / 3;
 			pal.setPixel(i, gray | (gray << 16 | gray << 8));
 		}
-		img2 = PngDecoder.decodeWithPalette(imgData, at, pal);
+		img2 = PngDecoder.decodeWithPalette(imgData, grayDataLen, pal);
 		img2.setScale(GameController.scale, GameController.scale);
 
 		// The gray banner pair is built once, for whichever slot loads first, and later slots
@@ -659,10 +659,10 @@ public final class GameController {
 			bannerSpritesA[0] = new Animation(img2.mirroredCopy(), 64, height);
 			bannerSpritesA[1] = new Animation(img2, 64, height);
 		}
-		imgData = fileStore.readEntry(5039, buff, footerSize);
-		ids = footerSize[0];
+		imgData = fileStore.readEntry(5039, buff, entrySize);
+		dataLen = entrySize[0];
 		if (unitSpritesB[slot * 2 + 0] == null) {
-			Sprite img3 = recolorTheme(imgData, ids, type1, mirror2);
+			Sprite img3 = recolorTheme(imgData, dataLen, colorRowA, colorRowB);
 			img3.setScale(scale, scale);
 			
 			width = img3.getWidth();
@@ -673,12 +673,12 @@ public final class GameController {
 		}
 	}
 	
-	public final void loadBuildingImages(int slot, int type1, Level level) {
-		int atkMorale;
-		int defMorale;
-		int[] footerSize = new int[1];
+	public final void loadBuildingImages(int slot, int type, Level level) {
+		int colorRowA;
+		int colorRowB;
+		int[] entrySize = new int[1];
 		byte[] imgData;
-		int ids;
+		int dataLen;
 		int frameW;
 		int frameH;
 		int frameOffset;
@@ -688,35 +688,35 @@ public final class GameController {
 		// Slots past the level's arrays fall back to colour row 0. These values index clrs, so
 		// they must be 0..9.
 		if (slot < level.savedX.length) {
-			atkMorale = level.savedX[slot];
+			colorRowA = level.savedX[slot];
 		} else {
-			atkMorale = 0;
+			colorRowA = 0;
 		}
 		if (slot < level.savedY.length) {
-			defMorale = level.savedY[slot];
+			colorRowB = level.savedY[slot];
 		} else {
-			defMorale = 0;
+			colorRowB = 0;
 		}
 		
 		byte[] buff = this.dataBuffer;
 		{
 
-			// Index layout is slot * 58 + type1 * 2, e.g. slot 2 and type 3 give 122. Entry ids
-			// are 7000 + type1 * 3 plus 0, 1 or 2, so type 4 uses 7012..7014.
-			frameOffset = type1 * 2 + slot * 29 * 2 + 0;
+			// Index layout is slot * 58 + type * 2, e.g. slot 2 and type 3 give 122. Entry ids
+			// are 7000 + type * 3 plus 0, 1 or 2, so type 4 uses 7012..7014.
+			frameOffset = type * 2 + slot * 29 * 2 + 0;
 			if (buildingSpritesA[frameOffset] == null) {
-				imgData = fileStore.readEntry(7000 + (type1 * 3), buff, footerSize);
+				imgData = fileStore.readEntry(7000 + (type * 3), buff, entrySize);
 				// A missing entry leaves the slot null, so a later call tries the read again.
 				if (imgData != null) {
-					ids = footerSize[0];
+					dataLen = entrySize[0];
 					
-					img = recolorTheme(imgData, ids, atkMorale, defMorale);
+					img = recolorTheme(imgData, dataLen, colorRowA, colorRowB);
 					img.setScale(scale, scale);
 
 					frameW = 64;
 					// Type 8 uses wider frames in every layer: 72 instead of 64, and 96 instead of
 					// 88.
-					if (type1 == 8) {
+					if (type == 8) {
 						frameW = 72;
 					}
 					frameH = img.getHeight();
@@ -728,18 +728,18 @@ public final class GameController {
 
 			// B and C are tested at the odd (original) index, and the mirrored copy goes one below
 			// it, the same pair layout as A.
-			frameOffset = type1 * 2 + slot * 29 * 2 + 1;
+			frameOffset = type * 2 + slot * 29 * 2 + 1;
 
 			if (buildingSpritesB[frameOffset] == null) {
-				imgData = fileStore.readEntry(7000 + (type1 * 3) + 1, buff, footerSize);
+				imgData = fileStore.readEntry(7000 + (type * 3) + 1, buff, entrySize);
 				if (imgData != null) {
-					ids = footerSize[0];
+					dataLen = entrySize[0];
 					
-					img3 = recolorTheme(imgData, ids, atkMorale, defMorale);
+					img3 = recolorTheme(imgData, dataLen, colorRowA, colorRowB);
 					img3.setScale(GameController.scale, GameController.scale);
 
 					frameW = 88;
-					if (type1 == 8) {
+					if (type == 8) {
 						frameW = 96;
 					}
 					frameH = img3.getHeight();
@@ -749,16 +749,16 @@ public final class GameController {
 				}
 			}
 			
-			frameOffset = type1 * 2 + slot * 29 * 2 + 1;
+			frameOffset = type * 2 + slot * 29 * 2 + 1;
 			if (buildingSpritesC[frameOffset] == null) {
-				imgData = fileStore.readEntry(7000 + (type1 * 3) + 2, buff, footerSize);
+				imgData = fileStore.readEntry(7000 + (type * 3) + 2, buff, entrySize);
 				if (imgData != null) {
-					ids = footerSize[0];
+					dataLen = entrySize[0];
 					
-					img3 = recolorTheme(imgData, ids, atkMorale, defMorale);
+					img3 = recolorTheme(imgData, dataLen, colorRowA, colorRowB);
 					img3.setScale(scale, scale);
 					frameW = 88;
-					if (type1 == 8) {
+					if (type == 8) {
 						frameW = 96;
 					}
 					frameH = img3.getHeight();
@@ -1109,25 +1109,25 @@ public final class GameController {
 		if (colorIndex == 9) {
 			colorIndex = 8;
 		}
-		final int[] footerSize = new int[1];
+		final int[] entrySize = new int[1];
 		// All three reads pass dataBuffer, so each image is decoded before the next read.
-		final byte[] imgData = fileStore.readEntry(6401 + colorIndex, dataBuffer, footerSize);
+		final byte[] imgData = fileStore.readEntry(6401 + colorIndex, dataBuffer, entrySize);
 		
-		final Sprite legs = recolorTwoFactions(imgData, footerSize[0], themeColorKeysA, colorKey2, themeColorKeysB, colorKey1);
+		final Sprite legs = recolorTwoFactions(imgData, entrySize[0], themeColorKeysA, colorKey2, themeColorKeysB, colorKey1);
 		legs.setScale(s, s);
 
 		legs.getWidth();
 		legs.getHeight();
 
-		final byte[] imgData2 = fileStore.readEntry(6201 + colorIndex1, dataBuffer, footerSize);
-		final Sprite torso = recolorTwoFactions(imgData2, footerSize[0], null, 0, themeColorKeysB, colorKey1);
+		final byte[] imgData2 = fileStore.readEntry(6201 + colorIndex1, dataBuffer, entrySize);
+		final Sprite torso = recolorTwoFactions(imgData2, entrySize[0], null, 0, themeColorKeysB, colorKey1);
 		torso.setScale(s, s);
 
 		torso.getWidth();
 		torso.getHeight();
 
-		final byte[] imgData3 = fileStore.readEntry(6301 + colorIndex2, dataBuffer, footerSize);
-		final Sprite hands = recolorTwoFactions(imgData3, footerSize[0], null, 0, themeColorKeysA, colorKey2);
+		final byte[] imgData3 = fileStore.readEntry(6301 + colorIndex2, dataBuffer, entrySize);
+		final Sprite hands = recolorTwoFactions(imgData3, entrySize[0], null, 0, themeColorKeysA, colorKey2);
 		hands.setScale(s, s);
 		hands.getWidth();
 		hands.getHeight();
