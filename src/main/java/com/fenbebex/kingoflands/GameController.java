@@ -1096,7 +1096,7 @@ public final class GameController {
 
 	}
 
-	public final void drawPortrait(Painter g, int x, int y, int colorIndex, int colorIndex1, int colorKey1, int colorIndex2, int colorKey2, float s) {
+	public final void drawPortrait(Painter g, int x, int y, int rank, int backgroundType, int backgroundColor, int symbolType, int symbolColor, float s) {
 		float[] xSrc = { 9, 42, 42, 47, 47, 44, 47, 47, 47 };
 		float[] ySrc = { 9, 42, 45, 33, 55, 55, 59, 58, 55 };
 		for (int lz = 0; lz < xSrc.length; ++lz) {
@@ -1106,37 +1106,37 @@ public final class GameController {
 		g.setClipRect(0.0F, 0.0F, g.getWidth(), g.getHeight());
 
 		// Colour 9 uses layer 8's art and offset, since xSrc and ySrc cover only 0..8.
-		if (colorIndex == 9) {
-			colorIndex = 8;
+		if (rank == 9) {
+			rank = 8;
 		}
 		final int[] entrySize = new int[1];
 		// All three reads pass dataBuffer, so each image is decoded before the next read.
-		final byte[] imgData = fileStore.readEntry(6401 + colorIndex, dataBuffer, entrySize);
+		final byte[] rankData = fileStore.readEntry(6401 + rank, dataBuffer, entrySize);
 		
-		final Sprite legs = recolorTwoFactions(imgData, entrySize[0], themeColorKeysA, colorKey2, themeColorKeysB, colorKey1);
-		legs.setScale(s, s);
+		final Sprite rankImage = recolorTwoFactions(rankData, entrySize[0], themeColorKeysA, symbolColor, themeColorKeysB, backgroundColor);
+		rankImage.setScale(s, s);
 
-		legs.getWidth();
-		legs.getHeight();
+		rankImage.getWidth();
+		rankImage.getHeight();
 
-		final byte[] imgData2 = fileStore.readEntry(6201 + colorIndex1, dataBuffer, entrySize);
-		final Sprite torso = recolorTwoFactions(imgData2, entrySize[0], null, 0, themeColorKeysB, colorKey1);
-		torso.setScale(s, s);
+		final byte[] backgroundData = fileStore.readEntry(6201 + backgroundType, dataBuffer, entrySize);
+		final Sprite backgroundImage = recolorTwoFactions(backgroundData, entrySize[0], null, 0, themeColorKeysB, backgroundColor);
+		backgroundImage.setScale(s, s);
 
-		torso.getWidth();
-		torso.getHeight();
+		backgroundImage.getWidth();
+		backgroundImage.getHeight();
 
-		final byte[] imgData3 = fileStore.readEntry(6301 + colorIndex2, dataBuffer, entrySize);
-		final Sprite hands = recolorTwoFactions(imgData3, entrySize[0], null, 0, themeColorKeysA, colorKey2);
-		hands.setScale(s, s);
-		hands.getWidth();
-		hands.getHeight();
+		final byte[] symbolData = fileStore.readEntry(6301 + symbolType, dataBuffer, entrySize);
+		final Sprite symbolImage = recolorTwoFactions(symbolData, entrySize[0], null, 0, themeColorKeysA, symbolColor);
+		symbolImage.setScale(s, s);
+		symbolImage.getWidth();
+		symbolImage.getHeight();
 
 		// Drawn as torso, then hands, then legs, so the legs end up on top. Only the legs are
 		// shifted by the scaled offset table.
-		g.drawBitmapAligned(torso, x, y, 20);
-		g.drawBitmapAligned(hands, x, y, 20);
-		g.drawBitmapAligned(legs, (int)(x - xSrc[colorIndex]), (int)(y - ySrc[colorIndex]), 20);
+		g.drawBitmapAligned(backgroundImage, x, y, 20);
+		g.drawBitmapAligned(symbolImage, x, y, 20);
+		g.drawBitmapAligned(rankImage, (int)(x - xSrc[rank]), (int)(y - ySrc[rank]), 20);
 	}
 	
 	/**
