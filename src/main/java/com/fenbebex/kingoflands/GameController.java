@@ -370,8 +370,8 @@ public final class GameController {
 		return 0;
 	}
 
-	private void loadAudio(int id, PackedResources saveMngr) {
-		DataReader r = saveMngr.openReader(id);
+	private void loadAudio(int id, PackedResources audioPack) {
+		DataReader r = audioPack.openReader(id);
 		
 		// Ids missing from audio.dat are skipped.
 		if (r != null) {
@@ -381,42 +381,42 @@ public final class GameController {
 
 	public final void loadAudioTable() {
 		// GAME SOUNDS:
-		PackedResources saveMngr = new PackedResources("audio.dat");
+		PackedResources audioPack = new PackedResources("audio.dat");
 		
-		loadAudio(25, saveMngr);
-		loadAudio(734, saveMngr);
-		loadAudio(58, saveMngr);
-		loadAudio(91, saveMngr);
-		loadAudio(763, saveMngr);
-		loadAudio(114, saveMngr);
-		loadAudio(144, saveMngr);
-		loadAudio(178, saveMngr);
-		loadAudio(212, saveMngr);
-		loadAudio(245, saveMngr);
-		loadAudio(279, saveMngr);
-		loadAudio(313, saveMngr);
-		loadAudio(334, saveMngr);
-		loadAudio(356, saveMngr);
-		loadAudio(388, saveMngr);
-		loadAudio(420, saveMngr);
-		loadAudio(453, saveMngr);
-		loadAudio(480, saveMngr);
-		loadAudio(507, saveMngr);
-		loadAudio(0, saveMngr);
-		loadAudio(536, saveMngr);
-		loadAudio(593, saveMngr);
-		loadAudio(620, saveMngr);
-		loadAudio(647, saveMngr);
-		loadAudio(788, saveMngr);
-		loadAudio(566, saveMngr);
-		loadAudio(674, saveMngr);
-		loadAudio(701, saveMngr);
-		loadAudio(815, saveMngr);
-		loadAudio(878, saveMngr);
-		loadAudio(0, saveMngr);
-		loadAudio(0, saveMngr);
-		loadAudio(0, saveMngr);
-		loadAudio(0, saveMngr);
+		loadAudio(25, audioPack);
+		loadAudio(734, audioPack);
+		loadAudio(58, audioPack);
+		loadAudio(91, audioPack);
+		loadAudio(763, audioPack);
+		loadAudio(114, audioPack);
+		loadAudio(144, audioPack);
+		loadAudio(178, audioPack);
+		loadAudio(212, audioPack);
+		loadAudio(245, audioPack);
+		loadAudio(279, audioPack);
+		loadAudio(313, audioPack);
+		loadAudio(334, audioPack);
+		loadAudio(356, audioPack);
+		loadAudio(388, audioPack);
+		loadAudio(420, audioPack);
+		loadAudio(453, audioPack);
+		loadAudio(480, audioPack);
+		loadAudio(507, audioPack);
+		loadAudio(0, audioPack);
+		loadAudio(536, audioPack);
+		loadAudio(593, audioPack);
+		loadAudio(620, audioPack);
+		loadAudio(647, audioPack);
+		loadAudio(788, audioPack);
+		loadAudio(566, audioPack);
+		loadAudio(674, audioPack);
+		loadAudio(701, audioPack);
+		loadAudio(815, audioPack);
+		loadAudio(878, audioPack);
+		loadAudio(0, audioPack);
+		loadAudio(0, audioPack);
+		loadAudio(0, audioPack);
+		loadAudio(0, audioPack);
 	}
 
 	public final void pauseAudio() {
@@ -938,7 +938,7 @@ public final class GameController {
 		return gameScreen;
 	}
 
-	public final void resetGame(UnitSelector prevUnits, boolean prevCmdrsSelected) {
+	public final void resetGame(UnitSelector selector, boolean save) {
 		
 		uniformSymbolType = 42;
 		uniformSymbolColor = 3;
@@ -960,11 +960,11 @@ public final class GameController {
 		for (int i = 0; i < 39; ++i) {
 			progressFlags[i] = false;
 		}
-		if (prevUnits != null) {
-			prevUnits.resetCounts();
+		if (selector != null) {
+			selector.resetCounts();
 		}
 		// Progress is written only when asked; tutorial flags are reread from storage either way.
-		if (prevCmdrsSelected) {
+		if (save) {
 			saveProgress();
 		}
 		
@@ -1171,9 +1171,9 @@ public final class GameController {
 	/**
 	 * Values outside 0..9 give "".
 	 */
-	public static String getTitleLow(int faction) {
+	public static String getTitleLow(int rank) {
 		String s = "";
-		switch (faction) {
+		switch (rank) {
 		case 0:
 		case 1:
 			s = "Sir";
@@ -1202,10 +1202,10 @@ public final class GameController {
 		return s;
 	}
 
-	public static String getTitleHigh(int faction) {
+	public static String getTitleHigh(int rank) {
 		String s = "";
 
-		switch (faction) {
+		switch (rank) {
 		case 0:
 			s = "Baronet";
 			break;
