@@ -1105,7 +1105,7 @@ public final class GameController {
 		}
 		g.setClipRect(0.0F, 0.0F, g.getWidth(), g.getHeight());
 
-		// Colour 9 uses layer 8's art and offset, since xSrc and ySrc cover only 0..8.
+		// Rank 9 uses rank 8's art and offset, since xSrc and ySrc cover only 0..8.
 		if (rank == 9) {
 			rank = 8;
 		}
@@ -1132,8 +1132,8 @@ public final class GameController {
 		symbolImage.getWidth();
 		symbolImage.getHeight();
 
-		// Drawn as torso, then hands, then legs, so the legs end up on top. Only the legs are
-		// shifted by the scaled offset table.
+		// Drawn as background, then symbol, then the rank image, so the rank image ends up on top.
+		// Only the rank image is shifted by the scaled offset table.
 		g.drawBitmapAligned(backgroundImage, x, y, 20);
 		g.drawBitmapAligned(symbolImage, x, y, 20);
 		g.drawBitmapAligned(rankImage, (int)(x - xSrc[rank]), (int)(y - ySrc[rank]), 20);
