@@ -1037,8 +1037,6 @@ public final class GameController {
 	}
 
 	public static void deleteSaves() {
-		new String();
-		
 		SaveFiles.deleteFile(storageDir, profileFileName);
 		SaveFiles.deleteFile(storageDir, "army0.sav");
 		SaveFiles.deleteFile(storageDir, "army1.sav");
