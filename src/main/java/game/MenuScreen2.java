@@ -576,7 +576,7 @@ public final class MenuScreen2 extends MenuScreen {
 		bar.setSize(width, iconHeight);
 		bar.setOffset(left, 0);
 		bar.spacingX = spacing;
-		bar.setImage(-7575468);
+		bar.setFillColor(-7575468);
 		addChild(bar);
 		bar.setListener(new Widget.WidgetListener() {
 			@Override
@@ -848,7 +848,7 @@ public final class MenuScreen2 extends MenuScreen {
 		int pad = GameController.toPixels(3.0F);
 		label.setMargins(pad, 0, pad, 0);
 		// Integer.MIN_VALUE is 0x80000000, which is half-transparent black behind the count.
-		label.setImage(Integer.MIN_VALUE);
+		label.setFillColor(Integer.MIN_VALUE);
 		label.resizeToText();
 		// Pins the label to the badge's lower right corner.
 		label.setOffset(badge.getWidth() - label.getWidth(), badge.getHeight() - label.getHeight());
@@ -867,7 +867,7 @@ public final class MenuScreen2 extends MenuScreen {
 			ScrollPanel grid = new ScrollPanel();
 			grid.setOffset(gridX, panelTop);
 			grid.setSize(width, height);
-			grid.setImage(-7575468);
+			grid.setFillColor(-7575468);
 			addChild(grid);
 			unitGrid = grid;
 			Vector<Unit> shown = new Vector<>(30);
@@ -910,9 +910,9 @@ public final class MenuScreen2 extends MenuScreen {
 					ImageView icon = new ImageView(unitClickListener, portrait, unit.getFrameIndex());
 					icon.setData(unit);
 					if (unit.unavailable) {
-						icon.setImage(-12566464);
+						icon.setFillColor(-12566464);
 					} else {
-						icon.setImage(-9195223);
+						icon.setFillColor(-9195223);
 					}
 					icon.setMargins(pad, pad / 2, pad, pad);
 					icon.setSize(getRowHeight(), getRowHeight());

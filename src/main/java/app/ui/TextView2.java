@@ -77,7 +77,7 @@ public final class TextView2 extends Widget
         render(pen);
 
         /* Render background */
-        drawImage(pen);
+        drawFill(pen);
 
         /* Compute real location of view */
         int vx = getAbsoluteX();

@@ -180,7 +180,7 @@ public final class UniformPanel extends LinearLayout2
         Widget divider = new Widget(null);
         divider.setSize(uw - 2 * sep2,1);
         divider.setOffset(sep2,oy + h1);
-        divider.setImage(-11513776);
+        divider.setFillColor(-11513776);
         addChild(divider);
 
         /* Create sub panel with uniform on the left */

@@ -20,7 +20,7 @@ public class Widget {
 	protected int width;
 	protected int height;
 	protected boolean hovered;
-	protected int imageId;
+	protected int fillColor;
 	protected int marginLeft;
 	protected int marginTop;
 	protected int marginBottom;
@@ -34,7 +34,7 @@ public class Widget {
 		width = 0;
 		height = 0;
 		hovered = false;
-		imageId = -1;
+		fillColor = -1;
 		marginLeft = marginTop = marginBottom = marginRight = 0;
 	}
 
@@ -110,7 +110,7 @@ public class Widget {
 
 	public void renderContent(Painter painter) {
 
-		drawImage(painter);
+		drawFill(painter);
 	}
 
 	/**
@@ -164,16 +164,16 @@ public class Widget {
 		this.marginBottom = bottom;
 	}
 
-	public final void setImage(int id) {
-		this.imageId = id;
+	public final void setFillColor(int color) {
+		this.fillColor = color;
 	}
 
 	/**
-	 * imageId is passed as a fill color; -1 means nothing is drawn.
+	 * fillColor is passed as a fill color; -1 means nothing is drawn.
 	 */
-	final public void drawImage(Painter painter) {
-		if (imageId != -1) {
-			painter.setColor2(imageId);
+	final public void drawFill(Painter painter) {
+		if (fillColor != -1) {
+			painter.setColor2(fillColor);
 			painter.fillRect((float) getAbsoluteX(), (float) getAbsoluteY(), (float) width,
 					(float) height);
 		}
