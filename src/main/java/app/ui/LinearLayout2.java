@@ -10,7 +10,7 @@ import libs.framework.Painter;
 public class LinearLayout2 extends Widget {
 
 	protected boolean laidOut = false;
-	Vector<Widget> children2 = new Vector<Widget>();
+	Vector<Widget> children = new Vector<Widget>();
 	int orientation;
 	public int spacingX;
 	public int spacingY;
@@ -27,23 +27,23 @@ public class LinearLayout2 extends Widget {
 		super.setMargins(left, top, right, bottom);
 		// Lays out again at once. Children added after a layout are not positioned until the next
 		// setMargins, because laidOut stays true.
-		this.onHide();
+		this.layoutChildren();
 	}
 
 	public final void addChild(Widget b) {
 		b.parent = this;
-		children2.add(b);
+		children.add(b);
 	}
 
 	/**
 	 * Size along the cross axis comes from the last child, not the largest.
 	 */
-	private void onHide() {
+	private void layoutChildren() {
 		int x = marginLeft;
 		int y = marginTop;
 		if (orientation == 1) {
 			int h = 0;
-			for (Widget c : children2) {
+			for (Widget c : children) {
 				c.setOffset(x, y);
 				x += c.getWidth() + spacingX;
 				h = c.getHeight();
@@ -51,7 +51,7 @@ public class LinearLayout2 extends Widget {
 			this.setSize(x + marginRight, h + y + marginBottom);
 		} else if (orientation == 2) {
 			int w = 0;
-			for (Widget c : children2) {
+			for (Widget c : children) {
 				c.setOffset(x, y);
 				y += spacingY + c.getHeight();
 				w = c.getWidth();
@@ -66,10 +66,10 @@ public class LinearLayout2 extends Widget {
 		// Paired with the restoreState at the end of this method.
 		super.render(painter);
 		if (!laidOut) {
-			this.onHide();
+			this.layoutChildren();
 		}
 		super.renderContent(painter);
-		for (Widget c : children2) {
+		for (Widget c : children) {
 			c.renderContent(painter);
 		}
 		painter.restoreState();
@@ -79,7 +79,7 @@ public class LinearLayout2 extends Widget {
 	public final boolean handleHover(int x, int y) {
 		boolean hovered2 = super.handleHover(x, y);
 		if (hovered2) {
-			for (Widget c : children2) {
+			for (Widget c : children) {
 				if (c.handleHover(x, y)) {
 					return true;
 				}
@@ -94,8 +94,8 @@ public class LinearLayout2 extends Widget {
 		boolean touched = super.handleTouch(x, y);
 		if (touched) {
 			// Children are tried last-added first, the reverse of drawing order.
-			for (int i = children2.size() - 1; i >= 0; --i) {
-				Widget c = children2.elementAt(i);
+			for (int i = children.size() - 1; i >= 0; --i) {
+				Widget c = children.elementAt(i);
 				if (c.handleTouch(x, y)) {
 					return true;
 				}
@@ -108,7 +108,7 @@ public class LinearLayout2 extends Widget {
 	public final boolean isHovered(int x, int y) {
 		boolean hovered2 = super.isHovered(x, y);
 		if (hovered2) {
-			for (Widget c : children2) {
+			for (Widget c : children) {
 				if (c.isHovered(x, y)) {
 					return true;
 				}

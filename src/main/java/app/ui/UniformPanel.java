@@ -126,7 +126,7 @@ public final class UniformPanel extends LinearLayout2
             if (shield.overlay != null)
             {
                 // Without this removal each press would stack another shield view on the old one.
-                shield.children2.remove(shield.overlay);
+                shield.children.remove(shield.overlay);
             }
 
             // updateShield reads these fields, so they must be set before it is called.

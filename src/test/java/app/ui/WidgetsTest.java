@@ -82,7 +82,7 @@ public class WidgetsTest {
 	public void theUniformTitleSpansThePanelOnADenseScreen() {
 		new GameDriver();
 		UniformPanel panel = new UniformPanel();
-		Widget title = panel.children2.elementAt(0);
+		Widget title = panel.children.elementAt(0);
 		assertEquals(panel.getWidth(), title.getWidth());
 		assertEquals(0, title.getOffsetX());
 	}
