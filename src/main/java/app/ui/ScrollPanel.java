@@ -123,7 +123,7 @@ public final class ScrollPanel extends Widget
             lastY = y;
             dragging = true;
 
-            int max = onHide();
+            int max = getViewportHeight();
             int th = 0;
 
             for (Widget child : children)
@@ -145,7 +145,7 @@ public final class ScrollPanel extends Widget
             }
 
             /* Update children positions */
-            isBusy();
+            layoutChildren();
             return true;
         }
 
@@ -168,7 +168,7 @@ public final class ScrollPanel extends Widget
         if (!layoutDirty)
         {
             layoutDirty = true;
-            isBusy();
+            layoutChildren();
         }
 
         /* Render children */
@@ -182,7 +182,7 @@ public final class ScrollPanel extends Widget
 
             // Children are stacked in list order, so once one starts below the viewport all later
             // ones do too.
-            if (child.getOffsetY() > marginTop + onHide())
+            if (child.getOffsetY() > marginTop + getViewportHeight())
             {
                 /* Child is completely below our view */
                 break;
@@ -197,7 +197,7 @@ public final class ScrollPanel extends Widget
     /**
      * Viewport height: the panel height minus marginTop and marginBottom.
      */
-    private int onHide()
+    private int getViewportHeight()
     {
         return getHeight() -
                marginTop -
@@ -208,7 +208,7 @@ public final class ScrollPanel extends Widget
     /**
      * e.g. marginTop 5, offset -10, spacing 2 and two 40-high children put them at -5 and 37.
      */
-    private void isBusy()
+    private void layoutChildren()
     {
         int oy = marginTop + scrollOffset;
 
