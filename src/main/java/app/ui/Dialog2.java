@@ -20,7 +20,7 @@ public final class Dialog2 extends Widget {
 		public void onDismiss();
 	}
 
-	DialogListener listener2;
+	DialogListener dialogListener;
 	TextView2 buttons[] = new TextView2[2];
 	TextPaint titleFont;
 	TextPaint bodyFont;
@@ -61,18 +61,18 @@ public final class Dialog2 extends Widget {
 		Sprite buttonTemplatePressed = GameController.getInstance()
 				.getImage("button1.png").copy();
 		buttonTemplatePressed.setScale(1.0F, 1.0F);
-		String buttons2[] = { buttonLeft, buttonRight };
-		for (int i = 0; i < buttons2.length; i++) {
-			if (buttons2[i] != null) {
+		String labels[] = { buttonLeft, buttonRight };
+		for (int i = 0; i < labels.length; i++) {
+			if (labels[i] != null) {
 				TextView2 b = new TextView2(new Widget.WidgetListener() {
 					@Override
 					public final void onPressed(Widget widget) {
-						if (listener2 != null) {
-							listener2.onButtonClicked(widget.getValue());
+						if (dialogListener != null) {
+							dialogListener.onButtonClicked(widget.getValue());
 						}
 						owner.popPopup(Dialog2.this);
 					}
-				}, buttons2[i], buttonTemplate, buttonTemplatePressed);
+				}, labels[i], buttonTemplate, buttonTemplatePressed);
 				b.setValue(i);
 				b.font = GameController.getInstance().currentFont;
 
@@ -140,12 +140,12 @@ public final class Dialog2 extends Widget {
 	}
 
 	public final void setListener(DialogListener listener) {
-		listener2 = listener;
+		dialogListener = listener;
 	}
 
 	public final void fireDismiss() {
-		if (listener2 != null) {
-			listener2.onDismiss();
+		if (dialogListener != null) {
+			dialogListener.onDismiss();
 		}
 	}
 

@@ -22,7 +22,7 @@ public final class ShieldPanel extends LinearLayout2
     Widget overlay;
 
     /* Listener for the shield view */
-    Widget.WidgetListener listener3;
+    Widget.WidgetListener shieldListener;
 
     /**
      * Constructor.
@@ -37,23 +37,23 @@ public final class ShieldPanel extends LinearLayout2
         this.backgroundColor = backgroundColor;
         this.symbolType = symbolType;
         this.symbolColor = symbolColor;
-        this.listener3 = listener;
+        this.shieldListener = listener;
 
         /* Load shadow image, set scale and panel size */
-        DataReader bleed = SaveFiles.openAsset("heraldry_shadow.png");
-        Sprite bleedSprite = Sprite.decode(bleed.getBuffer(),bleed.length());
+        DataReader shadowFile = SaveFiles.openAsset("heraldry_shadow.png");
+        Sprite shadowSprite = Sprite.decode(shadowFile.getBuffer(),shadowFile.length());
         // Uniform scale makes the shadow exactly the requested width, e.g. 100 over a 200-wide
         // shadow gives 0.5.
-        float sf = (float) width / (float) bleedSprite.getScaledWidth();
-        bleedSprite.setScale(sf,sf);
-        setSize(bleedSprite.getScaledWidth(),bleedSprite.getScaledHeight());
+        float sf = (float) width / (float) shadowSprite.getScaledWidth();
+        shadowSprite.setScale(sf,sf);
+        setSize(shadowSprite.getScaledWidth(),shadowSprite.getScaledHeight());
 
         /* Add shadow/highlight overlay */
         if (shadow)
         {
             // Same sprite for image and highlight, so hovering does not change the overlay.
-            ImageView sv = new ImageView(null,bleedSprite,bleedSprite);
-            sv.setSize(bleedSprite.getScaledWidth(),bleedSprite.getScaledHeight());
+            ImageView sv = new ImageView(null,shadowSprite,shadowSprite);
+            sv.setSize(shadowSprite.getScaledWidth(),shadowSprite.getScaledHeight());
             addChild(sv);
         }
 
@@ -91,7 +91,7 @@ public final class ShieldPanel extends LinearLayout2
         shieldBitmap.setScale(sf,sf);
 
         /* Create view */
-        ImageView iv = new ImageView(listener3,shieldBitmap,shieldBitmap);
+        ImageView iv = new ImageView(shieldListener,shieldBitmap,shieldBitmap);
         iv.setSize(shieldBitmap.getScaledWidth(),shieldBitmap.getScaledHeight());
         // Centred horizontally, aligned to the top.
         iv.setOffset((getWidth() - iv.getWidth()) / 2,0);

@@ -19,7 +19,7 @@ public final class UniformPanel extends LinearLayout2
      * uniformBackgroundType 0-8, uniformBackgroundColor 0-9, uniformSymbolType 0-56 and
      * uniformSymbolColor 0-9.
      */
-    WidgetListener listener4 = new WidgetListener()
+    WidgetListener buttonListener = new WidgetListener()
     {
         /**
          * @see WidgetListener#onPressed(Widget)
@@ -219,7 +219,7 @@ public final class UniformPanel extends LinearLayout2
             int lCode = codes[i];
             // Odd codes step back and code + 1 steps forward, matching the listener's pairs.
             int rCode = codes[i] + 1;
-            WidgetListener listener = listener4;
+            WidgetListener listener = buttonListener;
 
             /* Create row layout */
             LinearLayout2 layx = new LinearLayout2(1);
