@@ -13,8 +13,8 @@ import android.support.v4.content.LocalBroadcastManager;
 public class NotificationSystem extends BroadcastReceiver {
 	
 	@Override
-	public void onReceive(Context context, Intent arg1) {
-		final String action = arg1.getAction();
+	public void onReceive(Context context, Intent intent) {
+		final String action = intent.getAction();
 	}
 	
 	/**
@@ -33,14 +33,14 @@ public class NotificationSystem extends BroadcastReceiver {
 		// Show notification here
 		Context ctx = MainApplication.getInstance();
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 1.
-		PendingIntent pent = PendingIntent.getActivity(ctx, 1,
+		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 1,
 		        new Intent(ctx, MainApplication.class), PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		Notification.Builder builder = new Notification.Builder(ctx)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setAutoCancel(true)
 				.setTicker("atime")
-				.setContentIntent(pent);
+				.setContentIntent(pendingIntent);
 		Notification notification = null;
 		
 		// build() and the priority field exist only from API 16. Older versions use
