@@ -169,7 +169,7 @@ public class Widget {
 	}
 
 	/**
-	 * fillColor is passed as a fill color; -1 means nothing is drawn.
+	 * Fills the widget's rectangle with fillColor; -1 means nothing is drawn.
 	 */
 	final public void drawFill(Painter painter) {
 		if (fillColor != -1) {
