@@ -14,7 +14,6 @@ public class NotificationSystem extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		final String action = intent.getAction();
 	}
 	
 	/**
