@@ -1318,7 +1318,7 @@ public final class GameController {
 		{
 			// Images are cached under their asset name, stored as the tag. A failed load returns
 			// null and is not cached.
-			for (Sprite img : faceImages) {
+			for (Sprite img : assetImages) {
 				final String s1 = (String)img.getTag();
 				if (s1 != null && s1.equals(s)) {
 					return img;
@@ -1331,7 +1331,7 @@ public final class GameController {
 			final DataReader r = SaveFiles.openAsset(s);
 			img = Sprite.decode(r.getBuffer(), r.length());
 			img.setTag(s);
-			faceImages.add(img);
+			assetImages.add(img);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			return null;
@@ -1340,7 +1340,7 @@ public final class GameController {
 	}
 
 	public final void clearImages() {
-		faceImages.removeAllElements();
+		assetImages.removeAllElements();
 	}
 
 	public static boolean isFullVersion() {
@@ -1567,7 +1567,7 @@ public final class GameController {
 	public Point[] pointArray = new Point[] { new Point(), new Point(), };
 	public String[] nameArray = new String[] { "", "", };
 	public boolean[] boolArray = new boolean[2];
-	Vector<Sprite> faceImages = new Vector<Sprite>();
+	Vector<Sprite> assetImages = new Vector<Sprite>();
 	public int[] rankArray = new int[14];
 	public int lastSelected = -1;
 	public int lastHovered = -1;
