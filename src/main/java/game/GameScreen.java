@@ -582,8 +582,8 @@ int pendingSpecialAbility;
         this.baseFrames = null;
         this.frameCache = null;
         this.drewBackdrop = false;
-        MainApplication.getInstance2().setKeepScreenOn(true);
-        this.game2.resources = this;
+        MainApplication.getInstance().setKeepScreenOn(true);
+        this.game2.gameScreen = this;
         this.playerIndex = this.game2.missionFlag;
         this.levelId = this.game2.missionMapId;
         this.levelSeed = this.game2.scrollX;
@@ -659,7 +659,7 @@ int pendingSpecialAbility;
      */
     @Override
     public final void collectGarbage() {
-        MainApplication.getInstance2().setKeepScreenOn(false);
+        MainApplication.getInstance().setKeepScreenOn(false);
         this.game2.clearImages();
         if (this.baseFrames != null) {
             this.baseFrames.removeAllElements();
@@ -1047,7 +1047,7 @@ int pendingSpecialAbility;
                             currentPlayer = 0;
                             board.centerOn(board.camera);
                             level = new Level(game2, levelSeed, board);
-                            game2.audioManager.setSeed(levelSeed + 770613);
+                            game2.random.setSeed(levelSeed + 770613);
                             initUnlocks();
                             // Any level request raised while the level was being set up is
                             // discarded.
@@ -1082,7 +1082,7 @@ int pendingSpecialAbility;
                                 } else {
                                     if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
                                         game2.commanderIndex = 0;
-                                        GameController.reserved4();
+                                        GameController.onCommanderIndexReset();
                                     }
                                     handleKey(22);
                                 }
@@ -1096,7 +1096,7 @@ int pendingSpecialAbility;
                                     if (level.isSpecialActive()) {
                                         if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
                                             game2.commanderIndex = 0;
-                                            GameController.reserved4();
+                                            GameController.onCommanderIndexReset();
                                         }
                                         handleKey(22);
                                     } else {
@@ -1122,7 +1122,7 @@ int pendingSpecialAbility;
                                             && game2.commanderIndex != 0
                                             && game2.byteBuffer[0] == 1) {
                                         game2.commanderIndex = 0;
-                                        GameController.reserved4();
+                                        GameController.onCommanderIndexReset();
                                     }
                                 } else {
                                     // Unlike mode2 3, the level is still prepared after event 22
@@ -1130,7 +1130,7 @@ int pendingSpecialAbility;
                                     if (level.isSpecialActive()) {
                                         if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
                                             game2.commanderIndex = 0;
-                                            GameController.reserved4();
+                                            GameController.onCommanderIndexReset();
                                         }
                                         handleKey(22);
                                     }
@@ -2526,13 +2526,13 @@ int pendingSpecialAbility;
                 if (currentKey != 9 && currentKey != 19) {
                     this.deleteAutosave();
                 }
-                MainApplication.getInstance2().showScreen(1);
+                MainApplication.getInstance().showScreen(1);
             } else if (rc == 1) {
                 if (port == 94 || port == 70) {
                     this.getAbsoluteX();
                 }
                 if (port == 6 || port == 302) {
-                    MainApplication.getInstance2().showScreen(1);
+                    MainApplication.getInstance().showScreen(1);
                 }
                 if (port == 9) {
                     // The label lets the loop below leave the whole switch, not just the for loop,
@@ -2755,13 +2755,13 @@ int pendingSpecialAbility;
                             }
                             this.getAbsoluteX();
                             if (level.isSpecialActive()) {
-                                // The commander reset and reserved4 run only when commanderIndex
+                                // The commander reset and onCommanderIndexReset run only when commanderIndex
                                 // is not already 0 and the first byte of byteBuffer is 1.
                                 boolean b = (this.game2.commanderIndex != 0 &&
                                         this.game2.byteBuffer[0] == 1);
                                 if (b) {
                                     this.game2.commanderIndex = 0;
-                                    this.game2.reserved4();
+                                    this.game2.onCommanderIndexReset();
                                 }
                                 this.handleKey(22);
                             } else {
@@ -2842,7 +2842,7 @@ int pendingSpecialAbility;
                                 // 0. Otherwise the main scene is shown.
                                 if (this.battleStarted && level.layer > 0) {
                                     this.handleKey(32);
-                                } else MainApplication.getInstance2().showMainScene();
+                                } else MainApplication.getInstance().showMainScene();
                             } else if (port == 34) {
                                 int s = 0;
                                 // Kind 17 becomes 28 and every other kind becomes 17. Building
@@ -2953,7 +2953,7 @@ int pendingSpecialAbility;
                                     int s = this.level.names[1 - this.level.currentId].indexOf(' ');
                                 }
                                 this.deleteAutosave();
-                                MainApplication.getInstance2().showScreen(1);
+                                MainApplication.getInstance().showScreen(1);
                             }
                         }
                     }
@@ -3278,7 +3278,7 @@ int pendingSpecialAbility;
                 boolean b = (this.game2.byteBuffer[0] == 1);
                 if (b) {
                     this.game2.commanderIndex = 0;
-                    this.game2.reserved4();
+                    this.game2.onCommanderIndexReset();
                 }
             }
 
@@ -3525,9 +3525,9 @@ int pendingSpecialAbility;
 				}
 				break;
 			case 22:
-				// This mode acts only on keys 10 or 11, only when flagS is set, and only when no
+				// This mode acts only on keys 10 or 11, only when pointsAvailable is set, and only when no
 				// move is buffered.
-				if ((key != 10 && key != 11) || !this.game2.flagS || this.moveBuffer != null) {
+				if ((key != 10 && key != 11) || !this.game2.pointsAvailable || this.moveBuffer != null) {
 					consumed = false;
 					break;
 				}
@@ -4180,7 +4180,7 @@ int pendingSpecialAbility;
 	public final void onPause() {
 		// Keep-screen-on is turned off while this screen is paused by onPause and turned back on
 		// in onResume.
-		MainApplication.getInstance2().setKeepScreenOn(false);
+		MainApplication.getInstance().setKeepScreenOn(false);
 		if (!this.paused) {
 			this.paused = true;
 		}
@@ -4191,7 +4191,7 @@ int pendingSpecialAbility;
 
 	@Override
 	public final void onResume() {
-		MainApplication.getInstance2().setKeepScreenOn(true);
+		MainApplication.getInstance().setKeepScreenOn(true);
 		this.hitFlash = false;
 		this.actionCancelled = false;
 		this.actionTimer = 0;
@@ -4235,7 +4235,7 @@ int pendingSpecialAbility;
 
 private void buildTurnPanel(ScrollList sl) {
 	sl.clearItems();
-	if(MainApplication.getInstance2().getScreenWidthDp()<6.0) {
+	if(MainApplication.getInstance().getScreenWidthDp()<6.0) {
 		sl.width=GameController.toPixels(160.0F);
 	} else {
 		sl.width=GameController.toPixels(186.0F);
@@ -5228,7 +5228,7 @@ private void restoreUnit(Unit unit) {
 			if (currentKey != 9 && currentKey != 19) {
 				deleteAutosave();
 			}
-			MainApplication.getInstance2().showScreen(1);
+			MainApplication.getInstance().showScreen(1);
 		}
 	}
 
@@ -5457,11 +5457,11 @@ private void restoreUnit(Unit unit) {
 		if (mode2 == 1) {
 			// In this mode the seed comes from the stored stats, so the order repeats from the
 			// same state.
-			game2.audioManager.setSeed(level.stats[level.currentSide]);
+			game2.random.setSeed(level.stats[level.currentSide]);
 		} else {
 			// Casting the time to int can give a negative value, so the seed lies between -9999
 			// and 9999.
-			game2.audioManager.setSeed(((int) System.currentTimeMillis()) % 10000);
+			game2.random.setSeed(((int) System.currentTimeMillis()) % 10000);
 		}
 		final int[] visitArray = new int[level.flags.getSize()];
 		for (int i = 0; i < level.layer; i++) {
@@ -5474,7 +5474,7 @@ private void restoreUnit(Unit unit) {
 				// Draws until an unvisited entry turns up. This ends only while level.layer is no
 				// larger than flags.getSize().
 				do {
-					v = game2.audioManager.next() % level.flags.getSize();
+					v = game2.random.next() % level.flags.getSize();
 				} while (visitArray[v] == 1);
 				t = level.flags.get(v);
 				visitArray[v] = 1;

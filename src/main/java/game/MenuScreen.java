@@ -106,22 +106,22 @@ public class MenuScreen extends BaseScene implements OptionListener {
             game.imagesB[4] = Sprite.loadFrame(game.fileStore, 15046);
 
             Sprite baseSprite = Sprite.loadFrame(game.fileStore, 5019);
-            game.frameSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
+            game.frameRightSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
             // The left frame is a mirrored copy of the same image used for the right frame
-            // (frameLeft takes overlaySprite, frameRight takes frameSprite).
-            game.overlaySprite = new Animation(baseSprite.mirroredCopy(), baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
+            // (frameLeft takes frameLeftSprite, frameRight takes frameRightSprite).
+            game.frameLeftSprite = new Animation(baseSprite.mirroredCopy(), baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
 
             baseSprite = Sprite.loadFrame(game.fileStore, 5020);
-            game.buttonSpriteF = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
+            game.frameTopSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
 
             baseSprite = Sprite.loadFrame(game.fileStore, 5021);
-            game.buttonSpriteG = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
+            game.frameBottomSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
 
             baseSprite = Sprite.loadFrame(game.fileStore, 5022);
             game.imageG = baseSprite;
 
             baseSprite = Sprite.loadFrame(game.fileStore, 5023);
-            game.spriteC = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
+            game.frameSelectedSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
         }
         background = game.imageG;
         spriteSheet = game.imageA;
@@ -140,11 +140,11 @@ public class MenuScreen extends BaseScene implements OptionListener {
         selectedFrames[3] = game.imagesB[3];
         selectedFrames[4] = game.imagesB[4];
 
-        frameLeft = game.overlaySprite;
-        frameRight = game.frameSprite;
-        frameTop = game.buttonSpriteF;
-        frameBottom = game.buttonSpriteG;
-        frameSelected = game.spriteC;
+        frameLeft = game.frameLeftSprite;
+        frameRight = game.frameRightSprite;
+        frameTop = game.frameTopSprite;
+        frameBottom = game.frameBottomSprite;
+        frameSelected = game.frameSelectedSprite;
         overlayActive = false;
         // The loader opens a menu file only when its cache is empty. Items already cached under an
         // earlier menuId keep being returned until the loader is reset.
@@ -240,7 +240,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
                     loadKey++;
                 }
                 // Key 9 in scene 2 resets the history to just [9].
-                if (key == 9 && MainApplication.getInstance2().isScene(2)) {
+                if (key == 9 && MainApplication.getInstance().isScene(2)) {
                     keyStack.clear();
                     keyStack.add(new Integer(key).intValue());
                 }
@@ -712,7 +712,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
 
             // While an overlay is open, or scene 2 has a moveBuffer, only the first code is
             // queued. Later ones are dropped until queuedKey is reset to -1.
-            if (overlayActive || (MainApplication.getInstance2().isScene(2) && game.getResources().moveBuffer != null)) {
+            if (overlayActive || (MainApplication.getInstance().isScene(2) && game.getGameScreen().moveBuffer != null)) {
                 if (queuedKey == -1) {
                     queuedKey = keyCode;
                 }
@@ -723,7 +723,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
                     game.tutorialDone[levelIndex] = true;
                     game.tutorialDirty = true;
                     game.saveTutorial();
-                    if (MainApplication.getInstance2().isScene(1)) {
+                    if (MainApplication.getInstance().isScene(1)) {
                         pressKey(57);
                     } else {
                         pressKey(45);
@@ -742,8 +742,8 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * In that case the text already on screen is kept.
      */
     public void showMessage(String message) {
-        if (!overlayActive || (MainApplication.getInstance2().isScene(1) ? overlayItem.getType() != 57 : overlayItem.getType() != 45)) {
-            if (MainApplication.getInstance2().isScene(1)) {
+        if (!overlayActive || (MainApplication.getInstance().isScene(1) ? overlayItem.getType() != 57 : overlayItem.getType() != 45)) {
+            if (MainApplication.getInstance().isScene(1)) {
                 pressKey(57);
             } else {
                 pressKey(45);

@@ -36,10 +36,10 @@ public final class GameController {
 		// Set first so that any getInstance call made during construction returns this object
 		// instead of building another.
 		GameController.instance = this;
-		audioManager = new LcgRandom();
-		audioManager.setSeed((int)(System.currentTimeMillis() % 10000L));
+		random = new LcgRandom();
+		random.setSeed((int)(System.currentTimeMillis() % 10000L));
 
-		SaveFiles.init(MainApplication.getInstance2().getApplicationContext());
+		SaveFiles.init(MainApplication.getInstance().getApplicationContext());
 
 		fileStore = new PackedResources("ros.dat");
 
@@ -56,7 +56,7 @@ public final class GameController {
 		GameController.halfWidth = GameController.screenWidth / 2;
 		GameController.halfHeight = GameController.screenHeight / 2;
 
-		float diag = MainApplication.getInstance2().getScreenDiagonalInches();
+		float diag = MainApplication.getInstance().getScreenDiagonalInches();
 		// Small screens use a fixed 40 dp tile; larger ones fit 8, 9 or 10 tiles into the screen
 		// height.
 		if (diag <= 3.2) {
@@ -71,7 +71,7 @@ public final class GameController {
 
 		// A tile is never narrower than a sixteenth of the screen width, e.g. at least 120 on a
 		// 1920 px screen.
-		int minTileSpace = MainApplication.getInstance2().screenWidth / 16;
+		int minTileSpace = MainApplication.getInstance().screenWidth / 16;
 		if (GameController.tileSize < minTileSpace) {
 			GameController.tileSize = minTileSpace;
 		}
@@ -89,7 +89,7 @@ public final class GameController {
 		
 		GameController.panelMargin = 7;
 		// The margin grows by the inches above 5, e.g. a 6.5-inch screen gives 8.5.
-		diag = MainApplication.getInstance2().getScreenDiagonalInches() - 5f;
+		diag = MainApplication.getInstance().getScreenDiagonalInches() - 5f;
 		if (diag > 0) {
 			GameController.panelMargin += diag;
 		}
@@ -277,8 +277,8 @@ public final class GameController {
 
 	public final void clearUnitImages() {
 		
-		// Only slot 0 is cleared and rebuilt, with turnsLeft and difficulty as its two colour
-		// rows. Pairs are always filled together, so only the first entry is tested.
+		// Only slot 0 is cleared and rebuilt, with uniformSymbolColor and uniformBackgroundColor as
+		// its two colour rows. Pairs are always filled together, so only the first entry is tested.
 		if (unitSpritesA[0] != null) {
 			unitSpritesA[0].sheet.recycle();
 			unitSpritesA[0] = null;
@@ -291,7 +291,7 @@ public final class GameController {
 			unitSpritesB[1].sheet.recycle();
 			unitSpritesB[1] = null;
 		}
-		loadUnitImages(0, turnsLeft, difficulty);
+		loadUnitImages(0, uniformSymbolColor, uniformBackgroundColor);
 	}
 	
 	public final void applyArmy(Level level) {
@@ -370,8 +370,8 @@ public final class GameController {
 		return 0;
 	}
 
-	private void loadAudio(int id, PackedResources saveMngr) {
-		DataReader r = saveMngr.openReader(id);
+	private void loadAudio(int id, PackedResources audioPack) {
+		DataReader r = audioPack.openReader(id);
 		
 		// Ids missing from audio.dat are skipped.
 		if (r != null) {
@@ -381,42 +381,42 @@ public final class GameController {
 
 	public final void loadAudioTable() {
 		// GAME SOUNDS:
-		PackedResources saveMngr = new PackedResources("audio.dat");
+		PackedResources audioPack = new PackedResources("audio.dat");
 		
-		loadAudio(25, saveMngr);
-		loadAudio(734, saveMngr);
-		loadAudio(58, saveMngr);
-		loadAudio(91, saveMngr);
-		loadAudio(763, saveMngr);
-		loadAudio(114, saveMngr);
-		loadAudio(144, saveMngr);
-		loadAudio(178, saveMngr);
-		loadAudio(212, saveMngr);
-		loadAudio(245, saveMngr);
-		loadAudio(279, saveMngr);
-		loadAudio(313, saveMngr);
-		loadAudio(334, saveMngr);
-		loadAudio(356, saveMngr);
-		loadAudio(388, saveMngr);
-		loadAudio(420, saveMngr);
-		loadAudio(453, saveMngr);
-		loadAudio(480, saveMngr);
-		loadAudio(507, saveMngr);
-		loadAudio(0, saveMngr);
-		loadAudio(536, saveMngr);
-		loadAudio(593, saveMngr);
-		loadAudio(620, saveMngr);
-		loadAudio(647, saveMngr);
-		loadAudio(788, saveMngr);
-		loadAudio(566, saveMngr);
-		loadAudio(674, saveMngr);
-		loadAudio(701, saveMngr);
-		loadAudio(815, saveMngr);
-		loadAudio(878, saveMngr);
-		loadAudio(0, saveMngr);
-		loadAudio(0, saveMngr);
-		loadAudio(0, saveMngr);
-		loadAudio(0, saveMngr);
+		loadAudio(25, audioPack);
+		loadAudio(734, audioPack);
+		loadAudio(58, audioPack);
+		loadAudio(91, audioPack);
+		loadAudio(763, audioPack);
+		loadAudio(114, audioPack);
+		loadAudio(144, audioPack);
+		loadAudio(178, audioPack);
+		loadAudio(212, audioPack);
+		loadAudio(245, audioPack);
+		loadAudio(279, audioPack);
+		loadAudio(313, audioPack);
+		loadAudio(334, audioPack);
+		loadAudio(356, audioPack);
+		loadAudio(388, audioPack);
+		loadAudio(420, audioPack);
+		loadAudio(453, audioPack);
+		loadAudio(480, audioPack);
+		loadAudio(507, audioPack);
+		loadAudio(0, audioPack);
+		loadAudio(536, audioPack);
+		loadAudio(593, audioPack);
+		loadAudio(620, audioPack);
+		loadAudio(647, audioPack);
+		loadAudio(788, audioPack);
+		loadAudio(566, audioPack);
+		loadAudio(674, audioPack);
+		loadAudio(701, audioPack);
+		loadAudio(815, audioPack);
+		loadAudio(878, audioPack);
+		loadAudio(0, audioPack);
+		loadAudio(0, audioPack);
+		loadAudio(0, audioPack);
+		loadAudio(0, audioPack);
 	}
 
 	public final void pauseAudio() {
@@ -460,10 +460,10 @@ public final class GameController {
 		for (int i = 0; i < imageCount; ++i) {
 			imageLoaded[i] = false;
 		}
-		gold = 42;
-		turnsLeft = 3;
-		mode = 0;
-		difficulty = 8;
+		uniformSymbolType = 42;
+		uniformSymbolColor = 3;
+		uniformBackgroundType = 0;
+		uniformBackgroundColor = 8;
 		for (int i = 0; i < 8; ++i) {
 			slotX[i] = -1;
 			slotY[i] = -1;
@@ -512,16 +512,16 @@ public final class GameController {
 			return anim;
 		}
 		// frameSizes has 256 entries, so a file may list at most 256 frames.
-		int[] offsets = this.frameSizes;
+		int[] sizes = this.frameSizes;
 		for (int i = 0; i < frames; ++i) {
-			offsets[i] = file.readInt();
+			sizes[i] = file.readInt();
 		}
 		int len;
 		byte[] data = new byte[200 * 256];
 		for (int i = 0; i < frames; ++i)
 		{
 			// Each size includes the 4 header bytes, so a size of 1004 leaves 1000 image bytes.
-			len = offsets[i] - 4;
+			len = sizes[i] - 4;
 			if (i == frameIndex)
 			{
 				short frameW = file.readShort();
@@ -546,9 +546,9 @@ public final class GameController {
 		return null;
 	}
 
-	public static Sprite recolorImage(byte[] imgData, int offset, int[] oldClr, int[] clr) {
+	public static Sprite recolorImage(byte[] imgData, int dataLen, int[] oldClr, int[] clr) {
 		Sprite img;
-		Palette pal = PngDecoder.decodePalette(imgData, offset);
+		Palette pal = PngDecoder.decodePalette(imgData, dataLen);
 		// Only the length of oldClr is used. The first min(oldClr.length, palette size) entries
 		// take the clr values in order, so clr must be at least that long.
 		for (int i = 0; i < oldClr.length; ++i) {
@@ -556,14 +556,14 @@ public final class GameController {
 				pal.setPixel(i, clr[i]);
 			}
 		}
-		img = PngDecoder.decodeWithPalette(imgData, offset, pal);
+		img = PngDecoder.decodeWithPalette(imgData, dataLen, pal);
 
 		return img;
 	}
 
 	// palette filter
-	private static Sprite recolorTwoFactions(byte[] imgData, int offsetIn, int[] oldColorGroup, int mirror, int[] oldColorGroup2, int mirror2) {
-		final Palette pal = PngDecoder.decodePalette(imgData, offsetIn);
+	private static Sprite recolorTwoFactions(byte[] imgData, int dataLen, int[] oldColorGroup, int colorRowA, int[] oldColorGroup2, int colorRowB) {
+		final Palette pal = PngDecoder.decodePalette(imgData, dataLen);
 		for (int index = 0; index < pal.pixelCount; ++index) {
 			// The entry is read once, so a colour written here is not matched again; when the
 			// value is in both groups, the second group's colour wins.
@@ -571,44 +571,44 @@ public final class GameController {
 			for (int amount = 0; amount < 3; ++amount) {
 				if (oldColorGroup != null) {
 					if (pix == oldColorGroup[amount]) {
-						pal.setPixel(index, clrs[mirror][amount]);
+						pal.setPixel(index, clrs[colorRowA][amount]);
 					}
 				}
 				if (oldColorGroup2 != null) {
 					if (pix == oldColorGroup2[amount]) {
-						pal.setPixel(index, clrs[mirror2][amount]);
+						pal.setPixel(index, clrs[colorRowB][amount]);
 					}
 				}
 			}
 		}
-		final Sprite img = PngDecoder.decodeWithPalette(imgData, offsetIn, pal);
+		final Sprite img = PngDecoder.decodeWithPalette(imgData, dataLen, pal);
 		return img;
 	}
 	
-	private static Sprite recolorTheme(byte[] imgData, int posIn, int mirror, int mirror2) {
-		final Palette pal = PngDecoder.decodePalette(imgData, posIn);
+	private static Sprite recolorTheme(byte[] imgData, int dataLen, int colorRowA, int colorRowB) {
+		final Palette pal = PngDecoder.decodePalette(imgData, dataLen);
 		for (int index = 0; index < pal.pixelCount; ++index) {
 			for (int amount = 0; amount < 3; ++amount) {
 				// getPixel is read again after each replacement, so a colour just written from
-				// clrs[mirror] is also tested against themeColorKeysB and may be replaced a second
+				// clrs[colorRowA] is also tested against themeColorKeysB and may be replaced a second
 				// time.
 				if (pal.getPixel(index) == themeColorKeysA[amount]) {
-					pal.setPixel(index, clrs[mirror][amount]);
+					pal.setPixel(index, clrs[colorRowA][amount]);
 				}
 				if (pal.getPixel(index) == themeColorKeysB[amount]) {
-					pal.setPixel(index, clrs[mirror2][amount]);
+					pal.setPixel(index, clrs[colorRowB][amount]);
 				}
 			}
 		}
-		final Sprite img = PngDecoder.decodeWithPalette(imgData, posIn, pal);
+		final Sprite img = PngDecoder.decodeWithPalette(imgData, dataLen, pal);
 		return img;
 	}
 	
-	private void loadUnitImages(int slot, int type1, int mirror2) {
-		int[] footerSize = new int[1];
+	private void loadUnitImages(int slot, int colorRowA, int colorRowB) {
+		int[] entrySize = new int[1];
 		byte[] imgData;
-		int ids;
-		int i, at;
+		int dataLen;
+		int i, grayDataLen;
 		Sprite img;
 		Sprite img2;
 		Palette pal;
@@ -618,9 +618,9 @@ public final class GameController {
 		int height;
 		
 		byte[] buff = this.dataBuffer;
-		imgData = fileStore.readEntry(5038, buff, footerSize);
-		ids = footerSize[0];
-		img = recolorTheme(imgData, ids, type1, mirror2);
+		imgData = fileStore.readEntry(5038, buff, entrySize);
+		dataLen = entrySize[0];
+		img = recolorTheme(imgData, dataLen, colorRowA, colorRowB);
 		img.setScale(scale, scale);
 		
 		height = img.getHeight();
@@ -633,11 +633,11 @@ public final class GameController {
 		}
 		
 		// grayscale copy of the same image
-		at = footerSize[0];
+		grayDataLen = entrySize[0];
 		// The gray palette is decoded from the untouched entry bytes, not from the recoloured
 		// image. It must be built before the readEntry for 5039 below, which is given the same
 		// dataBuffer.
-		pal = PngDecoder.decodePalette(imgData, at);
+		pal = PngDecoder.decodePalette(imgData, grayDataLen);
 		for (i = 0; i < pal.pixelCount; ++i) {
 			// The transparent palette index is left alone so it stays transparent in the gray
 			// copy.
@@ -650,7 +650,7 @@ public final class GameController {
 			gray = (((clr) & 0xff) + ((((clr) >> 16) & 0xff) + (((clr) >> 8) & 0xff))) / 3;
 			pal.setPixel(i, gray | (gray << 16 | gray << 8));
 		}
-		img2 = PngDecoder.decodeWithPalette(imgData, at, pal);
+		img2 = PngDecoder.decodeWithPalette(imgData, grayDataLen, pal);
 		img2.setScale(GameController.scale, GameController.scale);
 
 		// The gray banner pair is built once, for whichever slot loads first, and later slots
@@ -659,10 +659,10 @@ public final class GameController {
 			bannerSpritesA[0] = new Animation(img2.mirroredCopy(), 64, height);
 			bannerSpritesA[1] = new Animation(img2, 64, height);
 		}
-		imgData = fileStore.readEntry(5039, buff, footerSize);
-		ids = footerSize[0];
+		imgData = fileStore.readEntry(5039, buff, entrySize);
+		dataLen = entrySize[0];
 		if (unitSpritesB[slot * 2 + 0] == null) {
-			Sprite img3 = recolorTheme(imgData, ids, type1, mirror2);
+			Sprite img3 = recolorTheme(imgData, dataLen, colorRowA, colorRowB);
 			img3.setScale(scale, scale);
 			
 			width = img3.getWidth();
@@ -673,12 +673,12 @@ public final class GameController {
 		}
 	}
 	
-	public final void loadBuildingImages(int slot, int type1, Level level) {
-		int atkMorale;
-		int defMorale;
-		int[] footerSize = new int[1];
+	public final void loadBuildingImages(int slot, int type, Level level) {
+		int colorRowA;
+		int colorRowB;
+		int[] entrySize = new int[1];
 		byte[] imgData;
-		int ids;
+		int dataLen;
 		int frameW;
 		int frameH;
 		int frameOffset;
@@ -688,35 +688,35 @@ public final class GameController {
 		// Slots past the level's arrays fall back to colour row 0. These values index clrs, so
 		// they must be 0..9.
 		if (slot < level.savedX.length) {
-			atkMorale = level.savedX[slot];
+			colorRowA = level.savedX[slot];
 		} else {
-			atkMorale = 0;
+			colorRowA = 0;
 		}
 		if (slot < level.savedY.length) {
-			defMorale = level.savedY[slot];
+			colorRowB = level.savedY[slot];
 		} else {
-			defMorale = 0;
+			colorRowB = 0;
 		}
 		
 		byte[] buff = this.dataBuffer;
 		{
 
-			// Index layout is slot * 58 + type1 * 2, e.g. slot 2 and type 3 give 122. Entry ids
-			// are 7000 + type1 * 3 plus 0, 1 or 2, so type 4 uses 7012..7014.
-			frameOffset = type1 * 2 + slot * 29 * 2 + 0;
+			// Index layout is slot * 58 + type * 2, e.g. slot 2 and type 3 give 122. Entry ids
+			// are 7000 + type * 3 plus 0, 1 or 2, so type 4 uses 7012..7014.
+			frameOffset = type * 2 + slot * 29 * 2 + 0;
 			if (buildingSpritesA[frameOffset] == null) {
-				imgData = fileStore.readEntry(7000 + (type1 * 3), buff, footerSize);
+				imgData = fileStore.readEntry(7000 + (type * 3), buff, entrySize);
 				// A missing entry leaves the slot null, so a later call tries the read again.
 				if (imgData != null) {
-					ids = footerSize[0];
+					dataLen = entrySize[0];
 					
-					img = recolorTheme(imgData, ids, atkMorale, defMorale);
+					img = recolorTheme(imgData, dataLen, colorRowA, colorRowB);
 					img.setScale(scale, scale);
 
 					frameW = 64;
 					// Type 8 uses wider frames in every layer: 72 instead of 64, and 96 instead of
 					// 88.
-					if (type1 == 8) {
+					if (type == 8) {
 						frameW = 72;
 					}
 					frameH = img.getHeight();
@@ -728,18 +728,18 @@ public final class GameController {
 
 			// B and C are tested at the odd (original) index, and the mirrored copy goes one below
 			// it, the same pair layout as A.
-			frameOffset = type1 * 2 + slot * 29 * 2 + 1;
+			frameOffset = type * 2 + slot * 29 * 2 + 1;
 
 			if (buildingSpritesB[frameOffset] == null) {
-				imgData = fileStore.readEntry(7000 + (type1 * 3) + 1, buff, footerSize);
+				imgData = fileStore.readEntry(7000 + (type * 3) + 1, buff, entrySize);
 				if (imgData != null) {
-					ids = footerSize[0];
+					dataLen = entrySize[0];
 					
-					img3 = recolorTheme(imgData, ids, atkMorale, defMorale);
+					img3 = recolorTheme(imgData, dataLen, colorRowA, colorRowB);
 					img3.setScale(GameController.scale, GameController.scale);
 
 					frameW = 88;
-					if (type1 == 8) {
+					if (type == 8) {
 						frameW = 96;
 					}
 					frameH = img3.getHeight();
@@ -749,16 +749,16 @@ public final class GameController {
 				}
 			}
 			
-			frameOffset = type1 * 2 + slot * 29 * 2 + 1;
+			frameOffset = type * 2 + slot * 29 * 2 + 1;
 			if (buildingSpritesC[frameOffset] == null) {
-				imgData = fileStore.readEntry(7000 + (type1 * 3) + 2, buff, footerSize);
+				imgData = fileStore.readEntry(7000 + (type * 3) + 2, buff, entrySize);
 				if (imgData != null) {
-					ids = footerSize[0];
+					dataLen = entrySize[0];
 					
-					img3 = recolorTheme(imgData, ids, atkMorale, defMorale);
+					img3 = recolorTheme(imgData, dataLen, colorRowA, colorRowB);
 					img3.setScale(scale, scale);
 					frameW = 88;
-					if (type1 == 8) {
+					if (type == 8) {
 						frameW = 96;
 					}
 					frameH = img3.getHeight();
@@ -836,10 +836,10 @@ public final class GameController {
 		w.writeInt(2);
 		
 		
-		w.writeInt(mode);
-		w.writeInt(difficulty);
-		w.writeInt(gold);
-		w.writeInt(turnsLeft);
+		w.writeInt(uniformBackgroundType);
+		w.writeInt(uniformBackgroundColor);
+		w.writeInt(uniformSymbolType);
+		w.writeInt(uniformSymbolColor);
 		for (n = 0; n < 13; ++n) {
 			w.writeInt(unlockedA[n]);
 			w.writeInt(unlockedB[n]);
@@ -870,10 +870,10 @@ public final class GameController {
 		}
 		if (!SaveFiles.exists(storageDir, profileFileName)) {
 			
-			gold = 42;
-			turnsLeft = 3;
-			mode = 0;
-			difficulty = 8;
+			uniformSymbolType = 42;
+			uniformSymbolColor = 3;
+			uniformBackgroundType = 0;
+			uniformBackgroundColor = 8;
 			for (n = 0; n < 13; ++n) {
 				this.unlockedA[n] = 0;
 				this.unlockedB[n] = 0;
@@ -895,10 +895,10 @@ public final class GameController {
 		boolean loadedOK = false;
 		// Any other version returns false and leaves the remaining progress fields as they were.
 		if (ver == 2) {
-			mode = r.readInt();
-			difficulty = r.readInt();
-			gold = r.readInt();
-			turnsLeft = r.readInt();
+			uniformBackgroundType = r.readInt();
+			uniformBackgroundColor = r.readInt();
+			uniformSymbolType = r.readInt();
+			uniformSymbolColor = r.readInt();
 			for (n = 0; n < 13; ++n) {
 				this.unlockedA[n] = r.readInt();
 				this.unlockedB[n] = r.readInt();
@@ -934,16 +934,16 @@ public final class GameController {
 		return loadedOK;
 	}
 
-	public final GameScreen getResources() {
-		return resources;
+	public final GameScreen getGameScreen() {
+		return gameScreen;
 	}
 
-	public final void resetGame(UnitSelector prevUnits, boolean prevCmdrsSelected) {
+	public final void resetGame(UnitSelector selector, boolean save) {
 		
-		gold = 42;
-		turnsLeft = 3;
-		mode = 0;
-		difficulty = 8;
+		uniformSymbolType = 42;
+		uniformSymbolColor = 3;
+		uniformBackgroundType = 0;
+		uniformBackgroundColor = 8;
 		
 		for (int i = 0; i < 13; ++i) {
 			this.unlockedA[i] = 0;
@@ -960,11 +960,11 @@ public final class GameController {
 		for (int i = 0; i < 39; ++i) {
 			progressFlags[i] = false;
 		}
-		if (prevUnits != null) {
-			prevUnits.resetCounts();
+		if (selector != null) {
+			selector.resetCounts();
 		}
 		// Progress is written only when asked; tutorial flags are reread from storage either way.
-		if (prevCmdrsSelected) {
+		if (save) {
 			saveProgress();
 		}
 		
@@ -1037,8 +1037,6 @@ public final class GameController {
 	}
 
 	public static void deleteSaves() {
-		new String();
-		
 		SaveFiles.deleteFile(storageDir, profileFileName);
 		SaveFiles.deleteFile(storageDir, "army0.sav");
 		SaveFiles.deleteFile(storageDir, "army1.sav");
@@ -1096,7 +1094,7 @@ public final class GameController {
 
 	}
 
-	public final void drawPortrait(Painter g, int x, int y, int colorIndex, int colorIndex1, int colorKey1, int colorIndex2, int colorKey2, float s) {
+	public final void drawPortrait(Painter g, int x, int y, int rank, int backgroundType, int backgroundColor, int symbolType, int symbolColor, float s) {
 		float[] xSrc = { 9, 42, 42, 47, 47, 44, 47, 47, 47 };
 		float[] ySrc = { 9, 42, 45, 33, 55, 55, 59, 58, 55 };
 		for (int lz = 0; lz < xSrc.length; ++lz) {
@@ -1105,38 +1103,38 @@ public final class GameController {
 		}
 		g.setClipRect(0.0F, 0.0F, g.getWidth(), g.getHeight());
 
-		// Colour 9 uses layer 8's art and offset, since xSrc and ySrc cover only 0..8.
-		if (colorIndex == 9) {
-			colorIndex = 8;
+		// Rank 9 uses rank 8's art and offset, since xSrc and ySrc cover only 0..8.
+		if (rank == 9) {
+			rank = 8;
 		}
-		final int[] footerSize = new int[1];
+		final int[] entrySize = new int[1];
 		// All three reads pass dataBuffer, so each image is decoded before the next read.
-		final byte[] imgData = fileStore.readEntry(6401 + colorIndex, dataBuffer, footerSize);
+		final byte[] rankData = fileStore.readEntry(6401 + rank, dataBuffer, entrySize);
 		
-		final Sprite legs = recolorTwoFactions(imgData, footerSize[0], themeColorKeysA, colorKey2, themeColorKeysB, colorKey1);
-		legs.setScale(s, s);
+		final Sprite rankImage = recolorTwoFactions(rankData, entrySize[0], themeColorKeysA, symbolColor, themeColorKeysB, backgroundColor);
+		rankImage.setScale(s, s);
 
-		legs.getWidth();
-		legs.getHeight();
+		rankImage.getWidth();
+		rankImage.getHeight();
 
-		final byte[] imgData2 = fileStore.readEntry(6201 + colorIndex1, dataBuffer, footerSize);
-		final Sprite torso = recolorTwoFactions(imgData2, footerSize[0], null, 0, themeColorKeysB, colorKey1);
-		torso.setScale(s, s);
+		final byte[] backgroundData = fileStore.readEntry(6201 + backgroundType, dataBuffer, entrySize);
+		final Sprite backgroundImage = recolorTwoFactions(backgroundData, entrySize[0], null, 0, themeColorKeysB, backgroundColor);
+		backgroundImage.setScale(s, s);
 
-		torso.getWidth();
-		torso.getHeight();
+		backgroundImage.getWidth();
+		backgroundImage.getHeight();
 
-		final byte[] imgData3 = fileStore.readEntry(6301 + colorIndex2, dataBuffer, footerSize);
-		final Sprite hands = recolorTwoFactions(imgData3, footerSize[0], null, 0, themeColorKeysA, colorKey2);
-		hands.setScale(s, s);
-		hands.getWidth();
-		hands.getHeight();
+		final byte[] symbolData = fileStore.readEntry(6301 + symbolType, dataBuffer, entrySize);
+		final Sprite symbolImage = recolorTwoFactions(symbolData, entrySize[0], null, 0, themeColorKeysA, symbolColor);
+		symbolImage.setScale(s, s);
+		symbolImage.getWidth();
+		symbolImage.getHeight();
 
-		// Drawn as torso, then hands, then legs, so the legs end up on top. Only the legs are
-		// shifted by the scaled offset table.
-		g.drawBitmapAligned(torso, x, y, 20);
-		g.drawBitmapAligned(hands, x, y, 20);
-		g.drawBitmapAligned(legs, (int)(x - xSrc[colorIndex]), (int)(y - ySrc[colorIndex]), 20);
+		// Drawn as background, then symbol, then the rank image, so the rank image ends up on top.
+		// Only the rank image is shifted by the scaled offset table.
+		g.drawBitmapAligned(backgroundImage, x, y, 20);
+		g.drawBitmapAligned(symbolImage, x, y, 20);
+		g.drawBitmapAligned(rankImage, (int)(x - xSrc[rank]), (int)(y - ySrc[rank]), 20);
 	}
 	
 	/**
@@ -1171,9 +1169,9 @@ public final class GameController {
 	/**
 	 * Values outside 0..9 give "".
 	 */
-	public static String getTitleLow(int faction) {
+	public static String getTitleLow(int rank) {
 		String s = "";
-		switch (faction) {
+		switch (rank) {
 		case 0:
 		case 1:
 			s = "Sir";
@@ -1202,10 +1200,10 @@ public final class GameController {
 		return s;
 	}
 
-	public static String getTitleHigh(int faction) {
+	public static String getTitleHigh(int rank) {
 		String s = "";
 
-		switch (faction) {
+		switch (rank) {
 		case 0:
 			s = "Baronet";
 			break;
@@ -1250,7 +1248,7 @@ public final class GameController {
 	public static void restoreCommander() {
 	}
 
-	public static void reserved4() {
+	public static void onCommanderIndexReset() {
 	}
 
 	public static void playAlert() {
@@ -1320,7 +1318,7 @@ public final class GameController {
 		{
 			// Images are cached under their asset name, stored as the tag. A failed load returns
 			// null and is not cached.
-			for (Sprite img : faceImages) {
+			for (Sprite img : assetImages) {
 				final String s1 = (String)img.getTag();
 				if (s1 != null && s1.equals(s)) {
 					return img;
@@ -1333,7 +1331,7 @@ public final class GameController {
 			final DataReader r = SaveFiles.openAsset(s);
 			img = Sprite.decode(r.getBuffer(), r.length());
 			img.setTag(s);
-			faceImages.add(img);
+			assetImages.add(img);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			return null;
@@ -1342,14 +1340,14 @@ public final class GameController {
 	}
 
 	public final void clearImages() {
-		faceImages.removeAllElements();
+		assetImages.removeAllElements();
 	}
 
 	public static boolean isFullVersion() {
 		int val = 0;
 		try {
 			// State 2 means the full version; any exception counts as not full.
-			val = MainApplication.getInstance2().currentScene.getState();
+			val = MainApplication.getInstance().currentScene.getState();
 			if (val == 2) {
 				return true;
 			}
@@ -1474,10 +1472,10 @@ public final class GameController {
 	public TextPaint labelFont;
 
 	public String playerName;
-	public int gold;
-	public int turnsLeft;
-	public int mode;
-	public int difficulty;
+	public int uniformSymbolType;
+	public int uniformSymbolColor;
+	public int uniformBackgroundType;
+	public int uniformBackgroundColor;
 	public int selectedIndex;
 	public int maxRank;
 
@@ -1486,11 +1484,11 @@ public final class GameController {
 	public Animation buttonSpriteC;
 	public Animation buttonSpriteD;
 	public Animation buttonSpriteE;
-	public Animation buttonSpriteF;
-	public Animation buttonSpriteG;
+	public Animation frameTopSprite;
+	public Animation frameBottomSprite;
 	public Sprite imageA;
 	public Sprite imageB;
-	public Animation frameSprite;
+	public Animation frameRightSprite;
 
 	public ScrollList viewport;
 	public int drawRank;
@@ -1527,20 +1525,20 @@ public final class GameController {
 	public int progressLimit;
 
 	private Unit masterCommander;
-	public Animation spriteC;
+	public Animation frameSelectedSprite;
 	public Sprite imageG;
-	public Animation overlaySprite;
+	public Animation frameLeftSprite;
 	public boolean showSubHelp;
 	public boolean profResolved;
 	public boolean flagQ;
-	public boolean flagS;
+	public boolean pointsAvailable;
 	public boolean tutorialPending;
-	public boolean levyPending;
+	public boolean uniformChanged;
 	public boolean menuActive;
 	public boolean alertDisabled;
 	public int speedSetting;
 	public int flagChange;
-	public GameScreen resources;
+	public GameScreen gameScreen;
 	public MenuScreen menuScreen;
 
 	public float minX;
@@ -1569,7 +1567,7 @@ public final class GameController {
 	public Point[] pointArray = new Point[] { new Point(), new Point(), };
 	public String[] nameArray = new String[] { "", "", };
 	public boolean[] boolArray = new boolean[2];
-	Vector<Sprite> faceImages = new Vector<Sprite>();
+	Vector<Sprite> assetImages = new Vector<Sprite>();
 	public int[] rankArray = new int[14];
 	public int lastSelected = -1;
 	public int lastHovered = -1;
@@ -1618,10 +1616,10 @@ public final class GameController {
 	boolean initialized = false;
 	public boolean[] tutorialDone = new boolean[24];
 	/**
-	 * Field initialisers run before the constructor body, so turnsLeft and difficulty are still 0
-	 * here and the first row is always { 0, 0, 0 }.
+	 * Field initialisers run before the constructor body, so uniformSymbolColor and
+	 * uniformBackgroundColor are still 0 here and the first row is always { 0, 0, 0 }.
 	 */
-	int[][] upgradeTree = { { 0, turnsLeft, difficulty }, { 1, 2, 3 }, { 2, 4, 5 }, { 3, 6, 7 }, { 4, 8, 9 } };
+	int[][] upgradeTree = { { 0, uniformSymbolColor, uniformBackgroundColor }, { 1, 2, 3 }, { 2, 4, 5 }, { 3, 6, 7 }, { 4, 8, 9 } };
 	int stringBase = 0;
 	float[] boundsMin = new float[] { 0, 0 };
 	float[] boundsMax = new float[] { 0, 0 };
@@ -1629,7 +1627,7 @@ public final class GameController {
 	 * True by default, so audio calls go through until a stored option says otherwise.
 	 */
 	public boolean soundOn = true;
-	public LcgRandom audioManager;
+	public LcgRandom random;
 	public PackedResources saveMngr;
 	PlaybackQueue soundManager;
 }

@@ -40,8 +40,8 @@ import libs.audio.MiscUtils;
 
 public class MainApplication extends xActivity {
 	
-	public static MainApplication getInstance2() {
-		return (MainApplication) getInstance();
+	public static MainApplication getInstance() {
+		return (MainApplication) xActivity.getInstance();
 	}
 	
 	/**
@@ -60,8 +60,8 @@ public class MainApplication extends xActivity {
 	 */
 	BaseScene screens[] = new BaseScene[20];
 	
-	private void createScreen(int visible) {
-		switch(visible) {
+	private void createScreen(int screenId) {
+		switch(screenId) {
 		case 1:
 			screens[1] = new MenuScreen2(GameController.getInstance());
 			break;
@@ -121,7 +121,6 @@ public class MainApplication extends xActivity {
 		// The controller must exist before the view and the scenes, which take
 		// GameController.getInstance().
 		new GameController();
-		GameController.getInstance();
 		gameView = new GameSurfaceView3(this);
 		gameView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mainWindow.addView(gameView);
@@ -217,7 +216,6 @@ public class MainApplication extends xActivity {
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int widthPixels = dm.widthPixels;
-		int heightPixels = dm.heightPixels;
 
 		// Truncated to whole dp, e.g. 1080 px at density 3.0 gives 360.
 		return (int) (widthPixels / dm.density);
@@ -343,9 +341,9 @@ public class MainApplication extends xActivity {
 	}
 	
 	final void showInterstitialNow() {
-		// With interstitialFromAdmob set the StartApp ad is used, and a new one is loaded after
+		// With interstitialFromStartApp set the StartApp ad is used, and a new one is loaded after
 		// each show. Otherwise the AdMob interstitial is shown, but only once it has loaded.
-		if(interstitialFromAdmob && startAppAd != null) {
+		if(interstitialFromStartApp && startAppAd != null) {
 			if(startAppAd.isReady()) {
 				startAppAd.showAd();
 				startAppAd.loadAd();
@@ -363,7 +361,7 @@ public class MainApplication extends xActivity {
 	GameSurfaceView3 gameView;
 	
 	boolean adsEnabled = true;
-	boolean interstitialFromAdmob = false;
+	boolean interstitialFromStartApp = false;
 	StartAppAd startAppAd;
 	InterstitialAd interstitialAd;
 	boolean bannerReady = false;
@@ -372,7 +370,7 @@ public class MainApplication extends xActivity {
 	private void setupAdmobRequest() {
 		// Create an ad request.
 		AdRequest adRequest = new AdRequest.Builder()
-		        .b("YOUR_DEVICE_HASH")
+		        .addTestDevice("YOUR_DEVICE_HASH")
 		        .build();
 
 		// Begin loading your interstitial.
@@ -462,15 +460,14 @@ public class MainApplication extends xActivity {
 		}
 		if(indx >= in.length())
 			indx = begin;
-		String retVal = in.substring(begin, indx);
-		return retVal;
+		return in.substring(begin, indx);
 	}
 	
 	/**
 	 * Each enabled network becomes a candidate and one is picked at random for the banner.
 	 * StartApp is initialised whenever it is enabled, even if it is not picked.
 	 */
-	final void initAds(boolean useAdmob, boolean useStartApp, boolean useSmato) {
+	final void initAds(boolean useAdmob, boolean useStartApp, boolean useSmaato) {
 		// Initialize advertisements
 		final Random rand = new Random();
 		IntList list = new IntList();		
@@ -487,7 +484,7 @@ public class MainApplication extends xActivity {
 	        startAppAd.loadAd();
 		}
 		// Smaato
-		if(useSmato)
+		if(useSmaato)
 			list.add(2);
 		
 		// With no network enabled, no banner view is added and adProvider stays null.
@@ -497,11 +494,11 @@ public class MainApplication extends xActivity {
 		// For example, AdMob and Smaato enabled gives [0, 2], and nextInt(2) picks one of them.
 		int selected = list.get(rand.nextInt(list.getSize()));
 		if(selected == 0) {
-			interstitialFromAdmob = true;
+			interstitialFromStartApp = true;
 			adProvider = new AdmobBannerProvider(this, adListener);
 		}
 		else if(selected == 1) {
-			interstitialFromAdmob = true;
+			interstitialFromStartApp = true;
 			adProvider = new StartAppBannerProvider(this, adListener);
 		}
 		else if(selected == 2) {
@@ -512,7 +509,7 @@ public class MainApplication extends xActivity {
 
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void b() {
+				public void onAdClosed() {
 					setupAdmobRequest();
 				}
 			});
@@ -548,11 +545,11 @@ public class MainApplication extends xActivity {
 	 */
 	public final boolean showRatingDialog() {
 		boolean shown = false;
-		SharedPreferences dtNotShow = getSharedPreferences("kingoflands", Context.MODE_PRIVATE);
-		boolean dontShow = dtNotShow.getBoolean("dontshowagain", false);
+		SharedPreferences prefs = getSharedPreferences("kingoflands", Context.MODE_PRIVATE);
+		boolean dontShow = prefs.getBoolean("dontshowagain", false);
 		
 		if(!dontShow) {
-			final SharedPreferences.Editor e = dtNotShow.edit();
+			final SharedPreferences.Editor e = prefs.edit();
 			final Dialog dialog = new Dialog(this);
 			dialog.setTitle("Rate King Of Lands");
 			LinearLayout ll = new LinearLayout(this);
@@ -574,12 +571,12 @@ public class MainApplication extends xActivity {
 					e.putBoolean("dontshowagain", true);
 					e.commit(); // Don't forget to commit your edits!!!
 
-					Intent inter = new Intent(Intent.ACTION_VIEW);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 					// If no app handles the market: URI, the failure is caught and the dialog
 					// still closes.
-					inter.setData(Uri.parse("market://details?id=" + getPackageName()));
+					marketIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
 					try {
-						startActivity(inter);
+						startActivity(marketIntent);
 					} catch (Throwable th) {
 						th.printStackTrace();
 					}

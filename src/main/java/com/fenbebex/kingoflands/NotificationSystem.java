@@ -13,8 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 public class NotificationSystem extends BroadcastReceiver {
 	
 	@Override
-	public void onReceive(Context context, Intent arg1) {
-		final String action = arg1.getAction();
+	public void onReceive(Context context, Intent intent) {
 	}
 	
 	/**
@@ -31,16 +30,16 @@ public class NotificationSystem extends BroadcastReceiver {
 	
 	public final void showForegroundNotification() {
 		// Show notification here
-		Context ctx = MainApplication.getInstance2();
+		Context ctx = MainApplication.getInstance();
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 1.
-		PendingIntent pent = PendingIntent.getActivity(ctx, 1,
+		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 1,
 		        new Intent(ctx, MainApplication.class), PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		Notification.Builder builder = new Notification.Builder(ctx)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setAutoCancel(true)
 				.setTicker("atime")
-				.setContentIntent(pent);
+				.setContentIntent(pendingIntent);
 		Notification notification = null;
 		
 		// build() and the priority field exist only from API 16. Older versions use
