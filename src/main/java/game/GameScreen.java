@@ -1904,7 +1904,7 @@ int pendingSpecialAbility;
         if (state > 0) {
             g.setClipRect(0.0f, 0.0f, GameController.screenWidth, GameController.screenHeight);
             g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
-            g.setColor2(-16777216);
+            g.setColor(-16777216);
             g.fillViewport(getWidth2(), getHeight2());
             anchorLocked = true;
         }
@@ -2265,7 +2265,7 @@ int pendingSpecialAbility;
         drawPopup(g);
         // The last message is drawn only when the screen is not busy.
         if (isBusy2() != true) {
-            g.setColor2(-1);
+            g.setColor(-1);
             g.drawTextAligned(game2.whiteFont, game2.lastMessage, 0, 0, 0);
         }
     }

@@ -426,14 +426,14 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * Dims the whole scene with black at alpha 0x60, which is 96 out of 255, or about 38 percent.
      */
     private void drawSelection(Painter g) {
-        g.setColor2(0x60000000); // semi-transparent black
+        g.setColor(0x60000000); // semi-transparent black
         g.setClipRect(0, 0, getWidth2(), getHeight2());
 
         g.fillRect(0, 0, getWidth2(), getHeight2());
     }
 
     public void drawBackground(Painter g, boolean full) {
-        g.setColor2(backgroundColor);
+        g.setColor(backgroundColor);
         g.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
         g.fillViewport(GameController.screenWidth, GameController.screenHeight);
     }

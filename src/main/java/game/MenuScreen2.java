@@ -827,13 +827,13 @@ public final class MenuScreen2 extends MenuScreen {
 			// Every list other than 10 and 11 gets a black backdrop, unless menuMode is 0 or 1;
 			// onItemChanged resets menuMode to -1 for every other list.
 			if (id != 10 && id != 11 && this.menuMode != 0 && this.menuMode != 1) {
-				painter.setColor2(0);
+				painter.setColor(0);
 				painter.fillViewport(GameController.screenWidth, GameController.screenHeight);
 			}
 			// Hint string 148 appears on a region's mission list once its third campaign mission
 			// is finished.
 			if (id == 46 && overlayActive == false && this.game.progressFlags[this.game.selectedIndex*3+2]) {
-				painter.setColor2(16777215);
+				painter.setColor(16777215);
 				this.game.titleFont.drawText(painter, this.game.getString(148), painter.getWidth()/2, painter.getHeight()-this.game.titleFont.getLineHeight()-3, 17);
 			}
 		}

@@ -234,7 +234,7 @@ public class ScrollList {
             } else {
                 this.titleFont.drawText(g, this.title, (this.width + x) - GameController.toPixels(20.0f), (getTitleHeight() >> 1) + titleY, 10);
             }
-            g.setColor2(-4678016);
+            g.setColor(-4678016);
             g.drawHLine((getLeftOffset() + x) + 2, (getTitleHeight() + titleY) - 1, getContentLeft() - 4);
         }
         if (clipItems) {
@@ -296,9 +296,9 @@ public class ScrollList {
                     // The filled highlight is drawn only for wrapping rows without a selected-text
                     // style. Rows with one get a style change instead.
                     if (selected && item.footer == null && item.wrapText) {
-                        g.setColor2(-7322074);
+                        g.setColor(-7322074);
                         g.fillRect((float) (textLeft + 1), (float) (textTop + 1), (float) (actualContentW - 1), (float) (itemH - 2));
-                        g.setColor2(-7322074);
+                        g.setColor(-7322074);
                         g.drawRectOutline((float) textLeft, (float) textTop, (float) actualContentW, (float) (itemH - 1));
                     }
                     int availableW = actualContentW - (innerPadding << 1);
@@ -389,7 +389,7 @@ public class ScrollList {
                     textTop += item.getHeight();
                     // A row with an action gets a separator line 2 px above its bottom edge.
                     if (item.padding[0] != -1) {
-                        g.setColor2(-2139062144);
+                        g.setColor(-2139062144);
                         g.drawLine(textLeft, textTop - 2, getContentLeft() + textLeft, textTop - 2);
                     }
                 }
@@ -404,7 +404,7 @@ public class ScrollList {
                     if (getInnerHeight() < desiredHeight) {
                         int inset = GameController.toPixels(5.0f);
                         int usableHeight = getInnerHeight() - (inset * 2);
-                        g.setColor2(-7703962);
+                        g.setColor(-7703962);
                         trackTop += inset;
                         g.drawLine(arrowX, trackTop, arrowX, trackTop + usableHeight);
                         this.contentHeight = getContentHeight();
@@ -886,7 +886,7 @@ public class ScrollList {
     }
 
     public static void drawFrame(Painter g, int x, int y, int w, int h, int iconW, boolean showBg, Sprite[] images) {
-        g.setColor2(-2244699);
+        g.setColor(-2244699);
         g.fillRect((float) (x + iconW), (float) (y + iconW), (float) (w - (iconW << 1)), (float) (h - (iconW << 1)));
         // With showBg, images must hold at least five sprites, and images[0] holds four corner
         // frames.

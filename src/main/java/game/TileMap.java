@@ -775,7 +775,7 @@ public final class TileMap {
 	public final void drawTiles(Painter g, boolean full) {
 		int size = GameController.tileSize;
 		if (full && (mapSize.x * size < GameController.screenWidth || mapSize.y * size < GameController.screenHeight)) {
-			g.setColor2(0xFF000000);
+			g.setColor(0xFF000000);
 			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 		}
 		int firstX = Math.max(0, tileColumnAt(0));
@@ -798,31 +798,31 @@ public final class TileMap {
 			table.tileSet.drawCell(g, x, y, tileIndex[index] & 0xFF);
 		} else {
 			int type = terrain[index];
-			g.setColor2(0xFF000000 | (type >= 0 && type < table.typeCount ? table.colours[type] : 0));
+			g.setColor(0xFF000000 | (type >= 0 && type < table.typeCount ? table.colours[type] : 0));
 			g.fillRect(x, y, size, size);
 		}
 		int flag = flags[index];
 		if ((flag & FLAG_ROUTE) != 0) {
-			g.setColor2(0x50FFFF00);
+			g.setColor(0x50FFFF00);
 			g.fillRect(x, y, size, size);
 		}
 		if ((flag & (MARK_OWN | MARK_ENEMY | MARK_FREE)) != 0) {
-			g.setColor2((flag & MARK_OWN) != 0 ? 0xFF00C000 : (flag & MARK_ENEMY) != 0 ? 0xFFFF0000 : 0xFFC0C0C0);
+			g.setColor((flag & MARK_OWN) != 0 ? 0xFF00C000 : (flag & MARK_ENEMY) != 0 ? 0xFFFF0000 : 0xFFC0C0C0);
 			g.drawRectOutline(x + 2, y + 2, size - 5, size - 5);
 		}
 		if (!fogHidden) {
 			return;
 		}
 		if ((flag & FLAG_REACHABLE) != 0) {
-			g.setColor2(0x500060FF);
+			g.setColor(0x500060FF);
 			g.fillRect(x, y, size, size);
 		}
 		if ((flag & FLAG_TARGET) != 0) {
-			g.setColor2(0x60FF2020);
+			g.setColor(0x60FF2020);
 			g.fillRect(x, y, size, size);
 		}
 		if ((flag & FLAG_HOVER) != 0) {
-			g.setColor2(0x40FFFFFF);
+			g.setColor(0x40FFFFFF);
 			g.fillRect(x, y, size, size);
 		}
 		if ((flag & PATH_BITS) != 0) {
@@ -832,7 +832,7 @@ public final class TileMap {
 
 	/** Draws the path bits of a cell as lines from its centre to the edges it joins. */
 	private void drawPath(Painter g, int flag, int centerX, int centerY, int half) {
-		g.setColor2(0xFFFFFF00);
+		g.setColor(0xFFFFFF00);
 		float width = Math.max(2, half / 4);
 		for (int i = 0; i < PATH_EDGES.length; i++) {
 			if ((flag & (16 << i)) == 0) {
@@ -877,7 +877,7 @@ public final class TileMap {
 		tileToScreenInto(camera, screen);
 		Animation cursor = GameController.getInstance().cursorSprite;
 		if (cursor == null || cursor.sheet == null) {
-			g.setColor2(0xFFFFFFFF);
+			g.setColor(0xFFFFFFFF);
 			g.drawRectOutline(screen.x, screen.y, size - 1, size - 1);
 			return;
 		}

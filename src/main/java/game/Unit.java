@@ -5172,7 +5172,7 @@ public final class Unit {
             painter.drawText(this.game.labelFont, text, textX, drawPos.y - offset);
          } else {
             String text = "" + healAmount;
-            painter.setColor2(-65536);
+            painter.setColor(-65536);
             painter.drawText(this.game.titleHighlightFont, text, textX, drawPos.y - offset);
          }
 
@@ -5577,7 +5577,7 @@ public final class Unit {
 		endPoint.x += this.position.x >= this.board.mapSize.x - 2 ? -2 : 14;
 		// On the top row the label hangs below the unit instead of above it.
 		endPoint.y += this.position.y == 0 ? this.game.titleFont.getTextHeight() + 2 : -8;
-		g.setColor2(0xD00000);
+		g.setColor(0xD00000);
 		g.drawLine(p.x, p.y, endPoint.x, endPoint.y);
 		// The two tiles the label covers are passed to markVisible, in the row above, or below on
 		// the top row.

@@ -372,7 +372,7 @@ public final class UnitSelector {
 				int lineY = textBase - font.getLineHeight() / 3;
 
 				for (int n = 0; n < lines.length; n++) {
-					g.setColor2(-16752640);
+					g.setColor(-16752640);
 					g.drawTextAligned(game.whiteFont, lines[n], currentX
 							+ GameController.tileSize / 2, lineY, 1);
 					lineY += font.getLineHeight() + 0;

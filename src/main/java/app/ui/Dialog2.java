@@ -175,7 +175,7 @@ public final class Dialog2 extends Widget {
 		int h = im[3].getScaledWidth();
 		int x0 = x + w;
 		int y0 = y + h;
-		painter.setColor2(-2244699);
+		painter.setColor(-2244699);
 		painter.setClipRect(x, y, this.width,
 				height);
 		// The fill is inset by half a corner tile so it stays under the frame.
@@ -243,7 +243,7 @@ public final class Dialog2 extends Widget {
 							/ 2,
 					this.offsetY + textTop + titleHeight
 							/ 2, 3);
-			painter.setColor2(-8355712);
+			painter.setColor(-8355712);
 
 			// divider line
 			painter.drawHLine(x + padding, y + textTop

@@ -97,7 +97,7 @@ public final class TextView2 extends Widget
         if (text != null)
         {
             // Text is drawn after the image so it stays on top.
-            pen.setColor2(color);
+            pen.setColor(color);
             pen.drawTextBox(font,text,vx + marginLeft,vy + marginTop,width - marginLeft - marginRight,
                     height - marginTop - marginBottom,style);
         }

@@ -173,7 +173,7 @@ public class Widget {
 	 */
 	final public void drawImage(Painter painter) {
 		if (imageId != -1) {
-			painter.setColor2(imageId);
+			painter.setColor(imageId);
 			painter.fillRect((float) getAbsoluteX(), (float) getAbsoluteY(), (float) width,
 					(float) height);
 		}

@@ -368,7 +368,7 @@ public final class Painter {
 		color = 0xFF00FF00;
 	}
 
-	public final void setColor2(int argb) {
+	public final void setColor(int argb) {
 		// One color serves both strokes and text.
 		this.color = argb;
 		strokePaint.setColor(color);
