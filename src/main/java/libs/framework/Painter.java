@@ -390,25 +390,25 @@ public final class Painter {
 		this.drawLine(x, y, x + width, y);
 	}
 
-	public final void drawText(TextWrapper paintz2, String str, int x, int y) {
+	public final void drawText(TextWrapper font, String str, int x, int y) {
 		// Align 20 is 0x10 plus 4. Only 0x10 has an effect here, moving the text down by one line
 		// height.
-		drawTextAligned(paintz2, str, x, y, 20);
+		drawTextAligned(font, str, x, y, 20);
 	}
 
 	Rect bouts = new Rect();
 
-	public final void drawTextAligned(TextWrapper paintz22, String text2,
+	public final void drawTextAligned(TextWrapper font, String text,
 			int textX, int textY, int align) {
 		saveState();
 		applyClip();
 
-		paintz22.getPaint().setColor(color);
+		font.getPaint().setColor(color);
 
 		// Both names refer to the same textOffset object.
 		IntRect stringSize = textOffset;
-		int strWidth = paintz22.measureWidth(text2);
-		int textHeight = paintz22.getLineHeight();
+		int strWidth = font.measureWidth(text);
+		int textHeight = font.getLineHeight();
 		stringSize.x = textX;
 		stringSize.y = textY;
 		stringSize.width = strWidth;
@@ -437,11 +437,11 @@ public final class Painter {
 			stringRect.y -= stringRect.height / 2;
 		}
 
-		paintz22.getPaint().getTextBounds(text2, 0, text2.length(), bouts);
+		font.getPaint().getTextBounds(text, 0, text.length(), bouts);
 		// bouts.top is negative for ink above the baseline, so subtracting it puts the top of the
 		// ink at the computed y.
-		canvas.drawText(text2, textOffset.x, textOffset.y - bouts.top,
-				paintz22.getPaint());
+		canvas.drawText(text, textOffset.x, textOffset.y - bouts.top,
+				font.getPaint());
 		canvas.restore();
 	}
 
