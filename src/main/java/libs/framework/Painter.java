@@ -396,7 +396,7 @@ public final class Painter {
 		drawTextAligned(font, str, x, y, 20);
 	}
 
-	Rect bouts = new Rect();
+	Rect textBounds = new Rect();
 
 	public final void drawTextAligned(TextWrapper font, String text,
 			int textX, int textY, int align) {
@@ -437,10 +437,10 @@ public final class Painter {
 			stringRect.y -= stringRect.height / 2;
 		}
 
-		font.getPaint().getTextBounds(text, 0, text.length(), bouts);
-		// bouts.top is negative for ink above the baseline, so subtracting it puts the top of the
+		font.getPaint().getTextBounds(text, 0, text.length(), textBounds);
+		// textBounds.top is negative for ink above the baseline, so subtracting it puts the top of the
 		// ink at the computed y.
-		canvas.drawText(text, textOffset.x, textOffset.y - bouts.top,
+		canvas.drawText(text, textOffset.x, textOffset.y - textBounds.top,
 				font.getPaint());
 		canvas.restore();
 	}
@@ -481,8 +481,8 @@ public final class Painter {
 				originalPaintColor = font.getPaint().getColor();
 			}
 			font.getPaint().setColor(x);
-			font.getPaint().getTextBounds(text, 0, text.length(), bouts);
-			canvas.drawText(text, nx, ny - bouts.top, font.getPaint());
+			font.getPaint().getTextBounds(text, 0, text.length(), textBounds);
+			canvas.drawText(text, nx, ny - textBounds.top, font.getPaint());
 			if (originalPaintColor != -111)
 				font.getPaint().setColor(originalPaintColor);
 		}
