@@ -297,14 +297,14 @@ public final class Painter {
 		fillRect(0, 0, newViewportWidth, newViewportHeight);
 	}
 
-	Paint.Style paintStyle;
-	PathEffect pathEffect2;
+	Paint.Style savedStyle;
+	PathEffect savedPathEffect;
 
 	public final void fillRect(float x, float y, float width, float height) {
 		// The style and path effect are saved so the temporary FILL style does not leak into later
 		// outline draws.
-		paintStyle = strokePaint.getStyle();
-		pathEffect2 = strokePaint.getPathEffect();
+		savedStyle = strokePaint.getStyle();
+		savedPathEffect = strokePaint.getPathEffect();
 		saveState();
 		strokePaint.setStyle(Paint.Style.FILL);
 		if (height >= 0) {
@@ -317,8 +317,8 @@ public final class Painter {
 			applyClip();
 			canvas.drawRect(x, y + height, x + width, y, strokePaint);
 		}
-		strokePaint.setStyle(paintStyle);
-		strokePaint.setPathEffect(pathEffect2);
+		strokePaint.setStyle(savedStyle);
+		strokePaint.setPathEffect(savedPathEffect);
 		canvas.restore();
 	}
 
