@@ -214,7 +214,7 @@ public final class Painter {
 	}
 
 	public final void drawBitmapClipReplace(Sprite sprite, float nx, float ny,
-			float nw, float nh, float stretchFactorX) {
+			float nw, float nh, float sx) {
 		saveState();
 		boolean needsRestoring;
 		float alpha = sprite.getAlpha();
@@ -230,10 +230,10 @@ public final class Painter {
 		if (sprite.mirrored) {
 			matrix.setScale(-sprite.getScaleX(), sprite.getScaleY());
 			matrix.postTranslate(sprite.getScaledWidth() + nx
-					- stretchFactorX, ny - 0);
+					- sx, ny - 0);
 		} else {
 			matrix.setScale(sprite.getScaleX(), sprite.getScaleY());
-			matrix.postTranslate(nx - stretchFactorX, ny - 0);
+			matrix.postTranslate(nx - sx, ny - 0);
 		}
 
 		// REPLACE drops any clip already set on the canvas. applyClip then narrows it back to the
@@ -249,15 +249,15 @@ public final class Painter {
 	}
 
 	public final void drawBitmapMirrored(Sprite sprite, float x, float y,
-			float clipw, float cliph, float nx) {
+			float clipw, float cliph, float sx) {
 		saveState();
 		Matrix matrix = this.matrix;
 		matrix.reset();
 		matrix.setScale(-sprite.getScaleX(), sprite.getScaleY());
-		// This places source columns nx to nx plus clipw, flipped, into the clip. With scaled
-		// width 100, nx 20 and clipw 30, clipX is 50 and the translation is x plus 50. The
+		// This places source columns sx to sx plus clipw, flipped, into the clip. With scaled
+		// width 100, sx 20 and clipw 30, clipX is 50 and the translation is x plus 50. The
 		// viewport and sprite alpha are not applied.
-		float clipX = (sprite.getScaledWidth() - nx) - clipw;
+		float clipX = (sprite.getScaledWidth() - sx) - clipw;
 		matrix.postTranslate(sprite.getScaledWidth() - clipX + x, -0 + y);
 		canvas.clipRect(x, y, x + clipw, y + cliph, Region.Op.REPLACE);
 		canvas.drawBitmap(sprite.getBitmap(), matrix, paint);
