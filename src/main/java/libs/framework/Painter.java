@@ -293,8 +293,8 @@ public final class Painter {
 		canvas.restore();
 	}
 
-	public final void fillViewport(int newViewportWidth, int newViewportHeight) {
-		fillRect(0, 0, newViewportWidth, newViewportHeight);
+	public final void fillViewport(int width, int height) {
+		fillRect(0, 0, width, height);
 	}
 
 	Paint.Style savedStyle;
