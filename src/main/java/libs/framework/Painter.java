@@ -518,7 +518,7 @@ public final class Painter {
 	}
 
 	public final void setViewport(float nx, float ny, float nw, float nh,
-			boolean intersect) {
+			boolean merge) {
 
 		// make sure the gc didn't go negative x or y coordinates and if it has,
 		// translate and
@@ -542,9 +542,9 @@ public final class Painter {
 			nh = 0;
 		}
 
-		// With intersect true the viewport grows to cover both rectangles: GameScreen and Unit add
+		// With merge true the viewport grows to cover both rectangles: GameScreen and Unit add
 		// each area that is redrawn this frame to it.
-		if (intersect) {
+		if (merge) {
 			float[] clip1 = new float[] { 0, 0 }; // right, bottom
 			float[] clip2 = new float[] { 0, 0 };
 			clip1[0] += offsetX + width;
@@ -571,7 +571,7 @@ public final class Painter {
 			} else { // height size unaffected
 				height = clip1[1] - offsetY;
 			}
-		} else { // no intersect, if intersect is false, configure the viewport
+		} else { // no merge, if merge is false, configure the viewport
 					// from scratch
 			offsetX = nx;
 			offsetY = ny;
