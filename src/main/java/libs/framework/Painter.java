@@ -476,11 +476,11 @@ public final class Painter {
 		applyClip();
 
 		if (font.getPaint() != null) {
-			int x = this.color;
-			if (font.getPaint().getColor() != x) {
+			int textColor = this.color;
+			if (font.getPaint().getColor() != textColor) {
 				originalPaintColor = font.getPaint().getColor();
 			}
-			font.getPaint().setColor(x);
+			font.getPaint().setColor(textColor);
 			font.getPaint().getTextBounds(text, 0, text.length(), textBounds);
 			canvas.drawText(text, nx, ny - textBounds.top, font.getPaint());
 			if (originalPaintColor != -111)
