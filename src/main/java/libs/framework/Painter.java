@@ -405,7 +405,6 @@ public final class Painter {
 
 		font.getPaint().setColor(color);
 
-		// Both names refer to the same textOffset object.
 		IntRect stringSize = textOffset;
 		int strWidth = font.measureWidth(text);
 		int textHeight = font.getLineHeight();
@@ -414,27 +413,25 @@ public final class Painter {
 		stringSize.width = strWidth;
 		stringSize.height = textHeight;
 
-		IntRect stringRect = textOffset;
-
 		if ((align & 1) > 0) {
-			stringRect.x -= (stringRect.width / 2);
+			stringSize.x -= (stringSize.width / 2);
 		}
 
 		if ((align & 8) > 0) {
-			stringRect.x -= stringRect.width;
+			stringSize.x -= stringSize.width;
 		}
 
 		// Vertical bits: 0x10 adds a line height, 2 adds half of it and 0x20 subtracts half of it.
 		if ((align & 0x10) > 0) {
-			stringRect.y += stringRect.height;
+			stringSize.y += stringSize.height;
 		}
 
 		if ((align & 2) > 0) {
-			stringRect.y += stringRect.height / 2;
+			stringSize.y += stringSize.height / 2;
 		}
 
 		if ((align & 0x20) > 0) {
-			stringRect.y -= stringRect.height / 2;
+			stringSize.y -= stringSize.height / 2;
 		}
 
 		font.getPaint().getTextBounds(text, 0, text.length(), textBounds);
