@@ -405,33 +405,33 @@ public final class Painter {
 
 		font.getPaint().setColor(color);
 
-		IntRect stringSize = textOffset;
+		IntRect textRect = textOffset;
 		int strWidth = font.measureWidth(text);
 		int textHeight = font.getLineHeight();
-		stringSize.x = textX;
-		stringSize.y = textY;
-		stringSize.width = strWidth;
-		stringSize.height = textHeight;
+		textRect.x = textX;
+		textRect.y = textY;
+		textRect.width = strWidth;
+		textRect.height = textHeight;
 
 		if ((align & 1) > 0) {
-			stringSize.x -= (stringSize.width / 2);
+			textRect.x -= (textRect.width / 2);
 		}
 
 		if ((align & 8) > 0) {
-			stringSize.x -= stringSize.width;
+			textRect.x -= textRect.width;
 		}
 
 		// Vertical bits: 0x10 adds a line height, 2 adds half of it and 0x20 subtracts half of it.
 		if ((align & 0x10) > 0) {
-			stringSize.y += stringSize.height;
+			textRect.y += textRect.height;
 		}
 
 		if ((align & 2) > 0) {
-			stringSize.y += stringSize.height / 2;
+			textRect.y += textRect.height / 2;
 		}
 
 		if ((align & 0x20) > 0) {
-			stringSize.y -= stringSize.height / 2;
+			textRect.y -= textRect.height / 2;
 		}
 
 		font.getPaint().getTextBounds(text, 0, text.length(), textBounds);
