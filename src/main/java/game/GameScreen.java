@@ -1905,7 +1905,7 @@ int pendingSpecialAbility;
             g.setClipRect(0.0f, 0.0f, GameController.screenWidth, GameController.screenHeight);
             g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
             g.setColor(-16777216);
-            g.fillViewport(getWidth2(), getHeight2());
+            g.fillViewport(getSceneWidth(), getSceneHeight());
             anchorLocked = true;
         }
         // A busy screen or a scrolling board forces state to 1. After the decrement at the end of
@@ -3323,7 +3323,7 @@ int pendingSpecialAbility;
 
             if (this.board.camera == null || !this.isInsideBoard(this.board.camera)) {
                 // fall back to the tile under the screen centre
-                this.board.screenToTile(new Point(getWidth2() / 2, getHeight2() / 2), tempPoint);
+                this.board.screenToTile(new Point(getSceneWidth() / 2, getSceneHeight() / 2), tempPoint);
                 this.board.camera.copyFrom(tempPoint);
             }
 
@@ -6891,13 +6891,13 @@ private void restoreUnit(Unit unit) {
 	private boolean isInsideBoard(Point pos) {
 		if (pos == null) return false;
 		Point tmp = this.pointB;
-		int h = this.getHeight2();
+		int h = this.getSceneHeight();
 		if (this.isMovingState()) h -= UnitSelector.bottomBarHeight;
 		this.board.tileToScreenInto(pos, tmp);
 		// x must be strictly positive, so a tile at screen x 0 counts as outside. In the moving
 		// modes the bottom bar is excluded from the height.
 		return tmp.x > 0
-				&& tmp.x + GameController.tileSize < this.getWidth2()
+				&& tmp.x + GameController.tileSize < this.getSceneWidth()
 				&& tmp.y >= 0
 				&& tmp.y + GameController.tileSize < h;
 	}
@@ -6972,7 +6972,7 @@ private void restoreUnit(Unit unit) {
         libs.framework.DataReader file = game2.fileStore.openReader(5017);
         // first short is the number of images in the block
         short count = file.readShort();
-        compact = getHeight2() < 1000;
+        compact = getSceneHeight() < 1000;
         int[] sizes = new int[count];
         // read the stored size of each image entry
         for (int i = 0; i < count; i++) {

@@ -427,9 +427,9 @@ public class MenuScreen extends BaseScene implements OptionListener {
      */
     private void drawSelection(Painter g) {
         g.setColor(0x60000000); // semi-transparent black
-        g.setClipRect(0, 0, getWidth2(), getHeight2());
+        g.setClipRect(0, 0, getSceneWidth(), getSceneHeight());
 
-        g.fillRect(0, 0, getWidth2(), getHeight2());
+        g.fillRect(0, 0, getSceneWidth(), getSceneHeight());
     }
 
     public void drawBackground(Painter g, boolean full) {
@@ -531,8 +531,8 @@ public class MenuScreen extends BaseScene implements OptionListener {
      */
     public final void pushPopup(Dialog2 dialog) {
         getAbsoluteX();
-        dialog.setOffset((getWidth2() - dialog.getWidth()) / 2,
-                (getHeight2() - dialog.getHeight()) / 2);
+        dialog.setOffset((getSceneWidth() - dialog.getWidth()) / 2,
+                (getSceneHeight() - dialog.getHeight()) / 2);
         popups.add(dialog);
     }
 
@@ -548,7 +548,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
             popups.remove(dialog2);
             dialog2.fireDismiss();
 
-            game.setBounds(0.0F, 0.0F, getWidth2(), getHeight2());
+            game.setBounds(0.0F, 0.0F, getSceneWidth(), getSceneHeight());
 
             getAbsoluteY();
         }
@@ -795,11 +795,11 @@ public class MenuScreen extends BaseScene implements OptionListener {
 
     @Override
     public final int getContentWidth() {
-        return getWidth2();
+        return getSceneWidth();
     }
 
     @Override
     public final int getContentHeight() {
-        return getHeight2();
+        return getSceneHeight();
     }
 }

@@ -148,7 +148,7 @@ public final class MenuScreen2 extends MenuScreen {
 
 	/** <b>returns</b> the left edge of the panel on the right side of main menu screen. */
 	private int getPanelX() {
-		return getWidth2()-getPanelWidth();
+		return getSceneWidth()-getPanelWidth();
 	}
 	
 	private int getPanelWidth() {
@@ -162,7 +162,7 @@ public final class MenuScreen2 extends MenuScreen {
 		int h = GameController.tileSize;
 		// Always viewHeight/7; the tile size read above is overwritten. For example, 1080 px gives
 		// rows 154 px high.
-		h = getHeight2()/7;
+		h = getSceneHeight()/7;
 		return h;
 	}
 	/** game screen that represents main menu screen, between levels. */
@@ -474,14 +474,14 @@ public final class MenuScreen2 extends MenuScreen {
 		super.update();
 		MainApplication.getInstance2().showBanner();
 		this.game.menuScreen = this;
-		getWidth2();
-		getHeight2();
+		getSceneWidth();
+		getSceneHeight();
 		this.game.loadUnits();
 		resetPositions();
 		pendingItemIndex = 0;
 		this.game.menuActive = true;
-		getWidth2();
-		getHeight2();
+		getSceneWidth();
+		getSceneHeight();
 		this.game.initFonts();
 		try {
 			transitionDelay = 0;
@@ -599,7 +599,7 @@ public final class MenuScreen2 extends MenuScreen {
 		int buttonWidth = getPanelWidth() / labels.length;
 		int buttonHeight = GameController.toPixels(38.0F) - 1;
 		int x = getPanelX();
-		int y = getHeight2() - buttonHeight + 1;
+		int y = getSceneHeight() - buttonHeight + 1;
 		for (int i = 0; i < labels.length; i++) {
 			TextView2 button = new TextView2(buttonListener, labels[i], normal, pressed);
 			button.color = -10532537;
@@ -701,20 +701,20 @@ public final class MenuScreen2 extends MenuScreen {
 				smallScreen = false;
 				// Views under 1000 px high use the small map image 6501 together with the extra
 				// factors in scaleX and scaleY.
-				if (getHeight2() < 1000) {
+				if (getSceneHeight() < 1000) {
 					smallScreen = true;
 				}
 				// Restores the unscaled values first, so rebuilding the background never scales
 				// them twice.
 				resetPositions();
 				int panelWidth = getPanelWidth();
-				int mapWidth = getWidth2() - 1 - panelWidth;
+				int mapWidth = getSceneWidth() - 1 - panelWidth;
 				if (smallScreen) {
 					backgroundImage = this.game.fileStore.loadFrame(6501);
 				} else {
 					backgroundImage = this.game.fileStore.loadFrame(6500);
 				}
-				backgroundImage.setScaleToSize(mapWidth, getHeight2());
+				backgroundImage.setScaleToSize(mapWidth, getSceneHeight());
 				String[] names = {"Carrone", "Merovin", "Marsur", "Bordavia", "Sangsoleil", "Aguilleon", "Hunewold",
 						"Rukiev", "", "", "", "", ""};
 				float scaleX;
@@ -746,7 +746,7 @@ public final class MenuScreen2 extends MenuScreen {
 				Sprite chevrons = Sprite.loadFrame(this.game.fileStore, 6522);
 				chevronImage = new Animation(chevrons, 10, 10);
 			}
-			painter.setClipRect(0.0F, 0.0F, getWidth2(), getHeight2());
+			painter.setClipRect(0.0F, 0.0F, getSceneWidth(), getSceneHeight());
 			painter.drawBitmapAligned(backgroundImage, 0.0F, 0.0F, 0);
 			// label offsets per region, in unscaled map pixels
 			int[] offsetY = {14, 20, 3, 10, 6, 10, 25, 20, 0};
@@ -786,7 +786,7 @@ public final class MenuScreen2 extends MenuScreen {
 				if (currentItem != null && currentItem.getType() == 51) {
 					scratchPosition.x = currentItem.computeAnchorX();
 					scratchPosition.y = currentItem.computeAnchorY();
-					painter.setClipRect(0.0F, 0.0F, getWidth2(), getHeight2());
+					painter.setClipRect(0.0F, 0.0F, getSceneWidth(), getSceneHeight());
 					int top = currentItem.getTitleHeight() + currentItem.getIconInset();
 					byte kind = selectedUnit.kind;
 					Animation sprite = this.game.getUnitSprite(1);

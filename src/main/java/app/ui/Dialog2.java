@@ -85,7 +85,7 @@ public final class Dialog2 extends Widget {
 		titleHeight = GameController.toPixels(26F);
 		// Half the screen width, clamped to 200..320 units: an 800 screen with toPixels as
 		// identity gives 320.
-		int w = owner.getWidth2() / 2;
+		int w = owner.getSceneWidth() / 2;
 		if (w > GameController.toPixels(320F)) {
 			w = GameController.toPixels(320F);
 		}

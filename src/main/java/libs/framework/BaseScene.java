@@ -5,8 +5,8 @@ import android.content.Context;
 public class BaseScene {
 
 	protected int id;
-	protected int width2;
-	protected int height2;
+	protected int sceneWidth;
+	protected int sceneHeight;
 
 	boolean active = false;
 
@@ -25,7 +25,7 @@ public class BaseScene {
 	}
 
 	public int getContentHeight() {
-		return height2;
+		return sceneHeight;
 	}
 
 	/**
@@ -89,21 +89,21 @@ public class BaseScene {
 		return 50;
 	}
 
-	public final void setSize2(int w, int h) {
+	public final void setSceneSize(int w, int h) {
 		// This only stores the size. The overridable setSize is a separate hook.
-		width2 = w;
-		height2 = h;
+		sceneWidth = w;
+		sceneHeight = h;
 	};
 
-	public final int getWidth2() {
-		return width2;
+	public final int getSceneWidth() {
+		return sceneWidth;
 	}
 
-	public final int getHeight2() {
-		return height2;
+	public final int getSceneHeight() {
+		return sceneHeight;
 	}
 
 	public int getContentWidth() {
-		return width2;
+		return sceneWidth;
 	}
 }
