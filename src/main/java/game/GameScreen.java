@@ -720,9 +720,9 @@ int pendingSpecialAbility;
      * leaving the rest of this frame's updates undone.
      */
     @Override
-    public final void getValue() {
+    public final void onTick() {
         try {
-            super.getValue();
+            super.onTick();
             // Frame time is clamped to 10..200 ms, so a long stall never pushes a timer more than
             // 200 ms. On the first frame lastTickTime is 0, so dt overflows or goes huge and the
             // clamp catches it. Example: a 5 s pause gives dt = 200.
@@ -6017,16 +6017,16 @@ private void restoreUnit(Unit unit) {
                             // for a larger one. From (2,5) to (4,3) this sends 4, 4, 1, 1.
                             for (int s = 0; s < Math.abs(dx); s++) {
                                 if (dx < 0) {
-                                    setValue(3); getValue(); getData(); getValue();
+                                    setValue(3); onTick(); getData(); onTick();
                                 } else {
-                                    setValue(4); getValue(); getData(); getValue();
+                                    setValue(4); onTick(); getData(); onTick();
                                 }
                             }
                             for (int s = 0; s < Math.abs(dy); s++) {
                                 if (dy < 0) {
-                                    setValue(1); getValue(); getData(); getValue();
+                                    setValue(1); onTick(); getData(); onTick();
                                 } else {
-                                    setValue(2); getValue(); getData(); getValue();
+                                    setValue(2); onTick(); getData(); onTick();
                                 }
                             }
                         }
@@ -6517,7 +6517,7 @@ private void restoreUnit(Unit unit) {
 								if (this.board.camera.equalsXY(
 										this.game2.columnCount, this.game2.rowCount)) {
 									this.setValue(19);
-									this.getValue();
+									this.onTick();
 									this.getData();
 									break tileTap;
 								}
@@ -6563,7 +6563,7 @@ private void restoreUnit(Unit unit) {
 								if (this.board.camera.equalsXY(
 										this.game2.columnCount, this.game2.rowCount)) {
 									this.setValue(19);
-									this.getValue();
+									this.onTick();
 									this.getData();
 									break tileTap;
 								}
@@ -6577,7 +6577,7 @@ private void restoreUnit(Unit unit) {
 											this.game2.columnCount, this.game2.rowCount)
 											&& this.board.mapState == 7) {
 										this.setValue(19);
-										this.getValue();
+										this.onTick();
 										this.getData();
 									} else {
 										this.trySelectCell(this.game2.columnCount, this.game2.rowCount);
@@ -6739,7 +6739,7 @@ private void restoreUnit(Unit unit) {
 					}
 					this.board.showFog();
 					this.setValue(19);
-					this.getValue();
+					this.onTick();
 					this.getData();
 					this.game2.setMusicVolume(0, this.messageId);
 					return consumed;

@@ -483,8 +483,8 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     @Override
-    public void getValue() {
-        super.getValue();
+    public void onTick() {
+        super.onTick();
 
         if (itemActive && currentItem != null) {
             long delta = getTimeout();

@@ -189,8 +189,8 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 	
 	@Override
-	public final void getValue() {
-		super.getValue();
+	public final void onTick() {
+		super.onTick();
 		// Counts down 30 per tick and starts again from 5000 once it reaches zero.
 		if (timeoutMillis > 0L) {
 			timeoutMillis -= 30L;
@@ -677,7 +677,7 @@ public final class MenuScreen2 extends MenuScreen {
 	
 	@Override
 	public final void onPause() {
-		// Audio stops only on the first pause. getValue does its work only while paused is false.
+		// Audio stops only on the first pause. onTick does its work only while paused is false.
 		if (!paused) {
 			this.game.stopAudio();
 			paused = true;

@@ -46,7 +46,7 @@ public class GameSurfaceView3 extends View {
 				}
 				if (scene != null) {
 					if (!scene.isBusy()) {
-						scene.getValue();
+						scene.onTick();
 					}
 					// the scene may have switched itself while ticking
 					scene.renderContent(painter);

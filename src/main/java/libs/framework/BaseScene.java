@@ -31,7 +31,7 @@ public class BaseScene {
 	/**
 	 * The hooks below do nothing by default; subclasses override the ones they need.
 	 */
-	public void getValue() {
+	public void onTick() {
 	}
 
 	public boolean getData() {
