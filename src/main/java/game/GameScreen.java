@@ -2271,7 +2271,7 @@ int pendingSpecialAbility;
     }
 
     @Override
-    public final void setValue(int value) {
+    public final void onKeyPressed(int value) {
         // While paused is set, only values 19 and 6 are acted on (they clear it). Every other
         // value is dropped.
         if (paused) {
@@ -6017,16 +6017,16 @@ private void restoreUnit(Unit unit) {
                             // for a larger one. From (2,5) to (4,3) this sends 4, 4, 1, 1.
                             for (int s = 0; s < Math.abs(dx); s++) {
                                 if (dx < 0) {
-                                    setValue(3); onTick(); getData(); onTick();
+                                    onKeyPressed(3); onTick(); getData(); onTick();
                                 } else {
-                                    setValue(4); onTick(); getData(); onTick();
+                                    onKeyPressed(4); onTick(); getData(); onTick();
                                 }
                             }
                             for (int s = 0; s < Math.abs(dy); s++) {
                                 if (dy < 0) {
-                                    setValue(1); onTick(); getData(); onTick();
+                                    onKeyPressed(1); onTick(); getData(); onTick();
                                 } else {
-                                    setValue(2); onTick(); getData(); onTick();
+                                    onKeyPressed(2); onTick(); getData(); onTick();
                                 }
                             }
                         }
@@ -6318,7 +6318,7 @@ private void restoreUnit(Unit unit) {
 							}
 						}
 						if (selectorOverlay) {
-							this.setValue(19);
+							this.onKeyPressed(19);
 							return handled;
 						}
 
@@ -6516,7 +6516,7 @@ private void restoreUnit(Unit unit) {
 							case 49:
 								if (this.board.camera.equalsXY(
 										this.game2.columnCount, this.game2.rowCount)) {
-									this.setValue(19);
+									this.onKeyPressed(19);
 									this.onTick();
 									this.getData();
 									break tileTap;
@@ -6562,7 +6562,7 @@ private void restoreUnit(Unit unit) {
 							case 46:
 								if (this.board.camera.equalsXY(
 										this.game2.columnCount, this.game2.rowCount)) {
-									this.setValue(19);
+									this.onKeyPressed(19);
 									this.onTick();
 									this.getData();
 									break tileTap;
@@ -6576,7 +6576,7 @@ private void restoreUnit(Unit unit) {
 									if (this.board.camera.equalsXY(
 											this.game2.columnCount, this.game2.rowCount)
 											&& this.board.mapState == 7) {
-										this.setValue(19);
+										this.onKeyPressed(19);
 										this.onTick();
 										this.getData();
 									} else {
@@ -6738,7 +6738,7 @@ private void restoreUnit(Unit unit) {
 						this.mode = 51;
 					}
 					this.board.showFog();
-					this.setValue(19);
+					this.onKeyPressed(19);
 					this.onTick();
 					this.getData();
 					this.game2.setMusicVolume(0, this.messageId);

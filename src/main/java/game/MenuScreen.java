@@ -479,7 +479,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     @Override
-    public void setValue(int index) {
+    public void onKeyPressed(int key) {
     }
 
     @Override

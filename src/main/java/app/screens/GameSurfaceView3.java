@@ -174,7 +174,7 @@ public class GameSurfaceView3 extends View {
 		}
 		synchronized (lock) {
 			if (scene != null) {
-				scene.setValue(key);
+				scene.onKeyPressed(key);
 			}
 		}
 		return true;

@@ -41,7 +41,7 @@ public class BaseScene {
 	public void update() {
 	}
 
-	public void setValue(int value) {
+	public void onKeyPressed(int key) {
 	}
 
 	public void renderContent(Painter _painter) {
