@@ -2345,7 +2345,7 @@ int pendingSpecialAbility;
     }
 
     @Override
-    public final boolean getData() {
+    public final boolean onKeyReleased() {
         // The method always returns true. Only a non-negative phase also marks the action as
         // cancelled.
         if (phase < 0) {
@@ -6017,16 +6017,16 @@ private void restoreUnit(Unit unit) {
                             // for a larger one. From (2,5) to (4,3) this sends 4, 4, 1, 1.
                             for (int s = 0; s < Math.abs(dx); s++) {
                                 if (dx < 0) {
-                                    onKeyPressed(3); onTick(); getData(); onTick();
+                                    onKeyPressed(3); onTick(); onKeyReleased(); onTick();
                                 } else {
-                                    onKeyPressed(4); onTick(); getData(); onTick();
+                                    onKeyPressed(4); onTick(); onKeyReleased(); onTick();
                                 }
                             }
                             for (int s = 0; s < Math.abs(dy); s++) {
                                 if (dy < 0) {
-                                    onKeyPressed(1); onTick(); getData(); onTick();
+                                    onKeyPressed(1); onTick(); onKeyReleased(); onTick();
                                 } else {
-                                    onKeyPressed(2); onTick(); getData(); onTick();
+                                    onKeyPressed(2); onTick(); onKeyReleased(); onTick();
                                 }
                             }
                         }
@@ -6518,7 +6518,7 @@ private void restoreUnit(Unit unit) {
 										this.game2.columnCount, this.game2.rowCount)) {
 									this.onKeyPressed(19);
 									this.onTick();
-									this.getData();
+									this.onKeyReleased();
 									break tileTap;
 								}
 								this.handleTouch(px, py);
@@ -6564,7 +6564,7 @@ private void restoreUnit(Unit unit) {
 										this.game2.columnCount, this.game2.rowCount)) {
 									this.onKeyPressed(19);
 									this.onTick();
-									this.getData();
+									this.onKeyReleased();
 									break tileTap;
 								}
 								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
@@ -6578,7 +6578,7 @@ private void restoreUnit(Unit unit) {
 											&& this.board.mapState == 7) {
 										this.onKeyPressed(19);
 										this.onTick();
-										this.getData();
+										this.onKeyReleased();
 									} else {
 										this.trySelectCell(this.game2.columnCount, this.game2.rowCount);
 										// Only mode 51 discards the unit after the cell attempt;
@@ -6740,7 +6740,7 @@ private void restoreUnit(Unit unit) {
 					this.board.showFog();
 					this.onKeyPressed(19);
 					this.onTick();
-					this.getData();
+					this.onKeyReleased();
 					this.game2.setMusicVolume(0, this.messageId);
 					return consumed;
 				}

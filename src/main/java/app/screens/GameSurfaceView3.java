@@ -187,7 +187,7 @@ public class GameSurfaceView3 extends View {
 		}
 		synchronized (lock) {
 			if (scene != null) {
-				scene.getData();
+				scene.onKeyReleased();
 			}
 		}
 		return true;

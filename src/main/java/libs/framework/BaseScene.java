@@ -34,7 +34,7 @@ public class BaseScene {
 	public void onTick() {
 	}
 
-	public boolean getData() {
+	public boolean onKeyReleased() {
 		return false;
 	}
 
