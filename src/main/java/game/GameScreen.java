@@ -577,8 +577,8 @@ int pendingSpecialAbility;
     }
 
     @Override
-    public final void update() {
-        super.update();
+    public final void onEnter() {
+        super.onEnter();
         this.baseFrames = null;
         this.frameCache = null;
         this.drewBackdrop = false;
@@ -654,8 +654,8 @@ int pendingSpecialAbility;
     }
 
     /**
-     * This undoes update: it releases images, audio, terrain and the menu, then drops the board,
-     * level, units and HUD. update must run again before the screen is used.
+     * This undoes onEnter: it releases images, audio, terrain and the menu, then drops the board,
+     * level, units and HUD. onEnter must run again before the screen is used.
      */
     @Override
     public final void collectGarbage() {

@@ -83,7 +83,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     // --- UI & rendering helpers ------------------------------------------------------------
 
     protected final void initMenu(int spriteIds) {
-        // The loader is created here only if missing, while update() always replaces it, which
+        // The loader is created here only if missing, while onEnter() always replaces it, which
         // also empties its item cache.
         if (menuSystem == null) {
             menuSystem = new MenuLoader(game);
@@ -773,8 +773,8 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * A fresh loader is created, so any cached items are dropped.
      */
     @Override
-    public void update() {
-        super.update();
+    public void onEnter() {
+        super.onEnter();
 
         initialized = true;
         menuSystem = new MenuLoader(GameController.getInstance());

@@ -470,8 +470,8 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final void update() {
-		super.update();
+	public final void onEnter() {
+		super.onEnter();
 		MainApplication.getInstance2().showBanner();
 		this.game.menuScreen = this;
 		getSceneWidth();
@@ -662,7 +662,7 @@ public final class MenuScreen2 extends MenuScreen {
 			playerState = null;
 		}
 		
-		// buttonSpriteA and buttonSpriteE stay cached; update() reloads only the sprites that are
+		// buttonSpriteA and buttonSpriteE stay cached; onEnter() reloads only the sprites that are
 		// null.
 		this.game.buttonSpriteD = null;
 		this.game.buttonSpriteB = null;
@@ -1976,7 +1976,7 @@ public final class MenuScreen2 extends MenuScreen {
 				try {
 					// The screen is torn down and built again in order, on the UI thread.
 					collectGarbage();
-					update();
+					onEnter();
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}

@@ -90,7 +90,7 @@ public class GameSurfaceView3 extends View {
 			scene = next;
 			painter.setViewportInt(0, 0, frame.getWidth(), frame.getHeight());
 			next.setSceneSize(frame.getWidth(), frame.getHeight());
-			next.update();
+			next.onEnter();
 		}
 	}
 

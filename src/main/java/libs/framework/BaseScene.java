@@ -38,7 +38,7 @@ public class BaseScene {
 		return false;
 	}
 
-	public void update() {
+	public void onEnter() {
 	}
 
 	public void onKeyPressed(int key) {
