@@ -5849,7 +5849,7 @@ private void restoreUnit(Unit unit) {
     }
 
     @Override
-    public final boolean setSize(int x, int y) {
+    public final boolean onPointerPressed(int x, int y) {
         boolean handled = true;
         // If the parent consumes the press in its first pass, none of the state below is touched.
         if (super.pressAt(x, y, true)) return handled;

@@ -755,7 +755,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     @Override
-    public boolean setSize(int x, int y) {
+    public boolean onPointerPressed(int x, int y) {
         return false;
     }
 

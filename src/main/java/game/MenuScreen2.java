@@ -1677,7 +1677,7 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final boolean setSize(int x, int y) {
+	public final boolean onPointerPressed(int x, int y) {
 		boolean handled = true;
 		// Widgets get the first chance at a touch. After that the open list (the overlay wins over
 		// currentItem) and then the widgets' second pass get their turn.

@@ -130,7 +130,7 @@ public class GameSurfaceView3 extends View {
 			}
 			switch (e.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				scene.setSize(x, y);
+				scene.onPointerPressed(x, y);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				scene.handleTouch(x, y);

@@ -68,7 +68,7 @@ public class BaseScene {
 		return false;
 	}
 
-	public boolean setSize(int width, int height) {
+	public boolean onPointerPressed(int x, int y) {
 		return false;
 	}
 
@@ -90,7 +90,7 @@ public class BaseScene {
 	}
 
 	public final void setSceneSize(int w, int h) {
-		// This only stores the size. The overridable setSize is a separate hook.
+		// This only stores the size. The overridable onPointerPressed is a separate hook.
 		sceneWidth = w;
 		sceneHeight = h;
 	};
