@@ -5917,7 +5917,7 @@ private void restoreUnit(Unit unit) {
     }
 
     @Override
-    public final boolean handleTouch(int x, int y) {
+    public final boolean onPointerDragged(int x, int y) {
         boolean handled = true;
 
         if (super.dragAt(x, y, true)) return handled;
@@ -6521,7 +6521,7 @@ private void restoreUnit(Unit unit) {
 									this.onKeyReleased();
 									break tileTap;
 								}
-								this.handleTouch(px, py);
+								this.onPointerDragged(px, py);
 								break tileTap;
 
 							case 39: {

@@ -765,7 +765,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     @Override
-    public boolean handleTouch(int x, int y) {
+    public boolean onPointerDragged(int x, int y) {
         return false;
     }
 

@@ -1702,7 +1702,7 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final boolean handleTouch(int x, int y) {
+	public final boolean onPointerDragged(int x, int y) {
 		ScrollList list = currentItem;
 		if (overlayActive) {
 			list = overlayItem;

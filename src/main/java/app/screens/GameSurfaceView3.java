@@ -133,7 +133,7 @@ public class GameSurfaceView3 extends View {
 				scene.onPointerPressed(x, y);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				scene.handleTouch(x, y);
+				scene.onPointerDragged(x, y);
 				break;
 			case MotionEvent.ACTION_UP:
 				scene.handleHover(x, y);

@@ -72,7 +72,7 @@ public class BaseScene {
 		return false;
 	}
 
-	public boolean handleTouch(int i, int j) {
+	public boolean onPointerDragged(int x, int y) {
 		return false;
 	}
 
