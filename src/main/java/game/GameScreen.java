@@ -6130,7 +6130,7 @@ private void restoreUnit(Unit unit) {
     }
 
 	@Override
-	public final boolean handleHover(int px, int py)
+	public final boolean onPointerReleased(int px, int py)
 	{
 		boolean handled = true;
 		if (super.releaseAt(px, py, true)) {

@@ -760,7 +760,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     @Override
-    public boolean handleHover(int x, int y) {
+    public boolean onPointerReleased(int x, int y) {
         return false;
     }
 

@@ -1714,7 +1714,7 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final boolean handleHover(int x, int y) {
+	public final boolean onPointerReleased(int x, int y) {
 		boolean handled;
 		if (super.releaseAt(x, y, true)) {
 			handled = true;

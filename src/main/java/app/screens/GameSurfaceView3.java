@@ -136,7 +136,7 @@ public class GameSurfaceView3 extends View {
 				scene.onPointerDragged(x, y);
 				break;
 			case MotionEvent.ACTION_UP:
-				scene.handleHover(x, y);
+				scene.onPointerReleased(x, y);
 				break;
 			}
 		}

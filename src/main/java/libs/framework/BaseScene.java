@@ -76,7 +76,7 @@ public class BaseScene {
 		return false;
 	}
 
-	public boolean handleHover(int x, int y) {
+	public boolean onPointerReleased(int x, int y) {
 		return false;
 	}
 
