@@ -6859,7 +6859,7 @@ private void restoreUnit(Unit unit) {
 	}
 	/** Modal escape/back-key handler. */
 	@Override
-	public final boolean isFinished() {
+	public final boolean onBackKey() {
 		// The back key closes one layer per press: popup, then overlay, then current item, then
 		// the key handler. Only then does it ask to exit. It always reports the key as used.
 		this.state = 2;

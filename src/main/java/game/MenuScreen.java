@@ -627,7 +627,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * and that item is not closed.
      */
     @Override
-    public boolean isFinished() {
+    public boolean onBackKey() {
         if (popups.size() > 0) {
             popPopup(popups.lastElement());
             return true;

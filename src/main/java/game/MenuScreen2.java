@@ -1930,7 +1930,7 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 	
 	@Override
-	public final boolean isFinished() {
+	public final boolean onBackKey() {
 		// Back closes the top popup first, then the overlay, then lets the list go back. Only
 		// after that does it ask to exit. It always returns true.
 		if (popups.size() > 0) {

@@ -96,7 +96,7 @@ public class GameSurfaceView3 extends View {
 
 	public final boolean handleBackPressed() {
 		synchronized (lock) {
-			return scene != null && scene.isFinished();
+			return scene != null && scene.onBackKey();
 		}
 	}
 

@@ -80,7 +80,7 @@ public class BaseScene {
 		return false;
 	}
 
-	public boolean isFinished() {
+	public boolean onBackKey() {
 		return false;
 	}
 
