@@ -6884,7 +6884,7 @@ private void restoreUnit(Unit unit) {
 		return true;
 	}
 	@Override
-	public final int getTimeout() {
+	public final int getFrameDelay() {
 		// Busy screens use the longer timeout, 150 against 30.
 		return this.isBusy2() ? 150 : 30;
 	}

@@ -487,7 +487,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
         super.onTick();
 
         if (itemActive && currentItem != null) {
-            long delta = getTimeout();
+            long delta = getFrameDelay();
 
             currentItem.tickScroll((int) (10 + delta));
         }

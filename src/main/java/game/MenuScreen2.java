@@ -2012,7 +2012,7 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 	
 	@Override
-	public final int getTimeout() {
+	public final int getFrameDelay() {
 		return 150;
 	}
 	

@@ -50,7 +50,7 @@ public class GameSurfaceView3 extends View {
 					}
 					// the scene may have switched itself while ticking
 					scene.renderContent(painter);
-					delay = scene.getTimeout();
+					delay = scene.getFrameDelay();
 				}
 			}
 			postInvalidate();

@@ -84,7 +84,7 @@ public class BaseScene {
 		return false;
 	}
 
-	public int getTimeout() {
+	public int getFrameDelay() {
 		// Default timeout value for a scene.
 		return 50;
 	}
