@@ -474,7 +474,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     @Override
-    public final boolean isBusy() {
+    public final boolean isPaused() {
         return paused;
     }
 

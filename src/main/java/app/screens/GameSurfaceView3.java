@@ -45,7 +45,7 @@ public class GameSurfaceView3 extends View {
 					return;
 				}
 				if (scene != null) {
-					if (!scene.isBusy()) {
+					if (!scene.isPaused()) {
 						scene.onTick();
 					}
 					// the scene may have switched itself while ticking

@@ -64,7 +64,7 @@ public class BaseScene {
 		return 0;
 	}
 
-	public boolean isBusy() {
+	public boolean isPaused() {
 		return false;
 	}
 
