@@ -85,15 +85,15 @@ public class BaseScene {
 	}
 
 	public int getFrameDelay() {
-		// Default timeout value for a scene.
+		// The default wait between frames, in milliseconds.
 		return 50;
 	}
 
 	public final void setSceneSize(int w, int h) {
-		// This only stores the size. The overridable onPointerPressed is a separate hook.
+		// This only stores the size. The view sets it before it calls onEnter.
 		sceneWidth = w;
 		sceneHeight = h;
-	};
+	}
 
 	public final int getSceneWidth() {
 		return sceneWidth;
