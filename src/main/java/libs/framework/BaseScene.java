@@ -44,7 +44,7 @@ public class BaseScene {
 	public void onKeyPressed(int key) {
 	}
 
-	public void renderContent(Painter _painter) {
+	public void renderContent(Painter painter) {
 	}
 
 	public void collectGarbage() {
