@@ -84,9 +84,9 @@ public final class PlaybackQueue implements Runnable {
 	
 	public final void stopLooping(int channel) {
 		for (WavPlayer w : players) {
-			// loops holds the number the playing sound was queued with (callers pass the unit
+			// ownerId holds the number the playing sound was queued with (callers pass the unit
 			// that made it). Channel 0 matches every player.
-			if ((channel != 0 && channel == w.loops) || channel == 0) {
+			if ((channel != 0 && channel == w.ownerId) || channel == 0) {
 				w.stopRequested = true;
 			}
 		}

@@ -22,7 +22,7 @@ public final class WavPlayer {
 
 	private static String TAG = "PitchDetector";
 
-	public int loops;
+	public int ownerId;
 	boolean looping;
 
 	public volatile boolean stopRequested;	
@@ -124,20 +124,20 @@ public final class WavPlayer {
 		}
 	}
 	
-	public final void playRepeatedly(int loops) {
+	public final void playRepeatedly(int ownerId) {
 		looping = true;
-		play(loops);
+		play(ownerId);
 	}
 	
 	/**
 	 * Blocks the calling thread until the data ends or stopRequested is set, which is checked once
 	 * per 512-byte chunk.
 	 */
-	public final void play(int loops) {
+	public final void play(int ownerId) {
 		
 		playing = true;
 		stopRequested = false;
-		this.loops = loops;
+		this.ownerId = ownerId;
 		
 		int inputChannelConfig = (format.channels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO);
 		int outputChannelConfig = (format.channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO);
@@ -187,7 +187,7 @@ public final class WavPlayer {
 		// Resets looping, so the next play() is one-shot unless playRepeatedly() is used.
 		playing = false;
 		looping = false;
-		this.loops = 0;
+		this.ownerId = 0;
 	}
 	
 	/**
@@ -199,7 +199,7 @@ public final class WavPlayer {
 	}	
 	
 	public final void stop() {
-		loops = 0;
+		ownerId = 0;
 		stopRequested = true;
 		source = null;
 	}
