@@ -48,14 +48,14 @@ public final class PlaybackQueue implements Runnable {
 	 * Returns true if the channelID matches a known channel.
 	 * @param channelID the channel
 	 */
-	public final boolean queuePlay(int channelID, int timesToLoop) {
+	public final boolean queuePlay(int channelID, int ownerId) {
 		// Flags the current sound to stop; the dispatch thread reaches this request only after
 		// that play() returns.
 		stopActive();
 		for (WavPlayer w : players) {
 			if (w.channelId == channelID) {
 				synchronized(requests) {
-					requests.addElement(new PlaybackRequest(channelID, timesToLoop, false));
+					requests.addElement(new PlaybackRequest(channelID, ownerId, false));
 				}
 				return true;
 			}
@@ -67,14 +67,14 @@ public final class PlaybackQueue implements Runnable {
 	 * Stop current actions, and enqueue a request to play repeatedly.
 	 * Returns true if this channelID matches a known channel.
 	 */
-	public final boolean queueStop(int channelID, int timesToLoop) {
+	public final boolean queueStop(int channelID, int ownerId) {
 		stopActive();
 		for (WavPlayer w : players) {
 			if (w.channelId == channelID) {
 				synchronized(requests) {
-					// isStop set to true makes run() use playRepeatedly, which loops until a stop
+					// repeat set to true makes run() use playRepeatedly, which loops until a stop
 					// is requested.
-					requests.addElement(new PlaybackRequest(channelID, timesToLoop, true));
+					requests.addElement(new PlaybackRequest(channelID, ownerId, true));
 				}
 				return true;
 			}
@@ -144,10 +144,10 @@ public final class PlaybackQueue implements Runnable {
 								
 								// Requests are served one at a time, since play() blocks this
 								// thread until the sound ends or is stopped.
-								if (request.isStop)
-									w.playRepeatedly(request.value);
+								if (request.repeat)
+									w.playRepeatedly(request.ownerId);
 								else
-									w.play(request.value);
+									w.play(request.ownerId);
 								break;
 							}
 						}
@@ -168,13 +168,13 @@ public final class PlaybackQueue implements Runnable {
 	
 	final class PlaybackRequest {
 		
-		public int channelId, value;
-		public boolean isStop;
+		public int channelId, ownerId;
+		public boolean repeat;
 		
-		public PlaybackRequest(int channelId, int value, boolean isStop) {
+		public PlaybackRequest(int channelId, int ownerId, boolean repeat) {
 			this.channelId = channelId;
-			this.value = value;
-			this.isStop = isStop;
+			this.ownerId = ownerId;
+			this.repeat = repeat;
 		}
 	}
 }
