@@ -67,7 +67,7 @@ public final class PlaybackQueue implements Runnable {
 	 * Stop current actions, and enqueue a request to play repeatedly.
 	 * Returns true if this channelID matches a known channel.
 	 */
-	public final boolean queueStop(int channelID, int ownerId) {
+	public final boolean queueLoop(int channelID, int ownerId) {
 		stopActive();
 		for (WavPlayer w : players) {
 			if (w.channelId == channelID) {

@@ -221,7 +221,7 @@ public final class GameController {
 
 	public final void setSoundVolume(int fromVol, int toVol) {
 		if (soundOn) {
-			soundManager.queueStop(fromVol, toVol);
+			soundManager.queueLoop(fromVol, toVol);
 		}
 	}
 
