@@ -82,11 +82,11 @@ public final class PlaybackQueue implements Runnable {
 		return false;		
 	}
 	
-	public final void stopLooping(int channel) {
+	public final void stopByOwner(int ownerId) {
 		for (WavPlayer w : players) {
 			// ownerId holds the number the playing sound was queued with (callers pass the unit
-			// that made it). Channel 0 matches every player.
-			if ((channel != 0 && channel == w.ownerId) || channel == 0) {
+			// that made it). An ownerId of 0 matches every player.
+			if ((ownerId != 0 && ownerId == w.ownerId) || ownerId == 0) {
 				w.stopRequested = true;
 			}
 		}

@@ -226,7 +226,7 @@ public final class GameController {
 	}
 
 	public final void setSoundMode(int mode) {
-		soundManager.stopLooping(mode);
+		soundManager.stopByOwner(mode);
 	}
 
 	public final void stopAudio() {
