@@ -35,7 +35,7 @@ public final class PlaybackQueue implements Runnable {
 		try {		 	
 			WavPlayer p = new WavPlayer(channelID, source);
 			// Players whose header failed or had no data are dropped without notice.
-			if (p.isPlaying()) {
+			if (p.hasData()) {
 				players.add(p);
 			}
 		} catch (Throwable t) {

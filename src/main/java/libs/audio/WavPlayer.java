@@ -114,7 +114,7 @@ public final class WavPlayer {
 		this.channelId = channelId;
 		this.source = source;
 
-		// On a bad header the error is printed and format stays null, so isPlaying() is false and
+		// On a bad header the error is printed and format stays null, so hasData() is false and
 		// PlaybackQueue drops the player.
 		try {
 			format = readHeader(source);
@@ -194,7 +194,7 @@ public final class WavPlayer {
 	 * True when a header with a non-empty data chunk was parsed, whether or not the sound is
 	 * playing now.
 	 */
-	public final boolean isPlaying() {
+	public final boolean hasData() {
 		return format != null && format.dataSize > 0;
 	}	
 	
