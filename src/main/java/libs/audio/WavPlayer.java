@@ -139,7 +139,6 @@ public final class WavPlayer {
 		stopRequested = false;
 		this.ownerId = ownerId;
 		
-		int inputChannelConfig = (format.channels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO);
 		int outputChannelConfig = (format.channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO);
 
 		int audioEncoding = 2;
