@@ -23,7 +23,6 @@ public final class LcgRandom {
 		
 		// The result is always in 0..32767, so nextInt(limit) gives 0..limit-1, and a limit of 0
 		// throws.
-		int nextVal = (int)(((seed / 65536) & 0xffffffffL) % 32768L);
-		return nextVal;
+		return (int)(((seed / 65536) & 0xffffffffL) % 32768L);
 	}
 }
