@@ -25,7 +25,7 @@ public final class MiscUtils {
 	public static String decodeUtf8(byte[] data, int len) {
 		if (data != null) {
 			// A null array or a len of zero or less gives "".
-			if (len + 0 > 0) {
+			if (len > 0) {
 				StringBuffer sb;
 				// The scratch buffer is reused only when len is under half of its current
 				// contents.

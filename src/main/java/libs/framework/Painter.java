@@ -196,10 +196,10 @@ public final class Painter {
 		matrix.reset();
 		if (sprite.mirrored) {
 			matrix.setScale(-sprite.getScaleX(), sprite.getScaleY());
-			matrix.postTranslate(sprite.getScaledWidth() + nx - sx, ny - 0);
+			matrix.postTranslate(sprite.getScaledWidth() + nx - sx, ny);
 		} else {
 			matrix.setScale(sprite.getScaleX(), sprite.getScaleY());
-			matrix.postTranslate(nx - sx, ny - 0);
+			matrix.postTranslate(nx - sx, ny);
 		}
 
 		canvas.clipRect(nx, ny, nx + nw, ny + nh, Region.Op.INTERSECT);
@@ -230,10 +230,10 @@ public final class Painter {
 		if (sprite.mirrored) {
 			matrix.setScale(-sprite.getScaleX(), sprite.getScaleY());
 			matrix.postTranslate(sprite.getScaledWidth() + nx
-					- sx, ny - 0);
+					- sx, ny);
 		} else {
 			matrix.setScale(sprite.getScaleX(), sprite.getScaleY());
-			matrix.postTranslate(nx - sx, ny - 0);
+			matrix.postTranslate(nx - sx, ny);
 		}
 
 		// REPLACE drops any clip already set on the canvas. applyClip then narrows it back to the
@@ -258,7 +258,7 @@ public final class Painter {
 		// width 100, sx 20 and clipw 30, clipX is 50 and the translation is x plus 50. The
 		// viewport and sprite alpha are not applied.
 		float clipX = (sprite.getScaledWidth() - sx) - clipw;
-		matrix.postTranslate(sprite.getScaledWidth() - clipX + x, -0 + y);
+		matrix.postTranslate(sprite.getScaledWidth() - clipX + x, y);
 		canvas.clipRect(x, y, x + clipw, y + cliph, Region.Op.REPLACE);
 		canvas.drawBitmap(sprite.getBitmap(), matrix, paint);
 		canvas.restore();
