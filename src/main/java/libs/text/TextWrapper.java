@@ -26,7 +26,7 @@ public abstract class TextWrapper {
 		MiscUtils.scratch.setLength(0);
 		StringBuffer sb = MiscUtils.scratch;
 		for (int i = begin; i < end; i++) {
-			char c = (char)str.charAt(i);
+			char c = str.charAt(i);
 			if (c != '\n' && c != '\r')
 				sb.append(c);
 		}
@@ -92,7 +92,7 @@ public abstract class TextWrapper {
 						while (++end < len) {
 							char c = chars[end];
 							if (c == '\n' || c == '\r' 
-									|| c == ' ' || c == '\t' || c == ' ')
+									|| c == ' ' || c == '\t')
 								break;
 						}
 					} else if (beginning < end) {
