@@ -39,8 +39,8 @@ public class xActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		setContentView(R.layout.main);
 
-		rootView = (ViewGroup) findViewById(R.id.root);
-		mainWindow = (ViewGroup) findViewById(R.id.main_window);
+		rootView = findViewById(R.id.root);
+		mainWindow = findViewById(R.id.main_window);
 
 		// Landscape is requested before the display size is read.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
