@@ -75,22 +75,22 @@ public final class PackedResources {
 			// find the entry
 			for (int i = 0; i < count; i++) {
 				if (ids[i] == id) {
-					int appendedChecksum = 0;
+					int inflatedSize = 0;
 					// The top byte of the packed offset is the pack type. The low 24 bits are
 					// relative to the end of the index. With 10 entries and low bits 256, the
 					// entry starts at byte 380.
 					int packType = (packedOffsets[i] >> 24) & 0xFF;
 					int decompressedSize = 0;
-					byte[] compressedBytes = null;
+					byte[] entryBytes = null;
 
 					final int streamIndexOffset = (count * 12) + 4;
 					int offset = streamIndexOffset + (packedOffsets[i] & 0xFFFFFF);
 					int size = sizes[i];
-					int offset2 = 0;
+					int entryOffset = 0;
 					if (streaming) {
 
-						int currentChacheLength = cache != null ? cache.length : 0;
-						if (currentChacheLength < size + 4) {
+						int cacheLength = cache != null ? cache.length : 0;
+						if (cacheLength < size + 4) {
 							// The cache is grown to the entry size plus 16 KB, and never below 256
 							// KB.
 							int newSize = size + (16 * 1024);
@@ -105,7 +105,7 @@ public final class PackedResources {
 						stream.reset();
 						stream.skip(offset);
 
-						int bytesRead = stream.read(cache, offset2, size);
+						int bytesRead = stream.read(cache, entryOffset, size);
 
 						// Type 1 entries hold zlib data followed by a 4-byte uncompressed size.
 						if (packType == 1) {
@@ -114,39 +114,39 @@ public final class PackedResources {
 							reader.setPosition(size - 4);
 
 							// read the uncompressed size
-							appendedChecksum = reader.readInt();
+							inflatedSize = reader.readInt();
 
 							// uncompress
-							Inflater inst = new Inflater();
-							inst.setInput(cache, offset2, size - 4);
+							Inflater inflater = new Inflater();
+							inflater.setInput(cache, entryOffset, size - 4);
 
-							size = appendedChecksum;
+							size = inflatedSize;
 							// Results under 512 KB reuse the shared buffer; larger ones get their
 							// own array.
 							if (size < buffer.length) {
-								compressedBytes = buffer;
+								entryBytes = buffer;
 							} else {
-								compressedBytes = new byte[size];
+								entryBytes = new byte[size];
 							}
 
-							offset2 = 0;
+							entryOffset = 0;
 
 							// Inflation must produce exactly the stored size. Any mismatch throws
 							// and the method returns null.
-							if (inst.inflate(compressedBytes) != size) {
-								inst.end();
+							if (inflater.inflate(entryBytes) != size) {
+								inflater.end();
 								throw new AssertionError();
 							}
-							inst.end();
+							inflater.end();
 							decompressedSize = size;
 						} else {
-							compressedBytes = cache;
+							entryBytes = cache;
 							decompressedSize = size;
 						}
 					} else {
-						compressedBytes = reader.getBuffer();
+						entryBytes = reader.getBuffer();
 						decompressedSize = size;
-						offset2 = offset;
+						entryOffset = offset;
 
 						if (packType == 1) {
 
@@ -155,26 +155,26 @@ public final class PackedResources {
 							reader.setPosition(offset + size - 4);
 
 							// read the uncompressed size
-							appendedChecksum = reader.readInt();
+							inflatedSize = reader.readInt();
 
 							// uncompress
-							Inflater inst = new Inflater();
-							inst.setInput(compressedBytes, offset, size - 4);
+							Inflater inflater = new Inflater();
+							inflater.setInput(entryBytes, offset, size - 4);
 
-							size = appendedChecksum;
+							size = inflatedSize;
 							if (size < buffer.length) {
-								compressedBytes = buffer;
+								entryBytes = buffer;
 							} else {
-								compressedBytes = new byte[size];
+								entryBytes = new byte[size];
 							}
 
-							offset2 = 0;
+							entryOffset = 0;
 
-							if (inst.inflate(compressedBytes) != size) {
-								inst.end();
+							if (inflater.inflate(entryBytes) != size) {
+								inflater.end();
 								throw new AssertionError();
 							}
-							inst.end();
+							inflater.end();
 							decompressedSize = size;
 						}
 					}
@@ -185,7 +185,7 @@ public final class PackedResources {
 						dst = new byte[decompressedSize];
 					}
 
-					System.arraycopy(compressedBytes, offset2, dst, 0, decompressedSize);
+					System.arraycopy(entryBytes, entryOffset, dst, 0, decompressedSize);
 
 					if (dstSize != null) {
 						dstSize[0] = decompressedSize;
