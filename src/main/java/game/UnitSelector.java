@@ -356,7 +356,7 @@ public final class UnitSelector {
 					unit.mirrored = true;
 					g.useDefaultPaint();
 					unit.drawAt(g, currentX, unitY);
-					g.useFillPaint();
+					g.usePlainPaint();
 					unit.enabled = false;
 				}
 				int textBase = actionsTop + gapHeight;

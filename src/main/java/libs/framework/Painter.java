@@ -46,7 +46,7 @@ public final class Painter {
 	int pivotX;
 	int pivotY;
 	Paint strokePaint = new Paint();
-	Paint fillPaint = new Paint();
+	Paint plainPaint = new Paint();
 	Paint bitmapPaint = new Paint();
 	Paint paint;
 	int color;
@@ -80,8 +80,8 @@ public final class Painter {
 		this.paint = bitmapPaint;
 	}
 
-	public final void useFillPaint() {
-		this.paint = fillPaint;
+	public final void usePlainPaint() {
+		this.paint = plainPaint;
 	}
 
 	public final void setCanvas(Canvas canvas) {
