@@ -45,7 +45,7 @@ public final class Painter {
 	float rotation;
 	int pivotX;
 	int pivotY;
-	Paint strokePaint = new Paint();
+	Paint shapePaint = new Paint();
 	Paint plainPaint = new Paint();
 	Paint bitmapPaint = new Paint();
 	Paint paint;
@@ -265,21 +265,21 @@ public final class Painter {
 	}
 
 	public final void drawLineWidth(int x1, int y1, int x2, int y2, float width) {
-		// Lines are drawn without anti-aliasing at the given width, which stays on strokePaint.
-		strokePaint.setAntiAlias(false);
+		// Lines are drawn without anti-aliasing at the given width, which stays on shapePaint.
+		shapePaint.setAntiAlias(false);
 		setStrokeWidth(width);
 		saveState();
 		applyClip();
-		canvas.drawLine(x1, y1, x2, y2, strokePaint);
+		canvas.drawLine(x1, y1, x2, y2, shapePaint);
 		canvas.restore();
 	}
 
 	public final void drawLine(int x1, int y1, int x2, int y2) {
 		saveState();
 		applyClip();
-		strokePaint.setAntiAlias(false);
+		shapePaint.setAntiAlias(false);
 		setStrokeWidth(1);
-		canvas.drawLine(x1, y1, x2, y2, strokePaint);
+		canvas.drawLine(x1, y1, x2, y2, shapePaint);
 
 		canvas.restore();
 	}
@@ -287,9 +287,9 @@ public final class Painter {
 	public final void drawRectOutline(float x, float y, float width, float height) {
 		saveState();
 		applyClip();
-		// The STROKE style stays set on strokePaint after this call.
-		strokePaint.setStyle(Paint.Style.STROKE);
-		canvas.drawRect(x, y, x + width, y + height, strokePaint);
+		// The STROKE style stays set on shapePaint after this call.
+		shapePaint.setStyle(Paint.Style.STROKE);
+		canvas.drawRect(x, y, x + width, y + height, shapePaint);
 		canvas.restore();
 	}
 
@@ -303,22 +303,22 @@ public final class Painter {
 	public final void fillRect(float x, float y, float width, float height) {
 		// The style and path effect are saved so the temporary FILL style does not leak into later
 		// outline draws.
-		savedStyle = strokePaint.getStyle();
-		savedPathEffect = strokePaint.getPathEffect();
+		savedStyle = shapePaint.getStyle();
+		savedPathEffect = shapePaint.getPathEffect();
 		saveState();
-		strokePaint.setStyle(Paint.Style.FILL);
+		shapePaint.setStyle(Paint.Style.FILL);
 		if (height >= 0) {
 			canvas.clipRect(x, y, x + width, y + height);
 			applyClip();
-			canvas.drawRect(x, y, x + width, y + height, strokePaint);
+			canvas.drawRect(x, y, x + width, y + height, shapePaint);
 		} else { // negative height: draw with the vertical edges swapped
 			// With a negative height the rectangle spans from y plus height up to y.
 			canvas.clipRect(x, y + height, x + width, y);
 			applyClip();
-			canvas.drawRect(x, y + height, x + width, y, strokePaint);
+			canvas.drawRect(x, y + height, x + width, y, shapePaint);
 		}
-		strokePaint.setStyle(savedStyle);
-		strokePaint.setPathEffect(savedPathEffect);
+		shapePaint.setStyle(savedStyle);
+		shapePaint.setPathEffect(savedPathEffect);
 		canvas.restore();
 	}
 
@@ -364,14 +364,14 @@ public final class Painter {
 
 	public final void setGreenColor() {
 		// Opaque green for strokes and fills, and in the color field, which text drawing uses.
-		strokePaint.setARGB(255, 0, 255, 0);
+		shapePaint.setARGB(255, 0, 255, 0);
 		color = 0xFF00FF00;
 	}
 
 	public final void setColor(int argb) {
 		// One color serves both strokes and text.
 		this.color = argb;
-		strokePaint.setColor(color);
+		shapePaint.setColor(color);
 	}
 
 	public final void saveState() {
@@ -383,7 +383,7 @@ public final class Painter {
 	}
 
 	private void setStrokeWidth(float w) {
-		strokePaint.setStrokeWidth(w);
+		shapePaint.setStrokeWidth(w);
 	}
 
 	public final void drawHLine(int x, int y, int width) {
