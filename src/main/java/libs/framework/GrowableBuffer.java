@@ -17,7 +17,7 @@ public final class GrowableBuffer {
 	/**
 	 * Empties the buffer; the array is kept.
 	 */
-	public void init() {
+	public void clear() {
 		length = 0;
 	}
 

@@ -126,7 +126,7 @@ public final class HttpDownloader extends Thread {
 						bytesToAlloc = MAX_BUFFER_SIZE;
 					
 					buffer = new GrowableBuffer(bytesToAlloc);
-					buffer.init();
+					buffer.clear();
 					
 					try {
 						try {
