@@ -577,8 +577,8 @@ int pendingSpecialAbility;
     }
 
     @Override
-    public final void update() {
-        super.update();
+    public final void onEnter() {
+        super.onEnter();
         this.baseFrames = null;
         this.frameCache = null;
         this.drewBackdrop = false;
@@ -654,8 +654,8 @@ int pendingSpecialAbility;
     }
 
     /**
-     * This undoes update: it releases images, audio, terrain and the menu, then drops the board,
-     * level, units and HUD. update must run again before the screen is used.
+     * This undoes onEnter: it releases images, audio, terrain and the menu, then drops the board,
+     * level, units and HUD. onEnter must run again before the screen is used.
      */
     @Override
     public final void collectGarbage() {
@@ -720,9 +720,9 @@ int pendingSpecialAbility;
      * leaving the rest of this frame's updates undone.
      */
     @Override
-    public final void getValue() {
+    public final void onTick() {
         try {
-            super.getValue();
+            super.onTick();
             // Frame time is clamped to 10..200 ms, so a long stall never pushes a timer more than
             // 200 ms. On the first frame lastTickTime is 0, so dt overflows or goes huge and the
             // clamp catches it. Example: a 5 s pause gives dt = 200.
@@ -1904,8 +1904,8 @@ int pendingSpecialAbility;
         if (state > 0) {
             g.setClipRect(0.0f, 0.0f, GameController.screenWidth, GameController.screenHeight);
             g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
-            g.setColor2(-16777216);
-            g.fillViewport(getWidth2(), getHeight2());
+            g.setColor(-16777216);
+            g.fillViewport(getSceneWidth(), getSceneHeight());
             anchorLocked = true;
         }
         // A busy screen or a scrolling board forces state to 1. After the decrement at the end of
@@ -2265,13 +2265,13 @@ int pendingSpecialAbility;
         drawPopup(g);
         // The last message is drawn only when the screen is not busy.
         if (isBusy2() != true) {
-            g.setColor2(-1);
+            g.setColor(-1);
             g.drawTextAligned(game2.whiteFont, game2.lastMessage, 0, 0, 0);
         }
     }
 
     @Override
-    public final void setValue(int value) {
+    public final void onKeyPressed(int value) {
         // While paused is set, only values 19 and 6 are acted on (they clear it). Every other
         // value is dropped.
         if (paused) {
@@ -2345,7 +2345,7 @@ int pendingSpecialAbility;
     }
 
     @Override
-    public final boolean getData() {
+    public final boolean onKeyReleased() {
         // The method always returns true. Only a non-negative phase also marks the action as
         // cancelled.
         if (phase < 0) {
@@ -3323,7 +3323,7 @@ int pendingSpecialAbility;
 
             if (this.board.camera == null || !this.isInsideBoard(this.board.camera)) {
                 // fall back to the tile under the screen centre
-                this.board.screenToTile(new Point(getWidth2() / 2, getHeight2() / 2), tempPoint);
+                this.board.screenToTile(new Point(getSceneWidth() / 2, getSceneHeight() / 2), tempPoint);
                 this.board.camera.copyFrom(tempPoint);
             }
 
@@ -5849,7 +5849,7 @@ private void restoreUnit(Unit unit) {
     }
 
     @Override
-    public final boolean setSize(int x, int y) {
+    public final boolean onPointerPressed(int x, int y) {
         boolean handled = true;
         // If the parent consumes the press in its first pass, none of the state below is touched.
         if (super.pressAt(x, y, true)) return handled;
@@ -5917,7 +5917,7 @@ private void restoreUnit(Unit unit) {
     }
 
     @Override
-    public final boolean handleTouch(int x, int y) {
+    public final boolean onPointerDragged(int x, int y) {
         boolean handled = true;
 
         if (super.dragAt(x, y, true)) return handled;
@@ -6017,16 +6017,16 @@ private void restoreUnit(Unit unit) {
                             // for a larger one. From (2,5) to (4,3) this sends 4, 4, 1, 1.
                             for (int s = 0; s < Math.abs(dx); s++) {
                                 if (dx < 0) {
-                                    setValue(3); getValue(); getData(); getValue();
+                                    onKeyPressed(3); onTick(); onKeyReleased(); onTick();
                                 } else {
-                                    setValue(4); getValue(); getData(); getValue();
+                                    onKeyPressed(4); onTick(); onKeyReleased(); onTick();
                                 }
                             }
                             for (int s = 0; s < Math.abs(dy); s++) {
                                 if (dy < 0) {
-                                    setValue(1); getValue(); getData(); getValue();
+                                    onKeyPressed(1); onTick(); onKeyReleased(); onTick();
                                 } else {
-                                    setValue(2); getValue(); getData(); getValue();
+                                    onKeyPressed(2); onTick(); onKeyReleased(); onTick();
                                 }
                             }
                         }
@@ -6130,7 +6130,7 @@ private void restoreUnit(Unit unit) {
     }
 
 	@Override
-	public final boolean handleHover(int px, int py)
+	public final boolean onPointerReleased(int px, int py)
 	{
 		boolean handled = true;
 		if (super.releaseAt(px, py, true)) {
@@ -6318,7 +6318,7 @@ private void restoreUnit(Unit unit) {
 							}
 						}
 						if (selectorOverlay) {
-							this.setValue(19);
+							this.onKeyPressed(19);
 							return handled;
 						}
 
@@ -6516,12 +6516,12 @@ private void restoreUnit(Unit unit) {
 							case 49:
 								if (this.board.camera.equalsXY(
 										this.game2.columnCount, this.game2.rowCount)) {
-									this.setValue(19);
-									this.getValue();
-									this.getData();
+									this.onKeyPressed(19);
+									this.onTick();
+									this.onKeyReleased();
 									break tileTap;
 								}
-								this.handleTouch(px, py);
+								this.onPointerDragged(px, py);
 								break tileTap;
 
 							case 39: {
@@ -6562,9 +6562,9 @@ private void restoreUnit(Unit unit) {
 							case 46:
 								if (this.board.camera.equalsXY(
 										this.game2.columnCount, this.game2.rowCount)) {
-									this.setValue(19);
-									this.getValue();
-									this.getData();
+									this.onKeyPressed(19);
+									this.onTick();
+									this.onKeyReleased();
 									break tileTap;
 								}
 								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
@@ -6576,9 +6576,9 @@ private void restoreUnit(Unit unit) {
 									if (this.board.camera.equalsXY(
 											this.game2.columnCount, this.game2.rowCount)
 											&& this.board.mapState == 7) {
-										this.setValue(19);
-										this.getValue();
-										this.getData();
+										this.onKeyPressed(19);
+										this.onTick();
+										this.onKeyReleased();
 									} else {
 										this.trySelectCell(this.game2.columnCount, this.game2.rowCount);
 										// Only mode 51 discards the unit after the cell attempt;
@@ -6738,9 +6738,9 @@ private void restoreUnit(Unit unit) {
 						this.mode = 51;
 					}
 					this.board.showFog();
-					this.setValue(19);
-					this.getValue();
-					this.getData();
+					this.onKeyPressed(19);
+					this.onTick();
+					this.onKeyReleased();
 					this.game2.setMusicVolume(0, this.messageId);
 					return consumed;
 				}
@@ -6859,7 +6859,7 @@ private void restoreUnit(Unit unit) {
 	}
 	/** Modal escape/back-key handler. */
 	@Override
-	public final boolean isFinished() {
+	public final boolean onBackKey() {
 		// The back key closes one layer per press: popup, then overlay, then current item, then
 		// the key handler. Only then does it ask to exit. It always reports the key as used.
 		this.state = 2;
@@ -6884,20 +6884,20 @@ private void restoreUnit(Unit unit) {
 		return true;
 	}
 	@Override
-	public final int getTimeout() {
+	public final int getFrameDelay() {
 		// Busy screens use the longer timeout, 150 against 30.
 		return this.isBusy2() ? 150 : 30;
 	}
 	private boolean isInsideBoard(Point pos) {
 		if (pos == null) return false;
 		Point tmp = this.pointB;
-		int h = this.getHeight2();
+		int h = this.getSceneHeight();
 		if (this.isMovingState()) h -= UnitSelector.bottomBarHeight;
 		this.board.tileToScreenInto(pos, tmp);
 		// x must be strictly positive, so a tile at screen x 0 counts as outside. In the moving
 		// modes the bottom bar is excluded from the height.
 		return tmp.x > 0
-				&& tmp.x + GameController.tileSize < this.getWidth2()
+				&& tmp.x + GameController.tileSize < this.getSceneWidth()
 				&& tmp.y >= 0
 				&& tmp.y + GameController.tileSize < h;
 	}
@@ -6972,7 +6972,7 @@ private void restoreUnit(Unit unit) {
         libs.framework.DataReader file = game2.fileStore.openReader(5017);
         // first short is the number of images in the block
         short count = file.readShort();
-        compact = getHeight2() < 1000;
+        compact = getSceneHeight() < 1000;
         int[] sizes = new int[count];
         // read the stored size of each image entry
         for (int i = 0; i < count; i++) {

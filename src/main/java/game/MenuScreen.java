@@ -83,7 +83,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     // --- UI & rendering helpers ------------------------------------------------------------
 
     protected final void initMenu(int spriteIds) {
-        // The loader is created here only if missing, while update() always replaces it, which
+        // The loader is created here only if missing, while onEnter() always replaces it, which
         // also empties its item cache.
         if (menuSystem == null) {
             menuSystem = new MenuLoader(game);
@@ -426,14 +426,14 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * Dims the whole scene with black at alpha 0x60, which is 96 out of 255, or about 38 percent.
      */
     private void drawSelection(Painter g) {
-        g.setColor2(0x60000000); // semi-transparent black
-        g.setClipRect(0, 0, getWidth2(), getHeight2());
+        g.setColor(0x60000000); // semi-transparent black
+        g.setClipRect(0, 0, getSceneWidth(), getSceneHeight());
 
-        g.fillRect(0, 0, getWidth2(), getHeight2());
+        g.fillRect(0, 0, getSceneWidth(), getSceneHeight());
     }
 
     public void drawBackground(Painter g, boolean full) {
-        g.setColor2(backgroundColor);
+        g.setColor(backgroundColor);
         g.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
         g.fillViewport(GameController.screenWidth, GameController.screenHeight);
     }
@@ -474,20 +474,20 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     @Override
-    public final boolean isBusy() {
+    public final boolean isPaused() {
         return paused;
     }
 
     @Override
-    public void setValue(int index) {
+    public void onKeyPressed(int key) {
     }
 
     @Override
-    public void getValue() {
-        super.getValue();
+    public void onTick() {
+        super.onTick();
 
         if (itemActive && currentItem != null) {
-            long delta = getTimeout();
+            long delta = getFrameDelay();
 
             currentItem.tickScroll((int) (10 + delta));
         }
@@ -531,8 +531,8 @@ public class MenuScreen extends BaseScene implements OptionListener {
      */
     public final void pushPopup(Dialog2 dialog) {
         getAbsoluteX();
-        dialog.setOffset((getWidth2() - dialog.getWidth()) / 2,
-                (getHeight2() - dialog.getHeight()) / 2);
+        dialog.setOffset((getSceneWidth() - dialog.getWidth()) / 2,
+                (getSceneHeight() - dialog.getHeight()) / 2);
         popups.add(dialog);
     }
 
@@ -548,7 +548,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
             popups.remove(dialog2);
             dialog2.fireDismiss();
 
-            game.setBounds(0.0F, 0.0F, getWidth2(), getHeight2());
+            game.setBounds(0.0F, 0.0F, getSceneWidth(), getSceneHeight());
 
             getAbsoluteY();
         }
@@ -627,7 +627,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * and that item is not closed.
      */
     @Override
-    public boolean isFinished() {
+    public boolean onBackKey() {
         if (popups.size() > 0) {
             popPopup(popups.lastElement());
             return true;
@@ -755,17 +755,17 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     @Override
-    public boolean setSize(int x, int y) {
+    public boolean onPointerPressed(int x, int y) {
         return false;
     }
 
     @Override
-    public boolean handleHover(int x, int y) {
+    public boolean onPointerReleased(int x, int y) {
         return false;
     }
 
     @Override
-    public boolean handleTouch(int x, int y) {
+    public boolean onPointerDragged(int x, int y) {
         return false;
     }
 
@@ -773,8 +773,8 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * A fresh loader is created, so any cached items are dropped.
      */
     @Override
-    public void update() {
-        super.update();
+    public void onEnter() {
+        super.onEnter();
 
         initialized = true;
         menuSystem = new MenuLoader(GameController.getInstance());
@@ -795,11 +795,11 @@ public class MenuScreen extends BaseScene implements OptionListener {
 
     @Override
     public final int getContentWidth() {
-        return getWidth2();
+        return getSceneWidth();
     }
 
     @Override
     public final int getContentHeight() {
-        return getHeight2();
+        return getSceneHeight();
     }
 }

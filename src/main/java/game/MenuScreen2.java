@@ -148,7 +148,7 @@ public final class MenuScreen2 extends MenuScreen {
 
 	/** <b>returns</b> the left edge of the panel on the right side of main menu screen. */
 	private int getPanelX() {
-		return getWidth2()-getPanelWidth();
+		return getSceneWidth()-getPanelWidth();
 	}
 	
 	private int getPanelWidth() {
@@ -162,7 +162,7 @@ public final class MenuScreen2 extends MenuScreen {
 		int h = GameController.tileSize;
 		// Always viewHeight/7; the tile size read above is overwritten. For example, 1080 px gives
 		// rows 154 px high.
-		h = getHeight2()/7;
+		h = getSceneHeight()/7;
 		return h;
 	}
 	/** game screen that represents main menu screen, between levels. */
@@ -189,8 +189,8 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 	
 	@Override
-	public final void getValue() {
-		super.getValue();
+	public final void onTick() {
+		super.onTick();
 		// Counts down 30 per tick and starts again from 5000 once it reaches zero.
 		if (timeoutMillis > 0L) {
 			timeoutMillis -= 30L;
@@ -470,18 +470,18 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final void update() {
-		super.update();
+	public final void onEnter() {
+		super.onEnter();
 		MainApplication.getInstance().showBanner();
 		this.game.menuScreen = this;
-		getWidth2();
-		getHeight2();
+		getSceneWidth();
+		getSceneHeight();
 		this.game.loadUnits();
 		resetPositions();
 		pendingItemIndex = 0;
 		this.game.menuActive = true;
-		getWidth2();
-		getHeight2();
+		getSceneWidth();
+		getSceneHeight();
 		this.game.initFonts();
 		try {
 			transitionDelay = 0;
@@ -599,7 +599,7 @@ public final class MenuScreen2 extends MenuScreen {
 		int buttonWidth = getPanelWidth() / labels.length;
 		int buttonHeight = GameController.toPixels(38.0F) - 1;
 		int x = getPanelX();
-		int y = getHeight2() - buttonHeight + 1;
+		int y = getSceneHeight() - buttonHeight + 1;
 		for (int i = 0; i < labels.length; i++) {
 			TextView2 button = new TextView2(buttonListener, labels[i], normal, pressed);
 			button.color = -10532537;
@@ -662,7 +662,7 @@ public final class MenuScreen2 extends MenuScreen {
 			playerState = null;
 		}
 		
-		// buttonSpriteA and buttonSpriteE stay cached; update() reloads only the sprites that are
+		// buttonSpriteA and buttonSpriteE stay cached; onEnter() reloads only the sprites that are
 		// null.
 		this.game.buttonSpriteD = null;
 		this.game.buttonSpriteB = null;
@@ -677,7 +677,7 @@ public final class MenuScreen2 extends MenuScreen {
 	
 	@Override
 	public final void onPause() {
-		// Audio stops only on the first pause. getValue does its work only while paused is false.
+		// Audio stops only on the first pause. onTick does its work only while paused is false.
 		if (!paused) {
 			this.game.stopAudio();
 			paused = true;
@@ -701,20 +701,20 @@ public final class MenuScreen2 extends MenuScreen {
 				smallScreen = false;
 				// Views under 1000 px high use the small map image 6501 together with the extra
 				// factors in scaleX and scaleY.
-				if (getHeight2() < 1000) {
+				if (getSceneHeight() < 1000) {
 					smallScreen = true;
 				}
 				// Restores the unscaled values first, so rebuilding the background never scales
 				// them twice.
 				resetPositions();
 				int panelWidth = getPanelWidth();
-				int mapWidth = getWidth2() - 1 - panelWidth;
+				int mapWidth = getSceneWidth() - 1 - panelWidth;
 				if (smallScreen) {
 					backgroundImage = this.game.fileStore.loadFrame(6501);
 				} else {
 					backgroundImage = this.game.fileStore.loadFrame(6500);
 				}
-				backgroundImage.setScaleToSize(mapWidth, getHeight2());
+				backgroundImage.setScaleToSize(mapWidth, getSceneHeight());
 				String[] names = {"Carrone", "Merovin", "Marsur", "Bordavia", "Sangsoleil", "Aguilleon", "Hunewold",
 						"Rukiev", "", "", "", "", ""};
 				float scaleX;
@@ -746,7 +746,7 @@ public final class MenuScreen2 extends MenuScreen {
 				Sprite chevrons = Sprite.loadFrame(this.game.fileStore, 6522);
 				chevronImage = new Animation(chevrons, 10, 10);
 			}
-			painter.setClipRect(0.0F, 0.0F, getWidth2(), getHeight2());
+			painter.setClipRect(0.0F, 0.0F, getSceneWidth(), getSceneHeight());
 			painter.drawBitmapAligned(backgroundImage, 0.0F, 0.0F, 0);
 			// label offsets per region, in unscaled map pixels
 			int[] offsetY = {14, 20, 3, 10, 6, 10, 25, 20, 0};
@@ -786,7 +786,7 @@ public final class MenuScreen2 extends MenuScreen {
 				if (currentItem != null && currentItem.getType() == 51) {
 					scratchPosition.x = currentItem.computeAnchorX();
 					scratchPosition.y = currentItem.computeAnchorY();
-					painter.setClipRect(0.0F, 0.0F, getWidth2(), getHeight2());
+					painter.setClipRect(0.0F, 0.0F, getSceneWidth(), getSceneHeight());
 					int top = currentItem.getTitleHeight() + currentItem.getIconInset();
 					byte kind = selectedUnit.kind;
 					Animation sprite = this.game.getUnitSprite(1);
@@ -827,13 +827,13 @@ public final class MenuScreen2 extends MenuScreen {
 			// Every list other than 10 and 11 gets a black backdrop, unless menuMode is 0 or 1;
 			// onItemChanged resets menuMode to -1 for every other list.
 			if (id != 10 && id != 11 && this.menuMode != 0 && this.menuMode != 1) {
-				painter.setColor2(0);
+				painter.setColor(0);
 				painter.fillViewport(GameController.screenWidth, GameController.screenHeight);
 			}
 			// Hint string 148 appears on a region's mission list once its third campaign mission
 			// is finished.
 			if (id == 46 && overlayActive == false && this.game.progressFlags[this.game.selectedIndex*3+2]) {
-				painter.setColor2(16777215);
+				painter.setColor(16777215);
 				this.game.titleFont.drawText(painter, this.game.getString(148), painter.getWidth()/2, painter.getHeight()-this.game.titleFont.getLineHeight()-3, 17);
 			}
 		}
@@ -1677,7 +1677,7 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final boolean setSize(int x, int y) {
+	public final boolean onPointerPressed(int x, int y) {
 		boolean handled = true;
 		// Widgets get the first chance at a touch. After that the open list (the overlay wins over
 		// currentItem) and then the widgets' second pass get their turn.
@@ -1702,7 +1702,7 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final boolean handleTouch(int x, int y) {
+	public final boolean onPointerDragged(int x, int y) {
 		ScrollList list = currentItem;
 		if (overlayActive) {
 			list = overlayItem;
@@ -1714,7 +1714,7 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final boolean handleHover(int x, int y) {
+	public final boolean onPointerReleased(int x, int y) {
 		boolean handled;
 		if (super.releaseAt(x, y, true)) {
 			handled = true;
@@ -1930,7 +1930,7 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 	
 	@Override
-	public final boolean isFinished() {
+	public final boolean onBackKey() {
 		// Back closes the top popup first, then the overlay, then lets the list go back. Only
 		// after that does it ask to exit. It always returns true.
 		if (popups.size() > 0) {
@@ -1976,7 +1976,7 @@ public final class MenuScreen2 extends MenuScreen {
 				try {
 					// The screen is torn down and built again in order, on the UI thread.
 					collectGarbage();
-					update();
+					onEnter();
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
@@ -2012,7 +2012,7 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 	
 	@Override
-	public final int getTimeout() {
+	public final int getFrameDelay() {
 		return 150;
 	}
 	

@@ -45,12 +45,12 @@ public class GameSurfaceView3 extends View {
 					return;
 				}
 				if (scene != null) {
-					if (!scene.isBusy()) {
-						scene.getValue();
+					if (!scene.isPaused()) {
+						scene.onTick();
 					}
 					// the scene may have switched itself while ticking
 					scene.renderContent(painter);
-					delay = scene.getTimeout();
+					delay = scene.getFrameDelay();
 				}
 			}
 			postInvalidate();
@@ -89,14 +89,14 @@ public class GameSurfaceView3 extends View {
 			}
 			scene = next;
 			painter.setViewportInt(0, 0, frame.getWidth(), frame.getHeight());
-			next.setSize2(frame.getWidth(), frame.getHeight());
-			next.update();
+			next.setSceneSize(frame.getWidth(), frame.getHeight());
+			next.onEnter();
 		}
 	}
 
 	public final boolean handleBackPressed() {
 		synchronized (lock) {
-			return scene != null && scene.isFinished();
+			return scene != null && scene.onBackKey();
 		}
 	}
 
@@ -130,13 +130,13 @@ public class GameSurfaceView3 extends View {
 			}
 			switch (e.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				scene.setSize(x, y);
+				scene.onPointerPressed(x, y);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				scene.handleTouch(x, y);
+				scene.onPointerDragged(x, y);
 				break;
 			case MotionEvent.ACTION_UP:
-				scene.handleHover(x, y);
+				scene.onPointerReleased(x, y);
 				break;
 			}
 		}
@@ -174,7 +174,7 @@ public class GameSurfaceView3 extends View {
 		}
 		synchronized (lock) {
 			if (scene != null) {
-				scene.setValue(key);
+				scene.onKeyPressed(key);
 			}
 		}
 		return true;
@@ -187,7 +187,7 @@ public class GameSurfaceView3 extends View {
 		}
 		synchronized (lock) {
 			if (scene != null) {
-				scene.getData();
+				scene.onKeyReleased();
 			}
 		}
 		return true;

@@ -173,7 +173,7 @@ public class Widget {
 	 */
 	final public void drawFill(Painter painter) {
 		if (fillColor != -1) {
-			painter.setColor2(fillColor);
+			painter.setColor(fillColor);
 			painter.fillRect((float) getAbsoluteX(), (float) getAbsoluteY(), (float) width,
 					(float) height);
 		}

@@ -22,7 +22,7 @@ public final class WavPlayer {
 
 	private static String TAG = "PitchDetector";
 
-	public int loops;
+	public int ownerId;
 	boolean looping;
 
 	public volatile boolean stopRequested;	
@@ -114,7 +114,7 @@ public final class WavPlayer {
 		this.channelId = channelId;
 		this.source = source;
 
-		// On a bad header the error is printed and format stays null, so isPlaying() is false and
+		// On a bad header the error is printed and format stays null, so hasData() is false and
 		// PlaybackQueue drops the player.
 		try {
 			format = readHeader(source);
@@ -124,22 +124,21 @@ public final class WavPlayer {
 		}
 	}
 	
-	public final void playRepeatedly(int loops) {
+	public final void playRepeatedly(int ownerId) {
 		looping = true;
-		play(loops);
+		play(ownerId);
 	}
 	
 	/**
 	 * Blocks the calling thread until the data ends or stopRequested is set, which is checked once
 	 * per 512-byte chunk.
 	 */
-	public final void play(int loops) {
+	public final void play(int ownerId) {
 		
 		playing = true;
 		stopRequested = false;
-		this.loops = loops;
+		this.ownerId = ownerId;
 		
-		int inputChannelConfig = (format.channels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO);
 		int outputChannelConfig = (format.channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO);
 
 		int audioEncoding = 2;
@@ -187,19 +186,19 @@ public final class WavPlayer {
 		// Resets looping, so the next play() is one-shot unless playRepeatedly() is used.
 		playing = false;
 		looping = false;
-		this.loops = 0;
+		this.ownerId = 0;
 	}
 	
 	/**
 	 * True when a header with a non-empty data chunk was parsed, whether or not the sound is
 	 * playing now.
 	 */
-	public final boolean isPlaying() {
+	public final boolean hasData() {
 		return format != null && format.dataSize > 0;
 	}	
 	
 	public final void stop() {
-		loops = 0;
+		ownerId = 0;
 		stopRequested = true;
 		source = null;
 	}

@@ -5,8 +5,8 @@ import android.content.Context;
 public class BaseScene {
 
 	protected int id;
-	protected int width2;
-	protected int height2;
+	protected int sceneWidth;
+	protected int sceneHeight;
 
 	boolean active = false;
 
@@ -25,26 +25,26 @@ public class BaseScene {
 	}
 
 	public int getContentHeight() {
-		return height2;
+		return sceneHeight;
 	}
 
 	/**
 	 * The hooks below do nothing by default; subclasses override the ones they need.
 	 */
-	public void getValue() {
+	public void onTick() {
 	}
 
-	public boolean getData() {
+	public boolean onKeyReleased() {
 		return false;
 	}
 
-	public void update() {
+	public void onEnter() {
 	}
 
-	public void setValue(int value) {
+	public void onKeyPressed(int key) {
 	}
 
-	public void renderContent(Painter _painter) {
+	public void renderContent(Painter painter) {
 	}
 
 	public void collectGarbage() {
@@ -64,46 +64,46 @@ public class BaseScene {
 		return 0;
 	}
 
-	public boolean isBusy() {
+	public boolean isPaused() {
 		return false;
 	}
 
-	public boolean setSize(int width, int height) {
+	public boolean onPointerPressed(int x, int y) {
 		return false;
 	}
 
-	public boolean handleTouch(int i, int j) {
+	public boolean onPointerDragged(int x, int y) {
 		return false;
 	}
 
-	public boolean handleHover(int x, int y) {
+	public boolean onPointerReleased(int x, int y) {
 		return false;
 	}
 
-	public boolean isFinished() {
+	public boolean onBackKey() {
 		return false;
 	}
 
-	public int getTimeout() {
-		// Default timeout value for a scene.
+	public int getFrameDelay() {
+		// The default wait between frames, in milliseconds.
 		return 50;
 	}
 
-	public final void setSize2(int w, int h) {
-		// This only stores the size. The overridable setSize is a separate hook.
-		width2 = w;
-		height2 = h;
-	};
-
-	public final int getWidth2() {
-		return width2;
+	public final void setSceneSize(int w, int h) {
+		// This only stores the size. The view sets it before it calls onEnter.
+		sceneWidth = w;
+		sceneHeight = h;
 	}
 
-	public final int getHeight2() {
-		return height2;
+	public final int getSceneWidth() {
+		return sceneWidth;
+	}
+
+	public final int getSceneHeight() {
+		return sceneHeight;
 	}
 
 	public int getContentWidth() {
-		return width2;
+		return sceneWidth;
 	}
 }

@@ -45,8 +45,8 @@ public final class Painter {
 	float rotation;
 	int pivotX;
 	int pivotY;
-	Paint strokePaint = new Paint();
-	Paint fillPaint = new Paint();
+	Paint shapePaint = new Paint();
+	Paint plainPaint = new Paint();
 	Paint bitmapPaint = new Paint();
 	Paint paint;
 	int color;
@@ -80,8 +80,8 @@ public final class Painter {
 		this.paint = bitmapPaint;
 	}
 
-	public final void useFillPaint() {
-		this.paint = fillPaint;
+	public final void usePlainPaint() {
+		this.paint = plainPaint;
 	}
 
 	public final void setCanvas(Canvas canvas) {
@@ -196,10 +196,10 @@ public final class Painter {
 		matrix.reset();
 		if (sprite.mirrored) {
 			matrix.setScale(-sprite.getScaleX(), sprite.getScaleY());
-			matrix.postTranslate(sprite.getScaledWidth() + nx - sx, ny - 0);
+			matrix.postTranslate(sprite.getScaledWidth() + nx - sx, ny);
 		} else {
 			matrix.setScale(sprite.getScaleX(), sprite.getScaleY());
-			matrix.postTranslate(nx - sx, ny - 0);
+			matrix.postTranslate(nx - sx, ny);
 		}
 
 		canvas.clipRect(nx, ny, nx + nw, ny + nh, Region.Op.INTERSECT);
@@ -214,7 +214,7 @@ public final class Painter {
 	}
 
 	public final void drawBitmapClipReplace(Sprite sprite, float nx, float ny,
-			float nw, float nh, float stretchFactorX) {
+			float nw, float nh, float sx) {
 		saveState();
 		boolean needsRestoring;
 		float alpha = sprite.getAlpha();
@@ -230,10 +230,10 @@ public final class Painter {
 		if (sprite.mirrored) {
 			matrix.setScale(-sprite.getScaleX(), sprite.getScaleY());
 			matrix.postTranslate(sprite.getScaledWidth() + nx
-					- stretchFactorX, ny - 0);
+					- sx, ny);
 		} else {
 			matrix.setScale(sprite.getScaleX(), sprite.getScaleY());
-			matrix.postTranslate(nx - stretchFactorX, ny - 0);
+			matrix.postTranslate(nx - sx, ny);
 		}
 
 		// REPLACE drops any clip already set on the canvas. applyClip then narrows it back to the
@@ -249,37 +249,37 @@ public final class Painter {
 	}
 
 	public final void drawBitmapMirrored(Sprite sprite, float x, float y,
-			float clipw, float cliph, float nx) {
+			float clipw, float cliph, float sx) {
 		saveState();
 		Matrix matrix = this.matrix;
 		matrix.reset();
 		matrix.setScale(-sprite.getScaleX(), sprite.getScaleY());
-		// This places source columns nx to nx plus clipw, flipped, into the clip. With scaled
-		// width 100, nx 20 and clipw 30, clipX is 50 and the translation is x plus 50. The
+		// This places source columns sx to sx plus clipw, flipped, into the clip. With scaled
+		// width 100, sx 20 and clipw 30, clipX is 50 and the translation is x plus 50. The
 		// viewport and sprite alpha are not applied.
-		float clipX = (sprite.getScaledWidth() - nx) - clipw;
-		matrix.postTranslate(sprite.getScaledWidth() - clipX + x, -0 + y);
+		float clipX = (sprite.getScaledWidth() - sx) - clipw;
+		matrix.postTranslate(sprite.getScaledWidth() - clipX + x, y);
 		canvas.clipRect(x, y, x + clipw, y + cliph, Region.Op.REPLACE);
 		canvas.drawBitmap(sprite.getBitmap(), matrix, paint);
 		canvas.restore();
 	}
 
 	public final void drawLineWidth(int x1, int y1, int x2, int y2, float width) {
-		// Lines are drawn without anti-aliasing at the given width, which stays on strokePaint.
-		strokePaint.setAntiAlias(false);
+		// Lines are drawn without anti-aliasing at the given width, which stays on shapePaint.
+		shapePaint.setAntiAlias(false);
 		setStrokeWidth(width);
 		saveState();
 		applyClip();
-		canvas.drawLine(x1, y1, x2, y2, strokePaint);
+		canvas.drawLine(x1, y1, x2, y2, shapePaint);
 		canvas.restore();
 	}
 
 	public final void drawLine(int x1, int y1, int x2, int y2) {
 		saveState();
 		applyClip();
-		strokePaint.setAntiAlias(false);
+		shapePaint.setAntiAlias(false);
 		setStrokeWidth(1);
-		canvas.drawLine(x1, y1, x2, y2, strokePaint);
+		canvas.drawLine(x1, y1, x2, y2, shapePaint);
 
 		canvas.restore();
 	}
@@ -287,38 +287,38 @@ public final class Painter {
 	public final void drawRectOutline(float x, float y, float width, float height) {
 		saveState();
 		applyClip();
-		// The STROKE style stays set on strokePaint after this call.
-		strokePaint.setStyle(Paint.Style.STROKE);
-		canvas.drawRect(x, y, x + width, y + height, strokePaint);
+		// The STROKE style stays set on shapePaint after this call.
+		shapePaint.setStyle(Paint.Style.STROKE);
+		canvas.drawRect(x, y, x + width, y + height, shapePaint);
 		canvas.restore();
 	}
 
-	public final void fillViewport(int newViewportWidth, int newViewportHeight) {
-		fillRect(0, 0, newViewportWidth, newViewportHeight);
+	public final void fillViewport(int width, int height) {
+		fillRect(0, 0, width, height);
 	}
 
-	Paint.Style paintStyle;
-	PathEffect pathEffect2;
+	Paint.Style savedStyle;
+	PathEffect savedPathEffect;
 
 	public final void fillRect(float x, float y, float width, float height) {
 		// The style and path effect are saved so the temporary FILL style does not leak into later
 		// outline draws.
-		paintStyle = strokePaint.getStyle();
-		pathEffect2 = strokePaint.getPathEffect();
+		savedStyle = shapePaint.getStyle();
+		savedPathEffect = shapePaint.getPathEffect();
 		saveState();
-		strokePaint.setStyle(Paint.Style.FILL);
+		shapePaint.setStyle(Paint.Style.FILL);
 		if (height >= 0) {
 			canvas.clipRect(x, y, x + width, y + height);
 			applyClip();
-			canvas.drawRect(x, y, x + width, y + height, strokePaint);
+			canvas.drawRect(x, y, x + width, y + height, shapePaint);
 		} else { // negative height: draw with the vertical edges swapped
 			// With a negative height the rectangle spans from y plus height up to y.
 			canvas.clipRect(x, y + height, x + width, y);
 			applyClip();
-			canvas.drawRect(x, y + height, x + width, y, strokePaint);
+			canvas.drawRect(x, y + height, x + width, y, shapePaint);
 		}
-		strokePaint.setStyle(paintStyle);
-		strokePaint.setPathEffect(pathEffect2);
+		shapePaint.setStyle(savedStyle);
+		shapePaint.setPathEffect(savedPathEffect);
 		canvas.restore();
 	}
 
@@ -364,14 +364,14 @@ public final class Painter {
 
 	public final void setGreenColor() {
 		// Opaque green for strokes and fills, and in the color field, which text drawing uses.
-		strokePaint.setARGB(255, 0, 255, 0);
+		shapePaint.setARGB(255, 0, 255, 0);
 		color = 0xFF00FF00;
 	}
 
-	public final void setColor2(int argb) {
+	public final void setColor(int argb) {
 		// One color serves both strokes and text.
 		this.color = argb;
-		strokePaint.setColor(color);
+		shapePaint.setColor(color);
 	}
 
 	public final void saveState() {
@@ -383,65 +383,62 @@ public final class Painter {
 	}
 
 	private void setStrokeWidth(float w) {
-		strokePaint.setStrokeWidth(w);
+		shapePaint.setStrokeWidth(w);
 	}
 
 	public final void drawHLine(int x, int y, int width) {
 		this.drawLine(x, y, x + width, y);
 	}
 
-	public final void drawText(TextWrapper paintz2, String str, int x, int y) {
+	public final void drawText(TextWrapper font, String str, int x, int y) {
 		// Align 20 is 0x10 plus 4. Only 0x10 has an effect here, moving the text down by one line
 		// height.
-		drawTextAligned(paintz2, str, x, y, 20);
+		drawTextAligned(font, str, x, y, 20);
 	}
 
-	Rect bouts = new Rect();
+	Rect textBounds = new Rect();
 
-	public final void drawTextAligned(TextWrapper paintz22, String text2,
+	public final void drawTextAligned(TextWrapper font, String text,
 			int textX, int textY, int align) {
 		saveState();
 		applyClip();
 
-		paintz22.getPaint().setColor(color);
+		font.getPaint().setColor(color);
 
-		// Both names refer to the same textOffset object.
-		IntRect stringSize = textOffset;
-		int strWidth = paintz22.measureWidth(text2);
-		int textHeight = paintz22.getLineHeight();
-		stringSize.x = textX;
-		stringSize.y = textY;
-		stringSize.width = strWidth;
-		stringSize.height = textHeight;
-
-		IntRect stringRect = textOffset;
+		IntRect textRect = textOffset;
+		int strWidth = font.measureWidth(text);
+		int textHeight = font.getLineHeight();
+		textRect.x = textX;
+		textRect.y = textY;
+		textRect.width = strWidth;
+		textRect.height = textHeight;
 
 		if ((align & 1) > 0) {
-			stringRect.x -= (stringRect.width / 2);
+			textRect.x -= (textRect.width / 2);
 		}
 
 		if ((align & 8) > 0) {
-			stringRect.x -= stringRect.width;
+			textRect.x -= textRect.width;
 		}
 
 		// Vertical bits: 0x10 adds a line height, 2 adds half of it and 0x20 subtracts half of it.
 		if ((align & 0x10) > 0) {
-			stringRect.y += stringRect.height;
+			textRect.y += textRect.height;
 		}
 
 		if ((align & 2) > 0) {
-			stringRect.y += stringRect.height / 2;
+			textRect.y += textRect.height / 2;
 		}
 
 		if ((align & 0x20) > 0) {
-			stringRect.y -= stringRect.height / 2;
+			textRect.y -= textRect.height / 2;
 		}
 
-		paintz22.getPaint().getTextBounds(text2, 0, text2.length(), bouts);
-		// bouts.top is negative for ink above the baseline, so subtracting it puts the top of the
+		font.getPaint().getTextBounds(text, 0, text.length(), textBounds);
+		// textBounds.top is negative for ink above the baseline, so subtracting it puts the top of the
 		// ink at the computed y.
-		canvas.drawText(text2, textOffset.x, textOffset.y - bouts.top,
-				paintz22.getPaint());
+		canvas.drawText(text, textOffset.x, textOffset.y - textBounds.top,
+				font.getPaint());
 		canvas.restore();
 	}
 
@@ -476,13 +473,13 @@ public final class Painter {
 		applyClip();
 
 		if (font.getPaint() != null) {
-			int x = this.color;
-			if (font.getPaint().getColor() != x) {
+			int textColor = this.color;
+			if (font.getPaint().getColor() != textColor) {
 				originalPaintColor = font.getPaint().getColor();
 			}
-			font.getPaint().setColor(x);
-			font.getPaint().getTextBounds(text, 0, text.length(), bouts);
-			canvas.drawText(text, nx, ny - bouts.top, font.getPaint());
+			font.getPaint().setColor(textColor);
+			font.getPaint().getTextBounds(text, 0, text.length(), textBounds);
+			canvas.drawText(text, nx, ny - textBounds.top, font.getPaint());
 			if (originalPaintColor != -111)
 				font.getPaint().setColor(originalPaintColor);
 		}
@@ -518,7 +515,7 @@ public final class Painter {
 	}
 
 	public final void setViewport(float nx, float ny, float nw, float nh,
-			boolean intersect) {
+			boolean merge) {
 
 		// make sure the gc didn't go negative x or y coordinates and if it has,
 		// translate and
@@ -542,9 +539,9 @@ public final class Painter {
 			nh = 0;
 		}
 
-		// With intersect true the viewport grows to cover both rectangles: GameScreen and Unit add
+		// With merge true the viewport grows to cover both rectangles: GameScreen and Unit add
 		// each area that is redrawn this frame to it.
-		if (intersect) {
+		if (merge) {
 			float[] clip1 = new float[] { 0, 0 }; // right, bottom
 			float[] clip2 = new float[] { 0, 0 };
 			clip1[0] += offsetX + width;
@@ -571,7 +568,7 @@ public final class Painter {
 			} else { // height size unaffected
 				height = clip1[1] - offsetY;
 			}
-		} else { // no intersect, if intersect is false, configure the viewport
+		} else { // no merge, if merge is false, configure the viewport
 					// from scratch
 			offsetX = nx;
 			offsetY = ny;

@@ -221,12 +221,12 @@ public final class GameController {
 
 	public final void setSoundVolume(int fromVol, int toVol) {
 		if (soundOn) {
-			soundManager.queueStop(fromVol, toVol);
+			soundManager.queueLoop(fromVol, toVol);
 		}
 	}
 
 	public final void setSoundMode(int mode) {
-		soundManager.stopLooping(mode);
+		soundManager.stopByOwner(mode);
 	}
 
 	public final void stopAudio() {
