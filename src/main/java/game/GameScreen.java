@@ -1312,11 +1312,11 @@ int pendingSpecialAbility;
                                         break;
                                     }
                                     // Each branch issues one command and goes to step 5. Step 5
-                                    // records the unit's phase with addAbility before returning
-                                    // here. The hasAbility checks are what stop a command from
+                                    // records the unit's phase with recordCommand before returning
+                                    // here. The isCommandDone checks are what stop a command from
                                     // being issued again on the next pass.
                                     if (mode2 != 1) {
-                                        if (selectedUnit.hasAbility2(15) && !selectedUnit.hasAbility(13)
+                                        if (selectedUnit.hasAbility2(15) && !selectedUnit.isCommandDone(13)
                                                 && !selectedUnit.charging) {
                                             selectedUnit.executeCommand(13, 0);
                                             phase2 = 5;
@@ -1326,19 +1326,19 @@ int pendingSpecialAbility;
                                         // ability 2 is already recorded.
                                         if (selectedUnit.kind != 20 && selectedUnit.kind != 27
                                                 && selectedUnit.kind != 26 && selectedUnit.kind != 28
-                                                || selectedUnit.hasAbility(2)) {
-                                            if (selectedUnit.hasAbility2(23) && !selectedUnit.hasAbility(6)) {
+                                                || selectedUnit.isCommandDone(2)) {
+                                            if (selectedUnit.hasAbility2(23) && !selectedUnit.isCommandDone(6)) {
                                                 selectedUnit.executeCommand(6, 0);
                                                 phase2 = 5;
                                                 break;
                                             }
                                             if (!selectedUnit.hasAbility2(20) && !selectedUnit.hasAbility2(23)
-                                                    || selectedUnit.hasAbility(3)) {
+                                                    || selectedUnit.isCommandDone(3)) {
                                                 // A charging kind-22 unit holding abilities 6 and 3
                                                 // acts where it stands: its best tile and the camera
                                                 // are set to its own position.
                                                 if (selectedUnit.kind == 22 && selectedUnit.charging
-                                                        && selectedUnit.hasAbility(6) && selectedUnit.hasAbility(3)) {
+                                                        && selectedUnit.isCommandDone(6) && selectedUnit.isCommandDone(3)) {
                                                     selectedUnit.executeCommand(6, 0);
                                                     selectedUnit.board.camera.copyFrom(selectedUnit.position);
                                                     selectedUnit.bestTile.copyFrom(selectedUnit.position);
@@ -1346,13 +1346,13 @@ int pendingSpecialAbility;
                                                     break;
                                                 }
                                                 if (!selectedUnit.hasAbility2(22) && !selectedUnit.hasAbility2(19)
-                                                        || selectedUnit.hasAbility(9) || selectedUnit.charging) {
+                                                        || selectedUnit.isCommandDone(9) || selectedUnit.charging) {
                                                     if (selectedUnit.kind != 25 && selectedUnit.kind != 23
-                                                            && selectedUnit.kind != 24 || selectedUnit.hasAbility(15)) {
+                                                            && selectedUnit.kind != 24 || selectedUnit.isCommandDone(15)) {
                                                         if (selectedUnit.kind != 25 && !selectedUnit.hasAbility2(19)
                                                                 && !selectedUnit.hasAbility2(22)
                                                                 && !selectedUnit.hasAbility2(25)
-                                                                || selectedUnit.hasAbility(10)) {
+                                                                || selectedUnit.isCommandDone(10)) {
                                                             // Kinds 14 and 22 never take the targeting step.
                                                             // Other units go there only when pickTarget finds
                                                             // something.
@@ -1364,14 +1364,14 @@ int pendingSpecialAbility;
                                                                 // Byte element. Vector.removeElement drops only the
                                                                 // first match, so the extra call below removes a
                                                                 // second 10 when ability2 22 is present.
-                                                                selectedUnit.abilities2.removeElement((byte) 14);
-                                                                selectedUnit.abilities2.removeElement((byte) 10);
-                                                                selectedUnit.abilities2.removeElement((byte) 5);
-                                                                selectedUnit.abilities2.removeElement((byte) 3);
-                                                                selectedUnit.abilities2.removeElement((byte) 6);
-                                                                selectedUnit.abilities2.removeElement((byte) 2);
+                                                                selectedUnit.doneCommands.removeElement((byte) 14);
+                                                                selectedUnit.doneCommands.removeElement((byte) 10);
+                                                                selectedUnit.doneCommands.removeElement((byte) 5);
+                                                                selectedUnit.doneCommands.removeElement((byte) 3);
+                                                                selectedUnit.doneCommands.removeElement((byte) 6);
+                                                                selectedUnit.doneCommands.removeElement((byte) 2);
                                                                 if (selectedUnit.hasAbility2(22)) {
-                                                                    selectedUnit.abilities2.removeElement((byte) 10);
+                                                                    selectedUnit.doneCommands.removeElement((byte) 10);
                                                                 }
                                                                 break;
                                                             }
@@ -1379,14 +1379,14 @@ int pendingSpecialAbility;
                                                             // and released, and the next unit is picked.
                                                             if (!selectedUnit.charging) {
                                                                 phase2 = 4;
-                                                                selectedUnit.abilities2.removeElement((byte) 14);
-                                                                selectedUnit.abilities2.removeElement((byte) 10);
-                                                                selectedUnit.abilities2.removeElement((byte) 5);
-                                                                selectedUnit.abilities2.removeElement((byte) 3);
-                                                                selectedUnit.abilities2.removeElement((byte) 6);
-                                                                selectedUnit.abilities2.removeElement((byte) 2);
+                                                                selectedUnit.doneCommands.removeElement((byte) 14);
+                                                                selectedUnit.doneCommands.removeElement((byte) 10);
+                                                                selectedUnit.doneCommands.removeElement((byte) 5);
+                                                                selectedUnit.doneCommands.removeElement((byte) 3);
+                                                                selectedUnit.doneCommands.removeElement((byte) 6);
+                                                                selectedUnit.doneCommands.removeElement((byte) 2);
                                                                 if (selectedUnit.hasAbility2(22)) {
-                                                                    selectedUnit.abilities2.removeElement((byte) 10);
+                                                                    selectedUnit.doneCommands.removeElement((byte) 10);
                                                                 }
                                                                 break;
                                                             }
@@ -1406,7 +1406,7 @@ int pendingSpecialAbility;
                                                 selectedUnit.executeCommand(9, 0);
                                                 phase2 = 5;
                                                 if (selectedUnit.hasAbility2(22)) {
-                                                    selectedUnit.abilities2.removeElement((byte) 10);
+                                                    selectedUnit.doneCommands.removeElement((byte) 10);
                                                 }
                                                 break;
                                             }
@@ -1441,18 +1441,18 @@ int pendingSpecialAbility;
                                             selectedUnit.executeCommand(1, 0);
                                             board.camera.copyFrom(selectedUnit.bestTile);
                                             phase2 = 7;
-                                            selectedUnit.abilities2.removeElement((byte) 14);
-                                            selectedUnit.abilities2.removeElement((byte) 10);
-                                            selectedUnit.abilities2.removeElement((byte) 5);
-                                            selectedUnit.abilities2.removeElement((byte) 3);
-                                            selectedUnit.abilities2.removeElement((byte) 6);
-                                            selectedUnit.abilities2.removeElement((byte) 2);
+                                            selectedUnit.doneCommands.removeElement((byte) 14);
+                                            selectedUnit.doneCommands.removeElement((byte) 10);
+                                            selectedUnit.doneCommands.removeElement((byte) 5);
+                                            selectedUnit.doneCommands.removeElement((byte) 3);
+                                            selectedUnit.doneCommands.removeElement((byte) 6);
+                                            selectedUnit.doneCommands.removeElement((byte) 2);
                                             if (selectedUnit.hasAbility2(22)) {
-                                                selectedUnit.abilities2.removeElement((byte) 10);
+                                                selectedUnit.doneCommands.removeElement((byte) 10);
                                             }
                                             break;
                                         }
-                                        selectedUnit.addAbility(selectedUnit.phase);
+                                        selectedUnit.recordCommand(selectedUnit.phase);
                                     }
                                     phase2 = 3;
                                     break;

@@ -190,7 +190,7 @@ public final class Unit {
     private boolean attackFlag = true;
     private byte attackDelay = 0;
     public byte lastDirection = -1;
-    public Vector abilities2 = new Vector(5, 2);
+    public Vector doneCommands = new Vector(5, 2);
     public int kills;
     public boolean ready;
     public int phase;
@@ -3931,16 +3931,16 @@ public final class Unit {
 		phase = 0;
 	}
 
-	public final boolean hasAbility(int type)
+	public final boolean isCommandDone(int command)
 	{
 		// Kept as Byte, the type that GameScreen's removeElement((byte) n) calls take back out.
-		return abilities2.contains(Byte.valueOf((byte) type));
+		return doneCommands.contains(Byte.valueOf((byte) command));
 	}
 
-	public final void addAbility(int type)
+	public final void recordCommand(int command)
 	{
 		// Duplicates are not filtered.
-		abilities2.addElement(Byte.valueOf((byte) type));
+		doneCommands.addElement(Byte.valueOf((byte) command));
 	}
 
 	/**********************************************************************
