@@ -1316,7 +1316,7 @@ int pendingSpecialAbility;
                                     // here. The isCommandDone checks are what stop a command from
                                     // being issued again on the next pass.
                                     if (mode2 != 1) {
-                                        if (selectedUnit.hasAbility2(15) && !selectedUnit.isCommandDone(13)
+                                        if (selectedUnit.hasUnitAbility(15) && !selectedUnit.isCommandDone(13)
                                                 && !selectedUnit.charging) {
                                             selectedUnit.executeCommand(13, 0);
                                             phase2 = 5;
@@ -1327,12 +1327,12 @@ int pendingSpecialAbility;
                                         if (selectedUnit.kind != 20 && selectedUnit.kind != 27
                                                 && selectedUnit.kind != 26 && selectedUnit.kind != 28
                                                 || selectedUnit.isCommandDone(2)) {
-                                            if (selectedUnit.hasAbility2(23) && !selectedUnit.isCommandDone(6)) {
+                                            if (selectedUnit.hasUnitAbility(23) && !selectedUnit.isCommandDone(6)) {
                                                 selectedUnit.executeCommand(6, 0);
                                                 phase2 = 5;
                                                 break;
                                             }
-                                            if (!selectedUnit.hasAbility2(20) && !selectedUnit.hasAbility2(23)
+                                            if (!selectedUnit.hasUnitAbility(20) && !selectedUnit.hasUnitAbility(23)
                                                     || selectedUnit.isCommandDone(3)) {
                                                 // A charging kind-22 unit holding abilities 6 and 3
                                                 // acts where it stands: its best tile and the camera
@@ -1345,13 +1345,13 @@ int pendingSpecialAbility;
                                                     phase2 = 7;
                                                     break;
                                                 }
-                                                if (!selectedUnit.hasAbility2(22) && !selectedUnit.hasAbility2(19)
+                                                if (!selectedUnit.hasUnitAbility(22) && !selectedUnit.hasUnitAbility(19)
                                                         || selectedUnit.isCommandDone(9) || selectedUnit.charging) {
                                                     if (selectedUnit.kind != 25 && selectedUnit.kind != 23
                                                             && selectedUnit.kind != 24 || selectedUnit.isCommandDone(15)) {
-                                                        if (selectedUnit.kind != 25 && !selectedUnit.hasAbility2(19)
-                                                                && !selectedUnit.hasAbility2(22)
-                                                                && !selectedUnit.hasAbility2(25)
+                                                        if (selectedUnit.kind != 25 && !selectedUnit.hasUnitAbility(19)
+                                                                && !selectedUnit.hasUnitAbility(22)
+                                                                && !selectedUnit.hasUnitAbility(25)
                                                                 || selectedUnit.isCommandDone(10)) {
                                                             // Kinds 14 and 22 never take the targeting step.
                                                             // Other units go there only when pickTarget finds
@@ -1363,14 +1363,14 @@ int pendingSpecialAbility;
                                                                 // literal would box to Integer and would not equal a
                                                                 // Byte element. Vector.removeElement drops only the
                                                                 // first match, so the extra call below removes a
-                                                                // second 10 when ability2 22 is present.
+                                                                // second 10 when hasUnitAbility(22) holds.
                                                                 selectedUnit.doneCommands.removeElement((byte) 14);
                                                                 selectedUnit.doneCommands.removeElement((byte) 10);
                                                                 selectedUnit.doneCommands.removeElement((byte) 5);
                                                                 selectedUnit.doneCommands.removeElement((byte) 3);
                                                                 selectedUnit.doneCommands.removeElement((byte) 6);
                                                                 selectedUnit.doneCommands.removeElement((byte) 2);
-                                                                if (selectedUnit.hasAbility2(22)) {
+                                                                if (selectedUnit.hasUnitAbility(22)) {
                                                                     selectedUnit.doneCommands.removeElement((byte) 10);
                                                                 }
                                                                 break;
@@ -1385,7 +1385,7 @@ int pendingSpecialAbility;
                                                                 selectedUnit.doneCommands.removeElement((byte) 3);
                                                                 selectedUnit.doneCommands.removeElement((byte) 6);
                                                                 selectedUnit.doneCommands.removeElement((byte) 2);
-                                                                if (selectedUnit.hasAbility2(22)) {
+                                                                if (selectedUnit.hasUnitAbility(22)) {
                                                                     selectedUnit.doneCommands.removeElement((byte) 10);
                                                                 }
                                                                 break;
@@ -1405,7 +1405,7 @@ int pendingSpecialAbility;
                                                 }
                                                 selectedUnit.executeCommand(9, 0);
                                                 phase2 = 5;
-                                                if (selectedUnit.hasAbility2(22)) {
+                                                if (selectedUnit.hasUnitAbility(22)) {
                                                     selectedUnit.doneCommands.removeElement((byte) 10);
                                                 }
                                                 break;
@@ -1419,11 +1419,11 @@ int pendingSpecialAbility;
                                     }
                                     break;
                                 case 4:
-                                    // Command 9 follows the move for units carrying ability2 22 or
+                                    // Command 9 follows the move for units carrying ability 22 or
                                     // 19.
                                     selectedUnit.executeCommand(1, 0);
                                     selectedUnit.decideAction();
-                                    if (selectedUnit.hasAbility2(22) || selectedUnit.hasAbility2(19)) {
+                                    if (selectedUnit.hasUnitAbility(22) || selectedUnit.hasUnitAbility(19)) {
                                         selectedUnit.executeCommand(9, 0);
                                     }
                                     phase2 = 7;
@@ -1447,7 +1447,7 @@ int pendingSpecialAbility;
                                             selectedUnit.doneCommands.removeElement((byte) 3);
                                             selectedUnit.doneCommands.removeElement((byte) 6);
                                             selectedUnit.doneCommands.removeElement((byte) 2);
-                                            if (selectedUnit.hasAbility2(22)) {
+                                            if (selectedUnit.hasUnitAbility(22)) {
                                                 selectedUnit.doneCommands.removeElement((byte) 10);
                                             }
                                             break;
@@ -2596,7 +2596,7 @@ int pendingSpecialAbility;
                             command += item.lines.elementAt(0).elementAt(1);//text could be split into 2 lines
                         }
                         if (command.equals(this.game2.getString(80))) {
-                            if (this.selectedUnit.hasAbility2(22) || this.selectedUnit.hasAbility2(19)) {
+                            if (this.selectedUnit.hasUnitAbility(22) || this.selectedUnit.hasUnitAbility(19)) {
                                 this.setAction(46);
                             } else {
                                 setAction(24);
@@ -3089,7 +3089,7 @@ int pendingSpecialAbility;
                         if (i == a) continue;
                         Unit testing = this.units.elementAt(a);
                         if (tester.colorIndex != this.currentPlayer || tester.team == testing.team
-                                || !tester.hasAbility2(6)
+                                || !tester.hasUnitAbility(6)
                                 || !testing.isEngaged()
                                 || tester.distanceTo(testing)
                                 > 4) continue;
@@ -3454,7 +3454,7 @@ int pendingSpecialAbility;
 									// abilities 17, 15, 19, 22 or 23 can be performed. Units that
 									// pass it go to mode 46 or 24 with the key left unconsumed.
 									if (this.selectedUnit.morphed || this.selectedUnit.kind != 20 && this.selectedUnit.kind != 26 && this.selectedUnit.kind != 27 && this.selectedUnit.kind != 28) {
-										if (this.selectedUnit.hasAbility2(22) || this.selectedUnit.hasAbility2(19)) {
+										if (this.selectedUnit.hasUnitAbility(22) || this.selectedUnit.hasUnitAbility(19)) {
 											this.setAction(46);
 											consumed = false;
 											break keys;
@@ -3697,7 +3697,7 @@ int pendingSpecialAbility;
 						}
 
 						this.setAction(21);
-					} else if (this.selectedUnit.disabled || this.hasTarget || !this.selectedUnit.hasAbility2(8) || this.selectedUnit.charging || this.selectedUnit.getMaxCost() <= 1) {
+					} else if (this.selectedUnit.disabled || this.hasTarget || !this.selectedUnit.hasUnitAbility(8) || this.selectedUnit.charging || this.selectedUnit.getMaxCost() <= 1) {
 						this.selectedUnit.endPhase();
 						this.selectedUnit.update();
 						this.actionDone = false;
@@ -4249,7 +4249,7 @@ private void buildTurnPanel(ScrollList sl) {
 			if(selectedUnit.getStep(loopRoll)>0) {
 				// A charging unit whose step matches target 7 gets no entry unless it has ability
 				// 8.
-				if(selectedUnit.charging && selectedUnit.matchesTarget(selectedUnit.getStep(loopRoll), 7) && !selectedUnit.hasAbility2(8)) {
+				if(selectedUnit.charging && selectedUnit.matchesTarget(selectedUnit.getStep(loopRoll), 7) && !selectedUnit.hasUnitAbility(8)) {
 				} else if(selectedUnit.tryAction(loopRoll)){
 					// Stores the string id of the listed step, e.g. step 3 gives id 560; a slot
 					// stays -1 when its step is not listed.
@@ -4264,7 +4264,7 @@ private void buildTurnPanel(ScrollList sl) {
 			}
 		}
 	}
-	if(selectedUnit.hasAbility2(15) && selectedUnit.canPerform(15)) {
+	if(selectedUnit.hasUnitAbility(15) && selectedUnit.canPerform(15)) {
 		labl=game2.getString(508);
 		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
@@ -4350,7 +4350,7 @@ private void buildTurnPanel(ScrollList sl) {
 	
 	// The entry for string 80 is added only when the unit is not charging and is either not alive
 	// or has ability 8.
-	if(selectedUnit.charging || selectedUnit.alive && !selectedUnit.hasAbility2(8)) {
+	if(selectedUnit.charging || selectedUnit.alive && !selectedUnit.hasUnitAbility(8)) {
 		
 	} else {
 		labl=game2.getString(80);
@@ -4813,7 +4813,7 @@ private void drawStats(ScrollList sl) {
 					level.units[alleg][unit.savedRange].units.addElement(unit);
 				}
 			}
-			if(unit.isSafeSpot() && (unit.hasAbility2(17) || unit.hasAbility2(16))) {
+			if(unit.isSafeSpot() && (unit.hasUnitAbility(17) || unit.hasUnitAbility(16))) {
 				unit.attacked=true;
 				unit.captured=true;
 			} else {

@@ -580,7 +580,7 @@ public final class Level
 					while(idx < candidates.size()) 
 					{
 						Unit other = (Unit)candidates.elementAt(idx);
-						if(unit.hasAbility2(15) || !unit.canReachAttack(other.position))
+						if(unit.hasUnitAbility(15) || !unit.canReachAttack(other.position))
 							idx++;
 						else
 						{

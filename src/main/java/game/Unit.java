@@ -419,10 +419,10 @@ public final class Unit {
             int bestRate = board.damageRateAt(cell);
             // Each adjacent teammate that also has effect 5 lowers the rate by 10. For example,
             // rate 100 with two such allies counts as 80.
-            if (useDefense && hasAbility2(5)) {
+            if (useDefense && hasUnitAbility(5)) {
                 for (int i = 0; i < allUnits.size(); i++) {
                     Unit ally = allUnits.elementAt(i);
-                    if (this != ally && ally.team == team && TileMap.manhattan(cell, ally.position) == 1 && ally.hasAbility2(5)) {
+                    if (this != ally && ally.team == team && TileMap.manhattan(cell, ally.position) == 1 && ally.hasUnitAbility(5)) {
                         bestRate -= 10;
                     }
                 }
@@ -439,10 +439,10 @@ public final class Unit {
                     }
                     if (useDefense) {
                         rate = board.damageRateAt(neighbor);
-                        if (hasAbility2(5)) {
+                        if (hasUnitAbility(5)) {
                             for (int k = 0; k < allUnits.size(); k++) {
                                 Unit ally = allUnits.elementAt(k);
-                                if (this != ally && ally.team == team && TileMap.manhattan(neighbor, ally.position) == 1 && ally.hasAbility2(5)) {
+                                if (this != ally && ally.team == team && TileMap.manhattan(neighbor, ally.position) == 1 && ally.hasUnitAbility(5)) {
                                     rate -= 10;
                                 }
                             }
@@ -579,23 +579,23 @@ public final class Unit {
 
             /* Base value from the table. */
             int base = costTable[value - 1][defender.rank];
-            if ((matchesTarget(value, 9) || matchesTarget(value, 13) || value == 25) && defender.hasAbility2(10)) {
+            if ((matchesTarget(value, 9) || matchesTarget(value, 13) || value == 25) && defender.hasUnitAbility(10)) {
                 base <<= 1;
             }
             if (isPlanning) {
                 base += 30;
             }
-            if (hasAbility2(27) && actionPending && (defender.state == 3 || defender.state == 4)) {
+            if (hasUnitAbility(27) && actionPending && (defender.state == 3 || defender.state == 4)) {
                 base += 30;
             }
 
             /* Adjacent allies of the defender sharing effect 5 lower the damage. */
             int count;
-            if (defender.hasAbility2(5) && value != 23 && value != 21) {
+            if (defender.hasUnitAbility(5) && value != 23 && value != 21) {
                 count = 0;
                 for (int k = 0; k < allUnits.size(); k++) {
                     Unit neighbor = allUnits.elementAt(k);
-                    if (neighbor != defender && this != neighbor && neighbor.team == defender.team && defender.distanceTo(neighbor) == 1 && neighbor.hasAbility2(5)) {
+                    if (neighbor != defender && this != neighbor && neighbor.team == defender.team && defender.distanceTo(neighbor) == 1 && neighbor.hasUnitAbility(5)) {
                         count -= 10;
                     }
                 }
@@ -652,7 +652,7 @@ public final class Unit {
             }
 
             if (target != null) {
-                if (target.hasAbility2(14) && !hasAbility2(4) && !hasAbility2(14)) {
+                if (target.hasUnitAbility(14) && !hasUnitAbility(4) && !hasUnitAbility(14)) {
 
                     /* Chance to slip away from the target. */
                     int chance = (game.audioManager.next() % 1000 << 8) / 1000;
@@ -683,14 +683,14 @@ public final class Unit {
                     for (int j = 0; j < allUnits.size(); j++) {
                         Unit a = allUnits.elementAt(j);
                         if (a.team == team) {
-                            if (a != this && a.hasAbility2(11) && distanceTo(a) <= 4) {
+                            if (a != this && a.hasUnitAbility(11) && distanceTo(a) <= 4) {
                                 allyInRadius = true;
                             }
-                            if (a.hasAbility2(28) && a.fortified && distanceTo(a) <= 4) {
+                            if (a.hasUnitAbility(28) && a.fortified && distanceTo(a) <= 4) {
                                 allyInRadius = true;
                             }
                         }
-                        if (a.team != team && a.hasAbility2(28) && distanceTo(a) <= 4) {
+                        if (a.team != team && a.hasUnitAbility(28) && distanceTo(a) <= 4) {
                             enemyInRadius = true;
                         }
                     }
@@ -730,7 +730,7 @@ public final class Unit {
                 // The target counters when it can reach this unit, or always while planning
                 // through friendlyBlock. It must not be kind 25. Either this unit must not be the
                 // better match, or this unit must have effect 2 while the target lacks it.
-                if (target.kind != 25 && (target.canReach(position) || friendlyBlock) && (!isBetterTarget(target) || hasAbility2(2) && !target.hasAbility2(2))) {
+                if (target.kind != 25 && (target.canReach(position) || friendlyBlock) && (!isBetterTarget(target) || hasUnitAbility(2) && !target.hasUnitAbility(2))) {
                     canRetreat = true;
                     target.cycleAttackCount();
                     target.guarding = true;
@@ -1292,7 +1292,7 @@ public final class Unit {
 						}
 					}
 				}
-			} else if ((!charging || !matchesTarget(getStep(attackCount), 7) || hasAbility2(8)) && (getAttackRange() <= 1 || !enemy.captured) && getMaxCost() >= distance && getAttackRange() <= distance) {
+			} else if ((!charging || !matchesTarget(getStep(attackCount), 7) || hasUnitAbility(8)) && (getAttackRange() <= 1 || !enemy.captured) && getMaxCost() >= distance && getAttackRange() <= distance) {
 				int score = scoreAttack(this.position, enemy);
 				if (score > this.bestScore) {
 					bestTile.copyFrom(this.position);
@@ -1353,8 +1353,8 @@ public final class Unit {
 			if (kind == 5 && (other.terrain == 3 || other.kind == 9) && other.kind != 8) {
 				result = true;
 			} else if (terrain != 3 && other.kind != 9 || kind == 8 || other.kind != 5) {
-				boolean firstCheck = !hasAbility2(1) && other.hasAbility2(1) ? false : advantage;
-				result = hasAbility2(2) && !other.hasAbility2(2) ? false : firstCheck;
+				boolean firstCheck = !hasUnitAbility(1) && other.hasUnitAbility(1) ? false : advantage;
+				result = hasUnitAbility(2) && !other.hasUnitAbility(2) ? false : firstCheck;
 			}
 		}
 		return result;
@@ -1589,7 +1589,7 @@ public final class Unit {
 	}
 
 	private boolean hasSpecialMove() {
-		return hasAbility2(7) || hasAbility2(8) || hasAbility2(22);
+		return hasUnitAbility(7) || hasUnitAbility(8) || hasUnitAbility(22);
 	}
 
 	public final void markAllies(boolean silent) {
@@ -1741,7 +1741,7 @@ public final class Unit {
 						case 16:
 						case 17:
 						case 19:
-							if (hasAbility2(9) && target != null && target.hasAbility2(10)) {
+							if (hasUnitAbility(9) && target != null && target.hasUnitAbility(10)) {
 								currentSprite = getSprite(15);
 							} else {
 								currentSprite = getSprite(14);
@@ -1862,7 +1862,7 @@ public final class Unit {
 				break;
 			case 15:
 				board.camera.copyFrom((Point) arg);
-				if (hasAbility2(9)) {
+				if (hasUnitAbility(9)) {
 					currentSprite = getSprite(15);
 					attackSprite = null;
 					break;
@@ -1974,7 +1974,7 @@ public final class Unit {
 	 * not taken over. moveRange and baseMaxMove restart from attackRange.
 	 */
 	public final void copyFrom(Unit other) {
-		// the ability masks that hasAbility2 caches belong to the old type
+		// the ability masks that hasUnitAbility caches belong to the old type
 		initialized = false;
 		isTemplate = false;
 		name = other.name;
@@ -2115,7 +2115,7 @@ public final class Unit {
             target.onEvent(14, this);
             onEvent(0, null);
           } else if (target.health > 0
-              && (target.canRetreat || distanceTo(target) == 1 || target.hasAbility2(1) && hasAbility2(1))
+              && (target.canRetreat || distanceTo(target) == 1 || target.hasUnitAbility(1) && hasUnitAbility(1))
               && target.terrain != 4 && target.kind != 14) {
             target.onEvent(13, this);
             onEvent(0, null);
@@ -2129,7 +2129,7 @@ public final class Unit {
           }
         } else if (state == 14) {
           if (health <= 0 || target.health <= 0 || !target.canReach(position)
-              || distanceTo(target) != 1 && !hasAbility2(1) || terrain == 4) {
+              || distanceTo(target) != 1 && !hasUnitAbility(1) || terrain == 4) {
             onEvent(0, null);
             target.onEvent(8, this);
             gameRef.get().onValueChanged(5004, 19, null);
@@ -2407,7 +2407,7 @@ public final class Unit {
           }
         } else {
           if (captured) {
-            if (!hasAbility2(16)) {
+            if (!hasUnitAbility(16)) {
               setEngaged(false);
             }
           } else {
@@ -2458,7 +2458,7 @@ public final class Unit {
               }
             }
           }
-          if (hasAbility2(16) || hasAbility2(17)) {
+          if (hasUnitAbility(16) || hasUnitAbility(17)) {
             setEngaged(true);
           }
           // The route is dropped once it is empty or its last waypoint is within one cell of the
@@ -3506,7 +3506,7 @@ public final class Unit {
                     }
                     curIndex = 0;
                     Point cell = new Point();
-                    if (!charging || hasAbility2(8)) {
+                    if (!charging || hasUnitAbility(8)) {
                         cell.x = 0;
                         while (cell.x < board.mapSize.x) {
                             cell.y = 0;
@@ -4144,7 +4144,7 @@ public final class Unit {
 			this.attackCount = attackCount;
 			// The command runs unless the unit is charging and step attackCount matches 7 without
 			// ability 8.
-			if (!charging || !matchesTarget(getStep(this.attackCount), 7) || hasAbility2(8))
+			if (!charging || !matchesTarget(getStep(this.attackCount), 7) || hasUnitAbility(8))
 			{
 				executeCommand(7, attackCount);
 
@@ -4360,7 +4360,7 @@ public final class Unit {
 						Unit c = allUnits.elementAt(i);
 						if (!c.dead && c.team != team && TileMap.manhattan(position, c.position) <= 4)
 						{
-							if (hasAbility2(28))
+							if (hasUnitAbility(28))
 							{
 								cancelOrders();
 								notifyAllies();
@@ -4368,7 +4368,7 @@ public final class Unit {
 								break;
 							}
 
-							if (c.hasAbility2(28))
+							if (c.hasUnitAbility(28))
 							{
 								c.cancelOrders();
 								notifyAllies();
@@ -4379,7 +4379,7 @@ public final class Unit {
 					}
 				}
 
-				if (hasAbility2(28) && k == 0)
+				if (hasUnitAbility(28) && k == 0)
 					fortified = false;
 
 				actionPending = false;
@@ -4391,7 +4391,7 @@ public final class Unit {
 					if (canPerform(27))
 						actionPending = true;
 
-					if (isSafeSpot() && (hasAbility2(17) || hasAbility2(16)))
+					if (isSafeSpot() && (hasUnitAbility(17) || hasUnitAbility(16)))
 					{
 						setEngaged(true);
 						captured = true;
@@ -4402,7 +4402,7 @@ public final class Unit {
 						captured = false;
 					}
 
-					if (disabled && hasAbility2(17))
+					if (disabled && hasUnitAbility(17))
 						canMove = true;
 				}
 				else
@@ -4466,7 +4466,7 @@ public final class Unit {
 		else
 			k = 0;
 
-		if (hasAbility2(action))
+		if (hasUnitAbility(action))
 		{
 			switch (action)
 			{
@@ -5181,7 +5181,7 @@ public final class Unit {
       }
    }
 
-   public final boolean hasAbility2(int ability) {
+   public final boolean hasUnitAbility(int ability) {
       boolean result = true;
       // both ability bit masks are computed once and cached
       if (!this.initialized) {
@@ -5193,11 +5193,11 @@ public final class Unit {
          // Only ids 0 to 29 ever get a bit, so 30 and 31 always read as absent. Java masks int
          // shift counts to five bits, so id 32 would read bit 0.
          for (int i = 0; i < 30; i++) {
-            if (this.inRange(i, 0)) {
+            if (this.listsAbility(i, 0)) {
                this.maskA |= 1 << i;
             }
 
-            if (this.inRange(i, 1)) {
+            if (this.listsAbility(i, 1)) {
                this.maskB |= 1 << i;
             }
          }
@@ -5206,7 +5206,7 @@ public final class Unit {
       // Ability 1 bypasses the cached masks because inRange answers true for it whenever hidden is
       // set, and hidden can change after the masks are built.
       if (1 == ability) {
-         result = this.inRange(ability, this.attackCount);
+         result = this.listsAbility(ability, this.attackCount);
       } else if (this.attackCount == 0) {
          if ((this.maskA >> ability & 1) <= 0) {
             result = false;
@@ -5223,7 +5223,7 @@ public final class Unit {
     * mode only changes which attack type is asked first, not the result. defenseTable needs at
     * least two entries.
     */
-   private boolean inRange(int ability, int mode) {
+   private boolean listsAbility(int ability, int mode) {
       if (1 == ability && this.hidden) {
          return true;
       } else {
@@ -5641,12 +5641,12 @@ public final class Unit {
 			Unit u = this.allUnits.elementAt(i);
 			if (u.team == this.team)
 			{
-				if (u != this && this.kind != 8 && u.hasAbility2(11) && this.distanceTo(u) <= 4)
+				if (u != this && this.kind != 8 && u.hasUnitAbility(11) && this.distanceTo(u) <= 4)
 					adjacentAlly = true;
-				if (u.hasAbility2(28) && u.fortified && this.distanceTo(u) <= 4)
+				if (u.hasUnitAbility(28) && u.fortified && this.distanceTo(u) <= 4)
 					adjacentAlly = true;
 			}
-			if (u.team != this.team && u.hasAbility2(28) && this.distanceTo(u) <= 4)
+			if (u.team != this.team && u.hasUnitAbility(28) && this.distanceTo(u) <= 4)
 				adjacentEnemyGuard = true;
 		}
 		
@@ -5872,7 +5872,7 @@ public final class Unit {
 						return true;
 					}
 				}
-				if (this.hasAbility2(7) || this.hasAbility2(8))
+				if (this.hasUnitAbility(7) || this.hasUnitAbility(8))
 				{
 					units = this.allUnits;
 					this.attackCount = 0;
@@ -5918,7 +5918,7 @@ public final class Unit {
 			}
 			else
 			{
-				if ((this.kind != 8 || this.attackRange == 8) && enemyDist < this.attackRange * 2 && (this.route == null || !this.route.routeActive) && this.hasAbility2(15))
+				if ((this.kind != 8 || this.attackRange == 8) && enemyDist < this.attackRange * 2 && (this.route == null || !this.route.routeActive) && this.hasUnitAbility(15))
 				{
 					boolean didAbility = false;
 					// The ability is tried only once cooldown2 has run out. hasActed records that no
@@ -5932,7 +5932,7 @@ public final class Unit {
 						for (int i = 0; i < this.allUnits.size(); i++)
 						{
 							Unit aUnit = (Unit)this.allUnits.elementAt(i);
-							if (aUnit.team == this.team || aUnit.dead || aUnit.captured || aUnit.hasAbility2(15) || aUnit.hasAbility2(8) || aUnit.kind == 0x15)
+							if (aUnit.team == this.team || aUnit.dead || aUnit.captured || aUnit.hasUnitAbility(15) || aUnit.hasUnitAbility(8) || aUnit.kind == 0x15)
 								continue;
 							if (!this.canTarget(aUnit))
 								continue;
@@ -6172,7 +6172,7 @@ public final class Unit {
 					boolean specialSquare = false;
 					if (enemyTarget != null)
 					{
-						if (this.hasAbility2(16) || this.hasAbility2(17))
+						if (this.hasUnitAbility(16) || this.hasUnitAbility(17))
 						{
 							int dx[] = new int[] { 0, 0, 0, 1, -1 };
 							int dy[] = new int[] { 0, 1, -1, 0, 0 };
@@ -6495,7 +6495,7 @@ public final class Unit {
                             Point spot = blockedTiles[i];
                             boolean inZone = true;
                             if (route != null && disabled) {
-                                hasAbility2(5);
+                                hasUnitAbility(5);
                                 int spotDist = TileMap.manhattan(spot, route.spotFor(this));
                                 // With a route and disabled set, candidate tiles must stay near
                                 // the route spot: within 7 for kind 9, within 4 otherwise.
@@ -6690,21 +6690,21 @@ public final class Unit {
                     savedAbility = 0;
                 }
 
-                if (hasAbility2(19) || hasAbility2(22)) {
+                if (hasUnitAbility(19) || hasUnitAbility(22)) {
                     evaluateArea((byte) 25);
                 }
 
-                if (!charging && hasAbility2(25) && distance >= 3 && distance <= 8) {
+                if (!charging && hasUnitAbility(25) && distance >= 3 && distance <= 8) {
                     evaluateArea((byte) 20);
                 }
 
                 TileMap.manhattan(nearest.position, position);
 
-                if (hasAbility2(22)) {
+                if (hasUnitAbility(22)) {
                     evaluateArea((byte) 26);
                 }
 
-                if (hasAbility2(22)) {
+                if (hasUnitAbility(22)) {
                     evaluateArea((byte) 27);
                 }
 

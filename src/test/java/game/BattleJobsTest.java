@@ -613,7 +613,7 @@ public class BattleJobsTest {
 		waitForOwnTurn();
 		assertEquals(26, ballista.kind);
 		assertEquals(21, ballista.getStep(0));
-		assertFalse(ballista.hasAbility2(25)); // the Ballista's Bombard went with its form
+		assertFalse(ballista.hasUnitAbility(25)); // the Ballista's Bombard went with its form
 		g.back();
 		assertEquals(20, ballista.kind);
 		assertEquals(20, ballista.getStep(0));
