@@ -3817,12 +3817,12 @@ int pendingSpecialAbility;
 							consumed = true;
 						}
 					} else {
-						this.selectedUnit.ability = TileMap.cycleAbility(this.selectedUnit.ability, true);
-						this.selectedUnit.randomizeKind();
+						this.selectedUnit.aimDirection = TileMap.cycleAbility(this.selectedUnit.aimDirection, true);
+						this.selectedUnit.randomizeDirection();
 					}
 				} else {
-					this.selectedUnit.ability = TileMap.cycleAbility(this.selectedUnit.ability, false);
-					this.selectedUnit.randomizeKind();
+					this.selectedUnit.aimDirection = TileMap.cycleAbility(this.selectedUnit.aimDirection, false);
+					this.selectedUnit.randomizeDirection();
 				}
 				break;
 			case 39:
@@ -6536,22 +6536,22 @@ private void restoreUnit(Unit unit) {
 									// Ties go to the vertical branch, and a tap on the unit's own
 									// cell gives dy2 = 0, which means key 2. Example: unit at
 									// (5,5), tap at (3,4): dx2 = 2, dy2 = 1, so key 3, or 19 when
-									// ability is already 8.
+									// aimDirection is already 8.
 									if (Math.abs(dx2) > Math.abs(dy2)) {
 										if (dx2 > 0) {
 											// user touched left of unit
-											if (sel.ability == 8) this.handleKey2(19);
+											if (sel.aimDirection == 8) this.handleKey2(19);
 											else this.handleKey2(3);
 										} else {
-											if (sel.ability == 4) this.handleKey2(19);
+											if (sel.aimDirection == 4) this.handleKey2(19);
 											else this.handleKey2(4);
 										}
 									} else {
 										if (dy2 > 0) {
-											if (sel.ability == 1) this.handleKey2(19);
+											if (sel.aimDirection == 1) this.handleKey2(19);
 											else this.handleKey2(1);
 										} else {
-											if (sel.ability == 2) this.handleKey2(19);
+											if (sel.aimDirection == 2) this.handleKey2(19);
 											else this.handleKey2(2);
 										}
 									}

@@ -156,7 +156,7 @@ public final class Unit {
     public Point destination = new Point();
     public Point nextStep = new Point();
     public Point stancePos = new Point();
-    public Vector abilities = new Vector(5, 2);
+    public Vector usedDirections = new Vector(5, 2);
     public byte[] attackRanges = new byte[2];
     public byte[] defenseTable = new byte[2];
     public Point position = new Point();
@@ -265,7 +265,7 @@ public final class Unit {
   private boolean already;
   public byte type;
   public int index;
-  public int ability;
+  public int aimDirection;
   public int timer;
   public boolean canMove;
   public Point position2;
@@ -1471,7 +1471,7 @@ public final class Unit {
 				}
 				if (abilityId == 26) {
 					hops = 0;
-					abilities.removeAllElements();
+					usedDirections.removeAllElements();
 				}
 			}
 		} else {
@@ -2556,9 +2556,9 @@ public final class Unit {
         } else {
           // Ability 26 hits the neighbouring cell in the current direction, up to five times
           Point cell = new Point();
-          // The ability value selects a neighbouring cell; any other value hits the camera cell
+          // The aimDirection value selects a neighbouring cell; any other value hits the camera cell
           // itself.
-          switch (ability) {
+          switch (aimDirection) {
             case 1:
               cell.setXY(board.camera.x, board.camera.y - 1);
               break;
@@ -2599,14 +2599,14 @@ public final class Unit {
             board.damageTile(cell, damage);
           }
           // Five hops end the ability. Each earlier hop restarts the timer and queues a facing in
-          // abilities.
+          // usedDirections.
           hops++;
           if (hops == 5) {
             finished = true;
           } else {
             actionDelay = 0;
             int facing;
-            switch (ability) {
+            switch (aimDirection) {
               case 1:
                 facing = 2;
                 break;
@@ -2635,8 +2635,8 @@ public final class Unit {
                 facing = 0;
                 break;
             }
-            abilities.addElement(new Integer(facing));
-            randomizeKind();
+            usedDirections.addElement(new Integer(facing));
+            randomizeDirection();
             finished = false;
           }
         }
@@ -3853,9 +3853,9 @@ public final class Unit {
 					}
 					else if (abilityId == 26)
 					{
-						randomizeKind();
+						randomizeDirection();
 						hops = 0;
-						abilities.removeAllElements();
+						usedDirections.removeAllElements();
 					}
 				}
 				else
@@ -4847,7 +4847,7 @@ public final class Unit {
                      if (this.abilityId == 26) {
                         Point ofs = this.checkPoint;
                         ofs.setXY(this.board.camera.x, this.board.camera.y);
-                        switch (this.ability) {
+                        switch (this.aimDirection) {
                            case 1:
                               ofs.setXY(this.board.camera.x, this.board.camera.y - 4);
                               break;
@@ -4884,7 +4884,7 @@ public final class Unit {
                         // Only case 4 mirrors, so the flag is cleared first for every other case.
                         anim.mirrored = false;
                         int dir = 0;
-                        switch (this.ability) {
+                        switch (this.aimDirection) {
                            case 1:
                               drawPos.setXY(this.position.x - 1, this.position.y - 3);
                               dir = Animation.maxTilt;
@@ -5671,7 +5671,7 @@ public final class Unit {
 		}
 		this.areaOffsets.removeAllElements();
 		this.areaWeights.removeAllElements();
-		this.ability = i;
+		this.aimDirection = i;
 		switch (i) {
 		case 1:
 			this.areaOffsets.addElement(new Point(1, -1));
@@ -5704,25 +5704,25 @@ public final class Unit {
 		this.areaWeights.addElement(new Integer(100));
 	}
 
-	public final void randomizeKind()
+	public final void randomizeDirection()
 	{
 		do
 		{
-			// Draws again until the value is not in abilities. If abilities holds every value that
+			// Draws again until the value is not in usedDirections. If usedDirections holds every value that
 			// can be drawn, this never ends.
-			ability = this.game.audioManager.next() % 9;
-		} while (GameController.containsInt(this.abilities, ability));
-		switch (ability)
+			aimDirection = this.game.audioManager.next() % 9;
+		} while (GameController.containsInt(this.usedDirections, aimDirection));
+		switch (aimDirection)
 		{
-			case 1: ability = 0x09; break;
-			case 2: ability = 0x01; break;
-			case 3: ability = 0x05; break;
-			case 4: ability = 0x08; break;
-			case 5: ability = 0x04; break;
-			case 6: ability = 0x0A; break;
-			case 7: ability = 0x02; break;
-			case 8: ability = 0x06; break;
-			default: ability = 0x00; break;
+			case 1: aimDirection = 0x09; break;
+			case 2: aimDirection = 0x01; break;
+			case 3: aimDirection = 0x05; break;
+			case 4: aimDirection = 0x08; break;
+			case 5: aimDirection = 0x04; break;
+			case 6: aimDirection = 0x0A; break;
+			case 7: aimDirection = 0x02; break;
+			case 8: aimDirection = 0x06; break;
+			default: aimDirection = 0x00; break;
 		}
 	}
 
@@ -6642,7 +6642,7 @@ public final class Unit {
                 // Starting at -1 lets a score of 0 still win the comparison at 449.
                 evalScore = -1;
                 int distance = TileMap.manhattan(nearest.position, position);
-                int savedAbility;
+                int savedDirection;
 
                 if (getStep(0) == 24 && !charging) {
                     attackCount = 0;
@@ -6665,7 +6665,7 @@ public final class Unit {
 
                     if (bestCount > 0) {
                         setDirections(bestDir);
-                        ability = bestDir;
+                        aimDirection = bestDir;
                     }
 
                     // Integer division applies. Example: 5 moves scores 5*3/2 = 7.
@@ -6674,20 +6674,20 @@ public final class Unit {
                         actionCode = 24;
                         evalScore = rangeScore;
                         lastPos.copyFrom(position);
-                        savedAbility = ability;
+                        savedDirection = aimDirection;
 
                         // Direction 8 clears mirrored and direction 4 sets it; directions 1 and 2
                         // leave it unchanged.
-                        if (savedAbility == 8) {
+                        if (savedDirection == 8) {
                             mirrored = false;
-                        } else if (savedAbility == 4) {
+                        } else if (savedDirection == 4) {
                             mirrored = true;
                         }
                     } else {
-                        savedAbility = 0;
+                        savedDirection = 0;
                     }
                 } else {
-                    savedAbility = 0;
+                    savedDirection = 0;
                 }
 
                 if (hasUnitAbility(19) || hasUnitAbility(22)) {
@@ -6720,7 +6720,7 @@ public final class Unit {
                 // Applies only when actionCode is 24; the winning direction is reapplied after the
                 // command runs.
                 if (actionCode != 26 && actionCode == 24) {
-                    setDirections(savedAbility);
+                    setDirections(savedDirection);
                 }
 
                 bestTile.copyFrom(position);
