@@ -2438,16 +2438,16 @@ int pendingSpecialAbility;
                     }
                     if (this.selectedUnit.morphed) {
                         int biomehealth = this.selectedUnit.health;
-                        // The unit is reverted to the commander at index cooldown. Health is read
+                        // The unit is reverted to the commander at index kindBeforeMorph. Health is read
                         // before copyFrom and written back after it, so the revert keeps the
                         // health the unit currently has.
-                        this.selectedUnit.choiceIndex = this.selectedUnit.cooldown;
+                        this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
                         this.selectedUnit.copyFrom(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
                         this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
                         this.selectedUnit.health = biomehealth;
-                        this.selectedUnit.cooldown = 20;
+                        this.selectedUnit.kindBeforeMorph = 20;
                         this.selectedUnit.morphed = false;
-                        if (this.selectedUnit.cooldown2 > 0) {
+                        if (this.selectedUnit.slowTurns > 0) {
                             // Integer scaling truncates, e.g. moveRange 5 becomes 15 / 4 = 3 and
                             // attackRange 2 becomes 6 / 4 = 1.
                             this.selectedUnit.moveRange = this.selectedUnit.moveRange * 3 / 4;
@@ -3585,16 +3585,16 @@ int pendingSpecialAbility;
 						this.selectedUnit.endPhase();
 						if (this.selectedUnit.morphed) {
 							// Health is read before copyFrom and written back after, so the
-							// reverted unit keeps its current health. cooldown is copied into
+							// reverted unit keeps its current health. kindBeforeMorph is copied into
 							// choiceIndex before it is overwritten with 20.
 							int previousHealth = this.selectedUnit.health;
-							this.selectedUnit.choiceIndex = this.selectedUnit.cooldown;
+							this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
 							this.selectedUnit.copyFrom(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
 							this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
 							this.selectedUnit.health = previousHealth;
-							this.selectedUnit.cooldown = 20;
+							this.selectedUnit.kindBeforeMorph = 20;
 							this.selectedUnit.morphed = false;
-							if (this.selectedUnit.cooldown2 > 0) {
+							if (this.selectedUnit.slowTurns > 0) {
 								// Integer scaling rounds down; a range of 5 becomes 15 / 4 = 3.
 								this.selectedUnit.moveRange = this.selectedUnit.moveRange * 3 / 4;
 								this.selectedUnit.attackRange = this.selectedUnit.attackRange * 3 / 4;
@@ -6471,15 +6471,15 @@ private void restoreUnit(Unit unit) {
 										// health is saved before copyFrom and restored
 										// after it, so the call cannot leave it changed.
 										int savedEquip = this.selectedUnit.health;
-										this.selectedUnit.choiceIndex = this.selectedUnit.cooldown;
+										this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
 										this.selectedUnit.copyFrom(
 												this.game2.commanders.elementAt(
 														this.selectedUnit.choiceIndex));
 										this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
 										this.selectedUnit.health = savedEquip;
-										this.selectedUnit.cooldown = 20;
+										this.selectedUnit.kindBeforeMorph = 20;
 										this.selectedUnit.morphed = false;
-										if (this.selectedUnit.cooldown2 > 0) {
+										if (this.selectedUnit.slowTurns > 0) {
 											// Multiplying before dividing keeps integer precision,
 											// e.g. 7 * 3 / 4 = 5.
 											this.selectedUnit.moveRange =

@@ -104,7 +104,7 @@ public final class Unit {
     public int moveBonus;
     public int rangeBonus;
     public int healAmount;
-    public int cooldown2;
+    public int slowTurns;
     public int poisonTimer;
     public int shieldTimer;
     public int slowTimer;
@@ -258,10 +258,10 @@ public final class Unit {
 
   private int       frameCount;
 
-  public int cooldown;
+  public int kindBeforeMorph;
   public int stunned;
   public boolean alerted;
-  public int cooldown3;
+  public int delayCountdown;
   private boolean already;
   public byte type;
   public int index;
@@ -873,7 +873,7 @@ public final class Unit {
         tmpDest.copyFrom(position);
         clearHighlights2();
 
-        if (cooldown2 > 0 || route != null && route.pendingPaths != null) {
+        if (slowTurns > 0 || route != null && route.pendingPaths != null) {
             attackCount = prevWeapon;
             friendlyBlock = false;
             isPlanning = false;
@@ -1201,7 +1201,7 @@ public final class Unit {
 					// Damage to the own team counts three times as heavily as the same damage to
 					// an enemy, and it is scaled by unit power and remaining health.
 					score = -damage * other.power * 3 * savedHealth;
-					if (abilityId == 27 && other.attackRange > 4 && other.cooldown2 == 0) {
+					if (abilityId == 27 && other.attackRange > 4 && other.slowTurns == 0) {
 						score -= other.power * 80 * savedHealth;
 					}
 					if (other.health <= 0 && abilityId == 25) {
@@ -1210,7 +1210,7 @@ public final class Unit {
 				} else {
 					enemiesHit++;
 					score = damage * other.power * savedHealth;
-					if (abilityId == 27 && other.attackRange > 4 && other.cooldown2 == 0) {
+					if (abilityId == 27 && other.attackRange > 4 && other.slowTurns == 0) {
 						score += other.power * 80 * other.health;
 					}
 					if (other.health <= 0 && abilityId == 25) {
@@ -2043,8 +2043,8 @@ public final class Unit {
   // Waiting, animation, and status handling
   public final void advance(int delta) {
     already = false;
-    if (cooldown3 > 0) {
-      cooldown3 -= delta;
+    if (delayCountdown > 0) {
+      delayCountdown -= delta;
     }
     if (allies != null) {
       boolean flag = false;
@@ -2533,10 +2533,10 @@ public final class Unit {
               if (hit != null && hit.stunned <= 0) {
                 dealScaledDamage(hit, abilityId, false, areaWeights.elementAt(i).intValue());
                 hit.onEvent(8, this);
-                // Ability 27 slows a unit once: the cooldown2 guard keeps repeat hits from
+                // Ability 27 slows a unit once: the slowTurns guard keeps repeat hits from
                 // compounding. Example: a range of 8 becomes 6.
-                if (abilityId == 27 && hit.cooldown2 <= 0) {
-                  hit.cooldown2 = 1;
+                if (abilityId == 27 && hit.slowTurns <= 0) {
+                  hit.slowTurns = 1;
                   hit.moveRange = hit.moveRange * 3 / 4;
                   hit.attackRange = hit.attackRange * 3 / 4;
                   hit.clearAttackFlag();
@@ -2679,11 +2679,11 @@ public final class Unit {
             int savedHealth = health;
             byte oldKind = kind;
             // Morphing takes the chosen commander's data but keeps current health. The old kind
-            // goes into cooldown, and state is set back to 20 after the copy.
+            // goes into kindBeforeMorph, and state is set back to 20 after the copy.
             copyFrom(game.commanders.elementAt(choiceIndex));
             kind = (byte) choiceIndex;
             health = savedHealth;
-            cooldown = oldKind;
+            kindBeforeMorph = oldKind;
             morphed = true;
             state = 20;
             gameRef.get().onValueChanged(5004, 19, null);
@@ -2692,7 +2692,7 @@ public final class Unit {
               boolean wasFlagged = charging;
               reset();
               charging = wasFlagged;
-              if (cooldown2 != 0) {
+              if (slowTurns != 0) {
                 moveRange = moveRange * 3 / 4;
                 attackRange = attackRange * 3 / 4;
               }
@@ -3448,7 +3448,7 @@ public final class Unit {
                     if (!getOwner().hasTarget && disabled && kind == 8 && route != null) {
                         moveRange = route.lowestPriority;
                         if (moveRange == 0) {
-                            if (cooldown2 > 0) {
+                            if (slowTurns > 0) {
                                 // A cooling-down kind 8 gets three quarters of its base move.
                                 // Example: baseMaxMove 8 gives 6.
                                 moveRange = baseMaxMove * 3 / 4;
@@ -4339,10 +4339,10 @@ public final class Unit {
 				notifyAllies();
 
 			// count down a temporary change of the move range
-			if (cooldown2 > 0)
+			if (slowTurns > 0)
 			{
-				cooldown2--;
-				if (cooldown2 == 0)
+				slowTurns--;
+				if (slowTurns == 0)
 				{
 					moveRange = this.game.commanders.elementAt(kind).attackRange;
 					attackRange = moveRange;
@@ -5921,9 +5921,9 @@ public final class Unit {
 				if ((this.kind != 8 || this.attackRange == 8) && enemyDist < this.attackRange * 2 && (this.route == null || !this.route.routeActive) && this.hasUnitAbility(15))
 				{
 					boolean didAbility = false;
-					// The ability is tried only once cooldown2 has run out. hasActed records that no
+					// The ability is tried only once slowTurns has run out. hasActed records that no
 					// use was made this turn.
-					if (this.cooldown2 <= 0)
+					if (this.slowTurns <= 0)
 					{
 						Point savedPos = new Point();
 						savedPos.copyFrom(this.position);
@@ -6423,7 +6423,7 @@ public final class Unit {
 
                 for (int i = 0; i < enemyPositions.getSize(); i++) {
                     Unit enemy = board.unitAtXY(enemyPositions.get(i), enemyIds.get(i));
-                    if (!enemy.dead && !enemy.captured && enemy.cooldown <= 0 && enemy.stunned <= 0
+                    if (!enemy.dead && !enemy.captured && enemy.kindBeforeMorph <= 0 && enemy.stunned <= 0
                             && enemy.power * enemy.health > evalScore) {
                         evalScore = enemy.power * enemy.health;
                         lastPos.copyFrom(enemy.position);
@@ -6448,7 +6448,7 @@ public final class Unit {
 
                 for (int i = 0; i < enemyPositions.getSize(); i++) {
                     Unit enemy = board.unitAtXY(enemyPositions.get(i), enemyIds.get(i));
-                    if (!enemy.dead && !enemy.captured && enemy.cooldown <= 0 && enemy.stunned <= 0) {
+                    if (!enemy.dead && !enemy.captured && enemy.kindBeforeMorph <= 0 && enemy.stunned <= 0) {
                         // Unlike phase 4, this sums over all ready enemies. Two enemies each with
                         // health 128 and power 100 give exactly 25600.
                         evalScore += enemy.health * enemy.power;
@@ -6969,7 +6969,7 @@ public final class Unit {
 
         for (int i = 0; i < allUnits.size(); i++) {
             Unit candidate = allUnits.elementAt(i);
-            if (candidate.team != team && !candidate.dead && !candidate.captured && candidate.cooldown <= 0
+            if (candidate.team != team && !candidate.dead && !candidate.captured && candidate.kindBeforeMorph <= 0
                     && canReachAttack(candidate.position)
                     && (kind != 25 && kind != 24 || candidate.kind != 9 && candidate.kind != 26)
                     && chooseAttackTile(candidate)) {
@@ -7039,7 +7039,7 @@ public final class Unit {
         out.writeBoolean(attacked);
         out.writeInt(savedMorale);
         out.writeBoolean(fortified);
-        out.writeInt(cooldown2);
+        out.writeInt(slowTurns);
         out.writeBoolean(actionPending);
         out.writeBoolean(canMove);
         if (route != null && route.mode == 2) {
@@ -7056,7 +7056,7 @@ public final class Unit {
         attacked = in.readBoolean();
         savedMorale = in.readInt();
         fortified = in.readBoolean();
-        cooldown2 = in.readInt();
+        slowTurns = in.readInt();
         actionPending = in.readBoolean();
         canMove = in.readBoolean();
         resolved = true;

@@ -71,7 +71,7 @@ public class UnitTest {
 		unit.health = 100;
 		unit.attacked = true;
 		unit.savedMorale = 7;
-		unit.cooldown2 = 3;
+		unit.slowTurns = 3;
 		unit.actionPending = true;
 		unit.canMove = !unit.canMove;
 		DataWriter saved = new DataWriter();
