@@ -1481,7 +1481,7 @@ int pendingSpecialAbility;
                                             }
                                             break;
                                         }
-                                        selectedUnit.clearHighlights2();
+                                        selectedUnit.clearTargetLists();
                                         selectedUnit.executeCommand(1, 0);
                                         // chooseStep is used only when the target's tile or the
                                         // unit's own tile has defense 0 or less.

@@ -871,7 +871,7 @@ public final class Unit {
         state = 3;
         Point tmpDest = new Point();
         tmpDest.copyFrom(position);
-        clearHighlights2();
+        clearTargetLists();
 
         if (slowTurns > 0 || route != null && route.pendingPaths != null) {
             attackCount = prevWeapon;
@@ -2993,7 +2993,7 @@ public final class Unit {
     }
 
     public final void updateHighlights() {
-        clearHighlights2();
+        clearTargetLists();
         for (int k = 0; k < allUnits.size(); k++) {
             Unit other = allUnits.elementAt(k);
             if (canAttackUnit(other)) {
@@ -3022,7 +3022,7 @@ public final class Unit {
         }
     }
 
-    public final void clearHighlights2() {
+    public final void clearTargetLists() {
         // Only enemyPositions is null-checked. sortedKeys and pendingUnits are assumed to exist
         // whenever it does.
         if (enemyPositions != null) {
@@ -4474,7 +4474,7 @@ public final class Unit {
 					if (!charging && planMoves())
 					{
 						clearHighlights();
-						clearHighlights2();
+						clearTargetLists();
 						valid = true;
 					}
 					break;
@@ -4500,7 +4500,7 @@ public final class Unit {
 					executeCommand(3, 0);
 					if (enemyPositions.getSize() > 0)
 					{
-						clearHighlights2();
+						clearTargetLists();
 						valid = true;
 					}
 					break;
@@ -6957,7 +6957,7 @@ public final class Unit {
      * Rebuilds the sorted candidate lists and returns their head, or null if none remain.
      */
     public final Unit pickTarget() {
-        clearHighlights2();
+        clearTargetLists();
 
         if (targetIndex > 0) {
             Unit previous = prevUnit;
@@ -7010,7 +7010,7 @@ public final class Unit {
 
             board.camera.x += offsetX[offset];
             board.camera.y += offsetY[offset];
-            clearHighlights2();
+            clearTargetLists();
         }
     }
 
