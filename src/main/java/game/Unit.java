@@ -87,7 +87,7 @@ public final class Unit {
     public Animation iconAnimation;
     public int MPTotal;
     int turnCounter;
-    public String name2;
+    public String debugName;
     int lastX;
     int lastY;
     private int idleCounter;
@@ -7083,8 +7083,8 @@ public final class Unit {
     protected final void finalize() throws Throwable {
         // Runs when the collector finalizes the unit and logs the remaining count.
         instanceCount--;
-        if (name2 != null) {
-            MiscUtils.logVerbose("------UNIT_COUNT --=" + instanceCount + " NAME=" + name2);
+        if (debugName != null) {
+            MiscUtils.logVerbose("------UNIT_COUNT --=" + instanceCount + " NAME=" + debugName);
         } else {
             MiscUtils.logVerbose("------UNIT_COUNT --=" + instanceCount);
         }

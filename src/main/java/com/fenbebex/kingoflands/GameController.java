@@ -263,7 +263,7 @@ public final class GameController {
 			++nextId;
 		}
 		masterCommander = new Unit(this, null, null, 0, null, nextId, null);
-		masterCommander.name2 = "mMasterWeaponUnit";
+		masterCommander.debugName = "mMasterWeaponUnit";
 		masterCommander.loadFrames(r);
 		// Units take copies of the master's frames instead of loading their own.
 		for (Unit unit : commanders) {
