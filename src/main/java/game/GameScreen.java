@@ -5118,10 +5118,10 @@ private void restoreUnit(Unit unit) {
 	final void setUnitReady(final int u1, final boolean ready) {
 		final Unit unit = findUnitById(u1);
 		unit.setEngaged(ready);
-		unit.frozen2 = ready;
-		// Units of the current side are never left frozen2, whatever ready is.
+		unit.frozen = ready;
+		// Units of the current side are never left frozen, whatever ready is.
 		if (unit.team == level.currentSide) {
-			unit.frozen2 = false;
+			unit.frozen = false;
 		}
 		unit.redrawTiles();
 	}

@@ -322,7 +322,7 @@ public final class Unit {
     public int movesLeft;
     public int silenced;
     public boolean recruited;
-    public boolean frozen2;
+    public boolean frozen;
     public boolean needsAction;
     public boolean actionTaken;
     public int selectionState;
