@@ -396,7 +396,7 @@ public final class FormationPlanner {
         boolean hasSiege = false;
         for (int i = 0; i < units.size(); i++) {
             Unit u = (Unit)units.elementAt(i);
-            u.mode2 = -1;
+            u.formationSlot = -1;
             Unit attackTarget = u.findBestTarget();
             Point.add(centerSpot, u.position, centerSpot);
             totalCount++;
@@ -412,7 +412,7 @@ public final class FormationPlanner {
                     lowestPriority = savedRange;
                 }
             } else {
-                u.mode2 = -2;
+                u.formationSlot = -2;
             }
             if (u.kind == 8) {
                 hasSiege = true;
@@ -603,13 +603,13 @@ public final class FormationPlanner {
         // the final count.
         this.spacing = 0;
         for (int passes = 0; placedCount < units.size();) {
-            // Only roles 0-7 are scanned, so units of role 8 or -1 keep mode2 -1 and stand on
+            // Only roles 0-7 are scanned, so units of role 8 or -1 keep formationSlot -1 and stand on
             // reserveSpot. Units marked -2 are skipped too. The scan stops after three passes even
             // if some units stay unplaced.
             for (int role = 0; role < 8; role++) {
                 for (int i = 0; i < units.size(); i++) {
                     Unit u = (Unit)units.elementAt(i);
-                    if (u.mode2 != -1 || slotGroup[u.kind] != role) {
+                    if (u.formationSlot != -1 || slotGroup[u.kind] != role) {
                         continue;
                     }
                     int d = TileMap.manhattan(u.position, porigin);
@@ -619,7 +619,7 @@ public final class FormationPlanner {
                     }
                 }
                 if (nearestUnit != null) {
-                    nearestUnit.mode2 = placedInSlot;
+                    nearestUnit.formationSlot = placedInSlot;
                     placedCount++;
                     placedInSlot++;
                     inCurrentLine++;
@@ -700,12 +700,12 @@ public final class FormationPlanner {
     /** Return the formation slot position for the given unit. */
     public final Point spotFor(Unit unit) {
         Point pt = new Point();
-        // mode2 -1 stands on reserveSpot. -2 and slots above 20 land there as well, because
+        // formationSlot -1 stands on reserveSpot. -2 and slots above 20 land there as well, because
         // fillOffset gives (0,0).
-        if (unit.mode2 == -1) {
+        if (unit.formationSlot == -1) {
             pt.copyFrom(reserveSpot);
         } else {
-            fillOffset(unit.mode2, pt);
+            fillOffset(unit.formationSlot, pt);
             pt.x += reserveSpot.x;
             pt.y += reserveSpot.y;
         }
@@ -785,8 +785,8 @@ public final class FormationPlanner {
             Unit u = (Unit)units.elementAt(i);
             // Unplaced units (-1, -2) rank below every slot, so they are returned before slotted
             // ones. The result is null when all units are done.
-            if (!u.enabled && u.mode2 < bestSlot) {
-                bestSlot = u.mode2;
+            if (!u.enabled && u.formationSlot < bestSlot) {
+                bestSlot = u.formationSlot;
                 best = u;
             }
         }

@@ -299,7 +299,7 @@ public final class Unit {
    public int status;
 	public boolean active;
 	public boolean hasAttacked;
-	public int mode2;
+	public int formationSlot;
 	public int number;
     public Vector<Unit> followers;
     public boolean resolved;
@@ -6034,9 +6034,9 @@ public final class Unit {
 			}
 		}
 		GameScreen gs = (GameScreen)this.gameRef.get();
-		// The route spot takes priority when mode2 is not -2, the route is active, or the screen
+		// The route spot takes priority when formationSlot is not -2, the route is active, or the screen
 		// has a target.
-		if (!hasGoal && this.route != null && (this.mode2 != -2 || this.route.routeActive || gs.hasTarget))
+		if (!hasGoal && this.route != null && (this.formationSlot != -2 || this.route.routeActive || gs.hasTarget))
 		{
 			goal.copyFrom(this.route.spotFor(this));
 			hasGoal = true;

@@ -106,7 +106,7 @@ public class UnitTest {
 		group.goalSpot.setXY(5, 8); // six cells straight south
 		group.reserveSpot.setXY(5, 5);
 		Unit unit = GameController.getInstance().commanders.elementAt(0);
-		unit.mode2 = 2; // the first row's second slot: beside the lead, on its row
+		unit.formationSlot = 2; // the first row's second slot: beside the lead, on its row
 		assertTrue(group.spotFor(unit).equalsXY(6, 5));
 	}
 }
