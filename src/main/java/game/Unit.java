@@ -5041,7 +5041,7 @@ public final class Unit {
             painter.setViewport(bulletPos.x, bulletPos.y, this.currentSprite.getWidth(), this.currentSprite.getFrameHeight(), true);
             GameController.drawSprite(painter, bulletPos.x, bulletPos.y, this.currentSprite, animNum, 183);
          } else {
-            Point bulletPos1 = new Point();
+            Point bulletPosAhead = new Point();
             bulletPos.x = bulletDir.x * (animNum - 200) / 350;
             bulletPos.y = bulletDir.y * (animNum - 200) / 350;
             travel = animNum - 200;
@@ -5059,8 +5059,8 @@ public final class Unit {
             bulletPos.x += bulletStart.x;
             bulletPos.y += bulletStart.y;
             bulletPos.y -= arcHeight;
-            bulletPos1.x = bulletDir.x * (animNum - 200 + 16) / 350;
-            bulletPos1.y = bulletDir.y * (animNum - 200 + 16) / 350;
+            bulletPosAhead.x = bulletDir.x * (animNum - 200 + 16) / 350;
+            bulletPosAhead.y = bulletDir.y * (animNum - 200 + 16) / 350;
             travel = animNum - 200 + 16;
             travel <<= 8;
             travel /= 350;
@@ -5073,20 +5073,20 @@ public final class Unit {
                arcHeight = 0;
             }
 
-            bulletPos1.x += bulletStart.x;
-            bulletPos1.y += bulletStart.y;
-            bulletPos1.y -= arcHeight;
-            // The sprite is turned toward the end point from its current position. dx2 and dy2 are
+            bulletPosAhead.x += bulletStart.x;
+            bulletPosAhead.y += bulletStart.y;
+            bulletPosAhead.y -= arcHeight;
+            // The sprite is turned toward the end point from its current position. toEndX and toEndY are
             // whole pixels once the fraction bits are dropped.
-            float dx2 = bulletEnd.x - bulletPos.x >> 8;
-            float dy2 = bulletEnd.y - bulletPos.y >> 8;
+            float toEndX = bulletEnd.x - bulletPos.x >> 8;
+            float toEndY = bulletEnd.y - bulletPos.y >> 8;
             int frame;
-            if (dx2 != 0.0F && dy2 != 0.0F) {
-               frame = Math.abs((int)Math.toDegrees(Math.atan(dx2 / dy2)));
+            if (toEndX != 0.0F && toEndY != 0.0F) {
+               frame = Math.abs((int)Math.toDegrees(Math.atan(toEndX / toEndY)));
                // atan alone yields only -90 to 90 degrees, so these branches place the angle in
                // its quadrant, with different values for a mirrored sprite.
-               if (dy2 > 0.0F) {
-                  if (dx2 < 0.0F) {
+               if (toEndY > 0.0F) {
+                  if (toEndX < 0.0F) {
                      if (this.currentSprite.mirrored) {
                         frame -= 90;
                      } else {
@@ -5095,25 +5095,25 @@ public final class Unit {
                   } else {
                      frame = 90 - frame;
                   }
-               } else if (dx2 < 0.0F) {
+               } else if (toEndX < 0.0F) {
                   frame = this.currentSprite.mirrored ? 90 - frame : 270 - frame;
                } else {
                   frame += 270;
                }
             } else {
                // Axis-aligned and zero vectors get fixed angles here, because the atan formula
-               // divides by dy2.
+               // divides by toEndY.
                frame = 0;
-               if (dx2 == 0.0F && dy2 == 0.0F) {
+               if (toEndX == 0.0F && toEndY == 0.0F) {
                   frame = 0;
-               } else if (dx2 == 0.0F) {
-                  if (dy2 < 0.0F) {
+               } else if (toEndX == 0.0F) {
+                  if (toEndY < 0.0F) {
                      frame = this.currentSprite.mirrored ? 90 : -90;
                   } else {
                      frame = this.currentSprite.mirrored ? -90 : 90;
                   }
-               } else if (dy2 == 0.0F) {
-                  if (dx2 > 0.0F) {
+               } else if (toEndY == 0.0F) {
+                  if (toEndX > 0.0F) {
                      frame = 0;
                   } else if (this.currentSprite.mirrored) {
                      frame = 0;
@@ -5448,24 +5448,24 @@ public final class Unit {
 				// shrinks, 0 means the same tile.
 				for (int i = 0; i < pathLength && i < 0x26; i++)
 				{
-					Point point2 = path[i];
+					Point next = path[i];
 
 					if (this.mode == 1)
-						this.pathCopies.addElement(new Point(point2));
-					if (p.x == point2.x)
+						this.pathCopies.addElement(new Point(next));
+					if (p.x == next.x)
 					{
-						if (p.y < point2.y)
+						if (p.y < next.y)
 							direction = 2;
-						else if (p.y > point2.y)
+						else if (p.y > next.y)
 							direction = 1;
 						else
 							direction = 0;
 					}
 					else
 					{
-						if (p.x < point2.x)
+						if (p.x < next.x)
 							direction = 8;
-						else if (p.x > point2.x)
+						else if (p.x > next.x)
 							direction = 4;
 						else
 							direction = 0;
@@ -5476,8 +5476,8 @@ public final class Unit {
 						this.drawTile(directionMask(this.pathDirections[this.historyCount - 1], direction), p.x, p.y);
 					this.pathDirections[this.historyCount] = (byte)direction;
 					this.historyCount++;
-					this.pathCost += this.board.stepCost(this, p, point2);
-					p.copyFrom(point2);
+					this.pathCost += this.board.stepCost(this, p, next);
+					p.copyFrom(next);
 				}
 				this.destination.copyFrom(point);
 				// The end tile is drawn from the last direction. With an empty path (direction -1)
@@ -5514,21 +5514,21 @@ public final class Unit {
 				// steps are taken.
 				for (int i = 1; i < this.pathLength && i <= this.moveRange; i++)
 				{
-					Point point4 = this.path[i];
-					if (p.x == point4.x)
+					Point next = this.path[i];
+					if (p.x == next.x)
 					{
-						if (p.y < point4.y)
+						if (p.y < next.y)
 							dir = 2;
-						else if (p.y > point4.y)
+						else if (p.y > next.y)
 							dir = 1;
 						else
 							dir = 0;
 					}
 					else
 					{
-						if (p.x < point4.x)
+						if (p.x < next.x)
 							dir = 8;
-						else if (p.x > point4.x)
+						else if (p.x > next.x)
 							dir = 4;
 						else
 							dir = 0;
@@ -5599,13 +5599,13 @@ public final class Unit {
 		other.dealDamage(this, true);
 		// Health is on a 0..256 scale and shown as 0..100: health 200 gives 200*100>>8 = 78. A
 		// value that rounds to 0 is raised to 1.
-		int ourDamage = ourHealth * 100 >> 8;
-		if (ourDamage == 0) ourDamage = 1;
-		int ourHealth2 = this.health * 100 >> 8;
+		int shownBefore = ourHealth * 100 >> 8;
+		if (shownBefore == 0) shownBefore = 1;
+		int shownAfter = this.health * 100 >> 8;
 		// The shown loss is the scaled health before minus after. A unit that survives keeps at
 		// least 1, so it never shows its whole health lost. Example: 200 down to 100 gives 78 - 39
 		// = 39.
-		int ourDamage2 = ourDamage - (ourHealth2 == 0 && this.health > 0 ? 1 : ourHealth2);
+		int shownLoss = shownBefore - (shownAfter == 0 && this.health > 0 ? 1 : shownAfter);
 		// The "Flank " prefix widens the label leftward, clamped at x=5.
 		if (other.state != 3 && this.distanceTo(other) == 1 && other.threatScore(this, this.allUnits) > 0)
 		{
@@ -5613,7 +5613,7 @@ public final class Unit {
 			damagePos.x -= this.game.titleFont.measureText(prefix);
 			if (damagePos.x < 5) damagePos.x = 5;
 		}
-		String damageStr = new StringBuilder(String.valueOf(prefix)).append(ourDamage2).toString();
+		String damageStr = new StringBuilder(String.valueOf(prefix)).append(shownLoss).toString();
 		g.fillRect(damagePos.x, damagePos.y, this.game.titleFont.measureText(damageStr), this.game.titleFont.getTextHeight());
 		this.game.titleFont.drawText(g, damageStr, damagePos.x, damagePos.y);
 		// The preview only simulates the exchange, so both health values are restored
