@@ -1801,10 +1801,10 @@ int pendingSpecialAbility;
 				Point attackPosition = new Point();
 				Point currentPos = new Point();
 
-				for (int i = 0; i < this.selectedUnit.enemyPositions.getSize(); i++) {
-					// enemyPositions and enemyIds are parallel lists that share index i.
-					int enemyX = this.selectedUnit.enemyPositions.get(i);
-					int enemyY = this.selectedUnit.enemyIds
+				for (int i = 0; i < this.selectedUnit.targetXs.getSize(); i++) {
+					// targetXs and targetYs are parallel lists that share index i.
+					int enemyX = this.selectedUnit.targetXs.get(i);
+					int enemyY = this.selectedUnit.targetYs
 							.get(i);
 
 					if (enemyX != board.camera.x || enemyY != board.camera.y || targetUnit == null) {
@@ -5955,10 +5955,10 @@ private void restoreUnit(Unit unit) {
                         board.revealTile(game2.columnCount, game2.rowCount);
                         // falls through
                     case 31:
-                        if (selectedUnit != null && selectedUnit.enemyPositions.getSize() > 0) {
-                            for (int e = 0; e < selectedUnit.enemyPositions.getSize(); e++) {
-                                if (game2.columnCount == selectedUnit.enemyPositions.get(e)
-                                        && game2.rowCount == selectedUnit.enemyIds.get(e)) {
+                        if (selectedUnit != null && selectedUnit.targetXs.getSize() > 0) {
+                            for (int e = 0; e < selectedUnit.targetXs.getSize(); e++) {
+                                if (game2.columnCount == selectedUnit.targetXs.get(e)
+                                        && game2.rowCount == selectedUnit.targetYs.get(e)) {
                                     selectedUnit.curIndex = e;
                                     break;
                                 }
@@ -6693,11 +6693,11 @@ private void restoreUnit(Unit unit) {
 							if (this.board.camera.equalsXY(this.game2.columnCount, this.game2.rowCount)) {
 								this.handleKey2(19);
 							} else if (this.selectedUnit != null
-									&& this.selectedUnit.enemyPositions.getSize() > 0) {
-								for (int k2 = 0; k2 < this.selectedUnit.enemyPositions.getSize();
+									&& this.selectedUnit.targetXs.getSize() > 0) {
+								for (int k2 = 0; k2 < this.selectedUnit.targetXs.getSize();
 									 k2++) {
-									if (this.game2.columnCount == this.selectedUnit.enemyPositions.get(k2)
-											&& this.game2.rowCount == this.selectedUnit.enemyIds.get(k2)) {
+									if (this.game2.columnCount == this.selectedUnit.targetXs.get(k2)
+											&& this.game2.rowCount == this.selectedUnit.targetYs.get(k2)) {
 										this.selectedUnit.curIndex = k2;
 										this.board.touchTile(this.game2.columnCount,
 												this.game2.rowCount);

@@ -209,11 +209,11 @@ public final class Unit {
     private WeakReference<OptionListener> gameRef;
     public int pendingPoints;
     /**
-     * enemyPositions holds the x and enemyIds the y of the same entry, so index i in both names one
+     * targetXs holds the x and targetYs the y of the same entry, so index i in both names one
      * cell.
      */
-    public IntList enemyPositions;
-    public IntList enemyIds;
+    public IntList targetXs;
+    public IntList targetYs;
     public byte colorIndex;
     public boolean dead;
     public boolean captured;
@@ -362,8 +362,8 @@ public final class Unit {
         position = new Point();
         position.x = 5;
         position.y = 6;
-        enemyPositions = new IntList((byte) 0);
-        enemyIds = new IntList((byte) 0);
+        targetXs = new IntList((byte) 0);
+        targetYs = new IntList((byte) 0);
         this.colorIndex = (byte) unitType;
         dead = false;
         captured = false;
@@ -790,17 +790,17 @@ public final class Unit {
 
     public final void clearHighlights() {
         Point coord = new Point();
-        for (int p = 0; p < enemyPositions.getSize(); p++) {
-            int x = enemyPositions.get(p);
-            int y = enemyIds.get(p);
+        for (int p = 0; p < targetXs.getSize(); p++) {
+            int x = targetXs.get(p);
+            int y = targetYs.get(p);
             coord.x = x;
             coord.y = y;
             board.clearVisible(4, coord.x, coord.y);
         }
 
         /* Reset context. */
-        enemyPositions.clear();
-        enemyIds.clear();
+        targetXs.clear();
+        targetYs.clear();
     }
 
     private void drawUnit(Painter painter, Point tile, Animation renderer) {
@@ -1016,19 +1016,19 @@ public final class Unit {
         state = prevState;
         position.copyFrom(tmpDest);
 
-        // Returns whether enemyPositions holds any entry.
-        return enemyPositions.getSize() > 0;
+        // Returns whether targetXs holds any entry.
+        return targetXs.getSize() > 0;
     }
 
     private void beginMove() {
         // The unit leaves the board before moving. The same curIndex selects the target in
-        // pendingUnits and the destination in enemyPositions and enemyIds, so these three must stay
+        // pendingUnits and the destination in targetXs and targetYs, so these three must stay
         // aligned.
         board.removeUnit(this);
         target = pendingUnits.elementAt(curIndex);
         Point dest = neighborScratch;
-        dest.x = enemyPositions.get(curIndex);
-        dest.y = enemyIds.get(curIndex);
+        dest.x = targetXs.get(curIndex);
+        dest.y = targetYs.get(curIndex);
         onEvent(3, null);
 
         actionDelay = 0;
@@ -1092,19 +1092,19 @@ public final class Unit {
     }
 
     private void drawHighlights() {
-        for (int i = 0; i < enemyPositions.getSize(); i++) {
+        for (int i = 0; i < targetXs.getSize(); i++) {
             // neighborScratch serves as scratch here, so afterwards it holds the last listed cell.
             Point coord = neighborScratch;
-            coord.x = enemyPositions.get(i);
-            coord.y = enemyIds.get(i);
+            coord.x = targetXs.get(i);
+            coord.y = targetYs.get(i);
             drawTile(4, coord.x, coord.y);
         }
     }
 
     /** Marks the enemies within the given radius as attack targets. */
     private void markTargets(int radius) {
-        enemyPositions.clear();
-        enemyIds.clear();
+        targetXs.clear();
+        targetYs.clear();
 
         boolean set = false;
         for (int i = 0; i < allUnits.size(); i++) {
@@ -1112,8 +1112,8 @@ public final class Unit {
             // Distance 0 is excluded. Units of kind 25 or 24 skip targets of kind 9 or 26.
             if (!q.dead && !q.captured && q.team != team && TileMap.manhattan(position, q.position) <= radius && TileMap.manhattan(position, q.position) > 0
                     && (kind != 25 && kind != 24 || q.kind != 9 && q.kind != 26)) {
-                enemyPositions.add(q.position.x);
-                enemyIds.add(q.position.y);
+                targetXs.add(q.position.x);
+                targetYs.add(q.position.y);
                 drawTile(4, q.position.x, q.position.y);
                 // The camera focuses on the first target found only.
                 if (!set) {
@@ -1308,7 +1308,7 @@ public final class Unit {
 
 	/**
 	 * Keeps targets sorted by descending score, and a tie goes to the unit with more health.
-	 * sortedKeys, pendingUnits, enemyPositions and enemyIds are parallel lists, and every insert must touch
+	 * sortedKeys, pendingUnits, targetXs and targetYs are parallel lists, and every insert must touch
 	 * all four at the same index. If score and health are both equal, the new unit goes after the
 	 * existing one.
 	 */
@@ -1331,15 +1331,15 @@ public final class Unit {
 			}
 			sortedKeys.insert(score, i);
 			pendingUnits.insertElementAt(unit, i);
-			enemyPositions.insert(unit.position.x, i);
-			enemyIds.insert(unit.position.y, i);
+			targetXs.insert(unit.position.x, i);
+			targetYs.insert(unit.position.y, i);
 			break;
 		}
 		if (!inserted) {
 			sortedKeys.add(new Integer(score).intValue());
 			pendingUnits.addElement(unit);
-			enemyPositions.add(unit.position.x);
-			enemyIds.add(unit.position.y);
+			targetXs.add(unit.position.x);
+			targetYs.add(unit.position.y);
 		}
 	}
 
@@ -1593,19 +1593,19 @@ public final class Unit {
 	}
 
 	public final void markAllies(boolean silent) {
-		if (enemyPositions == null) {
-			enemyPositions = new IntList((byte) 0);
-			enemyIds = new IntList((byte) 0);
+		if (targetXs == null) {
+			targetXs = new IntList((byte) 0);
+			targetYs = new IntList((byte) 0);
 		}
-		enemyPositions.clear();
-		enemyIds.clear();
+		targetXs.clear();
+		targetYs.clear();
 		for (int i = 0; i < allUnits.size(); i++) {
 			Unit other = allUnits.elementAt(i);
 			// A distance of at most 1 includes this unit itself. Units with health of 256 or more
 			// are left out.
 			if (other.team == team && other.health < 256 && TileMap.manhattan(position, other.position) <= 1) {
-				enemyPositions.add(other.position.x);
-				enemyIds.add(other.position.y);
+				targetXs.add(other.position.x);
+				targetYs.add(other.position.y);
 				if (!silent) {
 					drawTile(4, other.position.x, other.position.y);
 				}
@@ -1615,17 +1615,17 @@ public final class Unit {
 	}
 
 	private void markNearbyAllies() {
-		if (enemyPositions == null) {
-			enemyPositions = new IntList((byte) 0);
-			enemyIds = new IntList((byte) 0);
+		if (targetXs == null) {
+			targetXs = new IntList((byte) 0);
+			targetYs = new IntList((byte) 0);
 		}
-		enemyPositions.clear();
-		enemyIds.clear();
+		targetXs.clear();
+		targetYs.clear();
 		for (int i = 0; i < allUnits.size(); i++) {
 			Unit other = allUnits.elementAt(i);
 			if (other.team == team && TileMap.manhattan(position, other.position) <= 3) {
-				enemyPositions.add(other.position.x);
-				enemyIds.add(other.position.y);
+				targetXs.add(other.position.x);
+				targetYs.add(other.position.y);
 				drawTile(4, other.position.x, other.position.y);
 			}
 		}
@@ -2967,12 +2967,12 @@ public final class Unit {
                         int entry = 0;
                         while (true) {
                             int found;
-                            if (entry >= enemyPositions.getSize()) {
+                            if (entry >= targetXs.getSize()) {
                                 found = 0;
                             } else {
                                 // Deduplicate by the (x, y) pair, so an enemy reachable from
                                 // several tiles is drawn and listed once.
-                                if (enemyPositions.get(entry) != adjacent.x || enemyIds.get(entry) != adjacent.y) {
+                                if (targetXs.get(entry) != adjacent.x || targetYs.get(entry) != adjacent.y) {
                                     entry++;
                                     continue;
                                 }
@@ -2980,8 +2980,8 @@ public final class Unit {
                             }
                             if (found == 0) {
                                 drawTile(4, adjacent.x, adjacent.y);
-                                enemyPositions.add(adjacent.x);
-                                enemyIds.add(adjacent.y);
+                                targetXs.add(adjacent.x);
+                                targetYs.add(adjacent.y);
                             }
                             break;
                         }
@@ -2998,8 +2998,8 @@ public final class Unit {
             Unit other = allUnits.elementAt(k);
             if (canAttackUnit(other)) {
                 drawTile(4, other.position.x, other.position.y);
-                enemyPositions.add(other.position.x);
-                enemyIds.add(other.position.y);
+                targetXs.add(other.position.x);
+                targetYs.add(other.position.y);
             }
         }
         Point cell = new Point();
@@ -3011,8 +3011,8 @@ public final class Unit {
                 cell.y = 0;
                 while (cell.y < board.mapSize.y) {
                     if (board.tileMovement(cell) != -1 && canReach(cell)) {
-                        enemyPositions.add(cell.x);
-                        enemyIds.add(cell.y);
+                        targetXs.add(cell.x);
+                        targetYs.add(cell.y);
                     }
                     cell.y++;
                 }
@@ -3023,13 +3023,13 @@ public final class Unit {
     }
 
     public final void clearTargetLists() {
-        // Only enemyPositions is null-checked. sortedKeys and pendingUnits are assumed to exist
+        // Only targetXs is null-checked. sortedKeys and pendingUnits are assumed to exist
         // whenever it does.
-        if (enemyPositions != null) {
+        if (targetXs != null) {
             sortedKeys.clear();
             pendingUnits.removeAllElements();
-            enemyPositions.clear();
-            enemyIds.clear();
+            targetXs.clear();
+            targetYs.clear();
         }
     }
 
@@ -3513,8 +3513,8 @@ public final class Unit {
                             while (cell.y < board.mapSize.y) {
                                 if (board.tileMovement(cell) != -1 && canReach(cell)) {
                                     drawTile(4, cell.x, cell.y);
-                                    enemyPositions.add(cell.x);
-                                    enemyIds.add(cell.y);
+                                    targetXs.add(cell.x);
+                                    targetYs.add(cell.y);
                                 }
                                 cell.y++;
                             }
@@ -3634,11 +3634,11 @@ public final class Unit {
 					Point tile = scratchPos;
 					Point neighbor = neighborScratch;
 					// The two lists are read in parallel: the x of a target comes from
-					// enemyPositions and its y from enemyIds at the same index.
-					for (int i = 0; i < enemyPositions.getSize(); i++)
+					// targetXs and its y from targetYs at the same index.
+					for (int i = 0; i < targetXs.getSize(); i++)
 					{
-						tile.x = enemyPositions.get(i);
-						tile.y = enemyIds.get(i);
+						tile.x = targetXs.get(i);
+						tile.y = targetYs.get(i);
 						if (board.camera.equalsPoint(tile))
 						{
 							// 99 lets the first free neighbour that is also reachable be taken. A
@@ -3676,10 +3676,10 @@ public final class Unit {
 									attackCount = 1;
 
 								Unit victim = null;
-								for (int j = 0; j < enemyPositions.getSize(); j++)
+								for (int j = 0; j < targetXs.getSize(); j++)
 								{
 									Point p = scratchPos;
-									p.setXY(enemyPositions.get(j), enemyIds.get(j));
+									p.setXY(targetXs.get(j), targetYs.get(j));
 									if (p.x == board.camera.x && p.y == board.camera.y)
 										victim = board.unitOn(p);
 								}
@@ -3802,7 +3802,7 @@ public final class Unit {
 					if (nextUnit() != null)
 						return engage((Unit) c);
 
-					board.camera.setXY(enemyPositions.get(curIndex), enemyIds.get(curIndex));
+					board.camera.setXY(targetXs.get(curIndex), targetYs.get(curIndex));
 					endPhase();
 					executeCommand(12, 0);
 					// run the new phase with the cursor position
@@ -3951,12 +3951,12 @@ public final class Unit {
 	public final Point firstTarget()
 	{
 		Point p;
-		if (enemyPositions != null && enemyPositions.getSize() > 0)
+		if (targetXs != null && targetXs.getSize() > 0)
 		{
 			curIndex = 0;
 			p = neighborScratch;
-			p.x = enemyPositions.get(curIndex);
-			p.y = enemyIds.get(curIndex);
+			p.x = targetXs.get(curIndex);
+			p.y = targetYs.get(curIndex);
 			board.camera.setXY(p.x, p.y);
 			board.mapState = 5;
 		}
@@ -3975,11 +3975,11 @@ public final class Unit {
 	public final Point getGoal()
 	{
 		int idx = 0;
-		if (enemyPositions != null && enemyPositions.getSize() > 0)
+		if (targetXs != null && targetXs.getSize() > 0)
 		{
 			Point p = new Point();
-			p.x = enemyPositions.get(curIndex);
-			p.y = enemyIds.get(curIndex);
+			p.x = targetXs.get(curIndex);
+			p.y = targetYs.get(curIndex);
 			int j = curIndex;
 			// Targets are ordered by the key x * mapSize.y + y. With mapSize.y = 10, tile (2,3)
 			// has key 23 and (3,0) has key 30. m starts one above the largest key on the map, so
@@ -3987,12 +3987,12 @@ public final class Unit {
 			int n = p.x * board.mapSize.y + p.y;
 			int m = board.mapSize.x * board.mapSize.y + 1;
 
-			for (int i = 0; i < enemyPositions.getSize(); i++)
+			for (int i = 0; i < targetXs.getSize(); i++)
 			{
 				if (i != curIndex)
 				{
-					int k = enemyPositions.get(i);
-					int l = enemyIds.get(i);
+					int k = targetXs.get(i);
+					int l = targetYs.get(i);
 					int order = board.mapSize.y * k + l;
 
 					if (order > n && order < m)
@@ -4010,10 +4010,10 @@ public final class Unit {
 			if (j == curIndex)
 			{
 				int lowest = board.mapSize.x * board.mapSize.y + 1;
-				for (; idx < enemyPositions.getSize(); idx++)
+				for (; idx < targetXs.getSize(); idx++)
 				{
-					int k = enemyPositions.get(idx);
-					int l = enemyIds.get(idx);
+					int k = targetXs.get(idx);
+					int l = targetYs.get(idx);
 					int order = board.mapSize.y * k + l;
 
 					if (order < lowest)
@@ -4043,23 +4043,23 @@ public final class Unit {
 	{
 		int idx = 0;
 		int next = -1;
-		if (enemyPositions != null && enemyPositions.getSize() > 0)
+		if (targetXs != null && targetXs.getSize() > 0)
 		{
 			Point p = new Point();
-			p.x = enemyPositions.get(curIndex);
-			p.y = enemyIds.get(curIndex);
+			p.x = targetXs.get(curIndex);
+			p.y = targetYs.get(curIndex);
 			int j = curIndex;
 			int n = p.x * board.mapSize.y + p.y;
 			// -1 lies below every key, so any target with a key under n can be picked. If none is
 			// found, the search below wraps to the target with the highest key.
 			int highest = -1;
 
-			for (int i = 0; i < enemyPositions.getSize(); i++)
+			for (int i = 0; i < targetXs.getSize(); i++)
 			{
 				if (i != curIndex)
 				{
-					int k = enemyPositions.get(i);
-					int l = enemyIds.get(i);
+					int k = targetXs.get(i);
+					int l = targetYs.get(i);
 					int m = board.mapSize.y * k + l;
 
 					if (m < n && m > highest)
@@ -4073,10 +4073,10 @@ public final class Unit {
 
 			if (j == curIndex)
 			{
-				for (; idx < enemyPositions.getSize(); idx++)
+				for (; idx < targetXs.getSize(); idx++)
 				{
-					int k = enemyPositions.get(idx);
-					int l = enemyIds.get(idx);
+					int k = targetXs.get(idx);
+					int l = targetYs.get(idx);
 					int m = board.mapSize.y * k + l;
 
 					if (m > next)
@@ -4152,7 +4152,7 @@ public final class Unit {
 				// target tile.
 				if (getStep(attackCount) != 24)
 				{
-					if (enemyPositions != null && enemyPositions.getSize() > 0)
+					if (targetXs != null && targetXs.getSize() > 0)
 					{
 						endPhase();
 						return true;
@@ -4498,7 +4498,7 @@ public final class Unit {
 					// Checking ability 28 changes the action and refreshes the target lists as a
 					// side effect.
 					executeCommand(3, 0);
-					if (enemyPositions.getSize() > 0)
+					if (targetXs.getSize() > 0)
 					{
 						clearTargetLists();
 						valid = true;
@@ -5251,17 +5251,17 @@ public final class Unit {
    }
 
    /**
-    * With includeMiddle set, a unit with no blocked tiles never matches. enemyPositions and
-    * enemyIds are read as parallel lists: x is compared with the first and y with the second, at
+    * With includeMiddle set, a unit with no blocked tiles never matches. targetXs and
+    * targetYs are read as parallel lists: x is compared with the first and y with the second, at
     * the same index.
     */
    final boolean hasCell(int x, int y, boolean includeMiddle) {
       if (includeMiddle && this.blockedCount == 0) {
          return false;
       } else {
-         for (int i = 0; i < this.enemyPositions.getSize(); i++) {
-            if (x == this.enemyPositions.get(i)) {
-               if (y == this.enemyIds.get(i)) {
+         for (int i = 0; i < this.targetXs.getSize(); i++) {
+            if (x == this.targetXs.get(i)) {
+               if (y == this.targetYs.get(i)) {
                   return true;
                }
             }
@@ -5546,11 +5546,11 @@ public final class Unit {
 	
 	public final Unit nextUnit()
 	{
-		if (this.enemyPositions != null && this.enemyPositions.getSize() > 0)
+		if (this.targetXs != null && this.targetXs.getSize() > 0)
 		{
 			// Wraps curIndex so it may run past the list size.
-			this.curIndex %= this.enemyPositions.getSize();
-			this.board.camera.setXY(this.enemyPositions.get(this.curIndex), this.enemyIds.get(this.curIndex));
+			this.curIndex %= this.targetXs.getSize();
+			this.board.camera.setXY(this.targetXs.get(this.curIndex), this.targetYs.get(this.curIndex));
 		}
 		return this.board.unitOn(this.board.camera);
 	}
@@ -6293,11 +6293,11 @@ public final class Unit {
 
                     if (!charging && planMoves()) {
                         Point spot = scratchPos;
-                        for (int idx = 0; idx < enemyPositions.getSize(); idx++) {
-                            // enemyPositions, enemyIds, allies and sortedKeys are parallel lists.
+                        for (int idx = 0; idx < targetXs.getSize(); idx++) {
+                            // targetXs, targetYs, allies and sortedKeys are parallel lists.
                             // Index idx gives the x, the y, the unit and the sort key of one
                             // candidate.
-                            spot.setXY(enemyPositions.get(idx), enemyIds.get(idx));
+                            spot.setXY(targetXs.get(idx), targetYs.get(idx));
                             this.curIndex = idx;
                             this.target = pendingUnits.elementAt(idx);
 
@@ -6391,8 +6391,8 @@ public final class Unit {
                     if (dist <= 1) {
                         board.camera.copyFrom(bestUnit.position);
                         bestTile.copyFrom(position);
-                        enemyPositions.clear();
-                        enemyIds.clear();
+                        targetXs.clear();
+                        targetYs.clear();
                         return result;
                     }
                     if (!charging && board.findPathWith(position, bestUnit.position, this, true, attackRange + 3)) {
@@ -6421,8 +6421,8 @@ public final class Unit {
                 }
                 evalScore = 0;
 
-                for (int i = 0; i < enemyPositions.getSize(); i++) {
-                    Unit enemy = board.unitAtXY(enemyPositions.get(i), enemyIds.get(i));
+                for (int i = 0; i < targetXs.getSize(); i++) {
+                    Unit enemy = board.unitAtXY(targetXs.get(i), targetYs.get(i));
                     if (!enemy.dead && !enemy.captured && enemy.kindBeforeMorph <= 0 && enemy.stunned <= 0
                             && enemy.power * enemy.health > evalScore) {
                         evalScore = enemy.power * enemy.health;
@@ -6434,8 +6434,8 @@ public final class Unit {
                 // example, by power 100 at health 256.
                 if (evalScore >= 25600) {
                     executeCommand(phase, 0);
-                    enemyPositions.clear();
-                    enemyIds.clear();
+                    targetXs.clear();
+                    targetYs.clear();
                     board.camera.copyFrom(lastPos);
                     bestTile.copyFrom(position);
                     return result;
@@ -6446,8 +6446,8 @@ public final class Unit {
             case 5:
                 evalScore = 0;
 
-                for (int i = 0; i < enemyPositions.getSize(); i++) {
-                    Unit enemy = board.unitAtXY(enemyPositions.get(i), enemyIds.get(i));
+                for (int i = 0; i < targetXs.getSize(); i++) {
+                    Unit enemy = board.unitAtXY(targetXs.get(i), targetYs.get(i));
                     if (!enemy.dead && !enemy.captured && enemy.kindBeforeMorph <= 0 && enemy.stunned <= 0) {
                         // Unlike phase 4, this sums over all ready enemies. Two enemies each with
                         // health 128 and power 100 give exactly 25600.
@@ -6457,8 +6457,8 @@ public final class Unit {
 
                 if (evalScore >= 25600) {
                     executeCommand(phase, 0);
-                    enemyPositions.clear();
-                    enemyIds.clear();
+                    targetXs.clear();
+                    targetYs.clear();
                     board.camera.copyFrom(position);
                     bestTile.copyFrom(position);
                     return result;
@@ -6729,11 +6729,11 @@ public final class Unit {
             }
 
             case 13:
-                if (!charging && !hasActed && enemyPositions.getSize() > 0) {
+                if (!charging && !hasActed && targetXs.getSize() > 0) {
                     Point enemyPos = scratchPos;
 
-                    for (int j = 0; j < enemyPositions.getSize(); j++) {
-                        enemyPos.setXY(enemyPositions.get(j), enemyIds.get(j));
+                    for (int j = 0; j < targetXs.getSize(); j++) {
+                        enemyPos.setXY(targetXs.get(j), targetYs.get(j));
                         curIndex = j;
                         target = pendingUnits.elementAt(j);
 
