@@ -235,11 +235,11 @@ public final class FormationPlanner {
                                     u.terrain = 0;
                                 }
                             }
-                            // A waypoint found among a unit's blockedTiles counts as reachable.
+                            // A waypoint found among a unit's reachableTiles counts as reachable.
                             // The highest such index across members not yet done wins.
                             u.executeCommand(1, 0);
-                            for (int j = 0; j < u.blockedCount; j++) {
-                                Point bp = u.blockedTiles[j];
+                            for (int j = 0; j < u.reachableCount; j++) {
+                                Point bp = u.reachableTiles[j];
                                 for (int k = 0; k < pendingPaths.size(); k++) {
                                     Point wp = (Point)pendingPaths.elementAt(k);
                                     if (bp.equalsPoint(wp) && k > farthest) {

@@ -1815,18 +1815,18 @@ int pendingSpecialAbility;
 						currentPos.copyFrom(this.selectedUnit.position);
 
 						Unit gContext = this.selectedUnit;
-						int count = gContext.blockedCount;
+						int count = gContext.reachableCount;
 						Point tempPoint = new Point();
 
 						// Picks the first blocked tile orthogonally adjacent to the target. If
 						// none is adjacent, attackPosition keeps its initial value.
 						for (int j = 0; j < count; j++) {
 
-							tempPoint.x = gContext.blockedTiles[j].x;
-							tempPoint.y = gContext.blockedTiles[j].y;
+							tempPoint.x = gContext.reachableTiles[j].x;
+							tempPoint.y = gContext.reachableTiles[j].y;
 
 							if (TileMap.manhattan(tempPoint, targetUnit.position) == 1) {
-								attackPosition.setXY(gContext.blockedTiles[j].x, gContext.blockedTiles[j].y);
+								attackPosition.setXY(gContext.reachableTiles[j].x, gContext.reachableTiles[j].y);
 								break;
 							}
 						}

@@ -35,11 +35,11 @@ public final class Unit {
     public Vector<Integer> childScales;
     public boolean selected;
     /**
-     * Points to the controller's shared troops array once filled, so only the first blockedCount
+     * Points to the controller's shared troops array once filled, so only the first reachableCount
      * entries belong to this unit.
      */
-    public Point[] blockedTiles;
-    public int blockedCount;
+    public Point[] reachableTiles;
+    public int reachableCount;
     public FormationPlanner route;
     public short[][] actionLists;
     public boolean highlighted;
@@ -498,13 +498,13 @@ public final class Unit {
         best.copyFrom(this.position);
         int bestDistance = TileMap.manhattan(point, this.position);
         // Reachable cells are computed on first use.
-        if (blockedTiles == null) {
+        if (reachableTiles == null) {
             Point current = this.position;
             computeMoveRange();
         }
         int i = 0;
-        while (i < blockedCount) {
-            Point cell = blockedTiles[i];
+        while (i < reachableCount) {
+            Point cell = reachableTiles[i];
             int distance = TileMap.manhattan(point, cell);
             // Only a strictly closer cell replaces the best. The unit's own position is kept when
             // nothing is closer, and the earlier cell wins ties.
@@ -1634,10 +1634,10 @@ public final class Unit {
 
 	private boolean isInZone(Point point) {
 		boolean blocked = false;
-		if (blockedTiles != null) {
-			// Only the first blockedCount entries of blockedTiles are live.
-			for (int i = 0; i < blockedCount; i++) {
-				if (point.equalsPoint(blockedTiles[i])) {
+		if (reachableTiles != null) {
+			// Only the first reachableCount entries of reachableTiles are live.
+			for (int i = 0; i < reachableCount; i++) {
+				if (point.equalsPoint(reachableTiles[i])) {
 					return true;
 				}
 			}
@@ -2822,16 +2822,16 @@ public final class Unit {
         int moveRange = this.moveRange;
         // The 222 points are allocated once and then shared by every unit, so this list must be
         // consumed before another unit recomputes it.
-        if (blockedTiles == null) {
+        if (reachableTiles == null) {
             if (game.troops == null) {
                 game.troops = new Point[222];
                 for (int slot = 0; slot < 222; slot++) {
                     game.troops[slot] = new Point();
                 }
             }
-            blockedTiles = game.troops;
+            reachableTiles = game.troops;
         }
-        blockedCount = 0;
+        reachableCount = 0;
         // Kind 21 skips path costs. It takes every empty in-bounds tile within attackRange by
         // Manhattan distance whose single step cost also fits in attackRange.
         if (kind == 21) {
@@ -2843,7 +2843,7 @@ public final class Unit {
                         Unit occupant = board.unitOn(cell);
                         byte cost = board.stepCost(this, null, cell);
                         if (occupant == null && attackRange >= cost && TileMap.manhattan(cell, position) <= attackRange) {
-                            blockedTiles[blockedCount++].copyFrom(cell);
+                            reachableTiles[reachableCount++].copyFrom(cell);
                         }
                     }
                 }
@@ -2872,20 +2872,20 @@ public final class Unit {
             // All entries are settled. Occupied tiles, including tiles holding allies passed
             // through, are reachable but not listed as destinations.
             if (lowest == 100) {
-                blockedCount = 0;
+                reachableCount = 0;
                 markZone(position);
                 for (int entry = 0; entry < game.shortCounter; entry++) {
                     current.setXY(game.unitX[entry], game.unitY[entry]);
                     if (board.unitOn(current) == null) {
-                        blockedTiles[blockedCount].x = current.x;
-                        blockedTiles[blockedCount].y = current.y;
-                        blockedCount++;
+                        reachableTiles[reachableCount].x = current.x;
+                        reachableTiles[reachableCount].y = current.y;
+                        reachableCount++;
                         markZone(current);
                     }
                 }
                 if (!disabled) {
-                    for (; drawIndex < blockedCount; drawIndex++) {
-                        drawTile(2, blockedTiles[drawIndex].x, blockedTiles[drawIndex].y);
+                    for (; drawIndex < reachableCount; drawIndex++) {
+                        drawTile(2, reachableTiles[drawIndex].x, reachableTiles[drawIndex].y);
                     }
                 }
                 break;
@@ -3565,9 +3565,9 @@ public final class Unit {
 				if (!board.camera.equalsPoint(position))
 				{
 					// move to one of the reachable tiles
-					for (int i = 0; i < blockedCount; i++)
+					for (int i = 0; i < reachableCount; i++)
 					{
-						Point tile = blockedTiles[i];
+						Point tile = reachableTiles[i];
 						if (board.camera.equalsPoint(tile))
 						{
 							// The unit faces the side of the cursor. mirrored is true when the
@@ -3652,9 +3652,9 @@ public final class Unit {
 								neighbor.setXY(tile.x + blockGrid[dir][0], tile.y + blockGrid[dir][1]);
 								if (board.unitOn(neighbor) == null)
 								{
-									for (int j = 0; j < blockedCount; j++)
+									for (int j = 0; j < reachableCount; j++)
 									{
-										if (neighbor.equalsPoint(blockedTiles[j]) && TileMap.manhattan(position, neighbor) < best)
+										if (neighbor.equalsPoint(reachableTiles[j]) && TileMap.manhattan(position, neighbor) < best)
 										{
 											best = TileMap.manhattan(position, neighbor);
 											bestTile.copyFrom(neighbor);
@@ -4111,21 +4111,21 @@ public final class Unit {
 		redrawPath();
 
 		// erase the marks of the reachable tiles
-		if (blockedTiles != null && !disabled)
+		if (reachableTiles != null && !disabled)
 		{
-			for (int i = 0; i < blockedCount; i++)
+			for (int i = 0; i < reachableCount; i++)
 			{
-				Point p = blockedTiles[i];
+				Point p = reachableTiles[i];
 				board.clearVisible(2, p.x, p.y);
 				board.clearVisible(16368, p.x, p.y);
 			}
 		}
 
 		// deallocate old tiles
-		if (free && blockedTiles != null)
+		if (free && reachableTiles != null)
 		{
-			blockedTiles = null;
-			blockedCount = 0;
+			reachableTiles = null;
+			reachableCount = 0;
 		}
 
 		moveRange = attackRange;
@@ -5256,7 +5256,7 @@ public final class Unit {
     * the same index.
     */
    final boolean hasCell(int x, int y, boolean includeMiddle) {
-      if (includeMiddle && this.blockedCount == 0) {
+      if (includeMiddle && this.reachableCount == 0) {
          return false;
       } else {
          for (int i = 0; i < this.targetXs.getSize(); i++) {
@@ -5276,10 +5276,10 @@ public final class Unit {
    }
 
    final boolean isCellMarked(int x, int y) {
-      if (this.blockedTiles != null) {
-         // Only the first blockedCount entries are checked.
-         for (int i = 0; i < this.blockedCount; i++) {
-            if (x == this.blockedTiles[i].x && y == this.blockedTiles[i].y) {
+      if (this.reachableTiles != null) {
+         // Only the first reachableCount entries are checked.
+         for (int i = 0; i < this.reachableCount; i++) {
+            if (x == this.reachableTiles[i].x && y == this.reachableTiles[i].y) {
                return true;
             }
          }
@@ -5844,9 +5844,9 @@ public final class Unit {
 					// and it is restored afterwards. When close (4 or less), the farthest tile
 					// ending more than 5 from the enemy is chosen. Otherwise the farthest tile
 					// staying under 6 is chosen.
-					for (int t = 0; t < this.blockedCount; t++)
+					for (int t = 0; t < this.reachableCount; t++)
 					{
-						Point tile = this.blockedTiles[t];
+						Point tile = this.reachableTiles[t];
 						int distFromUs = TileMap.manhattan(tile, temp);
 						if (distFromUs > bestDist)
 						{
@@ -5886,9 +5886,9 @@ public final class Unit {
 					int bestRetreatDist = 0;
 					// Picks the tile farthest from the nearest enemy within [getAttackRange,
 					// getMaxCost]. Ties keep the first found.
-					for (int t = 0; t < this.blockedCount; t++)
+					for (int t = 0; t < this.reachableCount; t++)
 					{
-						Point tile = this.blockedTiles[t];
+						Point tile = this.reachableTiles[t];
 						this.position.copyFrom(tile);
 						Unit ft = this.findBestTarget();
 						int dist = TileMap.manhattan(tile, ft.position);
@@ -5936,9 +5936,9 @@ public final class Unit {
 								continue;
 							if (!this.canTarget(aUnit))
 								continue;
-							for (int t = 0; t < this.blockedCount; t++)
+							for (int t = 0; t < this.reachableCount; t++)
 							{
-								Point tile = this.blockedTiles[t];
+								Point tile = this.reachableTiles[t];
 								this.position.copyFrom(tile);
 								int dist = TileMap.manhattan(tile, aUnit.position);
 								// Only tiles exactly 7 away count, or exactly 6 away unless kind
@@ -6079,9 +6079,9 @@ public final class Unit {
 		{
 			int bestCasterDist = TileMap.manhattan(this.position, enemyTarget.position);
 			Point escTile = null;
-			for (int t = 0; t < this.blockedCount; t++)
+			for (int t = 0; t < this.reachableCount; t++)
 			{
-				Point escTilePos = this.blockedTiles[t];
+				Point escTilePos = this.reachableTiles[t];
 				if (TileMap.manhattan(escTilePos, enemyTarget.position) >= bestCasterDist)
 					escTilePos = escTile;
 				escTile = escTilePos;
@@ -6100,9 +6100,9 @@ public final class Unit {
 				this.computeMoveRange();
 				int bestTileIdx = -1;
 				int bestGoalDist = TileMap.manhattan(this.position, goal);
-				for (int t = 0; t < this.blockedCount; t++)
+				for (int t = 0; t < this.reachableCount; t++)
 				{
-					int gDist = TileMap.manhattan(this.blockedTiles[t], goal);
+					int gDist = TileMap.manhattan(this.reachableTiles[t], goal);
 					if (gDist < bestGoalDist)
 					{
 						bestGoalDist = gDist;
@@ -6111,7 +6111,7 @@ public final class Unit {
 				}
 				if (bestTileIdx != -1)
 				{
-					goal = new Point(this.blockedTiles[bestTileIdx]);
+					goal = new Point(this.reachableTiles[bestTileIdx]);
 					this.chooseStep(goal, false);
 					this.board.camera.copyFrom(goal);
 					return true;
@@ -6136,10 +6136,10 @@ public final class Unit {
 				goal.x = this.board.pathFinder.goalX;
 				goal.y = this.board.pathFinder.goalY;
 			}
-			// A goal already among blockedTiles is taken directly without a path search.
-			for (int t = 0; t < this.blockedCount; t++)
+			// A goal already among reachableTiles is taken directly without a path search.
+			for (int t = 0; t < this.reachableCount; t++)
 			{
-				if (this.blockedTiles[t].equalsPoint(goal))
+				if (this.reachableTiles[t].equalsPoint(goal))
 				{
 					this.chooseStep(goal, false);
 					this.board.touchTile(goal.x, goal.y);
@@ -6244,13 +6244,13 @@ public final class Unit {
 				}
 			}
 		}
-		// Final fallback: moves to the tile among blockedTiles nearest the goal, or stays if none
+		// Final fallback: moves to the tile among reachableTiles nearest the goal, or stays if none
 		// is nearer. Ties keep the earlier tile.
 		int bestDist = TileMap.manhattan(this.position, goal);
 		this.bestTile.copyFrom(this.position);
-		for (int t = 0; t < this.blockedCount; t++)
+		for (int t = 0; t < this.reachableCount; t++)
 		{
-			Point altPos = this.blockedTiles[t];
+			Point altPos = this.reachableTiles[t];
 			int dist = TileMap.manhattan(altPos, goal);
 			if (dist < bestDist)
 			{
@@ -6484,15 +6484,15 @@ public final class Unit {
                         Point spotChoice = new Point();
                         spotChoice.copyFrom(position);
                         // The reachable tiles are computed lazily. Any tiles already in
-                        // blockedTiles are reused as they are.
-                        if (blockedTiles == null) {
+                        // reachableTiles are reused as they are.
+                        if (reachableTiles == null) {
                             Point origin = position;
                             computeMoveRange();
                         }
                         int mobility = 0;
 
-                        for (int i = 0; i < blockedCount; i++) {
-                            Point spot = blockedTiles[i];
+                        for (int i = 0; i < reachableCount; i++) {
+                            Point spot = reachableTiles[i];
                             boolean inZone = true;
                             if (route != null && disabled) {
                                 hasUnitAbility(5);
@@ -6598,8 +6598,8 @@ public final class Unit {
                     Point origin = position;
                     computeMoveRange();
 
-                    for (int i = 0; i < blockedCount; i++) {
-                        int dist = TileMap.manhattan(nearest.position, blockedTiles[i]);
+                    for (int i = 0; i < reachableCount; i++) {
+                        int dist = TileMap.manhattan(nearest.position, reachableTiles[i]);
                         // Only tiles 5 or 6 away from the nearest enemy are considered. A tile is
                         // rejected if any other-team unit is closer to it than that.
                         if (dist == 5 || dist == 6) {
@@ -6607,7 +6607,7 @@ public final class Unit {
 
                             for (int j = 0; j < allUnits.size(); j++) {
                                 Unit other = allUnits.elementAt(j);
-                                if (other.team != team && TileMap.manhattan(blockedTiles[i], other.position) < dist) {
+                                if (other.team != team && TileMap.manhattan(reachableTiles[i], other.position) < dist) {
                                     valid = false;
                                     break;
                                 }
@@ -6616,7 +6616,7 @@ public final class Unit {
                             // If the unit starts more than 6 away, the first valid tile is taken.
                             // After that, only a farther tile (6 over 5) replaces it.
                             if (valid && (dist > enemies || enemies > 6)) {
-                                spotChoice.copyFrom(blockedTiles[i]);
+                                spotChoice.copyFrom(reachableTiles[i]);
                                 enemies = dist;
                             }
                         }
@@ -6900,7 +6900,7 @@ public final class Unit {
                                 }
 
                                 if (hasAdjacentTile) {
-                                    if (blockedTiles == null) {
+                                    if (reachableTiles == null) {
                                         boolean savedDisabled = disabled;
                                         // disabled is forced true while the move range is built,
                                         // then restored.
