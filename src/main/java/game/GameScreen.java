@@ -1811,7 +1811,7 @@ int pendingSpecialAbility;
 						continue;
 					}
 
-					if (this.selectedUnit.distanceTo(targetUnit) >= this.selectedUnit.getAttackRange()) {
+					if (this.selectedUnit.distanceTo(targetUnit) >= this.selectedUnit.getMinRange()) {
 						currentPos.copyFrom(this.selectedUnit.position);
 
 						Unit gContext = this.selectedUnit;
@@ -1842,7 +1842,7 @@ int pendingSpecialAbility;
 			} else if (this.mode == 49) {
 				Unit targetUnit = board.unitOn(board.camera);
 
-				if (targetUnit != null && this.selectedUnit.distanceTo(targetUnit) >= this.selectedUnit.getAttackRange()) {
+				if (targetUnit != null && this.selectedUnit.distanceTo(targetUnit) >= this.selectedUnit.getMinRange()) {
 					targetUnit.drawDamage(g, this.selectedUnit);
 				}
 			}
@@ -1860,7 +1860,7 @@ int pendingSpecialAbility;
 					if (this.selectedUnit != null && (this.selectedUnit.abilityId != 23
 							&& this.selectedUnit.abilityId != 21
 							|| TileMap.manhattan(board.camera, this.selectedUnit.position) < this.selectedUnit
-									.getAttackRange())) {
+									.getMinRange())) {
 						board.drawCursor(g);
 					}
 				} else {
@@ -3697,7 +3697,7 @@ int pendingSpecialAbility;
 						}
 
 						this.setAction(21);
-					} else if (this.selectedUnit.disabled || this.hasTarget || !this.selectedUnit.hasUnitAbility(8) || this.selectedUnit.charging || this.selectedUnit.getMaxCost() <= 1) {
+					} else if (this.selectedUnit.disabled || this.hasTarget || !this.selectedUnit.hasUnitAbility(8) || this.selectedUnit.charging || this.selectedUnit.getMaxRange() <= 1) {
 						this.selectedUnit.endPhase();
 						this.selectedUnit.update();
 						this.actionDone = false;
@@ -3747,7 +3747,7 @@ int pendingSpecialAbility;
 					int distance = TileMap.manhattan(this.selectedUnit.position, this.board.camera);
 					// Confirm limits in Manhattan distance from the unit are as follows. Modes 36
 					// and 37 need 3 to 8. Abilities 25 to 27 need 3 to 7. Mode 35 needs at most 8.
-					// Mode 49 needs a distance from getAttackRange() up to getMaxCost().
+					// Mode 49 needs a distance from getMinRange() up to getMaxRange().
 					if (this.mode != 36 && this.mode != 37) {
 						if (this.selectedUnit.abilityId != 27 && this.selectedUnit.abilityId != 26 && this.selectedUnit.abilityId != 25) {
 							if (this.mode == 35) {
@@ -3756,7 +3756,7 @@ int pendingSpecialAbility;
 									this.setAction(34);
 								}
 							} else if (this.mode == 49) {
-								if (distance <= this.selectedUnit.getMaxCost() && distance >= this.selectedUnit.getAttackRange()) {
+								if (distance <= this.selectedUnit.getMaxRange() && distance >= this.selectedUnit.getMinRange()) {
 									this.selectedUnit.performAction((Object) this.board.camera);
 									this.setAction(34);
 								}
@@ -3786,7 +3786,7 @@ int pendingSpecialAbility;
 					if (this.mode != 36 && this.mode != 37) {
 						if (this.selectedUnit.abilityId != 27 && this.selectedUnit.abilityId != 26 && this.selectedUnit.abilityId != 25) {
 							if (this.mode == 49) {
-								maxDistance = this.selectedUnit.getMaxCost();
+								maxDistance = this.selectedUnit.getMaxRange();
 							} else {
 								maxDistance = 6;
 							}
@@ -5976,7 +5976,7 @@ private void restoreUnit(Unit unit) {
                         } else if (selUnit.abilityId == 27 || selUnit.abilityId == 26 || selUnit.abilityId == 25) {
                             tileRange = 7;
                         } else if (mode == 49) {
-                            tileRange = selUnit.getMaxCost();
+                            tileRange = selUnit.getMaxRange();
                         } else {
                             tileRange = 6;
                         }

@@ -1252,7 +1252,7 @@ public final class Unit {
 			attackCount = slot;
 			int previousBest = this.bestScore;
 			if (!matchesTarget(getStep(attackCount), 7) && !charging && !matchesTarget(getStep(attackCount), 8)) {
-				if (getMaxCost() == 1) {
+				if (getMaxRange() == 1) {
 					Point spot = route != null ? route.spotFor(this) : null;
 					for (int i = 0; i < 4; i++) {
 						if ((this.board.unitOn(neighbours[i]) == null || this.position.equalsPoint(neighbours[i]))
@@ -1292,7 +1292,7 @@ public final class Unit {
 						}
 					}
 				}
-			} else if ((!charging || !matchesTarget(getStep(attackCount), 7) || hasUnitAbility(8)) && (getAttackRange() <= 1 || !enemy.captured) && getMaxCost() >= distance && getAttackRange() <= distance) {
+			} else if ((!charging || !matchesTarget(getStep(attackCount), 7) || hasUnitAbility(8)) && (getMinRange() <= 1 || !enemy.captured) && getMaxRange() >= distance && getMinRange() <= distance) {
 				int score = scoreAttack(this.position, enemy);
 				if (score > this.bestScore) {
 					bestTile.copyFrom(this.position);
@@ -1710,7 +1710,7 @@ public final class Unit {
 				lastEnemy = target;
 				if (newState == 13) {
 					attackCount = 0;
-					if (getAttackRange() != 1) {
+					if (getMinRange() != 1) {
 						attackCount = 1;
 					}
 				}
@@ -2268,7 +2268,7 @@ public final class Unit {
             linkToggle = true;
             Unit best = null;
             attackCount = 0;
-            int maxRadius = getAttackRange() + 1;
+            int maxRadius = getMinRange() + 1;
             int bestIndex = allUnits.size();
             int radius = 1;
             // Searches rings of growing radius for the enemy that comes first in the unit list
@@ -2415,7 +2415,7 @@ public final class Unit {
           }
           if (animating) {
             attackCount = 0;
-            if (getAttackRange() > 1) {
+            if (getMinRange() > 1) {
               executeCommand(7, 1);
             } else {
               executeCommand(7, 0);
@@ -2447,9 +2447,9 @@ public final class Unit {
                 // Let the other unit pick whichever of its two attacks reaches farther
                 int savedCount = other.attackCount;
                 other.attackCount = 0;
-                int firstReach = other.getAttackRange();
+                int firstReach = other.getMinRange();
                 other.attackCount = 1;
-                int secondReach = other.getAttackRange();
+                int secondReach = other.getMinRange();
                 other.attackCount = savedCount;
                 other.attackCount = (byte) (firstReach >= secondReach ? 0 : 1);
                 if (other.canAttackUnit(this)) {
@@ -2733,7 +2733,7 @@ public final class Unit {
     // If neither attack has reach 1, attackCount is left at 1.
     for (int i = 0; i < 2; i++, i = (byte) i) {
       attackCount = i;
-      if (getAttackRange() == 1) {
+      if (getMinRange() == 1) {
         break;
       }
     }
@@ -3135,12 +3135,12 @@ public final class Unit {
         return other.captured ? TileMap.manhattan(position, other.stancePos) : TileMap.manhattan(position, other.position);
     }
 
-    public final int getAttackRange() {
+    public final int getMinRange() {
         // Weapon steps are 1-based. A step of 0 or less means no weapon and yields 0.
         return getStep(attackCount) > 0 ? (int) minRanges[getStep(attackCount) - 1] : 0;
     }
 
-    public final int getMaxCost() {
+    public final int getMaxRange() {
         // Reads maxRanges. scoreAttack treats a target farther than this value as out of reach,
         // except at distance 0.
         return getStep(attackCount) > 0 ? (int) maxRanges[getStep(attackCount) - 1] : 0;
@@ -3205,14 +3205,14 @@ public final class Unit {
         if ((isBetterTarget(target) ? 0 : 1) != 0) {
             target.attackCount = 0;
             int firstStep = target.getStep(0);
-            int firstInRange = distance != 0 && (target.getMaxCost() < distance || target.getAttackRange() > distance) ? 0 : 1;
+            int firstInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
             if (firstStep != -1 && target.matchesTarget(firstStep, 1) && firstInRange != 0) {
                 counterDamage = target.rateAttack(this, firstStep);
                 canCounter = 1;
             } else {
                 target.attackCount = 1;
                 int secondStep = target.getStep(1);
-                int secondInRange = distance != 0 && (target.getMaxCost() < distance || target.getAttackRange() > distance) ? 0 : 1;
+                int secondInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
                 if (secondStep != -1 && target.matchesTarget(secondStep, 1) && secondInRange != 0) {
                     counterDamage = target.rateAttack(this, secondStep);
                     canCounter = 1;
@@ -3243,14 +3243,14 @@ public final class Unit {
                 if (target.terrain != 4) {
                     target.attackCount = 0;
                     int firstStep = target.getStep(0);
-                    int firstInRange = distance != 0 && (target.getMaxCost() < distance || target.getAttackRange() > distance) ? 0 : 1;
-                    if (firstStep != -1 && target.getAttackRange() <= 1 && firstInRange != 0) {
+                    int firstInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
+                    if (firstStep != -1 && target.getMinRange() <= 1 && firstInRange != 0) {
                         counterDamage = target.rateAttack(this, firstStep);
                     }
                     target.attackCount = 1;
                     int secondStep = target.getStep(1);
-                    int secondInRange = distance != 0 && (target.getMaxCost() < distance || target.getAttackRange() > distance) ? 0 : 1;
-                    if (secondStep != -1 && target.getAttackRange() <= 1 && secondInRange != 0) {
+                    int secondInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
+                    if (secondStep != -1 && target.getMinRange() <= 1 && secondInRange != 0) {
                         counterDamage = target.rateAttack(this, secondStep);
                     }
                 }
@@ -3672,7 +3672,7 @@ public final class Unit {
 							if (found)
 							{
 								attackCount = 0;
-								if (getAttackRange() > 1)
+								if (getMinRange() > 1)
 									attackCount = 1;
 
 								Unit victim = null;
@@ -4757,7 +4757,7 @@ public final class Unit {
          this.board.tileToScreenInto(this.position, where);
          if (this.state == 0) {
             // units near the camera are drawn even when their tile lies off screen
-            boolean nearCamera = TileMap.manhattan(this.position, this.board.camera) <= this.getMaxCost() + 2;
+            boolean nearCamera = TileMap.manhattan(this.position, this.board.camera) <= this.getMaxRange() + 2;
             if (!nearCamera
                && (where.x + GameController.tileSize < 0
                   || where.x > painter.getWidth()
@@ -4834,7 +4834,7 @@ public final class Unit {
                      GameScreen screen = this.getOwner();
                      if (!this.canCharge
                         && !screen.musicPlaying
-                        && !((this.abilityId == 23 || this.abilityId == 21) && TileMap.manhattan(this.board.camera, this.position) < this.getAttackRange())) {
+                        && !((this.abilityId == 23 || this.abilityId == 21) && TileMap.manhattan(this.board.camera, this.position) < this.getMinRange())) {
                         for (int i = 0; i < this.areaOffsets.size(); i++) {
                            painter.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
                            Point ofs = this.areaOffsets.elementAt(i);
@@ -5325,20 +5325,20 @@ public final class Unit {
    }
 
    /**
-    * Tries attack mode 0, then mode 1, by switching attackCount before calling getAttackRange and
-    * getMaxCost. attackCount is restored on every path. A tile counts as reachable when
-    * getAttackRange <= distance <= getMaxCost in either mode.
+    * Tries attack mode 0, then mode 1, by switching attackCount before calling getMinRange and
+    * getMaxRange. attackCount is restored on every path. A tile counts as reachable when
+    * getMinRange <= distance <= getMaxRange in either mode.
     */
    private boolean canReach(Point tile) {
       boolean ret = true;
       int curAmode = this.attackCount;
       int d = TileMap.manhattan(this.position, tile);
       this.attackCount = 0;
-      if (this.getAttackRange() <= d && this.getMaxCost() >= d) {
+      if (this.getMinRange() <= d && this.getMaxRange() >= d) {
          this.attackCount = curAmode;
       } else {
          this.attackCount = 1;
-         if (this.getAttackRange() <= d && this.getMaxCost() >= d) {
+         if (this.getMinRange() <= d && this.getMaxRange() >= d) {
             this.attackCount = curAmode;
          } else {
             ret = false;
@@ -5350,8 +5350,8 @@ public final class Unit {
    }
 
    private boolean canAttackUnit(Unit enemy) {
-      int maxRange = this.getMaxCost();
-      int minRange = this.getAttackRange();
+      int maxRange = this.getMaxRange();
+      int minRange = this.getMinRange();
       int dist = this.distanceTo(enemy);
       boolean can = this.board.inBounds(enemy.position)
          && enemy.team != this.team
@@ -5770,7 +5770,7 @@ public final class Unit {
 			if (this.kind != 22)
 			{
 				int distToEnemy = TileMap.manhattan(enemyPos, this.position);
-				// attackCount is set to 0 and then 1 so getStep and getMaxCost can be checked for
+				// attackCount is set to 0 and then 1 so getStep and getMaxRange can be checked for
 				// both phases. It is restored after the loop.
 				int savedAttackCount = this.attackCount;
 				int factor = 1;
@@ -5790,7 +5790,7 @@ public final class Unit {
 				for (int phase = 0; phase < 2; phase++)
 				{
 					this.attackCount = phase;
-					int threshold = this.getMaxCost();
+					int threshold = this.getMaxRange();
 					// Range is added unless phase step matches 7 or the unit is charging.
 					if (!this.matchesTarget(this.getStep(phase), 7) && !this.charging)
 					{
@@ -5876,16 +5876,16 @@ public final class Unit {
 				{
 					units = this.allUnits;
 					this.attackCount = 0;
-					int minRange = this.getAttackRange();
-					int maxRange = this.getMaxCost();
+					int minRange = this.getMinRange();
+					int maxRange = this.getMaxRange();
 					Point temp = new Point();
 					Point bestRetreat = new Point();
 					Point bestPos = new Point();
 					temp.copyFrom(this.position);
 					boolean foundRetreat = false;
 					int bestRetreatDist = 0;
-					// Picks the tile farthest from the nearest enemy within [getAttackRange,
-					// getMaxCost]. Ties keep the first found.
+					// Picks the tile farthest from the nearest enemy within [getMinRange,
+					// getMaxRange]. Ties keep the first found.
 					for (int t = 0; t < this.reachableCount; t++)
 					{
 						Point tile = this.reachableTiles[t];
@@ -6782,7 +6782,7 @@ public final class Unit {
                         // by another team.
                         if (terrain < 100 && (unit == null || unit.team != team)) {
                             int dist = TileMap.manhattan(position, spot);
-                            if (dist >= getAttackRange() && dist <= getMaxCost()) {
+                            if (dist >= getMinRange() && dist <= getMaxRange()) {
                                 // A living ally of terrain class 1-3 must be close to the spot
                                 boolean covered = false;
 
@@ -6931,9 +6931,9 @@ public final class Unit {
                             }
                         }
                     } else {
-                        // Flagged steps are ranged: distance must fall between getAttackRange()
-                        // and getMaxCost(), inclusive.
-                        if (distance > getMaxCost() || distance < getAttackRange()) {
+                        // Flagged steps are ranged: distance must fall between getMinRange()
+                        // and getMaxRange(), inclusive.
+                        if (distance > getMaxRange() || distance < getMinRange()) {
                             continue;
                         }
                         if (!getOwner().canCancel || getOwner().currentPlayer != colorIndex || route == null || !disabled

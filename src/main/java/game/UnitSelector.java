@@ -362,7 +362,7 @@ public final class UnitSelector {
 				int textBase = actionsTop + gapHeight;
 
 				TextPaint font = GameController.getInstance().whiteFont;
-				String costText = "><" + unit.getMaxCost();
+				String costText = "><" + unit.getMaxRange();
 				String moveText = "@" + unit.attackRange;
 				String priceText = "$" + unit.cost;
 				// Each slot shows "#available/$cost".
@@ -763,24 +763,24 @@ public final class UnitSelector {
 			String attackName = "" + game.getString(unit.getStep(i) + 558 - 1);
 			attackItem.addText(attackName, 12, list.getContentLeft());
 			int iconX = game.brownFont.measureWidth(attackName) + iconGap + 12;
-			if (unit.getMaxCost() == 1 && step != 24) {
+			if (unit.getMaxRange() == 1 && step != 24) {
 				attackItem.addRangedItem(fontCaption, iconX, 0);
-			} else if (unit.getAttackRange() == 3) {
-				if (unit.getMaxCost() == 10) {
+			} else if (unit.getMinRange() == 3) {
+				if (unit.getMaxRange() == 10) {
 					attackItem.addRangedItem(fontCaption, iconX, 8);
-				} else if (unit.getMaxCost() == 7) {
+				} else if (unit.getMaxRange() == 7) {
 					attackItem.addRangedItem(fontCaption, iconX, 9);
-				} else if (unit.getMaxCost() == 8) {
+				} else if (unit.getMaxRange() == 8) {
 					attackItem.addRangedItem(fontCaption, iconX, 10);
 				}
-			} else if (unit.getAttackRange() == 4) {
+			} else if (unit.getMinRange() == 4) {
 				attackItem.addRangedItem(fontCaption, iconX, 11);
-			} else if (unit.getAttackRange() == 2) {
-				if (unit.getMaxCost() == 6) {
+			} else if (unit.getMinRange() == 2) {
+				if (unit.getMaxRange() == 6) {
 					attackItem.addRangedItem(fontCaption, iconX, 12);
-				} else if (unit.getMaxCost() == 7) {
+				} else if (unit.getMaxRange() == 7) {
 					attackItem.addRangedItem(fontCaption, iconX, 13);
-				} else if (unit.getMaxCost() == 5) {
+				} else if (unit.getMaxRange() == 5) {
 					attackItem.addRangedItem(fontCaption, iconX, 14);
 				}
 			}
