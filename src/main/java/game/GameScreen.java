@@ -1461,21 +1461,21 @@ int pendingSpecialAbility;
                                     if (selectedUnit.pendingUnits.size() > 0) {
                                         Point tp = selectedUnit.pendingUnits.elementAt(0).position;
                                         // A positive targetIndex switches to phase 13 with
-                                        // attackCount 0. Otherwise the unit attacks along
-                                        // bestDirection from its best tile.
+                                        // attackSlot 0. Otherwise the unit attacks along
+                                        // bestSlot from its best tile.
                                         if (selectedUnit.targetIndex > 0) {
-                                            selectedUnit.attackCount = 0;
+                                            selectedUnit.attackSlot = 0;
                                             selectedUnit.phase = 13;
                                             board.camera.copyFrom(tp);
                                             phase2 = 7;
                                             break;
                                         }
                                         if (selectedUnit.bestTile.equalsPoint(selectedUnit.position)) {
-                                            selectedUnit.attackCount = selectedUnit.bestDir;
+                                            selectedUnit.attackSlot = selectedUnit.bestSlot;
                                             selectedUnit.phase = 7;
                                             // When the step is 24, phase2 stays 6 and targeting
                                             // repeats next frame.
-                                            if (selectedUnit.getStep(selectedUnit.attackCount) != 24) {
+                                            if (selectedUnit.getStep(selectedUnit.attackSlot) != 24) {
                                                 board.camera.copyFrom(tp);
                                                 phase2 = 7;
                                             }
@@ -1643,14 +1643,14 @@ int pendingSpecialAbility;
 
 				focusCell(unit.position.x, unit.position.y);
 				unit.canCharge = false;
-				unit.executeCommand(7, unit.attackCount);
+				unit.executeCommand(7, unit.attackSlot);
 				unit.charging = false;
 				unit.alive = false;
 
 				Unit target = unit.pickTarget();
 
 				if (target != null && unit.bestTile.equalsPoint(unit.position)) {
-					unit.attackCount = unit.bestDir;
+					unit.attackSlot = unit.bestSlot;
 					board.camera.copyFrom(target.position);
 
 					if (unit.performAction(null)) {
@@ -2498,7 +2498,7 @@ int pendingSpecialAbility;
                                 }
                                 this.selectedUnit.alive = false;
                                 this.selectedUnit.health = this.selectedUnit.lastHealth;
-                                this.selectedUnit.executeCommand(7, this.selectedUnit.attackCount);
+                                this.selectedUnit.executeCommand(7, this.selectedUnit.attackSlot);
                                 this.setAction(28);
                                 if (this.pathOrigin != -1) {
                                     this.pathOrigin = -1;

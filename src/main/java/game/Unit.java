@@ -194,7 +194,7 @@ public final class Unit {
     public int kills;
     public boolean ready;
     public int phase;
-    public int attackCount;
+    public int attackSlot;
     private Vector<Unit> allUnits;
     public int fatigue;
     public String name;
@@ -232,7 +232,7 @@ public final class Unit {
 	public boolean hasWeapon;
 	public Animation castSprite;
 	public int abilityId;
-	public byte bestDir;
+	public byte bestSlot;
 	public int bestScore;
 	public Animation effectSprite;
 	public Animation currentSprite;
@@ -337,7 +337,7 @@ public final class Unit {
         kills = 0;
         ready = false;
         phase = 0;
-        attackCount = 0;
+        attackSlot = 0;
 
         /* Store required properties. */
         this.allUnits = registry;
@@ -563,7 +563,7 @@ public final class Unit {
      **/
     private int rateAttack(Unit defender, int value) {
         int score = 0;
-        int current = getStep(attackCount);
+        int current = getStep(attackSlot);
         // A negative value selects the current weapon's step, and 0 yields no damage. Values are
         // 1-based rows of costTable, so value 1 reads row 0.
         if (value < 0) {
@@ -740,7 +740,7 @@ public final class Unit {
                     // Weapons matching 13 also hit any unit on the four orthogonal neighbours of
                     // the target, whatever its team. The target itself is handled through
                     // onEvent(2).
-                    if (matchesTarget(getStep(attackCount), 13)) {
+                    if (matchesTarget(getStep(attackSlot), 13)) {
 
                         /* Damage units in cross position. */
                         Point tmp = new Point(target.position);
@@ -854,9 +854,9 @@ public final class Unit {
     private boolean planMoves() {
 
         /* Save current state. */
-        int prevWeapon = attackCount;
+        int prevWeapon = attackSlot;
         int prevHealth = health;
-        attackCount = 0;
+        attackSlot = 0;
         friendlyBlock = true;
         isPlanning = true;
 
@@ -874,7 +874,7 @@ public final class Unit {
         clearTargetLists();
 
         if (slowTurns > 0 || route != null && route.pendingPaths != null) {
-            attackCount = prevWeapon;
+            attackSlot = prevWeapon;
             friendlyBlock = false;
             isPlanning = false;
             state = prevState;
@@ -945,10 +945,10 @@ public final class Unit {
 
                         /* Battle this host, if attacking. */
                         boolean killed = false;
-                        if (block.getStep(block.attackCount) <= 0) {
+                        if (block.getStep(block.attackSlot) <= 0) {
                             // The blocker switches to its other weapon slot (0 or 1) when the
                             // current one has no step.
-                            block.attackCount = (byte) (1 - block.attackCount);
+                            block.attackSlot = (byte) (1 - block.attackSlot);
                         }
                         if (!isBetterTarget(block)) {
                             block.cycleAttackCount();
@@ -998,7 +998,7 @@ public final class Unit {
                     bestHost = block;
                 }
             }
-            attackCount = 0;
+            attackSlot = 0;
             friendlyBlock = true;
             isPlanning = true;
             state = 3;
@@ -1010,7 +1010,7 @@ public final class Unit {
         }
 
         /* Reset this host. */
-        attackCount = prevWeapon;
+        attackSlot = prevWeapon;
         friendlyBlock = false;
         isPlanning = false;
         state = prevState;
@@ -1245,13 +1245,13 @@ public final class Unit {
 		// returning.
 		Point savedPos = new Point(this.position);
 		this.bestScore = -3000;
-		bestDir = 0;
+		bestSlot = 0;
 		bestTile.copyFrom(this.position);
 		int distance = TileMap.manhattan(this.position, enemyPos);
 		for (byte slot = 0; slot < 2; slot++) {
-			attackCount = slot;
+			attackSlot = slot;
 			int previousBest = this.bestScore;
-			if (!matchesTarget(getStep(attackCount), 7) && !charging && !matchesTarget(getStep(attackCount), 8)) {
+			if (!matchesTarget(getStep(attackSlot), 7) && !charging && !matchesTarget(getStep(attackSlot), 8)) {
 				if (getMaxRange() == 1) {
 					Point spot = route != null ? route.spotFor(this) : null;
 					for (int i = 0; i < 4; i++) {
@@ -1281,23 +1281,23 @@ public final class Unit {
 							if (score > this.bestScore) {
 								bestTile.copyFrom(neighbours[i]);
 								this.bestScore = score;
-								bestDir = slot;
+								bestSlot = slot;
 								found = true;
 							} else if (score == this.bestScore && pathCost == 1) {
 								bestTile.copyFrom(neighbours[i]);
 								this.bestScore = score;
-								bestDir = slot;
+								bestSlot = slot;
 								found = true;
 							}
 						}
 					}
 				}
-			} else if ((!charging || !matchesTarget(getStep(attackCount), 7) || hasUnitAbility(8)) && (getMinRange() <= 1 || !enemy.captured) && getMaxRange() >= distance && getMinRange() <= distance) {
+			} else if ((!charging || !matchesTarget(getStep(attackSlot), 7) || hasUnitAbility(8)) && (getMinRange() <= 1 || !enemy.captured) && getMaxRange() >= distance && getMinRange() <= distance) {
 				int score = scoreAttack(this.position, enemy);
 				if (score > this.bestScore) {
 					bestTile.copyFrom(this.position);
 					this.bestScore = score;
-					bestDir = slot;
+					bestSlot = slot;
 					found = true;
 				}
 			}
@@ -1709,9 +1709,9 @@ public final class Unit {
 				target = (Unit) arg;
 				lastEnemy = target;
 				if (newState == 13) {
-					attackCount = 0;
+					attackSlot = 0;
 					if (getMinRange() != 1) {
-						attackCount = 1;
+						attackSlot = 1;
 					}
 				}
 				if (target.position.x < position.x) {
@@ -1720,7 +1720,7 @@ public final class Unit {
 					mirrored = true;
 				}
 				if (newState != 14) {
-					switch (getStep(attackCount)) {
+					switch (getStep(attackSlot)) {
 						case 3:
 						case 12:
 						case 14:
@@ -1759,7 +1759,7 @@ public final class Unit {
 						case 20:
 						case 22:
 							usingAbility = true;
-							abilityId = getStep(attackCount);
+							abilityId = getStep(attackSlot);
 							currentSprite = getSprite(19);
 							onEvent(10, null);
 							attackSprite = getSprite(25);
@@ -1767,7 +1767,7 @@ public final class Unit {
 							break;
 						case 21:
 							usingAbility = true;
-							abilityId = getStep(attackCount);
+							abilityId = getStep(attackSlot);
 							currentSprite = getSprite(19);
 							onEvent(10, null);
 							attackSprite = getSprite(25);
@@ -1775,7 +1775,7 @@ public final class Unit {
 							break;
 						case 23:
 							usingAbility = true;
-							abilityId = getStep(attackCount);
+							abilityId = getStep(attackSlot);
 							currentSprite = getSprite(20);
 							onEvent(10, null);
 							attackSprite = getSprite(26);
@@ -1797,7 +1797,7 @@ public final class Unit {
 			case 3:
 			case 4:
 				friendlyBlock = true;
-				attackCount = 0;
+				attackSlot = 0;
 				effectSprite = getSprite(13);
 				break;
 			case 6:
@@ -2210,7 +2210,7 @@ public final class Unit {
             // The cost is stored as a percentage and turned into 8.8 fixed point, then scaled by
             // health times attack score. Example: cost 150, health 128, score 256 gives 384 * 128
             // >> 8 = 192.
-            int damage = (costTable[getStep(attackCount) - 1][board.tileExtra(board.camera)] << 8) / 100
+            int damage = (costTable[getStep(attackSlot) - 1][board.tileExtra(board.camera)] << 8) / 100
                 * (health * computeAttackScore() >> 8) >> 8;
             board.damageTile(board.camera, damage);
             gameRef.get().onValueChanged(5004, 19, null);
@@ -2267,7 +2267,7 @@ public final class Unit {
           } else {
             linkToggle = true;
             Unit best = null;
-            attackCount = 0;
+            attackSlot = 0;
             int maxRadius = getMinRange() + 1;
             int bestIndex = allUnits.size();
             int radius = 1;
@@ -2374,7 +2374,7 @@ public final class Unit {
                   defender.dealDamage(this, true);
                 }
               } else {
-                defender.attackCount = 0;
+                defender.attackSlot = 0;
                 defender.dealDamage(this, true);
                 if (health > 0) {
                   dealDamage(defender, true);
@@ -2414,7 +2414,7 @@ public final class Unit {
             stancePos.copyFrom(destination);
           }
           if (animating) {
-            attackCount = 0;
+            attackSlot = 0;
             if (getMinRange() > 1) {
               executeCommand(7, 1);
             } else {
@@ -2445,13 +2445,13 @@ public final class Unit {
                 setEngaged(false);
               } else if (other.reactive) {
                 // Let the other unit pick whichever of its two attacks reaches farther
-                int savedCount = other.attackCount;
-                other.attackCount = 0;
+                int savedCount = other.attackSlot;
+                other.attackSlot = 0;
                 int firstReach = other.getMinRange();
-                other.attackCount = 1;
+                other.attackSlot = 1;
                 int secondReach = other.getMinRange();
-                other.attackCount = savedCount;
-                other.attackCount = (byte) (firstReach >= secondReach ? 0 : 1);
+                other.attackSlot = savedCount;
+                other.attackSlot = (byte) (firstReach >= secondReach ? 0 : 1);
                 if (other.canAttackUnit(this)) {
                   other.alerted = true;
                 }
@@ -2730,9 +2730,9 @@ public final class Unit {
 
   // Picks the first of the two attacks whose reach is 1
   private void cycleAttackCount() {
-    // If neither attack has reach 1, attackCount is left at 1.
+    // If neither attack has reach 1, attackSlot is left at 1.
     for (int i = 0; i < 2; i++, i = (byte) i) {
-      attackCount = i;
+      attackSlot = i;
       if (getMinRange() == 1) {
         break;
       }
@@ -3005,7 +3005,7 @@ public final class Unit {
         Point cell = new Point();
         // Weapons matching 29, 26, 25 or 13 can also target every movable tile they reach. These
         // tiles are listed but not drawn.
-        if (!disabled && (matchesTarget(getStep(attackCount), 29) || matchesTarget(getStep(attackCount), 26) || matchesTarget(getStep(attackCount), 25) || matchesTarget(getStep(attackCount), 13))) {
+        if (!disabled && (matchesTarget(getStep(attackSlot), 29) || matchesTarget(getStep(attackSlot), 26) || matchesTarget(getStep(attackSlot), 25) || matchesTarget(getStep(attackSlot), 13))) {
             cell.x = 0;
             while (cell.x < board.mapSize.x) {
                 cell.y = 0;
@@ -3094,7 +3094,7 @@ public final class Unit {
     public final Unit findBestTarget() {
         int bestDistance = 100;
         Unit best = null;
-        int attackCount = this.attackCount;
+        int attackSlot = this.attackSlot;
         int k = 0;
         while (k < allUnits.size()) {
             Unit other = allUnits.elementAt(k);
@@ -3126,7 +3126,7 @@ public final class Unit {
             bestDistance = distance;
             best = other;
         }
-        this.attackCount = attackCount;
+        this.attackSlot = attackSlot;
         return best;
     }
 
@@ -3137,22 +3137,22 @@ public final class Unit {
 
     public final int getMinRange() {
         // Weapon steps are 1-based. A step of 0 or less means no weapon and yields 0.
-        return getStep(attackCount) > 0 ? (int) minRanges[getStep(attackCount) - 1] : 0;
+        return getStep(attackSlot) > 0 ? (int) minRanges[getStep(attackSlot) - 1] : 0;
     }
 
     public final int getMaxRange() {
         // Reads maxRanges. scoreAttack treats a target farther than this value as out of reach,
         // except at distance 0.
-        return getStep(attackCount) > 0 ? (int) maxRanges[getStep(attackCount) - 1] : 0;
+        return getStep(attackSlot) > 0 ? (int) maxRanges[getStep(attackSlot) - 1] : 0;
     }
 
     private int scoreAttack(Point from, Unit target) {
         Point targetPos = new Point(target.position);
         int targetHealth = target.health;
-        int targetSlot = target.attackCount;
+        int targetSlot = target.attackSlot;
         int ownHealth = this.health;
         int distance = TileMap.manhattan(from, targetPos);
-        int step = getStep(attackCount);
+        int step = getStep(attackSlot);
         target.getStep(0);
         // Kinds 24 and 25 score an area centred on board.camera, not on the target.
         if (kind == 25 || kind == 24) {
@@ -3203,14 +3203,14 @@ public final class Unit {
         // target's slot 0 is tried first, then slot 1, and the weapon must match 1 and be in
         // range.
         if ((isBetterTarget(target) ? 0 : 1) != 0) {
-            target.attackCount = 0;
+            target.attackSlot = 0;
             int firstStep = target.getStep(0);
             int firstInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
             if (firstStep != -1 && target.matchesTarget(firstStep, 1) && firstInRange != 0) {
                 counterDamage = target.rateAttack(this, firstStep);
                 canCounter = 1;
             } else {
-                target.attackCount = 1;
+                target.attackSlot = 1;
                 int secondStep = target.getStep(1);
                 int secondInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
                 if (secondStep != -1 && target.matchesTarget(secondStep, 1) && secondInRange != 0) {
@@ -3241,13 +3241,13 @@ public final class Unit {
                 // Without a first-strike counter, a target not on terrain 4 may answer with any
                 // weapon whose minimum range is at most 1. A usable slot 1 overrides slot 0.
                 if (target.terrain != 4) {
-                    target.attackCount = 0;
+                    target.attackSlot = 0;
                     int firstStep = target.getStep(0);
                     int firstInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
                     if (firstStep != -1 && target.getMinRange() <= 1 && firstInRange != 0) {
                         counterDamage = target.rateAttack(this, firstStep);
                     }
-                    target.attackCount = 1;
+                    target.attackSlot = 1;
                     int secondStep = target.getStep(1);
                     int secondInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
                     if (secondStep != -1 && target.getMinRange() <= 1 && secondInRange != 0) {
@@ -3257,7 +3257,7 @@ public final class Unit {
             }
         }
         target.health = targetHealth;
-        target.attackCount = targetSlot;
+        target.attackSlot = targetSlot;
         this.health = ownHealth;
         // Kill bonus, checked against the restored target health.
         if (target.health <= damage) {
@@ -3485,10 +3485,10 @@ public final class Unit {
                 markTargets(2);
                 break;
             case 7:
-                attackCount = arg;
+                attackSlot = arg;
                 // Weapon step 24 switches the unit type via command 10, so the recorded phase
                 // becomes 10.
-                if (getStep(attackCount) == 24) {
+                if (getStep(attackSlot) == 24) {
                     command = 10;
                     executeCommand(10, 24);
                 } else {
@@ -3501,8 +3501,8 @@ public final class Unit {
             case 8:
                 {
                     // Toggles between weapon slots 0 and 1 unless the current weapon matches 9.
-                    if (!matchesTarget(getStep(attackCount), 9)) {
-                        attackCount = (byte) (1 - attackCount);
+                    if (!matchesTarget(getStep(attackSlot), 9)) {
+                        attackSlot = (byte) (1 - attackSlot);
                     }
                     curIndex = 0;
                     Point cell = new Point();
@@ -3671,9 +3671,9 @@ public final class Unit {
 							}
 							if (found)
 							{
-								attackCount = 0;
+								attackSlot = 0;
 								if (getMinRange() > 1)
-									attackCount = 1;
+									attackSlot = 1;
 
 								Unit victim = null;
 								for (int j = 0; j < targetXs.getSize(); j++)
@@ -4136,21 +4136,21 @@ public final class Unit {
 	 * Starts the given command if the unit may still act. Returns true if
 	 * there is something to act on.
 	 ***************************************************************************/
-	public final boolean tryAction(int attackCount)
+	public final boolean tryAction(int attackSlot)
 	{
 		boolean valid = false;
 		if (!alive)
 		{
-			this.attackCount = attackCount;
-			// The command runs unless the unit is charging and step attackCount matches 7 without
+			this.attackSlot = attackSlot;
+			// The command runs unless the unit is charging and step attackSlot matches 7 without
 			// ability 8.
-			if (!charging || !matchesTarget(getStep(this.attackCount), 7) || hasUnitAbility(8))
+			if (!charging || !matchesTarget(getStep(this.attackSlot), 7) || hasUnitAbility(8))
 			{
-				executeCommand(7, attackCount);
+				executeCommand(7, attackSlot);
 
 				// Step 24 needs a best target within distance 2. Other steps need at least one
 				// target tile.
-				if (getStep(attackCount) != 24)
+				if (getStep(attackSlot) != 24)
 				{
 					if (targetXs != null && targetXs.getSize() > 0)
 					{
@@ -5027,7 +5027,7 @@ public final class Unit {
          // all.
          int arcHeight = normalized * Math.abs(bulletDir.x) >> 8;
          // Attack type 18 always flies flat.
-         if (this.getStep(this.attackCount) == 18) {
+         if (this.getStep(this.attackSlot) == 18) {
             arcHeight = 0;
          }
 
@@ -5052,7 +5052,7 @@ public final class Unit {
             radian /= radius;
             normalized = radian - travel * travel / radius;
             arcHeight = normalized * Math.abs(bulletDir.x) >> 8;
-            if (this.getStep(this.attackCount) == 18) {
+            if (this.getStep(this.attackSlot) == 18) {
                arcHeight = 0;
             }
 
@@ -5069,7 +5069,7 @@ public final class Unit {
             radian /= radius;
             normalized = radian - travel * travel / radius;
             arcHeight = normalized * Math.abs(bulletDir.x) >> 8;
-            if (this.getStep(this.attackCount) == 18) {
+            if (this.getStep(this.attackSlot) == 18) {
                arcHeight = 0;
             }
 
@@ -5206,8 +5206,8 @@ public final class Unit {
       // Ability 1 bypasses the cached masks because inRange answers true for it whenever hidden is
       // set, and hidden can change after the masks are built.
       if (1 == ability) {
-         result = this.listsAbility(ability, this.attackCount);
-      } else if (this.attackCount == 0) {
+         result = this.listsAbility(ability, this.attackSlot);
+      } else if (this.attackSlot == 0) {
          if ((this.maskA >> ability & 1) <= 0) {
             result = false;
          }
@@ -5325,24 +5325,24 @@ public final class Unit {
    }
 
    /**
-    * Tries attack mode 0, then mode 1, by switching attackCount before calling getMinRange and
-    * getMaxRange. attackCount is restored on every path. A tile counts as reachable when
+    * Tries attack mode 0, then mode 1, by switching attackSlot before calling getMinRange and
+    * getMaxRange. attackSlot is restored on every path. A tile counts as reachable when
     * getMinRange <= distance <= getMaxRange in either mode.
     */
    private boolean canReach(Point tile) {
       boolean ret = true;
-      int curAmode = this.attackCount;
+      int curAmode = this.attackSlot;
       int d = TileMap.manhattan(this.position, tile);
-      this.attackCount = 0;
+      this.attackSlot = 0;
       if (this.getMinRange() <= d && this.getMaxRange() >= d) {
-         this.attackCount = curAmode;
+         this.attackSlot = curAmode;
       } else {
-         this.attackCount = 1;
+         this.attackSlot = 1;
          if (this.getMinRange() <= d && this.getMaxRange() >= d) {
-            this.attackCount = curAmode;
+            this.attackSlot = curAmode;
          } else {
             ret = false;
-            this.attackCount = curAmode;
+            this.attackSlot = curAmode;
          }
       }
 
@@ -5770,9 +5770,9 @@ public final class Unit {
 			if (this.kind != 22)
 			{
 				int distToEnemy = TileMap.manhattan(enemyPos, this.position);
-				// attackCount is set to 0 and then 1 so getStep and getMaxRange can be checked for
+				// attackSlot is set to 0 and then 1 so getStep and getMaxRange can be checked for
 				// both phases. It is restored after the loop.
-				int savedAttackCount = this.attackCount;
+				int savedAttackCount = this.attackSlot;
 				int factor = 1;
 				boolean useDestDist = false;
 				// With a flank route the distance is taken from the route spot. If that is farther
@@ -5789,7 +5789,7 @@ public final class Unit {
 				}
 				for (int phase = 0; phase < 2; phase++)
 				{
-					this.attackCount = phase;
+					this.attackSlot = phase;
 					int threshold = this.getMaxRange();
 					// Range is added unless phase step matches 7 or the unit is charging.
 					if (!this.matchesTarget(this.getStep(phase), 7) && !this.charging)
@@ -5824,7 +5824,7 @@ public final class Unit {
 						}
 					}
 				}
-				this.attackCount = savedAttackCount;
+				this.attackSlot = savedAttackCount;
 			}
 			boolean didAction = false;
 			if (shouldAttack)
@@ -5875,7 +5875,7 @@ public final class Unit {
 				if (this.hasUnitAbility(7) || this.hasUnitAbility(8))
 				{
 					units = this.allUnits;
-					this.attackCount = 0;
+					this.attackSlot = 0;
 					int minRange = this.getMinRange();
 					int maxRange = this.getMaxRange();
 					Point temp = new Point();
@@ -6302,7 +6302,7 @@ public final class Unit {
                             this.target = pendingUnits.elementAt(idx);
 
                             if (canTarget(this.target)) {
-                                attackCount = 0;
+                                attackSlot = 0;
                                 if (scoreAttack(spot, this.target) > 0) {
                                     hasEnemyInRange = true;
                                     break;
@@ -6645,7 +6645,7 @@ public final class Unit {
                 int savedDirection;
 
                 if (getStep(0) == 24 && !charging) {
-                    attackCount = 0;
+                    attackSlot = 0;
                     abilityId = 24;
                     board.camera.copyFrom(position);
 
@@ -6738,7 +6738,7 @@ public final class Unit {
                         target = pendingUnits.elementAt(j);
 
                         if (canTarget(target)) {
-                            attackCount = 0;
+                            attackSlot = 0;
                             if (scoreAttack(enemyPos, target) > 0) {
                                 // Only kind 28 commits to the first target that scores. Other
                                 // kinds record the last scoring target in prevUnit/targetIndex and
@@ -6766,9 +6766,9 @@ public final class Unit {
                 // 0.
                 if (team == 0) {
                     if (kind == 25) {
-                        attackCount = 1;
+                        attackSlot = 1;
                     } else {
-                        attackCount = 0;
+                        attackSlot = 0;
                     }
 
                     Point bestSpot = null;
@@ -6801,7 +6801,7 @@ public final class Unit {
                                     if (unit != null) {
                                         board.camera.copyFrom(spot);
                                         bestTile.copyFrom(position);
-                                        executeCommand(10, getStep(attackCount));
+                                        executeCommand(10, getStep(attackSlot));
                                         return result;
                                     }
                                     bestSpot = spot;
@@ -6813,7 +6813,7 @@ public final class Unit {
                     if (bestSpot != null) {
                         board.camera.copyFrom(bestSpot);
                         bestTile.copyFrom(position);
-                        executeCommand(10, getStep(attackCount));
+                        executeCommand(10, getStep(attackSlot));
                         return result;
                     }
                 }
@@ -6842,7 +6842,7 @@ public final class Unit {
     }
 
     /**
-     * Tells whether any of step slots 0 and 1 can reach targetPosition. attackCount is left at the
+     * Tells whether any of step slots 0 and 1 can reach targetPosition. attackSlot is left at the
      * last slot tried.
      */
     public final boolean canReachAttack(Point targetPosition) {
@@ -6860,11 +6860,11 @@ public final class Unit {
             }
 
             for (byte dir = 0; dir < 2; dir++) {
-                attackCount = dir;
-                if (getStep(attackCount) > 0 && getStep(attackCount) != 24) {
+                attackSlot = dir;
+                if (getStep(attackSlot) > 0 && getStep(attackSlot) != 24) {
                     // Steps without flag 7 or 8 are close-range: the target must be adjacent, or
                     // reachable next to within attackRange + 1.
-                    if (!matchesTarget(getStep(attackCount), 7) && !matchesTarget(getStep(attackCount), 8)) {
+                    if (!matchesTarget(getStep(attackSlot), 7) && !matchesTarget(getStep(attackSlot), 8)) {
                         if (getOwner().currentPlayer != colorIndex || route == null || !disabled || charging || kind == 14
                                 || TileMap.manhattan(route.centerSpot, targetPosition) <= 6) {
                             if (distance == 1) {

@@ -750,13 +750,13 @@ public final class UnitSelector {
 		sliderX.add(0);
 		sliderY.add(0);
 
-		// Only the two attack steps with a positive value get a row. attackCount is left at the
+		// Only the two attack steps with a positive value get a row. attackSlot is left at the
 		// index of the last such step.
 		for (byte i = 0; i < 2; i++) {
 			int step = unit.getStep(i);
 			if (step <= 0)
 				continue;
-			unit.attackCount = i;
+			unit.attackSlot = i;
 			TextItem attackItem = new TextItem(game.brownFont, game.darkFont,
 					game.plainFont, true);
 			// The string index for an attack is step + 557.
