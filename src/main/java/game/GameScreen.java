@@ -1475,7 +1475,7 @@ int pendingSpecialAbility;
                                             selectedUnit.phase = 7;
                                             // When the step is 24, phase2 stays 6 and targeting
                                             // repeats next frame.
-                                            if (selectedUnit.getStep(selectedUnit.attackSlot) != 24) {
+                                            if (selectedUnit.attackTypeAt(selectedUnit.attackSlot) != 24) {
                                                 board.camera.copyFrom(tp);
                                                 phase2 = 7;
                                             }
@@ -3440,7 +3440,7 @@ int pendingSpecialAbility;
 								// succeeds leaves the switch, but the cursor refocus at the end
 								// still runs for modes below 51.
 								for (int attackIndex = 0; attackIndex < 2; attackIndex++) {
-									if (this.selectedUnit.getStep(attackIndex) > 0 && (!this.selectedUnit.charging || !this.selectedUnit.matchesTarget(this.selectedUnit.getStep(attackIndex), 7)) && this.selectedUnit.tryAction(attackIndex)) {
+									if (this.selectedUnit.attackTypeAt(attackIndex) > 0 && (!this.selectedUnit.charging || !this.selectedUnit.attackHasFlag(this.selectedUnit.attackTypeAt(attackIndex), 7)) && this.selectedUnit.tryAction(attackIndex)) {
 										if (this.characterType == -1) {
 											this.handleKey(17);
 										}
@@ -4246,15 +4246,15 @@ private void buildTurnPanel(ScrollList sl) {
 	if(selectedUnit.kind!=14) {
 		for(int loopRoll=0;loopRoll<2;loopRoll++) {
 			itemIds[loopRoll]=-1;
-			if(selectedUnit.getStep(loopRoll)>0) {
+			if(selectedUnit.attackTypeAt(loopRoll)>0) {
 				// A charging unit whose step matches target 7 gets no entry unless it has ability
 				// 8.
-				if(selectedUnit.charging && selectedUnit.matchesTarget(selectedUnit.getStep(loopRoll), 7) && !selectedUnit.hasUnitAbility(8)) {
+				if(selectedUnit.charging && selectedUnit.attackHasFlag(selectedUnit.attackTypeAt(loopRoll), 7) && !selectedUnit.hasUnitAbility(8)) {
 				} else if(selectedUnit.tryAction(loopRoll)){
 					// Stores the string id of the listed step, e.g. step 3 gives id 560; a slot
 					// stays -1 when its step is not listed.
-					itemIds[loopRoll]=(selectedUnit.getStep(loopRoll)+558)-1;
-					labl=game2.getString((selectedUnit.getStep(loopRoll)+558)-1);
+					itemIds[loopRoll]=(selectedUnit.attackTypeAt(loopRoll)+558)-1;
+					labl=game2.getString((selectedUnit.attackTypeAt(loopRoll)+558)-1);
 					addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
 					addLine.addText(labl,0, sl.getContentLeft());
 					addLine.mode=2;

@@ -157,8 +157,8 @@ public final class Unit {
     public Point nextStep = new Point();
     public Point stancePos = new Point();
     public Vector usedDirections = new Vector(5, 2);
-    public byte[] attackRanges = new byte[2];
-    public byte[] defenseTable = new byte[2];
+    public byte[] attackTypes = new byte[2];
+    public byte[] innateAbilities = new byte[2];
     public Point position = new Point();
     public Point bestTile = new Point();
     public Point spawnPos = new Point();
@@ -472,7 +472,7 @@ public final class Unit {
         int score = 25;
         int rate = board.damageRateAt(cell);
         Unit occupant = board.unitOn(cell);
-        if (matchesTarget(getStep(0), 29)) {
+        if (attackHasFlag(attackTypeAt(0), 29)) {
             if (rate <= 80) {
                 score = 15;
             } else if (occupant != null && occupant.terrain == 0) {
@@ -483,7 +483,7 @@ public final class Unit {
                 score = 45;
             }
         } else {
-            score = kind != 25 && !matchesTarget(getStep(0), 26) ? 0
+            score = kind != 25 && !attackHasFlag(attackTypeAt(0), 26) ? 0
                     : rate <= 80 ? 10
                     : occupant != null && occupant.terrain == 0 ? 100
                     : occupant != null && (occupant.terrain == 3 || occupant.kind == 21) ? 50 : occupant != null && occupant.terrain == 4 ? 20 : 35;
@@ -563,7 +563,7 @@ public final class Unit {
      **/
     private int rateAttack(Unit defender, int value) {
         int score = 0;
-        int current = getStep(attackSlot);
+        int current = attackTypeAt(attackSlot);
         // A negative value selects the current weapon's step, and 0 yields no damage. Values are
         // 1-based rows of costTable, so value 1 reads row 0.
         if (value < 0) {
@@ -579,7 +579,7 @@ public final class Unit {
 
             /* Base value from the table. */
             int base = costTable[value - 1][defender.rank];
-            if ((matchesTarget(value, 9) || matchesTarget(value, 13) || value == 25) && defender.hasUnitAbility(10)) {
+            if ((attackHasFlag(value, 9) || attackHasFlag(value, 13) || value == 25) && defender.hasUnitAbility(10)) {
                 base <<= 1;
             }
             if (isPlanning) {
@@ -732,7 +732,7 @@ public final class Unit {
                 // better match, or this unit must have effect 2 while the target lacks it.
                 if (target.kind != 25 && (target.canReach(position) || friendlyBlock) && (!isBetterTarget(target) || hasUnitAbility(2) && !target.hasUnitAbility(2))) {
                     canRetreat = true;
-                    target.cycleAttackCount();
+                    target.selectMeleeSlot();
                     target.guarding = true;
                     target.onEvent(2, this);
                     onEvent(0, null);
@@ -740,7 +740,7 @@ public final class Unit {
                     // Weapons matching 13 also hit any unit on the four orthogonal neighbours of
                     // the target, whatever its team. The target itself is handled through
                     // onEvent(2).
-                    if (matchesTarget(getStep(attackSlot), 13)) {
+                    if (attackHasFlag(attackTypeAt(attackSlot), 13)) {
 
                         /* Damage units in cross position. */
                         Point tmp = new Point(target.position);
@@ -945,20 +945,20 @@ public final class Unit {
 
                         /* Battle this host, if attacking. */
                         boolean killed = false;
-                        if (block.getStep(block.attackSlot) <= 0) {
+                        if (block.attackTypeAt(block.attackSlot) <= 0) {
                             // The blocker switches to its other weapon slot (0 or 1) when the
                             // current one has no step.
                             block.attackSlot = (byte) (1 - block.attackSlot);
                         }
                         if (!isBetterTarget(block)) {
-                            block.cycleAttackCount();
+                            block.selectMeleeSlot();
                             block.target = this;
                             block.dealDamage(this, true);
                         }
                         if (health > 0) {
-                            int result = rateAttack(block, getStep(0));
+                            int result = rateAttack(block, attackTypeAt(0));
                             if (result < block.health && isBetterTarget(block) && dx != 0 && dy != 0) {
-                                block.cycleAttackCount();
+                                block.selectMeleeSlot();
                                 block.dealDamage(this, true);
                             }
                             if (result >= block.health) {
@@ -1251,7 +1251,7 @@ public final class Unit {
 		for (byte slot = 0; slot < 2; slot++) {
 			attackSlot = slot;
 			int previousBest = this.bestScore;
-			if (!matchesTarget(getStep(attackSlot), 7) && !charging && !matchesTarget(getStep(attackSlot), 8)) {
+			if (!attackHasFlag(attackTypeAt(attackSlot), 7) && !charging && !attackHasFlag(attackTypeAt(attackSlot), 8)) {
 				if (getMaxRange() == 1) {
 					Point spot = route != null ? route.spotFor(this) : null;
 					for (int i = 0; i < 4; i++) {
@@ -1292,7 +1292,7 @@ public final class Unit {
 						}
 					}
 				}
-			} else if ((!charging || !matchesTarget(getStep(attackSlot), 7) || hasUnitAbility(8)) && (getMinRange() <= 1 || !enemy.captured) && getMaxRange() >= distance && getMinRange() <= distance) {
+			} else if ((!charging || !attackHasFlag(attackTypeAt(attackSlot), 7) || hasUnitAbility(8)) && (getMinRange() <= 1 || !enemy.captured) && getMaxRange() >= distance && getMinRange() <= distance) {
 				int score = scoreAttack(this.position, enemy);
 				if (score > this.bestScore) {
 					bestTile.copyFrom(this.position);
@@ -1720,7 +1720,7 @@ public final class Unit {
 					mirrored = true;
 				}
 				if (newState != 14) {
-					switch (getStep(attackSlot)) {
+					switch (attackTypeAt(attackSlot)) {
 						case 3:
 						case 12:
 						case 14:
@@ -1759,7 +1759,7 @@ public final class Unit {
 						case 20:
 						case 22:
 							usingAbility = true;
-							abilityId = getStep(attackSlot);
+							abilityId = attackTypeAt(attackSlot);
 							currentSprite = getSprite(19);
 							onEvent(10, null);
 							attackSprite = getSprite(25);
@@ -1767,7 +1767,7 @@ public final class Unit {
 							break;
 						case 21:
 							usingAbility = true;
-							abilityId = getStep(attackSlot);
+							abilityId = attackTypeAt(attackSlot);
 							currentSprite = getSprite(19);
 							onEvent(10, null);
 							attackSprite = getSprite(25);
@@ -1775,7 +1775,7 @@ public final class Unit {
 							break;
 						case 23:
 							usingAbility = true;
-							abilityId = getStep(attackSlot);
+							abilityId = attackTypeAt(attackSlot);
 							currentSprite = getSprite(20);
 							onEvent(10, null);
 							attackSprite = getSprite(26);
@@ -1906,7 +1906,7 @@ public final class Unit {
 
 	/**
 	 * Fields are read in a fixed order and must match the data layout. The name is one byte per
-	 * character, with its length given by a leading byte. attackRanges and defenseTable must
+	 * character, with its length given by a leading byte. attackTypes and innateAbilities must
 	 * already hold two entries.
 	 */
 	public final void load(DataReader reader) {
@@ -1925,10 +1925,10 @@ public final class Unit {
 		baseMaxMove = attackRange;
 		currentMovementType = terrain;
 		rank = reader.readByte();
-		attackRanges[0] = reader.readByte();
-		attackRanges[1] = reader.readByte();
-		defenseTable[0] = reader.readByte();
-		defenseTable[1] = reader.readByte();
+		attackTypes[0] = reader.readByte();
+		attackTypes[1] = reader.readByte();
+		innateAbilities[0] = reader.readByte();
+		innateAbilities[1] = reader.readByte();
 		attackPower = reader.readByte();
 		defensePower = reader.readByte();
 		evolvesTo = reader.readByte();
@@ -1984,10 +1984,10 @@ public final class Unit {
 		terrain = other.terrain;
 		currentMovementType = other.terrain;
 		rank = other.rank;
-		attackRanges[0] = other.attackRanges[0];
-		attackRanges[1] = other.attackRanges[1];
-		defenseTable[0] = other.defenseTable[0];
-		defenseTable[1] = other.defenseTable[1];
+		attackTypes[0] = other.attackTypes[0];
+		attackTypes[1] = other.attackTypes[1];
+		innateAbilities[0] = other.innateAbilities[0];
+		innateAbilities[1] = other.innateAbilities[1];
 		attackPower = other.attackPower;
 		defensePower = other.defensePower;
 		evolvesTo = other.evolvesTo;
@@ -2091,7 +2091,7 @@ public final class Unit {
       if (actionDelay >= 550) {
         clearAttackFlag();
         if (state == 13 || state == 14) {
-          cycleAttackCount();
+          selectMeleeSlot();
         }
         if (state == 14) {
           if (target.kills > 0) {
@@ -2210,7 +2210,7 @@ public final class Unit {
             // The cost is stored as a percentage and turned into 8.8 fixed point, then scaled by
             // health times attack score. Example: cost 150, health 128, score 256 gives 384 * 128
             // >> 8 = 192.
-            int damage = (costTable[getStep(attackSlot) - 1][board.tileExtra(board.camera)] << 8) / 100
+            int damage = (costTable[attackTypeAt(attackSlot) - 1][board.tileExtra(board.camera)] << 8) / 100
                 * (health * computeAttackScore() >> 8) >> 8;
             board.damageTile(board.camera, damage);
             gameRef.get().onValueChanged(5004, 19, null);
@@ -2729,7 +2729,7 @@ public final class Unit {
   }
 
   // Picks the first of the two attacks whose reach is 1
-  private void cycleAttackCount() {
+  private void selectMeleeSlot() {
     // If neither attack has reach 1, attackSlot is left at 1.
     for (int i = 0; i < 2; i++, i = (byte) i) {
       attackSlot = i;
@@ -3005,7 +3005,7 @@ public final class Unit {
         Point cell = new Point();
         // Weapons matching 29, 26, 25 or 13 can also target every movable tile they reach. These
         // tiles are listed but not drawn.
-        if (!disabled && (matchesTarget(getStep(attackSlot), 29) || matchesTarget(getStep(attackSlot), 26) || matchesTarget(getStep(attackSlot), 25) || matchesTarget(getStep(attackSlot), 13))) {
+        if (!disabled && (attackHasFlag(attackTypeAt(attackSlot), 29) || attackHasFlag(attackTypeAt(attackSlot), 26) || attackHasFlag(attackTypeAt(attackSlot), 25) || attackHasFlag(attackTypeAt(attackSlot), 13))) {
             cell.x = 0;
             while (cell.x < board.mapSize.x) {
                 cell.y = 0;
@@ -3137,13 +3137,13 @@ public final class Unit {
 
     public final int getMinRange() {
         // Weapon steps are 1-based. A step of 0 or less means no weapon and yields 0.
-        return getStep(attackSlot) > 0 ? (int) minRanges[getStep(attackSlot) - 1] : 0;
+        return attackTypeAt(attackSlot) > 0 ? (int) minRanges[attackTypeAt(attackSlot) - 1] : 0;
     }
 
     public final int getMaxRange() {
         // Reads maxRanges. scoreAttack treats a target farther than this value as out of reach,
         // except at distance 0.
-        return getStep(attackSlot) > 0 ? (int) maxRanges[getStep(attackSlot) - 1] : 0;
+        return attackTypeAt(attackSlot) > 0 ? (int) maxRanges[attackTypeAt(attackSlot) - 1] : 0;
     }
 
     private int scoreAttack(Point from, Unit target) {
@@ -3152,8 +3152,8 @@ public final class Unit {
         int targetSlot = target.attackSlot;
         int ownHealth = this.health;
         int distance = TileMap.manhattan(from, targetPos);
-        int step = getStep(attackSlot);
-        target.getStep(0);
+        int step = attackTypeAt(attackSlot);
+        target.attackTypeAt(0);
         // Kinds 24 and 25 score an area centred on board.camera, not on the target.
         if (kind == 25 || kind == 24) {
             // Area attack: the centre tile and its eight neighbours, weighted by the tile score
@@ -3204,16 +3204,16 @@ public final class Unit {
         // range.
         if ((isBetterTarget(target) ? 0 : 1) != 0) {
             target.attackSlot = 0;
-            int firstStep = target.getStep(0);
+            int firstStep = target.attackTypeAt(0);
             int firstInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
-            if (firstStep != -1 && target.matchesTarget(firstStep, 1) && firstInRange != 0) {
+            if (firstStep != -1 && target.attackHasFlag(firstStep, 1) && firstInRange != 0) {
                 counterDamage = target.rateAttack(this, firstStep);
                 canCounter = 1;
             } else {
                 target.attackSlot = 1;
-                int secondStep = target.getStep(1);
+                int secondStep = target.attackTypeAt(1);
                 int secondInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
-                if (secondStep != -1 && target.matchesTarget(secondStep, 1) && secondInRange != 0) {
+                if (secondStep != -1 && target.attackHasFlag(secondStep, 1) && secondInRange != 0) {
                     counterDamage = target.rateAttack(this, secondStep);
                     canCounter = 1;
                 } else {
@@ -3237,18 +3237,18 @@ public final class Unit {
         if (target.health > damage) {
             target.health -= damage;
             if (canCounter == 0) {
-                target.getStep(0);
+                target.attackTypeAt(0);
                 // Without a first-strike counter, a target not on terrain 4 may answer with any
                 // weapon whose minimum range is at most 1. A usable slot 1 overrides slot 0.
                 if (target.terrain != 4) {
                     target.attackSlot = 0;
-                    int firstStep = target.getStep(0);
+                    int firstStep = target.attackTypeAt(0);
                     int firstInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
                     if (firstStep != -1 && target.getMinRange() <= 1 && firstInRange != 0) {
                         counterDamage = target.rateAttack(this, firstStep);
                     }
                     target.attackSlot = 1;
-                    int secondStep = target.getStep(1);
+                    int secondStep = target.attackTypeAt(1);
                     int secondInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
                     if (secondStep != -1 && target.getMinRange() <= 1 && secondInRange != 0) {
                         counterDamage = target.rateAttack(this, secondStep);
@@ -3286,7 +3286,7 @@ public final class Unit {
         return result;
     }
 
-    public final boolean matchesTarget(int weaponIndex, int value) {
+    public final boolean attackHasFlag(int weaponIndex, int value) {
         // weaponIndex is 1-based. A match on either the type or the subtype table counts.
         return weaponIndex > 0 && (weaponTypes[weaponIndex - 1] == value || weaponSubTypes[weaponIndex - 1] == value);
     }
@@ -3488,7 +3488,7 @@ public final class Unit {
                 attackSlot = arg;
                 // Weapon step 24 switches the unit type via command 10, so the recorded phase
                 // becomes 10.
-                if (getStep(attackSlot) == 24) {
+                if (attackTypeAt(attackSlot) == 24) {
                     command = 10;
                     executeCommand(10, 24);
                 } else {
@@ -3501,7 +3501,7 @@ public final class Unit {
             case 8:
                 {
                     // Toggles between weapon slots 0 and 1 unless the current weapon matches 9.
-                    if (!matchesTarget(getStep(attackSlot), 9)) {
+                    if (!attackHasFlag(attackTypeAt(attackSlot), 9)) {
                         attackSlot = (byte) (1 - attackSlot);
                     }
                     curIndex = 0;
@@ -3796,7 +3796,7 @@ public final class Unit {
 				return handled;
 			case 7:
 			{
-				if (kind != 25 && !matchesTarget(getStep(0), 29) && !matchesTarget(getStep(0), 26))
+				if (kind != 25 && !attackHasFlag(attackTypeAt(0), 29) && !attackHasFlag(attackTypeAt(0), 26))
 				{
 					nextUnit();
 					if (nextUnit() != null)
@@ -3815,9 +3815,9 @@ public final class Unit {
 					return engage(other);
 				endPhase();
 				if (kind == 25)
-					executeCommand(10, getStep(1));
+					executeCommand(10, attackTypeAt(1));
 				else
-					executeCommand(10, getStep(0));
+					executeCommand(10, attackTypeAt(0));
 				endTurn();
 				return handled;
 			}
@@ -3841,13 +3841,13 @@ public final class Unit {
 					board.unmark(position.x, position.y);
 				board.damageRateAt(board.camera);
 				board.unitOn(board.camera);
-				if (matchesTarget(getStep(0), 25))
+				if (attackHasFlag(attackTypeAt(0), 25))
 				{
 					jitterCursor(35);
 				}
-				else if (!matchesTarget(getStep(0), 29) && !matchesTarget(getStep(0), 26))
+				else if (!attackHasFlag(attackTypeAt(0), 29) && !attackHasFlag(attackTypeAt(0), 26))
 				{
-					if (matchesTarget(getStep(0), 13))
+					if (attackHasFlag(attackTypeAt(0), 13))
 					{
 						jitterCursor(35);
 					}
@@ -4144,13 +4144,13 @@ public final class Unit {
 			this.attackSlot = attackSlot;
 			// The command runs unless the unit is charging and step attackSlot matches 7 without
 			// ability 8.
-			if (!charging || !matchesTarget(getStep(this.attackSlot), 7) || hasUnitAbility(8))
+			if (!charging || !attackHasFlag(attackTypeAt(this.attackSlot), 7) || hasUnitAbility(8))
 			{
 				executeCommand(7, attackSlot);
 
 				// Step 24 needs a best target within distance 2. Other steps need at least one
 				// target tile.
-				if (getStep(attackSlot) != 24)
+				if (attackTypeAt(attackSlot) != 24)
 				{
 					if (targetXs != null && targetXs.getSize() > 0)
 					{
@@ -5027,7 +5027,7 @@ public final class Unit {
          // all.
          int arcHeight = normalized * Math.abs(bulletDir.x) >> 8;
          // Attack type 18 always flies flat.
-         if (this.getStep(this.attackSlot) == 18) {
+         if (this.attackTypeAt(this.attackSlot) == 18) {
             arcHeight = 0;
          }
 
@@ -5052,7 +5052,7 @@ public final class Unit {
             radian /= radius;
             normalized = radian - travel * travel / radius;
             arcHeight = normalized * Math.abs(bulletDir.x) >> 8;
-            if (this.getStep(this.attackSlot) == 18) {
+            if (this.attackTypeAt(this.attackSlot) == 18) {
                arcHeight = 0;
             }
 
@@ -5069,7 +5069,7 @@ public final class Unit {
             radian /= radius;
             normalized = radian - travel * travel / radius;
             arcHeight = normalized * Math.abs(bulletDir.x) >> 8;
-            if (this.getStep(this.attackSlot) == 18) {
+            if (this.attackTypeAt(this.attackSlot) == 18) {
                arcHeight = 0;
             }
 
@@ -5219,8 +5219,8 @@ public final class Unit {
    }
 
    /**
-    * True when the id is in the first two defenseTable entries or belongs to either attack type.
-    * mode only changes which attack type is asked first, not the result. defenseTable needs at
+    * True when the id is in the first two innateAbilities entries or belongs to either attack type.
+    * mode only changes which attack type is asked first, not the result. innateAbilities needs at
     * least two entries.
     */
    private boolean listsAbility(int ability, int mode) {
@@ -5228,7 +5228,7 @@ public final class Unit {
          return true;
       } else {
          boolean isAttack;
-         if (this.defenseTable[0] != ability && this.defenseTable[1] != ability) {
+         if (this.innateAbilities[0] != ability && this.innateAbilities[1] != ability) {
             isAttack = false;
          } else {
             isAttack = true;
@@ -5236,12 +5236,12 @@ public final class Unit {
 
          if (mode == 0) {
             return isAttack
-               || this.matchesTarget(this.getStep(0), ability)
-               || this.matchesTarget(this.getStep(1), ability);
+               || this.attackHasFlag(this.attackTypeAt(0), ability)
+               || this.attackHasFlag(this.attackTypeAt(1), ability);
          } else {
             return isAttack
-               || this.matchesTarget(this.getStep(1), ability)
-               || this.matchesTarget(this.getStep(0), ability);
+               || this.attackHasFlag(this.attackTypeAt(1), ability)
+               || this.attackHasFlag(this.attackTypeAt(0), ability);
          }
       }
    }
@@ -5555,9 +5555,9 @@ public final class Unit {
 		return this.board.unitOn(this.board.camera);
 	}
 	
-	public final int getStep(int i)
+	public final int attackTypeAt(int i)
 	{
-		return attackRanges[i] == 0xFF ? -1 : attackRanges[i];
+		return attackTypes[i] == 0xFF ? -1 : attackTypes[i];
 	}
 
 	public final void drawDamage(Painter g, Unit other)
@@ -5592,7 +5592,7 @@ public final class Unit {
 		// The counter-hit below then lands on the reduced target.
 		if (this.distanceTo(other) == 1 && !other.isBetterTarget(this))
 		{
-			this.cycleAttackCount();
+			this.selectMeleeSlot();
 			this.dealDamage(other, true);
 		}
 		int ourHealth = this.health;
@@ -5770,7 +5770,7 @@ public final class Unit {
 			if (this.kind != 22)
 			{
 				int distToEnemy = TileMap.manhattan(enemyPos, this.position);
-				// attackSlot is set to 0 and then 1 so getStep and getMaxRange can be checked for
+				// attackSlot is set to 0 and then 1 so attackTypeAt and getMaxRange can be checked for
 				// both phases. It is restored after the loop.
 				int savedAttackCount = this.attackSlot;
 				int factor = 1;
@@ -5792,7 +5792,7 @@ public final class Unit {
 					this.attackSlot = phase;
 					int threshold = this.getMaxRange();
 					// Range is added unless phase step matches 7 or the unit is charging.
-					if (!this.matchesTarget(this.getStep(phase), 7) && !this.charging)
+					if (!this.attackHasFlag(this.attackTypeAt(phase), 7) && !this.charging)
 					{
 						if (this.kind == 8 && this.route != null)
 							threshold += this.route.lowestPriority / factor;
@@ -6644,7 +6644,7 @@ public final class Unit {
                 int distance = TileMap.manhattan(nearest.position, position);
                 int savedDirection;
 
-                if (getStep(0) == 24 && !charging) {
+                if (attackTypeAt(0) == 24 && !charging) {
                     attackSlot = 0;
                     abilityId = 24;
                     board.camera.copyFrom(position);
@@ -6801,7 +6801,7 @@ public final class Unit {
                                     if (unit != null) {
                                         board.camera.copyFrom(spot);
                                         bestTile.copyFrom(position);
-                                        executeCommand(10, getStep(attackSlot));
+                                        executeCommand(10, attackTypeAt(attackSlot));
                                         return result;
                                     }
                                     bestSpot = spot;
@@ -6813,7 +6813,7 @@ public final class Unit {
                     if (bestSpot != null) {
                         board.camera.copyFrom(bestSpot);
                         bestTile.copyFrom(position);
-                        executeCommand(10, getStep(attackSlot));
+                        executeCommand(10, attackTypeAt(attackSlot));
                         return result;
                     }
                 }
@@ -6861,10 +6861,10 @@ public final class Unit {
 
             for (byte dir = 0; dir < 2; dir++) {
                 attackSlot = dir;
-                if (getStep(attackSlot) > 0 && getStep(attackSlot) != 24) {
+                if (attackTypeAt(attackSlot) > 0 && attackTypeAt(attackSlot) != 24) {
                     // Steps without flag 7 or 8 are close-range: the target must be adjacent, or
                     // reachable next to within attackRange + 1.
-                    if (!matchesTarget(getStep(attackSlot), 7) && !matchesTarget(getStep(attackSlot), 8)) {
+                    if (!attackHasFlag(attackTypeAt(attackSlot), 7) && !attackHasFlag(attackTypeAt(attackSlot), 8)) {
                         if (getOwner().currentPlayer != colorIndex || route == null || !disabled || charging || kind == 14
                                 || TileMap.manhattan(route.centerSpot, targetPosition) <= 6) {
                             if (distance == 1) {

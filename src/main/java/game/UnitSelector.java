@@ -753,14 +753,14 @@ public final class UnitSelector {
 		// Only the two attack steps with a positive value get a row. attackSlot is left at the
 		// index of the last such step.
 		for (byte i = 0; i < 2; i++) {
-			int step = unit.getStep(i);
+			int step = unit.attackTypeAt(i);
 			if (step <= 0)
 				continue;
 			unit.attackSlot = i;
 			TextItem attackItem = new TextItem(game.brownFont, game.darkFont,
 					game.plainFont, true);
 			// The string index for an attack is step + 557.
-			String attackName = "" + game.getString(unit.getStep(i) + 558 - 1);
+			String attackName = "" + game.getString(unit.attackTypeAt(i) + 558 - 1);
 			attackItem.addText(attackName, 12, list.getContentLeft());
 			int iconX = game.brownFont.measureWidth(attackName) + iconGap + 12;
 			if (unit.getMaxRange() == 1 && step != 24) {
@@ -789,60 +789,60 @@ public final class UnitSelector {
 			if (step != 24) {
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 1)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 1)) {
 				attackItem.addRangedItem(fontCaption, iconX, 1);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 2)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 2)) {
 				attackItem.addRangedItem(fontCaption, iconX, 2);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 8)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 8)) {
 				attackItem.addRangedItem(fontCaption, iconX, 3);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 7)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 7)) {
 				attackItem.addRangedItem(fontCaption, iconX, 4);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 25)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 25)) {
 				attackItem.addRangedItem(fontCaption, iconX, 6);
 				int nextX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 				attackItem.addRangedItem(fontCaption, nextX, 7);
 				iconX = (int) (nextX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 13)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 13)) {
 				attackItem.addRangedItem(fontCaption, iconX, 6);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
 			if (step == 24) {
 				attackItem.addRangedItem(fontCaption, iconX, 16);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
-			} else if (unit.matchesTarget(unit.getStep(i), 3)) {
+			} else if (unit.attackHasFlag(unit.attackTypeAt(i), 3)) {
 				attackItem.addRangedItem(fontCaption, iconX, 6);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 29)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 29)) {
 				attackItem.addRangedItem(fontCaption, iconX, 7);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 26)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 26)) {
 				attackItem.addRangedItem(fontCaption, iconX, 7);
 				fontCaption.getFrameHeight();
 			}
 			list.addItem(attackItem);
-			sliderX.add(unit.getStep(i) + 558 - 1);
+			sliderX.add(unit.attackTypeAt(i) + 558 - 1);
 			sliderY.add(0);
 		}
 
 		boolean abilityHeader = false;
 		int abilityX = 0;
-		// Ability codes 1 to 29, except 5, are shown when either defenseTable entry matches. Codes
+		// Ability codes 1 to 29, except 5, are shown when either innateAbilities entry matches. Codes
 		// 22 and 23 each expand to three rows.
 		for (int i = 1; i < 30; i++) {
 			if (i == 5)
 				continue;
-			if (unit.defenseTable[0] != i && unit.defenseTable[1] != i)
+			if (unit.innateAbilities[0] != i && unit.innateAbilities[1] != i)
 				continue;
 
 			if (!abilityHeader) {

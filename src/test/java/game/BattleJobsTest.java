@@ -612,11 +612,11 @@ public class BattleJobsTest {
 		tapEntry(1);
 		waitForOwnTurn();
 		assertEquals(26, ballista.kind);
-		assertEquals(21, ballista.getStep(0));
+		assertEquals(21, ballista.attackTypeAt(0));
 		assertFalse(ballista.hasUnitAbility(25)); // the Ballista's Bombard went with its form
 		g.back();
 		assertEquals(20, ballista.kind);
-		assertEquals(20, ballista.getStep(0));
+		assertEquals(20, ballista.attackTypeAt(0));
 	}
 
 	@Test

@@ -44,8 +44,8 @@ public class UnitTest {
 			int[] table = Arrays.stream(words, words.length - 16, words.length).mapToInt(Integer::parseInt).toArray();
 			Unit u = GameController.getInstance().commanders.elementAt(kind++);
 			byte[] up = u.pathBuffer;
-			assertArrayEquals(u.name, table, new int[] {u.attackRange, u.terrain, u.rank, u.attackRanges[0],
-					u.attackRanges[1], u.defenseTable[0], u.defenseTable[1], u.attackPower, u.defensePower, u.cost,
+			assertArrayEquals(u.name, table, new int[] {u.attackRange, u.terrain, u.rank, u.attackTypes[0],
+					u.attackTypes[1], u.innateAbilities[0], u.innateAbilities[1], u.attackPower, u.defensePower, u.cost,
 					up[0], up[1], up[2], up[3], up[4], up[5]});
 			assertEquals(String.join(" ", Arrays.copyOf(words, words.length - 16)), u.name);
 			names.add(u.name);
@@ -58,7 +58,7 @@ public class UnitTest {
 		g.startFirstTutorial();
 		GameScreen battle = (GameScreen) g.scene();
 		assertEquals(4, battle.board.unitAtXY(1, 2).moveRange);
-		assertEquals(5, battle.board.unitAtXY(2, 3).attackRanges[0]);
+		assertEquals(5, battle.board.unitAtXY(2, 3).attackTypes[0]);
 	}
 
 	@Test
