@@ -75,7 +75,7 @@ public final class Unit {
     public byte terrain;
     public byte rank;
     public int attackPower;
-    public int defensePower;
+    public int strengthClass;
     public int armorValue;
     public int speedValue;
     public byte rankLevel;
@@ -657,8 +657,8 @@ public final class Unit {
                     /* Chance to slip away from the target. */
                     int chance = (game.audioManager.next() % 1000 << 8) / 1000;
                     int standTime;
-                    // Base standTime per defensePower; class 2 and any unlisted class use 65.
-                    switch (defensePower) {
+                    // Base standTime per strengthClass; class 2 and any unlisted class use 65.
+                    switch (strengthClass) {
                         case 0:
                             standTime = 35;
                             break;
@@ -1930,7 +1930,7 @@ public final class Unit {
 		innateAbilities[0] = reader.readByte();
 		innateAbilities[1] = reader.readByte();
 		attackPower = reader.readByte();
-		defensePower = reader.readByte();
+		strengthClass = reader.readByte();
 		evolvesTo = reader.readByte();
 		evolveLevel = reader.readByte();
 		hasWeapon = reader.readByte() == 1;
@@ -1989,7 +1989,7 @@ public final class Unit {
 		innateAbilities[0] = other.innateAbilities[0];
 		innateAbilities[1] = other.innateAbilities[1];
 		attackPower = other.attackPower;
-		defensePower = other.defensePower;
+		strengthClass = other.strengthClass;
 		evolvesTo = other.evolvesTo;
 		evolveLevel = other.evolveLevel;
 		hasWeapon = other.hasWeapon;
@@ -5623,9 +5623,9 @@ public final class Unit {
 
 	private int computeAttackScore()
 	{
-		// Defense values without a case, including 2, keep 75.
+		// Strength classes without a case, including 2, keep 75.
 		int base = 75;
-		switch (this.defensePower) {
+		switch (this.strengthClass) {
 			case 0: base = 45; break;
 			case 1: base = 60; break;
 			case 3: base = 90; break;
