@@ -211,7 +211,7 @@ public final class FormationPlanner {
                     lowestPriority = 999;
                     for (int i = 0; i < units.size(); i++) {
                         Unit u = (Unit)units.elementAt(i);
-                        int savedRange = u.attackRange;
+                        int savedRange = u.movePoints;
                         if (u.kind == 20) {
                             // Kind 20 counts as range 10 for formation purposes.
                             savedRange = 10;
@@ -223,15 +223,15 @@ public final class FormationPlanner {
                     for (int i = 0; i < units.size(); i++) {
                         Unit u = (Unit)units.elementAt(i);
                         if (!u.enabled) {
-                            int saved = u.attackRange;
+                            int saved = u.movePoints;
                             byte savedTerr = u.terrain;
-                            if (u.kind == 20 && u.attackRange < lowestPriority) {
+                            if (u.kind == 20 && u.movePoints < lowestPriority) {
                                 // Temporarily raise range/terrain for the reachability test.
                                 if (lowestPriority <= 8) {
-                                    u.attackRange = 8;
+                                    u.movePoints = 8;
                                     u.terrain = 3;
                                 } else {
-                                    u.attackRange = 10;
+                                    u.movePoints = 10;
                                     u.terrain = 0;
                                 }
                             }
@@ -249,7 +249,7 @@ public final class FormationPlanner {
                                 }
                             }
                             u.endPhase();
-                            u.attackRange = saved;
+                            u.movePoints = saved;
                             u.moveRange = saved;
                             u.terrain = savedTerr;
                         }
@@ -403,7 +403,7 @@ public final class FormationPlanner {
             // A unit with no target, or with hasNearbyEnemy true (except in mode 2 without a
             // route), is marked -2. It then takes no slot and does not lower the group range.
             if (attackTarget != null && (!u.hasNearbyEnemy() || mode == 2 && pendingPaths == null)) {
-                int savedRange = u.attackRange;
+                int savedRange = u.movePoints;
                 if (u.kind == 20) {
                     // Kind 20 counts as range 10 for formation purposes.
                     savedRange = 10;
@@ -427,10 +427,10 @@ public final class FormationPlanner {
                 onlyMinorUnits = false;
             }
         }
-        // If every member was marked -2, the first member's attackRange becomes the group range.
+        // If every member was marked -2, the first member's movePoints becomes the group range.
         if (lowestPriority == 100 && units.size() > 0) {
             Unit first = (Unit)units.elementAt(0);
-            lowestPriority = first.attackRange;
+            lowestPriority = first.movePoints;
         }
         // A lone group-0 unit is counted with the next populated group.
         if (hasSiege && roleCount[0] == 1) {
@@ -450,7 +450,7 @@ public final class FormationPlanner {
             if (lead != null) {
                 centerSpot.copyFrom(lead.position);
                 totalCount = 1;
-                lowestPriority = lead.attackRange;
+                lowestPriority = lead.movePoints;
             } else {
                 centerSpot.setXY(0, 0);
                 totalCount = 1;
@@ -510,7 +510,7 @@ public final class FormationPlanner {
         for (int i = 0; i < units.size(); i++) {
             Unit u = (Unit)units.elementAt(i);
             if (u.kind == 8 && u.disabled) {
-                u.attackRange = lowestPriority;
+                u.movePoints = lowestPriority;
             }
         }
         boolean isMoving = pendingPaths != null;

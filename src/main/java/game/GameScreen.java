@@ -2449,9 +2449,9 @@ int pendingSpecialAbility;
                         this.selectedUnit.morphed = false;
                         if (this.selectedUnit.slowTurns > 0) {
                             // Integer scaling truncates, e.g. moveRange 5 becomes 15 / 4 = 3 and
-                            // attackRange 2 becomes 6 / 4 = 1.
+                            // movePoints 2 becomes 6 / 4 = 1.
                             this.selectedUnit.moveRange = this.selectedUnit.moveRange * 3 / 4;
-                            this.selectedUnit.attackRange = this.selectedUnit.attackRange * 3 / 4;
+                            this.selectedUnit.movePoints = this.selectedUnit.movePoints * 3 / 4;
                         }
                     }
                     if (this.selectedUnit.dirty || this.selectedUnit.charging) {
@@ -3015,16 +3015,16 @@ int pendingSpecialAbility;
         // overwritten below.
         this.maxHealth = mode;
         // The scan walks the square around the unit, and inBounds drops cells off the map. A cell
-        // is marked only if it is empty, within Manhattan attackRange and its step cost does not
-        // exceed attackRange. With attackRange 2, 25 cells are walked and at most 13 qualify.
+        // is marked only if it is empty, within Manhattan movePoints and its step cost does not
+        // exceed movePoints. With movePoints 2, 25 cells are walked and at most 13 qualify.
         if (a == 46) {
             this.board.camera.copyFrom(selectedUnit.position);
             this.selectedUnit.target = this.selectedUnit;
             Point temp = new Point();
-            int minY = this.selectedUnit.position.y - this.selectedUnit.attackRange;
-            int maxY = this.selectedUnit.position.y + this.selectedUnit.attackRange;
-            int minX = this.selectedUnit.position.x - this.selectedUnit.attackRange;
-            int maxX = this.selectedUnit.position.x + this.selectedUnit.attackRange;
+            int minY = this.selectedUnit.position.y - this.selectedUnit.movePoints;
+            int maxY = this.selectedUnit.position.y + this.selectedUnit.movePoints;
+            int minX = this.selectedUnit.position.x - this.selectedUnit.movePoints;
+            int maxX = this.selectedUnit.position.x + this.selectedUnit.movePoints;
 
             for (int y = minY; y <= maxY; y++) {
                 for (int x = minX; x <= maxX; x++) {
@@ -3034,8 +3034,8 @@ int pendingSpecialAbility;
                         byte stepCost = this.board.stepCost(this.selectedUnit, null, temp);
 
                         if (blockingUnit == null
-                                && this.selectedUnit.attackRange >= stepCost
-                                && TileMap.manhattan(temp, this.selectedUnit.position) <= this.selectedUnit.attackRange) {
+                                && this.selectedUnit.movePoints >= stepCost
+                                && TileMap.manhattan(temp, this.selectedUnit.position) <= this.selectedUnit.movePoints) {
                             this.board.markVisible(2, x, y);
                         }
                     }
@@ -3349,8 +3349,8 @@ int pendingSpecialAbility;
             // The camera tile passes only by the same test that marked tiles in setAction. It then
             // gets mapState 7, and otherwise mapState 5.
             if (unit == null
-                    && this.selectedUnit.target.attackRange >= stepCost
-                    && TileMap.manhattan(board.camera, this.selectedUnit.position) <= this.selectedUnit.attackRange) {
+                    && this.selectedUnit.target.movePoints >= stepCost
+                    && TileMap.manhattan(board.camera, this.selectedUnit.position) <= this.selectedUnit.movePoints) {
                 board.mapState = 7;
             } else {
                 board.mapState = 5;
@@ -3597,7 +3597,7 @@ int pendingSpecialAbility;
 							if (this.selectedUnit.slowTurns > 0) {
 								// Integer scaling rounds down; a range of 5 becomes 15 / 4 = 3.
 								this.selectedUnit.moveRange = this.selectedUnit.moveRange * 3 / 4;
-								this.selectedUnit.attackRange = this.selectedUnit.attackRange * 3 / 4;
+								this.selectedUnit.movePoints = this.selectedUnit.movePoints * 3 / 4;
 							}
 						}
 
@@ -3933,9 +3933,9 @@ int pendingSpecialAbility;
 					} else {
 						Unit target = this.board.unitOn(this.board.camera);
 						// The move needs an empty cell, a step cost within the target unit's
-						// attackRange, and a cell within the selected unit's attackRange of it.
+						// movePoints, and a cell within the selected unit's movePoints of it.
 						byte cost = this.board.stepCost(this.selectedUnit.target, null, this.board.camera);
-						if (target == null && this.selectedUnit.target.attackRange >= cost && TileMap.manhattan(this.board.camera, this.selectedUnit.position) <= this.selectedUnit.attackRange) {
+						if (target == null && this.selectedUnit.target.movePoints >= cost && TileMap.manhattan(this.board.camera, this.selectedUnit.position) <= this.selectedUnit.movePoints) {
 							this.selectedUnit.executeCommand(9, 0);
 							this.selectedUnit.performAction(Integer.valueOf(0));
 							this.board.mapState = 5;
@@ -6484,8 +6484,8 @@ private void restoreUnit(Unit unit) {
 											// e.g. 7 * 3 / 4 = 5.
 											this.selectedUnit.moveRange =
 													this.selectedUnit.moveRange * 3 / 4;
-											this.selectedUnit.attackRange =
-													this.selectedUnit.attackRange * 3 / 4;
+											this.selectedUnit.movePoints =
+													this.selectedUnit.movePoints * 3 / 4;
 										}
 									}
 									this.board.resetFlags();

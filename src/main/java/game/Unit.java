@@ -71,7 +71,7 @@ public final class Unit {
     public boolean enabled;
     public int hops;
     public int moveRange;
-    public int attackRange;
+    public int movePoints;
     public byte terrain;
     public byte rank;
     public int attackPower;
@@ -927,11 +927,11 @@ public final class Unit {
                 while (board.inBounds(choice)) {
                     cost = board.stepCost(this, begin, choice) + cost;
                     // Diagonal steps cost twice. The charge stops once the accumulated cost
-                    // exceeds attackRange.
+                    // exceeds movePoints.
                     if (dx != 0 && dy != 0) {
                         cost += board.stepCost(this, begin, choice);
                     }
-                    if (cost > attackRange) {
+                    if (cost > movePoints) {
                         break;
                     }
 
@@ -1201,7 +1201,7 @@ public final class Unit {
 					// Damage to the own team counts three times as heavily as the same damage to
 					// an enemy, and it is scaled by unit power and remaining health.
 					score = -damage * other.power * 3 * savedHealth;
-					if (abilityId == 27 && other.attackRange > 4 && other.slowTurns == 0) {
+					if (abilityId == 27 && other.movePoints > 4 && other.slowTurns == 0) {
 						score -= other.power * 80 * savedHealth;
 					}
 					if (other.health <= 0 && abilityId == 25) {
@@ -1210,7 +1210,7 @@ public final class Unit {
 				} else {
 					enemiesHit++;
 					score = damage * other.power * savedHealth;
-					if (abilityId == 27 && other.attackRange > 4 && other.slowTurns == 0) {
+					if (abilityId == 27 && other.movePoints > 4 && other.slowTurns == 0) {
 						score += other.power * 80 * other.health;
 					}
 					if (other.health <= 0 && abilityId == 25) {
@@ -1920,9 +1920,9 @@ public final class Unit {
 		}
 		name = buffer.toString();
 		state = 0;
-		attackRange = reader.readByte();
+		movePoints = reader.readByte();
 		terrain = reader.readByte();
-		baseMaxMove = attackRange;
+		baseMaxMove = movePoints;
 		currentMovementType = terrain;
 		rank = reader.readByte();
 		attackTypes[0] = reader.readByte();
@@ -1941,7 +1941,7 @@ public final class Unit {
 		// Integer scaling of cost onto power. Cost 50 gives 50, cost 275 gives 225*50/450+50 = 75,
 		// and cost 500 gives 100.
 		power = (cost - 50) * 50 / 450 + 50;
-		moveRange = attackRange;
+		moveRange = movePoints;
 		// 255 is the marker for no evolution and is stored as -1.
 		if (evolvesTo == 255) {
 			evolvesTo = -1;
@@ -1971,16 +1971,16 @@ public final class Unit {
 
 	/**
 	 * actionLists is shared with the template as the same array rather than copied. pathBuffer is
-	 * not taken over. moveRange and baseMaxMove restart from attackRange.
+	 * not taken over. moveRange and baseMaxMove restart from movePoints.
 	 */
 	public final void copyFrom(Unit other) {
 		// the ability masks that hasUnitAbility caches belong to the old type
 		initialized = false;
 		isTemplate = false;
 		name = other.name;
-		attackRange = other.attackRange;
-		baseMaxMove = other.attackRange;
-		moveRange = other.attackRange;
+		movePoints = other.movePoints;
+		baseMaxMove = other.movePoints;
+		moveRange = other.movePoints;
 		terrain = other.terrain;
 		currentMovementType = other.terrain;
 		rank = other.rank;
@@ -2538,7 +2538,7 @@ public final class Unit {
                 if (abilityId == 27 && hit.slowTurns <= 0) {
                   hit.slowTurns = 1;
                   hit.moveRange = hit.moveRange * 3 / 4;
-                  hit.attackRange = hit.attackRange * 3 / 4;
+                  hit.movePoints = hit.movePoints * 3 / 4;
                   hit.clearAttackFlag();
                 }
               }
@@ -2694,7 +2694,7 @@ public final class Unit {
               charging = wasFlagged;
               if (slowTurns != 0) {
                 moveRange = moveRange * 3 / 4;
-                attackRange = attackRange * 3 / 4;
+                movePoints = movePoints * 3 / 4;
               }
             }
             onEvent(0, null);
@@ -2832,17 +2832,17 @@ public final class Unit {
             reachableTiles = game.troops;
         }
         reachableCount = 0;
-        // Kind 21 skips path costs. It takes every empty in-bounds tile within attackRange by
-        // Manhattan distance whose single step cost also fits in attackRange.
+        // Kind 21 skips path costs. It takes every empty in-bounds tile within movePoints by
+        // Manhattan distance whose single step cost also fits in movePoints.
         if (kind == 21) {
             Point cell = new Point();
-            for (int y = position.y - attackRange; y <= position.y + attackRange; y++) {
-                for (int x = position.x - attackRange; x <= position.x + attackRange; x++) {
+            for (int y = position.y - movePoints; y <= position.y + movePoints; y++) {
+                for (int x = position.x - movePoints; x <= position.x + movePoints; x++) {
                     cell.setXY(x, y);
                     if (board.inBounds(cell)) {
                         Unit occupant = board.unitOn(cell);
                         byte cost = board.stepCost(this, null, cell);
-                        if (occupant == null && attackRange >= cost && TileMap.manhattan(cell, position) <= attackRange) {
+                        if (occupant == null && movePoints >= cost && TileMap.manhattan(cell, position) <= movePoints) {
                             reachableTiles[reachableCount++].copyFrom(cell);
                         }
                     }
@@ -3299,10 +3299,10 @@ public final class Unit {
 
     public final boolean hasNearbyEnemy() {
         Point cell = new Point();
-        for (int y = position.y - attackRange; y <= position.y + attackRange; y++) {
-            for (int x = position.x - attackRange; x <= position.x + attackRange; x++) {
+        for (int y = position.y - movePoints; y <= position.y + movePoints; y++) {
+            for (int x = position.x - movePoints; x <= position.x + movePoints; x++) {
                 cell.setXY(x, y);
-                if (board.inBounds(cell) && TileMap.manhattan(position, cell) <= attackRange && board.tileTypeAt(cell) == 16) {
+                if (board.inBounds(cell) && TileMap.manhattan(position, cell) <= movePoints && board.tileTypeAt(cell) == 16) {
                     return true;
                 }
             }
@@ -3444,7 +3444,7 @@ public final class Unit {
                     moveRange = 38;
                     pathCopies = new Vector<>(15, 5);
                 } else {
-                    moveRange = attackRange;
+                    moveRange = movePoints;
                     if (!getOwner().hasTarget && disabled && kind == 8 && route != null) {
                         moveRange = route.lowestPriority;
                         if (moveRange == 0) {
@@ -4104,7 +4104,7 @@ public final class Unit {
 
 	/**
 	 * Reachable tile marks are cleared only for units that are not disabled. With free, the tile
-	 * array is also dropped. moveRange is reset to attackRange on every call.
+	 * array is also dropped. moveRange is reset to movePoints on every call.
 	 */
 	private void clearPath(boolean free)
 	{
@@ -4128,7 +4128,7 @@ public final class Unit {
 			reachableCount = 0;
 		}
 
-		moveRange = attackRange;
+		moveRange = movePoints;
 	}
 
 	/****************************************************************************
@@ -4328,7 +4328,7 @@ public final class Unit {
 
 		// restore base attributes
 		terrain = currentMovementType;
-		attackRange = baseMaxMove;
+		movePoints = baseMaxMove;
 
 		// The reset runs only once until enabled is cleared again.
 		if (!enabled)
@@ -4344,8 +4344,8 @@ public final class Unit {
 				slowTurns--;
 				if (slowTurns == 0)
 				{
-					moveRange = this.game.commanders.elementAt(kind).attackRange;
-					attackRange = moveRange;
+					moveRange = this.game.commanders.elementAt(kind).movePoints;
+					movePoints = moveRange;
 				}
 			}
 
@@ -5776,12 +5776,12 @@ public final class Unit {
 				int factor = 1;
 				boolean useDestDist = false;
 				// With a flank route the distance is taken from the route spot. If that is farther
-				// than attackRange/2+1 (4 when attackRange is 6), the range bonus is halved and
+				// than movePoints/2+1 (4 when movePoints is 6), the range bonus is halved and
 				// the stationary bonus is skipped.
 				if (this.hasPath() && this.getRouteMode() != 0)
 				{
 					distToEnemy = TileMap.manhattan(enemyPos, this.route.spotFor(this));
-					if (distToEnemy > this.attackRange / 2 + 1)
+					if (distToEnemy > this.movePoints / 2 + 1)
 					{
 						factor = 2;
 						useDestDist = true;
@@ -5797,14 +5797,14 @@ public final class Unit {
 						if (this.kind == 8 && this.route != null)
 							threshold += this.route.lowestPriority / factor;
 						else
-							threshold += this.attackRange / factor;
+							threshold += this.movePoints / factor;
 					}
 					if (!this.canMove && factor == 1 && !useDestDist)
 					{
 						if (this.kind == 8 && this.route != null)
 							threshold += this.route.lowestPriority;
 						else
-							threshold += this.attackRange;
+							threshold += this.movePoints;
 					}
 					if (distToEnemy <= threshold)
 						shouldAttack = true;
@@ -5918,7 +5918,7 @@ public final class Unit {
 			}
 			else
 			{
-				if ((this.kind != 8 || this.attackRange == 8) && enemyDist < this.attackRange * 2 && (this.route == null || !this.route.routeActive) && this.hasUnitAbility(15))
+				if ((this.kind != 8 || this.movePoints == 8) && enemyDist < this.movePoints * 2 && (this.route == null || !this.route.routeActive) && this.hasUnitAbility(15))
 				{
 					boolean didAbility = false;
 					// The ability is tried only once slowTurns has run out. hasActed records that no
@@ -6146,13 +6146,13 @@ public final class Unit {
 					return true;
 				}
 			}
-			// The search is limited to attackRange*2. It is retried without diagonals, and
+			// The search is limited to movePoints*2. It is retried without diagonals, and
 			// allowDiagonal is always put back to true.
-			boolean canReach = this.board.findPathWith(this.startPoint, goal, this, false, this.attackRange * 2);
+			boolean canReach = this.board.findPathWith(this.startPoint, goal, this, false, this.movePoints * 2);
 			if (!canReach)
 			{
 				this.board.allowDiagonal = false;
-				canReach = this.board.findPathWith(this.startPoint, goal, this, false, this.attackRange * 2);
+				canReach = this.board.findPathWith(this.startPoint, goal, this, false, this.movePoints * 2);
 				this.board.allowDiagonal = true;
 			}
 			if (canReach)
@@ -6167,8 +6167,8 @@ public final class Unit {
 				{
 					cur = this.path[i];
 					curCost += this.board.stepCost(this, prev, cur);
-					// The walk stops as soon as the summed step cost exceeds attackRange.
-					if (curCost > this.attackRange) break;
+					// The walk stops as soon as the summed step cost exceeds movePoints.
+					if (curCost > this.movePoints) break;
 					boolean specialSquare = false;
 					if (enemyTarget != null)
 					{
@@ -6183,7 +6183,7 @@ public final class Unit {
 								tempCur.x += dx[d];
 								tempCur.y += dy[d];
 								int extraCost = d != 0 ? curCost + this.board.stepCost(this, cur, tempCur) : curCost;
-								if (!this.isSafeSpot() || extraCost > this.attackRange)
+								if (!this.isSafeSpot() || extraCost > this.movePoints)
 									continue;
 								if (this.board.unitOn(tempCur) == null)
 								{
@@ -6216,7 +6216,7 @@ public final class Unit {
 					this.board.touchTile(goal.x, goal.y);
 					return true;
 				}
-				else if (this.board.findPathWith(this.startPoint, goal, this, true, this.attackRange * 2))
+				else if (this.board.findPathWith(this.startPoint, goal, this, true, this.movePoints * 2))
 				{
 					Point newGoal = new Point(goal);
 					prev = this.position;
@@ -6226,7 +6226,7 @@ public final class Unit {
 					{
 						Point step = this.path[i];
 						curCost += this.board.stepCost(this, prev, step);
-						if (curCost > this.attackRange) break;
+						if (curCost > this.movePoints) break;
 						foundBest = true;
 						prev = step;
 						goal.copyFrom(step);
@@ -6318,7 +6318,7 @@ public final class Unit {
                     } else if (distanceTo(bestTarget) <= 5) {
                         if (charging) choiceIndex = 27;
                     } else if (enemyPos != null && TileMap.manhattan(enemyPos, bestTarget.position) > 4) {
-                        if (route != null && attackRange < route.lowestPriority) {
+                        if (route != null && movePoints < route.lowestPriority) {
                             if (route.routeActive) {
                                 choiceIndex = 26;
                             } else if (route.lowestPriority <= 8) {
@@ -6350,7 +6350,7 @@ public final class Unit {
                 break;
 
             case 3: {
-                int targetRange = charging ? 1 : attackRange + 1;
+                int targetRange = charging ? 1 : movePoints + 1;
                 int maxMorale = 0;
 
                 for (int i = 0; i < allUnits.size(); i++) {
@@ -6365,14 +6365,14 @@ public final class Unit {
                             int cost;
                             if (dist <= 1) {
                                 cost = 0;
-                            } else if (board.findPathWith(position, ally.position, this, true, attackRange + 3)) {
+                            } else if (board.findPathWith(position, ally.position, this, true, movePoints + 3)) {
                                 cost = board.pathCost(this, board.pathNodes);
                             } else {
-                                // 999 marks an unreachable ally, so the cost <= attackRange check
+                                // 999 marks an unreachable ally, so the cost <= movePoints check
                                 // rejects it.
                                 cost = 999;
                             }
-                            if (cost <= attackRange) {
+                            if (cost <= movePoints) {
                                 maxMorale = wounded;
                                 bestUnit = ally;
                             }
@@ -6395,7 +6395,7 @@ public final class Unit {
                         targetYs.clear();
                         return result;
                     }
-                    if (!charging && board.findPathWith(position, bestUnit.position, this, true, attackRange + 3)) {
+                    if (!charging && board.findPathWith(position, bestUnit.position, this, true, movePoints + 3)) {
                         // After a successful findPath, the last path node is the tile to stop on.
                         // This needs pathLength >= 1.
                         bestTile.copyFrom(path[pathLength - 1]);
@@ -6863,7 +6863,7 @@ public final class Unit {
                 attackSlot = dir;
                 if (attackTypeAt(attackSlot) > 0 && attackTypeAt(attackSlot) != 24) {
                     // Steps without flag 7 or 8 are close-range: the target must be adjacent, or
-                    // reachable next to within attackRange + 1.
+                    // reachable next to within movePoints + 1.
                     if (!attackHasFlag(attackTypeAt(attackSlot), 7) && !attackHasFlag(attackTypeAt(attackSlot), 8)) {
                         if (getOwner().currentPlayer != colorIndex || route == null || !disabled || charging || kind == 14
                                 || TileMap.manhattan(route.centerSpot, targetPosition) <= 6) {
@@ -6872,7 +6872,7 @@ public final class Unit {
                                 break;
                             }
 
-                            if (distance <= attackRange + 1 && !charging) {
+                            if (distance <= movePoints + 1 && !charging) {
                                 Point[] adjacentTiles = new Point[4];
 
                                 for (int i = 0; i < 4; i++) {

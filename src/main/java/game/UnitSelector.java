@@ -363,7 +363,7 @@ public final class UnitSelector {
 
 				TextPaint font = GameController.getInstance().whiteFont;
 				String costText = "><" + unit.getMaxRange();
-				String moveText = "@" + unit.attackRange;
+				String moveText = "@" + unit.movePoints;
 				String priceText = "$" + unit.cost;
 				// Each slot shows "#available/$cost".
 				String[] lines = { "#" + getBonus(type, 1) + "/" + priceText };
@@ -425,7 +425,7 @@ public final class UnitSelector {
 		int type = selectedUnitId;
 		if (getBonus(type, 1) > 0) {
 			Unit initialUnit = getSelectedUnit();
-			if (armyContext.stepCost(initialUnit, null, armyContext.camera) <= initialUnit.attackRange) {
+			if (armyContext.stepCost(initialUnit, null, armyContext.camera) <= initialUnit.movePoints) {
 				if (initialUnit.cost <= points
 						&& (!isSpecial(initialUnit) || freeCount > 0)) {
 					game.shortArray[1] = 30;
@@ -713,7 +713,7 @@ public final class UnitSelector {
 
 		TextItem moveItem = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, true);
-		String moveText = "Move: " + unit.attackRange;
+		String moveText = "Move: " + unit.movePoints;
 		moveItem.addText(moveText, 0, list.getContentLeft());
 		int moveX = game.titleFont.measureWidth(moveText) + iconGap + 0;
 		int terrain = unit.terrain;
