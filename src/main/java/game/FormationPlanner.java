@@ -224,15 +224,15 @@ public final class FormationPlanner {
                         Unit u = (Unit)units.elementAt(i);
                         if (!u.enabled) {
                             int saved = u.movePoints;
-                            byte savedTerr = u.terrain;
+                            byte savedMoveClass = u.moveClass;
                             if (u.kind == 20 && u.movePoints < lowestPriority) {
-                                // Temporarily raise range/terrain for the reachability test.
+                                // Temporarily raise range/move class for the reachability test.
                                 if (lowestPriority <= 8) {
                                     u.movePoints = 8;
-                                    u.terrain = 3;
+                                    u.moveClass = 3;
                                 } else {
                                     u.movePoints = 10;
-                                    u.terrain = 0;
+                                    u.moveClass = 0;
                                 }
                             }
                             // A waypoint found among a unit's reachableTiles counts as reachable.
@@ -251,7 +251,7 @@ public final class FormationPlanner {
                             u.endPhase();
                             u.movePoints = saved;
                             u.moveRange = saved;
-                            u.terrain = savedTerr;
+                            u.moveClass = savedMoveClass;
                         }
                     }
                     if (reachable == null) {
@@ -656,14 +656,14 @@ public final class FormationPlanner {
 
         // When the group has barely moved, release stalled units from it.
         if (turn - lastSweepTurn > 2 && !forceHold && (mode != 2 || pendingPaths != null)) {
-            // Moving less than 3 tiles over two updates counts as stalled. Units with terrain 4
+            // Moving less than 3 tiles over two updates counts as stalled. Units of move class 4
             // are released first. Only if none were released and a retreat was requested are units
             // whose moveRange equals the group range released. The group can be left empty here.
             if (TileMap.manhattan(centerSpot, previousSpot) < 3) {
                 boolean merged = false;
                 for (int i = 0; i < units.size(); i++) {
                     Unit u = (Unit)units.elementAt(i);
-                    if (u.terrain == 4) {
+                    if (u.moveClass == 4) {
                         u.route = null;
                         units.removeElementAt(i);
                         i--;

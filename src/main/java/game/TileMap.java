@@ -30,7 +30,7 @@ import libs.framework.Sprite;
  *                         3  column of the weapon cost table when the cell is hit  tileExtra
  *                         4  terrain type the cell turns into when destroyed;
  *                            -1 = cannot be destroyed                              damageTile
- *                         5+m  move cost for movement class m (Unit.terrain), 1..10;
+ *                         5+m  move cost for movement class m (Unit.moveClass), 1..10;
  *                            -1 = impassable                                       stepCost
  *   T x int             colour of each terrain type, 0xRRGGBB, used when there is no strip
  *
@@ -234,7 +234,7 @@ public final class TileMap {
 		if (x < 0 || y < 0 || x >= mapSize.x || y >= mapSize.y) {
 			return IMPASSABLE;
 		}
-		int moveClass = unit != null ? unit.terrain : 0;
+		int moveClass = unit != null ? unit.moveClass : 0;
 		if (moveClass < 0 || LAYER_MOVE + moveClass >= table.layerCount) {
 			moveClass = 0;
 		}

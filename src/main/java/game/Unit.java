@@ -72,7 +72,7 @@ public final class Unit {
     public int hops;
     public int moveRange;
     public int movePoints;
-    public byte terrain;
+    public byte moveClass;
     public byte rank;
     public int attackPower;
     public int strengthClass;
@@ -475,18 +475,18 @@ public final class Unit {
         if (attackHasFlag(attackTypeAt(0), 29)) {
             if (rate <= 80) {
                 score = 15;
-            } else if (occupant != null && occupant.terrain == 0) {
+            } else if (occupant != null && occupant.moveClass == 0) {
                 score = 100;
-            } else if (occupant != null && (occupant.terrain == 3 || occupant.kind == 21)) {
+            } else if (occupant != null && (occupant.moveClass == 3 || occupant.kind == 21)) {
                 score = 65;
-            } else if (occupant == null || occupant.terrain != 4) {
+            } else if (occupant == null || occupant.moveClass != 4) {
                 score = 45;
             }
         } else {
             score = kind != 25 && !attackHasFlag(attackTypeAt(0), 26) ? 0
                     : rate <= 80 ? 10
-                    : occupant != null && occupant.terrain == 0 ? 100
-                    : occupant != null && (occupant.terrain == 3 || occupant.kind == 21) ? 50 : occupant != null && occupant.terrain == 4 ? 20 : 35;
+                    : occupant != null && occupant.moveClass == 0 ? 100
+                    : occupant != null && (occupant.moveClass == 3 || occupant.kind == 21) ? 50 : occupant != null && occupant.moveClass == 4 ? 20 : 35;
         }
         return score;
     }
@@ -572,8 +572,8 @@ public final class Unit {
 
         int result;
         if (value > 0) {
-            // Defenders of terrain 0 take nothing from attack types 23 and 21.
-            if (defender.terrain == 0 && (value == 23 || value == 21)) {
+            // Defenders of move class 0 take nothing from attack types 23 and 21.
+            if (defender.moveClass == 0 && (value == 23 || value == 21)) {
                 return score;
             }
 
@@ -969,7 +969,7 @@ public final class Unit {
                         /* Restore original attributes. */
                         health = prevHealth;
 
-                        if ((!killed || block.terrain == 3 || block.terrain == 4 || block.terrain == 0) && board.unitOn(begin) != null) {
+                        if ((!killed || block.moveClass == 3 || block.moveClass == 4 || block.moveClass == 0) && board.unitOn(begin) != null) {
                             if (bestHost == board.unitOn(begin) && bestHost.team != team) {
                                 isPlanning = false;
                                 bestHost = block;
@@ -980,7 +980,7 @@ public final class Unit {
                             isPlanning = false;
                         }
                         move += scoreAttack(begin, block);
-                        if (!killed || block.terrain == 3 || block.terrain == 4 || block.terrain == 0) {
+                        if (!killed || block.moveClass == 3 || block.moveClass == 4 || block.moveClass == 0) {
                             end.copyFrom(begin);
                             bestHost = block;
                             break;
@@ -1350,9 +1350,9 @@ public final class Unit {
 		boolean advantage = true;
 		boolean result = false;
 		if (other != null) {
-			if (kind == 5 && (other.terrain == 3 || other.kind == 9) && other.kind != 8) {
+			if (kind == 5 && (other.moveClass == 3 || other.kind == 9) && other.kind != 8) {
 				result = true;
-			} else if (terrain != 3 && other.kind != 9 || kind == 8 || other.kind != 5) {
+			} else if (moveClass != 3 && other.kind != 9 || kind == 8 || other.kind != 5) {
 				boolean firstCheck = !hasUnitAbility(1) && other.hasUnitAbility(1) ? false : advantage;
 				result = hasUnitAbility(2) && !other.hasUnitAbility(2) ? false : firstCheck;
 			}
@@ -1921,9 +1921,9 @@ public final class Unit {
 		name = buffer.toString();
 		state = 0;
 		movePoints = reader.readByte();
-		terrain = reader.readByte();
+		moveClass = reader.readByte();
 		baseMaxMove = movePoints;
-		currentMovementType = terrain;
+		currentMovementType = moveClass;
 		rank = reader.readByte();
 		attackTypes[0] = reader.readByte();
 		attackTypes[1] = reader.readByte();
@@ -1981,8 +1981,8 @@ public final class Unit {
 		movePoints = other.movePoints;
 		baseMaxMove = other.movePoints;
 		moveRange = other.movePoints;
-		terrain = other.terrain;
-		currentMovementType = other.terrain;
+		moveClass = other.moveClass;
+		currentMovementType = other.moveClass;
 		rank = other.rank;
 		attackTypes[0] = other.attackTypes[0];
 		attackTypes[1] = other.attackTypes[1];
@@ -2116,7 +2116,7 @@ public final class Unit {
             onEvent(0, null);
           } else if (target.health > 0
               && (target.canRetreat || distanceTo(target) == 1 || target.hasUnitAbility(1) && hasUnitAbility(1))
-              && target.terrain != 4 && target.kind != 14) {
+              && target.moveClass != 4 && target.kind != 14) {
             target.onEvent(13, this);
             onEvent(0, null);
           } else {
@@ -2129,7 +2129,7 @@ public final class Unit {
           }
         } else if (state == 14) {
           if (health <= 0 || target.health <= 0 || !target.canReach(position)
-              || distanceTo(target) != 1 && !hasUnitAbility(1) || terrain == 4) {
+              || distanceTo(target) != 1 && !hasUnitAbility(1) || moveClass == 4) {
             onEvent(0, null);
             target.onEvent(8, this);
             gameRef.get().onValueChanged(5004, 19, null);
@@ -2153,10 +2153,10 @@ public final class Unit {
           }
         }
         // actionPending stays set only when another side's unit, or the current side in state 13
-        // or 14, hits a target on terrain 3 or of kind 9 or 26.
+        // or 14, hits a target of move class 3 or of kind 9 or 26.
         if (state == 2 && getOwner().currentPlayer == colorIndex) {
           actionPending = false;
-        } else if (target.terrain != 3 && target.kind != 9 && target.kind != 26) {
+        } else if (target.moveClass != 3 && target.kind != 9 && target.kind != 26) {
           actionPending = false;
         }
       }
@@ -2954,9 +2954,9 @@ public final class Unit {
 
     private void markZone(Point tile) {
         Unit occupant = board.unitAtXY(tile.x, tile.y);
-        // Only tiles not held by another unit can start an attack. Kind 14, terrain 4, disabled
+        // Only tiles not held by another unit can start an attack. Kind 14, move class 4, disabled
         // and units that have acted mark no adjacent enemies.
-        if ((occupant == this ? null : occupant) == null && kind != 14 && terrain != 4 && !disabled && !hasActed) {
+        if ((occupant == this ? null : occupant) == null && kind != 14 && moveClass != 4 && !disabled && !hasActed) {
             for (int dir = 0; dir < 4; dir++) {
                 Point adjacent = neighborScratch;
                 adjacent.x = tile.x + dirDeltaX[dir];
@@ -3238,9 +3238,9 @@ public final class Unit {
             target.health -= damage;
             if (canCounter == 0) {
                 target.attackTypeAt(0);
-                // Without a first-strike counter, a target not on terrain 4 may answer with any
+                // Without a first-strike counter, a target not of move class 4 may answer with any
                 // weapon whose minimum range is at most 1. A usable slot 1 overrides slot 0.
-                if (target.terrain != 4) {
+                if (target.moveClass != 4) {
                     target.attackSlot = 0;
                     int firstStep = target.attackTypeAt(0);
                     int firstInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
@@ -3591,9 +3591,9 @@ public final class Unit {
 							stepAlongPath(stepIndex);
 							actionDelay = 0;
 							board.removeUnit(this);
-							// terrain -1 maps to case 1. Cases 2 and 4 alternate between two
+							// moveClass -1 maps to case 1. Cases 2 and 4 alternate between two
 							// sounds by the parity of game.voiceCounter. Every branch returns.
-							switch (terrain + 1)
+							switch (moveClass + 1)
 							{
 							case 1:
 								game.setMusicVolume(178, fatigue);
@@ -3717,7 +3717,7 @@ public final class Unit {
 									stepAlongPath(stepIndex);
 									actionDelay = 0;
 									board.removeUnit(this);
-									switch (terrain + 1)
+									switch (moveClass + 1)
 									{
 									case 1:
 										game.setMusicVolume(178, fatigue);
@@ -4327,7 +4327,7 @@ public final class Unit {
 		actions.removeAllElements();
 
 		// restore base attributes
-		terrain = currentMovementType;
+		moveClass = currentMovementType;
 		movePoints = baseMaxMove;
 
 		// The reset runs only once until enabled is cleared again.
@@ -5425,12 +5425,12 @@ public final class Unit {
 		this.pathCost = 0;
 		if (this.mode == 1)
 		{
-			// terrain is swapped out for kind 21 only during the search. It must be restored at
+			// moveClass is swapped out for kind 21 only during the search. It must be restored at
 			// the end even when no path is found.
-			byte b = this.terrain;
+			byte savedMoveClass = this.moveClass;
 			if (this.kind == 21)
 			{
-				this.terrain = 0;
+				this.moveClass = 0;
 			}
 			// tieBreak is a static flag, so it must be cleared right after the search or later
 			// searches inherit it.
@@ -5496,7 +5496,7 @@ public final class Unit {
 					this.drawTile(4096, this.destination.x, this.destination.y);
 				}
 			}
-			this.terrain = b;
+			this.moveClass = savedMoveClass;
 		}
 		else if (this.isInZone(point))
 		{
@@ -6775,21 +6775,21 @@ public final class Unit {
 
                     for (int i = 0; i < army.pointCount; i++) {
                         Point spot = (Point) army.spawnPoints.elementAt(i);
-                        int terrain = board.damageRateAt(spot);
+                        int damageRate = board.damageRateAt(spot);
                         Unit unit = board.unitOn(spot);
 
                         // A spot qualifies when its tile cost is under 100 and it is empty or held
                         // by another team.
-                        if (terrain < 100 && (unit == null || unit.team != team)) {
+                        if (damageRate < 100 && (unit == null || unit.team != team)) {
                             int dist = TileMap.manhattan(position, spot);
                             if (dist >= getMinRange() && dist <= getMaxRange()) {
-                                // A living ally of terrain class 1-3 must be close to the spot
+                                // A living ally of move class 1-3 must be close to the spot
                                 boolean covered = false;
 
                                 for (int j = 0; j < allUnits.size(); j++) {
                                     Unit ally = allUnits.elementAt(j);
                                     if (ally.team == team && !ally.dead && TileMap.manhattan(spot, ally.position) <= 6
-                                            && (ally.terrain == 3 || ally.terrain == 1 || ally.terrain == 2)) {
+                                            && (ally.moveClass == 3 || ally.moveClass == 1 || ally.moveClass == 2)) {
                                         covered = true;
                                         break;
                                     }

@@ -716,8 +716,8 @@ public final class UnitSelector {
 		String moveText = "Move: " + unit.movePoints;
 		moveItem.addText(moveText, 0, list.getContentLeft());
 		int moveX = game.titleFont.measureWidth(moveText) + iconGap + 0;
-		int terrain = unit.terrain;
-		byte terrainFrame = unit.terrain;
+		int terrain = unit.moveClass;
+		byte terrainFrame = unit.moveClass;
 		// Kind 21 always shows terrain 5, whatever its own terrain is.
 		if (unit.kind == 21) {
 			terrain = 5;
