@@ -73,7 +73,7 @@ public final class Unit {
     public int moveRange;
     public int movePoints;
     public byte moveClass;
-    public byte rank;
+    public byte armourClass;
     public int attackPower;
     public int strengthClass;
     public int armorValue;
@@ -578,7 +578,7 @@ public final class Unit {
             }
 
             /* Base value from the table. */
-            int base = costTable[value - 1][defender.rank];
+            int base = costTable[value - 1][defender.armourClass];
             if ((attackHasFlag(value, 9) || attackHasFlag(value, 13) || value == 25) && defender.hasUnitAbility(10)) {
                 base <<= 1;
             }
@@ -1924,7 +1924,7 @@ public final class Unit {
 		moveClass = reader.readByte();
 		baseMaxMove = movePoints;
 		currentMovementType = moveClass;
-		rank = reader.readByte();
+		armourClass = reader.readByte();
 		attackTypes[0] = reader.readByte();
 		attackTypes[1] = reader.readByte();
 		innateAbilities[0] = reader.readByte();
@@ -1983,7 +1983,7 @@ public final class Unit {
 		moveRange = other.movePoints;
 		moveClass = other.moveClass;
 		currentMovementType = other.moveClass;
-		rank = other.rank;
+		armourClass = other.armourClass;
 		attackTypes[0] = other.attackTypes[0];
 		attackTypes[1] = other.attackTypes[1];
 		innateAbilities[0] = other.innateAbilities[0];

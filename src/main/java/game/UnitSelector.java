@@ -737,10 +737,10 @@ public final class UnitSelector {
 
 		TextItem rankItem = new TextItem(game.brownFont, game.darkFont,
 				game.plainFont, true);
-		rankItem.addText("" + game.getString(unit.rank + 457), 12,
+		rankItem.addText("" + game.getString(unit.armourClass + 457), 12,
 				list.getContentLeft());
 		list.addItem(rankItem);
-		sliderX.add(unit.rank + 457);
+		sliderX.add(unit.armourClass + 457);
 		sliderY.add(0);
 
 		TextItem attackHeader = new TextItem(game.titleFont, game.titleFont,
