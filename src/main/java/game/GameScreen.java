@@ -1604,7 +1604,7 @@ int pendingSpecialAbility;
 			}
 
 			// read before the unit is removed
-			int savedFatigueOrState = capturedUnit.fatigue;
+			int savedFatigueOrState = capturedUnit.unitId;
 			boolean wasIncapacitated = capturedUnit.dead;
 
 			this.removeUnit(capturedUnit);
@@ -4774,7 +4774,7 @@ private void drawStats(ScrollList sl) {
 			unit.disabled=live;
 			
 			if(tiredness!=-1) {
-				unit.fatigue=tiredness;
+				unit.unitId=tiredness;
 			}
 			units.addElement(unit);
 			unit.moveTo(xp,yp);

@@ -196,7 +196,7 @@ public final class Unit {
     public int phase;
     public int attackSlot;
     private Vector<Unit> allUnits;
-    public int fatigue;
+    public int unitId;
     public String name;
     /**
      * 256 is full health and acts as 1.0 in the 8-bit fixed-point damage math.
@@ -332,7 +332,7 @@ public final class Unit {
      * A null tiles, resources or receiver leaves board, army or gameRef unset. The receiver is
      * held through a WeakReference, so this unit does not keep it alive.
      */
-    public Unit(GameController controller, TileMap tiles, Level resources, int unitType, OptionListener receiver, int fatigue, Vector registry) {
+    public Unit(GameController controller, TileMap tiles, Level resources, int unitType, OptionListener receiver, int unitId, Vector registry) {
         instanceCount++;
         kills = 0;
         ready = false;
@@ -341,7 +341,7 @@ public final class Unit {
 
         /* Store required properties. */
         this.allUnits = registry;
-        this.fatigue = fatigue;
+        this.unitId = unitId;
         name = null;
         health = 256;
         lastHealth = 256;
@@ -1085,9 +1085,9 @@ public final class Unit {
         }
 
         if (kind == 9) {
-            game.setMusicVolume(178, fatigue);
+            game.setMusicVolume(178, unitId);
         } else {
-            game.setMusicVolume(279, fatigue);
+            game.setMusicVolume(279, unitId);
         }
     }
 
@@ -1729,14 +1729,14 @@ public final class Unit {
 							game.soundCounter++;
 							// soundCounter cycles the hit sound through three variants.
 							if (game.soundCounter % 3 == 0) {
-								game.setMusicVolume(593, fatigue);
+								game.setMusicVolume(593, unitId);
 								break;
 							}
 							if (game.soundCounter % 3 == 1) {
-								game.setMusicVolume(620, fatigue);
+								game.setMusicVolume(620, unitId);
 								break;
 							}
-							game.setMusicVolume(647, fatigue);
+							game.setMusicVolume(647, unitId);
 							break;
 						case 16:
 						case 17:
@@ -1748,13 +1748,13 @@ public final class Unit {
 							}
 							attackSprite = null;
 							onEvent(11, null);
-							game.setMusicVolume(815, fatigue);
+							game.setMusicVolume(815, unitId);
 							break;
 						case 18:
 							currentSprite = getSprite(16);
 							attackSprite = null;
 							onEvent(11, null);
-							game.setMusicVolume(453, fatigue);
+							game.setMusicVolume(453, unitId);
 							break;
 						case 20:
 						case 22:
@@ -1763,7 +1763,7 @@ public final class Unit {
 							currentSprite = getSprite(19);
 							onEvent(10, null);
 							attackSprite = getSprite(25);
-							game.setMusicVolume(763, fatigue);
+							game.setMusicVolume(763, unitId);
 							break;
 						case 21:
 							usingAbility = true;
@@ -1771,7 +1771,7 @@ public final class Unit {
 							currentSprite = getSprite(19);
 							onEvent(10, null);
 							attackSprite = getSprite(25);
-							game.setMusicVolume(763, fatigue);
+							game.setMusicVolume(763, unitId);
 							break;
 						case 23:
 							usingAbility = true;
@@ -1779,17 +1779,17 @@ public final class Unit {
 							currentSprite = getSprite(20);
 							onEvent(10, null);
 							attackSprite = getSprite(26);
-							game.setMusicVolume(453, fatigue);
+							game.setMusicVolume(453, unitId);
 							break;
 						default:
 							target.hitSprite = getSprite(21);
 							effectSprite = getSprite(12);
 							game.soundCounter++;
 							if (game.soundCounter % 2 == 0) {
-								game.setMusicVolume(674, fatigue);
+								game.setMusicVolume(674, unitId);
 								break;
 							}
-							game.setMusicVolume(701, fatigue);
+							game.setMusicVolume(701, unitId);
 							break;
 					}
 				}
@@ -1811,31 +1811,31 @@ public final class Unit {
 					usingAbility = false;
 					onEvent(10, null);
 					if (currentSprite == getSprite(20)) {
-						game.setMusicVolume(58, fatigue);
+						game.setMusicVolume(58, unitId);
 						break;
 					}
 					if (kind == 21) {
 						if (currentSprite == getSprite(18)) {
-							game.setMusicVolume(245, fatigue);
+							game.setMusicVolume(245, unitId);
 							break;
 						}
-						game.setMusicVolume(566, fatigue);
+						game.setMusicVolume(566, unitId);
 						break;
 					}
-					game.setMusicVolume(763, fatigue);
+					game.setMusicVolume(763, unitId);
 					break;
 				}
 				onEvent(5, null);
 				if (kind == 25) {
-					game.setMusicVolume(91, fatigue);
+					game.setMusicVolume(91, unitId);
 					break;
 				}
 				if (27 == abilityId) {
-					game.setMusicVolume(356, fatigue);
+					game.setMusicVolume(356, unitId);
 					break;
 				}
 				if (26 == abilityId) {
-					game.setMusicVolume(566, fatigue);
+					game.setMusicVolume(566, unitId);
 				}
 				break;
 			case 7:
@@ -1889,7 +1889,7 @@ public final class Unit {
 				break;
 			case 22:
 				imageRef = new WeakReference<>(getSprite(6));
-				game.setMusicVolume(480, fatigue);
+				game.setMusicVolume(480, unitId);
 				break;
 			case 23:
 				imageRef = new WeakReference<>(getSprite(11));
@@ -1901,7 +1901,7 @@ public final class Unit {
 	}
 
 	public final short getUnitId() {
-		return (short) fatigue;
+		return (short) unitId;
 	}
 
 	/**
@@ -3596,31 +3596,31 @@ public final class Unit {
 							switch (moveClass + 1)
 							{
 							case 1:
-								game.setMusicVolume(178, fatigue);
+								game.setMusicVolume(178, unitId);
 								return handled;
 							case 2:
 								game.voiceCounter++;
 								if (game.voiceCounter % 2 == 0)
 								{
-									game.setMusicVolume(388, fatigue);
+									game.setMusicVolume(388, unitId);
 									return handled;
 								}
-								game.setMusicVolume(420, fatigue);
+								game.setMusicVolume(420, unitId);
 								return handled;
 							case 3:
-								game.setMusicVolume(420, fatigue);
+								game.setMusicVolume(420, unitId);
 								return handled;
 							case 4:
 								game.voiceCounter++;
 								if (game.voiceCounter % 2 == 0)
 								{
-									game.setMusicVolume(279, fatigue);
+									game.setMusicVolume(279, unitId);
 									return handled;
 								}
-								game.setMusicVolume(313, fatigue);
+								game.setMusicVolume(313, unitId);
 								return handled;
 							case 5:
-								game.setMusicVolume(878, fatigue);
+								game.setMusicVolume(878, unitId);
 								return handled;
 							default:
 								return handled;
@@ -3720,16 +3720,16 @@ public final class Unit {
 									switch (moveClass + 1)
 									{
 									case 1:
-										game.setMusicVolume(178, fatigue);
+										game.setMusicVolume(178, unitId);
 										break;
 									case 2:
-										game.setMusicVolume(388, fatigue);
+										game.setMusicVolume(388, unitId);
 										break;
 									case 3:
-										game.setMusicVolume(388, fatigue);
+										game.setMusicVolume(388, unitId);
 										break;
 									case 4:
-										game.setMusicVolume(279, fatigue);
+										game.setMusicVolume(279, unitId);
 										break;
 									default:
 										break;
@@ -3766,8 +3766,8 @@ public final class Unit {
 			case 2:
 				if (board.isMarked(position.x, position.y))
 					board.unmark(position.x, position.y);
-				game.setMusicVolume(334, fatigue);
-				game.setMusicVolume(144, fatigue);
+				game.setMusicVolume(334, unitId);
+				game.setMusicVolume(144, unitId);
 				onEvent(20, null);
 				return handled;
 			case 3:
@@ -3792,7 +3792,7 @@ public final class Unit {
 				if (board.isMarked(position.x, position.y))
 					board.unmark(position.x, position.y);
 				onEvent(22, null);
-				game.setMusicVolume(480, fatigue);
+				game.setMusicVolume(480, unitId);
 				return handled;
 			case 7:
 			{
@@ -3829,7 +3829,7 @@ public final class Unit {
 				else
 				{
 					board.removeUnit(this);
-					game.setMusicVolume(507, fatigue);
+					game.setMusicVolume(507, unitId);
 					onEvent(16, null);
 				}
 				if (board.isMarked(position.x, position.y))
@@ -4303,7 +4303,7 @@ public final class Unit {
 	public final void update()
 	{
 		int k;
-		this.game.setSoundMode(fatigue);
+		this.game.setSoundMode(unitId);
 		if (gameRef != null && !this.game.locked && this.board != null)
 		{
 			// Repaints a column one tile wide and three tiles tall, with its top two tiles above
@@ -7032,7 +7032,7 @@ public final class Unit {
         out.writeShort((short) position.y);
         out.writeShort(colorIndex);
         out.writeShort((short) savedRange);
-        out.writeShort((short) fatigue);
+        out.writeShort((short) unitId);
         out.writeBoolean(disabled);
         out.writeInt(health);
         out.writeBoolean(captured);
