@@ -224,7 +224,7 @@ public final class Unit {
     public Vector actions;
     public boolean mirrored;
 	public int baseMaxMove;
-	public byte currentMovementType;
+	public byte baseMoveClass;
 	public int cost;
 	public int power;
 	public int evolvesTo;
@@ -1923,7 +1923,7 @@ public final class Unit {
 		movePoints = reader.readByte();
 		moveClass = reader.readByte();
 		baseMaxMove = movePoints;
-		currentMovementType = moveClass;
+		baseMoveClass = moveClass;
 		armourClass = reader.readByte();
 		attackTypes[0] = reader.readByte();
 		attackTypes[1] = reader.readByte();
@@ -1982,7 +1982,7 @@ public final class Unit {
 		baseMaxMove = other.movePoints;
 		moveRange = other.movePoints;
 		moveClass = other.moveClass;
-		currentMovementType = other.moveClass;
+		baseMoveClass = other.moveClass;
 		armourClass = other.armourClass;
 		attackTypes[0] = other.attackTypes[0];
 		attackTypes[1] = other.attackTypes[1];
@@ -4327,7 +4327,7 @@ public final class Unit {
 		actions.removeAllElements();
 
 		// restore base attributes
-		moveClass = currentMovementType;
+		moveClass = baseMoveClass;
 		movePoints = baseMaxMove;
 
 		// The reset runs only once until enabled is cleared again.
