@@ -310,7 +310,7 @@ def build_menu(scene, defaults, lists):
 
 
 def build_units(units, weapons, terrain):
-    """5010: unit records (Unit.load), weapon table (Unit.loadFrames), terrain table."""
+    """5010: unit records (Unit.load), weapon table (Unit.loadAttackTypes), terrain table."""
     w = W()
     w.short(len(units))
     for u in units:
@@ -954,7 +954,7 @@ def verify(strings, lists, units, weapons, terrain, missions):
         assert len(load_menu(res[5005], key)[1]) >= need
     for key, need in ((2, 2), (9, 5), (22, 4), (39, 1), (45, 1)):
         assert len(load_menu(res[5009], key)[1]) >= need
-    # units, weapon table, terrain table (Unit.load, Unit.loadFrames, TileMap.loadLayers)
+    # units, weapon table, terrain table (Unit.load, Unit.loadAttackTypes, TileMap.loadLayers)
     r = R(res[5010])
     n = r.short()
     assert n == 29

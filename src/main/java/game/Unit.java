@@ -91,7 +91,7 @@ public final class Unit {
     int lastX;
     int lastY;
     private int idleCounter;
-    private short[][] costTable;
+    private short[][] damageTable;
     private byte[] saveBuffer;
     private byte[] loadBuffer;
     private byte[] effectBuffer;
@@ -256,7 +256,7 @@ public final class Unit {
   public int choiceIndex;
   public int facing;
 
-  private int       frameCount;
+  private int       attackTypeCount;
 
   public int kindBeforeMorph;
   public int stunned;
@@ -565,7 +565,7 @@ public final class Unit {
         int score = 0;
         int current = attackTypeAt(attackSlot);
         // A negative value selects the current weapon's step, and 0 yields no damage. Values are
-        // 1-based rows of costTable, so value 1 reads row 0.
+        // 1-based rows of damageTable, so value 1 reads row 0.
         if (value < 0) {
             value = current;
         }
@@ -578,7 +578,7 @@ public final class Unit {
             }
 
             /* Base value from the table. */
-            int base = costTable[value - 1][defender.armourClass];
+            int base = damageTable[value - 1][defender.armourClass];
             if ((attackHasFlag(value, 9) || attackHasFlag(value, 13) || value == 25) && defender.hasUnitAbility(10)) {
                 base <<= 1;
             }
@@ -2002,17 +2002,17 @@ public final class Unit {
   // Functions
   ////////////////////////////////////////////////////////////////////////////
 
-  public final void loadFrames(DataReader reader) {
-    // Each frame record holds four bytes followed by costCount shorts. Rows are indexed later by
+  public final void loadAttackTypes(DataReader reader) {
+    // Each attack type record holds four bytes followed by costCount shorts. Rows are indexed later by
     // ability id or step minus one, and columns by tile value.
     short costCount = reader.readShort();
-    frameCount = reader.readShort();
-    costTable = new short[frameCount][];
-    maxRanges = new byte[frameCount];
-    minRanges = new byte[frameCount];
-    weaponTypes = new byte[frameCount];
-    weaponSubTypes = new byte[frameCount];
-    for (int i = 0; i < frameCount; i++) {
+    attackTypeCount = reader.readShort();
+    damageTable = new short[attackTypeCount][];
+    maxRanges = new byte[attackTypeCount];
+    minRanges = new byte[attackTypeCount];
+    weaponTypes = new byte[attackTypeCount];
+    weaponSubTypes = new byte[attackTypeCount];
+    for (int i = 0; i < attackTypeCount; i++) {
       maxRanges[i] = reader.readByte();
       minRanges[i] = reader.readByte();
       weaponTypes[i] = reader.readByte();
@@ -2021,9 +2021,9 @@ public final class Unit {
       if (maxRanges[i] == 0) {
         maxRanges[i] = 1;
       }
-      costTable[i] = new short[costCount];
+      damageTable[i] = new short[costCount];
       for (int j = 0; j < costCount; j++) {
-        costTable[i][j] = reader.readShort();
+        damageTable[i][j] = reader.readShort();
       }
     }
   }
@@ -2031,9 +2031,9 @@ public final class Unit {
   /**
    * Shares the arrays by reference, so both units use the same tables.
    */
-  public final void copyFrames(Unit from) {
-    frameCount = from.frameCount;
-    costTable = from.costTable;
+  public final void shareAttackTypes(Unit from) {
+    attackTypeCount = from.attackTypeCount;
+    damageTable = from.damageTable;
     maxRanges = from.maxRanges;
     minRanges = from.minRanges;
     weaponTypes = from.weaponTypes;
@@ -2210,7 +2210,7 @@ public final class Unit {
             // The cost is stored as a percentage and turned into 8.8 fixed point, then scaled by
             // health times attack score. Example: cost 150, health 128, score 256 gives 384 * 128
             // >> 8 = 192.
-            int damage = (costTable[attackTypeAt(attackSlot) - 1][board.tileExtra(board.camera)] << 8) / 100
+            int damage = (damageTable[attackTypeAt(attackSlot) - 1][board.tileExtra(board.camera)] << 8) / 100
                 * (health * computeAttackScore() >> 8) >> 8;
             board.damageTile(board.camera, damage);
             gameRef.get().onValueChanged(5004, 19, null);
@@ -2542,9 +2542,9 @@ public final class Unit {
                   hit.clearAttackFlag();
                 }
               }
-              // Per-cell cost is the ability's row (abilityId - 1) of costTable at the cell's tile
+              // Per-cell cost is the ability's row (abilityId - 1) of damageTable at the cell's tile
               // value, in 8.8 fixed point.
-              int cost = (costTable[abilityId - 1][board.tileExtra(cell)] << 8) / 100;
+              int cost = (damageTable[abilityId - 1][board.tileExtra(cell)] << 8) / 100;
               // The direction weight is a percentage that scales the cost. Example: weight 50 and
               // cost 200 give 128 * 512 >> 8 = 256 before the health and attack-score factor.
               int damage = ((areaWeights.elementAt(i).intValue() << 8) / 100 * cost >> 8)
@@ -2594,7 +2594,7 @@ public final class Unit {
               hit.onEvent(8, this);
             }
             // Ability 26 uses a fixed weight of 256, so "* 256 >> 8" leaves the cost unchanged.
-            int damage = ((costTable[abilityId - 1][board.tileExtra(cell)] << 8) / 100 * 256 >> 8)
+            int damage = ((damageTable[abilityId - 1][board.tileExtra(cell)] << 8) / 100 * 256 >> 8)
                 * (health * computeAttackScore() >> 8) >> 8;
             board.damageTile(cell, damage);
           }

@@ -264,10 +264,10 @@ public final class GameController {
 		}
 		masterCommander = new Unit(this, null, null, 0, null, nextId, null);
 		masterCommander.debugName = "mMasterWeaponUnit";
-		masterCommander.loadFrames(r);
+		masterCommander.loadAttackTypes(r);
 		// Units take copies of the master's frames instead of loading their own.
 		for (Unit unit : commanders) {
-			unit.copyFrames(masterCommander);
+			unit.shareAttackTypes(masterCommander);
 		}
 
 		terrain = new TileMap(null);
@@ -788,7 +788,7 @@ public final class GameController {
 			++nextId;
 		}
 		Unit com = new Unit(this, terrain, level, team, gameScreen, nextId, blockers);
-		com.copyFrames(masterCommander);
+		com.shareAttackTypes(masterCommander);
 		com.kind = (byte) type;
 		// type indexes commanders, so loadUnits must have run first and type must be below the
 		// number of units it read.
