@@ -50,7 +50,7 @@ public final class FormationPlanner {
     /** Number of formation lines filled during slot assignment. */
     public int spacing;
     /** Shortest attack/movement range among group members. */
-    public int lowestPriority;
+    public int groupRange;
     public Point targetSpot = new Point();
     /**
      * For teams 0 and 1, (0,0) means not yet set.
@@ -208,7 +208,7 @@ public final class FormationPlanner {
                     // this turn and move toward it.
                     Unit reachable = null;
                     int farthest = -1;
-                    lowestPriority = 999;
+                    groupRange = 999;
                     for (int i = 0; i < units.size(); i++) {
                         Unit u = (Unit)units.elementAt(i);
                         int savedRange = u.movePoints;
@@ -216,8 +216,8 @@ public final class FormationPlanner {
                             // Kind 20 counts as range 10 for formation purposes.
                             savedRange = 10;
                         }
-                        if (savedRange < lowestPriority) {
-                            lowestPriority = savedRange;
+                        if (savedRange < groupRange) {
+                            groupRange = savedRange;
                         }
                     }
                     for (int i = 0; i < units.size(); i++) {
@@ -225,9 +225,9 @@ public final class FormationPlanner {
                         if (!u.enabled) {
                             int saved = u.movePoints;
                             byte savedMoveClass = u.moveClass;
-                            if (u.kind == 20 && u.movePoints < lowestPriority) {
+                            if (u.kind == 20 && u.movePoints < groupRange) {
                                 // Temporarily raise range/move class for the reachability test.
-                                if (lowestPriority <= 8) {
+                                if (groupRange <= 8) {
                                     u.movePoints = 8;
                                     u.moveClass = 3;
                                 } else {
@@ -257,7 +257,7 @@ public final class FormationPlanner {
                     if (reachable == null) {
                         // With no match, the route index is the group range clamped to the last
                         // waypoint, so range 4 with 3 waypoints picks index 2.
-                        farthest = lowestPriority;
+                        farthest = groupRange;
                         if (farthest >= pendingPaths.size()) {
                             farthest = pendingPaths.size() - 1;
                         }
@@ -347,7 +347,7 @@ public final class FormationPlanner {
         previousSpot.copyFrom(prevCenterSpot);
         prevCenterSpot.copyFrom(centerSpot);
         centerSpot.setXY(0, 0);
-        lowestPriority = 100;
+        groupRange = 100;
 
         // Role table: kind index -> formation role (0-8, -1 = ignore).
         int[] slotGroup = new int[30];
@@ -408,8 +408,8 @@ public final class FormationPlanner {
                     // Kind 20 counts as range 10 for formation purposes.
                     savedRange = 10;
                 }
-                if (savedRange < lowestPriority) {
-                    lowestPriority = savedRange;
+                if (savedRange < groupRange) {
+                    groupRange = savedRange;
                 }
             } else {
                 u.formationSlot = -2;
@@ -428,9 +428,9 @@ public final class FormationPlanner {
             }
         }
         // If every member was marked -2, the first member's movePoints becomes the group range.
-        if (lowestPriority == 100 && units.size() > 0) {
+        if (groupRange == 100 && units.size() > 0) {
             Unit first = (Unit)units.elementAt(0);
-            lowestPriority = first.movePoints;
+            groupRange = first.movePoints;
         }
         // A lone group-0 unit is counted with the next populated group.
         if (hasSiege && roleCount[0] == 1) {
@@ -450,11 +450,11 @@ public final class FormationPlanner {
             if (lead != null) {
                 centerSpot.copyFrom(lead.position);
                 totalCount = 1;
-                lowestPriority = lead.movePoints;
+                groupRange = lead.movePoints;
             } else {
                 centerSpot.setXY(0, 0);
                 totalCount = 1;
-                lowestPriority = 4;
+                groupRange = 4;
             }
         }
         Point center = centerSpot;
@@ -467,7 +467,7 @@ public final class FormationPlanner {
             Unit nearest = findNearestUnit();
             // The threshold is the group range capped at 4, compared strictly. With range 6, a
             // target 3 tiles from the center drops the route and one 4 tiles away does not.
-            int threshold = lowestPriority;
+            int threshold = groupRange;
             if (threshold > 4) {
                 threshold = 4;
             }
@@ -510,7 +510,7 @@ public final class FormationPlanner {
         for (int i = 0; i < units.size(); i++) {
             Unit u = (Unit)units.elementAt(i);
             if (u.kind == 8 && u.disabled) {
-                u.movePoints = lowestPriority;
+                u.movePoints = groupRange;
             }
         }
         boolean isMoving = pendingPaths != null;
@@ -566,12 +566,12 @@ public final class FormationPlanner {
                     goalSpot.copyFrom(bestTarget.position);
                 }
             } else if (first.path != null) {
-                // This leaves reserveSpot at path[min(lowestPriority, pathLength-1)] and goalSpot
-                // at path[min(2*lowestPriority+1, pathLength-1)]. With range 3 and 10 steps these
+                // This leaves reserveSpot at path[min(groupRange, pathLength-1)] and goalSpot
+                // at path[min(2*groupRange+1, pathLength-1)]. With range 3 and 10 steps these
                 // are path[3] and path[7]. An empty path changes neither. goalSpot minus
                 // centerSpot sets the facing used by fillOffset.
-                for (int i = 0; i < (lowestPriority + 1) * 2 && i < first.pathLength; i++) {
-                    if (i < lowestPriority + 1) {
+                for (int i = 0; i < (groupRange + 1) * 2 && i < first.pathLength; i++) {
+                    if (i < groupRange + 1) {
                         reserveSpot.copyFrom(first.path[i]);
                     }
                     goalSpot.copyFrom(first.path[i]);
@@ -580,8 +580,8 @@ public final class FormationPlanner {
                 reserveSpot.copyFrom(targetSpot);
             }
         } else if (first.path != null) {
-            for (int i = 0; i < (lowestPriority + 1) * 2 && i < first.pathLength; i++) {
-                if (i < lowestPriority + 1) {
+            for (int i = 0; i < (groupRange + 1) * 2 && i < first.pathLength; i++) {
+                if (i < groupRange + 1) {
                     reserveSpot.copyFrom(first.path[i]);
                 }
                 goalSpot.copyFrom(first.path[i]);
@@ -673,7 +673,7 @@ public final class FormationPlanner {
                 if (!merged && canRetreat) {
                     for (int i = 0; i < units.size(); i++) {
                         Unit u = (Unit)units.elementAt(i);
-                        if (u.moveRange == lowestPriority) {
+                        if (u.moveRange == groupRange) {
                             u.route = null;
                             units.removeElementAt(i);
                             i--;

@@ -3446,7 +3446,7 @@ public final class Unit {
                 } else {
                     moveRange = movePoints;
                     if (!getOwner().hasTarget && disabled && kind == 8 && route != null) {
-                        moveRange = route.lowestPriority;
+                        moveRange = route.groupRange;
                         if (moveRange == 0) {
                             if (slowTurns > 0) {
                                 // A cooling-down kind 8 gets three quarters of its base move.
@@ -5795,14 +5795,14 @@ public final class Unit {
 					if (!this.attackHasFlag(this.attackTypeAt(phase), 7) && !this.charging)
 					{
 						if (this.kind == 8 && this.route != null)
-							threshold += this.route.lowestPriority / factor;
+							threshold += this.route.groupRange / factor;
 						else
 							threshold += this.movePoints / factor;
 					}
 					if (!this.canMove && factor == 1 && !useDestDist)
 					{
 						if (this.kind == 8 && this.route != null)
-							threshold += this.route.lowestPriority;
+							threshold += this.route.groupRange;
 						else
 							threshold += this.movePoints;
 					}
@@ -6318,15 +6318,15 @@ public final class Unit {
                     } else if (distanceTo(bestTarget) <= 5) {
                         if (charging) choiceIndex = 27;
                     } else if (enemyPos != null && TileMap.manhattan(enemyPos, bestTarget.position) > 4) {
-                        if (route != null && movePoints < route.lowestPriority) {
+                        if (route != null && movePoints < route.groupRange) {
                             if (route.routeActive) {
                                 choiceIndex = 26;
-                            } else if (route.lowestPriority <= 8) {
+                            } else if (route.groupRange <= 8) {
                                 choiceIndex = 28;
                             } else {
                                 choiceIndex = 26;
                             }
-                        } else if (route != null && !route.routeActive && route.lowestPriority == 4 && kind != 17 && kind != 20) {
+                        } else if (route != null && !route.routeActive && route.groupRange == 4 && kind != 17 && kind != 20) {
                             choiceIndex = 20;
                         }
                     } else {
@@ -6855,8 +6855,8 @@ public final class Unit {
 
             // moveRange is overridden only for this check and restored at 690. The invalid-tile
             // return at 694 happens before any change.
-            if (disabled && kind == 8 && route != null && route.lowestPriority != 0) {
-                moveRange = route.lowestPriority;
+            if (disabled && kind == 8 && route != null && route.groupRange != 0) {
+                moveRange = route.groupRange;
             }
 
             for (byte dir = 0; dir < 2; dir++) {
