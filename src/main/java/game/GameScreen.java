@@ -1485,7 +1485,7 @@ int pendingSpecialAbility;
                                         selectedUnit.executeCommand(1, 0);
                                         // chooseStep is used only when the target's tile or the
                                         // unit's own tile has defense 0 or less.
-                                        if (board.tileDefense(tp) <= 0 || board.tileDefense(selectedUnit.position) <= 0) {
+                                        if (board.healRateAt(tp) <= 0 || board.healRateAt(selectedUnit.position) <= 0) {
                                             selectedUnit.chooseStep(selectedUnit.bestTile, false);
                                         }
                                         board.camera.copyFrom(selectedUnit.bestTile);
@@ -3817,11 +3817,11 @@ int pendingSpecialAbility;
 							consumed = true;
 						}
 					} else {
-						this.selectedUnit.aimDirection = TileMap.cycleAbility(this.selectedUnit.aimDirection, true);
+						this.selectedUnit.aimDirection = TileMap.cycleDirection(this.selectedUnit.aimDirection, true);
 						this.selectedUnit.randomizeDirection();
 					}
 				} else {
-					this.selectedUnit.aimDirection = TileMap.cycleAbility(this.selectedUnit.aimDirection, false);
+					this.selectedUnit.aimDirection = TileMap.cycleDirection(this.selectedUnit.aimDirection, false);
 					this.selectedUnit.randomizeDirection();
 				}
 				break;
@@ -5169,7 +5169,7 @@ private void restoreUnit(Unit unit) {
 				if (this.currentPlayer == unit.colorIndex) {
 					// Health runs on a 0 to 256 scale, so the tile's percentage is rescaled to it;
 					// a tile value of 20 gives (20 << 8) / 100 = 51 points.
-					final int factoryAmount = (board.tileDefense(unit.position) << 8) / 100;
+					final int factoryAmount = (board.healRateAt(unit.position) << 8) / 100;
 					if (factoryAmount > 0) {
 						this.selectLevel(678);
 						int bkhealth = unit.health * 100 >> 8;

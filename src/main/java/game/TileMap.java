@@ -25,9 +25,9 @@ import libs.framework.Sprite;
  *   short layerCount    L, at least 6
  *   L x T bytes         value[layer][type], layer by layer:
  *                         0  damage taken on this terrain, percent (100 = normal)  damageRateAt
- *                         1  health regained per turn, percent (0 = none)          tileDefense
+ *                         1  health regained per turn, percent (0 = none)          healRateAt
  *                         2  kind a unit may turn into here, 0..4; -1 none         getLayerValue(2, t)
- *                         3  column of the weapon cost table when the cell is hit  tileExtra
+ *                         3  column of the weapon cost table when the cell is hit  armourColumnAt
  *                         4  terrain type the cell turns into when destroyed;
  *                            -1 = cannot be destroyed                              damageTile
  *                         5+m  move cost for movement class m (Unit.moveClass), 1..10;
@@ -209,12 +209,12 @@ public final class TileMap {
 	}
 
 	/** Health regained per turn on this cell, percent. */
-	public final int tileDefense(Point p) {
+	public final int healRateAt(Point p) {
 		return getLayerValue(LAYER_HEAL, tileTypeAt(p));
 	}
 
 	/** Column of the weapon cost table used when this cell is hit. */
-	public final int tileExtra(Point p) {
+	public final int armourColumnAt(Point p) {
 		int column = getLayerValue(LAYER_ARMOUR, tileTypeAt(p));
 		return column < 0 ? 0 : column;
 	}
@@ -546,7 +546,7 @@ public final class TileMap {
 	}
 
 	/** True when the cell lies outside the part of the map the view shows (or is scrolling to). */
-	public final boolean isFogged(int x, int y) {
+	public final boolean isOffScreen(int x, int y) {
 		int size = GameController.tileSize;
 		int screenX = x * size - viewTarget.x;
 		int screenY = y * size - viewTarget.y;
@@ -557,7 +557,7 @@ public final class TileMap {
 	/** Redraws the cell and scrolls the view, with a cell to spare, until the cell is shown. */
 	public final void revealTile(int x, int y) {
 		markVisible(FLAG_REDRAW, x, y);
-		if (isFogged(x, y)) {
+		if (isOffScreen(x, y)) {
 			int size = GameController.tileSize;
 			if (x * size < viewTarget.x) {
 				viewTarget.x = (x - 1) * size;
@@ -754,7 +754,7 @@ public final class TileMap {
 	}
 
 	/** Next direction clockwise (up, right, down, left), or the previous one; up for any other value. */
-	public static int cycleAbility(int direction, boolean forward) {
+	public static int cycleDirection(int direction, boolean forward) {
 		switch (direction) {
 			case 1:
 				return forward ? 4 : 8;

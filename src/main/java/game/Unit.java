@@ -2076,7 +2076,7 @@ public final class Unit {
       }
     }
     if (state == 2 || state == 13 || state == 14) {
-      if (board.isFogged(board.camera.x, board.camera.y)) {
+      if (board.isOffScreen(board.camera.x, board.camera.y)) {
         board.revealTile(board.camera.x, board.camera.y);
       }
       if (state == 14) {
@@ -2210,7 +2210,7 @@ public final class Unit {
             // The cost is stored as a percentage and turned into 8.8 fixed point, then scaled by
             // health times attack score. Example: cost 150, health 128, score 256 gives 384 * 128
             // >> 8 = 192.
-            int damage = (damageTable[attackTypeAt(attackSlot) - 1][board.tileExtra(board.camera)] << 8) / 100
+            int damage = (damageTable[attackTypeAt(attackSlot) - 1][board.armourColumnAt(board.camera)] << 8) / 100
                 * (health * computeAttackScore() >> 8) >> 8;
             board.damageTile(board.camera, damage);
             gameRef.get().onValueChanged(5004, 19, null);
@@ -2228,7 +2228,7 @@ public final class Unit {
       // more frame.
       if (actionDelay > 400) {
         stepIndex++;
-        if (board.isFogged(board.camera.x, board.camera.y)) {
+        if (board.isOffScreen(board.camera.x, board.camera.y)) {
           board.revealTile(board.camera.x, board.camera.y);
         }
         redrawTiles();
@@ -2517,7 +2517,7 @@ public final class Unit {
       // State 7 loops its timer from 0 to 549 and never leaves on its own.
       actionDelay = (actionDelay + delta) % 550;
     } else if (state == 5) {
-      if (board.isFogged(board.camera.x, board.camera.y)) {
+      if (board.isOffScreen(board.camera.x, board.camera.y)) {
         board.revealTile(board.camera.x, board.camera.y);
       }
       actionDelay += delta;
@@ -2544,7 +2544,7 @@ public final class Unit {
               }
               // Per-cell cost is the ability's row (abilityId - 1) of damageTable at the cell's tile
               // value, in 8.8 fixed point.
-              int cost = (damageTable[abilityId - 1][board.tileExtra(cell)] << 8) / 100;
+              int cost = (damageTable[abilityId - 1][board.armourColumnAt(cell)] << 8) / 100;
               // The direction weight is a percentage that scales the cost. Example: weight 50 and
               // cost 200 give 128 * 512 >> 8 = 256 before the health and attack-score factor.
               int damage = ((areaWeights.elementAt(i).intValue() << 8) / 100 * cost >> 8)
@@ -2594,7 +2594,7 @@ public final class Unit {
               hit.onEvent(8, this);
             }
             // Ability 26 uses a fixed weight of 256, so "* 256 >> 8" leaves the cost unchanged.
-            int damage = ((damageTable[abilityId - 1][board.tileExtra(cell)] << 8) / 100 * 256 >> 8)
+            int damage = ((damageTable[abilityId - 1][board.armourColumnAt(cell)] << 8) / 100 * 256 >> 8)
                 * (health * computeAttackScore() >> 8) >> 8;
             board.damageTile(cell, damage);
           }
