@@ -1052,17 +1052,17 @@ int pendingSpecialAbility;
                             // Any level request raised while the level was being set up is
                             // discarded.
                             pendingLevelIndex = -1;
-                            // board.loadState and level.currentId follow level.currentSide. Both
+                            // board.shownSide and level.currentId follow level.currentSide. Both
                             // are re-derived whenever currentSide changes, as in the resume branch
                             // below.
-                            board.loadState = level.currentSide;
+                            board.shownSide = level.currentSide;
                             level.currentId = level.getUnitValue(level.currentSide);
                             if (mode2 == 2) {
                                 // lastHovered other than -1 resumes play on that side; -1 ends the game
                                 // through event 22 instead.
                                 if (game2.lastHovered != -1) {
                                     level.currentSide = game2.lastHovered;
-                                    board.loadState = level.currentSide;
+                                    board.shownSide = level.currentSide;
                                     level.currentId = level.getUnitValue(level.currentSide);
                                     level.prepareLevel();
                                     Point sp = level.findRegion(level.currentId);
@@ -2729,9 +2729,9 @@ int pendingSpecialAbility;
                             }
                         } else if (port == 19) {
                             if (currentItem.getSelectedIndex() == 2) {
-                                // loadState is set before prepareLevel and loadAutosave, and
+                                // shownSide is set before prepareLevel and loadAutosave, and
                                 // getAbsoluteX runs before regions are marked reachable.
-                                board.loadState = level.currentSide;
+                                board.shownSide = level.currentSide;
                                 level.prepareLevel();
                                 this.loadAutosave();
                                 this.setAction(21);
@@ -2808,14 +2808,14 @@ int pendingSpecialAbility;
                             }
                         } else if (port == 22) {
                             if (currentItem.getSelectedIndex() == 2) {
-                                // Key 2 picks side 0 and any other key picks side 1. loadState and
+                                // Key 2 picks side 0 and any other key picks side 1. shownSide and
                                 // currentId must be set before prepareLevel so the level is
                                 // prepared for the chosen side.
                                 level.currentSide = 0;
                             } else {
                                 level.currentSide = 1;
                             }
-                            this.board.loadState = level.currentSide;
+                            this.board.shownSide = level.currentSide;
                             level.currentId = level.getUnitValue(level.currentSide);
                             level.prepareLevel();
 

@@ -98,7 +98,7 @@ public final class TileMap {
 	/** While the fog is shown the cursor and the move marks are not drawn. */
 	public boolean fogHidden;
 	/** Side whose turn the map shows. */
-	public int loadState;
+	public int shownSide;
 
 	/** Markers units put down, per colour slot. */
 	public Vector<Point>[] zoneA;
