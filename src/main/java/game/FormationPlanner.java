@@ -400,9 +400,9 @@ public final class FormationPlanner {
             Unit attackTarget = u.findBestTarget();
             Point.add(centerSpot, u.position, centerSpot);
             totalCount++;
-            // A unit with no target, or with hasNearbyEnemy true (except in mode 2 without a
+            // A unit with no target, or with nearTileType16 true (except in mode 2 without a
             // route), is marked -2. It then takes no slot and does not lower the group range.
-            if (attackTarget != null && (!u.hasNearbyEnemy() || mode == 2 && pendingPaths == null)) {
+            if (attackTarget != null && (!u.nearTileType16() || mode == 2 && pendingPaths == null)) {
                 int savedRange = u.movePoints;
                 if (u.kind == 20) {
                     // Kind 20 counts as range 10 for formation purposes.
@@ -522,7 +522,7 @@ public final class FormationPlanner {
                 homeSpot.copyFrom(centerSpot);
             }
             // For teams 0 and 1, 1 - team is the other team.
-            Point threatSpot = first.board.bestTileNear(centerSpot, 1 - team);
+            Point threatSpot = first.board.nearestUnitPosition(centerSpot, 1 - team);
             if (!isMoving) {
                 if (mode == 2) {
                     targetSpot.copyFrom(homeSpot);

@@ -399,7 +399,7 @@ public final class TileMap {
 	}
 
 	/** Position of the living unit of that team nearest to center; center itself when there is none. */
-	public final Point bestTileNear(Point center, int team) {
+	public final Point nearestUnitPosition(Point center, int team) {
 		Point best = new Point(center);
 		int bestDistance = Integer.MAX_VALUE;
 		if (units != null) {

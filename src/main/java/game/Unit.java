@@ -3297,7 +3297,7 @@ public final class Unit {
         return (kind == 22 ? 256 : health) * power >> 8;
     }
 
-    public final boolean hasNearbyEnemy() {
+    public final boolean nearTileType16() {
         Point cell = new Point();
         for (int y = position.y - movePoints; y <= position.y + movePoints; y++) {
             for (int x = position.x - movePoints; x <= position.x + movePoints; x++) {
