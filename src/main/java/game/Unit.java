@@ -432,7 +432,7 @@ public final class Unit {
             while (dir < 4) {
                 neighbor.setXY(cell.x + offsetX[dir], cell.y + offsetY[dir]);
                 int rate;
-                if (isInZone(neighbor)) {
+                if (isReachableTile(neighbor)) {
                     if (board.markerAt(neighbor) > 0) {
                         cell.copyFrom(neighbor);
                         return;
@@ -1363,7 +1363,7 @@ public final class Unit {
 	/**
 	 * Idempotent: the aura state 19 is entered only once. The result is always true.
 	 */
-	private boolean cancelOrders() {
+	private boolean enterAura() {
 		if (!fortified) {
 			if (board != null) {
 				board.camera.copyFrom(position);
@@ -1564,7 +1564,7 @@ public final class Unit {
 	 * This runs for every unit in the list whatever its team. Each one gets attackFlag set and
 	 * attackDelay reset to 0.
 	 */
-	private void notifyAllies() {
+	private void clearAllAttackFlags() {
 		if (allUnits != null && allUnits.size() > 0) {
 			int size = allUnits.size();
 			for (int i = 0; i < size; i++) {
@@ -1632,7 +1632,7 @@ public final class Unit {
 		firstTarget();
 	}
 
-	private boolean isInZone(Point point) {
+	private boolean isReachableTile(Point point) {
 		boolean blocked = false;
 		if (reachableTiles != null) {
 			// Only the first reachableCount entries of reachableTiles are live.
@@ -2709,13 +2709,13 @@ public final class Unit {
           case 22: {
             Point marker = new Point(position);
             board.zoneA[colorIndex].addElement(marker);
-            notifyAllies();
+            clearAllAttackFlags();
             break;
           }
           case 23: {
             Point marker = new Point(position);
             board.zoneB[colorIndex].addElement(marker);
-            notifyAllies();
+            clearAllAttackFlags();
             break;
           }
           default:
@@ -2873,14 +2873,14 @@ public final class Unit {
             // through, are reachable but not listed as destinations.
             if (lowest == 100) {
                 reachableCount = 0;
-                markZone(position);
+                markAdjacentEnemies(position);
                 for (int entry = 0; entry < game.shortCounter; entry++) {
                     current.setXY(game.unitX[entry], game.unitY[entry]);
                     if (board.unitOn(current) == null) {
                         reachableTiles[reachableCount].x = current.x;
                         reachableTiles[reachableCount].y = current.y;
                         reachableCount++;
-                        markZone(current);
+                        markAdjacentEnemies(current);
                     }
                 }
                 if (!disabled) {
@@ -2952,7 +2952,7 @@ public final class Unit {
         }
     }
 
-    private void markZone(Point tile) {
+    private void markAdjacentEnemies(Point tile) {
         Unit occupant = board.unitAtXY(tile.x, tile.y);
         // Only tiles not held by another unit can start an attack. Kind 14, move class 4, disabled
         // and units that have acted mark no adjacent enemies.
@@ -3787,7 +3787,7 @@ public final class Unit {
 					onEvent(21, null);
 				return handled;
 			case 5:
-				return cancelOrders();
+				return enterAura();
 			case 6:
 				if (board.isMarked(position.x, position.y))
 					board.unmark(position.x, position.y);
@@ -4336,7 +4336,7 @@ public final class Unit {
 			clearAttackFlag();
 
 			if (kind == 8 || kind == 16)
-				notifyAllies();
+				clearAllAttackFlags();
 
 			// count down a temporary change of the move range
 			if (slowTurns > 0)
@@ -4362,16 +4362,16 @@ public final class Unit {
 						{
 							if (hasUnitAbility(28))
 							{
-								cancelOrders();
-								notifyAllies();
+								enterAura();
+								clearAllAttackFlags();
 								k = 1;
 								break;
 							}
 
 							if (c.hasUnitAbility(28))
 							{
-								c.cancelOrders();
-								notifyAllies();
+								c.enterAura();
+								clearAllAttackFlags();
 								k = 1;
 								break;
 							}
@@ -5498,7 +5498,7 @@ public final class Unit {
 			}
 			this.moveClass = savedMoveClass;
 		}
-		else if (this.isInZone(point))
+		else if (this.isReachableTile(point))
 		{
 			AStarPathfinder.tieBreak = true;
 			boolean foundPath = this.board.findPathWith(this.position, point, this, false, this.moveRange);
@@ -6911,7 +6911,7 @@ public final class Unit {
                                     }
 
                                     for (int k = 0; k < 4; k++) {
-                                        if (validTiles[k] && isInZone(adjacentTiles[k])) {
+                                        if (validTiles[k] && isReachableTile(adjacentTiles[k])) {
                                             // Parsed as (!hasPath() && getRouteMode() != 2) ||
                                             // getRouteMode() == 0.
                                             if (!hasPath() && getRouteMode() != 2 || getRouteMode() == 0) {
