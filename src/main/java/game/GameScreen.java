@@ -5183,9 +5183,9 @@ private void restoreUnit(Unit unit) {
 						final int restored = (unit.health * 100 >> 8) - bkhealth;
 						if (restored > 0) {
 							unit.onEvent(24, 0);
-							// The percentage gain is stored in facing. A gain that rounds down to
+							// The percentage gain is stored in changePercent. A gain that rounds down to
 							// 19 while the unit is below full health is shown as 20.
-							unit.facing = unit.health < 256 && restored == 19 ? 20 : restored;
+							unit.changePercent = unit.health < 256 && restored == 19 ? 20 : restored;
 							this.board.revealTile(unit.position.x, unit.position.y);
 							factoryRestored = true;
 						}

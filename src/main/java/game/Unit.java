@@ -254,7 +254,7 @@ public final class Unit {
   public boolean attacked;
   public boolean canCharge;
   public int choiceIndex;
-  public int facing;
+  public int changePercent;
 
   private int       attackTypeCount;
 
@@ -2664,13 +2664,13 @@ public final class Unit {
             // 256 goes from 98 to 100 percent, a gain of 2.
             if (gained == 1) {
               target.onEvent(24, null);
-              target.facing = 1;
+              target.changePercent = 1;
               board.revealTile(target.position.x, target.position.y);
               break;
             }
             if (gained == 2) {
               target.onEvent(24, null);
-              target.facing = 0;
+              target.changePercent = 0;
               board.revealTile(target.position.x, target.position.y);
             }
             break;
@@ -4213,9 +4213,9 @@ public final class Unit {
 				c.health = 0;
 			}
 
-			// facing receives the percentage lost in this hit: percentOf before the hit minus
+			// changePercent receives the percentage lost in this hit: percentOf before the hit minus
 			// percentOf after it.
-			c.facing = h - percentOf(c.health);
+			c.changePercent = h - percentOf(c.health);
 		}
 		else
 		{
@@ -4249,7 +4249,7 @@ public final class Unit {
 			gameRef.get().onValueChanged(0, 21, c);
 			c.health = 0;
 		}
-		c.facing = h - percentOf(c.health);
+		c.changePercent = h - percentOf(c.health);
 	}
 
 	private int dealScaledDamage(Unit c, int base, boolean allocate, int quantifier)
@@ -4264,7 +4264,7 @@ public final class Unit {
 		if (power > c.health)
 			power = c.health;
 
-		// With allocate set, owner scaling, kill handling, facing and the AI flags are all
+		// With allocate set, owner scaling, kill handling, changePercent and the AI flags are all
 		// skipped. Only health is lowered.
 		if (!allocate)
 		{
@@ -4289,7 +4289,7 @@ public final class Unit {
 
 		if (!allocate)
 		{
-			c.facing = h - percentOf(c.health);
+			c.changePercent = h - percentOf(c.health);
 			if (route != null) route.forceHold = true;
 			if (c.route != null) c.route.canRetreat = true;
 		}
@@ -4965,7 +4965,7 @@ public final class Unit {
                      drawPos.setXY(this.board.camera.x - 2, this.board.camera.y - 3);
                      this.drawUnit(painter, drawPos, this.imageRef.get());
                   }
-               } else if (this.facing == 0 && this.state == 8) {
+               } else if (this.changePercent == 0 && this.state == 8) {
                   // With zero damage in state 8, the delay is pushed past drawEffect's 0 to 350
                   // window so nothing is shown.
                   this.actionDelay = 550;
@@ -5157,10 +5157,10 @@ public final class Unit {
          int offset = shift * 18 / 350 + GameController.tileSize / 2;
          int textX = drawPos.x + GameController.tileSize / 2 - 5;
          int textY = drawPos.y - offset;
-         int healAmount = this.facing;
+         int healAmount = this.changePercent;
          // (health * 100 >> 8) is 0 only for health 1 or 2 (200 >> 8 = 0, 300 >> 8 = 1). In that
-         // case the number shown is one less than facing.
-         if (healAmount == (this.health * 100 >> 8) + this.facing && this.health > 0) {
+         // case the number shown is one less than changePercent.
+         if (healAmount == (this.health * 100 >> 8) + this.changePercent && this.health > 0) {
             healAmount--;
          }
 
