@@ -48,7 +48,7 @@ public final class FormationPlanner {
     /** Turn of the last auto-merge sweep. */
     public int lastSweepTurn;
     /** Number of formation lines filled during slot assignment. */
-    public int spacing;
+    public int linesFilled;
     /** Shortest attack/movement range among group members. */
     public int groupRange;
     public Point targetSpot = new Point();
@@ -211,13 +211,13 @@ public final class FormationPlanner {
                     groupRange = 999;
                     for (int i = 0; i < units.size(); i++) {
                         Unit u = (Unit)units.elementAt(i);
-                        int savedRange = u.movePoints;
+                        int range = u.movePoints;
                         if (u.kind == 20) {
                             // Kind 20 counts as range 10 for formation purposes.
-                            savedRange = 10;
+                            range = 10;
                         }
-                        if (savedRange < groupRange) {
-                            groupRange = savedRange;
+                        if (range < groupRange) {
+                            groupRange = range;
                         }
                     }
                     for (int i = 0; i < units.size(); i++) {
@@ -275,7 +275,7 @@ public final class FormationPlanner {
                     waitTicks = 0;
                     moved = true;
                 } else {
-                    Unit nearest = findNearestUnit();
+                    Unit nearest = findNearestTarget();
                     if (nearest != null) {
                         Point spot = nearest.position;
                         targetSpot.copyFrom(spot);
@@ -291,7 +291,7 @@ public final class FormationPlanner {
      * This returns a member's chosen target, not the member. The closest one under 100 tiles wins,
      * with earlier members winning ties, and null means no member has a target.
      */
-    private Unit findNearestUnit() {
+    private Unit findNearestTarget() {
         int bestDist = 100;
         Unit best = null;
         for (int i = 0; i < units.size(); i++) {
@@ -379,13 +379,13 @@ public final class FormationPlanner {
         slotGroup[28] = -1;
 
         // Role -> count group (0-3).
-        int[] rowsPerRole = new int[9];
-        rowsPerRole[3] = 1;
-        rowsPerRole[4] = 1;
-        rowsPerRole[5] = 2;
-        rowsPerRole[6] = 2;
-        rowsPerRole[7] = 3;
-        rowsPerRole[8] = 3;
+        int[] groupOfRole = new int[9];
+        groupOfRole[3] = 1;
+        groupOfRole[4] = 1;
+        groupOfRole[5] = 2;
+        groupOfRole[6] = 2;
+        groupOfRole[7] = 3;
+        groupOfRole[8] = 3;
 
         // Counts per group (index 0-3).
         int[] roleCount = new int[4];
@@ -403,13 +403,13 @@ public final class FormationPlanner {
             // A unit with no target, or with nearTileType16 true (except in mode 2 without a
             // route), is marked -2. It then takes no slot and does not lower the group range.
             if (attackTarget != null && (!u.nearTileType16() || mode == 2 && pendingPaths == null)) {
-                int savedRange = u.movePoints;
+                int range = u.movePoints;
                 if (u.kind == 20) {
                     // Kind 20 counts as range 10 for formation purposes.
-                    savedRange = 10;
+                    range = 10;
                 }
-                if (savedRange < groupRange) {
-                    groupRange = savedRange;
+                if (range < groupRange) {
+                    groupRange = range;
                 }
             } else {
                 u.formationSlot = -2;
@@ -420,7 +420,7 @@ public final class FormationPlanner {
             // slotGroup has 30 entries, so a kind of 30 or more throws here. Kinds not listed
             // default to role 0, which counts in group 0 like roles 1 and 2.
             if (slotGroup[u.kind] >= 0) {
-                roleCount[rowsPerRole[slotGroup[u.kind]]]++;
+                roleCount[groupOfRole[slotGroup[u.kind]]]++;
             }
             // Determine if only minor units.
             if (onlyMinorUnits && u.kind != 21 && u.kind != 9 && u.kind != 26 && u.kind != 20) {
@@ -464,7 +464,7 @@ public final class FormationPlanner {
 
         // Drop the route once a target is close to the center.
         if (mode == 0 && pendingPaths != null) {
-            Unit nearest = findNearestUnit();
+            Unit nearest = findNearestTarget();
             // The threshold is the group range capped at 4, compared strictly. With range 6, a
             // target 3 tiles from the center drops the route and one 4 tiles away does not.
             int threshold = groupRange;
@@ -479,8 +479,8 @@ public final class FormationPlanner {
             }
         }
 
-        // Determine spacing ladder (minimum is 2).
-        int spacing = 2;
+        // Determine lineWidth ladder (minimum is 2).
+        int lineWidth = 2;
         for (int lane = 0; lane < 4; lane++) {
             int best = roleCount[lane];
             if (roleCount[lane] == 5) {
@@ -501,10 +501,10 @@ public final class FormationPlanner {
                     }
                 }
             }
-            if (best <= spacing) {
-                best = spacing;
+            if (best <= lineWidth) {
+                best = lineWidth;
             }
-            spacing = best;
+            lineWidth = best;
         }
         // Disabled kind-8 units take the group's range.
         for (int i = 0; i < units.size(); i++) {
@@ -593,15 +593,15 @@ public final class FormationPlanner {
         int placedInSlot = 1;
         int placedCount = 0;
         int inCurrentLine = 0;
-        int farthestDist = 999;
+        int nearestDist = 999;
         Unit nearestUnit = null;
         Point porigin = new Point();
         fillOffset(1, porigin);
         Point.add(porigin, reserveSpot, porigin);
-        // fillOffset reads this field, not the local spacing above. During assignment, each slot's
+        // fillOffset reads this field, not the local lineWidth above. During assignment, each slot's
         // base offset therefore uses the number of lines completed so far, and spotFor later uses
         // the final count.
-        this.spacing = 0;
+        this.linesFilled = 0;
         for (int passes = 0; placedCount < units.size();) {
             // Only roles 0-7 are scanned, so units of role 8 or -1 keep formationSlot -1 and stand on
             // reserveSpot. Units marked -2 are skipped too. The scan stops after three passes even
@@ -613,9 +613,9 @@ public final class FormationPlanner {
                         continue;
                     }
                     int d = TileMap.manhattan(u.position, porigin);
-                    if (d < farthestDist) {
+                    if (d < nearestDist) {
                         nearestUnit = u;
-                        farthestDist = d;
+                        nearestDist = d;
                     }
                 }
                 if (nearestUnit != null) {
@@ -624,20 +624,20 @@ public final class FormationPlanner {
                     placedInSlot++;
                     inCurrentLine++;
                     nearestUnit = null;
-                    farthestDist = 999;
+                    nearestDist = 999;
                     // Retrying the same role places all of its units, each nearest to the current
                     // slot, before the next role starts.
                     role--;
                     // A full line jumps to the first slot of the next five-slot row. With width 3,
                     // after slots 1-3 placedInSlot is 4 and (4-1)/5*5+6 = 6; after slots 6-8 it
                     // becomes 11. Width 5 fills rows exactly, so no jump is needed.
-                    if (inCurrentLine >= spacing) {
-                        if (spacing < 5) {
+                    if (inCurrentLine >= lineWidth) {
+                        if (lineWidth < 5) {
                             int cycles = placedInSlot - 1;
                             placedInSlot = cycles / 5 * 5 + 6;
                         }
                         inCurrentLine = 0;
-                        this.spacing++;
+                        this.linesFilled++;
                     }
                     fillOffset(placedInSlot, porigin);
                     Point.add(porigin, reserveSpot, porigin);
@@ -660,28 +660,28 @@ public final class FormationPlanner {
             // are released first. Only if none were released and a retreat was requested are units
             // whose moveRange equals the group range released. The group can be left empty here.
             if (TileMap.manhattan(centerSpot, previousSpot) < 3) {
-                boolean merged = false;
+                boolean released = false;
                 for (int i = 0; i < units.size(); i++) {
                     Unit u = (Unit)units.elementAt(i);
                     if (u.moveClass == 4) {
                         u.route = null;
                         units.removeElementAt(i);
                         i--;
-                        merged = true;
+                        released = true;
                     }
                 }
-                if (!merged && canRetreat) {
+                if (!released && canRetreat) {
                     for (int i = 0; i < units.size(); i++) {
                         Unit u = (Unit)units.elementAt(i);
                         if (u.moveRange == groupRange) {
                             u.route = null;
                             units.removeElementAt(i);
                             i--;
-                            merged = true;
+                            released = true;
                         }
                     }
                 }
-                if (merged) {
+                if (released) {
                     lastSweepTurn = turn;
                 }
             }
@@ -733,46 +733,46 @@ public final class FormationPlanner {
                 if (dirY <= 0) {
                     dxTable = northWestDx;
                     dyTable = northWestDy;
-                    baseX = -1 - (spacing - 1) / 3;
-                    baseY = -spacing / 3;
+                    baseX = -1 - (linesFilled - 1) / 3;
+                    baseY = -linesFilled / 3;
                 } else {
                     dxTable = southWestDx;
                     dyTable = southWestDy;
-                    baseX = -spacing / 3;
-                    baseY = 1 + (spacing - 1) / 3;
+                    baseX = -linesFilled / 3;
+                    baseY = 1 + (linesFilled - 1) / 3;
                 }
             } else if (dirY <= 0) {
                 dxTable = northEastDx;
                 dyTable = northEastDy;
-                baseX = spacing / 3;
-                baseY = -1 - (spacing - 1) / 3;
+                baseX = linesFilled / 3;
+                baseY = -1 - (linesFilled - 1) / 3;
             } else {
                 dxTable = southEastDx;
                 dyTable = southEastDy;
-                baseX = 1 + (spacing - 1) / 3;
-                baseY = spacing / 3;
+                baseX = 1 + (linesFilled - 1) / 3;
+                baseY = linesFilled / 3;
             }
         } else if (Math.abs(dirX) >= Math.abs(dirY)) {
             if (dirX > 0) {
                 dxTable = eastDx;
                 dyTable = eastDy;
-                baseX = 1 + (spacing - 1) / 2;
+                baseX = 1 + (linesFilled - 1) / 2;
             } else {
                 dxTable = westDx;
                 dyTable = westDy;
-                baseX = -1 - (spacing - 1) / 2;
+                baseX = -1 - (linesFilled - 1) / 2;
             }
         } else if (dirY > 0) {
             dxTable = southDx;
             dyTable = southDy;
-            baseY = 1 + (spacing - 1) / 2;
+            baseY = 1 + (linesFilled - 1) / 2;
         } else {
             dxTable = northDx;
             dyTable = northDy;
-            baseY = -1 - (spacing - 1) / 2;
+            baseY = -1 - (linesFilled - 1) / 2;
         }
-        // The base pushes the grid ahead of reserveSpot as lines fill. Going east with spacing 0,
-        // baseX is 1 because (0-1)/2 truncates to 0; with spacing 4 it is 1 + 3/2 = 2.
+        // The base pushes the grid ahead of reserveSpot as lines fill. Going east with linesFilled 0,
+        // baseX is 1 because (0-1)/2 truncates to 0; with linesFilled 4 it is 1 + 3/2 = 2.
         out.x = baseX + dxTable[slot];
         out.y = baseY + dyTable[slot];
     }
