@@ -493,13 +493,11 @@ public final class Unit {
 
     /** Replaces the given point by the nearest reachable cell. */
     private void snapToReachable(Point point) {
-        new Point();
         Point best = new Point();
         best.copyFrom(this.position);
         int bestDistance = TileMap.manhattan(point, this.position);
         // Reachable cells are computed on first use.
         if (reachableTiles == null) {
-            Point current = this.position;
             computeMoveRange();
         }
         int i = 0;
@@ -1250,7 +1248,6 @@ public final class Unit {
 		int distance = TileMap.manhattan(this.position, enemyPos);
 		for (byte slot = 0; slot < 2; slot++) {
 			attackSlot = slot;
-			int previousBest = this.bestScore;
 			if (!attackHasFlag(attackTypeAt(attackSlot), 7) && !charging && !attackHasFlag(attackTypeAt(attackSlot), 8)) {
 				if (getMaxRange() == 1) {
 					Point spot = route != null ? route.spotFor(this) : null;
@@ -1689,9 +1686,6 @@ public final class Unit {
 		switch (newState) {
 			case 0:
 				ready = true;
-				if (gameRef != null) {
-					boolean paused = game.paused;
-				}
 				if (board != null) {
 					game.setBounds(position.x * GameController.tileSize - board.viewOrigin.x - GameController.tileSize,
 							position.y * GameController.tileSize - board.viewOrigin.y - GameController.tileSize,
@@ -2799,7 +2793,6 @@ public final class Unit {
                 return this.game.bannerSpritesA[mirror];
             }
             if (enabled) {
-                GameController game = this.game;
                 if (!GameController.isBlinkPhase()) {
                     return this.game.bannerSpritesA[mirror];
                 }
@@ -2819,7 +2812,6 @@ public final class Unit {
     // Flood fill of the reachable tiles, using the controller's shared scratch arrays
     private void computeMoveRange() {
         int drawIndex = 0;
-        int moveRange = this.moveRange;
         // The 222 points are allocated once and then shared by every unit, so this list must be
         // consumed before another unit recomputes it.
         if (reachableTiles == null) {
@@ -2904,12 +2896,6 @@ public final class Unit {
                     }
                     // Allies can be walked through; enemies cannot.
                     if (occupant == null || occupant.team == team) {
-                        if (neighbor.x == 12) {
-                            int row = neighbor.y;
-                        }
-                        if (neighbor.x == 12) {
-                            int row = neighbor.y;
-                        }
                         int cost = game.unitState[best] + board.stepCost(this, current, neighbor);
                         if (cost <= this.moveRange) {
                             int entry = 0;
@@ -3189,8 +3175,6 @@ public final class Unit {
                     int weighted = ((Integer) weights.elementAt(k)).intValue() * rating;
                     if (occupant.team != team) {
                         total = weighted * occupant.power + total;
-                    } else {
-                        int allyPower = occupant.power;
                     }
                 }
             }
@@ -3468,7 +3452,6 @@ public final class Unit {
                 board.mapState = 5;
                 // Only mode 0 runs the flood fill.
                 if (arg == 0) {
-                    Point start = startPoint;
                     computeMoveRange();
                 }
                 break;
@@ -6850,7 +6833,6 @@ public final class Unit {
 
         if (board.inBounds(targetPosition)) {
             int distance = TileMap.manhattan(position, targetPosition);
-            int savedAttackRange = moveRange;
             int actualAttackRange = moveRange;
 
             // moveRange is overridden only for this check and restored at 690. The invalid-tile
@@ -6905,7 +6887,6 @@ public final class Unit {
                                         // disabled is forced true while the move range is built,
                                         // then restored.
                                         disabled = true;
-                                        Point savedPosition = position;
                                         computeMoveRange();
                                         disabled = savedDisabled;
                                     }
@@ -6973,7 +6954,6 @@ public final class Unit {
                     && canReachAttack(candidate.position)
                     && (kind != 25 && kind != 24 || candidate.kind != 9 && candidate.kind != 26)
                     && chooseAttackTile(candidate)) {
-                Point lastBest = bestTile;
                 insertSorted(candidate, bestScore);
             }
         }
