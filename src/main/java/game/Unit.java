@@ -3080,7 +3080,6 @@ public final class Unit {
     public final Unit findBestTarget() {
         int bestDistance = 100;
         Unit best = null;
-        int attackSlot = this.attackSlot;
         int k = 0;
         while (k < allUnits.size()) {
             Unit other = allUnits.elementAt(k);
@@ -3112,7 +3111,6 @@ public final class Unit {
             bestDistance = distance;
             best = other;
         }
-        this.attackSlot = attackSlot;
         return best;
     }
 
@@ -3139,7 +3137,6 @@ public final class Unit {
         int ownHealth = this.health;
         int distance = TileMap.manhattan(from, targetPos);
         int step = attackTypeAt(attackSlot);
-        target.attackTypeAt(0);
         // Kinds 24 and 25 score an area centred on board.camera, not on the target.
         if (kind == 25 || kind == 24) {
             // Area attack: the centre tile and its eight neighbours, weighted by the tile score
@@ -3221,7 +3218,6 @@ public final class Unit {
         if (target.health > damage) {
             target.health -= damage;
             if (canCounter == 0) {
-                target.attackTypeAt(0);
                 // Without a first-strike counter, a target not of move class 4 may answer with any
                 // weapon whose minimum range is at most 1. A usable slot 1 overrides slot 0.
                 if (target.moveClass != 4) {
@@ -3822,8 +3818,6 @@ public final class Unit {
 			{
 				if (board.isMarked(position.x, position.y))
 					board.unmark(position.x, position.y);
-				board.damageRateAt(board.camera);
-				board.unitOn(board.camera);
 				if (attackHasFlag(attackTypeAt(0), 25))
 				{
 					jitterCursor(35);
