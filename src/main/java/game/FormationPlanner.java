@@ -185,12 +185,12 @@ public final class FormationPlanner {
                 for (int i = 0; i < pendingPaths.size(); i++) {
                     Point p = (Point)pendingPaths.elementAt(i);
                     // A pending route requires a non-empty group.
-                    Unit first = (Unit)units.elementAt(0);
+                    Unit first = units.elementAt(0);
                     first.board.markVisible(4, p.x, p.y);
                     // If we are adjacent to the waypoint, drop it and all
                     // earlier waypoints.
                     for (int j = 0; j < units.size(); j++) {
-                        Unit u = (Unit)units.elementAt(j);
+                        Unit u = units.elementAt(j);
                         if (TileMap.manhattan(p, u.position) <= 1) {
                             for (; i >= 0; i--) {
                                 pendingPaths.removeElementAt(i);
@@ -210,7 +210,7 @@ public final class FormationPlanner {
                     int farthest = -1;
                     groupRange = 999;
                     for (int i = 0; i < units.size(); i++) {
-                        Unit u = (Unit)units.elementAt(i);
+                        Unit u = units.elementAt(i);
                         int range = u.movePoints;
                         if (u.kind == 20) {
                             // Kind 20 counts as range 10 for formation purposes.
@@ -221,7 +221,7 @@ public final class FormationPlanner {
                         }
                     }
                     for (int i = 0; i < units.size(); i++) {
-                        Unit u = (Unit)units.elementAt(i);
+                        Unit u = units.elementAt(i);
                         if (!u.enabled) {
                             int saved = u.movePoints;
                             byte savedMoveClass = u.moveClass;
@@ -295,7 +295,7 @@ public final class FormationPlanner {
         int bestDist = 100;
         Unit best = null;
         for (int i = 0; i < units.size(); i++) {
-            Unit u = (Unit)units.elementAt(i);
+            Unit u = units.elementAt(i);
             Unit target = u.findBestTarget();
             if (target != null && u.distanceTo(target) < bestDist) {
                 bestDist = u.distanceTo(target);
@@ -310,7 +310,7 @@ public final class FormationPlanner {
      */
     public final boolean allUnitsDone() {
         for (int i = 0; i < units.size(); i++) {
-            Unit u = (Unit)units.elementAt(i);
+            Unit u = units.elementAt(i);
             if (!u.enabled) {
                 return false;
             }
@@ -395,7 +395,7 @@ public final class FormationPlanner {
         int totalCount = 0;
         boolean hasSiege = false;
         for (int i = 0; i < units.size(); i++) {
-            Unit u = (Unit)units.elementAt(i);
+            Unit u = units.elementAt(i);
             u.formationSlot = -1;
             Unit attackTarget = u.findBestTarget();
             Point.add(centerSpot, u.position, centerSpot);
@@ -429,7 +429,7 @@ public final class FormationPlanner {
         }
         // If every member was marked -2, the first member's movePoints becomes the group range.
         if (groupRange == 100 && units.size() > 0) {
-            Unit first = (Unit)units.elementAt(0);
+            Unit first = units.elementAt(0);
             groupRange = first.movePoints;
         }
         // A lone group-0 unit is counted with the next populated group.
@@ -446,7 +446,7 @@ public final class FormationPlanner {
             }
         }
         if (totalCount == 0) {
-            Unit lead = (Unit)units.elementAt(0);
+            Unit lead = units.elementAt(0);
             if (lead != null) {
                 centerSpot.copyFrom(lead.position);
                 totalCount = 1;
@@ -508,13 +508,13 @@ public final class FormationPlanner {
         }
         // Disabled kind-8 units take the group's range.
         for (int i = 0; i < units.size(); i++) {
-            Unit u = (Unit)units.elementAt(i);
+            Unit u = units.elementAt(i);
             if (u.kind == 8 && u.disabled) {
                 u.movePoints = groupRange;
             }
         }
         boolean isMoving = pendingPaths != null;
-        Unit first = (Unit)units.elementAt(0);
+        Unit first = units.elementAt(0);
         if (team < 2) {
             // (0,0) is treated as an unset home, so home is captured from the first center seen
             // without a route.
@@ -608,7 +608,7 @@ public final class FormationPlanner {
             // if some units stay unplaced.
             for (int role = 0; role < 8; role++) {
                 for (int i = 0; i < units.size(); i++) {
-                    Unit u = (Unit)units.elementAt(i);
+                    Unit u = units.elementAt(i);
                     if (u.formationSlot != -1 || slotGroup[u.kind] != role) {
                         continue;
                     }
@@ -662,7 +662,7 @@ public final class FormationPlanner {
             if (TileMap.manhattan(centerSpot, previousSpot) < 3) {
                 boolean released = false;
                 for (int i = 0; i < units.size(); i++) {
-                    Unit u = (Unit)units.elementAt(i);
+                    Unit u = units.elementAt(i);
                     if (u.moveClass == 4) {
                         u.route = null;
                         units.removeElementAt(i);
@@ -672,7 +672,7 @@ public final class FormationPlanner {
                 }
                 if (!released && canRetreat) {
                     for (int i = 0; i < units.size(); i++) {
-                        Unit u = (Unit)units.elementAt(i);
+                        Unit u = units.elementAt(i);
                         if (u.moveRange == groupRange) {
                             u.route = null;
                             units.removeElementAt(i);
@@ -782,7 +782,7 @@ public final class FormationPlanner {
         Unit best = null;
         int bestSlot = 100;
         for (int i = 0; i < units.size(); i++) {
-            Unit u = (Unit)units.elementAt(i);
+            Unit u = units.elementAt(i);
             // Unplaced units (-1, -2) rank below every slot, so they are returned before slotted
             // ones. The result is null when all units are done.
             if (!u.enabled && u.formationSlot < bestSlot) {

@@ -2159,7 +2159,7 @@ public final class Unit {
       if (actionDelay <= 275) {
         actionDelay += delta;
         if (actionDelay >= 275) {
-          board.removeUnit((Object) this);
+          board.removeUnit(this);
           onEvent(17, null);
         }
       }
@@ -2725,7 +2725,7 @@ public final class Unit {
   // Picks the first of the two attacks whose reach is 1
   private void selectMeleeSlot() {
     // If neither attack has reach 1, attackSlot is left at 1.
-    for (int i = 0; i < 2; i++, i = (byte) i) {
+    for (int i = 0; i < 2; i++) {
       attackSlot = i;
       if (getMinRange() == 1) {
         break;
@@ -3121,13 +3121,13 @@ public final class Unit {
 
     public final int getMinRange() {
         // Weapon steps are 1-based. A step of 0 or less means no weapon and yields 0.
-        return attackTypeAt(attackSlot) > 0 ? (int) minRanges[attackTypeAt(attackSlot) - 1] : 0;
+        return attackTypeAt(attackSlot) > 0 ? minRanges[attackTypeAt(attackSlot) - 1] : 0;
     }
 
     public final int getMaxRange() {
         // Reads maxRanges. scoreAttack treats a target farther than this value as out of reach,
         // except at distance 0.
-        return attackTypeAt(attackSlot) > 0 ? (int) maxRanges[attackTypeAt(attackSlot) - 1] : 0;
+        return attackTypeAt(attackSlot) > 0 ? maxRanges[attackTypeAt(attackSlot) - 1] : 0;
     }
 
     private int scoreAttack(Point from, Unit target) {
@@ -4285,7 +4285,7 @@ public final class Unit {
 		{
 			// Repaints a column one tile wide and three tiles tall, with its top two tiles above
 			// the unit.
-			this.game.setBounds((int) (position.x * GameController.tileSize - board.viewOrigin.x),
+			this.game.setBounds(position.x * GameController.tileSize - board.viewOrigin.x,
 					position.y * GameController.tileSize - board.viewOrigin.y - GameController.tileSize * 2,
 					GameController.tileSize, GameController.tileSize * 3);
 		}
@@ -5272,7 +5272,7 @@ public final class Unit {
    }
 
    private int getRouteMode() {
-      return this.route == null ? 0 : (int)this.route.mode;
+      return this.route == null ? 0 : this.route.mode;
    }
 
    public final boolean isEngaged() {
@@ -5793,7 +5793,7 @@ public final class Unit {
 					{
 						for (int p = 0; p < this.army.pathPoints[r].size(); p++)
 						{
-							if (TileMap.manhattan((Point)this.army.pathPoints[r].elementAt(p), this.position) <= 5)
+							if (TileMap.manhattan(this.army.pathPoints[r].elementAt(p), this.position) <= 5)
 							{
 								shouldAttack = true;
 								break;
@@ -5908,7 +5908,7 @@ public final class Unit {
 						int bestAbilityScore = 0;
 						for (int i = 0; i < this.allUnits.size(); i++)
 						{
-							Unit aUnit = (Unit)this.allUnits.elementAt(i);
+							Unit aUnit = this.allUnits.elementAt(i);
 							if (aUnit.team == this.team || aUnit.dead || aUnit.captured || aUnit.hasUnitAbility(15) || aUnit.hasUnitAbility(8) || aUnit.kind == 0x15)
 								continue;
 							if (!this.canTarget(aUnit))
@@ -6032,7 +6032,7 @@ public final class Unit {
 			{
 				for (int p = 0; p < this.army.pathPoints[r].size(); p++)
 				{
-					Point pathPt = (Point)this.army.pathPoints[r].elementAt(p);
+					Point pathPt = this.army.pathPoints[r].elementAt(p);
 					int dist = TileMap.manhattan(pathPt, this.position);
 					if (dist < bestTargetDist)
 					{
