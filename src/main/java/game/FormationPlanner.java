@@ -186,7 +186,7 @@ public final class FormationPlanner {
                     Point p = (Point)pendingPaths.elementAt(i);
                     // A pending route requires a non-empty group.
                     Unit first = units.elementAt(0);
-                    first.board.markVisible(4, p.x, p.y);
+                    first.board.markVisible(TileMap.FLAG_TARGET, p.x, p.y);
                     // If we are adjacent to the waypoint, drop it and all
                     // earlier waypoints.
                     for (int j = 0; j < units.size(); j++) {

@@ -392,12 +392,12 @@ public final class Unit {
         // separate Point, so startPoint is left as it was. When pathDirections is null, only the start
         // cell is cleared.
         for (int k = 0; k < historyCount && pathDirections != null; k++) {
-            board.clearVisible(16368, tmpPos.x, tmpPos.y);
+            board.clearVisible(TileMap.PATH_BITS, tmpPos.x, tmpPos.y);
             applyFlow(tmpPos, pathDirections[k]);
         }
 
         /* Finally the cell where the path ends. */
-        board.clearVisible(16368, tmpPos.x, tmpPos.y);
+        board.clearVisible(TileMap.PATH_BITS, tmpPos.x, tmpPos.y);
     }
 
     /**
@@ -793,7 +793,7 @@ public final class Unit {
             int y = targetYs.get(p);
             coord.x = x;
             coord.y = y;
-            board.clearVisible(4, coord.x, coord.y);
+            board.clearVisible(TileMap.FLAG_TARGET, coord.x, coord.y);
         }
 
         /* Reset context. */
@@ -1095,7 +1095,7 @@ public final class Unit {
             Point coord = neighborScratch;
             coord.x = targetXs.get(i);
             coord.y = targetYs.get(i);
-            drawTile(4, coord.x, coord.y);
+            drawTile(TileMap.FLAG_TARGET, coord.x, coord.y);
         }
     }
 
@@ -1112,7 +1112,7 @@ public final class Unit {
                     && (kind != 25 && kind != 24 || q.kind != 9 && q.kind != 26)) {
                 targetXs.add(q.position.x);
                 targetYs.add(q.position.y);
-                drawTile(4, q.position.x, q.position.y);
+                drawTile(TileMap.FLAG_TARGET, q.position.x, q.position.y);
                 // The camera focuses on the first target found only.
                 if (!set) {
                     board.camera.copyFrom(q.position);
@@ -1578,10 +1578,10 @@ public final class Unit {
 
 	public final void redrawTiles() {
 		if (board != null) {
-			board.markVisible(1, position.x, position.y);
-			board.markVisible(1, position.x, position.y - 1);
-			board.markVisible(1, position.x - 1, position.y);
-			board.markVisible(1, position.x + 1, position.y);
+			board.markVisible(TileMap.FLAG_REDRAW, position.x, position.y);
+			board.markVisible(TileMap.FLAG_REDRAW, position.x, position.y - 1);
+			board.markVisible(TileMap.FLAG_REDRAW, position.x - 1, position.y);
+			board.markVisible(TileMap.FLAG_REDRAW, position.x + 1, position.y);
 		}
 	}
 
@@ -1604,7 +1604,7 @@ public final class Unit {
 				targetXs.add(other.position.x);
 				targetYs.add(other.position.y);
 				if (!silent) {
-					drawTile(4, other.position.x, other.position.y);
+					drawTile(TileMap.FLAG_TARGET, other.position.x, other.position.y);
 				}
 			}
 		}
@@ -1623,7 +1623,7 @@ public final class Unit {
 			if (other.team == team && TileMap.manhattan(position, other.position) <= 3) {
 				targetXs.add(other.position.x);
 				targetYs.add(other.position.y);
-				drawTile(4, other.position.x, other.position.y);
+				drawTile(TileMap.FLAG_TARGET, other.position.x, other.position.y);
 			}
 		}
 		firstTarget();
@@ -2080,8 +2080,8 @@ public final class Unit {
         actionDelay += delta;
       }
       redrawTiles();
-      board.markVisible(1, position.x - 1, position.y - 1);
-      board.markVisible(1, position.x + 1, position.y - 1);
+      board.markVisible(TileMap.FLAG_REDRAW, position.x - 1, position.y - 1);
+      board.markVisible(TileMap.FLAG_REDRAW, position.x + 1, position.y - 1);
       if (actionDelay >= 550) {
         clearAttackFlag();
         if (state == 13 || state == 14) {
@@ -2877,7 +2877,7 @@ public final class Unit {
                 }
                 if (!disabled) {
                     for (; drawIndex < reachableCount; drawIndex++) {
-                        drawTile(2, reachableTiles[drawIndex].x, reachableTiles[drawIndex].y);
+                        drawTile(TileMap.FLAG_REACHABLE, reachableTiles[drawIndex].x, reachableTiles[drawIndex].y);
                     }
                 }
                 break;
@@ -2891,7 +2891,7 @@ public final class Unit {
                     // A captured enemy does not block movement. Its tile is highlighted and then
                     // treated as empty.
                     if (occupant != null && occupant.team != team && occupant.captured) {
-                        drawTile(4, neighbor.x, neighbor.y);
+                        drawTile(TileMap.FLAG_TARGET, neighbor.x, neighbor.y);
                         occupant = null;
                     }
                     // Allies can be walked through; enemies cannot.
@@ -2965,7 +2965,7 @@ public final class Unit {
                                 found = 1;
                             }
                             if (found == 0) {
-                                drawTile(4, adjacent.x, adjacent.y);
+                                drawTile(TileMap.FLAG_TARGET, adjacent.x, adjacent.y);
                                 targetXs.add(adjacent.x);
                                 targetYs.add(adjacent.y);
                             }
@@ -2983,7 +2983,7 @@ public final class Unit {
         for (int k = 0; k < allUnits.size(); k++) {
             Unit other = allUnits.elementAt(k);
             if (canAttackUnit(other)) {
-                drawTile(4, other.position.x, other.position.y);
+                drawTile(TileMap.FLAG_TARGET, other.position.x, other.position.y);
                 targetXs.add(other.position.x);
                 targetYs.add(other.position.y);
             }
@@ -3491,7 +3491,7 @@ public final class Unit {
                             cell.y = 0;
                             while (cell.y < board.mapSize.y) {
                                 if (board.tileMovement(cell) != -1 && canReach(cell)) {
-                                    drawTile(4, cell.x, cell.y);
+                                    drawTile(TileMap.FLAG_TARGET, cell.x, cell.y);
                                     targetXs.add(cell.x);
                                     targetYs.add(cell.y);
                                 }
@@ -4093,8 +4093,8 @@ public final class Unit {
 			for (int i = 0; i < reachableCount; i++)
 			{
 				Point p = reachableTiles[i];
-				board.clearVisible(2, p.x, p.y);
-				board.clearVisible(16368, p.x, p.y);
+				board.clearVisible(TileMap.FLAG_REACHABLE, p.x, p.y);
+				board.clearVisible(TileMap.PATH_BITS, p.x, p.y);
 			}
 		}
 
@@ -4507,7 +4507,7 @@ public final class Unit {
 		if (mode != 1 || board.stepCost(this, destination, location) <= moveRange
 			|| kind == 21 || kind == 20)
 		{
-			board.clearVisible(16368, destination.x, destination.y);
+			board.clearVisible(TileMap.PATH_BITS, destination.x, destination.y);
 
 			// start a new path
 			if (mode != 1)
@@ -4610,7 +4610,7 @@ public final class Unit {
       if ((this.mode != 1 || this.board.stepCost(this, this.destination, target) <= this.moveRange || this.kind == 21 || this.kind == 20)
          && this.board.inBounds(target)
          && direction != 0) {
-         this.board.clearVisible(16368, this.destination.x, this.destination.y);
+         this.board.clearVisible(TileMap.PATH_BITS, this.destination.x, this.destination.y);
          if (this.mode != 1) {
             this.redrawPath();
             this.historyCount = 0;
@@ -4933,9 +4933,9 @@ public final class Unit {
                         }
                      } else if (this.imageRef != null) {
                         this.drawUnitFrame(painter, this.board.camera, this.imageRef.get(), 33);
-                        this.board.markVisible(1, this.position.x - 1, this.position.y);
-                        this.board.markVisible(1, this.position.x - 1, this.position.y - 1);
-                        this.board.markVisible(1, this.position.x, this.position.y - 1);
+                        this.board.markVisible(TileMap.FLAG_REDRAW, this.position.x - 1, this.position.y);
+                        this.board.markVisible(TileMap.FLAG_REDRAW, this.position.x - 1, this.position.y - 1);
+                        this.board.markVisible(TileMap.FLAG_REDRAW, this.position.x, this.position.y - 1);
                      }
                   } else {
                      Point drawPos = this.checkPoint;
@@ -5482,7 +5482,7 @@ public final class Unit {
 			AStarPathfinder.tieBreak = false;
 			if (foundPath)
 			{
-				this.board.markVisible(1, this.position.x, this.position.y);
+				this.board.markVisible(TileMap.FLAG_REDRAW, this.position.x, this.position.y);
 				this.historyCount = 0;
 				this.pathCost = 0;
 				Point p = new Point(this.position);
@@ -5558,8 +5558,8 @@ public final class Unit {
 		g.drawLine(p.x, p.y, endPoint.x, endPoint.y);
 		// The two tiles the label covers are passed to markVisible, in the row above, or below on
 		// the top row.
-		this.board.markVisible(1, this.position.x + 1, this.position.y + (this.position.y > 0 ? -1 : 1));
-		this.board.markVisible(1, this.position.x + 2, this.position.y + (this.position.y > 0 ? -1 : 1));
+		this.board.markVisible(TileMap.FLAG_REDRAW, this.position.x + 1, this.position.y + (this.position.y > 0 ? -1 : 1));
+		this.board.markVisible(TileMap.FLAG_REDRAW, this.position.x + 2, this.position.y + (this.position.y > 0 ? -1 : 1));
 		
 		Point damagePos = new Point(endPoint);
 		damagePos.y -= this.game.titleFont.getTextHeight();
@@ -6811,7 +6811,7 @@ public final class Unit {
         if (pathCopies != null) {
             for (int i = 0; i < pathCopies.size(); i++) {
                 Point pos = pathCopies.elementAt(i);
-                board.markVisible(4, pos.x, pos.y);
+                board.markVisible(TileMap.FLAG_TARGET, pos.x, pos.y);
             }
             pathCopies.removeAllElements();
             pathCopies = null;
