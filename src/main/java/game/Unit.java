@@ -605,16 +605,16 @@ public final class Unit {
             int rate = board.damageRateAt(defender.position) + count;
             // Attack types 23 and 21 on a tile rated 80 or less raise the rate by half its gap to
             // 100. For example, rate 60 becomes 80, plus the ally reduction.
-            int roots = (((value == 23 || value == 21) && board.damageRateAt(defender.position) <= 80 ? rate + (100 - board.damageRateAt(defender.position)) / 2 : rate) << 8) / 100;
+            int rateFactor = (((value == 23 || value == 21) && board.damageRateAt(defender.position) <= 80 ? rate + (100 - board.damageRateAt(defender.position)) / 2 : rate) << 8) / 100;
             // target points at the defender only while computeAttackScore runs; the previous target is
             // restored on the next line.
             Unit swap = target;
             target = defender;
             // Damage math runs in 256ths. Base and terrain rate become percentages of 256, then
             // health and computeAttackScore scale the result, both over 256. Example: base 50, rate
-            // 100, health 256 and computeAttackScore 256 give factor 128, roots 256 and result 128,
+            // 100, health 256 and computeAttackScore 256 give factor 128, rateFactor 256 and result 128,
             // which is half of a full 256 health.
-            result = (roots * factor >> 8) * (health * computeAttackScore() >> 8) >> 8;
+            result = (rateFactor * factor >> 8) * (health * computeAttackScore() >> 8) >> 8;
             target = swap;
         } else {
             result = 0;
@@ -638,7 +638,7 @@ public final class Unit {
     }
 
     private boolean engage(Unit t) {
-        boolean noDecision = false;
+        boolean acted = false;
 
         // A hidden unit takes no action and returns false.
         if (!hidden) {
@@ -713,14 +713,14 @@ public final class Unit {
                         }
 
                         if (!occupied) {
-                            boolean dynamicSound = state == 3;
+                            boolean wasPredicting = state == 3;
                             hidden = true;
                             update();
                             target.onEvent(12, this);
-                            if (dynamicSound) {
+                            if (wasPredicting) {
                                 gameRef.get().onValueChanged(5004, 19, null);
                             }
-                            return noDecision;
+                            return acted;
                         }
                     }
                 }
@@ -780,10 +780,10 @@ public final class Unit {
                 }
 
                 // True whenever a target was found and this unit did not hide.
-                noDecision = true;
+                acted = true;
             }
         }
-        return noDecision;
+        return acted;
     }
 
     public final void clearHighlights() {
@@ -4421,14 +4421,14 @@ public final class Unit {
 		}
 	}
 
-	public final void moveTo(int a, int b)
+	public final void moveTo(int x, int y)
 	{
 		if (this.board != null)
 			this.board.removeUnit(this);
 
-		this.position.setXY(a, b);
+		this.position.setXY(x, y);
 		if (this.board != null)
-			board.placeUnit(this, a, b);
+			board.placeUnit(this, x, y);
 	}
 
 	/**
@@ -4493,15 +4493,15 @@ public final class Unit {
 
 	/********************************************************************
 	 *
-	 * Sets the move destination to the tile (a, dist) and points the
+	 * Sets the move destination to the tile (x, y) and points the
 	 * cursor in the direction of the last path step. Returns true if
 	 * there is a path.
 	 *
 	 *******************************************************************/
-	public final boolean tryMove(int a, int dist)
+	public final boolean tryMove(int x, int y)
 	{
 		boolean valid = false;
-		Point location = new Point(a, dist);
+		Point location = new Point(x, y);
 		// In mode 1 the tile must lie within moveRange of the destination, except for kinds 21
 		// and 20.
 		if (mode != 1 || board.stepCost(this, destination, location) <= moveRange
@@ -6827,7 +6827,7 @@ public final class Unit {
 
         if (board.inBounds(targetPosition)) {
             int distance = TileMap.manhattan(position, targetPosition);
-            int actualAttackRange = moveRange;
+            int savedMoveRange = moveRange;
 
             // moveRange is overridden only for this check and restored at 690. The invalid-tile
             // return at 694 happens before any change.
@@ -6921,7 +6921,7 @@ public final class Unit {
                 }
             }
 
-            moveRange = actualAttackRange;
+            moveRange = savedMoveRange;
             return canTarget;
         }
 
