@@ -3610,8 +3610,8 @@ int pendingSpecialAbility;
 					break;
 				}
 
-				// Direction keys 12 to 15 reach setFrame and are still reported as unconsumed.
-				this.selectedUnit.setFrame(key);
+				// Direction keys 12 to 15 reach stepDestination and are still reported as unconsumed.
+				this.selectedUnit.stepDestination(key);
 				consumed = false;
 				break;
 			}

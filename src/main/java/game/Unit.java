@@ -4587,7 +4587,7 @@ public final class Unit {
     * Moves destination one tile for codes 12 to 15, which map to direction bits 2, 1, 4 and 8, and
     * updates the path toward it. Any other code leaves direction 0 and changes nothing.
     */
-   public final void setFrame(int code) {
+   public final void stepDestination(int code) {
       Point target = new Point(this.destination);
       byte direction = 0;
       switch (code) {
