@@ -49,7 +49,7 @@ public final class FormationPlanner {
     public int lastSweepTurn;
     /** Number of formation lines filled during slot assignment. */
     public int linesFilled;
-    /** Shortest attack/movement range among group members. */
+    /** Shortest movePoints among group members. */
     public int groupRange;
     public Point targetSpot = new Point();
     /**
@@ -479,7 +479,7 @@ public final class FormationPlanner {
             }
         }
 
-        // Determine lineWidth ladder (minimum is 2).
+        // Determine the line width (minimum is 2).
         int lineWidth = 2;
         for (int lane = 0; lane < 4; lane++) {
             int best = roleCount[lane];

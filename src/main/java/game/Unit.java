@@ -6616,7 +6616,7 @@ public final class Unit {
                     return false;
                 }
 
-                // Starting at -1 lets a score of 0 still win the comparison at 449.
+                // Starting at -1 lets a score of 0 still win the comparison below.
                 evalScore = -1;
                 int distance = TileMap.manhattan(nearest.position, position);
                 int savedDirection;
@@ -6829,8 +6829,8 @@ public final class Unit {
             int distance = TileMap.manhattan(position, targetPosition);
             int savedMoveRange = moveRange;
 
-            // moveRange is overridden only for this check and restored at 690. The invalid-tile
-            // return at 694 happens before any change.
+            // moveRange is overridden only for this check and restored before the return below.
+            // A target off the map returns false before any change.
             if (disabled && kind == 8 && route != null && route.groupRange != 0) {
                 moveRange = route.groupRange;
             }
