@@ -742,7 +742,7 @@ int pendingSpecialAbility;
                     // In phase 3, a selected unit with enemies, or any busy unit in mode 21,
                     // confirms the action and drops the tap.
                     if (phase == 3) {
-                        if (selectedUnit != null && selectedUnit.enemies != null && selectedUnit.enemies.size() > 0) {
+                        if (selectedUnit != null && selectedUnit.linkedThisMove != null && selectedUnit.linkedThisMove.size() > 0) {
                             actionConfirmed = true;
                             break checkInput;
                         }
@@ -2433,7 +2433,7 @@ int pendingSpecialAbility;
                 } else if (port == 17) {
                     // Returning here skips the getAbsoluteX and resetFlags that every other path of
                     // this branch reaches.
-                    if (this.selectedUnit.enemies != null && this.selectedUnit.enemies.size() > 0) {
+                    if (this.selectedUnit.linkedThisMove != null && this.selectedUnit.linkedThisMove.size() > 0) {
                         return;
                     }
                     if (this.selectedUnit.morphed) {
@@ -2461,9 +2461,9 @@ int pendingSpecialAbility;
                         // The unit is rolled back to startPoint, which mode 46 records. Each
                         // ally's health is restored from lastHealth and dead allies are restored.
                         this.selectedUnit.moveTo(this.selectedUnit.startPoint.x, this.selectedUnit.startPoint.y);
-                        if (this.selectedUnit.enemies != null) {
-                            for (int i = 0; i < this.selectedUnit.allies.size(); i++) {
-                                Unit unit = this.selectedUnit.allies.elementAt(i);
+                        if (this.selectedUnit.linkedThisMove != null) {
+                            for (int i = 0; i < this.selectedUnit.liveLinks.size(); i++) {
+                                Unit unit = this.selectedUnit.liveLinks.elementAt(i);
                                 unit.health = unit.lastHealth;
                                 if (unit.dead) {
                                     this.restoreUnit(unit);
@@ -3622,7 +3622,7 @@ int pendingSpecialAbility;
 					this.board.touchTile(this.selectedUnit.position.x, this.selectedUnit.position.y);
 
 					if (key == 19 && !this.actionDone) {
-						if (this.selectedUnit.enemies == null || this.selectedUnit.enemies.size() <= 0) {
+						if (this.selectedUnit.linkedThisMove == null || this.selectedUnit.linkedThisMove.size() <= 0) {
 							if (!this.selectedUnit.animating) {
 								this.handleKey(17);
 							}
@@ -6348,8 +6348,8 @@ private void restoreUnit(Unit unit) {
 							// enemies, while any unit is mid-action in mode 21, or while the turn
 							// can end by itself.
 							if (this.phase == 3) {
-								if (this.selectedUnit != null && this.selectedUnit.enemies != null
-										&& this.selectedUnit.enemies.size() > 0) {
+								if (this.selectedUnit != null && this.selectedUnit.linkedThisMove != null
+										&& this.selectedUnit.linkedThisMove.size() > 0) {
 									return handled;
 								}
 								if (this.mode == 21) {

@@ -30,9 +30,9 @@ public final class Unit {
      */
     public static int instanceCount = 0;
     public Vector<Unit> linkedUnits;
-    public Vector<Unit> allies;
-    public Vector<Point> childOffsets;
-    public Vector<Integer> childScales;
+    public Vector<Unit> liveLinks;
+    public Vector<Point> linkOrigins;
+    public Vector<Integer> linkAges;
     public boolean selected;
     /**
      * Points to the controller's shared troops array once filled, so only the first reachableCount
@@ -246,7 +246,7 @@ public final class Unit {
 	public boolean usingAbility;
 
   // Linked units, with the position and the elapsed time of each link
-  public Vector<Unit> enemies;
+  public Vector<Unit> linkedThisMove;
   public boolean linkToggle;
   public boolean reactive;
   public boolean alive;
@@ -2040,30 +2040,30 @@ public final class Unit {
     if (delayCountdown > 0) {
       delayCountdown -= delta;
     }
-    if (allies != null) {
+    if (liveLinks != null) {
       boolean flag = false;
       // Walks backwards because expired links are removed by index from three parallel vectors
       // that must stay aligned.
-      for (int i = allies.size() - 1; i >= 0; i--) {
-        int elapsed = childScales.elementAt(i).intValue() + delta;
-        childScales.setElementAt(new Integer(elapsed), i);
+      for (int i = liveLinks.size() - 1; i >= 0; i--) {
+        int elapsed = linkAges.elementAt(i).intValue() + delta;
+        linkAges.setElementAt(new Integer(elapsed), i);
         // A link lasts until its elapsed time reaches 550. New links start at 200 (see below), so
         // each one expires after 350 more units of delta.
         if (elapsed >= 550) {
-          Unit ally = allies.elementAt(i);
-          ally.hitSprite = null;
-          ally.onEvent(8, this);
-          dealDamage(ally, false);
-          allies.removeElementAt(i);
-          childOffsets.elementAt(i);
-          childOffsets.removeElementAt(i);
-          childScales.removeElementAt(i);
+          Unit linked = liveLinks.elementAt(i);
+          linked.hitSprite = null;
+          linked.onEvent(8, this);
+          dealDamage(linked, false);
+          liveLinks.removeElementAt(i);
+          linkOrigins.elementAt(i);
+          linkOrigins.removeElementAt(i);
+          linkAges.removeElementAt(i);
           flag = true;
         }
       }
       // The battle event fires only on the frame the last link expired, not on every frame with no
       // links.
-      if (!disabled && allies.size() == 0 && flag && charging) {
+      if (!disabled && liveLinks.size() == 0 && flag && charging) {
         GameScreen battle = (GameScreen) gameRef.get();
         battle.handleKey(17);
         battle.setAction(29);
@@ -2247,13 +2247,13 @@ public final class Unit {
           }
         }
         if (kind == 14 && !blocked) {
-          if (enemies == null) {
-            enemies = new Vector<>(5, 2);
-            childOffsets = new Vector<>(5, 2);
-            childScales = new Vector<>(5, 2);
+          if (linkedThisMove == null) {
+            linkedThisMove = new Vector<>(5, 2);
+            linkOrigins = new Vector<>(5, 2);
+            linkAges = new Vector<>(5, 2);
           }
-          if (allies == null) {
-            allies = new Vector<>(5, 2);
+          if (liveLinks == null) {
+            liveLinks = new Vector<>(5, 2);
           }
           // Links to a new enemy only on every other step
           if (linkToggle) {
@@ -2282,7 +2282,7 @@ public final class Unit {
                   // checks pass. Own side, engaged or already-linked units fall back to the best
                   // so far.
                   if (found != 0 || candidate.team == team || candidate.captured
-                      || enemies.contains(candidate)
+                      || linkedThisMove.contains(candidate)
                       || (candidateIndex = allUnits.indexOf(candidate)) > bestIndex) {
                     candidateIndex = bestIndex;
                     candidate = best;
@@ -2297,7 +2297,7 @@ public final class Unit {
                     && board.unitGrid[board.mapSize.x * lowerY + leftX] != null) {
                   Unit neighbour = (Unit) board.unitGrid[leftX + lowerY * board.mapSize.x];
                   if (found == 0 && neighbour.team != team && !neighbour.captured
-                      && !enemies.contains(neighbour)) {
+                      && !linkedThisMove.contains(neighbour)) {
                     int neighbourIndex = allUnits.indexOf(neighbour);
                     // Uses <=, so on an equal index the cell checked later wins.
                     if (neighbourIndex <= candidateIndex) {
@@ -2312,7 +2312,7 @@ public final class Unit {
                     && board.unitGrid[board.mapSize.x * upperY + rightX] != null) {
                   Unit neighbour = (Unit) board.unitGrid[rightX + upperY * board.mapSize.x];
                   if (found == 0 && neighbour.team != team && !neighbour.captured
-                      && !enemies.contains(neighbour)) {
+                      && !linkedThisMove.contains(neighbour)) {
                     int neighbourIndex = allUnits.indexOf(neighbour);
                     if (neighbourIndex <= candidateIndex) {
                       candidateIndex = neighbourIndex;
@@ -2325,7 +2325,7 @@ public final class Unit {
                 if (backX >= 0 && backY >= 0 && board.unitGrid[board.mapSize.x * backY + backX] != null) {
                   Unit neighbour = (Unit) board.unitGrid[backX + backY * board.mapSize.x];
                   if (found == 0 && neighbour.team != team && !neighbour.captured
-                      && !enemies.contains(neighbour)) {
+                      && !linkedThisMove.contains(neighbour)) {
                     int neighbourIndex = allUnits.indexOf(neighbour);
                     if (neighbourIndex <= candidateIndex) {
                       candidateIndex = neighbourIndex;
@@ -2340,14 +2340,14 @@ public final class Unit {
             }
             if (best != null) {
               currentSprite = getSprite(14);
-              allies.addElement(best);
-              // enemies is only appended to in this code, so the contains checks keep a unit from
+              liveLinks.addElement(best);
+              // linkedThisMove is only appended to in this code, so the contains checks keep a unit from
               // being linked twice.
-              enemies.addElement(best);
+              linkedThisMove.addElement(best);
               Point origin = new Point(position);
-              childOffsets.addElement(origin);
+              linkOrigins.addElement(origin);
               // Starting at 200 instead of 0 shortens the link's life to 350 units of delta.
-              childScales.addElement(new Integer(200));
+              linkAges.addElement(new Integer(200));
             }
           }
         }
@@ -3414,8 +3414,8 @@ public final class Unit {
         switch (command) {
             case 1:
                 paused = false;
-                if (enemies != null) {
-                    enemies.removeAllElements();
+                if (linkedThisMove != null) {
+                    linkedThisMove.removeAllElements();
                     linkToggle = false;
                 }
                 this.mode = arg;
@@ -4744,12 +4744,12 @@ public final class Unit {
             }
          }
 
-         // childOffsets and childScales are read with the same index as enemies and must be at
+         // linkOrigins and linkAges are read with the same index as linkedThisMove and must be at
          // least as long.
-         if (this.enemies != null) {
-            for (int i = 0; i < this.enemies.size(); i++) {
+         if (this.linkedThisMove != null) {
+            for (int i = 0; i < this.linkedThisMove.size(); i++) {
                this.drawProjectile(
-                  painter, this.childOffsets.elementAt(i), this.enemies.elementAt(i).position, this.childScales.elementAt(i).intValue()
+                  painter, this.linkOrigins.elementAt(i), this.linkedThisMove.elementAt(i).position, this.linkAges.elementAt(i).intValue()
                );
             }
          }
