@@ -4679,12 +4679,6 @@ public final class Unit {
          Animation anim = this.getAnimation();
          int frameIdx = this.getFrameIndex();
          if (anim != null) {
-            if (this.state != 1 && this.state == 1) {
-            }
-
-            if (this.kind == 8 && this.isPerformingAction()) {
-            }
-
             float frameHeight = anim.getFrameHeight();
             // Frame widths in unscaled pixels: 96 for a siege unit of kind 8, 88 for other siege
             // units, 72 for kind 8 in state 1 or 3, and 64 otherwise.
@@ -4698,7 +4692,6 @@ public final class Unit {
                if (this.state == 1 || this.state == 3) {
                   frameWidth = 72.0F;
                }
-            } else if (this.state != 1 && this.state == 3) {
             }
 
             float scaledW = GameController.toScaled(frameWidth);
@@ -6271,7 +6264,7 @@ public final class Unit {
                     if (!charging && planMoves()) {
                         Point spot = scratchPos;
                         for (int idx = 0; idx < targetXs.getSize(); idx++) {
-                            // targetXs, targetYs, allies and sortedKeys are parallel lists.
+                            // targetXs, targetYs, pendingUnits and sortedKeys are parallel lists.
                             // Index idx gives the x, the y, the unit and the sort key of one
                             // candidate.
                             spot.setXY(targetXs.get(idx), targetYs.get(idx));
