@@ -6066,7 +6066,6 @@ public final class Unit {
 		{
 			if (this.kind == 21)
 			{
-				Point savedPos = this.position;
 				this.computeMoveRange();
 				int bestTileIdx = -1;
 				int bestGoalDist = TileMap.manhattan(this.position, goal);
