@@ -5742,7 +5742,7 @@ public final class Unit {
 				int distToEnemy = TileMap.manhattan(enemyPos, this.position);
 				// attackSlot is set to 0 and then 1 so attackTypeAt and getMaxRange can be checked for
 				// both phases. It is restored after the loop.
-				int savedAttackCount = this.attackSlot;
+				int savedAttackSlot = this.attackSlot;
 				int factor = 1;
 				boolean useDestDist = false;
 				// With a flank route the distance is taken from the route spot. If that is farther
@@ -5794,7 +5794,7 @@ public final class Unit {
 						}
 					}
 				}
-				this.attackSlot = savedAttackCount;
+				this.attackSlot = savedAttackSlot;
 			}
 			boolean didAction = false;
 			if (shouldAttack)
