@@ -4070,7 +4070,7 @@ int pendingSpecialAbility;
 									this.selectedUnit.mirrored = false;
 								}
 
-								this.selectedUnit.savedRange = this.level.getRegionFlag(this.board.camera);
+								this.selectedUnit.groupIndex = this.level.getRegionFlag(this.board.camera);
 								this.units.addElement(this.selectedUnit);
 								this.selectedUnit.moveTo(this.board.camera.x, this.board.camera.y);
 								// Move the cursor to the nearest free region cell of the current player.
@@ -4788,29 +4788,29 @@ private void drawStats(ScrollList sl) {
 			if(level!=null) {
 				// A savedId of -1 looks the slot up from the level at the spawn tile.
 				if(savedId==-1) {
-					unit.savedRange=level.getRegionFlag(initPos);
+					unit.groupIndex=level.getRegionFlag(initPos);
 				} else {
-					unit.savedRange=savedId;
+					unit.groupIndex=savedId;
 				}
 				unit.team=level.getSide(alleg);
 				// Only live units with a slot join a formation group.
-				if(live && unit.savedRange!=-1) {
+				if(live && unit.groupIndex!=-1) {
 					// Grow the formation table so the unit's slot fits
-					if(level.unitCounts[alleg]<=unit.savedRange) {
+					if(level.unitCounts[alleg]<=unit.groupIndex) {
 						FormationPlanner[] holstr=level.units[alleg];
-						level.units[alleg]=new FormationPlanner[unit.savedRange+1];
+						level.units[alleg]=new FormationPlanner[unit.groupIndex+1];
 						if(holstr!=null) {
 							for(int loopTakeover=0;loopTakeover<level.unitCounts[alleg];loopTakeover++) {
 								level.units[alleg][loopTakeover]=holstr[loopTakeover];
 							}
 						}
-						level.unitCounts[alleg]=unit.savedRange+1;
+						level.unitCounts[alleg]=unit.groupIndex+1;
 					}
-					if(level.units[alleg][unit.savedRange]==null) {
-						level.units[alleg][unit.savedRange]=new FormationPlanner(unit.team);
+					if(level.units[alleg][unit.groupIndex]==null) {
+						level.units[alleg][unit.groupIndex]=new FormationPlanner(unit.team);
 					}
-					unit.route=level.units[alleg][unit.savedRange];
-					level.units[alleg][unit.savedRange].units.addElement(unit);
+					unit.route=level.units[alleg][unit.groupIndex];
+					level.units[alleg][unit.groupIndex].units.addElement(unit);
 				}
 			}
 			if(unit.isSafeSpot() && (unit.hasUnitAbility(17) || unit.hasUnitAbility(16))) {
@@ -5799,7 +5799,7 @@ private void restoreUnit(Unit unit) {
                 } else {
                     selectedUnit.mirrored = false;
                 }
-                selectedUnit.savedRange = level.getRegionFlag(board.camera);
+                selectedUnit.groupIndex = level.getRegionFlag(board.camera);
                 units.addElement(selectedUnit);
                 selectedUnit.moveTo(board.camera.x, board.camera.y);
                 if (pathLength != -1) {

@@ -307,7 +307,7 @@ public final class Unit {
     public Point[] path;
     public int restTimer;
     public int savedMorale;
-    public int savedRange;
+    public int groupIndex;
     public boolean veteran;
     public byte actionCode;
     public int evalScore;
@@ -6997,7 +6997,7 @@ public final class Unit {
         out.writeShort((short) position.x);
         out.writeShort((short) position.y);
         out.writeShort(colorIndex);
-        out.writeShort((short) savedRange);
+        out.writeShort((short) groupIndex);
         out.writeShort((short) unitId);
         out.writeBoolean(disabled);
         out.writeInt(health);

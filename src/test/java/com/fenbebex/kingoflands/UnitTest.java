@@ -82,7 +82,7 @@ public class UnitTest {
 		DataReader r = new DataReader(saved.toByteArray(), saved.size());
 		short[] head = {r.readShort(), r.readShort(), r.readShort(), r.readShort(), r.readShort(), r.readShort()};
 		assertArrayEquals(new short[] {unit.kind, (short) unit.position.x, (short) unit.position.y, unit.colorIndex,
-				(short) unit.savedRange, (short) unit.unitId}, head);
+				(short) unit.groupIndex, (short) unit.unitId}, head);
 		assertEquals(unit.disabled, r.readBoolean());
 		Unit loaded = GameController.getInstance().createCommander(head[0], battle.board, battle.level, head[3], battle,
 				new Vector<Unit>());
