@@ -67,7 +67,7 @@ public final class FormationPlanner {
     /** Owning team id. */
     public int team;
     /** Remaining waypoints on the current route. */
-    public Vector pendingPaths;
+    public Vector waypoints;
     public byte stance;
     public byte mode;
     public byte modeTimer;
@@ -162,7 +162,7 @@ public final class FormationPlanner {
 
     public FormationPlanner(int team) {
         this.team = team;
-        pendingPaths = null;
+        waypoints = null;
         stance = 0;
         mode = 0;
         modeTimer = 0;
@@ -181,9 +181,9 @@ public final class FormationPlanner {
             waitTicks = 0;
             moved = true;
         } else {
-            if (pendingPaths != null) {
-                for (int i = 0; i < pendingPaths.size(); i++) {
-                    Point p = (Point)pendingPaths.elementAt(i);
+            if (waypoints != null) {
+                for (int i = 0; i < waypoints.size(); i++) {
+                    Point p = (Point)waypoints.elementAt(i);
                     // A pending route requires a non-empty group.
                     Unit first = units.elementAt(0);
                     first.board.markVisible(TileMap.FLAG_TARGET, p.x, p.y);
@@ -193,7 +193,7 @@ public final class FormationPlanner {
                         Unit u = units.elementAt(j);
                         if (TileMap.manhattan(p, u.position) <= 1) {
                             for (; i >= 0; i--) {
-                                pendingPaths.removeElementAt(i);
+                                waypoints.removeElementAt(i);
                             }
                             // The outer loop's i++ then checks the new first waypoint.
                             i = -1;
@@ -201,8 +201,8 @@ public final class FormationPlanner {
                         }
                     }
                 }
-                if (pendingPaths.size() <= 0) {
-                    pendingPaths = null;
+                if (waypoints.size() <= 0) {
+                    waypoints = null;
                 } else {
                     // Find the farthest waypoint we can physically reach
                     // this turn and move toward it.
@@ -240,8 +240,8 @@ public final class FormationPlanner {
                             u.executeCommand(1, 0);
                             for (int j = 0; j < u.reachableCount; j++) {
                                 Point bp = u.reachableTiles[j];
-                                for (int k = 0; k < pendingPaths.size(); k++) {
-                                    Point wp = (Point)pendingPaths.elementAt(k);
+                                for (int k = 0; k < waypoints.size(); k++) {
+                                    Point wp = (Point)waypoints.elementAt(k);
                                     if (bp.equalsPoint(wp) && k > farthest) {
                                         farthest = k;
                                         reachable = u;
@@ -258,11 +258,11 @@ public final class FormationPlanner {
                         // With no match, the route index is the group range clamped to the last
                         // waypoint, so range 4 with 3 waypoints picks index 2.
                         farthest = groupRange;
-                        if (farthest >= pendingPaths.size()) {
-                            farthest = pendingPaths.size() - 1;
+                        if (farthest >= waypoints.size()) {
+                            farthest = waypoints.size() - 1;
                         }
                     }
-                    targetSpot.copyFrom((Point)pendingPaths.elementAt(farthest));
+                    targetSpot.copyFrom((Point)waypoints.elementAt(farthest));
                     // A routed target carries 1000 wait ticks; every other target carries 0.
                     waitTicks = 1000;
                     moved = true;
@@ -327,7 +327,7 @@ public final class FormationPlanner {
         turn++;
 
         // Count down the mode-2 cooldown and update the retreat flags.
-        if (mode == 2 && (pendingPaths == null || modeTimer > 0)) {
+        if (mode == 2 && (waypoints == null || modeTimer > 0)) {
             if (cooldown == 0) {
                 mode = 0;
             } else if (cooldown > 0) {
@@ -402,7 +402,7 @@ public final class FormationPlanner {
             totalCount++;
             // A unit with no target, or with nearTileType16 true (except in mode 2 without a
             // route), is marked -2. It then takes no slot and does not lower the group range.
-            if (attackTarget != null && (!u.nearTileType16() || mode == 2 && pendingPaths == null)) {
+            if (attackTarget != null && (!u.nearTileType16() || mode == 2 && waypoints == null)) {
                 int range = u.movePoints;
                 if (u.kind == 20) {
                     // Kind 20 counts as range 10 for formation purposes.
@@ -463,7 +463,7 @@ public final class FormationPlanner {
         center.y /= totalCount;
 
         // Drop the route once a target is close to the center.
-        if (mode == 0 && pendingPaths != null) {
+        if (mode == 0 && waypoints != null) {
             Unit nearest = findNearestTarget();
             // The threshold is the group range capped at 4, compared strictly. With range 6, a
             // target 3 tiles from the center drops the route and one 4 tiles away does not.
@@ -473,8 +473,8 @@ public final class FormationPlanner {
             }
             if (nearest != null) {
                 if (TileMap.manhattan(nearest.position, centerSpot) < threshold) {
-                    pendingPaths.removeAllElements();
-                    pendingPaths = null;
+                    waypoints.removeAllElements();
+                    waypoints = null;
                 }
             }
         }
@@ -513,12 +513,12 @@ public final class FormationPlanner {
                 u.movePoints = groupRange;
             }
         }
-        boolean isMoving = pendingPaths != null;
+        boolean isMoving = waypoints != null;
         Unit first = units.elementAt(0);
         if (team < 2) {
             // (0,0) is treated as an unset home, so home is captured from the first center seen
             // without a route.
-            if (homeSpot.x == 0 && homeSpot.y == 0 && (pendingPaths == null || pendingPaths.size() == 0)) {
+            if (homeSpot.x == 0 && homeSpot.y == 0 && (waypoints == null || waypoints.size() == 0)) {
                 homeSpot.copyFrom(centerSpot);
             }
             // For teams 0 and 1, 1 - team is the other team.
@@ -532,8 +532,8 @@ public final class FormationPlanner {
                     targetSpot.copyFrom(threatSpot);
                 }
                 if (isMoving) {
-                    pendingPaths.removeAllElements();
-                    pendingPaths = null;
+                    waypoints.removeAllElements();
+                    waypoints = null;
                 }
             }
             // In timed mode 2 this overrides the choice above, and the group holds its current
@@ -648,14 +648,14 @@ public final class FormationPlanner {
                 break;
             }
         }
-        if (pendingPaths != null) {
+        if (waypoints != null) {
             routeActive = true;
         } else {
             routeActive = false;
         }
 
         // When the group has barely moved, release stalled units from it.
-        if (turn - lastSweepTurn > 2 && !forceHold && (mode != 2 || pendingPaths != null)) {
+        if (turn - lastSweepTurn > 2 && !forceHold && (mode != 2 || waypoints != null)) {
             // Moving less than 3 tiles over two updates counts as stalled. Units of move class 4
             // are released first. Only if none were released and a retreat was requested are units
             // whose moveRange equals the group range released. The group can be left empty here.

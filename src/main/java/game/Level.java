@@ -715,12 +715,12 @@ public final class Level
 			for(int index = 0; index < unitCounts[side]; index++)
 				if(units[side][index] != null)
 				{
-					if(units[side][index].pendingPaths != null)
+					if(units[side][index].waypoints != null)
 					{
-						units[side][index].pendingPaths.removeAllElements();
-						units[side][index].pendingPaths = null;
+						units[side][index].waypoints.removeAllElements();
+						units[side][index].waypoints = null;
 					}
-					units[side][index].pendingPaths = null;
+					units[side][index].waypoints = null;
 					units[side][index].mode = 0;
 				}
 

@@ -871,7 +871,7 @@ public final class Unit {
         tmpDest.copyFrom(position);
         clearTargetLists();
 
-        if (slowTurns > 0 || route != null && route.pendingPaths != null) {
+        if (slowTurns > 0 || route != null && route.waypoints != null) {
             attackSlot = prevWeapon;
             friendlyBlock = false;
             isPlanning = false;
@@ -1253,7 +1253,7 @@ public final class Unit {
 					Point spot = route != null ? route.spotFor(this) : null;
 					for (int i = 0; i < 4; i++) {
 						if ((this.board.unitOn(neighbours[i]) == null || this.position.equalsPoint(neighbours[i]))
-								&& (route == null || route.pendingPaths == null || TileMap.manhattan(neighbours[i], spot) <= moveRange / 2) && (this.position.equalsPoint(neighbours[i])
+								&& (route == null || route.waypoints == null || TileMap.manhattan(neighbours[i], spot) <= moveRange / 2) && (this.position.equalsPoint(neighbours[i])
 								|| TileMap.manhattan(this.position, neighbours[i]) <= moveRange && this.board.findPathWith(this.position, neighbours[i], this, true, moveRange + 2))) {
 							int pathCost;
 							if (this.position.equalsPoint(neighbours[i])) {
@@ -2457,12 +2457,12 @@ public final class Unit {
           }
           // The route is dropped once it is empty or its last waypoint is within one cell of the
           // reached destination.
-          if (route != null && route.pendingPaths != null) {
-            if (route.pendingPaths.size() == 0) {
-              route.pendingPaths = null;
-            } else if (TileMap.manhattan((Point) route.pendingPaths.lastElement(), destination) <= 1) {
-              route.pendingPaths.removeAllElements();
-              route.pendingPaths = null;
+          if (route != null && route.waypoints != null) {
+            if (route.waypoints.size() == 0) {
+              route.waypoints = null;
+            } else if (TileMap.manhattan((Point) route.waypoints.lastElement(), destination) <= 1) {
+              route.waypoints.removeAllElements();
+              route.waypoints = null;
             }
           }
           if (countered) {
@@ -5714,7 +5714,7 @@ public final class Unit {
 			}
 			return true;
 		}
-		if (this.route != null && this.route.mode == 2 && (this.route.pendingPaths == null || this.route.modeTimer > 0))
+		if (this.route != null && this.route.mode == 2 && (this.route.waypoints == null || this.route.modeTimer > 0))
 		{
 			Point dest = this.route.spotFor(this);
 			int distToDest = TileMap.manhattan(this.position, dest);
@@ -6440,7 +6440,7 @@ public final class Unit {
                     return false;
                 }
                 if (!charging) {
-                    if (route != null && route.pendingPaths != null) {
+                    if (route != null && route.waypoints != null) {
                         // A route that carries orders keeps the unit from repositioning in this
                         // phase.
                         return false;
