@@ -393,7 +393,7 @@ public final class FormationPlanner {
 
         // First pass: compute center and count units per group.
         int totalCount = 0;
-        boolean hasSiege = false;
+        boolean hasKing = false;
         for (int i = 0; i < units.size(); i++) {
             Unit u = units.elementAt(i);
             u.formationSlot = -1;
@@ -415,7 +415,7 @@ public final class FormationPlanner {
                 u.formationSlot = -2;
             }
             if (u.kind == 8) {
-                hasSiege = true;
+                hasKing = true;
             }
             // slotGroup has 30 entries, so a kind of 30 or more throws here. Kinds not listed
             // default to role 0, which counts in group 0 like roles 1 and 2.
@@ -433,7 +433,7 @@ public final class FormationPlanner {
             groupRange = first.movePoints;
         }
         // A lone group-0 unit is counted with the next populated group.
-        if (hasSiege && roleCount[0] == 1) {
+        if (hasKing && roleCount[0] == 1) {
             roleCount[0] = 0;
             if (roleCount[1] > 0) {
                 roleCount[1]++;
