@@ -48,9 +48,9 @@ public final class FormationPlanner {
     /** Turn of the last auto-merge sweep. */
     public int lastSweepTurn;
     /** Number of formation lines filled during slot assignment. */
-    public int spacing;
-    /** Shortest attack/movement range among group members. */
-    public int lowestPriority;
+    public int linesFilled;
+    /** Shortest movePoints among group members. */
+    public int groupRange;
     public Point targetSpot = new Point();
     /**
      * For teams 0 and 1, (0,0) means not yet set.
@@ -67,7 +67,7 @@ public final class FormationPlanner {
     /** Owning team id. */
     public int team;
     /** Remaining waypoints on the current route. */
-    public Vector pendingPaths;
+    public Vector waypoints;
     public byte stance;
     public byte mode;
     public byte modeTimer;
@@ -162,7 +162,7 @@ public final class FormationPlanner {
 
     public FormationPlanner(int team) {
         this.team = team;
-        pendingPaths = null;
+        waypoints = null;
         stance = 0;
         mode = 0;
         modeTimer = 0;
@@ -181,19 +181,19 @@ public final class FormationPlanner {
             waitTicks = 0;
             moved = true;
         } else {
-            if (pendingPaths != null) {
-                for (int i = 0; i < pendingPaths.size(); i++) {
-                    Point p = (Point)pendingPaths.elementAt(i);
+            if (waypoints != null) {
+                for (int i = 0; i < waypoints.size(); i++) {
+                    Point p = (Point)waypoints.elementAt(i);
                     // A pending route requires a non-empty group.
-                    Unit first = (Unit)units.elementAt(0);
-                    first.board.markVisible(4, p.x, p.y);
+                    Unit first = units.elementAt(0);
+                    first.board.markVisible(TileMap.FLAG_TARGET, p.x, p.y);
                     // If we are adjacent to the waypoint, drop it and all
                     // earlier waypoints.
                     for (int j = 0; j < units.size(); j++) {
-                        Unit u = (Unit)units.elementAt(j);
+                        Unit u = units.elementAt(j);
                         if (TileMap.manhattan(p, u.position) <= 1) {
                             for (; i >= 0; i--) {
-                                pendingPaths.removeElementAt(i);
+                                waypoints.removeElementAt(i);
                             }
                             // The outer loop's i++ then checks the new first waypoint.
                             i = -1;
@@ -201,47 +201,47 @@ public final class FormationPlanner {
                         }
                     }
                 }
-                if (pendingPaths.size() <= 0) {
-                    pendingPaths = null;
+                if (waypoints.size() <= 0) {
+                    waypoints = null;
                 } else {
                     // Find the farthest waypoint we can physically reach
                     // this turn and move toward it.
                     Unit reachable = null;
                     int farthest = -1;
-                    lowestPriority = 999;
+                    groupRange = 999;
                     for (int i = 0; i < units.size(); i++) {
-                        Unit u = (Unit)units.elementAt(i);
-                        int savedRange = u.attackRange;
+                        Unit u = units.elementAt(i);
+                        int range = u.movePoints;
                         if (u.kind == 20) {
                             // Kind 20 counts as range 10 for formation purposes.
-                            savedRange = 10;
+                            range = 10;
                         }
-                        if (savedRange < lowestPriority) {
-                            lowestPriority = savedRange;
+                        if (range < groupRange) {
+                            groupRange = range;
                         }
                     }
                     for (int i = 0; i < units.size(); i++) {
-                        Unit u = (Unit)units.elementAt(i);
+                        Unit u = units.elementAt(i);
                         if (!u.enabled) {
-                            int saved = u.attackRange;
-                            byte savedTerr = u.terrain;
-                            if (u.kind == 20 && u.attackRange < lowestPriority) {
-                                // Temporarily raise range/terrain for the reachability test.
-                                if (lowestPriority <= 8) {
-                                    u.attackRange = 8;
-                                    u.terrain = 3;
+                            int saved = u.movePoints;
+                            byte savedMoveClass = u.moveClass;
+                            if (u.kind == 20 && u.movePoints < groupRange) {
+                                // Temporarily raise range/move class for the reachability test.
+                                if (groupRange <= 8) {
+                                    u.movePoints = 8;
+                                    u.moveClass = 3;
                                 } else {
-                                    u.attackRange = 10;
-                                    u.terrain = 0;
+                                    u.movePoints = 10;
+                                    u.moveClass = 0;
                                 }
                             }
-                            // A waypoint found among a unit's blockedTiles counts as reachable.
+                            // A waypoint found among a unit's reachableTiles counts as reachable.
                             // The highest such index across members not yet done wins.
                             u.executeCommand(1, 0);
-                            for (int j = 0; j < u.blockedCount; j++) {
-                                Point bp = u.blockedTiles[j];
-                                for (int k = 0; k < pendingPaths.size(); k++) {
-                                    Point wp = (Point)pendingPaths.elementAt(k);
+                            for (int j = 0; j < u.reachableCount; j++) {
+                                Point bp = u.reachableTiles[j];
+                                for (int k = 0; k < waypoints.size(); k++) {
+                                    Point wp = (Point)waypoints.elementAt(k);
                                     if (bp.equalsPoint(wp) && k > farthest) {
                                         farthest = k;
                                         reachable = u;
@@ -249,20 +249,20 @@ public final class FormationPlanner {
                                 }
                             }
                             u.endPhase();
-                            u.attackRange = saved;
+                            u.movePoints = saved;
                             u.moveRange = saved;
-                            u.terrain = savedTerr;
+                            u.moveClass = savedMoveClass;
                         }
                     }
                     if (reachable == null) {
                         // With no match, the route index is the group range clamped to the last
                         // waypoint, so range 4 with 3 waypoints picks index 2.
-                        farthest = lowestPriority;
-                        if (farthest >= pendingPaths.size()) {
-                            farthest = pendingPaths.size() - 1;
+                        farthest = groupRange;
+                        if (farthest >= waypoints.size()) {
+                            farthest = waypoints.size() - 1;
                         }
                     }
-                    targetSpot.copyFrom((Point)pendingPaths.elementAt(farthest));
+                    targetSpot.copyFrom((Point)waypoints.elementAt(farthest));
                     // A routed target carries 1000 wait ticks; every other target carries 0.
                     waitTicks = 1000;
                     moved = true;
@@ -275,7 +275,7 @@ public final class FormationPlanner {
                     waitTicks = 0;
                     moved = true;
                 } else {
-                    Unit nearest = findNearestUnit();
+                    Unit nearest = findNearestTarget();
                     if (nearest != null) {
                         Point spot = nearest.position;
                         targetSpot.copyFrom(spot);
@@ -291,11 +291,11 @@ public final class FormationPlanner {
      * This returns a member's chosen target, not the member. The closest one under 100 tiles wins,
      * with earlier members winning ties, and null means no member has a target.
      */
-    private Unit findNearestUnit() {
+    private Unit findNearestTarget() {
         int bestDist = 100;
         Unit best = null;
         for (int i = 0; i < units.size(); i++) {
-            Unit u = (Unit)units.elementAt(i);
+            Unit u = units.elementAt(i);
             Unit target = u.findBestTarget();
             if (target != null && u.distanceTo(target) < bestDist) {
                 bestDist = u.distanceTo(target);
@@ -310,7 +310,7 @@ public final class FormationPlanner {
      */
     public final boolean allUnitsDone() {
         for (int i = 0; i < units.size(); i++) {
-            Unit u = (Unit)units.elementAt(i);
+            Unit u = units.elementAt(i);
             if (!u.enabled) {
                 return false;
             }
@@ -327,7 +327,7 @@ public final class FormationPlanner {
         turn++;
 
         // Count down the mode-2 cooldown and update the retreat flags.
-        if (mode == 2 && (pendingPaths == null || modeTimer > 0)) {
+        if (mode == 2 && (waypoints == null || modeTimer > 0)) {
             if (cooldown == 0) {
                 mode = 0;
             } else if (cooldown > 0) {
@@ -347,7 +347,7 @@ public final class FormationPlanner {
         previousSpot.copyFrom(prevCenterSpot);
         prevCenterSpot.copyFrom(centerSpot);
         centerSpot.setXY(0, 0);
-        lowestPriority = 100;
+        groupRange = 100;
 
         // Role table: kind index -> formation role (0-8, -1 = ignore).
         int[] slotGroup = new int[30];
@@ -379,13 +379,13 @@ public final class FormationPlanner {
         slotGroup[28] = -1;
 
         // Role -> count group (0-3).
-        int[] rowsPerRole = new int[9];
-        rowsPerRole[3] = 1;
-        rowsPerRole[4] = 1;
-        rowsPerRole[5] = 2;
-        rowsPerRole[6] = 2;
-        rowsPerRole[7] = 3;
-        rowsPerRole[8] = 3;
+        int[] groupOfRole = new int[9];
+        groupOfRole[3] = 1;
+        groupOfRole[4] = 1;
+        groupOfRole[5] = 2;
+        groupOfRole[6] = 2;
+        groupOfRole[7] = 3;
+        groupOfRole[8] = 3;
 
         // Counts per group (index 0-3).
         int[] roleCount = new int[4];
@@ -393,47 +393,47 @@ public final class FormationPlanner {
 
         // First pass: compute center and count units per group.
         int totalCount = 0;
-        boolean hasSiege = false;
+        boolean hasKing = false;
         for (int i = 0; i < units.size(); i++) {
-            Unit u = (Unit)units.elementAt(i);
-            u.mode2 = -1;
+            Unit u = units.elementAt(i);
+            u.formationSlot = -1;
             Unit attackTarget = u.findBestTarget();
             Point.add(centerSpot, u.position, centerSpot);
             totalCount++;
-            // A unit with no target, or with hasNearbyEnemy true (except in mode 2 without a
+            // A unit with no target, or with nearTileType16 true (except in mode 2 without a
             // route), is marked -2. It then takes no slot and does not lower the group range.
-            if (attackTarget != null && (!u.hasNearbyEnemy() || mode == 2 && pendingPaths == null)) {
-                int savedRange = u.attackRange;
+            if (attackTarget != null && (!u.nearTileType16() || mode == 2 && waypoints == null)) {
+                int range = u.movePoints;
                 if (u.kind == 20) {
                     // Kind 20 counts as range 10 for formation purposes.
-                    savedRange = 10;
+                    range = 10;
                 }
-                if (savedRange < lowestPriority) {
-                    lowestPriority = savedRange;
+                if (range < groupRange) {
+                    groupRange = range;
                 }
             } else {
-                u.mode2 = -2;
+                u.formationSlot = -2;
             }
             if (u.kind == 8) {
-                hasSiege = true;
+                hasKing = true;
             }
             // slotGroup has 30 entries, so a kind of 30 or more throws here. Kinds not listed
             // default to role 0, which counts in group 0 like roles 1 and 2.
             if (slotGroup[u.kind] >= 0) {
-                roleCount[rowsPerRole[slotGroup[u.kind]]]++;
+                roleCount[groupOfRole[slotGroup[u.kind]]]++;
             }
             // Determine if only minor units.
             if (onlyMinorUnits && u.kind != 21 && u.kind != 9 && u.kind != 26 && u.kind != 20) {
                 onlyMinorUnits = false;
             }
         }
-        // If every member was marked -2, the first member's attackRange becomes the group range.
-        if (lowestPriority == 100 && units.size() > 0) {
-            Unit first = (Unit)units.elementAt(0);
-            lowestPriority = first.attackRange;
+        // If every member was marked -2, the first member's movePoints becomes the group range.
+        if (groupRange == 100 && units.size() > 0) {
+            Unit first = units.elementAt(0);
+            groupRange = first.movePoints;
         }
         // A lone group-0 unit is counted with the next populated group.
-        if (hasSiege && roleCount[0] == 1) {
+        if (hasKing && roleCount[0] == 1) {
             roleCount[0] = 0;
             if (roleCount[1] > 0) {
                 roleCount[1]++;
@@ -446,15 +446,15 @@ public final class FormationPlanner {
             }
         }
         if (totalCount == 0) {
-            Unit lead = (Unit)units.elementAt(0);
+            Unit lead = units.elementAt(0);
             if (lead != null) {
                 centerSpot.copyFrom(lead.position);
                 totalCount = 1;
-                lowestPriority = lead.attackRange;
+                groupRange = lead.movePoints;
             } else {
                 centerSpot.setXY(0, 0);
                 totalCount = 1;
-                lowestPriority = 4;
+                groupRange = 4;
             }
         }
         Point center = centerSpot;
@@ -463,24 +463,24 @@ public final class FormationPlanner {
         center.y /= totalCount;
 
         // Drop the route once a target is close to the center.
-        if (mode == 0 && pendingPaths != null) {
-            Unit nearest = findNearestUnit();
+        if (mode == 0 && waypoints != null) {
+            Unit nearest = findNearestTarget();
             // The threshold is the group range capped at 4, compared strictly. With range 6, a
             // target 3 tiles from the center drops the route and one 4 tiles away does not.
-            int threshold = lowestPriority;
+            int threshold = groupRange;
             if (threshold > 4) {
                 threshold = 4;
             }
             if (nearest != null) {
                 if (TileMap.manhattan(nearest.position, centerSpot) < threshold) {
-                    pendingPaths.removeAllElements();
-                    pendingPaths = null;
+                    waypoints.removeAllElements();
+                    waypoints = null;
                 }
             }
         }
 
-        // Determine spacing ladder (minimum is 2).
-        int spacing = 2;
+        // Determine the line width (minimum is 2).
+        int lineWidth = 2;
         for (int lane = 0; lane < 4; lane++) {
             int best = roleCount[lane];
             if (roleCount[lane] == 5) {
@@ -501,28 +501,28 @@ public final class FormationPlanner {
                     }
                 }
             }
-            if (best <= spacing) {
-                best = spacing;
+            if (best <= lineWidth) {
+                best = lineWidth;
             }
-            spacing = best;
+            lineWidth = best;
         }
         // Disabled kind-8 units take the group's range.
         for (int i = 0; i < units.size(); i++) {
-            Unit u = (Unit)units.elementAt(i);
+            Unit u = units.elementAt(i);
             if (u.kind == 8 && u.disabled) {
-                u.attackRange = lowestPriority;
+                u.movePoints = groupRange;
             }
         }
-        boolean isMoving = pendingPaths != null;
-        Unit first = (Unit)units.elementAt(0);
+        boolean isMoving = waypoints != null;
+        Unit first = units.elementAt(0);
         if (team < 2) {
             // (0,0) is treated as an unset home, so home is captured from the first center seen
             // without a route.
-            if (homeSpot.x == 0 && homeSpot.y == 0 && (pendingPaths == null || pendingPaths.size() == 0)) {
+            if (homeSpot.x == 0 && homeSpot.y == 0 && (waypoints == null || waypoints.size() == 0)) {
                 homeSpot.copyFrom(centerSpot);
             }
             // For teams 0 and 1, 1 - team is the other team.
-            Point threatSpot = first.board.bestTileNear(centerSpot, 1 - team);
+            Point threatSpot = first.board.nearestUnitPosition(centerSpot, 1 - team);
             if (!isMoving) {
                 if (mode == 2) {
                     targetSpot.copyFrom(homeSpot);
@@ -532,8 +532,8 @@ public final class FormationPlanner {
                     targetSpot.copyFrom(threatSpot);
                 }
                 if (isMoving) {
-                    pendingPaths.removeAllElements();
-                    pendingPaths = null;
+                    waypoints.removeAllElements();
+                    waypoints = null;
                 }
             }
             // In timed mode 2 this overrides the choice above, and the group holds its current
@@ -566,12 +566,12 @@ public final class FormationPlanner {
                     goalSpot.copyFrom(bestTarget.position);
                 }
             } else if (first.path != null) {
-                // This leaves reserveSpot at path[min(lowestPriority, pathLength-1)] and goalSpot
-                // at path[min(2*lowestPriority+1, pathLength-1)]. With range 3 and 10 steps these
+                // This leaves reserveSpot at path[min(groupRange, pathLength-1)] and goalSpot
+                // at path[min(2*groupRange+1, pathLength-1)]. With range 3 and 10 steps these
                 // are path[3] and path[7]. An empty path changes neither. goalSpot minus
                 // centerSpot sets the facing used by fillOffset.
-                for (int i = 0; i < (lowestPriority + 1) * 2 && i < first.pathLength; i++) {
-                    if (i < lowestPriority + 1) {
+                for (int i = 0; i < (groupRange + 1) * 2 && i < first.pathLength; i++) {
+                    if (i < groupRange + 1) {
                         reserveSpot.copyFrom(first.path[i]);
                     }
                     goalSpot.copyFrom(first.path[i]);
@@ -580,8 +580,8 @@ public final class FormationPlanner {
                 reserveSpot.copyFrom(targetSpot);
             }
         } else if (first.path != null) {
-            for (int i = 0; i < (lowestPriority + 1) * 2 && i < first.pathLength; i++) {
-                if (i < lowestPriority + 1) {
+            for (int i = 0; i < (groupRange + 1) * 2 && i < first.pathLength; i++) {
+                if (i < groupRange + 1) {
                     reserveSpot.copyFrom(first.path[i]);
                 }
                 goalSpot.copyFrom(first.path[i]);
@@ -593,51 +593,51 @@ public final class FormationPlanner {
         int placedInSlot = 1;
         int placedCount = 0;
         int inCurrentLine = 0;
-        int farthestDist = 999;
+        int nearestDist = 999;
         Unit nearestUnit = null;
         Point porigin = new Point();
         fillOffset(1, porigin);
         Point.add(porigin, reserveSpot, porigin);
-        // fillOffset reads this field, not the local spacing above. During assignment, each slot's
+        // fillOffset reads this field, not the local lineWidth above. During assignment, each slot's
         // base offset therefore uses the number of lines completed so far, and spotFor later uses
         // the final count.
-        this.spacing = 0;
+        this.linesFilled = 0;
         for (int passes = 0; placedCount < units.size();) {
-            // Only roles 0-7 are scanned, so units of role 8 or -1 keep mode2 -1 and stand on
+            // Only roles 0-7 are scanned, so units of role 8 or -1 keep formationSlot -1 and stand on
             // reserveSpot. Units marked -2 are skipped too. The scan stops after three passes even
             // if some units stay unplaced.
             for (int role = 0; role < 8; role++) {
                 for (int i = 0; i < units.size(); i++) {
-                    Unit u = (Unit)units.elementAt(i);
-                    if (u.mode2 != -1 || slotGroup[u.kind] != role) {
+                    Unit u = units.elementAt(i);
+                    if (u.formationSlot != -1 || slotGroup[u.kind] != role) {
                         continue;
                     }
                     int d = TileMap.manhattan(u.position, porigin);
-                    if (d < farthestDist) {
+                    if (d < nearestDist) {
                         nearestUnit = u;
-                        farthestDist = d;
+                        nearestDist = d;
                     }
                 }
                 if (nearestUnit != null) {
-                    nearestUnit.mode2 = placedInSlot;
+                    nearestUnit.formationSlot = placedInSlot;
                     placedCount++;
                     placedInSlot++;
                     inCurrentLine++;
                     nearestUnit = null;
-                    farthestDist = 999;
+                    nearestDist = 999;
                     // Retrying the same role places all of its units, each nearest to the current
                     // slot, before the next role starts.
                     role--;
                     // A full line jumps to the first slot of the next five-slot row. With width 3,
                     // after slots 1-3 placedInSlot is 4 and (4-1)/5*5+6 = 6; after slots 6-8 it
                     // becomes 11. Width 5 fills rows exactly, so no jump is needed.
-                    if (inCurrentLine >= spacing) {
-                        if (spacing < 5) {
+                    if (inCurrentLine >= lineWidth) {
+                        if (lineWidth < 5) {
                             int cycles = placedInSlot - 1;
                             placedInSlot = cycles / 5 * 5 + 6;
                         }
                         inCurrentLine = 0;
-                        this.spacing++;
+                        this.linesFilled++;
                     }
                     fillOffset(placedInSlot, porigin);
                     Point.add(porigin, reserveSpot, porigin);
@@ -648,40 +648,40 @@ public final class FormationPlanner {
                 break;
             }
         }
-        if (pendingPaths != null) {
+        if (waypoints != null) {
             routeActive = true;
         } else {
             routeActive = false;
         }
 
         // When the group has barely moved, release stalled units from it.
-        if (turn - lastSweepTurn > 2 && !forceHold && (mode != 2 || pendingPaths != null)) {
-            // Moving less than 3 tiles over two updates counts as stalled. Units with terrain 4
+        if (turn - lastSweepTurn > 2 && !forceHold && (mode != 2 || waypoints != null)) {
+            // Moving less than 3 tiles over two updates counts as stalled. Units of move class 4
             // are released first. Only if none were released and a retreat was requested are units
             // whose moveRange equals the group range released. The group can be left empty here.
             if (TileMap.manhattan(centerSpot, previousSpot) < 3) {
-                boolean merged = false;
+                boolean released = false;
                 for (int i = 0; i < units.size(); i++) {
-                    Unit u = (Unit)units.elementAt(i);
-                    if (u.terrain == 4) {
+                    Unit u = units.elementAt(i);
+                    if (u.moveClass == 4) {
                         u.route = null;
                         units.removeElementAt(i);
                         i--;
-                        merged = true;
+                        released = true;
                     }
                 }
-                if (!merged && canRetreat) {
+                if (!released && canRetreat) {
                     for (int i = 0; i < units.size(); i++) {
-                        Unit u = (Unit)units.elementAt(i);
-                        if (u.moveRange == lowestPriority) {
+                        Unit u = units.elementAt(i);
+                        if (u.moveRange == groupRange) {
                             u.route = null;
                             units.removeElementAt(i);
                             i--;
-                            merged = true;
+                            released = true;
                         }
                     }
                 }
-                if (merged) {
+                if (released) {
                     lastSweepTurn = turn;
                 }
             }
@@ -700,12 +700,12 @@ public final class FormationPlanner {
     /** Return the formation slot position for the given unit. */
     public final Point spotFor(Unit unit) {
         Point pt = new Point();
-        // mode2 -1 stands on reserveSpot. -2 and slots above 20 land there as well, because
+        // formationSlot -1 stands on reserveSpot. -2 and slots above 20 land there as well, because
         // fillOffset gives (0,0).
-        if (unit.mode2 == -1) {
+        if (unit.formationSlot == -1) {
             pt.copyFrom(reserveSpot);
         } else {
-            fillOffset(unit.mode2, pt);
+            fillOffset(unit.formationSlot, pt);
             pt.x += reserveSpot.x;
             pt.y += reserveSpot.y;
         }
@@ -733,46 +733,46 @@ public final class FormationPlanner {
                 if (dirY <= 0) {
                     dxTable = northWestDx;
                     dyTable = northWestDy;
-                    baseX = -1 - (spacing - 1) / 3;
-                    baseY = -spacing / 3;
+                    baseX = -1 - (linesFilled - 1) / 3;
+                    baseY = -linesFilled / 3;
                 } else {
                     dxTable = southWestDx;
                     dyTable = southWestDy;
-                    baseX = -spacing / 3;
-                    baseY = 1 + (spacing - 1) / 3;
+                    baseX = -linesFilled / 3;
+                    baseY = 1 + (linesFilled - 1) / 3;
                 }
             } else if (dirY <= 0) {
                 dxTable = northEastDx;
                 dyTable = northEastDy;
-                baseX = spacing / 3;
-                baseY = -1 - (spacing - 1) / 3;
+                baseX = linesFilled / 3;
+                baseY = -1 - (linesFilled - 1) / 3;
             } else {
                 dxTable = southEastDx;
                 dyTable = southEastDy;
-                baseX = 1 + (spacing - 1) / 3;
-                baseY = spacing / 3;
+                baseX = 1 + (linesFilled - 1) / 3;
+                baseY = linesFilled / 3;
             }
         } else if (Math.abs(dirX) >= Math.abs(dirY)) {
             if (dirX > 0) {
                 dxTable = eastDx;
                 dyTable = eastDy;
-                baseX = 1 + (spacing - 1) / 2;
+                baseX = 1 + (linesFilled - 1) / 2;
             } else {
                 dxTable = westDx;
                 dyTable = westDy;
-                baseX = -1 - (spacing - 1) / 2;
+                baseX = -1 - (linesFilled - 1) / 2;
             }
         } else if (dirY > 0) {
             dxTable = southDx;
             dyTable = southDy;
-            baseY = 1 + (spacing - 1) / 2;
+            baseY = 1 + (linesFilled - 1) / 2;
         } else {
             dxTable = northDx;
             dyTable = northDy;
-            baseY = -1 - (spacing - 1) / 2;
+            baseY = -1 - (linesFilled - 1) / 2;
         }
-        // The base pushes the grid ahead of reserveSpot as lines fill. Going east with spacing 0,
-        // baseX is 1 because (0-1)/2 truncates to 0; with spacing 4 it is 1 + 3/2 = 2.
+        // The base pushes the grid ahead of reserveSpot as lines fill. Going east with linesFilled 0,
+        // baseX is 1 because (0-1)/2 truncates to 0; with linesFilled 4 it is 1 + 3/2 = 2.
         out.x = baseX + dxTable[slot];
         out.y = baseY + dyTable[slot];
     }
@@ -782,11 +782,11 @@ public final class FormationPlanner {
         Unit best = null;
         int bestSlot = 100;
         for (int i = 0; i < units.size(); i++) {
-            Unit u = (Unit)units.elementAt(i);
+            Unit u = units.elementAt(i);
             // Unplaced units (-1, -2) rank below every slot, so they are returned before slotted
             // ones. The result is null when all units are done.
-            if (!u.enabled && u.mode2 < bestSlot) {
-                bestSlot = u.mode2;
+            if (!u.enabled && u.formationSlot < bestSlot) {
+                bestSlot = u.formationSlot;
                 best = u;
             }
         }

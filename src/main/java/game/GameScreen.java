@@ -742,7 +742,7 @@ int pendingSpecialAbility;
                     // In phase 3, a selected unit with enemies, or any busy unit in mode 21,
                     // confirms the action and drops the tap.
                     if (phase == 3) {
-                        if (selectedUnit != null && selectedUnit.enemies != null && selectedUnit.enemies.size() > 0) {
+                        if (selectedUnit != null && selectedUnit.linkedThisMove != null && selectedUnit.linkedThisMove.size() > 0) {
                             actionConfirmed = true;
                             break checkInput;
                         }
@@ -1052,17 +1052,17 @@ int pendingSpecialAbility;
                             // Any level request raised while the level was being set up is
                             // discarded.
                             pendingLevelIndex = -1;
-                            // board.loadState and level.currentId follow level.currentSide. Both
+                            // board.shownSide and level.currentId follow level.currentSide. Both
                             // are re-derived whenever currentSide changes, as in the resume branch
                             // below.
-                            board.loadState = level.currentSide;
+                            board.shownSide = level.currentSide;
                             level.currentId = level.getUnitValue(level.currentSide);
                             if (mode2 == 2) {
                                 // lastHovered other than -1 resumes play on that side; -1 ends the game
                                 // through event 22 instead.
                                 if (game2.lastHovered != -1) {
                                     level.currentSide = game2.lastHovered;
-                                    board.loadState = level.currentSide;
+                                    board.shownSide = level.currentSide;
                                     level.currentId = level.getUnitValue(level.currentSide);
                                     level.prepareLevel();
                                     Point sp = level.findRegion(level.currentId);
@@ -1312,11 +1312,11 @@ int pendingSpecialAbility;
                                         break;
                                     }
                                     // Each branch issues one command and goes to step 5. Step 5
-                                    // records the unit's phase with addAbility before returning
-                                    // here. The hasAbility checks are what stop a command from
+                                    // records the unit's phase with recordCommand before returning
+                                    // here. The isCommandDone checks are what stop a command from
                                     // being issued again on the next pass.
                                     if (mode2 != 1) {
-                                        if (selectedUnit.hasAbility2(15) && !selectedUnit.hasAbility(13)
+                                        if (selectedUnit.hasUnitAbility(15) && !selectedUnit.isCommandDone(13)
                                                 && !selectedUnit.charging) {
                                             selectedUnit.executeCommand(13, 0);
                                             phase2 = 5;
@@ -1326,33 +1326,33 @@ int pendingSpecialAbility;
                                         // ability 2 is already recorded.
                                         if (selectedUnit.kind != 20 && selectedUnit.kind != 27
                                                 && selectedUnit.kind != 26 && selectedUnit.kind != 28
-                                                || selectedUnit.hasAbility(2)) {
-                                            if (selectedUnit.hasAbility2(23) && !selectedUnit.hasAbility(6)) {
+                                                || selectedUnit.isCommandDone(2)) {
+                                            if (selectedUnit.hasUnitAbility(23) && !selectedUnit.isCommandDone(6)) {
                                                 selectedUnit.executeCommand(6, 0);
                                                 phase2 = 5;
                                                 break;
                                             }
-                                            if (!selectedUnit.hasAbility2(20) && !selectedUnit.hasAbility2(23)
-                                                    || selectedUnit.hasAbility(3)) {
+                                            if (!selectedUnit.hasUnitAbility(20) && !selectedUnit.hasUnitAbility(23)
+                                                    || selectedUnit.isCommandDone(3)) {
                                                 // A charging kind-22 unit holding abilities 6 and 3
                                                 // acts where it stands: its best tile and the camera
                                                 // are set to its own position.
                                                 if (selectedUnit.kind == 22 && selectedUnit.charging
-                                                        && selectedUnit.hasAbility(6) && selectedUnit.hasAbility(3)) {
+                                                        && selectedUnit.isCommandDone(6) && selectedUnit.isCommandDone(3)) {
                                                     selectedUnit.executeCommand(6, 0);
                                                     selectedUnit.board.camera.copyFrom(selectedUnit.position);
                                                     selectedUnit.bestTile.copyFrom(selectedUnit.position);
                                                     phase2 = 7;
                                                     break;
                                                 }
-                                                if (!selectedUnit.hasAbility2(22) && !selectedUnit.hasAbility2(19)
-                                                        || selectedUnit.hasAbility(9) || selectedUnit.charging) {
+                                                if (!selectedUnit.hasUnitAbility(22) && !selectedUnit.hasUnitAbility(19)
+                                                        || selectedUnit.isCommandDone(9) || selectedUnit.charging) {
                                                     if (selectedUnit.kind != 25 && selectedUnit.kind != 23
-                                                            && selectedUnit.kind != 24 || selectedUnit.hasAbility(15)) {
-                                                        if (selectedUnit.kind != 25 && !selectedUnit.hasAbility2(19)
-                                                                && !selectedUnit.hasAbility2(22)
-                                                                && !selectedUnit.hasAbility2(25)
-                                                                || selectedUnit.hasAbility(10)) {
+                                                            && selectedUnit.kind != 24 || selectedUnit.isCommandDone(15)) {
+                                                        if (selectedUnit.kind != 25 && !selectedUnit.hasUnitAbility(19)
+                                                                && !selectedUnit.hasUnitAbility(22)
+                                                                && !selectedUnit.hasUnitAbility(25)
+                                                                || selectedUnit.isCommandDone(10)) {
                                                             // Kinds 14 and 22 never take the targeting step.
                                                             // Other units go there only when pickTarget finds
                                                             // something.
@@ -1363,15 +1363,15 @@ int pendingSpecialAbility;
                                                                 // literal would box to Integer and would not equal a
                                                                 // Byte element. Vector.removeElement drops only the
                                                                 // first match, so the extra call below removes a
-                                                                // second 10 when ability2 22 is present.
-                                                                selectedUnit.abilities2.removeElement((byte) 14);
-                                                                selectedUnit.abilities2.removeElement((byte) 10);
-                                                                selectedUnit.abilities2.removeElement((byte) 5);
-                                                                selectedUnit.abilities2.removeElement((byte) 3);
-                                                                selectedUnit.abilities2.removeElement((byte) 6);
-                                                                selectedUnit.abilities2.removeElement((byte) 2);
-                                                                if (selectedUnit.hasAbility2(22)) {
-                                                                    selectedUnit.abilities2.removeElement((byte) 10);
+                                                                // second 10 when hasUnitAbility(22) holds.
+                                                                selectedUnit.doneCommands.removeElement((byte) 14);
+                                                                selectedUnit.doneCommands.removeElement((byte) 10);
+                                                                selectedUnit.doneCommands.removeElement((byte) 5);
+                                                                selectedUnit.doneCommands.removeElement((byte) 3);
+                                                                selectedUnit.doneCommands.removeElement((byte) 6);
+                                                                selectedUnit.doneCommands.removeElement((byte) 2);
+                                                                if (selectedUnit.hasUnitAbility(22)) {
+                                                                    selectedUnit.doneCommands.removeElement((byte) 10);
                                                                 }
                                                                 break;
                                                             }
@@ -1379,14 +1379,14 @@ int pendingSpecialAbility;
                                                             // and released, and the next unit is picked.
                                                             if (!selectedUnit.charging) {
                                                                 phase2 = 4;
-                                                                selectedUnit.abilities2.removeElement((byte) 14);
-                                                                selectedUnit.abilities2.removeElement((byte) 10);
-                                                                selectedUnit.abilities2.removeElement((byte) 5);
-                                                                selectedUnit.abilities2.removeElement((byte) 3);
-                                                                selectedUnit.abilities2.removeElement((byte) 6);
-                                                                selectedUnit.abilities2.removeElement((byte) 2);
-                                                                if (selectedUnit.hasAbility2(22)) {
-                                                                    selectedUnit.abilities2.removeElement((byte) 10);
+                                                                selectedUnit.doneCommands.removeElement((byte) 14);
+                                                                selectedUnit.doneCommands.removeElement((byte) 10);
+                                                                selectedUnit.doneCommands.removeElement((byte) 5);
+                                                                selectedUnit.doneCommands.removeElement((byte) 3);
+                                                                selectedUnit.doneCommands.removeElement((byte) 6);
+                                                                selectedUnit.doneCommands.removeElement((byte) 2);
+                                                                if (selectedUnit.hasUnitAbility(22)) {
+                                                                    selectedUnit.doneCommands.removeElement((byte) 10);
                                                                 }
                                                                 break;
                                                             }
@@ -1405,8 +1405,8 @@ int pendingSpecialAbility;
                                                 }
                                                 selectedUnit.executeCommand(9, 0);
                                                 phase2 = 5;
-                                                if (selectedUnit.hasAbility2(22)) {
-                                                    selectedUnit.abilities2.removeElement((byte) 10);
+                                                if (selectedUnit.hasUnitAbility(22)) {
+                                                    selectedUnit.doneCommands.removeElement((byte) 10);
                                                 }
                                                 break;
                                             }
@@ -1419,11 +1419,11 @@ int pendingSpecialAbility;
                                     }
                                     break;
                                 case 4:
-                                    // Command 9 follows the move for units carrying ability2 22 or
+                                    // Command 9 follows the move for units carrying ability 22 or
                                     // 19.
                                     selectedUnit.executeCommand(1, 0);
                                     selectedUnit.decideAction();
-                                    if (selectedUnit.hasAbility2(22) || selectedUnit.hasAbility2(19)) {
+                                    if (selectedUnit.hasUnitAbility(22) || selectedUnit.hasUnitAbility(19)) {
                                         selectedUnit.executeCommand(9, 0);
                                     }
                                     phase2 = 7;
@@ -1441,18 +1441,18 @@ int pendingSpecialAbility;
                                             selectedUnit.executeCommand(1, 0);
                                             board.camera.copyFrom(selectedUnit.bestTile);
                                             phase2 = 7;
-                                            selectedUnit.abilities2.removeElement((byte) 14);
-                                            selectedUnit.abilities2.removeElement((byte) 10);
-                                            selectedUnit.abilities2.removeElement((byte) 5);
-                                            selectedUnit.abilities2.removeElement((byte) 3);
-                                            selectedUnit.abilities2.removeElement((byte) 6);
-                                            selectedUnit.abilities2.removeElement((byte) 2);
-                                            if (selectedUnit.hasAbility2(22)) {
-                                                selectedUnit.abilities2.removeElement((byte) 10);
+                                            selectedUnit.doneCommands.removeElement((byte) 14);
+                                            selectedUnit.doneCommands.removeElement((byte) 10);
+                                            selectedUnit.doneCommands.removeElement((byte) 5);
+                                            selectedUnit.doneCommands.removeElement((byte) 3);
+                                            selectedUnit.doneCommands.removeElement((byte) 6);
+                                            selectedUnit.doneCommands.removeElement((byte) 2);
+                                            if (selectedUnit.hasUnitAbility(22)) {
+                                                selectedUnit.doneCommands.removeElement((byte) 10);
                                             }
                                             break;
                                         }
-                                        selectedUnit.addAbility(selectedUnit.phase);
+                                        selectedUnit.recordCommand(selectedUnit.phase);
                                     }
                                     phase2 = 3;
                                     break;
@@ -1461,31 +1461,31 @@ int pendingSpecialAbility;
                                     if (selectedUnit.pendingUnits.size() > 0) {
                                         Point tp = selectedUnit.pendingUnits.elementAt(0).position;
                                         // A positive targetIndex switches to phase 13 with
-                                        // attackCount 0. Otherwise the unit attacks along
-                                        // bestDirection from its best tile.
+                                        // attackSlot 0. Otherwise the unit attacks along
+                                        // bestSlot from its best tile.
                                         if (selectedUnit.targetIndex > 0) {
-                                            selectedUnit.attackCount = 0;
+                                            selectedUnit.attackSlot = 0;
                                             selectedUnit.phase = 13;
                                             board.camera.copyFrom(tp);
                                             phase2 = 7;
                                             break;
                                         }
                                         if (selectedUnit.bestTile.equalsPoint(selectedUnit.position)) {
-                                            selectedUnit.attackCount = selectedUnit.bestDir;
+                                            selectedUnit.attackSlot = selectedUnit.bestSlot;
                                             selectedUnit.phase = 7;
                                             // When the step is 24, phase2 stays 6 and targeting
                                             // repeats next frame.
-                                            if (selectedUnit.getStep(selectedUnit.attackCount) != 24) {
+                                            if (selectedUnit.attackTypeAt(selectedUnit.attackSlot) != 24) {
                                                 board.camera.copyFrom(tp);
                                                 phase2 = 7;
                                             }
                                             break;
                                         }
-                                        selectedUnit.clearHighlights2();
+                                        selectedUnit.clearTargetLists();
                                         selectedUnit.executeCommand(1, 0);
                                         // chooseStep is used only when the target's tile or the
                                         // unit's own tile has defense 0 or less.
-                                        if (board.tileDefense(tp) <= 0 || board.tileDefense(selectedUnit.position) <= 0) {
+                                        if (board.healRateAt(tp) <= 0 || board.healRateAt(selectedUnit.position) <= 0) {
                                             selectedUnit.chooseStep(selectedUnit.bestTile, false);
                                         }
                                         board.camera.copyFrom(selectedUnit.bestTile);
@@ -1604,7 +1604,7 @@ int pendingSpecialAbility;
 			}
 
 			// read before the unit is removed
-			int savedFatigueOrState = capturedUnit.fatigue;
+			int savedFatigueOrState = capturedUnit.unitId;
 			boolean wasIncapacitated = capturedUnit.dead;
 
 			this.removeUnit(capturedUnit);
@@ -1643,14 +1643,14 @@ int pendingSpecialAbility;
 
 				focusCell(unit.position.x, unit.position.y);
 				unit.canCharge = false;
-				unit.executeCommand(7, unit.attackCount);
+				unit.executeCommand(7, unit.attackSlot);
 				unit.charging = false;
 				unit.alive = false;
 
 				Unit target = unit.pickTarget();
 
 				if (target != null && unit.bestTile.equalsPoint(unit.position)) {
-					unit.attackCount = unit.bestDir;
+					unit.attackSlot = unit.bestSlot;
 					board.camera.copyFrom(target.position);
 
 					if (unit.performAction(null)) {
@@ -1801,32 +1801,32 @@ int pendingSpecialAbility;
 				Point attackPosition = new Point();
 				Point currentPos = new Point();
 
-				for (int i = 0; i < this.selectedUnit.enemyPositions.getSize(); i++) {
-					// enemyPositions and enemyIds are parallel lists that share index i.
-					int enemyX = this.selectedUnit.enemyPositions.get(i);
-					int enemyY = this.selectedUnit.enemyIds
+				for (int i = 0; i < this.selectedUnit.targetXs.getSize(); i++) {
+					// targetXs and targetYs are parallel lists that share index i.
+					int enemyX = this.selectedUnit.targetXs.get(i);
+					int enemyY = this.selectedUnit.targetYs
 							.get(i);
 
 					if (enemyX != board.camera.x || enemyY != board.camera.y || targetUnit == null) {
 						continue;
 					}
 
-					if (this.selectedUnit.distanceTo(targetUnit) >= this.selectedUnit.getAttackRange()) {
+					if (this.selectedUnit.distanceTo(targetUnit) >= this.selectedUnit.getMinRange()) {
 						currentPos.copyFrom(this.selectedUnit.position);
 
 						Unit gContext = this.selectedUnit;
-						int count = gContext.blockedCount;
+						int count = gContext.reachableCount;
 						Point tempPoint = new Point();
 
 						// Picks the first blocked tile orthogonally adjacent to the target. If
 						// none is adjacent, attackPosition keeps its initial value.
 						for (int j = 0; j < count; j++) {
 
-							tempPoint.x = gContext.blockedTiles[j].x;
-							tempPoint.y = gContext.blockedTiles[j].y;
+							tempPoint.x = gContext.reachableTiles[j].x;
+							tempPoint.y = gContext.reachableTiles[j].y;
 
 							if (TileMap.manhattan(tempPoint, targetUnit.position) == 1) {
-								attackPosition.setXY(gContext.blockedTiles[j].x, gContext.blockedTiles[j].y);
+								attackPosition.setXY(gContext.reachableTiles[j].x, gContext.reachableTiles[j].y);
 								break;
 							}
 						}
@@ -1842,7 +1842,7 @@ int pendingSpecialAbility;
 			} else if (this.mode == 49) {
 				Unit targetUnit = board.unitOn(board.camera);
 
-				if (targetUnit != null && this.selectedUnit.distanceTo(targetUnit) >= this.selectedUnit.getAttackRange()) {
+				if (targetUnit != null && this.selectedUnit.distanceTo(targetUnit) >= this.selectedUnit.getMinRange()) {
 					targetUnit.drawDamage(g, this.selectedUnit);
 				}
 			}
@@ -1860,7 +1860,7 @@ int pendingSpecialAbility;
 					if (this.selectedUnit != null && (this.selectedUnit.abilityId != 23
 							&& this.selectedUnit.abilityId != 21
 							|| TileMap.manhattan(board.camera, this.selectedUnit.position) < this.selectedUnit
-									.getAttackRange())) {
+									.getMinRange())) {
 						board.drawCursor(g);
 					}
 				} else {
@@ -2433,25 +2433,25 @@ int pendingSpecialAbility;
                 } else if (port == 17) {
                     // Returning here skips the getAbsoluteX and resetFlags that every other path of
                     // this branch reaches.
-                    if (this.selectedUnit.enemies != null && this.selectedUnit.enemies.size() > 0) {
+                    if (this.selectedUnit.linkedThisMove != null && this.selectedUnit.linkedThisMove.size() > 0) {
                         return;
                     }
                     if (this.selectedUnit.morphed) {
                         int biomehealth = this.selectedUnit.health;
-                        // The unit is reverted to the commander at index cooldown. Health is read
+                        // The unit is reverted to the commander at index kindBeforeMorph. Health is read
                         // before copyFrom and written back after it, so the revert keeps the
                         // health the unit currently has.
-                        this.selectedUnit.choiceIndex = this.selectedUnit.cooldown;
+                        this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
                         this.selectedUnit.copyFrom(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
                         this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
                         this.selectedUnit.health = biomehealth;
-                        this.selectedUnit.cooldown = 20;
+                        this.selectedUnit.kindBeforeMorph = 20;
                         this.selectedUnit.morphed = false;
-                        if (this.selectedUnit.cooldown2 > 0) {
+                        if (this.selectedUnit.slowTurns > 0) {
                             // Integer scaling truncates, e.g. moveRange 5 becomes 15 / 4 = 3 and
-                            // attackRange 2 becomes 6 / 4 = 1.
+                            // movePoints 2 becomes 6 / 4 = 1.
                             this.selectedUnit.moveRange = this.selectedUnit.moveRange * 3 / 4;
-                            this.selectedUnit.attackRange = this.selectedUnit.attackRange * 3 / 4;
+                            this.selectedUnit.movePoints = this.selectedUnit.movePoints * 3 / 4;
                         }
                     }
                     if (this.selectedUnit.dirty || this.selectedUnit.charging) {
@@ -2461,9 +2461,9 @@ int pendingSpecialAbility;
                         // The unit is rolled back to startPoint, which mode 46 records. Each
                         // ally's health is restored from lastHealth and dead allies are restored.
                         this.selectedUnit.moveTo(this.selectedUnit.startPoint.x, this.selectedUnit.startPoint.y);
-                        if (this.selectedUnit.enemies != null) {
-                            for (int i = 0; i < this.selectedUnit.allies.size(); i++) {
-                                Unit unit = this.selectedUnit.allies.elementAt(i);
+                        if (this.selectedUnit.linkedThisMove != null) {
+                            for (int i = 0; i < this.selectedUnit.liveLinks.size(); i++) {
+                                Unit unit = this.selectedUnit.liveLinks.elementAt(i);
                                 unit.health = unit.lastHealth;
                                 if (unit.dead) {
                                     this.restoreUnit(unit);
@@ -2498,7 +2498,7 @@ int pendingSpecialAbility;
                                 }
                                 this.selectedUnit.alive = false;
                                 this.selectedUnit.health = this.selectedUnit.lastHealth;
-                                this.selectedUnit.executeCommand(7, this.selectedUnit.attackCount);
+                                this.selectedUnit.executeCommand(7, this.selectedUnit.attackSlot);
                                 this.setAction(28);
                                 if (this.pathOrigin != -1) {
                                     this.pathOrigin = -1;
@@ -2596,7 +2596,7 @@ int pendingSpecialAbility;
                             command += item.lines.elementAt(0).elementAt(1);//text could be split into 2 lines
                         }
                         if (command.equals(this.game2.getString(80))) {
-                            if (this.selectedUnit.hasAbility2(22) || this.selectedUnit.hasAbility2(19)) {
+                            if (this.selectedUnit.hasUnitAbility(22) || this.selectedUnit.hasUnitAbility(19)) {
                                 this.setAction(46);
                             } else {
                                 setAction(24);
@@ -2729,9 +2729,9 @@ int pendingSpecialAbility;
                             }
                         } else if (port == 19) {
                             if (currentItem.getSelectedIndex() == 2) {
-                                // loadState is set before prepareLevel and loadAutosave, and
+                                // shownSide is set before prepareLevel and loadAutosave, and
                                 // getAbsoluteX runs before regions are marked reachable.
-                                board.loadState = level.currentSide;
+                                board.shownSide = level.currentSide;
                                 level.prepareLevel();
                                 this.loadAutosave();
                                 this.setAction(21);
@@ -2808,14 +2808,14 @@ int pendingSpecialAbility;
                             }
                         } else if (port == 22) {
                             if (currentItem.getSelectedIndex() == 2) {
-                                // Key 2 picks side 0 and any other key picks side 1. loadState and
+                                // Key 2 picks side 0 and any other key picks side 1. shownSide and
                                 // currentId must be set before prepareLevel so the level is
                                 // prepared for the chosen side.
                                 level.currentSide = 0;
                             } else {
                                 level.currentSide = 1;
                             }
-                            this.board.loadState = level.currentSide;
+                            this.board.shownSide = level.currentSide;
                             level.currentId = level.getUnitValue(level.currentSide);
                             level.prepareLevel();
 
@@ -3015,16 +3015,16 @@ int pendingSpecialAbility;
         // overwritten below.
         this.maxHealth = mode;
         // The scan walks the square around the unit, and inBounds drops cells off the map. A cell
-        // is marked only if it is empty, within Manhattan attackRange and its step cost does not
-        // exceed attackRange. With attackRange 2, 25 cells are walked and at most 13 qualify.
+        // is marked only if it is empty, within Manhattan movePoints and its step cost does not
+        // exceed movePoints. With movePoints 2, 25 cells are walked and at most 13 qualify.
         if (a == 46) {
             this.board.camera.copyFrom(selectedUnit.position);
             this.selectedUnit.target = this.selectedUnit;
             Point temp = new Point();
-            int minY = this.selectedUnit.position.y - this.selectedUnit.attackRange;
-            int maxY = this.selectedUnit.position.y + this.selectedUnit.attackRange;
-            int minX = this.selectedUnit.position.x - this.selectedUnit.attackRange;
-            int maxX = this.selectedUnit.position.x + this.selectedUnit.attackRange;
+            int minY = this.selectedUnit.position.y - this.selectedUnit.movePoints;
+            int maxY = this.selectedUnit.position.y + this.selectedUnit.movePoints;
+            int minX = this.selectedUnit.position.x - this.selectedUnit.movePoints;
+            int maxX = this.selectedUnit.position.x + this.selectedUnit.movePoints;
 
             for (int y = minY; y <= maxY; y++) {
                 for (int x = minX; x <= maxX; x++) {
@@ -3034,8 +3034,8 @@ int pendingSpecialAbility;
                         byte stepCost = this.board.stepCost(this.selectedUnit, null, temp);
 
                         if (blockingUnit == null
-                                && this.selectedUnit.attackRange >= stepCost
-                                && TileMap.manhattan(temp, this.selectedUnit.position) <= this.selectedUnit.attackRange) {
+                                && this.selectedUnit.movePoints >= stepCost
+                                && TileMap.manhattan(temp, this.selectedUnit.position) <= this.selectedUnit.movePoints) {
                             this.board.markVisible(2, x, y);
                         }
                     }
@@ -3089,7 +3089,7 @@ int pendingSpecialAbility;
                         if (i == a) continue;
                         Unit testing = this.units.elementAt(a);
                         if (tester.colorIndex != this.currentPlayer || tester.team == testing.team
-                                || !tester.hasAbility2(6)
+                                || !tester.hasUnitAbility(6)
                                 || !testing.isEngaged()
                                 || tester.distanceTo(testing)
                                 > 4) continue;
@@ -3349,8 +3349,8 @@ int pendingSpecialAbility;
             // The camera tile passes only by the same test that marked tiles in setAction. It then
             // gets mapState 7, and otherwise mapState 5.
             if (unit == null
-                    && this.selectedUnit.target.attackRange >= stepCost
-                    && TileMap.manhattan(board.camera, this.selectedUnit.position) <= this.selectedUnit.attackRange) {
+                    && this.selectedUnit.target.movePoints >= stepCost
+                    && TileMap.manhattan(board.camera, this.selectedUnit.position) <= this.selectedUnit.movePoints) {
                 board.mapState = 7;
             } else {
                 board.mapState = 5;
@@ -3440,7 +3440,7 @@ int pendingSpecialAbility;
 								// succeeds leaves the switch, but the cursor refocus at the end
 								// still runs for modes below 51.
 								for (int attackIndex = 0; attackIndex < 2; attackIndex++) {
-									if (this.selectedUnit.getStep(attackIndex) > 0 && (!this.selectedUnit.charging || !this.selectedUnit.matchesTarget(this.selectedUnit.getStep(attackIndex), 7)) && this.selectedUnit.tryAction(attackIndex)) {
+									if (this.selectedUnit.attackTypeAt(attackIndex) > 0 && (!this.selectedUnit.charging || !this.selectedUnit.attackHasFlag(this.selectedUnit.attackTypeAt(attackIndex), 7)) && this.selectedUnit.tryAction(attackIndex)) {
 										if (this.characterType == -1) {
 											this.handleKey(17);
 										}
@@ -3454,7 +3454,7 @@ int pendingSpecialAbility;
 									// abilities 17, 15, 19, 22 or 23 can be performed. Units that
 									// pass it go to mode 46 or 24 with the key left unconsumed.
 									if (this.selectedUnit.morphed || this.selectedUnit.kind != 20 && this.selectedUnit.kind != 26 && this.selectedUnit.kind != 27 && this.selectedUnit.kind != 28) {
-										if (this.selectedUnit.hasAbility2(22) || this.selectedUnit.hasAbility2(19)) {
+										if (this.selectedUnit.hasUnitAbility(22) || this.selectedUnit.hasUnitAbility(19)) {
 											this.setAction(46);
 											consumed = false;
 											break keys;
@@ -3585,19 +3585,19 @@ int pendingSpecialAbility;
 						this.selectedUnit.endPhase();
 						if (this.selectedUnit.morphed) {
 							// Health is read before copyFrom and written back after, so the
-							// reverted unit keeps its current health. cooldown is copied into
+							// reverted unit keeps its current health. kindBeforeMorph is copied into
 							// choiceIndex before it is overwritten with 20.
 							int previousHealth = this.selectedUnit.health;
-							this.selectedUnit.choiceIndex = this.selectedUnit.cooldown;
+							this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
 							this.selectedUnit.copyFrom(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
 							this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
 							this.selectedUnit.health = previousHealth;
-							this.selectedUnit.cooldown = 20;
+							this.selectedUnit.kindBeforeMorph = 20;
 							this.selectedUnit.morphed = false;
-							if (this.selectedUnit.cooldown2 > 0) {
+							if (this.selectedUnit.slowTurns > 0) {
 								// Integer scaling rounds down; a range of 5 becomes 15 / 4 = 3.
 								this.selectedUnit.moveRange = this.selectedUnit.moveRange * 3 / 4;
-								this.selectedUnit.attackRange = this.selectedUnit.attackRange * 3 / 4;
+								this.selectedUnit.movePoints = this.selectedUnit.movePoints * 3 / 4;
 							}
 						}
 
@@ -3610,8 +3610,8 @@ int pendingSpecialAbility;
 					break;
 				}
 
-				// Direction keys 12 to 15 reach setFrame and are still reported as unconsumed.
-				this.selectedUnit.setFrame(key);
+				// Direction keys 12 to 15 reach stepDestination and are still reported as unconsumed.
+				this.selectedUnit.stepDestination(key);
 				consumed = false;
 				break;
 			}
@@ -3622,7 +3622,7 @@ int pendingSpecialAbility;
 					this.board.touchTile(this.selectedUnit.position.x, this.selectedUnit.position.y);
 
 					if (key == 19 && !this.actionDone) {
-						if (this.selectedUnit.enemies == null || this.selectedUnit.enemies.size() <= 0) {
+						if (this.selectedUnit.linkedThisMove == null || this.selectedUnit.linkedThisMove.size() <= 0) {
 							if (!this.selectedUnit.animating) {
 								this.handleKey(17);
 							}
@@ -3697,7 +3697,7 @@ int pendingSpecialAbility;
 						}
 
 						this.setAction(21);
-					} else if (this.selectedUnit.disabled || this.hasTarget || !this.selectedUnit.hasAbility2(8) || this.selectedUnit.charging || this.selectedUnit.getMaxCost() <= 1) {
+					} else if (this.selectedUnit.disabled || this.hasTarget || !this.selectedUnit.hasUnitAbility(8) || this.selectedUnit.charging || this.selectedUnit.getMaxRange() <= 1) {
 						this.selectedUnit.endPhase();
 						this.selectedUnit.update();
 						this.actionDone = false;
@@ -3747,7 +3747,7 @@ int pendingSpecialAbility;
 					int distance = TileMap.manhattan(this.selectedUnit.position, this.board.camera);
 					// Confirm limits in Manhattan distance from the unit are as follows. Modes 36
 					// and 37 need 3 to 8. Abilities 25 to 27 need 3 to 7. Mode 35 needs at most 8.
-					// Mode 49 needs a distance from getAttackRange() up to getMaxCost().
+					// Mode 49 needs a distance from getMinRange() up to getMaxRange().
 					if (this.mode != 36 && this.mode != 37) {
 						if (this.selectedUnit.abilityId != 27 && this.selectedUnit.abilityId != 26 && this.selectedUnit.abilityId != 25) {
 							if (this.mode == 35) {
@@ -3756,7 +3756,7 @@ int pendingSpecialAbility;
 									this.setAction(34);
 								}
 							} else if (this.mode == 49) {
-								if (distance <= this.selectedUnit.getMaxCost() && distance >= this.selectedUnit.getAttackRange()) {
+								if (distance <= this.selectedUnit.getMaxRange() && distance >= this.selectedUnit.getMinRange()) {
 									this.selectedUnit.performAction((Object) this.board.camera);
 									this.setAction(34);
 								}
@@ -3786,7 +3786,7 @@ int pendingSpecialAbility;
 					if (this.mode != 36 && this.mode != 37) {
 						if (this.selectedUnit.abilityId != 27 && this.selectedUnit.abilityId != 26 && this.selectedUnit.abilityId != 25) {
 							if (this.mode == 49) {
-								maxDistance = this.selectedUnit.getMaxCost();
+								maxDistance = this.selectedUnit.getMaxRange();
 							} else {
 								maxDistance = 6;
 							}
@@ -3817,12 +3817,12 @@ int pendingSpecialAbility;
 							consumed = true;
 						}
 					} else {
-						this.selectedUnit.ability = TileMap.cycleAbility(this.selectedUnit.ability, true);
-						this.selectedUnit.randomizeKind();
+						this.selectedUnit.aimDirection = TileMap.cycleDirection(this.selectedUnit.aimDirection, true);
+						this.selectedUnit.randomizeDirection();
 					}
 				} else {
-					this.selectedUnit.ability = TileMap.cycleAbility(this.selectedUnit.ability, false);
-					this.selectedUnit.randomizeKind();
+					this.selectedUnit.aimDirection = TileMap.cycleDirection(this.selectedUnit.aimDirection, false);
+					this.selectedUnit.randomizeDirection();
 				}
 				break;
 			case 39:
@@ -3933,9 +3933,9 @@ int pendingSpecialAbility;
 					} else {
 						Unit target = this.board.unitOn(this.board.camera);
 						// The move needs an empty cell, a step cost within the target unit's
-						// attackRange, and a cell within the selected unit's attackRange of it.
+						// movePoints, and a cell within the selected unit's movePoints of it.
 						byte cost = this.board.stepCost(this.selectedUnit.target, null, this.board.camera);
-						if (target == null && this.selectedUnit.target.attackRange >= cost && TileMap.manhattan(this.board.camera, this.selectedUnit.position) <= this.selectedUnit.attackRange) {
+						if (target == null && this.selectedUnit.target.movePoints >= cost && TileMap.manhattan(this.board.camera, this.selectedUnit.position) <= this.selectedUnit.movePoints) {
 							this.selectedUnit.executeCommand(9, 0);
 							this.selectedUnit.performAction(Integer.valueOf(0));
 							this.board.mapState = 5;
@@ -4070,7 +4070,7 @@ int pendingSpecialAbility;
 									this.selectedUnit.mirrored = false;
 								}
 
-								this.selectedUnit.savedRange = this.level.getRegionFlag(this.board.camera);
+								this.selectedUnit.groupIndex = this.level.getRegionFlag(this.board.camera);
 								this.units.addElement(this.selectedUnit);
 								this.selectedUnit.moveTo(this.board.camera.x, this.board.camera.y);
 								// Move the cursor to the nearest free region cell of the current player.
@@ -4246,15 +4246,15 @@ private void buildTurnPanel(ScrollList sl) {
 	if(selectedUnit.kind!=14) {
 		for(int loopRoll=0;loopRoll<2;loopRoll++) {
 			itemIds[loopRoll]=-1;
-			if(selectedUnit.getStep(loopRoll)>0) {
+			if(selectedUnit.attackTypeAt(loopRoll)>0) {
 				// A charging unit whose step matches target 7 gets no entry unless it has ability
 				// 8.
-				if(selectedUnit.charging && selectedUnit.matchesTarget(selectedUnit.getStep(loopRoll), 7) && !selectedUnit.hasAbility2(8)) {
+				if(selectedUnit.charging && selectedUnit.attackHasFlag(selectedUnit.attackTypeAt(loopRoll), 7) && !selectedUnit.hasUnitAbility(8)) {
 				} else if(selectedUnit.tryAction(loopRoll)){
 					// Stores the string id of the listed step, e.g. step 3 gives id 560; a slot
 					// stays -1 when its step is not listed.
-					itemIds[loopRoll]=(selectedUnit.getStep(loopRoll)+558)-1;
-					labl=game2.getString((selectedUnit.getStep(loopRoll)+558)-1);
+					itemIds[loopRoll]=(selectedUnit.attackTypeAt(loopRoll)+558)-1;
+					labl=game2.getString((selectedUnit.attackTypeAt(loopRoll)+558)-1);
 					addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
 					addLine.addText(labl,0, sl.getContentLeft());
 					addLine.mode=2;
@@ -4264,7 +4264,7 @@ private void buildTurnPanel(ScrollList sl) {
 			}
 		}
 	}
-	if(selectedUnit.hasAbility2(15) && selectedUnit.canPerform(15)) {
+	if(selectedUnit.hasUnitAbility(15) && selectedUnit.canPerform(15)) {
 		labl=game2.getString(508);
 		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
@@ -4350,7 +4350,7 @@ private void buildTurnPanel(ScrollList sl) {
 	
 	// The entry for string 80 is added only when the unit is not charging and is either not alive
 	// or has ability 8.
-	if(selectedUnit.charging || selectedUnit.alive && !selectedUnit.hasAbility2(8)) {
+	if(selectedUnit.charging || selectedUnit.alive && !selectedUnit.hasUnitAbility(8)) {
 		
 	} else {
 		labl=game2.getString(80);
@@ -4774,7 +4774,7 @@ private void drawStats(ScrollList sl) {
 			unit.disabled=live;
 			
 			if(tiredness!=-1) {
-				unit.fatigue=tiredness;
+				unit.unitId=tiredness;
 			}
 			units.addElement(unit);
 			unit.moveTo(xp,yp);
@@ -4788,32 +4788,32 @@ private void drawStats(ScrollList sl) {
 			if(level!=null) {
 				// A savedId of -1 looks the slot up from the level at the spawn tile.
 				if(savedId==-1) {
-					unit.savedRange=level.getRegionFlag(initPos);
+					unit.groupIndex=level.getRegionFlag(initPos);
 				} else {
-					unit.savedRange=savedId;
+					unit.groupIndex=savedId;
 				}
 				unit.team=level.getSide(alleg);
 				// Only live units with a slot join a formation group.
-				if(live && unit.savedRange!=-1) {
+				if(live && unit.groupIndex!=-1) {
 					// Grow the formation table so the unit's slot fits
-					if(level.unitCounts[alleg]<=unit.savedRange) {
+					if(level.unitCounts[alleg]<=unit.groupIndex) {
 						FormationPlanner[] holstr=level.units[alleg];
-						level.units[alleg]=new FormationPlanner[unit.savedRange+1];
+						level.units[alleg]=new FormationPlanner[unit.groupIndex+1];
 						if(holstr!=null) {
 							for(int loopTakeover=0;loopTakeover<level.unitCounts[alleg];loopTakeover++) {
 								level.units[alleg][loopTakeover]=holstr[loopTakeover];
 							}
 						}
-						level.unitCounts[alleg]=unit.savedRange+1;
+						level.unitCounts[alleg]=unit.groupIndex+1;
 					}
-					if(level.units[alleg][unit.savedRange]==null) {
-						level.units[alleg][unit.savedRange]=new FormationPlanner(unit.team);
+					if(level.units[alleg][unit.groupIndex]==null) {
+						level.units[alleg][unit.groupIndex]=new FormationPlanner(unit.team);
 					}
-					unit.route=level.units[alleg][unit.savedRange];
-					level.units[alleg][unit.savedRange].units.addElement(unit);
+					unit.route=level.units[alleg][unit.groupIndex];
+					level.units[alleg][unit.groupIndex].units.addElement(unit);
 				}
 			}
-			if(unit.isSafeSpot() && (unit.hasAbility2(17) || unit.hasAbility2(16))) {
+			if(unit.isSafeSpot() && (unit.hasUnitAbility(17) || unit.hasUnitAbility(16))) {
 				unit.attacked=true;
 				unit.captured=true;
 			} else {
@@ -5118,10 +5118,10 @@ private void restoreUnit(Unit unit) {
 	final void setUnitReady(final int u1, final boolean ready) {
 		final Unit unit = findUnitById(u1);
 		unit.setEngaged(ready);
-		unit.frozen2 = ready;
-		// Units of the current side are never left frozen2, whatever ready is.
+		unit.frozen = ready;
+		// Units of the current side are never left frozen, whatever ready is.
 		if (unit.team == level.currentSide) {
-			unit.frozen2 = false;
+			unit.frozen = false;
 		}
 		unit.redrawTiles();
 	}
@@ -5169,7 +5169,7 @@ private void restoreUnit(Unit unit) {
 				if (this.currentPlayer == unit.colorIndex) {
 					// Health runs on a 0 to 256 scale, so the tile's percentage is rescaled to it;
 					// a tile value of 20 gives (20 << 8) / 100 = 51 points.
-					final int factoryAmount = (board.tileDefense(unit.position) << 8) / 100;
+					final int factoryAmount = (board.healRateAt(unit.position) << 8) / 100;
 					if (factoryAmount > 0) {
 						this.selectLevel(678);
 						int bkhealth = unit.health * 100 >> 8;
@@ -5183,9 +5183,9 @@ private void restoreUnit(Unit unit) {
 						final int restored = (unit.health * 100 >> 8) - bkhealth;
 						if (restored > 0) {
 							unit.onEvent(24, 0);
-							// The percentage gain is stored in facing. A gain that rounds down to
+							// The percentage gain is stored in changePercent. A gain that rounds down to
 							// 19 while the unit is below full health is shown as 20.
-							unit.facing = unit.health < 256 && restored == 19 ? 20 : restored;
+							unit.changePercent = unit.health < 256 && restored == 19 ? 20 : restored;
 							this.board.revealTile(unit.position.x, unit.position.y);
 							factoryRestored = true;
 						}
@@ -5799,7 +5799,7 @@ private void restoreUnit(Unit unit) {
                 } else {
                     selectedUnit.mirrored = false;
                 }
-                selectedUnit.savedRange = level.getRegionFlag(board.camera);
+                selectedUnit.groupIndex = level.getRegionFlag(board.camera);
                 units.addElement(selectedUnit);
                 selectedUnit.moveTo(board.camera.x, board.camera.y);
                 if (pathLength != -1) {
@@ -5955,10 +5955,10 @@ private void restoreUnit(Unit unit) {
                         board.revealTile(game2.columnCount, game2.rowCount);
                         // falls through
                     case 31:
-                        if (selectedUnit != null && selectedUnit.enemyPositions.getSize() > 0) {
-                            for (int e = 0; e < selectedUnit.enemyPositions.getSize(); e++) {
-                                if (game2.columnCount == selectedUnit.enemyPositions.get(e)
-                                        && game2.rowCount == selectedUnit.enemyIds.get(e)) {
+                        if (selectedUnit != null && selectedUnit.targetXs.getSize() > 0) {
+                            for (int e = 0; e < selectedUnit.targetXs.getSize(); e++) {
+                                if (game2.columnCount == selectedUnit.targetXs.get(e)
+                                        && game2.rowCount == selectedUnit.targetYs.get(e)) {
                                     selectedUnit.curIndex = e;
                                     break;
                                 }
@@ -5976,7 +5976,7 @@ private void restoreUnit(Unit unit) {
                         } else if (selUnit.abilityId == 27 || selUnit.abilityId == 26 || selUnit.abilityId == 25) {
                             tileRange = 7;
                         } else if (mode == 49) {
-                            tileRange = selUnit.getMaxCost();
+                            tileRange = selUnit.getMaxRange();
                         } else {
                             tileRange = 6;
                         }
@@ -6348,8 +6348,8 @@ private void restoreUnit(Unit unit) {
 							// enemies, while any unit is mid-action in mode 21, or while the turn
 							// can end by itself.
 							if (this.phase == 3) {
-								if (this.selectedUnit != null && this.selectedUnit.enemies != null
-										&& this.selectedUnit.enemies.size() > 0) {
+								if (this.selectedUnit != null && this.selectedUnit.linkedThisMove != null
+										&& this.selectedUnit.linkedThisMove.size() > 0) {
 									return handled;
 								}
 								if (this.mode == 21) {
@@ -6471,21 +6471,21 @@ private void restoreUnit(Unit unit) {
 										// health is saved before copyFrom and restored
 										// after it, so the call cannot leave it changed.
 										int savedEquip = this.selectedUnit.health;
-										this.selectedUnit.choiceIndex = this.selectedUnit.cooldown;
+										this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
 										this.selectedUnit.copyFrom(
 												this.game2.commanders.elementAt(
 														this.selectedUnit.choiceIndex));
 										this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
 										this.selectedUnit.health = savedEquip;
-										this.selectedUnit.cooldown = 20;
+										this.selectedUnit.kindBeforeMorph = 20;
 										this.selectedUnit.morphed = false;
-										if (this.selectedUnit.cooldown2 > 0) {
+										if (this.selectedUnit.slowTurns > 0) {
 											// Multiplying before dividing keeps integer precision,
 											// e.g. 7 * 3 / 4 = 5.
 											this.selectedUnit.moveRange =
 													this.selectedUnit.moveRange * 3 / 4;
-											this.selectedUnit.attackRange =
-													this.selectedUnit.attackRange * 3 / 4;
+											this.selectedUnit.movePoints =
+													this.selectedUnit.movePoints * 3 / 4;
 										}
 									}
 									this.board.resetFlags();
@@ -6536,22 +6536,22 @@ private void restoreUnit(Unit unit) {
 									// Ties go to the vertical branch, and a tap on the unit's own
 									// cell gives dy2 = 0, which means key 2. Example: unit at
 									// (5,5), tap at (3,4): dx2 = 2, dy2 = 1, so key 3, or 19 when
-									// ability is already 8.
+									// aimDirection is already 8.
 									if (Math.abs(dx2) > Math.abs(dy2)) {
 										if (dx2 > 0) {
 											// user touched left of unit
-											if (sel.ability == 8) this.handleKey2(19);
+											if (sel.aimDirection == 8) this.handleKey2(19);
 											else this.handleKey2(3);
 										} else {
-											if (sel.ability == 4) this.handleKey2(19);
+											if (sel.aimDirection == 4) this.handleKey2(19);
 											else this.handleKey2(4);
 										}
 									} else {
 										if (dy2 > 0) {
-											if (sel.ability == 1) this.handleKey2(19);
+											if (sel.aimDirection == 1) this.handleKey2(19);
 											else this.handleKey2(1);
 										} else {
-											if (sel.ability == 2) this.handleKey2(19);
+											if (sel.aimDirection == 2) this.handleKey2(19);
 											else this.handleKey2(2);
 										}
 									}
@@ -6693,11 +6693,11 @@ private void restoreUnit(Unit unit) {
 							if (this.board.camera.equalsXY(this.game2.columnCount, this.game2.rowCount)) {
 								this.handleKey2(19);
 							} else if (this.selectedUnit != null
-									&& this.selectedUnit.enemyPositions.getSize() > 0) {
-								for (int k2 = 0; k2 < this.selectedUnit.enemyPositions.getSize();
+									&& this.selectedUnit.targetXs.getSize() > 0) {
+								for (int k2 = 0; k2 < this.selectedUnit.targetXs.getSize();
 									 k2++) {
-									if (this.game2.columnCount == this.selectedUnit.enemyPositions.get(k2)
-											&& this.game2.rowCount == this.selectedUnit.enemyIds.get(k2)) {
+									if (this.game2.columnCount == this.selectedUnit.targetXs.get(k2)
+											&& this.game2.rowCount == this.selectedUnit.targetYs.get(k2)) {
 										this.selectedUnit.curIndex = k2;
 										this.board.touchTile(this.game2.columnCount,
 												this.game2.rowCount);

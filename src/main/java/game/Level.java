@@ -580,7 +580,7 @@ public final class Level
 					while(idx < candidates.size()) 
 					{
 						Unit other = (Unit)candidates.elementAt(idx);
-						if(unit.hasAbility2(15) || !unit.canReachAttack(other.position))
+						if(unit.hasUnitAbility(15) || !unit.canReachAttack(other.position))
 							idx++;
 						else
 						{
@@ -715,12 +715,12 @@ public final class Level
 			for(int index = 0; index < unitCounts[side]; index++)
 				if(units[side][index] != null)
 				{
-					if(units[side][index].pendingPaths != null)
+					if(units[side][index].waypoints != null)
 					{
-						units[side][index].pendingPaths.removeAllElements();
-						units[side][index].pendingPaths = null;
+						units[side][index].waypoints.removeAllElements();
+						units[side][index].waypoints = null;
 					}
-					units[side][index].pendingPaths = null;
+					units[side][index].waypoints = null;
 					units[side][index].mode = 0;
 				}
 

@@ -30,16 +30,16 @@ public final class Unit {
      */
     public static int instanceCount = 0;
     public Vector<Unit> linkedUnits;
-    public Vector<Unit> allies;
-    public Vector<Point> childOffsets;
-    public Vector<Integer> childScales;
+    public Vector<Unit> liveLinks;
+    public Vector<Point> linkOrigins;
+    public Vector<Integer> linkAges;
     public boolean selected;
     /**
-     * Points to the controller's shared troops array once filled, so only the first blockedCount
+     * Points to the controller's shared troops array once filled, so only the first reachableCount
      * entries belong to this unit.
      */
-    public Point[] blockedTiles;
-    public int blockedCount;
+    public Point[] reachableTiles;
+    public int reachableCount;
     public FormationPlanner route;
     public short[][] actionLists;
     public boolean highlighted;
@@ -71,11 +71,11 @@ public final class Unit {
     public boolean enabled;
     public int hops;
     public int moveRange;
-    public int attackRange;
-    public byte terrain;
-    public byte rank;
+    public int movePoints;
+    public byte moveClass;
+    public byte armourClass;
     public int attackPower;
-    public int defensePower;
+    public int strengthClass;
     public int armorValue;
     public int speedValue;
     public byte rankLevel;
@@ -87,11 +87,11 @@ public final class Unit {
     public Animation iconAnimation;
     public int MPTotal;
     int turnCounter;
-    public String name2;
+    public String debugName;
     int lastX;
     int lastY;
     private int idleCounter;
-    private short[][] costTable;
+    private short[][] damageTable;
     private byte[] saveBuffer;
     private byte[] loadBuffer;
     private byte[] effectBuffer;
@@ -104,7 +104,7 @@ public final class Unit {
     public int moveBonus;
     public int rangeBonus;
     public int healAmount;
-    public int cooldown2;
+    public int slowTurns;
     public int poisonTimer;
     public int shieldTimer;
     public int slowTimer;
@@ -156,9 +156,9 @@ public final class Unit {
     public Point destination = new Point();
     public Point nextStep = new Point();
     public Point stancePos = new Point();
-    public Vector abilities = new Vector(5, 2);
-    public byte[] attackRanges = new byte[2];
-    public byte[] defenseTable = new byte[2];
+    public Vector usedDirections = new Vector(5, 2);
+    public byte[] attackTypes = new byte[2];
+    public byte[] innateAbilities = new byte[2];
     public Point position = new Point();
     public Point bestTile = new Point();
     public Point spawnPos = new Point();
@@ -190,13 +190,13 @@ public final class Unit {
     private boolean attackFlag = true;
     private byte attackDelay = 0;
     public byte lastDirection = -1;
-    public Vector abilities2 = new Vector(5, 2);
+    public Vector doneCommands = new Vector(5, 2);
     public int kills;
     public boolean ready;
     public int phase;
-    public int attackCount;
+    public int attackSlot;
     private Vector<Unit> allUnits;
-    public int fatigue;
+    public int unitId;
     public String name;
     /**
      * 256 is full health and acts as 1.0 in the 8-bit fixed-point damage math.
@@ -209,11 +209,11 @@ public final class Unit {
     private WeakReference<OptionListener> gameRef;
     public int pendingPoints;
     /**
-     * enemyPositions holds the x and enemyIds the y of the same entry, so index i in both names one
+     * targetXs holds the x and targetYs the y of the same entry, so index i in both names one
      * cell.
      */
-    public IntList enemyPositions;
-    public IntList enemyIds;
+    public IntList targetXs;
+    public IntList targetYs;
     public byte colorIndex;
     public boolean dead;
     public boolean captured;
@@ -224,7 +224,7 @@ public final class Unit {
     public Vector actions;
     public boolean mirrored;
 	public int baseMaxMove;
-	public byte currentMovementType;
+	public byte baseMoveClass;
 	public int cost;
 	public int power;
 	public int evolvesTo;
@@ -232,7 +232,7 @@ public final class Unit {
 	public boolean hasWeapon;
 	public Animation castSprite;
 	public int abilityId;
-	public byte bestDir;
+	public byte bestSlot;
 	public int bestScore;
 	public Animation effectSprite;
 	public Animation currentSprite;
@@ -246,7 +246,7 @@ public final class Unit {
 	public boolean usingAbility;
 
   // Linked units, with the position and the elapsed time of each link
-  public Vector<Unit> enemies;
+  public Vector<Unit> linkedThisMove;
   public boolean linkToggle;
   public boolean reactive;
   public boolean alive;
@@ -254,18 +254,18 @@ public final class Unit {
   public boolean attacked;
   public boolean canCharge;
   public int choiceIndex;
-  public int facing;
+  public int changePercent;
 
-  private int       frameCount;
+  private int       attackTypeCount;
 
-  public int cooldown;
+  public int kindBeforeMorph;
   public int stunned;
   public boolean alerted;
-  public int cooldown3;
+  public int delayCountdown;
   private boolean already;
   public byte type;
   public int index;
-  public int ability;
+  public int aimDirection;
   public int timer;
   public boolean canMove;
   public Point position2;
@@ -299,7 +299,7 @@ public final class Unit {
    public int status;
 	public boolean active;
 	public boolean hasAttacked;
-	public int mode2;
+	public int formationSlot;
 	public int number;
     public Vector<Unit> followers;
     public boolean resolved;
@@ -307,7 +307,7 @@ public final class Unit {
     public Point[] path;
     public int restTimer;
     public int savedMorale;
-    public int savedRange;
+    public int groupIndex;
     public boolean veteran;
     public byte actionCode;
     public int evalScore;
@@ -322,7 +322,7 @@ public final class Unit {
     public int movesLeft;
     public int silenced;
     public boolean recruited;
-    public boolean frozen2;
+    public boolean frozen;
     public boolean needsAction;
     public boolean actionTaken;
     public int selectionState;
@@ -332,16 +332,16 @@ public final class Unit {
      * A null tiles, resources or receiver leaves board, army or gameRef unset. The receiver is
      * held through a WeakReference, so this unit does not keep it alive.
      */
-    public Unit(GameController controller, TileMap tiles, Level resources, int unitType, OptionListener receiver, int fatigue, Vector registry) {
+    public Unit(GameController controller, TileMap tiles, Level resources, int unitType, OptionListener receiver, int unitId, Vector registry) {
         instanceCount++;
         kills = 0;
         ready = false;
         phase = 0;
-        attackCount = 0;
+        attackSlot = 0;
 
         /* Store required properties. */
         this.allUnits = registry;
-        this.fatigue = fatigue;
+        this.unitId = unitId;
         name = null;
         health = 256;
         lastHealth = 256;
@@ -362,8 +362,8 @@ public final class Unit {
         position = new Point();
         position.x = 5;
         position.y = 6;
-        enemyPositions = new IntList((byte) 0);
-        enemyIds = new IntList((byte) 0);
+        targetXs = new IntList((byte) 0);
+        targetYs = new IntList((byte) 0);
         this.colorIndex = (byte) unitType;
         dead = false;
         captured = false;
@@ -392,12 +392,12 @@ public final class Unit {
         // separate Point, so startPoint is left as it was. When pathDirections is null, only the start
         // cell is cleared.
         for (int k = 0; k < historyCount && pathDirections != null; k++) {
-            board.clearVisible(16368, tmpPos.x, tmpPos.y);
+            board.clearVisible(TileMap.PATH_BITS, tmpPos.x, tmpPos.y);
             applyFlow(tmpPos, pathDirections[k]);
         }
 
         /* Finally the cell where the path ends. */
-        board.clearVisible(16368, tmpPos.x, tmpPos.y);
+        board.clearVisible(TileMap.PATH_BITS, tmpPos.x, tmpPos.y);
     }
 
     /**
@@ -419,10 +419,10 @@ public final class Unit {
             int bestRate = board.damageRateAt(cell);
             // Each adjacent teammate that also has effect 5 lowers the rate by 10. For example,
             // rate 100 with two such allies counts as 80.
-            if (useDefense && hasAbility2(5)) {
+            if (useDefense && hasUnitAbility(5)) {
                 for (int i = 0; i < allUnits.size(); i++) {
                     Unit ally = allUnits.elementAt(i);
-                    if (this != ally && ally.team == team && TileMap.manhattan(cell, ally.position) == 1 && ally.hasAbility2(5)) {
+                    if (this != ally && ally.team == team && TileMap.manhattan(cell, ally.position) == 1 && ally.hasUnitAbility(5)) {
                         bestRate -= 10;
                     }
                 }
@@ -432,17 +432,17 @@ public final class Unit {
             while (dir < 4) {
                 neighbor.setXY(cell.x + offsetX[dir], cell.y + offsetY[dir]);
                 int rate;
-                if (isInZone(neighbor)) {
+                if (isReachableTile(neighbor)) {
                     if (board.markerAt(neighbor) > 0) {
                         cell.copyFrom(neighbor);
                         return;
                     }
                     if (useDefense) {
                         rate = board.damageRateAt(neighbor);
-                        if (hasAbility2(5)) {
+                        if (hasUnitAbility(5)) {
                             for (int k = 0; k < allUnits.size(); k++) {
                                 Unit ally = allUnits.elementAt(k);
-                                if (this != ally && ally.team == team && TileMap.manhattan(neighbor, ally.position) == 1 && ally.hasAbility2(5)) {
+                                if (this != ally && ally.team == team && TileMap.manhattan(neighbor, ally.position) == 1 && ally.hasUnitAbility(5)) {
                                     rate -= 10;
                                 }
                             }
@@ -472,39 +472,37 @@ public final class Unit {
         int score = 25;
         int rate = board.damageRateAt(cell);
         Unit occupant = board.unitOn(cell);
-        if (matchesTarget(getStep(0), 29)) {
+        if (attackHasFlag(attackTypeAt(0), 29)) {
             if (rate <= 80) {
                 score = 15;
-            } else if (occupant != null && occupant.terrain == 0) {
+            } else if (occupant != null && occupant.moveClass == 0) {
                 score = 100;
-            } else if (occupant != null && (occupant.terrain == 3 || occupant.kind == 21)) {
+            } else if (occupant != null && (occupant.moveClass == 3 || occupant.kind == 21)) {
                 score = 65;
-            } else if (occupant == null || occupant.terrain != 4) {
+            } else if (occupant == null || occupant.moveClass != 4) {
                 score = 45;
             }
         } else {
-            score = kind != 25 && !matchesTarget(getStep(0), 26) ? 0
+            score = kind != 25 && !attackHasFlag(attackTypeAt(0), 26) ? 0
                     : rate <= 80 ? 10
-                    : occupant != null && occupant.terrain == 0 ? 100
-                    : occupant != null && (occupant.terrain == 3 || occupant.kind == 21) ? 50 : occupant != null && occupant.terrain == 4 ? 20 : 35;
+                    : occupant != null && occupant.moveClass == 0 ? 100
+                    : occupant != null && (occupant.moveClass == 3 || occupant.kind == 21) ? 50 : occupant != null && occupant.moveClass == 4 ? 20 : 35;
         }
         return score;
     }
 
     /** Replaces the given point by the nearest reachable cell. */
     private void snapToReachable(Point point) {
-        new Point();
         Point best = new Point();
         best.copyFrom(this.position);
         int bestDistance = TileMap.manhattan(point, this.position);
         // Reachable cells are computed on first use.
-        if (blockedTiles == null) {
-            Point current = this.position;
+        if (reachableTiles == null) {
             computeMoveRange();
         }
         int i = 0;
-        while (i < blockedCount) {
-            Point cell = blockedTiles[i];
+        while (i < reachableCount) {
+            Point cell = reachableTiles[i];
             int distance = TileMap.manhattan(point, cell);
             // Only a strictly closer cell replaces the best. The unit's own position is kept when
             // nothing is closer, and the earlier cell wins ties.
@@ -563,39 +561,39 @@ public final class Unit {
      **/
     private int rateAttack(Unit defender, int value) {
         int score = 0;
-        int current = getStep(attackCount);
+        int current = attackTypeAt(attackSlot);
         // A negative value selects the current weapon's step, and 0 yields no damage. Values are
-        // 1-based rows of costTable, so value 1 reads row 0.
+        // 1-based rows of damageTable, so value 1 reads row 0.
         if (value < 0) {
             value = current;
         }
 
         int result;
         if (value > 0) {
-            // Defenders of terrain 0 take nothing from attack types 23 and 21.
-            if (defender.terrain == 0 && (value == 23 || value == 21)) {
+            // Defenders of move class 0 take nothing from attack types 23 and 21.
+            if (defender.moveClass == 0 && (value == 23 || value == 21)) {
                 return score;
             }
 
             /* Base value from the table. */
-            int base = costTable[value - 1][defender.rank];
-            if ((matchesTarget(value, 9) || matchesTarget(value, 13) || value == 25) && defender.hasAbility2(10)) {
+            int base = damageTable[value - 1][defender.armourClass];
+            if ((attackHasFlag(value, 9) || attackHasFlag(value, 13) || value == 25) && defender.hasUnitAbility(10)) {
                 base <<= 1;
             }
             if (isPlanning) {
                 base += 30;
             }
-            if (hasAbility2(27) && actionPending && (defender.state == 3 || defender.state == 4)) {
+            if (hasUnitAbility(27) && actionPending && (defender.state == 3 || defender.state == 4)) {
                 base += 30;
             }
 
             /* Adjacent allies of the defender sharing effect 5 lower the damage. */
             int count;
-            if (defender.hasAbility2(5) && value != 23 && value != 21) {
+            if (defender.hasUnitAbility(5) && value != 23 && value != 21) {
                 count = 0;
                 for (int k = 0; k < allUnits.size(); k++) {
                     Unit neighbor = allUnits.elementAt(k);
-                    if (neighbor != defender && this != neighbor && neighbor.team == defender.team && defender.distanceTo(neighbor) == 1 && neighbor.hasAbility2(5)) {
+                    if (neighbor != defender && this != neighbor && neighbor.team == defender.team && defender.distanceTo(neighbor) == 1 && neighbor.hasUnitAbility(5)) {
                         count -= 10;
                     }
                 }
@@ -607,16 +605,16 @@ public final class Unit {
             int rate = board.damageRateAt(defender.position) + count;
             // Attack types 23 and 21 on a tile rated 80 or less raise the rate by half its gap to
             // 100. For example, rate 60 becomes 80, plus the ally reduction.
-            int roots = (((value == 23 || value == 21) && board.damageRateAt(defender.position) <= 80 ? rate + (100 - board.damageRateAt(defender.position)) / 2 : rate) << 8) / 100;
+            int rateFactor = (((value == 23 || value == 21) && board.damageRateAt(defender.position) <= 80 ? rate + (100 - board.damageRateAt(defender.position)) / 2 : rate) << 8) / 100;
             // target points at the defender only while computeAttackScore runs; the previous target is
             // restored on the next line.
             Unit swap = target;
             target = defender;
             // Damage math runs in 256ths. Base and terrain rate become percentages of 256, then
             // health and computeAttackScore scale the result, both over 256. Example: base 50, rate
-            // 100, health 256 and computeAttackScore 256 give factor 128, roots 256 and result 128,
+            // 100, health 256 and computeAttackScore 256 give factor 128, rateFactor 256 and result 128,
             // which is half of a full 256 health.
-            result = (roots * factor >> 8) * (health * computeAttackScore() >> 8) >> 8;
+            result = (rateFactor * factor >> 8) * (health * computeAttackScore() >> 8) >> 8;
             target = swap;
         } else {
             result = 0;
@@ -640,7 +638,7 @@ public final class Unit {
     }
 
     private boolean engage(Unit t) {
-        boolean noDecision = false;
+        boolean acted = false;
 
         // A hidden unit takes no action and returns false.
         if (!hidden) {
@@ -652,13 +650,13 @@ public final class Unit {
             }
 
             if (target != null) {
-                if (target.hasAbility2(14) && !hasAbility2(4) && !hasAbility2(14)) {
+                if (target.hasUnitAbility(14) && !hasUnitAbility(4) && !hasUnitAbility(14)) {
 
                     /* Chance to slip away from the target. */
                     int chance = (game.random.next() % 1000 << 8) / 1000;
                     int standTime;
-                    // Base standTime per defensePower; class 2 and any unlisted class use 65.
-                    switch (defensePower) {
+                    // Base standTime per strengthClass; class 2 and any unlisted class use 65.
+                    switch (strengthClass) {
                         case 0:
                             standTime = 35;
                             break;
@@ -683,14 +681,14 @@ public final class Unit {
                     for (int j = 0; j < allUnits.size(); j++) {
                         Unit a = allUnits.elementAt(j);
                         if (a.team == team) {
-                            if (a != this && a.hasAbility2(11) && distanceTo(a) <= 4) {
+                            if (a != this && a.hasUnitAbility(11) && distanceTo(a) <= 4) {
                                 allyInRadius = true;
                             }
-                            if (a.hasAbility2(28) && a.fortified && distanceTo(a) <= 4) {
+                            if (a.hasUnitAbility(28) && a.fortified && distanceTo(a) <= 4) {
                                 allyInRadius = true;
                             }
                         }
-                        if (a.team != team && a.hasAbility2(28) && distanceTo(a) <= 4) {
+                        if (a.team != team && a.hasUnitAbility(28) && distanceTo(a) <= 4) {
                             enemyInRadius = true;
                         }
                     }
@@ -715,14 +713,14 @@ public final class Unit {
                         }
 
                         if (!occupied) {
-                            boolean dynamicSound = state == 3;
+                            boolean wasPredicting = state == 3;
                             hidden = true;
                             update();
                             target.onEvent(12, this);
-                            if (dynamicSound) {
+                            if (wasPredicting) {
                                 gameRef.get().onValueChanged(5004, 19, null);
                             }
-                            return noDecision;
+                            return acted;
                         }
                     }
                 }
@@ -730,9 +728,9 @@ public final class Unit {
                 // The target counters when it can reach this unit, or always while planning
                 // through friendlyBlock. It must not be kind 25. Either this unit must not be the
                 // better match, or this unit must have effect 2 while the target lacks it.
-                if (target.kind != 25 && (target.canReach(position) || friendlyBlock) && (!isBetterTarget(target) || hasAbility2(2) && !target.hasAbility2(2))) {
+                if (target.kind != 25 && (target.canReach(position) || friendlyBlock) && (!isBetterTarget(target) || hasUnitAbility(2) && !target.hasUnitAbility(2))) {
                     canRetreat = true;
-                    target.cycleAttackCount();
+                    target.selectMeleeSlot();
                     target.guarding = true;
                     target.onEvent(2, this);
                     onEvent(0, null);
@@ -740,7 +738,7 @@ public final class Unit {
                     // Weapons matching 13 also hit any unit on the four orthogonal neighbours of
                     // the target, whatever its team. The target itself is handled through
                     // onEvent(2).
-                    if (matchesTarget(getStep(attackCount), 13)) {
+                    if (attackHasFlag(attackTypeAt(attackSlot), 13)) {
 
                         /* Damage units in cross position. */
                         Point tmp = new Point(target.position);
@@ -782,25 +780,25 @@ public final class Unit {
                 }
 
                 // True whenever a target was found and this unit did not hide.
-                noDecision = true;
+                acted = true;
             }
         }
-        return noDecision;
+        return acted;
     }
 
     public final void clearHighlights() {
         Point coord = new Point();
-        for (int p = 0; p < enemyPositions.getSize(); p++) {
-            int x = enemyPositions.get(p);
-            int y = enemyIds.get(p);
+        for (int p = 0; p < targetXs.getSize(); p++) {
+            int x = targetXs.get(p);
+            int y = targetYs.get(p);
             coord.x = x;
             coord.y = y;
-            board.clearVisible(4, coord.x, coord.y);
+            board.clearVisible(TileMap.FLAG_TARGET, coord.x, coord.y);
         }
 
         /* Reset context. */
-        enemyPositions.clear();
-        enemyIds.clear();
+        targetXs.clear();
+        targetYs.clear();
     }
 
     private void drawUnit(Painter painter, Point tile, Animation renderer) {
@@ -854,9 +852,9 @@ public final class Unit {
     private boolean planMoves() {
 
         /* Save current state. */
-        int prevWeapon = attackCount;
+        int prevWeapon = attackSlot;
         int prevHealth = health;
-        attackCount = 0;
+        attackSlot = 0;
         friendlyBlock = true;
         isPlanning = true;
 
@@ -871,10 +869,10 @@ public final class Unit {
         state = 3;
         Point tmpDest = new Point();
         tmpDest.copyFrom(position);
-        clearHighlights2();
+        clearTargetLists();
 
-        if (cooldown2 > 0 || route != null && route.pendingPaths != null) {
-            attackCount = prevWeapon;
+        if (slowTurns > 0 || route != null && route.waypoints != null) {
+            attackSlot = prevWeapon;
             friendlyBlock = false;
             isPlanning = false;
             state = prevState;
@@ -927,11 +925,11 @@ public final class Unit {
                 while (board.inBounds(choice)) {
                     cost = board.stepCost(this, begin, choice) + cost;
                     // Diagonal steps cost twice. The charge stops once the accumulated cost
-                    // exceeds attackRange.
+                    // exceeds movePoints.
                     if (dx != 0 && dy != 0) {
                         cost += board.stepCost(this, begin, choice);
                     }
-                    if (cost > attackRange) {
+                    if (cost > movePoints) {
                         break;
                     }
 
@@ -945,20 +943,20 @@ public final class Unit {
 
                         /* Battle this host, if attacking. */
                         boolean killed = false;
-                        if (block.getStep(block.attackCount) <= 0) {
+                        if (block.attackTypeAt(block.attackSlot) <= 0) {
                             // The blocker switches to its other weapon slot (0 or 1) when the
                             // current one has no step.
-                            block.attackCount = (byte) (1 - block.attackCount);
+                            block.attackSlot = (byte) (1 - block.attackSlot);
                         }
                         if (!isBetterTarget(block)) {
-                            block.cycleAttackCount();
+                            block.selectMeleeSlot();
                             block.target = this;
                             block.dealDamage(this, true);
                         }
                         if (health > 0) {
-                            int result = rateAttack(block, getStep(0));
+                            int result = rateAttack(block, attackTypeAt(0));
                             if (result < block.health && isBetterTarget(block) && dx != 0 && dy != 0) {
-                                block.cycleAttackCount();
+                                block.selectMeleeSlot();
                                 block.dealDamage(this, true);
                             }
                             if (result >= block.health) {
@@ -969,7 +967,7 @@ public final class Unit {
                         /* Restore original attributes. */
                         health = prevHealth;
 
-                        if ((!killed || block.terrain == 3 || block.terrain == 4 || block.terrain == 0) && board.unitOn(begin) != null) {
+                        if ((!killed || block.moveClass == 3 || block.moveClass == 4 || block.moveClass == 0) && board.unitOn(begin) != null) {
                             if (bestHost == board.unitOn(begin) && bestHost.team != team) {
                                 isPlanning = false;
                                 bestHost = block;
@@ -980,7 +978,7 @@ public final class Unit {
                             isPlanning = false;
                         }
                         move += scoreAttack(begin, block);
-                        if (!killed || block.terrain == 3 || block.terrain == 4 || block.terrain == 0) {
+                        if (!killed || block.moveClass == 3 || block.moveClass == 4 || block.moveClass == 0) {
                             end.copyFrom(begin);
                             bestHost = block;
                             break;
@@ -998,7 +996,7 @@ public final class Unit {
                     bestHost = block;
                 }
             }
-            attackCount = 0;
+            attackSlot = 0;
             friendlyBlock = true;
             isPlanning = true;
             state = 3;
@@ -1010,25 +1008,25 @@ public final class Unit {
         }
 
         /* Reset this host. */
-        attackCount = prevWeapon;
+        attackSlot = prevWeapon;
         friendlyBlock = false;
         isPlanning = false;
         state = prevState;
         position.copyFrom(tmpDest);
 
-        // Returns whether enemyPositions holds any entry.
-        return enemyPositions.getSize() > 0;
+        // Returns whether targetXs holds any entry.
+        return targetXs.getSize() > 0;
     }
 
     private void beginMove() {
         // The unit leaves the board before moving. The same curIndex selects the target in
-        // pendingUnits and the destination in enemyPositions and enemyIds, so these three must stay
+        // pendingUnits and the destination in targetXs and targetYs, so these three must stay
         // aligned.
         board.removeUnit(this);
         target = pendingUnits.elementAt(curIndex);
         Point dest = neighborScratch;
-        dest.x = enemyPositions.get(curIndex);
-        dest.y = enemyIds.get(curIndex);
+        dest.x = targetXs.get(curIndex);
+        dest.y = targetYs.get(curIndex);
         onEvent(3, null);
 
         actionDelay = 0;
@@ -1085,26 +1083,26 @@ public final class Unit {
         }
 
         if (kind == 9) {
-            game.setMusicVolume(178, fatigue);
+            game.setMusicVolume(178, unitId);
         } else {
-            game.setMusicVolume(279, fatigue);
+            game.setMusicVolume(279, unitId);
         }
     }
 
     private void drawHighlights() {
-        for (int i = 0; i < enemyPositions.getSize(); i++) {
+        for (int i = 0; i < targetXs.getSize(); i++) {
             // neighborScratch serves as scratch here, so afterwards it holds the last listed cell.
             Point coord = neighborScratch;
-            coord.x = enemyPositions.get(i);
-            coord.y = enemyIds.get(i);
-            drawTile(4, coord.x, coord.y);
+            coord.x = targetXs.get(i);
+            coord.y = targetYs.get(i);
+            drawTile(TileMap.FLAG_TARGET, coord.x, coord.y);
         }
     }
 
     /** Marks the enemies within the given radius as attack targets. */
     private void markTargets(int radius) {
-        enemyPositions.clear();
-        enemyIds.clear();
+        targetXs.clear();
+        targetYs.clear();
 
         boolean set = false;
         for (int i = 0; i < allUnits.size(); i++) {
@@ -1112,9 +1110,9 @@ public final class Unit {
             // Distance 0 is excluded. Units of kind 25 or 24 skip targets of kind 9 or 26.
             if (!q.dead && !q.captured && q.team != team && TileMap.manhattan(position, q.position) <= radius && TileMap.manhattan(position, q.position) > 0
                     && (kind != 25 && kind != 24 || q.kind != 9 && q.kind != 26)) {
-                enemyPositions.add(q.position.x);
-                enemyIds.add(q.position.y);
-                drawTile(4, q.position.x, q.position.y);
+                targetXs.add(q.position.x);
+                targetYs.add(q.position.y);
+                drawTile(TileMap.FLAG_TARGET, q.position.x, q.position.y);
                 // The camera focuses on the first target found only.
                 if (!set) {
                     board.camera.copyFrom(q.position);
@@ -1201,7 +1199,7 @@ public final class Unit {
 					// Damage to the own team counts three times as heavily as the same damage to
 					// an enemy, and it is scaled by unit power and remaining health.
 					score = -damage * other.power * 3 * savedHealth;
-					if (abilityId == 27 && other.attackRange > 4 && other.cooldown2 == 0) {
+					if (abilityId == 27 && other.movePoints > 4 && other.slowTurns == 0) {
 						score -= other.power * 80 * savedHealth;
 					}
 					if (other.health <= 0 && abilityId == 25) {
@@ -1210,7 +1208,7 @@ public final class Unit {
 				} else {
 					enemiesHit++;
 					score = damage * other.power * savedHealth;
-					if (abilityId == 27 && other.attackRange > 4 && other.cooldown2 == 0) {
+					if (abilityId == 27 && other.movePoints > 4 && other.slowTurns == 0) {
 						score += other.power * 80 * other.health;
 					}
 					if (other.health <= 0 && abilityId == 25) {
@@ -1245,18 +1243,17 @@ public final class Unit {
 		// returning.
 		Point savedPos = new Point(this.position);
 		this.bestScore = -3000;
-		bestDir = 0;
+		bestSlot = 0;
 		bestTile.copyFrom(this.position);
 		int distance = TileMap.manhattan(this.position, enemyPos);
 		for (byte slot = 0; slot < 2; slot++) {
-			attackCount = slot;
-			int previousBest = this.bestScore;
-			if (!matchesTarget(getStep(attackCount), 7) && !charging && !matchesTarget(getStep(attackCount), 8)) {
-				if (getMaxCost() == 1) {
+			attackSlot = slot;
+			if (!attackHasFlag(attackTypeAt(attackSlot), 7) && !charging && !attackHasFlag(attackTypeAt(attackSlot), 8)) {
+				if (getMaxRange() == 1) {
 					Point spot = route != null ? route.spotFor(this) : null;
 					for (int i = 0; i < 4; i++) {
 						if ((this.board.unitOn(neighbours[i]) == null || this.position.equalsPoint(neighbours[i]))
-								&& (route == null || route.pendingPaths == null || TileMap.manhattan(neighbours[i], spot) <= moveRange / 2) && (this.position.equalsPoint(neighbours[i])
+								&& (route == null || route.waypoints == null || TileMap.manhattan(neighbours[i], spot) <= moveRange / 2) && (this.position.equalsPoint(neighbours[i])
 								|| TileMap.manhattan(this.position, neighbours[i]) <= moveRange && this.board.findPathWith(this.position, neighbours[i], this, true, moveRange + 2))) {
 							int pathCost;
 							if (this.position.equalsPoint(neighbours[i])) {
@@ -1281,23 +1278,23 @@ public final class Unit {
 							if (score > this.bestScore) {
 								bestTile.copyFrom(neighbours[i]);
 								this.bestScore = score;
-								bestDir = slot;
+								bestSlot = slot;
 								found = true;
 							} else if (score == this.bestScore && pathCost == 1) {
 								bestTile.copyFrom(neighbours[i]);
 								this.bestScore = score;
-								bestDir = slot;
+								bestSlot = slot;
 								found = true;
 							}
 						}
 					}
 				}
-			} else if ((!charging || !matchesTarget(getStep(attackCount), 7) || hasAbility2(8)) && (getAttackRange() <= 1 || !enemy.captured) && getMaxCost() >= distance && getAttackRange() <= distance) {
+			} else if ((!charging || !attackHasFlag(attackTypeAt(attackSlot), 7) || hasUnitAbility(8)) && (getMinRange() <= 1 || !enemy.captured) && getMaxRange() >= distance && getMinRange() <= distance) {
 				int score = scoreAttack(this.position, enemy);
 				if (score > this.bestScore) {
 					bestTile.copyFrom(this.position);
 					this.bestScore = score;
-					bestDir = slot;
+					bestSlot = slot;
 					found = true;
 				}
 			}
@@ -1308,7 +1305,7 @@ public final class Unit {
 
 	/**
 	 * Keeps targets sorted by descending score, and a tie goes to the unit with more health.
-	 * sortedKeys, pendingUnits, enemyPositions and enemyIds are parallel lists, and every insert must touch
+	 * sortedKeys, pendingUnits, targetXs and targetYs are parallel lists, and every insert must touch
 	 * all four at the same index. If score and health are both equal, the new unit goes after the
 	 * existing one.
 	 */
@@ -1331,15 +1328,15 @@ public final class Unit {
 			}
 			sortedKeys.insert(score, i);
 			pendingUnits.insertElementAt(unit, i);
-			enemyPositions.insert(unit.position.x, i);
-			enemyIds.insert(unit.position.y, i);
+			targetXs.insert(unit.position.x, i);
+			targetYs.insert(unit.position.y, i);
 			break;
 		}
 		if (!inserted) {
 			sortedKeys.add(new Integer(score).intValue());
 			pendingUnits.addElement(unit);
-			enemyPositions.add(unit.position.x);
-			enemyIds.add(unit.position.y);
+			targetXs.add(unit.position.x);
+			targetYs.add(unit.position.y);
 		}
 	}
 
@@ -1350,11 +1347,11 @@ public final class Unit {
 		boolean advantage = true;
 		boolean result = false;
 		if (other != null) {
-			if (kind == 5 && (other.terrain == 3 || other.kind == 9) && other.kind != 8) {
+			if (kind == 5 && (other.moveClass == 3 || other.kind == 9) && other.kind != 8) {
 				result = true;
-			} else if (terrain != 3 && other.kind != 9 || kind == 8 || other.kind != 5) {
-				boolean firstCheck = !hasAbility2(1) && other.hasAbility2(1) ? false : advantage;
-				result = hasAbility2(2) && !other.hasAbility2(2) ? false : firstCheck;
+			} else if (moveClass != 3 && other.kind != 9 || kind == 8 || other.kind != 5) {
+				boolean firstCheck = !hasUnitAbility(1) && other.hasUnitAbility(1) ? false : advantage;
+				result = hasUnitAbility(2) && !other.hasUnitAbility(2) ? false : firstCheck;
 			}
 		}
 		return result;
@@ -1363,7 +1360,7 @@ public final class Unit {
 	/**
 	 * Idempotent: the aura state 19 is entered only once. The result is always true.
 	 */
-	private boolean cancelOrders() {
+	private boolean enterAura() {
 		if (!fortified) {
 			if (board != null) {
 				board.camera.copyFrom(position);
@@ -1471,7 +1468,7 @@ public final class Unit {
 				}
 				if (abilityId == 26) {
 					hops = 0;
-					abilities.removeAllElements();
+					usedDirections.removeAllElements();
 				}
 			}
 		} else {
@@ -1564,7 +1561,7 @@ public final class Unit {
 	 * This runs for every unit in the list whatever its team. Each one gets attackFlag set and
 	 * attackDelay reset to 0.
 	 */
-	private void notifyAllies() {
+	private void clearAllAttackFlags() {
 		if (allUnits != null && allUnits.size() > 0) {
 			int size = allUnits.size();
 			for (int i = 0; i < size; i++) {
@@ -1581,33 +1578,33 @@ public final class Unit {
 
 	public final void redrawTiles() {
 		if (board != null) {
-			board.markVisible(1, position.x, position.y);
-			board.markVisible(1, position.x, position.y - 1);
-			board.markVisible(1, position.x - 1, position.y);
-			board.markVisible(1, position.x + 1, position.y);
+			board.markVisible(TileMap.FLAG_REDRAW, position.x, position.y);
+			board.markVisible(TileMap.FLAG_REDRAW, position.x, position.y - 1);
+			board.markVisible(TileMap.FLAG_REDRAW, position.x - 1, position.y);
+			board.markVisible(TileMap.FLAG_REDRAW, position.x + 1, position.y);
 		}
 	}
 
 	private boolean hasSpecialMove() {
-		return hasAbility2(7) || hasAbility2(8) || hasAbility2(22);
+		return hasUnitAbility(7) || hasUnitAbility(8) || hasUnitAbility(22);
 	}
 
 	public final void markAllies(boolean silent) {
-		if (enemyPositions == null) {
-			enemyPositions = new IntList((byte) 0);
-			enemyIds = new IntList((byte) 0);
+		if (targetXs == null) {
+			targetXs = new IntList((byte) 0);
+			targetYs = new IntList((byte) 0);
 		}
-		enemyPositions.clear();
-		enemyIds.clear();
+		targetXs.clear();
+		targetYs.clear();
 		for (int i = 0; i < allUnits.size(); i++) {
 			Unit other = allUnits.elementAt(i);
 			// A distance of at most 1 includes this unit itself. Units with health of 256 or more
 			// are left out.
 			if (other.team == team && other.health < 256 && TileMap.manhattan(position, other.position) <= 1) {
-				enemyPositions.add(other.position.x);
-				enemyIds.add(other.position.y);
+				targetXs.add(other.position.x);
+				targetYs.add(other.position.y);
 				if (!silent) {
-					drawTile(4, other.position.x, other.position.y);
+					drawTile(TileMap.FLAG_TARGET, other.position.x, other.position.y);
 				}
 			}
 		}
@@ -1615,29 +1612,29 @@ public final class Unit {
 	}
 
 	private void markNearbyAllies() {
-		if (enemyPositions == null) {
-			enemyPositions = new IntList((byte) 0);
-			enemyIds = new IntList((byte) 0);
+		if (targetXs == null) {
+			targetXs = new IntList((byte) 0);
+			targetYs = new IntList((byte) 0);
 		}
-		enemyPositions.clear();
-		enemyIds.clear();
+		targetXs.clear();
+		targetYs.clear();
 		for (int i = 0; i < allUnits.size(); i++) {
 			Unit other = allUnits.elementAt(i);
 			if (other.team == team && TileMap.manhattan(position, other.position) <= 3) {
-				enemyPositions.add(other.position.x);
-				enemyIds.add(other.position.y);
-				drawTile(4, other.position.x, other.position.y);
+				targetXs.add(other.position.x);
+				targetYs.add(other.position.y);
+				drawTile(TileMap.FLAG_TARGET, other.position.x, other.position.y);
 			}
 		}
 		firstTarget();
 	}
 
-	private boolean isInZone(Point point) {
+	private boolean isReachableTile(Point point) {
 		boolean blocked = false;
-		if (blockedTiles != null) {
-			// Only the first blockedCount entries of blockedTiles are live.
-			for (int i = 0; i < blockedCount; i++) {
-				if (point.equalsPoint(blockedTiles[i])) {
+		if (reachableTiles != null) {
+			// Only the first reachableCount entries of reachableTiles are live.
+			for (int i = 0; i < reachableCount; i++) {
+				if (point.equalsPoint(reachableTiles[i])) {
 					return true;
 				}
 			}
@@ -1689,9 +1686,6 @@ public final class Unit {
 		switch (newState) {
 			case 0:
 				ready = true;
-				if (gameRef != null) {
-					boolean paused = game.paused;
-				}
 				if (board != null) {
 					game.setBounds(position.x * GameController.tileSize - board.viewOrigin.x - GameController.tileSize,
 							position.y * GameController.tileSize - board.viewOrigin.y - GameController.tileSize,
@@ -1709,9 +1703,9 @@ public final class Unit {
 				target = (Unit) arg;
 				lastEnemy = target;
 				if (newState == 13) {
-					attackCount = 0;
-					if (getAttackRange() != 1) {
-						attackCount = 1;
+					attackSlot = 0;
+					if (getMinRange() != 1) {
+						attackSlot = 1;
 					}
 				}
 				if (target.position.x < position.x) {
@@ -1720,7 +1714,7 @@ public final class Unit {
 					mirrored = true;
 				}
 				if (newState != 14) {
-					switch (getStep(attackCount)) {
+					switch (attackTypeAt(attackSlot)) {
 						case 3:
 						case 12:
 						case 14:
@@ -1729,67 +1723,67 @@ public final class Unit {
 							game.soundCounter++;
 							// soundCounter cycles the hit sound through three variants.
 							if (game.soundCounter % 3 == 0) {
-								game.setMusicVolume(593, fatigue);
+								game.setMusicVolume(593, unitId);
 								break;
 							}
 							if (game.soundCounter % 3 == 1) {
-								game.setMusicVolume(620, fatigue);
+								game.setMusicVolume(620, unitId);
 								break;
 							}
-							game.setMusicVolume(647, fatigue);
+							game.setMusicVolume(647, unitId);
 							break;
 						case 16:
 						case 17:
 						case 19:
-							if (hasAbility2(9) && target != null && target.hasAbility2(10)) {
+							if (hasUnitAbility(9) && target != null && target.hasUnitAbility(10)) {
 								currentSprite = getSprite(15);
 							} else {
 								currentSprite = getSprite(14);
 							}
 							attackSprite = null;
 							onEvent(11, null);
-							game.setMusicVolume(815, fatigue);
+							game.setMusicVolume(815, unitId);
 							break;
 						case 18:
 							currentSprite = getSprite(16);
 							attackSprite = null;
 							onEvent(11, null);
-							game.setMusicVolume(453, fatigue);
+							game.setMusicVolume(453, unitId);
 							break;
 						case 20:
 						case 22:
 							usingAbility = true;
-							abilityId = getStep(attackCount);
+							abilityId = attackTypeAt(attackSlot);
 							currentSprite = getSprite(19);
 							onEvent(10, null);
 							attackSprite = getSprite(25);
-							game.setMusicVolume(763, fatigue);
+							game.setMusicVolume(763, unitId);
 							break;
 						case 21:
 							usingAbility = true;
-							abilityId = getStep(attackCount);
+							abilityId = attackTypeAt(attackSlot);
 							currentSprite = getSprite(19);
 							onEvent(10, null);
 							attackSprite = getSprite(25);
-							game.setMusicVolume(763, fatigue);
+							game.setMusicVolume(763, unitId);
 							break;
 						case 23:
 							usingAbility = true;
-							abilityId = getStep(attackCount);
+							abilityId = attackTypeAt(attackSlot);
 							currentSprite = getSprite(20);
 							onEvent(10, null);
 							attackSprite = getSprite(26);
-							game.setMusicVolume(453, fatigue);
+							game.setMusicVolume(453, unitId);
 							break;
 						default:
 							target.hitSprite = getSprite(21);
 							effectSprite = getSprite(12);
 							game.soundCounter++;
 							if (game.soundCounter % 2 == 0) {
-								game.setMusicVolume(674, fatigue);
+								game.setMusicVolume(674, unitId);
 								break;
 							}
-							game.setMusicVolume(701, fatigue);
+							game.setMusicVolume(701, unitId);
 							break;
 					}
 				}
@@ -1797,7 +1791,7 @@ public final class Unit {
 			case 3:
 			case 4:
 				friendlyBlock = true;
-				attackCount = 0;
+				attackSlot = 0;
 				effectSprite = getSprite(13);
 				break;
 			case 6:
@@ -1811,31 +1805,31 @@ public final class Unit {
 					usingAbility = false;
 					onEvent(10, null);
 					if (currentSprite == getSprite(20)) {
-						game.setMusicVolume(58, fatigue);
+						game.setMusicVolume(58, unitId);
 						break;
 					}
 					if (kind == 21) {
 						if (currentSprite == getSprite(18)) {
-							game.setMusicVolume(245, fatigue);
+							game.setMusicVolume(245, unitId);
 							break;
 						}
-						game.setMusicVolume(566, fatigue);
+						game.setMusicVolume(566, unitId);
 						break;
 					}
-					game.setMusicVolume(763, fatigue);
+					game.setMusicVolume(763, unitId);
 					break;
 				}
 				onEvent(5, null);
 				if (kind == 25) {
-					game.setMusicVolume(91, fatigue);
+					game.setMusicVolume(91, unitId);
 					break;
 				}
 				if (27 == abilityId) {
-					game.setMusicVolume(356, fatigue);
+					game.setMusicVolume(356, unitId);
 					break;
 				}
 				if (26 == abilityId) {
-					game.setMusicVolume(566, fatigue);
+					game.setMusicVolume(566, unitId);
 				}
 				break;
 			case 7:
@@ -1862,7 +1856,7 @@ public final class Unit {
 				break;
 			case 15:
 				board.camera.copyFrom((Point) arg);
-				if (hasAbility2(9)) {
+				if (hasUnitAbility(9)) {
 					currentSprite = getSprite(15);
 					attackSprite = null;
 					break;
@@ -1889,7 +1883,7 @@ public final class Unit {
 				break;
 			case 22:
 				imageRef = new WeakReference<>(getSprite(6));
-				game.setMusicVolume(480, fatigue);
+				game.setMusicVolume(480, unitId);
 				break;
 			case 23:
 				imageRef = new WeakReference<>(getSprite(11));
@@ -1901,12 +1895,12 @@ public final class Unit {
 	}
 
 	public final short getUnitId() {
-		return (short) fatigue;
+		return (short) unitId;
 	}
 
 	/**
 	 * Fields are read in a fixed order and must match the data layout. The name is one byte per
-	 * character, with its length given by a leading byte. attackRanges and defenseTable must
+	 * character, with its length given by a leading byte. attackTypes and innateAbilities must
 	 * already hold two entries.
 	 */
 	public final void load(DataReader reader) {
@@ -1920,17 +1914,17 @@ public final class Unit {
 		}
 		name = buffer.toString();
 		state = 0;
-		attackRange = reader.readByte();
-		terrain = reader.readByte();
-		baseMaxMove = attackRange;
-		currentMovementType = terrain;
-		rank = reader.readByte();
-		attackRanges[0] = reader.readByte();
-		attackRanges[1] = reader.readByte();
-		defenseTable[0] = reader.readByte();
-		defenseTable[1] = reader.readByte();
+		movePoints = reader.readByte();
+		moveClass = reader.readByte();
+		baseMaxMove = movePoints;
+		baseMoveClass = moveClass;
+		armourClass = reader.readByte();
+		attackTypes[0] = reader.readByte();
+		attackTypes[1] = reader.readByte();
+		innateAbilities[0] = reader.readByte();
+		innateAbilities[1] = reader.readByte();
 		attackPower = reader.readByte();
-		defensePower = reader.readByte();
+		strengthClass = reader.readByte();
 		evolvesTo = reader.readByte();
 		evolveLevel = reader.readByte();
 		hasWeapon = reader.readByte() == 1;
@@ -1941,7 +1935,7 @@ public final class Unit {
 		// Integer scaling of cost onto power. Cost 50 gives 50, cost 275 gives 225*50/450+50 = 75,
 		// and cost 500 gives 100.
 		power = (cost - 50) * 50 / 450 + 50;
-		moveRange = attackRange;
+		moveRange = movePoints;
 		// 255 is the marker for no evolution and is stored as -1.
 		if (evolvesTo == 255) {
 			evolvesTo = -1;
@@ -1971,25 +1965,25 @@ public final class Unit {
 
 	/**
 	 * actionLists is shared with the template as the same array rather than copied. pathBuffer is
-	 * not taken over. moveRange and baseMaxMove restart from attackRange.
+	 * not taken over. moveRange and baseMaxMove restart from movePoints.
 	 */
 	public final void copyFrom(Unit other) {
-		// the ability masks that hasAbility2 caches belong to the old type
+		// the ability masks that hasUnitAbility caches belong to the old type
 		initialized = false;
 		isTemplate = false;
 		name = other.name;
-		attackRange = other.attackRange;
-		baseMaxMove = other.attackRange;
-		moveRange = other.attackRange;
-		terrain = other.terrain;
-		currentMovementType = other.terrain;
-		rank = other.rank;
-		attackRanges[0] = other.attackRanges[0];
-		attackRanges[1] = other.attackRanges[1];
-		defenseTable[0] = other.defenseTable[0];
-		defenseTable[1] = other.defenseTable[1];
+		movePoints = other.movePoints;
+		baseMaxMove = other.movePoints;
+		moveRange = other.movePoints;
+		moveClass = other.moveClass;
+		baseMoveClass = other.moveClass;
+		armourClass = other.armourClass;
+		attackTypes[0] = other.attackTypes[0];
+		attackTypes[1] = other.attackTypes[1];
+		innateAbilities[0] = other.innateAbilities[0];
+		innateAbilities[1] = other.innateAbilities[1];
 		attackPower = other.attackPower;
-		defensePower = other.defensePower;
+		strengthClass = other.strengthClass;
 		evolvesTo = other.evolvesTo;
 		evolveLevel = other.evolveLevel;
 		hasWeapon = other.hasWeapon;
@@ -2002,17 +1996,17 @@ public final class Unit {
   // Functions
   ////////////////////////////////////////////////////////////////////////////
 
-  public final void loadFrames(DataReader reader) {
-    // Each frame record holds four bytes followed by costCount shorts. Rows are indexed later by
+  public final void loadAttackTypes(DataReader reader) {
+    // Each attack type record holds four bytes followed by costCount shorts. Rows are indexed later by
     // ability id or step minus one, and columns by tile value.
     short costCount = reader.readShort();
-    frameCount = reader.readShort();
-    costTable = new short[frameCount][];
-    maxRanges = new byte[frameCount];
-    minRanges = new byte[frameCount];
-    weaponTypes = new byte[frameCount];
-    weaponSubTypes = new byte[frameCount];
-    for (int i = 0; i < frameCount; i++) {
+    attackTypeCount = reader.readShort();
+    damageTable = new short[attackTypeCount][];
+    maxRanges = new byte[attackTypeCount];
+    minRanges = new byte[attackTypeCount];
+    weaponTypes = new byte[attackTypeCount];
+    weaponSubTypes = new byte[attackTypeCount];
+    for (int i = 0; i < attackTypeCount; i++) {
       maxRanges[i] = reader.readByte();
       minRanges[i] = reader.readByte();
       weaponTypes[i] = reader.readByte();
@@ -2021,9 +2015,9 @@ public final class Unit {
       if (maxRanges[i] == 0) {
         maxRanges[i] = 1;
       }
-      costTable[i] = new short[costCount];
+      damageTable[i] = new short[costCount];
       for (int j = 0; j < costCount; j++) {
-        costTable[i][j] = reader.readShort();
+        damageTable[i][j] = reader.readShort();
       }
     }
   }
@@ -2031,9 +2025,9 @@ public final class Unit {
   /**
    * Shares the arrays by reference, so both units use the same tables.
    */
-  public final void copyFrames(Unit from) {
-    frameCount = from.frameCount;
-    costTable = from.costTable;
+  public final void shareAttackTypes(Unit from) {
+    attackTypeCount = from.attackTypeCount;
+    damageTable = from.damageTable;
     maxRanges = from.maxRanges;
     minRanges = from.minRanges;
     weaponTypes = from.weaponTypes;
@@ -2043,40 +2037,40 @@ public final class Unit {
   // Waiting, animation, and status handling
   public final void advance(int delta) {
     already = false;
-    if (cooldown3 > 0) {
-      cooldown3 -= delta;
+    if (delayCountdown > 0) {
+      delayCountdown -= delta;
     }
-    if (allies != null) {
+    if (liveLinks != null) {
       boolean flag = false;
       // Walks backwards because expired links are removed by index from three parallel vectors
       // that must stay aligned.
-      for (int i = allies.size() - 1; i >= 0; i--) {
-        int elapsed = childScales.elementAt(i).intValue() + delta;
-        childScales.setElementAt(new Integer(elapsed), i);
+      for (int i = liveLinks.size() - 1; i >= 0; i--) {
+        int elapsed = linkAges.elementAt(i).intValue() + delta;
+        linkAges.setElementAt(new Integer(elapsed), i);
         // A link lasts until its elapsed time reaches 550. New links start at 200 (see below), so
         // each one expires after 350 more units of delta.
         if (elapsed >= 550) {
-          Unit ally = allies.elementAt(i);
-          ally.hitSprite = null;
-          ally.onEvent(8, this);
-          dealDamage(ally, false);
-          allies.removeElementAt(i);
-          childOffsets.elementAt(i);
-          childOffsets.removeElementAt(i);
-          childScales.removeElementAt(i);
+          Unit linked = liveLinks.elementAt(i);
+          linked.hitSprite = null;
+          linked.onEvent(8, this);
+          dealDamage(linked, false);
+          liveLinks.removeElementAt(i);
+          linkOrigins.elementAt(i);
+          linkOrigins.removeElementAt(i);
+          linkAges.removeElementAt(i);
           flag = true;
         }
       }
       // The battle event fires only on the frame the last link expired, not on every frame with no
       // links.
-      if (!disabled && allies.size() == 0 && flag && charging) {
+      if (!disabled && liveLinks.size() == 0 && flag && charging) {
         GameScreen battle = (GameScreen) gameRef.get();
         battle.handleKey(17);
         battle.setAction(29);
       }
     }
     if (state == 2 || state == 13 || state == 14) {
-      if (board.isFogged(board.camera.x, board.camera.y)) {
+      if (board.isOffScreen(board.camera.x, board.camera.y)) {
         board.revealTile(board.camera.x, board.camera.y);
       }
       if (state == 14) {
@@ -2086,12 +2080,12 @@ public final class Unit {
         actionDelay += delta;
       }
       redrawTiles();
-      board.markVisible(1, position.x - 1, position.y - 1);
-      board.markVisible(1, position.x + 1, position.y - 1);
+      board.markVisible(TileMap.FLAG_REDRAW, position.x - 1, position.y - 1);
+      board.markVisible(TileMap.FLAG_REDRAW, position.x + 1, position.y - 1);
       if (actionDelay >= 550) {
         clearAttackFlag();
         if (state == 13 || state == 14) {
-          cycleAttackCount();
+          selectMeleeSlot();
         }
         if (state == 14) {
           if (target.kills > 0) {
@@ -2115,8 +2109,8 @@ public final class Unit {
             target.onEvent(14, this);
             onEvent(0, null);
           } else if (target.health > 0
-              && (target.canRetreat || distanceTo(target) == 1 || target.hasAbility2(1) && hasAbility2(1))
-              && target.terrain != 4 && target.kind != 14) {
+              && (target.canRetreat || distanceTo(target) == 1 || target.hasUnitAbility(1) && hasUnitAbility(1))
+              && target.moveClass != 4 && target.kind != 14) {
             target.onEvent(13, this);
             onEvent(0, null);
           } else {
@@ -2129,7 +2123,7 @@ public final class Unit {
           }
         } else if (state == 14) {
           if (health <= 0 || target.health <= 0 || !target.canReach(position)
-              || distanceTo(target) != 1 && !hasAbility2(1) || terrain == 4) {
+              || distanceTo(target) != 1 && !hasUnitAbility(1) || moveClass == 4) {
             onEvent(0, null);
             target.onEvent(8, this);
             gameRef.get().onValueChanged(5004, 19, null);
@@ -2153,10 +2147,10 @@ public final class Unit {
           }
         }
         // actionPending stays set only when another side's unit, or the current side in state 13
-        // or 14, hits a target on terrain 3 or of kind 9 or 26.
+        // or 14, hits a target of move class 3 or of kind 9 or 26.
         if (state == 2 && getOwner().currentPlayer == colorIndex) {
           actionPending = false;
-        } else if (target.terrain != 3 && target.kind != 9 && target.kind != 26) {
+        } else if (target.moveClass != 3 && target.kind != 9 && target.kind != 26) {
           actionPending = false;
         }
       }
@@ -2165,7 +2159,7 @@ public final class Unit {
       if (actionDelay <= 275) {
         actionDelay += delta;
         if (actionDelay >= 275) {
-          board.removeUnit((Object) this);
+          board.removeUnit(this);
           onEvent(17, null);
         }
       }
@@ -2210,7 +2204,7 @@ public final class Unit {
             // The cost is stored as a percentage and turned into 8.8 fixed point, then scaled by
             // health times attack score. Example: cost 150, health 128, score 256 gives 384 * 128
             // >> 8 = 192.
-            int damage = (costTable[getStep(attackCount) - 1][board.tileExtra(board.camera)] << 8) / 100
+            int damage = (damageTable[attackTypeAt(attackSlot) - 1][board.armourColumnAt(board.camera)] << 8) / 100
                 * (health * computeAttackScore() >> 8) >> 8;
             board.damageTile(board.camera, damage);
             gameRef.get().onValueChanged(5004, 19, null);
@@ -2228,7 +2222,7 @@ public final class Unit {
       // more frame.
       if (actionDelay > 400) {
         stepIndex++;
-        if (board.isFogged(board.camera.x, board.camera.y)) {
+        if (board.isOffScreen(board.camera.x, board.camera.y)) {
           board.revealTile(board.camera.x, board.camera.y);
         }
         redrawTiles();
@@ -2253,13 +2247,13 @@ public final class Unit {
           }
         }
         if (kind == 14 && !blocked) {
-          if (enemies == null) {
-            enemies = new Vector<>(5, 2);
-            childOffsets = new Vector<>(5, 2);
-            childScales = new Vector<>(5, 2);
+          if (linkedThisMove == null) {
+            linkedThisMove = new Vector<>(5, 2);
+            linkOrigins = new Vector<>(5, 2);
+            linkAges = new Vector<>(5, 2);
           }
-          if (allies == null) {
-            allies = new Vector<>(5, 2);
+          if (liveLinks == null) {
+            liveLinks = new Vector<>(5, 2);
           }
           // Links to a new enemy only on every other step
           if (linkToggle) {
@@ -2267,8 +2261,8 @@ public final class Unit {
           } else {
             linkToggle = true;
             Unit best = null;
-            attackCount = 0;
-            int maxRadius = getAttackRange() + 1;
+            attackSlot = 0;
+            int maxRadius = getMinRange() + 1;
             int bestIndex = allUnits.size();
             int radius = 1;
             // Searches rings of growing radius for the enemy that comes first in the unit list
@@ -2288,7 +2282,7 @@ public final class Unit {
                   // checks pass. Own side, engaged or already-linked units fall back to the best
                   // so far.
                   if (found != 0 || candidate.team == team || candidate.captured
-                      || enemies.contains(candidate)
+                      || linkedThisMove.contains(candidate)
                       || (candidateIndex = allUnits.indexOf(candidate)) > bestIndex) {
                     candidateIndex = bestIndex;
                     candidate = best;
@@ -2303,7 +2297,7 @@ public final class Unit {
                     && board.unitGrid[board.mapSize.x * lowerY + leftX] != null) {
                   Unit neighbour = (Unit) board.unitGrid[leftX + lowerY * board.mapSize.x];
                   if (found == 0 && neighbour.team != team && !neighbour.captured
-                      && !enemies.contains(neighbour)) {
+                      && !linkedThisMove.contains(neighbour)) {
                     int neighbourIndex = allUnits.indexOf(neighbour);
                     // Uses <=, so on an equal index the cell checked later wins.
                     if (neighbourIndex <= candidateIndex) {
@@ -2318,7 +2312,7 @@ public final class Unit {
                     && board.unitGrid[board.mapSize.x * upperY + rightX] != null) {
                   Unit neighbour = (Unit) board.unitGrid[rightX + upperY * board.mapSize.x];
                   if (found == 0 && neighbour.team != team && !neighbour.captured
-                      && !enemies.contains(neighbour)) {
+                      && !linkedThisMove.contains(neighbour)) {
                     int neighbourIndex = allUnits.indexOf(neighbour);
                     if (neighbourIndex <= candidateIndex) {
                       candidateIndex = neighbourIndex;
@@ -2331,7 +2325,7 @@ public final class Unit {
                 if (backX >= 0 && backY >= 0 && board.unitGrid[board.mapSize.x * backY + backX] != null) {
                   Unit neighbour = (Unit) board.unitGrid[backX + backY * board.mapSize.x];
                   if (found == 0 && neighbour.team != team && !neighbour.captured
-                      && !enemies.contains(neighbour)) {
+                      && !linkedThisMove.contains(neighbour)) {
                     int neighbourIndex = allUnits.indexOf(neighbour);
                     if (neighbourIndex <= candidateIndex) {
                       candidateIndex = neighbourIndex;
@@ -2346,14 +2340,14 @@ public final class Unit {
             }
             if (best != null) {
               currentSprite = getSprite(14);
-              allies.addElement(best);
-              // enemies is only appended to in this code, so the contains checks keep a unit from
+              liveLinks.addElement(best);
+              // linkedThisMove is only appended to in this code, so the contains checks keep a unit from
               // being linked twice.
-              enemies.addElement(best);
+              linkedThisMove.addElement(best);
               Point origin = new Point(position);
-              childOffsets.addElement(origin);
+              linkOrigins.addElement(origin);
               // Starting at 200 instead of 0 shortens the link's life to 350 units of delta.
-              childScales.addElement(new Integer(200));
+              linkAges.addElement(new Integer(200));
             }
           }
         }
@@ -2374,7 +2368,7 @@ public final class Unit {
                   defender.dealDamage(this, true);
                 }
               } else {
-                defender.attackCount = 0;
+                defender.attackSlot = 0;
                 defender.dealDamage(this, true);
                 if (health > 0) {
                   dealDamage(defender, true);
@@ -2407,15 +2401,15 @@ public final class Unit {
           }
         } else {
           if (captured) {
-            if (!hasAbility2(16)) {
+            if (!hasUnitAbility(16)) {
               setEngaged(false);
             }
           } else {
             stancePos.copyFrom(destination);
           }
           if (animating) {
-            attackCount = 0;
-            if (getAttackRange() > 1) {
+            attackSlot = 0;
+            if (getMinRange() > 1) {
               executeCommand(7, 1);
             } else {
               executeCommand(7, 0);
@@ -2445,30 +2439,30 @@ public final class Unit {
                 setEngaged(false);
               } else if (other.reactive) {
                 // Let the other unit pick whichever of its two attacks reaches farther
-                int savedCount = other.attackCount;
-                other.attackCount = 0;
-                int firstReach = other.getAttackRange();
-                other.attackCount = 1;
-                int secondReach = other.getAttackRange();
-                other.attackCount = savedCount;
-                other.attackCount = (byte) (firstReach >= secondReach ? 0 : 1);
+                int savedCount = other.attackSlot;
+                other.attackSlot = 0;
+                int firstReach = other.getMinRange();
+                other.attackSlot = 1;
+                int secondReach = other.getMinRange();
+                other.attackSlot = savedCount;
+                other.attackSlot = (byte) (firstReach >= secondReach ? 0 : 1);
                 if (other.canAttackUnit(this)) {
                   other.alerted = true;
                 }
               }
             }
           }
-          if (hasAbility2(16) || hasAbility2(17)) {
+          if (hasUnitAbility(16) || hasUnitAbility(17)) {
             setEngaged(true);
           }
           // The route is dropped once it is empty or its last waypoint is within one cell of the
           // reached destination.
-          if (route != null && route.pendingPaths != null) {
-            if (route.pendingPaths.size() == 0) {
-              route.pendingPaths = null;
-            } else if (TileMap.manhattan((Point) route.pendingPaths.lastElement(), destination) <= 1) {
-              route.pendingPaths.removeAllElements();
-              route.pendingPaths = null;
+          if (route != null && route.waypoints != null) {
+            if (route.waypoints.size() == 0) {
+              route.waypoints = null;
+            } else if (TileMap.manhattan((Point) route.waypoints.lastElement(), destination) <= 1) {
+              route.waypoints.removeAllElements();
+              route.waypoints = null;
             }
           }
           if (countered) {
@@ -2517,7 +2511,7 @@ public final class Unit {
       // State 7 loops its timer from 0 to 549 and never leaves on its own.
       actionDelay = (actionDelay + delta) % 550;
     } else if (state == 5) {
-      if (board.isFogged(board.camera.x, board.camera.y)) {
+      if (board.isOffScreen(board.camera.x, board.camera.y)) {
         board.revealTile(board.camera.x, board.camera.y);
       }
       actionDelay += delta;
@@ -2533,18 +2527,18 @@ public final class Unit {
               if (hit != null && hit.stunned <= 0) {
                 dealScaledDamage(hit, abilityId, false, areaWeights.elementAt(i).intValue());
                 hit.onEvent(8, this);
-                // Ability 27 slows a unit once: the cooldown2 guard keeps repeat hits from
+                // Ability 27 slows a unit once: the slowTurns guard keeps repeat hits from
                 // compounding. Example: a range of 8 becomes 6.
-                if (abilityId == 27 && hit.cooldown2 <= 0) {
-                  hit.cooldown2 = 1;
+                if (abilityId == 27 && hit.slowTurns <= 0) {
+                  hit.slowTurns = 1;
                   hit.moveRange = hit.moveRange * 3 / 4;
-                  hit.attackRange = hit.attackRange * 3 / 4;
+                  hit.movePoints = hit.movePoints * 3 / 4;
                   hit.clearAttackFlag();
                 }
               }
-              // Per-cell cost is the ability's row (abilityId - 1) of costTable at the cell's tile
+              // Per-cell cost is the ability's row (abilityId - 1) of damageTable at the cell's tile
               // value, in 8.8 fixed point.
-              int cost = (costTable[abilityId - 1][board.tileExtra(cell)] << 8) / 100;
+              int cost = (damageTable[abilityId - 1][board.armourColumnAt(cell)] << 8) / 100;
               // The direction weight is a percentage that scales the cost. Example: weight 50 and
               // cost 200 give 128 * 512 >> 8 = 256 before the health and attack-score factor.
               int damage = ((areaWeights.elementAt(i).intValue() << 8) / 100 * cost >> 8)
@@ -2556,9 +2550,9 @@ public final class Unit {
         } else {
           // Ability 26 hits the neighbouring cell in the current direction, up to five times
           Point cell = new Point();
-          // The ability value selects a neighbouring cell; any other value hits the camera cell
+          // The aimDirection value selects a neighbouring cell; any other value hits the camera cell
           // itself.
-          switch (ability) {
+          switch (aimDirection) {
             case 1:
               cell.setXY(board.camera.x, board.camera.y - 1);
               break;
@@ -2594,19 +2588,19 @@ public final class Unit {
               hit.onEvent(8, this);
             }
             // Ability 26 uses a fixed weight of 256, so "* 256 >> 8" leaves the cost unchanged.
-            int damage = ((costTable[abilityId - 1][board.tileExtra(cell)] << 8) / 100 * 256 >> 8)
+            int damage = ((damageTable[abilityId - 1][board.armourColumnAt(cell)] << 8) / 100 * 256 >> 8)
                 * (health * computeAttackScore() >> 8) >> 8;
             board.damageTile(cell, damage);
           }
           // Five hops end the ability. Each earlier hop restarts the timer and queues a facing in
-          // abilities.
+          // usedDirections.
           hops++;
           if (hops == 5) {
             finished = true;
           } else {
             actionDelay = 0;
             int facing;
-            switch (ability) {
+            switch (aimDirection) {
               case 1:
                 facing = 2;
                 break;
@@ -2635,8 +2629,8 @@ public final class Unit {
                 facing = 0;
                 break;
             }
-            abilities.addElement(new Integer(facing));
-            randomizeKind();
+            usedDirections.addElement(new Integer(facing));
+            randomizeDirection();
             finished = false;
           }
         }
@@ -2664,13 +2658,13 @@ public final class Unit {
             // 256 goes from 98 to 100 percent, a gain of 2.
             if (gained == 1) {
               target.onEvent(24, null);
-              target.facing = 1;
+              target.changePercent = 1;
               board.revealTile(target.position.x, target.position.y);
               break;
             }
             if (gained == 2) {
               target.onEvent(24, null);
-              target.facing = 0;
+              target.changePercent = 0;
               board.revealTile(target.position.x, target.position.y);
             }
             break;
@@ -2679,11 +2673,11 @@ public final class Unit {
             int savedHealth = health;
             byte oldKind = kind;
             // Morphing takes the chosen commander's data but keeps current health. The old kind
-            // goes into cooldown, and state is set back to 20 after the copy.
+            // goes into kindBeforeMorph, and state is set back to 20 after the copy.
             copyFrom(game.commanders.elementAt(choiceIndex));
             kind = (byte) choiceIndex;
             health = savedHealth;
-            cooldown = oldKind;
+            kindBeforeMorph = oldKind;
             morphed = true;
             state = 20;
             gameRef.get().onValueChanged(5004, 19, null);
@@ -2692,9 +2686,9 @@ public final class Unit {
               boolean wasFlagged = charging;
               reset();
               charging = wasFlagged;
-              if (cooldown2 != 0) {
+              if (slowTurns != 0) {
                 moveRange = moveRange * 3 / 4;
-                attackRange = attackRange * 3 / 4;
+                movePoints = movePoints * 3 / 4;
               }
             }
             onEvent(0, null);
@@ -2709,13 +2703,13 @@ public final class Unit {
           case 22: {
             Point marker = new Point(position);
             board.zoneA[colorIndex].addElement(marker);
-            notifyAllies();
+            clearAllAttackFlags();
             break;
           }
           case 23: {
             Point marker = new Point(position);
             board.zoneB[colorIndex].addElement(marker);
-            notifyAllies();
+            clearAllAttackFlags();
             break;
           }
           default:
@@ -2729,11 +2723,11 @@ public final class Unit {
   }
 
   // Picks the first of the two attacks whose reach is 1
-  private void cycleAttackCount() {
-    // If neither attack has reach 1, attackCount is left at 1.
-    for (int i = 0; i < 2; i++, i = (byte) i) {
-      attackCount = i;
-      if (getAttackRange() == 1) {
+  private void selectMeleeSlot() {
+    // If neither attack has reach 1, attackSlot is left at 1.
+    for (int i = 0; i < 2; i++) {
+      attackSlot = i;
+      if (getMinRange() == 1) {
         break;
       }
     }
@@ -2799,7 +2793,6 @@ public final class Unit {
                 return this.game.bannerSpritesA[mirror];
             }
             if (enabled) {
-                GameController game = this.game;
                 if (!GameController.isBlinkPhase()) {
                     return this.game.bannerSpritesA[mirror];
                 }
@@ -2819,31 +2812,30 @@ public final class Unit {
     // Flood fill of the reachable tiles, using the controller's shared scratch arrays
     private void computeMoveRange() {
         int drawIndex = 0;
-        int moveRange = this.moveRange;
         // The 222 points are allocated once and then shared by every unit, so this list must be
         // consumed before another unit recomputes it.
-        if (blockedTiles == null) {
+        if (reachableTiles == null) {
             if (game.troops == null) {
                 game.troops = new Point[222];
                 for (int slot = 0; slot < 222; slot++) {
                     game.troops[slot] = new Point();
                 }
             }
-            blockedTiles = game.troops;
+            reachableTiles = game.troops;
         }
-        blockedCount = 0;
-        // Kind 21 skips path costs. It takes every empty in-bounds tile within attackRange by
-        // Manhattan distance whose single step cost also fits in attackRange.
+        reachableCount = 0;
+        // Kind 21 skips path costs. It takes every empty in-bounds tile within movePoints by
+        // Manhattan distance whose single step cost also fits in movePoints.
         if (kind == 21) {
             Point cell = new Point();
-            for (int y = position.y - attackRange; y <= position.y + attackRange; y++) {
-                for (int x = position.x - attackRange; x <= position.x + attackRange; x++) {
+            for (int y = position.y - movePoints; y <= position.y + movePoints; y++) {
+                for (int x = position.x - movePoints; x <= position.x + movePoints; x++) {
                     cell.setXY(x, y);
                     if (board.inBounds(cell)) {
                         Unit occupant = board.unitOn(cell);
                         byte cost = board.stepCost(this, null, cell);
-                        if (occupant == null && attackRange >= cost && TileMap.manhattan(cell, position) <= attackRange) {
-                            blockedTiles[blockedCount++].copyFrom(cell);
+                        if (occupant == null && movePoints >= cost && TileMap.manhattan(cell, position) <= movePoints) {
+                            reachableTiles[reachableCount++].copyFrom(cell);
                         }
                     }
                 }
@@ -2872,20 +2864,20 @@ public final class Unit {
             // All entries are settled. Occupied tiles, including tiles holding allies passed
             // through, are reachable but not listed as destinations.
             if (lowest == 100) {
-                blockedCount = 0;
-                markZone(position);
+                reachableCount = 0;
+                markAdjacentEnemies(position);
                 for (int entry = 0; entry < game.shortCounter; entry++) {
                     current.setXY(game.unitX[entry], game.unitY[entry]);
                     if (board.unitOn(current) == null) {
-                        blockedTiles[blockedCount].x = current.x;
-                        blockedTiles[blockedCount].y = current.y;
-                        blockedCount++;
-                        markZone(current);
+                        reachableTiles[reachableCount].x = current.x;
+                        reachableTiles[reachableCount].y = current.y;
+                        reachableCount++;
+                        markAdjacentEnemies(current);
                     }
                 }
                 if (!disabled) {
-                    for (; drawIndex < blockedCount; drawIndex++) {
-                        drawTile(2, blockedTiles[drawIndex].x, blockedTiles[drawIndex].y);
+                    for (; drawIndex < reachableCount; drawIndex++) {
+                        drawTile(TileMap.FLAG_REACHABLE, reachableTiles[drawIndex].x, reachableTiles[drawIndex].y);
                     }
                 }
                 break;
@@ -2899,17 +2891,11 @@ public final class Unit {
                     // A captured enemy does not block movement. Its tile is highlighted and then
                     // treated as empty.
                     if (occupant != null && occupant.team != team && occupant.captured) {
-                        drawTile(4, neighbor.x, neighbor.y);
+                        drawTile(TileMap.FLAG_TARGET, neighbor.x, neighbor.y);
                         occupant = null;
                     }
                     // Allies can be walked through; enemies cannot.
                     if (occupant == null || occupant.team == team) {
-                        if (neighbor.x == 12) {
-                            int row = neighbor.y;
-                        }
-                        if (neighbor.x == 12) {
-                            int row = neighbor.y;
-                        }
                         int cost = game.unitState[best] + board.stepCost(this, current, neighbor);
                         if (cost <= this.moveRange) {
                             int entry = 0;
@@ -2952,11 +2938,11 @@ public final class Unit {
         }
     }
 
-    private void markZone(Point tile) {
+    private void markAdjacentEnemies(Point tile) {
         Unit occupant = board.unitAtXY(tile.x, tile.y);
-        // Only tiles not held by another unit can start an attack. Kind 14, terrain 4, disabled
+        // Only tiles not held by another unit can start an attack. Kind 14, move class 4, disabled
         // and units that have acted mark no adjacent enemies.
-        if ((occupant == this ? null : occupant) == null && kind != 14 && terrain != 4 && !disabled && !hasActed) {
+        if ((occupant == this ? null : occupant) == null && kind != 14 && moveClass != 4 && !disabled && !hasActed) {
             for (int dir = 0; dir < 4; dir++) {
                 Point adjacent = neighborScratch;
                 adjacent.x = tile.x + dirDeltaX[dir];
@@ -2967,21 +2953,21 @@ public final class Unit {
                         int entry = 0;
                         while (true) {
                             int found;
-                            if (entry >= enemyPositions.getSize()) {
+                            if (entry >= targetXs.getSize()) {
                                 found = 0;
                             } else {
                                 // Deduplicate by the (x, y) pair, so an enemy reachable from
                                 // several tiles is drawn and listed once.
-                                if (enemyPositions.get(entry) != adjacent.x || enemyIds.get(entry) != adjacent.y) {
+                                if (targetXs.get(entry) != adjacent.x || targetYs.get(entry) != adjacent.y) {
                                     entry++;
                                     continue;
                                 }
                                 found = 1;
                             }
                             if (found == 0) {
-                                drawTile(4, adjacent.x, adjacent.y);
-                                enemyPositions.add(adjacent.x);
-                                enemyIds.add(adjacent.y);
+                                drawTile(TileMap.FLAG_TARGET, adjacent.x, adjacent.y);
+                                targetXs.add(adjacent.x);
+                                targetYs.add(adjacent.y);
                             }
                             break;
                         }
@@ -2993,26 +2979,26 @@ public final class Unit {
     }
 
     public final void updateHighlights() {
-        clearHighlights2();
+        clearTargetLists();
         for (int k = 0; k < allUnits.size(); k++) {
             Unit other = allUnits.elementAt(k);
             if (canAttackUnit(other)) {
-                drawTile(4, other.position.x, other.position.y);
-                enemyPositions.add(other.position.x);
-                enemyIds.add(other.position.y);
+                drawTile(TileMap.FLAG_TARGET, other.position.x, other.position.y);
+                targetXs.add(other.position.x);
+                targetYs.add(other.position.y);
             }
         }
         Point cell = new Point();
         // Weapons matching 29, 26, 25 or 13 can also target every movable tile they reach. These
         // tiles are listed but not drawn.
-        if (!disabled && (matchesTarget(getStep(attackCount), 29) || matchesTarget(getStep(attackCount), 26) || matchesTarget(getStep(attackCount), 25) || matchesTarget(getStep(attackCount), 13))) {
+        if (!disabled && (attackHasFlag(attackTypeAt(attackSlot), 29) || attackHasFlag(attackTypeAt(attackSlot), 26) || attackHasFlag(attackTypeAt(attackSlot), 25) || attackHasFlag(attackTypeAt(attackSlot), 13))) {
             cell.x = 0;
             while (cell.x < board.mapSize.x) {
                 cell.y = 0;
                 while (cell.y < board.mapSize.y) {
                     if (board.tileMovement(cell) != -1 && canReach(cell)) {
-                        enemyPositions.add(cell.x);
-                        enemyIds.add(cell.y);
+                        targetXs.add(cell.x);
+                        targetYs.add(cell.y);
                     }
                     cell.y++;
                 }
@@ -3022,14 +3008,14 @@ public final class Unit {
         }
     }
 
-    public final void clearHighlights2() {
-        // Only enemyPositions is null-checked. sortedKeys and pendingUnits are assumed to exist
+    public final void clearTargetLists() {
+        // Only targetXs is null-checked. sortedKeys and pendingUnits are assumed to exist
         // whenever it does.
-        if (enemyPositions != null) {
+        if (targetXs != null) {
             sortedKeys.clear();
             pendingUnits.removeAllElements();
-            enemyPositions.clear();
-            enemyIds.clear();
+            targetXs.clear();
+            targetYs.clear();
         }
     }
 
@@ -3094,7 +3080,6 @@ public final class Unit {
     public final Unit findBestTarget() {
         int bestDistance = 100;
         Unit best = null;
-        int attackCount = this.attackCount;
         int k = 0;
         while (k < allUnits.size()) {
             Unit other = allUnits.elementAt(k);
@@ -3126,7 +3111,6 @@ public final class Unit {
             bestDistance = distance;
             best = other;
         }
-        this.attackCount = attackCount;
         return best;
     }
 
@@ -3135,25 +3119,24 @@ public final class Unit {
         return other.captured ? TileMap.manhattan(position, other.stancePos) : TileMap.manhattan(position, other.position);
     }
 
-    public final int getAttackRange() {
+    public final int getMinRange() {
         // Weapon steps are 1-based. A step of 0 or less means no weapon and yields 0.
-        return getStep(attackCount) > 0 ? (int) minRanges[getStep(attackCount) - 1] : 0;
+        return attackTypeAt(attackSlot) > 0 ? minRanges[attackTypeAt(attackSlot) - 1] : 0;
     }
 
-    public final int getMaxCost() {
+    public final int getMaxRange() {
         // Reads maxRanges. scoreAttack treats a target farther than this value as out of reach,
         // except at distance 0.
-        return getStep(attackCount) > 0 ? (int) maxRanges[getStep(attackCount) - 1] : 0;
+        return attackTypeAt(attackSlot) > 0 ? maxRanges[attackTypeAt(attackSlot) - 1] : 0;
     }
 
     private int scoreAttack(Point from, Unit target) {
         Point targetPos = new Point(target.position);
         int targetHealth = target.health;
-        int targetSlot = target.attackCount;
+        int targetSlot = target.attackSlot;
         int ownHealth = this.health;
         int distance = TileMap.manhattan(from, targetPos);
-        int step = getStep(attackCount);
-        target.getStep(0);
+        int step = attackTypeAt(attackSlot);
         // Kinds 24 and 25 score an area centred on board.camera, not on the target.
         if (kind == 25 || kind == 24) {
             // Area attack: the centre tile and its eight neighbours, weighted by the tile score
@@ -3189,8 +3172,6 @@ public final class Unit {
                     int weighted = ((Integer) weights.elementAt(k)).intValue() * rating;
                     if (occupant.team != team) {
                         total = weighted * occupant.power + total;
-                    } else {
-                        int allyPower = occupant.power;
                     }
                 }
             }
@@ -3203,17 +3184,17 @@ public final class Unit {
         // target's slot 0 is tried first, then slot 1, and the weapon must match 1 and be in
         // range.
         if ((isBetterTarget(target) ? 0 : 1) != 0) {
-            target.attackCount = 0;
-            int firstStep = target.getStep(0);
-            int firstInRange = distance != 0 && (target.getMaxCost() < distance || target.getAttackRange() > distance) ? 0 : 1;
-            if (firstStep != -1 && target.matchesTarget(firstStep, 1) && firstInRange != 0) {
+            target.attackSlot = 0;
+            int firstStep = target.attackTypeAt(0);
+            int firstInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
+            if (firstStep != -1 && target.attackHasFlag(firstStep, 1) && firstInRange != 0) {
                 counterDamage = target.rateAttack(this, firstStep);
                 canCounter = 1;
             } else {
-                target.attackCount = 1;
-                int secondStep = target.getStep(1);
-                int secondInRange = distance != 0 && (target.getMaxCost() < distance || target.getAttackRange() > distance) ? 0 : 1;
-                if (secondStep != -1 && target.matchesTarget(secondStep, 1) && secondInRange != 0) {
+                target.attackSlot = 1;
+                int secondStep = target.attackTypeAt(1);
+                int secondInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
+                if (secondStep != -1 && target.attackHasFlag(secondStep, 1) && secondInRange != 0) {
                     counterDamage = target.rateAttack(this, secondStep);
                     canCounter = 1;
                 } else {
@@ -3237,27 +3218,26 @@ public final class Unit {
         if (target.health > damage) {
             target.health -= damage;
             if (canCounter == 0) {
-                target.getStep(0);
-                // Without a first-strike counter, a target not on terrain 4 may answer with any
+                // Without a first-strike counter, a target not of move class 4 may answer with any
                 // weapon whose minimum range is at most 1. A usable slot 1 overrides slot 0.
-                if (target.terrain != 4) {
-                    target.attackCount = 0;
-                    int firstStep = target.getStep(0);
-                    int firstInRange = distance != 0 && (target.getMaxCost() < distance || target.getAttackRange() > distance) ? 0 : 1;
-                    if (firstStep != -1 && target.getAttackRange() <= 1 && firstInRange != 0) {
+                if (target.moveClass != 4) {
+                    target.attackSlot = 0;
+                    int firstStep = target.attackTypeAt(0);
+                    int firstInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
+                    if (firstStep != -1 && target.getMinRange() <= 1 && firstInRange != 0) {
                         counterDamage = target.rateAttack(this, firstStep);
                     }
-                    target.attackCount = 1;
-                    int secondStep = target.getStep(1);
-                    int secondInRange = distance != 0 && (target.getMaxCost() < distance || target.getAttackRange() > distance) ? 0 : 1;
-                    if (secondStep != -1 && target.getAttackRange() <= 1 && secondInRange != 0) {
+                    target.attackSlot = 1;
+                    int secondStep = target.attackTypeAt(1);
+                    int secondInRange = distance != 0 && (target.getMaxRange() < distance || target.getMinRange() > distance) ? 0 : 1;
+                    if (secondStep != -1 && target.getMinRange() <= 1 && secondInRange != 0) {
                         counterDamage = target.rateAttack(this, secondStep);
                     }
                 }
             }
         }
         target.health = targetHealth;
-        target.attackCount = targetSlot;
+        target.attackSlot = targetSlot;
         this.health = ownHealth;
         // Kill bonus, checked against the restored target health.
         if (target.health <= damage) {
@@ -3286,7 +3266,7 @@ public final class Unit {
         return result;
     }
 
-    public final boolean matchesTarget(int weaponIndex, int value) {
+    public final boolean attackHasFlag(int weaponIndex, int value) {
         // weaponIndex is 1-based. A match on either the type or the subtype table counts.
         return weaponIndex > 0 && (weaponTypes[weaponIndex - 1] == value || weaponSubTypes[weaponIndex - 1] == value);
     }
@@ -3297,12 +3277,12 @@ public final class Unit {
         return (kind == 22 ? 256 : health) * power >> 8;
     }
 
-    public final boolean hasNearbyEnemy() {
+    public final boolean nearTileType16() {
         Point cell = new Point();
-        for (int y = position.y - attackRange; y <= position.y + attackRange; y++) {
-            for (int x = position.x - attackRange; x <= position.x + attackRange; x++) {
+        for (int y = position.y - movePoints; y <= position.y + movePoints; y++) {
+            for (int x = position.x - movePoints; x <= position.x + movePoints; x++) {
                 cell.setXY(x, y);
-                if (board.inBounds(cell) && TileMap.manhattan(position, cell) <= attackRange && board.tileTypeAt(cell) == 16) {
+                if (board.inBounds(cell) && TileMap.manhattan(position, cell) <= movePoints && board.tileTypeAt(cell) == 16) {
                     return true;
                 }
             }
@@ -3434,8 +3414,8 @@ public final class Unit {
         switch (command) {
             case 1:
                 paused = false;
-                if (enemies != null) {
-                    enemies.removeAllElements();
+                if (linkedThisMove != null) {
+                    linkedThisMove.removeAllElements();
                     linkToggle = false;
                 }
                 this.mode = arg;
@@ -3444,11 +3424,11 @@ public final class Unit {
                     moveRange = 38;
                     pathCopies = new Vector<>(15, 5);
                 } else {
-                    moveRange = attackRange;
+                    moveRange = movePoints;
                     if (!getOwner().hasTarget && disabled && kind == 8 && route != null) {
-                        moveRange = route.lowestPriority;
+                        moveRange = route.groupRange;
                         if (moveRange == 0) {
-                            if (cooldown2 > 0) {
+                            if (slowTurns > 0) {
                                 // A cooling-down kind 8 gets three quarters of its base move.
                                 // Example: baseMaxMove 8 gives 6.
                                 moveRange = baseMaxMove * 3 / 4;
@@ -3468,7 +3448,6 @@ public final class Unit {
                 board.mapState = 5;
                 // Only mode 0 runs the flood fill.
                 if (arg == 0) {
-                    Point start = startPoint;
                     computeMoveRange();
                 }
                 break;
@@ -3485,10 +3464,10 @@ public final class Unit {
                 markTargets(2);
                 break;
             case 7:
-                attackCount = arg;
+                attackSlot = arg;
                 // Weapon step 24 switches the unit type via command 10, so the recorded phase
                 // becomes 10.
-                if (getStep(attackCount) == 24) {
+                if (attackTypeAt(attackSlot) == 24) {
                     command = 10;
                     executeCommand(10, 24);
                 } else {
@@ -3501,20 +3480,20 @@ public final class Unit {
             case 8:
                 {
                     // Toggles between weapon slots 0 and 1 unless the current weapon matches 9.
-                    if (!matchesTarget(getStep(attackCount), 9)) {
-                        attackCount = (byte) (1 - attackCount);
+                    if (!attackHasFlag(attackTypeAt(attackSlot), 9)) {
+                        attackSlot = (byte) (1 - attackSlot);
                     }
                     curIndex = 0;
                     Point cell = new Point();
-                    if (!charging || hasAbility2(8)) {
+                    if (!charging || hasUnitAbility(8)) {
                         cell.x = 0;
                         while (cell.x < board.mapSize.x) {
                             cell.y = 0;
                             while (cell.y < board.mapSize.y) {
                                 if (board.tileMovement(cell) != -1 && canReach(cell)) {
-                                    drawTile(4, cell.x, cell.y);
-                                    enemyPositions.add(cell.x);
-                                    enemyIds.add(cell.y);
+                                    drawTile(TileMap.FLAG_TARGET, cell.x, cell.y);
+                                    targetXs.add(cell.x);
+                                    targetYs.add(cell.y);
                                 }
                                 cell.y++;
                             }
@@ -3565,9 +3544,9 @@ public final class Unit {
 				if (!board.camera.equalsPoint(position))
 				{
 					// move to one of the reachable tiles
-					for (int i = 0; i < blockedCount; i++)
+					for (int i = 0; i < reachableCount; i++)
 					{
-						Point tile = blockedTiles[i];
+						Point tile = reachableTiles[i];
 						if (board.camera.equalsPoint(tile))
 						{
 							// The unit faces the side of the cursor. mirrored is true when the
@@ -3591,36 +3570,36 @@ public final class Unit {
 							stepAlongPath(stepIndex);
 							actionDelay = 0;
 							board.removeUnit(this);
-							// terrain -1 maps to case 1. Cases 2 and 4 alternate between two
+							// moveClass -1 maps to case 1. Cases 2 and 4 alternate between two
 							// sounds by the parity of game.voiceCounter. Every branch returns.
-							switch (terrain + 1)
+							switch (moveClass + 1)
 							{
 							case 1:
-								game.setMusicVolume(178, fatigue);
+								game.setMusicVolume(178, unitId);
 								return handled;
 							case 2:
 								game.voiceCounter++;
 								if (game.voiceCounter % 2 == 0)
 								{
-									game.setMusicVolume(388, fatigue);
+									game.setMusicVolume(388, unitId);
 									return handled;
 								}
-								game.setMusicVolume(420, fatigue);
+								game.setMusicVolume(420, unitId);
 								return handled;
 							case 3:
-								game.setMusicVolume(420, fatigue);
+								game.setMusicVolume(420, unitId);
 								return handled;
 							case 4:
 								game.voiceCounter++;
 								if (game.voiceCounter % 2 == 0)
 								{
-									game.setMusicVolume(279, fatigue);
+									game.setMusicVolume(279, unitId);
 									return handled;
 								}
-								game.setMusicVolume(313, fatigue);
+								game.setMusicVolume(313, unitId);
 								return handled;
 							case 5:
-								game.setMusicVolume(878, fatigue);
+								game.setMusicVolume(878, unitId);
 								return handled;
 							default:
 								return handled;
@@ -3634,11 +3613,11 @@ public final class Unit {
 					Point tile = scratchPos;
 					Point neighbor = neighborScratch;
 					// The two lists are read in parallel: the x of a target comes from
-					// enemyPositions and its y from enemyIds at the same index.
-					for (int i = 0; i < enemyPositions.getSize(); i++)
+					// targetXs and its y from targetYs at the same index.
+					for (int i = 0; i < targetXs.getSize(); i++)
 					{
-						tile.x = enemyPositions.get(i);
-						tile.y = enemyIds.get(i);
+						tile.x = targetXs.get(i);
+						tile.y = targetYs.get(i);
 						if (board.camera.equalsPoint(tile))
 						{
 							// 99 lets the first free neighbour that is also reachable be taken. A
@@ -3652,9 +3631,9 @@ public final class Unit {
 								neighbor.setXY(tile.x + blockGrid[dir][0], tile.y + blockGrid[dir][1]);
 								if (board.unitOn(neighbor) == null)
 								{
-									for (int j = 0; j < blockedCount; j++)
+									for (int j = 0; j < reachableCount; j++)
 									{
-										if (neighbor.equalsPoint(blockedTiles[j]) && TileMap.manhattan(position, neighbor) < best)
+										if (neighbor.equalsPoint(reachableTiles[j]) && TileMap.manhattan(position, neighbor) < best)
 										{
 											best = TileMap.manhattan(position, neighbor);
 											bestTile.copyFrom(neighbor);
@@ -3671,15 +3650,15 @@ public final class Unit {
 							}
 							if (found)
 							{
-								attackCount = 0;
-								if (getAttackRange() > 1)
-									attackCount = 1;
+								attackSlot = 0;
+								if (getMinRange() > 1)
+									attackSlot = 1;
 
 								Unit victim = null;
-								for (int j = 0; j < enemyPositions.getSize(); j++)
+								for (int j = 0; j < targetXs.getSize(); j++)
 								{
 									Point p = scratchPos;
-									p.setXY(enemyPositions.get(j), enemyIds.get(j));
+									p.setXY(targetXs.get(j), targetYs.get(j));
 									if (p.x == board.camera.x && p.y == board.camera.y)
 										victim = board.unitOn(p);
 								}
@@ -3717,19 +3696,19 @@ public final class Unit {
 									stepAlongPath(stepIndex);
 									actionDelay = 0;
 									board.removeUnit(this);
-									switch (terrain + 1)
+									switch (moveClass + 1)
 									{
 									case 1:
-										game.setMusicVolume(178, fatigue);
+										game.setMusicVolume(178, unitId);
 										break;
 									case 2:
-										game.setMusicVolume(388, fatigue);
+										game.setMusicVolume(388, unitId);
 										break;
 									case 3:
-										game.setMusicVolume(388, fatigue);
+										game.setMusicVolume(388, unitId);
 										break;
 									case 4:
-										game.setMusicVolume(279, fatigue);
+										game.setMusicVolume(279, unitId);
 										break;
 									default:
 										break;
@@ -3766,8 +3745,8 @@ public final class Unit {
 			case 2:
 				if (board.isMarked(position.x, position.y))
 					board.unmark(position.x, position.y);
-				game.setMusicVolume(334, fatigue);
-				game.setMusicVolume(144, fatigue);
+				game.setMusicVolume(334, unitId);
+				game.setMusicVolume(144, unitId);
 				onEvent(20, null);
 				return handled;
 			case 3:
@@ -3787,22 +3766,22 @@ public final class Unit {
 					onEvent(21, null);
 				return handled;
 			case 5:
-				return cancelOrders();
+				return enterAura();
 			case 6:
 				if (board.isMarked(position.x, position.y))
 					board.unmark(position.x, position.y);
 				onEvent(22, null);
-				game.setMusicVolume(480, fatigue);
+				game.setMusicVolume(480, unitId);
 				return handled;
 			case 7:
 			{
-				if (kind != 25 && !matchesTarget(getStep(0), 29) && !matchesTarget(getStep(0), 26))
+				if (kind != 25 && !attackHasFlag(attackTypeAt(0), 29) && !attackHasFlag(attackTypeAt(0), 26))
 				{
 					nextUnit();
 					if (nextUnit() != null)
 						return engage((Unit) c);
 
-					board.camera.setXY(enemyPositions.get(curIndex), enemyIds.get(curIndex));
+					board.camera.setXY(targetXs.get(curIndex), targetYs.get(curIndex));
 					endPhase();
 					executeCommand(12, 0);
 					// run the new phase with the cursor position
@@ -3815,9 +3794,9 @@ public final class Unit {
 					return engage(other);
 				endPhase();
 				if (kind == 25)
-					executeCommand(10, getStep(1));
+					executeCommand(10, attackTypeAt(1));
 				else
-					executeCommand(10, getStep(0));
+					executeCommand(10, attackTypeAt(0));
 				endTurn();
 				return handled;
 			}
@@ -3829,7 +3808,7 @@ public final class Unit {
 				else
 				{
 					board.removeUnit(this);
-					game.setMusicVolume(507, fatigue);
+					game.setMusicVolume(507, unitId);
 					onEvent(16, null);
 				}
 				if (board.isMarked(position.x, position.y))
@@ -3839,23 +3818,21 @@ public final class Unit {
 			{
 				if (board.isMarked(position.x, position.y))
 					board.unmark(position.x, position.y);
-				board.damageRateAt(board.camera);
-				board.unitOn(board.camera);
-				if (matchesTarget(getStep(0), 25))
+				if (attackHasFlag(attackTypeAt(0), 25))
 				{
 					jitterCursor(35);
 				}
-				else if (!matchesTarget(getStep(0), 29) && !matchesTarget(getStep(0), 26))
+				else if (!attackHasFlag(attackTypeAt(0), 29) && !attackHasFlag(attackTypeAt(0), 26))
 				{
-					if (matchesTarget(getStep(0), 13))
+					if (attackHasFlag(attackTypeAt(0), 13))
 					{
 						jitterCursor(35);
 					}
 					else if (abilityId == 26)
 					{
-						randomizeKind();
+						randomizeDirection();
 						hops = 0;
-						abilities.removeAllElements();
+						usedDirections.removeAllElements();
 					}
 				}
 				else
@@ -3931,16 +3908,16 @@ public final class Unit {
 		phase = 0;
 	}
 
-	public final boolean hasAbility(int type)
+	public final boolean isCommandDone(int command)
 	{
 		// Kept as Byte, the type that GameScreen's removeElement((byte) n) calls take back out.
-		return abilities2.contains(Byte.valueOf((byte) type));
+		return doneCommands.contains(Byte.valueOf((byte) command));
 	}
 
-	public final void addAbility(int type)
+	public final void recordCommand(int command)
 	{
 		// Duplicates are not filtered.
-		abilities2.addElement(Byte.valueOf((byte) type));
+		doneCommands.addElement(Byte.valueOf((byte) command));
 	}
 
 	/**********************************************************************
@@ -3951,12 +3928,12 @@ public final class Unit {
 	public final Point firstTarget()
 	{
 		Point p;
-		if (enemyPositions != null && enemyPositions.getSize() > 0)
+		if (targetXs != null && targetXs.getSize() > 0)
 		{
 			curIndex = 0;
 			p = neighborScratch;
-			p.x = enemyPositions.get(curIndex);
-			p.y = enemyIds.get(curIndex);
+			p.x = targetXs.get(curIndex);
+			p.y = targetYs.get(curIndex);
 			board.camera.setXY(p.x, p.y);
 			board.mapState = 5;
 		}
@@ -3975,11 +3952,11 @@ public final class Unit {
 	public final Point getGoal()
 	{
 		int idx = 0;
-		if (enemyPositions != null && enemyPositions.getSize() > 0)
+		if (targetXs != null && targetXs.getSize() > 0)
 		{
 			Point p = new Point();
-			p.x = enemyPositions.get(curIndex);
-			p.y = enemyIds.get(curIndex);
+			p.x = targetXs.get(curIndex);
+			p.y = targetYs.get(curIndex);
 			int j = curIndex;
 			// Targets are ordered by the key x * mapSize.y + y. With mapSize.y = 10, tile (2,3)
 			// has key 23 and (3,0) has key 30. m starts one above the largest key on the map, so
@@ -3987,12 +3964,12 @@ public final class Unit {
 			int n = p.x * board.mapSize.y + p.y;
 			int m = board.mapSize.x * board.mapSize.y + 1;
 
-			for (int i = 0; i < enemyPositions.getSize(); i++)
+			for (int i = 0; i < targetXs.getSize(); i++)
 			{
 				if (i != curIndex)
 				{
-					int k = enemyPositions.get(i);
-					int l = enemyIds.get(i);
+					int k = targetXs.get(i);
+					int l = targetYs.get(i);
 					int order = board.mapSize.y * k + l;
 
 					if (order > n && order < m)
@@ -4010,10 +3987,10 @@ public final class Unit {
 			if (j == curIndex)
 			{
 				int lowest = board.mapSize.x * board.mapSize.y + 1;
-				for (; idx < enemyPositions.getSize(); idx++)
+				for (; idx < targetXs.getSize(); idx++)
 				{
-					int k = enemyPositions.get(idx);
-					int l = enemyIds.get(idx);
+					int k = targetXs.get(idx);
+					int l = targetYs.get(idx);
 					int order = board.mapSize.y * k + l;
 
 					if (order < lowest)
@@ -4043,23 +4020,23 @@ public final class Unit {
 	{
 		int idx = 0;
 		int next = -1;
-		if (enemyPositions != null && enemyPositions.getSize() > 0)
+		if (targetXs != null && targetXs.getSize() > 0)
 		{
 			Point p = new Point();
-			p.x = enemyPositions.get(curIndex);
-			p.y = enemyIds.get(curIndex);
+			p.x = targetXs.get(curIndex);
+			p.y = targetYs.get(curIndex);
 			int j = curIndex;
 			int n = p.x * board.mapSize.y + p.y;
 			// -1 lies below every key, so any target with a key under n can be picked. If none is
 			// found, the search below wraps to the target with the highest key.
 			int highest = -1;
 
-			for (int i = 0; i < enemyPositions.getSize(); i++)
+			for (int i = 0; i < targetXs.getSize(); i++)
 			{
 				if (i != curIndex)
 				{
-					int k = enemyPositions.get(i);
-					int l = enemyIds.get(i);
+					int k = targetXs.get(i);
+					int l = targetYs.get(i);
 					int m = board.mapSize.y * k + l;
 
 					if (m < n && m > highest)
@@ -4073,10 +4050,10 @@ public final class Unit {
 
 			if (j == curIndex)
 			{
-				for (; idx < enemyPositions.getSize(); idx++)
+				for (; idx < targetXs.getSize(); idx++)
 				{
-					int k = enemyPositions.get(idx);
-					int l = enemyIds.get(idx);
+					int k = targetXs.get(idx);
+					int l = targetYs.get(idx);
 					int m = board.mapSize.y * k + l;
 
 					if (m > next)
@@ -4104,31 +4081,31 @@ public final class Unit {
 
 	/**
 	 * Reachable tile marks are cleared only for units that are not disabled. With free, the tile
-	 * array is also dropped. moveRange is reset to attackRange on every call.
+	 * array is also dropped. moveRange is reset to movePoints on every call.
 	 */
 	private void clearPath(boolean free)
 	{
 		redrawPath();
 
 		// erase the marks of the reachable tiles
-		if (blockedTiles != null && !disabled)
+		if (reachableTiles != null && !disabled)
 		{
-			for (int i = 0; i < blockedCount; i++)
+			for (int i = 0; i < reachableCount; i++)
 			{
-				Point p = blockedTiles[i];
-				board.clearVisible(2, p.x, p.y);
-				board.clearVisible(16368, p.x, p.y);
+				Point p = reachableTiles[i];
+				board.clearVisible(TileMap.FLAG_REACHABLE, p.x, p.y);
+				board.clearVisible(TileMap.PATH_BITS, p.x, p.y);
 			}
 		}
 
 		// deallocate old tiles
-		if (free && blockedTiles != null)
+		if (free && reachableTiles != null)
 		{
-			blockedTiles = null;
-			blockedCount = 0;
+			reachableTiles = null;
+			reachableCount = 0;
 		}
 
-		moveRange = attackRange;
+		moveRange = movePoints;
 	}
 
 	/****************************************************************************
@@ -4136,23 +4113,23 @@ public final class Unit {
 	 * Starts the given command if the unit may still act. Returns true if
 	 * there is something to act on.
 	 ***************************************************************************/
-	public final boolean tryAction(int attackCount)
+	public final boolean tryAction(int attackSlot)
 	{
 		boolean valid = false;
 		if (!alive)
 		{
-			this.attackCount = attackCount;
-			// The command runs unless the unit is charging and step attackCount matches 7 without
+			this.attackSlot = attackSlot;
+			// The command runs unless the unit is charging and step attackSlot matches 7 without
 			// ability 8.
-			if (!charging || !matchesTarget(getStep(this.attackCount), 7) || hasAbility2(8))
+			if (!charging || !attackHasFlag(attackTypeAt(this.attackSlot), 7) || hasUnitAbility(8))
 			{
-				executeCommand(7, attackCount);
+				executeCommand(7, attackSlot);
 
 				// Step 24 needs a best target within distance 2. Other steps need at least one
 				// target tile.
-				if (getStep(attackCount) != 24)
+				if (attackTypeAt(attackSlot) != 24)
 				{
-					if (enemyPositions != null && enemyPositions.getSize() > 0)
+					if (targetXs != null && targetXs.getSize() > 0)
 					{
 						endPhase();
 						return true;
@@ -4213,9 +4190,9 @@ public final class Unit {
 				c.health = 0;
 			}
 
-			// facing receives the percentage lost in this hit: percentOf before the hit minus
+			// changePercent receives the percentage lost in this hit: percentOf before the hit minus
 			// percentOf after it.
-			c.facing = h - percentOf(c.health);
+			c.changePercent = h - percentOf(c.health);
 		}
 		else
 		{
@@ -4249,7 +4226,7 @@ public final class Unit {
 			gameRef.get().onValueChanged(0, 21, c);
 			c.health = 0;
 		}
-		c.facing = h - percentOf(c.health);
+		c.changePercent = h - percentOf(c.health);
 	}
 
 	private int dealScaledDamage(Unit c, int base, boolean allocate, int quantifier)
@@ -4264,7 +4241,7 @@ public final class Unit {
 		if (power > c.health)
 			power = c.health;
 
-		// With allocate set, owner scaling, kill handling, facing and the AI flags are all
+		// With allocate set, owner scaling, kill handling, changePercent and the AI flags are all
 		// skipped. Only health is lowered.
 		if (!allocate)
 		{
@@ -4289,7 +4266,7 @@ public final class Unit {
 
 		if (!allocate)
 		{
-			c.facing = h - percentOf(c.health);
+			c.changePercent = h - percentOf(c.health);
 			if (route != null) route.forceHold = true;
 			if (c.route != null) c.route.canRetreat = true;
 		}
@@ -4303,12 +4280,12 @@ public final class Unit {
 	public final void update()
 	{
 		int k;
-		this.game.setSoundMode(fatigue);
+		this.game.setSoundMode(unitId);
 		if (gameRef != null && !this.game.locked && this.board != null)
 		{
 			// Repaints a column one tile wide and three tiles tall, with its top two tiles above
 			// the unit.
-			this.game.setBounds((int) (position.x * GameController.tileSize - board.viewOrigin.x),
+			this.game.setBounds(position.x * GameController.tileSize - board.viewOrigin.x,
 					position.y * GameController.tileSize - board.viewOrigin.y - GameController.tileSize * 2,
 					GameController.tileSize, GameController.tileSize * 3);
 		}
@@ -4327,8 +4304,8 @@ public final class Unit {
 		actions.removeAllElements();
 
 		// restore base attributes
-		terrain = currentMovementType;
-		attackRange = baseMaxMove;
+		moveClass = baseMoveClass;
+		movePoints = baseMaxMove;
 
 		// The reset runs only once until enabled is cleared again.
 		if (!enabled)
@@ -4336,16 +4313,16 @@ public final class Unit {
 			clearAttackFlag();
 
 			if (kind == 8 || kind == 16)
-				notifyAllies();
+				clearAllAttackFlags();
 
 			// count down a temporary change of the move range
-			if (cooldown2 > 0)
+			if (slowTurns > 0)
 			{
-				cooldown2--;
-				if (cooldown2 == 0)
+				slowTurns--;
+				if (slowTurns == 0)
 				{
-					moveRange = this.game.commanders.elementAt(kind).attackRange;
-					attackRange = moveRange;
+					moveRange = this.game.commanders.elementAt(kind).movePoints;
+					movePoints = moveRange;
 				}
 			}
 
@@ -4360,18 +4337,18 @@ public final class Unit {
 						Unit c = allUnits.elementAt(i);
 						if (!c.dead && c.team != team && TileMap.manhattan(position, c.position) <= 4)
 						{
-							if (hasAbility2(28))
+							if (hasUnitAbility(28))
 							{
-								cancelOrders();
-								notifyAllies();
+								enterAura();
+								clearAllAttackFlags();
 								k = 1;
 								break;
 							}
 
-							if (c.hasAbility2(28))
+							if (c.hasUnitAbility(28))
 							{
-								c.cancelOrders();
-								notifyAllies();
+								c.enterAura();
+								clearAllAttackFlags();
 								k = 1;
 								break;
 							}
@@ -4379,7 +4356,7 @@ public final class Unit {
 					}
 				}
 
-				if (hasAbility2(28) && k == 0)
+				if (hasUnitAbility(28) && k == 0)
 					fortified = false;
 
 				actionPending = false;
@@ -4391,7 +4368,7 @@ public final class Unit {
 					if (canPerform(27))
 						actionPending = true;
 
-					if (isSafeSpot() && (hasAbility2(17) || hasAbility2(16)))
+					if (isSafeSpot() && (hasUnitAbility(17) || hasUnitAbility(16)))
 					{
 						setEngaged(true);
 						captured = true;
@@ -4402,7 +4379,7 @@ public final class Unit {
 						captured = false;
 					}
 
-					if (disabled && hasAbility2(17))
+					if (disabled && hasUnitAbility(17))
 						canMove = true;
 				}
 				else
@@ -4444,14 +4421,14 @@ public final class Unit {
 		}
 	}
 
-	public final void moveTo(int a, int b)
+	public final void moveTo(int x, int y)
 	{
 		if (this.board != null)
 			this.board.removeUnit(this);
 
-		this.position.setXY(a, b);
+		this.position.setXY(x, y);
 		if (this.board != null)
-			board.placeUnit(this, a, b);
+			board.placeUnit(this, x, y);
 	}
 
 	/**
@@ -4466,7 +4443,7 @@ public final class Unit {
 		else
 			k = 0;
 
-		if (hasAbility2(action))
+		if (hasUnitAbility(action))
 		{
 			switch (action)
 			{
@@ -4474,7 +4451,7 @@ public final class Unit {
 					if (!charging && planMoves())
 					{
 						clearHighlights();
-						clearHighlights2();
+						clearTargetLists();
 						valid = true;
 					}
 					break;
@@ -4498,9 +4475,9 @@ public final class Unit {
 					// Checking ability 28 changes the action and refreshes the target lists as a
 					// side effect.
 					executeCommand(3, 0);
-					if (enemyPositions.getSize() > 0)
+					if (targetXs.getSize() > 0)
 					{
-						clearHighlights2();
+						clearTargetLists();
 						valid = true;
 					}
 					break;
@@ -4516,21 +4493,21 @@ public final class Unit {
 
 	/********************************************************************
 	 *
-	 * Sets the move destination to the tile (a, dist) and points the
+	 * Sets the move destination to the tile (x, y) and points the
 	 * cursor in the direction of the last path step. Returns true if
 	 * there is a path.
 	 *
 	 *******************************************************************/
-	public final boolean tryMove(int a, int dist)
+	public final boolean tryMove(int x, int y)
 	{
 		boolean valid = false;
-		Point location = new Point(a, dist);
+		Point location = new Point(x, y);
 		// In mode 1 the tile must lie within moveRange of the destination, except for kinds 21
 		// and 20.
 		if (mode != 1 || board.stepCost(this, destination, location) <= moveRange
 			|| kind == 21 || kind == 20)
 		{
-			board.clearVisible(16368, destination.x, destination.y);
+			board.clearVisible(TileMap.PATH_BITS, destination.x, destination.y);
 
 			// start a new path
 			if (mode != 1)
@@ -4610,7 +4587,7 @@ public final class Unit {
     * Moves destination one tile for codes 12 to 15, which map to direction bits 2, 1, 4 and 8, and
     * updates the path toward it. Any other code leaves direction 0 and changes nothing.
     */
-   public final void setFrame(int code) {
+   public final void stepDestination(int code) {
       Point target = new Point(this.destination);
       byte direction = 0;
       switch (code) {
@@ -4633,7 +4610,7 @@ public final class Unit {
       if ((this.mode != 1 || this.board.stepCost(this, this.destination, target) <= this.moveRange || this.kind == 21 || this.kind == 20)
          && this.board.inBounds(target)
          && direction != 0) {
-         this.board.clearVisible(16368, this.destination.x, this.destination.y);
+         this.board.clearVisible(TileMap.PATH_BITS, this.destination.x, this.destination.y);
          if (this.mode != 1) {
             this.redrawPath();
             this.historyCount = 0;
@@ -4702,12 +4679,6 @@ public final class Unit {
          Animation anim = this.getAnimation();
          int frameIdx = this.getFrameIndex();
          if (anim != null) {
-            if (this.state != 1 && this.state == 1) {
-            }
-
-            if (this.kind == 8 && this.isPerformingAction()) {
-            }
-
             float frameHeight = anim.getFrameHeight();
             // Frame widths in unscaled pixels: 96 for a siege unit of kind 8, 88 for other siege
             // units, 72 for kind 8 in state 1 or 3, and 64 otherwise.
@@ -4721,7 +4692,6 @@ public final class Unit {
                if (this.state == 1 || this.state == 3) {
                   frameWidth = 72.0F;
                }
-            } else if (this.state != 1 && this.state == 3) {
             }
 
             float scaledW = GameController.toScaled(frameWidth);
@@ -4757,7 +4727,7 @@ public final class Unit {
          this.board.tileToScreenInto(this.position, where);
          if (this.state == 0) {
             // units near the camera are drawn even when their tile lies off screen
-            boolean nearCamera = TileMap.manhattan(this.position, this.board.camera) <= this.getMaxCost() + 2;
+            boolean nearCamera = TileMap.manhattan(this.position, this.board.camera) <= this.getMaxRange() + 2;
             if (!nearCamera
                && (where.x + GameController.tileSize < 0
                   || where.x > painter.getWidth()
@@ -4767,12 +4737,12 @@ public final class Unit {
             }
          }
 
-         // childOffsets and childScales are read with the same index as enemies and must be at
+         // linkOrigins and linkAges are read with the same index as linkedThisMove and must be at
          // least as long.
-         if (this.enemies != null) {
-            for (int i = 0; i < this.enemies.size(); i++) {
+         if (this.linkedThisMove != null) {
+            for (int i = 0; i < this.linkedThisMove.size(); i++) {
                this.drawProjectile(
-                  painter, this.childOffsets.elementAt(i), this.enemies.elementAt(i).position, this.childScales.elementAt(i).intValue()
+                  painter, this.linkOrigins.elementAt(i), this.linkedThisMove.elementAt(i).position, this.linkAges.elementAt(i).intValue()
                );
             }
          }
@@ -4834,7 +4804,7 @@ public final class Unit {
                      GameScreen screen = this.getOwner();
                      if (!this.canCharge
                         && !screen.musicPlaying
-                        && !((this.abilityId == 23 || this.abilityId == 21) && TileMap.manhattan(this.board.camera, this.position) < this.getAttackRange())) {
+                        && !((this.abilityId == 23 || this.abilityId == 21) && TileMap.manhattan(this.board.camera, this.position) < this.getMinRange())) {
                         for (int i = 0; i < this.areaOffsets.size(); i++) {
                            painter.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
                            Point ofs = this.areaOffsets.elementAt(i);
@@ -4847,7 +4817,7 @@ public final class Unit {
                      if (this.abilityId == 26) {
                         Point ofs = this.checkPoint;
                         ofs.setXY(this.board.camera.x, this.board.camera.y);
-                        switch (this.ability) {
+                        switch (this.aimDirection) {
                            case 1:
                               ofs.setXY(this.board.camera.x, this.board.camera.y - 4);
                               break;
@@ -4884,7 +4854,7 @@ public final class Unit {
                         // Only case 4 mirrors, so the flag is cleared first for every other case.
                         anim.mirrored = false;
                         int dir = 0;
-                        switch (this.ability) {
+                        switch (this.aimDirection) {
                            case 1:
                               drawPos.setXY(this.position.x - 1, this.position.y - 3);
                               dir = Animation.maxTilt;
@@ -4956,16 +4926,16 @@ public final class Unit {
                         }
                      } else if (this.imageRef != null) {
                         this.drawUnitFrame(painter, this.board.camera, this.imageRef.get(), 33);
-                        this.board.markVisible(1, this.position.x - 1, this.position.y);
-                        this.board.markVisible(1, this.position.x - 1, this.position.y - 1);
-                        this.board.markVisible(1, this.position.x, this.position.y - 1);
+                        this.board.markVisible(TileMap.FLAG_REDRAW, this.position.x - 1, this.position.y);
+                        this.board.markVisible(TileMap.FLAG_REDRAW, this.position.x - 1, this.position.y - 1);
+                        this.board.markVisible(TileMap.FLAG_REDRAW, this.position.x, this.position.y - 1);
                      }
                   } else {
                      Point drawPos = this.checkPoint;
                      drawPos.setXY(this.board.camera.x - 2, this.board.camera.y - 3);
                      this.drawUnit(painter, drawPos, this.imageRef.get());
                   }
-               } else if (this.facing == 0 && this.state == 8) {
+               } else if (this.changePercent == 0 && this.state == 8) {
                   // With zero damage in state 8, the delay is pushed past drawEffect's 0 to 350
                   // window so nothing is shown.
                   this.actionDelay = 550;
@@ -5027,7 +4997,7 @@ public final class Unit {
          // all.
          int arcHeight = normalized * Math.abs(bulletDir.x) >> 8;
          // Attack type 18 always flies flat.
-         if (this.getStep(this.attackCount) == 18) {
+         if (this.attackTypeAt(this.attackSlot) == 18) {
             arcHeight = 0;
          }
 
@@ -5041,7 +5011,7 @@ public final class Unit {
             painter.setViewport(bulletPos.x, bulletPos.y, this.currentSprite.getWidth(), this.currentSprite.getFrameHeight(), true);
             GameController.drawSprite(painter, bulletPos.x, bulletPos.y, this.currentSprite, animNum, 183);
          } else {
-            Point bulletPos1 = new Point();
+            Point bulletPosAhead = new Point();
             bulletPos.x = bulletDir.x * (animNum - 200) / 350;
             bulletPos.y = bulletDir.y * (animNum - 200) / 350;
             travel = animNum - 200;
@@ -5052,15 +5022,15 @@ public final class Unit {
             radian /= radius;
             normalized = radian - travel * travel / radius;
             arcHeight = normalized * Math.abs(bulletDir.x) >> 8;
-            if (this.getStep(this.attackCount) == 18) {
+            if (this.attackTypeAt(this.attackSlot) == 18) {
                arcHeight = 0;
             }
 
             bulletPos.x += bulletStart.x;
             bulletPos.y += bulletStart.y;
             bulletPos.y -= arcHeight;
-            bulletPos1.x = bulletDir.x * (animNum - 200 + 16) / 350;
-            bulletPos1.y = bulletDir.y * (animNum - 200 + 16) / 350;
+            bulletPosAhead.x = bulletDir.x * (animNum - 200 + 16) / 350;
+            bulletPosAhead.y = bulletDir.y * (animNum - 200 + 16) / 350;
             travel = animNum - 200 + 16;
             travel <<= 8;
             travel /= 350;
@@ -5069,24 +5039,24 @@ public final class Unit {
             radian /= radius;
             normalized = radian - travel * travel / radius;
             arcHeight = normalized * Math.abs(bulletDir.x) >> 8;
-            if (this.getStep(this.attackCount) == 18) {
+            if (this.attackTypeAt(this.attackSlot) == 18) {
                arcHeight = 0;
             }
 
-            bulletPos1.x += bulletStart.x;
-            bulletPos1.y += bulletStart.y;
-            bulletPos1.y -= arcHeight;
-            // The sprite is turned toward the end point from its current position. dx2 and dy2 are
+            bulletPosAhead.x += bulletStart.x;
+            bulletPosAhead.y += bulletStart.y;
+            bulletPosAhead.y -= arcHeight;
+            // The sprite is turned toward the end point from its current position. toEndX and toEndY are
             // whole pixels once the fraction bits are dropped.
-            float dx2 = bulletEnd.x - bulletPos.x >> 8;
-            float dy2 = bulletEnd.y - bulletPos.y >> 8;
+            float toEndX = bulletEnd.x - bulletPos.x >> 8;
+            float toEndY = bulletEnd.y - bulletPos.y >> 8;
             int frame;
-            if (dx2 != 0.0F && dy2 != 0.0F) {
-               frame = Math.abs((int)Math.toDegrees(Math.atan(dx2 / dy2)));
+            if (toEndX != 0.0F && toEndY != 0.0F) {
+               frame = Math.abs((int)Math.toDegrees(Math.atan(toEndX / toEndY)));
                // atan alone yields only -90 to 90 degrees, so these branches place the angle in
                // its quadrant, with different values for a mirrored sprite.
-               if (dy2 > 0.0F) {
-                  if (dx2 < 0.0F) {
+               if (toEndY > 0.0F) {
+                  if (toEndX < 0.0F) {
                      if (this.currentSprite.mirrored) {
                         frame -= 90;
                      } else {
@@ -5095,25 +5065,25 @@ public final class Unit {
                   } else {
                      frame = 90 - frame;
                   }
-               } else if (dx2 < 0.0F) {
+               } else if (toEndX < 0.0F) {
                   frame = this.currentSprite.mirrored ? 90 - frame : 270 - frame;
                } else {
                   frame += 270;
                }
             } else {
                // Axis-aligned and zero vectors get fixed angles here, because the atan formula
-               // divides by dy2.
+               // divides by toEndY.
                frame = 0;
-               if (dx2 == 0.0F && dy2 == 0.0F) {
+               if (toEndX == 0.0F && toEndY == 0.0F) {
                   frame = 0;
-               } else if (dx2 == 0.0F) {
-                  if (dy2 < 0.0F) {
+               } else if (toEndX == 0.0F) {
+                  if (toEndY < 0.0F) {
                      frame = this.currentSprite.mirrored ? 90 : -90;
                   } else {
                      frame = this.currentSprite.mirrored ? -90 : 90;
                   }
-               } else if (dy2 == 0.0F) {
-                  if (dx2 > 0.0F) {
+               } else if (toEndY == 0.0F) {
+                  if (toEndX > 0.0F) {
                      frame = 0;
                   } else if (this.currentSprite.mirrored) {
                      frame = 0;
@@ -5157,10 +5127,10 @@ public final class Unit {
          int offset = shift * 18 / 350 + GameController.tileSize / 2;
          int textX = drawPos.x + GameController.tileSize / 2 - 5;
          int textY = drawPos.y - offset;
-         int healAmount = this.facing;
+         int healAmount = this.changePercent;
          // (health * 100 >> 8) is 0 only for health 1 or 2 (200 >> 8 = 0, 300 >> 8 = 1). In that
-         // case the number shown is one less than facing.
-         if (healAmount == (this.health * 100 >> 8) + this.facing && this.health > 0) {
+         // case the number shown is one less than changePercent.
+         if (healAmount == (this.health * 100 >> 8) + this.changePercent && this.health > 0) {
             healAmount--;
          }
 
@@ -5181,7 +5151,7 @@ public final class Unit {
       }
    }
 
-   public final boolean hasAbility2(int ability) {
+   public final boolean hasUnitAbility(int ability) {
       boolean result = true;
       // both ability bit masks are computed once and cached
       if (!this.initialized) {
@@ -5193,11 +5163,11 @@ public final class Unit {
          // Only ids 0 to 29 ever get a bit, so 30 and 31 always read as absent. Java masks int
          // shift counts to five bits, so id 32 would read bit 0.
          for (int i = 0; i < 30; i++) {
-            if (this.inRange(i, 0)) {
+            if (this.listsAbility(i, 0)) {
                this.maskA |= 1 << i;
             }
 
-            if (this.inRange(i, 1)) {
+            if (this.listsAbility(i, 1)) {
                this.maskB |= 1 << i;
             }
          }
@@ -5206,8 +5176,8 @@ public final class Unit {
       // Ability 1 bypasses the cached masks because inRange answers true for it whenever hidden is
       // set, and hidden can change after the masks are built.
       if (1 == ability) {
-         result = this.inRange(ability, this.attackCount);
-      } else if (this.attackCount == 0) {
+         result = this.listsAbility(ability, this.attackSlot);
+      } else if (this.attackSlot == 0) {
          if ((this.maskA >> ability & 1) <= 0) {
             result = false;
          }
@@ -5219,16 +5189,16 @@ public final class Unit {
    }
 
    /**
-    * True when the id is in the first two defenseTable entries or belongs to either attack type.
-    * mode only changes which attack type is asked first, not the result. defenseTable needs at
+    * True when the id is in the first two innateAbilities entries or belongs to either attack type.
+    * mode only changes which attack type is asked first, not the result. innateAbilities needs at
     * least two entries.
     */
-   private boolean inRange(int ability, int mode) {
+   private boolean listsAbility(int ability, int mode) {
       if (1 == ability && this.hidden) {
          return true;
       } else {
          boolean isAttack;
-         if (this.defenseTable[0] != ability && this.defenseTable[1] != ability) {
+         if (this.innateAbilities[0] != ability && this.innateAbilities[1] != ability) {
             isAttack = false;
          } else {
             isAttack = true;
@@ -5236,12 +5206,12 @@ public final class Unit {
 
          if (mode == 0) {
             return isAttack
-               || this.matchesTarget(this.getStep(0), ability)
-               || this.matchesTarget(this.getStep(1), ability);
+               || this.attackHasFlag(this.attackTypeAt(0), ability)
+               || this.attackHasFlag(this.attackTypeAt(1), ability);
          } else {
             return isAttack
-               || this.matchesTarget(this.getStep(1), ability)
-               || this.matchesTarget(this.getStep(0), ability);
+               || this.attackHasFlag(this.attackTypeAt(1), ability)
+               || this.attackHasFlag(this.attackTypeAt(0), ability);
          }
       }
    }
@@ -5251,17 +5221,17 @@ public final class Unit {
    }
 
    /**
-    * With includeMiddle set, a unit with no blocked tiles never matches. enemyPositions and
-    * enemyIds are read as parallel lists: x is compared with the first and y with the second, at
+    * With includeMiddle set, a unit with no blocked tiles never matches. targetXs and
+    * targetYs are read as parallel lists: x is compared with the first and y with the second, at
     * the same index.
     */
    final boolean hasCell(int x, int y, boolean includeMiddle) {
-      if (includeMiddle && this.blockedCount == 0) {
+      if (includeMiddle && this.reachableCount == 0) {
          return false;
       } else {
-         for (int i = 0; i < this.enemyPositions.getSize(); i++) {
-            if (x == this.enemyPositions.get(i)) {
-               if (y == this.enemyIds.get(i)) {
+         for (int i = 0; i < this.targetXs.getSize(); i++) {
+            if (x == this.targetXs.get(i)) {
+               if (y == this.targetYs.get(i)) {
                   return true;
                }
             }
@@ -5276,10 +5246,10 @@ public final class Unit {
    }
 
    final boolean isCellMarked(int x, int y) {
-      if (this.blockedTiles != null) {
-         // Only the first blockedCount entries are checked.
-         for (int i = 0; i < this.blockedCount; i++) {
-            if (x == this.blockedTiles[i].x && y == this.blockedTiles[i].y) {
+      if (this.reachableTiles != null) {
+         // Only the first reachableCount entries are checked.
+         for (int i = 0; i < this.reachableCount; i++) {
+            if (x == this.reachableTiles[i].x && y == this.reachableTiles[i].y) {
                return true;
             }
          }
@@ -5295,7 +5265,7 @@ public final class Unit {
    }
 
    private int getRouteMode() {
-      return this.route == null ? 0 : (int)this.route.mode;
+      return this.route == null ? 0 : this.route.mode;
    }
 
    public final boolean isEngaged() {
@@ -5325,24 +5295,24 @@ public final class Unit {
    }
 
    /**
-    * Tries attack mode 0, then mode 1, by switching attackCount before calling getAttackRange and
-    * getMaxCost. attackCount is restored on every path. A tile counts as reachable when
-    * getAttackRange <= distance <= getMaxCost in either mode.
+    * Tries attack mode 0, then mode 1, by switching attackSlot before calling getMinRange and
+    * getMaxRange. attackSlot is restored on every path. A tile counts as reachable when
+    * getMinRange <= distance <= getMaxRange in either mode.
     */
    private boolean canReach(Point tile) {
       boolean ret = true;
-      int curAmode = this.attackCount;
+      int curAmode = this.attackSlot;
       int d = TileMap.manhattan(this.position, tile);
-      this.attackCount = 0;
-      if (this.getAttackRange() <= d && this.getMaxCost() >= d) {
-         this.attackCount = curAmode;
+      this.attackSlot = 0;
+      if (this.getMinRange() <= d && this.getMaxRange() >= d) {
+         this.attackSlot = curAmode;
       } else {
-         this.attackCount = 1;
-         if (this.getAttackRange() <= d && this.getMaxCost() >= d) {
-            this.attackCount = curAmode;
+         this.attackSlot = 1;
+         if (this.getMinRange() <= d && this.getMaxRange() >= d) {
+            this.attackSlot = curAmode;
          } else {
             ret = false;
-            this.attackCount = curAmode;
+            this.attackSlot = curAmode;
          }
       }
 
@@ -5350,8 +5320,8 @@ public final class Unit {
    }
 
    private boolean canAttackUnit(Unit enemy) {
-      int maxRange = this.getMaxCost();
-      int minRange = this.getAttackRange();
+      int maxRange = this.getMaxRange();
+      int minRange = this.getMinRange();
       int dist = this.distanceTo(enemy);
       boolean can = this.board.inBounds(enemy.position)
          && enemy.team != this.team
@@ -5425,12 +5395,12 @@ public final class Unit {
 		this.pathCost = 0;
 		if (this.mode == 1)
 		{
-			// terrain is swapped out for kind 21 only during the search. It must be restored at
+			// moveClass is swapped out for kind 21 only during the search. It must be restored at
 			// the end even when no path is found.
-			byte b = this.terrain;
+			byte savedMoveClass = this.moveClass;
 			if (this.kind == 21)
 			{
-				this.terrain = 0;
+				this.moveClass = 0;
 			}
 			// tieBreak is a static flag, so it must be cleared right after the search or later
 			// searches inherit it.
@@ -5448,24 +5418,24 @@ public final class Unit {
 				// shrinks, 0 means the same tile.
 				for (int i = 0; i < pathLength && i < 0x26; i++)
 				{
-					Point point2 = path[i];
+					Point next = path[i];
 
 					if (this.mode == 1)
-						this.pathCopies.addElement(new Point(point2));
-					if (p.x == point2.x)
+						this.pathCopies.addElement(new Point(next));
+					if (p.x == next.x)
 					{
-						if (p.y < point2.y)
+						if (p.y < next.y)
 							direction = 2;
-						else if (p.y > point2.y)
+						else if (p.y > next.y)
 							direction = 1;
 						else
 							direction = 0;
 					}
 					else
 					{
-						if (p.x < point2.x)
+						if (p.x < next.x)
 							direction = 8;
-						else if (p.x > point2.x)
+						else if (p.x > next.x)
 							direction = 4;
 						else
 							direction = 0;
@@ -5476,8 +5446,8 @@ public final class Unit {
 						this.drawTile(directionMask(this.pathDirections[this.historyCount - 1], direction), p.x, p.y);
 					this.pathDirections[this.historyCount] = (byte)direction;
 					this.historyCount++;
-					this.pathCost += this.board.stepCost(this, p, point2);
-					p.copyFrom(point2);
+					this.pathCost += this.board.stepCost(this, p, next);
+					p.copyFrom(next);
 				}
 				this.destination.copyFrom(point);
 				// The end tile is drawn from the last direction. With an empty path (direction -1)
@@ -5496,16 +5466,16 @@ public final class Unit {
 					this.drawTile(4096, this.destination.x, this.destination.y);
 				}
 			}
-			this.terrain = b;
+			this.moveClass = savedMoveClass;
 		}
-		else if (this.isInZone(point))
+		else if (this.isReachableTile(point))
 		{
 			AStarPathfinder.tieBreak = true;
 			boolean foundPath = this.board.findPathWith(this.position, point, this, false, this.moveRange);
 			AStarPathfinder.tieBreak = false;
 			if (foundPath)
 			{
-				this.board.markVisible(1, this.position.x, this.position.y);
+				this.board.markVisible(TileMap.FLAG_REDRAW, this.position.x, this.position.y);
 				this.historyCount = 0;
 				this.pathCost = 0;
 				Point p = new Point(this.position);
@@ -5514,21 +5484,21 @@ public final class Unit {
 				// steps are taken.
 				for (int i = 1; i < this.pathLength && i <= this.moveRange; i++)
 				{
-					Point point4 = this.path[i];
-					if (p.x == point4.x)
+					Point next = this.path[i];
+					if (p.x == next.x)
 					{
-						if (p.y < point4.y)
+						if (p.y < next.y)
 							dir = 2;
-						else if (p.y > point4.y)
+						else if (p.y > next.y)
 							dir = 1;
 						else
 							dir = 0;
 					}
 					else
 					{
-						if (p.x < point4.x)
+						if (p.x < next.x)
 							dir = 8;
-						else if (p.x > point4.x)
+						else if (p.x > next.x)
 							dir = 4;
 						else
 							dir = 0;
@@ -5546,18 +5516,18 @@ public final class Unit {
 	
 	public final Unit nextUnit()
 	{
-		if (this.enemyPositions != null && this.enemyPositions.getSize() > 0)
+		if (this.targetXs != null && this.targetXs.getSize() > 0)
 		{
 			// Wraps curIndex so it may run past the list size.
-			this.curIndex %= this.enemyPositions.getSize();
-			this.board.camera.setXY(this.enemyPositions.get(this.curIndex), this.enemyIds.get(this.curIndex));
+			this.curIndex %= this.targetXs.getSize();
+			this.board.camera.setXY(this.targetXs.get(this.curIndex), this.targetYs.get(this.curIndex));
 		}
 		return this.board.unitOn(this.board.camera);
 	}
 	
-	public final int getStep(int i)
+	public final int attackTypeAt(int i)
 	{
-		return attackRanges[i] == 0xFF ? -1 : attackRanges[i];
+		return attackTypes[i] == 0xFF ? -1 : attackTypes[i];
 	}
 
 	public final void drawDamage(Painter g, Unit other)
@@ -5581,8 +5551,8 @@ public final class Unit {
 		g.drawLine(p.x, p.y, endPoint.x, endPoint.y);
 		// The two tiles the label covers are passed to markVisible, in the row above, or below on
 		// the top row.
-		this.board.markVisible(1, this.position.x + 1, this.position.y + (this.position.y > 0 ? -1 : 1));
-		this.board.markVisible(1, this.position.x + 2, this.position.y + (this.position.y > 0 ? -1 : 1));
+		this.board.markVisible(TileMap.FLAG_REDRAW, this.position.x + 1, this.position.y + (this.position.y > 0 ? -1 : 1));
+		this.board.markVisible(TileMap.FLAG_REDRAW, this.position.x + 2, this.position.y + (this.position.y > 0 ? -1 : 1));
 		
 		Point damagePos = new Point(endPoint);
 		damagePos.y -= this.game.titleFont.getTextHeight();
@@ -5592,20 +5562,20 @@ public final class Unit {
 		// The counter-hit below then lands on the reduced target.
 		if (this.distanceTo(other) == 1 && !other.isBetterTarget(this))
 		{
-			this.cycleAttackCount();
+			this.selectMeleeSlot();
 			this.dealDamage(other, true);
 		}
 		int ourHealth = this.health;
 		other.dealDamage(this, true);
 		// Health is on a 0..256 scale and shown as 0..100: health 200 gives 200*100>>8 = 78. A
 		// value that rounds to 0 is raised to 1.
-		int ourDamage = ourHealth * 100 >> 8;
-		if (ourDamage == 0) ourDamage = 1;
-		int ourHealth2 = this.health * 100 >> 8;
+		int shownBefore = ourHealth * 100 >> 8;
+		if (shownBefore == 0) shownBefore = 1;
+		int shownAfter = this.health * 100 >> 8;
 		// The shown loss is the scaled health before minus after. A unit that survives keeps at
 		// least 1, so it never shows its whole health lost. Example: 200 down to 100 gives 78 - 39
 		// = 39.
-		int ourDamage2 = ourDamage - (ourHealth2 == 0 && this.health > 0 ? 1 : ourHealth2);
+		int shownLoss = shownBefore - (shownAfter == 0 && this.health > 0 ? 1 : shownAfter);
 		// The "Flank " prefix widens the label leftward, clamped at x=5.
 		if (other.state != 3 && this.distanceTo(other) == 1 && other.threatScore(this, this.allUnits) > 0)
 		{
@@ -5613,7 +5583,7 @@ public final class Unit {
 			damagePos.x -= this.game.titleFont.measureText(prefix);
 			if (damagePos.x < 5) damagePos.x = 5;
 		}
-		String damageStr = new StringBuilder(String.valueOf(prefix)).append(ourDamage2).toString();
+		String damageStr = new StringBuilder(String.valueOf(prefix)).append(shownLoss).toString();
 		g.fillRect(damagePos.x, damagePos.y, this.game.titleFont.measureText(damageStr), this.game.titleFont.getTextHeight());
 		this.game.titleFont.drawText(g, damageStr, damagePos.x, damagePos.y);
 		// The preview only simulates the exchange, so both health values are restored
@@ -5623,9 +5593,9 @@ public final class Unit {
 
 	private int computeAttackScore()
 	{
-		// Defense values without a case, including 2, keep 75.
+		// Strength classes without a case, including 2, keep 75.
 		int base = 75;
-		switch (this.defensePower) {
+		switch (this.strengthClass) {
 			case 0: base = 45; break;
 			case 1: base = 60; break;
 			case 3: base = 90; break;
@@ -5641,12 +5611,12 @@ public final class Unit {
 			Unit u = this.allUnits.elementAt(i);
 			if (u.team == this.team)
 			{
-				if (u != this && this.kind != 8 && u.hasAbility2(11) && this.distanceTo(u) <= 4)
+				if (u != this && this.kind != 8 && u.hasUnitAbility(11) && this.distanceTo(u) <= 4)
 					adjacentAlly = true;
-				if (u.hasAbility2(28) && u.fortified && this.distanceTo(u) <= 4)
+				if (u.hasUnitAbility(28) && u.fortified && this.distanceTo(u) <= 4)
 					adjacentAlly = true;
 			}
-			if (u.team != this.team && u.hasAbility2(28) && this.distanceTo(u) <= 4)
+			if (u.team != this.team && u.hasUnitAbility(28) && this.distanceTo(u) <= 4)
 				adjacentEnemyGuard = true;
 		}
 		
@@ -5671,7 +5641,7 @@ public final class Unit {
 		}
 		this.areaOffsets.removeAllElements();
 		this.areaWeights.removeAllElements();
-		this.ability = i;
+		this.aimDirection = i;
 		switch (i) {
 		case 1:
 			this.areaOffsets.addElement(new Point(1, -1));
@@ -5704,25 +5674,25 @@ public final class Unit {
 		this.areaWeights.addElement(new Integer(100));
 	}
 
-	public final void randomizeKind()
+	public final void randomizeDirection()
 	{
 		do
 		{
-			// Draws again until the value is not in abilities. If abilities holds every value that
+			// Draws again until the value is not in usedDirections. If usedDirections holds every value that
 			// can be drawn, this never ends.
-			ability = this.game.random.next() % 9;
-		} while (GameController.containsInt(this.abilities, ability));
-		switch (ability)
+			aimDirection = this.game.random.next() % 9;
+		} while (GameController.containsInt(this.usedDirections, aimDirection));
+		switch (aimDirection)
 		{
-			case 1: ability = 0x09; break;
-			case 2: ability = 0x01; break;
-			case 3: ability = 0x05; break;
-			case 4: ability = 0x08; break;
-			case 5: ability = 0x04; break;
-			case 6: ability = 0x0A; break;
-			case 7: ability = 0x02; break;
-			case 8: ability = 0x06; break;
-			default: ability = 0x00; break;
+			case 1: aimDirection = 0x09; break;
+			case 2: aimDirection = 0x01; break;
+			case 3: aimDirection = 0x05; break;
+			case 4: aimDirection = 0x08; break;
+			case 5: aimDirection = 0x04; break;
+			case 6: aimDirection = 0x0A; break;
+			case 7: aimDirection = 0x02; break;
+			case 8: aimDirection = 0x06; break;
+			default: aimDirection = 0x00; break;
 		}
 	}
 
@@ -5744,7 +5714,7 @@ public final class Unit {
 			}
 			return true;
 		}
-		if (this.route != null && this.route.mode == 2 && (this.route.pendingPaths == null || this.route.modeTimer > 0))
+		if (this.route != null && this.route.mode == 2 && (this.route.waypoints == null || this.route.modeTimer > 0))
 		{
 			Point dest = this.route.spotFor(this);
 			int distToDest = TileMap.manhattan(this.position, dest);
@@ -5770,18 +5740,18 @@ public final class Unit {
 			if (this.kind != 22)
 			{
 				int distToEnemy = TileMap.manhattan(enemyPos, this.position);
-				// attackCount is set to 0 and then 1 so getStep and getMaxCost can be checked for
+				// attackSlot is set to 0 and then 1 so attackTypeAt and getMaxRange can be checked for
 				// both phases. It is restored after the loop.
-				int savedAttackCount = this.attackCount;
+				int savedAttackSlot = this.attackSlot;
 				int factor = 1;
 				boolean useDestDist = false;
 				// With a flank route the distance is taken from the route spot. If that is farther
-				// than attackRange/2+1 (4 when attackRange is 6), the range bonus is halved and
+				// than movePoints/2+1 (4 when movePoints is 6), the range bonus is halved and
 				// the stationary bonus is skipped.
 				if (this.hasPath() && this.getRouteMode() != 0)
 				{
 					distToEnemy = TileMap.manhattan(enemyPos, this.route.spotFor(this));
-					if (distToEnemy > this.attackRange / 2 + 1)
+					if (distToEnemy > this.movePoints / 2 + 1)
 					{
 						factor = 2;
 						useDestDist = true;
@@ -5789,22 +5759,22 @@ public final class Unit {
 				}
 				for (int phase = 0; phase < 2; phase++)
 				{
-					this.attackCount = phase;
-					int threshold = this.getMaxCost();
+					this.attackSlot = phase;
+					int threshold = this.getMaxRange();
 					// Range is added unless phase step matches 7 or the unit is charging.
-					if (!this.matchesTarget(this.getStep(phase), 7) && !this.charging)
+					if (!this.attackHasFlag(this.attackTypeAt(phase), 7) && !this.charging)
 					{
 						if (this.kind == 8 && this.route != null)
-							threshold += this.route.lowestPriority / factor;
+							threshold += this.route.groupRange / factor;
 						else
-							threshold += this.attackRange / factor;
+							threshold += this.movePoints / factor;
 					}
 					if (!this.canMove && factor == 1 && !useDestDist)
 					{
 						if (this.kind == 8 && this.route != null)
-							threshold += this.route.lowestPriority;
+							threshold += this.route.groupRange;
 						else
-							threshold += this.attackRange;
+							threshold += this.movePoints;
 					}
 					if (distToEnemy <= threshold)
 						shouldAttack = true;
@@ -5816,7 +5786,7 @@ public final class Unit {
 					{
 						for (int p = 0; p < this.army.pathPoints[r].size(); p++)
 						{
-							if (TileMap.manhattan((Point)this.army.pathPoints[r].elementAt(p), this.position) <= 5)
+							if (TileMap.manhattan(this.army.pathPoints[r].elementAt(p), this.position) <= 5)
 							{
 								shouldAttack = true;
 								break;
@@ -5824,7 +5794,7 @@ public final class Unit {
 						}
 					}
 				}
-				this.attackCount = savedAttackCount;
+				this.attackSlot = savedAttackSlot;
 			}
 			boolean didAction = false;
 			if (shouldAttack)
@@ -5844,9 +5814,9 @@ public final class Unit {
 					// and it is restored afterwards. When close (4 or less), the farthest tile
 					// ending more than 5 from the enemy is chosen. Otherwise the farthest tile
 					// staying under 6 is chosen.
-					for (int t = 0; t < this.blockedCount; t++)
+					for (int t = 0; t < this.reachableCount; t++)
 					{
-						Point tile = this.blockedTiles[t];
+						Point tile = this.reachableTiles[t];
 						int distFromUs = TileMap.manhattan(tile, temp);
 						if (distFromUs > bestDist)
 						{
@@ -5872,23 +5842,23 @@ public final class Unit {
 						return true;
 					}
 				}
-				if (this.hasAbility2(7) || this.hasAbility2(8))
+				if (this.hasUnitAbility(7) || this.hasUnitAbility(8))
 				{
 					units = this.allUnits;
-					this.attackCount = 0;
-					int minRange = this.getAttackRange();
-					int maxRange = this.getMaxCost();
+					this.attackSlot = 0;
+					int minRange = this.getMinRange();
+					int maxRange = this.getMaxRange();
 					Point temp = new Point();
 					Point bestRetreat = new Point();
 					Point bestPos = new Point();
 					temp.copyFrom(this.position);
 					boolean foundRetreat = false;
 					int bestRetreatDist = 0;
-					// Picks the tile farthest from the nearest enemy within [getAttackRange,
-					// getMaxCost]. Ties keep the first found.
-					for (int t = 0; t < this.blockedCount; t++)
+					// Picks the tile farthest from the nearest enemy within [getMinRange,
+					// getMaxRange]. Ties keep the first found.
+					for (int t = 0; t < this.reachableCount; t++)
 					{
-						Point tile = this.blockedTiles[t];
+						Point tile = this.reachableTiles[t];
 						this.position.copyFrom(tile);
 						Unit ft = this.findBestTarget();
 						int dist = TileMap.manhattan(tile, ft.position);
@@ -5918,12 +5888,12 @@ public final class Unit {
 			}
 			else
 			{
-				if ((this.kind != 8 || this.attackRange == 8) && enemyDist < this.attackRange * 2 && (this.route == null || !this.route.routeActive) && this.hasAbility2(15))
+				if ((this.kind != 8 || this.movePoints == 8) && enemyDist < this.movePoints * 2 && (this.route == null || !this.route.routeActive) && this.hasUnitAbility(15))
 				{
 					boolean didAbility = false;
-					// The ability is tried only once cooldown2 has run out. hasActed records that no
+					// The ability is tried only once slowTurns has run out. hasActed records that no
 					// use was made this turn.
-					if (this.cooldown2 <= 0)
+					if (this.slowTurns <= 0)
 					{
 						Point savedPos = new Point();
 						savedPos.copyFrom(this.position);
@@ -5931,14 +5901,14 @@ public final class Unit {
 						int bestAbilityScore = 0;
 						for (int i = 0; i < this.allUnits.size(); i++)
 						{
-							Unit aUnit = (Unit)this.allUnits.elementAt(i);
-							if (aUnit.team == this.team || aUnit.dead || aUnit.captured || aUnit.hasAbility2(15) || aUnit.hasAbility2(8) || aUnit.kind == 0x15)
+							Unit aUnit = this.allUnits.elementAt(i);
+							if (aUnit.team == this.team || aUnit.dead || aUnit.captured || aUnit.hasUnitAbility(15) || aUnit.hasUnitAbility(8) || aUnit.kind == 0x15)
 								continue;
 							if (!this.canTarget(aUnit))
 								continue;
-							for (int t = 0; t < this.blockedCount; t++)
+							for (int t = 0; t < this.reachableCount; t++)
 							{
-								Point tile = this.blockedTiles[t];
+								Point tile = this.reachableTiles[t];
 								this.position.copyFrom(tile);
 								int dist = TileMap.manhattan(tile, aUnit.position);
 								// Only tiles exactly 7 away count, or exactly 6 away unless kind
@@ -6034,9 +6004,9 @@ public final class Unit {
 			}
 		}
 		GameScreen gs = (GameScreen)this.gameRef.get();
-		// The route spot takes priority when mode2 is not -2, the route is active, or the screen
+		// The route spot takes priority when formationSlot is not -2, the route is active, or the screen
 		// has a target.
-		if (!hasGoal && this.route != null && (this.mode2 != -2 || this.route.routeActive || gs.hasTarget))
+		if (!hasGoal && this.route != null && (this.formationSlot != -2 || this.route.routeActive || gs.hasTarget))
 		{
 			goal.copyFrom(this.route.spotFor(this));
 			hasGoal = true;
@@ -6055,7 +6025,7 @@ public final class Unit {
 			{
 				for (int p = 0; p < this.army.pathPoints[r].size(); p++)
 				{
-					Point pathPt = (Point)this.army.pathPoints[r].elementAt(p);
+					Point pathPt = this.army.pathPoints[r].elementAt(p);
 					int dist = TileMap.manhattan(pathPt, this.position);
 					if (dist < bestTargetDist)
 					{
@@ -6079,9 +6049,9 @@ public final class Unit {
 		{
 			int bestCasterDist = TileMap.manhattan(this.position, enemyTarget.position);
 			Point escTile = null;
-			for (int t = 0; t < this.blockedCount; t++)
+			for (int t = 0; t < this.reachableCount; t++)
 			{
-				Point escTilePos = this.blockedTiles[t];
+				Point escTilePos = this.reachableTiles[t];
 				if (TileMap.manhattan(escTilePos, enemyTarget.position) >= bestCasterDist)
 					escTilePos = escTile;
 				escTile = escTilePos;
@@ -6096,13 +6066,12 @@ public final class Unit {
 		{
 			if (this.kind == 21)
 			{
-				Point savedPos = this.position;
 				this.computeMoveRange();
 				int bestTileIdx = -1;
 				int bestGoalDist = TileMap.manhattan(this.position, goal);
-				for (int t = 0; t < this.blockedCount; t++)
+				for (int t = 0; t < this.reachableCount; t++)
 				{
-					int gDist = TileMap.manhattan(this.blockedTiles[t], goal);
+					int gDist = TileMap.manhattan(this.reachableTiles[t], goal);
 					if (gDist < bestGoalDist)
 					{
 						bestGoalDist = gDist;
@@ -6111,7 +6080,7 @@ public final class Unit {
 				}
 				if (bestTileIdx != -1)
 				{
-					goal = new Point(this.blockedTiles[bestTileIdx]);
+					goal = new Point(this.reachableTiles[bestTileIdx]);
 					this.chooseStep(goal, false);
 					this.board.camera.copyFrom(goal);
 					return true;
@@ -6136,23 +6105,23 @@ public final class Unit {
 				goal.x = this.board.pathFinder.goalX;
 				goal.y = this.board.pathFinder.goalY;
 			}
-			// A goal already among blockedTiles is taken directly without a path search.
-			for (int t = 0; t < this.blockedCount; t++)
+			// A goal already among reachableTiles is taken directly without a path search.
+			for (int t = 0; t < this.reachableCount; t++)
 			{
-				if (this.blockedTiles[t].equalsPoint(goal))
+				if (this.reachableTiles[t].equalsPoint(goal))
 				{
 					this.chooseStep(goal, false);
 					this.board.touchTile(goal.x, goal.y);
 					return true;
 				}
 			}
-			// The search is limited to attackRange*2. It is retried without diagonals, and
+			// The search is limited to movePoints*2. It is retried without diagonals, and
 			// allowDiagonal is always put back to true.
-			boolean canReach = this.board.findPathWith(this.startPoint, goal, this, false, this.attackRange * 2);
+			boolean canReach = this.board.findPathWith(this.startPoint, goal, this, false, this.movePoints * 2);
 			if (!canReach)
 			{
 				this.board.allowDiagonal = false;
-				canReach = this.board.findPathWith(this.startPoint, goal, this, false, this.attackRange * 2);
+				canReach = this.board.findPathWith(this.startPoint, goal, this, false, this.movePoints * 2);
 				this.board.allowDiagonal = true;
 			}
 			if (canReach)
@@ -6167,12 +6136,12 @@ public final class Unit {
 				{
 					cur = this.path[i];
 					curCost += this.board.stepCost(this, prev, cur);
-					// The walk stops as soon as the summed step cost exceeds attackRange.
-					if (curCost > this.attackRange) break;
+					// The walk stops as soon as the summed step cost exceeds movePoints.
+					if (curCost > this.movePoints) break;
 					boolean specialSquare = false;
 					if (enemyTarget != null)
 					{
-						if (this.hasAbility2(16) || this.hasAbility2(17))
+						if (this.hasUnitAbility(16) || this.hasUnitAbility(17))
 						{
 							int dx[] = new int[] { 0, 0, 0, 1, -1 };
 							int dy[] = new int[] { 0, 1, -1, 0, 0 };
@@ -6183,7 +6152,7 @@ public final class Unit {
 								tempCur.x += dx[d];
 								tempCur.y += dy[d];
 								int extraCost = d != 0 ? curCost + this.board.stepCost(this, cur, tempCur) : curCost;
-								if (!this.isSafeSpot() || extraCost > this.attackRange)
+								if (!this.isSafeSpot() || extraCost > this.movePoints)
 									continue;
 								if (this.board.unitOn(tempCur) == null)
 								{
@@ -6216,7 +6185,7 @@ public final class Unit {
 					this.board.touchTile(goal.x, goal.y);
 					return true;
 				}
-				else if (this.board.findPathWith(this.startPoint, goal, this, true, this.attackRange * 2))
+				else if (this.board.findPathWith(this.startPoint, goal, this, true, this.movePoints * 2))
 				{
 					Point newGoal = new Point(goal);
 					prev = this.position;
@@ -6226,7 +6195,7 @@ public final class Unit {
 					{
 						Point step = this.path[i];
 						curCost += this.board.stepCost(this, prev, step);
-						if (curCost > this.attackRange) break;
+						if (curCost > this.movePoints) break;
 						foundBest = true;
 						prev = step;
 						goal.copyFrom(step);
@@ -6244,13 +6213,13 @@ public final class Unit {
 				}
 			}
 		}
-		// Final fallback: moves to the tile among blockedTiles nearest the goal, or stays if none
+		// Final fallback: moves to the tile among reachableTiles nearest the goal, or stays if none
 		// is nearer. Ties keep the earlier tile.
 		int bestDist = TileMap.manhattan(this.position, goal);
 		this.bestTile.copyFrom(this.position);
-		for (int t = 0; t < this.blockedCount; t++)
+		for (int t = 0; t < this.reachableCount; t++)
 		{
-			Point altPos = this.blockedTiles[t];
+			Point altPos = this.reachableTiles[t];
 			int dist = TileMap.manhattan(altPos, goal);
 			if (dist < bestDist)
 			{
@@ -6293,16 +6262,16 @@ public final class Unit {
 
                     if (!charging && planMoves()) {
                         Point spot = scratchPos;
-                        for (int idx = 0; idx < enemyPositions.getSize(); idx++) {
-                            // enemyPositions, enemyIds, allies and sortedKeys are parallel lists.
+                        for (int idx = 0; idx < targetXs.getSize(); idx++) {
+                            // targetXs, targetYs, pendingUnits and sortedKeys are parallel lists.
                             // Index idx gives the x, the y, the unit and the sort key of one
                             // candidate.
-                            spot.setXY(enemyPositions.get(idx), enemyIds.get(idx));
+                            spot.setXY(targetXs.get(idx), targetYs.get(idx));
                             this.curIndex = idx;
                             this.target = pendingUnits.elementAt(idx);
 
                             if (canTarget(this.target)) {
-                                attackCount = 0;
+                                attackSlot = 0;
                                 if (scoreAttack(spot, this.target) > 0) {
                                     hasEnemyInRange = true;
                                     break;
@@ -6318,15 +6287,15 @@ public final class Unit {
                     } else if (distanceTo(bestTarget) <= 5) {
                         if (charging) choiceIndex = 27;
                     } else if (enemyPos != null && TileMap.manhattan(enemyPos, bestTarget.position) > 4) {
-                        if (route != null && attackRange < route.lowestPriority) {
+                        if (route != null && movePoints < route.groupRange) {
                             if (route.routeActive) {
                                 choiceIndex = 26;
-                            } else if (route.lowestPriority <= 8) {
+                            } else if (route.groupRange <= 8) {
                                 choiceIndex = 28;
                             } else {
                                 choiceIndex = 26;
                             }
-                        } else if (route != null && !route.routeActive && route.lowestPriority == 4 && kind != 17 && kind != 20) {
+                        } else if (route != null && !route.routeActive && route.groupRange == 4 && kind != 17 && kind != 20) {
                             choiceIndex = 20;
                         }
                     } else {
@@ -6350,7 +6319,7 @@ public final class Unit {
                 break;
 
             case 3: {
-                int targetRange = charging ? 1 : attackRange + 1;
+                int targetRange = charging ? 1 : movePoints + 1;
                 int maxMorale = 0;
 
                 for (int i = 0; i < allUnits.size(); i++) {
@@ -6365,14 +6334,14 @@ public final class Unit {
                             int cost;
                             if (dist <= 1) {
                                 cost = 0;
-                            } else if (board.findPathWith(position, ally.position, this, true, attackRange + 3)) {
+                            } else if (board.findPathWith(position, ally.position, this, true, movePoints + 3)) {
                                 cost = board.pathCost(this, board.pathNodes);
                             } else {
-                                // 999 marks an unreachable ally, so the cost <= attackRange check
+                                // 999 marks an unreachable ally, so the cost <= movePoints check
                                 // rejects it.
                                 cost = 999;
                             }
-                            if (cost <= attackRange) {
+                            if (cost <= movePoints) {
                                 maxMorale = wounded;
                                 bestUnit = ally;
                             }
@@ -6391,11 +6360,11 @@ public final class Unit {
                     if (dist <= 1) {
                         board.camera.copyFrom(bestUnit.position);
                         bestTile.copyFrom(position);
-                        enemyPositions.clear();
-                        enemyIds.clear();
+                        targetXs.clear();
+                        targetYs.clear();
                         return result;
                     }
-                    if (!charging && board.findPathWith(position, bestUnit.position, this, true, attackRange + 3)) {
+                    if (!charging && board.findPathWith(position, bestUnit.position, this, true, movePoints + 3)) {
                         // After a successful findPath, the last path node is the tile to stop on.
                         // This needs pathLength >= 1.
                         bestTile.copyFrom(path[pathLength - 1]);
@@ -6421,9 +6390,9 @@ public final class Unit {
                 }
                 evalScore = 0;
 
-                for (int i = 0; i < enemyPositions.getSize(); i++) {
-                    Unit enemy = board.unitAtXY(enemyPositions.get(i), enemyIds.get(i));
-                    if (!enemy.dead && !enemy.captured && enemy.cooldown <= 0 && enemy.stunned <= 0
+                for (int i = 0; i < targetXs.getSize(); i++) {
+                    Unit enemy = board.unitAtXY(targetXs.get(i), targetYs.get(i));
+                    if (!enemy.dead && !enemy.captured && enemy.kindBeforeMorph <= 0 && enemy.stunned <= 0
                             && enemy.power * enemy.health > evalScore) {
                         evalScore = enemy.power * enemy.health;
                         lastPos.copyFrom(enemy.position);
@@ -6434,8 +6403,8 @@ public final class Unit {
                 // example, by power 100 at health 256.
                 if (evalScore >= 25600) {
                     executeCommand(phase, 0);
-                    enemyPositions.clear();
-                    enemyIds.clear();
+                    targetXs.clear();
+                    targetYs.clear();
                     board.camera.copyFrom(lastPos);
                     bestTile.copyFrom(position);
                     return result;
@@ -6446,9 +6415,9 @@ public final class Unit {
             case 5:
                 evalScore = 0;
 
-                for (int i = 0; i < enemyPositions.getSize(); i++) {
-                    Unit enemy = board.unitAtXY(enemyPositions.get(i), enemyIds.get(i));
-                    if (!enemy.dead && !enemy.captured && enemy.cooldown <= 0 && enemy.stunned <= 0) {
+                for (int i = 0; i < targetXs.getSize(); i++) {
+                    Unit enemy = board.unitAtXY(targetXs.get(i), targetYs.get(i));
+                    if (!enemy.dead && !enemy.captured && enemy.kindBeforeMorph <= 0 && enemy.stunned <= 0) {
                         // Unlike phase 4, this sums over all ready enemies. Two enemies each with
                         // health 128 and power 100 give exactly 25600.
                         evalScore += enemy.health * enemy.power;
@@ -6457,8 +6426,8 @@ public final class Unit {
 
                 if (evalScore >= 25600) {
                     executeCommand(phase, 0);
-                    enemyPositions.clear();
-                    enemyIds.clear();
+                    targetXs.clear();
+                    targetYs.clear();
                     board.camera.copyFrom(position);
                     bestTile.copyFrom(position);
                     return result;
@@ -6471,7 +6440,7 @@ public final class Unit {
                     return false;
                 }
                 if (!charging) {
-                    if (route != null && route.pendingPaths != null) {
+                    if (route != null && route.waypoints != null) {
                         // A route that carries orders keeps the unit from repositioning in this
                         // phase.
                         return false;
@@ -6484,18 +6453,18 @@ public final class Unit {
                         Point spotChoice = new Point();
                         spotChoice.copyFrom(position);
                         // The reachable tiles are computed lazily. Any tiles already in
-                        // blockedTiles are reused as they are.
-                        if (blockedTiles == null) {
+                        // reachableTiles are reused as they are.
+                        if (reachableTiles == null) {
                             Point origin = position;
                             computeMoveRange();
                         }
                         int mobility = 0;
 
-                        for (int i = 0; i < blockedCount; i++) {
-                            Point spot = blockedTiles[i];
+                        for (int i = 0; i < reachableCount; i++) {
+                            Point spot = reachableTiles[i];
                             boolean inZone = true;
                             if (route != null && disabled) {
-                                hasAbility2(5);
+                                hasUnitAbility(5);
                                 int spotDist = TileMap.manhattan(spot, route.spotFor(this));
                                 // With a route and disabled set, candidate tiles must stay near
                                 // the route spot: within 7 for kind 9, within 4 otherwise.
@@ -6598,8 +6567,8 @@ public final class Unit {
                     Point origin = position;
                     computeMoveRange();
 
-                    for (int i = 0; i < blockedCount; i++) {
-                        int dist = TileMap.manhattan(nearest.position, blockedTiles[i]);
+                    for (int i = 0; i < reachableCount; i++) {
+                        int dist = TileMap.manhattan(nearest.position, reachableTiles[i]);
                         // Only tiles 5 or 6 away from the nearest enemy are considered. A tile is
                         // rejected if any other-team unit is closer to it than that.
                         if (dist == 5 || dist == 6) {
@@ -6607,7 +6576,7 @@ public final class Unit {
 
                             for (int j = 0; j < allUnits.size(); j++) {
                                 Unit other = allUnits.elementAt(j);
-                                if (other.team != team && TileMap.manhattan(blockedTiles[i], other.position) < dist) {
+                                if (other.team != team && TileMap.manhattan(reachableTiles[i], other.position) < dist) {
                                     valid = false;
                                     break;
                                 }
@@ -6616,7 +6585,7 @@ public final class Unit {
                             // If the unit starts more than 6 away, the first valid tile is taken.
                             // After that, only a farther tile (6 over 5) replaces it.
                             if (valid && (dist > enemies || enemies > 6)) {
-                                spotChoice.copyFrom(blockedTiles[i]);
+                                spotChoice.copyFrom(reachableTiles[i]);
                                 enemies = dist;
                             }
                         }
@@ -6639,13 +6608,13 @@ public final class Unit {
                     return false;
                 }
 
-                // Starting at -1 lets a score of 0 still win the comparison at 449.
+                // Starting at -1 lets a score of 0 still win the comparison below.
                 evalScore = -1;
                 int distance = TileMap.manhattan(nearest.position, position);
-                int savedAbility;
+                int savedDirection;
 
-                if (getStep(0) == 24 && !charging) {
-                    attackCount = 0;
+                if (attackTypeAt(0) == 24 && !charging) {
+                    attackSlot = 0;
                     abilityId = 24;
                     board.camera.copyFrom(position);
 
@@ -6665,7 +6634,7 @@ public final class Unit {
 
                     if (bestCount > 0) {
                         setDirections(bestDir);
-                        ability = bestDir;
+                        aimDirection = bestDir;
                     }
 
                     // Integer division applies. Example: 5 moves scores 5*3/2 = 7.
@@ -6674,37 +6643,37 @@ public final class Unit {
                         actionCode = 24;
                         evalScore = rangeScore;
                         lastPos.copyFrom(position);
-                        savedAbility = ability;
+                        savedDirection = aimDirection;
 
                         // Direction 8 clears mirrored and direction 4 sets it; directions 1 and 2
                         // leave it unchanged.
-                        if (savedAbility == 8) {
+                        if (savedDirection == 8) {
                             mirrored = false;
-                        } else if (savedAbility == 4) {
+                        } else if (savedDirection == 4) {
                             mirrored = true;
                         }
                     } else {
-                        savedAbility = 0;
+                        savedDirection = 0;
                     }
                 } else {
-                    savedAbility = 0;
+                    savedDirection = 0;
                 }
 
-                if (hasAbility2(19) || hasAbility2(22)) {
+                if (hasUnitAbility(19) || hasUnitAbility(22)) {
                     evaluateArea((byte) 25);
                 }
 
-                if (!charging && hasAbility2(25) && distance >= 3 && distance <= 8) {
+                if (!charging && hasUnitAbility(25) && distance >= 3 && distance <= 8) {
                     evaluateArea((byte) 20);
                 }
 
                 TileMap.manhattan(nearest.position, position);
 
-                if (hasAbility2(22)) {
+                if (hasUnitAbility(22)) {
                     evaluateArea((byte) 26);
                 }
 
-                if (hasAbility2(22)) {
+                if (hasUnitAbility(22)) {
                     evaluateArea((byte) 27);
                 }
 
@@ -6720,7 +6689,7 @@ public final class Unit {
                 // Applies only when actionCode is 24; the winning direction is reapplied after the
                 // command runs.
                 if (actionCode != 26 && actionCode == 24) {
-                    setDirections(savedAbility);
+                    setDirections(savedDirection);
                 }
 
                 bestTile.copyFrom(position);
@@ -6729,16 +6698,16 @@ public final class Unit {
             }
 
             case 13:
-                if (!charging && !hasActed && enemyPositions.getSize() > 0) {
+                if (!charging && !hasActed && targetXs.getSize() > 0) {
                     Point enemyPos = scratchPos;
 
-                    for (int j = 0; j < enemyPositions.getSize(); j++) {
-                        enemyPos.setXY(enemyPositions.get(j), enemyIds.get(j));
+                    for (int j = 0; j < targetXs.getSize(); j++) {
+                        enemyPos.setXY(targetXs.get(j), targetYs.get(j));
                         curIndex = j;
                         target = pendingUnits.elementAt(j);
 
                         if (canTarget(target)) {
-                            attackCount = 0;
+                            attackSlot = 0;
                             if (scoreAttack(enemyPos, target) > 0) {
                                 // Only kind 28 commits to the first target that scores. Other
                                 // kinds record the last scoring target in prevUnit/targetIndex and
@@ -6766,30 +6735,30 @@ public final class Unit {
                 // 0.
                 if (team == 0) {
                     if (kind == 25) {
-                        attackCount = 1;
+                        attackSlot = 1;
                     } else {
-                        attackCount = 0;
+                        attackSlot = 0;
                     }
 
                     Point bestSpot = null;
 
                     for (int i = 0; i < army.pointCount; i++) {
                         Point spot = (Point) army.spawnPoints.elementAt(i);
-                        int terrain = board.damageRateAt(spot);
+                        int damageRate = board.damageRateAt(spot);
                         Unit unit = board.unitOn(spot);
 
                         // A spot qualifies when its tile cost is under 100 and it is empty or held
                         // by another team.
-                        if (terrain < 100 && (unit == null || unit.team != team)) {
+                        if (damageRate < 100 && (unit == null || unit.team != team)) {
                             int dist = TileMap.manhattan(position, spot);
-                            if (dist >= getAttackRange() && dist <= getMaxCost()) {
-                                // A living ally of terrain class 1-3 must be close to the spot
+                            if (dist >= getMinRange() && dist <= getMaxRange()) {
+                                // A living ally of move class 1-3 must be close to the spot
                                 boolean covered = false;
 
                                 for (int j = 0; j < allUnits.size(); j++) {
                                     Unit ally = allUnits.elementAt(j);
                                     if (ally.team == team && !ally.dead && TileMap.manhattan(spot, ally.position) <= 6
-                                            && (ally.terrain == 3 || ally.terrain == 1 || ally.terrain == 2)) {
+                                            && (ally.moveClass == 3 || ally.moveClass == 1 || ally.moveClass == 2)) {
                                         covered = true;
                                         break;
                                     }
@@ -6801,7 +6770,7 @@ public final class Unit {
                                     if (unit != null) {
                                         board.camera.copyFrom(spot);
                                         bestTile.copyFrom(position);
-                                        executeCommand(10, getStep(attackCount));
+                                        executeCommand(10, attackTypeAt(attackSlot));
                                         return result;
                                     }
                                     bestSpot = spot;
@@ -6813,7 +6782,7 @@ public final class Unit {
                     if (bestSpot != null) {
                         board.camera.copyFrom(bestSpot);
                         bestTile.copyFrom(position);
-                        executeCommand(10, getStep(attackCount));
+                        executeCommand(10, attackTypeAt(attackSlot));
                         return result;
                     }
                 }
@@ -6834,7 +6803,7 @@ public final class Unit {
         if (pathCopies != null) {
             for (int i = 0; i < pathCopies.size(); i++) {
                 Point pos = pathCopies.elementAt(i);
-                board.markVisible(4, pos.x, pos.y);
+                board.markVisible(TileMap.FLAG_TARGET, pos.x, pos.y);
             }
             pathCopies.removeAllElements();
             pathCopies = null;
@@ -6842,7 +6811,7 @@ public final class Unit {
     }
 
     /**
-     * Tells whether any of step slots 0 and 1 can reach targetPosition. attackCount is left at the
+     * Tells whether any of step slots 0 and 1 can reach targetPosition. attackSlot is left at the
      * last slot tried.
      */
     public final boolean canReachAttack(Point targetPosition) {
@@ -6850,21 +6819,20 @@ public final class Unit {
 
         if (board.inBounds(targetPosition)) {
             int distance = TileMap.manhattan(position, targetPosition);
-            int savedAttackRange = moveRange;
-            int actualAttackRange = moveRange;
+            int savedMoveRange = moveRange;
 
-            // moveRange is overridden only for this check and restored at 690. The invalid-tile
-            // return at 694 happens before any change.
-            if (disabled && kind == 8 && route != null && route.lowestPriority != 0) {
-                moveRange = route.lowestPriority;
+            // moveRange is overridden only for this check and restored before the return below.
+            // A target off the map returns false before any change.
+            if (disabled && kind == 8 && route != null && route.groupRange != 0) {
+                moveRange = route.groupRange;
             }
 
             for (byte dir = 0; dir < 2; dir++) {
-                attackCount = dir;
-                if (getStep(attackCount) > 0 && getStep(attackCount) != 24) {
+                attackSlot = dir;
+                if (attackTypeAt(attackSlot) > 0 && attackTypeAt(attackSlot) != 24) {
                     // Steps without flag 7 or 8 are close-range: the target must be adjacent, or
-                    // reachable next to within attackRange + 1.
-                    if (!matchesTarget(getStep(attackCount), 7) && !matchesTarget(getStep(attackCount), 8)) {
+                    // reachable next to within movePoints + 1.
+                    if (!attackHasFlag(attackTypeAt(attackSlot), 7) && !attackHasFlag(attackTypeAt(attackSlot), 8)) {
                         if (getOwner().currentPlayer != colorIndex || route == null || !disabled || charging || kind == 14
                                 || TileMap.manhattan(route.centerSpot, targetPosition) <= 6) {
                             if (distance == 1) {
@@ -6872,7 +6840,7 @@ public final class Unit {
                                 break;
                             }
 
-                            if (distance <= attackRange + 1 && !charging) {
+                            if (distance <= movePoints + 1 && !charging) {
                                 Point[] adjacentTiles = new Point[4];
 
                                 for (int i = 0; i < 4; i++) {
@@ -6900,18 +6868,17 @@ public final class Unit {
                                 }
 
                                 if (hasAdjacentTile) {
-                                    if (blockedTiles == null) {
+                                    if (reachableTiles == null) {
                                         boolean savedDisabled = disabled;
                                         // disabled is forced true while the move range is built,
                                         // then restored.
                                         disabled = true;
-                                        Point savedPosition = position;
                                         computeMoveRange();
                                         disabled = savedDisabled;
                                     }
 
                                     for (int k = 0; k < 4; k++) {
-                                        if (validTiles[k] && isInZone(adjacentTiles[k])) {
+                                        if (validTiles[k] && isReachableTile(adjacentTiles[k])) {
                                             // Parsed as (!hasPath() && getRouteMode() != 2) ||
                                             // getRouteMode() == 0.
                                             if (!hasPath() && getRouteMode() != 2 || getRouteMode() == 0) {
@@ -6931,9 +6898,9 @@ public final class Unit {
                             }
                         }
                     } else {
-                        // Flagged steps are ranged: distance must fall between getAttackRange()
-                        // and getMaxCost(), inclusive.
-                        if (distance > getMaxCost() || distance < getAttackRange()) {
+                        // Flagged steps are ranged: distance must fall between getMinRange()
+                        // and getMaxRange(), inclusive.
+                        if (distance > getMaxRange() || distance < getMinRange()) {
                             continue;
                         }
                         if (!getOwner().canCancel || getOwner().currentPlayer != colorIndex || route == null || !disabled
@@ -6946,7 +6913,7 @@ public final class Unit {
                 }
             }
 
-            moveRange = actualAttackRange;
+            moveRange = savedMoveRange;
             return canTarget;
         }
 
@@ -6957,7 +6924,7 @@ public final class Unit {
      * Rebuilds the sorted candidate lists and returns their head, or null if none remain.
      */
     public final Unit pickTarget() {
-        clearHighlights2();
+        clearTargetLists();
 
         if (targetIndex > 0) {
             Unit previous = prevUnit;
@@ -6969,11 +6936,10 @@ public final class Unit {
 
         for (int i = 0; i < allUnits.size(); i++) {
             Unit candidate = allUnits.elementAt(i);
-            if (candidate.team != team && !candidate.dead && !candidate.captured && candidate.cooldown <= 0
+            if (candidate.team != team && !candidate.dead && !candidate.captured && candidate.kindBeforeMorph <= 0
                     && canReachAttack(candidate.position)
                     && (kind != 25 && kind != 24 || candidate.kind != 9 && candidate.kind != 26)
                     && chooseAttackTile(candidate)) {
-                Point lastBest = bestTile;
                 insertSorted(candidate, bestScore);
             }
         }
@@ -7010,7 +6976,7 @@ public final class Unit {
 
             board.camera.x += offsetX[offset];
             board.camera.y += offsetY[offset];
-            clearHighlights2();
+            clearTargetLists();
         }
     }
 
@@ -7031,15 +6997,15 @@ public final class Unit {
         out.writeShort((short) position.x);
         out.writeShort((short) position.y);
         out.writeShort(colorIndex);
-        out.writeShort((short) savedRange);
-        out.writeShort((short) fatigue);
+        out.writeShort((short) groupIndex);
+        out.writeShort((short) unitId);
         out.writeBoolean(disabled);
         out.writeInt(health);
         out.writeBoolean(captured);
         out.writeBoolean(attacked);
         out.writeInt(savedMorale);
         out.writeBoolean(fortified);
-        out.writeInt(cooldown2);
+        out.writeInt(slowTurns);
         out.writeBoolean(actionPending);
         out.writeBoolean(canMove);
         if (route != null && route.mode == 2) {
@@ -7056,7 +7022,7 @@ public final class Unit {
         attacked = in.readBoolean();
         savedMorale = in.readInt();
         fortified = in.readBoolean();
-        cooldown2 = in.readInt();
+        slowTurns = in.readInt();
         actionPending = in.readBoolean();
         canMove = in.readBoolean();
         resolved = true;
@@ -7083,8 +7049,8 @@ public final class Unit {
     protected final void finalize() throws Throwable {
         // Runs when the collector finalizes the unit and logs the remaining count.
         instanceCount--;
-        if (name2 != null) {
-            MiscUtils.logVerbose("------UNIT_COUNT --=" + instanceCount + " NAME=" + name2);
+        if (debugName != null) {
+            MiscUtils.logVerbose("------UNIT_COUNT --=" + instanceCount + " NAME=" + debugName);
         } else {
             MiscUtils.logVerbose("------UNIT_COUNT --=" + instanceCount);
         }

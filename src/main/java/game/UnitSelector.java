@@ -362,8 +362,8 @@ public final class UnitSelector {
 				int textBase = actionsTop + gapHeight;
 
 				TextPaint font = GameController.getInstance().whiteFont;
-				String costText = "><" + unit.getMaxCost();
-				String moveText = "@" + unit.attackRange;
+				String costText = "><" + unit.getMaxRange();
+				String moveText = "@" + unit.movePoints;
 				String priceText = "$" + unit.cost;
 				// Each slot shows "#available/$cost".
 				String[] lines = { "#" + getBonus(type, 1) + "/" + priceText };
@@ -425,7 +425,7 @@ public final class UnitSelector {
 		int type = selectedUnitId;
 		if (getBonus(type, 1) > 0) {
 			Unit initialUnit = getSelectedUnit();
-			if (armyContext.stepCost(initialUnit, null, armyContext.camera) <= initialUnit.attackRange) {
+			if (armyContext.stepCost(initialUnit, null, armyContext.camera) <= initialUnit.movePoints) {
 				if (initialUnit.cost <= points
 						&& (!isSpecial(initialUnit) || freeCount > 0)) {
 					game.shortArray[1] = 30;
@@ -713,11 +713,11 @@ public final class UnitSelector {
 
 		TextItem moveItem = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, true);
-		String moveText = "Move: " + unit.attackRange;
+		String moveText = "Move: " + unit.movePoints;
 		moveItem.addText(moveText, 0, list.getContentLeft());
 		int moveX = game.titleFont.measureWidth(moveText) + iconGap + 0;
-		int terrain = unit.terrain;
-		byte terrainFrame = unit.terrain;
+		int terrain = unit.moveClass;
+		byte terrainFrame = unit.moveClass;
 		// Kind 21 always shows terrain 5, whatever its own terrain is.
 		if (unit.kind == 21) {
 			terrain = 5;
@@ -737,10 +737,10 @@ public final class UnitSelector {
 
 		TextItem rankItem = new TextItem(game.brownFont, game.darkFont,
 				game.plainFont, true);
-		rankItem.addText("" + game.getString(unit.rank + 457), 12,
+		rankItem.addText("" + game.getString(unit.armourClass + 457), 12,
 				list.getContentLeft());
 		list.addItem(rankItem);
-		sliderX.add(unit.rank + 457);
+		sliderX.add(unit.armourClass + 457);
 		sliderY.add(0);
 
 		TextItem attackHeader = new TextItem(game.titleFont, game.titleFont,
@@ -750,37 +750,37 @@ public final class UnitSelector {
 		sliderX.add(0);
 		sliderY.add(0);
 
-		// Only the two attack steps with a positive value get a row. attackCount is left at the
+		// Only the two attack steps with a positive value get a row. attackSlot is left at the
 		// index of the last such step.
 		for (byte i = 0; i < 2; i++) {
-			int step = unit.getStep(i);
+			int step = unit.attackTypeAt(i);
 			if (step <= 0)
 				continue;
-			unit.attackCount = i;
+			unit.attackSlot = i;
 			TextItem attackItem = new TextItem(game.brownFont, game.darkFont,
 					game.plainFont, true);
 			// The string index for an attack is step + 557.
-			String attackName = "" + game.getString(unit.getStep(i) + 558 - 1);
+			String attackName = "" + game.getString(unit.attackTypeAt(i) + 558 - 1);
 			attackItem.addText(attackName, 12, list.getContentLeft());
 			int iconX = game.brownFont.measureWidth(attackName) + iconGap + 12;
-			if (unit.getMaxCost() == 1 && step != 24) {
+			if (unit.getMaxRange() == 1 && step != 24) {
 				attackItem.addRangedItem(fontCaption, iconX, 0);
-			} else if (unit.getAttackRange() == 3) {
-				if (unit.getMaxCost() == 10) {
+			} else if (unit.getMinRange() == 3) {
+				if (unit.getMaxRange() == 10) {
 					attackItem.addRangedItem(fontCaption, iconX, 8);
-				} else if (unit.getMaxCost() == 7) {
+				} else if (unit.getMaxRange() == 7) {
 					attackItem.addRangedItem(fontCaption, iconX, 9);
-				} else if (unit.getMaxCost() == 8) {
+				} else if (unit.getMaxRange() == 8) {
 					attackItem.addRangedItem(fontCaption, iconX, 10);
 				}
-			} else if (unit.getAttackRange() == 4) {
+			} else if (unit.getMinRange() == 4) {
 				attackItem.addRangedItem(fontCaption, iconX, 11);
-			} else if (unit.getAttackRange() == 2) {
-				if (unit.getMaxCost() == 6) {
+			} else if (unit.getMinRange() == 2) {
+				if (unit.getMaxRange() == 6) {
 					attackItem.addRangedItem(fontCaption, iconX, 12);
-				} else if (unit.getMaxCost() == 7) {
+				} else if (unit.getMaxRange() == 7) {
 					attackItem.addRangedItem(fontCaption, iconX, 13);
-				} else if (unit.getMaxCost() == 5) {
+				} else if (unit.getMaxRange() == 5) {
 					attackItem.addRangedItem(fontCaption, iconX, 14);
 				}
 			}
@@ -789,60 +789,60 @@ public final class UnitSelector {
 			if (step != 24) {
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 1)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 1)) {
 				attackItem.addRangedItem(fontCaption, iconX, 1);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 2)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 2)) {
 				attackItem.addRangedItem(fontCaption, iconX, 2);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 8)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 8)) {
 				attackItem.addRangedItem(fontCaption, iconX, 3);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 7)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 7)) {
 				attackItem.addRangedItem(fontCaption, iconX, 4);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 25)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 25)) {
 				attackItem.addRangedItem(fontCaption, iconX, 6);
 				int nextX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 				attackItem.addRangedItem(fontCaption, nextX, 7);
 				iconX = (int) (nextX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 13)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 13)) {
 				attackItem.addRangedItem(fontCaption, iconX, 6);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
 			if (step == 24) {
 				attackItem.addRangedItem(fontCaption, iconX, 16);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
-			} else if (unit.matchesTarget(unit.getStep(i), 3)) {
+			} else if (unit.attackHasFlag(unit.attackTypeAt(i), 3)) {
 				attackItem.addRangedItem(fontCaption, iconX, 6);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 29)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 29)) {
 				attackItem.addRangedItem(fontCaption, iconX, 7);
 				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
 			}
-			if (unit.matchesTarget(unit.getStep(i), 26)) {
+			if (unit.attackHasFlag(unit.attackTypeAt(i), 26)) {
 				attackItem.addRangedItem(fontCaption, iconX, 7);
 				fontCaption.getFrameHeight();
 			}
 			list.addItem(attackItem);
-			sliderX.add(unit.getStep(i) + 558 - 1);
+			sliderX.add(unit.attackTypeAt(i) + 558 - 1);
 			sliderY.add(0);
 		}
 
 		boolean abilityHeader = false;
 		int abilityX = 0;
-		// Ability codes 1 to 29, except 5, are shown when either defenseTable entry matches. Codes
+		// Ability codes 1 to 29, except 5, are shown when either innateAbilities entry matches. Codes
 		// 22 and 23 each expand to three rows.
 		for (int i = 1; i < 30; i++) {
 			if (i == 5)
 				continue;
-			if (unit.defenseTable[0] != i && unit.defenseTable[1] != i)
+			if (unit.innateAbilities[0] != i && unit.innateAbilities[1] != i)
 				continue;
 
 			if (!abilityHeader) {

@@ -263,11 +263,11 @@ public final class GameController {
 			++nextId;
 		}
 		masterCommander = new Unit(this, null, null, 0, null, nextId, null);
-		masterCommander.name2 = "mMasterWeaponUnit";
-		masterCommander.loadFrames(r);
+		masterCommander.debugName = "mMasterWeaponUnit";
+		masterCommander.loadAttackTypes(r);
 		// Units take copies of the master's frames instead of loading their own.
 		for (Unit unit : commanders) {
-			unit.copyFrames(masterCommander);
+			unit.shareAttackTypes(masterCommander);
 		}
 
 		terrain = new TileMap(null);
@@ -788,7 +788,7 @@ public final class GameController {
 			++nextId;
 		}
 		Unit com = new Unit(this, terrain, level, team, gameScreen, nextId, blockers);
-		com.copyFrames(masterCommander);
+		com.shareAttackTypes(masterCommander);
 		com.kind = (byte) type;
 		// type indexes commanders, so loadUnits must have run first and type must be below the
 		// number of units it read.

@@ -44,8 +44,8 @@ public class UnitTest {
 			int[] table = Arrays.stream(words, words.length - 16, words.length).mapToInt(Integer::parseInt).toArray();
 			Unit u = GameController.getInstance().commanders.elementAt(kind++);
 			byte[] up = u.pathBuffer;
-			assertArrayEquals(u.name, table, new int[] {u.attackRange, u.terrain, u.rank, u.attackRanges[0],
-					u.attackRanges[1], u.defenseTable[0], u.defenseTable[1], u.attackPower, u.defensePower, u.cost,
+			assertArrayEquals(u.name, table, new int[] {u.movePoints, u.moveClass, u.armourClass, u.attackTypes[0],
+					u.attackTypes[1], u.innateAbilities[0], u.innateAbilities[1], u.attackPower, u.strengthClass, u.cost,
 					up[0], up[1], up[2], up[3], up[4], up[5]});
 			assertEquals(String.join(" ", Arrays.copyOf(words, words.length - 16)), u.name);
 			names.add(u.name);
@@ -58,7 +58,7 @@ public class UnitTest {
 		g.startFirstTutorial();
 		GameScreen battle = (GameScreen) g.scene();
 		assertEquals(4, battle.board.unitAtXY(1, 2).moveRange);
-		assertEquals(5, battle.board.unitAtXY(2, 3).attackRanges[0]);
+		assertEquals(5, battle.board.unitAtXY(2, 3).attackTypes[0]);
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class UnitTest {
 		unit.health = 100;
 		unit.attacked = true;
 		unit.savedMorale = 7;
-		unit.cooldown2 = 3;
+		unit.slowTurns = 3;
 		unit.actionPending = true;
 		unit.canMove = !unit.canMove;
 		DataWriter saved = new DataWriter();
@@ -82,7 +82,7 @@ public class UnitTest {
 		DataReader r = new DataReader(saved.toByteArray(), saved.size());
 		short[] head = {r.readShort(), r.readShort(), r.readShort(), r.readShort(), r.readShort(), r.readShort()};
 		assertArrayEquals(new short[] {unit.kind, (short) unit.position.x, (short) unit.position.y, unit.colorIndex,
-				(short) unit.savedRange, (short) unit.fatigue}, head);
+				(short) unit.groupIndex, (short) unit.unitId}, head);
 		assertEquals(unit.disabled, r.readBoolean());
 		Unit loaded = GameController.getInstance().createCommander(head[0], battle.board, battle.level, head[3], battle,
 				new Vector<Unit>());
@@ -106,7 +106,7 @@ public class UnitTest {
 		group.goalSpot.setXY(5, 8); // six cells straight south
 		group.reserveSpot.setXY(5, 5);
 		Unit unit = GameController.getInstance().commanders.elementAt(0);
-		unit.mode2 = 2; // the first row's second slot: beside the lead, on its row
+		unit.formationSlot = 2; // the first row's second slot: beside the lead, on its row
 		assertTrue(group.spotFor(unit).equalsXY(6, 5));
 	}
 }
