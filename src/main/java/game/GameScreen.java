@@ -89,7 +89,7 @@ public final class GameScreen extends MenuScreen {
     Point endPoint;
     int loopCounter;
     short[] labelStyle;
-    public GameController game2;
+    public GameController game;
     int anchorCol;
     int anchorRow;
     boolean ready;
@@ -432,7 +432,7 @@ int pendingSpecialAbility;
                     // Music is not restarted on the very first turn of the game (tick 0, player
                     // 0).
                     if (this.elapsedTicks != 0 || this.currentPlayer != 0) {
-                        this.game2.setMusicVolume(0, this.messageId);
+                        this.game.setMusicVolume(0, this.messageId);
                     }
                     updateHud(28);
                 } else {
@@ -496,7 +496,7 @@ int pendingSpecialAbility;
         this.endPoint = new Point();
         this.loopCounter = 0;
         this.labelStyle = new short[]{0, 1, 0, -1};
-        this.game2 = gameController;
+        this.game = gameController;
         this.anchorCol = 0;
         this.anchorRow = 0;
         this.ready = false;
@@ -557,7 +557,7 @@ int pendingSpecialAbility;
         this.animator = null;
         this.confirmed = false;
         this.paintDone = false;
-        this.game2 = gameController;
+        this.game = gameController;
         this.units = null;
         this.board = null;
         this.phase = -1;
@@ -583,11 +583,11 @@ int pendingSpecialAbility;
         this.frameCache = null;
         this.drewBackdrop = false;
         MainApplication.getInstance().setKeepScreenOn(true);
-        this.game2.gameScreen = this;
-        this.playerIndex = this.game2.missionFlag;
-        this.levelId = this.game2.missionMapId;
-        this.levelSeed = this.game2.scrollX;
-        this.mode2 = this.game2.scrollY;
+        this.game.gameScreen = this;
+        this.playerIndex = this.game.missionFlag;
+        this.levelId = this.game.missionMapId;
+        this.levelSeed = this.game.scrollX;
+        this.mode2 = this.game.scrollY;
         MiscUtils.logVerbose("============ONFOCUS=====1======");
 
         this.cooldown = 0;
@@ -603,7 +603,7 @@ int pendingSpecialAbility;
         this.currentItem = null;
         this.inputLocked = false;
         this.phase2 = 0;
-        this.game2.nextId = 100;
+        this.game.nextId = 100;
         this.characterType = -1;
         // -1 turns the turn countdown off until something sets it.
         this.savedIndex = -1;
@@ -640,11 +640,11 @@ int pendingSpecialAbility;
         // The first action is queued before sprites and audio are loaded.
         queueAction(0);
         loadSprites();
-        this.game2.terrain.activate();
-        this.game2.loadAudioTable();
+        this.game.terrain.activate();
+        this.game.loadAudioTable();
         // The commander is restored only when the first buffer byte is 1 and a commander index
         // above 0 is set.
-        if (this.game2.byteBuffer[0] == 1 && this.game2.commanderIndex > 0) {
+        if (this.game.byteBuffer[0] == 1 && this.game.commanderIndex > 0) {
             GameController.restoreCommander();
         }
         // The state becomes 1 only after loading has finished.
@@ -660,20 +660,20 @@ int pendingSpecialAbility;
     @Override
     public final void collectGarbage() {
         MainApplication.getInstance().setKeepScreenOn(false);
-        this.game2.clearImages();
+        this.game.clearImages();
         if (this.baseFrames != null) {
             this.baseFrames.removeAllElements();
             this.baseFrames = null;
             this.baseFrames = null;
         }
         MiscUtils.logVerbose("============ONLOSTFOCUS=====1======");
-        this.game2.stopAudio();
-        this.game2.clearAllImages();
-        this.game2.clearBuildingImages();
-        this.game2.terrain.deactivate();
-        this.game2.pauseAudio();
+        this.game.stopAudio();
+        this.game.clearAllImages();
+        this.game.clearBuildingImages();
+        this.game.terrain.deactivate();
+        this.game.pauseAudio();
         getOffsetY();
-        this.game2.animFile = null;
+        this.game.animFile = null;
         clearPendingPoints();
         this.elapsedTicks = 0;
         this.itemCount = 0;
@@ -757,17 +757,17 @@ int pendingSpecialAbility;
                     }
                     // A tap counts only when the current tile (dragX, cursorX2) matches the press
                     // tile (downX, downY). Otherwise menuOpen is cleared and the tap is
-                    // dropped. The press tile is kept in game2.columnCount and game2.rowCount for later
+                    // dropped. The press tile is kept in game.columnCount and game.rowCount for later
                     // use.
                     int col = board.tileColumnAt(dragX);
                     int row = board.tileRowAt(cursorX2);
-                    game2.columnCount = board.tileColumnAt(downX);
-                    game2.rowCount = board.tileRowAt(downY);
-                    boolean same = col == game2.columnCount && row == game2.rowCount;
+                    game.columnCount = board.tileColumnAt(downX);
+                    game.rowCount = board.tileRowAt(downY);
+                    boolean same = col == game.columnCount && row == game.rowCount;
                     if (!same) {
                         menuOpen = false;
                     } else {
-                        Unit target = board.unitAtXY(game2.columnCount, game2.rowCount);
+                        Unit target = board.unitAtXY(game.columnCount, game.rowCount);
                         switch (mode) {
                             case 21:
                             case 24:
@@ -799,8 +799,8 @@ int pendingSpecialAbility;
                                 break;
                             case 23:
                                 if (System.currentTimeMillis() - lastMoveTime >= 400L) {
-                                    int px = game2.columnCount;
-                                    int py = game2.rowCount;
+                                    int px = game.columnCount;
+                                    int py = game.rowCount;
                                 }
                                 break;
                             case 51:
@@ -809,12 +809,12 @@ int pendingSpecialAbility;
                                 if (System.currentTimeMillis() - lastMoveTime >= 300L && cursorY2 == 0 && inputLockB == 0) {
                                     for (int i = 0; i < units.size(); i++) {
                                         Unit u = units.elementAt(i);
-                                        if (u.colorIndex == level.currentId && u.position.x == game2.columnCount
-                                                && u.position.y == game2.rowCount) {
+                                        if (u.colorIndex == level.currentId && u.position.x == game.columnCount
+                                                && u.position.y == game.rowCount) {
                                             board.clearSelection();
                                             board.mapState = 7;
                                             board.focusUnit = u;
-                                            board.touchTile(game2.columnCount, game2.rowCount);
+                                            board.touchTile(game.columnCount, game.rowCount);
                                             activeUnit = u;
                                             activeUnit.enabled = true;
                                             setAction(55);
@@ -904,12 +904,12 @@ int pendingSpecialAbility;
                         // half-period.
                         if (cursorX3 % 350 > 175) {
                             if (!battleOver) {
-                                game2.setBounds(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
+                                game.setBounds(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
                             }
                             battleOver = true;
                         } else {
                             if (!battleOver) {
-                                game2.setBounds(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
+                                game.setBounds(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
                             }
                             battleOver = false;
                         }
@@ -1030,7 +1030,7 @@ int pendingSpecialAbility;
                             board = null;
                             board = new TileMap(this);
                             board.mapName = "MAP in GAMESCREEN";
-                            board.setTerrain(game2.terrain);
+                            board.setTerrain(game.terrain);
                             board.loadMap(levelId);
                             if (mode2 != 1) {
                                 // Outside mode2 1, the two bottom corner cells are forced to
@@ -1046,8 +1046,8 @@ int pendingSpecialAbility;
                             board.prepare();
                             currentPlayer = 0;
                             board.centerOn(board.camera);
-                            level = new Level(game2, levelSeed, board);
-                            game2.random.setSeed(levelSeed + 770613);
+                            level = new Level(game, levelSeed, board);
+                            game.random.setSeed(levelSeed + 770613);
                             initUnlocks();
                             // Any level request raised while the level was being set up is
                             // discarded.
@@ -1060,14 +1060,14 @@ int pendingSpecialAbility;
                             if (mode2 == 2) {
                                 // lastHovered other than -1 resumes play on that side; -1 ends the game
                                 // through event 22 instead.
-                                if (game2.lastHovered != -1) {
-                                    level.currentSide = game2.lastHovered;
+                                if (game.lastHovered != -1) {
+                                    level.currentSide = game.lastHovered;
                                     board.shownSide = level.currentSide;
                                     level.currentId = level.getUnitValue(level.currentSide);
                                     level.prepareLevel();
                                     Point sp = level.findRegion(level.currentId);
                                     focusCell(sp.x, sp.y);
-                                    animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                                    animator = new UnitSelector(game, level.offsets[level.currentSide]);
                                     animator.initialize(level, level.currentId, board, this);
                                     updateTiles(level.currentId, true);
                                     updateHighlights(true);
@@ -1080,8 +1080,8 @@ int pendingSpecialAbility;
                                     queueAction(0);
                                     setMoveRoute(level.getSequence(1));
                                 } else {
-                                    if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
-                                        game2.commanderIndex = 0;
+                                    if (game.commanderIndex != 0 && game.byteBuffer[0] == 1) {
+                                        game.commanderIndex = 0;
                                         GameController.onCommanderIndexReset();
                                     }
                                     handleKey(22);
@@ -1094,8 +1094,8 @@ int pendingSpecialAbility;
                                     handleKey(19);
                                 } else {
                                     if (level.isSpecialActive()) {
-                                        if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
-                                            game2.commanderIndex = 0;
+                                        if (game.commanderIndex != 0 && game.byteBuffer[0] == 1) {
+                                            game.commanderIndex = 0;
                                             GameController.onCommanderIndexReset();
                                         }
                                         handleKey(22);
@@ -1103,7 +1103,7 @@ int pendingSpecialAbility;
                                         level.prepareLevel();
                                         queueAction(1);
                                         animator = null;
-                                        animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                                        animator = new UnitSelector(game, level.offsets[level.currentSide]);
                                         animator.initialize(level, level.currentId, board, this);
                                         updateTiles(level.currentId, true);
                                         updateHighlights(true);
@@ -1119,17 +1119,17 @@ int pendingSpecialAbility;
                                 if (hasAutosave()) {
                                     handleKey(19);
                                     if (level.offsets[level.currentSide] > 0
-                                            && game2.commanderIndex != 0
-                                            && game2.byteBuffer[0] == 1) {
-                                        game2.commanderIndex = 0;
+                                            && game.commanderIndex != 0
+                                            && game.byteBuffer[0] == 1) {
+                                        game.commanderIndex = 0;
                                         GameController.onCommanderIndexReset();
                                     }
                                 } else {
                                     // Unlike mode2 3, the level is still prepared after event 22
                                     // here.
                                     if (level.isSpecialActive()) {
-                                        if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
-                                            game2.commanderIndex = 0;
+                                        if (game.commanderIndex != 0 && game.byteBuffer[0] == 1) {
+                                            game.commanderIndex = 0;
                                             GameController.onCommanderIndexReset();
                                         }
                                         handleKey(22);
@@ -1137,7 +1137,7 @@ int pendingSpecialAbility;
                                     level.prepareLevel();
                                     if (level.offsets[level.currentSide] > 0) {
                                         queueAction(1);
-                                        animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                                        animator = new UnitSelector(game, level.offsets[level.currentSide]);
                                         // Level 5802 gets a fixed roster instead of initialize():
                                         // two type-0 units, two type-1 units and one type-5 unit.
                                         if (levelId == 5802) {
@@ -1202,40 +1202,40 @@ int pendingSpecialAbility;
                                 u.update();
                             }
                             autoSaveTurn();
-                            game2.commanderIndex = -1;
+                            game.commanderIndex = -1;
                             // cooldown counts down by dt each frame, so 2000 means about two
                             // seconds.
-                            if (game2.byteBuffer[0] == 1) {
+                            if (game.byteBuffer[0] == 1) {
                                 cooldown = 2000;
-                                game2.flagQ = true;
+                                game.flagQ = true;
                             }
                         } else if (phase == 4) {
                             // Reaching phase 4 removes the autosave before the ending is shown.
                             deleteAutosave();
                             if (mode2 != 0 && mode2 != 3) {
                                 if (mode2 == 1) {
-                                    game2.factionTable[playerIndex][0] = 3;
+                                    game.factionTable[playerIndex][0] = 3;
                                     if (animator == null) {
-                                        animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                                        animator = new UnitSelector(game, level.offsets[level.currentSide]);
                                         animator.initialize(level, level.currentId, board, this);
                                     }
-                                    game2.stopAudio();
+                                    game.stopAudio();
                                     battleStarted = true;
                                     // characterType 2 and 3 share one ending: a different volume
                                     // and event 41, or sequence 4 in mode2 0 and 3.
                                     if (characterType != 2 && characterType != 3) {
-                                        game2.setMusicVolume(0, messageId);
+                                        game.setMusicVolume(0, messageId);
                                         handleKey(42);
                                     } else {
-                                        game2.setMusicVolume(844, messageId);
+                                        game.setMusicVolume(844, messageId);
                                         handleKey(41);
                                     }
                                 }
                             } else if (characterType != 2 && characterType != 3) {
-                                game2.setMusicVolume(0, messageId);
+                                game.setMusicVolume(0, messageId);
                                 setMoveRoute(level.getSequence(5));
                             } else {
-                                game2.setMusicVolume(844, messageId);
+                                game.setMusicVolume(844, messageId);
                                 setMoveRoute(level.getSequence(4));
                             }
                         }
@@ -1575,7 +1575,7 @@ int pendingSpecialAbility;
 			return;
 		}
 
-		game2.flagQ = true;
+		game.flagQ = true;
 
 		GameController.isBlinkPhase();
 
@@ -1701,12 +1701,12 @@ int pendingSpecialAbility;
 					offsetY = 0;
 				}
 
-				game2.resetBounds();
+				game.resetBounds();
 				g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
 			}
 
 			if (this.cursorY2 != 0 || this.inputLockB != 0) {
-				game2.resetBounds();
+				game.resetBounds();
 				g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
 			}
 
@@ -2091,13 +2091,13 @@ int pendingSpecialAbility;
                             break;
                     }
 
-                    // The game2 bounds add one rectangle only when their width is positive.
+                    // The game bounds add one rectangle only when their width is positive.
                     // resetBounds runs on every pass through this branch, so a rectangle lives for
                     // a single frame.
-                    if (game2.boundsWidth > 0.0f) {
-                        g.setViewport(game2.minX, game2.minY, game2.boundsWidth, game2.boundsHeight, true);
+                    if (game.boundsWidth > 0.0f) {
+                        g.setViewport(game.minX, game.minY, game.boundsWidth, game.boundsHeight, true);
                     }
-                    game2.resetBounds();
+                    game.resetBounds();
                 } else {
                     g.setViewportInt(cam.x - tw / 2, cam.y - tw / 2, tw * 2, th * 2);
                 }
@@ -2110,13 +2110,13 @@ int pendingSpecialAbility;
         }
         drawBackground(g, true);
         if (inputLocked && overlayActive != true && currentKey == 2) {
-            game2.titleFont.drawText(g, "Tap here for help", GameController.halfWidth, GameController.screenHeight - 3 - game2.titleFont.getLineHeight(), 17);
+            game.titleFont.drawText(g, "Tap here for help", GameController.halfWidth, GameController.screenHeight - 3 - game.titleFont.getLineHeight(), 17);
         } else if (mode == 53) {
             if (inputLocked != true) {
-                game2.titleFont.drawText(g, "- SET THE PATH -", GameController.halfWidth, 3.0f, 17);
+                game.titleFont.drawText(g, "- SET THE PATH -", GameController.halfWidth, 3.0f, 17);
             }
         } else if (mode == 25) {
-            game2.titleFont.drawText(g, "- FORMATION ORDERS -", GameController.halfWidth, 3.0f, 17);
+            game.titleFont.drawText(g, "- FORMATION ORDERS -", GameController.halfWidth, 3.0f, 17);
         }
         if (inputLocked != true) {
             if (mode == 22) {
@@ -2124,10 +2124,10 @@ int pendingSpecialAbility;
                 board.tileToScreenInto(board.camera, mapPos);
                 // The title moves to the bottom edge when the camera's screen position is in the
                 // lower half, keeping it clear of the viewed spot.
-                int titleY = mapPos.y > GameController.halfHeight ? GameController.screenHeight - 3 - game2.titleFont.getLineHeight() : 3;
-                game2.titleFont.drawText(g, "- VIEWING MAP -", GameController.halfWidth, titleY, 17);
+                int titleY = mapPos.y > GameController.halfHeight ? GameController.screenHeight - 3 - game.titleFont.getLineHeight() : 3;
+                game.titleFont.drawText(g, "- VIEWING MAP -", GameController.halfWidth, titleY, 17);
             } else if (mode == 23) {
-                game2.titleFont.drawText(g, "- SELECT THE GROUP -", GameController.halfWidth, 3.0f, 17);
+                game.titleFont.drawText(g, "- SELECT THE GROUP -", GameController.halfWidth, 3.0f, 17);
             }
         }
         // PendingOpen is only ever set here, never cleared. Modes 22, 28 and 52 never set it.
@@ -2169,7 +2169,7 @@ int pendingSpecialAbility;
             // The looked-up index serves both as the sprite cell and as the commander id for the
             // name and bonuses. Index 8 is drawn 3 px lower.
             int index = animator.indexOrder[setImage(12).getSelectedIndex()];
-            Animation anim = game2.getUnitSprite(1);
+            Animation anim = game.getUnitSprite(1);
             int left = mapPos.x + 22 - (int) anim.getFrameHeight() / 2;
             int top = mapPos.y + 40;
             top = (int) (top - anim.getWidth());
@@ -2179,11 +2179,11 @@ int pendingSpecialAbility;
             anim.drawCell(g, GameController.toPixels(6.0f) + left, top, index);
             int textX = (int) (left + (anim.getFrameHeight() + GameController.toPixels(10.0f)));
             int textY = mapPos.y + 15;
-            game2.titleFont.drawText(g, game2.getCommanderName(index), textX, textY);
+            game.titleFont.drawText(g, game.getCommanderName(index), textX, textY);
             int totalBonus = animator.getBonus(index, 2) + animator.getBonus(index, 4);
             String bonusText = animator.getBonus(index, 1) + "/" + totalBonus;
-            int bonusX = mapPos.x + currentItem.getContentLeft() - game2.titleFont.measureWidth(bonusText) - 5;
-            game2.titleFont.drawText(g, bonusText, bonusX, textY);
+            int bonusX = mapPos.x + currentItem.getContentLeft() - game.titleFont.measureWidth(bonusText) - 5;
+            game.titleFont.drawText(g, bonusText, bonusX, textY);
         } else if (currentKey == 30 && currentItem != null) {
             // This layout uses fixed offsets inside a 186-px-high item: unit value 0 is on top and
             // unit value 1 below it.
@@ -2196,9 +2196,9 @@ int pendingSpecialAbility;
             Point mapPos = new Point();
             mapPos.x = currentItem.computeAnchorX();
             mapPos.y = currentItem.computeAnchorY();
-            game2.drawPortrait(g, mapPos.x + 20, mapPos.y + 20, flagsA, contA, respondA, shadowA, titleA, 0.0f);
+            game.drawPortrait(g, mapPos.x + 20, mapPos.y + 20, flagsA, contA, respondA, shadowA, titleA, 0.0f);
             int centerX = mapPos.x + currentItem.getWidth() / 2;
-            game2.titleFont.drawText(g, GameController.getTitleLow(flagsA), centerX, mapPos.y + 30 - game2.titleFont.getLineHeight(), 17);
+            game.titleFont.drawText(g, GameController.getTitleLow(flagsA), centerX, mapPos.y + 30 - game.titleFont.getLineHeight(), 17);
             String nameA = level.names[level.getUnitValue(0)];
             // A name is split at its last space into two lines. The end index passed to
             // drawSubstring is the last character drawn, so "North Keep" (space at 5) draws
@@ -2206,28 +2206,28 @@ int pendingSpecialAbility;
             // stays on one line.
             int spaceIdx = nameA.lastIndexOf(' ');
             if (spaceIdx > 0) {
-                game2.titleFont.drawSubstring(g, nameA, centerX, mapPos.y + 30, 0, spaceIdx - 1);
-                game2.titleFont.drawSubstring(g, nameA, centerX, mapPos.y + 30 + game2.titleFont.getLineHeight(), spaceIdx + 1, nameA.length() - 1);
+                game.titleFont.drawSubstring(g, nameA, centerX, mapPos.y + 30, 0, spaceIdx - 1);
+                game.titleFont.drawSubstring(g, nameA, centerX, mapPos.y + 30 + game.titleFont.getLineHeight(), spaceIdx + 1, nameA.length() - 1);
             } else {
-                game2.titleFont.drawText(g, nameA, centerX, mapPos.y + 30, 17);
+                game.titleFont.drawText(g, nameA, centerX, mapPos.y + 30, 17);
             }
             // The clip is reset to the full screen before the centred label is drawn.
             g.setClipRect(0.0f, 0.0f, GameController.screenWidth, GameController.screenHeight);
-            game2.brownFont.drawText(g, game2.getString(209), centerX, mapPos.y + 88, 17);
+            game.brownFont.drawText(g, game.getString(209), centerX, mapPos.y + 88, 17);
             int flagsB = level.savedFlags[level.getUnitValue(1)];
             int contB = level.savedRange[level.getUnitValue(1)];
             int respondB = level.savedY[level.getUnitValue(1)];
             int shadowB = level.savedMoves[level.getUnitValue(1)];
             int titleB = level.savedX[level.getUnitValue(1)];
-            game2.drawPortrait(g, mapPos.x + 355, mapPos.y + 112, flagsB, contB, respondB, shadowB, titleB, 1.0f);
-            game2.titleFont.drawText(g, GameController.getTitleLow(flagsB), centerX, mapPos.y + 137 - game2.titleFont.getLineHeight(), 17);
+            game.drawPortrait(g, mapPos.x + 355, mapPos.y + 112, flagsB, contB, respondB, shadowB, titleB, 1.0f);
+            game.titleFont.drawText(g, GameController.getTitleLow(flagsB), centerX, mapPos.y + 137 - game.titleFont.getLineHeight(), 17);
             String nameB = level.names[level.getUnitValue(1)];
             int spaceIdx2 = nameB.lastIndexOf(' ');
             if (spaceIdx2 > 0) {
-                game2.titleFont.drawSubstring(g, nameB, centerX, mapPos.y + 137, 0, spaceIdx2 - 1);
-                game2.titleFont.drawSubstring(g, nameB, centerX, mapPos.y + 137 + game2.titleFont.getLineHeight(), spaceIdx2 + 1, nameB.length() - 1);
+                game.titleFont.drawSubstring(g, nameB, centerX, mapPos.y + 137, 0, spaceIdx2 - 1);
+                game.titleFont.drawSubstring(g, nameB, centerX, mapPos.y + 137 + game.titleFont.getLineHeight(), spaceIdx2 + 1, nameB.length() - 1);
             } else {
-                game2.titleFont.drawText(g, nameB, centerX, mapPos.y + 137, 17);
+                game.titleFont.drawText(g, nameB, centerX, mapPos.y + 137, 17);
             }
         }
         if (currentItem == null && !overlayActive) {
@@ -2235,10 +2235,10 @@ int pendingSpecialAbility;
                 // Mode 21 draws the bottom-left image with 2 instead of 0. The modes listed here
                 // draw no image.
                 if (!(mode == 26 || mode == 30 || mode == 34 || mode == 40 || mode == 27 || mode == 32)) {
-                    GameController.drawImage(g, 1, GameController.screenHeight - game2.imageA.getHeight() - 1, game2.imageA, 0, 3);
+                    GameController.drawImage(g, 1, GameController.screenHeight - game.imageA.getHeight() - 1, game.imageA, 0, 3);
                 }
             } else {
-                GameController.drawImage(g, 1, GameController.screenHeight - game2.imageA.getHeight() - 1, game2.imageA, 2, 3);
+                GameController.drawImage(g, 1, GameController.screenHeight - game.imageA.getHeight() - 1, game.imageA, 2, 3);
             }
             if (currentPlayer == level.currentId && mode == 21) {
                 for (int i = 0; i < units.size(); i++) {
@@ -2256,9 +2256,9 @@ int pendingSpecialAbility;
         }
         if (!overlayActive) {
             if (mode == 54) {
-                game2.titleFont.drawText(g, "- REMOVE -", GameController.screenWidth / 2, GameController.screenHeight - 95 - game2.titleFont.getLineHeight(), 1);
+                game.titleFont.drawText(g, "- REMOVE -", GameController.screenWidth / 2, GameController.screenHeight - 95 - game.titleFont.getLineHeight(), 1);
             } else if (mode == 55) {
-                game2.titleFont.drawText(g, "- REPOSITION UNIT -", GameController.screenWidth / 2, 3.0f, 1);
+                game.titleFont.drawText(g, "- REPOSITION UNIT -", GameController.screenWidth / 2, 3.0f, 1);
             }
         }
         render(g);
@@ -2266,7 +2266,7 @@ int pendingSpecialAbility;
         // The last message is drawn only when the screen is not busy.
         if (isBusy2() != true) {
             g.setColor(-1);
-            g.drawTextAligned(game2.whiteFont, game2.lastMessage, 0, 0, 0);
+            g.drawTextAligned(game.whiteFont, game.lastMessage, 0, 0, 0);
         }
     }
 
@@ -2296,7 +2296,7 @@ int pendingSpecialAbility;
         }
         if (value == 19 || value == 20) {
             if ((currentItem != null || overlayActive) && currentItem.type != 17 && currentItem.type != 36 && currentItem.type != 39 && currentItem.type != 35) {
-                game2.setMusicVolume(0, messageId);
+                game.setMusicVolume(0, messageId);
             }
         }
         // Value 7 only arms a two-step command. The next value is read as the command (16 or 9),
@@ -2442,7 +2442,7 @@ int pendingSpecialAbility;
                         // before copyFrom and written back after it, so the revert keeps the
                         // health the unit currently has.
                         this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
-                        this.selectedUnit.copyFrom(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
+                        this.selectedUnit.copyFrom(this.game.commanders.elementAt(this.selectedUnit.choiceIndex));
                         this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
                         this.selectedUnit.health = biomehealth;
                         this.selectedUnit.kindBeforeMorph = 20;
@@ -2560,16 +2560,16 @@ int pendingSpecialAbility;
                                 // Mode2 1 records state 3 for this player and saves, then picks
                                 // sequence 4 or 5 by whether the leading side (claimGroups) is
                                 // the side now playing.
-                                this.game2.factionTable[playerIndex][0] = 3;
-                                this.game2.saveProgress();
+                                this.game.factionTable[playerIndex][0] = 3;
+                                this.game.saveProgress();
 
                                 this.selectedUnit = null;
                                 this.moveBuffer = null;
                                 if (level.selectedIndex == level.currentSide) {
-                                    this.game2.setMusicVolume(844, messageId);
+                                    this.game.setMusicVolume(844, messageId);
                                     this.setMoveRoute(level.getSequence(4));
                                 } else {
-                                    this.game2.setMusicVolume(0, messageId);
+                                    this.game.setMusicVolume(0, messageId);
                                     this.setMoveRoute(level.getSequence(5));
                                 }
                                 this.getAbsoluteX();
@@ -2585,7 +2585,7 @@ int pendingSpecialAbility;
                         this.getAbsoluteX();
                         this.setAction(50);
                     } else if (port == 17) {
-                        // The chosen entry is identified by its displayed text, so each game2
+                        // The chosen entry is identified by its displayed text, so each game
                         // string id here must match the label used when the menu was built.
                         TextItem item = this.currentItem.getItem(this.currentItem.getSelectedIndex());
                         var command = item.lines.elementAt(0).elementAt(0);
@@ -2595,56 +2595,56 @@ int pendingSpecialAbility;
                         if (item.lines.elementAt(0).size() > 1) {
                             command += item.lines.elementAt(0).elementAt(1);//text could be split into 2 lines
                         }
-                        if (command.equals(this.game2.getString(80))) {
+                        if (command.equals(this.game.getString(80))) {
                             if (this.selectedUnit.hasUnitAbility(22) || this.selectedUnit.hasUnitAbility(19)) {
                                 this.setAction(46);
                             } else {
                                 setAction(24);
                             }
-                        } else if (command.equals(this.game2.getString(581))) {
+                        } else if (command.equals(this.game.getString(581))) {
                             setAction(39);
-                        } else if (command.equals(this.game2.getString(577))) {
+                        } else if (command.equals(this.game.getString(577))) {
                             setAction(36);
                             this.selectedUnit.executeCommand(10, 20);
-                        } else if (command.equals(this.game2.getString(579))) {
+                        } else if (command.equals(this.game.getString(579))) {
                             setAction(37);
                             this.selectedUnit.executeCommand(10, 22);
-                        } else if (command.equals(this.game2.getString(580))) {
+                        } else if (command.equals(this.game.getString(580))) {
                             this.selectedUnit.executeCommand(7, 1);
                             setAction(49);
                             this.selectedUnit.executeCommand(10, 23);
                             this.board.centerOn(this.board.camera.x, this.board.camera.y);
-                        } else if (command.equals(this.game2.getString(578))) {
+                        } else if (command.equals(this.game.getString(578))) {
                             this.selectedUnit.executeCommand(7, 0);
                             setAction(49);
                             this.selectedUnit.executeCommand(10, 21);
                             this.board.centerOn(this.board.camera.x, this.board.camera.y);
-                        } else if (command.equals(this.game2.getString(502))) {
+                        } else if (command.equals(this.game.getString(502))) {
                             this.selectedUnit.executeCommand(8, 0);
                             setAction(28);
                             this.board.centerOn(this.board.camera.x, this.board.camera.y);
-                        } else if (itemIds[0] >= 0 && command.equals(this.game2.getString(itemIds[0]))) {
+                        } else if (itemIds[0] >= 0 && command.equals(this.game.getString(itemIds[0]))) {
                             this.selectedUnit.executeCommand(7, 0);
                             setAction(28);
                             this.board.centerOn(this.board.camera.x, this.board.camera.y);
-                        } else if (itemIds[1] >= 0 && command.equals(this.game2.getString(itemIds[1]))) {
+                        } else if (itemIds[1] >= 0 && command.equals(this.game.getString(itemIds[1]))) {
                             this.selectedUnit.executeCommand(7, 1);
                             setAction(28);
                             this.board.centerOn(this.board.camera.x, this.board.camera.y);
-                        } else if (command.equals(this.game2.getString(510))) {
+                        } else if (command.equals(this.game.getString(510))) {
                             this.selectedUnit.setEngaged(true);
                             this.selectedUnit.canMove = true;
                             this.selectedUnit.update();
                             this.setAction(21);
-                        } else if (command.equals(this.game2.getString(521))) {
+                        } else if (command.equals(this.game.getString(521))) {
                             this.selectedUnit.executeCommand(5, 0);
                             this.selectedUnit.performAction(null);
                             this.setAction(32);
-                        } else if (command.equals(this.game2.getString(508))) {
+                        } else if (command.equals(this.game.getString(508))) {
                             this.selectedUnit.executeCommand(13, 0);
                             this.setAction(28);
                             this.board.centerOn(this.board.camera.x, this.board.camera.y);
-                        } else if (command.equals(this.game2.getString(612))) {
+                        } else if (command.equals(this.game.getString(612))) {
                             this.abortAction();
                         } else {
                             // Text that matches no command leaves the step open and returns
@@ -2722,8 +2722,8 @@ int pendingSpecialAbility;
                                 updateHighlights(false);
                                 this.queueAction(2);
                                 this.setAction(21);
-                                if (this.game2.commanderIndex != 1) {
-                                    this.game2.stopAudio();
+                                if (this.game.commanderIndex != 1) {
+                                    this.game.stopAudio();
                                 }
                                 return;
                             }
@@ -2750,18 +2750,18 @@ int pendingSpecialAbility;
 
                                 this.phase = 3;
                                 this.autoSaveTurn();
-                                this.game2.commanderIndex = -1;
+                                this.game.commanderIndex = -1;
                                 return;
                             }
                             this.getAbsoluteX();
                             if (level.isSpecialActive()) {
                                 // The commander reset and onCommanderIndexReset run only when commanderIndex
                                 // is not already 0 and the first byte of byteBuffer is 1.
-                                boolean b = (this.game2.commanderIndex != 0 &&
-                                        this.game2.byteBuffer[0] == 1);
+                                boolean b = (this.game.commanderIndex != 0 &&
+                                        this.game.byteBuffer[0] == 1);
                                 if (b) {
-                                    this.game2.commanderIndex = 0;
-                                    this.game2.onCommanderIndexReset();
+                                    this.game.commanderIndex = 0;
+                                    this.game.onCommanderIndexReset();
                                 }
                                 this.handleKey(22);
                             } else {
@@ -2773,7 +2773,7 @@ int pendingSpecialAbility;
                                 if (level.offsets[level.currentSide] > 0) {
                                     queueAction(1);
                                     this.animator = null;
-                                    this.animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                                    this.animator = new UnitSelector(game, level.offsets[level.currentSide]);
                                     // Level 5802 gets a fixed set instead of initialize: two units
                                     // of type 0, two of type 1 and one of type 5.
                                     if (levelId == 5802) {
@@ -2824,7 +2824,7 @@ int pendingSpecialAbility;
 
                             this.getAbsoluteX();
 
-                            this.animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                            this.animator = new UnitSelector(game, level.offsets[level.currentSide]);
                             this.animator.initialize(level, level.currentId, board, this);
                             updateTiles(level.currentId, true);
                             updateHighlights(true);
@@ -2854,7 +2854,7 @@ int pendingSpecialAbility;
 
                                 this.selectedUnit.executeCommand(2, s);
 
-                                this.game2.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
+                                this.game.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
                                 this.getAbsoluteX();
                                 this.selectedUnit.performAction(null);
                                 this.setAction(30);
@@ -2902,7 +2902,7 @@ int pendingSpecialAbility;
 
                                 this.selectedUnit.executeCommand(2, s);
 
-                                this.game2.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
+                                this.game.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
                                 this.getAbsoluteX();
                                 this.selectedUnit.performAction(null);
                                 this.setAction(30);
@@ -3169,13 +3169,13 @@ int pendingSpecialAbility;
 
                 boolean bl2 = false;
                 // Levels 5800 to 5802 track hint 4 in fieldRevealed, and other levels track it in
-                // game2.tutorialDone. Message 664 is queued only while that hint is pending, the
+                // game.tutorialDone. Message 664 is queued only while that hint is pending, the
                 // camera is next to the unit and threatScore is positive.
                 if (levelId >= 5800 && levelId <= 5802) {
                     boolean bl7 = !this.fieldRevealed[4];
                     bl2 = bl7;
                 } else {
-                    boolean bl8 = !game2.tutorialDone[4];
+                    boolean bl8 = !game.tutorialDone[4];
                     bl2 = bl8;
                 }
                 if (bl2) {
@@ -3274,11 +3274,11 @@ int pendingSpecialAbility;
                 this.handleKey(20);
             }
 
-            if (this.game2.commanderIndex != 0) {
-                boolean b = (this.game2.byteBuffer[0] == 1);
+            if (this.game.commanderIndex != 0) {
+                boolean b = (this.game.byteBuffer[0] == 1);
                 if (b) {
-                    this.game2.commanderIndex = 0;
-                    this.game2.onCommanderIndexReset();
+                    this.game.commanderIndex = 0;
+                    this.game.onCommanderIndexReset();
                 }
             }
 
@@ -3392,14 +3392,14 @@ int pendingSpecialAbility;
 		switch (this.mode) {
 			case 21:
 				if (key == 11) {
-					this.game2.setMusicVolume(0, this.messageId);
+					this.game.setMusicVolume(0, this.messageId);
 					this.handleKey(9);
 				} else if (this.currentPlayer != this.level.currentId || this.mode2 == 1 || this.hasTarget) {
 					consumed = false;
 				} else if (this.selectedUnit == null || this.selectedUnit.state == 0) {
 					if (key == 10) {
-						int tile2 = this.game2.columnCount;
-						int tile = this.game2.rowCount;
+						int tile2 = this.game.columnCount;
+						int tile = this.game.rowCount;
 						if (tile2 < this.board.mapSize.x && tile < this.board.mapSize.y) {
 							this.board.touchTile(tile2, tile);
 							this.focusCell(tile2, tile);
@@ -3511,8 +3511,8 @@ int pendingSpecialAbility;
 							if (scanUnit.colorIndex == this.level.currentId && !scanUnit.enabled) {
 								this.board.camera.copyFrom(scanUnit.position);
 								// the confirm key reads the cursor cell from here
-								this.game2.columnCount = scanUnit.position.x;
-								this.game2.rowCount = scanUnit.position.y;
+								this.game.columnCount = scanUnit.position.x;
+								this.game.rowCount = scanUnit.position.y;
 
 								break keys;
 							}
@@ -3527,7 +3527,7 @@ int pendingSpecialAbility;
 			case 22:
 				// This mode acts only on keys 10 or 11, only when pointsAvailable is set, and only when no
 				// move is buffered.
-				if ((key != 10 && key != 11) || !this.game2.pointsAvailable || this.moveBuffer != null) {
+				if ((key != 10 && key != 11) || !this.game.pointsAvailable || this.moveBuffer != null) {
 					consumed = false;
 					break;
 				}
@@ -3589,7 +3589,7 @@ int pendingSpecialAbility;
 							// choiceIndex before it is overwritten with 20.
 							int previousHealth = this.selectedUnit.health;
 							this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
-							this.selectedUnit.copyFrom(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
+							this.selectedUnit.copyFrom(this.game.commanders.elementAt(this.selectedUnit.choiceIndex));
 							this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
 							this.selectedUnit.health = previousHealth;
 							this.selectedUnit.kindBeforeMorph = 20;
@@ -3716,7 +3716,7 @@ int pendingSpecialAbility;
 				if (key == 10) {
 					this.selectedUnit.performAction((Object) null);
 					this.setAction(30);
-					this.game2.setMusicVolume(114, this.messageId);
+					this.game.setMusicVolume(114, this.messageId);
 				} else if (key == 13 || key == 14) {
 					this.selectedUnit.getGoal();
 				} else if (key != 12 && key != 15) {
@@ -3807,7 +3807,7 @@ int pendingSpecialAbility;
 				if (key == 10) {
 					this.selectedUnit.performAction((Object) null);
 					this.setAction(34);
-					this.game2.setMusicVolume(566, this.messageId);
+					this.game.setMusicVolume(566, this.messageId);
 				} else if (key != 13 && key != 14) {
 					if (key != 12 && key != 15) {
 						if (key == 11) {
@@ -3891,7 +3891,7 @@ int pendingSpecialAbility;
 							}
 						}
 
-						this.game2.setMusicVolume(114, this.messageId);
+						this.game.setMusicVolume(114, this.messageId);
 						this.selectedUnit.update();
 						this.setAction(21);
 					}
@@ -3960,12 +3960,12 @@ int pendingSpecialAbility;
 				if (key == 10) {
 					this.selectedUnit = this.animator.getSelectedUnit();
 					if (isSpecialUnit(this.selectedUnit) && this.animator.freeCount <= 0) {
-						this.showMessage(this.game2.getString(713));
+						this.showMessage(this.game.getString(713));
 						this.board.clearSelection();
 						this.updateTiles(this.level.currentId, true);
 						this.updateHighlights(true);
 					} else if (this.animator.getPoints() < this.selectedUnit.cost) {
-						this.showMessage(this.game2.getString(711));
+						this.showMessage(this.game.getString(711));
 						this.board.clearSelection();
 						this.updateTiles(this.level.currentId, true);
 						this.updateHighlights(true);
@@ -4041,7 +4041,7 @@ int pendingSpecialAbility;
 										occupied.refresh();
 									}
 
-									this.game2.setMusicVolume(0, this.messageId);
+									this.game.setMusicVolume(0, this.messageId);
 									this.board.removeUnit((Object) occupied);
 									this.units.removeElement(occupied);
 									this.animator.returnUnit(occupied);
@@ -4051,7 +4051,7 @@ int pendingSpecialAbility;
 
 							if (this.board.unitOn(this.board.camera) == null) {
 								if (!this.animator.deploy()) {
-									this.showMessage(this.game2.getString(710));
+									this.showMessage(this.game.getString(710));
 
 									// When deploy fails, the break leaves the switch without
 									// placing anything.
@@ -4059,7 +4059,7 @@ int pendingSpecialAbility;
 								}
 
 								if (!purchased) {
-									this.game2.setMusicVolume(0, this.messageId);
+									this.game.setMusicVolume(0, this.messageId);
 								}
 
 								this.selectedUnit = this.animator.purchases.lastElement();
@@ -4107,7 +4107,7 @@ int pendingSpecialAbility;
 							this.discardUnit();
 						}
 					} else if (this.mode == 52) {
-						this.showMessage(this.game2.getString(710));
+						this.showMessage(this.game.getString(710));
 					}
 				} else if (key != 13 && key != 12 && key != 14 && key != 15) {
 					if (key == 11) {
@@ -4166,7 +4166,7 @@ int pendingSpecialAbility;
                 }
             }
 
-            this.game2.setMusicVolume(0, this.messageId);
+            this.game.setMusicVolume(0, this.messageId);
             this.board.removeUnit((Object) unit);
             this.units.removeElement(unit);
             this.animator.returnUnit(unit);
@@ -4185,7 +4185,7 @@ int pendingSpecialAbility;
 			this.paused = true;
 		}
 
-		this.game2.stopAudio();
+		this.game.stopAudio();
 		super.onPause();
 	}
 
@@ -4205,7 +4205,7 @@ int pendingSpecialAbility;
 		padding[3] = -1;
 		list.clearItems();
 		if (this.animator == null) {
-			this.animator = new UnitSelector(this.game2, 0);
+			this.animator = new UnitSelector(this.game, 0);
 		}
 
 		this.animator.sliderX.clear();
@@ -4216,8 +4216,8 @@ int pendingSpecialAbility;
 		padding[2] = 15;
 
 		for (int textId = 660; textId <= 683; ++textId) {
-			TextItem item = new TextItem(this.game2.brownFont, this.game2.darkFont, this.game2.plainFont, true);
-			String text = this.game2.getString(textId);
+			TextItem item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont, true);
+			String text = this.game.getString(textId);
 			// Only the part before the first ':' is shown.
 			int colonIndex = text.indexOf(58);
 			if (colonIndex != -1) {
@@ -4254,8 +4254,8 @@ private void buildTurnPanel(ScrollList sl) {
 					// Stores the string id of the listed step, e.g. step 3 gives id 560; a slot
 					// stays -1 when its step is not listed.
 					itemIds[loopRoll]=(selectedUnit.attackTypeAt(loopRoll)+558)-1;
-					labl=game2.getString((selectedUnit.attackTypeAt(loopRoll)+558)-1);
-					addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+					labl=game.getString((selectedUnit.attackTypeAt(loopRoll)+558)-1);
+					addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 					addLine.addText(labl,0, sl.getContentLeft());
 					addLine.mode=2;
 					sl.addItem(addLine);
@@ -4265,8 +4265,8 @@ private void buildTurnPanel(ScrollList sl) {
 		}
 	}
 	if(selectedUnit.hasUnitAbility(15) && selectedUnit.canPerform(15)) {
-		labl=game2.getString(508);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(508);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4274,8 +4274,8 @@ private void buildTurnPanel(ScrollList sl) {
 	}
 	
 	if(selectedUnit.canPerform(17)) {
-		labl=game2.getString(510);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(510);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4283,8 +4283,8 @@ private void buildTurnPanel(ScrollList sl) {
 	}
 	
 	if(selectedUnit.canPerform(19)) {
-		labl=game2.getString(512);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(512);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4292,8 +4292,8 @@ private void buildTurnPanel(ScrollList sl) {
 	}
 	
 	if(selectedUnit.canPerform(20)) {
-		labl=game2.getString(513);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(513);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4311,11 +4311,11 @@ private void buildTurnPanel(ScrollList sl) {
 		// The entry is enabled only when layer 2 under the unit holds a value from 0 to 4;
 		// otherwise it is drawn in the dark font and disabled.
 		boolean ready=(infra>=0 && infra<=4);
-		labl=game2.getString(514);
+		labl=game.getString(514);
 		if(ready) {
-		 addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		 addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		} else {
-			addLine=new TextItem(game2.darkFont,game2.darkFont,game2.darkFont, true);
+			addLine=new TextItem(game.darkFont,game.darkFont,game.darkFont, true);
 		}
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
@@ -4331,8 +4331,8 @@ private void buildTurnPanel(ScrollList sl) {
 	}
 	
 	if(selectedUnit.canPerform(22)) {
-		labl=game2.getString(515);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(515);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4340,8 +4340,8 @@ private void buildTurnPanel(ScrollList sl) {
 	}
 	
 	if(selectedUnit.canPerform(23)) {
-		labl=game2.getString(516);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(516);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4353,8 +4353,8 @@ private void buildTurnPanel(ScrollList sl) {
 	if(selectedUnit.charging || selectedUnit.alive && !selectedUnit.hasUnitAbility(8)) {
 		
 	} else {
-		labl=game2.getString(80);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(80);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4362,8 +4362,8 @@ private void buildTurnPanel(ScrollList sl) {
 	}
 	
 	// Added last and unconditionally, so the panel is never empty.
-	labl=game2.getString(612);
-	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+	labl=game.getString(612);
+	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 	addLine.addText(labl,0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
@@ -4393,7 +4393,7 @@ private void drawTurnLabels(ScrollList sl) {
 	}
 	
 	// Centres the name in the content width; ties between the two values mark neither side first.
-	addLine.addTextAt(nom,(sl.getContentLeft()-game2.brownFont.measureText(nom))/2,sl.getWidth(),true);
+	addLine.addTextAt(nom,(sl.getContentLeft()-game.brownFont.measureText(nom))/2,sl.getWidth(),true);
 	
 	addLine=sl.getItem(3);
 	addLine.releaseAll();
@@ -4401,7 +4401,7 @@ private void drawTurnLabels(ScrollList sl) {
 	if(level.getUnitValue(1)<level.getUnitValue(0)) {
 		nom+=" (1st)";
 	}
-	addLine.addTextAt(nom,(sl.getContentLeft()-game2.brownFont.measureText(nom))/2,sl.getWidth(),true);
+	addLine.addTextAt(nom,(sl.getContentLeft()-game.brownFont.measureText(nom))/2,sl.getWidth(),true);
 }
 
 private void drawStats(ScrollList sl) {
@@ -4409,34 +4409,34 @@ private void drawStats(ScrollList sl) {
 	TextItem addLine;
 	sl.clearItems();
 	
-	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(game2.getString(85),0, sl.getContentLeft());
+	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
+	addLine.addText(game.getString(85),0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setPadding(labelStyle);
 	// The string 87 row exists only in mode 2, so it is item 1 only then, which is why the check
 	// below is also guarded.
 	if(mode2==2) {
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-		addLine.addText(game2.getString(87),0, sl.getContentLeft());
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
+		addLine.addText(game.getString(87),0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
 		addLine.setPadding(labelStyle);
 	}
-	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(game2.getString(86),0, sl.getContentLeft());
+	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
+	addLine.addText(game.getString(86),0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setPadding(labelStyle);
 	
-	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(game2.getString(88),0, sl.getContentLeft());
+	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
+	addLine.addText(game.getString(88),0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setPadding(labelStyle);
 	
-	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(game2.getString(83),0, sl.getContentLeft());
+	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
+	addLine.addText(game.getString(83),0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setPadding(labelStyle);
@@ -4458,21 +4458,21 @@ private void drawStats(ScrollList sl) {
     	if(mode2==0) {
     		// Progress is recorded and saved before units are spawned.
     		if(playerIndex>=0) {
-    			game2.progressFlags[playerIndex]=true;
+    			game.progressFlags[playerIndex]=true;
     			// Indices 5 and 8 unlock the selected entry and raise maxRank to at least 1.
     			if(playerIndex==5 || playerIndex==8) {
-    				game2.unlockedB[game2.selectedIndex]=1;
-    				if(game2.maxRank<=0) {
-    					game2.maxRank=1;	//Used for displaying "style"
+    				game.unlockedB[game.selectedIndex]=1;
+    				if(game.maxRank<=0) {
+    					game.maxRank=1;	//Used for displaying "style"
     				}
     			}if(playerIndex==2) {
-    				boolean[] temp = game2.tutorialDone;
+    				boolean[] temp = game.tutorialDone;
     			}
-    			game2.saveProgress();
+    			game.saveProgress();
     		}
-    		spawnUnits(sl, game2.commanders);
+    		spawnUnits(sl, game.commanders);
     	} else {
-    		spawnUnits(sl, game2.commanders);
+    		spawnUnits(sl, game.commanders);
     	}
 		// Re-applies the current map size before clearing the dirty state.
 		board.setMapSize(board.mapSize.x, board.mapSize.y);
@@ -4481,7 +4481,7 @@ private void drawStats(ScrollList sl) {
 
 	private void drawBoardTally(ScrollList sl) {
 		if(animator==null) {
-			animator = new UnitSelector(game2,0);
+			animator = new UnitSelector(game,0);
 		}
 		animator.resetCounts();
 		for(int loopTotal=0;loopTotal<28;loopTotal++) {
@@ -4506,7 +4506,7 @@ private void drawStats(ScrollList sl) {
 				}
 			}
 		}
-		animator.layoutUnitsFrom(sl, game2.commanders, level.currentId);
+		animator.layoutUnitsFrom(sl, game.commanders, level.currentId);
 		// With no saved cursor, select the row matching the unit under the camera, treating kinds
 		// 26 to 28 as 20.
 		if(cursorIndex==-1) {
@@ -4547,7 +4547,7 @@ private void drawStats(ScrollList sl) {
 							String word = words.elementAt(loopWord);
 							boolean replaced;
 							if(word.indexOf("PlayerName")>=0) {
-								word = word.replace("PlayerName", game2.playerName);
+								word = word.replace("PlayerName", game.playerName);
 								replaced = true;
 							} else {
 								replaced = false;
@@ -4556,8 +4556,8 @@ private void drawStats(ScrollList sl) {
 								String style;
 								// The ranked style is shown only once progress flag 0 is set;
 								// before that rank 0 is used.
-								if(game2.progressFlags[0]) {
-									style = GameController.getTitleLow(game2.maxRank);
+								if(game.progressFlags[0]) {
+									style = GameController.getTitleLow(game.maxRank);
 								} else {
 									style = GameController.getTitleLow(0);
 								}
@@ -4585,7 +4585,7 @@ private void drawStats(ScrollList sl) {
 									joined += " ";
 								}
 							}
-							Vector wrapped = game2.brownFont.wrap(joined, sl.getContentLeft());
+							Vector wrapped = game.brownFont.wrap(joined, sl.getContentLeft());
 							item.lines.setElementAt(wrapped, loopLine);
 							words.removeAllElements();
 						}
@@ -4622,8 +4622,8 @@ private void drawStats(ScrollList sl) {
 				positionPopup(sl);
 			} else if(panelId==31) {
 				sl.clearItems();
-				String labl = game2.getString(level.kinds[level.currentSide]);
-				TextItem addLine = new TextItem(game2.brownFont,game2.brownFont,game2.brownFont, false);
+				String labl = game.getString(level.kinds[level.currentSide]);
+				TextItem addLine = new TextItem(game.brownFont,game.brownFont,game.brownFont, false);
 				addLine.addText(labl,0, sl.getContentLeft());
 				sl.addItem(addLine);
 			} else if(panelId==22) {
@@ -4636,8 +4636,8 @@ private void drawStats(ScrollList sl) {
 				} else if(panelId==32) {
 					drawTurnEnd(sl);
 				} else if(panelId==34) {
-					String labl = selectedUnit.kind!=17 ? game2.getString(634) : game2.getString(636);
-					TextItem addLine = new TextItem(game2.titleFont,game2.darkFont,game2.plainFont, false);
+					String labl = selectedUnit.kind!=17 ? game.getString(634) : game.getString(636);
+					TextItem addLine = new TextItem(game.titleFont,game.darkFont,game.plainFont, false);
 					addLine.addText(labl,0, sl.getContentLeft());
 					addLine.mode=2;
 					sl.clearItems();
@@ -4649,72 +4649,72 @@ private void drawStats(ScrollList sl) {
 					if(selectedUnit.kind==20) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
-						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(636),0, sl.getContentLeft());
+						TextItem addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(636),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(633),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(633),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(632),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(632),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
 					} else if(selectedUnit.kind==27) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
-						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(635),0, sl.getContentLeft());
+						TextItem addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(635),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(636),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(636),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(633),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(633),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
 					} else if(selectedUnit.kind==26) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
-						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(635),0, sl.getContentLeft());
+						TextItem addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(635),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(636),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(636),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(632),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(632),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
 					} else if(selectedUnit.kind==28) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
-						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(635),0, sl.getContentLeft());
+						TextItem addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(635),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(633),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(633),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(632),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(632),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
@@ -4724,13 +4724,13 @@ private void drawStats(ScrollList sl) {
 					if(panelId==13) {
 						// Uses the row selected in panel 12 mapped through indexOrder, so panel 12
 						// must have been prepared first.
-						animator.showUnitDetails(loadItem(13), game2.commanders.elementAt(animator.indexOrder[loadItem(12).getSelectedIndex()]), game2.commanders);
+						animator.showUnitDetails(loadItem(13), game.commanders.elementAt(animator.indexOrder[loadItem(12).getSelectedIndex()]), game.commanders);
 					} else if(panelId==12) {
 						drawBoardTally(sl);
 					} else if(panelId==14 || panelId==15) {
 						sl.clearItems();
-						sl.title = game2.getString(popupTitleId);
-						sl.addItem(new TextItem(0, game2.brownFont, game2.darkFont, game2.plainFont, game2.getString(popupTextId), sl.getContentLeft(), false));
+						sl.title = game.getString(popupTitleId);
+						sl.addItem(new TextItem(0, game.brownFont, game.darkFont, game.plainFont, game.getString(popupTextId), sl.getContentLeft(), false));
 					}
 				}
 			}
@@ -4770,7 +4770,7 @@ private void drawStats(ScrollList sl) {
 			Log.v("GameScreen","WTF");
 			unit=null;
 		} else {
-			unit = game2.createCommander(module, board, level, alleg,this, units);
+			unit = game.createCommander(module, board, level, alleg,this, units);
 			unit.disabled=live;
 			
 			if(tiredness!=-1) {
@@ -5046,7 +5046,7 @@ private void restoreUnit(Unit unit) {
 			menu.clearItems();
 			infoText = "       ";// 7 spaces...
 			if (key == 28) {
-				infoText = GameController.capitalizeWords(game2.playerName);
+				infoText = GameController.capitalizeWords(game.playerName);
 			} else {
 				infoText = GameController.capitalizeWords(level.names[currentPlayer]);
 			}
@@ -5057,9 +5057,9 @@ private void restoreUnit(Unit unit) {
 				// savedIndex -1 means no limit. The value shown is savedIndex / unitTypeCount, so 10
 				// and 2 show 5.
 				final String text = "Turns Left: " + savedIndex / level.unitTypeCount;
-				final TextItem textItem = new TextItem(game2.brownFont, game2.darkFont, game2.darkFont, false);
+				final TextItem textItem = new TextItem(game.brownFont, game.darkFont, game.darkFont, false);
 				textItem.addText(text, GameController.toScaled(80.0F)
-						+ (menu.getContentLeft() - GameController.toScaled(80.0F) - game2.darkFont.measureText(text)) / 2 - 10,
+						+ (menu.getContentLeft() - GameController.toScaled(80.0F) - game.darkFont.measureText(text)) / 2 - 10,
 						menu.getContentLeft());
 				menu.addItem(textItem);
 			}
@@ -5195,7 +5195,7 @@ private void restoreUnit(Unit unit) {
 
 			// The healing sound plays once per round, however many units were healed.
 			if (factoryRestored) {
-				game2.setMusicVolume(906, messageId);
+				game.setMusicVolume(906, messageId);
 			}
 		}
 		super.getAbsoluteX();
@@ -5207,10 +5207,10 @@ private void restoreUnit(Unit unit) {
 	@Override
 	public final void handleAction(final int sender, final int eventId, int key) {
 		if (eventId == 0) {
-			game2.setMusicVolume(0, messageId);
+			game.setMusicVolume(0, messageId);
 			this.handleKey(key);
 		} else if (eventId == 4) {
-			game2.setMusicVolume(0, messageId);
+			game.setMusicVolume(0, messageId);
 			getWidth();
 			paintDone = false;
 
@@ -5452,16 +5452,16 @@ private void restoreUnit(Unit unit) {
 		hoverUnit = null;
 		menu.clearItems();
 		this.animator = null;
-		this.animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+		this.animator = new UnitSelector(game, level.offsets[level.currentSide]);
 		this.animator.initialize(level, level.currentId, board, this);
 		if (mode2 == 1) {
 			// In this mode the seed comes from the stored stats, so the order repeats from the
 			// same state.
-			game2.random.setSeed(level.stats[level.currentSide]);
+			game.random.setSeed(level.stats[level.currentSide]);
 		} else {
 			// Casting the time to int can give a negative value, so the seed lies between -9999
 			// and 9999.
-			game2.random.setSeed(((int) System.currentTimeMillis()) % 10000);
+			game.random.setSeed(((int) System.currentTimeMillis()) % 10000);
 		}
 		final int[] visitArray = new int[level.flags.getSize()];
 		for (int i = 0; i < level.layer; i++) {
@@ -5474,7 +5474,7 @@ private void restoreUnit(Unit unit) {
 				// Draws until an unvisited entry turns up. This ends only while level.layer is no
 				// larger than flags.getSize().
 				do {
-					v = game2.random.next() % level.flags.getSize();
+					v = game.random.next() % level.flags.getSize();
 				} while (visitArray[v] == 1);
 				t = level.flags.get(v);
 				visitArray[v] = 1;
@@ -5509,7 +5509,7 @@ private void restoreUnit(Unit unit) {
 	final boolean isAnimating() {
 		final boolean scrolling = board.isScrolling();
 		if (scrolling) {
-			if (phase == 3 && !this.game2.alertDisabled) {
+			if (phase == 3 && !this.game.alertDisabled) {
 				GameController.playAlert();
 			}
 			actionPending = true;
@@ -5632,13 +5632,13 @@ private void restoreUnit(Unit unit) {
 				return;
 			}
 			fieldRevealed[index] = true;
-		} else if (index < game2.tutorialDone.length && game2.tutorialDone[index]) {
+		} else if (index < game.tutorialDone.length && game.tutorialDone[index]) {
 			return;
 		}
-		if (index < game2.tutorialDone.length) {
-			game2.tutorialDone[index] = true;
-			game2.tutorialDirty = true;
-			game2.saveTutorial();
+		if (index < game.tutorialDone.length) {
+			game.tutorialDone[index] = true;
+			game.tutorialDirty = true;
+			game.saveTutorial();
 		}
 		pressKey(45);
 		paintDone = true;
@@ -5646,7 +5646,7 @@ private void restoreUnit(Unit unit) {
 		final TextItem tpBox = overlayItem.getItem(0);
 		tpBox.lines.firstElement().removeAllElements();
 		tpBox.lines.removeAllElements();
-		tpBox.replaceText(game2.getString(idtext), overlayItem.getWidth() - GameController.toPixels(60.0F));
+		tpBox.replaceText(game.getString(idtext), overlayItem.getWidth() - GameController.toPixels(60.0F));
 	}
 
 	private void loadAutosave() {
@@ -5784,10 +5784,10 @@ private void restoreUnit(Unit unit) {
             board.camera.setXY(col, row);
             animator.select(facing);
             boolean placed = animator.deploy();
-            short[] shortBuf = game2.shortArray;
+            short[] shortBuf = game.shortArray;
             // shortBuf is the same array, so both entries 0 and 1 are cleared after every deploy
             // attempt.
-            game2.shortArray[1] = 0;
+            game.shortArray[1] = 0;
             shortBuf[0] = 0;
 
             if (placed) {
@@ -5873,11 +5873,11 @@ private void restoreUnit(Unit unit) {
         downY = y;
         cursorX2 = y;
         if (board != null) {
-            game2.columnCount = board.tileColumnAt(x);
-            game2.rowCount = board.tileRowAt(y);
-            anchorCol = game2.columnCount;
-            anchorRow = game2.rowCount;
-            board.unitAtXY(game2.columnCount, game2.rowCount);
+            game.columnCount = board.tileColumnAt(x);
+            game.rowCount = board.tileRowAt(y);
+            anchorCol = game.columnCount;
+            anchorRow = game.rowCount;
+            board.unitAtXY(game.columnCount, game.rowCount);
             // Modes 21, 22 and 52 only record a drag origin, as do 51 and 54, which also store
             // cameraPos. They return before the parent's second press pass.
             switch (mode) {
@@ -5933,9 +5933,9 @@ private void restoreUnit(Unit unit) {
         if (activeItem != null && isHovered(x, y) && activeItem.dragBy(y)) return handled;
         if (!isBusy2()) {
             if (board != null) {
-                game2.columnCount = board.tileColumnAt(x);
-                game2.rowCount = board.tileRowAt(y);
-                Point tile = new Point(game2.columnCount, game2.rowCount);
+                game.columnCount = board.tileColumnAt(x);
+                game.rowCount = board.tileRowAt(y);
+                Point tile = new Point(game.columnCount, game.rowCount);
                 boolean handledTile = false;
                 // When false, the drag pans the map directly instead of edge-scrolling.
                 boolean useAutoScroll = true;
@@ -5947,18 +5947,18 @@ private void restoreUnit(Unit unit) {
                         useAutoScroll = false;
                         break;
                     case 25:
-                        board.touchTile(game2.columnCount, game2.rowCount);
+                        board.touchTile(game.columnCount, game.rowCount);
                         break;
                     // Mode 28 also moves the view, then falls through to pick the enemy on the
                     // touched tile. The first matching index wins.
                     case 28:
-                        board.revealTile(game2.columnCount, game2.rowCount);
+                        board.revealTile(game.columnCount, game.rowCount);
                         // falls through
                     case 31:
                         if (selectedUnit != null && selectedUnit.targetXs.getSize() > 0) {
                             for (int e = 0; e < selectedUnit.targetXs.getSize(); e++) {
-                                if (game2.columnCount == selectedUnit.targetXs.get(e)
-                                        && game2.rowCount == selectedUnit.targetYs.get(e)) {
+                                if (game.columnCount == selectedUnit.targetXs.get(e)
+                                        && game.rowCount == selectedUnit.targetYs.get(e)) {
                                     selectedUnit.curIndex = e;
                                     break;
                                 }
@@ -5982,17 +5982,17 @@ private void restoreUnit(Unit unit) {
                         }
                         boolean tileEnemy = TileMap.manhattan(selUnit.position, tile) <= tileRange;
                         if (tileEnemy) {
-                            board.touchTile(game2.columnCount, game2.rowCount);
+                            board.touchTile(game.columnCount, game.rowCount);
                             // This is a 3x3 tile rectangle centred on the touched tile, so it
                             // starts one tile left and one tile up. With frameStep 32, column 5
                             // and viewOrigin.x 100: rX = 160 - 100 - 32 = 28 and rW = 96.
-                            int rX = game2.columnCount * board.frameStep - board.viewOrigin.x - board.frameStep;
-                            int rY = game2.rowCount * board.tileDimension - board.viewOrigin.y - board.tileDimension;
+                            int rX = game.columnCount * board.frameStep - board.viewOrigin.x - board.frameStep;
+                            int rY = game.rowCount * board.tileDimension - board.viewOrigin.y - board.tileDimension;
                             int rW = board.frameStep * 3;
                             int rH = board.tileDimension * 3;
-                            game2.setBounds(rX, rY, rW, rH);
+                            game.setBounds(rX, rY, rW, rH);
                         }
-                        board.revealTile(game2.columnCount, game2.rowCount);
+                        board.revealTile(game.columnCount, game.rowCount);
                         handledTile = true;
                         break;
                     }
@@ -6001,12 +6001,12 @@ private void restoreUnit(Unit unit) {
                         useAutoScroll = y >= GameController.screenHeight - UnitSelector.getBottomBarHeight();
                         break;
                     case 52:
-                        useAutoScroll = trySelectCell(game2.columnCount, game2.rowCount);
+                        useAutoScroll = trySelectCell(game.columnCount, game.rowCount);
                         break;
                     case 53: {
                         // Step the cursor one tile at a time towards the touched tile.
-                        int targetX = game2.columnCount;
-                        int targetY = game2.rowCount;
+                        int targetX = game.columnCount;
+                        int targetY = game.rowCount;
                         int curX = board.camera.x;
                         int curY = board.camera.y;
                         if (curX != targetX || curY != targetY) {
@@ -6035,10 +6035,10 @@ private void restoreUnit(Unit unit) {
                     case 55:
                         // fogEnabled is set once the touch leaves the camera tile; it is not
                         // cleared here.
-                        if (game2.columnCount != board.camera.x || game2.rowCount != board.camera.y) {
+                        if (game.columnCount != board.camera.x || game.rowCount != board.camera.y) {
                             fogEnabled = true;
                         }
-                        board.touchTile(game2.columnCount, game2.rowCount);
+                        board.touchTile(game.columnCount, game.rowCount);
                         break;
                     default:
                         break;
@@ -6251,7 +6251,7 @@ private void restoreUnit(Unit unit) {
 									if (u.colorIndex != this.level.currentId) continue;
 									if (u.dead || u.charging) continue;
 									this.board.touchTile(u.position.x, u.position.y);
-									this.game2.setMusicVolume(0, this.messageId);
+									this.game.setMusicVolume(0, this.messageId);
 									this.previousSlot = j + 1;
 									selected = true;
 									break;
@@ -6262,7 +6262,7 @@ private void restoreUnit(Unit unit) {
 										if (u.colorIndex != this.level.currentId) continue;
 										if (u.dead || u.charging) continue;
 										this.board.touchTile(u.position.x, u.position.y);
-										this.game2.setMusicVolume(0, this.messageId);
+										this.game.setMusicVolume(0, this.messageId);
 										this.previousSlot = j + 1;
 										selected = true;
 										break;
@@ -6328,11 +6328,11 @@ private void restoreUnit(Unit unit) {
 						tileTap:
 						if (this.board != null && this.currentItem == null) {
 
-							// The tapped tile is stored on game2, and every case below reads it
+							// The tapped tile is stored on game, and every case below reads it
 							// from there.
-							this.game2.columnCount = this.board.tileColumnAt(px);
-							this.game2.rowCount = this.board.tileRowAt(py);
-							Unit unit = this.board.unitAtXY(this.game2.columnCount, this.game2.rowCount);
+							this.game.columnCount = this.board.tileColumnAt(px);
+							this.game.rowCount = this.board.tileRowAt(py);
+							Unit unit = this.board.unitAtXY(this.game.columnCount, this.game.rowCount);
 
 							// Re-tapping the hovered unit clears the
 							// hover target.
@@ -6385,25 +6385,25 @@ private void restoreUnit(Unit unit) {
 								if (!handled2) {
 									if (unit != null && unit.colorIndex != this.level.currentId
 											&& this.board.camera.equalsXY(
-													this.game2.columnCount, this.game2.rowCount)) {
+													this.game.columnCount, this.game.rowCount)) {
 										this.pendingMode = this.mode;
-										int tileX = this.game2.columnCount;
-										int tileY = this.game2.rowCount;
+										int tileX = this.game.columnCount;
+										int tileY = this.game.rowCount;
 									} else {
 										// (-1, -1) clears the stored target cell.
 										this.cameraPos.setXY(-1, -1);
 										if (this.selectedUnit != null && unit == null) {
 											if (this.selectedUnit.position.equalsXY(
-													this.game2.columnCount, this.game2.rowCount)) {
+													this.game.columnCount, this.game.rowCount)) {
 												this.handleKey2(19);
 											} else {
-												this.selectedUnit.tryMove(this.game2.columnCount, this.game2.rowCount);
+												this.selectedUnit.tryMove(this.game.columnCount, this.game.rowCount);
 											}
 										} else if (this.selectedUnit == null) {
 											if (unit != null) this.handleKey2(19);
 											else if (!this.anchored) {
-												this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
-												this.focusCell(this.game2.columnCount, this.game2.rowCount);
+												this.board.touchTile(this.game.columnCount, this.game.rowCount);
+												this.focusCell(this.game.columnCount, this.game.rowCount);
 											}
 										}
 										if (this.hoverUnit != null) {
@@ -6416,18 +6416,18 @@ private void restoreUnit(Unit unit) {
 							}
 
 							case 22:
-								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
+								this.board.touchTile(this.game.columnCount, this.game.rowCount);
 								break tileTap;
 
 							case 23:
-								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
+								this.board.touchTile(this.game.columnCount, this.game.rowCount);
 								this.handleKey2(19);
 								break tileTap;
 
 							case 24: {
 								if (unit == null) {
 									if (this.cameraPos.equalsXY(
-											this.game2.columnCount, this.game2.rowCount)) {
+											this.game.columnCount, this.game.rowCount)) {
 										this.handleKey2(19);
 										if (this.hoverUnit != null) {
 											int hoverX = this.hoverUnit.position.x;
@@ -6439,12 +6439,12 @@ private void restoreUnit(Unit unit) {
 									// that is marked or on the path, and a rejected target leaves
 									// cameraPos unchanged. A first tap stores the cell in
 									// cameraPos and a second tap on it confirms.
-									if (!this.selectedUnit.isCellMarked(this.game2.columnCount, this.game2.rowCount)
-											&& !this.selectedUnit.isHovered(this.game2.columnCount, this.game2.rowCount)
-											|| !this.selectedUnit.tryMove(this.game2.columnCount, this.game2.rowCount)) {
+									if (!this.selectedUnit.isCellMarked(this.game.columnCount, this.game.rowCount)
+											&& !this.selectedUnit.isHovered(this.game.columnCount, this.game.rowCount)
+											|| !this.selectedUnit.tryMove(this.game.columnCount, this.game.rowCount)) {
 										break tileTap;
 									}
-									this.cameraPos.setXY(this.game2.columnCount, this.game2.rowCount);
+									this.cameraPos.setXY(this.game.columnCount, this.game.rowCount);
 									break tileTap;
 								}
 								if (unit == this.selectedUnit) {
@@ -6454,13 +6454,13 @@ private void restoreUnit(Unit unit) {
 								if (unit.colorIndex != this.selectedUnit.colorIndex
 										&& this.selectedUnit.isOnPathAt(unit.position)) {
 									if (this.board.camera.equalsXY(
-											this.game2.columnCount, this.game2.rowCount)) {
+											this.game.columnCount, this.game.rowCount)) {
 										this.handleKey2(19);
 										break tileTap;
 									}
-									this.cameraPos.setXY(this.game2.columnCount, this.game2.rowCount);
-									this.selectedUnit.tryMove(this.game2.columnCount, this.game2.rowCount);
-									this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
+									this.cameraPos.setXY(this.game.columnCount, this.game.rowCount);
+									this.selectedUnit.tryMove(this.game.columnCount, this.game.rowCount);
+									this.board.touchTile(this.game.columnCount, this.game.rowCount);
 									break tileTap;
 								}
 								if (unit.colorIndex == this.selectedUnit.colorIndex
@@ -6473,7 +6473,7 @@ private void restoreUnit(Unit unit) {
 										int savedEquip = this.selectedUnit.health;
 										this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
 										this.selectedUnit.copyFrom(
-												this.game2.commanders.elementAt(
+												this.game.commanders.elementAt(
 														this.selectedUnit.choiceIndex));
 										this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
 										this.selectedUnit.health = savedEquip;
@@ -6500,11 +6500,11 @@ private void restoreUnit(Unit unit) {
 							}
 
 							case 28:
-								if (this.board.camera.equalsXY(this.game2.columnCount, this.game2.rowCount)) {
+								if (this.board.camera.equalsXY(this.game.columnCount, this.game.rowCount)) {
 									this.handleKey2(19);
 									break;
 								}
-								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
+								this.board.touchTile(this.game.columnCount, this.game.rowCount);
 								break;
 
 							case 31:
@@ -6515,7 +6515,7 @@ private void restoreUnit(Unit unit) {
 							case 37:
 							case 49:
 								if (this.board.camera.equalsXY(
-										this.game2.columnCount, this.game2.rowCount)) {
+										this.game.columnCount, this.game.rowCount)) {
 									this.onKeyPressed(19);
 									this.onTick();
 									this.onKeyReleased();
@@ -6527,8 +6527,8 @@ private void restoreUnit(Unit unit) {
 							case 39: {
 								// The side of the selected unit closest to
 								// the tap picks the direction.
-								int originX = this.game2.columnCount;
-								int originY = this.game2.rowCount;
+								int originX = this.game.columnCount;
+								int originY = this.game.rowCount;
 								Unit sel = this.selectedUnit;
 								if (sel != null) {
 									int dx2 = sel.position.x - originX;
@@ -6561,26 +6561,26 @@ private void restoreUnit(Unit unit) {
 
 							case 46:
 								if (this.board.camera.equalsXY(
-										this.game2.columnCount, this.game2.rowCount)) {
+										this.game.columnCount, this.game.rowCount)) {
 									this.onKeyPressed(19);
 									this.onTick();
 									this.onKeyReleased();
 									break tileTap;
 								}
-								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
+								this.board.touchTile(this.game.columnCount, this.game.rowCount);
 								break tileTap;
 
 							case 51:
 							case 52:
 								if (!this.handleToolbarTap(px, py)) {
 									if (this.board.camera.equalsXY(
-											this.game2.columnCount, this.game2.rowCount)
+											this.game.columnCount, this.game.rowCount)
 											&& this.board.mapState == 7) {
 										this.onKeyPressed(19);
 										this.onTick();
 										this.onKeyReleased();
 									} else {
-										this.trySelectCell(this.game2.columnCount, this.game2.rowCount);
+										this.trySelectCell(this.game.columnCount, this.game.rowCount);
 										// Only mode 51 discards the unit after the cell attempt;
 										// mode 52 keeps it.
 										if (this.mode == 51) {
@@ -6593,10 +6593,10 @@ private void restoreUnit(Unit unit) {
 							case 54:
 								if (!this.handleToolbarTap(px, py)) {
 									if (this.board.camera.equalsXY(
-											this.game2.columnCount, this.game2.rowCount)) {
+											this.game.columnCount, this.game.rowCount)) {
 										this.handleKey2(19);
 									} else {
-										this.trySelectCell(this.game2.columnCount, this.game2.rowCount);
+										this.trySelectCell(this.game.columnCount, this.game.rowCount);
 									}
 								}
 								break tileTap;
@@ -6606,10 +6606,10 @@ private void restoreUnit(Unit unit) {
 								// cell; a unit already there is removed.
 								if (this.activeUnit != unit
 										&& this.isValidMoveTarget(
-												this.game2.columnCount, this.game2.rowCount)) {
+												this.game.columnCount, this.game.rowCount)) {
 
-									int tx = this.game2.columnCount;
-									int ty = this.game2.rowCount;
+									int tx = this.game.columnCount;
+									int ty = this.game.rowCount;
 									if (this.isValidMoveTarget(tx, ty)) {
 
 										Point dest = new Point(tx, ty);
@@ -6620,7 +6620,7 @@ private void restoreUnit(Unit unit) {
 											if (occupant == null) {
 												this.board.placeUnit(this.activeUnit, tx, ty);
 												this.activeUnit.moveTo(tx, ty);
-												this.game2.setMusicVolume(0, this.messageId);
+												this.game.setMusicVolume(0, this.messageId);
 												if (this.activeUnit.pathCopies != null) {
 													this.activeUnit.clearPending();
 													this.activeUnit.refresh();
@@ -6642,14 +6642,14 @@ private void restoreUnit(Unit unit) {
 														occupant2.clearPending();
 													}
 													this.board.removeUnit((Object) occupant2);
-													this.game2.setMusicVolume(0, this.messageId);
+													this.game.setMusicVolume(0, this.messageId);
 													this.units.removeElement(occupant2);
 													this.animator.returnUnit(occupant2);
 												} else {
 													handled = false;
 												}
 												if (!handled) {
-													this.game2.setMusicVolume(0, this.messageId);
+													this.game.setMusicVolume(0, this.messageId);
 												}
 												this.board.placeUnit(this.activeUnit, tx, ty);
 												this.activeUnit.moveTo(tx, ty);
@@ -6690,17 +6690,17 @@ private void restoreUnit(Unit unit) {
 								break tileTap;
 							} // switch(this.mode)
 
-							if (this.board.camera.equalsXY(this.game2.columnCount, this.game2.rowCount)) {
+							if (this.board.camera.equalsXY(this.game.columnCount, this.game.rowCount)) {
 								this.handleKey2(19);
 							} else if (this.selectedUnit != null
 									&& this.selectedUnit.targetXs.getSize() > 0) {
 								for (int k2 = 0; k2 < this.selectedUnit.targetXs.getSize();
 									 k2++) {
-									if (this.game2.columnCount == this.selectedUnit.targetXs.get(k2)
-											&& this.game2.rowCount == this.selectedUnit.targetYs.get(k2)) {
+									if (this.game.columnCount == this.selectedUnit.targetXs.get(k2)
+											&& this.game.rowCount == this.selectedUnit.targetYs.get(k2)) {
 										this.selectedUnit.curIndex = k2;
-										this.board.touchTile(this.game2.columnCount,
-												this.game2.rowCount);
+										this.board.touchTile(this.game.columnCount,
+												this.game.rowCount);
 										break;
 									}
 								}
@@ -6731,7 +6731,7 @@ private void restoreUnit(Unit unit) {
 				// Action 0 calls setMusicVolume but still lets the tap through. Only action 1 with
 				// a selected unit consumes the tap.
 				if (action == 0) {
-					this.game2.setMusicVolume(0, this.messageId);
+					this.game.setMusicVolume(0, this.messageId);
 				} else if (action == 1 && this.animator.getSelectedUnit() != null) {
 
 					if (this.mode == 52) {
@@ -6741,7 +6741,7 @@ private void restoreUnit(Unit unit) {
 					this.onKeyPressed(19);
 					this.onTick();
 					this.onKeyReleased();
-					this.game2.setMusicVolume(0, this.messageId);
+					this.game.setMusicVolume(0, this.messageId);
 					return consumed;
 				}
 				consumed = false;
@@ -6969,7 +6969,7 @@ private void restoreUnit(Unit unit) {
             frameCache = new Vector<>(40);
             frameCache.setSize(40);
         }
-        libs.framework.DataReader file = game2.fileStore.openReader(5017);
+        libs.framework.DataReader file = game.fileStore.openReader(5017);
         // first short is the number of images in the block
         short count = file.readShort();
         compact = getSceneHeight() < 1000;
@@ -6982,7 +6982,7 @@ private void restoreUnit(Unit unit) {
         }
 
         // start with the shared scratch buffer
-        byte[] scratchBuffer = game2.dataBuffer;
+        byte[] scratchBuffer = game.dataBuffer;
         for (int i = 0; i < count; i++) {
             short anchorX = file.readShort();
             short anchorY = file.readShort();
@@ -7024,7 +7024,7 @@ private void restoreUnit(Unit unit) {
         // && binds tighter than ||, so the message shows in mode2 2 past 30 percent, or in any mode
         // once points equals the side's offset.
         if (this.mode2 == 2 && percent > 30 || this.animator.points == this.level.offsets[this.level.currentSide]) {
-            showMessage(this.game2.getString(712));
+            showMessage(this.game.getString(712));
         } else if (this.animator.points >= 100) {
             handleKey(5);
         } else {
