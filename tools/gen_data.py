@@ -423,7 +423,7 @@ def build_level(m, sides, rows):
                  p_cells[0][1] if m["player"] else d_cells[0][1], -1])
     loss = len(seqs)
     seqs.append([2, e_cells[0][0], e_cells[0][1], -1])
-    # bonus missions (GameScreen mode2 3) run no setup script (slot 1): their armies come in with
+    # bonus missions (GameScreen missionType 3) run no setup script (slot 1): their armies come in with
     # the battle's start script (slot 2)
     events = [(2 if m["script"] >= 5500 else 1, [0]), (4, [win]), (5, [loss])]
     if later:

@@ -111,7 +111,7 @@ public final class GameScreen extends MenuScreen {
 	 */
     String infoText;
     public boolean hasTarget;
-    public int mode2;
+    public int missionType;
     public int phase;
 	/**
 	 * Unit highlighted.
@@ -221,7 +221,7 @@ int pendingSpecialAbility;
                     // In modes 21 and 24, key 16 toggles the hover on the unit under the camera.
                     // Picking the same unit again clears it, and captured units of another side
                     // cannot be hovered. The key is still passed on to handleKey below.
-                    if ((this.mode == 21 || this.mode == 24) && this.mode2 != 1 && this.currentPlayer == this.level.currentId) {
+                    if ((this.mode == 21 || this.mode == 24) && this.missionType != 1 && this.currentPlayer == this.level.currentId) {
                         Unit unit = this.board.unitOn(this.board.camera);
                         this.board.clearFlagBits(4);
                         if (unit == null || (unit.captured && unit.team != this.level.currentSide)) {
@@ -322,7 +322,7 @@ int pendingSpecialAbility;
             if (this.currentPlayer == lastTeam) {
                 this.characterType = pickCandidate(1);
                 if (this.canCancel) {
-                    if (this.mode2 == 1 && this.characterType == -1) {
+                    if (this.missionType == 1 && this.characterType == -1) {
                         this.characterType = pickCandidate(2);
                     }
                 }
@@ -439,13 +439,13 @@ int pendingSpecialAbility;
                 }
                 this.mode = 20;
                 applyAction();
-                if ((this.mode2 != 0 && this.mode2 != 3) || this.currentPlayer != this.level.currentId) {
+                if ((this.missionType != 0 && this.missionType != 3) || this.currentPlayer != this.level.currentId) {
                     this.board.showFog();
                 } else {
                     this.board.hideFog();
                 }
-                // Only modes 0 and 3 of mode2 are autosaved.
-                if (this.mode2 != 0 && this.mode2 != 3) {
+                // Only modes 0 and 3 of missionType are autosaved.
+                if (this.missionType != 0 && this.missionType != 3) {
                     return;
                 }
                 // Record layout: the marker short 80, then savedIndex, current player and tick count
@@ -512,7 +512,7 @@ int pendingSpecialAbility;
         this.savePath = null;
         this.infoText = null;
         this.hasTarget = false;
-        this.mode2 = 0;
+        this.missionType = 0;
         this.phase = 0;
         this.hoverUnit = null;
         this.hoverTimer = 0;
@@ -584,7 +584,7 @@ int pendingSpecialAbility;
         this.playerIndex = this.game.missionFlag;
         this.levelId = this.game.missionMapId;
         this.levelSeed = this.game.scrollX;
-        this.mode2 = this.game.scrollY;
+        this.missionType = this.game.scrollY;
         MiscUtils.logVerbose("============ONFOCUS=====1======");
 
         this.cooldown = 0;
@@ -962,9 +962,9 @@ int pendingSpecialAbility;
                                     queueAction(1);
                                     break;
                                 case 1:
-                                    // Phase 2 is queued only in mode2 0 or 3, and only when the
+                                    // Phase 2 is queued only in missionType 0 or 3, and only when the
                                     // current side has no offsets left.
-                                    if (mode2 != 1 && (mode2 == 0 || mode2 == 3)
+                                    if (missionType != 1 && (missionType == 0 || missionType == 3)
                                             && level.offsets[level.currentSide] == 0) {
                                         queueAction(2);
                                     }
@@ -999,14 +999,14 @@ int pendingSpecialAbility;
                                     if (selectedUnit != null && selectedUnit.state != 0) {
                                         break;
                                     }
-                                    if (mode2 == 1) {
+                                    if (missionType == 1) {
                                         updateHud(30);
                                     }
                                     queueAction(3);
                                     break;
                                 case 4:
                                     // Once the win or loss script has run, the result list opens
-                                    // as in mode2 1.
+                                    // as in missionType 1.
                                     battleStarted = true;
                                     handleKey(characterType != 2 && characterType != 3 ? 42 : 41);
                                     break;
@@ -1029,8 +1029,8 @@ int pendingSpecialAbility;
                             board.mapName = "MAP in GAMESCREEN";
                             board.setTerrain(game.terrain);
                             board.loadMap(levelId);
-                            if (mode2 != 1) {
-                                // Outside mode2 1, the two bottom corner cells are forced to
+                            if (missionType != 1) {
+                                // Outside missionType 1, the two bottom corner cells are forced to
                                 // terrain 1 with tiles 35 and 36. Example: a 10x8 map changes
                                 // cells (0,7) and (9,7).
                                 board.terrain[board.cellIndex(0, board.mapSize.y - 1)] = 1;
@@ -1054,7 +1054,7 @@ int pendingSpecialAbility;
                             // below.
                             board.shownSide = level.currentSide;
                             level.currentId = level.getUnitValue(level.currentSide);
-                            if (mode2 == 2) {
+                            if (missionType == 2) {
                                 // lastHovered other than -1 resumes play on that side; -1 ends the game
                                 // through event 22 instead.
                                 if (game.lastHovered != -1) {
@@ -1084,7 +1084,7 @@ int pendingSpecialAbility;
                                     handleKey(22);
                                 }
                                 mapReady = true;
-                            } else if (mode2 == 3) {
+                            } else if (missionType == 3) {
                                 // When the level is over, mapReady stays false, so inMenu ends up
                                 // false.
                                 if (hasAutosave()) {
@@ -1112,7 +1112,7 @@ int pendingSpecialAbility;
                                     }
                                     mapReady = true;
                                 }
-                            } else if (mode2 == 0) {
+                            } else if (missionType == 0) {
                                 if (hasAutosave()) {
                                     handleKey(19);
                                     if (level.offsets[level.currentSide] > 0
@@ -1122,7 +1122,7 @@ int pendingSpecialAbility;
                                         GameController.onCommanderIndexReset();
                                     }
                                 } else {
-                                    // Unlike mode2 3, the level is still prepared after event 22
+                                    // Unlike missionType 3, the level is still prepared after event 22
                                     // here.
                                     if (level.isSpecialActive()) {
                                         if (game.commanderIndex != 0 && game.byteBuffer[0] == 1) {
@@ -1161,7 +1161,7 @@ int pendingSpecialAbility;
                                     mapReady = true;
                                 }
                             } else {
-                                if (mode2 == 1) {
+                                if (missionType == 1) {
                                     level.prepareLevel();
                                     updateHighlights(true);
                                     setMoveRoute(level.getSequence(1));
@@ -1172,7 +1172,7 @@ int pendingSpecialAbility;
                         } else if (phase == 1) {
                             // Example: mapWidth 12 and unitTypeCount 3 give savedIndex 37.
                             savedIndex = level.mapWidth * level.unitTypeCount + 1;
-                            if (mode2 == 0 || mode2 == 3) {
+                            if (missionType == 0 || missionType == 3) {
                                 setMoveRoute(level.getSequence(2));
                             }
                         } else if (phase == 2) {
@@ -1209,8 +1209,8 @@ int pendingSpecialAbility;
                         } else if (phase == 4) {
                             // Reaching phase 4 removes the autosave before the ending is shown.
                             deleteAutosave();
-                            if (mode2 != 0 && mode2 != 3) {
-                                if (mode2 == 1) {
+                            if (missionType != 0 && missionType != 3) {
+                                if (missionType == 1) {
                                     game.factionTable[playerIndex][0] = 3;
                                     if (animator == null) {
                                         animator = new UnitSelector(game, level.offsets[level.currentSide]);
@@ -1219,7 +1219,7 @@ int pendingSpecialAbility;
                                     game.stopAudio();
                                     battleStarted = true;
                                     // characterType 2 and 3 share one ending: a different volume
-                                    // and event 41, or sequence 4 in mode2 0 and 3.
+                                    // and event 41, or sequence 4 in missionType 0 and 3.
                                     if (characterType != 2 && characterType != 3) {
                                         game.setMusicVolume(0, messageId);
                                         handleKey(42);
@@ -1292,12 +1292,12 @@ int pendingSpecialAbility;
                                         phase2 = 2;
                                         break;
                                     }
-                                    // With mode2 1, phase2 stays 3, so this same check runs again
+                                    // With missionType 1, phase2 stays 3, so this same check runs again
                                     // next frame.
                                     if (selectedUnit.alive) {
                                         if (selectedUnit.canPerform(8) && !selectedUnit.charging
                                                 && selectedUnit.state != 8) {
-                                            if (mode2 != 1) {
+                                            if (missionType != 1) {
                                                 phase2 = 4;
                                             }
                                             break;
@@ -1312,7 +1312,7 @@ int pendingSpecialAbility;
                                     // records the unit's phase with recordCommand before returning
                                     // here. The isCommandDone checks are what stop a command from
                                     // being issued again on the next pass.
-                                    if (mode2 != 1) {
+                                    if (missionType != 1) {
                                         if (selectedUnit.hasUnitAbility(15) && !selectedUnit.isCommandDone(13)
                                                 && !selectedUnit.charging) {
                                             selectedUnit.executeCommand(13, 0);
@@ -1583,7 +1583,7 @@ int pendingSpecialAbility;
 			Unit unit = this.units.elementAt(i);
 			unit.advance(dt);
 
-			int cursorY2Local = this.mode2;
+			int cursorY2Local = this.missionType;
 			if (unit.colorIndex == this.currentPlayer && unit.disabled && !unit.enabled) {
 				allowToAdvance = false;
 			}
@@ -2128,7 +2128,7 @@ int pendingSpecialAbility;
             }
         }
         // PendingOpen is only ever set here, never cleared. Modes 22, 28 and 52 never set it.
-        boolean showTurnHint = mode2 != 1 && level != null && currentPlayer == level.currentId && mode == 21 && !board.fogHidden && ready;
+        boolean showTurnHint = missionType != 1 && level != null && currentPlayer == level.currentId && mode == 21 && !board.fogHidden && ready;
         if (!showTurnHint && mode != 22 && mode != 28 && mode != 52) {
             pendingOpen = true;
         }
@@ -2245,8 +2245,8 @@ int pendingSpecialAbility;
                     }
                 }
                 // Automatic turn ending is checked only on the current player's turn in mode 21,
-                // and never when mode2 is 1.
-                if (mode2 != 1) {
+                // and never when missionType is 1.
+                if (missionType != 1) {
                     canAutoEnd();
                 }
             }
@@ -2312,7 +2312,7 @@ int pendingSpecialAbility;
                         i--;
                     }
                 }
-            } else if (value == 9 && mode2 != 1) {
+            } else if (value == 9 && missionType != 1) {
                 // Value 9 toggles confirmed. The first press re-enables every unit and sends key
                 // 0. The second re-enables only units whose colorIndex equals level.currentId,
                 // disables the rest and sends key 1.
@@ -2421,7 +2421,7 @@ int pendingSpecialAbility;
                 }
             } else if (rc == 4) {
                 if (port == 9 || port == 16) {
-                    if ((mode2 == 0 || mode2 == 3) && currentPlayer == level.currentId) {
+                    if ((missionType == 0 || missionType == 3) && currentPlayer == level.currentId) {
                         this.board.hideFog();
                     }
                 } else if (port == 7) {
@@ -2539,7 +2539,7 @@ int pendingSpecialAbility;
                         case 0:
                             // If any living, seen unit of the current side is left, step 16 is
                             // requested. Only when none is found does the turn end, with action 50
-                            // on the current player's turn outside mode2 1.
+                            // on the current player's turn outside missionType 1.
                             for (int index = 0; index < units.size(); index++) {
                                 Unit u = units.elementAt(index);
                                 if (!u.dead && u.colorIndex == level.currentId && !u.enabled) {
@@ -2548,13 +2548,13 @@ int pendingSpecialAbility;
                                 }
                             }
                             this.getAbsoluteX();
-                            if (this.currentPlayer == this.level.currentId && this.mode2 != 1) {
+                            if (this.currentPlayer == this.level.currentId && this.missionType != 1) {
                                 this.setAction(50);
                             }
                             break;
                         case 4:
-                            if (this.mode2 == 1) {
-                                // Mode2 1 records state 3 for this player and saves, then picks
+                            if (this.missionType == 1) {
+                                // Mission type 1 records state 3 for this player and saves, then picks
                                 // sequence 4 or 5 by whether the leading side (claimGroups) is
                                 // the side now playing.
                                 this.game.factionTable[playerIndex][0] = 3;
@@ -2668,10 +2668,10 @@ int pendingSpecialAbility;
                             if (currentItem.getSelectedIndex() != 2) this.handleKey(4);
                         } else if (port == 4) {
                             int result = currentItem.getSelectedIndex();
-                            // Outside mode2 2 the menu has no entry for result 1, so every nonzero
+                            // Outside missionType 2 the menu has no entry for result 1, so every nonzero
                             // key is shifted up by one. For example, key 1 leads to action 22. A
                             // result above 4 does nothing and leaves the step open.
-                            if (mode2 != 2 && result > 0) {
+                            if (missionType != 2 && result > 0) {
                                 result++;
                             }
 
@@ -2698,8 +2698,8 @@ int pendingSpecialAbility;
                         } else if (port == 5) {
                             this.saveLayout();
 
-                            // In mode2 2 this port only saves the layout and does nothing else.
-                            if (mode2 != 2) {
+                            // In missionType 2 this port only saves the layout and does nothing else.
+                            if (missionType != 2) {
                                 this.board.mapState = 5;
                                 this.board.focusUnit = null;
 
@@ -2733,7 +2733,7 @@ int pendingSpecialAbility;
                                 this.loadAutosave();
                                 this.setAction(21);
 
-                                if ((this.mode2 == 0 || this.mode2 == 3) && this.currentPlayer == level.currentId) {
+                                if ((this.missionType == 0 || this.missionType == 3) && this.currentPlayer == level.currentId) {
                                     this.board.hideFog();
                                 } else {
                                     board.showFog();
@@ -2946,7 +2946,7 @@ int pendingSpecialAbility;
                                 this.cursorSlot = currentItem.focusRow;
                                 this.handleKey(13);
                             } else if (port == 32 || port == 33) {
-                                if (mode2 == 1) {
+                                if (missionType == 1) {
                                     int s = this.level.names[1 - this.level.currentId].indexOf(' ');
                                 }
                                 this.deleteAutosave();
@@ -3119,7 +3119,7 @@ int pendingSpecialAbility;
                 }
             }
         } else if (mode == 21) {
-            if (mode2 == 0 || mode2 == 3) {
+            if (missionType == 0 || missionType == 3) {
                 if ((currentPlayer == level.currentId) && !hasTarget) {
                     this.board.hideFog();
                 } else {
@@ -3391,7 +3391,7 @@ int pendingSpecialAbility;
 				if (key == 11) {
 					this.game.setMusicVolume(0, this.messageId);
 					this.handleKey(9);
-				} else if (this.currentPlayer != this.level.currentId || this.mode2 == 1 || this.hasTarget) {
+				} else if (this.currentPlayer != this.level.currentId || this.missionType == 1 || this.hasTarget) {
 					consumed = false;
 				} else if (this.selectedUnit == null || this.selectedUnit.state == 0) {
 					if (key == 10) {
@@ -4413,7 +4413,7 @@ private void drawStats(ScrollList sl) {
 	addLine.setPadding(labelStyle);
 	// The string 87 row exists only in mode 2, so it is item 1 only then, which is why the check
 	// below is also guarded.
-	if(mode2==2) {
+	if(missionType==2) {
 		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(game.getString(87),0, sl.getContentLeft());
 		addLine.mode=2;
@@ -4438,7 +4438,7 @@ private void drawStats(ScrollList sl) {
 	sl.addItem(addLine);
 	addLine.setPadding(labelStyle);
 	
-	if(mode2==2) {
+	if(missionType==2) {
 		addLine=sl.getItem(1);
 		// Enabled only when the selector's points differ from the level offset for the current
 		// side; animator must already be set.
@@ -4452,7 +4452,7 @@ private void drawStats(ScrollList sl) {
 
     private void drawTurnEnd(ScrollList sl) {
         selectLevel(673);
-    	if(mode2==0) {
+    	if(missionType==0) {
     		// Progress is recorded and saved before units are spawned.
     		if(playerIndex>=0) {
     			game.progressFlags[playerIndex]=true;
@@ -4593,7 +4593,7 @@ private void drawStats(ScrollList sl) {
 		if(panelId==9) {
 			TextItem addLine = sl.getItem(0);
 			// The first entry is enabled only on the current side's turn and outside mode 1.
-			if(currentPlayer==level.currentId && mode2!=1) {
+			if(currentPlayer==level.currentId && missionType!=1) {
 				addLine.setEnabled(true);
 			} else {
 				addLine.setEnabled(false);
@@ -4843,7 +4843,7 @@ private void drawStats(ScrollList sl) {
 	 			} else {
 					// Other regions keep only flag 4 toggled in mode 2 and are cleared in every
 					// other mode.
-					if(mode2==2) {
+					if(missionType==2) {
 						if(mark) {
 							setTileFlag(4, loop.x, loop.y);
 						} else {
@@ -4880,11 +4880,11 @@ private void setTileFlag(int flag, int inputX, int inputY) {
 	// Flag 1 is always marked; other flags only in mode 2, or in modes 0 and 3 when the turn
 	// cannot auto end.
 	if(flag==1)		board.markVisible(flag, inputX, inputY);
-	if(mode2==0 || mode2==3) {
+	if(missionType==0 || missionType==3) {
 		if(!canAutoEnd()) {
 			board.markVisible(flag, inputX, inputY);
 		}
-	} else if(mode2==2) {
+	} else if(missionType==2) {
 		board.markVisible(flag, inputX, inputY);
 	}
 }
@@ -4925,7 +4925,7 @@ private void restoreUnit(Unit unit) {
 	 */
 	private void selectNextUnit() {
 		int i = 0;
-		if (mode2 != 1) {
+		if (missionType != 1) {
 			if (hasTarget) {
 				Unit next;
 				if (selectedUnit != null) {
@@ -4976,7 +4976,7 @@ private void restoreUnit(Unit unit) {
 						endTurn();
 						return;
 					}
-				} else if (mode2 == 0) {
+				} else if (missionType == 0) {
 					Unit focus = level.target;
 					new Point();
 					if (focus != null) {
@@ -5022,11 +5022,11 @@ private void restoreUnit(Unit unit) {
 		switch (key) {
 		case 9:
 		case 18:
-			// Keys 9 and 18 skip the redraw when the turn may end by itself, or when mode2 is 1.
-			if (mode2 == 0 && canAutoEnd()) {
+			// Keys 9 and 18 skip the redraw when the turn may end by itself, or when missionType is 1.
+			if (missionType == 0 && canAutoEnd()) {
 				needsRedraw = false;
 			}
-			if (mode2 == 1) {
+			if (missionType == 1) {
 				needsRedraw = false;
 			}
 			break;
@@ -5414,7 +5414,7 @@ private void restoreUnit(Unit unit) {
 			}
 			break;
 		case 2:
-			if (mode2 != 0 && mode2 != 3) {
+			if (missionType != 0 && missionType != 3) {
 				final int[] factoryp = new int[4];
 				for (int h = 0; h < units.size(); h++) {
 					final Unit un = units.elementAt(h);
@@ -5451,7 +5451,7 @@ private void restoreUnit(Unit unit) {
 		this.animator = null;
 		this.animator = new UnitSelector(game, level.offsets[level.currentSide]);
 		this.animator.initialize(level, level.currentId, board, this);
-		if (mode2 == 1) {
+		if (missionType == 1) {
 			// In this mode the seed comes from the stored stats, so the order repeats from the
 			// same state.
 			game.random.setSeed(level.stats[level.currentSide]);
@@ -5463,7 +5463,7 @@ private void restoreUnit(Unit unit) {
 		final int[] visitArray = new int[level.flags.getSize()];
 		for (int i = 0; i < level.layer; i++) {
 			int t;
-			if (mode2 == 1) {
+			if (missionType == 1) {
 				t = level.timers[i];
 			} else if (level.active) {
 				// pick entries in random order, each only once
@@ -5481,21 +5481,21 @@ private void restoreUnit(Unit unit) {
 
 			// values below 100 are units of the level, the rest are unit types offset by 100
 			if (t < 100) {
-				if (mode2 != 1) {
+				if (missionType != 1) {
 					this.animator.addUnit(t, null, null);
 				}
 				units.elementAt(t).colorIndex = (byte) level.currentId;
 				menu.addItem(this.animator.buildUnitInfo(units.elementAt(t), menu, true));
 			} else {
 				// The count for each unit type is capped at 200.
-				if (mode2 != 1 && this.animator.slotCounts[t - 100] < 200) {
+				if (missionType != 1 && this.animator.slotCounts[t - 100] < 200) {
 					this.animator.slotCounts[t - 100]++;
 				}
 				menu.addItem(this.animator.buildTitleRow(t - 100, menu));
 			}
 		}
-		if (mode2 != 0 && (level.mapHeight > 0 || characterType == 3)) {
-			if (mode2 != 1) {
+		if (missionType != 0 && (level.mapHeight > 0 || characterType == 3)) {
+			if (missionType != 1) {
 				this.animator.slotCounts[0]++;
 			}
 			menu.addItem(this.animator.buildTitleRow(0, menu));
@@ -5521,8 +5521,8 @@ private void restoreUnit(Unit unit) {
 			inputLocked = false;
 		}
 		if (phase == 3 && moveBuffer == null) {
-			if (mode2 != 0 && mode2 != 3) {
-				if (mode2 == 1 && mode != 30 && mode != 26
+			if (missionType != 0 && missionType != 3) {
+				if (missionType == 1 && mode != 30 && mode != 26
 						&& (!inputLocked || currentItem == null
 								|| currentItem.getType() != 29 && currentItem.getType() != 28)) {
 					allowed = true;
@@ -5609,7 +5609,7 @@ private void restoreUnit(Unit unit) {
 	 */
 	@Override
 	public final void selectLevel(final int idtext) {
-		if (mode2 == 1) {
+		if (missionType == 1) {
 			return;
 		}
 		// Only the first message waiting is kept; later ones are dropped.
@@ -6071,7 +6071,7 @@ private void restoreUnit(Unit unit) {
 
     /**
      * Edge scrolling is allowed only in the listed modes, with a board, without an input lock or
-     * overlay, not while mode2 is 1 and not when hasTarget is set. In phase 3 it also needs
+     * overlay, not while missionType is 1 and not when hasTarget is set. In phase 3 it also needs
      * currentPlayer to equal level.currentId. level is read only in phase 3.
      */
     private boolean isInteractive() {
@@ -6114,7 +6114,7 @@ private void restoreUnit(Unit unit) {
         boolean hasBoard = board == null ? false : interactive;
         boolean free = inputLocked || overlayActive ? false : hasBoard;
         boolean turnOk = phase == 3 && currentPlayer != level.currentId ? false : free;
-        boolean allowed = mode2 == 1 ? false : turnOk;
+        boolean allowed = missionType == 1 ? false : turnOk;
         return !hasTarget ? allowed : result;
     }
 
@@ -6199,7 +6199,7 @@ private void restoreUnit(Unit unit) {
 					|| this.currentItem.type != 2 && this.currentItem.type != 8
 					|| !this.currentItem.onRelease(px, py)) {
 
-				if (!consumed && !this.hasTarget && this.mode2 != 1) {
+				if (!consumed && !this.hasTarget && this.missionType != 1) {
 
 					// ── "Switch unit" quick-jump handler ────────
 					// The corner widget cycles to the next own unit
@@ -6210,7 +6210,7 @@ private void restoreUnit(Unit unit) {
 						boolean selected = false;
 						if (this.units != null && this.level != null
 								&& this.currentPlayer == this.level.currentId
-								&& this.mode2 != 1
+								&& this.missionType != 1
 								&& !this.canAutoEnd()) {
 
 							// Determine if all units on this side are done
@@ -7018,16 +7018,16 @@ private void restoreUnit(Unit unit) {
     public final void update2() {
         // Integer division truncates: points = 45 with an offset of 120 gives 37.
         int percent = this.animator.points * 100 / this.level.offsets[this.level.currentSide];
-        // && binds tighter than ||, so the message shows in mode2 2 past 30 percent, or in any mode
+        // && binds tighter than ||, so the message shows in missionType 2 past 30 percent, or in any mode
         // once points equals the side's offset.
-        if (this.mode2 == 2 && percent > 30 || this.animator.points == this.level.offsets[this.level.currentSide]) {
+        if (this.missionType == 2 && percent > 30 || this.animator.points == this.level.offsets[this.level.currentSide]) {
             showMessage(this.game.getString(712));
         } else if (this.animator.points >= 100) {
             handleKey(5);
         } else {
             saveLayout();
-            // In mode2 2 nothing more happens after saving the layout.
-            if (this.mode2 != 2) {
+            // In missionType 2 nothing more happens after saving the layout.
+            if (this.missionType != 2) {
                 this.board.mapState = 5;
                 this.board.focusUnit = null;
                 getAbsoluteX();

@@ -701,7 +701,7 @@ public final class Level
 		GameScreen resources = game.getGameScreen();
 		// Outside control mode 1 the planners replan their moves. In mode 1 their pending paths
 		// are dropped and their mode is reset to 0.
-		if(resources.mode2 != 1)
+		if(resources.missionType != 1)
 		{
 			for(int index = 0; index < unitCounts[side]; index++)
 				if(units[side][index] != null)

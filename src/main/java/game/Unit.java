@@ -3723,8 +3723,8 @@ public final class Unit {
 							+ "," + board.camera.y);
 					// Fallback when the cursor is neither a reachable tile nor a target. A
 					// disabled unit is set straight onto the cursor only while the battle screen's
-					// mode2 is 1. Otherwise the action fails.
-					if (disabled && game.getGameScreen().mode2 == 1)
+					// missionType is 1. Otherwise the action fails.
+					if (disabled && game.getGameScreen().missionType == 1)
 					{
 						// place the unit directly on the cursor
 						state = 0;
