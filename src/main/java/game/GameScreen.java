@@ -93,7 +93,7 @@ public final class GameScreen extends MenuScreen {
     int anchorRow;
     boolean ready;
     public Point cameraPos;
-    int phase2;
+    int aiStep;
     int activeCount;
     int idleTimer;
     boolean bonusShown;
@@ -394,7 +394,7 @@ int pendingSpecialAbility;
             }
             this.autoPlay = false;
             this.board.mapState = 5;
-            this.phase2 = 0;
+            this.aiStep = 0;
             // This uses the side of the player who just moved and runs before that player's units
             // are updated below.
             this.board.markReachable(this.level.getSide(previousPlayer), this.level);
@@ -500,7 +500,7 @@ int pendingSpecialAbility;
         this.ready = false;
         this.transitioning = false;
         this.cameraPos = new Point(0, 0);
-        this.phase2 = 0;
+        this.aiStep = 0;
         this.activeCount = 0;
         this.idleTimer = 0;
         this.bonusShown = false;
@@ -599,7 +599,7 @@ int pendingSpecialAbility;
         this.overlayActive = false;
         this.currentItem = null;
         this.inputLocked = false;
-        this.phase2 = 0;
+        this.aiStep = 0;
         this.game.nextId = 100;
         this.characterType = -1;
         // -1 turns the turn countdown off until something sets it.
@@ -1274,38 +1274,38 @@ int pendingSpecialAbility;
                         // picks the next unit, 3 chooses a command, 4 moves, 5 resolves a command,
                         // 6 targets, 7 performs, and 8 ends the unit's turn.
                         if (!inputLocked && canAutoEnd()) {
-                            switch (phase2) {
+                            switch (aiStep) {
                                 case 0:
                                     level.resetUnitState(currentPlayer);
-                                    phase2 = 2;
+                                    aiStep = 2;
                                     break;
                                 case 2:
                                     selectNextUnit();
                                     break;
                                 case 3:
                                     if (selectedUnit == null) {
-                                        phase2 = 2;
+                                        aiStep = 2;
                                         break;
                                     }
                                     if (selectedUnit.dead) {
                                         selectedUnit.update();
-                                        phase2 = 2;
+                                        aiStep = 2;
                                         break;
                                     }
-                                    // With missionType 1, phase2 stays 3, so this same check runs again
+                                    // With missionType 1, aiStep stays 3, so this same check runs again
                                     // next frame.
                                     if (selectedUnit.alive) {
                                         if (selectedUnit.canPerform(8) && !selectedUnit.charging
                                                 && selectedUnit.state != 8) {
                                             if (missionType != 1) {
-                                                phase2 = 4;
+                                                aiStep = 4;
                                             }
                                             break;
                                         }
                                         if (!selectedUnit.hasActed) {
                                             selectedUnit.update();
                                         }
-                                        phase2 = 2;
+                                        aiStep = 2;
                                         break;
                                     }
                                     // Each branch issues one command and goes to step 5. Step 5
@@ -1316,7 +1316,7 @@ int pendingSpecialAbility;
                                         if (selectedUnit.hasUnitAbility(15) && !selectedUnit.isCommandDone(13)
                                                 && !selectedUnit.charging) {
                                             selectedUnit.executeCommand(13, 0);
-                                            phase2 = 5;
+                                            aiStep = 5;
                                             break;
                                         }
                                         // Kinds 20, 26, 27 and 28 go straight to command 2 unless
@@ -1326,7 +1326,7 @@ int pendingSpecialAbility;
                                                 || selectedUnit.isCommandDone(2)) {
                                             if (selectedUnit.hasUnitAbility(23) && !selectedUnit.isCommandDone(6)) {
                                                 selectedUnit.executeCommand(6, 0);
-                                                phase2 = 5;
+                                                aiStep = 5;
                                                 break;
                                             }
                                             if (!selectedUnit.hasUnitAbility(20) && !selectedUnit.hasUnitAbility(23)
@@ -1339,7 +1339,7 @@ int pendingSpecialAbility;
                                                     selectedUnit.executeCommand(6, 0);
                                                     selectedUnit.board.camera.copyFrom(selectedUnit.position);
                                                     selectedUnit.bestTile.copyFrom(selectedUnit.position);
-                                                    phase2 = 7;
+                                                    aiStep = 7;
                                                     break;
                                                 }
                                                 if (!selectedUnit.hasUnitAbility(22) && !selectedUnit.hasUnitAbility(19)
@@ -1355,7 +1355,7 @@ int pendingSpecialAbility;
                                                             // something.
                                                             if (selectedUnit.kind != 14 && selectedUnit.kind != 22
                                                                     && selectedUnit.pickTarget() != null) {
-                                                                phase2 = 6;
+                                                                aiStep = 6;
                                                                 // The (byte) casts box the arguments to Byte. An int
                                                                 // literal would box to Integer and would not equal a
                                                                 // Byte element. Vector.removeElement drops only the
@@ -1375,7 +1375,7 @@ int pendingSpecialAbility;
                                                             // A charging unit with nothing left to do is updated
                                                             // and released, and the next unit is picked.
                                                             if (!selectedUnit.charging) {
-                                                                phase2 = 4;
+                                                                aiStep = 4;
                                                                 selectedUnit.doneCommands.removeElement((byte) 14);
                                                                 selectedUnit.doneCommands.removeElement((byte) 10);
                                                                 selectedUnit.doneCommands.removeElement((byte) 5);
@@ -1389,30 +1389,30 @@ int pendingSpecialAbility;
                                                             }
                                                             selectedUnit.update();
                                                             releaseUnitTriggers(selectedUnit);
-                                                            phase2 = 2;
+                                                            aiStep = 2;
                                                             break;
                                                         }
                                                         selectedUnit.executeCommand(10, 0);
-                                                        phase2 = 5;
+                                                        aiStep = 5;
                                                         break;
                                                     }
                                                     selectedUnit.executeCommand(15, 0);
-                                                    phase2 = 5;
+                                                    aiStep = 5;
                                                     break;
                                                 }
                                                 selectedUnit.executeCommand(9, 0);
-                                                phase2 = 5;
+                                                aiStep = 5;
                                                 if (selectedUnit.hasUnitAbility(22)) {
                                                     selectedUnit.doneCommands.removeElement((byte) 10);
                                                 }
                                                 break;
                                             }
                                             selectedUnit.executeCommand(3, 0);
-                                            phase2 = 5;
+                                            aiStep = 5;
                                             break;
                                         }
                                         selectedUnit.executeCommand(2, 0);
-                                        phase2 = 5;
+                                        aiStep = 5;
                                     }
                                     break;
                                 case 4:
@@ -1423,7 +1423,7 @@ int pendingSpecialAbility;
                                     if (selectedUnit.hasUnitAbility(22) || selectedUnit.hasUnitAbility(19)) {
                                         selectedUnit.executeCommand(9, 0);
                                     }
-                                    phase2 = 7;
+                                    aiStep = 7;
                                     break;
                                 case 5:
                                     // Phase 0 means nothing is pending, so control returns to step
@@ -1432,12 +1432,12 @@ int pendingSpecialAbility;
                                     if (selectedUnit.phase != 0) {
                                         if (selectedUnit.chooseAction()) {
                                             if (selectedUnit.bestTile.equalsPoint(selectedUnit.position)) {
-                                                phase2 = 7;
+                                                aiStep = 7;
                                                 break;
                                             }
                                             selectedUnit.executeCommand(1, 0);
                                             board.camera.copyFrom(selectedUnit.bestTile);
-                                            phase2 = 7;
+                                            aiStep = 7;
                                             selectedUnit.doneCommands.removeElement((byte) 14);
                                             selectedUnit.doneCommands.removeElement((byte) 10);
                                             selectedUnit.doneCommands.removeElement((byte) 5);
@@ -1451,7 +1451,7 @@ int pendingSpecialAbility;
                                         }
                                         selectedUnit.recordCommand(selectedUnit.phase);
                                     }
-                                    phase2 = 3;
+                                    aiStep = 3;
                                     break;
                                 case 6:
                                     selectedUnit.pickTarget();
@@ -1464,17 +1464,17 @@ int pendingSpecialAbility;
                                             selectedUnit.attackSlot = 0;
                                             selectedUnit.phase = 13;
                                             board.camera.copyFrom(tp);
-                                            phase2 = 7;
+                                            aiStep = 7;
                                             break;
                                         }
                                         if (selectedUnit.bestTile.equalsPoint(selectedUnit.position)) {
                                             selectedUnit.attackSlot = selectedUnit.bestSlot;
                                             selectedUnit.phase = 7;
-                                            // When the step is 24, phase2 stays 6 and targeting
+                                            // When the step is 24, aiStep stays 6 and targeting
                                             // repeats next frame.
                                             if (selectedUnit.attackTypeAt(selectedUnit.attackSlot) != 24) {
                                                 board.camera.copyFrom(tp);
-                                                phase2 = 7;
+                                                aiStep = 7;
                                             }
                                             break;
                                         }
@@ -1486,10 +1486,10 @@ int pendingSpecialAbility;
                                             selectedUnit.chooseStep(selectedUnit.bestTile, false);
                                         }
                                         board.camera.copyFrom(selectedUnit.bestTile);
-                                        phase2 = 7;
+                                        aiStep = 7;
                                         break;
                                     }
-                                    phase2 = 3;
+                                    aiStep = 3;
                                     break;
                                 case 7:
                                     // Cancelling stays allowed only while the unit is in phase 1
@@ -1506,17 +1506,17 @@ int pendingSpecialAbility;
                                         }
                                     }
                                     if (selectedUnit.performAction(null)) {
-                                        phase2 = 8;
+                                        aiStep = 8;
                                         break;
                                     }
                                     if (selectedUnit.state == 9) {
                                         selectedUnit.update();
-                                        phase2 = 8;
+                                        aiStep = 8;
                                         break;
                                     }
                                     selectedUnit.endPhase();
                                     selectedUnit.update();
-                                    phase2 = 2;
+                                    aiStep = 2;
                                     break;
                                 case 8:
                                     finishSelectedUnit();
@@ -4936,7 +4936,7 @@ private void restoreUnit(Unit unit) {
 				}
 				if (next != null) {
 					next.highlighted = true;
-					phase2 = 3;
+					aiStep = 3;
 					selectedUnit = next;
 				} else {
 					if (selectedUnit != null) {
@@ -4985,7 +4985,7 @@ private void restoreUnit(Unit unit) {
 						Point start = selectedUnit.startPoint;
 					}
 				}
-				phase2 = 3;
+				aiStep = 3;
 			}
 		}
 	}
@@ -5005,7 +5005,7 @@ private void restoreUnit(Unit unit) {
 			if (selectedUnit != null && selectedUnit.state == 0
 					&& (!selectedUnit.needsAction || selectedUnit.actionTaken)) {
 				selectedUnit.endPhase();
-				phase2 = 3;
+				aiStep = 3;
 			}
 		}
 	}

@@ -112,7 +112,7 @@ public class BattleJobsTest {
 	void waitForOwnTurn() {
 		for (int i = 0; i < 160 && list() != 17
 				&& !(battle().currentPlayer == battle().level.currentId && battle().mode == 21 && list() == -1
-						&& battle().hud.getSize() == 0 && battle().phase2 == 0 && battle().selectedUnit == null && idle()); i++) {
+						&& battle().hud.getSize() == 0 && battle().aiStep == 0 && battle().selectedUnit == null && idle()); i++) {
 			g.advance(250);
 		}
 		closeHints();
