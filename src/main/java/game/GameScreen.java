@@ -168,7 +168,7 @@ public final class GameScreen extends MenuScreen {
     Unit activeUnit;
 public boolean actionConfirmed;
     boolean battleOver;
-    int cursorX2;
+    int dragY;
     int cursorY2;
     int cursorPhase;
     int inputLockB;
@@ -752,12 +752,12 @@ int pendingSpecialAbility;
                             }
                         }
                     }
-                    // A tap counts only when the current tile (dragX, cursorX2) matches the press
+                    // A tap counts only when the current tile (dragX, dragY) matches the press
                     // tile (downX, downY). Otherwise menuOpen is cleared and the tap is
                     // dropped. The press tile is kept in game.columnCount and game.rowCount for later
                     // use.
                     int col = board.tileColumnAt(dragX);
-                    int row = board.tileRowAt(cursorX2);
+                    int row = board.tileRowAt(dragY);
                     game.columnCount = board.tileColumnAt(downX);
                     game.rowCount = board.tileRowAt(downY);
                     boolean same = col == game.columnCount && row == game.rowCount;
@@ -5868,7 +5868,7 @@ private void restoreUnit(Unit unit) {
         downX = x;
         dragX = x;
         downY = y;
-        cursorX2 = y;
+        dragY = y;
         if (board != null) {
             game.columnCount = board.tileColumnAt(x);
             game.rowCount = board.tileRowAt(y);
@@ -5923,7 +5923,7 @@ private void restoreUnit(Unit unit) {
         // The drag position is tracked only after a press has set menuOpen.
         if (menuOpen) {
             dragX = x;
-            cursorX2 = y;
+            dragY = y;
         }
         ScrollList activeItem = currentItem;
         if (overlayActive) activeItem = overlayItem;
