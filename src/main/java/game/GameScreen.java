@@ -169,9 +169,9 @@ public final class GameScreen extends MenuScreen {
 public boolean actionConfirmed;
     boolean battleOver;
     int dragY;
-    int cursorY2;
+    int edgeScrollX;
     int cursorPhase;
-    int inputLockB;
+    int edgeScrollY;
     int dragX;
     long lastMoveTime;
     boolean moveInProgress;
@@ -769,9 +769,9 @@ int pendingSpecialAbility;
                             case 21:
                             case 24:
                                 // Taps are ignored within 400 ms of the last move, or while
-                                // cursorY2 or inputLockB is nonzero.
-                                if (target != null && System.currentTimeMillis() - lastMoveTime >= 400L && cursorY2 == 0
-                                        && inputLockB == 0) {
+                                // edgeScrollX or edgeScrollY is nonzero.
+                                if (target != null && System.currentTimeMillis() - lastMoveTime >= 400L && edgeScrollX == 0
+                                        && edgeScrollY == 0) {
                                     // Mode 24 requires selectedUnit to be non-null. Tapping
                                     // another unit ends the selected unit's phase.
                                     if (mode == 24 && target != selectedUnit) {
@@ -803,7 +803,7 @@ int pendingSpecialAbility;
                             case 51:
                                 // The loop does not stop at a match. If several units of the side
                                 // share the tile, the last one in units is the one placed.
-                                if (System.currentTimeMillis() - lastMoveTime >= 300L && cursorY2 == 0 && inputLockB == 0) {
+                                if (System.currentTimeMillis() - lastMoveTime >= 300L && edgeScrollX == 0 && edgeScrollY == 0) {
                                     for (int i = 0; i < units.size(); i++) {
                                         Unit u = units.elementAt(i);
                                         if (u.colorIndex == level.currentId && u.position.x == game.columnCount
@@ -1702,7 +1702,7 @@ int pendingSpecialAbility;
 				g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
 			}
 
-			if (this.cursorY2 != 0 || this.inputLockB != 0) {
+			if (this.edgeScrollX != 0 || this.edgeScrollY != 0) {
 				game.resetBounds();
 				g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
 			}
@@ -5890,19 +5890,19 @@ private void restoreUnit(Unit unit) {
                     return handled;
                 default: {
                     // Touches within 40 px of a screen edge start scrolling the map that way.
-                    cursorY2 = 0;
-                    inputLockB = 0;
+                    edgeScrollX = 0;
+                    edgeScrollY = 0;
                     if (isInteractive()) {
                         if (x < 40) {
-                            cursorY2 = -1;
+                            edgeScrollX = -1;
                         } else if (x > GameController.screenWidth - 40) {
-                            cursorY2 = 1;
+                            edgeScrollX = 1;
                         }
                         int hudOffset = isMovingState() ? -95 : 0;
                         if (y < 40) {
-                            inputLockB = -1;
+                            edgeScrollY = -1;
                         } else if (y > GameController.screenHeight - 40 + hudOffset && y < hudOffset + GameController.screenHeight) {
-                            inputLockB = 1;
+                            edgeScrollY = 1;
                         }
                     }
                     break;
@@ -6041,26 +6041,26 @@ private void restoreUnit(Unit unit) {
                         break;
                 }
                 if (useAutoScroll) {
-                    cursorY2 = 0;
-                    inputLockB = 0;
+                    edgeScrollX = 0;
+                    edgeScrollY = 0;
                     if (isInteractive()) {
                         if (x < 40) {
-                            cursorY2 = -1;
+                            edgeScrollX = -1;
                         } else if (x > GameController.screenWidth - 40) {
-                            cursorY2 = 1;
+                            edgeScrollX = 1;
                         }
                         int hudOffset = isMovingState() ? -95 : 0;
                         if (y < 40) {
-                            inputLockB = -1;
+                            edgeScrollY = -1;
                         } else if (y > GameController.screenHeight - 40 + hudOffset && y < hudOffset + GameController.screenHeight) {
-                            inputLockB = 1;
+                            edgeScrollY = 1;
                         }
                     }
                 }
-                // When auto-scroll is off, cursorY2 and inputLockB keep their values from the last
+                // When auto-scroll is off, edgeScrollX and edgeScrollY keep their values from the last
                 // press or drag. A drag that started in an edge zone therefore does not pan the
                 // map.
-                if (!useAutoScroll && !handledTile && cursorY2 == 0 && inputLockB == 0) {
+                if (!useAutoScroll && !handledTile && edgeScrollX == 0 && edgeScrollY == 0) {
                     board.dragMap(x, y);
                 }
             }
@@ -6168,8 +6168,8 @@ private void restoreUnit(Unit unit) {
 
 		// These resets run on every release that neither super nor the paused corner consumed.
 		this.state = 1;
-		this.cursorY2 = 0;
-		this.inputLockB = 0;
+		this.edgeScrollX = 0;
+		this.edgeScrollY = 0;
 
 		if (!this.actionConfirmed) {
 			this.menuOpen = false;
