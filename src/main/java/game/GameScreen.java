@@ -46,7 +46,7 @@ public final class GameScreen extends MenuScreen {
     boolean attackPending;
     int attackDamage;
     boolean attackHit;
-    int cursorX3;
+    int hoverBlinkTime;
     int cursorY3;
     boolean showGrid;
     boolean showRange;
@@ -167,7 +167,7 @@ public final class GameScreen extends MenuScreen {
     int lastRoll;
     Unit activeUnit;
 public boolean actionConfirmed;
-    boolean battleOver;
+    boolean hoverBlinkOn;
     int dragY;
     int edgeScrollX;
     int cursorPhase;
@@ -894,21 +894,21 @@ int pendingSpecialAbility;
                     }
                     if (hoverUnit != null) {
                         // Blink the cursor over the hovered unit with a 350 ms period
-                        cursorX3 += dt;
+                        hoverBlinkTime += dt;
                         Point sp = new Point();
                         board.tileToScreenInto(hoverUnit.position, sp);
-                        // Example: cursorX3 1200 gives 1200 % 350 = 150, which is in the first
+                        // Example: hoverBlinkTime 1200 gives 1200 % 350 = 150, which is in the first
                         // half-period.
-                        if (cursorX3 % 350 > 175) {
-                            if (!battleOver) {
+                        if (hoverBlinkTime % 350 > 175) {
+                            if (!hoverBlinkOn) {
                                 game.setBounds(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
                             }
-                            battleOver = true;
+                            hoverBlinkOn = true;
                         } else {
-                            if (!battleOver) {
+                            if (!hoverBlinkOn) {
                                 game.setBounds(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
                             }
-                            battleOver = false;
+                            hoverBlinkOn = false;
                         }
                     }
                     // The board ticks here only while an overlay is up, or while input is locked
