@@ -47,7 +47,7 @@ public final class GameScreen extends MenuScreen {
     int attackDamage;
     boolean attackHit;
     int hoverBlinkTime;
-    int cursorY3;
+    int hoverDismissMode;
     boolean showGrid;
     boolean showRange;
     public int backKey;
@@ -210,8 +210,8 @@ int pendingSpecialAbility;
 
     private void handleKey2(int i) {
         // Key 20 first dismisses an open hover, but only with no overlay or menu item active and
-        // cursorY3 equal to mode. The key is then consumed.
-        if (i == 20 && this.hoverUnit != null && !this.overlayActive && this.currentItem == null && this.cursorY3 == this.mode) {
+        // hoverDismissMode equal to mode. The key is then consumed.
+        if (i == 20 && this.hoverUnit != null && !this.overlayActive && this.currentItem == null && this.hoverDismissMode == this.mode) {
             clearTarget();
             return;
         }
