@@ -62,7 +62,7 @@ public final class GameScreen extends MenuScreen {
     int cooldown;
     int tileCount;
     boolean tilesLoaded;
-    private boolean menuOpen;
+    private boolean pressActive;
     private int lastTileIndex;
     private boolean inMenu;
     int messageId = 10002;
@@ -735,7 +735,7 @@ int pendingSpecialAbility;
             if (processInput) {
                 // Leaving this block early skips the tap handling for this frame
                 checkInput:
-                if (menuOpen && menuOpen && !canAutoEnd() && board != null && currentItem == null) {
+                if (pressActive && pressActive && !canAutoEnd() && board != null && currentItem == null) {
                     // In phase 3, a selected unit with enemies, or any busy unit in mode 21,
                     // confirms the action and drops the tap.
                     if (phase == 3) {
@@ -753,7 +753,7 @@ int pendingSpecialAbility;
                         }
                     }
                     // A tap counts only when the current tile (dragX, dragY) matches the press
-                    // tile (downX, downY). Otherwise menuOpen is cleared and the tap is
+                    // tile (downX, downY). Otherwise pressActive is cleared and the tap is
                     // dropped. The press tile is kept in game.columnCount and game.rowCount for later
                     // use.
                     int col = board.tileColumnAt(dragX);
@@ -762,7 +762,7 @@ int pendingSpecialAbility;
                     game.rowCount = board.tileRowAt(downY);
                     boolean same = col == game.columnCount && row == game.rowCount;
                     if (!same) {
-                        menuOpen = false;
+                        pressActive = false;
                     } else {
                         Unit target = board.unitAtXY(game.columnCount, game.rowCount);
                         switch (mode) {
@@ -5864,7 +5864,7 @@ private void restoreUnit(Unit unit) {
         actionConfirmed = false;
         scrolled = false;
         lastMoveTime = System.currentTimeMillis();
-        menuOpen = true;
+        pressActive = true;
         downX = x;
         dragX = x;
         downY = y;
@@ -5920,8 +5920,8 @@ private void restoreUnit(Unit unit) {
         if (super.dragAt(x, y, true)) return handled;
 
         anchored = true;
-        // The drag position is tracked only after a press has set menuOpen.
-        if (menuOpen) {
+        // The drag position is tracked only after a press has set pressActive.
+        if (pressActive) {
             dragX = x;
             dragY = y;
         }
@@ -6172,7 +6172,7 @@ private void restoreUnit(Unit unit) {
 		this.edgeScrollY = 0;
 
 		if (!this.actionConfirmed) {
-			this.menuOpen = false;
+			this.pressActive = false;
 
 			// ── Visible UI hit tests (popup/item dispatch) ─────────
 			boolean consumed = false;
