@@ -731,7 +731,7 @@ int pendingSpecialAbility;
                 dt = 10;
             }
             lastTickTime = System.currentTimeMillis();
-            boolean processInput = !isBusy2();
+            boolean processInput = !isMenuOpen();
             if (processInput) {
                 // Leaving this block early skips the tap handling for this frame
                 checkInput:
@@ -1886,7 +1886,7 @@ int pendingSpecialAbility;
 		}
 	}
 
-	private boolean isBusy2() {
+	private boolean isMenuOpen() {
 		return currentItem != null || overlayItem != null || popups.size() > 0;
 	}
 
@@ -1908,7 +1908,7 @@ int pendingSpecialAbility;
         // A busy screen or a scrolling board forces state to 1. After the decrement at the end of
         // the viewport setup, state returns to 0, so the first quiet frame recomputes a focused
         // viewport.
-        if (isBusy2() || board != null && board.isScrolling()) {
+        if (isMenuOpen() || board != null && board.isScrolling()) {
             state = 1;
         }
         boolean hideOverlay = state > 0;
@@ -2261,7 +2261,7 @@ int pendingSpecialAbility;
         render(g);
         drawPopup(g);
         // The last message is drawn only when the screen is not busy.
-        if (isBusy2() != true) {
+        if (isMenuOpen() != true) {
             g.setColor(-1);
             g.drawTextAligned(game.whiteFont, game.lastMessage, 0, 0, 0);
         }
@@ -5928,7 +5928,7 @@ private void restoreUnit(Unit unit) {
         ScrollList activeItem = currentItem;
         if (overlayActive) activeItem = overlayItem;
         if (activeItem != null && isHovered(x, y) && activeItem.dragBy(y)) return handled;
-        if (!isBusy2()) {
+        if (!isMenuOpen()) {
             if (board != null) {
                 game.columnCount = board.tileColumnAt(x);
                 game.rowCount = board.tileRowAt(y);
@@ -6883,7 +6883,7 @@ private void restoreUnit(Unit unit) {
 	@Override
 	public final int getFrameDelay() {
 		// Busy screens use the longer timeout, 150 against 30.
-		return this.isBusy2() ? 150 : 30;
+		return this.isMenuOpen() ? 150 : 30;
 	}
 	private boolean isInsideBoard(Point pos) {
 		if (pos == null) return false;
