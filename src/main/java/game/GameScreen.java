@@ -208,7 +208,7 @@ int pendingSpecialAbility;
 	boolean compact;
 	int storedValue;
 
-    private void handleKey2(int i) {
+    private void dispatchKey(int i) {
         // Key 20 first dismisses an open hover, but only with no overlay or menu item active and
         // hoverDismissMode equal to mode. The key is then consumed.
         if (i == 20 && this.hoverUnit != null && !this.overlayActive && this.currentItem == null && this.hoverDismissMode == this.mode) {
@@ -790,7 +790,7 @@ int pendingSpecialAbility;
                                             int py = hoverUnit.position.y;
                                         }
                                         board.touchTile(target.position.x, target.position.y);
-                                        handleKey2(18);
+                                        dispatchKey(18);
                                     }
                                 }
                                 break;
@@ -874,7 +874,7 @@ int pendingSpecialAbility;
                             if (overlayActive) {
                                 overlayItem.onNavigate(itemCount);
                             } else {
-                                handleKey2(itemCount);
+                                dispatchKey(itemCount);
                             }
                             hitFlash = false;
                             if (!blinkFlag) {
@@ -6189,7 +6189,7 @@ private void restoreUnit(Unit unit) {
 				// Bottom-left corner button.
 				int hitW = GameController.toPixels(30.0F);
 				if (MiscUtils.pointInRect(px, py, 0, GameController.screenHeight - hitW, hitW, hitW)) {
-					this.handleKey2(20);
+					this.dispatchKey(20);
 					return handled;
 				}
 			}
@@ -6375,7 +6375,7 @@ private void restoreUnit(Unit unit) {
 										if (!su.enabled) { allStandby = false; break; }
 									}
 									if (allStandby) {
-										this.handleKey2(20);
+										this.dispatchKey(20);
 										handled2 = true;
 									}
 								}
@@ -6392,12 +6392,12 @@ private void restoreUnit(Unit unit) {
 										if (this.selectedUnit != null && unit == null) {
 											if (this.selectedUnit.position.equalsXY(
 													this.game.columnCount, this.game.rowCount)) {
-												this.handleKey2(19);
+												this.dispatchKey(19);
 											} else {
 												this.selectedUnit.tryMove(this.game.columnCount, this.game.rowCount);
 											}
 										} else if (this.selectedUnit == null) {
-											if (unit != null) this.handleKey2(19);
+											if (unit != null) this.dispatchKey(19);
 											else if (!this.anchored) {
 												this.board.touchTile(this.game.columnCount, this.game.rowCount);
 												this.focusCell(this.game.columnCount, this.game.rowCount);
@@ -6418,14 +6418,14 @@ private void restoreUnit(Unit unit) {
 
 							case 23:
 								this.board.touchTile(this.game.columnCount, this.game.rowCount);
-								this.handleKey2(19);
+								this.dispatchKey(19);
 								break tileTap;
 
 							case 24: {
 								if (unit == null) {
 									if (this.cameraPos.equalsXY(
 											this.game.columnCount, this.game.rowCount)) {
-										this.handleKey2(19);
+										this.dispatchKey(19);
 										if (this.hoverUnit != null) {
 											int hoverX = this.hoverUnit.position.x;
 											int hoverY = this.hoverUnit.position.y;
@@ -6445,14 +6445,14 @@ private void restoreUnit(Unit unit) {
 									break tileTap;
 								}
 								if (unit == this.selectedUnit) {
-									this.handleKey2(19);
+									this.dispatchKey(19);
 									break tileTap;
 								}
 								if (unit.colorIndex != this.selectedUnit.colorIndex
 										&& this.selectedUnit.isOnPathAt(unit.position)) {
 									if (this.board.camera.equalsXY(
 											this.game.columnCount, this.game.rowCount)) {
-										this.handleKey2(19);
+										this.dispatchKey(19);
 										break tileTap;
 									}
 									this.cameraPos.setXY(this.game.columnCount, this.game.rowCount);
@@ -6487,7 +6487,7 @@ private void restoreUnit(Unit unit) {
 									}
 									this.board.resetFlags();
 									this.setAction(21);
-									this.handleKey2(19);
+									this.dispatchKey(19);
 									if (this.hoverUnit != null) {
 										int hoverX = this.hoverUnit.position.x;
 										int hoverY = this.hoverUnit.position.y;
@@ -6498,7 +6498,7 @@ private void restoreUnit(Unit unit) {
 
 							case 28:
 								if (this.board.camera.equalsXY(this.game.columnCount, this.game.rowCount)) {
-									this.handleKey2(19);
+									this.dispatchKey(19);
 									break;
 								}
 								this.board.touchTile(this.game.columnCount, this.game.rowCount);
@@ -6537,19 +6537,19 @@ private void restoreUnit(Unit unit) {
 									if (Math.abs(dx2) > Math.abs(dy2)) {
 										if (dx2 > 0) {
 											// user touched left of unit
-											if (sel.aimDirection == 8) this.handleKey2(19);
-											else this.handleKey2(3);
+											if (sel.aimDirection == 8) this.dispatchKey(19);
+											else this.dispatchKey(3);
 										} else {
-											if (sel.aimDirection == 4) this.handleKey2(19);
-											else this.handleKey2(4);
+											if (sel.aimDirection == 4) this.dispatchKey(19);
+											else this.dispatchKey(4);
 										}
 									} else {
 										if (dy2 > 0) {
-											if (sel.aimDirection == 1) this.handleKey2(19);
-											else this.handleKey2(1);
+											if (sel.aimDirection == 1) this.dispatchKey(19);
+											else this.dispatchKey(1);
 										} else {
-											if (sel.aimDirection == 2) this.handleKey2(19);
-											else this.handleKey2(2);
+											if (sel.aimDirection == 2) this.dispatchKey(19);
+											else this.dispatchKey(2);
 										}
 									}
 								}
@@ -6591,7 +6591,7 @@ private void restoreUnit(Unit unit) {
 								if (!this.handleToolbarTap(px, py)) {
 									if (this.board.camera.equalsXY(
 											this.game.columnCount, this.game.rowCount)) {
-										this.handleKey2(19);
+										this.dispatchKey(19);
 									} else {
 										this.trySelectCell(this.game.columnCount, this.game.rowCount);
 									}
@@ -6688,7 +6688,7 @@ private void restoreUnit(Unit unit) {
 							} // switch(this.mode)
 
 							if (this.board.camera.equalsXY(this.game.columnCount, this.game.rowCount)) {
-								this.handleKey2(19);
+								this.dispatchKey(19);
 							} else if (this.selectedUnit != null
 									&& this.selectedUnit.targetXs.getSize() > 0) {
 								for (int k2 = 0; k2 < this.selectedUnit.targetXs.getSize();
