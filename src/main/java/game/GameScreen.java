@@ -2689,7 +2689,7 @@ int pendingSpecialAbility;
                                     this.getAbsoluteX();
                                     return;
                                 case 3:
-                                    update2();
+                                    finishDeployment();
                                     return;
                                 case 4:
                                     this.handleKey(302);
@@ -7015,7 +7015,7 @@ private void restoreUnit(Unit unit) {
 
     // Evaluates the battle progress: shows the result message, finishes the battle,
     // or returns the purchased units to the map and moves on.
-    public final void update2() {
+    public final void finishDeployment() {
         // Integer division truncates: points = 45 with an offset of 120 gives 37.
         int percent = this.animator.points * 100 / this.level.offsets[this.level.currentSide];
         // && binds tighter than ||, so the message shows in missionType 2 past 30 percent, or in any mode

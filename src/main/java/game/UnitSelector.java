@@ -163,7 +163,7 @@ public final class UnitSelector {
 		if (py >= listTop) {
 			int gap = GameController.toPixels(10.0F);
 			if (px >= gap && px < detailX - gap && py > listTop + gap) {
-				GameController.getInstance().getGameScreen().update2();
+				GameController.getInstance().getGameScreen().finishDeployment();
 				idx1 = 0;
 			} else if (px >= detailX && px < detailX + arrowWidth && py >= doneY
 					&& py < doneY + arrowHeight) {
