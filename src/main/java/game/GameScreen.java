@@ -159,7 +159,7 @@ public final class GameScreen extends MenuScreen {
     public int currentPlayer;
     public short[] moveBuffer;
     int savedIndex;
-    public UnitSelector animator;
+    public UnitSelector deployBar;
     boolean confirmed;
     boolean paintDone;
     LcgRandom random;
@@ -552,7 +552,7 @@ int pendingSpecialAbility;
         this.currentPlayer = 0;
         this.moveBuffer = null;
         this.savedIndex = 0;
-        this.animator = null;
+        this.deployBar = null;
         this.confirmed = false;
         this.paintDone = false;
         this.units = null;
@@ -701,7 +701,7 @@ int pendingSpecialAbility;
         }
         this.fontSource = null;
         this.reserveUnits = null;
-        this.animator = null;
+        this.deployBar = null;
         this.captured = null;
         this.level = null;
         this.board = null;
@@ -944,7 +944,7 @@ int pendingSpecialAbility;
                     if (board != null && (!musicPlaying || !board.viewOrigin.equalsPoint(board.viewTarget))) {
                         board.tick(dt);
                     }
-                    if (animator != null) {
+                    if (deployBar != null) {
                         UnitSelector.noOp();
                     }
                     if (!inputLocked && !actionDone && (board == null || !board.isScrolling())) {
@@ -1064,8 +1064,8 @@ int pendingSpecialAbility;
                                     level.prepareLevel();
                                     Point sp = level.findRegion(level.currentId);
                                     focusCell(sp.x, sp.y);
-                                    animator = new UnitSelector(game, level.offsets[level.currentSide]);
-                                    animator.initialize(level, level.currentId, board, this);
+                                    deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
+                                    deployBar.initialize(level, level.currentId, board, this);
                                     updateTiles(level.currentId, true);
                                     updateHighlights(true);
                                     getAbsoluteX();
@@ -1099,9 +1099,9 @@ int pendingSpecialAbility;
                                     } else {
                                         level.prepareLevel();
                                         queueAction(1);
-                                        animator = null;
-                                        animator = new UnitSelector(game, level.offsets[level.currentSide]);
-                                        animator.initialize(level, level.currentId, board, this);
+                                        deployBar = null;
+                                        deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
+                                        deployBar.initialize(level, level.currentId, board, this);
                                         updateTiles(level.currentId, true);
                                         updateHighlights(true);
                                         if (level.offsets[level.currentSide] > 0) {
@@ -1134,18 +1134,18 @@ int pendingSpecialAbility;
                                     level.prepareLevel();
                                     if (level.offsets[level.currentSide] > 0) {
                                         queueAction(1);
-                                        animator = new UnitSelector(game, level.offsets[level.currentSide]);
+                                        deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
                                         // Level 5802 gets a fixed roster instead of initialize():
                                         // two type-0 units, two type-1 units and one type-5 unit.
                                         if (levelId == 5802) {
-                                            animator.resetCounts();
-                                            animator.addUnit(0, level, board);
-                                            animator.addUnit(0, level, board);
-                                            animator.addUnit(1, level, board);
-                                            animator.addUnit(1, level, board);
-                                            animator.addUnit(5, level, board);
+                                            deployBar.resetCounts();
+                                            deployBar.addUnit(0, level, board);
+                                            deployBar.addUnit(0, level, board);
+                                            deployBar.addUnit(1, level, board);
+                                            deployBar.addUnit(1, level, board);
+                                            deployBar.addUnit(5, level, board);
                                         } else {
-                                            animator.initialize(level, level.currentId, board, this);
+                                            deployBar.initialize(level, level.currentId, board, this);
                                         }
                                         updateTiles(level.currentId, true);
                                         updateHighlights(true);
@@ -1212,9 +1212,9 @@ int pendingSpecialAbility;
                             if (missionType != 0 && missionType != 3) {
                                 if (missionType == 1) {
                                     game.factionTable[playerIndex][0] = 3;
-                                    if (animator == null) {
-                                        animator = new UnitSelector(game, level.offsets[level.currentSide]);
-                                        animator.initialize(level, level.currentId, board, this);
+                                    if (deployBar == null) {
+                                        deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
+                                        deployBar.initialize(level, level.currentId, board, this);
                                     }
                                     game.stopAudio();
                                     battleStarted = true;
@@ -1880,8 +1880,8 @@ int pendingSpecialAbility;
 		}
 
 		if (this.mode == 51 || this.mode == 52 || this.mode == 54 || this.mode == 55) {
-			if (this.animator != null) {
-				this.animator.render(g, this.normalFrames);
+			if (this.deployBar != null) {
+				this.deployBar.render(g, this.normalFrames);
 			}
 		}
 	}
@@ -2165,7 +2165,7 @@ int pendingSpecialAbility;
             mapPos.y = currentItem.computeAnchorY();
             // The looked-up index serves both as the sprite cell and as the commander id for the
             // name and bonuses. Index 8 is drawn 3 px lower.
-            int index = animator.indexOrder[setImage(12).getSelectedIndex()];
+            int index = deployBar.indexOrder[setImage(12).getSelectedIndex()];
             Animation anim = game.getUnitSprite(1);
             int left = mapPos.x + 22 - (int) anim.getFrameHeight() / 2;
             int top = mapPos.y + 40;
@@ -2177,8 +2177,8 @@ int pendingSpecialAbility;
             int textX = (int) (left + (anim.getFrameHeight() + GameController.toPixels(10.0f)));
             int textY = mapPos.y + 15;
             game.titleFont.drawText(g, game.getCommanderName(index), textX, textY);
-            int totalBonus = animator.getBonus(index, 2) + animator.getBonus(index, 4);
-            String bonusText = animator.getBonus(index, 1) + "/" + totalBonus;
+            int totalBonus = deployBar.getBonus(index, 2) + deployBar.getBonus(index, 4);
+            String bonusText = deployBar.getBonus(index, 1) + "/" + totalBonus;
             int bonusX = mapPos.x + currentItem.getContentLeft() - game.titleFont.measureWidth(bonusText) - 5;
             game.titleFont.drawText(g, bonusText, bonusX, textY);
         } else if (currentKey == 30 && currentItem != null) {
@@ -2414,8 +2414,8 @@ int pendingSpecialAbility;
                         this.handleKey(j);
                     }
                 } else {
-                    this.popupTitleId = this.animator.sliderX.get(key);
-                    this.popupTextId = this.animator.sliderY.get(key);
+                    this.popupTitleId = this.deployBar.sliderX.get(key);
+                    this.popupTextId = this.deployBar.sliderY.get(key);
                     this.lastInput = key;
                     this.handleKey(j);
                 }
@@ -2707,14 +2707,14 @@ int pendingSpecialAbility;
                                 // Each purchase is taken out of units and playerUnits and added
                                 // again as a new unit at the same tile and kind for the current
                                 // side. The list is emptied afterwards so nothing is added twice.
-                                for (int a = 0; a < this.animator.purchases.size(); a++) {
-                                    Unit purchase = this.animator.purchases.elementAt(a);
+                                for (int a = 0; a < this.deployBar.purchases.size(); a++) {
+                                    Unit purchase = this.deployBar.purchases.elementAt(a);
                                     this.removeUnit(purchase);
                                     this.playerUnits.removeElement(purchase);
                                     this.addUnit(purchase.position.x, purchase.position.y, -1, purchase.kind, level.currentId,
                                             false);
                                 }
-                                this.animator.purchases.removeAllElements();
+                                this.deployBar.purchases.removeAllElements();
                                 updateTiles(level.currentId, false);
                                 updateHighlights(false);
                                 this.queueAction(2);
@@ -2769,22 +2769,22 @@ int pendingSpecialAbility;
                                 // go to action 51.
                                 if (level.offsets[level.currentSide] > 0) {
                                     queueAction(1);
-                                    this.animator = null;
-                                    this.animator = new UnitSelector(game, level.offsets[level.currentSide]);
+                                    this.deployBar = null;
+                                    this.deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
                                     // Level 5802 gets a fixed set instead of initialize: two units
                                     // of type 0, two of type 1 and one of type 5.
                                     if (levelId == 5802) {
-                                        this.animator.resetCounts();
+                                        this.deployBar.resetCounts();
                                         int r = 0;
-                                        this.animator.addUnit(r, level, board);
-                                        this.animator.addUnit(r, level, board);
+                                        this.deployBar.addUnit(r, level, board);
+                                        this.deployBar.addUnit(r, level, board);
                                         r = 1;
-                                        this.animator.addUnit(r, level, board);
-                                        this.animator.addUnit(r, level, board);
+                                        this.deployBar.addUnit(r, level, board);
+                                        this.deployBar.addUnit(r, level, board);
                                         r = 5;
-                                        this.animator.addUnit(r, level, board);
+                                        this.deployBar.addUnit(r, level, board);
                                     } else {
-                                        this.animator.initialize(level, level.currentId, board, this);
+                                        this.deployBar.initialize(level, level.currentId, board, this);
                                     }
 
                                     updateTiles(level.currentId, true);
@@ -2821,8 +2821,8 @@ int pendingSpecialAbility;
 
                             this.getAbsoluteX();
 
-                            this.animator = new UnitSelector(game, level.offsets[level.currentSide]);
-                            this.animator.initialize(level, level.currentId, board, this);
+                            this.deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
+                            this.deployBar.initialize(level, level.currentId, board, this);
                             updateTiles(level.currentId, true);
                             updateHighlights(true);
                             // The game enters the placement action 51 only when the side has units
@@ -3955,13 +3955,13 @@ int pendingSpecialAbility;
 				break;
 			case 51:
 				if (key == 10) {
-					this.selectedUnit = this.animator.getSelectedUnit();
-					if (isSpecialUnit(this.selectedUnit) && this.animator.freeCount <= 0) {
+					this.selectedUnit = this.deployBar.getSelectedUnit();
+					if (isSpecialUnit(this.selectedUnit) && this.deployBar.freeCount <= 0) {
 						this.showMessage(this.game.getString(713));
 						this.board.clearSelection();
 						this.updateTiles(this.level.currentId, true);
 						this.updateHighlights(true);
-					} else if (this.animator.getPoints() < this.selectedUnit.cost) {
+					} else if (this.deployBar.getPoints() < this.selectedUnit.cost) {
 						this.showMessage(this.game.getString(711));
 						this.board.clearSelection();
 						this.updateTiles(this.level.currentId, true);
@@ -4041,13 +4041,13 @@ int pendingSpecialAbility;
 									this.game.setMusicVolume(0, this.messageId);
 									this.board.removeUnit((Object) occupied);
 									this.units.removeElement(occupied);
-									this.animator.returnUnit(occupied);
+									this.deployBar.returnUnit(occupied);
 									purchased = true;
 								}
 							}
 
 							if (this.board.unitOn(this.board.camera) == null) {
-								if (!this.animator.deploy()) {
+								if (!this.deployBar.deploy()) {
 									this.showMessage(this.game.getString(710));
 
 									// When deploy fails, the break leaves the switch without
@@ -4059,7 +4059,7 @@ int pendingSpecialAbility;
 									this.game.setMusicVolume(0, this.messageId);
 								}
 
-								this.selectedUnit = this.animator.purchases.lastElement();
+								this.selectedUnit = this.deployBar.purchases.lastElement();
 								this.selectedUnit.recruited = true;
 								if (this.board.camera.x < this.board.mapSize.x / 2) {
 									this.selectedUnit.mirrored = true;
@@ -4096,7 +4096,7 @@ int pendingSpecialAbility;
 
 								// Purchase mode returns to mode 51 once the bonus is used up, the
 								// unit costs more than points, or no special slots are left.
-								if (this.animator.getBonus(this.animator.selectedUnitId, 1) <= 0 || this.selectedUnit.cost > this.animator.points || isSpecialUnit(this.selectedUnit) && this.animator.freeCount <= 0) {
+								if (this.deployBar.getBonus(this.deployBar.selectedUnitId, 1) <= 0 || this.selectedUnit.cost > this.deployBar.points || isSpecialUnit(this.selectedUnit) && this.deployBar.freeCount <= 0) {
 									this.setAction(51);
 								}
 							}
@@ -4166,8 +4166,8 @@ int pendingSpecialAbility;
             this.game.setMusicVolume(0, this.messageId);
             this.board.removeUnit((Object) unit);
             this.units.removeElement(unit);
-            this.animator.returnUnit(unit);
-            if (this.animator.purchases.size() == 0) {
+            this.deployBar.returnUnit(unit);
+            if (this.deployBar.purchases.size() == 0) {
                 this.setAction(51);
             }
         }
@@ -4201,15 +4201,15 @@ int pendingSpecialAbility;
 		padding[2] = 15;
 		padding[3] = -1;
 		list.clearItems();
-		if (this.animator == null) {
-			this.animator = new UnitSelector(this.game, 0);
+		if (this.deployBar == null) {
+			this.deployBar = new UnitSelector(this.game, 0);
 		}
 
-		this.animator.sliderX.clear();
-		this.animator.sliderY.clear();
+		this.deployBar.sliderX.clear();
+		this.deployBar.sliderY.clear();
 		// sliderX starts with one header entry before the 24 items; sliderY has none, so list item
 		// k matches sliderY entry k, which holds text id 660+k, as onSelect reads it.
-		this.animator.sliderX.add(57);
+		this.deployBar.sliderX.add(57);
 		padding[2] = 15;
 
 		for (int textId = 660; textId <= 683; ++textId) {
@@ -4224,8 +4224,8 @@ int pendingSpecialAbility;
 			item.addText(GameController.capitalizeWords(text), 0, list.getContentLeft());
 			list.addItem(item);
 			item.setPadding(padding);
-			this.animator.sliderX.add(57);
-			this.animator.sliderY.add(textId);
+			this.deployBar.sliderX.add(57);
+			this.deployBar.sliderY.add(textId);
 		}
 
 	}
@@ -4441,8 +4441,8 @@ private void drawStats(ScrollList sl) {
 	if(missionType==2) {
 		addLine=sl.getItem(1);
 		// Enabled only when the selector's points differ from the level offset for the current
-		// side; animator must already be set.
-		if(animator.getPoints()!=level.offsets[level.currentSide]) {
+		// side; deployBar must already be set.
+		if(deployBar.getPoints()!=level.offsets[level.currentSide]) {
 			addLine.setEnabled(true);
 		} else {
 			addLine.setEnabled(false);
@@ -4477,10 +4477,10 @@ private void drawStats(ScrollList sl) {
 	}
 
 	private void drawBoardTally(ScrollList sl) {
-		if(animator==null) {
-			animator = new UnitSelector(game,0);
+		if(deployBar==null) {
+			deployBar = new UnitSelector(game,0);
 		}
-		animator.resetCounts();
+		deployBar.resetCounts();
 		for(int loopTotal=0;loopTotal<28;loopTotal++) {
 			for(int loopB=0;loopB<units.size();loopB++) {
 				Unit aU=units.elementAt(loopB);
@@ -4496,14 +4496,14 @@ private void drawStats(ScrollList sl) {
 				if(kind==loopTotal) {
 					// Units of the current side go to unitCounts, all others to reserveCounts.
 					if(aU.team==level.currentSide) {
-						animator.unitCounts[loopTotal]++;
+						deployBar.unitCounts[loopTotal]++;
 					} else {
-						animator.reserveCounts[loopTotal]++;
+						deployBar.reserveCounts[loopTotal]++;
 					}
 				}
 			}
 		}
-		animator.layoutUnitsFrom(sl, game.commanders, level.currentId);
+		deployBar.layoutUnitsFrom(sl, game.commanders, level.currentId);
 		// With no saved cursor, select the row matching the unit under the camera, treating kinds
 		// 26 to 28 as 20.
 		if(cursorIndex==-1) {
@@ -4511,7 +4511,7 @@ private void drawStats(ScrollList sl) {
 			if(loopUnit!=null) {
 				for(int loopList=0;loopList<28;loopList++) {
 					// Rows are matched through indexOrder, not by kind number directly.
-					if(animator.indexOrder[loopList]==loopUnit.kind || (animator.indexOrder[loopList]==20 && (loopUnit.kind==27 || loopUnit.kind==26 || loopUnit.kind==28))) {
+					if(deployBar.indexOrder[loopList]==loopUnit.kind || (deployBar.indexOrder[loopList]==20 && (loopUnit.kind==27 || loopUnit.kind==26 || loopUnit.kind==28))) {
 							sl.selectItem(loopList);
 	                        break;
 	                }
@@ -4721,7 +4721,7 @@ private void drawStats(ScrollList sl) {
 					if(panelId==13) {
 						// Uses the row selected in panel 12 mapped through indexOrder, so panel 12
 						// must have been prepared first.
-						animator.showUnitDetails(loadItem(13), game.commanders.elementAt(animator.indexOrder[loadItem(12).getSelectedIndex()]), game.commanders);
+						deployBar.showUnitDetails(loadItem(13), game.commanders.elementAt(deployBar.indexOrder[loadItem(12).getSelectedIndex()]), game.commanders);
 					} else if(panelId==12) {
 						drawBoardTally(sl);
 					} else if(panelId==14 || panelId==15) {
@@ -5448,9 +5448,9 @@ private void restoreUnit(Unit unit) {
 	private void spawnUnits(ScrollList menu, Vector<Unit> units) {
 		hoverUnit = null;
 		menu.clearItems();
-		this.animator = null;
-		this.animator = new UnitSelector(game, level.offsets[level.currentSide]);
-		this.animator.initialize(level, level.currentId, board, this);
+		this.deployBar = null;
+		this.deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
+		this.deployBar.initialize(level, level.currentId, board, this);
 		if (missionType == 1) {
 			// In this mode the seed comes from the stored stats, so the order repeats from the
 			// same state.
@@ -5482,25 +5482,25 @@ private void restoreUnit(Unit unit) {
 			// values below 100 are units of the level, the rest are unit types offset by 100
 			if (t < 100) {
 				if (missionType != 1) {
-					this.animator.addUnit(t, null, null);
+					this.deployBar.addUnit(t, null, null);
 				}
 				units.elementAt(t).colorIndex = (byte) level.currentId;
-				menu.addItem(this.animator.buildUnitInfo(units.elementAt(t), menu, true));
+				menu.addItem(this.deployBar.buildUnitInfo(units.elementAt(t), menu, true));
 			} else {
 				// The count for each unit type is capped at 200.
-				if (missionType != 1 && this.animator.slotCounts[t - 100] < 200) {
-					this.animator.slotCounts[t - 100]++;
+				if (missionType != 1 && this.deployBar.slotCounts[t - 100] < 200) {
+					this.deployBar.slotCounts[t - 100]++;
 				}
-				menu.addItem(this.animator.buildTitleRow(t - 100, menu));
+				menu.addItem(this.deployBar.buildTitleRow(t - 100, menu));
 			}
 		}
 		if (missionType != 0 && (level.mapHeight > 0 || characterType == 3)) {
 			if (missionType != 1) {
-				this.animator.slotCounts[0]++;
+				this.deployBar.slotCounts[0]++;
 			}
-			menu.addItem(this.animator.buildTitleRow(0, menu));
+			menu.addItem(this.deployBar.buildTitleRow(0, menu));
 		}
-		this.animator.save();
+		this.deployBar.save();
 	}
 
 	final boolean isAnimating() {
@@ -5699,9 +5699,9 @@ private void restoreUnit(Unit unit) {
 
 		// The count covers all purchases. The two loops below write each purchase exactly once,
 		// units with a path first.
-		writer.writeShort((short) animator.purchases.size());
-		for (int i = 0; i < animator.purchases.size(); i++) {
-			final Unit unit = animator.purchases.elementAt(i);
+		writer.writeShort((short) deployBar.purchases.size());
+		for (int i = 0; i < deployBar.purchases.size(); i++) {
+			final Unit unit = deployBar.purchases.elementAt(i);
 			if (unit.pathCopies == null) {
 				continue;
 			}
@@ -5718,8 +5718,8 @@ private void restoreUnit(Unit unit) {
 			writer.writeByte((byte) unit.stage);
 			writer.writeByte((byte) unit.playerId);
 		}
-		for (int i = 0; i < animator.purchases.size(); i++) {
-			final Unit unit = animator.purchases.elementAt(i);
+		for (int i = 0; i < deployBar.purchases.size(); i++) {
+			final Unit unit = deployBar.purchases.elementAt(i);
 			if (unit.pathCopies != null) {
 				continue;
 			}
@@ -5745,7 +5745,7 @@ private void restoreUnit(Unit unit) {
         DataReader file = SaveFiles.readFile(GameController.storageDir, saveName);
         short version = file.readShort();
         short unitCount = file.readShort();
-        int savedW = animator.selectedUnitId;
+        int savedW = deployBar.selectedUnitId;
         boolean ok = true;
 
         for (int i = 0; i < unitCount; i++) {
@@ -5779,8 +5779,8 @@ private void restoreUnit(Unit unit) {
             }
 
             board.camera.setXY(col, row);
-            animator.select(facing);
-            boolean placed = animator.deploy();
+            deployBar.select(facing);
+            boolean placed = deployBar.deploy();
             short[] shortBuf = game.shortArray;
             // shortBuf is the same array, so both entries 0 and 1 are cleared after every deploy
             // attempt.
@@ -5788,7 +5788,7 @@ private void restoreUnit(Unit unit) {
             shortBuf[0] = 0;
 
             if (placed) {
-                selectedUnit = animator.purchases.lastElement();
+                selectedUnit = deployBar.purchases.lastElement();
                 // Units placed on the left half of the map are mirrored. With mapSize.x 20,
                 // columns 0 to 9 are mirrored.
                 if (board.camera.x < board.mapSize.x / 2) {
@@ -5817,9 +5817,9 @@ private void restoreUnit(Unit unit) {
             }
         }
 
-        // This puts back the animator.selectedUnitId value from before the loop, whatever select and deploy
+        // This puts back the deployBar.selectedUnitId value from before the loop, whatever select and deploy
         // left in it.
-        animator.selectedUnitId = savedW;
+        deployBar.selectedUnitId = savedW;
         return ok;
     }
 
@@ -6641,7 +6641,7 @@ private void restoreUnit(Unit unit) {
 													this.board.removeUnit((Object) occupant2);
 													this.game.setMusicVolume(0, this.messageId);
 													this.units.removeElement(occupant2);
-													this.animator.returnUnit(occupant2);
+													this.deployBar.returnUnit(occupant2);
 												} else {
 													handled = false;
 												}
@@ -6719,17 +6719,17 @@ private void restoreUnit(Unit unit) {
 	private boolean handleToolbarTap(int px, int py) {
 		boolean consumed = true;
 		// When the selector cannot select, every tap counts as consumed, so the map ignores it.
-		if (this.animator.canSelect()) {
+		if (this.deployBar.canSelect()) {
 			// Taps above the bottom bar always go on to the map.
 			if (py < GameController.screenHeight - UnitSelector.bottomBarHeight) {
 				consumed = false;
 			} else {
-				int action = this.animator.hitTest(px, py);
+				int action = this.deployBar.hitTest(px, py);
 				// Action 0 calls setMusicVolume but still lets the tap through. Only action 1 with
 				// a selected unit consumes the tap.
 				if (action == 0) {
 					this.game.setMusicVolume(0, this.messageId);
-				} else if (action == 1 && this.animator.getSelectedUnit() != null) {
+				} else if (action == 1 && this.deployBar.getSelectedUnit() != null) {
 
 					if (this.mode == 52) {
 						this.mode = 51;
@@ -7017,12 +7017,12 @@ private void restoreUnit(Unit unit) {
     // or returns the purchased units to the map and moves on.
     public final void finishDeployment() {
         // Integer division truncates: points = 45 with an offset of 120 gives 37.
-        int percent = this.animator.points * 100 / this.level.offsets[this.level.currentSide];
+        int percent = this.deployBar.points * 100 / this.level.offsets[this.level.currentSide];
         // && binds tighter than ||, so the message shows in missionType 2 past 30 percent, or in any mode
         // once points equals the side's offset.
-        if (this.missionType == 2 && percent > 30 || this.animator.points == this.level.offsets[this.level.currentSide]) {
+        if (this.missionType == 2 && percent > 30 || this.deployBar.points == this.level.offsets[this.level.currentSide]) {
             showMessage(this.game.getString(712));
-        } else if (this.animator.points >= 100) {
+        } else if (this.deployBar.points >= 100) {
             handleKey(5);
         } else {
             saveLayout();
@@ -7032,15 +7032,15 @@ private void restoreUnit(Unit unit) {
                 this.board.focusUnit = null;
                 getAbsoluteX();
                 // Each purchase is removed and re-added at its own position under the current id.
-                for (int i = 0; i < this.animator.purchases.size(); i++) {
-                    Unit unit = this.animator.purchases.elementAt(i);
+                for (int i = 0; i < this.deployBar.purchases.size(); i++) {
+                    Unit unit = this.deployBar.purchases.elementAt(i);
                     removeUnit(unit);
                     this.playerUnits.removeElement(unit);
                     addUnit(unit.position.x, unit.position.y, -1, unit.kind, this.level.currentId, false);
                 }
                 // The list is cleared only after the loop so the indices stay valid while
                 // iterating.
-                this.animator.purchases.removeAllElements();
+                this.deployBar.purchases.removeAllElements();
                 updateTiles(this.level.currentId, false);
                 updateHighlights(false);
                 queueAction(2);

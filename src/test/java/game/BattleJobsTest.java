@@ -196,7 +196,7 @@ public class BattleJobsTest {
 	public void deploymentPlacesMovesAndRemovesUnitsWithinThePointsAndReusesTheSetup() {
 		// tutorial 3: 300 points for two Militia (60), two Spearmen (70) and one Pikemen (90)
 		start(TUTORIAL_3, true);
-		UnitSelector bar = battle().animator;
+		UnitSelector bar = battle().deployBar;
 		assertEquals(51, battle().mode);
 		assertEquals(300, bar.points);
 		tapSlot(0);
@@ -252,7 +252,7 @@ public class BattleJobsTest {
 		assertEquals(0, unitAt(2, 2).kind);
 		assertEquals(0, unitAt(1, 5).kind);
 		assertEquals(5, unitAt(1, 4).kind);
-		assertEquals(90, battle().animator.points);
+		assertEquals(90, battle().deployBar.points);
 	}
 
 	@Test
@@ -261,7 +261,7 @@ public class BattleJobsTest {
 		// Pikemen are second; placed on a Militia's cell, they send it back ahead of them in the bar
 		// and are charged their own cost
 		start(TUTORIAL_3, true);
-		UnitSelector bar = battle().animator;
+		UnitSelector bar = battle().deployBar;
 		place(0, 1, 2);
 		place(0, 1, 3);
 		place(1, 1, 2);
