@@ -785,20 +785,12 @@ int pendingSpecialAbility;
                                             setAction(21);
                                         }
                                         board.resetFlags();
-                                        if (hoverUnit != null) {
-                                            int px = hoverUnit.position.x;
-                                            int py = hoverUnit.position.y;
-                                        }
                                         board.touchTile(target.position.x, target.position.y);
                                         dispatchKey(18);
                                     }
                                 }
                                 break;
                             case 23:
-                                if (System.currentTimeMillis() - lastMoveTime >= 400L) {
-                                    int px = game.columnCount;
-                                    int py = game.rowCount;
-                                }
                                 break;
                             case 51:
                                 // The loop does not stop at a match. If several units of the side
@@ -1583,7 +1575,6 @@ int pendingSpecialAbility;
 			Unit unit = this.units.elementAt(i);
 			unit.advance(dt);
 
-			int cursorY2Local = this.missionType;
 			if (unit.colorIndex == this.currentPlayer && unit.disabled && !unit.enabled) {
 				allowToAdvance = false;
 			}
@@ -2512,10 +2503,6 @@ int pendingSpecialAbility;
                     }
 
                     this.board.resetFlags();
-                    if (this.hoverUnit != null) {
-                        int s = hoverUnit.position.x;
-                        int v = hoverUnit.position.y;
-                    }
                 }
                 this.getAbsoluteX();
             } else if (rc == 2) {
@@ -4462,8 +4449,6 @@ private void drawStats(ScrollList sl) {
     				if(game.maxRank<=0) {
     					game.maxRank=1;	//Used for displaying "style"
     				}
-    			}if(playerIndex==2) {
-    				boolean[] temp = game.tutorialDone;
     			}
     			game.saveProgress();
     		}
@@ -4956,12 +4941,8 @@ private void restoreUnit(Unit unit) {
 				}
 			} else {
 				selectedUnit = level.selectTarget(currentPlayer, units);
-				if (selectedUnit != null && selectedUnit.position.x == 14) {
-					int y = selectedUnit.position.y;
-				}
 				if (selectedUnit == null) {
 					if (level.isDone()) {
-						int current = this.roundState;
 						setAction(50);
 						return;
 					}
@@ -4975,14 +4956,6 @@ private void restoreUnit(Unit unit) {
 					if (selectedUnit == null) {
 						endTurn();
 						return;
-					}
-				} else if (missionType == 0) {
-					Unit focus = level.target;
-					new Point();
-					if (focus != null) {
-						Point position = focus.position;
-					} else {
-						Point start = selectedUnit.startPoint;
 					}
 				}
 				aiStep = 3;
@@ -6384,8 +6357,6 @@ private void restoreUnit(Unit unit) {
 											&& this.board.camera.equalsXY(
 													this.game.columnCount, this.game.rowCount)) {
 										this.pendingMode = this.mode;
-										int tileX = this.game.columnCount;
-										int tileY = this.game.rowCount;
 									} else {
 										// (-1, -1) clears the stored target cell.
 										this.cameraPos.setXY(-1, -1);
@@ -6402,10 +6373,6 @@ private void restoreUnit(Unit unit) {
 												this.board.touchTile(this.game.columnCount, this.game.rowCount);
 												this.focusCell(this.game.columnCount, this.game.rowCount);
 											}
-										}
-										if (this.hoverUnit != null) {
-											int hoverX = this.hoverUnit.position.x;
-											int hoverY = this.hoverUnit.position.y;
 										}
 									}
 								}
@@ -6426,10 +6393,6 @@ private void restoreUnit(Unit unit) {
 									if (this.cameraPos.equalsXY(
 											this.game.columnCount, this.game.rowCount)) {
 										this.dispatchKey(19);
-										if (this.hoverUnit != null) {
-											int hoverX = this.hoverUnit.position.x;
-											int hoverY = this.hoverUnit.position.y;
-										}
 										break tileTap;
 									}
 									// Short-circuit order matters: tryMove runs only for a cell
@@ -6488,10 +6451,6 @@ private void restoreUnit(Unit unit) {
 									this.board.resetFlags();
 									this.setAction(21);
 									this.dispatchKey(19);
-									if (this.hoverUnit != null) {
-										int hoverX = this.hoverUnit.position.x;
-										int hoverY = this.hoverUnit.position.y;
-									}
 								}
 								break tileTap;
 							}
