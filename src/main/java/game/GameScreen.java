@@ -735,7 +735,7 @@ int pendingSpecialAbility;
             if (processInput) {
                 // Leaving this block early skips the tap handling for this frame
                 checkInput:
-                if (pressActive && pressActive && !canAutoEnd() && board != null && currentItem == null) {
+                if (pressActive && !canAutoEnd() && board != null && currentItem == null) {
                     // In phase 3, a selected unit with enemies, or any busy unit in mode 21,
                     // confirms the action and drops the tap.
                     if (phase == 3) {
