@@ -177,10 +177,10 @@ public boolean actionConfirmed;
     boolean moveInProgress;
     boolean placementDone;
 	int frameCounter;
-	int difficulty;
-	int hoverX;
-	int hoverY;
-	int moveCost;
+	int overlayBottom;
+	int overlayLeft;
+	int overlayRight;
+	int overlayTop;
     boolean anchorLocked;
     boolean pendingOpen;
     ShieldPanel shieldAnim;
@@ -1864,10 +1864,10 @@ int pendingSpecialAbility;
 			g.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
 			g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
 			g.setGreenColor();
-			// The fields act as edges: hoverX/hoverY are left/right and moveCost/difficulty are
+			// The fields act as edges: overlayLeft/overlayRight are left/right and overlayTop/overlayBottom are
 			// top/bottom. Left 10 and right 50 give a width of 40.
-			g.drawRectOutline((float) this.hoverX, (float) this.moveCost, (float) (this.hoverY - this.hoverX),
-					(float) (this.difficulty - this.moveCost));
+			g.drawRectOutline((float) this.overlayLeft, (float) this.overlayTop, (float) (this.overlayRight - this.overlayLeft),
+					(float) (this.overlayBottom - this.overlayTop));
 		}
 
 		if (this.mode == 51 || this.mode == 52 || this.mode == 54 || this.mode == 55) {
