@@ -194,11 +194,11 @@ int popupTitleId;
 int popupTextId;
 int pendingSpecialAbility;
 	public int roundState;
-    int tileSize;
+    int pressX;
     int downY;
     int downX;
     boolean anchored;
-    int tileOffset;
+    int pressY;
     boolean scrolled;
     boolean fogEnabled;
 	int pendingColumn;
@@ -5824,8 +5824,8 @@ private void restoreUnit(Unit unit) {
         // If the parent consumes the press in its first pass, none of the state below is touched.
         if (super.pressAt(x, y, true)) return handled;
 
-        tileSize = x;
-        tileOffset = y;
+        pressX = x;
+        pressY = y;
         ScrollList activeItem = currentItem;
         if (overlayActive) activeItem = overlayItem;
         if (activeItem != null) {
@@ -6110,11 +6110,11 @@ private void restoreUnit(Unit unit) {
 		// Tap-move detection: movement past threshold means user is
 		// scrolling rather than tapping
 		{
-			// tileSize and tileOffset hold the press position here. Once the release drifts past
+			// pressX and pressY hold the press position here. Once the release drifts past
 			// 20 scaled units on either axis, actionConfirmed stays set and the tap handling below
 			// is skipped.
-			int dx = px - this.tileSize; if (dx < 0) dx = -dx;
-			int dy = py - this.tileOffset; if (dy < 0) dy = -dy;
+			int dx = px - this.pressX; if (dx < 0) dx = -dx;
+			int dy = py - this.pressY; if (dy < 0) dy = -dy;
 			int threshold = GameController.toPixels(20.0F);
 			if (dx > threshold || dy > threshold) {
 				this.actionConfirmed = true;
