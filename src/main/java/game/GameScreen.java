@@ -132,7 +132,7 @@ public final class GameScreen extends MenuScreen {
     boolean autoPlay;
     int itemCount;
     int actionTimer;
-    public int maxHealth;
+    public int previousMode;
     public TileMap board;
     public int playerIndex;
 	/**
@@ -530,7 +530,7 @@ int pendingSpecialAbility;
         this.autoPlay = false;
         this.itemCount = 0;
         this.actionTimer = 0;
-        this.maxHealth = 0;
+        this.previousMode = 0;
         this.board = null;
         this.playerIndex = 0;
         this.levelId = 0;
@@ -2995,9 +2995,9 @@ int pendingSpecialAbility;
 
     final void setAction(int a) {
         this.actionPending = true;
-        // maxHealth takes the mode that was active before this action, because mode is only
+        // previousMode takes the mode that was active before this action, because mode is only
         // overwritten below.
-        this.maxHealth = mode;
+        this.previousMode = mode;
         // The scan walks the square around the unit, and inBounds drops cells off the map. A cell
         // is marked only if it is empty, within Manhattan movePoints and its step cost does not
         // exceed movePoints. With movePoints 2, 25 cells are walked and at most 13 qualify.
@@ -3620,7 +3620,7 @@ int pendingSpecialAbility;
 						this.mode = 30;
 					} else {
 						this.selectedUnit.update();
-						this.setAction(this.maxHealth);
+						this.setAction(this.previousMode);
 					}
 
 					this.actionDone = false;
