@@ -143,7 +143,7 @@ public final class GameScreen extends MenuScreen {
     public Level level;
     public int levelSeed;
     Sprite fontSource;
-    public int nextMode;
+    public int nextPhase;
     public int characterType;
     public Vector<Unit> units;
 	/**
@@ -383,7 +383,7 @@ int pendingSpecialAbility;
             // With no living units anywhere there is no next turn, so the same action 4 as a
             // decided result is queued.
             if (allEliminated) {
-                queueAction(4);
+                queuePhase(4);
                 return;
             }
             this.currentPlayer = nextPlayer;
@@ -469,7 +469,7 @@ int pendingSpecialAbility;
                 SaveFiles.writeFile(saveWriter, GameController.storageDir, fileName);
                 return;
             }
-            queueAction(4);
+            queuePhase(4);
         }
     }
 
@@ -538,7 +538,7 @@ int pendingSpecialAbility;
         this.level = null;
         this.levelSeed = 0;
         this.fontSource = null;
-        this.nextMode = 0;
+        this.nextPhase = 0;
         // -1 means no result has been picked yet.
         this.characterType = -1;
         this.units = null;
@@ -625,7 +625,7 @@ int pendingSpecialAbility;
         this.captured = new Vector<>(10);
         this.playerUnits = new Vector<>(10);
         this.hud = new IntList();
-        this.nextMode = -1;
+        this.nextPhase = -1;
         this.lastCommand = -1;
         this.moveBuffer = null;
         this.pendingLevelIndex = -1;
@@ -635,7 +635,7 @@ int pendingSpecialAbility;
         this.pendingRetreat = false;
 
         // The first action is queued before sprites and audio are loaded.
-        queueAction(0);
+        queuePhase(0);
         loadSprites();
         this.game.terrain.activate();
         this.game.loadAudioTable();
@@ -686,7 +686,7 @@ int pendingSpecialAbility;
             this.selectedUnit.route = null;
         }
         this.phase = -1;
-        this.nextMode = -1;
+        this.nextPhase = -1;
         this.mode = -1;
         this.lastCommand = -1;
         this.needsRedraw = true;
@@ -951,14 +951,14 @@ int pendingSpecialAbility;
                         } else {
                             switch (phase) {
                                 case 0:
-                                    queueAction(1);
+                                    queuePhase(1);
                                     break;
                                 case 1:
                                     // Phase 2 is queued only in missionType 0 or 3, and only when the
                                     // current side has no offsets left.
                                     if (missionType != 1 && (missionType == 0 || missionType == 3)
                                             && level.offsets[level.currentSide] == 0) {
-                                        queueAction(2);
+                                        queuePhase(2);
                                     }
                                     break;
                                 case 2:
@@ -994,7 +994,7 @@ int pendingSpecialAbility;
                                     if (missionType == 1) {
                                         updateHud(30);
                                     }
-                                    queueAction(3);
+                                    queuePhase(3);
                                     break;
                                 case 4:
                                     // Once the win or loss script has run, the result list opens
@@ -1007,11 +1007,11 @@ int pendingSpecialAbility;
                             }
                         }
                     }
-                    // A queued phase change waits until the command script has drained. nextMode
+                    // A queued phase change waits until the command script has drained. nextPhase
                     // goes back to -1, so each change is applied once.
-                    if (moveBuffer == null && nextMode != -1) {
-                        phase = nextMode;
-                        nextMode = -1;
+                    if (moveBuffer == null && nextPhase != -1) {
+                        phase = nextPhase;
+                        nextPhase = -1;
                         state = 5;
                         if (phase == 0) {
                             boolean mapReady = false;
@@ -1066,7 +1066,7 @@ int pendingSpecialAbility;
                                     } else {
                                         setAction(22);
                                     }
-                                    queueAction(0);
+                                    queuePhase(0);
                                     setMoveRoute(level.getSequence(1));
                                 } else {
                                     if (game.commanderIndex != 0 && game.byteBuffer[0] == 1) {
@@ -1090,7 +1090,7 @@ int pendingSpecialAbility;
                                         handleKey(22);
                                     } else {
                                         level.prepareLevel();
-                                        queueAction(1);
+                                        queuePhase(1);
                                         deployBar = null;
                                         deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
                                         deployBar.initialize(level, level.currentId, board, this);
@@ -1125,7 +1125,7 @@ int pendingSpecialAbility;
                                     }
                                     level.prepareLevel();
                                     if (level.offsets[level.currentSide] > 0) {
-                                        queueAction(1);
+                                        queuePhase(1);
                                         deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
                                         // Level 5802 gets a fixed roster instead of initialize():
                                         // two type-0 units, two type-1 units and one type-5 unit.
@@ -1520,7 +1520,7 @@ int pendingSpecialAbility;
                         board.updateTouchTimes(dt);
                         // Once characterType is set, phase 4 is queued on every phase-3 frame.
                         if (characterType != -1) {
-                            queueAction(4);
+                            queuePhase(4);
                         }
                     }
                     // Phase 2 and finished actions keep advancing the turn. Otherwise musicPlaying
@@ -2704,7 +2704,7 @@ int pendingSpecialAbility;
                                 this.deployBar.purchases.removeAllElements();
                                 updateTiles(level.currentId, false);
                                 updateHighlights(false);
-                                this.queueAction(2);
+                                this.queuePhase(2);
                                 this.setAction(21);
                                 if (this.game.commanderIndex != 1) {
                                     this.game.stopAudio();
@@ -2755,7 +2755,7 @@ int pendingSpecialAbility;
                                 // be placed. The selector is sized by it, and only then does setup
                                 // go to action 51.
                                 if (level.offsets[level.currentSide] > 0) {
-                                    queueAction(1);
+                                    queuePhase(1);
                                     this.deployBar = null;
                                     this.deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
                                     // Level 5802 gets a fixed set instead of initialize: two units
@@ -2818,7 +2818,7 @@ int pendingSpecialAbility;
                                 this.setAction(51);
                             } else
                                 this.setAction(22);
-                            queueAction(0);
+                            queuePhase(0);
                             this.setMoveRoute(level.getSequence(1));
                         } else if (port != 27 && port != 23 && port != 26) {
                             if (port == 41) {
@@ -2963,12 +2963,12 @@ int pendingSpecialAbility;
     }
 
     /**
-     * Only the first mode queued since nextMode was last -1 is kept, and a mode equal to the
+     * Only the first phase queued since nextPhase was last -1 is kept, and a phase equal to the
      * current phase is never queued.
      */
-    private void queueAction(int palNum) {
-        if (this.nextMode == -1 && phase != palNum) {
-            this.nextMode = palNum;
+    private void queuePhase(int newPhase) {
+        if (this.nextPhase == -1 && phase != newPhase) {
+            this.nextPhase = newPhase;
         }
     }
 
@@ -7002,7 +7002,7 @@ private void restoreUnit(Unit unit) {
                 this.deployBar.purchases.removeAllElements();
                 updateTiles(this.level.currentId, false);
                 updateHighlights(false);
-                queueAction(2);
+                queuePhase(2);
                 setAction(21);
                 return;
             }
