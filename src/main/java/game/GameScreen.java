@@ -144,7 +144,7 @@ public final class GameScreen extends MenuScreen {
     public int levelSeed;
     Sprite fontSource;
     public int nextPhase;
-    public int characterType;
+    public int battleResult;
     public Vector<Unit> units;
 	/**
 	 * Help message waiting until the current overlay or move sequence is over.
@@ -320,10 +320,10 @@ int pendingSpecialAbility;
                 }
             }
             if (this.currentPlayer == lastTeam) {
-                this.characterType = pickCandidate(1);
+                this.battleResult = checkResult(1);
                 if (this.canCancel) {
-                    if (this.missionType == 1 && this.characterType == -1) {
-                        this.characterType = pickCandidate(2);
+                    if (this.missionType == 1 && this.battleResult == -1) {
+                        this.battleResult = checkResult(2);
                     }
                 }
                 this.canCancel = true;
@@ -333,8 +333,8 @@ int pendingSpecialAbility;
             // if none exists yet.
             if (this.savedIndex != -1) {
                 this.savedIndex--;
-                if (this.savedIndex == -1 && this.characterType == -1) {
-                    this.characterType = pickCandidate(2);
+                if (this.savedIndex == -1 && this.battleResult == -1) {
+                    this.battleResult = checkResult(2);
                 }
             }
             // canCancel is cleared before autoSaveTurn on every path through here.
@@ -371,8 +371,8 @@ int pendingSpecialAbility;
                     this.elapsedTicks++;
                     if (this.savedIndex != -1) {
                         this.savedIndex--;
-                        if (this.savedIndex == -1 && this.characterType == -1) {
-                            this.characterType = pickCandidate(2);
+                        if (this.savedIndex == -1 && this.battleResult == -1) {
+                            this.battleResult = checkResult(2);
                         }
                     }
                 }
@@ -424,9 +424,9 @@ int pendingSpecialAbility;
                 this.level.currentSide = this.level.getSide(this.currentPlayer);
                 this.canCancel = false;
             }
-            // characterType -1 means no result has been picked yet, so play goes on. Any other
+            // battleResult -1 means no result has been picked yet, so play goes on. Any other
             // value ends play through action 4.
-            if (this.characterType == -1) {
+            if (this.battleResult == -1) {
                 if (this.currentPlayer == this.level.currentId) {
                     // Music is not restarted on the very first turn of the game (tick 0, player
                     // 0).
@@ -540,7 +540,7 @@ int pendingSpecialAbility;
         this.fontSource = null;
         this.nextPhase = 0;
         // -1 means no result has been picked yet.
-        this.characterType = -1;
+        this.battleResult = -1;
         this.units = null;
         this.pendingLevelIndex = 0;
         this.captured = null;
@@ -601,7 +601,7 @@ int pendingSpecialAbility;
         this.inputLocked = false;
         this.aiStep = 0;
         this.game.nextId = 100;
-        this.characterType = -1;
+        this.battleResult = -1;
         // -1 turns the turn countdown off until something sets it.
         this.savedIndex = -1;
         this.bonusShown = false;
@@ -1000,7 +1000,7 @@ int pendingSpecialAbility;
                                     // Once the win or loss script has run, the result list opens
                                     // as in missionType 1.
                                     battleStarted = true;
-                                    handleKey(characterType != 2 && characterType != 3 ? 42 : 41);
+                                    handleKey(battleResult != 2 && battleResult != 3 ? 42 : 41);
                                     break;
                                 default:
                                     break;
@@ -1210,9 +1210,9 @@ int pendingSpecialAbility;
                                     }
                                     game.stopAudio();
                                     battleStarted = true;
-                                    // characterType 2 and 3 share one ending: a different volume
+                                    // battleResult 2 and 3 share one ending: a different volume
                                     // and event 41, or sequence 4 in missionType 0 and 3.
-                                    if (characterType != 2 && characterType != 3) {
+                                    if (battleResult != 2 && battleResult != 3) {
                                         game.setMusicVolume(0, messageId);
                                         handleKey(42);
                                     } else {
@@ -1220,7 +1220,7 @@ int pendingSpecialAbility;
                                         handleKey(41);
                                     }
                                 }
-                            } else if (characterType != 2 && characterType != 3) {
+                            } else if (battleResult != 2 && battleResult != 3) {
                                 game.setMusicVolume(0, messageId);
                                 setMoveRoute(level.getSequence(5));
                             } else {
@@ -1518,8 +1518,8 @@ int pendingSpecialAbility;
                             }
                         }
                         board.updateTouchTimes(dt);
-                        // Once characterType is set, phase 4 is queued on every phase-3 frame.
-                        if (characterType != -1) {
+                        // Once battleResult is set, phase 4 is queued on every phase-3 frame.
+                        if (battleResult != -1) {
                             queuePhase(4);
                         }
                     }
@@ -1529,7 +1529,7 @@ int pendingSpecialAbility;
                         advanceTurn(dt);
                     } else if (actionDone) {
                         advanceTurn(dt);
-                        if (characterType != -1) {
+                        if (battleResult != -1) {
                             actionDone = false;
                         }
                     } else if (musicPlaying && !inputLocked && !overlayActive) {
@@ -1615,7 +1615,7 @@ int pendingSpecialAbility;
 				}
 			}
 
-			this.characterType = this.pickCandidate(0);
+			this.battleResult = this.checkResult(0);
 		}
 
 		// if all ok and autoplay enabled, choose target for enemies that can charge
@@ -3413,7 +3413,7 @@ int pendingSpecialAbility;
 							}
 
 							if (this.selectedUnit.charging) {
-								if (this.characterType == -1) {
+								if (this.battleResult == -1) {
 									this.handleKey(17);
 								}
 
@@ -3425,7 +3425,7 @@ int pendingSpecialAbility;
 								// still runs for modes below 51.
 								for (int attackIndex = 0; attackIndex < 2; attackIndex++) {
 									if (this.selectedUnit.attackTypeAt(attackIndex) > 0 && (!this.selectedUnit.charging || !this.selectedUnit.attackHasFlag(this.selectedUnit.attackTypeAt(attackIndex), 7)) && this.selectedUnit.tryAction(attackIndex)) {
-										if (this.characterType == -1) {
+										if (this.battleResult == -1) {
 											this.handleKey(17);
 										}
 
@@ -3449,10 +3449,10 @@ int pendingSpecialAbility;
 										break keys;
 									}
 
-									if (this.characterType == -1) {
+									if (this.battleResult == -1) {
 										this.handleKey(17);
 									}
-								} else if (this.characterType == -1) {
+								} else if (this.battleResult == -1) {
 									this.handleKey(17);
 								}
 							}
@@ -3687,7 +3687,7 @@ int pendingSpecialAbility;
 						this.actionDone = false;
 						this.setAction(21);
 					} else {
-						if (this.characterType == -1) {
+						if (this.battleResult == -1) {
 							this.handleKey(17);
 						}
 					}
@@ -5327,7 +5327,7 @@ private void restoreUnit(Unit unit) {
 	/**
 	 * Checks whether the battle is decided. Returns -1 while it goes on.
 	 */
-	private int pickCandidate(int var) {
+	private int checkResult(int var) {
 		int val = 0;
 		switch (var) {
 		case 0:
@@ -5467,7 +5467,7 @@ private void restoreUnit(Unit unit) {
 				menu.addItem(this.deployBar.buildTitleRow(t - 100, menu));
 			}
 		}
-		if (missionType != 0 && (level.mapHeight > 0 || characterType == 3)) {
+		if (missionType != 0 && (level.mapHeight > 0 || battleResult == 3)) {
 			if (missionType != 1) {
 				this.deployBar.slotCounts[0]++;
 			}
