@@ -158,7 +158,7 @@ public final class GameScreen extends MenuScreen {
     public Unit secondaryUnit;
     public int currentPlayer;
     public short[] moveBuffer;
-    int savedIndex;
+    int turnCountdown;
     public UnitSelector deployBar;
     boolean confirmed;
     boolean paintDone;
@@ -329,11 +329,11 @@ int pendingSpecialAbility;
                 this.canCancel = true;
             }
             this.elapsedTicks++;
-            // savedIndex -1 means no countdown. Once it counts down to -1, a result is picked only
+            // turnCountdown -1 means no countdown. Once it counts down to -1, a result is picked only
             // if none exists yet.
-            if (this.savedIndex != -1) {
-                this.savedIndex--;
-                if (this.savedIndex == -1 && this.battleResult == -1) {
+            if (this.turnCountdown != -1) {
+                this.turnCountdown--;
+                if (this.turnCountdown == -1 && this.battleResult == -1) {
                     this.battleResult = checkResult(2);
                 }
             }
@@ -366,12 +366,12 @@ int pendingSpecialAbility;
                 }
                 if (nextPlayerEliminated) {
                     nextPlayer = (nextPlayer + 1) % this.level.unitTypeCount;
-                    // A skipped player still uses up one step of the savedIndex countdown and one
+                    // A skipped player still uses up one step of the turnCountdown countdown and one
                     // elapsed tick, just as a played turn does in endTurn.
                     this.elapsedTicks++;
-                    if (this.savedIndex != -1) {
-                        this.savedIndex--;
-                        if (this.savedIndex == -1 && this.battleResult == -1) {
+                    if (this.turnCountdown != -1) {
+                        this.turnCountdown--;
+                        if (this.turnCountdown == -1 && this.battleResult == -1) {
                             this.battleResult = checkResult(2);
                         }
                     }
@@ -448,13 +448,13 @@ int pendingSpecialAbility;
                 if (this.missionType != 0 && this.missionType != 3) {
                     return;
                 }
-                // Record layout: the marker short 80, then savedIndex, current player and tick count
+                // Record layout: the marker short 80, then turnCountdown, current player and tick count
                 // as shorts, level state, board state, unit count as a short, then each unit.
                 // Anything that reads the file must follow the same order. Values beyond 16 bits
                 // are truncated by the short casts.
                 DataWriter saveWriter = new DataWriter();
                 saveWriter.writeShort(80);
-                saveWriter.writeShort((short) this.savedIndex);
+                saveWriter.writeShort((short) this.turnCountdown);
                 saveWriter.writeShort((short) this.currentPlayer);
                 saveWriter.writeShort((short) this.elapsedTicks);
                 this.level.saveState(saveWriter);
@@ -551,7 +551,7 @@ int pendingSpecialAbility;
         this.secondaryUnit = null;
         this.currentPlayer = 0;
         this.moveBuffer = null;
-        this.savedIndex = 0;
+        this.turnCountdown = 0;
         this.deployBar = null;
         this.confirmed = false;
         this.paintDone = false;
@@ -603,7 +603,7 @@ int pendingSpecialAbility;
         this.game.nextId = 100;
         this.battleResult = -1;
         // -1 turns the turn countdown off until something sets it.
-        this.savedIndex = -1;
+        this.turnCountdown = -1;
         this.bonusShown = false;
         this.musicPlaying = false;
         this.hasTarget = false;
@@ -680,7 +680,7 @@ int pendingSpecialAbility;
         this.pathTarget = 0;
         this.suspendedFlag = false;
         this.inputLocked = false;
-        this.savedIndex = 0;
+        this.turnCountdown = 0;
         // A route is only set while a target is being planned, so it is cleared only in that case.
         if (this.hasTarget && this.selectedUnit != null) {
             this.selectedUnit.route = null;
@@ -1162,8 +1162,8 @@ int pendingSpecialAbility;
                             }
                             inMenu = mapReady;
                         } else if (phase == 1) {
-                            // Example: mapWidth 12 and unitTypeCount 3 give savedIndex 37.
-                            savedIndex = level.mapWidth * level.unitTypeCount + 1;
+                            // Example: mapWidth 12 and unitTypeCount 3 give turnCountdown 37.
+                            turnCountdown = level.mapWidth * level.unitTypeCount + 1;
                             if (missionType == 0 || missionType == 3) {
                                 setMoveRoute(level.getSequence(2));
                             }
@@ -5023,10 +5023,10 @@ private void restoreUnit(Unit unit) {
 			menu.title = infoText;
 			menu.width = (int) (GameController.tileSize * 5.5);
 			menu.fixedHeight = (int) (GameController.tileSize * 2.0);
-			if (savedIndex != -1) {
-				// savedIndex -1 means no limit. The value shown is savedIndex / unitTypeCount, so 10
+			if (turnCountdown != -1) {
+				// turnCountdown -1 means no limit. The value shown is turnCountdown / unitTypeCount, so 10
 				// and 2 show 5.
-				final String text = "Turns Left: " + savedIndex / level.unitTypeCount;
+				final String text = "Turns Left: " + turnCountdown / level.unitTypeCount;
 				final TextItem textItem = new TextItem(game.brownFont, game.darkFont, game.darkFont, false);
 				textItem.addText(text, GameController.toScaled(80.0F)
 						+ (menu.getContentLeft() - GameController.toScaled(80.0F) - game.darkFont.measureText(text)) / 2 - 10,
@@ -5625,7 +5625,7 @@ private void restoreUnit(Unit unit) {
 		// Fields are read in the order they were written. The version is passed on so older
 		// layouts still load.
 		final short version = reader.readShort();
-		savedIndex = reader.readShort();
+		turnCountdown = reader.readShort();
 		this.currentPlayer = reader.readShort();
 		elapsedTicks = reader.readShort();
 		level.loadState(reader, version);
