@@ -141,7 +141,7 @@ public final class GameScreen extends MenuScreen {
     public int levelId;
     public IntList hud;
     public Level level;
-    public int levelSeed;
+    public int scriptId;
     Sprite fontSource;
     public int nextPhase;
     public int battleResult;
@@ -536,7 +536,7 @@ int pendingSpecialAbility;
         this.levelId = 0;
         this.hud = null;
         this.level = null;
-        this.levelSeed = 0;
+        this.scriptId = 0;
         this.fontSource = null;
         this.nextPhase = 0;
         // -1 means no result has been picked yet.
@@ -583,7 +583,7 @@ int pendingSpecialAbility;
         this.game.gameScreen = this;
         this.playerIndex = this.game.missionFlag;
         this.levelId = this.game.missionMapId;
-        this.levelSeed = this.game.scrollX;
+        this.scriptId = this.game.scrollX;
         this.missionType = this.game.scrollY;
         MiscUtils.logVerbose("============ONFOCUS=====1======");
 
@@ -1035,8 +1035,8 @@ int pendingSpecialAbility;
                             board.prepare();
                             currentPlayer = 0;
                             board.centerOn(board.camera);
-                            level = new Level(game, levelSeed, board);
-                            game.random.setSeed(levelSeed + 770613);
+                            level = new Level(game, scriptId, board);
+                            game.random.setSeed(scriptId + 770613);
                             initUnlocks();
                             // Any level request raised while the level was being set up is
                             // discarded.
