@@ -134,7 +134,7 @@ public final class GameScreen extends MenuScreen {
     int actionTimer;
     public int previousMode;
     public TileMap board;
-    public int playerIndex;
+    public int campaignMission;
 	/**
 	 * The current level ID
 	 */
@@ -532,7 +532,7 @@ int pendingSpecialAbility;
         this.actionTimer = 0;
         this.previousMode = 0;
         this.board = null;
-        this.playerIndex = 0;
+        this.campaignMission = 0;
         this.levelId = 0;
         this.hud = null;
         this.level = null;
@@ -581,7 +581,7 @@ int pendingSpecialAbility;
         this.drewBackdrop = false;
         MainApplication.getInstance().setKeepScreenOn(true);
         this.game.gameScreen = this;
-        this.playerIndex = this.game.missionFlag;
+        this.campaignMission = this.game.missionFlag;
         this.levelId = this.game.missionMapId;
         this.scriptId = this.game.scrollX;
         this.missionType = this.game.scrollY;
@@ -1203,7 +1203,7 @@ int pendingSpecialAbility;
                             deleteAutosave();
                             if (missionType != 0 && missionType != 3) {
                                 if (missionType == 1) {
-                                    game.factionTable[playerIndex][0] = 3;
+                                    game.factionTable[campaignMission][0] = 3;
                                     if (deployBar == null) {
                                         deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
                                         deployBar.initialize(level, level.currentId, board, this);
@@ -2544,7 +2544,7 @@ int pendingSpecialAbility;
                                 // Mission type 1 records state 3 for this player and saves, then picks
                                 // sequence 4 or 5 by whether the leading side (claimGroups) is
                                 // the side now playing.
-                                this.game.factionTable[playerIndex][0] = 3;
+                                this.game.factionTable[campaignMission][0] = 3;
                                 this.game.saveProgress();
 
                                 this.selectedUnit = null;
@@ -4441,10 +4441,10 @@ private void drawStats(ScrollList sl) {
         selectLevel(673);
     	if(missionType==0) {
     		// Progress is recorded and saved before units are spawned.
-    		if(playerIndex>=0) {
-    			game.progressFlags[playerIndex]=true;
+    		if(campaignMission>=0) {
+    			game.progressFlags[campaignMission]=true;
     			// Indices 5 and 8 unlock the selected entry and raise maxRank to at least 1.
-    			if(playerIndex==5 || playerIndex==8) {
+    			if(campaignMission==5 || campaignMission==8) {
     				game.unlockedB[game.selectedIndex]=1;
     				if(game.maxRank<=0) {
     					game.maxRank=1;	//Used for displaying "style"
