@@ -100,7 +100,7 @@ public final class GameScreen extends MenuScreen {
     public int mode;
     int elapsedTicks;
     public Vector<Unit> playerUnits;
-    short fieldSeed;
+    short commandArmed;
 	/**
 	 * Read position inside the move buffer.
 	 */
@@ -507,7 +507,7 @@ int pendingSpecialAbility;
         this.mode = 0;
         this.elapsedTicks = 0;
         this.playerUnits = null;
-        this.fieldSeed = 0;
+        this.commandArmed = 0;
         this.commandIndex = 0;
         this.savePath = null;
         this.infoText = null;
@@ -2288,13 +2288,13 @@ int pendingSpecialAbility;
             }
         }
         // Value 7 only arms a two-step command. The next value is read as the command (16 or 9),
-        // and fieldSeed returns to 0 whatever that value is, so a stray value cancels the armed
+        // and commandArmed returns to 0 whatever that value is, so a stray value cancels the armed
         // state.
         if (value == 7) {
-            fieldSeed = 1;
+            commandArmed = 1;
             return;
         }
-        if (fieldSeed == 1) {
+        if (commandArmed == 1) {
             if (value == 16) {
                 for (int i = 0; i < units.size(); i++) {
                     Unit unit = units.elementAt(i);
@@ -2326,10 +2326,10 @@ int pendingSpecialAbility;
                     pressKey(1);
                 }
             }
-            fieldSeed = 0;
+            commandArmed = 0;
             return;
         }
-        fieldSeed = 0;
+        commandArmed = 0;
     }
 
     @Override
