@@ -79,7 +79,7 @@ public final class GameScreen extends MenuScreen {
  * String ids of the two step entries in the turn panel, -1 where none is listed.
  */
     int[] itemIds;
-    public boolean[] fieldRevealed;
+    public boolean[] shownHints;
     Vector<Point> formationPoints;
     Point origin;
     long lastTickTime;
@@ -149,7 +149,7 @@ public final class GameScreen extends MenuScreen {
 	/**
 	 * Help message waiting until the current overlay or move sequence is over.
 	 */
-    public int pendingLevelIndex;
+    public int pendingHintId;
     public Vector<Unit> captured;
     public Unit selectedUnit;
     int pathTarget;
@@ -485,7 +485,7 @@ int pendingSpecialAbility;
         this.dirSouthWest = 7;
         this.dirNorthWest = 8;
         this.itemIds = new int[2];
-        this.fieldRevealed = new boolean[100];
+        this.shownHints = new boolean[100];
         this.formationPoints = new Vector<>();
         this.origin = new Point();
         this.lastTickTime = 0L;
@@ -542,7 +542,7 @@ int pendingSpecialAbility;
         // -1 means no result has been picked yet.
         this.battleResult = -1;
         this.units = null;
-        this.pendingLevelIndex = 0;
+        this.pendingHintId = 0;
         this.captured = null;
         this.selectedUnit = null;
         this.pathTarget = 0;
@@ -628,7 +628,7 @@ int pendingSpecialAbility;
         this.nextPhase = -1;
         this.lastCommand = -1;
         this.moveBuffer = null;
-        this.pendingLevelIndex = -1;
+        this.pendingHintId = -1;
         this.suspendedFlag = false;
         this.inputLocked = false;
         this.pendingEnd = false;
@@ -908,13 +908,13 @@ int pendingSpecialAbility;
                     // down in the same frame. With an overlay the rest of the frame is skipped.
                     if (!overlayActive && (!inputLocked || currentItem == null || currentItem.type != 17
                             && currentItem.type != 39 && currentItem.type != 36 && currentItem.type != 35)) {
-                        if (!inputLocked && pendingLevelIndex != -1) {
+                        if (!inputLocked && pendingHintId != -1) {
                             overlayActive = false;
-                            // pendingLevelIndex is cleared before selectLevel runs. This keeps an
+                            // pendingHintId is cleared before selectLevel runs. This keeps an
                             // index set during the call, and stops a throwing call from repeating
                             // every frame.
-                            int levelIndex = pendingLevelIndex;
-                            pendingLevelIndex = -1;
+                            int levelIndex = pendingHintId;
+                            pendingHintId = -1;
                             selectLevel(levelIndex);
                         }
                     } else {
@@ -1040,7 +1040,7 @@ int pendingSpecialAbility;
                             initUnlocks();
                             // Any level request raised while the level was being set up is
                             // discarded.
-                            pendingLevelIndex = -1;
+                            pendingHintId = -1;
                             // board.shownSide and level.currentId follow level.currentSide. Both
                             // are re-derived whenever currentSide changes, as in the resume branch
                             // below.
@@ -2973,23 +2973,23 @@ int pendingSpecialAbility;
     }
 
     /**
-     * All 100 flags are cleared first, so fieldRevealed must hold at least 100 entries. Levels
+     * All 100 flags are cleared first, so shownHints must hold at least 100 entries. Levels
      * 5800 and 5802 reveal 3, 11, 12, 18 and 21, and levels 5801 and 5802 reveal 10, so 5802 gets
      * all six.
      */
     private void initUnlocks() {
         for (int i = 0; i < 100; i++) {
-            fieldRevealed[i] = false;
+            shownHints[i] = false;
         }
         if (levelId == 5800 || levelId == 5802) {
-            fieldRevealed[11] = true;
-            fieldRevealed[3] = true;
-            fieldRevealed[12] = true;
-            fieldRevealed[21] = true;
-            fieldRevealed[18] = true;
+            shownHints[11] = true;
+            shownHints[3] = true;
+            shownHints[12] = true;
+            shownHints[21] = true;
+            shownHints[18] = true;
         }
         if (levelId == 5801 || levelId == 5802) {
-            fieldRevealed[10] = true;
+            shownHints[10] = true;
         }
     }
 
@@ -3152,11 +3152,11 @@ int pendingSpecialAbility;
                 this.selectLevel(674);
 
                 boolean bl2 = false;
-                // Levels 5800 to 5802 track hint 4 in fieldRevealed, and other levels track it in
+                // Levels 5800 to 5802 track hint 4 in shownHints, and other levels track it in
                 // game.tutorialDone. Message 664 is queued only while that hint is pending, the
                 // camera is next to the unit and threatScore is positive.
                 if (levelId >= 5800 && levelId <= 5802) {
-                    boolean bl7 = !this.fieldRevealed[4];
+                    boolean bl7 = !this.shownHints[4];
                     bl2 = bl7;
                 } else {
                     boolean bl8 = !game.tutorialDone[4];
@@ -5184,13 +5184,13 @@ private void restoreUnit(Unit unit) {
 			getWidth();
 			paintDone = false;
 
-			if (pendingLevelIndex != -1) {
+			if (pendingHintId != -1) {
 				// The overlay is cleared first so selectLevel shows the message instead of storing
 				// it again. The field is reset before the call so that it can be stored anew if a
 				// move sequence is still running.
 				overlayActive = false;
-				final int id = pendingLevelIndex;
-				pendingLevelIndex = -1;
+				final int id = pendingHintId;
+				pendingHintId = -1;
 				selectLevel(id);
 			}
 		} else if (eventId == 2) {
@@ -5587,8 +5587,8 @@ private void restoreUnit(Unit unit) {
 		}
 		// Only the first message waiting is kept; later ones are dropped.
 		if (overlayActive || moveBuffer != null) {
-			if (pendingLevelIndex == -1) {
-				pendingLevelIndex = idtext;
+			if (pendingHintId == -1) {
+				pendingHintId = idtext;
 			}
 			return;
 		}
@@ -5598,10 +5598,10 @@ private void restoreUnit(Unit unit) {
 		// Levels 5800 to 5802 track shown messages per screen only. Elsewhere the shown flag is
 		// saved in tutorialDone.
 		if (levelId >= 5800 && levelId <= 5802) {
-			if (fieldRevealed[index]) {
+			if (shownHints[index]) {
 				return;
 			}
-			fieldRevealed[index] = true;
+			shownHints[index] = true;
 		} else if (index < game.tutorialDone.length && game.tutorialDone[index]) {
 			return;
 		}
