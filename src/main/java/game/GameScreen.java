@@ -126,7 +126,7 @@ public final class GameScreen extends MenuScreen {
     boolean blinkFlag;
     public boolean inputLocked;
     boolean needsRedraw;
-    public boolean musicPlaying;
+    public boolean menuBusy;
     public boolean soundEnabled;
     boolean actionDone;
     boolean autoPlay;
@@ -524,7 +524,7 @@ int pendingSpecialAbility;
         this.blinkFlag = false;
         this.inputLocked = false;
         this.needsRedraw = false;
-        this.musicPlaying = false;
+        this.menuBusy = false;
         this.soundEnabled = false;
         this.actionDone = false;
         this.autoPlay = false;
@@ -561,7 +561,7 @@ int pendingSpecialAbility;
         this.commandIndex = 0;
         this.savePath = "";
         this.infoText = "";
-        this.musicPlaying = false;
+        this.menuBusy = false;
         // The fixed seed makes the roll sequence the same for every new screen.
         this.random = new LcgRandom();
         this.random.setSeed(770613);
@@ -605,7 +605,7 @@ int pendingSpecialAbility;
         // -1 turns the turn countdown off until something sets it.
         this.turnCountdown = -1;
         this.bonusShown = false;
-        this.musicPlaying = false;
+        this.menuBusy = false;
         this.hasTarget = false;
         this.lastInput = -1;
         this.pauseTimer = 0;
@@ -933,7 +933,7 @@ int pendingSpecialAbility;
                     }
                     // The board keeps ticking while music is off, or until the view reaches its
                     // target.
-                    if (board != null && (!musicPlaying || !board.viewOrigin.equalsPoint(board.viewTarget))) {
+                    if (board != null && (!menuBusy || !board.viewOrigin.equalsPoint(board.viewTarget))) {
                         board.tick(dt);
                     }
                     if (deployBar != null) {
@@ -1234,7 +1234,7 @@ int pendingSpecialAbility;
                         lastCommand = -1;
                         applyAction();
                     }
-                    if (!musicPlaying && phase == 3) {
+                    if (!menuBusy && phase == 3) {
                         // pauseTimer grows only while mode 30, 26, 27 or 34 has a selected unit.
                         // After 10 000 ms the message call repeats each frame until another mode
                         // resets the timer.
@@ -1523,17 +1523,17 @@ int pendingSpecialAbility;
                             queuePhase(4);
                         }
                     }
-                    // Phase 2 and finished actions keep advancing the turn. Otherwise musicPlaying
+                    // Phase 2 and finished actions keep advancing the turn. Otherwise menuBusy
                     // is cleared once input is free and no overlay is shown.
-                    if (!musicPlaying && phase == 2) {
+                    if (!menuBusy && phase == 2) {
                         advanceTurn(dt);
                     } else if (actionDone) {
                         advanceTurn(dt);
                         if (battleResult != -1) {
                             actionDone = false;
                         }
-                    } else if (musicPlaying && !inputLocked && !overlayActive) {
-                        musicPlaying = false;
+                    } else if (menuBusy && !inputLocked && !overlayActive) {
+                        menuBusy = false;
                     }
                 }
             }
@@ -4989,7 +4989,7 @@ private void restoreUnit(Unit unit) {
 
 	@Override
 	public final void handleKey(final int key) {
-		musicPlaying = true;
+		menuBusy = true;
 		ScrollList menu = loadItem((short) key);
 		this.needsRedraw = true;
 		switch (key) {
@@ -5170,7 +5170,7 @@ private void restoreUnit(Unit unit) {
 		}
 		super.getAbsoluteX();
 
-		musicPlaying = false;
+		menuBusy = false;
 		inputLocked = false;
 	}
 

@@ -3376,7 +3376,7 @@ public final class Unit {
                 GameScreen owner = getOwner();
                 // The walk cycle advances once per call, and only while the owner is not busy or
                 // animating.
-                if (!owner.musicPlaying && !owner.isAnimating()) {
+                if (!owner.menuBusy && !owner.isAnimating()) {
                     walkFrame++;
                     frame = walkFrame % 4;
                 }
@@ -4803,7 +4803,7 @@ public final class Unit {
                   } else if (this.state == 7) {
                      GameScreen screen = this.getOwner();
                      if (!this.canCharge
-                        && !screen.musicPlaying
+                        && !screen.menuBusy
                         && !((this.abilityId == 23 || this.abilityId == 21) && TileMap.manhattan(this.board.camera, this.position) < this.getMinRange())) {
                         for (int i = 0; i < this.areaOffsets.size(); i++) {
                            painter.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);

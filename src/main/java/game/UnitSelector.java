@@ -1113,7 +1113,7 @@ public final class UnitSelector {
 	 */
 	public final boolean canSelect() {
 		GameScreen screen = game.getGameScreen();
-		return !screen.musicPlaying && !screen.inputLocked && cooldown <= 0
+		return !screen.menuBusy && !screen.inputLocked && cooldown <= 0
 				&& screen.moveBuffer == null;
 	}
 
