@@ -1037,7 +1037,7 @@ int pendingSpecialAbility;
                             board.centerOn(board.camera);
                             level = new Level(game, scriptId, board);
                             game.random.setSeed(scriptId + 770613);
-                            initUnlocks();
+                            presetShownHints();
                             // Any level request raised while the level was being set up is
                             // discarded.
                             pendingHintId = -1;
@@ -2977,7 +2977,7 @@ int pendingSpecialAbility;
      * 5800 and 5802 reveal 3, 11, 12, 18 and 21, and levels 5801 and 5802 reveal 10, so 5802 gets
      * all six.
      */
-    private void initUnlocks() {
+    private void presetShownHints() {
         for (int i = 0; i < 100; i++) {
             shownHints[i] = false;
         }
