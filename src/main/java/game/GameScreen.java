@@ -735,7 +735,7 @@ int pendingSpecialAbility;
             if (processInput) {
                 // Leaving this block early skips the tap handling for this frame
                 checkInput:
-                if (pressActive && !canAutoEnd() && board != null && currentItem == null) {
+                if (pressActive && !isAutoTurn() && board != null && currentItem == null) {
                     // In phase 3, a selected unit with enemies, or any busy unit in mode 21,
                     // confirms the action and drops the tap.
                     if (phase == 3) {
@@ -826,7 +826,7 @@ int pendingSpecialAbility;
                     // the current side still has to act. A side with no units counts as done.
                     if (cursorPhase > 0) {
                         cursorPhase -= dt;
-                        if (cursorPhase <= 0 && phase == 3 && !canAutoEnd()) {
+                        if (cursorPhase <= 0 && phase == 3 && !isAutoTurn()) {
                             boolean allDone = true;
                             for (Unit u3 : units) {
                                 if (!u3.dead && u3.colorIndex == level.currentId && !u3.hasActed) {
@@ -1265,7 +1265,7 @@ int pendingSpecialAbility;
                         // Automatic turn steps, one per frame. 0 resets currentPlayer's units, 2
                         // picks the next unit, 3 chooses a command, 4 moves, 5 resolves a command,
                         // 6 targets, 7 performs, and 8 ends the unit's turn.
-                        if (!inputLocked && canAutoEnd()) {
+                        if (!inputLocked && isAutoTurn()) {
                             switch (aiStep) {
                                 case 0:
                                     level.resetUnitState(currentPlayer);
@@ -2238,7 +2238,7 @@ int pendingSpecialAbility;
                 // Automatic turn ending is checked only on the current player's turn in mode 21,
                 // and never when missionType is 1.
                 if (missionType != 1) {
-                    canAutoEnd();
+                    isAutoTurn();
                 }
             }
         }
@@ -3391,10 +3391,10 @@ int pendingSpecialAbility;
 						this.selectedUnit = this.board.unitOn(this.board.camera);
 						this.ready = true;
 						// A unit is refused when it is missing, done, or not the current player's.
-						// It is also refused when disabled differs from canAutoEnd() or from
+						// It is also refused when disabled differs from isAutoTurn() or from
 						// (eventType == 5002), so a disabled unit needs both to be true and an
 						// enabled unit needs both to be false.
-						if (this.selectedUnit == null || this.selectedUnit.enabled || this.selectedUnit.colorIndex != this.currentPlayer || (this.selectedUnit.disabled != this.canAutoEnd()) || this.selectedUnit.disabled != (eventType == 5002)) {
+						if (this.selectedUnit == null || this.selectedUnit.enabled || this.selectedUnit.colorIndex != this.currentPlayer || (this.selectedUnit.disabled != this.isAutoTurn()) || this.selectedUnit.disabled != (eventType == 5002)) {
 							this.selectedUnit = null;
 							consumed = false;
 						} else {
@@ -4866,7 +4866,7 @@ private void setTileFlag(int flag, int inputX, int inputY) {
 	// cannot auto end.
 	if(flag==1)		board.markVisible(flag, inputX, inputY);
 	if(missionType==0 || missionType==3) {
-		if(!canAutoEnd()) {
+		if(!isAutoTurn()) {
 			board.markVisible(flag, inputX, inputY);
 		}
 	} else if(missionType==2) {
@@ -4996,7 +4996,7 @@ private void restoreUnit(Unit unit) {
 		case 9:
 		case 18:
 			// Keys 9 and 18 skip the redraw when the turn may end by itself, or when missionType is 1.
-			if (missionType == 0 && canAutoEnd()) {
+			if (missionType == 0 && isAutoTurn()) {
 				needsRedraw = false;
 			}
 			if (missionType == 1) {
@@ -5487,7 +5487,7 @@ private void restoreUnit(Unit unit) {
 		return scrolling;
 	}
 
-	private boolean canAutoEnd() {
+	private boolean isAutoTurn() {
 		boolean allowed = false;
 		// With no current item, input is unlocked before the check.
 		if (currentItem == null) {
@@ -6184,7 +6184,7 @@ private void restoreUnit(Unit unit) {
 						if (this.units != null && this.level != null
 								&& this.currentPlayer == this.level.currentId
 								&& this.missionType != 1
-								&& !this.canAutoEnd()) {
+								&& !this.isAutoTurn()) {
 
 							// Determine if all units on this side are done
 							boolean allActed = true;
@@ -6329,7 +6329,7 @@ private void restoreUnit(Unit unit) {
 										}
 									}
 								}
-								if (this.canAutoEnd()) {
+								if (this.isAutoTurn()) {
 									return handled;
 								}
 							}
