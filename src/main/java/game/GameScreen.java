@@ -1592,7 +1592,7 @@ int pendingSpecialAbility;
 			}
 
 			// read before the unit is removed
-			int savedFatigueOrState = capturedUnit.unitId;
+			int removedUnitId = capturedUnit.unitId;
 			boolean wasIncapacitated = capturedUnit.dead;
 
 			this.removeUnit(capturedUnit);
@@ -1605,7 +1605,7 @@ int pendingSpecialAbility;
 						short eventStart = entry[0];
 						short eventEnd = entry[1];
 
-						if (savedFatigueOrState == eventStart) {
+						if (removedUnitId == eventStart) {
 							this.setMoveRoute(this.level.getSequenceAt(eventEnd));
 							this.level.attackEvents[type].removeElementAt(j);
 							// Steps back so the entry that slid into slot j is still checked.
