@@ -4739,11 +4739,11 @@ private void drawStats(ScrollList sl) {
 		focusCell(cursor.x, cursor.y);
 	}
 	
-	final Unit addUnit(int xp, int yp,int tiredness, int module,int alleg, boolean live) {
-		return createUnit(xp, yp, tiredness, module,alleg, live, -1);
+	final Unit addUnit(int xp, int yp,int unitId, int kind,int player, boolean live) {
+		return createUnit(xp, yp, unitId, kind,player, live, -1);
 	}
 
-	private Unit createUnit(int xp, int yp,int tiredness, int module,int alleg, boolean live, int savedId) {
+	private Unit createUnit(int xp, int yp,int unitId, int kind,int player, boolean live, int groupIndex) {
 		Unit unit;
 		Point initPos;
 		initPos = new Point(xp,yp);
@@ -4752,11 +4752,11 @@ private void drawStats(ScrollList sl) {
 			Log.v("GameScreen","WTF");
 			unit=null;
 		} else {
-			unit = game.createCommander(module, board, level, alleg,this, units);
+			unit = game.createCommander(kind, board, level, player,this, units);
 			unit.disabled=live;
 			
-			if(tiredness!=-1) {
-				unit.unitId=tiredness;
+			if(unitId!=-1) {
+				unit.unitId=unitId;
 			}
 			units.addElement(unit);
 			unit.moveTo(xp,yp);
@@ -4768,31 +4768,31 @@ private void drawStats(ScrollList sl) {
 			}
 			unit.redrawTiles();
 			if(level!=null) {
-				// A savedId of -1 looks the slot up from the level at the spawn tile.
-				if(savedId==-1) {
+				// A groupIndex of -1 looks the slot up from the level at the spawn tile.
+				if(groupIndex==-1) {
 					unit.groupIndex=level.getRegionFlag(initPos);
 				} else {
-					unit.groupIndex=savedId;
+					unit.groupIndex=groupIndex;
 				}
-				unit.team=level.getSide(alleg);
+				unit.team=level.getSide(player);
 				// Only live units with a slot join a formation group.
 				if(live && unit.groupIndex!=-1) {
 					// Grow the formation table so the unit's slot fits
-					if(level.unitCounts[alleg]<=unit.groupIndex) {
-						FormationPlanner[] holstr=level.units[alleg];
-						level.units[alleg]=new FormationPlanner[unit.groupIndex+1];
-						if(holstr!=null) {
-							for(int loopTakeover=0;loopTakeover<level.unitCounts[alleg];loopTakeover++) {
-								level.units[alleg][loopTakeover]=holstr[loopTakeover];
+					if(level.unitCounts[player]<=unit.groupIndex) {
+						FormationPlanner[] oldPlanners=level.units[player];
+						level.units[player]=new FormationPlanner[unit.groupIndex+1];
+						if(oldPlanners!=null) {
+							for(int loopTakeover=0;loopTakeover<level.unitCounts[player];loopTakeover++) {
+								level.units[player][loopTakeover]=oldPlanners[loopTakeover];
 							}
 						}
-						level.unitCounts[alleg]=unit.groupIndex+1;
+						level.unitCounts[player]=unit.groupIndex+1;
 					}
-					if(level.units[alleg][unit.groupIndex]==null) {
-						level.units[alleg][unit.groupIndex]=new FormationPlanner(unit.team);
+					if(level.units[player][unit.groupIndex]==null) {
+						level.units[player][unit.groupIndex]=new FormationPlanner(unit.team);
 					}
-					unit.route=level.units[alleg][unit.groupIndex];
-					level.units[alleg][unit.groupIndex].units.addElement(unit);
+					unit.route=level.units[player][unit.groupIndex];
+					level.units[player][unit.groupIndex].units.addElement(unit);
 				}
 			}
 			if(unit.isSafeSpot() && (unit.hasUnitAbility(17) || unit.hasUnitAbility(16))) {
