@@ -5634,14 +5634,14 @@ private void restoreUnit(Unit unit) {
 		units.removeAllElements();
 		final short count = reader.readShort();
 		for (int i = 0; i < count; i++) {
-			final short k = reader.readShort();
+			final short kind = reader.readShort();
 			final short x = reader.readShort();
 			final short y = reader.readShort();
-			final short type = reader.readShort();
-			final short vehicleX = reader.readShort();
-			// Arguments are evaluated left to right, so for each unit the order is k, x, y, type,
-			// vehicleX, one more short, a boolean, then the unit's own state.
-			createUnit(x, y, reader.readShort(), k, type, reader.readBoolean(), vehicleX).readState(reader);
+			final short player = reader.readShort();
+			final short groupIndex = reader.readShort();
+			// Arguments are evaluated left to right, so for each unit the order is kind, x, y, player,
+			// groupIndex, one more short, a boolean, then the unit's own state.
+			createUnit(x, y, reader.readShort(), kind, player, reader.readBoolean(), groupIndex).readState(reader);
 		}
 	}
 
