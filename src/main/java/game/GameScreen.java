@@ -5718,19 +5718,19 @@ private void restoreUnit(Unit unit) {
         DataReader file = SaveFiles.readFile(GameController.storageDir, saveName);
         short version = file.readShort();
         short unitCount = file.readShort();
-        int savedW = deployBar.selectedUnitId;
+        int savedSelection = deployBar.selectedUnitId;
         boolean ok = true;
 
         for (int i = 0; i < unitCount; i++) {
             short col = file.readShort();
             short row = file.readShort();
-            short facing = file.readShort();
+            short kind = file.readShort();
             if (i == 0) {
                 board.revealTile(col, row);
             }
             short pathLength = file.readShort();
-            byte dirA = 0;
-            byte dirB = 0;
+            byte stage = 0;
+            byte playerId = 0;
             Vector<Point> path = null;
 
             // A path length of -1 means the unit has no path. In that case no point pairs or
@@ -5742,17 +5742,17 @@ private void restoreUnit(Unit unit) {
                     byte py = file.readByte();
                     path.addElement(new Point(px, py));
                 }
-                dirA = file.readByte();
-                // Version 3 files carry a second direction byte after dirA; version 2 files do
-                // not, so dirB stays 0. Every byte must be consumed exactly, or the following
+                stage = file.readByte();
+                // Version 3 files carry a second direction byte after stage; version 2 files do
+                // not, so playerId stays 0. Every byte must be consumed exactly, or the following
                 // units are read from the wrong offset.
                 if (version == 3) {
-                    dirB = file.readByte();
+                    playerId = file.readByte();
                 }
             }
 
             board.camera.setXY(col, row);
-            deployBar.select(facing);
+            deployBar.select(kind);
             boolean placed = deployBar.deploy();
             short[] shortBuf = game.shortArray;
             // shortBuf is the same array, so both entries 0 and 1 are cleared after every deploy
@@ -5774,9 +5774,9 @@ private void restoreUnit(Unit unit) {
                 selectedUnit.moveTo(board.camera.x, board.camera.y);
                 if (pathLength != -1) {
                     selectedUnit.pathCopies = path;
-                    selectedUnit.stage = dirA;
+                    selectedUnit.stage = stage;
                     // The second direction byte goes into playerId.
-                    selectedUnit.playerId = dirB;
+                    selectedUnit.playerId = playerId;
                     selectedUnit.buildPath();
                 }
             } else {
@@ -5792,7 +5792,7 @@ private void restoreUnit(Unit unit) {
 
         // This puts back the deployBar.selectedUnitId value from before the loop, whatever select and deploy
         // left in it.
-        deployBar.selectedUnitId = savedW;
+        deployBar.selectedUnitId = savedSelection;
         return ok;
     }
 
