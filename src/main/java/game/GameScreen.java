@@ -2425,14 +2425,14 @@ int pendingSpecialAbility;
                         return;
                     }
                     if (this.selectedUnit.morphed) {
-                        int biomehealth = this.selectedUnit.health;
+                        int savedHealth = this.selectedUnit.health;
                         // The unit is reverted to the commander at index kindBeforeMorph. Health is read
                         // before copyFrom and written back after it, so the revert keeps the
                         // health the unit currently has.
                         this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
                         this.selectedUnit.copyFrom(this.game.commanders.elementAt(this.selectedUnit.choiceIndex));
                         this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
-                        this.selectedUnit.health = biomehealth;
+                        this.selectedUnit.health = savedHealth;
                         this.selectedUnit.kindBeforeMorph = 20;
                         this.selectedUnit.morphed = false;
                         if (this.selectedUnit.slowTurns > 0) {
@@ -4354,13 +4354,13 @@ private void buildTurnPanel(ScrollList sl) {
 	addLine.setPadding(new short[] {0,1,0,-1});
 	
 	// Manhattan distance moved this turn, e.g. start (2,3) to destination (5,1) gives 3+2=5.
-	int kmz=Math.abs((selectedUnit.destination.x-selectedUnit.startPoint.x))+Math.abs((selectedUnit.destination.y-selectedUnit.startPoint.y));
+	int distanceMoved=Math.abs((selectedUnit.destination.x-selectedUnit.startPoint.x))+Math.abs((selectedUnit.destination.y-selectedUnit.startPoint.y));
 	// Camera and map state are set before either branch below runs.
 	board.camera.copyFrom(selectedUnit.position);
 	board.hideFog();
 	board.mapState=5;
 	// Only the last entry is listed: a moved or charging unit gets no menu
-	if(sl.getItemCount()==1 && (kmz>0 || selectedUnit.charging)) {
+	if(sl.getItemCount()==1 && (distanceMoved>0 || selectedUnit.charging)) {
 		abortAction();
 		state=2;
 	} else	positionPopup(sl);
@@ -6430,13 +6430,13 @@ private void restoreUnit(Unit unit) {
 									if (this.selectedUnit.morphed) {
 										// health is saved before copyFrom and restored
 										// after it, so the call cannot leave it changed.
-										int savedEquip = this.selectedUnit.health;
+										int savedHealth = this.selectedUnit.health;
 										this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
 										this.selectedUnit.copyFrom(
 												this.game.commanders.elementAt(
 														this.selectedUnit.choiceIndex));
 										this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
-										this.selectedUnit.health = savedEquip;
+										this.selectedUnit.health = savedHealth;
 										this.selectedUnit.kindBeforeMorph = 20;
 										this.selectedUnit.morphed = false;
 										if (this.selectedUnit.slowTurns > 0) {
