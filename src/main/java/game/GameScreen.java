@@ -2125,11 +2125,11 @@ int pendingSpecialAbility;
         }
         drawImage(g);
         if (currentKey == 28 || currentKey == 29) {
-            int flags = level.savedFlags[currentPlayer];
-            int cont = level.savedRange[currentPlayer];
-            int respond = level.savedY[currentPlayer];
-            int shadow = level.savedMoves[currentPlayer];
-            int title = level.savedX[currentPlayer];
+            int flags = level.ranks[currentPlayer];
+            int cont = level.backgroundTypes[currentPlayer];
+            int respond = level.backgroundColors[currentPlayer];
+            int shadow = level.symbolTypes[currentPlayer];
+            int title = level.symbolColors[currentPlayer];
             if (currentItem != null) {
                 Point mapPos = new Point();
                 mapPos.x = currentItem.computeAnchorX();
@@ -2176,11 +2176,11 @@ int pendingSpecialAbility;
             // This layout uses fixed offsets inside a 186-px-high item: unit value 0 is on top and
             // unit value 1 below it.
             currentItem.fixedHeight = 186;
-            int flagsA = level.savedFlags[level.getUnitValue(0)];
-            int contA = level.savedRange[level.getUnitValue(0)];
-            int respondA = level.savedY[level.getUnitValue(0)];
-            int shadowA = level.savedMoves[level.getUnitValue(0)];
-            int titleA = level.savedX[level.getUnitValue(0)];
+            int flagsA = level.ranks[level.getUnitValue(0)];
+            int contA = level.backgroundTypes[level.getUnitValue(0)];
+            int respondA = level.backgroundColors[level.getUnitValue(0)];
+            int shadowA = level.symbolTypes[level.getUnitValue(0)];
+            int titleA = level.symbolColors[level.getUnitValue(0)];
             Point mapPos = new Point();
             mapPos.x = currentItem.computeAnchorX();
             mapPos.y = currentItem.computeAnchorY();
@@ -2202,11 +2202,11 @@ int pendingSpecialAbility;
             // The clip is reset to the full screen before the centred label is drawn.
             g.setClipRect(0.0f, 0.0f, GameController.screenWidth, GameController.screenHeight);
             game.brownFont.drawText(g, game.getString(209), centerX, mapPos.y + 88, 17);
-            int flagsB = level.savedFlags[level.getUnitValue(1)];
-            int contB = level.savedRange[level.getUnitValue(1)];
-            int respondB = level.savedY[level.getUnitValue(1)];
-            int shadowB = level.savedMoves[level.getUnitValue(1)];
-            int titleB = level.savedX[level.getUnitValue(1)];
+            int flagsB = level.ranks[level.getUnitValue(1)];
+            int contB = level.backgroundTypes[level.getUnitValue(1)];
+            int respondB = level.backgroundColors[level.getUnitValue(1)];
+            int shadowB = level.symbolTypes[level.getUnitValue(1)];
+            int titleB = level.symbolColors[level.getUnitValue(1)];
             game.drawPortrait(g, mapPos.x + 355, mapPos.y + 112, flagsB, contB, respondB, shadowB, titleB, 1.0f);
             game.titleFont.drawText(g, GameController.getTitleLow(flagsB), centerX, mapPos.y + 137 - game.titleFont.getLineHeight(), 17);
             String nameB = level.names[level.getUnitValue(1)];

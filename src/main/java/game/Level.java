@@ -67,11 +67,11 @@ public final class Level
 	public int unitTypeCount;
 	public int sideOf[];
 	public String names[];
-	public int savedX[];
-	public int savedY[];
-	public int savedMoves[];
-	public int savedRange[];
-	public int savedFlags[];
+	public int symbolColors[];
+	public int backgroundColors[];
+	public int symbolTypes[];
+	public int backgroundTypes[];
+	public int ranks[];
 	private short unitStats[][];
 	public int cooldowns[];
 	private String labels[];
@@ -117,11 +117,11 @@ public final class Level
 		kinds = new short[4];
 		sideOf = new int[6];
 		names = new String[6];
-		savedX = new int[6];
-		savedY = new int[6];
-		savedMoves = new int[6];
-		savedRange = new int[6];
-		savedFlags = new int[6];
+		symbolColors = new int[6];
+		backgroundColors = new int[6];
+		symbolTypes = new int[6];
+		backgroundTypes = new int[6];
+		ranks = new int[6];
 		cooldowns = new int[6];
 		stats = new int[4];
 		moveEvents = new Vector[2];
@@ -157,11 +157,11 @@ public final class Level
 		kinds = new short[4];
 		sideOf = new int[6];
 		names = new String[6];
-		savedX = new int[6];
-		savedY = new int[6];
-		savedMoves = new int[6];
-		savedRange = new int[6];
-		savedFlags = new int[6];
+		symbolColors = new int[6];
+		backgroundColors = new int[6];
+		symbolTypes = new int[6];
+		backgroundTypes = new int[6];
+		ranks = new int[6];
 		cooldowns = new int[6];
 		stats = new int[4];
 		moveEvents = new Vector[2];
@@ -229,11 +229,11 @@ public final class Level
 		kinds = new short[4];
 		sideOf = new int[6];
 		names = new String[6];
-		savedX = new int[6];
-		savedY = new int[6];
-		savedMoves = new int[6];
-		savedRange = new int[6];
-		savedFlags = new int[6];
+		symbolColors = new int[6];
+		backgroundColors = new int[6];
+		symbolTypes = new int[6];
+		backgroundTypes = new int[6];
+		ranks = new int[6];
 		cooldowns = new int[6];
 		stats = new int[4];
 		moveEvents = new Vector[2];
@@ -794,17 +794,17 @@ public final class Level
 				names[idx] = (new StringBuilder(String.valueOf(names[idx]))).append((char)reader.readByte()).toString();
 
 			sideOf[idx] = reader.readByte();
-			savedX[idx] = reader.readByte();
-			savedY[idx] = reader.readByte();
-			savedMoves[idx] = reader.readByte();
-			if(savedMoves[idx] == -1)
-				savedMoves[idx] = 0;
-			savedRange[idx] = reader.readByte();
-			if(savedRange[idx] == -1)
-				savedRange[idx] = 0;
-			savedFlags[idx] = reader.readByte();
-			if(savedFlags[idx] == -1)
-				savedFlags[idx] = 0;
+			symbolColors[idx] = reader.readByte();
+			backgroundColors[idx] = reader.readByte();
+			symbolTypes[idx] = reader.readByte();
+			if(symbolTypes[idx] == -1)
+				symbolTypes[idx] = 0;
+			backgroundTypes[idx] = reader.readByte();
+			if(backgroundTypes[idx] == -1)
+				backgroundTypes[idx] = 0;
+			ranks[idx] = reader.readByte();
+			if(ranks[idx] == -1)
+				ranks[idx] = 0;
 			int red = (colors[sideOf[idx]] & 0xff0000) >> 16;
 			int green = (colors[sideOf[idx]] & 0xff00) >> 8;
 			int blue = colors[sideOf[idx]] & 0xff;
@@ -1072,11 +1072,11 @@ public final class Level
 	{
 		// Copies the game's running values into the current type's slots before applyArmy reads
 		// this level.
-		savedX[currentId] = game.uniformSymbolColor;
-		savedY[currentId] = game.uniformBackgroundColor;
-		savedMoves[currentId] = game.uniformSymbolType;
-		savedRange[currentId] = game.uniformBackgroundType;
-		savedFlags[currentId] = game.maxRank;
+		symbolColors[currentId] = game.uniformSymbolColor;
+		backgroundColors[currentId] = game.uniformBackgroundColor;
+		symbolTypes[currentId] = game.uniformSymbolType;
+		backgroundTypes[currentId] = game.uniformBackgroundType;
+		ranks[currentId] = game.maxRank;
 		for(int index = 0; index < unitTypeCount; index++);
 		game.applyArmy(this);
 		loadMapImage();

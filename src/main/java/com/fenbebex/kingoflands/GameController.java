@@ -299,10 +299,10 @@ public final class GameController {
 		
 		for (int i = 0; i < level.unitTypeCount; ++i) {
 			// -1 marks an unused unit type.
-			if (level.savedX[i] == -1) {
+			if (level.symbolColors[i] == -1) {
 				 continue;
 			}
-			this.loadUnitImages(i, level.savedX[i], level.savedY[i]);
+			this.loadUnitImages(i, level.symbolColors[i], level.backgroundColors[i]);
 		}
 	}
 	
@@ -687,13 +687,13 @@ public final class GameController {
 
 		// Slots past the level's arrays fall back to colour row 0. These values index clrs, so
 		// they must be 0..9.
-		if (slot < level.savedX.length) {
-			colorRowA = level.savedX[slot];
+		if (slot < level.symbolColors.length) {
+			colorRowA = level.symbolColors[slot];
 		} else {
 			colorRowA = 0;
 		}
-		if (slot < level.savedY.length) {
-			colorRowB = level.savedY[slot];
+		if (slot < level.backgroundColors.length) {
+			colorRowB = level.backgroundColors[slot];
 		} else {
 			colorRowB = 0;
 		}
