@@ -2125,11 +2125,11 @@ int pendingSpecialAbility;
         }
         drawImage(g);
         if (currentKey == 28 || currentKey == 29) {
-            int flags = level.ranks[currentPlayer];
-            int cont = level.backgroundTypes[currentPlayer];
-            int respond = level.backgroundColors[currentPlayer];
-            int shadow = level.symbolTypes[currentPlayer];
-            int title = level.symbolColors[currentPlayer];
+            int rank = level.ranks[currentPlayer];
+            int backgroundType = level.backgroundTypes[currentPlayer];
+            int backgroundColor = level.backgroundColors[currentPlayer];
+            int symbolType = level.symbolTypes[currentPlayer];
+            int symbolColor = level.symbolColors[currentPlayer];
             if (currentItem != null) {
                 Point mapPos = new Point();
                 mapPos.x = currentItem.computeAnchorX();
@@ -2138,7 +2138,7 @@ int pendingSpecialAbility;
                 // first time it is needed. Setting state to 1 forces one full-screen repaint.
                 if (shieldAnim == null) {
                     int size = (int) (GameController.tileSize * 1.4);
-                    shieldAnim = new ShieldPanel(size, flags, cont, respond, shadow, title, false, null);
+                    shieldAnim = new ShieldPanel(size, rank, backgroundType, backgroundColor, symbolType, symbolColor, false, null);
                     state = 1;
                 }
                 shieldAnim.setOffset(mapPos.x, mapPos.y);
@@ -2176,17 +2176,17 @@ int pendingSpecialAbility;
             // This layout uses fixed offsets inside a 186-px-high item: unit value 0 is on top and
             // unit value 1 below it.
             currentItem.fixedHeight = 186;
-            int flagsA = level.ranks[level.getUnitValue(0)];
-            int contA = level.backgroundTypes[level.getUnitValue(0)];
-            int respondA = level.backgroundColors[level.getUnitValue(0)];
-            int shadowA = level.symbolTypes[level.getUnitValue(0)];
-            int titleA = level.symbolColors[level.getUnitValue(0)];
+            int rankA = level.ranks[level.getUnitValue(0)];
+            int backgroundTypeA = level.backgroundTypes[level.getUnitValue(0)];
+            int backgroundColorA = level.backgroundColors[level.getUnitValue(0)];
+            int symbolTypeA = level.symbolTypes[level.getUnitValue(0)];
+            int symbolColorA = level.symbolColors[level.getUnitValue(0)];
             Point mapPos = new Point();
             mapPos.x = currentItem.computeAnchorX();
             mapPos.y = currentItem.computeAnchorY();
-            game.drawPortrait(g, mapPos.x + 20, mapPos.y + 20, flagsA, contA, respondA, shadowA, titleA, 0.0f);
+            game.drawPortrait(g, mapPos.x + 20, mapPos.y + 20, rankA, backgroundTypeA, backgroundColorA, symbolTypeA, symbolColorA, 0.0f);
             int centerX = mapPos.x + currentItem.getWidth() / 2;
-            game.titleFont.drawText(g, GameController.getTitleLow(flagsA), centerX, mapPos.y + 30 - game.titleFont.getLineHeight(), 17);
+            game.titleFont.drawText(g, GameController.getTitleLow(rankA), centerX, mapPos.y + 30 - game.titleFont.getLineHeight(), 17);
             String nameA = level.names[level.getUnitValue(0)];
             // A name is split at its last space into two lines. The end index passed to
             // drawSubstring is the last character drawn, so "North Keep" (space at 5) draws
@@ -2202,13 +2202,13 @@ int pendingSpecialAbility;
             // The clip is reset to the full screen before the centred label is drawn.
             g.setClipRect(0.0f, 0.0f, GameController.screenWidth, GameController.screenHeight);
             game.brownFont.drawText(g, game.getString(209), centerX, mapPos.y + 88, 17);
-            int flagsB = level.ranks[level.getUnitValue(1)];
-            int contB = level.backgroundTypes[level.getUnitValue(1)];
-            int respondB = level.backgroundColors[level.getUnitValue(1)];
-            int shadowB = level.symbolTypes[level.getUnitValue(1)];
-            int titleB = level.symbolColors[level.getUnitValue(1)];
-            game.drawPortrait(g, mapPos.x + 355, mapPos.y + 112, flagsB, contB, respondB, shadowB, titleB, 1.0f);
-            game.titleFont.drawText(g, GameController.getTitleLow(flagsB), centerX, mapPos.y + 137 - game.titleFont.getLineHeight(), 17);
+            int rankB = level.ranks[level.getUnitValue(1)];
+            int backgroundTypeB = level.backgroundTypes[level.getUnitValue(1)];
+            int backgroundColorB = level.backgroundColors[level.getUnitValue(1)];
+            int symbolTypeB = level.symbolTypes[level.getUnitValue(1)];
+            int symbolColorB = level.symbolColors[level.getUnitValue(1)];
+            game.drawPortrait(g, mapPos.x + 355, mapPos.y + 112, rankB, backgroundTypeB, backgroundColorB, symbolTypeB, symbolColorB, 1.0f);
+            game.titleFont.drawText(g, GameController.getTitleLow(rankB), centerX, mapPos.y + 137 - game.titleFont.getLineHeight(), 17);
             String nameB = level.names[level.getUnitValue(1)];
             int spaceIdx2 = nameB.lastIndexOf(' ');
             if (spaceIdx2 > 0) {
