@@ -430,17 +430,17 @@ public final class Level
 
 		case 11: // '\013'
 			nextIndex = command[3];
-			Unit sultaan = screen.findUnitById(command[1]);
+			Unit routeUnit = screen.findUnitById(command[1]);
 			if(command[2] != 1)
 				on = false;
-			if(sultaan != null && sultaan.route != null)
+			if(routeUnit != null && routeUnit.route != null)
 				if(on)
 				{
-					sultaan.route.mode = 2;
-					sultaan.route.modeTimer = 0;
+					routeUnit.route.mode = 2;
+					routeUnit.route.modeTimer = 0;
 				} else
 				{
-					sultaan.route.mode = 0;
+					routeUnit.route.mode = 0;
 				}
 			break;
 		}
@@ -698,10 +698,10 @@ public final class Level
 		phase = 0;
 		target = null;
 		waitList.removeAllElements();
-		GameScreen resources = game.getGameScreen();
+		GameScreen screen = game.getGameScreen();
 		// Outside control mode 1 the planners replan their moves. In mode 1 their pending paths
 		// are dropped and their mode is reset to 0.
-		if(resources.missionType != 1)
+		if(screen.missionType != 1)
 		{
 			for(int index = 0; index < unitCounts[side]; index++)
 				if(units[side][index] != null)
