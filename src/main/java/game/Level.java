@@ -84,7 +84,7 @@ public final class Level
 	int scrollY;
 	int viewWidth;
 	int viewHeight;
-	private TileMap controller;
+	private TileMap board;
 	private short entryCount;
 	public int tick;
 	public int step;
@@ -202,7 +202,7 @@ public final class Level
 
 	}
 
-	public Level(GameController game, int levelIndex, TileMap controller)
+	public Level(GameController game, int levelIndex, TileMap board)
 	{
 		countdowns = new short[2];
 		sequences = new short[2][][];
@@ -249,7 +249,7 @@ public final class Level
 		regions = null;
 		currentId = 0;
 		reserved = null;
-		this.controller = controller;
+		this.board = board;
 		waitList = candidates = blocked = null;
 		selectedIndex = -1;
 		enabled = true;
@@ -399,7 +399,7 @@ public final class Level
 
 		case 7: // '\007'
 			nextIndex = command[3];
-			controller.markVisible(2, command[1], command[2]);
+			board.markVisible(2, command[1], command[2]);
 			break;
 
 		case 8: // '\b'
