@@ -345,7 +345,7 @@ def build_units(units, weapons, terrain):
 # ================================================================================================
 # Levels and maps
 
-FRAME_COUNTS = [5, 2, 3, 4, 2, 3, 2, 3, 2, 2, 2, 3]     # Level.frameCounts: arguments per opcode
+ARG_COUNTS = [5, 2, 3, 4, 2, 3, 2, 3, 2, 2, 2, 3]     # Level.argCounts: arguments per opcode
 PLAYER_NAME = "Royal Army"
 
 
@@ -436,7 +436,7 @@ def build_level(m, sides, rows):
             w.short(a)
     w.short(len(seqs))
     for s in seqs:
-        assert len(s) == FRAME_COUNTS[s[0]] + 1
+        assert len(s) == ARG_COUNTS[s[0]] + 1
         for v in s:
             w.short(v)
     # side 1: no events and no sequences (a side-1 script would make the game ask for a side)
@@ -829,7 +829,7 @@ def read_level(res, sid, terrain):
         seqs = []
         for _ in range(r.short()):
             op = r.short()
-            seqs.append([op] + [r.short() for _ in range(FRAME_COUNTS[op])])
+            seqs.append([op] + [r.short() for _ in range(ARG_COUNTS[op])])
         sides.append((events, seqs))
     regions = [(r.byte(), r.byte(), r.short(), r.short()) for _ in range(r.short())]
     assert r.short() == 0 and r.short() == 0 and r.short() == 0 and r.left() == 0

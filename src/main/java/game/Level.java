@@ -9,7 +9,7 @@ import libs.framework.Sprite;
 
 public final class Level
 {
-	public static final short frameCounts[];
+	public static final short argCounts[];
 	public int mapHeight;
 	public int mapWidth;
 	public short regionCount;
@@ -21,7 +21,7 @@ public final class Level
 	public short pathStates[];
 	public short pointCount;
 	public short exitCount;
-	private short countdowns[];
+	private short sequenceCounts[];
 	private short sequences[][][];
 	private short lookupTable[][];
 	private Vector pendingEvents[];
@@ -92,7 +92,7 @@ public final class Level
 
 	public Level()
 	{
-		countdowns = new short[2];
+		sequenceCounts = new short[2];
 		sequences = new short[2][][];
 		lookupTable = new short[2][10];
 		pendingEvents = new Vector[2];
@@ -132,7 +132,7 @@ public final class Level
 
 	public Level(GameController game, int levelIndex)
 	{
-		countdowns = new short[2];
+		sequenceCounts = new short[2];
 		sequences = new short[2][][];
 		lookupTable = new short[2][10];
 		pendingEvents = new Vector[2];
@@ -204,7 +204,7 @@ public final class Level
 
 	public Level(GameController game, int levelIndex, TileMap board)
 	{
-		countdowns = new short[2];
+		sequenceCounts = new short[2];
 		sequences = new short[2][][];
 		lookupTable = new short[2][10];
 		pendingEvents = new Vector[2];
@@ -245,7 +245,7 @@ public final class Level
 		unitStats = null;
 		labels = null;
 		sequences[0] = sequences[1] = null;
-		countdowns[0] = countdowns[1] = 0;
+		sequenceCounts[0] = sequenceCounts[1] = 0;
 		regions = null;
 		currentId = 0;
 		reserved = null;
@@ -343,9 +343,9 @@ public final class Level
 	}
 
 	/**
-	 * Runs one script step. command[0] is the opcode and frameCounts[opcode] arguments follow it.
+	 * Runs one script step. command[0] is the opcode and argCounts[opcode] arguments follow it.
 	 * The last argument is always the index of the next step in the current side's sequences. For
-	 * example, opcode 3 has frameCounts 4, so slots 1 to 4 are used and command[4] chains on. A
+	 * example, opcode 3 has argCounts 4, so slots 1 to 4 are used and command[4] chains on. A
 	 * next index of -1 ends the script with null.
 	 */
 	public final short[] runCommand(short[] command)
@@ -743,11 +743,11 @@ public final class Level
 	}
 
 	/**
-	 * countdowns[1] holds the number of sequences read for side 1.
+	 * sequenceCounts[1] holds the number of sequences read for side 1.
 	 */
 	public final boolean isSpecialActive()
 	{
-		return countdowns[1] != 0;
+		return sequenceCounts[1] != 0;
 	}
 
 	public final Point findRegion(int index)
@@ -851,16 +851,16 @@ public final class Level
 
 	private void readSequences(DataReader reader, int side)
 	{
-		countdowns[side] = reader.readShort();
-		sequences[side] = new short[countdowns[side]][];
-		for(int idx = 0; idx < countdowns[side]; idx++)
+		sequenceCounts[side] = reader.readShort();
+		sequences[side] = new short[sequenceCounts[side]][];
+		for(int idx = 0; idx < sequenceCounts[side]; idx++)
 		{
 			short kind = reader.readShort();
-			// Slot 0 holds the kind and the next frameCounts[kind] slots hold the arguments. kind
-			// must be below 12, the length of frameCounts.
-			sequences[side][idx] = new short[(frameCounts[kind] + 1) * 2];
+			// Slot 0 holds the kind and the next argCounts[kind] slots hold the arguments. kind
+			// must be below 12, the length of argCounts.
+			sequences[side][idx] = new short[(argCounts[kind] + 1) * 2];
 			sequences[side][idx][0] = kind;
-			for(int slot = 1; slot < frameCounts[kind] + 1; slot++)
+			for(int slot = 1; slot < argCounts[kind] + 1; slot++)
 				sequences[side][idx][slot] = reader.readShort();
 
 		}
@@ -1144,11 +1144,11 @@ public final class Level
 	}
 
 	/**
-	 * frameCounts[kind] is the argument count of script opcode kind, for opcodes 0 to 11.
+	 * argCounts[kind] is the argument count of script opcode kind, for opcodes 0 to 11.
 	 */
 	static 
 	{
-		frameCounts = (new short[] {
+		argCounts = (new short[] {
 			5, 2, 3, 4, 2, 3, 2, 3, 2, 2, 
 			2, 3
 		});
