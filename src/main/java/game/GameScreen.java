@@ -1162,8 +1162,8 @@ int pendingSpecialAbility;
                             }
                             inMenu = mapReady;
                         } else if (phase == 1) {
-                            // Example: mapWidth 12 and unitTypeCount 3 give turnCountdown 37.
-                            turnCountdown = level.mapWidth * level.unitTypeCount + 1;
+                            // Example: turnsPerPlayer 12 and unitTypeCount 3 give turnCountdown 37.
+                            turnCountdown = level.turnsPerPlayer * level.unitTypeCount + 1;
                             if (missionType == 0 || missionType == 3) {
                                 setMoveRoute(level.getSequence(2));
                             }
@@ -5343,7 +5343,7 @@ private void restoreUnit(Unit unit) {
 			for (int i = 0; i < level.textCount; i++) {
 				if (playablePlayer[i]) {
 					if (level.currentSide != i && level.enabled) {
-						level.mapHeight = level.offsets[level.currentSide];
+						level.battlePoints = level.offsets[level.currentSide];
 						level.stats[0] = 0;
 						level.stats[1] = 0;
 						for (int h = 0; h < units.size(); h++) {
@@ -5368,9 +5368,9 @@ private void restoreUnit(Unit unit) {
 						this.applyAction();
 						board.showFog();
 						// The current side wins outright (3) when its weighted strength reaches
-						// 40% of mapHeight * 256. For example, mapHeight 10 needs 1024. Otherwise
+						// 40% of battlePoints * 256. For example, battlePoints 10 needs 1024. Otherwise
 						// the result is 2.
-						if (fry >= level.mapHeight * 256 * 40 / 100) {
+						if (fry >= level.battlePoints * 256 * 40 / 100) {
 							return 3;
 						}
 						return 2;
@@ -5467,7 +5467,7 @@ private void restoreUnit(Unit unit) {
 				menu.addItem(this.deployBar.buildTitleRow(t - 100, menu));
 			}
 		}
-		if (missionType != 0 && (level.mapHeight > 0 || battleResult == 3)) {
+		if (missionType != 0 && (level.battlePoints > 0 || battleResult == 3)) {
 			if (missionType != 1) {
 				this.deployBar.slotCounts[0]++;
 			}

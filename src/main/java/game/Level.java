@@ -10,8 +10,8 @@ import libs.framework.Sprite;
 public final class Level
 {
 	public static final short argCounts[];
-	public int mapHeight;
-	public int mapWidth;
+	public int battlePoints;
+	public int turnsPerPlayer;
 	public short regionCount;
 	public byte regionIds[];
 	public byte regionFlags[];
@@ -170,8 +170,8 @@ public final class Level
 		effectEvents = new Vector[2];
 		DataReader reader = game.fileStore.openReader(levelIndex);
 		type = reader.readShort();
-		mapWidth = reader.readShort();
-		mapHeight = reader.readShort();
+		turnsPerPlayer = reader.readShort();
+		battlePoints = reader.readShort();
 		short count = reader.readShort();
 		flags = new IntList();
 		for(int idx = 0; idx < count; idx++)
@@ -289,8 +289,8 @@ public final class Level
 		{
 			DataReader reader = this.game.fileStore.openReader(levelIndex);
 			type = reader.readShort();
-			mapWidth = reader.readShort();
-			mapHeight = reader.readShort();
+			turnsPerPlayer = reader.readShort();
+			battlePoints = reader.readShort();
 			short count = reader.readShort();
 			flags = new IntList();
 			for(int idx = 0; idx < count; idx++)

@@ -1566,9 +1566,9 @@ public final class MenuScreen2 extends MenuScreen {
 								int column = GameController.toPixels(110.0F);
 								typeItem.addText(typeName, column, list.getWidth());
 								list.addItem(typeItem);
-								if (mission.mapWidth > 0) {
+								if (mission.turnsPerPlayer > 0) {
 									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Turn Limit: ", list.getContentLeft(), false);
-									item.addText("" + mission.mapWidth, column, list.getContentLeft());
+									item.addText("" + mission.turnsPerPlayer, column, list.getContentLeft());
 									list.addItem(item);
 								}
 								if (mission.offsets[0] > 0) {
