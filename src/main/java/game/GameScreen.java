@@ -2824,7 +2824,7 @@ int pendingSpecialAbility;
                             if (port == 41) {
                                 // Step 32 is used only once a battle has started on a layer above
                                 // 0. Otherwise the main scene is shown.
-                                if (this.battleStarted && level.layer > 0) {
+                                if (this.battleStarted && level.rewardCount > 0) {
                                     this.handleKey(32);
                                 } else MainApplication.getInstance().showMainScene();
                             } else if (port == 34) {
@@ -5433,23 +5433,23 @@ private void restoreUnit(Unit unit) {
 			// and 9999.
 			game.random.setSeed(((int) System.currentTimeMillis()) % 10000);
 		}
-		final int[] visitArray = new int[level.flags.getSize()];
-		for (int i = 0; i < level.layer; i++) {
+		final int[] visitArray = new int[level.rewards.getSize()];
+		for (int i = 0; i < level.rewardCount; i++) {
 			int t;
 			if (missionType == 1) {
 				t = level.timers[i];
-			} else if (level.active) {
+			} else if (level.randomRewards) {
 				// pick entries in random order, each only once
 				int v;
-				// Draws until an unvisited entry turns up. This ends only while level.layer is no
-				// larger than flags.getSize().
+				// Draws until an unvisited entry turns up. This ends only while level.rewardCount is no
+				// larger than rewards.getSize().
 				do {
-					v = game.random.next() % level.flags.getSize();
+					v = game.random.next() % level.rewards.getSize();
 				} while (visitArray[v] == 1);
-				t = level.flags.get(v);
+				t = level.rewards.get(v);
 				visitArray[v] = 1;
 			} else {
-				t = level.flags.get(i);
+				t = level.rewards.get(i);
 			}
 
 			// values below 100 are units of the level, the rest are unit types offset by 100

@@ -54,9 +54,9 @@ public final class Level
 	public int turn;
 	public int round;
 	public short type;
-	public IntList flags;
-	public short layer;
-	public boolean active;
+	public IntList rewards;
+	public short rewardCount;
+	public boolean randomRewards;
 	public int textCount;
 	public String texts[];
 	public int colors[];
@@ -173,18 +173,18 @@ public final class Level
 		turnsPerPlayer = reader.readShort();
 		battlePoints = reader.readShort();
 		short count = reader.readShort();
-		flags = new IntList();
+		rewards = new IntList();
 		for(int idx = 0; idx < count; idx++)
 		{
 			short entry = reader.readShort();
-			flags.add(entry);
+			rewards.add(entry);
 		}
 
-		layer = reader.readShort();
+		rewardCount = reader.readShort();
 		if(reader.readShort() == 0)
-			active = false;
+			randomRewards = false;
 		else
-			active = true;
+			randomRewards = true;
 		textCount = reader.readByte();
 		for(int idx = 0; idx < textCount; idx++)
 		{
@@ -292,18 +292,18 @@ public final class Level
 			turnsPerPlayer = reader.readShort();
 			battlePoints = reader.readShort();
 			short count = reader.readShort();
-			flags = new IntList();
+			rewards = new IntList();
 			for(int idx = 0; idx < count; idx++)
 			{
 				short entry = reader.readShort();
-				flags.add(entry);
+				rewards.add(entry);
 			}
 
-			layer = reader.readShort();
+			rewardCount = reader.readShort();
 			if(reader.readShort() == 0)
-				active = false;
+				randomRewards = false;
 			else
-				active = true;
+				randomRewards = true;
 			// The file is read in this fixed order. Each side's events come before its sequences,
 			// and both sides come before the regions. Reordering any call misreads everything
 			// after it.

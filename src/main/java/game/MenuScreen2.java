@@ -1591,30 +1591,30 @@ public final class MenuScreen2 extends MenuScreen {
 								// Rewards are listed only for rows at 5 or above, which is the
 								// bonus section.
 								if ((this.game.selectedIndex == 0 ? choice - 4 : choice) >= 5) {
-									String name = mission.active ? "Rewards: " + "(random eg)" : "Rewards: ";
+									String name = mission.randomRewards ? "Rewards: " + "(random eg)" : "Rewards: ";
 									list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, name, list.getContentLeft(), false));
 									// Seeded from the clock, so random rewards shown here change
 									// each time the briefing is built.
 									this.game.random.setSeed((int) System.currentTimeMillis());
-									int[] excluded = new int[mission.flags.getSize()];
+									int[] excluded = new int[mission.rewards.getSize()];
 									int prevKind = -1;
 									int kindCount = 0;
 									// one extra pass flushes the last group of equal rewards
-									for (int i = 0; i < mission.layer + 1; i++) {
+									for (int i = 0; i < mission.rewardCount + 1; i++) {
 										int kind;
-										if (i == mission.layer) {
+										if (i == mission.rewardCount) {
 											kind = -1;
-										} else if (mission.active) {
+										} else if (mission.randomRewards) {
 											int pick;
 											do {
 												// Draws reward indices without repeats. excluded
 												// marks every index already used.
-												pick = this.game.random.next() % mission.flags.getSize();
+												pick = this.game.random.next() % mission.rewards.getSize();
 											} while (excluded[pick] == 1);
-											kind = mission.flags.get(pick);
+											kind = mission.rewards.get(pick);
 											excluded[pick] = 1;
 										} else {
-											kind = mission.flags.get(i);
+											kind = mission.rewards.get(i);
 										}
 										int x = GameController.toPixels(3.0F);
 										int y = GameController.toPixels(200.0F);
