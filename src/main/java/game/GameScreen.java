@@ -955,9 +955,9 @@ int pendingSpecialAbility;
                                     break;
                                 case 1:
                                     // Phase 2 is queued only in missionType 0 or 3, and only when the
-                                    // current side has no offsets left.
+                                    // current side has no deploy points left.
                                     if (missionType != 1 && (missionType == 0 || missionType == 3)
-                                            && level.offsets[level.currentSide] == 0) {
+                                            && level.deployPoints[level.currentSide] == 0) {
                                         queuePhase(2);
                                     }
                                     break;
@@ -1045,23 +1045,23 @@ int pendingSpecialAbility;
                             // are re-derived whenever currentSide changes, as in the resume branch
                             // below.
                             board.shownSide = level.currentSide;
-                            level.currentId = level.getUnitValue(level.currentSide);
+                            level.currentId = level.getSidePlayer(level.currentSide);
                             if (missionType == 2) {
                                 // lastHovered other than -1 resumes play on that side; -1 ends the game
                                 // through event 22 instead.
                                 if (game.lastHovered != -1) {
                                     level.currentSide = game.lastHovered;
                                     board.shownSide = level.currentSide;
-                                    level.currentId = level.getUnitValue(level.currentSide);
+                                    level.currentId = level.getSidePlayer(level.currentSide);
                                     level.prepareLevel();
                                     Point sp = level.findRegion(level.currentId);
                                     focusCell(sp.x, sp.y);
-                                    deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
+                                    deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
                                     deployBar.initialize(level, level.currentId, board, this);
                                     updateTiles(level.currentId, true);
                                     updateHighlights(true);
                                     getAbsoluteX();
-                                    if (level.offsets[level.currentSide] > 0) {
+                                    if (level.deployPoints[level.currentSide] > 0) {
                                         setAction(51);
                                     } else {
                                         setAction(22);
@@ -1092,11 +1092,11 @@ int pendingSpecialAbility;
                                         level.prepareLevel();
                                         queuePhase(1);
                                         deployBar = null;
-                                        deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
+                                        deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
                                         deployBar.initialize(level, level.currentId, board, this);
                                         updateTiles(level.currentId, true);
                                         updateHighlights(true);
-                                        if (level.offsets[level.currentSide] > 0) {
+                                        if (level.deployPoints[level.currentSide] > 0) {
                                             setAction(51);
                                         } else {
                                             setAction(22);
@@ -1107,7 +1107,7 @@ int pendingSpecialAbility;
                             } else if (missionType == 0) {
                                 if (hasAutosave()) {
                                     handleKey(19);
-                                    if (level.offsets[level.currentSide] > 0
+                                    if (level.deployPoints[level.currentSide] > 0
                                             && game.commanderIndex != 0
                                             && game.byteBuffer[0] == 1) {
                                         game.commanderIndex = 0;
@@ -1124,9 +1124,9 @@ int pendingSpecialAbility;
                                         handleKey(22);
                                     }
                                     level.prepareLevel();
-                                    if (level.offsets[level.currentSide] > 0) {
+                                    if (level.deployPoints[level.currentSide] > 0) {
                                         queuePhase(1);
-                                        deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
+                                        deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
                                         // Level 5802 gets a fixed roster instead of initialize():
                                         // two type-0 units, two type-1 units and one type-5 unit.
                                         if (levelId == 5802) {
@@ -1141,7 +1141,7 @@ int pendingSpecialAbility;
                                         }
                                         updateTiles(level.currentId, true);
                                         updateHighlights(true);
-                                        if (level.offsets[level.currentSide] > 0) {
+                                        if (level.deployPoints[level.currentSide] > 0) {
                                             setAction(51);
                                         } else {
                                             setAction(22);
@@ -1178,7 +1178,7 @@ int pendingSpecialAbility;
                             // currentPlayer starts at the last unit type index, 3 when
                             // unitTypeCount is 4.
                             currentPlayer = level.unitTypeCount - 1;
-                            for (int i = 0; i < level.textCount; i++) {
+                            for (int i = 0; i < level.sideCount; i++) {
                                 board.markReachable(i, level);
                             }
                             // Turn flags are reset on every unit, whatever its side, before the
@@ -1205,7 +1205,7 @@ int pendingSpecialAbility;
                                 if (missionType == 1) {
                                     game.factionTable[campaignMission][0] = 3;
                                     if (deployBar == null) {
-                                        deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
+                                        deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
                                         deployBar.initialize(level, level.currentId, board, this);
                                     }
                                     game.stopAudio();
@@ -2176,18 +2176,18 @@ int pendingSpecialAbility;
             // This layout uses fixed offsets inside a 186-px-high item: unit value 0 is on top and
             // unit value 1 below it.
             currentItem.fixedHeight = 186;
-            int rankA = level.ranks[level.getUnitValue(0)];
-            int backgroundTypeA = level.backgroundTypes[level.getUnitValue(0)];
-            int backgroundColorA = level.backgroundColors[level.getUnitValue(0)];
-            int symbolTypeA = level.symbolTypes[level.getUnitValue(0)];
-            int symbolColorA = level.symbolColors[level.getUnitValue(0)];
+            int rankA = level.ranks[level.getSidePlayer(0)];
+            int backgroundTypeA = level.backgroundTypes[level.getSidePlayer(0)];
+            int backgroundColorA = level.backgroundColors[level.getSidePlayer(0)];
+            int symbolTypeA = level.symbolTypes[level.getSidePlayer(0)];
+            int symbolColorA = level.symbolColors[level.getSidePlayer(0)];
             Point mapPos = new Point();
             mapPos.x = currentItem.computeAnchorX();
             mapPos.y = currentItem.computeAnchorY();
             game.drawPortrait(g, mapPos.x + 20, mapPos.y + 20, rankA, backgroundTypeA, backgroundColorA, symbolTypeA, symbolColorA, 0.0f);
             int centerX = mapPos.x + currentItem.getWidth() / 2;
             game.titleFont.drawText(g, GameController.getTitleLow(rankA), centerX, mapPos.y + 30 - game.titleFont.getLineHeight(), 17);
-            String nameA = level.names[level.getUnitValue(0)];
+            String nameA = level.names[level.getSidePlayer(0)];
             // A name is split at its last space into two lines. The end index passed to
             // drawSubstring is the last character drawn, so "North Keep" (space at 5) draws
             // characters 0..4 and 6..9. A name with no space, or one whose only space is first,
@@ -2202,14 +2202,14 @@ int pendingSpecialAbility;
             // The clip is reset to the full screen before the centred label is drawn.
             g.setClipRect(0.0f, 0.0f, GameController.screenWidth, GameController.screenHeight);
             game.brownFont.drawText(g, game.getString(209), centerX, mapPos.y + 88, 17);
-            int rankB = level.ranks[level.getUnitValue(1)];
-            int backgroundTypeB = level.backgroundTypes[level.getUnitValue(1)];
-            int backgroundColorB = level.backgroundColors[level.getUnitValue(1)];
-            int symbolTypeB = level.symbolTypes[level.getUnitValue(1)];
-            int symbolColorB = level.symbolColors[level.getUnitValue(1)];
+            int rankB = level.ranks[level.getSidePlayer(1)];
+            int backgroundTypeB = level.backgroundTypes[level.getSidePlayer(1)];
+            int backgroundColorB = level.backgroundColors[level.getSidePlayer(1)];
+            int symbolTypeB = level.symbolTypes[level.getSidePlayer(1)];
+            int symbolColorB = level.symbolColors[level.getSidePlayer(1)];
             game.drawPortrait(g, mapPos.x + 355, mapPos.y + 112, rankB, backgroundTypeB, backgroundColorB, symbolTypeB, symbolColorB, 1.0f);
             game.titleFont.drawText(g, GameController.getTitleLow(rankB), centerX, mapPos.y + 137 - game.titleFont.getLineHeight(), 17);
-            String nameB = level.names[level.getUnitValue(1)];
+            String nameB = level.names[level.getSidePlayer(1)];
             int spaceIdx2 = nameB.lastIndexOf(' ');
             if (spaceIdx2 > 0) {
                 game.titleFont.drawSubstring(g, nameB, centerX, mapPos.y + 137, 0, spaceIdx2 - 1);
@@ -2726,7 +2726,7 @@ int pendingSpecialAbility;
                                     board.showFog();
                                 }
                                 this.getAbsoluteX();
-                                for (int zp = 0; zp < level.textCount; zp++) {
+                                for (int zp = 0; zp < level.sideCount; zp++) {
                                     board.markReachable(zp, level);
                                 }
                                 this.claimGroups();
@@ -2754,10 +2754,10 @@ int pendingSpecialAbility;
                                 // A positive offset for the current side means units are still to
                                 // be placed. The selector is sized by it, and only then does setup
                                 // go to action 51.
-                                if (level.offsets[level.currentSide] > 0) {
+                                if (level.deployPoints[level.currentSide] > 0) {
                                     queuePhase(1);
                                     this.deployBar = null;
-                                    this.deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
+                                    this.deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
                                     // Level 5802 gets a fixed set instead of initialize: two units
                                     // of type 0, two of type 1 and one of type 5.
                                     if (levelId == 5802) {
@@ -2800,7 +2800,7 @@ int pendingSpecialAbility;
                                 level.currentSide = 1;
                             }
                             this.board.shownSide = level.currentSide;
-                            level.currentId = level.getUnitValue(level.currentSide);
+                            level.currentId = level.getSidePlayer(level.currentSide);
                             level.prepareLevel();
 
                             Point tp = level.findRegion(level.currentId);
@@ -2808,13 +2808,13 @@ int pendingSpecialAbility;
 
                             this.getAbsoluteX();
 
-                            this.deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
+                            this.deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
                             this.deployBar.initialize(level, level.currentId, board, this);
                             updateTiles(level.currentId, true);
                             updateHighlights(true);
                             // The game enters the placement action 51 only when the side has units
                             // to place. Otherwise it goes to action 22.
-                            if (level.offsets[level.currentSide] > 0) {
+                            if (level.deployPoints[level.currentSide] > 0) {
                                 this.setAction(51);
                             } else
                                 this.setAction(22);
@@ -4370,9 +4370,9 @@ private void drawTurnLabels(ScrollList sl) {
 	TextItem addLine;
 	addLine=sl.getItem(2);
 	addLine.releaseAll();
-	String nom = level.texts[0];
+	String nom = level.sideNames[0];
 	
-	if(level.getUnitValue(0)<level.getUnitValue(1)) {
+	if(level.getSidePlayer(0)<level.getSidePlayer(1)) {
 		nom+=" (1st)";
 	}
 	
@@ -4381,8 +4381,8 @@ private void drawTurnLabels(ScrollList sl) {
 	
 	addLine=sl.getItem(3);
 	addLine.releaseAll();
-	nom = level.texts[1];
-	if(level.getUnitValue(1)<level.getUnitValue(0)) {
+	nom = level.sideNames[1];
+	if(level.getSidePlayer(1)<level.getSidePlayer(0)) {
 		nom+=" (1st)";
 	}
 	addLine.addTextAt(nom,(sl.getContentLeft()-game.brownFont.measureText(nom))/2,sl.getWidth(),true);
@@ -4429,7 +4429,7 @@ private void drawStats(ScrollList sl) {
 		addLine=sl.getItem(1);
 		// Enabled only when the selector's points differ from the level offset for the current
 		// side; deployBar must already be set.
-		if(deployBar.getPoints()!=level.offsets[level.currentSide]) {
+		if(deployBar.getPoints()!=level.deployPoints[level.currentSide]) {
 			addLine.setEnabled(true);
 		} else {
 			addLine.setEnabled(false);
@@ -4604,7 +4604,7 @@ private void drawStats(ScrollList sl) {
 				positionPopup(sl);
 			} else if(panelId==31) {
 				sl.clearItems();
-				String labl = game.getString(level.kinds[level.currentSide]);
+				String labl = game.getString(level.objectiveIds[level.currentSide]);
 				TextItem addLine = new TextItem(game.brownFont,game.brownFont,game.brownFont, false);
 				addLine.addText(labl,0, sl.getContentLeft());
 				sl.addItem(addLine);
@@ -5340,10 +5340,10 @@ private void restoreUnit(Unit unit) {
 					playablePlayer[un.team] = false;
 				}
 			}
-			for (int i = 0; i < level.textCount; i++) {
+			for (int i = 0; i < level.sideCount; i++) {
 				if (playablePlayer[i]) {
 					if (level.currentSide != i && level.enabled) {
-						level.battlePoints = level.offsets[level.currentSide];
+						level.battlePoints = level.deployPoints[level.currentSide];
 						level.stats[0] = 0;
 						level.stats[1] = 0;
 						for (int h = 0; h < units.size(); h++) {
@@ -5422,7 +5422,7 @@ private void restoreUnit(Unit unit) {
 		hoverUnit = null;
 		menu.clearItems();
 		this.deployBar = null;
-		this.deployBar = new UnitSelector(game, level.offsets[level.currentSide]);
+		this.deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
 		this.deployBar.initialize(level, level.currentId, board, this);
 		if (missionType == 1) {
 			// In this mode the seed comes from the stored stats, so the order repeats from the
@@ -6976,10 +6976,10 @@ private void restoreUnit(Unit unit) {
     // or returns the purchased units to the map and moves on.
     public final void finishDeployment() {
         // Integer division truncates: points = 45 with an offset of 120 gives 37.
-        int percent = this.deployBar.points * 100 / this.level.offsets[this.level.currentSide];
+        int percent = this.deployBar.points * 100 / this.level.deployPoints[this.level.currentSide];
         // && binds tighter than ||, so the message shows in missionType 2 past 30 percent, or in any mode
         // once points equals the side's offset.
-        if (this.missionType == 2 && percent > 30 || this.deployBar.points == this.level.offsets[this.level.currentSide]) {
+        if (this.missionType == 2 && percent > 30 || this.deployBar.points == this.level.deployPoints[this.level.currentSide]) {
             showMessage(this.game.getString(712));
         } else if (this.deployBar.points >= 100) {
             handleKey(5);

@@ -57,13 +57,13 @@ public final class Level
 	public IntList rewards;
 	public short rewardCount;
 	public boolean randomRewards;
-	public int textCount;
-	public String texts[];
+	public int sideCount;
+	public String sideNames[];
 	public int colors[];
-	public int values[];
-	public int offsets[];
+	public int sidePlayers[];
+	public int deployPoints[];
 	public int extras[];
-	public short kinds[];
+	public short objectiveIds[];
 	public int unitTypeCount;
 	public int sideOf[];
 	public String names[];
@@ -109,12 +109,12 @@ public final class Level
 		timers = new int[20];
 		queueA = new Vector();
 		queueB = new Vector();
-		texts = new String[4];
+		sideNames = new String[4];
 		colors = new int[4];
-		values = new int[4];
-		offsets = new int[4];
+		sidePlayers = new int[4];
+		deployPoints = new int[4];
 		extras = new int[4];
-		kinds = new short[4];
+		objectiveIds = new short[4];
 		sideOf = new int[6];
 		names = new String[6];
 		symbolColors = new int[6];
@@ -149,12 +149,12 @@ public final class Level
 		timers = new int[20];
 		queueA = new Vector();
 		queueB = new Vector();
-		texts = new String[4];
+		sideNames = new String[4];
 		colors = new int[4];
-		values = new int[4];
-		offsets = new int[4];
+		sidePlayers = new int[4];
+		deployPoints = new int[4];
 		extras = new int[4];
-		kinds = new short[4];
+		objectiveIds = new short[4];
 		sideOf = new int[6];
 		names = new String[6];
 		symbolColors = new int[6];
@@ -185,19 +185,19 @@ public final class Level
 			randomRewards = false;
 		else
 			randomRewards = true;
-		textCount = reader.readByte();
-		for(int idx = 0; idx < textCount; idx++)
+		sideCount = reader.readByte();
+		for(int idx = 0; idx < sideCount; idx++)
 		{
 			byte len = reader.readByte();
-			texts[idx] = new String();
+			sideNames[idx] = new String();
 			for(int charIdx = 0; charIdx < len; charIdx++)
-				texts[idx] = (new StringBuilder(String.valueOf(texts[idx]))).append((char)reader.readByte()).toString();
+				sideNames[idx] = (new StringBuilder(String.valueOf(sideNames[idx]))).append((char)reader.readByte()).toString();
 
-			values[idx] = reader.readByte();
-			offsets[idx] = reader.readShort();
+			sidePlayers[idx] = reader.readByte();
+			deployPoints[idx] = reader.readShort();
 			colors[idx] = reader.readInt();
 			extras[idx] = reader.readInt();
-			kinds[idx] = reader.readShort();
+			objectiveIds[idx] = reader.readShort();
 		}
 
 	}
@@ -221,12 +221,12 @@ public final class Level
 		timers = new int[20];
 		queueA = new Vector();
 		queueB = new Vector();
-		texts = new String[4];
+		sideNames = new String[4];
 		colors = new int[4];
-		values = new int[4];
-		offsets = new int[4];
+		sidePlayers = new int[4];
+		deployPoints = new int[4];
 		extras = new int[4];
-		kinds = new short[4];
+		objectiveIds = new short[4];
 		sideOf = new int[6];
 		names = new String[6];
 		symbolColors = new int[6];
@@ -307,7 +307,7 @@ public final class Level
 			// The file is read in this fixed order. Each side's events come before its sequences,
 			// and both sides come before the regions. Reordering any call misreads everything
 			// after it.
-			readTexts(reader);
+			readSides(reader);
 			readUnitTypes(reader);
 			readUnitStats(reader);
 			readEvents(reader, 0);
@@ -737,9 +737,9 @@ public final class Level
 		return (byte)sideOf[index];
 	}
 
-	public final int getUnitValue(int index)
+	public final int getSidePlayer(int index)
 	{
-		return values[index];
+		return sidePlayers[index];
 	}
 
 	/**
@@ -759,23 +759,23 @@ public final class Level
 		return null;
 	}
 
-	private void readTexts(DataReader reader)
+	private void readSides(DataReader reader)
 	{
 		// At most 4 entries fit in the text arrays. The length is a signed byte and each character
 		// takes one byte.
-		textCount = reader.readByte();
-		for(int idx = 0; idx < textCount; idx++)
+		sideCount = reader.readByte();
+		for(int idx = 0; idx < sideCount; idx++)
 		{
 			byte len = reader.readByte();
-			texts[idx] = new String();
+			sideNames[idx] = new String();
 			for(int charIdx = 0; charIdx < len; charIdx++)
-				texts[idx] = (new StringBuilder(String.valueOf(texts[idx]))).append((char)reader.readByte()).toString();
+				sideNames[idx] = (new StringBuilder(String.valueOf(sideNames[idx]))).append((char)reader.readByte()).toString();
 
-			values[idx] = reader.readByte();
-			offsets[idx] = reader.readShort();
+			sidePlayers[idx] = reader.readByte();
+			deployPoints[idx] = reader.readShort();
 			colors[idx] = reader.readInt();
 			extras[idx] = reader.readInt();
-			kinds[idx] = reader.readShort();
+			objectiveIds[idx] = reader.readShort();
 		}
 
 	}

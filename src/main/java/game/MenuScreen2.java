@@ -1571,14 +1571,14 @@ public final class MenuScreen2 extends MenuScreen {
 									item.addText("" + mission.turnsPerPlayer, column, list.getContentLeft());
 									list.addItem(item);
 								}
-								if (mission.offsets[0] > 0) {
+								if (mission.deployPoints[0] > 0) {
 									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Points: ", list.getContentLeft(), false);
-									item.addText("" + mission.offsets[0], column, list.getContentLeft());
+									item.addText("" + mission.deployPoints[0], column, list.getContentLeft());
 									list.addItem(item);
 								}
 								list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Objective: ", list.getWidth(), false));
 								TextItem objective = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "", list.getWidth(), false);
-								objective.addText(this.game.getString(mission.kinds[0]), 10, list.getContentLeft());
+								objective.addText(this.game.getString(mission.objectiveIds[0]), 10, list.getContentLeft());
 								list.addItem(objective);
 								
 								int choice = setImage(46).getSelectedIndex();
