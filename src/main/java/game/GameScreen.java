@@ -348,7 +348,7 @@ int pendingSpecialAbility;
             int previousPlayer = this.currentPlayer;
             // The modulo wraps the turn order, so with 4 player slots the player after 3 is 0. Any
             // player with no living unit is skipped further down.
-            int nextPlayer = (this.currentPlayer + 1) % this.level.unitTypeCount;
+            int nextPlayer = (this.currentPlayer + 1) % this.level.playerCount;
             boolean nextPlayerEliminated = true;
             boolean allEliminated = true;
             // Skip players that have no living units left
@@ -365,7 +365,7 @@ int pendingSpecialAbility;
                     }
                 }
                 if (nextPlayerEliminated) {
-                    nextPlayer = (nextPlayer + 1) % this.level.unitTypeCount;
+                    nextPlayer = (nextPlayer + 1) % this.level.playerCount;
                     // A skipped player still uses up one step of the turnCountdown countdown and one
                     // elapsed tick, just as a played turn does in endTurn.
                     this.elapsedTicks++;
@@ -1162,8 +1162,8 @@ int pendingSpecialAbility;
                             }
                             inMenu = mapReady;
                         } else if (phase == 1) {
-                            // Example: turnsPerPlayer 12 and unitTypeCount 3 give turnCountdown 37.
-                            turnCountdown = level.turnsPerPlayer * level.unitTypeCount + 1;
+                            // Example: turnsPerPlayer 12 and playerCount 3 give turnCountdown 37.
+                            turnCountdown = level.turnsPerPlayer * level.playerCount + 1;
                             if (missionType == 0 || missionType == 3) {
                                 setMoveRoute(level.getSequence(2));
                             }
@@ -1176,8 +1176,8 @@ int pendingSpecialAbility;
                                 claimGroups();
                             }
                             // currentPlayer starts at the last unit type index, 3 when
-                            // unitTypeCount is 4.
-                            currentPlayer = level.unitTypeCount - 1;
+                            // playerCount is 4.
+                            currentPlayer = level.playerCount - 1;
                             for (int i = 0; i < level.sideCount; i++) {
                                 board.markReachable(i, level);
                             }
@@ -2730,7 +2730,7 @@ int pendingSpecialAbility;
                                     board.markReachable(zp, level);
                                 }
                                 this.claimGroups();
-                                this.currentPlayer = (currentPlayer - 1) % level.unitTypeCount;
+                                this.currentPlayer = (currentPlayer - 1) % level.playerCount;
 
                                 this.phase = 3;
                                 this.autoSaveTurn();
@@ -5024,9 +5024,9 @@ private void restoreUnit(Unit unit) {
 			menu.width = (int) (GameController.tileSize * 5.5);
 			menu.fixedHeight = (int) (GameController.tileSize * 2.0);
 			if (turnCountdown != -1) {
-				// turnCountdown -1 means no limit. The value shown is turnCountdown / unitTypeCount, so 10
+				// turnCountdown -1 means no limit. The value shown is turnCountdown / playerCount, so 10
 				// and 2 show 5.
-				final String text = "Turns Left: " + turnCountdown / level.unitTypeCount;
+				final String text = "Turns Left: " + turnCountdown / level.playerCount;
 				final TextItem textItem = new TextItem(game.brownFont, game.darkFont, game.darkFont, false);
 				textItem.addText(text, GameController.toScaled(80.0F)
 						+ (menu.getContentLeft() - GameController.toScaled(80.0F) - game.darkFont.measureText(text)) / 2 - 10,
@@ -5125,8 +5125,8 @@ private void restoreUnit(Unit unit) {
 	public final void getAbsoluteX() {
 		this.state = 5;
 		if (this.currentItem != null && (this.currentItem.getType() == 28 || this.currentItem.getType() == 29)) {
-			// The value passed is elapsedTicks / unitTypeCount + 1; for example, 5 and 2 give 3.
-			this.setMoveRoute(level.takeWaitingEvent(elapsedTicks / level.unitTypeCount + 1, this.currentPlayer));
+			// The value passed is elapsedTicks / playerCount + 1; for example, 5 and 2 give 3.
+			this.setMoveRoute(level.takeWaitingEvent(elapsedTicks / level.playerCount + 1, this.currentPlayer));
 			if (level.getSide(this.currentPlayer) == level.currentSide && this.currentPlayer != level.currentId) {
 				this.selectLevel(660);
 			}

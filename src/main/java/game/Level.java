@@ -64,7 +64,7 @@ public final class Level
 	public int deployPoints[];
 	public int extras[];
 	public short objectiveIds[];
-	public int unitTypeCount;
+	public int playerCount;
 	public int sideOf[];
 	public String names[];
 	public int symbolColors[];
@@ -240,7 +240,7 @@ public final class Level
 		attackEvents = new Vector[2];
 		triggerEvents = new Vector[2];
 		effectEvents = new Vector[2];
-		unitTypeCount = 2;
+		playerCount = 2;
 		type = 0;
 		unitStats = null;
 		labels = null;
@@ -308,7 +308,7 @@ public final class Level
 			// and both sides come before the regions. Reordering any call misreads everything
 			// after it.
 			readSides(reader);
-			readUnitTypes(reader);
+			readPlayers(reader);
 			readUnitStats(reader);
 			readEvents(reader, 0);
 			readSequences(reader, 0);
@@ -780,13 +780,13 @@ public final class Level
 
 	}
 
-	private void readUnitTypes(DataReader reader)
+	private void readPlayers(DataReader reader)
 	{
 		int colorCounts[] = new int[4];
 		// At most 6 types fit, and sideOf must be 0 to 3 because it indexes colors. A stored -1
 		// for moves, range or flags is read as 0.
-		unitTypeCount = reader.readByte();
-		for(int idx = 0; idx < unitTypeCount; idx++)
+		playerCount = reader.readByte();
+		for(int idx = 0; idx < playerCount; idx++)
 		{
 			byte len = reader.readByte();
 			names[idx] = new String();
@@ -1041,7 +1041,7 @@ public final class Level
 		game.buildings[currentId] = new BitmapFont(game, sprite);
 		game.buildings[currentId].scale(GameController.panelMargin);
 		deployCounts[currentSide]++;
-		for(int idx = 0; idx < unitTypeCount; idx++)
+		for(int idx = 0; idx < playerCount; idx++)
 		{
 			if(idx == currentId)
 				continue;
@@ -1077,7 +1077,7 @@ public final class Level
 		symbolTypes[currentId] = game.uniformSymbolType;
 		backgroundTypes[currentId] = game.uniformBackgroundType;
 		ranks[currentId] = game.maxRank;
-		for(int index = 0; index < unitTypeCount; index++);
+		for(int index = 0; index < playerCount; index++);
 		game.applyArmy(this);
 		loadMapImage();
 	}

@@ -446,7 +446,7 @@ public final class TileMap {
 	}
 
 	private int sideOf(int colour) {
-		if (owner != null && owner.level != null && colour < owner.level.unitTypeCount) {
+		if (owner != null && owner.level != null && colour < owner.level.playerCount) {
 			return owner.level.getSide(colour);
 		}
 		return colour;

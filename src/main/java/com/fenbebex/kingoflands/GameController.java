@@ -297,7 +297,7 @@ public final class GameController {
 	public final void applyArmy(Level level) {
 		this.clearAllImages();
 		
-		for (int i = 0; i < level.unitTypeCount; ++i) {
+		for (int i = 0; i < level.playerCount; ++i) {
 			// -1 marks an unused unit type.
 			if (level.symbolColors[i] == -1) {
 				 continue;
