@@ -2549,7 +2549,7 @@ int pendingSpecialAbility;
 
                                 this.selectedUnit = null;
                                 this.moveBuffer = null;
-                                if (level.selectedIndex == level.currentSide) {
+                                if (level.leadingSide == level.currentSide) {
                                     this.game.setMusicVolume(844, messageId);
                                     this.setMoveRoute(level.getSequence(4));
                                 } else {
@@ -5130,7 +5130,7 @@ private void restoreUnit(Unit unit) {
 			if (level.getSide(this.currentPlayer) == level.currentSide && this.currentPlayer != level.currentId) {
 				this.selectLevel(660);
 			}
-			if (level.selectedIndex != -1) {
+			if (level.leadingSide != -1) {
 				this.selectLevel(669);
 			}
 			boolean factoryRestored = false;
@@ -5320,7 +5320,7 @@ private void restoreUnit(Unit unit) {
 					winner = -1;
 				}
 			}
-			this.level.selectedIndex = winner;
+			this.level.leadingSide = winner;
 		}
 	}
 
@@ -5354,7 +5354,7 @@ private void restoreUnit(Unit unit) {
 						}
 
 						int fry = level.stats[level.currentSide];
-						if (level.currentSide == level.selectedIndex) {
+						if (level.currentSide == level.leadingSide) {
 							// The side holding the lead from claimGroups gets a 25% bonus, so 1000
 							// becomes 1250.
 							fry = fry * 125 / 100;
@@ -5393,7 +5393,7 @@ private void restoreUnit(Unit unit) {
 					final Unit un = units.elementAt(h);
 					if (!un.dead) {
 						int v = un.cost * un.health;
-						if (un.team == level.selectedIndex) {
+						if (un.team == level.leadingSide) {
 							v = v * 125 / 100;
 						}
 						factoryp[un.team] += v;

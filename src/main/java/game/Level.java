@@ -37,7 +37,7 @@ public final class Level
 	public Vector waitList;
 	public Vector candidates;
 	public Vector blocked;
-	public int selectedIndex;
+	public int leadingSide;
 	public boolean enabled;
 	public int scores[];
 	public short priority;
@@ -251,7 +251,7 @@ public final class Level
 		reserved = null;
 		this.board = board;
 		waitList = candidates = blocked = null;
-		selectedIndex = -1;
+		leadingSide = -1;
 		enabled = true;
 		scores = null;
 		priority = 0;

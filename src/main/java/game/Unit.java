@@ -702,7 +702,7 @@ public final class Unit {
                         standTime -= 15;
                     }
 
-                    if (chance > ((army.selectedIndex == team ? standTime + 15 : standTime) << 8) / 100) {
+                    if (chance > ((army.leadingSide == team ? standTime + 15 : standTime) << 8) / 100) {
 
                         /* Only when no other unit shares this cell. */
                         boolean occupied = false;
@@ -5622,7 +5622,7 @@ public final class Unit {
 		
 		if (adjacentAlly) base += 15;
 		if (adjacentEnemyGuard) base -= 15;
-		if (this.army.selectedIndex == this.team) base += 15;
+		if (this.army.leadingSide == this.team) base += 15;
 		
 		if (this.target != null && this.distanceTo(target) == 1)
 			base += this.threatScore(this.target, this.allUnits);
