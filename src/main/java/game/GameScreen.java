@@ -2168,8 +2168,8 @@ int pendingSpecialAbility;
             int textX = (int) (left + (anim.getFrameHeight() + GameController.toPixels(10.0f)));
             int textY = mapPos.y + 15;
             game.titleFont.drawText(g, game.getCommanderName(index), textX, textY);
-            int totalBonus = deployBar.getBonus(index, 2) + deployBar.getBonus(index, 4);
-            String bonusText = deployBar.getBonus(index, 1) + "/" + totalBonus;
+            int totalBonus = deployBar.getCount(index, 2) + deployBar.getCount(index, 4);
+            String bonusText = deployBar.getCount(index, 1) + "/" + totalBonus;
             int bonusX = mapPos.x + currentItem.getContentLeft() - game.titleFont.measureWidth(bonusText) - 5;
             game.titleFont.drawText(g, bonusText, bonusX, textY);
         } else if (currentKey == 30 && currentItem != null) {
@@ -4083,7 +4083,7 @@ int pendingSpecialAbility;
 
 								// Purchase mode returns to mode 51 once the bonus is used up, the
 								// unit costs more than points, or no special slots are left.
-								if (this.deployBar.getBonus(this.deployBar.selectedUnitId, 1) <= 0 || this.selectedUnit.cost > this.deployBar.points || isSpecialUnit(this.selectedUnit) && this.deployBar.freeCount <= 0) {
+								if (this.deployBar.getCount(this.deployBar.selectedUnitId, 1) <= 0 || this.selectedUnit.cost > this.deployBar.points || isSpecialUnit(this.selectedUnit) && this.deployBar.freeCount <= 0) {
 									this.setAction(51);
 								}
 							}

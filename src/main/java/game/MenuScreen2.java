@@ -411,7 +411,7 @@ public final class MenuScreen2 extends MenuScreen {
 				case 51: {
 					if (setImage(51).getSelectedIndex() >= 0) {
 						byte type = selectedUnit.kind;
-						if (this.playerState.getBonus(type, 1) <= 0) {
+						if (this.playerState.getCount(type, 1) <= 0) {
 							pressKey(55);
 							break;
 						}
@@ -800,8 +800,8 @@ public final class MenuScreen2 extends MenuScreen {
 					int textY = top + scratchPosition.y - this.game.titleFont.getLineHeight();
 					this.game.titleFont.drawText(painter, "Unit info", textX, textY);
 					// Shows owned/max, where max is the sum of bonus values 2 and 4.
-					int max = playerState.getBonus(kind, 2) + playerState.getBonus(kind, 4);
-					int count = playerState.getBonus(kind, 1);
+					int max = playerState.getCount(kind, 2) + playerState.getCount(kind, 4);
+					int count = playerState.getCount(kind, 1);
 					textBuffer.delete(0, textBuffer.length());
 					textBuffer.append(count);
 					textBuffer.append('/');
@@ -905,7 +905,7 @@ public final class MenuScreen2 extends MenuScreen {
 					unit.selectionState = 0;
 					unit.visible = true;
 					// A unit with no copies owned gets a grey cell and no count badge.
-					unit.unavailable = playerState.getBonus(unit.kind, 1) == 0;
+					unit.unavailable = playerState.getCount(unit.kind, 1) == 0;
 					Animation portrait = new Animation(unit.getAnimation().sheet);
 					ImageView icon = new ImageView(unitClickListener, portrait, unit.getFrameIndex());
 					icon.setData(unit);
@@ -916,7 +916,7 @@ public final class MenuScreen2 extends MenuScreen {
 					}
 					icon.setMargins(pad, pad / 2, pad, pad);
 					icon.setSize(getRowHeight(), getRowHeight());
-					int count = playerState.getBonus(unit.kind, 1);
+					int count = playerState.getCount(unit.kind, 1);
 					if (count > 0) {
 						Widget badge = createCountBadge(icon, count, this.game.labelFont);
 						badge.setOffset(icon.getOffsetX(), icon.getOffsetY());
@@ -1414,7 +1414,7 @@ public final class MenuScreen2 extends MenuScreen {
 						int resource = this.game.upgradeResources[currentItem.getSelectedIndex()];
 						// The same one-more check applies to upgrades: one more unit of the type
 						// and one more of the needed resource.
-						if (this.playerState.getBonus(type, 1) >= list.headerWidth + 1 && this.playerState.slotCounts[resource] >= list.headerWidth + 1) {
+						if (this.playerState.getCount(type, 1) >= list.headerWidth + 1 && this.playerState.slotCounts[resource] >= list.headerWidth + 1) {
 							item.addItemAt(frameRight, numWidth + x + 3, true);
 						}
 					} else if (index == 78) {
@@ -1798,7 +1798,7 @@ public final class MenuScreen2 extends MenuScreen {
 		int resource = this.game.upgradeResources[setImage(51).getSelectedIndex()];
 		// Needs at least one unit of the selected kind and one of the resource tied to the picked
 		// upgrade row.
-		if (playerState.getBonus(type, 1) > 0 && playerState.slotCounts[resource] > 0) {
+		if (playerState.getCount(type, 1) > 0 && playerState.slotCounts[resource] > 0) {
 			// The target kind is capped at 200 units.
 			if (playerState.unitCounts[this.game.upgradeTarget] + 1 <= 200) {
 				// Runs exactly once.

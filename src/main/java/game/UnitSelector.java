@@ -262,7 +262,7 @@ public final class UnitSelector {
 	 * Mask bit 1 adds unitCounts, bit 2 adds reserveCounts and bit 4 adds extraCounts, each read
 	 * as an unsigned byte. For example, counts 3, 2 and 1 give 5 for mask 3 and 6 for mask 7.
 	 */
-	public final int getBonus(int type, int mask) {
+	public final int getCount(int type, int mask) {
 		int total = 0;
 		if ((mask & 1) != 0)
 			total += unitCounts[type] & 255;
@@ -366,7 +366,7 @@ public final class UnitSelector {
 				String moveText = "@" + unit.movePoints;
 				String priceText = "$" + unit.cost;
 				// Each slot shows "#available/$cost".
-				String[] lines = { "#" + getBonus(type, 1) + "/" + priceText };
+				String[] lines = { "#" + getCount(type, 1) + "/" + priceText };
 				int[] colors = new int[1];
 				colors[0] = -1048576;
 				int lineY = textBase - font.getLineHeight() / 3;
@@ -423,7 +423,7 @@ public final class UnitSelector {
 	public final boolean deploy() {
 		boolean result = false;
 		int type = selectedUnitId;
-		if (getBonus(type, 1) > 0) {
+		if (getCount(type, 1) > 0) {
 			Unit initialUnit = getSelectedUnit();
 			if (armyContext.stepCost(initialUnit, null, armyContext.camera) <= initialUnit.movePoints) {
 				if (initialUnit.cost <= points
@@ -959,7 +959,7 @@ public final class UnitSelector {
 
 					// Padding depends on whether the slot has a count and the unit has an
 					// available count.
-					if (slotCounts[i] > 0 && getBonus(unit.kind, 1) > 0) {
+					if (slotCounts[i] > 0 && getCount(unit.kind, 1) > 0) {
 						rowPadding[1] = 0;
 						rowPadding[2] = 54;
 						texti2.setPadding(rowPadding);
@@ -1073,7 +1073,7 @@ public final class UnitSelector {
 		// every row.
 		int nameWidth = game.plainFont.measureText("Greatswordsmen");
 		// The unit is updated only for count rows, and only when it has no counts at all.
-		if (!name && getBonus(unit.kind, 7) <= 0) {
+		if (!name && getCount(unit.kind, 7) <= 0) {
 			unit.update();
 		}
 		item.addRangedItem(new Animation(unit.getAnimation().sheet), 0,
@@ -1083,10 +1083,10 @@ public final class UnitSelector {
 		item.addText("" + unit.name, currentX, list.getContentLeft());
 		int countsX = currentX + (nameWidth + GameController.toPixels(16.0F));
 		if (!name) {
-			int reserve = getBonus(unit.kind, 2);
-			int available = getBonus(unit.kind, 1);
+			int reserve = getCount(unit.kind, 2);
+			int available = getCount(unit.kind, 1);
 			String label = available + "/";
-			int total = reserve + getBonus(unit.kind, 4);
+			int total = reserve + getCount(unit.kind, 4);
 			// Adds a space after the slash when both numbers are wide. For example, 120 available
 			// and 15 in reserve show as "120/ 15".
 			if (available >= 100 && total >= 10) {
