@@ -2405,8 +2405,8 @@ int pendingSpecialAbility;
                         this.handleKey(j);
                     }
                 } else {
-                    this.popupTitleId = this.deployBar.sliderX.get(key);
-                    this.popupTextId = this.deployBar.sliderY.get(key);
+                    this.popupTitleId = this.deployBar.helpTitleIds.get(key);
+                    this.popupTextId = this.deployBar.helpTextIds.get(key);
                     this.lastInput = key;
                     this.handleKey(j);
                 }
@@ -4192,11 +4192,11 @@ int pendingSpecialAbility;
 			this.deployBar = new UnitSelector(this.game, 0);
 		}
 
-		this.deployBar.sliderX.clear();
-		this.deployBar.sliderY.clear();
-		// sliderX starts with one header entry before the 24 items; sliderY has none, so list item
-		// k matches sliderY entry k, which holds text id 660+k, as onSelect reads it.
-		this.deployBar.sliderX.add(57);
+		this.deployBar.helpTitleIds.clear();
+		this.deployBar.helpTextIds.clear();
+		// helpTitleIds starts with one header entry before the 24 items; helpTextIds has none, so list item
+		// k matches helpTextIds entry k, which holds text id 660+k, as onSelect reads it.
+		this.deployBar.helpTitleIds.add(57);
 		padding[2] = 15;
 
 		for (int textId = 660; textId <= 683; ++textId) {
@@ -4211,8 +4211,8 @@ int pendingSpecialAbility;
 			item.addText(GameController.capitalizeWords(text), 0, list.getContentLeft());
 			list.addItem(item);
 			item.setPadding(padding);
-			this.deployBar.sliderX.add(57);
-			this.deployBar.sliderY.add(textId);
+			this.deployBar.helpTitleIds.add(57);
+			this.deployBar.helpTextIds.add(textId);
 		}
 
 	}

@@ -285,8 +285,8 @@ public final class MenuScreen2 extends MenuScreen {
 					}
 				} else {
 					// help topic picked: remember which strings to show
-					helpTitleId = playerState.sliderX.get(id);
-					helpTextId = playerState.sliderY.get(id);
+					helpTitleId = playerState.helpTitleIds.get(id);
+					helpTextId = playerState.helpTextIds.get(id);
 					helpIndex = id;
 					pressKey(keyCode);
 				}
@@ -1423,9 +1423,9 @@ public final class MenuScreen2 extends MenuScreen {
 						if (this.playerState == null) {
 							this.playerState = new UnitSelector(this.game, 0);
 						}
-						playerState.sliderX.clear();
-						playerState.sliderY.clear();
-						playerState.sliderX.add(57);
+						playerState.helpTitleIds.clear();
+						playerState.helpTextIds.clear();
+						playerState.helpTitleIds.add(57);
 						a[2] = 79;
 						// Help topics are strings 660..682. Only those containing a colon are
 						// listed, titled by the text before the colon. Each listed topic adds one
@@ -1439,8 +1439,8 @@ public final class MenuScreen2 extends MenuScreen {
 								item.addText(GameController.capitalizeWords(s), 0, list.getContentLeft());
 								list.addItem(item);
 								item.setPadding(a);
-								playerState.sliderX.add(new Integer(57).intValue());
-								playerState.sliderY.add(new Integer(i).intValue());
+								playerState.helpTitleIds.add(new Integer(57).intValue());
+								playerState.helpTextIds.add(new Integer(i).intValue());
 							}
 						}
 					} else if (index != 80) {

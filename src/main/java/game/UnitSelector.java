@@ -66,8 +66,8 @@ public final class UnitSelector {
 	public short unitCounts[] = new short[29];
 	public short reserveCounts[] = new short[29];
 	public short extraCounts[] = new short[29];
-	public IntList sliderX = new IntList();
-	public IntList sliderY = new IntList();
+	public IntList helpTitleIds = new IntList();
+	public IntList helpTextIds = new IntList();
 	IntList itemList = new IntList();
 	int columns;
 	public boolean dirty = false;
@@ -686,15 +686,15 @@ public final class UnitSelector {
 	/**
 	 * Rebuilds the list with the unit's header, cost, move, armor, attacks, abilities and, unless
 	 * the list type is 13, its upgrades. Each cost, move, armor, attack and ability row pushes one
-	 * entry to sliderX and one to sliderY.
+	 * entry to helpTitleIds and one to helpTextIds.
 	 */
 	public final void showUnitDetails(ScrollList list, Unit unit,
 			Vector<Unit> units) {
 		list.clearItems();
 		int iconGap = GameController.toPixels(20.0F);
 		int spacing = GameController.toPixels(4.0F);
-		sliderX.clear();
-		sliderY.clear();
+		helpTitleIds.clear();
+		helpTextIds.clear();
 		list.addItem(buildUnitInfo(unit, list, false));
 		short[] rowPadding = new short[4];
 		rowPadding[2] = 61;
@@ -708,8 +708,8 @@ public final class UnitSelector {
 		texti.addText(Unit.isCommander(unit) ? costText + ",#" : costText, 0,
 				list.getContentLeft());
 		list.addItem(texti);
-		sliderX.add(489);
-		sliderY.add(490);
+		helpTitleIds.add(489);
+		helpTextIds.add(490);
 
 		TextItem moveItem = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, true);
@@ -725,30 +725,30 @@ public final class UnitSelector {
 		}
 		moveItem.addRangedItem(fontLabel, moveX, terrainFrame);
 		list.addItem(moveItem);
-		sliderX.add(terrain + 445);
-		sliderY.add(0);
+		helpTitleIds.add(terrain + 445);
+		helpTextIds.add(0);
 
 		TextItem armorHeader = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, true);
 		armorHeader.addText("Armor", 0, list.getContentLeft());
 		list.addItem(armorHeader);
-		sliderX.add(0);
-		sliderY.add(0);
+		helpTitleIds.add(0);
+		helpTextIds.add(0);
 
 		TextItem rankItem = new TextItem(game.brownFont, game.darkFont,
 				game.plainFont, true);
 		rankItem.addText("" + game.getString(unit.armourClass + 457), 12,
 				list.getContentLeft());
 		list.addItem(rankItem);
-		sliderX.add(unit.armourClass + 457);
-		sliderY.add(0);
+		helpTitleIds.add(unit.armourClass + 457);
+		helpTextIds.add(0);
 
 		TextItem attackHeader = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, false);
 		attackHeader.addText("Attack", 0, list.getContentLeft());
 		list.addItem(attackHeader);
-		sliderX.add(0);
-		sliderY.add(0);
+		helpTitleIds.add(0);
+		helpTextIds.add(0);
 
 		// Only the two attack steps with a positive value get a row. attackSlot is left at the
 		// index of the last such step.
@@ -831,8 +831,8 @@ public final class UnitSelector {
 				fontCaption.getFrameHeight();
 			}
 			list.addItem(attackItem);
-			sliderX.add(unit.attackTypeAt(i) + 558 - 1);
-			sliderY.add(0);
+			helpTitleIds.add(unit.attackTypeAt(i) + 558 - 1);
+			helpTextIds.add(0);
 		}
 
 		boolean abilityHeader = false;
@@ -850,8 +850,8 @@ public final class UnitSelector {
 						game.titleFont, false);
 				header.addText("Ability", abilityX, list.getContentLeft());
 				list.addItem(header);
-				sliderX.add(0);
-				sliderY.add(0);
+				helpTitleIds.add(0);
+				helpTextIds.add(0);
 				abilityHeader = true;
 			}
 
@@ -861,8 +861,8 @@ public final class UnitSelector {
 				String magicText = "Magic: " + game.getString(637);
 				texti3.addText(magicText, 12, list.getContentLeft());
 				list.addItem(texti3);
-				sliderX.add(637);
-				sliderY.add(0);
+				helpTitleIds.add(637);
+				helpTextIds.add(0);
 				int iconX = game.brownFont.measureWidth(magicText) + iconGap + 12;
 				texti3.addRangedItem(fontCaption, iconX, 6);
 
@@ -871,8 +871,8 @@ public final class UnitSelector {
 				String secondText = "Magic: " + game.getString(639);
 				texti2.addText(secondText, 12, list.getContentLeft());
 				list.addItem(texti2);
-				sliderX.add(639);
-				sliderY.add(0);
+				helpTitleIds.add(639);
+				helpTextIds.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
 				texti2.addRangedItem(fontCaption, secondX, 15);
 				int abilityIconX = (int) (secondX + (fontCaption.getFrameHeight() + 3.0F));
@@ -883,8 +883,8 @@ public final class UnitSelector {
 				String thirdText = "Magic: " + game.getString(583);
 				texti4.addText(thirdText, 12, list.getContentLeft());
 				list.addItem(texti4);
-				sliderX.add(583);
-				sliderY.add(0);
+				helpTitleIds.add(583);
+				helpTextIds.add(0);
 				int thirdX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
 				texti4.addRangedItem(fontCaption, thirdX, 5);
 				abilityX = (int) (thirdX + (fontCaption.getFrameHeight() + 3.0F));
@@ -892,16 +892,16 @@ public final class UnitSelector {
 				texti3.addText("Prayer: " + game.getString(640), 12,
 						list.getContentLeft());
 				list.addItem(texti3);
-				sliderX.add(640);
-				sliderY.add(0);
+				helpTitleIds.add(640);
+				helpTextIds.add(0);
 
 				TextItem texti2 = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String secondText = "Prayer: " + game.getString(641);
 				texti2.addText(secondText, 12, list.getContentLeft());
 				list.addItem(texti2);
-				sliderX.add(641);
-				sliderY.add(0);
+				helpTitleIds.add(641);
+				helpTextIds.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
 				texti2.addRangedItem(game.buttonSpriteD, secondX, 9);
 
@@ -910,16 +910,16 @@ public final class UnitSelector {
 				String thirdText = "Prayer: " + game.getString(642);
 				texti4.addText(thirdText, 12, list.getContentLeft());
 				list.addItem(texti4);
-				sliderX.add(642);
-				sliderY.add(0);
+				helpTitleIds.add(642);
+				helpTextIds.add(0);
 				abilityX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
 				texti4.addRangedItem(game.buttonSpriteD, abilityX, 12);
 			} else {
 				String abilityText = "" + game.getString(i + 494 - 1);
 				texti3.addText(abilityText, 12, list.getContentLeft());
 				list.addItem(texti3);
-				sliderX.add(i + 494 - 1);
-				sliderY.add(0);
+				helpTitleIds.add(i + 494 - 1);
+				helpTextIds.add(0);
 				abilityX = game.brownFont.measureWidth(abilityText) + iconGap + 12;
 				if (i == 11) {
 					texti3.addRangedItem(game.buttonSpriteD, abilityX, 4);
