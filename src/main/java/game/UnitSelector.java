@@ -24,9 +24,9 @@ public final class UnitSelector {
 	static int instanceCount = 0;
 	public int slotOffset;
 	int firstIndex;
-	private byte mode;
-	private Level army;
-	private TileMap armyContext;
+	private byte player;
+	private Level level;
+	private TileMap board;
 	private int cooldown;
 
 	@Override
@@ -337,12 +337,12 @@ public final class UnitSelector {
 					if (unit.cost <= points && isSpecial(unit)) {
 						int free = freeCount;
 					}
-					if (armyContext.camera.x * GameController.tileSize
-							- armyContext.viewOrigin.x < GameController.screenWidth / 2) {
+					if (board.camera.x * GameController.tileSize
+							- board.viewOrigin.x < GameController.screenWidth / 2) {
 						int width = GameController.screenWidth;
 					}
 
-					unit.colorIndex = mode;
+					unit.colorIndex = player;
 					unit.mirrored = true;
 					unit.enabled = false;
 					g.useDefaultPaint();
@@ -352,7 +352,7 @@ public final class UnitSelector {
 					// Unselected units are drawn enabled and then switched back, so every drawn
 					// unit leaves render with enabled false.
 					unit.enabled = true;
-					unit.colorIndex = mode;
+					unit.colorIndex = player;
 					unit.mirrored = true;
 					g.useDefaultPaint();
 					unit.drawAt(g, currentX, unitY);
@@ -425,7 +425,7 @@ public final class UnitSelector {
 		int type = selectedUnitId;
 		if (getCount(type, 1) > 0) {
 			Unit initialUnit = getSelectedUnit();
-			if (armyContext.stepCost(initialUnit, null, armyContext.camera) <= initialUnit.movePoints) {
+			if (board.stepCost(initialUnit, null, board.camera) <= initialUnit.movePoints) {
 				if (initialUnit.cost <= points
 						&& (!isSpecial(initialUnit) || freeCount > 0)) {
 					game.shortArray[1] = 30;
@@ -443,7 +443,7 @@ public final class UnitSelector {
 						game.boolArray[1] = true;
 					}
 					Unit created = game.createCommander(selectedUnitId,
-							armyContext, army, mode, owner, null);
+							board, level, player, owner, null);
 					purchases.addElement(created);
 					// created.disabled records which pool the unit came from, so returnUnit can
 					// put it back in the same one.
@@ -496,14 +496,14 @@ public final class UnitSelector {
 	}
 
 	/**
-	 * army and armyContext are replaced only when placedBy is non-null. mode always resets to 0.
+	 * level and board are replaced only when placedBy is non-null. player always resets to 0.
 	 */
 	public final void addUnit(int unitType, Level placedBy, TileMap context) {
 		unitCounts[unitType]++;
-		mode = 0;
+		player = 0;
 		if (placedBy != null) {
-			army = placedBy;
-			armyContext = context;
+			level = placedBy;
+			board = context;
 		}
 		rebuildItemList();
 	}
@@ -558,9 +558,9 @@ public final class UnitSelector {
 		String fileName = game.playerName + ".mry";
 
 		this.owner = owner;
-		army = source;
-		mode = (byte) turnColor;
-		armyContext = context;
+		level = source;
+		player = (byte) turnColor;
+		board = context;
 		itemList.clear();
 
 		for (int i = 0; i <= 28; i++) {
