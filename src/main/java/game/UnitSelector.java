@@ -82,11 +82,11 @@ public final class UnitSelector {
 	public Vector<Unit> purchases;
 	private int hoverRow;
 	private boolean needsLayout;
-	public Animation fontTitle;
-	private Animation fontBody;
-	private Animation fontLabel;
-	Animation fontHeader;
-	private Animation fontCaption;
+	public Animation resourceIcons;
+	private Animation merchantIcon;
+	private Animation terrainIcons;
+	Animation abilityIcons;
+	private Animation attackIcons;
 
 	public UnitSelector(GameController g, int pts) {
 		UnitSelector.instanceCount++;
@@ -134,11 +134,11 @@ public final class UnitSelector {
 		hoverRow = 0;
 		purchases = new Vector<>(20, 5);
 		needsLayout = true;
-		fontTitle = game.buttonSpriteA;
-		fontBody = game.buttonSpriteB;
-		fontLabel = game.buttonSpriteC;
-		fontHeader = game.buttonSpriteD;
-		fontCaption = game.buttonSpriteE;
+		resourceIcons = game.buttonSpriteA;
+		merchantIcon = game.buttonSpriteB;
+		terrainIcons = game.buttonSpriteC;
+		abilityIcons = game.buttonSpriteD;
+		attackIcons = game.buttonSpriteE;
 		for (int i = 0; i < 6; i++) {
 			slotCounts[i] = 0;
 			slotLevels[i] = 0;
@@ -665,7 +665,7 @@ public final class UnitSelector {
 			list.maxPanelHeight = ScrollList.maxHeight - 10;
 			TextItem merchant = new TextItem(game.brownFont, game.darkFont,
 					game.plainFont);
-			merchant.addRangedItem(fontBody, 0, 0);
+			merchant.addRangedItem(merchantIcon, 0, 0);
 			merchant.addText("Merchant", 20, list.getContentLeft());
 			list.addItem(merchant);
 			short[] merchantPadding = new short[4];
@@ -723,7 +723,7 @@ public final class UnitSelector {
 			terrain = 5;
 			terrainFrame = 5;
 		}
-		moveItem.addRangedItem(fontLabel, moveX, terrainFrame);
+		moveItem.addRangedItem(terrainIcons, moveX, terrainFrame);
 		list.addItem(moveItem);
 		helpTitleIds.add(terrain + 445);
 		helpTextIds.add(0);
@@ -764,71 +764,71 @@ public final class UnitSelector {
 			attackItem.addText(attackName, 12, list.getContentLeft());
 			int iconX = game.brownFont.measureWidth(attackName) + iconGap + 12;
 			if (unit.getMaxRange() == 1 && step != 24) {
-				attackItem.addRangedItem(fontCaption, iconX, 0);
+				attackItem.addRangedItem(attackIcons, iconX, 0);
 			} else if (unit.getMinRange() == 3) {
 				if (unit.getMaxRange() == 10) {
-					attackItem.addRangedItem(fontCaption, iconX, 8);
+					attackItem.addRangedItem(attackIcons, iconX, 8);
 				} else if (unit.getMaxRange() == 7) {
-					attackItem.addRangedItem(fontCaption, iconX, 9);
+					attackItem.addRangedItem(attackIcons, iconX, 9);
 				} else if (unit.getMaxRange() == 8) {
-					attackItem.addRangedItem(fontCaption, iconX, 10);
+					attackItem.addRangedItem(attackIcons, iconX, 10);
 				}
 			} else if (unit.getMinRange() == 4) {
-				attackItem.addRangedItem(fontCaption, iconX, 11);
+				attackItem.addRangedItem(attackIcons, iconX, 11);
 			} else if (unit.getMinRange() == 2) {
 				if (unit.getMaxRange() == 6) {
-					attackItem.addRangedItem(fontCaption, iconX, 12);
+					attackItem.addRangedItem(attackIcons, iconX, 12);
 				} else if (unit.getMaxRange() == 7) {
-					attackItem.addRangedItem(fontCaption, iconX, 13);
+					attackItem.addRangedItem(attackIcons, iconX, 13);
 				} else if (unit.getMaxRange() == 5) {
-					attackItem.addRangedItem(fontCaption, iconX, 14);
+					attackItem.addRangedItem(attackIcons, iconX, 14);
 				}
 			}
 			// Each icon advances iconX by one frame height plus spacing, so the icons line up from
 			// left to right.
 			if (step != 24) {
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 1)) {
-				attackItem.addRangedItem(fontCaption, iconX, 1);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 1);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 2)) {
-				attackItem.addRangedItem(fontCaption, iconX, 2);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 2);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 8)) {
-				attackItem.addRangedItem(fontCaption, iconX, 3);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 3);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 7)) {
-				attackItem.addRangedItem(fontCaption, iconX, 4);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 4);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 25)) {
-				attackItem.addRangedItem(fontCaption, iconX, 6);
-				int nextX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
-				attackItem.addRangedItem(fontCaption, nextX, 7);
-				iconX = (int) (nextX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 6);
+				int nextX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, nextX, 7);
+				iconX = (int) (nextX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 13)) {
-				attackItem.addRangedItem(fontCaption, iconX, 6);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 6);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (step == 24) {
-				attackItem.addRangedItem(fontCaption, iconX, 16);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 16);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			} else if (unit.attackHasFlag(unit.attackTypeAt(i), 3)) {
-				attackItem.addRangedItem(fontCaption, iconX, 6);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 6);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 29)) {
-				attackItem.addRangedItem(fontCaption, iconX, 7);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 7);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 26)) {
-				attackItem.addRangedItem(fontCaption, iconX, 7);
-				fontCaption.getFrameHeight();
+				attackItem.addRangedItem(attackIcons, iconX, 7);
+				attackIcons.getFrameHeight();
 			}
 			list.addItem(attackItem);
 			helpTitleIds.add(unit.attackTypeAt(i) + 558 - 1);
@@ -864,7 +864,7 @@ public final class UnitSelector {
 				helpTitleIds.add(637);
 				helpTextIds.add(0);
 				int iconX = game.brownFont.measureWidth(magicText) + iconGap + 12;
-				texti3.addRangedItem(fontCaption, iconX, 6);
+				texti3.addRangedItem(attackIcons, iconX, 6);
 
 				TextItem texti2 = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
@@ -874,8 +874,8 @@ public final class UnitSelector {
 				helpTitleIds.add(639);
 				helpTextIds.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
-				texti2.addRangedItem(fontCaption, secondX, 15);
-				int abilityIconX = (int) (secondX + (fontCaption.getFrameHeight() + 3.0F));
+				texti2.addRangedItem(attackIcons, secondX, 15);
+				int abilityIconX = (int) (secondX + (attackIcons.getFrameHeight() + 3.0F));
 				texti2.addRangedItem(game.buttonSpriteD, abilityIconX, 5);
 
 				TextItem texti4 = new TextItem(game.brownFont, game.darkFont,
@@ -886,8 +886,8 @@ public final class UnitSelector {
 				helpTitleIds.add(583);
 				helpTextIds.add(0);
 				int thirdX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
-				texti4.addRangedItem(fontCaption, thirdX, 5);
-				abilityX = (int) (thirdX + (fontCaption.getFrameHeight() + 3.0F));
+				texti4.addRangedItem(attackIcons, thirdX, 5);
+				abilityX = (int) (thirdX + (attackIcons.getFrameHeight() + 3.0F));
 			} else if (i == 23) {
 				texti3.addText("Prayer: " + game.getString(640), 12,
 						list.getContentLeft());
@@ -978,7 +978,7 @@ public final class UnitSelector {
 
 					int slotX = game.titleFont.measureWidth(upgradeName)
 							+ GameController.toPixels(10.0F) + textX;
-					texti2.addRangedItem(fontTitle, slotX, i);
+					texti2.addRangedItem(resourceIcons, slotX, i);
 					int row = list.addItem(texti2);
 					// Keyed by list row, these record which upgrade type and which slot the row
 					// stands for.
@@ -1033,7 +1033,7 @@ public final class UnitSelector {
 		int totalWidth = 0;
 		for (int i = 0; i < 6; i++) {
 			String countText = "" + slotCounts[i];
-			int iconEnd = (int) (totalWidth + (fontTitle.getWidth() - 1.0F));
+			int iconEnd = (int) (totalWidth + (resourceIcons.getWidth() - 1.0F));
 			int textWidth = game.titleFont.measureWidth(countText);
 			if (textWidth >= 18) {
 				textWidth = 16;
@@ -1043,8 +1043,8 @@ public final class UnitSelector {
 		int start = (list.getWidth() - totalWidth) / 2;
 		int x = start;
 		for (int i = 1; i < 6; i++) {
-			row.addRangedItem(fontTitle, x, i);
-			int textX = (int) (x + (fontTitle.getWidth() - 1.0F));
+			row.addRangedItem(resourceIcons, x, i);
+			int textX = (int) (x + (resourceIcons.getWidth() - 1.0F));
 			String countText = "" + slotCounts[i];
 			int textWidth = game.titleFont.measureWidth(countText);
 			if (textWidth >= 18) {
@@ -1054,8 +1054,8 @@ public final class UnitSelector {
 			row.addText(countText, textX, list.getContentLeft() + start + 999);
 			x = textX + textWidth;
 		}
-		row.addRangedItem(fontTitle, x, 0);
-		int textX = (int) (x + (fontTitle.getWidth() - 1.0F));
+		row.addRangedItem(resourceIcons, x, 0);
+		int textX = (int) (x + (resourceIcons.getWidth() - 1.0F));
 		String countText = "" + slotCounts[0];
 		row.addText(countText,
 				game.titleFont.measureWidth(countText) >= 18 ? textX - 1 : textX,
@@ -1100,8 +1100,8 @@ public final class UnitSelector {
 	public final TextItem buildTitleRow(int type, ScrollList list) {
 		TextItem row = new TextItem(game.brownFont, game.darkFont,
 				game.plainFont, true);
-		row.addRangedItem(fontTitle, 0, type);
-		int x = (int) (0.0F + (fontTitle.getWidth() + 2.0F));
+		row.addRangedItem(resourceIcons, 0, type);
+		int x = (int) (0.0F + (resourceIcons.getWidth() + 2.0F));
 		// The title string index is type + 439.
 		row.addText(game.getString(type + 439), x, list.getContentLeft());
 		return row;
