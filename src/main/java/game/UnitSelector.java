@@ -43,15 +43,15 @@ public final class UnitSelector {
 	public static int padding;
 	public static int arrowHeight;
 	public static int arrowWidth;
-	public static int gapHeight;
+	public static int slotHeight;
 	public static int arrowRightX;
 	public static int doneY;
 	public static int detailX;
-	public static int actionsTop;
+	public static int slotsTop;
 	public static int slotsStartX;
 	public static int listTop;
 	public static int bottomBarHeight;
-	public static int rowHeight;
+	public static int slotWidth;
 	public static int scrollX;
 
 	/**
@@ -95,12 +95,12 @@ public final class UnitSelector {
 		margin = GameController.toPixels(20.0F);
 		padding = GameController.toPixels(20.0F);
 		int gap = GameController.toPixels(10.0F);
-		gapHeight = GameController.tileSize;
-		bottomBarHeight = padding + gap + gapHeight + padding;
+		slotHeight = GameController.tileSize;
+		bottomBarHeight = padding + gap + slotHeight + padding;
 		scrollX = 0;
 		listTop = GameController.screenHeight - bottomBarHeight;
-		rowHeight = GameController.tileSize + GameController.toPixels(10.0F);
-		actionsTop = gap + (listTop + padding);
+		slotWidth = GameController.tileSize + GameController.toPixels(10.0F);
+		slotsTop = gap + (listTop + padding);
 		game = g;
 		DataReader data = SaveFiles.openAsset("arrow_right.png");
 		Sprite image = Sprite.decode(data.getBuffer(), data.length());
@@ -119,11 +119,11 @@ public final class UnitSelector {
 		int rightX = GameController.screenWidth - margin - UnitSelector.scrollX - arrowWidth;
 		arrowRightX = rightX;
 		int slotsLeft = detailX + arrowWidth + margin;
-		// Fits as many whole slots as the space between the arrows allows, then widens rowHeight
-		// to use up the leftover pixels. For example, 500 px with rowHeight 74 gives 6 columns of
+		// Fits as many whole slots as the space between the arrows allows, then widens slotWidth
+		// to use up the leftover pixels. For example, 500 px with slotWidth 74 gives 6 columns of
 		// 83 px.
-		columns = (rightX - slotsLeft) / rowHeight;
-		rowHeight = (rightX - slotsLeft) / columns;
+		columns = (rightX - slotsLeft) / slotWidth;
+		slotWidth = (rightX - slotsLeft) / columns;
 		UnitSelector.slotsStartX = detailX + arrowWidth + margin;
 		// Centers the arrows vertically in the bottom bar.
 		doneY = listTop + (bottomBarHeight / 2) - (arrowHeight / 2);
@@ -188,11 +188,11 @@ public final class UnitSelector {
 				idx1 = 3;
 			} else {
 				int item = -1;
-				boolean bounds = (py >= UnitSelector.actionsTop & py <= UnitSelector.actionsTop
-						+ UnitSelector.gapHeight);
+				boolean bounds = (py >= UnitSelector.slotsTop & py <= UnitSelector.slotsTop
+						+ UnitSelector.slotHeight);
 				if (px >= UnitSelector.slotsStartX && bounds) {
 					// Column under the pointer. Clicks past the last column count as empty.
-					item = (px - UnitSelector.slotsStartX) / UnitSelector.rowHeight;
+					item = (px - UnitSelector.slotsStartX) / UnitSelector.slotWidth;
 					if (item >= columns) {
 						item = -1;
 					}
@@ -325,9 +325,9 @@ public final class UnitSelector {
 				int type = getItemType(i);
 				Unit unit = game.commanders.elementAt(type);
 				g.setClipRect(0, 0, GameController.screenWidth, GameController.screenHeight);
-				// Places the sprite so that its lower edge sits on the slot baseline at actionsTop
-				// + gapHeight.
-				int unitY = (actionsTop + gapHeight)
+				// Places the sprite so that its lower edge sits on the slot baseline at slotsTop
+				// + slotHeight.
+				int unitY = (slotsTop + slotHeight)
 						- (int) unit.getAnimation().getWidth();
 
 				GameScreen gameData = game.getGameScreen();
@@ -359,7 +359,7 @@ public final class UnitSelector {
 					g.usePlainPaint();
 					unit.enabled = false;
 				}
-				int textBase = actionsTop + gapHeight;
+				int textBase = slotsTop + slotHeight;
 
 				TextPaint font = GameController.getInstance().whiteFont;
 				String costText = "><" + unit.getMaxRange();
@@ -377,7 +377,7 @@ public final class UnitSelector {
 							+ GameController.tileSize / 2, lineY, 1);
 					lineY += font.getLineHeight() + 0;
 				}
-				currentX += rowHeight;
+				currentX += slotWidth;
 			}
 
 			g.drawBitmapAligned(arrowLeftImage, detailX, doneY, 0);

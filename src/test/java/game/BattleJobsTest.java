@@ -181,8 +181,8 @@ public class BattleJobsTest {
 	}
 
 	void tapSlot(int slot) {
-		g.tap(UnitSelector.slotsStartX + UnitSelector.rowHeight * slot + UnitSelector.rowHeight / 2,
-				UnitSelector.actionsTop + UnitSelector.gapHeight / 2);
+		g.tap(UnitSelector.slotsStartX + UnitSelector.slotWidth * slot + UnitSelector.slotWidth / 2,
+				UnitSelector.slotsTop + UnitSelector.slotHeight / 2);
 		closeHints();
 	}
 
@@ -213,7 +213,7 @@ public class BattleJobsTest {
 		assertEquals(5, unitAt(1, 4).kind);
 		assertEquals(1, unitAt(1, 5).kind);
 		// a Spearman more costs more than the 20 points left
-		g.tap(UnitSelector.slotsStartX + UnitSelector.rowHeight / 2, UnitSelector.actionsTop + UnitSelector.gapHeight / 2);
+		g.tap(UnitSelector.slotsStartX + UnitSelector.slotWidth / 2, UnitSelector.slotsTop + UnitSelector.slotHeight / 2);
 		assertTrue(text(battle().overlayItem).contains("enough"));
 		g.tap(400, 240);
 		assertEquals(20, bar.points);
