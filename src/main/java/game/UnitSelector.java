@@ -158,13 +158,13 @@ public final class UnitSelector {
 	 * in the bar.
 	 */
 	public final int hitTest(int px, int py) {
-		int idx1 = -1;
-		int mask = 0;
+		int result = -1;
+		int type = 0;
 		if (py >= listTop) {
 			int gap = GameController.toPixels(10.0F);
 			if (px >= gap && px < detailX - gap && py > listTop + gap) {
 				GameController.getInstance().getGameScreen().finishDeployment();
-				idx1 = 0;
+				result = 0;
 			} else if (px >= detailX && px < detailX + arrowWidth && py >= doneY
 					&& py < doneY + arrowHeight) {
 				// Pages back only while a full page remains before firstIndex. The selection
@@ -175,7 +175,7 @@ public final class UnitSelector {
 					slotOffset = 0;
 					selectedUnitId = getItemType(firstIndex + slotOffset);
 				}
-				idx1 = 3;
+				result = 3;
 			} else if (px >= arrowRightX && px < arrowRightX + arrowWidth
 					&& py >= doneY && py < doneY + arrowHeight) {
 				// Pages forward only if the next page would start inside itemList.
@@ -185,7 +185,7 @@ public final class UnitSelector {
 					slotOffset = 0;
 					selectedUnitId = getItemType(firstIndex + slotOffset);
 				}
-				idx1 = 3;
+				result = 3;
 			} else {
 				int item = -1;
 				boolean bounds = (py >= UnitSelector.slotsTop & py <= UnitSelector.slotsTop
@@ -198,19 +198,19 @@ public final class UnitSelector {
 					}
 				}
 				int slot = firstIndex + item;
-				mask = getItemType(slot);
+				type = getItemType(slot);
 				// item is checked again because a column of -1 would still map to slot firstIndex
 				// - 1.
-				if (item >= 0 && mask >= 0 && mask <= 28) {
+				if (item >= 0 && type >= 0 && type <= 28) {
 					slotOffset = item;
 					selectedUnitId = getItemType(slot);
-					idx1 = 1;
+					result = 1;
 				} else {
-					idx1 = 9;
+					result = 9;
 				}
 			}
 		}
-		return idx1;
+		return result;
 	}
 
 	/**
