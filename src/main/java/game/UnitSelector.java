@@ -855,81 +855,81 @@ public final class UnitSelector {
 				abilityHeader = true;
 			}
 
-			TextItem texti3 = new TextItem(game.brownFont, game.darkFont,
+			TextItem abilityRow = new TextItem(game.brownFont, game.darkFont,
 					game.plainFont, true);
 			if (i == 22) {
 				String magicText = "Magic: " + game.getString(637);
-				texti3.addText(magicText, 12, list.getContentLeft());
-				list.addItem(texti3);
+				abilityRow.addText(magicText, 12, list.getContentLeft());
+				list.addItem(abilityRow);
 				helpTitleIds.add(637);
 				helpTextIds.add(0);
 				int iconX = game.brownFont.measureWidth(magicText) + iconGap + 12;
-				texti3.addRangedItem(attackIcons, iconX, 6);
+				abilityRow.addRangedItem(attackIcons, iconX, 6);
 
-				TextItem texti2 = new TextItem(game.brownFont, game.darkFont,
+				TextItem secondRow = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String secondText = "Magic: " + game.getString(639);
-				texti2.addText(secondText, 12, list.getContentLeft());
-				list.addItem(texti2);
+				secondRow.addText(secondText, 12, list.getContentLeft());
+				list.addItem(secondRow);
 				helpTitleIds.add(639);
 				helpTextIds.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
-				texti2.addRangedItem(attackIcons, secondX, 15);
+				secondRow.addRangedItem(attackIcons, secondX, 15);
 				int abilityIconX = (int) (secondX + (attackIcons.getFrameHeight() + 3.0F));
-				texti2.addRangedItem(game.buttonSpriteD, abilityIconX, 5);
+				secondRow.addRangedItem(game.buttonSpriteD, abilityIconX, 5);
 
-				TextItem texti4 = new TextItem(game.brownFont, game.darkFont,
+				TextItem thirdRow = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String thirdText = "Magic: " + game.getString(583);
-				texti4.addText(thirdText, 12, list.getContentLeft());
-				list.addItem(texti4);
+				thirdRow.addText(thirdText, 12, list.getContentLeft());
+				list.addItem(thirdRow);
 				helpTitleIds.add(583);
 				helpTextIds.add(0);
 				int thirdX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
-				texti4.addRangedItem(attackIcons, thirdX, 5);
+				thirdRow.addRangedItem(attackIcons, thirdX, 5);
 				abilityX = (int) (thirdX + (attackIcons.getFrameHeight() + 3.0F));
 			} else if (i == 23) {
-				texti3.addText("Prayer: " + game.getString(640), 12,
+				abilityRow.addText("Prayer: " + game.getString(640), 12,
 						list.getContentLeft());
-				list.addItem(texti3);
+				list.addItem(abilityRow);
 				helpTitleIds.add(640);
 				helpTextIds.add(0);
 
-				TextItem texti2 = new TextItem(game.brownFont, game.darkFont,
+				TextItem secondRow = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String secondText = "Prayer: " + game.getString(641);
-				texti2.addText(secondText, 12, list.getContentLeft());
-				list.addItem(texti2);
+				secondRow.addText(secondText, 12, list.getContentLeft());
+				list.addItem(secondRow);
 				helpTitleIds.add(641);
 				helpTextIds.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
-				texti2.addRangedItem(game.buttonSpriteD, secondX, 9);
+				secondRow.addRangedItem(game.buttonSpriteD, secondX, 9);
 
-				TextItem texti4 = new TextItem(game.brownFont, game.darkFont,
+				TextItem thirdRow = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String thirdText = "Prayer: " + game.getString(642);
-				texti4.addText(thirdText, 12, list.getContentLeft());
-				list.addItem(texti4);
+				thirdRow.addText(thirdText, 12, list.getContentLeft());
+				list.addItem(thirdRow);
 				helpTitleIds.add(642);
 				helpTextIds.add(0);
 				abilityX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
-				texti4.addRangedItem(game.buttonSpriteD, abilityX, 12);
+				thirdRow.addRangedItem(game.buttonSpriteD, abilityX, 12);
 			} else {
 				String abilityText = "" + game.getString(i + 494 - 1);
-				texti3.addText(abilityText, 12, list.getContentLeft());
-				list.addItem(texti3);
+				abilityRow.addText(abilityText, 12, list.getContentLeft());
+				list.addItem(abilityRow);
 				helpTitleIds.add(i + 494 - 1);
 				helpTextIds.add(0);
 				abilityX = game.brownFont.measureWidth(abilityText) + iconGap + 12;
 				if (i == 11) {
-					texti3.addRangedItem(game.buttonSpriteD, abilityX, 4);
+					abilityRow.addRangedItem(game.buttonSpriteD, abilityX, 4);
 				} else if (i == 28) {
-					texti3.addRangedItem(game.buttonSpriteD, abilityX, 3);
-					texti3.addRangedItem(game.buttonSpriteD, abilityX + 16, 2);
+					abilityRow.addRangedItem(game.buttonSpriteD, abilityX, 3);
+					abilityRow.addRangedItem(game.buttonSpriteD, abilityX + 16, 2);
 				} else if (i == 27) {
-					texti3.addRangedItem(game.buttonSpriteD, abilityX, 0);
+					abilityRow.addRangedItem(game.buttonSpriteD, abilityX, 0);
 				} else if (i == 16) {
-					texti3.addRangedItem(game.buttonSpriteD, abilityX, 6);
+					abilityRow.addRangedItem(game.buttonSpriteD, abilityX, 6);
 				}
 			}
 		}
@@ -954,7 +954,7 @@ public final class UnitSelector {
 
 					Unit upgrade = units.elementAt(unit.pathBuffer[i]);
 					byte upgradeType = unit.pathBuffer[i];
-					TextItem texti2 = new TextItem(game.brownFont,
+					TextItem upgradeRow = new TextItem(game.brownFont,
 							game.darkFont, game.plainFont, true);
 
 					// Padding depends on whether the slot has a count and the unit has an
@@ -962,24 +962,24 @@ public final class UnitSelector {
 					if (slotCounts[i] > 0 && getCount(unit.kind, 1) > 0) {
 						rowPadding[1] = 0;
 						rowPadding[2] = 54;
-						texti2.setPadding(rowPadding);
+						upgradeRow.setPadding(rowPadding);
 					} else {
 						rowPadding[1] = 1;
 						rowPadding[2] = 54;
-						texti2.setPadding(rowPadding);
+						upgradeRow.setPadding(rowPadding);
 					}
 					Animation unitSprite = game.getUnitSprite(1);
 					float spriteHeight = unitSprite.getFrameHeight();
-					texti2.addRangedItem(unitSprite, 12, upgradeType);
+					upgradeRow.addRangedItem(unitSprite, 12, upgradeType);
 					int textX = (int) (12.0F + spriteHeight) + spacing;
 
 					String upgradeName = upgrade.name;
-					texti2.addText(upgradeName, textX, list.getContentLeft());
+					upgradeRow.addText(upgradeName, textX, list.getContentLeft());
 
 					int slotX = game.titleFont.measureWidth(upgradeName)
 							+ GameController.toPixels(10.0F) + textX;
-					texti2.addRangedItem(resourceIcons, slotX, i);
-					int row = list.addItem(texti2);
+					upgradeRow.addRangedItem(resourceIcons, slotX, i);
+					int row = list.addItem(upgradeRow);
 					// Keyed by list row, these record which upgrade type and which slot the row
 					// stands for.
 					game.upgradeTargets[row] = unit.pathBuffer[i];
