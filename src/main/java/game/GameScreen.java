@@ -3156,11 +3156,9 @@ int pendingSpecialAbility;
                 // game.tutorialDone. Message 664 is queued only while that hint is pending, the
                 // camera is next to the unit and threatScore is positive.
                 if (levelId >= 5800 && levelId <= 5802) {
-                    boolean bl7 = !this.shownHints[4];
-                    bl2 = bl7;
+                    bl2 = !this.shownHints[4];
                 } else {
-                    boolean bl8 = !game.tutorialDone[4];
-                    bl2 = bl8;
+                    bl2 = !game.tutorialDone[4];
                 }
                 if (bl2) {
                     Unit unit = board.unitOn(board.camera);
