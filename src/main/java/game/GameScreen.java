@@ -3151,16 +3151,16 @@ int pendingSpecialAbility;
             if (currentPlayer == level.currentId) {
                 this.selectLevel(674);
 
-                boolean bl2 = false;
+                boolean hintPending = false;
                 // Levels 5800 to 5802 track hint 4 in shownHints, and other levels track it in
                 // game.tutorialDone. Message 664 is queued only while that hint is pending, the
                 // camera is next to the unit and threatScore is positive.
                 if (levelId >= 5800 && levelId <= 5802) {
-                    bl2 = !this.shownHints[4];
+                    hintPending = !this.shownHints[4];
                 } else {
-                    bl2 = !game.tutorialDone[4];
+                    hintPending = !game.tutorialDone[4];
                 }
-                if (bl2) {
+                if (hintPending) {
                     Unit unit = board.unitOn(board.camera);
                     if (TileMap.manhattan(this.selectedUnit.position, this.board.camera) == 1
                             && this.selectedUnit.threatScore(unit, this.units) > 0) {
@@ -3272,7 +3272,7 @@ int pendingSpecialAbility;
             // tempPoint is the same object as pointA, so the screen-centre fallback writes into
             // pointA.
             Point tempPoint = this.pointA;
-            boolean B = false;
+            boolean onBoard = false;
             // If a region of the current side lies on the board, the camera is left where it is.
             // Otherwise it moves to the nearest empty region of that side. The strict comparison
             // keeps the first region found among equal distances, and 999 means none was found.
@@ -3281,11 +3281,11 @@ int pendingSpecialAbility;
                     continue;
                 }
                 if (this.isInsideBoard(level.regions.elementAt(i))) {
-                    B = true;
+                    onBoard = true;
                     break;
                 }
             }
-            if (!B) {
+            if (!onBoard) {
                 int dist = 999;
                 Point nearestPoint = null;
                 for (i = 0; i < level.regionCount; i++) {
@@ -3380,11 +3380,11 @@ int pendingSpecialAbility;
 					consumed = false;
 				} else if (this.selectedUnit == null || this.selectedUnit.state == 0) {
 					if (key == 10) {
-						int tile2 = this.game.columnCount;
-						int tile = this.game.rowCount;
-						if (tile2 < this.board.mapSize.x && tile < this.board.mapSize.y) {
-							this.board.touchTile(tile2, tile);
-							this.focusCell(tile2, tile);
+						int tileX = this.game.columnCount;
+						int tileY = this.game.rowCount;
+						if (tileX < this.board.mapSize.x && tileY < this.board.mapSize.y) {
+							this.board.touchTile(tileX, tileY);
+							this.focusCell(tileX, tileY);
 						}
 						this.selectedUnit = this.board.unitOn(this.board.camera);
 						this.ready = true;
