@@ -3546,7 +3546,7 @@ int pendingSpecialAbility;
 						this.handleKey(17);
 						this.setAction(29);
 						this.board.resetFlags();
-					} else if (this.selectedUnit.performAction((Object) null)) {
+					} else if (this.selectedUnit.performAction(null)) {
 						this.setAction(26);
 					} else if (this.selectedUnit.alive && this.selectedUnit.kind != 11) {
 						this.selectedUnit.endPhase();
@@ -3628,7 +3628,7 @@ int pendingSpecialAbility;
 			case 28:
 				consumed = false;
 				if (key == 10) {
-					if (this.selectedUnit.performAction((Object) null)) {
+					if (this.selectedUnit.performAction(null)) {
 						this.setAction(30);
 					} else if (this.selectedUnit.alive) {
 						this.selectedUnit.endPhase();
@@ -3696,7 +3696,7 @@ int pendingSpecialAbility;
 			case 41:
 				consumed = false;
 				if (key == 10) {
-					this.selectedUnit.performAction((Object) null);
+					this.selectedUnit.performAction(null);
 					this.setAction(30);
 					this.game.setMusicVolume(114, this.messageId);
 				} else if (key == 13 || key == 14) {
@@ -3739,7 +3739,7 @@ int pendingSpecialAbility;
 								}
 							} else if (this.mode == 49) {
 								if (distance <= this.selectedUnit.getMaxRange() && distance >= this.selectedUnit.getMinRange()) {
-									this.selectedUnit.performAction((Object) this.board.camera);
+									this.selectedUnit.performAction(this.board.camera);
 									this.setAction(34);
 								}
 							}
@@ -3787,7 +3787,7 @@ int pendingSpecialAbility;
 			case 38:
 				consumed = false;
 				if (key == 10) {
-					this.selectedUnit.performAction((Object) null);
+					this.selectedUnit.performAction(null);
 					this.setAction(34);
 					this.game.setMusicVolume(566, this.messageId);
 				} else if (key != 13 && key != 14) {
@@ -3810,7 +3810,7 @@ int pendingSpecialAbility;
 			case 39:
 				consumed = false;
 				if (key == 10) {
-					this.selectedUnit.performAction((Object) null);
+					this.selectedUnit.performAction(null);
 					this.setAction(34);
 				} else if (key == 13) {
 					this.selectedUnit.setDirections(1);
@@ -3831,7 +3831,7 @@ int pendingSpecialAbility;
 				consumed = false;
 				if (key == 10) {
 					if (this.board.unitOn(this.board.camera) != this.selectedUnit) {
-						this.selectedUnit.performAction((Object) null);
+						this.selectedUnit.performAction(null);
 						this.setAction(30);
 					}
 				} else if (key != 13 && key != 14) {
@@ -4024,7 +4024,7 @@ int pendingSpecialAbility;
 									}
 
 									this.game.setMusicVolume(0, this.messageId);
-									this.board.removeUnit((Object) occupied);
+									this.board.removeUnit(occupied);
 									this.units.removeElement(occupied);
 									this.deployBar.returnUnit(occupied);
 									purchased = true;
@@ -4149,7 +4149,7 @@ int pendingSpecialAbility;
             }
 
             this.game.setMusicVolume(0, this.messageId);
-            this.board.removeUnit((Object) unit);
+            this.board.removeUnit(unit);
             this.units.removeElement(unit);
             this.deployBar.returnUnit(unit);
             if (this.deployBar.purchases.size() == 0) {
@@ -5076,7 +5076,7 @@ private void restoreUnit(Unit unit) {
 		unit.targetPoint.setXY(tx, ty);
 		board.camera.setXY(tx, ty);
 		unit.moveTo(unit.targetPoint);
-		unit.performAction((Object) null);
+		unit.performAction(null);
 		actionDone = true;
 	}
 
@@ -6595,7 +6595,7 @@ private void restoreUnit(Unit unit) {
 														}
 														occupant2.clearPending();
 													}
-													this.board.removeUnit((Object) occupant2);
+													this.board.removeUnit(occupant2);
 													this.game.setMusicVolume(0, this.messageId);
 													this.units.removeElement(occupant2);
 													this.deployBar.returnUnit(occupant2);
