@@ -223,7 +223,7 @@ int pendingSpecialAbility;
                     // cannot be hovered. The key is still passed on to handleKey below.
                     if ((this.mode == 21 || this.mode == 24) && this.missionType != 1 && this.currentPlayer == this.level.currentId) {
                         Unit unit = this.board.unitOn(this.board.camera);
-                        this.board.clearFlagBits(4);
+                        this.board.clearFlagBits(TileMap.FLAG_TARGET);
                         if (unit == null || (unit.captured && unit.team != this.level.currentSide)) {
                             this.hoverUnit = null;
                             break;
@@ -3020,7 +3020,7 @@ int pendingSpecialAbility;
                         if (blockingUnit == null
                                 && this.selectedUnit.movePoints >= stepCost
                                 && TileMap.manhattan(temp, this.selectedUnit.position) <= this.selectedUnit.movePoints) {
-                            this.board.markVisible(2, x, y);
+                            this.board.markVisible(TileMap.FLAG_REACHABLE, x, y);
                         }
                     }
                 }
@@ -3991,7 +3991,7 @@ int pendingSpecialAbility;
 								if (cancelledUnit.colorIndex == this.level.currentId && start.x == this.board.camera.x && start.y == this.board.camera.y) {
 									for (int copyIndex = 0; copyIndex < cancelledUnit.pathCopies.size(); ++copyIndex) {
 										Point cancelledPoint = cancelledUnit.pathCopies.elementAt(copyIndex);
-										this.board.clearVisible(16368, cancelledPoint.x, cancelledPoint.y);
+										this.board.clearVisible(TileMap.PATH_BITS, cancelledPoint.x, cancelledPoint.y);
 									}
 
 									cancelledUnit.clearPending();
@@ -4016,7 +4016,7 @@ int pendingSpecialAbility;
 									if (occupied.pathCopies != null) {
 										for (int cancelIndex = 0; cancelIndex < occupied.pathCopies.size(); ++cancelIndex) {
 											Point cancelledPath = occupied.pathCopies.elementAt(cancelIndex);
-											this.board.clearVisible(16368, cancelledPath.x, cancelledPath.y);
+											this.board.clearVisible(TileMap.PATH_BITS, cancelledPath.x, cancelledPath.y);
 										}
 
 										occupied.clearPending();
@@ -4144,7 +4144,7 @@ int pendingSpecialAbility;
             if (unit.pathCopies != null) {
                 for (int idx = 0; idx < unit.pathCopies.size(); ++idx) {
                     Point point = unit.pathCopies.elementAt(idx);
-                    this.board.clearVisible(16368, point.x, point.y);
+                    this.board.clearVisible(TileMap.PATH_BITS, point.x, point.y);
                 }
             }
 
@@ -4806,35 +4806,35 @@ private void drawStats(ScrollList sl) {
 		Point loop;
 		for(int loopsub=0;loopsub<level.regionCount;loopsub++) {
 	 			loop=level.regions.elementAt(loopsub);
-	 			// Tiles of the filtered region get flag 4 when the step cost exceeds 10, otherwise
-	 			// flag 2; the pending unit in map state 7 takes priority, then the selected unit,
+	 			// Tiles of the filtered region get FLAG_TARGET when the step cost exceeds 10, otherwise
+	 			// FLAG_REACHABLE; the pending unit in map state 7 takes priority, then the selected unit,
 	 			// then the active unit.
 	 			if(level.regionIds[loopsub]==filter) {
-	 				board.clearVisible(2, loop.x, loop.y);
-	 				board.clearVisible(4, loop.x, loop.y);
+	 				board.clearVisible(TileMap.FLAG_REACHABLE, loop.x, loop.y);
+	 				board.clearVisible(TileMap.FLAG_TARGET, loop.x, loop.y);
 	 				if(mark) {
 	 					if(board.mapState==7 && board.focusUnit!=null && board.stepCost(board.focusUnit, null, loop)>10) {
-	 						setTileFlag(4, loop.x, loop.y);
+	 						setTileFlag(TileMap.FLAG_TARGET, loop.x, loop.y);
 	 					} else if(board.focusUnit==null && selectedUnit!=null && board.stepCost(selectedUnit, null, loop)>10) {
-	 						setTileFlag(4, loop.x, loop.y);
+	 						setTileFlag(TileMap.FLAG_TARGET, loop.x, loop.y);
 	 					} else if(activeUnit!=null && board.stepCost(activeUnit, null, loop)>10) {
-	 						setTileFlag(4, loop.x, loop.y);
+	 						setTileFlag(TileMap.FLAG_TARGET, loop.x, loop.y);
 	 					} else {
-							setTileFlag(2, loop.x, loop.y);
+							setTileFlag(TileMap.FLAG_REACHABLE, loop.x, loop.y);
 	 					}
 	 				}
 	 			} else {
-					// Other regions keep only flag 4 toggled in mode 2 and are cleared in every
-					// other mode.
+					// Other regions keep only FLAG_TARGET toggled in missionType 2 and are cleared in
+					// every other mission type.
 					if(missionType==2) {
 						if(mark) {
-							setTileFlag(4, loop.x, loop.y);
+							setTileFlag(TileMap.FLAG_TARGET, loop.x, loop.y);
 						} else {
-							board.clearVisible(4, loop.x, loop.y);
+							board.clearVisible(TileMap.FLAG_TARGET, loop.x, loop.y);
 						}
 					} else {
-						board.clearVisible(2, loop.x, loop.y);
-						board.clearVisible(4, loop.x, loop.y);
+						board.clearVisible(TileMap.FLAG_REACHABLE, loop.x, loop.y);
+						board.clearVisible(TileMap.FLAG_TARGET, loop.x, loop.y);
 					}
 				}
 	 		}
@@ -4845,9 +4845,9 @@ private void drawStats(ScrollList sl) {
 			for(int loopsub=0;loopsub<level.pathPoints[dmode].size();loopsub++) {
 		 			loop=level.pathPoints[dmode].elementAt(loopsub);
 		 			if(mark) {
-						setTileFlag(8, loop.x, loop.y);
+						setTileFlag(TileMap.FLAG_ROUTE, loop.x, loop.y);
 					} else {
-						board.clearVisible(8, loop.x, loop.y);
+						board.clearVisible(TileMap.FLAG_ROUTE, loop.x, loop.y);
 					}
 		 		}
 			if((level.type==2 || level.type==1) && level.pathStates[dmode]==-1) {
@@ -4855,14 +4855,14 @@ private void drawStats(ScrollList sl) {
 				// 114688 is 0x1C000 and includes the 65536 bit, so after this only 65536 of those
 				// three bits stays set; the path needs at least one point.
 				board.clearVisible(114688, loop.x, loop.y);
-				board.markVisible(65536, loop.x, loop.y);
+				board.markVisible(TileMap.MARK_FREE, loop.x, loop.y);
 			}
 		}
 	}
 private void setTileFlag(int flag, int inputX, int inputY) {
-	// Flag 1 is always marked; other flags only in mode 2, or in modes 0 and 3 when the turn
-	// cannot auto end.
-	if(flag==1)		board.markVisible(flag, inputX, inputY);
+	// FLAG_REDRAW is always marked; other flags only in missionType 2, or in missionTypes 0
+	// and 3 when the turn is not played automatically.
+	if(flag==TileMap.FLAG_REDRAW)		board.markVisible(flag, inputX, inputY);
 	if(missionType==0 || missionType==3) {
 		if(!isAutoTurn()) {
 			board.markVisible(flag, inputX, inputY);
@@ -5248,10 +5248,10 @@ private void restoreUnit(Unit unit) {
 							// 114688 is 16384 | 32768 | 65536. All three markers are cleared so
 							// that exactly one is left on the path's first point.
 							board.clearVisible(114688, p.x, p.y);
-							board.markVisible(16384, p.x, p.y);
+							board.markVisible(TileMap.MARK_OWN, p.x, p.y);
 						} else {
 							board.clearVisible(114688, p.x, p.y);
-							board.markVisible(32768, p.x, p.y);
+							board.markVisible(TileMap.MARK_ENEMY, p.x, p.y);
 						}
 						vals[v]++;
 					} else if (level.type == 2) {
@@ -5273,9 +5273,9 @@ private void restoreUnit(Unit unit) {
 						board.clearVisible(114688, p.x, p.y);
 						if (level.pathStates[i] == level.currentSide
 								|| level.pathStates[i] == -1 && level.currentSide == 1) {
-							board.markVisible(16384, p.x, p.y);
+							board.markVisible(TileMap.MARK_OWN, p.x, p.y);
 						} else {
-							board.markVisible(32768, p.x, p.y);
+							board.markVisible(TileMap.MARK_ENEMY, p.x, p.y);
 						}
 					}
 				} else if (level.type == 2) {
@@ -5286,22 +5286,22 @@ private void restoreUnit(Unit unit) {
 					final Point p = level.pathPoints[i].elementAt(0);
 					board.clearVisible(114688, p.x, p.y);
 					if (level.currentSide == level.pathStates[i]) {
-						board.markVisible(16384, p.x, p.y);
+						board.markVisible(TileMap.MARK_OWN, p.x, p.y);
 					} else {
-						board.markVisible(32768, p.x, p.y);
+						board.markVisible(TileMap.MARK_ENEMY, p.x, p.y);
 					}
 				} else if (level.pathStates[i] == -1) {
 					final Point p = level.pathPoints[i].elementAt(0);
 					board.clearVisible(114688, p.x, p.y);
-					board.markVisible(65536, p.x, p.y);
+					board.markVisible(TileMap.MARK_FREE, p.x, p.y);
 				} else {
 					vals[level.pathStates[i]]++;
 					final Point p = level.pathPoints[i].elementAt(0);
 					board.clearVisible(114688, p.x, p.y);
 					if (level.pathStates[i] == level.currentSide) {
-						board.markVisible(16384, p.x, p.y);
+						board.markVisible(TileMap.MARK_OWN, p.x, p.y);
 					} else {
-						board.markVisible(32768, p.x, p.y);
+						board.markVisible(TileMap.MARK_ENEMY, p.x, p.y);
 					}
 				}
 			}
@@ -6578,7 +6578,7 @@ private void restoreUnit(Unit unit) {
 												if (this.activeUnit.pathCopies != null) {
 													this.activeUnit.clearPending();
 													this.activeUnit.refresh();
-													this.board.clearFlagBits(16368);
+													this.board.clearFlagBits(TileMap.PATH_BITS);
 													this.refreshPieceMarks();
 												}
 											} else {
@@ -6586,12 +6586,12 @@ private void restoreUnit(Unit unit) {
 												if (occupant2 != null) {
 													// The occupant's path marks are cleared before it
 													// leaves the board, units and the selector, so no
-													// flag bits 16368 stay behind for it.
+													// PATH_BITS flags stay behind for it.
 													if (occupant2.pathCopies != null) {
 														for (int p2 = 0; p2 < occupant2.pathCopies.size();
 															 p2++) {
 															Point pv = occupant2.pathCopies.elementAt(p2);
-															this.board.clearVisible(16368, pv.x, pv.y);
+															this.board.clearVisible(TileMap.PATH_BITS, pv.x, pv.y);
 														}
 														occupant2.clearPending();
 													}
@@ -6611,7 +6611,7 @@ private void restoreUnit(Unit unit) {
 													for (int p2 = 0;
 														 p2 < this.activeUnit.pathCopies.size(); p2++) {
 														Point pv = this.activeUnit.pathCopies.elementAt(p2);
-														this.board.clearVisible(16368, pv.x, pv.y);
+														this.board.clearVisible(TileMap.PATH_BITS, pv.x, pv.y);
 													}
 													this.activeUnit.clearPending();
 												}
@@ -6774,7 +6774,7 @@ private void restoreUnit(Unit unit) {
 	}
 	private void clearTarget() {
 		this.hoverUnit = null;
-		this.board.clearFlagBits(131072);
+		this.board.clearFlagBits(TileMap.FLAG_HOVER);
 	}
 	private void positionPopup(ScrollList item) {
 		int x = 0;

@@ -399,7 +399,7 @@ public final class Level
 
 		case 7: // '\007'
 			nextIndex = command[3];
-			board.markVisible(2, command[1], command[2]);
+			board.markVisible(TileMap.FLAG_REACHABLE, command[1], command[2]);
 			break;
 
 		case 8: // '\b'
