@@ -5752,11 +5752,9 @@ private void restoreUnit(Unit unit) {
             board.camera.setXY(col, row);
             deployBar.select(kind);
             boolean placed = deployBar.deploy();
-            short[] shortBuf = game.shortArray;
-            // shortBuf is the same array, so both entries 0 and 1 are cleared after every deploy
-            // attempt.
+            // Both entries 0 and 1 are cleared after every deploy attempt.
             game.shortArray[1] = 0;
-            shortBuf[0] = 0;
+            game.shortArray[0] = 0;
 
             if (placed) {
                 selectedUnit = deployBar.purchases.lastElement();
