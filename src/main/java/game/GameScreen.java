@@ -6088,8 +6088,8 @@ private void restoreUnit(Unit unit) {
     }
 
     /**
-     * Whether a drag in mode 21 only edge-scrolls instead of panning the map. The pieces do not say
-     * when it should, so mode 21 pans as mode 22 does.
+     * Whether a drag in mode 21 only edge-scrolls instead of panning the map. It always returns
+     * false, so mode 21 pans as mode 22 does.
      */
     private boolean blocksMapDrag() {
         return false;
