@@ -25,7 +25,7 @@ public final class Level
 	private short sequences[][][];
 	private short lookupTable[][];
 	private Vector pendingEvents[];
-	int deployCounts[];
+	int coloredCounts[];
 	public short counters[];
 	public Vector spawnPoints;
 	public Vector exitPoints;
@@ -96,7 +96,7 @@ public final class Level
 		sequences = new short[2][][];
 		lookupTable = new short[2][10];
 		pendingEvents = new Vector[2];
-		deployCounts = new int[4];
+		coloredCounts = new int[4];
 		counters = new short[10];
 		spawnPoints = new Vector();
 		exitPoints = new Vector();
@@ -136,7 +136,7 @@ public final class Level
 		sequences = new short[2][][];
 		lookupTable = new short[2][10];
 		pendingEvents = new Vector[2];
-		deployCounts = new int[4];
+		coloredCounts = new int[4];
 		counters = new short[10];
 		spawnPoints = new Vector();
 		exitPoints = new Vector();
@@ -208,7 +208,7 @@ public final class Level
 		sequences = new short[2][][];
 		lookupTable = new short[2][10];
 		pendingEvents = new Vector[2];
-		deployCounts = new int[4];
+		coloredCounts = new int[4];
 		counters = new short[10];
 		spawnPoints = new Vector();
 		exitPoints = new Vector();
@@ -1026,11 +1026,11 @@ public final class Level
 	// Recolours the shared image once per unit type, picking the colour by side and by how many of that side came before.
 	private void loadMapImage()
 	{
-		// deployCounts counts how many types of each side have been coloured so far. Example: with
+		// coloredCounts counts how many types of each side have been coloured so far. Example: with
 		// currentSide 0, currentId 0 and sideOf {0,0,1,1,1}, type 0 gets 65280 and type 1 gets
 		// 97535. Types 2, 3 and 4 get 0xff4040, 0xff8401 and 0xffe401. A third type of side 0
 		// would get 131054.
-		deployCounts[0] = deployCounts[1] = deployCounts[2] = deployCounts[3] = 0;
+		coloredCounts[0] = coloredCounts[1] = coloredCounts[2] = coloredCounts[3] = 0;
 		game.buildings[currentId] = null;
 		byte imageData[] = game.fileStore.readPrimary();
 		int colorTable[] = new int[1];
@@ -1040,7 +1040,7 @@ public final class Level
 		Sprite sprite = GameController.recolorImage(imageData, imageData.length, colorTable, colors);
 		game.buildings[currentId] = new BitmapFont(game, sprite);
 		game.buildings[currentId].scale(GameController.panelMargin);
-		deployCounts[currentSide]++;
+		coloredCounts[currentSide]++;
 		for(int idx = 0; idx < playerCount; idx++)
 		{
 			if(idx == currentId)
@@ -1048,22 +1048,22 @@ public final class Level
 			byte side = (byte)sideOf[idx];
 			if(side == currentSide)
 			{
-				if(deployCounts[side] == 1)
+				if(coloredCounts[side] == 1)
 					colors[0] = 97535;
 				else
 					colors[0] = 131054;
 			} else
-			if(deployCounts[side] == 0)
+			if(coloredCounts[side] == 0)
 				colors[0] = 0xff4040;
 			else
-			if(deployCounts[side] == 1)
+			if(coloredCounts[side] == 1)
 				colors[0] = 0xff8401;
 			else
 				colors[0] = 0xffe401;
 			sprite = GameController.recolorImage(imageData, imageData.length, colorTable, colors);
 			game.buildings[idx] = new BitmapFont(game, sprite);
 			game.buildings[idx].scale(GameController.panelMargin);
-			deployCounts[side]++;
+			coloredCounts[side]++;
 		}
 
 	}
