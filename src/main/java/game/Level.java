@@ -699,7 +699,7 @@ public final class Level
 		target = null;
 		waitList.removeAllElements();
 		GameScreen screen = game.getGameScreen();
-		// Outside control mode 1 the planners replan their moves. In mode 1 their pending paths
+		// Outside missionType 1 the planners replan their moves. In missionType 1 their pending paths
 		// are dropped and their mode is reset to 0.
 		if(screen.missionType != 1)
 		{
@@ -783,8 +783,8 @@ public final class Level
 	private void readPlayers(DataReader reader)
 	{
 		int colorCounts[] = new int[4];
-		// At most 6 types fit, and sideOf must be 0 to 3 because it indexes colors. A stored -1
-		// for moves, range or flags is read as 0.
+		// At most 6 players fit, and sideOf must be 0 to 3 because it indexes colors. A stored -1
+		// for the symbol type, background type or rank is read as 0.
 		playerCount = reader.readByte();
 		for(int idx = 0; idx < playerCount; idx++)
 		{
@@ -1023,12 +1023,12 @@ public final class Level
 		}
 	}
 
-	// Recolours the shared image once per unit type, picking the colour by side and by how many of that side came before.
+	// Recolours the shared image once per player, picking the colour by side and by how many of that side came before.
 	private void loadMapImage()
 	{
-		// coloredCounts counts how many types of each side have been coloured so far. Example: with
-		// currentSide 0, currentId 0 and sideOf {0,0,1,1,1}, type 0 gets 65280 and type 1 gets
-		// 97535. Types 2, 3 and 4 get 0xff4040, 0xff8401 and 0xffe401. A third type of side 0
+		// coloredCounts counts how many players of each side have been coloured so far. Example: with
+		// currentSide 0, currentId 0 and sideOf {0,0,1,1,1}, player 0 gets 65280 and player 1 gets
+		// 97535. Players 2, 3 and 4 get 0xff4040, 0xff8401 and 0xffe401. A third player of side 0
 		// would get 131054.
 		coloredCounts[0] = coloredCounts[1] = coloredCounts[2] = coloredCounts[3] = 0;
 		game.buildings[currentId] = null;
@@ -1070,7 +1070,7 @@ public final class Level
 
 	public final void prepareLevel()
 	{
-		// Copies the game's running values into the current type's slots before applyArmy reads
+		// Copies the profile's uniform and rank into the current player's slots before applyArmy reads
 		// this level.
 		symbolColors[currentId] = game.uniformSymbolColor;
 		backgroundColors[currentId] = game.uniformBackgroundColor;
