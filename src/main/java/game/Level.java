@@ -1077,7 +1077,6 @@ public final class Level
 		symbolTypes[currentId] = game.uniformSymbolType;
 		backgroundTypes[currentId] = game.uniformBackgroundType;
 		ranks[currentId] = game.maxRank;
-		for(int index = 0; index < playerCount; index++);
 		game.applyArmy(this);
 		loadMapImage();
 	}
