@@ -444,7 +444,7 @@ int pendingSpecialAbility;
                 } else {
                     this.board.hideFog();
                 }
-                // Only modes 0 and 3 of missionType are autosaved.
+                // Only missionTypes 0 and 3 are autosaved.
                 if (this.missionType != 0 && this.missionType != 3) {
                     return;
                 }
@@ -2173,8 +2173,8 @@ int pendingSpecialAbility;
             int bonusX = mapPos.x + currentItem.getContentLeft() - game.titleFont.measureWidth(bonusText) - 5;
             game.titleFont.drawText(g, bonusText, bonusX, textY);
         } else if (currentKey == 30 && currentItem != null) {
-            // This layout uses fixed offsets inside a 186-px-high item: unit value 0 is on top and
-            // unit value 1 below it.
+            // This layout uses fixed offsets inside a 186-px-high item: the player of side 0 is on top and
+            // the player of side 1 below it.
             currentItem.fixedHeight = 186;
             int rankA = level.ranks[level.getSidePlayer(0)];
             int backgroundTypeA = level.backgroundTypes[level.getSidePlayer(0)];
@@ -2751,7 +2751,7 @@ int pendingSpecialAbility;
                             } else {
                                 level.prepareLevel();
 
-                                // A positive offset for the current side means units are still to
+                                // Positive deploy points for the current side mean units are still to
                                 // be placed. The selector is sized by it, and only then does setup
                                 // go to action 51.
                                 if (level.deployPoints[level.currentSide] > 0) {
@@ -4396,7 +4396,7 @@ private void drawStats(ScrollList sl) {
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setPadding(labelStyle);
-	// The string 87 row exists only in mode 2, so it is item 1 only then, which is why the check
+	// The string 87 row exists only in missionType 2, so it is item 1 only then, which is why the check
 	// below is also guarded.
 	if(missionType==2) {
 		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
@@ -4425,7 +4425,7 @@ private void drawStats(ScrollList sl) {
 	
 	if(missionType==2) {
 		addLine=sl.getItem(1);
-		// Enabled only when the selector's points differ from the level offset for the current
+		// Enabled only when the selector's points differ from the level's deploy points for the current
 		// side; deployBar must already be set.
 		if(deployBar.getPoints()!=level.deployPoints[level.currentSide]) {
 			addLine.setEnabled(true);
@@ -4575,7 +4575,7 @@ private void drawStats(ScrollList sl) {
 		}
 		if(panelId==9) {
 			TextItem addLine = sl.getItem(0);
-			// The first entry is enabled only on the current side's turn and outside mode 1.
+			// The first entry is enabled only on the current side's turn and outside missionType 1.
 			if(currentPlayer==level.currentId && missionType!=1) {
 				addLine.setEnabled(true);
 			} else {
@@ -6973,8 +6973,8 @@ private void restoreUnit(Unit unit) {
     public final void finishDeployment() {
         // Integer division truncates: points = 45 with an offset of 120 gives 37.
         int percent = this.deployBar.points * 100 / this.level.deployPoints[this.level.currentSide];
-        // && binds tighter than ||, so the message shows in missionType 2 past 30 percent, or in any mode
-        // once points equals the side's offset.
+        // && binds tighter than ||, so the message shows in missionType 2 past 30 percent, or in any mission type
+        // once points equals the side's deploy points.
         if (this.missionType == 2 && percent > 30 || this.deployBar.points == this.level.deployPoints[this.level.currentSide]) {
             showMessage(this.game.getString(712));
         } else if (this.deployBar.points >= 100) {
