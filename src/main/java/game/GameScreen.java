@@ -4181,7 +4181,7 @@ int pendingSpecialAbility;
 		super.onResume();
 	}
 
-	private void loadUnitTexts(ScrollList list) {
+	private void loadHelpTopics(ScrollList list) {
 		short[] padding = new short[4];
 		padding[2] = 15;
 		padding[3] = -1;
@@ -4450,9 +4450,9 @@ private void drawStats(ScrollList sl) {
     			}
     			game.saveProgress();
     		}
-    		spawnUnits(sl, game.commanders);
+    		grantRewards(sl, game.commanders);
     	} else {
-    		spawnUnits(sl, game.commanders);
+    		grantRewards(sl, game.commanders);
     	}
 		// Re-applies the current map size before clearing the dirty state.
 		board.setMapSize(board.mapSize.x, board.mapSize.y);
@@ -4588,7 +4588,7 @@ private void drawStats(ScrollList sl) {
 			sl.selectMode = 3;
 		} else if(panelId!=10) {
 			if(panelId==11) {
-				loadUnitTexts(sl);
+				loadHelpTopics(sl);
 			} else if(panelId==17) {
 				buildTurnPanel(sl);
 			} else if(panelId==39) {
@@ -5416,7 +5416,7 @@ private void restoreUnit(Unit unit) {
 	/**
 	 * Fills the shop menu with the units and unit types available to the current side.
 	 */
-	private void spawnUnits(ScrollList menu, Vector<Unit> units) {
+	private void grantRewards(ScrollList menu, Vector<Unit> units) {
 		hoverUnit = null;
 		menu.clearItems();
 		this.deployBar = null;
