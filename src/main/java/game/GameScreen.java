@@ -1082,7 +1082,7 @@ int pendingSpecialAbility;
                                 if (hasAutosave()) {
                                     handleKey(19);
                                 } else {
-                                    if (level.isSpecialActive()) {
+                                    if (level.offersSideChoice()) {
                                         if (game.commanderIndex != 0 && game.byteBuffer[0] == 1) {
                                             game.commanderIndex = 0;
                                             GameController.onCommanderIndexReset();
@@ -1116,7 +1116,7 @@ int pendingSpecialAbility;
                                 } else {
                                     // Unlike missionType 3, the level is still prepared after event 22
                                     // here.
-                                    if (level.isSpecialActive()) {
+                                    if (level.offersSideChoice()) {
                                         if (game.commanderIndex != 0 && game.byteBuffer[0] == 1) {
                                             game.commanderIndex = 0;
                                             GameController.onCommanderIndexReset();
@@ -2738,7 +2738,7 @@ int pendingSpecialAbility;
                                 return;
                             }
                             this.getAbsoluteX();
-                            if (level.isSpecialActive()) {
+                            if (level.offersSideChoice()) {
                                 // The commander reset and onCommanderIndexReset run only when commanderIndex
                                 // is not already 0 and the first byte of byteBuffer is 1.
                                 boolean b = (this.game.commanderIndex != 0 &&

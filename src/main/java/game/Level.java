@@ -745,7 +745,7 @@ public final class Level
 	/**
 	 * sequenceCounts[1] holds the number of sequences read for side 1.
 	 */
-	public final boolean isSpecialActive()
+	public final boolean offersSideChoice()
 	{
 		return sequenceCounts[1] != 0;
 	}
