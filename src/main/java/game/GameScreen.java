@@ -183,7 +183,7 @@ public boolean actionConfirmed;
 	int overlayTop;
     boolean anchorLocked;
     boolean pendingOpen;
-    ShieldPanel shieldAnim;
+    ShieldPanel shieldPanel;
     boolean actionPending;
     public int cursorIndex;
     public int cursorSlot;
@@ -2136,17 +2136,17 @@ int pendingSpecialAbility;
                 mapPos.y = currentItem.computeAnchorY();
                 // The shield panel is built once, from the current player's saved arrays, the
                 // first time it is needed. Setting state to 1 forces one full-screen repaint.
-                if (shieldAnim == null) {
+                if (shieldPanel == null) {
                     int size = (int) (GameController.tileSize * 1.4);
-                    shieldAnim = new ShieldPanel(size, rank, backgroundType, backgroundColor, symbolType, symbolColor, false, null);
+                    shieldPanel = new ShieldPanel(size, rank, backgroundType, backgroundColor, symbolType, symbolColor, false, null);
                     state = 1;
                 }
-                shieldAnim.setOffset(mapPos.x, mapPos.y);
+                shieldPanel.setOffset(mapPos.x, mapPos.y);
                 // The clip is narrowed to the panel, and saveState/restoreState keep that clip
                 // from affecting later drawing.
                 g.saveState();
-                g.setClipRect(mapPos.x, mapPos.y, shieldAnim.getWidth(), shieldAnim.getHeight());
-                shieldAnim.renderContent(g);
+                g.setClipRect(mapPos.x, mapPos.y, shieldPanel.getWidth(), shieldPanel.getHeight());
+                shieldPanel.renderContent(g);
                 g.restoreState();
             }
         } else if (currentKey == 13 && currentItem != null) {

@@ -230,7 +230,7 @@ public final class UnitSelector {
 	/**
 	 * Returns the count packed into the first entry of unitType, or 0 when that type has no entry.
 	 */
-	final int indexOfType(int unitType) {
+	final int countOfType(int unitType) {
 		int result = 0;
 		for (int i = 0; i < itemList.getSize(); i++) {
 			int entry = itemList.get(i);
