@@ -5414,7 +5414,7 @@ private void restoreUnit(Unit unit) {
 	}
 
 	/**
-	 * Fills the shop menu with the units and unit types available to the current side.
+	 * Hands out the mission's rewards to the deployment bar's counts and lists each one in the menu.
 	 */
 	private void grantRewards(ScrollList menu, Vector<Unit> units) {
 		hoverUnit = null;
