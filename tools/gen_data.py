@@ -345,7 +345,7 @@ def build_units(units, weapons, terrain):
 # ================================================================================================
 # Levels and maps
 
-FRAME_COUNTS = [5, 2, 3, 4, 2, 3, 2, 3, 2, 2, 2, 3]     # Level.frameCounts: arguments per opcode
+ARG_COUNTS = [5, 2, 3, 4, 2, 3, 2, 3, 2, 2, 2, 3]     # Level.argCounts: arguments per opcode
 PLAYER_NAME = "Royal Army"
 
 
@@ -423,7 +423,7 @@ def build_level(m, sides, rows):
                  p_cells[0][1] if m["player"] else d_cells[0][1], -1])
     loss = len(seqs)
     seqs.append([2, e_cells[0][0], e_cells[0][1], -1])
-    # bonus missions (GameScreen mode2 3) run no setup script (slot 1): their armies come in with
+    # bonus missions (GameScreen missionType 3) run no setup script (slot 1): their armies come in with
     # the battle's start script (slot 2)
     events = [(2 if m["script"] >= 5500 else 1, [0]), (4, [win]), (5, [loss])]
     if later:
@@ -436,7 +436,7 @@ def build_level(m, sides, rows):
             w.short(a)
     w.short(len(seqs))
     for s in seqs:
-        assert len(s) == FRAME_COUNTS[s[0]] + 1
+        assert len(s) == ARG_COUNTS[s[0]] + 1
         for v in s:
             w.short(v)
     # side 1: no events and no sequences (a side-1 script would make the game ask for a side)
@@ -829,7 +829,7 @@ def read_level(res, sid, terrain):
         seqs = []
         for _ in range(r.short()):
             op = r.short()
-            seqs.append([op] + [r.short() for _ in range(FRAME_COUNTS[op])])
+            seqs.append([op] + [r.short() for _ in range(ARG_COUNTS[op])])
         sides.append((events, seqs))
     regions = [(r.byte(), r.byte(), r.short(), r.short()) for _ in range(r.short())]
     assert r.short() == 0 and r.short() == 0 and r.short() == 0 and r.left() == 0

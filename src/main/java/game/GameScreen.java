@@ -46,8 +46,8 @@ public final class GameScreen extends MenuScreen {
     boolean attackPending;
     int attackDamage;
     boolean attackHit;
-    int cursorX3;
-    int cursorY3;
+    int hoverBlinkTime;
+    int hoverDismissMode;
     boolean showGrid;
     boolean showRange;
     public int backKey;
@@ -62,7 +62,7 @@ public final class GameScreen extends MenuScreen {
     int cooldown;
     int tileCount;
     boolean tilesLoaded;
-    private boolean menuOpen;
+    private boolean pressActive;
     private int lastTileIndex;
     private boolean inMenu;
     int messageId = 10002;
@@ -79,7 +79,7 @@ public final class GameScreen extends MenuScreen {
  * String ids of the two step entries in the turn panel, -1 where none is listed.
  */
     int[] itemIds;
-    public boolean[] fieldRevealed;
+    public boolean[] shownHints;
     Vector<Point> formationPoints;
     Point origin;
     long lastTickTime;
@@ -89,19 +89,18 @@ public final class GameScreen extends MenuScreen {
     Point endPoint;
     int loopCounter;
     short[] labelStyle;
-    public GameController game2;
     int anchorCol;
     int anchorRow;
     boolean ready;
     public Point cameraPos;
-    int phase2;
+    int aiStep;
     int activeCount;
     int idleTimer;
     boolean bonusShown;
     public int mode;
     int elapsedTicks;
     public Vector<Unit> playerUnits;
-    short fieldSeed;
+    short commandArmed;
 	/**
 	 * Read position inside the move buffer.
 	 */
@@ -112,7 +111,7 @@ public final class GameScreen extends MenuScreen {
 	 */
     String infoText;
     public boolean hasTarget;
-    public int mode2;
+    public int missionType;
     public int phase;
 	/**
 	 * Unit highlighted.
@@ -127,30 +126,30 @@ public final class GameScreen extends MenuScreen {
     boolean blinkFlag;
     public boolean inputLocked;
     boolean needsRedraw;
-    public boolean musicPlaying;
+    public boolean menuBusy;
     public boolean soundEnabled;
     boolean actionDone;
     boolean autoPlay;
     int itemCount;
     int actionTimer;
-    public int maxHealth;
+    public int previousMode;
     public TileMap board;
-    public int playerIndex;
+    public int campaignMission;
 	/**
 	 * The current level ID
 	 */
     public int levelId;
     public IntList hud;
     public Level level;
-    public int levelSeed;
+    public int scriptId;
     Sprite fontSource;
-    public int nextMode;
-    public int characterType;
+    public int nextPhase;
+    public int battleResult;
     public Vector<Unit> units;
 	/**
 	 * Help message waiting until the current overlay or move sequence is over.
 	 */
-    public int pendingLevelIndex;
+    public int pendingHintId;
     public Vector<Unit> captured;
     public Unit selectedUnit;
     int pathTarget;
@@ -159,8 +158,8 @@ public final class GameScreen extends MenuScreen {
     public Unit secondaryUnit;
     public int currentPlayer;
     public short[] moveBuffer;
-    int savedIndex;
-    public UnitSelector animator;
+    int turnCountdown;
+    public UnitSelector deployBar;
     boolean confirmed;
     boolean paintDone;
     LcgRandom random;
@@ -168,23 +167,23 @@ public final class GameScreen extends MenuScreen {
     int lastRoll;
     Unit activeUnit;
 public boolean actionConfirmed;
-    boolean battleOver;
-    int cursorX2;
-    int cursorY2;
+    boolean hoverBlinkOn;
+    int dragY;
+    int edgeScrollX;
     int cursorPhase;
-    int inputLockB;
+    int edgeScrollY;
     int dragX;
     long lastMoveTime;
     boolean moveInProgress;
     boolean placementDone;
 	int frameCounter;
-	int difficulty;
-	int hoverX;
-	int hoverY;
-	int moveCost;
+	int overlayBottom;
+	int overlayLeft;
+	int overlayRight;
+	int overlayTop;
     boolean anchorLocked;
     boolean pendingOpen;
-    ShieldPanel shieldAnim;
+    ShieldPanel shieldPanel;
     boolean actionPending;
     public int cursorIndex;
     public int cursorSlot;
@@ -195,11 +194,11 @@ int popupTitleId;
 int popupTextId;
 int pendingSpecialAbility;
 	public int roundState;
-    int tileSize;
+    int pressX;
     int downY;
     int downX;
     boolean anchored;
-    int tileOffset;
+    int pressY;
     boolean scrolled;
     boolean fogEnabled;
 	int pendingColumn;
@@ -209,10 +208,10 @@ int pendingSpecialAbility;
 	boolean compact;
 	int storedValue;
 
-    private void handleKey2(int i) {
+    private void dispatchKey(int i) {
         // Key 20 first dismisses an open hover, but only with no overlay or menu item active and
-        // cursorY3 equal to mode. The key is then consumed.
-        if (i == 20 && this.hoverUnit != null && !this.overlayActive && this.currentItem == null && this.cursorY3 == this.mode) {
+        // hoverDismissMode equal to mode. The key is then consumed.
+        if (i == 20 && this.hoverUnit != null && !this.overlayActive && this.currentItem == null && this.hoverDismissMode == this.mode) {
             clearTarget();
             return;
         }
@@ -222,9 +221,9 @@ int pendingSpecialAbility;
                     // In modes 21 and 24, key 16 toggles the hover on the unit under the camera.
                     // Picking the same unit again clears it, and captured units of another side
                     // cannot be hovered. The key is still passed on to handleKey below.
-                    if ((this.mode == 21 || this.mode == 24) && this.mode2 != 1 && this.currentPlayer == this.level.currentId) {
+                    if ((this.mode == 21 || this.mode == 24) && this.missionType != 1 && this.currentPlayer == this.level.currentId) {
                         Unit unit = this.board.unitOn(this.board.camera);
-                        this.board.clearFlagBits(4);
+                        this.board.clearFlagBits(TileMap.FLAG_TARGET);
                         if (unit == null || (unit.captured && unit.team != this.level.currentSide)) {
                             this.hoverUnit = null;
                             break;
@@ -321,21 +320,21 @@ int pendingSpecialAbility;
                 }
             }
             if (this.currentPlayer == lastTeam) {
-                this.characterType = pickCandidate(1);
+                this.battleResult = checkResult(1);
                 if (this.canCancel) {
-                    if (this.mode2 == 1 && this.characterType == -1) {
-                        this.characterType = pickCandidate(2);
+                    if (this.missionType == 1 && this.battleResult == -1) {
+                        this.battleResult = checkResult(2);
                     }
                 }
                 this.canCancel = true;
             }
             this.elapsedTicks++;
-            // savedIndex -1 means no countdown. Once it counts down to -1, a result is picked only
+            // turnCountdown -1 means no countdown. Once it counts down to -1, a result is picked only
             // if none exists yet.
-            if (this.savedIndex != -1) {
-                this.savedIndex--;
-                if (this.savedIndex == -1 && this.characterType == -1) {
-                    this.characterType = pickCandidate(2);
+            if (this.turnCountdown != -1) {
+                this.turnCountdown--;
+                if (this.turnCountdown == -1 && this.battleResult == -1) {
+                    this.battleResult = checkResult(2);
                 }
             }
             // canCancel is cleared before autoSaveTurn on every path through here.
@@ -349,7 +348,7 @@ int pendingSpecialAbility;
             int previousPlayer = this.currentPlayer;
             // The modulo wraps the turn order, so with 4 player slots the player after 3 is 0. Any
             // player with no living unit is skipped further down.
-            int nextPlayer = (this.currentPlayer + 1) % this.level.unitTypeCount;
+            int nextPlayer = (this.currentPlayer + 1) % this.level.playerCount;
             boolean nextPlayerEliminated = true;
             boolean allEliminated = true;
             // Skip players that have no living units left
@@ -366,14 +365,14 @@ int pendingSpecialAbility;
                     }
                 }
                 if (nextPlayerEliminated) {
-                    nextPlayer = (nextPlayer + 1) % this.level.unitTypeCount;
-                    // A skipped player still uses up one step of the savedIndex countdown and one
+                    nextPlayer = (nextPlayer + 1) % this.level.playerCount;
+                    // A skipped player still uses up one step of the turnCountdown countdown and one
                     // elapsed tick, just as a played turn does in endTurn.
                     this.elapsedTicks++;
-                    if (this.savedIndex != -1) {
-                        this.savedIndex--;
-                        if (this.savedIndex == -1 && this.characterType == -1) {
-                            this.characterType = pickCandidate(2);
+                    if (this.turnCountdown != -1) {
+                        this.turnCountdown--;
+                        if (this.turnCountdown == -1 && this.battleResult == -1) {
+                            this.battleResult = checkResult(2);
                         }
                     }
                 }
@@ -384,7 +383,7 @@ int pendingSpecialAbility;
             // With no living units anywhere there is no next turn, so the same action 4 as a
             // decided result is queued.
             if (allEliminated) {
-                queueAction(4);
+                queuePhase(4);
                 return;
             }
             this.currentPlayer = nextPlayer;
@@ -395,7 +394,7 @@ int pendingSpecialAbility;
             }
             this.autoPlay = false;
             this.board.mapState = 5;
-            this.phase2 = 0;
+            this.aiStep = 0;
             // This uses the side of the player who just moved and runs before that player's units
             // are updated below.
             this.board.markReachable(this.level.getSide(previousPlayer), this.level);
@@ -425,14 +424,14 @@ int pendingSpecialAbility;
                 this.level.currentSide = this.level.getSide(this.currentPlayer);
                 this.canCancel = false;
             }
-            // characterType -1 means no result has been picked yet, so play goes on. Any other
+            // battleResult -1 means no result has been picked yet, so play goes on. Any other
             // value ends play through action 4.
-            if (this.characterType == -1) {
+            if (this.battleResult == -1) {
                 if (this.currentPlayer == this.level.currentId) {
                     // Music is not restarted on the very first turn of the game (tick 0, player
                     // 0).
                     if (this.elapsedTicks != 0 || this.currentPlayer != 0) {
-                        this.game2.setMusicVolume(0, this.messageId);
+                        this.game.setMusicVolume(0, this.messageId);
                     }
                     updateHud(28);
                 } else {
@@ -440,22 +439,22 @@ int pendingSpecialAbility;
                 }
                 this.mode = 20;
                 applyAction();
-                if ((this.mode2 != 0 && this.mode2 != 3) || this.currentPlayer != this.level.currentId) {
+                if ((this.missionType != 0 && this.missionType != 3) || this.currentPlayer != this.level.currentId) {
                     this.board.showFog();
                 } else {
                     this.board.hideFog();
                 }
-                // Only modes 0 and 3 of mode2 are autosaved.
-                if (this.mode2 != 0 && this.mode2 != 3) {
+                // Only missionTypes 0 and 3 are autosaved.
+                if (this.missionType != 0 && this.missionType != 3) {
                     return;
                 }
-                // Record layout: the marker short 80, then savedIndex, current player and tick count
+                // Record layout: the marker short 80, then turnCountdown, current player and tick count
                 // as shorts, level state, board state, unit count as a short, then each unit.
                 // Anything that reads the file must follow the same order. Values beyond 16 bits
                 // are truncated by the short casts.
                 DataWriter saveWriter = new DataWriter();
                 saveWriter.writeShort(80);
-                saveWriter.writeShort((short) this.savedIndex);
+                saveWriter.writeShort((short) this.turnCountdown);
                 saveWriter.writeShort((short) this.currentPlayer);
                 saveWriter.writeShort((short) this.elapsedTicks);
                 this.level.saveState(saveWriter);
@@ -470,7 +469,7 @@ int pendingSpecialAbility;
                 SaveFiles.writeFile(saveWriter, GameController.storageDir, fileName);
                 return;
             }
-            queueAction(4);
+            queuePhase(4);
         }
     }
 
@@ -486,7 +485,7 @@ int pendingSpecialAbility;
         this.dirSouthWest = 7;
         this.dirNorthWest = 8;
         this.itemIds = new int[2];
-        this.fieldRevealed = new boolean[100];
+        this.shownHints = new boolean[100];
         this.formationPoints = new Vector<>();
         this.origin = new Point();
         this.lastTickTime = 0L;
@@ -496,25 +495,24 @@ int pendingSpecialAbility;
         this.endPoint = new Point();
         this.loopCounter = 0;
         this.labelStyle = new short[]{0, 1, 0, -1};
-        this.game2 = gameController;
         this.anchorCol = 0;
         this.anchorRow = 0;
         this.ready = false;
         this.transitioning = false;
         this.cameraPos = new Point(0, 0);
-        this.phase2 = 0;
+        this.aiStep = 0;
         this.activeCount = 0;
         this.idleTimer = 0;
         this.bonusShown = false;
         this.mode = 0;
         this.elapsedTicks = 0;
         this.playerUnits = null;
-        this.fieldSeed = 0;
+        this.commandArmed = 0;
         this.commandIndex = 0;
         this.savePath = null;
         this.infoText = null;
         this.hasTarget = false;
-        this.mode2 = 0;
+        this.missionType = 0;
         this.phase = 0;
         this.hoverUnit = null;
         this.hoverTimer = 0;
@@ -526,25 +524,25 @@ int pendingSpecialAbility;
         this.blinkFlag = false;
         this.inputLocked = false;
         this.needsRedraw = false;
-        this.musicPlaying = false;
+        this.menuBusy = false;
         this.soundEnabled = false;
         this.actionDone = false;
         this.autoPlay = false;
         this.itemCount = 0;
         this.actionTimer = 0;
-        this.maxHealth = 0;
+        this.previousMode = 0;
         this.board = null;
-        this.playerIndex = 0;
+        this.campaignMission = 0;
         this.levelId = 0;
         this.hud = null;
         this.level = null;
-        this.levelSeed = 0;
+        this.scriptId = 0;
         this.fontSource = null;
-        this.nextMode = 0;
+        this.nextPhase = 0;
         // -1 means no result has been picked yet.
-        this.characterType = -1;
+        this.battleResult = -1;
         this.units = null;
-        this.pendingLevelIndex = 0;
+        this.pendingHintId = 0;
         this.captured = null;
         this.selectedUnit = null;
         this.pathTarget = 0;
@@ -553,18 +551,17 @@ int pendingSpecialAbility;
         this.secondaryUnit = null;
         this.currentPlayer = 0;
         this.moveBuffer = null;
-        this.savedIndex = 0;
-        this.animator = null;
+        this.turnCountdown = 0;
+        this.deployBar = null;
         this.confirmed = false;
         this.paintDone = false;
-        this.game2 = gameController;
         this.units = null;
         this.board = null;
         this.phase = -1;
         this.commandIndex = 0;
         this.savePath = "";
         this.infoText = "";
-        this.musicPlaying = false;
+        this.menuBusy = false;
         // The fixed seed makes the roll sequence the same for every new screen.
         this.random = new LcgRandom();
         this.random.setSeed(770613);
@@ -583,11 +580,11 @@ int pendingSpecialAbility;
         this.frameCache = null;
         this.drewBackdrop = false;
         MainApplication.getInstance().setKeepScreenOn(true);
-        this.game2.gameScreen = this;
-        this.playerIndex = this.game2.missionFlag;
-        this.levelId = this.game2.missionMapId;
-        this.levelSeed = this.game2.scrollX;
-        this.mode2 = this.game2.scrollY;
+        this.game.gameScreen = this;
+        this.campaignMission = this.game.missionFlag;
+        this.levelId = this.game.missionMapId;
+        this.scriptId = this.game.scrollX;
+        this.missionType = this.game.scrollY;
         MiscUtils.logVerbose("============ONFOCUS=====1======");
 
         this.cooldown = 0;
@@ -602,13 +599,13 @@ int pendingSpecialAbility;
         this.overlayActive = false;
         this.currentItem = null;
         this.inputLocked = false;
-        this.phase2 = 0;
-        this.game2.nextId = 100;
-        this.characterType = -1;
+        this.aiStep = 0;
+        this.game.nextId = 100;
+        this.battleResult = -1;
         // -1 turns the turn countdown off until something sets it.
-        this.savedIndex = -1;
+        this.turnCountdown = -1;
         this.bonusShown = false;
-        this.musicPlaying = false;
+        this.menuBusy = false;
         this.hasTarget = false;
         this.lastInput = -1;
         this.pauseTimer = 0;
@@ -628,23 +625,23 @@ int pendingSpecialAbility;
         this.captured = new Vector<>(10);
         this.playerUnits = new Vector<>(10);
         this.hud = new IntList();
-        this.nextMode = -1;
+        this.nextPhase = -1;
         this.lastCommand = -1;
         this.moveBuffer = null;
-        this.pendingLevelIndex = -1;
+        this.pendingHintId = -1;
         this.suspendedFlag = false;
         this.inputLocked = false;
         this.pendingEnd = false;
         this.pendingRetreat = false;
 
         // The first action is queued before sprites and audio are loaded.
-        queueAction(0);
+        queuePhase(0);
         loadSprites();
-        this.game2.terrain.activate();
-        this.game2.loadAudioTable();
+        this.game.terrain.activate();
+        this.game.loadAudioTable();
         // The commander is restored only when the first buffer byte is 1 and a commander index
         // above 0 is set.
-        if (this.game2.byteBuffer[0] == 1 && this.game2.commanderIndex > 0) {
+        if (this.game.byteBuffer[0] == 1 && this.game.commanderIndex > 0) {
             GameController.restoreCommander();
         }
         // The state becomes 1 only after loading has finished.
@@ -660,20 +657,20 @@ int pendingSpecialAbility;
     @Override
     public final void collectGarbage() {
         MainApplication.getInstance().setKeepScreenOn(false);
-        this.game2.clearImages();
+        this.game.clearImages();
         if (this.baseFrames != null) {
             this.baseFrames.removeAllElements();
             this.baseFrames = null;
             this.baseFrames = null;
         }
         MiscUtils.logVerbose("============ONLOSTFOCUS=====1======");
-        this.game2.stopAudio();
-        this.game2.clearAllImages();
-        this.game2.clearBuildingImages();
-        this.game2.terrain.deactivate();
-        this.game2.pauseAudio();
+        this.game.stopAudio();
+        this.game.clearAllImages();
+        this.game.clearBuildingImages();
+        this.game.terrain.deactivate();
+        this.game.pauseAudio();
         getOffsetY();
-        this.game2.animFile = null;
+        this.game.animFile = null;
         clearPendingPoints();
         this.elapsedTicks = 0;
         this.itemCount = 0;
@@ -683,13 +680,13 @@ int pendingSpecialAbility;
         this.pathTarget = 0;
         this.suspendedFlag = false;
         this.inputLocked = false;
-        this.savedIndex = 0;
+        this.turnCountdown = 0;
         // A route is only set while a target is being planned, so it is cleared only in that case.
         if (this.hasTarget && this.selectedUnit != null) {
             this.selectedUnit.route = null;
         }
         this.phase = -1;
-        this.nextMode = -1;
+        this.nextPhase = -1;
         this.mode = -1;
         this.lastCommand = -1;
         this.needsRedraw = true;
@@ -704,7 +701,7 @@ int pendingSpecialAbility;
         }
         this.fontSource = null;
         this.reserveUnits = null;
-        this.animator = null;
+        this.deployBar = null;
         this.captured = null;
         this.level = null;
         this.board = null;
@@ -734,11 +731,11 @@ int pendingSpecialAbility;
                 dt = 10;
             }
             lastTickTime = System.currentTimeMillis();
-            boolean processInput = !isBusy2();
+            boolean processInput = !isMenuOpen();
             if (processInput) {
                 // Leaving this block early skips the tap handling for this frame
                 checkInput:
-                if (menuOpen && menuOpen && !canAutoEnd() && board != null && currentItem == null) {
+                if (pressActive && !isAutoTurn() && board != null && currentItem == null) {
                     // In phase 3, a selected unit with enemies, or any busy unit in mode 21,
                     // confirms the action and drops the tap.
                     if (phase == 3) {
@@ -755,26 +752,26 @@ int pendingSpecialAbility;
                             }
                         }
                     }
-                    // A tap counts only when the current tile (dragX, cursorX2) matches the press
-                    // tile (downX, downY). Otherwise menuOpen is cleared and the tap is
-                    // dropped. The press tile is kept in game2.columnCount and game2.rowCount for later
+                    // A tap counts only when the current tile (dragX, dragY) matches the press
+                    // tile (downX, downY). Otherwise pressActive is cleared and the tap is
+                    // dropped. The press tile is kept in game.columnCount and game.rowCount for later
                     // use.
                     int col = board.tileColumnAt(dragX);
-                    int row = board.tileRowAt(cursorX2);
-                    game2.columnCount = board.tileColumnAt(downX);
-                    game2.rowCount = board.tileRowAt(downY);
-                    boolean same = col == game2.columnCount && row == game2.rowCount;
+                    int row = board.tileRowAt(dragY);
+                    game.columnCount = board.tileColumnAt(downX);
+                    game.rowCount = board.tileRowAt(downY);
+                    boolean same = col == game.columnCount && row == game.rowCount;
                     if (!same) {
-                        menuOpen = false;
+                        pressActive = false;
                     } else {
-                        Unit target = board.unitAtXY(game2.columnCount, game2.rowCount);
+                        Unit target = board.unitAtXY(game.columnCount, game.rowCount);
                         switch (mode) {
                             case 21:
                             case 24:
                                 // Taps are ignored within 400 ms of the last move, or while
-                                // cursorY2 or inputLockB is nonzero.
-                                if (target != null && System.currentTimeMillis() - lastMoveTime >= 400L && cursorY2 == 0
-                                        && inputLockB == 0) {
+                                // edgeScrollX or edgeScrollY is nonzero.
+                                if (target != null && System.currentTimeMillis() - lastMoveTime >= 400L && edgeScrollX == 0
+                                        && edgeScrollY == 0) {
                                     // Mode 24 requires selectedUnit to be non-null. Tapping
                                     // another unit ends the selected unit's phase.
                                     if (mode == 24 && target != selectedUnit) {
@@ -788,33 +785,25 @@ int pendingSpecialAbility;
                                             setAction(21);
                                         }
                                         board.resetFlags();
-                                        if (hoverUnit != null) {
-                                            int px = hoverUnit.position.x;
-                                            int py = hoverUnit.position.y;
-                                        }
                                         board.touchTile(target.position.x, target.position.y);
-                                        handleKey2(18);
+                                        dispatchKey(18);
                                     }
                                 }
                                 break;
                             case 23:
-                                if (System.currentTimeMillis() - lastMoveTime >= 400L) {
-                                    int px = game2.columnCount;
-                                    int py = game2.rowCount;
-                                }
                                 break;
                             case 51:
                                 // The loop does not stop at a match. If several units of the side
                                 // share the tile, the last one in units is the one placed.
-                                if (System.currentTimeMillis() - lastMoveTime >= 300L && cursorY2 == 0 && inputLockB == 0) {
+                                if (System.currentTimeMillis() - lastMoveTime >= 300L && edgeScrollX == 0 && edgeScrollY == 0) {
                                     for (int i = 0; i < units.size(); i++) {
                                         Unit u = units.elementAt(i);
-                                        if (u.colorIndex == level.currentId && u.position.x == game2.columnCount
-                                                && u.position.y == game2.rowCount) {
+                                        if (u.colorIndex == level.currentId && u.position.x == game.columnCount
+                                                && u.position.y == game.rowCount) {
                                             board.clearSelection();
                                             board.mapState = 7;
                                             board.focusUnit = u;
-                                            board.touchTile(game2.columnCount, game2.rowCount);
+                                            board.touchTile(game.columnCount, game.rowCount);
                                             activeUnit = u;
                                             activeUnit.enabled = true;
                                             setAction(55);
@@ -837,7 +826,7 @@ int pendingSpecialAbility;
                     // the current side still has to act. A side with no units counts as done.
                     if (cursorPhase > 0) {
                         cursorPhase -= dt;
-                        if (cursorPhase <= 0 && phase == 3 && !canAutoEnd()) {
+                        if (cursorPhase <= 0 && phase == 3 && !isAutoTurn()) {
                             boolean allDone = true;
                             for (Unit u3 : units) {
                                 if (!u3.dead && u3.colorIndex == level.currentId && !u3.hasActed) {
@@ -877,7 +866,7 @@ int pendingSpecialAbility;
                             if (overlayActive) {
                                 overlayItem.onNavigate(itemCount);
                             } else {
-                                handleKey2(itemCount);
+                                dispatchKey(itemCount);
                             }
                             hitFlash = false;
                             if (!blinkFlag) {
@@ -897,21 +886,21 @@ int pendingSpecialAbility;
                     }
                     if (hoverUnit != null) {
                         // Blink the cursor over the hovered unit with a 350 ms period
-                        cursorX3 += dt;
+                        hoverBlinkTime += dt;
                         Point sp = new Point();
                         board.tileToScreenInto(hoverUnit.position, sp);
-                        // Example: cursorX3 1200 gives 1200 % 350 = 150, which is in the first
+                        // Example: hoverBlinkTime 1200 gives 1200 % 350 = 150, which is in the first
                         // half-period.
-                        if (cursorX3 % 350 > 175) {
-                            if (!battleOver) {
-                                game2.setBounds(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
+                        if (hoverBlinkTime % 350 > 175) {
+                            if (!hoverBlinkOn) {
+                                game.setBounds(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
                             }
-                            battleOver = true;
+                            hoverBlinkOn = true;
                         } else {
-                            if (!battleOver) {
-                                game2.setBounds(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
+                            if (!hoverBlinkOn) {
+                                game.setBounds(sp.x, sp.y, GameController.tileSize, GameController.tileSize);
                             }
-                            battleOver = false;
+                            hoverBlinkOn = false;
                         }
                     }
                     // The board ticks here only while an overlay is up, or while input is locked
@@ -919,13 +908,13 @@ int pendingSpecialAbility;
                     // down in the same frame. With an overlay the rest of the frame is skipped.
                     if (!overlayActive && (!inputLocked || currentItem == null || currentItem.type != 17
                             && currentItem.type != 39 && currentItem.type != 36 && currentItem.type != 35)) {
-                        if (!inputLocked && pendingLevelIndex != -1) {
+                        if (!inputLocked && pendingHintId != -1) {
                             overlayActive = false;
-                            // pendingLevelIndex is cleared before selectLevel runs. This keeps an
+                            // pendingHintId is cleared before selectLevel runs. This keeps an
                             // index set during the call, and stops a throwing call from repeating
                             // every frame.
-                            int levelIndex = pendingLevelIndex;
-                            pendingLevelIndex = -1;
+                            int levelIndex = pendingHintId;
+                            pendingHintId = -1;
                             selectLevel(levelIndex);
                         }
                     } else {
@@ -944,10 +933,10 @@ int pendingSpecialAbility;
                     }
                     // The board keeps ticking while music is off, or until the view reaches its
                     // target.
-                    if (board != null && (!musicPlaying || !board.viewOrigin.equalsPoint(board.viewTarget))) {
+                    if (board != null && (!menuBusy || !board.viewOrigin.equalsPoint(board.viewTarget))) {
                         board.tick(dt);
                     }
-                    if (animator != null) {
+                    if (deployBar != null) {
                         UnitSelector.noOp();
                     }
                     if (!inputLocked && !actionDone && (board == null || !board.isScrolling())) {
@@ -962,14 +951,14 @@ int pendingSpecialAbility;
                         } else {
                             switch (phase) {
                                 case 0:
-                                    queueAction(1);
+                                    queuePhase(1);
                                     break;
                                 case 1:
-                                    // Phase 2 is queued only in mode2 0 or 3, and only when the
-                                    // current side has no offsets left.
-                                    if (mode2 != 1 && (mode2 == 0 || mode2 == 3)
-                                            && level.offsets[level.currentSide] == 0) {
-                                        queueAction(2);
+                                    // Phase 2 is queued only in missionType 0 or 3, and only when the
+                                    // current side has no deploy points left.
+                                    if (missionType != 1 && (missionType == 0 || missionType == 3)
+                                            && level.deployPoints[level.currentSide] == 0) {
+                                        queuePhase(2);
                                     }
                                     break;
                                 case 2:
@@ -1002,27 +991,27 @@ int pendingSpecialAbility;
                                     if (selectedUnit != null && selectedUnit.state != 0) {
                                         break;
                                     }
-                                    if (mode2 == 1) {
+                                    if (missionType == 1) {
                                         updateHud(30);
                                     }
-                                    queueAction(3);
+                                    queuePhase(3);
                                     break;
                                 case 4:
                                     // Once the win or loss script has run, the result list opens
-                                    // as in mode2 1.
+                                    // as in missionType 1.
                                     battleStarted = true;
-                                    handleKey(characterType != 2 && characterType != 3 ? 42 : 41);
+                                    handleKey(battleResult != 2 && battleResult != 3 ? 42 : 41);
                                     break;
                                 default:
                                     break;
                             }
                         }
                     }
-                    // A queued phase change waits until the command script has drained. nextMode
+                    // A queued phase change waits until the command script has drained. nextPhase
                     // goes back to -1, so each change is applied once.
-                    if (moveBuffer == null && nextMode != -1) {
-                        phase = nextMode;
-                        nextMode = -1;
+                    if (moveBuffer == null && nextPhase != -1) {
+                        phase = nextPhase;
+                        nextPhase = -1;
                         state = 5;
                         if (phase == 0) {
                             boolean mapReady = false;
@@ -1030,10 +1019,10 @@ int pendingSpecialAbility;
                             board = null;
                             board = new TileMap(this);
                             board.mapName = "MAP in GAMESCREEN";
-                            board.setTerrain(game2.terrain);
+                            board.setTerrain(game.terrain);
                             board.loadMap(levelId);
-                            if (mode2 != 1) {
-                                // Outside mode2 1, the two bottom corner cells are forced to
+                            if (missionType != 1) {
+                                // Outside missionType 1, the two bottom corner cells are forced to
                                 // terrain 1 with tiles 35 and 36. Example: a 10x8 map changes
                                 // cells (0,7) and (9,7).
                                 board.terrain[board.cellIndex(0, board.mapSize.y - 1)] = 1;
@@ -1046,68 +1035,68 @@ int pendingSpecialAbility;
                             board.prepare();
                             currentPlayer = 0;
                             board.centerOn(board.camera);
-                            level = new Level(game2, levelSeed, board);
-                            game2.random.setSeed(levelSeed + 770613);
-                            initUnlocks();
+                            level = new Level(game, scriptId, board);
+                            game.random.setSeed(scriptId + 770613);
+                            presetShownHints();
                             // Any level request raised while the level was being set up is
                             // discarded.
-                            pendingLevelIndex = -1;
+                            pendingHintId = -1;
                             // board.shownSide and level.currentId follow level.currentSide. Both
                             // are re-derived whenever currentSide changes, as in the resume branch
                             // below.
                             board.shownSide = level.currentSide;
-                            level.currentId = level.getUnitValue(level.currentSide);
-                            if (mode2 == 2) {
+                            level.currentId = level.getSidePlayer(level.currentSide);
+                            if (missionType == 2) {
                                 // lastHovered other than -1 resumes play on that side; -1 ends the game
                                 // through event 22 instead.
-                                if (game2.lastHovered != -1) {
-                                    level.currentSide = game2.lastHovered;
+                                if (game.lastHovered != -1) {
+                                    level.currentSide = game.lastHovered;
                                     board.shownSide = level.currentSide;
-                                    level.currentId = level.getUnitValue(level.currentSide);
+                                    level.currentId = level.getSidePlayer(level.currentSide);
                                     level.prepareLevel();
                                     Point sp = level.findRegion(level.currentId);
                                     focusCell(sp.x, sp.y);
-                                    animator = new UnitSelector(game2, level.offsets[level.currentSide]);
-                                    animator.initialize(level, level.currentId, board, this);
+                                    deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
+                                    deployBar.initialize(level, level.currentId, board, this);
                                     updateTiles(level.currentId, true);
                                     updateHighlights(true);
                                     getAbsoluteX();
-                                    if (level.offsets[level.currentSide] > 0) {
+                                    if (level.deployPoints[level.currentSide] > 0) {
                                         setAction(51);
                                     } else {
                                         setAction(22);
                                     }
-                                    queueAction(0);
+                                    queuePhase(0);
                                     setMoveRoute(level.getSequence(1));
                                 } else {
-                                    if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
-                                        game2.commanderIndex = 0;
+                                    if (game.commanderIndex != 0 && game.byteBuffer[0] == 1) {
+                                        game.commanderIndex = 0;
                                         GameController.onCommanderIndexReset();
                                     }
                                     handleKey(22);
                                 }
                                 mapReady = true;
-                            } else if (mode2 == 3) {
+                            } else if (missionType == 3) {
                                 // When the level is over, mapReady stays false, so inMenu ends up
                                 // false.
                                 if (hasAutosave()) {
                                     handleKey(19);
                                 } else {
-                                    if (level.isSpecialActive()) {
-                                        if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
-                                            game2.commanderIndex = 0;
+                                    if (level.offersSideChoice()) {
+                                        if (game.commanderIndex != 0 && game.byteBuffer[0] == 1) {
+                                            game.commanderIndex = 0;
                                             GameController.onCommanderIndexReset();
                                         }
                                         handleKey(22);
                                     } else {
                                         level.prepareLevel();
-                                        queueAction(1);
-                                        animator = null;
-                                        animator = new UnitSelector(game2, level.offsets[level.currentSide]);
-                                        animator.initialize(level, level.currentId, board, this);
+                                        queuePhase(1);
+                                        deployBar = null;
+                                        deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
+                                        deployBar.initialize(level, level.currentId, board, this);
                                         updateTiles(level.currentId, true);
                                         updateHighlights(true);
-                                        if (level.offsets[level.currentSide] > 0) {
+                                        if (level.deployPoints[level.currentSide] > 0) {
                                             setAction(51);
                                         } else {
                                             setAction(22);
@@ -1115,44 +1104,44 @@ int pendingSpecialAbility;
                                     }
                                     mapReady = true;
                                 }
-                            } else if (mode2 == 0) {
+                            } else if (missionType == 0) {
                                 if (hasAutosave()) {
                                     handleKey(19);
-                                    if (level.offsets[level.currentSide] > 0
-                                            && game2.commanderIndex != 0
-                                            && game2.byteBuffer[0] == 1) {
-                                        game2.commanderIndex = 0;
+                                    if (level.deployPoints[level.currentSide] > 0
+                                            && game.commanderIndex != 0
+                                            && game.byteBuffer[0] == 1) {
+                                        game.commanderIndex = 0;
                                         GameController.onCommanderIndexReset();
                                     }
                                 } else {
-                                    // Unlike mode2 3, the level is still prepared after event 22
+                                    // Unlike missionType 3, the level is still prepared after event 22
                                     // here.
-                                    if (level.isSpecialActive()) {
-                                        if (game2.commanderIndex != 0 && game2.byteBuffer[0] == 1) {
-                                            game2.commanderIndex = 0;
+                                    if (level.offersSideChoice()) {
+                                        if (game.commanderIndex != 0 && game.byteBuffer[0] == 1) {
+                                            game.commanderIndex = 0;
                                             GameController.onCommanderIndexReset();
                                         }
                                         handleKey(22);
                                     }
                                     level.prepareLevel();
-                                    if (level.offsets[level.currentSide] > 0) {
-                                        queueAction(1);
-                                        animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                                    if (level.deployPoints[level.currentSide] > 0) {
+                                        queuePhase(1);
+                                        deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
                                         // Level 5802 gets a fixed roster instead of initialize():
                                         // two type-0 units, two type-1 units and one type-5 unit.
                                         if (levelId == 5802) {
-                                            animator.resetCounts();
-                                            animator.addUnit(0, level, board);
-                                            animator.addUnit(0, level, board);
-                                            animator.addUnit(1, level, board);
-                                            animator.addUnit(1, level, board);
-                                            animator.addUnit(5, level, board);
+                                            deployBar.resetCounts();
+                                            deployBar.addUnit(0, level, board);
+                                            deployBar.addUnit(0, level, board);
+                                            deployBar.addUnit(1, level, board);
+                                            deployBar.addUnit(1, level, board);
+                                            deployBar.addUnit(5, level, board);
                                         } else {
-                                            animator.initialize(level, level.currentId, board, this);
+                                            deployBar.initialize(level, level.currentId, board, this);
                                         }
                                         updateTiles(level.currentId, true);
                                         updateHighlights(true);
-                                        if (level.offsets[level.currentSide] > 0) {
+                                        if (level.deployPoints[level.currentSide] > 0) {
                                             setAction(51);
                                         } else {
                                             setAction(22);
@@ -1164,7 +1153,7 @@ int pendingSpecialAbility;
                                     mapReady = true;
                                 }
                             } else {
-                                if (mode2 == 1) {
+                                if (missionType == 1) {
                                     level.prepareLevel();
                                     updateHighlights(true);
                                     setMoveRoute(level.getSequence(1));
@@ -1173,9 +1162,9 @@ int pendingSpecialAbility;
                             }
                             inMenu = mapReady;
                         } else if (phase == 1) {
-                            // Example: mapWidth 12 and unitTypeCount 3 give savedIndex 37.
-                            savedIndex = level.mapWidth * level.unitTypeCount + 1;
-                            if (mode2 == 0 || mode2 == 3) {
+                            // Example: turnsPerPlayer 12 and playerCount 3 give turnCountdown 37.
+                            turnCountdown = level.turnsPerPlayer * level.playerCount + 1;
+                            if (missionType == 0 || missionType == 3) {
                                 setMoveRoute(level.getSequence(2));
                             }
                         } else if (phase == 2) {
@@ -1187,9 +1176,9 @@ int pendingSpecialAbility;
                                 claimGroups();
                             }
                             // currentPlayer starts at the last unit type index, 3 when
-                            // unitTypeCount is 4.
-                            currentPlayer = level.unitTypeCount - 1;
-                            for (int i = 0; i < level.textCount; i++) {
+                            // playerCount is 4.
+                            currentPlayer = level.playerCount - 1;
+                            for (int i = 0; i < level.sideCount; i++) {
                                 board.markReachable(i, level);
                             }
                             // Turn flags are reset on every unit, whatever its side, before the
@@ -1202,40 +1191,40 @@ int pendingSpecialAbility;
                                 u.update();
                             }
                             autoSaveTurn();
-                            game2.commanderIndex = -1;
+                            game.commanderIndex = -1;
                             // cooldown counts down by dt each frame, so 2000 means about two
                             // seconds.
-                            if (game2.byteBuffer[0] == 1) {
+                            if (game.byteBuffer[0] == 1) {
                                 cooldown = 2000;
-                                game2.flagQ = true;
+                                game.flagQ = true;
                             }
                         } else if (phase == 4) {
                             // Reaching phase 4 removes the autosave before the ending is shown.
                             deleteAutosave();
-                            if (mode2 != 0 && mode2 != 3) {
-                                if (mode2 == 1) {
-                                    game2.factionTable[playerIndex][0] = 3;
-                                    if (animator == null) {
-                                        animator = new UnitSelector(game2, level.offsets[level.currentSide]);
-                                        animator.initialize(level, level.currentId, board, this);
+                            if (missionType != 0 && missionType != 3) {
+                                if (missionType == 1) {
+                                    game.factionTable[campaignMission][0] = 3;
+                                    if (deployBar == null) {
+                                        deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
+                                        deployBar.initialize(level, level.currentId, board, this);
                                     }
-                                    game2.stopAudio();
+                                    game.stopAudio();
                                     battleStarted = true;
-                                    // characterType 2 and 3 share one ending: a different volume
-                                    // and event 41, or sequence 4 in mode2 0 and 3.
-                                    if (characterType != 2 && characterType != 3) {
-                                        game2.setMusicVolume(0, messageId);
+                                    // battleResult 2 and 3 share one ending: a different volume
+                                    // and event 41, or sequence 4 in missionType 0 and 3.
+                                    if (battleResult != 2 && battleResult != 3) {
+                                        game.setMusicVolume(0, messageId);
                                         handleKey(42);
                                     } else {
-                                        game2.setMusicVolume(844, messageId);
+                                        game.setMusicVolume(844, messageId);
                                         handleKey(41);
                                     }
                                 }
-                            } else if (characterType != 2 && characterType != 3) {
-                                game2.setMusicVolume(0, messageId);
+                            } else if (battleResult != 2 && battleResult != 3) {
+                                game.setMusicVolume(0, messageId);
                                 setMoveRoute(level.getSequence(5));
                             } else {
-                                game2.setMusicVolume(844, messageId);
+                                game.setMusicVolume(844, messageId);
                                 setMoveRoute(level.getSequence(4));
                             }
                         }
@@ -1245,7 +1234,7 @@ int pendingSpecialAbility;
                         lastCommand = -1;
                         applyAction();
                     }
-                    if (!musicPlaying && phase == 3) {
+                    if (!menuBusy && phase == 3) {
                         // pauseTimer grows only while mode 30, 26, 27 or 34 has a selected unit.
                         // After 10 000 ms the message call repeats each frame until another mode
                         // resets the timer.
@@ -1276,50 +1265,50 @@ int pendingSpecialAbility;
                         // Automatic turn steps, one per frame. 0 resets currentPlayer's units, 2
                         // picks the next unit, 3 chooses a command, 4 moves, 5 resolves a command,
                         // 6 targets, 7 performs, and 8 ends the unit's turn.
-                        if (!inputLocked && canAutoEnd()) {
-                            switch (phase2) {
+                        if (!inputLocked && isAutoTurn()) {
+                            switch (aiStep) {
                                 case 0:
                                     level.resetUnitState(currentPlayer);
-                                    phase2 = 2;
+                                    aiStep = 2;
                                     break;
                                 case 2:
                                     selectNextUnit();
                                     break;
                                 case 3:
                                     if (selectedUnit == null) {
-                                        phase2 = 2;
+                                        aiStep = 2;
                                         break;
                                     }
                                     if (selectedUnit.dead) {
                                         selectedUnit.update();
-                                        phase2 = 2;
+                                        aiStep = 2;
                                         break;
                                     }
-                                    // With mode2 1, phase2 stays 3, so this same check runs again
+                                    // With missionType 1, aiStep stays 3, so this same check runs again
                                     // next frame.
                                     if (selectedUnit.alive) {
                                         if (selectedUnit.canPerform(8) && !selectedUnit.charging
                                                 && selectedUnit.state != 8) {
-                                            if (mode2 != 1) {
-                                                phase2 = 4;
+                                            if (missionType != 1) {
+                                                aiStep = 4;
                                             }
                                             break;
                                         }
                                         if (!selectedUnit.hasActed) {
                                             selectedUnit.update();
                                         }
-                                        phase2 = 2;
+                                        aiStep = 2;
                                         break;
                                     }
                                     // Each branch issues one command and goes to step 5. Step 5
                                     // records the unit's phase with recordCommand before returning
                                     // here. The isCommandDone checks are what stop a command from
                                     // being issued again on the next pass.
-                                    if (mode2 != 1) {
+                                    if (missionType != 1) {
                                         if (selectedUnit.hasUnitAbility(15) && !selectedUnit.isCommandDone(13)
                                                 && !selectedUnit.charging) {
                                             selectedUnit.executeCommand(13, 0);
-                                            phase2 = 5;
+                                            aiStep = 5;
                                             break;
                                         }
                                         // Kinds 20, 26, 27 and 28 go straight to command 2 unless
@@ -1329,7 +1318,7 @@ int pendingSpecialAbility;
                                                 || selectedUnit.isCommandDone(2)) {
                                             if (selectedUnit.hasUnitAbility(23) && !selectedUnit.isCommandDone(6)) {
                                                 selectedUnit.executeCommand(6, 0);
-                                                phase2 = 5;
+                                                aiStep = 5;
                                                 break;
                                             }
                                             if (!selectedUnit.hasUnitAbility(20) && !selectedUnit.hasUnitAbility(23)
@@ -1342,7 +1331,7 @@ int pendingSpecialAbility;
                                                     selectedUnit.executeCommand(6, 0);
                                                     selectedUnit.board.camera.copyFrom(selectedUnit.position);
                                                     selectedUnit.bestTile.copyFrom(selectedUnit.position);
-                                                    phase2 = 7;
+                                                    aiStep = 7;
                                                     break;
                                                 }
                                                 if (!selectedUnit.hasUnitAbility(22) && !selectedUnit.hasUnitAbility(19)
@@ -1358,7 +1347,7 @@ int pendingSpecialAbility;
                                                             // something.
                                                             if (selectedUnit.kind != 14 && selectedUnit.kind != 22
                                                                     && selectedUnit.pickTarget() != null) {
-                                                                phase2 = 6;
+                                                                aiStep = 6;
                                                                 // The (byte) casts box the arguments to Byte. An int
                                                                 // literal would box to Integer and would not equal a
                                                                 // Byte element. Vector.removeElement drops only the
@@ -1378,7 +1367,7 @@ int pendingSpecialAbility;
                                                             // A charging unit with nothing left to do is updated
                                                             // and released, and the next unit is picked.
                                                             if (!selectedUnit.charging) {
-                                                                phase2 = 4;
+                                                                aiStep = 4;
                                                                 selectedUnit.doneCommands.removeElement((byte) 14);
                                                                 selectedUnit.doneCommands.removeElement((byte) 10);
                                                                 selectedUnit.doneCommands.removeElement((byte) 5);
@@ -1392,30 +1381,30 @@ int pendingSpecialAbility;
                                                             }
                                                             selectedUnit.update();
                                                             releaseUnitTriggers(selectedUnit);
-                                                            phase2 = 2;
+                                                            aiStep = 2;
                                                             break;
                                                         }
                                                         selectedUnit.executeCommand(10, 0);
-                                                        phase2 = 5;
+                                                        aiStep = 5;
                                                         break;
                                                     }
                                                     selectedUnit.executeCommand(15, 0);
-                                                    phase2 = 5;
+                                                    aiStep = 5;
                                                     break;
                                                 }
                                                 selectedUnit.executeCommand(9, 0);
-                                                phase2 = 5;
+                                                aiStep = 5;
                                                 if (selectedUnit.hasUnitAbility(22)) {
                                                     selectedUnit.doneCommands.removeElement((byte) 10);
                                                 }
                                                 break;
                                             }
                                             selectedUnit.executeCommand(3, 0);
-                                            phase2 = 5;
+                                            aiStep = 5;
                                             break;
                                         }
                                         selectedUnit.executeCommand(2, 0);
-                                        phase2 = 5;
+                                        aiStep = 5;
                                     }
                                     break;
                                 case 4:
@@ -1426,7 +1415,7 @@ int pendingSpecialAbility;
                                     if (selectedUnit.hasUnitAbility(22) || selectedUnit.hasUnitAbility(19)) {
                                         selectedUnit.executeCommand(9, 0);
                                     }
-                                    phase2 = 7;
+                                    aiStep = 7;
                                     break;
                                 case 5:
                                     // Phase 0 means nothing is pending, so control returns to step
@@ -1435,12 +1424,12 @@ int pendingSpecialAbility;
                                     if (selectedUnit.phase != 0) {
                                         if (selectedUnit.chooseAction()) {
                                             if (selectedUnit.bestTile.equalsPoint(selectedUnit.position)) {
-                                                phase2 = 7;
+                                                aiStep = 7;
                                                 break;
                                             }
                                             selectedUnit.executeCommand(1, 0);
                                             board.camera.copyFrom(selectedUnit.bestTile);
-                                            phase2 = 7;
+                                            aiStep = 7;
                                             selectedUnit.doneCommands.removeElement((byte) 14);
                                             selectedUnit.doneCommands.removeElement((byte) 10);
                                             selectedUnit.doneCommands.removeElement((byte) 5);
@@ -1454,7 +1443,7 @@ int pendingSpecialAbility;
                                         }
                                         selectedUnit.recordCommand(selectedUnit.phase);
                                     }
-                                    phase2 = 3;
+                                    aiStep = 3;
                                     break;
                                 case 6:
                                     selectedUnit.pickTarget();
@@ -1467,17 +1456,17 @@ int pendingSpecialAbility;
                                             selectedUnit.attackSlot = 0;
                                             selectedUnit.phase = 13;
                                             board.camera.copyFrom(tp);
-                                            phase2 = 7;
+                                            aiStep = 7;
                                             break;
                                         }
                                         if (selectedUnit.bestTile.equalsPoint(selectedUnit.position)) {
                                             selectedUnit.attackSlot = selectedUnit.bestSlot;
                                             selectedUnit.phase = 7;
-                                            // When the step is 24, phase2 stays 6 and targeting
+                                            // When the step is 24, aiStep stays 6 and targeting
                                             // repeats next frame.
                                             if (selectedUnit.attackTypeAt(selectedUnit.attackSlot) != 24) {
                                                 board.camera.copyFrom(tp);
-                                                phase2 = 7;
+                                                aiStep = 7;
                                             }
                                             break;
                                         }
@@ -1489,10 +1478,10 @@ int pendingSpecialAbility;
                                             selectedUnit.chooseStep(selectedUnit.bestTile, false);
                                         }
                                         board.camera.copyFrom(selectedUnit.bestTile);
-                                        phase2 = 7;
+                                        aiStep = 7;
                                         break;
                                     }
-                                    phase2 = 3;
+                                    aiStep = 3;
                                     break;
                                 case 7:
                                     // Cancelling stays allowed only while the unit is in phase 1
@@ -1509,17 +1498,17 @@ int pendingSpecialAbility;
                                         }
                                     }
                                     if (selectedUnit.performAction(null)) {
-                                        phase2 = 8;
+                                        aiStep = 8;
                                         break;
                                     }
                                     if (selectedUnit.state == 9) {
                                         selectedUnit.update();
-                                        phase2 = 8;
+                                        aiStep = 8;
                                         break;
                                     }
                                     selectedUnit.endPhase();
                                     selectedUnit.update();
-                                    phase2 = 2;
+                                    aiStep = 2;
                                     break;
                                 case 8:
                                     finishSelectedUnit();
@@ -1529,22 +1518,22 @@ int pendingSpecialAbility;
                             }
                         }
                         board.updateTouchTimes(dt);
-                        // Once characterType is set, phase 4 is queued on every phase-3 frame.
-                        if (characterType != -1) {
-                            queueAction(4);
+                        // Once battleResult is set, phase 4 is queued on every phase-3 frame.
+                        if (battleResult != -1) {
+                            queuePhase(4);
                         }
                     }
-                    // Phase 2 and finished actions keep advancing the turn. Otherwise musicPlaying
+                    // Phase 2 and finished actions keep advancing the turn. Otherwise menuBusy
                     // is cleared once input is free and no overlay is shown.
-                    if (!musicPlaying && phase == 2) {
+                    if (!menuBusy && phase == 2) {
                         advanceTurn(dt);
                     } else if (actionDone) {
                         advanceTurn(dt);
-                        if (characterType != -1) {
+                        if (battleResult != -1) {
                             actionDone = false;
                         }
-                    } else if (musicPlaying && !inputLocked && !overlayActive) {
-                        musicPlaying = false;
+                    } else if (menuBusy && !inputLocked && !overlayActive) {
+                        menuBusy = false;
                     }
                 }
             }
@@ -1575,7 +1564,7 @@ int pendingSpecialAbility;
 			return;
 		}
 
-		game2.flagQ = true;
+		game.flagQ = true;
 
 		GameController.isBlinkPhase();
 
@@ -1586,7 +1575,6 @@ int pendingSpecialAbility;
 			Unit unit = this.units.elementAt(i);
 			unit.advance(dt);
 
-			int cursorY2Local = this.mode2;
 			if (unit.colorIndex == this.currentPlayer && unit.disabled && !unit.enabled) {
 				allowToAdvance = false;
 			}
@@ -1604,7 +1592,7 @@ int pendingSpecialAbility;
 			}
 
 			// read before the unit is removed
-			int savedFatigueOrState = capturedUnit.unitId;
+			int removedUnitId = capturedUnit.unitId;
 			boolean wasIncapacitated = capturedUnit.dead;
 
 			this.removeUnit(capturedUnit);
@@ -1617,7 +1605,7 @@ int pendingSpecialAbility;
 						short eventStart = entry[0];
 						short eventEnd = entry[1];
 
-						if (savedFatigueOrState == eventStart) {
+						if (removedUnitId == eventStart) {
 							this.setMoveRoute(this.level.getSequenceAt(eventEnd));
 							this.level.attackEvents[type].removeElementAt(j);
 							// Steps back so the entry that slid into slot j is still checked.
@@ -1627,7 +1615,7 @@ int pendingSpecialAbility;
 				}
 			}
 
-			this.characterType = this.pickCandidate(0);
+			this.battleResult = this.checkResult(0);
 		}
 
 		// if all ok and autoplay enabled, choose target for enemies that can charge
@@ -1701,12 +1689,12 @@ int pendingSpecialAbility;
 					offsetY = 0;
 				}
 
-				game2.resetBounds();
+				game.resetBounds();
 				g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
 			}
 
-			if (this.cursorY2 != 0 || this.inputLockB != 0) {
-				game2.resetBounds();
+			if (this.edgeScrollX != 0 || this.edgeScrollY != 0) {
+				game.resetBounds();
 				g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
 			}
 
@@ -1876,20 +1864,20 @@ int pendingSpecialAbility;
 			g.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
 			g.setViewportInt(0, 0, GameController.screenWidth, GameController.screenHeight);
 			g.setGreenColor();
-			// The fields act as edges: hoverX/hoverY are left/right and moveCost/difficulty are
+			// The fields act as edges: overlayLeft/overlayRight are left/right and overlayTop/overlayBottom are
 			// top/bottom. Left 10 and right 50 give a width of 40.
-			g.drawRectOutline((float) this.hoverX, (float) this.moveCost, (float) (this.hoverY - this.hoverX),
-					(float) (this.difficulty - this.moveCost));
+			g.drawRectOutline((float) this.overlayLeft, (float) this.overlayTop, (float) (this.overlayRight - this.overlayLeft),
+					(float) (this.overlayBottom - this.overlayTop));
 		}
 
 		if (this.mode == 51 || this.mode == 52 || this.mode == 54 || this.mode == 55) {
-			if (this.animator != null) {
-				this.animator.render(g, this.normalFrames);
+			if (this.deployBar != null) {
+				this.deployBar.render(g, this.normalFrames);
 			}
 		}
 	}
 
-	private boolean isBusy2() {
+	private boolean isMenuOpen() {
 		return currentItem != null || overlayItem != null || popups.size() > 0;
 	}
 
@@ -1911,7 +1899,7 @@ int pendingSpecialAbility;
         // A busy screen or a scrolling board forces state to 1. After the decrement at the end of
         // the viewport setup, state returns to 0, so the first quiet frame recomputes a focused
         // viewport.
-        if (isBusy2() || board != null && board.isScrolling()) {
+        if (isMenuOpen() || board != null && board.isScrolling()) {
             state = 1;
         }
         boolean hideOverlay = state > 0;
@@ -2091,13 +2079,13 @@ int pendingSpecialAbility;
                             break;
                     }
 
-                    // The game2 bounds add one rectangle only when their width is positive.
+                    // The game bounds add one rectangle only when their width is positive.
                     // resetBounds runs on every pass through this branch, so a rectangle lives for
                     // a single frame.
-                    if (game2.boundsWidth > 0.0f) {
-                        g.setViewport(game2.minX, game2.minY, game2.boundsWidth, game2.boundsHeight, true);
+                    if (game.boundsWidth > 0.0f) {
+                        g.setViewport(game.minX, game.minY, game.boundsWidth, game.boundsHeight, true);
                     }
-                    game2.resetBounds();
+                    game.resetBounds();
                 } else {
                     g.setViewportInt(cam.x - tw / 2, cam.y - tw / 2, tw * 2, th * 2);
                 }
@@ -2110,13 +2098,13 @@ int pendingSpecialAbility;
         }
         drawBackground(g, true);
         if (inputLocked && overlayActive != true && currentKey == 2) {
-            game2.titleFont.drawText(g, "Tap here for help", GameController.halfWidth, GameController.screenHeight - 3 - game2.titleFont.getLineHeight(), 17);
+            game.titleFont.drawText(g, "Tap here for help", GameController.halfWidth, GameController.screenHeight - 3 - game.titleFont.getLineHeight(), 17);
         } else if (mode == 53) {
             if (inputLocked != true) {
-                game2.titleFont.drawText(g, "- SET THE PATH -", GameController.halfWidth, 3.0f, 17);
+                game.titleFont.drawText(g, "- SET THE PATH -", GameController.halfWidth, 3.0f, 17);
             }
         } else if (mode == 25) {
-            game2.titleFont.drawText(g, "- FORMATION ORDERS -", GameController.halfWidth, 3.0f, 17);
+            game.titleFont.drawText(g, "- FORMATION ORDERS -", GameController.halfWidth, 3.0f, 17);
         }
         if (inputLocked != true) {
             if (mode == 22) {
@@ -2124,41 +2112,41 @@ int pendingSpecialAbility;
                 board.tileToScreenInto(board.camera, mapPos);
                 // The title moves to the bottom edge when the camera's screen position is in the
                 // lower half, keeping it clear of the viewed spot.
-                int titleY = mapPos.y > GameController.halfHeight ? GameController.screenHeight - 3 - game2.titleFont.getLineHeight() : 3;
-                game2.titleFont.drawText(g, "- VIEWING MAP -", GameController.halfWidth, titleY, 17);
+                int titleY = mapPos.y > GameController.halfHeight ? GameController.screenHeight - 3 - game.titleFont.getLineHeight() : 3;
+                game.titleFont.drawText(g, "- VIEWING MAP -", GameController.halfWidth, titleY, 17);
             } else if (mode == 23) {
-                game2.titleFont.drawText(g, "- SELECT THE GROUP -", GameController.halfWidth, 3.0f, 17);
+                game.titleFont.drawText(g, "- SELECT THE GROUP -", GameController.halfWidth, 3.0f, 17);
             }
         }
         // PendingOpen is only ever set here, never cleared. Modes 22, 28 and 52 never set it.
-        boolean showTurnHint = mode2 != 1 && level != null && currentPlayer == level.currentId && mode == 21 && !board.fogHidden && ready;
+        boolean showTurnHint = missionType != 1 && level != null && currentPlayer == level.currentId && mode == 21 && !board.fogHidden && ready;
         if (!showTurnHint && mode != 22 && mode != 28 && mode != 52) {
             pendingOpen = true;
         }
         drawImage(g);
         if (currentKey == 28 || currentKey == 29) {
-            int flags = level.savedFlags[currentPlayer];
-            int cont = level.savedRange[currentPlayer];
-            int respond = level.savedY[currentPlayer];
-            int shadow = level.savedMoves[currentPlayer];
-            int title = level.savedX[currentPlayer];
+            int rank = level.ranks[currentPlayer];
+            int backgroundType = level.backgroundTypes[currentPlayer];
+            int backgroundColor = level.backgroundColors[currentPlayer];
+            int symbolType = level.symbolTypes[currentPlayer];
+            int symbolColor = level.symbolColors[currentPlayer];
             if (currentItem != null) {
                 Point mapPos = new Point();
                 mapPos.x = currentItem.computeAnchorX();
                 mapPos.y = currentItem.computeAnchorY();
                 // The shield panel is built once, from the current player's saved arrays, the
                 // first time it is needed. Setting state to 1 forces one full-screen repaint.
-                if (shieldAnim == null) {
+                if (shieldPanel == null) {
                     int size = (int) (GameController.tileSize * 1.4);
-                    shieldAnim = new ShieldPanel(size, flags, cont, respond, shadow, title, false, null);
+                    shieldPanel = new ShieldPanel(size, rank, backgroundType, backgroundColor, symbolType, symbolColor, false, null);
                     state = 1;
                 }
-                shieldAnim.setOffset(mapPos.x, mapPos.y);
+                shieldPanel.setOffset(mapPos.x, mapPos.y);
                 // The clip is narrowed to the panel, and saveState/restoreState keep that clip
                 // from affecting later drawing.
                 g.saveState();
-                g.setClipRect(mapPos.x, mapPos.y, shieldAnim.getWidth(), shieldAnim.getHeight());
-                shieldAnim.renderContent(g);
+                g.setClipRect(mapPos.x, mapPos.y, shieldPanel.getWidth(), shieldPanel.getHeight());
+                shieldPanel.renderContent(g);
                 g.restoreState();
             }
         } else if (currentKey == 13 && currentItem != null) {
@@ -2168,8 +2156,8 @@ int pendingSpecialAbility;
             mapPos.y = currentItem.computeAnchorY();
             // The looked-up index serves both as the sprite cell and as the commander id for the
             // name and bonuses. Index 8 is drawn 3 px lower.
-            int index = animator.indexOrder[setImage(12).getSelectedIndex()];
-            Animation anim = game2.getUnitSprite(1);
+            int index = deployBar.indexOrder[setImage(12).getSelectedIndex()];
+            Animation anim = game.getUnitSprite(1);
             int left = mapPos.x + 22 - (int) anim.getFrameHeight() / 2;
             int top = mapPos.y + 40;
             top = (int) (top - anim.getWidth());
@@ -2179,55 +2167,55 @@ int pendingSpecialAbility;
             anim.drawCell(g, GameController.toPixels(6.0f) + left, top, index);
             int textX = (int) (left + (anim.getFrameHeight() + GameController.toPixels(10.0f)));
             int textY = mapPos.y + 15;
-            game2.titleFont.drawText(g, game2.getCommanderName(index), textX, textY);
-            int totalBonus = animator.getBonus(index, 2) + animator.getBonus(index, 4);
-            String bonusText = animator.getBonus(index, 1) + "/" + totalBonus;
-            int bonusX = mapPos.x + currentItem.getContentLeft() - game2.titleFont.measureWidth(bonusText) - 5;
-            game2.titleFont.drawText(g, bonusText, bonusX, textY);
+            game.titleFont.drawText(g, game.getCommanderName(index), textX, textY);
+            int totalBonus = deployBar.getCount(index, 2) + deployBar.getCount(index, 4);
+            String bonusText = deployBar.getCount(index, 1) + "/" + totalBonus;
+            int bonusX = mapPos.x + currentItem.getContentLeft() - game.titleFont.measureWidth(bonusText) - 5;
+            game.titleFont.drawText(g, bonusText, bonusX, textY);
         } else if (currentKey == 30 && currentItem != null) {
-            // This layout uses fixed offsets inside a 186-px-high item: unit value 0 is on top and
-            // unit value 1 below it.
+            // This layout uses fixed offsets inside a 186-px-high item: the player of side 0 is on top and
+            // the player of side 1 below it.
             currentItem.fixedHeight = 186;
-            int flagsA = level.savedFlags[level.getUnitValue(0)];
-            int contA = level.savedRange[level.getUnitValue(0)];
-            int respondA = level.savedY[level.getUnitValue(0)];
-            int shadowA = level.savedMoves[level.getUnitValue(0)];
-            int titleA = level.savedX[level.getUnitValue(0)];
+            int rankA = level.ranks[level.getSidePlayer(0)];
+            int backgroundTypeA = level.backgroundTypes[level.getSidePlayer(0)];
+            int backgroundColorA = level.backgroundColors[level.getSidePlayer(0)];
+            int symbolTypeA = level.symbolTypes[level.getSidePlayer(0)];
+            int symbolColorA = level.symbolColors[level.getSidePlayer(0)];
             Point mapPos = new Point();
             mapPos.x = currentItem.computeAnchorX();
             mapPos.y = currentItem.computeAnchorY();
-            game2.drawPortrait(g, mapPos.x + 20, mapPos.y + 20, flagsA, contA, respondA, shadowA, titleA, 0.0f);
+            game.drawPortrait(g, mapPos.x + 20, mapPos.y + 20, rankA, backgroundTypeA, backgroundColorA, symbolTypeA, symbolColorA, 0.0f);
             int centerX = mapPos.x + currentItem.getWidth() / 2;
-            game2.titleFont.drawText(g, GameController.getTitleLow(flagsA), centerX, mapPos.y + 30 - game2.titleFont.getLineHeight(), 17);
-            String nameA = level.names[level.getUnitValue(0)];
+            game.titleFont.drawText(g, GameController.getTitleLow(rankA), centerX, mapPos.y + 30 - game.titleFont.getLineHeight(), 17);
+            String nameA = level.names[level.getSidePlayer(0)];
             // A name is split at its last space into two lines. The end index passed to
             // drawSubstring is the last character drawn, so "North Keep" (space at 5) draws
             // characters 0..4 and 6..9. A name with no space, or one whose only space is first,
             // stays on one line.
             int spaceIdx = nameA.lastIndexOf(' ');
             if (spaceIdx > 0) {
-                game2.titleFont.drawSubstring(g, nameA, centerX, mapPos.y + 30, 0, spaceIdx - 1);
-                game2.titleFont.drawSubstring(g, nameA, centerX, mapPos.y + 30 + game2.titleFont.getLineHeight(), spaceIdx + 1, nameA.length() - 1);
+                game.titleFont.drawSubstring(g, nameA, centerX, mapPos.y + 30, 0, spaceIdx - 1);
+                game.titleFont.drawSubstring(g, nameA, centerX, mapPos.y + 30 + game.titleFont.getLineHeight(), spaceIdx + 1, nameA.length() - 1);
             } else {
-                game2.titleFont.drawText(g, nameA, centerX, mapPos.y + 30, 17);
+                game.titleFont.drawText(g, nameA, centerX, mapPos.y + 30, 17);
             }
             // The clip is reset to the full screen before the centred label is drawn.
             g.setClipRect(0.0f, 0.0f, GameController.screenWidth, GameController.screenHeight);
-            game2.brownFont.drawText(g, game2.getString(209), centerX, mapPos.y + 88, 17);
-            int flagsB = level.savedFlags[level.getUnitValue(1)];
-            int contB = level.savedRange[level.getUnitValue(1)];
-            int respondB = level.savedY[level.getUnitValue(1)];
-            int shadowB = level.savedMoves[level.getUnitValue(1)];
-            int titleB = level.savedX[level.getUnitValue(1)];
-            game2.drawPortrait(g, mapPos.x + 355, mapPos.y + 112, flagsB, contB, respondB, shadowB, titleB, 1.0f);
-            game2.titleFont.drawText(g, GameController.getTitleLow(flagsB), centerX, mapPos.y + 137 - game2.titleFont.getLineHeight(), 17);
-            String nameB = level.names[level.getUnitValue(1)];
+            game.brownFont.drawText(g, game.getString(209), centerX, mapPos.y + 88, 17);
+            int rankB = level.ranks[level.getSidePlayer(1)];
+            int backgroundTypeB = level.backgroundTypes[level.getSidePlayer(1)];
+            int backgroundColorB = level.backgroundColors[level.getSidePlayer(1)];
+            int symbolTypeB = level.symbolTypes[level.getSidePlayer(1)];
+            int symbolColorB = level.symbolColors[level.getSidePlayer(1)];
+            game.drawPortrait(g, mapPos.x + 355, mapPos.y + 112, rankB, backgroundTypeB, backgroundColorB, symbolTypeB, symbolColorB, 1.0f);
+            game.titleFont.drawText(g, GameController.getTitleLow(rankB), centerX, mapPos.y + 137 - game.titleFont.getLineHeight(), 17);
+            String nameB = level.names[level.getSidePlayer(1)];
             int spaceIdx2 = nameB.lastIndexOf(' ');
             if (spaceIdx2 > 0) {
-                game2.titleFont.drawSubstring(g, nameB, centerX, mapPos.y + 137, 0, spaceIdx2 - 1);
-                game2.titleFont.drawSubstring(g, nameB, centerX, mapPos.y + 137 + game2.titleFont.getLineHeight(), spaceIdx2 + 1, nameB.length() - 1);
+                game.titleFont.drawSubstring(g, nameB, centerX, mapPos.y + 137, 0, spaceIdx2 - 1);
+                game.titleFont.drawSubstring(g, nameB, centerX, mapPos.y + 137 + game.titleFont.getLineHeight(), spaceIdx2 + 1, nameB.length() - 1);
             } else {
-                game2.titleFont.drawText(g, nameB, centerX, mapPos.y + 137, 17);
+                game.titleFont.drawText(g, nameB, centerX, mapPos.y + 137, 17);
             }
         }
         if (currentItem == null && !overlayActive) {
@@ -2235,10 +2223,10 @@ int pendingSpecialAbility;
                 // Mode 21 draws the bottom-left image with 2 instead of 0. The modes listed here
                 // draw no image.
                 if (!(mode == 26 || mode == 30 || mode == 34 || mode == 40 || mode == 27 || mode == 32)) {
-                    GameController.drawImage(g, 1, GameController.screenHeight - game2.imageA.getHeight() - 1, game2.imageA, 0, 3);
+                    GameController.drawImage(g, 1, GameController.screenHeight - game.imageA.getHeight() - 1, game.imageA, 0, 3);
                 }
             } else {
-                GameController.drawImage(g, 1, GameController.screenHeight - game2.imageA.getHeight() - 1, game2.imageA, 2, 3);
+                GameController.drawImage(g, 1, GameController.screenHeight - game.imageA.getHeight() - 1, game.imageA, 2, 3);
             }
             if (currentPlayer == level.currentId && mode == 21) {
                 for (int i = 0; i < units.size(); i++) {
@@ -2248,25 +2236,25 @@ int pendingSpecialAbility;
                     }
                 }
                 // Automatic turn ending is checked only on the current player's turn in mode 21,
-                // and never when mode2 is 1.
-                if (mode2 != 1) {
-                    canAutoEnd();
+                // and never when missionType is 1.
+                if (missionType != 1) {
+                    isAutoTurn();
                 }
             }
         }
         if (!overlayActive) {
             if (mode == 54) {
-                game2.titleFont.drawText(g, "- REMOVE -", GameController.screenWidth / 2, GameController.screenHeight - 95 - game2.titleFont.getLineHeight(), 1);
+                game.titleFont.drawText(g, "- REMOVE -", GameController.screenWidth / 2, GameController.screenHeight - 95 - game.titleFont.getLineHeight(), 1);
             } else if (mode == 55) {
-                game2.titleFont.drawText(g, "- REPOSITION UNIT -", GameController.screenWidth / 2, 3.0f, 1);
+                game.titleFont.drawText(g, "- REPOSITION UNIT -", GameController.screenWidth / 2, 3.0f, 1);
             }
         }
         render(g);
         drawPopup(g);
         // The last message is drawn only when the screen is not busy.
-        if (isBusy2() != true) {
+        if (isMenuOpen() != true) {
             g.setColor(-1);
-            g.drawTextAligned(game2.whiteFont, game2.lastMessage, 0, 0, 0);
+            g.drawTextAligned(game.whiteFont, game.lastMessage, 0, 0, 0);
         }
     }
 
@@ -2296,17 +2284,17 @@ int pendingSpecialAbility;
         }
         if (value == 19 || value == 20) {
             if ((currentItem != null || overlayActive) && currentItem.type != 17 && currentItem.type != 36 && currentItem.type != 39 && currentItem.type != 35) {
-                game2.setMusicVolume(0, messageId);
+                game.setMusicVolume(0, messageId);
             }
         }
         // Value 7 only arms a two-step command. The next value is read as the command (16 or 9),
-        // and fieldSeed returns to 0 whatever that value is, so a stray value cancels the armed
+        // and commandArmed returns to 0 whatever that value is, so a stray value cancels the armed
         // state.
         if (value == 7) {
-            fieldSeed = 1;
+            commandArmed = 1;
             return;
         }
-        if (fieldSeed == 1) {
+        if (commandArmed == 1) {
             if (value == 16) {
                 for (int i = 0; i < units.size(); i++) {
                     Unit unit = units.elementAt(i);
@@ -2315,7 +2303,7 @@ int pendingSpecialAbility;
                         i--;
                     }
                 }
-            } else if (value == 9 && mode2 != 1) {
+            } else if (value == 9 && missionType != 1) {
                 // Value 9 toggles confirmed. The first press re-enables every unit and sends key
                 // 0. The second re-enables only units whose colorIndex equals level.currentId,
                 // disables the rest and sends key 1.
@@ -2338,10 +2326,10 @@ int pendingSpecialAbility;
                     pressKey(1);
                 }
             }
-            fieldSeed = 0;
+            commandArmed = 0;
             return;
         }
-        fieldSeed = 0;
+        commandArmed = 0;
     }
 
     @Override
@@ -2417,14 +2405,14 @@ int pendingSpecialAbility;
                         this.handleKey(j);
                     }
                 } else {
-                    this.popupTitleId = this.animator.sliderX.get(key);
-                    this.popupTextId = this.animator.sliderY.get(key);
+                    this.popupTitleId = this.deployBar.helpTitleIds.get(key);
+                    this.popupTextId = this.deployBar.helpTextIds.get(key);
                     this.lastInput = key;
                     this.handleKey(j);
                 }
             } else if (rc == 4) {
                 if (port == 9 || port == 16) {
-                    if ((mode2 == 0 || mode2 == 3) && currentPlayer == level.currentId) {
+                    if ((missionType == 0 || missionType == 3) && currentPlayer == level.currentId) {
                         this.board.hideFog();
                     }
                 } else if (port == 7) {
@@ -2437,14 +2425,14 @@ int pendingSpecialAbility;
                         return;
                     }
                     if (this.selectedUnit.morphed) {
-                        int biomehealth = this.selectedUnit.health;
+                        int savedHealth = this.selectedUnit.health;
                         // The unit is reverted to the commander at index kindBeforeMorph. Health is read
                         // before copyFrom and written back after it, so the revert keeps the
                         // health the unit currently has.
                         this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
-                        this.selectedUnit.copyFrom(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
+                        this.selectedUnit.copyFrom(this.game.commanders.elementAt(this.selectedUnit.choiceIndex));
                         this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
-                        this.selectedUnit.health = biomehealth;
+                        this.selectedUnit.health = savedHealth;
                         this.selectedUnit.kindBeforeMorph = 20;
                         this.selectedUnit.morphed = false;
                         if (this.selectedUnit.slowTurns > 0) {
@@ -2515,10 +2503,6 @@ int pendingSpecialAbility;
                     }
 
                     this.board.resetFlags();
-                    if (this.hoverUnit != null) {
-                        int s = hoverUnit.position.x;
-                        int v = hoverUnit.position.y;
-                    }
                 }
                 this.getAbsoluteX();
             } else if (rc == 2) {
@@ -2542,7 +2526,7 @@ int pendingSpecialAbility;
                         case 0:
                             // If any living, seen unit of the current side is left, step 16 is
                             // requested. Only when none is found does the turn end, with action 50
-                            // on the current player's turn outside mode2 1.
+                            // on the current player's turn outside missionType 1.
                             for (int index = 0; index < units.size(); index++) {
                                 Unit u = units.elementAt(index);
                                 if (!u.dead && u.colorIndex == level.currentId && !u.enabled) {
@@ -2551,25 +2535,25 @@ int pendingSpecialAbility;
                                 }
                             }
                             this.getAbsoluteX();
-                            if (this.currentPlayer == this.level.currentId && this.mode2 != 1) {
+                            if (this.currentPlayer == this.level.currentId && this.missionType != 1) {
                                 this.setAction(50);
                             }
                             break;
                         case 4:
-                            if (this.mode2 == 1) {
-                                // Mode2 1 records state 3 for this player and saves, then picks
+                            if (this.missionType == 1) {
+                                // Mission type 1 records state 3 for this player and saves, then picks
                                 // sequence 4 or 5 by whether the leading side (claimGroups) is
                                 // the side now playing.
-                                this.game2.factionTable[playerIndex][0] = 3;
-                                this.game2.saveProgress();
+                                this.game.factionTable[campaignMission][0] = 3;
+                                this.game.saveProgress();
 
                                 this.selectedUnit = null;
                                 this.moveBuffer = null;
-                                if (level.selectedIndex == level.currentSide) {
-                                    this.game2.setMusicVolume(844, messageId);
+                                if (level.leadingSide == level.currentSide) {
+                                    this.game.setMusicVolume(844, messageId);
                                     this.setMoveRoute(level.getSequence(4));
                                 } else {
-                                    this.game2.setMusicVolume(0, messageId);
+                                    this.game.setMusicVolume(0, messageId);
                                     this.setMoveRoute(level.getSequence(5));
                                 }
                                 this.getAbsoluteX();
@@ -2585,7 +2569,7 @@ int pendingSpecialAbility;
                         this.getAbsoluteX();
                         this.setAction(50);
                     } else if (port == 17) {
-                        // The chosen entry is identified by its displayed text, so each game2
+                        // The chosen entry is identified by its displayed text, so each game
                         // string id here must match the label used when the menu was built.
                         TextItem item = this.currentItem.getItem(this.currentItem.getSelectedIndex());
                         var command = item.lines.elementAt(0).elementAt(0);
@@ -2595,56 +2579,56 @@ int pendingSpecialAbility;
                         if (item.lines.elementAt(0).size() > 1) {
                             command += item.lines.elementAt(0).elementAt(1);//text could be split into 2 lines
                         }
-                        if (command.equals(this.game2.getString(80))) {
+                        if (command.equals(this.game.getString(80))) {
                             if (this.selectedUnit.hasUnitAbility(22) || this.selectedUnit.hasUnitAbility(19)) {
                                 this.setAction(46);
                             } else {
                                 setAction(24);
                             }
-                        } else if (command.equals(this.game2.getString(581))) {
+                        } else if (command.equals(this.game.getString(581))) {
                             setAction(39);
-                        } else if (command.equals(this.game2.getString(577))) {
+                        } else if (command.equals(this.game.getString(577))) {
                             setAction(36);
                             this.selectedUnit.executeCommand(10, 20);
-                        } else if (command.equals(this.game2.getString(579))) {
+                        } else if (command.equals(this.game.getString(579))) {
                             setAction(37);
                             this.selectedUnit.executeCommand(10, 22);
-                        } else if (command.equals(this.game2.getString(580))) {
+                        } else if (command.equals(this.game.getString(580))) {
                             this.selectedUnit.executeCommand(7, 1);
                             setAction(49);
                             this.selectedUnit.executeCommand(10, 23);
                             this.board.centerOn(this.board.camera.x, this.board.camera.y);
-                        } else if (command.equals(this.game2.getString(578))) {
+                        } else if (command.equals(this.game.getString(578))) {
                             this.selectedUnit.executeCommand(7, 0);
                             setAction(49);
                             this.selectedUnit.executeCommand(10, 21);
                             this.board.centerOn(this.board.camera.x, this.board.camera.y);
-                        } else if (command.equals(this.game2.getString(502))) {
+                        } else if (command.equals(this.game.getString(502))) {
                             this.selectedUnit.executeCommand(8, 0);
                             setAction(28);
                             this.board.centerOn(this.board.camera.x, this.board.camera.y);
-                        } else if (itemIds[0] >= 0 && command.equals(this.game2.getString(itemIds[0]))) {
+                        } else if (itemIds[0] >= 0 && command.equals(this.game.getString(itemIds[0]))) {
                             this.selectedUnit.executeCommand(7, 0);
                             setAction(28);
                             this.board.centerOn(this.board.camera.x, this.board.camera.y);
-                        } else if (itemIds[1] >= 0 && command.equals(this.game2.getString(itemIds[1]))) {
+                        } else if (itemIds[1] >= 0 && command.equals(this.game.getString(itemIds[1]))) {
                             this.selectedUnit.executeCommand(7, 1);
                             setAction(28);
                             this.board.centerOn(this.board.camera.x, this.board.camera.y);
-                        } else if (command.equals(this.game2.getString(510))) {
+                        } else if (command.equals(this.game.getString(510))) {
                             this.selectedUnit.setEngaged(true);
                             this.selectedUnit.canMove = true;
                             this.selectedUnit.update();
                             this.setAction(21);
-                        } else if (command.equals(this.game2.getString(521))) {
+                        } else if (command.equals(this.game.getString(521))) {
                             this.selectedUnit.executeCommand(5, 0);
                             this.selectedUnit.performAction(null);
                             this.setAction(32);
-                        } else if (command.equals(this.game2.getString(508))) {
+                        } else if (command.equals(this.game.getString(508))) {
                             this.selectedUnit.executeCommand(13, 0);
                             this.setAction(28);
                             this.board.centerOn(this.board.camera.x, this.board.camera.y);
-                        } else if (command.equals(this.game2.getString(612))) {
+                        } else if (command.equals(this.game.getString(612))) {
                             this.abortAction();
                         } else {
                             // Text that matches no command leaves the step open and returns
@@ -2671,10 +2655,10 @@ int pendingSpecialAbility;
                             if (currentItem.getSelectedIndex() != 2) this.handleKey(4);
                         } else if (port == 4) {
                             int result = currentItem.getSelectedIndex();
-                            // Outside mode2 2 the menu has no entry for result 1, so every nonzero
+                            // Outside missionType 2 the menu has no entry for result 1, so every nonzero
                             // key is shifted up by one. For example, key 1 leads to action 22. A
                             // result above 4 does nothing and leaves the step open.
-                            if (mode2 != 2 && result > 0) {
+                            if (missionType != 2 && result > 0) {
                                 result++;
                             }
 
@@ -2692,7 +2676,7 @@ int pendingSpecialAbility;
                                     this.getAbsoluteX();
                                     return;
                                 case 3:
-                                    update2();
+                                    finishDeployment();
                                     return;
                                 case 4:
                                     this.handleKey(302);
@@ -2701,8 +2685,8 @@ int pendingSpecialAbility;
                         } else if (port == 5) {
                             this.saveLayout();
 
-                            // In mode2 2 this port only saves the layout and does nothing else.
-                            if (mode2 != 2) {
+                            // In missionType 2 this port only saves the layout and does nothing else.
+                            if (missionType != 2) {
                                 this.board.mapState = 5;
                                 this.board.focusUnit = null;
 
@@ -2710,20 +2694,20 @@ int pendingSpecialAbility;
                                 // Each purchase is taken out of units and playerUnits and added
                                 // again as a new unit at the same tile and kind for the current
                                 // side. The list is emptied afterwards so nothing is added twice.
-                                for (int a = 0; a < this.animator.purchases.size(); a++) {
-                                    Unit purchase = this.animator.purchases.elementAt(a);
+                                for (int a = 0; a < this.deployBar.purchases.size(); a++) {
+                                    Unit purchase = this.deployBar.purchases.elementAt(a);
                                     this.removeUnit(purchase);
                                     this.playerUnits.removeElement(purchase);
                                     this.addUnit(purchase.position.x, purchase.position.y, -1, purchase.kind, level.currentId,
                                             false);
                                 }
-                                this.animator.purchases.removeAllElements();
+                                this.deployBar.purchases.removeAllElements();
                                 updateTiles(level.currentId, false);
                                 updateHighlights(false);
-                                this.queueAction(2);
+                                this.queuePhase(2);
                                 this.setAction(21);
-                                if (this.game2.commanderIndex != 1) {
-                                    this.game2.stopAudio();
+                                if (this.game.commanderIndex != 1) {
+                                    this.game.stopAudio();
                                 }
                                 return;
                             }
@@ -2736,58 +2720,58 @@ int pendingSpecialAbility;
                                 this.loadAutosave();
                                 this.setAction(21);
 
-                                if ((this.mode2 == 0 || this.mode2 == 3) && this.currentPlayer == level.currentId) {
+                                if ((this.missionType == 0 || this.missionType == 3) && this.currentPlayer == level.currentId) {
                                     this.board.hideFog();
                                 } else {
                                     board.showFog();
                                 }
                                 this.getAbsoluteX();
-                                for (int zp = 0; zp < level.textCount; zp++) {
+                                for (int zp = 0; zp < level.sideCount; zp++) {
                                     board.markReachable(zp, level);
                                 }
                                 this.claimGroups();
-                                this.currentPlayer = (currentPlayer - 1) % level.unitTypeCount;
+                                this.currentPlayer = (currentPlayer - 1) % level.playerCount;
 
                                 this.phase = 3;
                                 this.autoSaveTurn();
-                                this.game2.commanderIndex = -1;
+                                this.game.commanderIndex = -1;
                                 return;
                             }
                             this.getAbsoluteX();
-                            if (level.isSpecialActive()) {
+                            if (level.offersSideChoice()) {
                                 // The commander reset and onCommanderIndexReset run only when commanderIndex
                                 // is not already 0 and the first byte of byteBuffer is 1.
-                                boolean b = (this.game2.commanderIndex != 0 &&
-                                        this.game2.byteBuffer[0] == 1);
+                                boolean b = (this.game.commanderIndex != 0 &&
+                                        this.game.byteBuffer[0] == 1);
                                 if (b) {
-                                    this.game2.commanderIndex = 0;
-                                    this.game2.onCommanderIndexReset();
+                                    this.game.commanderIndex = 0;
+                                    this.game.onCommanderIndexReset();
                                 }
                                 this.handleKey(22);
                             } else {
                                 level.prepareLevel();
 
-                                // A positive offset for the current side means units are still to
+                                // Positive deploy points for the current side mean units are still to
                                 // be placed. The selector is sized by it, and only then does setup
                                 // go to action 51.
-                                if (level.offsets[level.currentSide] > 0) {
-                                    queueAction(1);
-                                    this.animator = null;
-                                    this.animator = new UnitSelector(game2, level.offsets[level.currentSide]);
+                                if (level.deployPoints[level.currentSide] > 0) {
+                                    queuePhase(1);
+                                    this.deployBar = null;
+                                    this.deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
                                     // Level 5802 gets a fixed set instead of initialize: two units
                                     // of type 0, two of type 1 and one of type 5.
                                     if (levelId == 5802) {
-                                        this.animator.resetCounts();
+                                        this.deployBar.resetCounts();
                                         int r = 0;
-                                        this.animator.addUnit(r, level, board);
-                                        this.animator.addUnit(r, level, board);
+                                        this.deployBar.addUnit(r, level, board);
+                                        this.deployBar.addUnit(r, level, board);
                                         r = 1;
-                                        this.animator.addUnit(r, level, board);
-                                        this.animator.addUnit(r, level, board);
+                                        this.deployBar.addUnit(r, level, board);
+                                        this.deployBar.addUnit(r, level, board);
                                         r = 5;
-                                        this.animator.addUnit(r, level, board);
+                                        this.deployBar.addUnit(r, level, board);
                                     } else {
-                                        this.animator.initialize(level, level.currentId, board, this);
+                                        this.deployBar.initialize(level, level.currentId, board, this);
                                     }
 
                                     updateTiles(level.currentId, true);
@@ -2816,7 +2800,7 @@ int pendingSpecialAbility;
                                 level.currentSide = 1;
                             }
                             this.board.shownSide = level.currentSide;
-                            level.currentId = level.getUnitValue(level.currentSide);
+                            level.currentId = level.getSidePlayer(level.currentSide);
                             level.prepareLevel();
 
                             Point tp = level.findRegion(level.currentId);
@@ -2824,23 +2808,23 @@ int pendingSpecialAbility;
 
                             this.getAbsoluteX();
 
-                            this.animator = new UnitSelector(game2, level.offsets[level.currentSide]);
-                            this.animator.initialize(level, level.currentId, board, this);
+                            this.deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
+                            this.deployBar.initialize(level, level.currentId, board, this);
                             updateTiles(level.currentId, true);
                             updateHighlights(true);
                             // The game enters the placement action 51 only when the side has units
                             // to place. Otherwise it goes to action 22.
-                            if (level.offsets[level.currentSide] > 0) {
+                            if (level.deployPoints[level.currentSide] > 0) {
                                 this.setAction(51);
                             } else
                                 this.setAction(22);
-                            queueAction(0);
+                            queuePhase(0);
                             this.setMoveRoute(level.getSequence(1));
                         } else if (port != 27 && port != 23 && port != 26) {
                             if (port == 41) {
                                 // Step 32 is used only once a battle has started on a layer above
                                 // 0. Otherwise the main scene is shown.
-                                if (this.battleStarted && level.layer > 0) {
+                                if (this.battleStarted && level.rewardCount > 0) {
                                     this.handleKey(32);
                                 } else MainApplication.getInstance().showMainScene();
                             } else if (port == 34) {
@@ -2854,7 +2838,7 @@ int pendingSpecialAbility;
 
                                 this.selectedUnit.executeCommand(2, s);
 
-                                this.game2.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
+                                this.game.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
                                 this.getAbsoluteX();
                                 this.selectedUnit.performAction(null);
                                 this.setAction(30);
@@ -2902,7 +2886,7 @@ int pendingSpecialAbility;
 
                                 this.selectedUnit.executeCommand(2, s);
 
-                                this.game2.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
+                                this.game.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
                                 this.getAbsoluteX();
                                 this.selectedUnit.performAction(null);
                                 this.setAction(30);
@@ -2949,7 +2933,7 @@ int pendingSpecialAbility;
                                 this.cursorSlot = currentItem.focusRow;
                                 this.handleKey(13);
                             } else if (port == 32 || port == 33) {
-                                if (mode2 == 1) {
+                                if (missionType == 1) {
                                     int s = this.level.names[1 - this.level.currentId].indexOf(' ');
                                 }
                                 this.deleteAutosave();
@@ -2979,41 +2963,41 @@ int pendingSpecialAbility;
     }
 
     /**
-     * Only the first mode queued since nextMode was last -1 is kept, and a mode equal to the
+     * Only the first phase queued since nextPhase was last -1 is kept, and a phase equal to the
      * current phase is never queued.
      */
-    private void queueAction(int palNum) {
-        if (this.nextMode == -1 && phase != palNum) {
-            this.nextMode = palNum;
+    private void queuePhase(int newPhase) {
+        if (this.nextPhase == -1 && phase != newPhase) {
+            this.nextPhase = newPhase;
         }
     }
 
     /**
-     * All 100 flags are cleared first, so fieldRevealed must hold at least 100 entries. Levels
+     * All 100 flags are cleared first, so shownHints must hold at least 100 entries. Levels
      * 5800 and 5802 reveal 3, 11, 12, 18 and 21, and levels 5801 and 5802 reveal 10, so 5802 gets
      * all six.
      */
-    private void initUnlocks() {
+    private void presetShownHints() {
         for (int i = 0; i < 100; i++) {
-            fieldRevealed[i] = false;
+            shownHints[i] = false;
         }
         if (levelId == 5800 || levelId == 5802) {
-            fieldRevealed[11] = true;
-            fieldRevealed[3] = true;
-            fieldRevealed[12] = true;
-            fieldRevealed[21] = true;
-            fieldRevealed[18] = true;
+            shownHints[11] = true;
+            shownHints[3] = true;
+            shownHints[12] = true;
+            shownHints[21] = true;
+            shownHints[18] = true;
         }
         if (levelId == 5801 || levelId == 5802) {
-            fieldRevealed[10] = true;
+            shownHints[10] = true;
         }
     }
 
     final void setAction(int a) {
         this.actionPending = true;
-        // maxHealth takes the mode that was active before this action, because mode is only
+        // previousMode takes the mode that was active before this action, because mode is only
         // overwritten below.
-        this.maxHealth = mode;
+        this.previousMode = mode;
         // The scan walks the square around the unit, and inBounds drops cells off the map. A cell
         // is marked only if it is empty, within Manhattan movePoints and its step cost does not
         // exceed movePoints. With movePoints 2, 25 cells are walked and at most 13 qualify.
@@ -3036,7 +3020,7 @@ int pendingSpecialAbility;
                         if (blockingUnit == null
                                 && this.selectedUnit.movePoints >= stepCost
                                 && TileMap.manhattan(temp, this.selectedUnit.position) <= this.selectedUnit.movePoints) {
-                            this.board.markVisible(2, x, y);
+                            this.board.markVisible(TileMap.FLAG_REACHABLE, x, y);
                         }
                     }
                 }
@@ -3122,7 +3106,7 @@ int pendingSpecialAbility;
                 }
             }
         } else if (mode == 21) {
-            if (mode2 == 0 || mode2 == 3) {
+            if (missionType == 0 || missionType == 3) {
                 if ((currentPlayer == level.currentId) && !hasTarget) {
                     this.board.hideFog();
                 } else {
@@ -3167,18 +3151,16 @@ int pendingSpecialAbility;
             if (currentPlayer == level.currentId) {
                 this.selectLevel(674);
 
-                boolean bl2 = false;
-                // Levels 5800 to 5802 track hint 4 in fieldRevealed, and other levels track it in
-                // game2.tutorialDone. Message 664 is queued only while that hint is pending, the
+                boolean hintPending = false;
+                // Levels 5800 to 5802 track hint 4 in shownHints, and other levels track it in
+                // game.tutorialDone. Message 664 is queued only while that hint is pending, the
                 // camera is next to the unit and threatScore is positive.
                 if (levelId >= 5800 && levelId <= 5802) {
-                    boolean bl7 = !this.fieldRevealed[4];
-                    bl2 = bl7;
+                    hintPending = !this.shownHints[4];
                 } else {
-                    boolean bl8 = !game2.tutorialDone[4];
-                    bl2 = bl8;
+                    hintPending = !game.tutorialDone[4];
                 }
-                if (bl2) {
+                if (hintPending) {
                     Unit unit = board.unitOn(board.camera);
                     if (TileMap.manhattan(this.selectedUnit.position, this.board.camera) == 1
                             && this.selectedUnit.threatScore(unit, this.units) > 0) {
@@ -3274,11 +3256,11 @@ int pendingSpecialAbility;
                 this.handleKey(20);
             }
 
-            if (this.game2.commanderIndex != 0) {
-                boolean b = (this.game2.byteBuffer[0] == 1);
+            if (this.game.commanderIndex != 0) {
+                boolean b = (this.game.byteBuffer[0] == 1);
                 if (b) {
-                    this.game2.commanderIndex = 0;
-                    this.game2.onCommanderIndexReset();
+                    this.game.commanderIndex = 0;
+                    this.game.onCommanderIndexReset();
                 }
             }
 
@@ -3290,7 +3272,7 @@ int pendingSpecialAbility;
             // tempPoint is the same object as pointA, so the screen-centre fallback writes into
             // pointA.
             Point tempPoint = this.pointA;
-            boolean B = false;
+            boolean onBoard = false;
             // If a region of the current side lies on the board, the camera is left where it is.
             // Otherwise it moves to the nearest empty region of that side. The strict comparison
             // keeps the first region found among equal distances, and 999 means none was found.
@@ -3299,11 +3281,11 @@ int pendingSpecialAbility;
                     continue;
                 }
                 if (this.isInsideBoard(level.regions.elementAt(i))) {
-                    B = true;
+                    onBoard = true;
                     break;
                 }
             }
-            if (!B) {
+            if (!onBoard) {
                 int dist = 999;
                 Point nearestPoint = null;
                 for (i = 0; i < level.regionCount; i++) {
@@ -3392,25 +3374,25 @@ int pendingSpecialAbility;
 		switch (this.mode) {
 			case 21:
 				if (key == 11) {
-					this.game2.setMusicVolume(0, this.messageId);
+					this.game.setMusicVolume(0, this.messageId);
 					this.handleKey(9);
-				} else if (this.currentPlayer != this.level.currentId || this.mode2 == 1 || this.hasTarget) {
+				} else if (this.currentPlayer != this.level.currentId || this.missionType == 1 || this.hasTarget) {
 					consumed = false;
 				} else if (this.selectedUnit == null || this.selectedUnit.state == 0) {
 					if (key == 10) {
-						int tile2 = this.game2.columnCount;
-						int tile = this.game2.rowCount;
-						if (tile2 < this.board.mapSize.x && tile < this.board.mapSize.y) {
-							this.board.touchTile(tile2, tile);
-							this.focusCell(tile2, tile);
+						int tileX = this.game.columnCount;
+						int tileY = this.game.rowCount;
+						if (tileX < this.board.mapSize.x && tileY < this.board.mapSize.y) {
+							this.board.touchTile(tileX, tileY);
+							this.focusCell(tileX, tileY);
 						}
 						this.selectedUnit = this.board.unitOn(this.board.camera);
 						this.ready = true;
 						// A unit is refused when it is missing, done, or not the current player's.
-						// It is also refused when disabled differs from canAutoEnd() or from
+						// It is also refused when disabled differs from isAutoTurn() or from
 						// (eventType == 5002), so a disabled unit needs both to be true and an
 						// enabled unit needs both to be false.
-						if (this.selectedUnit == null || this.selectedUnit.enabled || this.selectedUnit.colorIndex != this.currentPlayer || (this.selectedUnit.disabled != this.canAutoEnd()) || this.selectedUnit.disabled != (eventType == 5002)) {
+						if (this.selectedUnit == null || this.selectedUnit.enabled || this.selectedUnit.colorIndex != this.currentPlayer || (this.selectedUnit.disabled != this.isAutoTurn()) || this.selectedUnit.disabled != (eventType == 5002)) {
 							this.selectedUnit = null;
 							consumed = false;
 						} else {
@@ -3429,7 +3411,7 @@ int pendingSpecialAbility;
 							}
 
 							if (this.selectedUnit.charging) {
-								if (this.characterType == -1) {
+								if (this.battleResult == -1) {
 									this.handleKey(17);
 								}
 
@@ -3441,7 +3423,7 @@ int pendingSpecialAbility;
 								// still runs for modes below 51.
 								for (int attackIndex = 0; attackIndex < 2; attackIndex++) {
 									if (this.selectedUnit.attackTypeAt(attackIndex) > 0 && (!this.selectedUnit.charging || !this.selectedUnit.attackHasFlag(this.selectedUnit.attackTypeAt(attackIndex), 7)) && this.selectedUnit.tryAction(attackIndex)) {
-										if (this.characterType == -1) {
+										if (this.battleResult == -1) {
 											this.handleKey(17);
 										}
 
@@ -3465,10 +3447,10 @@ int pendingSpecialAbility;
 										break keys;
 									}
 
-									if (this.characterType == -1) {
+									if (this.battleResult == -1) {
 										this.handleKey(17);
 									}
-								} else if (this.characterType == -1) {
+								} else if (this.battleResult == -1) {
 									this.handleKey(17);
 								}
 							}
@@ -3511,8 +3493,8 @@ int pendingSpecialAbility;
 							if (scanUnit.colorIndex == this.level.currentId && !scanUnit.enabled) {
 								this.board.camera.copyFrom(scanUnit.position);
 								// the confirm key reads the cursor cell from here
-								this.game2.columnCount = scanUnit.position.x;
-								this.game2.rowCount = scanUnit.position.y;
+								this.game.columnCount = scanUnit.position.x;
+								this.game.rowCount = scanUnit.position.y;
 
 								break keys;
 							}
@@ -3527,7 +3509,7 @@ int pendingSpecialAbility;
 			case 22:
 				// This mode acts only on keys 10 or 11, only when pointsAvailable is set, and only when no
 				// move is buffered.
-				if ((key != 10 && key != 11) || !this.game2.pointsAvailable || this.moveBuffer != null) {
+				if ((key != 10 && key != 11) || !this.game.pointsAvailable || this.moveBuffer != null) {
 					consumed = false;
 					break;
 				}
@@ -3564,7 +3546,7 @@ int pendingSpecialAbility;
 						this.handleKey(17);
 						this.setAction(29);
 						this.board.resetFlags();
-					} else if (this.selectedUnit.performAction((Object) null)) {
+					} else if (this.selectedUnit.performAction(null)) {
 						this.setAction(26);
 					} else if (this.selectedUnit.alive && this.selectedUnit.kind != 11) {
 						this.selectedUnit.endPhase();
@@ -3589,7 +3571,7 @@ int pendingSpecialAbility;
 							// choiceIndex before it is overwritten with 20.
 							int previousHealth = this.selectedUnit.health;
 							this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
-							this.selectedUnit.copyFrom(this.game2.commanders.elementAt(this.selectedUnit.choiceIndex));
+							this.selectedUnit.copyFrom(this.game.commanders.elementAt(this.selectedUnit.choiceIndex));
 							this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
 							this.selectedUnit.health = previousHealth;
 							this.selectedUnit.kindBeforeMorph = 20;
@@ -3636,7 +3618,7 @@ int pendingSpecialAbility;
 						this.mode = 30;
 					} else {
 						this.selectedUnit.update();
-						this.setAction(this.maxHealth);
+						this.setAction(this.previousMode);
 					}
 
 					this.actionDone = false;
@@ -3646,7 +3628,7 @@ int pendingSpecialAbility;
 			case 28:
 				consumed = false;
 				if (key == 10) {
-					if (this.selectedUnit.performAction((Object) null)) {
+					if (this.selectedUnit.performAction(null)) {
 						this.setAction(30);
 					} else if (this.selectedUnit.alive) {
 						this.selectedUnit.endPhase();
@@ -3703,7 +3685,7 @@ int pendingSpecialAbility;
 						this.actionDone = false;
 						this.setAction(21);
 					} else {
-						if (this.characterType == -1) {
+						if (this.battleResult == -1) {
 							this.handleKey(17);
 						}
 					}
@@ -3714,9 +3696,9 @@ int pendingSpecialAbility;
 			case 41:
 				consumed = false;
 				if (key == 10) {
-					this.selectedUnit.performAction((Object) null);
+					this.selectedUnit.performAction(null);
 					this.setAction(30);
-					this.game2.setMusicVolume(114, this.messageId);
+					this.game.setMusicVolume(114, this.messageId);
 				} else if (key == 13 || key == 14) {
 					this.selectedUnit.getGoal();
 				} else if (key != 12 && key != 15) {
@@ -3757,7 +3739,7 @@ int pendingSpecialAbility;
 								}
 							} else if (this.mode == 49) {
 								if (distance <= this.selectedUnit.getMaxRange() && distance >= this.selectedUnit.getMinRange()) {
-									this.selectedUnit.performAction((Object) this.board.camera);
+									this.selectedUnit.performAction(this.board.camera);
 									this.setAction(34);
 								}
 							}
@@ -3805,9 +3787,9 @@ int pendingSpecialAbility;
 			case 38:
 				consumed = false;
 				if (key == 10) {
-					this.selectedUnit.performAction((Object) null);
+					this.selectedUnit.performAction(null);
 					this.setAction(34);
-					this.game2.setMusicVolume(566, this.messageId);
+					this.game.setMusicVolume(566, this.messageId);
 				} else if (key != 13 && key != 14) {
 					if (key != 12 && key != 15) {
 						if (key == 11) {
@@ -3828,7 +3810,7 @@ int pendingSpecialAbility;
 			case 39:
 				consumed = false;
 				if (key == 10) {
-					this.selectedUnit.performAction((Object) null);
+					this.selectedUnit.performAction(null);
 					this.setAction(34);
 				} else if (key == 13) {
 					this.selectedUnit.setDirections(1);
@@ -3849,7 +3831,7 @@ int pendingSpecialAbility;
 				consumed = false;
 				if (key == 10) {
 					if (this.board.unitOn(this.board.camera) != this.selectedUnit) {
-						this.selectedUnit.performAction((Object) null);
+						this.selectedUnit.performAction(null);
 						this.setAction(30);
 					}
 				} else if (key != 13 && key != 14) {
@@ -3891,7 +3873,7 @@ int pendingSpecialAbility;
 							}
 						}
 
-						this.game2.setMusicVolume(114, this.messageId);
+						this.game.setMusicVolume(114, this.messageId);
 						this.selectedUnit.update();
 						this.setAction(21);
 					}
@@ -3958,14 +3940,14 @@ int pendingSpecialAbility;
 				break;
 			case 51:
 				if (key == 10) {
-					this.selectedUnit = this.animator.getSelectedUnit();
-					if (isSpecialUnit(this.selectedUnit) && this.animator.freeCount <= 0) {
-						this.showMessage(this.game2.getString(713));
+					this.selectedUnit = this.deployBar.getSelectedUnit();
+					if (isSpecialUnit(this.selectedUnit) && this.deployBar.freeCount <= 0) {
+						this.showMessage(this.game.getString(713));
 						this.board.clearSelection();
 						this.updateTiles(this.level.currentId, true);
 						this.updateHighlights(true);
-					} else if (this.animator.getPoints() < this.selectedUnit.cost) {
-						this.showMessage(this.game2.getString(711));
+					} else if (this.deployBar.getPoints() < this.selectedUnit.cost) {
+						this.showMessage(this.game.getString(711));
 						this.board.clearSelection();
 						this.updateTiles(this.level.currentId, true);
 						this.updateHighlights(true);
@@ -4009,7 +3991,7 @@ int pendingSpecialAbility;
 								if (cancelledUnit.colorIndex == this.level.currentId && start.x == this.board.camera.x && start.y == this.board.camera.y) {
 									for (int copyIndex = 0; copyIndex < cancelledUnit.pathCopies.size(); ++copyIndex) {
 										Point cancelledPoint = cancelledUnit.pathCopies.elementAt(copyIndex);
-										this.board.clearVisible(16368, cancelledPoint.x, cancelledPoint.y);
+										this.board.clearVisible(TileMap.PATH_BITS, cancelledPoint.x, cancelledPoint.y);
 									}
 
 									cancelledUnit.clearPending();
@@ -4034,24 +4016,24 @@ int pendingSpecialAbility;
 									if (occupied.pathCopies != null) {
 										for (int cancelIndex = 0; cancelIndex < occupied.pathCopies.size(); ++cancelIndex) {
 											Point cancelledPath = occupied.pathCopies.elementAt(cancelIndex);
-											this.board.clearVisible(16368, cancelledPath.x, cancelledPath.y);
+											this.board.clearVisible(TileMap.PATH_BITS, cancelledPath.x, cancelledPath.y);
 										}
 
 										occupied.clearPending();
 										occupied.refresh();
 									}
 
-									this.game2.setMusicVolume(0, this.messageId);
-									this.board.removeUnit((Object) occupied);
+									this.game.setMusicVolume(0, this.messageId);
+									this.board.removeUnit(occupied);
 									this.units.removeElement(occupied);
-									this.animator.returnUnit(occupied);
+									this.deployBar.returnUnit(occupied);
 									purchased = true;
 								}
 							}
 
 							if (this.board.unitOn(this.board.camera) == null) {
-								if (!this.animator.deploy()) {
-									this.showMessage(this.game2.getString(710));
+								if (!this.deployBar.deploy()) {
+									this.showMessage(this.game.getString(710));
 
 									// When deploy fails, the break leaves the switch without
 									// placing anything.
@@ -4059,10 +4041,10 @@ int pendingSpecialAbility;
 								}
 
 								if (!purchased) {
-									this.game2.setMusicVolume(0, this.messageId);
+									this.game.setMusicVolume(0, this.messageId);
 								}
 
-								this.selectedUnit = this.animator.purchases.lastElement();
+								this.selectedUnit = this.deployBar.purchases.lastElement();
 								this.selectedUnit.recruited = true;
 								if (this.board.camera.x < this.board.mapSize.x / 2) {
 									this.selectedUnit.mirrored = true;
@@ -4099,7 +4081,7 @@ int pendingSpecialAbility;
 
 								// Purchase mode returns to mode 51 once the bonus is used up, the
 								// unit costs more than points, or no special slots are left.
-								if (this.animator.getBonus(this.animator.selectedUnitId, 1) <= 0 || this.selectedUnit.cost > this.animator.points || isSpecialUnit(this.selectedUnit) && this.animator.freeCount <= 0) {
+								if (this.deployBar.getCount(this.deployBar.selectedUnitId, 1) <= 0 || this.selectedUnit.cost > this.deployBar.points || isSpecialUnit(this.selectedUnit) && this.deployBar.freeCount <= 0) {
 									this.setAction(51);
 								}
 							}
@@ -4107,7 +4089,7 @@ int pendingSpecialAbility;
 							this.discardUnit();
 						}
 					} else if (this.mode == 52) {
-						this.showMessage(this.game2.getString(710));
+						this.showMessage(this.game.getString(710));
 					}
 				} else if (key != 13 && key != 12 && key != 14 && key != 15) {
 					if (key == 11) {
@@ -4162,15 +4144,15 @@ int pendingSpecialAbility;
             if (unit.pathCopies != null) {
                 for (int idx = 0; idx < unit.pathCopies.size(); ++idx) {
                     Point point = unit.pathCopies.elementAt(idx);
-                    this.board.clearVisible(16368, point.x, point.y);
+                    this.board.clearVisible(TileMap.PATH_BITS, point.x, point.y);
                 }
             }
 
-            this.game2.setMusicVolume(0, this.messageId);
-            this.board.removeUnit((Object) unit);
+            this.game.setMusicVolume(0, this.messageId);
+            this.board.removeUnit(unit);
             this.units.removeElement(unit);
-            this.animator.returnUnit(unit);
-            if (this.animator.purchases.size() == 0) {
+            this.deployBar.returnUnit(unit);
+            if (this.deployBar.purchases.size() == 0) {
                 this.setAction(51);
             }
         }
@@ -4185,7 +4167,7 @@ int pendingSpecialAbility;
 			this.paused = true;
 		}
 
-		this.game2.stopAudio();
+		this.game.stopAudio();
 		super.onPause();
 	}
 
@@ -4199,25 +4181,25 @@ int pendingSpecialAbility;
 		super.onResume();
 	}
 
-	private void loadUnitTexts(ScrollList list) {
+	private void loadHelpTopics(ScrollList list) {
 		short[] padding = new short[4];
 		padding[2] = 15;
 		padding[3] = -1;
 		list.clearItems();
-		if (this.animator == null) {
-			this.animator = new UnitSelector(this.game2, 0);
+		if (this.deployBar == null) {
+			this.deployBar = new UnitSelector(this.game, 0);
 		}
 
-		this.animator.sliderX.clear();
-		this.animator.sliderY.clear();
-		// sliderX starts with one header entry before the 24 items; sliderY has none, so list item
-		// k matches sliderY entry k, which holds text id 660+k, as onSelect reads it.
-		this.animator.sliderX.add(57);
+		this.deployBar.helpTitleIds.clear();
+		this.deployBar.helpTextIds.clear();
+		// helpTitleIds starts with one header entry before the 24 items; helpTextIds has none, so list item
+		// k matches helpTextIds entry k, which holds text id 660+k, as onSelect reads it.
+		this.deployBar.helpTitleIds.add(57);
 		padding[2] = 15;
 
 		for (int textId = 660; textId <= 683; ++textId) {
-			TextItem item = new TextItem(this.game2.brownFont, this.game2.darkFont, this.game2.plainFont, true);
-			String text = this.game2.getString(textId);
+			TextItem item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont, true);
+			String text = this.game.getString(textId);
 			// Only the part before the first ':' is shown.
 			int colonIndex = text.indexOf(58);
 			if (colonIndex != -1) {
@@ -4227,8 +4209,8 @@ int pendingSpecialAbility;
 			item.addText(GameController.capitalizeWords(text), 0, list.getContentLeft());
 			list.addItem(item);
 			item.setPadding(padding);
-			this.animator.sliderX.add(57);
-			this.animator.sliderY.add(textId);
+			this.deployBar.helpTitleIds.add(57);
+			this.deployBar.helpTextIds.add(textId);
 		}
 
 	}
@@ -4254,8 +4236,8 @@ private void buildTurnPanel(ScrollList sl) {
 					// Stores the string id of the listed step, e.g. step 3 gives id 560; a slot
 					// stays -1 when its step is not listed.
 					itemIds[loopRoll]=(selectedUnit.attackTypeAt(loopRoll)+558)-1;
-					labl=game2.getString((selectedUnit.attackTypeAt(loopRoll)+558)-1);
-					addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+					labl=game.getString((selectedUnit.attackTypeAt(loopRoll)+558)-1);
+					addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 					addLine.addText(labl,0, sl.getContentLeft());
 					addLine.mode=2;
 					sl.addItem(addLine);
@@ -4265,8 +4247,8 @@ private void buildTurnPanel(ScrollList sl) {
 		}
 	}
 	if(selectedUnit.hasUnitAbility(15) && selectedUnit.canPerform(15)) {
-		labl=game2.getString(508);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(508);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4274,8 +4256,8 @@ private void buildTurnPanel(ScrollList sl) {
 	}
 	
 	if(selectedUnit.canPerform(17)) {
-		labl=game2.getString(510);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(510);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4283,8 +4265,8 @@ private void buildTurnPanel(ScrollList sl) {
 	}
 	
 	if(selectedUnit.canPerform(19)) {
-		labl=game2.getString(512);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(512);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4292,8 +4274,8 @@ private void buildTurnPanel(ScrollList sl) {
 	}
 	
 	if(selectedUnit.canPerform(20)) {
-		labl=game2.getString(513);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(513);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4311,11 +4293,11 @@ private void buildTurnPanel(ScrollList sl) {
 		// The entry is enabled only when layer 2 under the unit holds a value from 0 to 4;
 		// otherwise it is drawn in the dark font and disabled.
 		boolean ready=(infra>=0 && infra<=4);
-		labl=game2.getString(514);
+		labl=game.getString(514);
 		if(ready) {
-		 addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		 addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		} else {
-			addLine=new TextItem(game2.darkFont,game2.darkFont,game2.darkFont, true);
+			addLine=new TextItem(game.darkFont,game.darkFont,game.darkFont, true);
 		}
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
@@ -4331,8 +4313,8 @@ private void buildTurnPanel(ScrollList sl) {
 	}
 	
 	if(selectedUnit.canPerform(22)) {
-		labl=game2.getString(515);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(515);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4340,8 +4322,8 @@ private void buildTurnPanel(ScrollList sl) {
 	}
 	
 	if(selectedUnit.canPerform(23)) {
-		labl=game2.getString(516);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(516);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4353,8 +4335,8 @@ private void buildTurnPanel(ScrollList sl) {
 	if(selectedUnit.charging || selectedUnit.alive && !selectedUnit.hasUnitAbility(8)) {
 		
 	} else {
-		labl=game2.getString(80);
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+		labl=game.getString(80);
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
@@ -4362,21 +4344,21 @@ private void buildTurnPanel(ScrollList sl) {
 	}
 	
 	// Added last and unconditionally, so the panel is never empty.
-	labl=game2.getString(612);
-	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
+	labl=game.getString(612);
+	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
 	addLine.addText(labl,0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setPadding(new short[] {0,1,0,-1});
 	
 	// Manhattan distance moved this turn, e.g. start (2,3) to destination (5,1) gives 3+2=5.
-	int kmz=Math.abs((selectedUnit.destination.x-selectedUnit.startPoint.x))+Math.abs((selectedUnit.destination.y-selectedUnit.startPoint.y));
+	int distanceMoved=Math.abs((selectedUnit.destination.x-selectedUnit.startPoint.x))+Math.abs((selectedUnit.destination.y-selectedUnit.startPoint.y));
 	// Camera and map state are set before either branch below runs.
 	board.camera.copyFrom(selectedUnit.position);
 	board.hideFog();
 	board.mapState=5;
 	// Only the last entry is listed: a moved or charging unit gets no menu
-	if(sl.getItemCount()==1 && (kmz>0 || selectedUnit.charging)) {
+	if(sl.getItemCount()==1 && (distanceMoved>0 || selectedUnit.charging)) {
 		abortAction();
 		state=2;
 	} else	positionPopup(sl);
@@ -4386,22 +4368,22 @@ private void drawTurnLabels(ScrollList sl) {
 	TextItem addLine;
 	addLine=sl.getItem(2);
 	addLine.releaseAll();
-	String nom = level.texts[0];
+	String nom = level.sideNames[0];
 	
-	if(level.getUnitValue(0)<level.getUnitValue(1)) {
+	if(level.getSidePlayer(0)<level.getSidePlayer(1)) {
 		nom+=" (1st)";
 	}
 	
 	// Centres the name in the content width; ties between the two values mark neither side first.
-	addLine.addTextAt(nom,(sl.getContentLeft()-game2.brownFont.measureText(nom))/2,sl.getWidth(),true);
+	addLine.addTextAt(nom,(sl.getContentLeft()-game.brownFont.measureText(nom))/2,sl.getWidth(),true);
 	
 	addLine=sl.getItem(3);
 	addLine.releaseAll();
-	nom = level.texts[1];
-	if(level.getUnitValue(1)<level.getUnitValue(0)) {
+	nom = level.sideNames[1];
+	if(level.getSidePlayer(1)<level.getSidePlayer(0)) {
 		nom+=" (1st)";
 	}
-	addLine.addTextAt(nom,(sl.getContentLeft()-game2.brownFont.measureText(nom))/2,sl.getWidth(),true);
+	addLine.addTextAt(nom,(sl.getContentLeft()-game.brownFont.measureText(nom))/2,sl.getWidth(),true);
 }
 
 private void drawStats(ScrollList sl) {
@@ -4409,43 +4391,43 @@ private void drawStats(ScrollList sl) {
 	TextItem addLine;
 	sl.clearItems();
 	
-	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(game2.getString(85),0, sl.getContentLeft());
+	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
+	addLine.addText(game.getString(85),0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setPadding(labelStyle);
-	// The string 87 row exists only in mode 2, so it is item 1 only then, which is why the check
+	// The string 87 row exists only in missionType 2, so it is item 1 only then, which is why the check
 	// below is also guarded.
-	if(mode2==2) {
-		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-		addLine.addText(game2.getString(87),0, sl.getContentLeft());
+	if(missionType==2) {
+		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
+		addLine.addText(game.getString(87),0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
 		addLine.setPadding(labelStyle);
 	}
-	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(game2.getString(86),0, sl.getContentLeft());
+	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
+	addLine.addText(game.getString(86),0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setPadding(labelStyle);
 	
-	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(game2.getString(88),0, sl.getContentLeft());
+	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
+	addLine.addText(game.getString(88),0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setPadding(labelStyle);
 	
-	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(game2.getString(83),0, sl.getContentLeft());
+	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
+	addLine.addText(game.getString(83),0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setPadding(labelStyle);
 	
-	if(mode2==2) {
+	if(missionType==2) {
 		addLine=sl.getItem(1);
-		// Enabled only when the selector's points differ from the level offset for the current
-		// side; animator must already be set.
-		if(animator.getPoints()!=level.offsets[level.currentSide]) {
+		// Enabled only when the selector's points differ from the level's deploy points for the current
+		// side; deployBar must already be set.
+		if(deployBar.getPoints()!=level.deployPoints[level.currentSide]) {
 			addLine.setEnabled(true);
 		} else {
 			addLine.setEnabled(false);
@@ -4455,24 +4437,22 @@ private void drawStats(ScrollList sl) {
 
     private void drawTurnEnd(ScrollList sl) {
         selectLevel(673);
-    	if(mode2==0) {
+    	if(missionType==0) {
     		// Progress is recorded and saved before units are spawned.
-    		if(playerIndex>=0) {
-    			game2.progressFlags[playerIndex]=true;
+    		if(campaignMission>=0) {
+    			game.progressFlags[campaignMission]=true;
     			// Indices 5 and 8 unlock the selected entry and raise maxRank to at least 1.
-    			if(playerIndex==5 || playerIndex==8) {
-    				game2.unlockedB[game2.selectedIndex]=1;
-    				if(game2.maxRank<=0) {
-    					game2.maxRank=1;	//Used for displaying "style"
+    			if(campaignMission==5 || campaignMission==8) {
+    				game.unlockedB[game.selectedIndex]=1;
+    				if(game.maxRank<=0) {
+    					game.maxRank=1;	//Used for displaying "style"
     				}
-    			}if(playerIndex==2) {
-    				boolean[] temp = game2.tutorialDone;
     			}
-    			game2.saveProgress();
+    			game.saveProgress();
     		}
-    		spawnUnits(sl, game2.commanders);
+    		grantRewards(sl, game.commanders);
     	} else {
-    		spawnUnits(sl, game2.commanders);
+    		grantRewards(sl, game.commanders);
     	}
 		// Re-applies the current map size before clearing the dirty state.
 		board.setMapSize(board.mapSize.x, board.mapSize.y);
@@ -4480,10 +4460,10 @@ private void drawStats(ScrollList sl) {
 	}
 
 	private void drawBoardTally(ScrollList sl) {
-		if(animator==null) {
-			animator = new UnitSelector(game2,0);
+		if(deployBar==null) {
+			deployBar = new UnitSelector(game,0);
 		}
-		animator.resetCounts();
+		deployBar.resetCounts();
 		for(int loopTotal=0;loopTotal<28;loopTotal++) {
 			for(int loopB=0;loopB<units.size();loopB++) {
 				Unit aU=units.elementAt(loopB);
@@ -4499,14 +4479,14 @@ private void drawStats(ScrollList sl) {
 				if(kind==loopTotal) {
 					// Units of the current side go to unitCounts, all others to reserveCounts.
 					if(aU.team==level.currentSide) {
-						animator.unitCounts[loopTotal]++;
+						deployBar.unitCounts[loopTotal]++;
 					} else {
-						animator.reserveCounts[loopTotal]++;
+						deployBar.reserveCounts[loopTotal]++;
 					}
 				}
 			}
 		}
-		animator.layoutUnitsFrom(sl, game2.commanders, level.currentId);
+		deployBar.layoutUnitsFrom(sl, game.commanders, level.currentId);
 		// With no saved cursor, select the row matching the unit under the camera, treating kinds
 		// 26 to 28 as 20.
 		if(cursorIndex==-1) {
@@ -4514,7 +4494,7 @@ private void drawStats(ScrollList sl) {
 			if(loopUnit!=null) {
 				for(int loopList=0;loopList<28;loopList++) {
 					// Rows are matched through indexOrder, not by kind number directly.
-					if(animator.indexOrder[loopList]==loopUnit.kind || (animator.indexOrder[loopList]==20 && (loopUnit.kind==27 || loopUnit.kind==26 || loopUnit.kind==28))) {
+					if(deployBar.indexOrder[loopList]==loopUnit.kind || (deployBar.indexOrder[loopList]==20 && (loopUnit.kind==27 || loopUnit.kind==26 || loopUnit.kind==28))) {
 							sl.selectItem(loopList);
 	                        break;
 	                }
@@ -4547,7 +4527,7 @@ private void drawStats(ScrollList sl) {
 							String word = words.elementAt(loopWord);
 							boolean replaced;
 							if(word.indexOf("PlayerName")>=0) {
-								word = word.replace("PlayerName", game2.playerName);
+								word = word.replace("PlayerName", game.playerName);
 								replaced = true;
 							} else {
 								replaced = false;
@@ -4556,8 +4536,8 @@ private void drawStats(ScrollList sl) {
 								String style;
 								// The ranked style is shown only once progress flag 0 is set;
 								// before that rank 0 is used.
-								if(game2.progressFlags[0]) {
-									style = GameController.getTitleLow(game2.maxRank);
+								if(game.progressFlags[0]) {
+									style = GameController.getTitleLow(game.maxRank);
 								} else {
 									style = GameController.getTitleLow(0);
 								}
@@ -4585,7 +4565,7 @@ private void drawStats(ScrollList sl) {
 									joined += " ";
 								}
 							}
-							Vector wrapped = game2.brownFont.wrap(joined, sl.getContentLeft());
+							Vector wrapped = game.brownFont.wrap(joined, sl.getContentLeft());
 							item.lines.setElementAt(wrapped, loopLine);
 							words.removeAllElements();
 						}
@@ -4595,8 +4575,8 @@ private void drawStats(ScrollList sl) {
 		}
 		if(panelId==9) {
 			TextItem addLine = sl.getItem(0);
-			// The first entry is enabled only on the current side's turn and outside mode 1.
-			if(currentPlayer==level.currentId && mode2!=1) {
+			// The first entry is enabled only on the current side's turn and outside missionType 1.
+			if(currentPlayer==level.currentId && missionType!=1) {
 				addLine.setEnabled(true);
 			} else {
 				addLine.setEnabled(false);
@@ -4608,7 +4588,7 @@ private void drawStats(ScrollList sl) {
 			sl.selectMode = 3;
 		} else if(panelId!=10) {
 			if(panelId==11) {
-				loadUnitTexts(sl);
+				loadHelpTopics(sl);
 			} else if(panelId==17) {
 				buildTurnPanel(sl);
 			} else if(panelId==39) {
@@ -4622,8 +4602,8 @@ private void drawStats(ScrollList sl) {
 				positionPopup(sl);
 			} else if(panelId==31) {
 				sl.clearItems();
-				String labl = game2.getString(level.kinds[level.currentSide]);
-				TextItem addLine = new TextItem(game2.brownFont,game2.brownFont,game2.brownFont, false);
+				String labl = game.getString(level.objectiveIds[level.currentSide]);
+				TextItem addLine = new TextItem(game.brownFont,game.brownFont,game.brownFont, false);
 				addLine.addText(labl,0, sl.getContentLeft());
 				sl.addItem(addLine);
 			} else if(panelId==22) {
@@ -4636,8 +4616,8 @@ private void drawStats(ScrollList sl) {
 				} else if(panelId==32) {
 					drawTurnEnd(sl);
 				} else if(panelId==34) {
-					String labl = selectedUnit.kind!=17 ? game2.getString(634) : game2.getString(636);
-					TextItem addLine = new TextItem(game2.titleFont,game2.darkFont,game2.plainFont, false);
+					String labl = selectedUnit.kind!=17 ? game.getString(634) : game.getString(636);
+					TextItem addLine = new TextItem(game.titleFont,game.darkFont,game.plainFont, false);
 					addLine.addText(labl,0, sl.getContentLeft());
 					addLine.mode=2;
 					sl.clearItems();
@@ -4649,72 +4629,72 @@ private void drawStats(ScrollList sl) {
 					if(selectedUnit.kind==20) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
-						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(636),0, sl.getContentLeft());
+						TextItem addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(636),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(633),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(633),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(632),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(632),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
 					} else if(selectedUnit.kind==27) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
-						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(635),0, sl.getContentLeft());
+						TextItem addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(635),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(636),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(636),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(633),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(633),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
 					} else if(selectedUnit.kind==26) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
-						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(635),0, sl.getContentLeft());
+						TextItem addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(635),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(636),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(636),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(632),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(632),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
 					} else if(selectedUnit.kind==28) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
-						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(635),0, sl.getContentLeft());
+						TextItem addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(635),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(633),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(633),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
-						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(632),0, sl.getContentLeft());
+						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
+						addLine.addText(game.getString(632),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setPadding(padding);
@@ -4724,13 +4704,13 @@ private void drawStats(ScrollList sl) {
 					if(panelId==13) {
 						// Uses the row selected in panel 12 mapped through indexOrder, so panel 12
 						// must have been prepared first.
-						animator.showUnitDetails(loadItem(13), game2.commanders.elementAt(animator.indexOrder[loadItem(12).getSelectedIndex()]), game2.commanders);
+						deployBar.showUnitDetails(loadItem(13), game.commanders.elementAt(deployBar.indexOrder[loadItem(12).getSelectedIndex()]), game.commanders);
 					} else if(panelId==12) {
 						drawBoardTally(sl);
 					} else if(panelId==14 || panelId==15) {
 						sl.clearItems();
-						sl.title = game2.getString(popupTitleId);
-						sl.addItem(new TextItem(0, game2.brownFont, game2.darkFont, game2.plainFont, game2.getString(popupTextId), sl.getContentLeft(), false));
+						sl.title = game.getString(popupTitleId);
+						sl.addItem(new TextItem(0, game.brownFont, game.darkFont, game.plainFont, game.getString(popupTextId), sl.getContentLeft(), false));
 					}
 				}
 			}
@@ -4757,11 +4737,11 @@ private void drawStats(ScrollList sl) {
 		focusCell(cursor.x, cursor.y);
 	}
 	
-	final Unit addUnit(int xp, int yp,int tiredness, int module,int alleg, boolean live) {
-		return createUnit(xp, yp, tiredness, module,alleg, live, -1);
+	final Unit addUnit(int xp, int yp,int unitId, int kind,int player, boolean live) {
+		return createUnit(xp, yp, unitId, kind,player, live, -1);
 	}
 
-	private Unit createUnit(int xp, int yp,int tiredness, int module,int alleg, boolean live, int savedId) {
+	private Unit createUnit(int xp, int yp,int unitId, int kind,int player, boolean live, int groupIndex) {
 		Unit unit;
 		Point initPos;
 		initPos = new Point(xp,yp);
@@ -4770,11 +4750,11 @@ private void drawStats(ScrollList sl) {
 			Log.v("GameScreen","WTF");
 			unit=null;
 		} else {
-			unit = game2.createCommander(module, board, level, alleg,this, units);
+			unit = game.createCommander(kind, board, level, player,this, units);
 			unit.disabled=live;
 			
-			if(tiredness!=-1) {
-				unit.unitId=tiredness;
+			if(unitId!=-1) {
+				unit.unitId=unitId;
 			}
 			units.addElement(unit);
 			unit.moveTo(xp,yp);
@@ -4786,31 +4766,31 @@ private void drawStats(ScrollList sl) {
 			}
 			unit.redrawTiles();
 			if(level!=null) {
-				// A savedId of -1 looks the slot up from the level at the spawn tile.
-				if(savedId==-1) {
+				// A groupIndex of -1 looks the slot up from the level at the spawn tile.
+				if(groupIndex==-1) {
 					unit.groupIndex=level.getRegionFlag(initPos);
 				} else {
-					unit.groupIndex=savedId;
+					unit.groupIndex=groupIndex;
 				}
-				unit.team=level.getSide(alleg);
+				unit.team=level.getSide(player);
 				// Only live units with a slot join a formation group.
 				if(live && unit.groupIndex!=-1) {
 					// Grow the formation table so the unit's slot fits
-					if(level.unitCounts[alleg]<=unit.groupIndex) {
-						FormationPlanner[] holstr=level.units[alleg];
-						level.units[alleg]=new FormationPlanner[unit.groupIndex+1];
-						if(holstr!=null) {
-							for(int loopTakeover=0;loopTakeover<level.unitCounts[alleg];loopTakeover++) {
-								level.units[alleg][loopTakeover]=holstr[loopTakeover];
+					if(level.unitCounts[player]<=unit.groupIndex) {
+						FormationPlanner[] oldPlanners=level.units[player];
+						level.units[player]=new FormationPlanner[unit.groupIndex+1];
+						if(oldPlanners!=null) {
+							for(int loopTakeover=0;loopTakeover<level.unitCounts[player];loopTakeover++) {
+								level.units[player][loopTakeover]=oldPlanners[loopTakeover];
 							}
 						}
-						level.unitCounts[alleg]=unit.groupIndex+1;
+						level.unitCounts[player]=unit.groupIndex+1;
 					}
-					if(level.units[alleg][unit.groupIndex]==null) {
-						level.units[alleg][unit.groupIndex]=new FormationPlanner(unit.team);
+					if(level.units[player][unit.groupIndex]==null) {
+						level.units[player][unit.groupIndex]=new FormationPlanner(unit.team);
 					}
-					unit.route=level.units[alleg][unit.groupIndex];
-					level.units[alleg][unit.groupIndex].units.addElement(unit);
+					unit.route=level.units[player][unit.groupIndex];
+					level.units[player][unit.groupIndex].units.addElement(unit);
 				}
 			}
 			if(unit.isSafeSpot() && (unit.hasUnitAbility(17) || unit.hasUnitAbility(16))) {
@@ -4826,35 +4806,35 @@ private void drawStats(ScrollList sl) {
 		Point loop;
 		for(int loopsub=0;loopsub<level.regionCount;loopsub++) {
 	 			loop=level.regions.elementAt(loopsub);
-	 			// Tiles of the filtered region get flag 4 when the step cost exceeds 10, otherwise
-	 			// flag 2; the pending unit in map state 7 takes priority, then the selected unit,
+	 			// Tiles of the filtered region get FLAG_TARGET when the step cost exceeds 10, otherwise
+	 			// FLAG_REACHABLE; the pending unit in map state 7 takes priority, then the selected unit,
 	 			// then the active unit.
 	 			if(level.regionIds[loopsub]==filter) {
-	 				board.clearVisible(2, loop.x, loop.y);
-	 				board.clearVisible(4, loop.x, loop.y);
+	 				board.clearVisible(TileMap.FLAG_REACHABLE, loop.x, loop.y);
+	 				board.clearVisible(TileMap.FLAG_TARGET, loop.x, loop.y);
 	 				if(mark) {
 	 					if(board.mapState==7 && board.focusUnit!=null && board.stepCost(board.focusUnit, null, loop)>10) {
-	 						setTileFlag(4, loop.x, loop.y);
+	 						setTileFlag(TileMap.FLAG_TARGET, loop.x, loop.y);
 	 					} else if(board.focusUnit==null && selectedUnit!=null && board.stepCost(selectedUnit, null, loop)>10) {
-	 						setTileFlag(4, loop.x, loop.y);
+	 						setTileFlag(TileMap.FLAG_TARGET, loop.x, loop.y);
 	 					} else if(activeUnit!=null && board.stepCost(activeUnit, null, loop)>10) {
-	 						setTileFlag(4, loop.x, loop.y);
+	 						setTileFlag(TileMap.FLAG_TARGET, loop.x, loop.y);
 	 					} else {
-							setTileFlag(2, loop.x, loop.y);
+							setTileFlag(TileMap.FLAG_REACHABLE, loop.x, loop.y);
 	 					}
 	 				}
 	 			} else {
-					// Other regions keep only flag 4 toggled in mode 2 and are cleared in every
-					// other mode.
-					if(mode2==2) {
+					// Other regions keep only FLAG_TARGET toggled in missionType 2 and are cleared in
+					// every other mission type.
+					if(missionType==2) {
 						if(mark) {
-							setTileFlag(4, loop.x, loop.y);
+							setTileFlag(TileMap.FLAG_TARGET, loop.x, loop.y);
 						} else {
-							board.clearVisible(4, loop.x, loop.y);
+							board.clearVisible(TileMap.FLAG_TARGET, loop.x, loop.y);
 						}
 					} else {
-						board.clearVisible(2, loop.x, loop.y);
-						board.clearVisible(4, loop.x, loop.y);
+						board.clearVisible(TileMap.FLAG_REACHABLE, loop.x, loop.y);
+						board.clearVisible(TileMap.FLAG_TARGET, loop.x, loop.y);
 					}
 				}
 	 		}
@@ -4865,9 +4845,9 @@ private void drawStats(ScrollList sl) {
 			for(int loopsub=0;loopsub<level.pathPoints[dmode].size();loopsub++) {
 		 			loop=level.pathPoints[dmode].elementAt(loopsub);
 		 			if(mark) {
-						setTileFlag(8, loop.x, loop.y);
+						setTileFlag(TileMap.FLAG_ROUTE, loop.x, loop.y);
 					} else {
-						board.clearVisible(8, loop.x, loop.y);
+						board.clearVisible(TileMap.FLAG_ROUTE, loop.x, loop.y);
 					}
 		 		}
 			if((level.type==2 || level.type==1) && level.pathStates[dmode]==-1) {
@@ -4875,19 +4855,19 @@ private void drawStats(ScrollList sl) {
 				// 114688 is 0x1C000 and includes the 65536 bit, so after this only 65536 of those
 				// three bits stays set; the path needs at least one point.
 				board.clearVisible(114688, loop.x, loop.y);
-				board.markVisible(65536, loop.x, loop.y);
+				board.markVisible(TileMap.MARK_FREE, loop.x, loop.y);
 			}
 		}
 	}
 private void setTileFlag(int flag, int inputX, int inputY) {
-	// Flag 1 is always marked; other flags only in mode 2, or in modes 0 and 3 when the turn
-	// cannot auto end.
-	if(flag==1)		board.markVisible(flag, inputX, inputY);
-	if(mode2==0 || mode2==3) {
-		if(!canAutoEnd()) {
+	// FLAG_REDRAW is always marked; other flags only in missionType 2, or in missionTypes 0
+	// and 3 when the turn is not played automatically.
+	if(flag==TileMap.FLAG_REDRAW)		board.markVisible(flag, inputX, inputY);
+	if(missionType==0 || missionType==3) {
+		if(!isAutoTurn()) {
 			board.markVisible(flag, inputX, inputY);
 		}
-	} else if(mode2==2) {
+	} else if(missionType==2) {
 		board.markVisible(flag, inputX, inputY);
 	}
 }
@@ -4928,7 +4908,7 @@ private void restoreUnit(Unit unit) {
 	 */
 	private void selectNextUnit() {
 		int i = 0;
-		if (mode2 != 1) {
+		if (missionType != 1) {
 			if (hasTarget) {
 				Unit next;
 				if (selectedUnit != null) {
@@ -4939,7 +4919,7 @@ private void restoreUnit(Unit unit) {
 				}
 				if (next != null) {
 					next.highlighted = true;
-					phase2 = 3;
+					aiStep = 3;
 					selectedUnit = next;
 				} else {
 					if (selectedUnit != null) {
@@ -4959,12 +4939,8 @@ private void restoreUnit(Unit unit) {
 				}
 			} else {
 				selectedUnit = level.selectTarget(currentPlayer, units);
-				if (selectedUnit != null && selectedUnit.position.x == 14) {
-					int y = selectedUnit.position.y;
-				}
 				if (selectedUnit == null) {
 					if (level.isDone()) {
-						int current = this.roundState;
 						setAction(50);
 						return;
 					}
@@ -4979,16 +4955,8 @@ private void restoreUnit(Unit unit) {
 						endTurn();
 						return;
 					}
-				} else if (mode2 == 0) {
-					Unit focus = level.target;
-					new Point();
-					if (focus != null) {
-						Point position = focus.position;
-					} else {
-						Point start = selectedUnit.startPoint;
-					}
 				}
-				phase2 = 3;
+				aiStep = 3;
 			}
 		}
 	}
@@ -5008,7 +4976,7 @@ private void restoreUnit(Unit unit) {
 			if (selectedUnit != null && selectedUnit.state == 0
 					&& (!selectedUnit.needsAction || selectedUnit.actionTaken)) {
 				selectedUnit.endPhase();
-				phase2 = 3;
+				aiStep = 3;
 			}
 		}
 	}
@@ -5019,17 +4987,17 @@ private void restoreUnit(Unit unit) {
 
 	@Override
 	public final void handleKey(final int key) {
-		musicPlaying = true;
+		menuBusy = true;
 		ScrollList menu = loadItem((short) key);
 		this.needsRedraw = true;
 		switch (key) {
 		case 9:
 		case 18:
-			// Keys 9 and 18 skip the redraw when the turn may end by itself, or when mode2 is 1.
-			if (mode2 == 0 && canAutoEnd()) {
+			// Keys 9 and 18 skip the redraw when the turn may end by itself, or when missionType is 1.
+			if (missionType == 0 && isAutoTurn()) {
 				needsRedraw = false;
 			}
-			if (mode2 == 1) {
+			if (missionType == 1) {
 				needsRedraw = false;
 			}
 			break;
@@ -5046,20 +5014,20 @@ private void restoreUnit(Unit unit) {
 			menu.clearItems();
 			infoText = "       ";// 7 spaces...
 			if (key == 28) {
-				infoText = GameController.capitalizeWords(game2.playerName);
+				infoText = GameController.capitalizeWords(game.playerName);
 			} else {
 				infoText = GameController.capitalizeWords(level.names[currentPlayer]);
 			}
 			menu.title = infoText;
 			menu.width = (int) (GameController.tileSize * 5.5);
 			menu.fixedHeight = (int) (GameController.tileSize * 2.0);
-			if (savedIndex != -1) {
-				// savedIndex -1 means no limit. The value shown is savedIndex / unitTypeCount, so 10
+			if (turnCountdown != -1) {
+				// turnCountdown -1 means no limit. The value shown is turnCountdown / playerCount, so 10
 				// and 2 show 5.
-				final String text = "Turns Left: " + savedIndex / level.unitTypeCount;
-				final TextItem textItem = new TextItem(game2.brownFont, game2.darkFont, game2.darkFont, false);
+				final String text = "Turns Left: " + turnCountdown / level.playerCount;
+				final TextItem textItem = new TextItem(game.brownFont, game.darkFont, game.darkFont, false);
 				textItem.addText(text, GameController.toScaled(80.0F)
-						+ (menu.getContentLeft() - GameController.toScaled(80.0F) - game2.darkFont.measureText(text)) / 2 - 10,
+						+ (menu.getContentLeft() - GameController.toScaled(80.0F) - game.darkFont.measureText(text)) / 2 - 10,
 						menu.getContentLeft());
 				menu.addItem(textItem);
 			}
@@ -5108,7 +5076,7 @@ private void restoreUnit(Unit unit) {
 		unit.targetPoint.setXY(tx, ty);
 		board.camera.setXY(tx, ty);
 		unit.moveTo(unit.targetPoint);
-		unit.performAction((Object) null);
+		unit.performAction(null);
 		actionDone = true;
 	}
 
@@ -5155,12 +5123,12 @@ private void restoreUnit(Unit unit) {
 	public final void getAbsoluteX() {
 		this.state = 5;
 		if (this.currentItem != null && (this.currentItem.getType() == 28 || this.currentItem.getType() == 29)) {
-			// The value passed is elapsedTicks / unitTypeCount + 1; for example, 5 and 2 give 3.
-			this.setMoveRoute(level.takeWaitingEvent(elapsedTicks / level.unitTypeCount + 1, this.currentPlayer));
+			// The value passed is elapsedTicks / playerCount + 1; for example, 5 and 2 give 3.
+			this.setMoveRoute(level.takeWaitingEvent(elapsedTicks / level.playerCount + 1, this.currentPlayer));
 			if (level.getSide(this.currentPlayer) == level.currentSide && this.currentPlayer != level.currentId) {
 				this.selectLevel(660);
 			}
-			if (level.selectedIndex != -1) {
+			if (level.leadingSide != -1) {
 				this.selectLevel(669);
 			}
 			boolean factoryRestored = false;
@@ -5195,32 +5163,32 @@ private void restoreUnit(Unit unit) {
 
 			// The healing sound plays once per round, however many units were healed.
 			if (factoryRestored) {
-				game2.setMusicVolume(906, messageId);
+				game.setMusicVolume(906, messageId);
 			}
 		}
 		super.getAbsoluteX();
 
-		musicPlaying = false;
+		menuBusy = false;
 		inputLocked = false;
 	}
 
 	@Override
 	public final void handleAction(final int sender, final int eventId, int key) {
 		if (eventId == 0) {
-			game2.setMusicVolume(0, messageId);
+			game.setMusicVolume(0, messageId);
 			this.handleKey(key);
 		} else if (eventId == 4) {
-			game2.setMusicVolume(0, messageId);
+			game.setMusicVolume(0, messageId);
 			getWidth();
 			paintDone = false;
 
-			if (pendingLevelIndex != -1) {
+			if (pendingHintId != -1) {
 				// The overlay is cleared first so selectLevel shows the message instead of storing
 				// it again. The field is reset before the call so that it can be stored anew if a
 				// move sequence is still running.
 				overlayActive = false;
-				final int id = pendingLevelIndex;
-				pendingLevelIndex = -1;
+				final int id = pendingHintId;
+				pendingHintId = -1;
 				selectLevel(id);
 			}
 		} else if (eventId == 2) {
@@ -5280,10 +5248,10 @@ private void restoreUnit(Unit unit) {
 							// 114688 is 16384 | 32768 | 65536. All three markers are cleared so
 							// that exactly one is left on the path's first point.
 							board.clearVisible(114688, p.x, p.y);
-							board.markVisible(16384, p.x, p.y);
+							board.markVisible(TileMap.MARK_OWN, p.x, p.y);
 						} else {
 							board.clearVisible(114688, p.x, p.y);
-							board.markVisible(32768, p.x, p.y);
+							board.markVisible(TileMap.MARK_ENEMY, p.x, p.y);
 						}
 						vals[v]++;
 					} else if (level.type == 2) {
@@ -5305,9 +5273,9 @@ private void restoreUnit(Unit unit) {
 						board.clearVisible(114688, p.x, p.y);
 						if (level.pathStates[i] == level.currentSide
 								|| level.pathStates[i] == -1 && level.currentSide == 1) {
-							board.markVisible(16384, p.x, p.y);
+							board.markVisible(TileMap.MARK_OWN, p.x, p.y);
 						} else {
-							board.markVisible(32768, p.x, p.y);
+							board.markVisible(TileMap.MARK_ENEMY, p.x, p.y);
 						}
 					}
 				} else if (level.type == 2) {
@@ -5318,22 +5286,22 @@ private void restoreUnit(Unit unit) {
 					final Point p = level.pathPoints[i].elementAt(0);
 					board.clearVisible(114688, p.x, p.y);
 					if (level.currentSide == level.pathStates[i]) {
-						board.markVisible(16384, p.x, p.y);
+						board.markVisible(TileMap.MARK_OWN, p.x, p.y);
 					} else {
-						board.markVisible(32768, p.x, p.y);
+						board.markVisible(TileMap.MARK_ENEMY, p.x, p.y);
 					}
 				} else if (level.pathStates[i] == -1) {
 					final Point p = level.pathPoints[i].elementAt(0);
 					board.clearVisible(114688, p.x, p.y);
-					board.markVisible(65536, p.x, p.y);
+					board.markVisible(TileMap.MARK_FREE, p.x, p.y);
 				} else {
 					vals[level.pathStates[i]]++;
 					final Point p = level.pathPoints[i].elementAt(0);
 					board.clearVisible(114688, p.x, p.y);
 					if (level.pathStates[i] == level.currentSide) {
-						board.markVisible(16384, p.x, p.y);
+						board.markVisible(TileMap.MARK_OWN, p.x, p.y);
 					} else {
-						board.markVisible(32768, p.x, p.y);
+						board.markVisible(TileMap.MARK_ENEMY, p.x, p.y);
 					}
 				}
 			}
@@ -5350,14 +5318,14 @@ private void restoreUnit(Unit unit) {
 					winner = -1;
 				}
 			}
-			this.level.selectedIndex = winner;
+			this.level.leadingSide = winner;
 		}
 	}
 
 	/**
 	 * Checks whether the battle is decided. Returns -1 while it goes on.
 	 */
-	private int pickCandidate(int var) {
+	private int checkResult(int var) {
 		int val = 0;
 		switch (var) {
 		case 0:
@@ -5370,10 +5338,10 @@ private void restoreUnit(Unit unit) {
 					playablePlayer[un.team] = false;
 				}
 			}
-			for (int i = 0; i < level.textCount; i++) {
+			for (int i = 0; i < level.sideCount; i++) {
 				if (playablePlayer[i]) {
 					if (level.currentSide != i && level.enabled) {
-						level.mapHeight = level.offsets[level.currentSide];
+						level.battlePoints = level.deployPoints[level.currentSide];
 						level.stats[0] = 0;
 						level.stats[1] = 0;
 						for (int h = 0; h < units.size(); h++) {
@@ -5384,7 +5352,7 @@ private void restoreUnit(Unit unit) {
 						}
 
 						int fry = level.stats[level.currentSide];
-						if (level.currentSide == level.selectedIndex) {
+						if (level.currentSide == level.leadingSide) {
 							// The side holding the lead from claimGroups gets a 25% bonus, so 1000
 							// becomes 1250.
 							fry = fry * 125 / 100;
@@ -5398,9 +5366,9 @@ private void restoreUnit(Unit unit) {
 						this.applyAction();
 						board.showFog();
 						// The current side wins outright (3) when its weighted strength reaches
-						// 40% of mapHeight * 256. For example, mapHeight 10 needs 1024. Otherwise
+						// 40% of battlePoints * 256. For example, battlePoints 10 needs 1024. Otherwise
 						// the result is 2.
-						if (fry >= level.mapHeight * 256 * 40 / 100) {
+						if (fry >= level.battlePoints * 256 * 40 / 100) {
 							return 3;
 						}
 						return 2;
@@ -5417,13 +5385,13 @@ private void restoreUnit(Unit unit) {
 			}
 			break;
 		case 2:
-			if (mode2 != 0 && mode2 != 3) {
+			if (missionType != 0 && missionType != 3) {
 				final int[] factoryp = new int[4];
 				for (int h = 0; h < units.size(); h++) {
 					final Unit un = units.elementAt(h);
 					if (!un.dead) {
 						int v = un.cost * un.health;
-						if (un.team == level.selectedIndex) {
+						if (un.team == level.leadingSide) {
 							v = v * 125 / 100;
 						}
 						factoryp[un.team] += v;
@@ -5446,70 +5414,70 @@ private void restoreUnit(Unit unit) {
 	}
 
 	/**
-	 * Fills the shop menu with the units and unit types available to the current side.
+	 * Hands out the mission's rewards to the deployment bar's counts and lists each one in the menu.
 	 */
-	private void spawnUnits(ScrollList menu, Vector<Unit> units) {
+	private void grantRewards(ScrollList menu, Vector<Unit> units) {
 		hoverUnit = null;
 		menu.clearItems();
-		this.animator = null;
-		this.animator = new UnitSelector(game2, level.offsets[level.currentSide]);
-		this.animator.initialize(level, level.currentId, board, this);
-		if (mode2 == 1) {
+		this.deployBar = null;
+		this.deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
+		this.deployBar.initialize(level, level.currentId, board, this);
+		if (missionType == 1) {
 			// In this mode the seed comes from the stored stats, so the order repeats from the
 			// same state.
-			game2.random.setSeed(level.stats[level.currentSide]);
+			game.random.setSeed(level.stats[level.currentSide]);
 		} else {
 			// Casting the time to int can give a negative value, so the seed lies between -9999
 			// and 9999.
-			game2.random.setSeed(((int) System.currentTimeMillis()) % 10000);
+			game.random.setSeed(((int) System.currentTimeMillis()) % 10000);
 		}
-		final int[] visitArray = new int[level.flags.getSize()];
-		for (int i = 0; i < level.layer; i++) {
+		final int[] visitArray = new int[level.rewards.getSize()];
+		for (int i = 0; i < level.rewardCount; i++) {
 			int t;
-			if (mode2 == 1) {
+			if (missionType == 1) {
 				t = level.timers[i];
-			} else if (level.active) {
+			} else if (level.randomRewards) {
 				// pick entries in random order, each only once
 				int v;
-				// Draws until an unvisited entry turns up. This ends only while level.layer is no
-				// larger than flags.getSize().
+				// Draws until an unvisited entry turns up. This ends only while level.rewardCount is no
+				// larger than rewards.getSize().
 				do {
-					v = game2.random.next() % level.flags.getSize();
+					v = game.random.next() % level.rewards.getSize();
 				} while (visitArray[v] == 1);
-				t = level.flags.get(v);
+				t = level.rewards.get(v);
 				visitArray[v] = 1;
 			} else {
-				t = level.flags.get(i);
+				t = level.rewards.get(i);
 			}
 
 			// values below 100 are units of the level, the rest are unit types offset by 100
 			if (t < 100) {
-				if (mode2 != 1) {
-					this.animator.addUnit(t, null, null);
+				if (missionType != 1) {
+					this.deployBar.addUnit(t, null, null);
 				}
 				units.elementAt(t).colorIndex = (byte) level.currentId;
-				menu.addItem(this.animator.buildUnitInfo(units.elementAt(t), menu, true));
+				menu.addItem(this.deployBar.buildUnitInfo(units.elementAt(t), menu, true));
 			} else {
 				// The count for each unit type is capped at 200.
-				if (mode2 != 1 && this.animator.slotCounts[t - 100] < 200) {
-					this.animator.slotCounts[t - 100]++;
+				if (missionType != 1 && this.deployBar.slotCounts[t - 100] < 200) {
+					this.deployBar.slotCounts[t - 100]++;
 				}
-				menu.addItem(this.animator.buildTitleRow(t - 100, menu));
+				menu.addItem(this.deployBar.buildTitleRow(t - 100, menu));
 			}
 		}
-		if (mode2 != 0 && (level.mapHeight > 0 || characterType == 3)) {
-			if (mode2 != 1) {
-				this.animator.slotCounts[0]++;
+		if (missionType != 0 && (level.battlePoints > 0 || battleResult == 3)) {
+			if (missionType != 1) {
+				this.deployBar.slotCounts[0]++;
 			}
-			menu.addItem(this.animator.buildTitleRow(0, menu));
+			menu.addItem(this.deployBar.buildTitleRow(0, menu));
 		}
-		this.animator.save();
+		this.deployBar.save();
 	}
 
 	final boolean isAnimating() {
 		final boolean scrolling = board.isScrolling();
 		if (scrolling) {
-			if (phase == 3 && !this.game2.alertDisabled) {
+			if (phase == 3 && !this.game.alertDisabled) {
 				GameController.playAlert();
 			}
 			actionPending = true;
@@ -5517,15 +5485,15 @@ private void restoreUnit(Unit unit) {
 		return scrolling;
 	}
 
-	private boolean canAutoEnd() {
+	private boolean isAutoTurn() {
 		boolean allowed = false;
 		// With no current item, input is unlocked before the check.
 		if (currentItem == null) {
 			inputLocked = false;
 		}
 		if (phase == 3 && moveBuffer == null) {
-			if (mode2 != 0 && mode2 != 3) {
-				if (mode2 == 1 && mode != 30 && mode != 26
+			if (missionType != 0 && missionType != 3) {
+				if (missionType == 1 && mode != 30 && mode != 26
 						&& (!inputLocked || currentItem == null
 								|| currentItem.getType() != 29 && currentItem.getType() != 28)) {
 					allowed = true;
@@ -5612,13 +5580,13 @@ private void restoreUnit(Unit unit) {
 	 */
 	@Override
 	public final void selectLevel(final int idtext) {
-		if (mode2 == 1) {
+		if (missionType == 1) {
 			return;
 		}
 		// Only the first message waiting is kept; later ones are dropped.
 		if (overlayActive || moveBuffer != null) {
-			if (pendingLevelIndex == -1) {
-				pendingLevelIndex = idtext;
+			if (pendingHintId == -1) {
+				pendingHintId = idtext;
 			}
 			return;
 		}
@@ -5628,17 +5596,17 @@ private void restoreUnit(Unit unit) {
 		// Levels 5800 to 5802 track shown messages per screen only. Elsewhere the shown flag is
 		// saved in tutorialDone.
 		if (levelId >= 5800 && levelId <= 5802) {
-			if (fieldRevealed[index]) {
+			if (shownHints[index]) {
 				return;
 			}
-			fieldRevealed[index] = true;
-		} else if (index < game2.tutorialDone.length && game2.tutorialDone[index]) {
+			shownHints[index] = true;
+		} else if (index < game.tutorialDone.length && game.tutorialDone[index]) {
 			return;
 		}
-		if (index < game2.tutorialDone.length) {
-			game2.tutorialDone[index] = true;
-			game2.tutorialDirty = true;
-			game2.saveTutorial();
+		if (index < game.tutorialDone.length) {
+			game.tutorialDone[index] = true;
+			game.tutorialDirty = true;
+			game.saveTutorial();
 		}
 		pressKey(45);
 		paintDone = true;
@@ -5646,7 +5614,7 @@ private void restoreUnit(Unit unit) {
 		final TextItem tpBox = overlayItem.getItem(0);
 		tpBox.lines.firstElement().removeAllElements();
 		tpBox.lines.removeAllElements();
-		tpBox.replaceText(game2.getString(idtext), overlayItem.getWidth() - GameController.toPixels(60.0F));
+		tpBox.replaceText(game.getString(idtext), overlayItem.getWidth() - GameController.toPixels(60.0F));
 	}
 
 	private void loadAutosave() {
@@ -5655,7 +5623,7 @@ private void restoreUnit(Unit unit) {
 		// Fields are read in the order they were written. The version is passed on so older
 		// layouts still load.
 		final short version = reader.readShort();
-		savedIndex = reader.readShort();
+		turnCountdown = reader.readShort();
 		this.currentPlayer = reader.readShort();
 		elapsedTicks = reader.readShort();
 		level.loadState(reader, version);
@@ -5664,14 +5632,14 @@ private void restoreUnit(Unit unit) {
 		units.removeAllElements();
 		final short count = reader.readShort();
 		for (int i = 0; i < count; i++) {
-			final short k = reader.readShort();
+			final short kind = reader.readShort();
 			final short x = reader.readShort();
 			final short y = reader.readShort();
-			final short type = reader.readShort();
-			final short vehicleX = reader.readShort();
-			// Arguments are evaluated left to right, so for each unit the order is k, x, y, type,
-			// vehicleX, one more short, a boolean, then the unit's own state.
-			createUnit(x, y, reader.readShort(), k, type, reader.readBoolean(), vehicleX).readState(reader);
+			final short player = reader.readShort();
+			final short groupIndex = reader.readShort();
+			// Arguments are evaluated left to right, so for each unit the order is kind, x, y, player,
+			// groupIndex, one more short, a boolean, then the unit's own state.
+			createUnit(x, y, reader.readShort(), kind, player, reader.readBoolean(), groupIndex).readState(reader);
 		}
 	}
 
@@ -5702,9 +5670,9 @@ private void restoreUnit(Unit unit) {
 
 		// The count covers all purchases. The two loops below write each purchase exactly once,
 		// units with a path first.
-		writer.writeShort((short) animator.purchases.size());
-		for (int i = 0; i < animator.purchases.size(); i++) {
-			final Unit unit = animator.purchases.elementAt(i);
+		writer.writeShort((short) deployBar.purchases.size());
+		for (int i = 0; i < deployBar.purchases.size(); i++) {
+			final Unit unit = deployBar.purchases.elementAt(i);
 			if (unit.pathCopies == null) {
 				continue;
 			}
@@ -5721,8 +5689,8 @@ private void restoreUnit(Unit unit) {
 			writer.writeByte((byte) unit.stage);
 			writer.writeByte((byte) unit.playerId);
 		}
-		for (int i = 0; i < animator.purchases.size(); i++) {
-			final Unit unit = animator.purchases.elementAt(i);
+		for (int i = 0; i < deployBar.purchases.size(); i++) {
+			final Unit unit = deployBar.purchases.elementAt(i);
 			if (unit.pathCopies != null) {
 				continue;
 			}
@@ -5748,19 +5716,19 @@ private void restoreUnit(Unit unit) {
         DataReader file = SaveFiles.readFile(GameController.storageDir, saveName);
         short version = file.readShort();
         short unitCount = file.readShort();
-        int savedW = animator.selectedUnitId;
+        int savedSelection = deployBar.selectedUnitId;
         boolean ok = true;
 
         for (int i = 0; i < unitCount; i++) {
             short col = file.readShort();
             short row = file.readShort();
-            short facing = file.readShort();
+            short kind = file.readShort();
             if (i == 0) {
                 board.revealTile(col, row);
             }
             short pathLength = file.readShort();
-            byte dirA = 0;
-            byte dirB = 0;
+            byte stage = 0;
+            byte playerId = 0;
             Vector<Point> path = null;
 
             // A path length of -1 means the unit has no path. In that case no point pairs or
@@ -5772,26 +5740,24 @@ private void restoreUnit(Unit unit) {
                     byte py = file.readByte();
                     path.addElement(new Point(px, py));
                 }
-                dirA = file.readByte();
-                // Version 3 files carry a second direction byte after dirA; version 2 files do
-                // not, so dirB stays 0. Every byte must be consumed exactly, or the following
+                stage = file.readByte();
+                // Version 3 files carry a second direction byte after stage; version 2 files do
+                // not, so playerId stays 0. Every byte must be consumed exactly, or the following
                 // units are read from the wrong offset.
                 if (version == 3) {
-                    dirB = file.readByte();
+                    playerId = file.readByte();
                 }
             }
 
             board.camera.setXY(col, row);
-            animator.select(facing);
-            boolean placed = animator.deploy();
-            short[] shortBuf = game2.shortArray;
-            // shortBuf is the same array, so both entries 0 and 1 are cleared after every deploy
-            // attempt.
-            game2.shortArray[1] = 0;
-            shortBuf[0] = 0;
+            deployBar.select(kind);
+            boolean placed = deployBar.deploy();
+            // Both entries 0 and 1 are cleared after every deploy attempt.
+            game.shortArray[1] = 0;
+            game.shortArray[0] = 0;
 
             if (placed) {
-                selectedUnit = animator.purchases.lastElement();
+                selectedUnit = deployBar.purchases.lastElement();
                 // Units placed on the left half of the map are mirrored. With mapSize.x 20,
                 // columns 0 to 9 are mirrored.
                 if (board.camera.x < board.mapSize.x / 2) {
@@ -5804,9 +5770,9 @@ private void restoreUnit(Unit unit) {
                 selectedUnit.moveTo(board.camera.x, board.camera.y);
                 if (pathLength != -1) {
                     selectedUnit.pathCopies = path;
-                    selectedUnit.stage = dirA;
+                    selectedUnit.stage = stage;
                     // The second direction byte goes into playerId.
-                    selectedUnit.playerId = dirB;
+                    selectedUnit.playerId = playerId;
                     selectedUnit.buildPath();
                 }
             } else {
@@ -5820,9 +5786,9 @@ private void restoreUnit(Unit unit) {
             }
         }
 
-        // This puts back the animator.selectedUnitId value from before the loop, whatever select and deploy
+        // This puts back the deployBar.selectedUnitId value from before the loop, whatever select and deploy
         // left in it.
-        animator.selectedUnitId = savedW;
+        deployBar.selectedUnitId = savedSelection;
         return ok;
     }
 
@@ -5854,8 +5820,8 @@ private void restoreUnit(Unit unit) {
         // If the parent consumes the press in its first pass, none of the state below is touched.
         if (super.pressAt(x, y, true)) return handled;
 
-        tileSize = x;
-        tileOffset = y;
+        pressX = x;
+        pressY = y;
         ScrollList activeItem = currentItem;
         if (overlayActive) activeItem = overlayItem;
         if (activeItem != null) {
@@ -5867,17 +5833,17 @@ private void restoreUnit(Unit unit) {
         actionConfirmed = false;
         scrolled = false;
         lastMoveTime = System.currentTimeMillis();
-        menuOpen = true;
+        pressActive = true;
         downX = x;
         dragX = x;
         downY = y;
-        cursorX2 = y;
+        dragY = y;
         if (board != null) {
-            game2.columnCount = board.tileColumnAt(x);
-            game2.rowCount = board.tileRowAt(y);
-            anchorCol = game2.columnCount;
-            anchorRow = game2.rowCount;
-            board.unitAtXY(game2.columnCount, game2.rowCount);
+            game.columnCount = board.tileColumnAt(x);
+            game.rowCount = board.tileRowAt(y);
+            anchorCol = game.columnCount;
+            anchorRow = game.rowCount;
+            board.unitAtXY(game.columnCount, game.rowCount);
             // Modes 21, 22 and 52 only record a drag origin, as do 51 and 54, which also store
             // cameraPos. They return before the parent's second press pass.
             switch (mode) {
@@ -5893,19 +5859,19 @@ private void restoreUnit(Unit unit) {
                     return handled;
                 default: {
                     // Touches within 40 px of a screen edge start scrolling the map that way.
-                    cursorY2 = 0;
-                    inputLockB = 0;
+                    edgeScrollX = 0;
+                    edgeScrollY = 0;
                     if (isInteractive()) {
                         if (x < 40) {
-                            cursorY2 = -1;
+                            edgeScrollX = -1;
                         } else if (x > GameController.screenWidth - 40) {
-                            cursorY2 = 1;
+                            edgeScrollX = 1;
                         }
                         int hudOffset = isMovingState() ? -95 : 0;
                         if (y < 40) {
-                            inputLockB = -1;
+                            edgeScrollY = -1;
                         } else if (y > GameController.screenHeight - 40 + hudOffset && y < hudOffset + GameController.screenHeight) {
-                            inputLockB = 1;
+                            edgeScrollY = 1;
                         }
                     }
                     break;
@@ -5923,19 +5889,19 @@ private void restoreUnit(Unit unit) {
         if (super.dragAt(x, y, true)) return handled;
 
         anchored = true;
-        // The drag position is tracked only after a press has set menuOpen.
-        if (menuOpen) {
+        // The drag position is tracked only after a press has set pressActive.
+        if (pressActive) {
             dragX = x;
-            cursorX2 = y;
+            dragY = y;
         }
         ScrollList activeItem = currentItem;
         if (overlayActive) activeItem = overlayItem;
         if (activeItem != null && isHovered(x, y) && activeItem.dragBy(y)) return handled;
-        if (!isBusy2()) {
+        if (!isMenuOpen()) {
             if (board != null) {
-                game2.columnCount = board.tileColumnAt(x);
-                game2.rowCount = board.tileRowAt(y);
-                Point tile = new Point(game2.columnCount, game2.rowCount);
+                game.columnCount = board.tileColumnAt(x);
+                game.rowCount = board.tileRowAt(y);
+                Point tile = new Point(game.columnCount, game.rowCount);
                 boolean handledTile = false;
                 // When false, the drag pans the map directly instead of edge-scrolling.
                 boolean useAutoScroll = true;
@@ -5947,18 +5913,18 @@ private void restoreUnit(Unit unit) {
                         useAutoScroll = false;
                         break;
                     case 25:
-                        board.touchTile(game2.columnCount, game2.rowCount);
+                        board.touchTile(game.columnCount, game.rowCount);
                         break;
                     // Mode 28 also moves the view, then falls through to pick the enemy on the
                     // touched tile. The first matching index wins.
                     case 28:
-                        board.revealTile(game2.columnCount, game2.rowCount);
+                        board.revealTile(game.columnCount, game.rowCount);
                         // falls through
                     case 31:
                         if (selectedUnit != null && selectedUnit.targetXs.getSize() > 0) {
                             for (int e = 0; e < selectedUnit.targetXs.getSize(); e++) {
-                                if (game2.columnCount == selectedUnit.targetXs.get(e)
-                                        && game2.rowCount == selectedUnit.targetYs.get(e)) {
+                                if (game.columnCount == selectedUnit.targetXs.get(e)
+                                        && game.rowCount == selectedUnit.targetYs.get(e)) {
                                     selectedUnit.curIndex = e;
                                     break;
                                 }
@@ -5982,17 +5948,17 @@ private void restoreUnit(Unit unit) {
                         }
                         boolean tileEnemy = TileMap.manhattan(selUnit.position, tile) <= tileRange;
                         if (tileEnemy) {
-                            board.touchTile(game2.columnCount, game2.rowCount);
+                            board.touchTile(game.columnCount, game.rowCount);
                             // This is a 3x3 tile rectangle centred on the touched tile, so it
                             // starts one tile left and one tile up. With frameStep 32, column 5
                             // and viewOrigin.x 100: rX = 160 - 100 - 32 = 28 and rW = 96.
-                            int rX = game2.columnCount * board.frameStep - board.viewOrigin.x - board.frameStep;
-                            int rY = game2.rowCount * board.tileDimension - board.viewOrigin.y - board.tileDimension;
+                            int rX = game.columnCount * board.frameStep - board.viewOrigin.x - board.frameStep;
+                            int rY = game.rowCount * board.tileDimension - board.viewOrigin.y - board.tileDimension;
                             int rW = board.frameStep * 3;
                             int rH = board.tileDimension * 3;
-                            game2.setBounds(rX, rY, rW, rH);
+                            game.setBounds(rX, rY, rW, rH);
                         }
-                        board.revealTile(game2.columnCount, game2.rowCount);
+                        board.revealTile(game.columnCount, game.rowCount);
                         handledTile = true;
                         break;
                     }
@@ -6001,12 +5967,12 @@ private void restoreUnit(Unit unit) {
                         useAutoScroll = y >= GameController.screenHeight - UnitSelector.getBottomBarHeight();
                         break;
                     case 52:
-                        useAutoScroll = trySelectCell(game2.columnCount, game2.rowCount);
+                        useAutoScroll = trySelectCell(game.columnCount, game.rowCount);
                         break;
                     case 53: {
                         // Step the cursor one tile at a time towards the touched tile.
-                        int targetX = game2.columnCount;
-                        int targetY = game2.rowCount;
+                        int targetX = game.columnCount;
+                        int targetY = game.rowCount;
                         int curX = board.camera.x;
                         int curY = board.camera.y;
                         if (curX != targetX || curY != targetY) {
@@ -6035,35 +6001,35 @@ private void restoreUnit(Unit unit) {
                     case 55:
                         // fogEnabled is set once the touch leaves the camera tile; it is not
                         // cleared here.
-                        if (game2.columnCount != board.camera.x || game2.rowCount != board.camera.y) {
+                        if (game.columnCount != board.camera.x || game.rowCount != board.camera.y) {
                             fogEnabled = true;
                         }
-                        board.touchTile(game2.columnCount, game2.rowCount);
+                        board.touchTile(game.columnCount, game.rowCount);
                         break;
                     default:
                         break;
                 }
                 if (useAutoScroll) {
-                    cursorY2 = 0;
-                    inputLockB = 0;
+                    edgeScrollX = 0;
+                    edgeScrollY = 0;
                     if (isInteractive()) {
                         if (x < 40) {
-                            cursorY2 = -1;
+                            edgeScrollX = -1;
                         } else if (x > GameController.screenWidth - 40) {
-                            cursorY2 = 1;
+                            edgeScrollX = 1;
                         }
                         int hudOffset = isMovingState() ? -95 : 0;
                         if (y < 40) {
-                            inputLockB = -1;
+                            edgeScrollY = -1;
                         } else if (y > GameController.screenHeight - 40 + hudOffset && y < hudOffset + GameController.screenHeight) {
-                            inputLockB = 1;
+                            edgeScrollY = 1;
                         }
                     }
                 }
-                // When auto-scroll is off, cursorY2 and inputLockB keep their values from the last
+                // When auto-scroll is off, edgeScrollX and edgeScrollY keep their values from the last
                 // press or drag. A drag that started in an edge zone therefore does not pan the
                 // map.
-                if (!useAutoScroll && !handledTile && cursorY2 == 0 && inputLockB == 0) {
+                if (!useAutoScroll && !handledTile && edgeScrollX == 0 && edgeScrollY == 0) {
                     board.dragMap(x, y);
                 }
             }
@@ -6074,7 +6040,7 @@ private void restoreUnit(Unit unit) {
 
     /**
      * Edge scrolling is allowed only in the listed modes, with a board, without an input lock or
-     * overlay, not while mode2 is 1 and not when hasTarget is set. In phase 3 it also needs
+     * overlay, not while missionType is 1 and not when hasTarget is set. In phase 3 it also needs
      * currentPlayer to equal level.currentId. level is read only in phase 3.
      */
     private boolean isInteractive() {
@@ -6117,13 +6083,13 @@ private void restoreUnit(Unit unit) {
         boolean hasBoard = board == null ? false : interactive;
         boolean free = inputLocked || overlayActive ? false : hasBoard;
         boolean turnOk = phase == 3 && currentPlayer != level.currentId ? false : free;
-        boolean allowed = mode2 == 1 ? false : turnOk;
+        boolean allowed = missionType == 1 ? false : turnOk;
         return !hasTarget ? allowed : result;
     }
 
     /**
-     * Whether a drag in mode 21 only edge-scrolls instead of panning the map. The pieces do not say
-     * when it should, so mode 21 pans as mode 22 does.
+     * Whether a drag in mode 21 only edge-scrolls instead of panning the map. It always returns
+     * false, so mode 21 pans as mode 22 does.
      */
     private boolean blocksMapDrag() {
         return false;
@@ -6140,11 +6106,11 @@ private void restoreUnit(Unit unit) {
 		// Tap-move detection: movement past threshold means user is
 		// scrolling rather than tapping
 		{
-			// tileSize and tileOffset hold the press position here. Once the release drifts past
+			// pressX and pressY hold the press position here. Once the release drifts past
 			// 20 scaled units on either axis, actionConfirmed stays set and the tap handling below
 			// is skipped.
-			int dx = px - this.tileSize; if (dx < 0) dx = -dx;
-			int dy = py - this.tileOffset; if (dy < 0) dy = -dy;
+			int dx = px - this.pressX; if (dx < 0) dx = -dx;
+			int dy = py - this.pressY; if (dy < 0) dy = -dy;
 			int threshold = GameController.toPixels(20.0F);
 			if (dx > threshold || dy > threshold) {
 				this.actionConfirmed = true;
@@ -6171,11 +6137,11 @@ private void restoreUnit(Unit unit) {
 
 		// These resets run on every release that neither super nor the paused corner consumed.
 		this.state = 1;
-		this.cursorY2 = 0;
-		this.inputLockB = 0;
+		this.edgeScrollX = 0;
+		this.edgeScrollY = 0;
 
 		if (!this.actionConfirmed) {
-			this.menuOpen = false;
+			this.pressActive = false;
 
 			// ── Visible UI hit tests (popup/item dispatch) ─────────
 			boolean consumed = false;
@@ -6192,7 +6158,7 @@ private void restoreUnit(Unit unit) {
 				// Bottom-left corner button.
 				int hitW = GameController.toPixels(30.0F);
 				if (MiscUtils.pointInRect(px, py, 0, GameController.screenHeight - hitW, hitW, hitW)) {
-					this.handleKey2(20);
+					this.dispatchKey(20);
 					return handled;
 				}
 			}
@@ -6202,7 +6168,7 @@ private void restoreUnit(Unit unit) {
 					|| this.currentItem.type != 2 && this.currentItem.type != 8
 					|| !this.currentItem.onRelease(px, py)) {
 
-				if (!consumed && !this.hasTarget && this.mode2 != 1) {
+				if (!consumed && !this.hasTarget && this.missionType != 1) {
 
 					// ── "Switch unit" quick-jump handler ────────
 					// The corner widget cycles to the next own unit
@@ -6213,8 +6179,8 @@ private void restoreUnit(Unit unit) {
 						boolean selected = false;
 						if (this.units != null && this.level != null
 								&& this.currentPlayer == this.level.currentId
-								&& this.mode2 != 1
-								&& !this.canAutoEnd()) {
+								&& this.missionType != 1
+								&& !this.isAutoTurn()) {
 
 							// Determine if all units on this side are done
 							boolean allActed = true;
@@ -6251,7 +6217,7 @@ private void restoreUnit(Unit unit) {
 									if (u.colorIndex != this.level.currentId) continue;
 									if (u.dead || u.charging) continue;
 									this.board.touchTile(u.position.x, u.position.y);
-									this.game2.setMusicVolume(0, this.messageId);
+									this.game.setMusicVolume(0, this.messageId);
 									this.previousSlot = j + 1;
 									selected = true;
 									break;
@@ -6262,7 +6228,7 @@ private void restoreUnit(Unit unit) {
 										if (u.colorIndex != this.level.currentId) continue;
 										if (u.dead || u.charging) continue;
 										this.board.touchTile(u.position.x, u.position.y);
-										this.game2.setMusicVolume(0, this.messageId);
+										this.game.setMusicVolume(0, this.messageId);
 										this.previousSlot = j + 1;
 										selected = true;
 										break;
@@ -6328,11 +6294,11 @@ private void restoreUnit(Unit unit) {
 						tileTap:
 						if (this.board != null && this.currentItem == null) {
 
-							// The tapped tile is stored on game2, and every case below reads it
+							// The tapped tile is stored on game, and every case below reads it
 							// from there.
-							this.game2.columnCount = this.board.tileColumnAt(px);
-							this.game2.rowCount = this.board.tileRowAt(py);
-							Unit unit = this.board.unitAtXY(this.game2.columnCount, this.game2.rowCount);
+							this.game.columnCount = this.board.tileColumnAt(px);
+							this.game.rowCount = this.board.tileRowAt(py);
+							Unit unit = this.board.unitAtXY(this.game.columnCount, this.game.rowCount);
 
 							// Re-tapping the hovered unit clears the
 							// hover target.
@@ -6359,7 +6325,7 @@ private void restoreUnit(Unit unit) {
 										}
 									}
 								}
-								if (this.canAutoEnd()) {
+								if (this.isAutoTurn()) {
 									return handled;
 								}
 							}
@@ -6378,37 +6344,31 @@ private void restoreUnit(Unit unit) {
 										if (!su.enabled) { allStandby = false; break; }
 									}
 									if (allStandby) {
-										this.handleKey2(20);
+										this.dispatchKey(20);
 										handled2 = true;
 									}
 								}
 								if (!handled2) {
 									if (unit != null && unit.colorIndex != this.level.currentId
 											&& this.board.camera.equalsXY(
-													this.game2.columnCount, this.game2.rowCount)) {
+													this.game.columnCount, this.game.rowCount)) {
 										this.pendingMode = this.mode;
-										int tileX = this.game2.columnCount;
-										int tileY = this.game2.rowCount;
 									} else {
 										// (-1, -1) clears the stored target cell.
 										this.cameraPos.setXY(-1, -1);
 										if (this.selectedUnit != null && unit == null) {
 											if (this.selectedUnit.position.equalsXY(
-													this.game2.columnCount, this.game2.rowCount)) {
-												this.handleKey2(19);
+													this.game.columnCount, this.game.rowCount)) {
+												this.dispatchKey(19);
 											} else {
-												this.selectedUnit.tryMove(this.game2.columnCount, this.game2.rowCount);
+												this.selectedUnit.tryMove(this.game.columnCount, this.game.rowCount);
 											}
 										} else if (this.selectedUnit == null) {
-											if (unit != null) this.handleKey2(19);
+											if (unit != null) this.dispatchKey(19);
 											else if (!this.anchored) {
-												this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
-												this.focusCell(this.game2.columnCount, this.game2.rowCount);
+												this.board.touchTile(this.game.columnCount, this.game.rowCount);
+												this.focusCell(this.game.columnCount, this.game.rowCount);
 											}
-										}
-										if (this.hoverUnit != null) {
-											int hoverX = this.hoverUnit.position.x;
-											int hoverY = this.hoverUnit.position.y;
 										}
 									}
 								}
@@ -6416,51 +6376,47 @@ private void restoreUnit(Unit unit) {
 							}
 
 							case 22:
-								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
+								this.board.touchTile(this.game.columnCount, this.game.rowCount);
 								break tileTap;
 
 							case 23:
-								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
-								this.handleKey2(19);
+								this.board.touchTile(this.game.columnCount, this.game.rowCount);
+								this.dispatchKey(19);
 								break tileTap;
 
 							case 24: {
 								if (unit == null) {
 									if (this.cameraPos.equalsXY(
-											this.game2.columnCount, this.game2.rowCount)) {
-										this.handleKey2(19);
-										if (this.hoverUnit != null) {
-											int hoverX = this.hoverUnit.position.x;
-											int hoverY = this.hoverUnit.position.y;
-										}
+											this.game.columnCount, this.game.rowCount)) {
+										this.dispatchKey(19);
 										break tileTap;
 									}
 									// Short-circuit order matters: tryMove runs only for a cell
 									// that is marked or on the path, and a rejected target leaves
 									// cameraPos unchanged. A first tap stores the cell in
 									// cameraPos and a second tap on it confirms.
-									if (!this.selectedUnit.isCellMarked(this.game2.columnCount, this.game2.rowCount)
-											&& !this.selectedUnit.isHovered(this.game2.columnCount, this.game2.rowCount)
-											|| !this.selectedUnit.tryMove(this.game2.columnCount, this.game2.rowCount)) {
+									if (!this.selectedUnit.isCellMarked(this.game.columnCount, this.game.rowCount)
+											&& !this.selectedUnit.isHovered(this.game.columnCount, this.game.rowCount)
+											|| !this.selectedUnit.tryMove(this.game.columnCount, this.game.rowCount)) {
 										break tileTap;
 									}
-									this.cameraPos.setXY(this.game2.columnCount, this.game2.rowCount);
+									this.cameraPos.setXY(this.game.columnCount, this.game.rowCount);
 									break tileTap;
 								}
 								if (unit == this.selectedUnit) {
-									this.handleKey2(19);
+									this.dispatchKey(19);
 									break tileTap;
 								}
 								if (unit.colorIndex != this.selectedUnit.colorIndex
 										&& this.selectedUnit.isOnPathAt(unit.position)) {
 									if (this.board.camera.equalsXY(
-											this.game2.columnCount, this.game2.rowCount)) {
-										this.handleKey2(19);
+											this.game.columnCount, this.game.rowCount)) {
+										this.dispatchKey(19);
 										break tileTap;
 									}
-									this.cameraPos.setXY(this.game2.columnCount, this.game2.rowCount);
-									this.selectedUnit.tryMove(this.game2.columnCount, this.game2.rowCount);
-									this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
+									this.cameraPos.setXY(this.game.columnCount, this.game.rowCount);
+									this.selectedUnit.tryMove(this.game.columnCount, this.game.rowCount);
+									this.board.touchTile(this.game.columnCount, this.game.rowCount);
 									break tileTap;
 								}
 								if (unit.colorIndex == this.selectedUnit.colorIndex
@@ -6470,13 +6426,13 @@ private void restoreUnit(Unit unit) {
 									if (this.selectedUnit.morphed) {
 										// health is saved before copyFrom and restored
 										// after it, so the call cannot leave it changed.
-										int savedEquip = this.selectedUnit.health;
+										int savedHealth = this.selectedUnit.health;
 										this.selectedUnit.choiceIndex = this.selectedUnit.kindBeforeMorph;
 										this.selectedUnit.copyFrom(
-												this.game2.commanders.elementAt(
+												this.game.commanders.elementAt(
 														this.selectedUnit.choiceIndex));
 										this.selectedUnit.kind = (byte) this.selectedUnit.choiceIndex;
-										this.selectedUnit.health = savedEquip;
+										this.selectedUnit.health = savedHealth;
 										this.selectedUnit.kindBeforeMorph = 20;
 										this.selectedUnit.morphed = false;
 										if (this.selectedUnit.slowTurns > 0) {
@@ -6490,21 +6446,17 @@ private void restoreUnit(Unit unit) {
 									}
 									this.board.resetFlags();
 									this.setAction(21);
-									this.handleKey2(19);
-									if (this.hoverUnit != null) {
-										int hoverX = this.hoverUnit.position.x;
-										int hoverY = this.hoverUnit.position.y;
-									}
+									this.dispatchKey(19);
 								}
 								break tileTap;
 							}
 
 							case 28:
-								if (this.board.camera.equalsXY(this.game2.columnCount, this.game2.rowCount)) {
-									this.handleKey2(19);
+								if (this.board.camera.equalsXY(this.game.columnCount, this.game.rowCount)) {
+									this.dispatchKey(19);
 									break;
 								}
-								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
+								this.board.touchTile(this.game.columnCount, this.game.rowCount);
 								break;
 
 							case 31:
@@ -6515,7 +6467,7 @@ private void restoreUnit(Unit unit) {
 							case 37:
 							case 49:
 								if (this.board.camera.equalsXY(
-										this.game2.columnCount, this.game2.rowCount)) {
+										this.game.columnCount, this.game.rowCount)) {
 									this.onKeyPressed(19);
 									this.onTick();
 									this.onKeyReleased();
@@ -6527,8 +6479,8 @@ private void restoreUnit(Unit unit) {
 							case 39: {
 								// The side of the selected unit closest to
 								// the tap picks the direction.
-								int originX = this.game2.columnCount;
-								int originY = this.game2.rowCount;
+								int originX = this.game.columnCount;
+								int originY = this.game.rowCount;
 								Unit sel = this.selectedUnit;
 								if (sel != null) {
 									int dx2 = sel.position.x - originX;
@@ -6540,19 +6492,19 @@ private void restoreUnit(Unit unit) {
 									if (Math.abs(dx2) > Math.abs(dy2)) {
 										if (dx2 > 0) {
 											// user touched left of unit
-											if (sel.aimDirection == 8) this.handleKey2(19);
-											else this.handleKey2(3);
+											if (sel.aimDirection == 8) this.dispatchKey(19);
+											else this.dispatchKey(3);
 										} else {
-											if (sel.aimDirection == 4) this.handleKey2(19);
-											else this.handleKey2(4);
+											if (sel.aimDirection == 4) this.dispatchKey(19);
+											else this.dispatchKey(4);
 										}
 									} else {
 										if (dy2 > 0) {
-											if (sel.aimDirection == 1) this.handleKey2(19);
-											else this.handleKey2(1);
+											if (sel.aimDirection == 1) this.dispatchKey(19);
+											else this.dispatchKey(1);
 										} else {
-											if (sel.aimDirection == 2) this.handleKey2(19);
-											else this.handleKey2(2);
+											if (sel.aimDirection == 2) this.dispatchKey(19);
+											else this.dispatchKey(2);
 										}
 									}
 								}
@@ -6561,26 +6513,26 @@ private void restoreUnit(Unit unit) {
 
 							case 46:
 								if (this.board.camera.equalsXY(
-										this.game2.columnCount, this.game2.rowCount)) {
+										this.game.columnCount, this.game.rowCount)) {
 									this.onKeyPressed(19);
 									this.onTick();
 									this.onKeyReleased();
 									break tileTap;
 								}
-								this.board.touchTile(this.game2.columnCount, this.game2.rowCount);
+								this.board.touchTile(this.game.columnCount, this.game.rowCount);
 								break tileTap;
 
 							case 51:
 							case 52:
 								if (!this.handleToolbarTap(px, py)) {
 									if (this.board.camera.equalsXY(
-											this.game2.columnCount, this.game2.rowCount)
+											this.game.columnCount, this.game.rowCount)
 											&& this.board.mapState == 7) {
 										this.onKeyPressed(19);
 										this.onTick();
 										this.onKeyReleased();
 									} else {
-										this.trySelectCell(this.game2.columnCount, this.game2.rowCount);
+										this.trySelectCell(this.game.columnCount, this.game.rowCount);
 										// Only mode 51 discards the unit after the cell attempt;
 										// mode 52 keeps it.
 										if (this.mode == 51) {
@@ -6593,10 +6545,10 @@ private void restoreUnit(Unit unit) {
 							case 54:
 								if (!this.handleToolbarTap(px, py)) {
 									if (this.board.camera.equalsXY(
-											this.game2.columnCount, this.game2.rowCount)) {
-										this.handleKey2(19);
+											this.game.columnCount, this.game.rowCount)) {
+										this.dispatchKey(19);
 									} else {
-										this.trySelectCell(this.game2.columnCount, this.game2.rowCount);
+										this.trySelectCell(this.game.columnCount, this.game.rowCount);
 									}
 								}
 								break tileTap;
@@ -6606,10 +6558,10 @@ private void restoreUnit(Unit unit) {
 								// cell; a unit already there is removed.
 								if (this.activeUnit != unit
 										&& this.isValidMoveTarget(
-												this.game2.columnCount, this.game2.rowCount)) {
+												this.game.columnCount, this.game.rowCount)) {
 
-									int tx = this.game2.columnCount;
-									int ty = this.game2.rowCount;
+									int tx = this.game.columnCount;
+									int ty = this.game.rowCount;
 									if (this.isValidMoveTarget(tx, ty)) {
 
 										Point dest = new Point(tx, ty);
@@ -6620,11 +6572,11 @@ private void restoreUnit(Unit unit) {
 											if (occupant == null) {
 												this.board.placeUnit(this.activeUnit, tx, ty);
 												this.activeUnit.moveTo(tx, ty);
-												this.game2.setMusicVolume(0, this.messageId);
+												this.game.setMusicVolume(0, this.messageId);
 												if (this.activeUnit.pathCopies != null) {
 													this.activeUnit.clearPending();
 													this.activeUnit.refresh();
-													this.board.clearFlagBits(16368);
+													this.board.clearFlagBits(TileMap.PATH_BITS);
 													this.refreshPieceMarks();
 												}
 											} else {
@@ -6632,24 +6584,24 @@ private void restoreUnit(Unit unit) {
 												if (occupant2 != null) {
 													// The occupant's path marks are cleared before it
 													// leaves the board, units and the selector, so no
-													// flag bits 16368 stay behind for it.
+													// PATH_BITS flags stay behind for it.
 													if (occupant2.pathCopies != null) {
 														for (int p2 = 0; p2 < occupant2.pathCopies.size();
 															 p2++) {
 															Point pv = occupant2.pathCopies.elementAt(p2);
-															this.board.clearVisible(16368, pv.x, pv.y);
+															this.board.clearVisible(TileMap.PATH_BITS, pv.x, pv.y);
 														}
 														occupant2.clearPending();
 													}
-													this.board.removeUnit((Object) occupant2);
-													this.game2.setMusicVolume(0, this.messageId);
+													this.board.removeUnit(occupant2);
+													this.game.setMusicVolume(0, this.messageId);
 													this.units.removeElement(occupant2);
-													this.animator.returnUnit(occupant2);
+													this.deployBar.returnUnit(occupant2);
 												} else {
 													handled = false;
 												}
 												if (!handled) {
-													this.game2.setMusicVolume(0, this.messageId);
+													this.game.setMusicVolume(0, this.messageId);
 												}
 												this.board.placeUnit(this.activeUnit, tx, ty);
 												this.activeUnit.moveTo(tx, ty);
@@ -6657,7 +6609,7 @@ private void restoreUnit(Unit unit) {
 													for (int p2 = 0;
 														 p2 < this.activeUnit.pathCopies.size(); p2++) {
 														Point pv = this.activeUnit.pathCopies.elementAt(p2);
-														this.board.clearVisible(16368, pv.x, pv.y);
+														this.board.clearVisible(TileMap.PATH_BITS, pv.x, pv.y);
 													}
 													this.activeUnit.clearPending();
 												}
@@ -6690,17 +6642,17 @@ private void restoreUnit(Unit unit) {
 								break tileTap;
 							} // switch(this.mode)
 
-							if (this.board.camera.equalsXY(this.game2.columnCount, this.game2.rowCount)) {
-								this.handleKey2(19);
+							if (this.board.camera.equalsXY(this.game.columnCount, this.game.rowCount)) {
+								this.dispatchKey(19);
 							} else if (this.selectedUnit != null
 									&& this.selectedUnit.targetXs.getSize() > 0) {
 								for (int k2 = 0; k2 < this.selectedUnit.targetXs.getSize();
 									 k2++) {
-									if (this.game2.columnCount == this.selectedUnit.targetXs.get(k2)
-											&& this.game2.rowCount == this.selectedUnit.targetYs.get(k2)) {
+									if (this.game.columnCount == this.selectedUnit.targetXs.get(k2)
+											&& this.game.rowCount == this.selectedUnit.targetYs.get(k2)) {
 										this.selectedUnit.curIndex = k2;
-										this.board.touchTile(this.game2.columnCount,
-												this.game2.rowCount);
+										this.board.touchTile(this.game.columnCount,
+												this.game.rowCount);
 										break;
 									}
 								}
@@ -6722,17 +6674,17 @@ private void restoreUnit(Unit unit) {
 	private boolean handleToolbarTap(int px, int py) {
 		boolean consumed = true;
 		// When the selector cannot select, every tap counts as consumed, so the map ignores it.
-		if (this.animator.canSelect()) {
+		if (this.deployBar.canSelect()) {
 			// Taps above the bottom bar always go on to the map.
 			if (py < GameController.screenHeight - UnitSelector.bottomBarHeight) {
 				consumed = false;
 			} else {
-				int action = this.animator.hitTest(px, py);
+				int action = this.deployBar.hitTest(px, py);
 				// Action 0 calls setMusicVolume but still lets the tap through. Only action 1 with
 				// a selected unit consumes the tap.
 				if (action == 0) {
-					this.game2.setMusicVolume(0, this.messageId);
-				} else if (action == 1 && this.animator.getSelectedUnit() != null) {
+					this.game.setMusicVolume(0, this.messageId);
+				} else if (action == 1 && this.deployBar.getSelectedUnit() != null) {
 
 					if (this.mode == 52) {
 						this.mode = 51;
@@ -6741,7 +6693,7 @@ private void restoreUnit(Unit unit) {
 					this.onKeyPressed(19);
 					this.onTick();
 					this.onKeyReleased();
-					this.game2.setMusicVolume(0, this.messageId);
+					this.game.setMusicVolume(0, this.messageId);
 					return consumed;
 				}
 				consumed = false;
@@ -6820,7 +6772,7 @@ private void restoreUnit(Unit unit) {
 	}
 	private void clearTarget() {
 		this.hoverUnit = null;
-		this.board.clearFlagBits(131072);
+		this.board.clearFlagBits(TileMap.FLAG_HOVER);
 	}
 	private void positionPopup(ScrollList item) {
 		int x = 0;
@@ -6886,7 +6838,7 @@ private void restoreUnit(Unit unit) {
 	@Override
 	public final int getFrameDelay() {
 		// Busy screens use the longer timeout, 150 against 30.
-		return this.isBusy2() ? 150 : 30;
+		return this.isMenuOpen() ? 150 : 30;
 	}
 	private boolean isInsideBoard(Point pos) {
 		if (pos == null) return false;
@@ -6969,7 +6921,7 @@ private void restoreUnit(Unit unit) {
             frameCache = new Vector<>(40);
             frameCache.setSize(40);
         }
-        libs.framework.DataReader file = game2.fileStore.openReader(5017);
+        libs.framework.DataReader file = game.fileStore.openReader(5017);
         // first short is the number of images in the block
         short count = file.readShort();
         compact = getSceneHeight() < 1000;
@@ -6982,7 +6934,7 @@ private void restoreUnit(Unit unit) {
         }
 
         // start with the shared scratch buffer
-        byte[] scratchBuffer = game2.dataBuffer;
+        byte[] scratchBuffer = game.dataBuffer;
         for (int i = 0; i < count; i++) {
             short anchorX = file.readShort();
             short anchorY = file.readShort();
@@ -7018,35 +6970,35 @@ private void restoreUnit(Unit unit) {
 
     // Evaluates the battle progress: shows the result message, finishes the battle,
     // or returns the purchased units to the map and moves on.
-    public final void update2() {
+    public final void finishDeployment() {
         // Integer division truncates: points = 45 with an offset of 120 gives 37.
-        int percent = this.animator.points * 100 / this.level.offsets[this.level.currentSide];
-        // && binds tighter than ||, so the message shows in mode2 2 past 30 percent, or in any mode
-        // once points equals the side's offset.
-        if (this.mode2 == 2 && percent > 30 || this.animator.points == this.level.offsets[this.level.currentSide]) {
-            showMessage(this.game2.getString(712));
-        } else if (this.animator.points >= 100) {
+        int percent = this.deployBar.points * 100 / this.level.deployPoints[this.level.currentSide];
+        // && binds tighter than ||, so the message shows in missionType 2 past 30 percent, or in any mission type
+        // once points equals the side's deploy points.
+        if (this.missionType == 2 && percent > 30 || this.deployBar.points == this.level.deployPoints[this.level.currentSide]) {
+            showMessage(this.game.getString(712));
+        } else if (this.deployBar.points >= 100) {
             handleKey(5);
         } else {
             saveLayout();
-            // In mode2 2 nothing more happens after saving the layout.
-            if (this.mode2 != 2) {
+            // In missionType 2 nothing more happens after saving the layout.
+            if (this.missionType != 2) {
                 this.board.mapState = 5;
                 this.board.focusUnit = null;
                 getAbsoluteX();
                 // Each purchase is removed and re-added at its own position under the current id.
-                for (int i = 0; i < this.animator.purchases.size(); i++) {
-                    Unit unit = this.animator.purchases.elementAt(i);
+                for (int i = 0; i < this.deployBar.purchases.size(); i++) {
+                    Unit unit = this.deployBar.purchases.elementAt(i);
                     removeUnit(unit);
                     this.playerUnits.removeElement(unit);
                     addUnit(unit.position.x, unit.position.y, -1, unit.kind, this.level.currentId, false);
                 }
                 // The list is cleared only after the loop so the indices stay valid while
                 // iterating.
-                this.animator.purchases.removeAllElements();
+                this.deployBar.purchases.removeAllElements();
                 updateTiles(this.level.currentId, false);
                 updateHighlights(false);
-                queueAction(2);
+                queuePhase(2);
                 setAction(21);
                 return;
             }

@@ -9,9 +9,9 @@ import libs.framework.Sprite;
 
 public final class Level
 {
-	public static final short frameCounts[];
-	public int mapHeight;
-	public int mapWidth;
+	public static final short argCounts[];
+	public int battlePoints;
+	public int turnsPerPlayer;
 	public short regionCount;
 	public byte regionIds[];
 	public byte regionFlags[];
@@ -21,11 +21,11 @@ public final class Level
 	public short pathStates[];
 	public short pointCount;
 	public short exitCount;
-	private short countdowns[];
+	private short sequenceCounts[];
 	private short sequences[][][];
 	private short lookupTable[][];
 	private Vector pendingEvents[];
-	int deployCounts[];
+	int coloredCounts[];
 	public short counters[];
 	public Vector spawnPoints;
 	public Vector exitPoints;
@@ -37,7 +37,7 @@ public final class Level
 	public Vector waitList;
 	public Vector candidates;
 	public Vector blocked;
-	public int selectedIndex;
+	public int leadingSide;
 	public boolean enabled;
 	public int scores[];
 	public short priority;
@@ -54,24 +54,24 @@ public final class Level
 	public int turn;
 	public int round;
 	public short type;
-	public IntList flags;
-	public short layer;
-	public boolean active;
-	public int textCount;
-	public String texts[];
+	public IntList rewards;
+	public short rewardCount;
+	public boolean randomRewards;
+	public int sideCount;
+	public String sideNames[];
 	public int colors[];
-	public int values[];
-	public int offsets[];
+	public int sidePlayers[];
+	public int deployPoints[];
 	public int extras[];
-	public short kinds[];
-	public int unitTypeCount;
+	public short objectiveIds[];
+	public int playerCount;
 	public int sideOf[];
 	public String names[];
-	public int savedX[];
-	public int savedY[];
-	public int savedMoves[];
-	public int savedRange[];
-	public int savedFlags[];
+	public int symbolColors[];
+	public int backgroundColors[];
+	public int symbolTypes[];
+	public int backgroundTypes[];
+	public int ranks[];
 	private short unitStats[][];
 	public int cooldowns[];
 	private String labels[];
@@ -84,7 +84,7 @@ public final class Level
 	int scrollY;
 	int viewWidth;
 	int viewHeight;
-	private TileMap controller;
+	private TileMap board;
 	private short entryCount;
 	public int tick;
 	public int step;
@@ -92,11 +92,11 @@ public final class Level
 
 	public Level()
 	{
-		countdowns = new short[2];
+		sequenceCounts = new short[2];
 		sequences = new short[2][][];
 		lookupTable = new short[2][10];
 		pendingEvents = new Vector[2];
-		deployCounts = new int[4];
+		coloredCounts = new int[4];
 		counters = new short[10];
 		spawnPoints = new Vector();
 		exitPoints = new Vector();
@@ -109,19 +109,19 @@ public final class Level
 		timers = new int[20];
 		queueA = new Vector();
 		queueB = new Vector();
-		texts = new String[4];
+		sideNames = new String[4];
 		colors = new int[4];
-		values = new int[4];
-		offsets = new int[4];
+		sidePlayers = new int[4];
+		deployPoints = new int[4];
 		extras = new int[4];
-		kinds = new short[4];
+		objectiveIds = new short[4];
 		sideOf = new int[6];
 		names = new String[6];
-		savedX = new int[6];
-		savedY = new int[6];
-		savedMoves = new int[6];
-		savedRange = new int[6];
-		savedFlags = new int[6];
+		symbolColors = new int[6];
+		backgroundColors = new int[6];
+		symbolTypes = new int[6];
+		backgroundTypes = new int[6];
+		ranks = new int[6];
 		cooldowns = new int[6];
 		stats = new int[4];
 		moveEvents = new Vector[2];
@@ -132,11 +132,11 @@ public final class Level
 
 	public Level(GameController game, int levelIndex)
 	{
-		countdowns = new short[2];
+		sequenceCounts = new short[2];
 		sequences = new short[2][][];
 		lookupTable = new short[2][10];
 		pendingEvents = new Vector[2];
-		deployCounts = new int[4];
+		coloredCounts = new int[4];
 		counters = new short[10];
 		spawnPoints = new Vector();
 		exitPoints = new Vector();
@@ -149,19 +149,19 @@ public final class Level
 		timers = new int[20];
 		queueA = new Vector();
 		queueB = new Vector();
-		texts = new String[4];
+		sideNames = new String[4];
 		colors = new int[4];
-		values = new int[4];
-		offsets = new int[4];
+		sidePlayers = new int[4];
+		deployPoints = new int[4];
 		extras = new int[4];
-		kinds = new short[4];
+		objectiveIds = new short[4];
 		sideOf = new int[6];
 		names = new String[6];
-		savedX = new int[6];
-		savedY = new int[6];
-		savedMoves = new int[6];
-		savedRange = new int[6];
-		savedFlags = new int[6];
+		symbolColors = new int[6];
+		backgroundColors = new int[6];
+		symbolTypes = new int[6];
+		backgroundTypes = new int[6];
+		ranks = new int[6];
 		cooldowns = new int[6];
 		stats = new int[4];
 		moveEvents = new Vector[2];
@@ -170,45 +170,45 @@ public final class Level
 		effectEvents = new Vector[2];
 		DataReader reader = game.fileStore.openReader(levelIndex);
 		type = reader.readShort();
-		mapWidth = reader.readShort();
-		mapHeight = reader.readShort();
+		turnsPerPlayer = reader.readShort();
+		battlePoints = reader.readShort();
 		short count = reader.readShort();
-		flags = new IntList();
+		rewards = new IntList();
 		for(int idx = 0; idx < count; idx++)
 		{
 			short entry = reader.readShort();
-			flags.add(entry);
+			rewards.add(entry);
 		}
 
-		layer = reader.readShort();
+		rewardCount = reader.readShort();
 		if(reader.readShort() == 0)
-			active = false;
+			randomRewards = false;
 		else
-			active = true;
-		textCount = reader.readByte();
-		for(int idx = 0; idx < textCount; idx++)
+			randomRewards = true;
+		sideCount = reader.readByte();
+		for(int idx = 0; idx < sideCount; idx++)
 		{
 			byte len = reader.readByte();
-			texts[idx] = new String();
+			sideNames[idx] = new String();
 			for(int charIdx = 0; charIdx < len; charIdx++)
-				texts[idx] = (new StringBuilder(String.valueOf(texts[idx]))).append((char)reader.readByte()).toString();
+				sideNames[idx] = (new StringBuilder(String.valueOf(sideNames[idx]))).append((char)reader.readByte()).toString();
 
-			values[idx] = reader.readByte();
-			offsets[idx] = reader.readShort();
+			sidePlayers[idx] = reader.readByte();
+			deployPoints[idx] = reader.readShort();
 			colors[idx] = reader.readInt();
 			extras[idx] = reader.readInt();
-			kinds[idx] = reader.readShort();
+			objectiveIds[idx] = reader.readShort();
 		}
 
 	}
 
-	public Level(GameController game, int levelIndex, TileMap controller)
+	public Level(GameController game, int levelIndex, TileMap board)
 	{
-		countdowns = new short[2];
+		sequenceCounts = new short[2];
 		sequences = new short[2][][];
 		lookupTable = new short[2][10];
 		pendingEvents = new Vector[2];
-		deployCounts = new int[4];
+		coloredCounts = new int[4];
 		counters = new short[10];
 		spawnPoints = new Vector();
 		exitPoints = new Vector();
@@ -221,37 +221,37 @@ public final class Level
 		timers = new int[20];
 		queueA = new Vector();
 		queueB = new Vector();
-		texts = new String[4];
+		sideNames = new String[4];
 		colors = new int[4];
-		values = new int[4];
-		offsets = new int[4];
+		sidePlayers = new int[4];
+		deployPoints = new int[4];
 		extras = new int[4];
-		kinds = new short[4];
+		objectiveIds = new short[4];
 		sideOf = new int[6];
 		names = new String[6];
-		savedX = new int[6];
-		savedY = new int[6];
-		savedMoves = new int[6];
-		savedRange = new int[6];
-		savedFlags = new int[6];
+		symbolColors = new int[6];
+		backgroundColors = new int[6];
+		symbolTypes = new int[6];
+		backgroundTypes = new int[6];
+		ranks = new int[6];
 		cooldowns = new int[6];
 		stats = new int[4];
 		moveEvents = new Vector[2];
 		attackEvents = new Vector[2];
 		triggerEvents = new Vector[2];
 		effectEvents = new Vector[2];
-		unitTypeCount = 2;
+		playerCount = 2;
 		type = 0;
 		unitStats = null;
 		labels = null;
 		sequences[0] = sequences[1] = null;
-		countdowns[0] = countdowns[1] = 0;
+		sequenceCounts[0] = sequenceCounts[1] = 0;
 		regions = null;
 		currentId = 0;
 		reserved = null;
-		this.controller = controller;
+		this.board = board;
 		waitList = candidates = blocked = null;
-		selectedIndex = -1;
+		leadingSide = -1;
 		enabled = true;
 		scores = null;
 		priority = 0;
@@ -289,26 +289,26 @@ public final class Level
 		{
 			DataReader reader = this.game.fileStore.openReader(levelIndex);
 			type = reader.readShort();
-			mapWidth = reader.readShort();
-			mapHeight = reader.readShort();
+			turnsPerPlayer = reader.readShort();
+			battlePoints = reader.readShort();
 			short count = reader.readShort();
-			flags = new IntList();
+			rewards = new IntList();
 			for(int idx = 0; idx < count; idx++)
 			{
 				short entry = reader.readShort();
-				flags.add(entry);
+				rewards.add(entry);
 			}
 
-			layer = reader.readShort();
+			rewardCount = reader.readShort();
 			if(reader.readShort() == 0)
-				active = false;
+				randomRewards = false;
 			else
-				active = true;
+				randomRewards = true;
 			// The file is read in this fixed order. Each side's events come before its sequences,
 			// and both sides come before the regions. Reordering any call misreads everything
 			// after it.
-			readTexts(reader);
-			readUnitTypes(reader);
+			readSides(reader);
+			readPlayers(reader);
 			readUnitStats(reader);
 			readEvents(reader, 0);
 			readSequences(reader, 0);
@@ -343,9 +343,9 @@ public final class Level
 	}
 
 	/**
-	 * Runs one script step. command[0] is the opcode and frameCounts[opcode] arguments follow it.
+	 * Runs one script step. command[0] is the opcode and argCounts[opcode] arguments follow it.
 	 * The last argument is always the index of the next step in the current side's sequences. For
-	 * example, opcode 3 has frameCounts 4, so slots 1 to 4 are used and command[4] chains on. A
+	 * example, opcode 3 has argCounts 4, so slots 1 to 4 are used and command[4] chains on. A
 	 * next index of -1 ends the script with null.
 	 */
 	public final short[] runCommand(short[] command)
@@ -399,7 +399,7 @@ public final class Level
 
 		case 7: // '\007'
 			nextIndex = command[3];
-			controller.markVisible(2, command[1], command[2]);
+			board.markVisible(TileMap.FLAG_REACHABLE, command[1], command[2]);
 			break;
 
 		case 8: // '\b'
@@ -430,17 +430,17 @@ public final class Level
 
 		case 11: // '\013'
 			nextIndex = command[3];
-			Unit sultaan = screen.findUnitById(command[1]);
+			Unit routeUnit = screen.findUnitById(command[1]);
 			if(command[2] != 1)
 				on = false;
-			if(sultaan != null && sultaan.route != null)
+			if(routeUnit != null && routeUnit.route != null)
 				if(on)
 				{
-					sultaan.route.mode = 2;
-					sultaan.route.modeTimer = 0;
+					routeUnit.route.mode = 2;
+					routeUnit.route.modeTimer = 0;
 				} else
 				{
-					sultaan.route.mode = 0;
+					routeUnit.route.mode = 0;
 				}
 			break;
 		}
@@ -698,10 +698,10 @@ public final class Level
 		phase = 0;
 		target = null;
 		waitList.removeAllElements();
-		GameScreen resources = game.getGameScreen();
-		// Outside control mode 1 the planners replan their moves. In mode 1 their pending paths
+		GameScreen screen = game.getGameScreen();
+		// Outside missionType 1 the planners replan their moves. In missionType 1 their pending paths
 		// are dropped and their mode is reset to 0.
-		if(resources.mode2 != 1)
+		if(screen.missionType != 1)
 		{
 			for(int index = 0; index < unitCounts[side]; index++)
 				if(units[side][index] != null)
@@ -737,17 +737,17 @@ public final class Level
 		return (byte)sideOf[index];
 	}
 
-	public final int getUnitValue(int index)
+	public final int getSidePlayer(int index)
 	{
-		return values[index];
+		return sidePlayers[index];
 	}
 
 	/**
-	 * countdowns[1] holds the number of sequences read for side 1.
+	 * sequenceCounts[1] holds the number of sequences read for side 1.
 	 */
-	public final boolean isSpecialActive()
+	public final boolean offersSideChoice()
 	{
-		return countdowns[1] != 0;
+		return sequenceCounts[1] != 0;
 	}
 
 	public final Point findRegion(int index)
@@ -759,34 +759,34 @@ public final class Level
 		return null;
 	}
 
-	private void readTexts(DataReader reader)
+	private void readSides(DataReader reader)
 	{
 		// At most 4 entries fit in the text arrays. The length is a signed byte and each character
 		// takes one byte.
-		textCount = reader.readByte();
-		for(int idx = 0; idx < textCount; idx++)
+		sideCount = reader.readByte();
+		for(int idx = 0; idx < sideCount; idx++)
 		{
 			byte len = reader.readByte();
-			texts[idx] = new String();
+			sideNames[idx] = new String();
 			for(int charIdx = 0; charIdx < len; charIdx++)
-				texts[idx] = (new StringBuilder(String.valueOf(texts[idx]))).append((char)reader.readByte()).toString();
+				sideNames[idx] = (new StringBuilder(String.valueOf(sideNames[idx]))).append((char)reader.readByte()).toString();
 
-			values[idx] = reader.readByte();
-			offsets[idx] = reader.readShort();
+			sidePlayers[idx] = reader.readByte();
+			deployPoints[idx] = reader.readShort();
 			colors[idx] = reader.readInt();
 			extras[idx] = reader.readInt();
-			kinds[idx] = reader.readShort();
+			objectiveIds[idx] = reader.readShort();
 		}
 
 	}
 
-	private void readUnitTypes(DataReader reader)
+	private void readPlayers(DataReader reader)
 	{
 		int colorCounts[] = new int[4];
-		// At most 6 types fit, and sideOf must be 0 to 3 because it indexes colors. A stored -1
-		// for moves, range or flags is read as 0.
-		unitTypeCount = reader.readByte();
-		for(int idx = 0; idx < unitTypeCount; idx++)
+		// At most 6 players fit, and sideOf must be 0 to 3 because it indexes colors. A stored -1
+		// for the symbol type, background type or rank is read as 0.
+		playerCount = reader.readByte();
+		for(int idx = 0; idx < playerCount; idx++)
 		{
 			byte len = reader.readByte();
 			names[idx] = new String();
@@ -794,17 +794,17 @@ public final class Level
 				names[idx] = (new StringBuilder(String.valueOf(names[idx]))).append((char)reader.readByte()).toString();
 
 			sideOf[idx] = reader.readByte();
-			savedX[idx] = reader.readByte();
-			savedY[idx] = reader.readByte();
-			savedMoves[idx] = reader.readByte();
-			if(savedMoves[idx] == -1)
-				savedMoves[idx] = 0;
-			savedRange[idx] = reader.readByte();
-			if(savedRange[idx] == -1)
-				savedRange[idx] = 0;
-			savedFlags[idx] = reader.readByte();
-			if(savedFlags[idx] == -1)
-				savedFlags[idx] = 0;
+			symbolColors[idx] = reader.readByte();
+			backgroundColors[idx] = reader.readByte();
+			symbolTypes[idx] = reader.readByte();
+			if(symbolTypes[idx] == -1)
+				symbolTypes[idx] = 0;
+			backgroundTypes[idx] = reader.readByte();
+			if(backgroundTypes[idx] == -1)
+				backgroundTypes[idx] = 0;
+			ranks[idx] = reader.readByte();
+			if(ranks[idx] == -1)
+				ranks[idx] = 0;
 			int red = (colors[sideOf[idx]] & 0xff0000) >> 16;
 			int green = (colors[sideOf[idx]] & 0xff00) >> 8;
 			int blue = colors[sideOf[idx]] & 0xff;
@@ -851,16 +851,16 @@ public final class Level
 
 	private void readSequences(DataReader reader, int side)
 	{
-		countdowns[side] = reader.readShort();
-		sequences[side] = new short[countdowns[side]][];
-		for(int idx = 0; idx < countdowns[side]; idx++)
+		sequenceCounts[side] = reader.readShort();
+		sequences[side] = new short[sequenceCounts[side]][];
+		for(int idx = 0; idx < sequenceCounts[side]; idx++)
 		{
 			short kind = reader.readShort();
-			// Slot 0 holds the kind and the next frameCounts[kind] slots hold the arguments. kind
-			// must be below 12, the length of frameCounts.
-			sequences[side][idx] = new short[(frameCounts[kind] + 1) * 2];
+			// Slot 0 holds the kind and the next argCounts[kind] slots hold the arguments. kind
+			// must be below 12, the length of argCounts.
+			sequences[side][idx] = new short[(argCounts[kind] + 1) * 2];
 			sequences[side][idx][0] = kind;
-			for(int slot = 1; slot < frameCounts[kind] + 1; slot++)
+			for(int slot = 1; slot < argCounts[kind] + 1; slot++)
 				sequences[side][idx][slot] = reader.readShort();
 
 		}
@@ -1023,14 +1023,14 @@ public final class Level
 		}
 	}
 
-	// Recolours the shared image once per unit type, picking the colour by side and by how many of that side came before.
+	// Recolours the shared image once per player, picking the colour by side and by how many of that side came before.
 	private void loadMapImage()
 	{
-		// deployCounts counts how many types of each side have been coloured so far. Example: with
-		// currentSide 0, currentId 0 and sideOf {0,0,1,1,1}, type 0 gets 65280 and type 1 gets
-		// 97535. Types 2, 3 and 4 get 0xff4040, 0xff8401 and 0xffe401. A third type of side 0
+		// coloredCounts counts how many players of each side have been coloured so far. Example: with
+		// currentSide 0, currentId 0 and sideOf {0,0,1,1,1}, player 0 gets 65280 and player 1 gets
+		// 97535. Players 2, 3 and 4 get 0xff4040, 0xff8401 and 0xffe401. A third player of side 0
 		// would get 131054.
-		deployCounts[0] = deployCounts[1] = deployCounts[2] = deployCounts[3] = 0;
+		coloredCounts[0] = coloredCounts[1] = coloredCounts[2] = coloredCounts[3] = 0;
 		game.buildings[currentId] = null;
 		byte imageData[] = game.fileStore.readPrimary();
 		int colorTable[] = new int[1];
@@ -1040,44 +1040,43 @@ public final class Level
 		Sprite sprite = GameController.recolorImage(imageData, imageData.length, colorTable, colors);
 		game.buildings[currentId] = new BitmapFont(game, sprite);
 		game.buildings[currentId].scale(GameController.panelMargin);
-		deployCounts[currentSide]++;
-		for(int idx = 0; idx < unitTypeCount; idx++)
+		coloredCounts[currentSide]++;
+		for(int idx = 0; idx < playerCount; idx++)
 		{
 			if(idx == currentId)
 				continue;
 			byte side = (byte)sideOf[idx];
 			if(side == currentSide)
 			{
-				if(deployCounts[side] == 1)
+				if(coloredCounts[side] == 1)
 					colors[0] = 97535;
 				else
 					colors[0] = 131054;
 			} else
-			if(deployCounts[side] == 0)
+			if(coloredCounts[side] == 0)
 				colors[0] = 0xff4040;
 			else
-			if(deployCounts[side] == 1)
+			if(coloredCounts[side] == 1)
 				colors[0] = 0xff8401;
 			else
 				colors[0] = 0xffe401;
 			sprite = GameController.recolorImage(imageData, imageData.length, colorTable, colors);
 			game.buildings[idx] = new BitmapFont(game, sprite);
 			game.buildings[idx].scale(GameController.panelMargin);
-			deployCounts[side]++;
+			coloredCounts[side]++;
 		}
 
 	}
 
 	public final void prepareLevel()
 	{
-		// Copies the game's running values into the current type's slots before applyArmy reads
+		// Copies the profile's uniform and rank into the current player's slots before applyArmy reads
 		// this level.
-		savedX[currentId] = game.uniformSymbolColor;
-		savedY[currentId] = game.uniformBackgroundColor;
-		savedMoves[currentId] = game.uniformSymbolType;
-		savedRange[currentId] = game.uniformBackgroundType;
-		savedFlags[currentId] = game.maxRank;
-		for(int index = 0; index < unitTypeCount; index++);
+		symbolColors[currentId] = game.uniformSymbolColor;
+		backgroundColors[currentId] = game.uniformBackgroundColor;
+		symbolTypes[currentId] = game.uniformSymbolType;
+		backgroundTypes[currentId] = game.uniformBackgroundType;
+		ranks[currentId] = game.maxRank;
 		game.applyArmy(this);
 		loadMapImage();
 	}
@@ -1144,11 +1143,11 @@ public final class Level
 	}
 
 	/**
-	 * frameCounts[kind] is the argument count of script opcode kind, for opcodes 0 to 11.
+	 * argCounts[kind] is the argument count of script opcode kind, for opcodes 0 to 11.
 	 */
 	static 
 	{
-		frameCounts = (new short[] {
+		argCounts = (new short[] {
 			5, 2, 3, 4, 2, 3, 2, 3, 2, 2, 
 			2, 3
 		});

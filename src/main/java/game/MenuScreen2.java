@@ -285,8 +285,8 @@ public final class MenuScreen2 extends MenuScreen {
 					}
 				} else {
 					// help topic picked: remember which strings to show
-					helpTitleId = playerState.sliderX.get(id);
-					helpTextId = playerState.sliderY.get(id);
+					helpTitleId = playerState.helpTitleIds.get(id);
+					helpTextId = playerState.helpTextIds.get(id);
 					helpIndex = id;
 					pressKey(keyCode);
 				}
@@ -411,7 +411,7 @@ public final class MenuScreen2 extends MenuScreen {
 				case 51: {
 					if (setImage(51).getSelectedIndex() >= 0) {
 						byte type = selectedUnit.kind;
-						if (this.playerState.getBonus(type, 1) <= 0) {
+						if (this.playerState.getCount(type, 1) <= 0) {
 							pressKey(55);
 							break;
 						}
@@ -800,8 +800,8 @@ public final class MenuScreen2 extends MenuScreen {
 					int textY = top + scratchPosition.y - this.game.titleFont.getLineHeight();
 					this.game.titleFont.drawText(painter, "Unit info", textX, textY);
 					// Shows owned/max, where max is the sum of bonus values 2 and 4.
-					int max = playerState.getBonus(kind, 2) + playerState.getBonus(kind, 4);
-					int count = playerState.getBonus(kind, 1);
+					int max = playerState.getCount(kind, 2) + playerState.getCount(kind, 4);
+					int count = playerState.getCount(kind, 1);
 					textBuffer.delete(0, textBuffer.length());
 					textBuffer.append(count);
 					textBuffer.append('/');
@@ -905,7 +905,7 @@ public final class MenuScreen2 extends MenuScreen {
 					unit.selectionState = 0;
 					unit.visible = true;
 					// A unit with no copies owned gets a grey cell and no count badge.
-					unit.unavailable = playerState.getBonus(unit.kind, 1) == 0;
+					unit.unavailable = playerState.getCount(unit.kind, 1) == 0;
 					Animation portrait = new Animation(unit.getAnimation().sheet);
 					ImageView icon = new ImageView(unitClickListener, portrait, unit.getFrameIndex());
 					icon.setData(unit);
@@ -916,7 +916,7 @@ public final class MenuScreen2 extends MenuScreen {
 					}
 					icon.setMargins(pad, pad / 2, pad, pad);
 					icon.setSize(getRowHeight(), getRowHeight());
-					int count = playerState.getBonus(unit.kind, 1);
+					int count = playerState.getCount(unit.kind, 1);
 					if (count > 0) {
 						Widget badge = createCountBadge(icon, count, this.game.labelFont);
 						badge.setOffset(icon.getOffsetX(), icon.getOffsetY());
@@ -1381,14 +1381,14 @@ public final class MenuScreen2 extends MenuScreen {
 						}
 						unitItem.addRangedItem(this.game.getUnitSprite(0), 2, 0);
 						unitItem.addText(this.game.getCommander(0).name, 20, list.getContentLeft());
-						unitItem.addRangedItem(this.playerState.fontTitle, 90, 1);
-						unitItem.addRangedItem(this.playerState.fontTitle, 106, 2);
-						unitItem.addRangedItem(this.playerState.fontTitle, 122, 5);
+						unitItem.addRangedItem(this.playerState.resourceIcons, 90, 1);
+						unitItem.addRangedItem(this.playerState.resourceIcons, 106, 2);
+						unitItem.addRangedItem(this.playerState.resourceIcons, 122, 5);
 						list.addItem(unitItem);
 						String[] names = {"Armor", "Weapons", "Beasts", "Spirit", "Lore"};
 						for (int i = 0; i < names.length; i++) {
 							TextItem item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-							item.addRangedItem(this.playerState.fontTitle, 4, i + 1);
+							item.addRangedItem(this.playerState.resourceIcons, 4, i + 1);
 							item.addText(names[i], 20, list.getContentLeft());
 							item.addText("any 3", 90, list.getContentLeft());
 							padding[1] = 1;
@@ -1414,7 +1414,7 @@ public final class MenuScreen2 extends MenuScreen {
 						int resource = this.game.upgradeResources[currentItem.getSelectedIndex()];
 						// The same one-more check applies to upgrades: one more unit of the type
 						// and one more of the needed resource.
-						if (this.playerState.getBonus(type, 1) >= list.headerWidth + 1 && this.playerState.slotCounts[resource] >= list.headerWidth + 1) {
+						if (this.playerState.getCount(type, 1) >= list.headerWidth + 1 && this.playerState.slotCounts[resource] >= list.headerWidth + 1) {
 							item.addItemAt(frameRight, numWidth + x + 3, true);
 						}
 					} else if (index == 78) {
@@ -1423,9 +1423,9 @@ public final class MenuScreen2 extends MenuScreen {
 						if (this.playerState == null) {
 							this.playerState = new UnitSelector(this.game, 0);
 						}
-						playerState.sliderX.clear();
-						playerState.sliderY.clear();
-						playerState.sliderX.add(57);
+						playerState.helpTitleIds.clear();
+						playerState.helpTextIds.clear();
+						playerState.helpTitleIds.add(57);
 						a[2] = 79;
 						// Help topics are strings 660..682. Only those containing a colon are
 						// listed, titled by the text before the colon. Each listed topic adds one
@@ -1439,8 +1439,8 @@ public final class MenuScreen2 extends MenuScreen {
 								item.addText(GameController.capitalizeWords(s), 0, list.getContentLeft());
 								list.addItem(item);
 								item.setPadding(a);
-								playerState.sliderX.add(new Integer(57).intValue());
-								playerState.sliderY.add(new Integer(i).intValue());
+								playerState.helpTitleIds.add(new Integer(57).intValue());
+								playerState.helpTextIds.add(new Integer(i).intValue());
 							}
 						}
 					} else if (index != 80) {
@@ -1450,10 +1450,10 @@ public final class MenuScreen2 extends MenuScreen {
 							item.releaseAll();
 							int x = (list.getContentLeft() - 54) / 2;
 							if (choice == 1) {
-								item.addRangedItemAt(this.playerState.fontTitle, x, 1, true);
-								item.addRangedItemAt(this.playerState.fontTitle, x + 18, 2, true);
+								item.addRangedItemAt(this.playerState.resourceIcons, x, 1, true);
+								item.addRangedItemAt(this.playerState.resourceIcons, x + 18, 2, true);
 								x += 36;
-								item.addRangedItemAt(this.playerState.fontTitle, x, 5, true);
+								item.addRangedItemAt(this.playerState.resourceIcons, x, 5, true);
 								item.setEnabled(false);
 							} else {
 								// the paid resource can't be the one being bought
@@ -1464,9 +1464,9 @@ public final class MenuScreen2 extends MenuScreen {
 									}
 								}
 								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalHeight() - 3, true);
-								item.addRangedItemAt(this.playerState.fontTitle, x, list.footerHeight, true);
-								item.addRangedItemAt(this.playerState.fontTitle, x + 18, list.footerHeight, true);
-								item.addRangedItemAt(this.playerState.fontTitle, x + 36, list.footerHeight, true);
+								item.addRangedItemAt(this.playerState.resourceIcons, x, list.footerHeight, true);
+								item.addRangedItemAt(this.playerState.resourceIcons, x + 18, list.footerHeight, true);
+								item.addRangedItemAt(this.playerState.resourceIcons, x + 36, list.footerHeight, true);
 								x += 54;
 								item.addItemAt(frameRight, x, true);
 								item.setEnabled(true);
@@ -1483,7 +1483,7 @@ public final class MenuScreen2 extends MenuScreen {
 							if (choice == 1) {
 								item.addRangedItemAt(this.game.getUnitSprite(0), x, 0, true);
 							} else {
-								item.addRangedItemAt(this.playerState.fontTitle, x, choice - 1, true);
+								item.addRangedItemAt(this.playerState.resourceIcons, x, choice - 1, true);
 							}
 							item.addTextAt(name, x + 18, list.getWidth(), true);
 							
@@ -1566,19 +1566,19 @@ public final class MenuScreen2 extends MenuScreen {
 								int column = GameController.toPixels(110.0F);
 								typeItem.addText(typeName, column, list.getWidth());
 								list.addItem(typeItem);
-								if (mission.mapWidth > 0) {
+								if (mission.turnsPerPlayer > 0) {
 									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Turn Limit: ", list.getContentLeft(), false);
-									item.addText("" + mission.mapWidth, column, list.getContentLeft());
+									item.addText("" + mission.turnsPerPlayer, column, list.getContentLeft());
 									list.addItem(item);
 								}
-								if (mission.offsets[0] > 0) {
+								if (mission.deployPoints[0] > 0) {
 									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Points: ", list.getContentLeft(), false);
-									item.addText("" + mission.offsets[0], column, list.getContentLeft());
+									item.addText("" + mission.deployPoints[0], column, list.getContentLeft());
 									list.addItem(item);
 								}
 								list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Objective: ", list.getWidth(), false));
 								TextItem objective = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "", list.getWidth(), false);
-								objective.addText(this.game.getString(mission.kinds[0]), 10, list.getContentLeft());
+								objective.addText(this.game.getString(mission.objectiveIds[0]), 10, list.getContentLeft());
 								list.addItem(objective);
 								
 								int choice = setImage(46).getSelectedIndex();
@@ -1591,30 +1591,30 @@ public final class MenuScreen2 extends MenuScreen {
 								// Rewards are listed only for rows at 5 or above, which is the
 								// bonus section.
 								if ((this.game.selectedIndex == 0 ? choice - 4 : choice) >= 5) {
-									String name = mission.active ? "Rewards: " + "(random eg)" : "Rewards: ";
+									String name = mission.randomRewards ? "Rewards: " + "(random eg)" : "Rewards: ";
 									list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, name, list.getContentLeft(), false));
 									// Seeded from the clock, so random rewards shown here change
 									// each time the briefing is built.
 									this.game.random.setSeed((int) System.currentTimeMillis());
-									int[] excluded = new int[mission.flags.getSize()];
+									int[] excluded = new int[mission.rewards.getSize()];
 									int prevKind = -1;
 									int kindCount = 0;
 									// one extra pass flushes the last group of equal rewards
-									for (int i = 0; i < mission.layer + 1; i++) {
+									for (int i = 0; i < mission.rewardCount + 1; i++) {
 										int kind;
-										if (i == mission.layer) {
+										if (i == mission.rewardCount) {
 											kind = -1;
-										} else if (mission.active) {
+										} else if (mission.randomRewards) {
 											int pick;
 											do {
 												// Draws reward indices without repeats. excluded
 												// marks every index already used.
-												pick = this.game.random.next() % mission.flags.getSize();
+												pick = this.game.random.next() % mission.rewards.getSize();
 											} while (excluded[pick] == 1);
-											kind = mission.flags.get(pick);
+											kind = mission.rewards.get(pick);
 											excluded[pick] = 1;
 										} else {
-											kind = mission.flags.get(i);
+											kind = mission.rewards.get(i);
 										}
 										int x = GameController.toPixels(3.0F);
 										int y = GameController.toPixels(200.0F);
@@ -1798,7 +1798,7 @@ public final class MenuScreen2 extends MenuScreen {
 		int resource = this.game.upgradeResources[setImage(51).getSelectedIndex()];
 		// Needs at least one unit of the selected kind and one of the resource tied to the picked
 		// upgrade row.
-		if (playerState.getBonus(type, 1) > 0 && playerState.slotCounts[resource] > 0) {
+		if (playerState.getCount(type, 1) > 0 && playerState.slotCounts[resource] > 0) {
 			// The target kind is capped at 200 units.
 			if (playerState.unitCounts[this.game.upgradeTarget] + 1 <= 200) {
 				// Runs exactly once.

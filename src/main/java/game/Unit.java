@@ -702,7 +702,7 @@ public final class Unit {
                         standTime -= 15;
                     }
 
-                    if (chance > ((army.selectedIndex == team ? standTime + 15 : standTime) << 8) / 100) {
+                    if (chance > ((army.leadingSide == team ? standTime + 15 : standTime) << 8) / 100) {
 
                         /* Only when no other unit shares this cell. */
                         boolean occupied = false;
@@ -3376,7 +3376,7 @@ public final class Unit {
                 GameScreen owner = getOwner();
                 // The walk cycle advances once per call, and only while the owner is not busy or
                 // animating.
-                if (!owner.musicPlaying && !owner.isAnimating()) {
+                if (!owner.menuBusy && !owner.isAnimating()) {
                     walkFrame++;
                     frame = walkFrame % 4;
                 }
@@ -3723,8 +3723,8 @@ public final class Unit {
 							+ "," + board.camera.y);
 					// Fallback when the cursor is neither a reachable tile nor a target. A
 					// disabled unit is set straight onto the cursor only while the battle screen's
-					// mode2 is 1. Otherwise the action fails.
-					if (disabled && game.getGameScreen().mode2 == 1)
+					// missionType is 1. Otherwise the action fails.
+					if (disabled && game.getGameScreen().missionType == 1)
 					{
 						// place the unit directly on the cursor
 						state = 0;
@@ -4803,7 +4803,7 @@ public final class Unit {
                   } else if (this.state == 7) {
                      GameScreen screen = this.getOwner();
                      if (!this.canCharge
-                        && !screen.musicPlaying
+                        && !screen.menuBusy
                         && !((this.abilityId == 23 || this.abilityId == 21) && TileMap.manhattan(this.board.camera, this.position) < this.getMinRange())) {
                         for (int i = 0; i < this.areaOffsets.size(); i++) {
                            painter.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
@@ -5622,7 +5622,7 @@ public final class Unit {
 		
 		if (adjacentAlly) base += 15;
 		if (adjacentEnemyGuard) base -= 15;
-		if (this.army.selectedIndex == this.team) base += 15;
+		if (this.army.leadingSide == this.team) base += 15;
 		
 		if (this.target != null && this.distanceTo(target) == 1)
 			base += this.threatScore(this.target, this.allUnits);

@@ -24,9 +24,9 @@ public final class UnitSelector {
 	static int instanceCount = 0;
 	public int slotOffset;
 	int firstIndex;
-	private byte mode;
-	private Level army;
-	private TileMap armyContext;
+	private byte player;
+	private Level level;
+	private TileMap board;
 	private int cooldown;
 
 	@Override
@@ -43,15 +43,15 @@ public final class UnitSelector {
 	public static int padding;
 	public static int arrowHeight;
 	public static int arrowWidth;
-	public static int gapHeight;
+	public static int slotHeight;
 	public static int arrowRightX;
 	public static int doneY;
 	public static int detailX;
-	public static int actionsTop;
+	public static int slotsTop;
 	public static int slotsStartX;
 	public static int listTop;
 	public static int bottomBarHeight;
-	public static int rowHeight;
+	public static int slotWidth;
 	public static int scrollX;
 
 	/**
@@ -66,8 +66,8 @@ public final class UnitSelector {
 	public short unitCounts[] = new short[29];
 	public short reserveCounts[] = new short[29];
 	public short extraCounts[] = new short[29];
-	public IntList sliderX = new IntList();
-	public IntList sliderY = new IntList();
+	public IntList helpTitleIds = new IntList();
+	public IntList helpTextIds = new IntList();
 	IntList itemList = new IntList();
 	int columns;
 	public boolean dirty = false;
@@ -82,11 +82,11 @@ public final class UnitSelector {
 	public Vector<Unit> purchases;
 	private int hoverRow;
 	private boolean needsLayout;
-	public Animation fontTitle;
-	private Animation fontBody;
-	private Animation fontLabel;
-	Animation fontHeader;
-	private Animation fontCaption;
+	public Animation resourceIcons;
+	private Animation merchantIcon;
+	private Animation terrainIcons;
+	Animation abilityIcons;
+	private Animation attackIcons;
 
 	public UnitSelector(GameController g, int pts) {
 		UnitSelector.instanceCount++;
@@ -95,12 +95,12 @@ public final class UnitSelector {
 		margin = GameController.toPixels(20.0F);
 		padding = GameController.toPixels(20.0F);
 		int gap = GameController.toPixels(10.0F);
-		gapHeight = GameController.tileSize;
-		bottomBarHeight = padding + gap + gapHeight + padding;
+		slotHeight = GameController.tileSize;
+		bottomBarHeight = padding + gap + slotHeight + padding;
 		scrollX = 0;
 		listTop = GameController.screenHeight - bottomBarHeight;
-		rowHeight = GameController.tileSize + GameController.toPixels(10.0F);
-		actionsTop = gap + (listTop + padding);
+		slotWidth = GameController.tileSize + GameController.toPixels(10.0F);
+		slotsTop = gap + (listTop + padding);
 		game = g;
 		DataReader data = SaveFiles.openAsset("arrow_right.png");
 		Sprite image = Sprite.decode(data.getBuffer(), data.length());
@@ -119,11 +119,11 @@ public final class UnitSelector {
 		int rightX = GameController.screenWidth - margin - UnitSelector.scrollX - arrowWidth;
 		arrowRightX = rightX;
 		int slotsLeft = detailX + arrowWidth + margin;
-		// Fits as many whole slots as the space between the arrows allows, then widens rowHeight
-		// to use up the leftover pixels. For example, 500 px with rowHeight 74 gives 6 columns of
+		// Fits as many whole slots as the space between the arrows allows, then widens slotWidth
+		// to use up the leftover pixels. For example, 500 px with slotWidth 74 gives 6 columns of
 		// 83 px.
-		columns = (rightX - slotsLeft) / rowHeight;
-		rowHeight = (rightX - slotsLeft) / columns;
+		columns = (rightX - slotsLeft) / slotWidth;
+		slotWidth = (rightX - slotsLeft) / columns;
 		UnitSelector.slotsStartX = detailX + arrowWidth + margin;
 		// Centers the arrows vertically in the bottom bar.
 		doneY = listTop + (bottomBarHeight / 2) - (arrowHeight / 2);
@@ -134,11 +134,11 @@ public final class UnitSelector {
 		hoverRow = 0;
 		purchases = new Vector<>(20, 5);
 		needsLayout = true;
-		fontTitle = game.buttonSpriteA;
-		fontBody = game.buttonSpriteB;
-		fontLabel = game.buttonSpriteC;
-		fontHeader = game.buttonSpriteD;
-		fontCaption = game.buttonSpriteE;
+		resourceIcons = game.buttonSpriteA;
+		merchantIcon = game.buttonSpriteB;
+		terrainIcons = game.buttonSpriteC;
+		abilityIcons = game.buttonSpriteD;
+		attackIcons = game.buttonSpriteE;
 		for (int i = 0; i < 6; i++) {
 			slotCounts[i] = 0;
 			slotLevels[i] = 0;
@@ -158,13 +158,13 @@ public final class UnitSelector {
 	 * in the bar.
 	 */
 	public final int hitTest(int px, int py) {
-		int idx1 = -1;
-		int mask = 0;
+		int result = -1;
+		int type = 0;
 		if (py >= listTop) {
 			int gap = GameController.toPixels(10.0F);
 			if (px >= gap && px < detailX - gap && py > listTop + gap) {
-				GameController.getInstance().getGameScreen().update2();
-				idx1 = 0;
+				GameController.getInstance().getGameScreen().finishDeployment();
+				result = 0;
 			} else if (px >= detailX && px < detailX + arrowWidth && py >= doneY
 					&& py < doneY + arrowHeight) {
 				// Pages back only while a full page remains before firstIndex. The selection
@@ -175,7 +175,7 @@ public final class UnitSelector {
 					slotOffset = 0;
 					selectedUnitId = getItemType(firstIndex + slotOffset);
 				}
-				idx1 = 3;
+				result = 3;
 			} else if (px >= arrowRightX && px < arrowRightX + arrowWidth
 					&& py >= doneY && py < doneY + arrowHeight) {
 				// Pages forward only if the next page would start inside itemList.
@@ -185,32 +185,32 @@ public final class UnitSelector {
 					slotOffset = 0;
 					selectedUnitId = getItemType(firstIndex + slotOffset);
 				}
-				idx1 = 3;
+				result = 3;
 			} else {
 				int item = -1;
-				boolean bounds = (py >= UnitSelector.actionsTop & py <= UnitSelector.actionsTop
-						+ UnitSelector.gapHeight);
+				boolean bounds = (py >= UnitSelector.slotsTop & py <= UnitSelector.slotsTop
+						+ UnitSelector.slotHeight);
 				if (px >= UnitSelector.slotsStartX && bounds) {
 					// Column under the pointer. Clicks past the last column count as empty.
-					item = (px - UnitSelector.slotsStartX) / UnitSelector.rowHeight;
+					item = (px - UnitSelector.slotsStartX) / UnitSelector.slotWidth;
 					if (item >= columns) {
 						item = -1;
 					}
 				}
 				int slot = firstIndex + item;
-				mask = getItemType(slot);
+				type = getItemType(slot);
 				// item is checked again because a column of -1 would still map to slot firstIndex
 				// - 1.
-				if (item >= 0 && mask >= 0 && mask <= 28) {
+				if (item >= 0 && type >= 0 && type <= 28) {
 					slotOffset = item;
 					selectedUnitId = getItemType(slot);
-					idx1 = 1;
+					result = 1;
 				} else {
-					idx1 = 9;
+					result = 9;
 				}
 			}
 		}
-		return idx1;
+		return result;
 	}
 
 	/**
@@ -230,7 +230,7 @@ public final class UnitSelector {
 	/**
 	 * Returns the count packed into the first entry of unitType, or 0 when that type has no entry.
 	 */
-	final int indexOfType(int unitType) {
+	final int countOfType(int unitType) {
 		int result = 0;
 		for (int i = 0; i < itemList.getSize(); i++) {
 			int entry = itemList.get(i);
@@ -262,7 +262,7 @@ public final class UnitSelector {
 	 * Mask bit 1 adds unitCounts, bit 2 adds reserveCounts and bit 4 adds extraCounts, each read
 	 * as an unsigned byte. For example, counts 3, 2 and 1 give 5 for mask 3 and 6 for mask 7.
 	 */
-	public final int getBonus(int type, int mask) {
+	public final int getCount(int type, int mask) {
 		int total = 0;
 		if ((mask & 1) != 0)
 			total += unitCounts[type] & 255;
@@ -325,9 +325,9 @@ public final class UnitSelector {
 				int type = getItemType(i);
 				Unit unit = game.commanders.elementAt(type);
 				g.setClipRect(0, 0, GameController.screenWidth, GameController.screenHeight);
-				// Places the sprite so that its lower edge sits on the slot baseline at actionsTop
-				// + gapHeight.
-				int unitY = (actionsTop + gapHeight)
+				// Places the sprite so that its lower edge sits on the slot baseline at slotsTop
+				// + slotHeight.
+				int unitY = (slotsTop + slotHeight)
 						- (int) unit.getAnimation().getWidth();
 
 				GameScreen gameData = game.getGameScreen();
@@ -337,12 +337,12 @@ public final class UnitSelector {
 					if (unit.cost <= points && isSpecial(unit)) {
 						int free = freeCount;
 					}
-					if (armyContext.camera.x * GameController.tileSize
-							- armyContext.viewOrigin.x < GameController.screenWidth / 2) {
+					if (board.camera.x * GameController.tileSize
+							- board.viewOrigin.x < GameController.screenWidth / 2) {
 						int width = GameController.screenWidth;
 					}
 
-					unit.colorIndex = mode;
+					unit.colorIndex = player;
 					unit.mirrored = true;
 					unit.enabled = false;
 					g.useDefaultPaint();
@@ -352,21 +352,21 @@ public final class UnitSelector {
 					// Unselected units are drawn enabled and then switched back, so every drawn
 					// unit leaves render with enabled false.
 					unit.enabled = true;
-					unit.colorIndex = mode;
+					unit.colorIndex = player;
 					unit.mirrored = true;
 					g.useDefaultPaint();
 					unit.drawAt(g, currentX, unitY);
 					g.usePlainPaint();
 					unit.enabled = false;
 				}
-				int textBase = actionsTop + gapHeight;
+				int textBase = slotsTop + slotHeight;
 
 				TextPaint font = GameController.getInstance().whiteFont;
 				String costText = "><" + unit.getMaxRange();
 				String moveText = "@" + unit.movePoints;
 				String priceText = "$" + unit.cost;
 				// Each slot shows "#available/$cost".
-				String[] lines = { "#" + getBonus(type, 1) + "/" + priceText };
+				String[] lines = { "#" + getCount(type, 1) + "/" + priceText };
 				int[] colors = new int[1];
 				colors[0] = -1048576;
 				int lineY = textBase - font.getLineHeight() / 3;
@@ -377,7 +377,7 @@ public final class UnitSelector {
 							+ GameController.tileSize / 2, lineY, 1);
 					lineY += font.getLineHeight() + 0;
 				}
-				currentX += rowHeight;
+				currentX += slotWidth;
 			}
 
 			g.drawBitmapAligned(arrowLeftImage, detailX, doneY, 0);
@@ -423,9 +423,9 @@ public final class UnitSelector {
 	public final boolean deploy() {
 		boolean result = false;
 		int type = selectedUnitId;
-		if (getBonus(type, 1) > 0) {
+		if (getCount(type, 1) > 0) {
 			Unit initialUnit = getSelectedUnit();
-			if (armyContext.stepCost(initialUnit, null, armyContext.camera) <= initialUnit.movePoints) {
+			if (board.stepCost(initialUnit, null, board.camera) <= initialUnit.movePoints) {
 				if (initialUnit.cost <= points
 						&& (!isSpecial(initialUnit) || freeCount > 0)) {
 					game.shortArray[1] = 30;
@@ -443,7 +443,7 @@ public final class UnitSelector {
 						game.boolArray[1] = true;
 					}
 					Unit created = game.createCommander(selectedUnitId,
-							armyContext, army, mode, owner, null);
+							board, level, player, owner, null);
 					purchases.addElement(created);
 					// created.disabled records which pool the unit came from, so returnUnit can
 					// put it back in the same one.
@@ -496,14 +496,14 @@ public final class UnitSelector {
 	}
 
 	/**
-	 * army and armyContext are replaced only when placedBy is non-null. mode always resets to 0.
+	 * level and board are replaced only when placedBy is non-null. player always resets to 0.
 	 */
 	public final void addUnit(int unitType, Level placedBy, TileMap context) {
 		unitCounts[unitType]++;
-		mode = 0;
+		player = 0;
 		if (placedBy != null) {
-			army = placedBy;
-			armyContext = context;
+			level = placedBy;
+			board = context;
 		}
 		rebuildItemList();
 	}
@@ -558,9 +558,9 @@ public final class UnitSelector {
 		String fileName = game.playerName + ".mry";
 
 		this.owner = owner;
-		army = source;
-		mode = (byte) turnColor;
-		armyContext = context;
+		level = source;
+		player = (byte) turnColor;
+		board = context;
 		itemList.clear();
 
 		for (int i = 0; i <= 28; i++) {
@@ -665,7 +665,7 @@ public final class UnitSelector {
 			list.maxPanelHeight = ScrollList.maxHeight - 10;
 			TextItem merchant = new TextItem(game.brownFont, game.darkFont,
 					game.plainFont);
-			merchant.addRangedItem(fontBody, 0, 0);
+			merchant.addRangedItem(merchantIcon, 0, 0);
 			merchant.addText("Merchant", 20, list.getContentLeft());
 			list.addItem(merchant);
 			short[] merchantPadding = new short[4];
@@ -686,15 +686,15 @@ public final class UnitSelector {
 	/**
 	 * Rebuilds the list with the unit's header, cost, move, armor, attacks, abilities and, unless
 	 * the list type is 13, its upgrades. Each cost, move, armor, attack and ability row pushes one
-	 * entry to sliderX and one to sliderY.
+	 * entry to helpTitleIds and one to helpTextIds.
 	 */
 	public final void showUnitDetails(ScrollList list, Unit unit,
 			Vector<Unit> units) {
 		list.clearItems();
 		int iconGap = GameController.toPixels(20.0F);
 		int spacing = GameController.toPixels(4.0F);
-		sliderX.clear();
-		sliderY.clear();
+		helpTitleIds.clear();
+		helpTextIds.clear();
 		list.addItem(buildUnitInfo(unit, list, false));
 		short[] rowPadding = new short[4];
 		rowPadding[2] = 61;
@@ -708,8 +708,8 @@ public final class UnitSelector {
 		texti.addText(Unit.isCommander(unit) ? costText + ",#" : costText, 0,
 				list.getContentLeft());
 		list.addItem(texti);
-		sliderX.add(489);
-		sliderY.add(490);
+		helpTitleIds.add(489);
+		helpTextIds.add(490);
 
 		TextItem moveItem = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, true);
@@ -723,32 +723,32 @@ public final class UnitSelector {
 			terrain = 5;
 			terrainFrame = 5;
 		}
-		moveItem.addRangedItem(fontLabel, moveX, terrainFrame);
+		moveItem.addRangedItem(terrainIcons, moveX, terrainFrame);
 		list.addItem(moveItem);
-		sliderX.add(terrain + 445);
-		sliderY.add(0);
+		helpTitleIds.add(terrain + 445);
+		helpTextIds.add(0);
 
 		TextItem armorHeader = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, true);
 		armorHeader.addText("Armor", 0, list.getContentLeft());
 		list.addItem(armorHeader);
-		sliderX.add(0);
-		sliderY.add(0);
+		helpTitleIds.add(0);
+		helpTextIds.add(0);
 
 		TextItem rankItem = new TextItem(game.brownFont, game.darkFont,
 				game.plainFont, true);
 		rankItem.addText("" + game.getString(unit.armourClass + 457), 12,
 				list.getContentLeft());
 		list.addItem(rankItem);
-		sliderX.add(unit.armourClass + 457);
-		sliderY.add(0);
+		helpTitleIds.add(unit.armourClass + 457);
+		helpTextIds.add(0);
 
 		TextItem attackHeader = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, false);
 		attackHeader.addText("Attack", 0, list.getContentLeft());
 		list.addItem(attackHeader);
-		sliderX.add(0);
-		sliderY.add(0);
+		helpTitleIds.add(0);
+		helpTextIds.add(0);
 
 		// Only the two attack steps with a positive value get a row. attackSlot is left at the
 		// index of the last such step.
@@ -764,75 +764,75 @@ public final class UnitSelector {
 			attackItem.addText(attackName, 12, list.getContentLeft());
 			int iconX = game.brownFont.measureWidth(attackName) + iconGap + 12;
 			if (unit.getMaxRange() == 1 && step != 24) {
-				attackItem.addRangedItem(fontCaption, iconX, 0);
+				attackItem.addRangedItem(attackIcons, iconX, 0);
 			} else if (unit.getMinRange() == 3) {
 				if (unit.getMaxRange() == 10) {
-					attackItem.addRangedItem(fontCaption, iconX, 8);
+					attackItem.addRangedItem(attackIcons, iconX, 8);
 				} else if (unit.getMaxRange() == 7) {
-					attackItem.addRangedItem(fontCaption, iconX, 9);
+					attackItem.addRangedItem(attackIcons, iconX, 9);
 				} else if (unit.getMaxRange() == 8) {
-					attackItem.addRangedItem(fontCaption, iconX, 10);
+					attackItem.addRangedItem(attackIcons, iconX, 10);
 				}
 			} else if (unit.getMinRange() == 4) {
-				attackItem.addRangedItem(fontCaption, iconX, 11);
+				attackItem.addRangedItem(attackIcons, iconX, 11);
 			} else if (unit.getMinRange() == 2) {
 				if (unit.getMaxRange() == 6) {
-					attackItem.addRangedItem(fontCaption, iconX, 12);
+					attackItem.addRangedItem(attackIcons, iconX, 12);
 				} else if (unit.getMaxRange() == 7) {
-					attackItem.addRangedItem(fontCaption, iconX, 13);
+					attackItem.addRangedItem(attackIcons, iconX, 13);
 				} else if (unit.getMaxRange() == 5) {
-					attackItem.addRangedItem(fontCaption, iconX, 14);
+					attackItem.addRangedItem(attackIcons, iconX, 14);
 				}
 			}
 			// Each icon advances iconX by one frame height plus spacing, so the icons line up from
 			// left to right.
 			if (step != 24) {
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 1)) {
-				attackItem.addRangedItem(fontCaption, iconX, 1);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 1);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 2)) {
-				attackItem.addRangedItem(fontCaption, iconX, 2);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 2);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 8)) {
-				attackItem.addRangedItem(fontCaption, iconX, 3);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 3);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 7)) {
-				attackItem.addRangedItem(fontCaption, iconX, 4);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 4);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 25)) {
-				attackItem.addRangedItem(fontCaption, iconX, 6);
-				int nextX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
-				attackItem.addRangedItem(fontCaption, nextX, 7);
-				iconX = (int) (nextX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 6);
+				int nextX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, nextX, 7);
+				iconX = (int) (nextX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 13)) {
-				attackItem.addRangedItem(fontCaption, iconX, 6);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 6);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (step == 24) {
-				attackItem.addRangedItem(fontCaption, iconX, 16);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 16);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			} else if (unit.attackHasFlag(unit.attackTypeAt(i), 3)) {
-				attackItem.addRangedItem(fontCaption, iconX, 6);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 6);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 29)) {
-				attackItem.addRangedItem(fontCaption, iconX, 7);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				attackItem.addRangedItem(attackIcons, iconX, 7);
+				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 26)) {
-				attackItem.addRangedItem(fontCaption, iconX, 7);
-				fontCaption.getFrameHeight();
+				attackItem.addRangedItem(attackIcons, iconX, 7);
+				attackIcons.getFrameHeight();
 			}
 			list.addItem(attackItem);
-			sliderX.add(unit.attackTypeAt(i) + 558 - 1);
-			sliderY.add(0);
+			helpTitleIds.add(unit.attackTypeAt(i) + 558 - 1);
+			helpTextIds.add(0);
 		}
 
 		boolean abilityHeader = false;
@@ -850,86 +850,86 @@ public final class UnitSelector {
 						game.titleFont, false);
 				header.addText("Ability", abilityX, list.getContentLeft());
 				list.addItem(header);
-				sliderX.add(0);
-				sliderY.add(0);
+				helpTitleIds.add(0);
+				helpTextIds.add(0);
 				abilityHeader = true;
 			}
 
-			TextItem texti3 = new TextItem(game.brownFont, game.darkFont,
+			TextItem abilityRow = new TextItem(game.brownFont, game.darkFont,
 					game.plainFont, true);
 			if (i == 22) {
 				String magicText = "Magic: " + game.getString(637);
-				texti3.addText(magicText, 12, list.getContentLeft());
-				list.addItem(texti3);
-				sliderX.add(637);
-				sliderY.add(0);
+				abilityRow.addText(magicText, 12, list.getContentLeft());
+				list.addItem(abilityRow);
+				helpTitleIds.add(637);
+				helpTextIds.add(0);
 				int iconX = game.brownFont.measureWidth(magicText) + iconGap + 12;
-				texti3.addRangedItem(fontCaption, iconX, 6);
+				abilityRow.addRangedItem(attackIcons, iconX, 6);
 
-				TextItem texti2 = new TextItem(game.brownFont, game.darkFont,
+				TextItem secondRow = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String secondText = "Magic: " + game.getString(639);
-				texti2.addText(secondText, 12, list.getContentLeft());
-				list.addItem(texti2);
-				sliderX.add(639);
-				sliderY.add(0);
+				secondRow.addText(secondText, 12, list.getContentLeft());
+				list.addItem(secondRow);
+				helpTitleIds.add(639);
+				helpTextIds.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
-				texti2.addRangedItem(fontCaption, secondX, 15);
-				int abilityIconX = (int) (secondX + (fontCaption.getFrameHeight() + 3.0F));
-				texti2.addRangedItem(game.buttonSpriteD, abilityIconX, 5);
+				secondRow.addRangedItem(attackIcons, secondX, 15);
+				int abilityIconX = (int) (secondX + (attackIcons.getFrameHeight() + 3.0F));
+				secondRow.addRangedItem(game.buttonSpriteD, abilityIconX, 5);
 
-				TextItem texti4 = new TextItem(game.brownFont, game.darkFont,
+				TextItem thirdRow = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String thirdText = "Magic: " + game.getString(583);
-				texti4.addText(thirdText, 12, list.getContentLeft());
-				list.addItem(texti4);
-				sliderX.add(583);
-				sliderY.add(0);
+				thirdRow.addText(thirdText, 12, list.getContentLeft());
+				list.addItem(thirdRow);
+				helpTitleIds.add(583);
+				helpTextIds.add(0);
 				int thirdX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
-				texti4.addRangedItem(fontCaption, thirdX, 5);
-				abilityX = (int) (thirdX + (fontCaption.getFrameHeight() + 3.0F));
+				thirdRow.addRangedItem(attackIcons, thirdX, 5);
+				abilityX = (int) (thirdX + (attackIcons.getFrameHeight() + 3.0F));
 			} else if (i == 23) {
-				texti3.addText("Prayer: " + game.getString(640), 12,
+				abilityRow.addText("Prayer: " + game.getString(640), 12,
 						list.getContentLeft());
-				list.addItem(texti3);
-				sliderX.add(640);
-				sliderY.add(0);
+				list.addItem(abilityRow);
+				helpTitleIds.add(640);
+				helpTextIds.add(0);
 
-				TextItem texti2 = new TextItem(game.brownFont, game.darkFont,
+				TextItem secondRow = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String secondText = "Prayer: " + game.getString(641);
-				texti2.addText(secondText, 12, list.getContentLeft());
-				list.addItem(texti2);
-				sliderX.add(641);
-				sliderY.add(0);
+				secondRow.addText(secondText, 12, list.getContentLeft());
+				list.addItem(secondRow);
+				helpTitleIds.add(641);
+				helpTextIds.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
-				texti2.addRangedItem(game.buttonSpriteD, secondX, 9);
+				secondRow.addRangedItem(game.buttonSpriteD, secondX, 9);
 
-				TextItem texti4 = new TextItem(game.brownFont, game.darkFont,
+				TextItem thirdRow = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String thirdText = "Prayer: " + game.getString(642);
-				texti4.addText(thirdText, 12, list.getContentLeft());
-				list.addItem(texti4);
-				sliderX.add(642);
-				sliderY.add(0);
+				thirdRow.addText(thirdText, 12, list.getContentLeft());
+				list.addItem(thirdRow);
+				helpTitleIds.add(642);
+				helpTextIds.add(0);
 				abilityX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
-				texti4.addRangedItem(game.buttonSpriteD, abilityX, 12);
+				thirdRow.addRangedItem(game.buttonSpriteD, abilityX, 12);
 			} else {
 				String abilityText = "" + game.getString(i + 494 - 1);
-				texti3.addText(abilityText, 12, list.getContentLeft());
-				list.addItem(texti3);
-				sliderX.add(i + 494 - 1);
-				sliderY.add(0);
+				abilityRow.addText(abilityText, 12, list.getContentLeft());
+				list.addItem(abilityRow);
+				helpTitleIds.add(i + 494 - 1);
+				helpTextIds.add(0);
 				abilityX = game.brownFont.measureWidth(abilityText) + iconGap + 12;
 				if (i == 11) {
-					texti3.addRangedItem(game.buttonSpriteD, abilityX, 4);
+					abilityRow.addRangedItem(game.buttonSpriteD, abilityX, 4);
 				} else if (i == 28) {
-					texti3.addRangedItem(game.buttonSpriteD, abilityX, 3);
-					texti3.addRangedItem(game.buttonSpriteD, abilityX + 16, 2);
+					abilityRow.addRangedItem(game.buttonSpriteD, abilityX, 3);
+					abilityRow.addRangedItem(game.buttonSpriteD, abilityX + 16, 2);
 				} else if (i == 27) {
-					texti3.addRangedItem(game.buttonSpriteD, abilityX, 0);
+					abilityRow.addRangedItem(game.buttonSpriteD, abilityX, 0);
 				} else if (i == 16) {
-					texti3.addRangedItem(game.buttonSpriteD, abilityX, 6);
+					abilityRow.addRangedItem(game.buttonSpriteD, abilityX, 6);
 				}
 			}
 		}
@@ -954,32 +954,32 @@ public final class UnitSelector {
 
 					Unit upgrade = units.elementAt(unit.pathBuffer[i]);
 					byte upgradeType = unit.pathBuffer[i];
-					TextItem texti2 = new TextItem(game.brownFont,
+					TextItem upgradeRow = new TextItem(game.brownFont,
 							game.darkFont, game.plainFont, true);
 
 					// Padding depends on whether the slot has a count and the unit has an
 					// available count.
-					if (slotCounts[i] > 0 && getBonus(unit.kind, 1) > 0) {
+					if (slotCounts[i] > 0 && getCount(unit.kind, 1) > 0) {
 						rowPadding[1] = 0;
 						rowPadding[2] = 54;
-						texti2.setPadding(rowPadding);
+						upgradeRow.setPadding(rowPadding);
 					} else {
 						rowPadding[1] = 1;
 						rowPadding[2] = 54;
-						texti2.setPadding(rowPadding);
+						upgradeRow.setPadding(rowPadding);
 					}
 					Animation unitSprite = game.getUnitSprite(1);
 					float spriteHeight = unitSprite.getFrameHeight();
-					texti2.addRangedItem(unitSprite, 12, upgradeType);
+					upgradeRow.addRangedItem(unitSprite, 12, upgradeType);
 					int textX = (int) (12.0F + spriteHeight) + spacing;
 
 					String upgradeName = upgrade.name;
-					texti2.addText(upgradeName, textX, list.getContentLeft());
+					upgradeRow.addText(upgradeName, textX, list.getContentLeft());
 
 					int slotX = game.titleFont.measureWidth(upgradeName)
 							+ GameController.toPixels(10.0F) + textX;
-					texti2.addRangedItem(fontTitle, slotX, i);
-					int row = list.addItem(texti2);
+					upgradeRow.addRangedItem(resourceIcons, slotX, i);
+					int row = list.addItem(upgradeRow);
 					// Keyed by list row, these record which upgrade type and which slot the row
 					// stands for.
 					game.upgradeTargets[row] = unit.pathBuffer[i];
@@ -1033,7 +1033,7 @@ public final class UnitSelector {
 		int totalWidth = 0;
 		for (int i = 0; i < 6; i++) {
 			String countText = "" + slotCounts[i];
-			int iconEnd = (int) (totalWidth + (fontTitle.getWidth() - 1.0F));
+			int iconEnd = (int) (totalWidth + (resourceIcons.getWidth() - 1.0F));
 			int textWidth = game.titleFont.measureWidth(countText);
 			if (textWidth >= 18) {
 				textWidth = 16;
@@ -1043,8 +1043,8 @@ public final class UnitSelector {
 		int start = (list.getWidth() - totalWidth) / 2;
 		int x = start;
 		for (int i = 1; i < 6; i++) {
-			row.addRangedItem(fontTitle, x, i);
-			int textX = (int) (x + (fontTitle.getWidth() - 1.0F));
+			row.addRangedItem(resourceIcons, x, i);
+			int textX = (int) (x + (resourceIcons.getWidth() - 1.0F));
 			String countText = "" + slotCounts[i];
 			int textWidth = game.titleFont.measureWidth(countText);
 			if (textWidth >= 18) {
@@ -1054,8 +1054,8 @@ public final class UnitSelector {
 			row.addText(countText, textX, list.getContentLeft() + start + 999);
 			x = textX + textWidth;
 		}
-		row.addRangedItem(fontTitle, x, 0);
-		int textX = (int) (x + (fontTitle.getWidth() - 1.0F));
+		row.addRangedItem(resourceIcons, x, 0);
+		int textX = (int) (x + (resourceIcons.getWidth() - 1.0F));
 		String countText = "" + slotCounts[0];
 		row.addText(countText,
 				game.titleFont.measureWidth(countText) >= 18 ? textX - 1 : textX,
@@ -1073,7 +1073,7 @@ public final class UnitSelector {
 		// every row.
 		int nameWidth = game.plainFont.measureText("Greatswordsmen");
 		// The unit is updated only for count rows, and only when it has no counts at all.
-		if (!name && getBonus(unit.kind, 7) <= 0) {
+		if (!name && getCount(unit.kind, 7) <= 0) {
 			unit.update();
 		}
 		item.addRangedItem(new Animation(unit.getAnimation().sheet), 0,
@@ -1083,10 +1083,10 @@ public final class UnitSelector {
 		item.addText("" + unit.name, currentX, list.getContentLeft());
 		int countsX = currentX + (nameWidth + GameController.toPixels(16.0F));
 		if (!name) {
-			int reserve = getBonus(unit.kind, 2);
-			int available = getBonus(unit.kind, 1);
+			int reserve = getCount(unit.kind, 2);
+			int available = getCount(unit.kind, 1);
 			String label = available + "/";
-			int total = reserve + getBonus(unit.kind, 4);
+			int total = reserve + getCount(unit.kind, 4);
 			// Adds a space after the slash when both numbers are wide. For example, 120 available
 			// and 15 in reserve show as "120/ 15".
 			if (available >= 100 && total >= 10) {
@@ -1100,8 +1100,8 @@ public final class UnitSelector {
 	public final TextItem buildTitleRow(int type, ScrollList list) {
 		TextItem row = new TextItem(game.brownFont, game.darkFont,
 				game.plainFont, true);
-		row.addRangedItem(fontTitle, 0, type);
-		int x = (int) (0.0F + (fontTitle.getWidth() + 2.0F));
+		row.addRangedItem(resourceIcons, 0, type);
+		int x = (int) (0.0F + (resourceIcons.getWidth() + 2.0F));
 		// The title string index is type + 439.
 		row.addText(game.getString(type + 439), x, list.getContentLeft());
 		return row;
@@ -1113,7 +1113,7 @@ public final class UnitSelector {
 	 */
 	public final boolean canSelect() {
 		GameScreen screen = game.getGameScreen();
-		return !screen.musicPlaying && !screen.inputLocked && cooldown <= 0
+		return !screen.menuBusy && !screen.inputLocked && cooldown <= 0
 				&& screen.moveBuffer == null;
 	}
 

@@ -112,7 +112,7 @@ public class BattleJobsTest {
 	void waitForOwnTurn() {
 		for (int i = 0; i < 160 && list() != 17
 				&& !(battle().currentPlayer == battle().level.currentId && battle().mode == 21 && list() == -1
-						&& battle().hud.getSize() == 0 && battle().phase2 == 0 && battle().selectedUnit == null && idle()); i++) {
+						&& battle().hud.getSize() == 0 && battle().aiStep == 0 && battle().selectedUnit == null && idle()); i++) {
 			g.advance(250);
 		}
 		closeHints();
@@ -181,8 +181,8 @@ public class BattleJobsTest {
 	}
 
 	void tapSlot(int slot) {
-		g.tap(UnitSelector.slotsStartX + UnitSelector.rowHeight * slot + UnitSelector.rowHeight / 2,
-				UnitSelector.actionsTop + UnitSelector.gapHeight / 2);
+		g.tap(UnitSelector.slotsStartX + UnitSelector.slotWidth * slot + UnitSelector.slotWidth / 2,
+				UnitSelector.slotsTop + UnitSelector.slotHeight / 2);
 		closeHints();
 	}
 
@@ -196,7 +196,7 @@ public class BattleJobsTest {
 	public void deploymentPlacesMovesAndRemovesUnitsWithinThePointsAndReusesTheSetup() {
 		// tutorial 3: 300 points for two Militia (60), two Spearmen (70) and one Pikemen (90)
 		start(TUTORIAL_3, true);
-		UnitSelector bar = battle().animator;
+		UnitSelector bar = battle().deployBar;
 		assertEquals(51, battle().mode);
 		assertEquals(300, bar.points);
 		tapSlot(0);
@@ -213,7 +213,7 @@ public class BattleJobsTest {
 		assertEquals(5, unitAt(1, 4).kind);
 		assertEquals(1, unitAt(1, 5).kind);
 		// a Spearman more costs more than the 20 points left
-		g.tap(UnitSelector.slotsStartX + UnitSelector.rowHeight / 2, UnitSelector.actionsTop + UnitSelector.gapHeight / 2);
+		g.tap(UnitSelector.slotsStartX + UnitSelector.slotWidth / 2, UnitSelector.slotsTop + UnitSelector.slotHeight / 2);
 		assertTrue(text(battle().overlayItem).contains("enough"));
 		g.tap(400, 240);
 		assertEquals(20, bar.points);
@@ -252,7 +252,7 @@ public class BattleJobsTest {
 		assertEquals(0, unitAt(2, 2).kind);
 		assertEquals(0, unitAt(1, 5).kind);
 		assertEquals(5, unitAt(1, 4).kind);
-		assertEquals(90, battle().animator.points);
+		assertEquals(90, battle().deployBar.points);
 	}
 
 	@Test
@@ -261,7 +261,7 @@ public class BattleJobsTest {
 		// Pikemen are second; placed on a Militia's cell, they send it back ahead of them in the bar
 		// and are charged their own cost
 		start(TUTORIAL_3, true);
-		UnitSelector bar = battle().animator;
+		UnitSelector bar = battle().deployBar;
 		place(0, 1, 2);
 		place(0, 1, 3);
 		place(1, 1, 2);
