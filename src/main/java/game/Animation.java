@@ -16,7 +16,7 @@ final public class Animation {
     public int rows;
     public Sprite sheet;
 
-    public final float getTotalHeight() {
+    public final float getTotalWidth() {
 
         return (columns * rows) * sheet.getScaleX();
     }

@@ -1407,7 +1407,7 @@ public final class MenuScreen2 extends MenuScreen {
 						int numWidth = this.game.brownFont.measureWidth(name);
 						int x = (list.getContentLeft() - numWidth) / 2;
 						if (list.headerWidth > 1) {
-							item.addItemAt(frameLeft, x - (int) frameLeft.getTotalHeight() - 3, true);
+							item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
 						}
 						item.addTextAt(name, x, list.getWidth(), true);
 						byte type = this.selectedUnit.kind;
@@ -1463,7 +1463,7 @@ public final class MenuScreen2 extends MenuScreen {
 										list.footerHeight = 0;
 									}
 								}
-								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalHeight() - 3, true);
+								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
 								item.addRangedItemAt(this.playerState.fontTitle, x, list.footerHeight, true);
 								item.addRangedItemAt(this.playerState.fontTitle, x + 18, list.footerHeight, true);
 								item.addRangedItemAt(this.playerState.fontTitle, x + 36, list.footerHeight, true);
@@ -1478,7 +1478,7 @@ public final class MenuScreen2 extends MenuScreen {
 							int numWidth = this.game.brownFont.measureWidth(name);
 							x = (list.getContentLeft() - numWidth) / 2;
 							if (list.headerWidth > 1) {
-								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalHeight() - 3, true);
+								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
 							}
 							if (choice == 1) {
 								item.addRangedItemAt(this.game.getUnitSprite(0), x, 0, true);
