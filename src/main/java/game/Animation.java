@@ -20,7 +20,7 @@ final public class Animation {
 
         return (columns * rows) * sheet.getScaleX();
     }
-    public final float getFrameHeight() {
+    public final float getFrameWidth() {
 
         return (columns * 1) * sheet.getScaleX();
     }
@@ -118,7 +118,7 @@ final public class Animation {
             }
         }
         if (sheet != null) {
-            float frameHeight = getFrameHeight();
+            float frameHeight = getFrameWidth();
             float width = getWidth();
 
             int frame = 0;
@@ -150,7 +150,7 @@ final public class Animation {
                // Rotation is about the frame centre and is reset before the painter state is
                // restored.
                g.setRotation(layer,
-               (int)(getFrameHeight()/2 + x),
+               (int)(getFrameWidth()/2 + x),
                (int)(getWidth()/2 + y));
                 g.useDefaultPaint();
             // Shift the strip left so the wanted frame lands in the clip

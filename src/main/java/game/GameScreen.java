@@ -2170,14 +2170,14 @@ int pendingSpecialAbility;
             // name and bonuses. Index 8 is drawn 3 px lower.
             int index = animator.indexOrder[setImage(12).getSelectedIndex()];
             Animation anim = game2.getUnitSprite(1);
-            int left = mapPos.x + 22 - (int) anim.getFrameHeight() / 2;
+            int left = mapPos.x + 22 - (int) anim.getFrameWidth() / 2;
             int top = mapPos.y + 40;
             top = (int) (top - anim.getWidth());
             if (index == 8) {
                 top += GameController.toPixels(3.0f);
             }
             anim.drawCell(g, GameController.toPixels(6.0f) + left, top, index);
-            int textX = (int) (left + (anim.getFrameHeight() + GameController.toPixels(10.0f)));
+            int textX = (int) (left + (anim.getFrameWidth() + GameController.toPixels(10.0f)));
             int textY = mapPos.y + 15;
             game2.titleFont.drawText(g, game2.getCommanderName(index), textX, textY);
             int totalBonus = animator.getBonus(index, 2) + animator.getBonus(index, 4);

@@ -569,8 +569,8 @@ public final class MenuScreen2 extends MenuScreen {
 		int left = getPanelX();
 		int width = getPanelWidth();
 		LinearLayout2 bar = new LinearLayout2(1);
-		int iconHeight = (int) this.game.buttonSpriteA.getFrameHeight();
-		int iconWidth = (int) this.game.buttonSpriteA.getFrameHeight();
+		int iconHeight = (int) this.game.buttonSpriteA.getFrameWidth();
+		int iconWidth = (int) this.game.buttonSpriteA.getFrameWidth();
 		// Six icons leave five gaps.
 		int spacing = (width - iconWidth * 6) / 5;
 		bar.setSize(width, iconHeight);
@@ -790,13 +790,13 @@ public final class MenuScreen2 extends MenuScreen {
 					int top = currentItem.getTitleHeight() + currentItem.getIconInset();
 					byte kind = selectedUnit.kind;
 					Animation sprite = this.game.getUnitSprite(1);
-					int x = scratchPosition.x + GameController.toPixels(18.0F) - (int) sprite.getFrameHeight() / 2;
-					sprite.getFrameHeight();
+					int x = scratchPosition.x + GameController.toPixels(18.0F) - (int) sprite.getFrameWidth() / 2;
+					sprite.getFrameWidth();
 					if (kind == 8) {
 						GameController.toPixels(3.0F);
 					}
 					float left = x;
-					int textX = (int) (sprite.getFrameHeight() + GameController.toPixels(10.0F) + left);
+					int textX = (int) (sprite.getFrameWidth() + GameController.toPixels(10.0F) + left);
 					int textY = top + scratchPosition.y - this.game.titleFont.getLineHeight();
 					this.game.titleFont.drawText(painter, "Unit info", textX, textY);
 					// Shows owned/max, where max is the sum of bonus values 2 and 4.

@@ -881,7 +881,7 @@ public final class TileMap {
 			g.drawRectOutline(screen.x, screen.y, size - 1, size - 1);
 			return;
 		}
-		int width = (int) cursor.getFrameHeight();
+		int width = (int) cursor.getFrameWidth();
 		int height = (int) cursor.getWidth();
 		int first = mapState * 4 + 3 < cursor.rows ? mapState * 4 : 0;
 		for (int corner = 0; corner < 4; corner++) {

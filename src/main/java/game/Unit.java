@@ -824,20 +824,20 @@ public final class Unit {
             /* Bit 0x20 aligns the sprite to the cell bottom, bit 1 centers it horizontally. */
             int oy;
             if ((action & 0x20) == 32) {
-                oy = GameController.tileSize - (int) renderer.getFrameHeight();
+                oy = GameController.tileSize - (int) renderer.getFrameWidth();
             } else {
                 oy = 0;
             }
             int ox;
             if ((action & 1) == 1) {
-                ox = (GameController.tileSize - (int) renderer.getFrameHeight()) / 2;
+                ox = (GameController.tileSize - (int) renderer.getFrameWidth()) / 2;
             } else {
                 ox = 0;
             }
-            painter.setViewport(point.x + ox, point.y + oy + GameController.tileSize, renderer.getFrameHeight(),
+            painter.setViewport(point.x + ox, point.y + oy + GameController.tileSize, renderer.getFrameWidth(),
                     renderer.getWidth(),
                     true);
-            game.setBounds(point.x + ox, point.y + oy + GameController.tileSize, renderer.getFrameHeight(),
+            game.setBounds(point.x + ox, point.y + oy + GameController.tileSize, renderer.getFrameWidth(),
                     renderer.getWidth());
 
             // actionDelay from 0 to 550 maps linearly onto the frame rows. For example, 4 rows at
@@ -4708,7 +4708,7 @@ public final class Unit {
             if (this.kind == 8 && this.isPerformingAction()) {
             }
 
-            float frameHeight = anim.getFrameHeight();
+            float frameHeight = anim.getFrameWidth();
             // Frame widths in unscaled pixels: 96 for a siege unit of kind 8, 88 for other siege
             // units, 72 for kind 8 in state 1 or 3, and 64 otherwise.
             if (this.isPerformingAction()) {
@@ -4821,7 +4821,7 @@ public final class Unit {
                      }
 
                      if (!this.mirrored) {
-                        this.game.cursorSprite.getFrameHeight();
+                        this.game.cursorSprite.getFrameWidth();
                      }
                   } else if (this.state == 1 || this.state == 3) {
                      painter.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
@@ -5037,8 +5037,8 @@ public final class Unit {
          bulletPos.y -= arcHeight;
          bulletPos.y >>= 8;
          if (this.state == 10) {
-            this.game.setBounds(bulletPos.x, bulletPos.y, this.currentSprite.getWidth(), this.currentSprite.getFrameHeight());
-            painter.setViewport(bulletPos.x, bulletPos.y, this.currentSprite.getWidth(), this.currentSprite.getFrameHeight(), true);
+            this.game.setBounds(bulletPos.x, bulletPos.y, this.currentSprite.getWidth(), this.currentSprite.getFrameWidth());
+            painter.setViewport(bulletPos.x, bulletPos.y, this.currentSprite.getWidth(), this.currentSprite.getFrameWidth(), true);
             GameController.drawSprite(painter, bulletPos.x, bulletPos.y, this.currentSprite, animNum, 183);
          } else {
             Point bulletPos1 = new Point();
@@ -5123,8 +5123,8 @@ public final class Unit {
                }
             }
 
-            this.game.setBounds(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getWidth(), this.currentSprite.getFrameHeight());
-            painter.setViewport(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getWidth(), this.currentSprite.getFrameHeight(), true);
+            this.game.setBounds(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getWidth(), this.currentSprite.getFrameWidth());
+            painter.setViewport(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getWidth(), this.currentSprite.getFrameWidth(), true);
             this.currentSprite.setLayer(frame);
             this.currentSprite.drawFrame(painter, (float)(bulletPos.x >> 8), (float)(bulletPos.y >> 8), 0);
          }

@@ -787,48 +787,48 @@ public final class UnitSelector {
 			// Each icon advances iconX by one frame height plus spacing, so the icons line up from
 			// left to right.
 			if (step != 24) {
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 1)) {
 				attackItem.addRangedItem(fontCaption, iconX, 1);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 2)) {
 				attackItem.addRangedItem(fontCaption, iconX, 2);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 8)) {
 				attackItem.addRangedItem(fontCaption, iconX, 3);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 7)) {
 				attackItem.addRangedItem(fontCaption, iconX, 4);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 25)) {
 				attackItem.addRangedItem(fontCaption, iconX, 6);
-				int nextX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				int nextX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 				attackItem.addRangedItem(fontCaption, nextX, 7);
-				iconX = (int) (nextX + (fontCaption.getFrameHeight() + spacing));
+				iconX = (int) (nextX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 13)) {
 				attackItem.addRangedItem(fontCaption, iconX, 6);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (step == 24) {
 				attackItem.addRangedItem(fontCaption, iconX, 16);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			} else if (unit.matchesTarget(unit.getStep(i), 3)) {
 				attackItem.addRangedItem(fontCaption, iconX, 6);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 29)) {
 				attackItem.addRangedItem(fontCaption, iconX, 7);
-				iconX = (int) (iconX + (fontCaption.getFrameHeight() + spacing));
+				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 26)) {
 				attackItem.addRangedItem(fontCaption, iconX, 7);
-				fontCaption.getFrameHeight();
+				fontCaption.getFrameWidth();
 			}
 			list.addItem(attackItem);
 			sliderX.add(unit.getStep(i) + 558 - 1);
@@ -875,7 +875,7 @@ public final class UnitSelector {
 				sliderY.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
 				texti2.addRangedItem(fontCaption, secondX, 15);
-				int abilityIconX = (int) (secondX + (fontCaption.getFrameHeight() + 3.0F));
+				int abilityIconX = (int) (secondX + (fontCaption.getFrameWidth() + 3.0F));
 				texti2.addRangedItem(game.buttonSpriteD, abilityIconX, 5);
 
 				TextItem texti4 = new TextItem(game.brownFont, game.darkFont,
@@ -887,7 +887,7 @@ public final class UnitSelector {
 				sliderY.add(0);
 				int thirdX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
 				texti4.addRangedItem(fontCaption, thirdX, 5);
-				abilityX = (int) (thirdX + (fontCaption.getFrameHeight() + 3.0F));
+				abilityX = (int) (thirdX + (fontCaption.getFrameWidth() + 3.0F));
 			} else if (i == 23) {
 				texti3.addText("Prayer: " + game.getString(640), 12,
 						list.getContentLeft());
@@ -969,7 +969,7 @@ public final class UnitSelector {
 						texti2.setPadding(rowPadding);
 					}
 					Animation unitSprite = game.getUnitSprite(1);
-					float spriteHeight = unitSprite.getFrameHeight();
+					float spriteHeight = unitSprite.getFrameWidth();
 					texti2.addRangedItem(unitSprite, 12, upgradeType);
 					int textX = (int) (12.0F + spriteHeight) + spacing;
 
@@ -1078,7 +1078,7 @@ public final class UnitSelector {
 		}
 		item.addRangedItem(new Animation(unit.getAnimation().sheet), 0,
 				unit.getFrameIndex());
-		int currentX = (int) (0.0F + (unit.getAnimation().getFrameHeight()
+		int currentX = (int) (0.0F + (unit.getAnimation().getFrameWidth()
 				+ GameController.toPixels(2.0F)));
 		item.addText("" + unit.name, currentX, list.getContentLeft());
 		int countsX = currentX + (nameWidth + GameController.toPixels(16.0F));

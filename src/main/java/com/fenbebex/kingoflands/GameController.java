@@ -178,8 +178,8 @@ public final class GameController {
 		}
 		// Only row counts in 0..499 are drawn.
 		if (img.rows < 500 && img.rows >= 0) {
-			// Animation's getFrameHeight gives the frame width and its getWidth the frame height.
-			float frameW = img.getFrameHeight();
+			// Animation's getFrameWidth gives the frame width and its getWidth the frame height.
+			float frameW = img.getFrameWidth();
 			float frameH = img.getWidth();
 			// count wraps only when it is above max, e.g. 7 with max 5 becomes 2.
 			if (count > max && max > 0) {
