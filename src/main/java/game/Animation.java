@@ -25,7 +25,7 @@ final public class Animation {
         return (columns * 1) * sheet.getScaleX();
     }
 
-    public final float getWidth() {
+    public final float getFrameHeight() {
         return cellWidth * sheet.getScaleY();
     }
 
@@ -119,7 +119,7 @@ final public class Animation {
         }
         if (sheet != null) {
             float frameHeight = getFrameWidth();
-            float width = getWidth();
+            float width = getFrameHeight();
 
             int frame = 0;
 
@@ -151,7 +151,7 @@ final public class Animation {
                // restored.
                g.setRotation(layer,
                (int)(getFrameWidth()/2 + x),
-               (int)(getWidth()/2 + y));
+               (int)(getFrameHeight()/2 + y));
                 g.useDefaultPaint();
             // Shift the strip left so the wanted frame lands in the clip
             g.drawBitmapAligned(sheet,

@@ -2172,7 +2172,7 @@ int pendingSpecialAbility;
             Animation anim = game2.getUnitSprite(1);
             int left = mapPos.x + 22 - (int) anim.getFrameWidth() / 2;
             int top = mapPos.y + 40;
-            top = (int) (top - anim.getWidth());
+            top = (int) (top - anim.getFrameHeight());
             if (index == 8) {
                 top += GameController.toPixels(3.0f);
             }

@@ -338,7 +338,7 @@ public class ScrollList {
                             if (icon != null) {
                                 // The shift applies to the difference, so a 40 px row and a 20 px
                                 // icon give a pivot 10 px below the row top.
-                                int iconPivotY = (item.getHeight() - ((int) icon.getWidth()) >> 1) + textTop;
+                                int iconPivotY = (item.getHeight() - ((int) icon.getFrameHeight()) >> 1) + textTop;
                                 g.useDefaultPaint();
                                 // A width of -1 draws the whole bitmap clipped to the row. Any
                                 // other width draws one frame of that width.

@@ -278,8 +278,8 @@ public final class TextItem {
             if (items != null) {
                 for (int l = 0; l < items.size(); ++l) {
                     Animation entry = items.elementAt(l);
-                    if ((entry != null) && (entry.getWidth() > j)) {
-                        j = (int) entry.getWidth();
+                    if ((entry != null) && (entry.getFrameHeight() > j)) {
+                        j = (int) entry.getFrameHeight();
                     }
                 }
             }

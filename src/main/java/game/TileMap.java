@@ -882,7 +882,7 @@ public final class TileMap {
 			return;
 		}
 		int width = (int) cursor.getFrameWidth();
-		int height = (int) cursor.getWidth();
+		int height = (int) cursor.getFrameHeight();
 		int first = mapState * 4 + 3 < cursor.rows ? mapState * 4 : 0;
 		for (int corner = 0; corner < 4; corner++) {
 			int frame = first + corner < cursor.rows ? first + corner : 0;

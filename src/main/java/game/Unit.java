@@ -835,10 +835,10 @@ public final class Unit {
                 ox = 0;
             }
             painter.setViewport(point.x + ox, point.y + oy + GameController.tileSize, renderer.getFrameWidth(),
-                    renderer.getWidth(),
+                    renderer.getFrameHeight(),
                     true);
             game.setBounds(point.x + ox, point.y + oy + GameController.tileSize, renderer.getFrameWidth(),
-                    renderer.getWidth());
+                    renderer.getFrameHeight());
 
             // actionDelay from 0 to 550 maps linearly onto the frame rows. For example, 4 rows at
             // 275 gives frame 2.
@@ -5037,8 +5037,8 @@ public final class Unit {
          bulletPos.y -= arcHeight;
          bulletPos.y >>= 8;
          if (this.state == 10) {
-            this.game.setBounds(bulletPos.x, bulletPos.y, this.currentSprite.getWidth(), this.currentSprite.getFrameWidth());
-            painter.setViewport(bulletPos.x, bulletPos.y, this.currentSprite.getWidth(), this.currentSprite.getFrameWidth(), true);
+            this.game.setBounds(bulletPos.x, bulletPos.y, this.currentSprite.getFrameHeight(), this.currentSprite.getFrameWidth());
+            painter.setViewport(bulletPos.x, bulletPos.y, this.currentSprite.getFrameHeight(), this.currentSprite.getFrameWidth(), true);
             GameController.drawSprite(painter, bulletPos.x, bulletPos.y, this.currentSprite, animNum, 183);
          } else {
             Point bulletPos1 = new Point();
@@ -5123,8 +5123,8 @@ public final class Unit {
                }
             }
 
-            this.game.setBounds(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getWidth(), this.currentSprite.getFrameWidth());
-            painter.setViewport(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getWidth(), this.currentSprite.getFrameWidth(), true);
+            this.game.setBounds(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getFrameHeight(), this.currentSprite.getFrameWidth());
+            painter.setViewport(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getFrameHeight(), this.currentSprite.getFrameWidth(), true);
             this.currentSprite.setLayer(frame);
             this.currentSprite.drawFrame(painter, (float)(bulletPos.x >> 8), (float)(bulletPos.y >> 8), 0);
          }

@@ -328,7 +328,7 @@ public final class UnitSelector {
 				// Places the sprite so that its lower edge sits on the slot baseline at actionsTop
 				// + gapHeight.
 				int unitY = (actionsTop + gapHeight)
-						- (int) unit.getAnimation().getWidth();
+						- (int) unit.getAnimation().getFrameHeight();
 
 				GameScreen gameData = game.getGameScreen();
 
@@ -1033,7 +1033,7 @@ public final class UnitSelector {
 		int totalWidth = 0;
 		for (int i = 0; i < 6; i++) {
 			String countText = "" + slotCounts[i];
-			int iconEnd = (int) (totalWidth + (fontTitle.getWidth() - 1.0F));
+			int iconEnd = (int) (totalWidth + (fontTitle.getFrameHeight() - 1.0F));
 			int textWidth = game.titleFont.measureWidth(countText);
 			if (textWidth >= 18) {
 				textWidth = 16;
@@ -1044,7 +1044,7 @@ public final class UnitSelector {
 		int x = start;
 		for (int i = 1; i < 6; i++) {
 			row.addRangedItem(fontTitle, x, i);
-			int textX = (int) (x + (fontTitle.getWidth() - 1.0F));
+			int textX = (int) (x + (fontTitle.getFrameHeight() - 1.0F));
 			String countText = "" + slotCounts[i];
 			int textWidth = game.titleFont.measureWidth(countText);
 			if (textWidth >= 18) {
@@ -1055,7 +1055,7 @@ public final class UnitSelector {
 			x = textX + textWidth;
 		}
 		row.addRangedItem(fontTitle, x, 0);
-		int textX = (int) (x + (fontTitle.getWidth() - 1.0F));
+		int textX = (int) (x + (fontTitle.getFrameHeight() - 1.0F));
 		String countText = "" + slotCounts[0];
 		row.addText(countText,
 				game.titleFont.measureWidth(countText) >= 18 ? textX - 1 : textX,
@@ -1101,7 +1101,7 @@ public final class UnitSelector {
 		TextItem row = new TextItem(game.brownFont, game.darkFont,
 				game.plainFont, true);
 		row.addRangedItem(fontTitle, 0, type);
-		int x = (int) (0.0F + (fontTitle.getWidth() + 2.0F));
+		int x = (int) (0.0F + (fontTitle.getFrameHeight() + 2.0F));
 		// The title string index is type + 439.
 		row.addText(game.getString(type + 439), x, list.getContentLeft());
 		return row;

@@ -178,9 +178,9 @@ public final class GameController {
 		}
 		// Only row counts in 0..499 are drawn.
 		if (img.rows < 500 && img.rows >= 0) {
-			// Animation's getFrameWidth gives the frame width and its getWidth the frame height.
+			// Animation's getFrameWidth gives the frame width and its getFrameHeight the frame height.
 			float frameW = img.getFrameWidth();
-			float frameH = img.getWidth();
+			float frameH = img.getFrameHeight();
 			// count wraps only when it is above max, e.g. 7 with max 5 becomes 2.
 			if (count > max && max > 0) {
 				count %= max;
