@@ -97,14 +97,14 @@ final public class Animation {
     /**
      * Everything except layer is copied, and the sheet is shared by reference.
      */
-    public final void copyFrom(Animation tilePropertiesOther) {
-        if (tilePropertiesOther != null) {
+    public final void copyFrom(Animation other) {
+        if (other != null) {
 
-            cellWidth = tilePropertiesOther.cellWidth;
-            columns = tilePropertiesOther.columns;
-            rows = tilePropertiesOther.rows;
-            sheet = tilePropertiesOther.sheet;
-            mirrored = tilePropertiesOther.mirrored;
+            cellWidth = other.cellWidth;
+            columns = other.columns;
+            rows = other.rows;
+            sheet = other.sheet;
+            mirrored = other.mirrored;
         }
     }
     public final void drawFrame(Painter g, float x, float y, int index) {
@@ -118,18 +118,18 @@ final public class Animation {
             }
         }
         if (sheet != null) {
-            float frameHeight = getFrameWidth();
-            float width = getFrameHeight();
+            float scaledWidth = getFrameWidth();
+            float scaledHeight = getFrameHeight();
 
             int frame = 0;
 
             if(totalFrames != 0){
                 frame = (rows * index) / totalFrames;
             }
-            GameController.getInstance().setBounds(x, y, (int) (frameHeight), (int) (width));
+            GameController.getInstance().setBounds(x, y, (int) (scaledWidth), (int) (scaledHeight));
             g.saveState();
 
-            g.intersectClipRect(x, y, (int) (frameHeight), (int) (width));
+            g.intersectClipRect(x, y, (int) (scaledWidth), (int) (scaledHeight));
             // The sheet's mirrored flag is shared, so it is flipped only for this draw and
             // restored afterwards.
             boolean mirror = sheet.mirrored;
@@ -137,7 +137,7 @@ final public class Animation {
             if (mirrored) {
                 frame = totalFrames - frame - 1;
             }
-            boolean offset = sheet.mirrored;
+            boolean wasMirrored = sheet.mirrored;
             if (mirrored) {
                 if (mirror == true) {
                     mirror = false;
@@ -155,11 +155,11 @@ final public class Animation {
                 g.useDefaultPaint();
             // Shift the strip left so the wanted frame lands in the clip
             g.drawBitmapAligned(sheet,
-                    (x - (frame * frameHeight)),
+                    (x - (frame * scaledWidth)),
                     (y),
                     0);
             g.setRotation(0, 0, 0);
-            sheet.mirrored = (offset);
+            sheet.mirrored = (wasMirrored);
             g.restoreState();
         }
     }
