@@ -5,28 +5,28 @@ import libs.framework.Painter;
 import libs.framework.Sprite;
 
 /**
- * Horizontal strip of frames inside one sprite. columns holds the frame width in pixels, cellWidth
- * holds the sheet height, and rows holds the frame count.
+ * Horizontal strip of frames inside one sprite. frameWidth holds the frame width in pixels, frameHeight
+ * holds the sheet height, and frameCount holds the frame count.
  */
 final public class Animation {
 
     int layer;
-    private int cellWidth;
-    private int columns;
-    public int rows;
+    private int frameHeight;
+    private int frameWidth;
+    public int frameCount;
     public Sprite sheet;
 
     public final float getTotalWidth() {
 
-        return (columns * rows) * sheet.getScaleX();
+        return (frameWidth * frameCount) * sheet.getScaleX();
     }
     public final float getFrameWidth() {
 
-        return (columns * 1) * sheet.getScaleX();
+        return (frameWidth * 1) * sheet.getScaleX();
     }
 
     public final float getFrameHeight() {
-        return cellWidth * sheet.getScaleY();
+        return frameHeight * sheet.getScaleY();
     }
 
     public Animation(){
@@ -39,19 +39,19 @@ final public class Animation {
     public Animation(Sprite sheet, int tileWidth, int tileHeight) {
         if (sheet != null) {
             this.sheet = sheet;
-            cellWidth = sheet.getHeight();
-            columns = tileWidth;
+            frameHeight = sheet.getHeight();
+            frameWidth = tileWidth;
 
             // Integer division drops any partial frame. For example, a 256 wide sheet with 64 wide
             // tiles gives 4 frames.
-            rows = sheet.getWidth() / tileWidth;
+            frameCount = sheet.getWidth() / tileWidth;
         } else {
 
             // Without a sheet there is one frame and drawFrame draws nothing. drawCell still needs
             // a sheet.
-            cellWidth = tileHeight - 1;
-            columns = tileWidth;
-            rows = 1;
+            frameHeight = tileHeight - 1;
+            frameWidth = tileWidth;
+            frameCount = 1;
         }
     }
      public static int minPan =  -90;
@@ -66,15 +66,15 @@ final public class Animation {
         int tileHeight = defaultFrameSize;
         if (sheet != null) {
             this.sheet = sheet;
-            cellWidth = sheet.getHeight();
-            columns = tileWidth;
+            frameHeight = sheet.getHeight();
+            frameWidth = tileWidth;
 
-            rows = sheet.getWidth() / tileWidth;
+            frameCount = sheet.getWidth() / tileWidth;
         } else {
 
-            cellWidth = tileHeight - 1;
-            columns = tileWidth;
-            rows = 1;
+            frameHeight = tileHeight - 1;
+            frameWidth = tileWidth;
+            frameCount = 1;
         }
 
     }
@@ -89,9 +89,9 @@ final public class Animation {
     public final void drawCell(Painter g, int x, int y, int frame) {
 
         g.drawBitmapClipped(sheet, x, y,
-                (int) (columns * sheet.getScaleX()),
-                (int) (cellWidth * sheet.getScaleY()),
-                (int) (frame * columns * sheet.getScaleX()));
+                (int) (frameWidth * sheet.getScaleX()),
+                (int) (frameHeight * sheet.getScaleY()),
+                (int) (frame * frameWidth * sheet.getScaleX()));
 
     }
     /**
@@ -100,15 +100,15 @@ final public class Animation {
     public final void copyFrom(Animation other) {
         if (other != null) {
 
-            cellWidth = other.cellWidth;
-            columns = other.columns;
-            rows = other.rows;
+            frameHeight = other.frameHeight;
+            frameWidth = other.frameWidth;
+            frameCount = other.frameCount;
             sheet = other.sheet;
             mirrored = other.mirrored;
         }
     }
     public final void drawFrame(Painter g, float x, float y, int index) {
-        int totalFrames = rows;
+        int totalFrames = frameCount;
         // Indices at or above the frame count wrap. With 4 frames, index 6 becomes 2 and index 4
         // becomes 0.
         if (index >= totalFrames) {
@@ -124,7 +124,7 @@ final public class Animation {
             int frame = 0;
 
             if(totalFrames != 0){
-                frame = (rows * index) / totalFrames;
+                frame = (frameCount * index) / totalFrames;
             }
             GameController.getInstance().setBounds(x, y, (int) (scaledWidth), (int) (scaledHeight));
             g.saveState();

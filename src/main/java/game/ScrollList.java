@@ -346,7 +346,7 @@ public class ScrollList {
                                     g.intersectClipRect(textLeft, textTop, availableW, itemH - 1);
                                     g.drawBitmapAligned(icon.sheet, item.itemOffsets[i2] + anchorX, iconPivotY, alignFlags);
                                 } else {
-                                    GameController.drawSprite(g, item.itemOffsets[i2] + anchorX, iconPivotY, icon, item.itemWidths[i2], icon.rows);
+                                    GameController.drawSprite(g, item.itemOffsets[i2] + anchorX, iconPivotY, icon, item.itemWidths[i2], icon.frameCount);
                                 }
                             }
                         }

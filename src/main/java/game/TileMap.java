@@ -883,9 +883,9 @@ public final class TileMap {
 		}
 		int width = (int) cursor.getFrameWidth();
 		int height = (int) cursor.getFrameHeight();
-		int first = mapState * 4 + 3 < cursor.rows ? mapState * 4 : 0;
+		int first = mapState * 4 + 3 < cursor.frameCount ? mapState * 4 : 0;
 		for (int corner = 0; corner < 4; corner++) {
-			int frame = first + corner < cursor.rows ? first + corner : 0;
+			int frame = first + corner < cursor.frameCount ? first + corner : 0;
 			cursor.drawCell(g, screen.x + (corner % 2 == 0 ? 0 : size - width),
 					screen.y + (corner < 2 ? 0 : size - height), frame);
 		}

@@ -842,7 +842,7 @@ public final class Unit {
 
             // actionDelay from 0 to 550 maps linearly onto the frame rows. For example, 4 rows at
             // 275 gives frame 2.
-            int frame = renderer.rows * timer / 550;
+            int frame = renderer.frameCount * timer / 550;
             renderer.drawFrame(painter, (float) (point.x + ox), (float) (point.y + oy), frame);
         }
     }
@@ -3372,7 +3372,7 @@ public final class Unit {
         if (state != 1 && state != 3) {
             if (isPerformingAction()) {
                 Animation animation = getAnimation();
-                frameCount = (animation == null ? getAnimation() : animation).rows;
+                frameCount = (animation == null ? getAnimation() : animation).frameCount;
                 int duration;
                 // Most actions play over 350 ticks after a 200-tick lead. States 10, 11 and 18 or
                 // higher play over the first 200 ticks. Out-of-range values show frame 0.
@@ -5148,7 +5148,7 @@ public final class Unit {
          if (this.hitSprite != null && this.state != 24) {
             // The frame advances linearly with delay: at delay 175 it is rows / 2. State 24 never
             // shows the death sprite.
-            this.hitSprite.drawFrame(painter, (float)drawPos.x, (float)drawPos.y, this.hitSprite.rows * shift / 350);
+            this.hitSprite.drawFrame(painter, (float)drawPos.x, (float)drawPos.y, this.hitSprite.frameCount * shift / 350);
          }
 
          this.board.tileToScreenInto(this.position, drawPos);

@@ -70,7 +70,7 @@ public class TextAndSpriteTest {
 	public void animationFramesWrapAtTheirCountAndASheetlessOneDrawsNothing() throws Exception {
 		new GameDriver();
 		Animation anim = new Animation(strip(), 16, 16);
-		assertEquals(4, anim.rows);
+		assertEquals(4, anim.frameCount);
 		// a running counter reaching the frame count shows the first frame again
 		anim.drawFrame(painter(), 10, 10, 4);
 		assertEquals(Color.RED, target.getPixel(18, 18));

@@ -177,7 +177,7 @@ public final class GameController {
 			return;
 		}
 		// Only row counts in 0..499 are drawn.
-		if (img.rows < 500 && img.rows >= 0) {
+		if (img.frameCount < 500 && img.frameCount >= 0) {
 			// Animation's getFrameWidth gives the frame width and its getFrameHeight the frame height.
 			float frameW = img.getFrameWidth();
 			float frameH = img.getFrameHeight();
@@ -189,7 +189,7 @@ public final class GameController {
 
 				// The frame is count scaled to the row count, e.g. count 2, max 4 and rows 8 give
 				// frame 4. A max of 0 always shows frame 0.
-				int frameIndex = (max != 0 ? count * img.rows / max : 0);
+				int frameIndex = (max != 0 ? count * img.frameCount / max : 0);
 				getInstance().setBounds(x, y, (int)(frameW), (int)(frameH));
 				// The clip covers one frame and the sheet is shifted left by frameIndex frames, so
 				// only that frame shows. Save and restore keep the clip out of later draws.
