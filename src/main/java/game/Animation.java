@@ -10,7 +10,7 @@ import libs.framework.Sprite;
  */
 final public class Animation {
 
-    int layer;
+    int angle;
     private int frameHeight;
     private int frameWidth;
     public int frameCount;
@@ -32,8 +32,8 @@ final public class Animation {
     public Animation(){
     }
 
-    public final void setLayer(int layer) {
-        this.layer = layer;
+    public final void setAngle(int angle) {
+        this.angle = angle;
     }
 
     public Animation(Sprite sheet, int tileWidth, int tileHeight) {
@@ -95,7 +95,7 @@ final public class Animation {
 
     }
     /**
-     * Everything except layer is copied, and the sheet is shared by reference.
+     * Everything except angle is copied, and the sheet is shared by reference.
      */
     public final void copyFrom(Animation other) {
         if (other != null) {
@@ -149,7 +149,7 @@ final public class Animation {
 
                // Rotation is about the frame centre and is reset before the painter state is
                // restored.
-               g.setRotation(layer,
+               g.setRotation(angle,
                (int)(getFrameWidth()/2 + x),
                (int)(getFrameHeight()/2 + y));
                 g.useDefaultPaint();

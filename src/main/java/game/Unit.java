@@ -4901,7 +4901,7 @@ public final class Unit {
                               drawPos.setXY(this.position.x - 3, this.position.y - 1);
                         }
 
-                        anim.setLayer(dir);
+                        anim.setAngle(dir);
                         this.drawUnit(painter, drawPos, anim);
                      } else if (this.abilityId == 27) {
                         // Only the first entry of areaOffsets is used, so it must not be
@@ -5125,7 +5125,7 @@ public final class Unit {
 
             this.game.setBounds(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getFrameHeight(), this.currentSprite.getFrameWidth());
             painter.setViewport(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getFrameHeight(), this.currentSprite.getFrameWidth(), true);
-            this.currentSprite.setLayer(frame);
+            this.currentSprite.setAngle(frame);
             this.currentSprite.drawFrame(painter, (float)(bulletPos.x >> 8), (float)(bulletPos.y >> 8), 0);
          }
       }
