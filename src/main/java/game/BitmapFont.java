@@ -23,19 +23,19 @@ public final class BitmapFont
     fontImage = gc.fileStore.loadFrame(6112);
     lineHeight = fontImage.getScaledHeight();
     // The data is a count, then one pair per glyph: width plus one, then source offset.
-    libs.framework.DataReader ptr = gc.fileStore.openReader(6111);
-    short numWidth = ptr.readShort();
-    glyphWidths = new int[numWidth];
-    glyphSources = new int[numWidth];
+    libs.framework.DataReader reader = gc.fileStore.openReader(6111);
+    short glyphCount = reader.readShort();
+    glyphWidths = new int[glyphCount];
+    glyphSources = new int[glyphCount];
     
-    for (int i = 0; i < numWidth; i++)
+    for (int i = 0; i < glyphCount; i++)
     {
       if (i == 47) {
         glyphSources[i] = 0;
       }
       // For example, a stored 7 gives width 6.
-      glyphWidths[i] = ((short)(ptr.readShort() - 1));
-      glyphSources[i] = ptr.readShort();
+      glyphWidths[i] = ((short)(reader.readShort() - 1));
+      glyphSources[i] = reader.readShort();
     }
   }
   
@@ -43,15 +43,15 @@ public final class BitmapFont
   {
     fontImage = image;
     lineHeight = fontImage.getScaledHeight();
-    libs.framework.DataReader ptr = gc.fileStore.openReader(6111);
-    short numWidth = ptr.readShort();
-    glyphWidths = new int[numWidth];
-    glyphSources = new int[numWidth];
+    libs.framework.DataReader reader = gc.fileStore.openReader(6111);
+    short glyphCount = reader.readShort();
+    glyphWidths = new int[glyphCount];
+    glyphSources = new int[glyphCount];
     
-    for (int i = 0; i < numWidth; i++)
+    for (int i = 0; i < glyphCount; i++)
     {
-      glyphWidths[i] = ((short)(ptr.readShort() - 1));
-      glyphSources[i] = ptr.readShort();
+      glyphWidths[i] = ((short)(reader.readShort() - 1));
+      glyphSources[i] = reader.readShort();
     }
   }
   
@@ -99,7 +99,7 @@ public final class BitmapFont
     return size;
   }
   
-  public final void drawText2(Painter g, String s, float x, float y, int anchor)
+  public final void drawGlyphs(Painter g, String s, float x, float y, int anchor)
   {
     // An empty string draws nothing, while null throws.
     if (s.length() == 0) {
@@ -130,13 +130,13 @@ public final class BitmapFont
       char letter = s.charAt(i);
       if (glyphSources[letter] != -1)
       {
-        int w = (int)y;
-        int h = glyphWidths[letter];
+        int glyphY = (int)y;
+        int drawWidth = glyphWidths[letter];
         // The dot is drawn 2 narrower but still advances its full width.
         if (letter == '.') {
-          h -= 2;
+          drawWidth -= 2;
         }
-        g.drawBitmapClipped(fontImage, x, w, h, glyphHeight, glyphSources[letter]);
+        g.drawBitmapClipped(fontImage, x, glyphY, drawWidth, glyphHeight, glyphSources[letter]);
         x += glyphWidths[letter];
       }
       else
@@ -149,7 +149,7 @@ public final class BitmapFont
   @Override
   public final void drawText(Painter g, String text, float x, float y, int anchor)
   {
-    drawText2(g, text, x, y, anchor);
+    drawGlyphs(g, text, x, y, anchor);
   }
   
   @Override
