@@ -74,10 +74,6 @@ public final class TextPaint extends TextWrapper {
 		paint.setTextScaleX(0.75F);
 	}
 
-	public final Paint getPaint2() {
-		return paint;
-	}
-
 	/**
 	 * Text size plus a quarter: 24 gives 30.
 	 */

@@ -433,7 +433,7 @@ public final class GameController {
 			int size2 = layoutSizes[1];
 			int size3 = layoutSizes[2];
 			titleFont = new TextPaint("font_title.ttf", size);
-			titleFont.getPaint2().setShadowLayer(4, 0, 0, 0xff000000);
+			titleFont.getPaint().setShadowLayer(4, 0, 0, 0xff000000);
 			titleHighlightFont = titleFont.createPaint(0xffff8000, size3);
 			brownFont = new TextPaint(0xff804000, size2, false);
 			plainFont = brownFont.createPaint(0xff008000, size2);
