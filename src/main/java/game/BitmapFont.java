@@ -75,11 +75,6 @@ public final class BitmapFont
     }
   }
   
-  public final int getLineHeight2()
-  {
-    return lineHeight;
-  }
-  
   private int measureText(String s)
   {
     int size = 0;
