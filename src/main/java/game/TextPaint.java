@@ -15,7 +15,7 @@ import libs.text.TextWrapper;
 public final class TextPaint extends TextWrapper {
 
 	Paint paint;
-	float defaultTextSize2 = 12F;
+	float defaultTextSize = 12F;
 	Rect textBounds = new Rect();
 	char charBuffer[] = new char[20];
 
@@ -66,8 +66,8 @@ public final class TextPaint extends TextWrapper {
 		paint.setColor(0xE0ffffff);
 	}
 
-	public final void setColor(int i) {
-		paint.setColor(i);
+	public final void setColor(int color) {
+		paint.setColor(color);
 	}
 
 	public final void condense() {
@@ -101,25 +101,25 @@ public final class TextPaint extends TextWrapper {
 	 */
 	@Override
 	public final void drawText(Painter painter, String s, float x, float y,
-							   int i) {
+							   int anchor) {
 		if (s.length() == 0) {
 			return;
 		}
-		int j = getTextHeight();
+		int textHeight = getTextHeight();
 		float xPos;
 		float yPos;
-		if (i != 0) {
-			if ((i & 1) != 0) {
+		if (anchor != 0) {
+			if ((anchor & 1) != 0) {
 				xPos = x - (int) (measureText(s) / 2);
-			} else if ((i & 8) != 0) {
+			} else if ((anchor & 8) != 0) {
 				xPos = x - (int) (measureText(s));
 			} else {
 				xPos = x;
 			}
-			if ((i & 2) != 0) {
-				yPos = y - (int) (j / 2);
-			} else if ((i & 0x20) != 0) {
-				yPos = y - (int) (j);
+			if ((anchor & 2) != 0) {
+				yPos = y - (int) (textHeight / 2);
+			} else if ((anchor & 0x20) != 0) {
+				yPos = y - (int) (textHeight);
 			} else {
 				yPos = y;
 			}
@@ -138,12 +138,12 @@ public final class TextPaint extends TextWrapper {
 	}
 
 	public final void drawSubstring(Painter painter, String s, int x, int y,
-			int i, int j) {
-		int k = j - i + 1;
-		if (k <= 0) {
+			int start, int end) {
+		int length = end - start + 1;
+		if (length <= 0) {
 			return;
 		} else {
-			drawText(painter, s.substring(i, j + 1), x, y, 17);
+			drawText(painter, s.substring(start, end + 1), x, y, 17);
 			return;
 		}
 	}
