@@ -48,8 +48,7 @@ public final class TextPaint extends TextWrapper {
 		p.setTypeface(paint.getTypeface());
 		p.setTextSize(MainApplication.dipToPx(sizeDp));
 		p.setColor(color);
-		TextPaint tp = new TextPaint(p);
-		return tp;
+		return new TextPaint(p);
 	}
 
 	public TextPaint(String font, float size) {
@@ -110,16 +109,16 @@ public final class TextPaint extends TextWrapper {
 		float yPos;
 		if (anchor != 0) {
 			if ((anchor & 1) != 0) {
-				xPos = x - (int) (measureText(s) / 2);
+				xPos = x - measureText(s) / 2;
 			} else if ((anchor & 8) != 0) {
-				xPos = x - (int) (measureText(s));
+				xPos = x - measureText(s);
 			} else {
 				xPos = x;
 			}
 			if ((anchor & 2) != 0) {
-				yPos = y - (int) (textHeight / 2);
+				yPos = y - textHeight / 2;
 			} else if ((anchor & 0x20) != 0) {
-				yPos = y - (int) (textHeight);
+				yPos = y - textHeight;
 			} else {
 				yPos = y;
 			}
