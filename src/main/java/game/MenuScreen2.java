@@ -1377,7 +1377,7 @@ public final class MenuScreen2 extends MenuScreen {
 							unitItem.setPadding(padding);
 						} else {
 							unitItem.setEnabled(false);
-							unitItem.header = this.game.darkFont;
+							unitItem.lockedFont = this.game.darkFont;
 						}
 						unitItem.addRangedItem(this.game.getUnitSprite(0), 2, 0);
 						unitItem.addText(this.game.getCommander(0).name, 20, list.getContentLeft());

@@ -295,7 +295,7 @@ public class ScrollList {
                     item.width = actualContentW;
                     // The filled highlight is drawn only for wrapping rows without a selected-text
                     // style. Rows with one get a style change instead.
-                    if (selected && item.footer == null && item.wrapText) {
+                    if (selected && item.selectedFont == null && item.wrapText) {
                         g.setColor(-7322074);
                         g.fillRect((float) (textLeft + 1), (float) (textTop + 1), (float) (actualContentW - 1), (float) (itemH - 2));
                         g.setColor(-7322074);
@@ -357,13 +357,13 @@ public class ScrollList {
                         int textFlags = (alignFlags & -17) | 2;
                         for (int i2 = 0; i2 < item.lines.size(); i2++) {
                             Vector line = (Vector) item.lines.elementAt(i2);
-                            TextWrapper style = item.anchor;
+                            TextWrapper style = item.font;
                             // Style precedence is the selected style first, then the locked style,
                             // then the normal one.
-                            if (selected && item.footer != null && item.wrapText) {
-                                style = item.footer;
+                            if (selected && item.selectedFont != null && item.wrapText) {
+                                style = item.selectedFont;
                             } else if (item.isLocked()) {
-                                style = item.header;
+                                style = item.lockedFont;
                             }
                             int costH = style.measureHeight(line, iconSize);
                             int lineY;
@@ -378,11 +378,11 @@ public class ScrollList {
                         }
                     }
                     if (item.tail != null) {
-                        TextWrapper tailStyle = item.anchor;
-                        if (selected && item.footer != null && item.wrapText) {
-                            tailStyle = item.footer;
+                        TextWrapper tailStyle = item.font;
+                        if (selected && item.selectedFont != null && item.wrapText) {
+                            tailStyle = item.selectedFont;
                         } else if (item.isLocked()) {
-                            tailStyle = item.header;
+                            tailStyle = item.lockedFont;
                         }
                         Placeholder placeholder = item.tail;
                     }
@@ -447,7 +447,7 @@ public class ScrollList {
                                     } else {
                                         indent = actualContentW;
                                     }
-                                    wrapped = target.anchor.wrap((String) target.labels.elementAt(i2), (indent - target.charStarts[i2]) - 7);
+                                    wrapped = target.font.wrap((String) target.labels.elementAt(i2), (indent - target.charStarts[i2]) - 7);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     wrapped = null;
@@ -694,8 +694,8 @@ public class ScrollList {
         TextItem current;
         int contentWidth;
         this.detached = true;
-        if (item.anchor == null) {
-            item.setChildren(this.bodyFont, this.hintFont, this.selectFont);
+        if (item.font == null) {
+            item.setFonts(this.bodyFont, this.hintFont, this.selectFont);
         }
         // While no fixed height is set, the list is measured as if it had the full maxHeight. The
         // original value is put back before returning.

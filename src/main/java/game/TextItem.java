@@ -7,7 +7,7 @@ import libs.audio.MiscUtils;
 import libs.text.TextWrapper;
 
 /**
- * One list row: text columns wrapped by the anchor font plus animation items, with the row height
+ * One list row: text columns wrapped by its font plus animation items, with the row height
  * cached until a change marks it dirty.
  */
 public final class TextItem {
@@ -29,9 +29,9 @@ public final class TextItem {
     public short[] itemWidths;
     private boolean active;
     public boolean[] wrapped;
-    public TextWrapper anchor;
-    public TextWrapper header;
-    public TextWrapper footer;
+    public TextWrapper font;
+    public TextWrapper lockedFont;
+    public TextWrapper selectedFont;
     /**
      * Every mutator sets this, and getHeight reads cachedHeight only while it is false.
      */
@@ -81,27 +81,27 @@ public final class TextItem {
         pending.addElement(obj);
     }
 
-    public TextItem(TextWrapper tw1, TextWrapper tw2, TextWrapper tw3) {
-        this(tw1, tw2, tw3, true);
+    public TextItem(TextWrapper normal, TextWrapper locked, TextWrapper selected) {
+        this(normal, locked, selected, true);
     }
 
-    public TextItem(TextWrapper tw1, TextWrapper tw2, TextWrapper tw3, boolean flag) {
-        setChildren(tw1, tw2, tw3);
+    public TextItem(TextWrapper normal, TextWrapper locked, TextWrapper selected, boolean flag) {
+        setFonts(normal, locked, selected);
         reset();
         wrapText = flag;
     }
 
-    public TextItem(int i, TextWrapper tw1, TextWrapper tw2, TextWrapper tw3, String s, int j){
-        this(i, tw1, tw2, tw3, s, j, true);
+    public TextItem(int i, TextWrapper normal, TextWrapper locked, TextWrapper selected, String s, int j){
+        this(i, normal, locked, selected, s, j, true);
     }
 
     /**
      * The order matters: reset would wipe lines if it ran after addText, and addText wraps with
-     * anchor, so setChildren must run before it.
+     * font, so setFonts must run before it.
      */
-    public TextItem(int i, TextWrapper tw1, TextWrapper tw2, TextWrapper tw3, String s, int j, boolean flag) {
+    public TextItem(int i, TextWrapper normal, TextWrapper locked, TextWrapper selected, String s, int j, boolean flag) {
         reset();
-        setChildren(tw1, tw2, tw3);
+        setFonts(normal, locked, selected);
         mode = i;
         addText(s, 0, j);
         wrapText = flag;
@@ -111,10 +111,10 @@ public final class TextItem {
         System.arraycopy(aword0, 0, padding, 0, 4);
     }
 
-    public final void setChildren(TextWrapper tw1, TextWrapper tw2, TextWrapper tw3) {
-        anchor = (tw1 != null) ? tw1 : null;
-        header = tw2;
-        footer = tw3;
+    public final void setFonts(TextWrapper normal, TextWrapper locked, TextWrapper selected) {
+        font = (normal != null) ? normal : null;
+        lockedFont = locked;
+        selectedFont = selected;
     }
 
     public final void addItem(Animation aw) {
@@ -147,7 +147,7 @@ public final class TextItem {
 
     /**
      * Text is wrapped to the column span less a 20-unit inset: i=10, j=210 and toPixels(20)=20
-     * give 180. Needs a non-null anchor, and holds at most eight columns.
+     * give 180. Needs a non-null font, and holds at most eight columns.
      */
     public final void addTextAt(String s, int i, int j, boolean flag) {
         dirty = true;
@@ -160,7 +160,7 @@ public final class TextItem {
         }
         charStarts[lines.size()] = (short) i;
         charWidths[lines.size()] = (short) j;
-        Vector<String> wrappedLines = anchor.wrap(s, j - i - GameController.toPixels(20F));
+        Vector<String> wrappedLines = font.wrap(s, j - i - GameController.toPixels(20F));
         labels.addElement(s);
         if (flag) {
             trackElement(wrappedLines);
@@ -196,7 +196,7 @@ public final class TextItem {
         if (lines != null) {
             lines.removeAllElements();
             try {
-                Vector<String> wrappedLines = anchor.wrap(s, i);
+                Vector<String> wrappedLines = font.wrap(s, i);
                 lines.addElement(wrappedLines);
                 dirty = true;
                 heightDirty = true;
@@ -270,8 +270,8 @@ public final class TextItem {
             if (lines != null) {
                 for (int k = 0; k < lines.size(); ++k) {
                     Vector<String> line = lines.elementAt(k);
-                    if (anchor.measureHeight(line, ScrollList.iconSize) > j) {
-                        j = anchor.measureHeight(line, ScrollList.iconSize);
+                    if (font.measureHeight(line, ScrollList.iconSize) > j) {
+                        j = font.measureHeight(line, ScrollList.iconSize);
                     }
                 }
             }
@@ -283,7 +283,7 @@ public final class TextItem {
                     }
                 }
             }
-            int i1 = (tail != null) ? anchor.getLineHeight() : j;
+            int i1 = (tail != null) ? font.getLineHeight() : j;
             i = i1 + ScrollList.margin;
             if (minWidth == 0) {
                 if (padding[0] != -1) {
@@ -309,7 +309,7 @@ public final class TextItem {
         heightDirty = true;
         lines.removeAllElements();
         labels.removeAllElements();
-        Vector<String> wrappedLines = anchor.wrap(s, (i - charStarts[0]) - 7);
+        Vector<String> wrappedLines = font.wrap(s, (i - charStarts[0]) - 7);
         labels.addElement(s);
         lines.addElement(wrappedLines);
     }
