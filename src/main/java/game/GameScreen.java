@@ -4226,7 +4226,7 @@ int pendingSpecialAbility;
 
 			item.addText(GameController.capitalizeWords(text), 0, list.getContentLeft());
 			list.addItem(item);
-			item.setPadding(padding);
+			item.setBinding(padding);
 			this.animator.sliderX.add(57);
 			this.animator.sliderY.add(textId);
 		}
@@ -4259,7 +4259,7 @@ private void buildTurnPanel(ScrollList sl) {
 					addLine.addText(labl,0, sl.getContentLeft());
 					addLine.mode=2;
 					sl.addItem(addLine);
-					addLine.setPadding(new short[]{0,1,0,-1});
+					addLine.setBinding(new short[]{0,1,0,-1});
 				}
 			}
 		}
@@ -4270,7 +4270,7 @@ private void buildTurnPanel(ScrollList sl) {
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,1,0,-1});
+		addLine.setBinding(new short[]{0,1,0,-1});
 	}
 	
 	if(selectedUnit.canPerform(17)) {
@@ -4279,7 +4279,7 @@ private void buildTurnPanel(ScrollList sl) {
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,1,0,-1});
+		addLine.setBinding(new short[]{0,1,0,-1});
 	}
 	
 	if(selectedUnit.canPerform(19)) {
@@ -4288,7 +4288,7 @@ private void buildTurnPanel(ScrollList sl) {
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,0,37,-1});
+		addLine.setBinding(new short[]{0,0,37,-1});
 	}
 	
 	if(selectedUnit.canPerform(20)) {
@@ -4297,7 +4297,7 @@ private void buildTurnPanel(ScrollList sl) {
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,0,38,-1});
+		addLine.setBinding(new short[]{0,0,38,-1});
 		// Targets are refreshed before the check, so the entry is greyed out when no target
 		// exists.
 		selectedUnit.markAllies(false);
@@ -4320,10 +4320,10 @@ private void buildTurnPanel(ScrollList sl) {
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,0,35,-1});
+		addLine.setBinding(new short[]{0,0,35,-1});
 		if(selectedUnit.kind==17) {
 			// a packed engine sets up through step 34, which offers "Set up as Trebuchet"
-			addLine.setPadding(new short[]{0,0,34,-1});
+			addLine.setBinding(new short[]{0,0,34,-1});
 		}
 		if(!ready) {
 			addLine.setEnabled(false);
@@ -4336,7 +4336,7 @@ private void buildTurnPanel(ScrollList sl) {
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,0,36,-1});
+		addLine.setBinding(new short[]{0,0,36,-1});
 	}
 	
 	if(selectedUnit.canPerform(23)) {
@@ -4345,7 +4345,7 @@ private void buildTurnPanel(ScrollList sl) {
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,0,39,-1});
+		addLine.setBinding(new short[]{0,0,39,-1});
 	}
 	
 	// The entry for string 80 is added only when the unit is not charging and is either not alive
@@ -4358,7 +4358,7 @@ private void buildTurnPanel(ScrollList sl) {
 		addLine.addText(labl,0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,1,0,-1});
+		addLine.setBinding(new short[]{0,1,0,-1});
 	}
 	
 	// Added last and unconditionally, so the panel is never empty.
@@ -4367,7 +4367,7 @@ private void buildTurnPanel(ScrollList sl) {
 	addLine.addText(labl,0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
-	addLine.setPadding(new short[] {0,1,0,-1});
+	addLine.setBinding(new short[] {0,1,0,-1});
 	
 	// Manhattan distance moved this turn, e.g. start (2,3) to destination (5,1) gives 3+2=5.
 	int kmz=Math.abs((selectedUnit.destination.x-selectedUnit.startPoint.x))+Math.abs((selectedUnit.destination.y-selectedUnit.startPoint.y));
@@ -4413,7 +4413,7 @@ private void drawStats(ScrollList sl) {
 	addLine.addText(game2.getString(85),0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
-	addLine.setPadding(labelStyle);
+	addLine.setBinding(labelStyle);
 	// The string 87 row exists only in mode 2, so it is item 1 only then, which is why the check
 	// below is also guarded.
 	if(mode2==2) {
@@ -4421,25 +4421,25 @@ private void drawStats(ScrollList sl) {
 		addLine.addText(game2.getString(87),0, sl.getContentLeft());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(labelStyle);
+		addLine.setBinding(labelStyle);
 	}
 	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
 	addLine.addText(game2.getString(86),0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
-	addLine.setPadding(labelStyle);
+	addLine.setBinding(labelStyle);
 	
 	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
 	addLine.addText(game2.getString(88),0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
-	addLine.setPadding(labelStyle);
+	addLine.setBinding(labelStyle);
 	
 	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
 	addLine.addText(game2.getString(83),0, sl.getContentLeft());
 	addLine.mode=2;
 	sl.addItem(addLine);
-	addLine.setPadding(labelStyle);
+	addLine.setBinding(labelStyle);
 	
 	if(mode2==2) {
 		addLine=sl.getItem(1);
@@ -4642,7 +4642,7 @@ private void drawStats(ScrollList sl) {
 					addLine.mode=2;
 					sl.clearItems();
 					sl.addItem(addLine);
-					addLine.setPadding(new short[]{0,1,0,-1});
+					addLine.setBinding(new short[]{0,1,0,-1});
 				} else if(panelId==36) {
 					positionPopup(sl);
 				} else if(panelId==35) {
@@ -4653,17 +4653,17 @@ private void drawStats(ScrollList sl) {
 						addLine.addText(game2.getString(636),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
 						addLine.addText(game2.getString(633),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
 						addLine.addText(game2.getString(632),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 					} else if(selectedUnit.kind==27) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
@@ -4671,17 +4671,17 @@ private void drawStats(ScrollList sl) {
 						addLine.addText(game2.getString(635),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
 						addLine.addText(game2.getString(636),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
 						addLine.addText(game2.getString(633),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 					} else if(selectedUnit.kind==26) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
@@ -4689,17 +4689,17 @@ private void drawStats(ScrollList sl) {
 						addLine.addText(game2.getString(635),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
 						addLine.addText(game2.getString(636),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
 						addLine.addText(game2.getString(632),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 					} else if(selectedUnit.kind==28) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
@@ -4707,17 +4707,17 @@ private void drawStats(ScrollList sl) {
 						addLine.addText(game2.getString(635),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
 						addLine.addText(game2.getString(633),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
 						addLine.addText(game2.getString(632),0, sl.getContentLeft());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 					}
 					positionPopup(sl);
 				} else if(panelId!=33) {

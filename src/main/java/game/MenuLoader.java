@@ -151,7 +151,7 @@ final public class MenuLoader {
                 }
 
                 TextItem item = null;
-                // A type 1 entry is only its five shorts, with no padding flag after it. Any other
+                // A type 1 entry is only its five shorts, with no binding flag after it. Any other
                 // type, 2 included, builds a TextItem and falls through into the shared step.
                 switch (keyEntry[0]) {
                     case 1:
@@ -163,14 +163,14 @@ final public class MenuLoader {
                                                                      list.hintFont, list.selectFont, game.getString(keyEntry[1]),
                                                                      list.getContentLeft());
                         item.lineCount = keyEntry[0];
-                // A positive flag is followed by four padding shorts.
+                // A positive flag is followed by four binding shorts.
                 if(reader.readShort()>0){
                    kd = 0;
                 while (kd < 4) {
                     flagEntry[kd] = reader.readShort();
                     kd++;
                 }
-                                    item.setPadding(flagEntry);
+                                    item.setBinding(flagEntry);
 
                 }
                         list.addItem(item);

@@ -113,8 +113,8 @@ public final class MenuScreen2 extends MenuScreen {
 	private boolean pendingExit = false;
 	private String nameText = new String("any");
 	private int pendingItemIndex = 0;
-	/** padding of the empty spacer rows in lists 37 and 69. */
-	private short[] headerPadding = {0, 1, 0, -1};
+	/** binding of the empty spacer rows in lists 37 and 69. */
+	private short[] spacerBinding = {0, 1, 0, -1};
 	
 	public int fadeTimer;
 	private int levyTimer;
@@ -1045,7 +1045,7 @@ public final class MenuScreen2 extends MenuScreen {
 			MainApplication.getInstance().hideBanner();
 		}
 		ScrollList list = loadItem(index);
-		short[] padding = {0, 1, 0, -1};
+		short[] binding = {0, 1, 0, -1};
 		// Clears the selection and the backdrop mode before the list is refilled.
 		list.selectItem(-1);
 		this.menuMode = -1;
@@ -1070,7 +1070,7 @@ public final class MenuScreen2 extends MenuScreen {
 				currentItem.addItem(heading);
 				if (this.game.maxRank > 0) {
 					TextItem block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-					block.setPadding(headerPadding);
+					block.setBinding(spacerBinding);
 					block.mode = 2;
 					currentItem.addItem(block);
 					TextItem item = new TextItem(0, this.game.titleFont, this.game.titleFont, this.game.titleFont, "Levies", currentItem.getWidth());
@@ -1183,20 +1183,20 @@ public final class MenuScreen2 extends MenuScreen {
 					list.clearItems();
 					TextItem heading = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 					heading.mode = 2;
-					heading.setPadding(padding);
+					heading.setBinding(binding);
 					list.addItem(heading);
 					
 					TextItem block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 					block.addText(this.game.getString(90), 0, list.getWidth());
 					block.mode = 2;
-					block.setPadding(padding);
+					block.setBinding(binding);
 					list.addItem(block);
 					
 					if (previousKey == 7) {
 						block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 						block.addText(this.game.getString(89), 0, list.getWidth());
 						block.mode = 2;
-						block.setPadding(padding);
+						block.setBinding(binding);
 						list.addItem(block);
 					}
 				} else if (index == 36) {
@@ -1219,23 +1219,23 @@ public final class MenuScreen2 extends MenuScreen {
 						// Centres the label on x = 99 by subtracting half its width.
 						play.charStarts[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(491)) / 2);
 						list.addItem(play);
-						padding[1] = 0;
-						padding[2] = 46;
-						play.setPadding(padding);
+						binding[1] = 0;
+						binding[2] = 46;
+						play.setBinding(binding);
 						TextItem units = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 						units.addText(this.game.getString(424), 0, list.getWidth());
 						units.mode = 0;
 						units.charStarts[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(424)) / 2);
 						list.addItem(units);
-						padding[1] = 0;
-						padding[2] = 40;
-						units.setPadding(padding);
+						binding[1] = 0;
+						binding[2] = 40;
+						units.setBinding(binding);
 						pendingCommand = 0;
-						padding[1] = 0;
-						padding[2] = 20;
-						units.setPadding(padding);
+						binding[1] = 0;
+						binding[2] = 20;
+						units.setBinding(binding);
 						TextItem block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-						block.setPadding(headerPadding);
+						block.setBinding(spacerBinding);
 						block.mode = 2;
 						list.addItem(block);
 						GameController.getTitleLow(this.game.maxRank);
@@ -1299,7 +1299,7 @@ public final class MenuScreen2 extends MenuScreen {
 								block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 								block.addText(line, 0, list.getContentLeft());
 								list.addItem(block);
-								block.setPadding(padding);
+								block.setBinding(binding);
 							}
 						}
 						
@@ -1322,7 +1322,7 @@ public final class MenuScreen2 extends MenuScreen {
 								item.setEnabled(false);
 							}
 							list.addItem(item);
-							item.setPadding(padding);
+							item.setBinding(binding);
 						}
 						
 						// Other regions show their bonus missions once the first campaign mission
@@ -1339,7 +1339,7 @@ public final class MenuScreen2 extends MenuScreen {
 									item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 									item.addText(line, 0, list.getContentLeft());
 									list.addItem(item);
-									item.setPadding(padding);
+									item.setBinding(binding);
 								}
 							}
 						}
@@ -1354,7 +1354,7 @@ public final class MenuScreen2 extends MenuScreen {
 							item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 							item.addText(line, 0, list.getContentLeft());
 							list.addItem(item);
-							item.setPadding(padding);
+							item.setBinding(binding);
 						}
 						return;
 					}
@@ -1372,9 +1372,9 @@ public final class MenuScreen2 extends MenuScreen {
 						// The commander row is enabled only with at least one each of resources 1,
 						// 2 and 5.
 						if (this.playerState.slotCounts[1] > 0 && this.playerState.slotCounts[2] > 0 && this.playerState.slotCounts[5] > 0) {
-							padding[1] = 1;
-							padding[2] = 0;
-							unitItem.setPadding(padding);
+							binding[1] = 1;
+							binding[2] = 0;
+							unitItem.setBinding(binding);
 						} else {
 							unitItem.setEnabled(false);
 							unitItem.lockedFont = this.game.darkFont;
@@ -1391,9 +1391,9 @@ public final class MenuScreen2 extends MenuScreen {
 							item.addRangedItem(this.playerState.fontTitle, 4, i + 1);
 							item.addText(names[i], 20, list.getContentLeft());
 							item.addText("any 3", 90, list.getContentLeft());
-							padding[1] = 1;
-							padding[2] = 0;
-							item.setPadding(padding);
+							binding[1] = 1;
+							binding[2] = 0;
+							item.setBinding(binding);
 							list.addItem(item);
 						}
 						list.setRightPanel(this.playerState.buildStatsRow(list));
@@ -1438,7 +1438,7 @@ public final class MenuScreen2 extends MenuScreen {
 								s = s.substring(0, colon);
 								item.addText(GameController.capitalizeWords(s), 0, list.getContentLeft());
 								list.addItem(item);
-								item.setPadding(a);
+								item.setBinding(a);
 								playerState.sliderX.add(new Integer(57).intValue());
 								playerState.sliderY.add(new Integer(i).intValue());
 							}
@@ -1513,8 +1513,8 @@ public final class MenuScreen2 extends MenuScreen {
 							if (!lastTitle.equals(title)) {
 								collectedIds.removeAllElements();
 							}
-							padding[1] = 0;
-							padding[2] = 64;
+							binding[1] = 0;
+							binding[2] = 64;
 							// Lists strings 165..191. Ids in collectedIds are drawn in the dark
 							// font, and the set is emptied when title differs from lastTitle.
 							for (int i = 0; i < 27; i++) {
@@ -1526,7 +1526,7 @@ public final class MenuScreen2 extends MenuScreen {
 								} else {
 									item = new TextItem(2, this.game.darkFont, this.game.darkFont, this.game.darkFont, label, list.getContentLeft(), false);
 								}
-								item.setPadding(padding);
+								item.setBinding(binding);
 								list.addItem(item);
 							}
 						} else if (index != 49) {
@@ -1542,7 +1542,7 @@ public final class MenuScreen2 extends MenuScreen {
 								Level mission = new Level(this.game, this.game.scrollX);
 								list.title = this.game.lastMessage;
 								TextItem start = new TextItem(2, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Start Mission", list.getContentLeft());
-								start.setPadding(padding);
+								start.setBinding(binding);
 								list.addItem(start);
 								TextItem typeItem = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Mission Type: ", list.getWidth(), false);
 								String typeName;

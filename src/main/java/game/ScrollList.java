@@ -388,7 +388,7 @@ public class ScrollList {
                     }
                     textTop += item.getHeight();
                     // A row with an action gets a separator line 2 px above its bottom edge.
-                    if (item.padding[0] != -1) {
+                    if (item.binding[0] != -1) {
                         g.setColor(-2139062144);
                         g.drawLine(textLeft, textTop - 2, getContentLeft() + textLeft, textTop - 2);
                     }
@@ -483,7 +483,7 @@ public class ScrollList {
         int iconSize = this.frameImage.getScaledHeight();
         int spacing = this.frameImage.getScaledHeight();
         TextItem item = getItem(this.selectedIndex);
-        boolean hasLeftOption = (item != null && item.padding[0] == 0) || findRowValue(0, 1) != -1;
+        boolean hasLeftOption = (item != null && item.binding[0] == 0) || findRowValue(0, 1) != -1;
         boolean hasRightOption = findRowValue(1, 1) != -1;
         if (hasLeftOption) {
             // A select action puts frame 1 in the bottom-right corner, and a back action puts
@@ -568,8 +568,8 @@ public class ScrollList {
             }
         } else if (this.selectedIndex >= 0) {
             TextItem current = this.items.elementAt(this.selectedIndex);
-            if (current.padding[0] == dir) {
-                notifyObservers(current.padding[1], current.getTargetId());
+            if (current.binding[0] == dir) {
+                notifyObservers(current.binding[1], current.getTargetId());
             }
         } else if (((this.type != 29 && this.type != 28) || keyCode == 6 || keyCode == 14 || keyCode == 19 || keyCode == 20) && this.autoScrollTimer > 0) {
             // Setting -1 stops tickScroll from firing the same timed action again.
@@ -719,7 +719,7 @@ public class ScrollList {
                 int replaced = 0;
                 for (int j = 0; j < vec.size(); j++) {
                     current = new TextItem(item.mode, this.bodyFont, this.hintFont, this.selectFont, "" + vec.elementAt(j).toString(), contentWidth - (innerPadding << 1));
-                    current.setPadding(item.padding);
+                    current.setBinding(item.binding);
                     this.items.addElement(current);
                     if (replaced == 0) {
                         // After the first split row is appended, the original whole item sits just
@@ -1085,7 +1085,7 @@ public class ScrollList {
             TextItem it = this.items.elementAt(i);
             // Only rows with an action that are not locked can be pressed, using the rectangles
             // from the last draw.
-            if (it.padding[0] != -1 && MiscUtils.pointInRect(x, y, it.left, it.top, it.width, it.getHeight()) && !it.isLocked()) {
+            if (it.binding[0] != -1 && MiscUtils.pointInRect(x, y, it.left, it.top, it.width, it.getHeight()) && !it.isLocked()) {
                 this.selectedIndex = i;
                 return true;
             }
@@ -1126,8 +1126,8 @@ public class ScrollList {
                         this.listener.onItemOpened(this, findRowValue(0, 1), findRowValue(0, 2));
                     } else {
                         TextItem item = this.items.elementAt(this.selectedIndex);
-                        if (item.padding[0] == 0) {
-                            this.listener.onItemOpened(this, item.padding[1], item.getTargetId());
+                        if (item.binding[0] == 0) {
+                            this.listener.onItemOpened(this, item.binding[1], item.getTargetId());
                         }
                     }
                     return hit;

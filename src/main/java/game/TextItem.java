@@ -43,7 +43,7 @@ public final class TextItem {
      * Four slots that reset() sets to -1. Slot 0 being -1 makes isActive and isLocked both false
      * and lowers the minimum height; slot 1 being 0 makes slot 2 the target id.
      */
-    public short[] padding = new short[4];
+    public short[] binding = new short[4];
     public Placeholder tail = null;
     public boolean wrapText;
 
@@ -66,7 +66,7 @@ public final class TextItem {
         wrapped = null;
         pending = null;
         for (int i = 0; i < 4; i++) {
-            this.padding[i] = -1;
+            this.binding[i] = -1;
         }
         return;
     }
@@ -107,8 +107,8 @@ public final class TextItem {
         wrapText = flag;
     }
 
-    public final void setPadding(short[] aword0) {
-        System.arraycopy(aword0, 0, padding, 0, 4);
+    public final void setBinding(short[] values) {
+        System.arraycopy(values, 0, binding, 0, 4);
     }
 
     public final void setFonts(TextWrapper normal, TextWrapper locked, TextWrapper selected) {
@@ -240,15 +240,15 @@ public final class TextItem {
     }
 
     public final int getTargetId() {
-        return (padding[1] == 0) ? (int) padding[2] : -1;
+        return (binding[1] == 0) ? (int) binding[2] : -1;
     }
 
     public final boolean isActive() {
-        return (padding[0] != -1) && active;
+        return (binding[0] != -1) && active;
     }
 
     public final boolean isLocked() {
-        return (padding[0] != -1) && !active;
+        return (binding[0] != -1) && !active;
     }
 
     public final void setEnabled(boolean flag) {
@@ -258,7 +258,7 @@ public final class TextItem {
     /**
      * Height is the tallest column or item width, or one line height when tail is set, plus
      * margin, and never less than minWidth. minWidth is fixed on the first call: 44 units with
-     * padding[0] set, otherwise 28.
+     * binding[0] set, otherwise 28.
      */
     public final int getHeight() {
         int i;
@@ -286,7 +286,7 @@ public final class TextItem {
             int i1 = (tail != null) ? font.getLineHeight() : j;
             i = i1 + ScrollList.margin;
             if (minWidth == 0) {
-                if (padding[0] != -1) {
+                if (binding[0] != -1) {
                     minWidth = GameController.toPixels(44F);
                 } else {
                     minWidth = GameController.toPixels(28F);

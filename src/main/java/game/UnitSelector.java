@@ -671,14 +671,14 @@ public final class UnitSelector {
 			short[] merchantPadding = new short[4];
 			merchantPadding[2] = 52;
 			merchantPadding[3] = -1;
-			merchant.setPadding(merchantPadding);
+			merchant.setBinding(merchantPadding);
 		}
 		for (int i = 0; i < units.size() - 6; i++) {
 			Unit commander = units.elementAt(indexOrder[i]);
 			commander.colorIndex = (byte) color;
 			commander.mirrored = true;
 			TextItem item = buildUnitInfo(commander, list, false);
-			item.setPadding(rowPadding);
+			item.setBinding(rowPadding);
 			list.addItem(item);
 		}
 	}
@@ -962,11 +962,11 @@ public final class UnitSelector {
 					if (slotCounts[i] > 0 && getBonus(unit.kind, 1) > 0) {
 						rowPadding[1] = 0;
 						rowPadding[2] = 54;
-						texti2.setPadding(rowPadding);
+						texti2.setBinding(rowPadding);
 					} else {
 						rowPadding[1] = 1;
 						rowPadding[2] = 54;
-						texti2.setPadding(rowPadding);
+						texti2.setBinding(rowPadding);
 					}
 					Animation unitSprite = game.getUnitSprite(1);
 					float spriteHeight = unitSprite.getFrameWidth();
