@@ -1163,7 +1163,7 @@ public final class MenuScreen2 extends MenuScreen {
 						// centres the row.
 						int x = currentItem.getContentLeft() / 2 - count * 10;
 						for (int i = 0; i < count; i++) {
-							item2.addRangedItem(this.game.getUnitSprite(1), x, rewards[i]);
+							item2.addFrameItem(this.game.getUnitSprite(1), x, rewards[i]);
 							x += 20;
 							// Building this list grants the rewards: every reward shown adds to
 							// unitCounts.
@@ -1379,16 +1379,16 @@ public final class MenuScreen2 extends MenuScreen {
 							unitItem.setEnabled(false);
 							unitItem.lockedFont = this.game.darkFont;
 						}
-						unitItem.addRangedItem(this.game.getUnitSprite(0), 2, 0);
+						unitItem.addFrameItem(this.game.getUnitSprite(0), 2, 0);
 						unitItem.addText(this.game.getCommander(0).name, 20, list.getContentLeft());
-						unitItem.addRangedItem(this.playerState.fontTitle, 90, 1);
-						unitItem.addRangedItem(this.playerState.fontTitle, 106, 2);
-						unitItem.addRangedItem(this.playerState.fontTitle, 122, 5);
+						unitItem.addFrameItem(this.playerState.fontTitle, 90, 1);
+						unitItem.addFrameItem(this.playerState.fontTitle, 106, 2);
+						unitItem.addFrameItem(this.playerState.fontTitle, 122, 5);
 						list.addItem(unitItem);
 						String[] names = {"Armor", "Weapons", "Beasts", "Spirit", "Lore"};
 						for (int i = 0; i < names.length; i++) {
 							TextItem item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-							item.addRangedItem(this.playerState.fontTitle, 4, i + 1);
+							item.addFrameItem(this.playerState.fontTitle, 4, i + 1);
 							item.addText(names[i], 20, list.getContentLeft());
 							item.addText("any 3", 90, list.getContentLeft());
 							binding[1] = 1;
@@ -1450,10 +1450,10 @@ public final class MenuScreen2 extends MenuScreen {
 							item.releaseAll();
 							int x = (list.getContentLeft() - 54) / 2;
 							if (choice == 1) {
-								item.addRangedItemAt(this.playerState.fontTitle, x, 1, true);
-								item.addRangedItemAt(this.playerState.fontTitle, x + 18, 2, true);
+								item.addFrameItemAt(this.playerState.fontTitle, x, 1, true);
+								item.addFrameItemAt(this.playerState.fontTitle, x + 18, 2, true);
 								x += 36;
-								item.addRangedItemAt(this.playerState.fontTitle, x, 5, true);
+								item.addFrameItemAt(this.playerState.fontTitle, x, 5, true);
 								item.setEnabled(false);
 							} else {
 								// the paid resource can't be the one being bought
@@ -1464,9 +1464,9 @@ public final class MenuScreen2 extends MenuScreen {
 									}
 								}
 								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
-								item.addRangedItemAt(this.playerState.fontTitle, x, list.footerHeight, true);
-								item.addRangedItemAt(this.playerState.fontTitle, x + 18, list.footerHeight, true);
-								item.addRangedItemAt(this.playerState.fontTitle, x + 36, list.footerHeight, true);
+								item.addFrameItemAt(this.playerState.fontTitle, x, list.footerHeight, true);
+								item.addFrameItemAt(this.playerState.fontTitle, x + 18, list.footerHeight, true);
+								item.addFrameItemAt(this.playerState.fontTitle, x + 36, list.footerHeight, true);
 								x += 54;
 								item.addItemAt(frameRight, x, true);
 								item.setEnabled(true);
@@ -1481,9 +1481,9 @@ public final class MenuScreen2 extends MenuScreen {
 								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
 							}
 							if (choice == 1) {
-								item.addRangedItemAt(this.game.getUnitSprite(0), x, 0, true);
+								item.addFrameItemAt(this.game.getUnitSprite(0), x, 0, true);
 							} else {
-								item.addRangedItemAt(this.playerState.fontTitle, x, choice - 1, true);
+								item.addFrameItemAt(this.playerState.fontTitle, x, choice - 1, true);
 							}
 							item.addTextAt(name, x + 18, list.getWidth(), true);
 							

@@ -342,11 +342,11 @@ public class ScrollList {
                                 g.useDefaultPaint();
                                 // A width of -1 draws the whole bitmap clipped to the row. Any
                                 // other width draws one frame of that width.
-                                if (item.itemWidths[i2] == -1) {
+                                if (item.itemFrames[i2] == -1) {
                                     g.intersectClipRect(textLeft, textTop, availableW, itemH - 1);
                                     g.drawBitmapAligned(icon.sheet, item.itemOffsets[i2] + anchorX, iconPivotY, alignFlags);
                                 } else {
-                                    GameController.drawSprite(g, item.itemOffsets[i2] + anchorX, iconPivotY, icon, item.itemWidths[i2], icon.frameCount);
+                                    GameController.drawSprite(g, item.itemOffsets[i2] + anchorX, iconPivotY, icon, item.itemFrames[i2], icon.frameCount);
                                 }
                             }
                         }

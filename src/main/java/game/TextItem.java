@@ -26,7 +26,7 @@ public final class TextItem {
     public short[] charStarts;
     public short[] charWidths;
     public short[] itemOffsets;
-    public short[] itemWidths;
+    public short[] itemFrames;
     private boolean active;
     public boolean[] wrapped;
     public TextWrapper font;
@@ -62,7 +62,7 @@ public final class TextItem {
         items = null;
         charStarts = null;
         itemOffsets = null;
-        itemWidths = null;
+        itemFrames = null;
         wrapped = null;
         pending = null;
         for (int i = 0; i < 4; i++) {
@@ -122,8 +122,8 @@ public final class TextItem {
     }
 
     /**
-     * Offsets and widths are fixed arrays of 8 that are never grown, so a ninth item overflows
-     * them. Width -1 marks an item added without a range.
+     * Offsets and frames are fixed arrays of 8 that are never grown, so a ninth item overflows
+     * them. Frame -1 marks an item added without a frame.
      */
     public final void addItemAt(Animation aw, int i, boolean flag) {
         dirty = true;
@@ -131,10 +131,10 @@ public final class TextItem {
         if (items == null) {
             items = new Vector<>(8);
             itemOffsets = new short[8];
-            itemWidths = new short[8];
+            itemFrames = new short[8];
         }
         itemOffsets[items.size()] = (short) i;
-        itemWidths[items.size()] = -1;
+        itemFrames[items.size()] = -1;
         items.addElement(aw);
         if (flag) {
             trackElement(aw);
@@ -168,20 +168,20 @@ public final class TextItem {
         lines.addElement(wrappedLines);
     }
 
-    public final void addRangedItem(Animation aw, int i, int j) {
-        addRangedItemAt(aw, i, j, false);
+    public final void addFrameItem(Animation aw, int i, int j) {
+        addFrameItemAt(aw, i, j, false);
     }
 
-    public final void addRangedItemAt(Animation aw, int i, int j, boolean flag) {
+    public final void addFrameItemAt(Animation aw, int i, int j, boolean flag) {
         dirty = true;
         heightDirty = true;
         if (items == null) {
             items = new Vector<>(8);
             itemOffsets = new short[8];
-            itemWidths = new short[8];
+            itemFrames = new short[8];
         }
         itemOffsets[items.size()] = (short) i;
-        itemWidths[items.size()] = (short) j;
+        itemFrames[items.size()] = (short) j;
         items.addElement(aw);
         if (flag) {
             trackElement(aw);

@@ -665,7 +665,7 @@ public final class UnitSelector {
 			list.maxPanelHeight = ScrollList.maxHeight - 10;
 			TextItem merchant = new TextItem(game.brownFont, game.darkFont,
 					game.plainFont);
-			merchant.addRangedItem(fontBody, 0, 0);
+			merchant.addFrameItem(fontBody, 0, 0);
 			merchant.addText("Merchant", 20, list.getContentLeft());
 			list.addItem(merchant);
 			short[] merchantPadding = new short[4];
@@ -723,7 +723,7 @@ public final class UnitSelector {
 			terrain = 5;
 			terrainFrame = 5;
 		}
-		moveItem.addRangedItem(fontLabel, moveX, terrainFrame);
+		moveItem.addFrameItem(fontLabel, moveX, terrainFrame);
 		list.addItem(moveItem);
 		sliderX.add(terrain + 445);
 		sliderY.add(0);
@@ -764,24 +764,24 @@ public final class UnitSelector {
 			attackItem.addText(attackName, 12, list.getContentLeft());
 			int iconX = game.brownFont.measureWidth(attackName) + iconGap + 12;
 			if (unit.getMaxCost() == 1 && step != 24) {
-				attackItem.addRangedItem(fontCaption, iconX, 0);
+				attackItem.addFrameItem(fontCaption, iconX, 0);
 			} else if (unit.getAttackRange() == 3) {
 				if (unit.getMaxCost() == 10) {
-					attackItem.addRangedItem(fontCaption, iconX, 8);
+					attackItem.addFrameItem(fontCaption, iconX, 8);
 				} else if (unit.getMaxCost() == 7) {
-					attackItem.addRangedItem(fontCaption, iconX, 9);
+					attackItem.addFrameItem(fontCaption, iconX, 9);
 				} else if (unit.getMaxCost() == 8) {
-					attackItem.addRangedItem(fontCaption, iconX, 10);
+					attackItem.addFrameItem(fontCaption, iconX, 10);
 				}
 			} else if (unit.getAttackRange() == 4) {
-				attackItem.addRangedItem(fontCaption, iconX, 11);
+				attackItem.addFrameItem(fontCaption, iconX, 11);
 			} else if (unit.getAttackRange() == 2) {
 				if (unit.getMaxCost() == 6) {
-					attackItem.addRangedItem(fontCaption, iconX, 12);
+					attackItem.addFrameItem(fontCaption, iconX, 12);
 				} else if (unit.getMaxCost() == 7) {
-					attackItem.addRangedItem(fontCaption, iconX, 13);
+					attackItem.addFrameItem(fontCaption, iconX, 13);
 				} else if (unit.getMaxCost() == 5) {
-					attackItem.addRangedItem(fontCaption, iconX, 14);
+					attackItem.addFrameItem(fontCaption, iconX, 14);
 				}
 			}
 			// Each icon advances iconX by one frame height plus spacing, so the icons line up from
@@ -790,44 +790,44 @@ public final class UnitSelector {
 				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 1)) {
-				attackItem.addRangedItem(fontCaption, iconX, 1);
+				attackItem.addFrameItem(fontCaption, iconX, 1);
 				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 2)) {
-				attackItem.addRangedItem(fontCaption, iconX, 2);
+				attackItem.addFrameItem(fontCaption, iconX, 2);
 				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 8)) {
-				attackItem.addRangedItem(fontCaption, iconX, 3);
+				attackItem.addFrameItem(fontCaption, iconX, 3);
 				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 7)) {
-				attackItem.addRangedItem(fontCaption, iconX, 4);
+				attackItem.addFrameItem(fontCaption, iconX, 4);
 				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 25)) {
-				attackItem.addRangedItem(fontCaption, iconX, 6);
+				attackItem.addFrameItem(fontCaption, iconX, 6);
 				int nextX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
-				attackItem.addRangedItem(fontCaption, nextX, 7);
+				attackItem.addFrameItem(fontCaption, nextX, 7);
 				iconX = (int) (nextX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 13)) {
-				attackItem.addRangedItem(fontCaption, iconX, 6);
+				attackItem.addFrameItem(fontCaption, iconX, 6);
 				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (step == 24) {
-				attackItem.addRangedItem(fontCaption, iconX, 16);
+				attackItem.addFrameItem(fontCaption, iconX, 16);
 				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			} else if (unit.matchesTarget(unit.getStep(i), 3)) {
-				attackItem.addRangedItem(fontCaption, iconX, 6);
+				attackItem.addFrameItem(fontCaption, iconX, 6);
 				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 29)) {
-				attackItem.addRangedItem(fontCaption, iconX, 7);
+				attackItem.addFrameItem(fontCaption, iconX, 7);
 				iconX = (int) (iconX + (fontCaption.getFrameWidth() + spacing));
 			}
 			if (unit.matchesTarget(unit.getStep(i), 26)) {
-				attackItem.addRangedItem(fontCaption, iconX, 7);
+				attackItem.addFrameItem(fontCaption, iconX, 7);
 				fontCaption.getFrameWidth();
 			}
 			list.addItem(attackItem);
@@ -864,7 +864,7 @@ public final class UnitSelector {
 				sliderX.add(637);
 				sliderY.add(0);
 				int iconX = game.brownFont.measureWidth(magicText) + iconGap + 12;
-				texti3.addRangedItem(fontCaption, iconX, 6);
+				texti3.addFrameItem(fontCaption, iconX, 6);
 
 				TextItem texti2 = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
@@ -874,9 +874,9 @@ public final class UnitSelector {
 				sliderX.add(639);
 				sliderY.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
-				texti2.addRangedItem(fontCaption, secondX, 15);
+				texti2.addFrameItem(fontCaption, secondX, 15);
 				int abilityIconX = (int) (secondX + (fontCaption.getFrameWidth() + 3.0F));
-				texti2.addRangedItem(game.buttonSpriteD, abilityIconX, 5);
+				texti2.addFrameItem(game.buttonSpriteD, abilityIconX, 5);
 
 				TextItem texti4 = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
@@ -886,7 +886,7 @@ public final class UnitSelector {
 				sliderX.add(583);
 				sliderY.add(0);
 				int thirdX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
-				texti4.addRangedItem(fontCaption, thirdX, 5);
+				texti4.addFrameItem(fontCaption, thirdX, 5);
 				abilityX = (int) (thirdX + (fontCaption.getFrameWidth() + 3.0F));
 			} else if (i == 23) {
 				texti3.addText("Prayer: " + game.getString(640), 12,
@@ -903,7 +903,7 @@ public final class UnitSelector {
 				sliderX.add(641);
 				sliderY.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
-				texti2.addRangedItem(game.buttonSpriteD, secondX, 9);
+				texti2.addFrameItem(game.buttonSpriteD, secondX, 9);
 
 				TextItem texti4 = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
@@ -913,7 +913,7 @@ public final class UnitSelector {
 				sliderX.add(642);
 				sliderY.add(0);
 				abilityX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
-				texti4.addRangedItem(game.buttonSpriteD, abilityX, 12);
+				texti4.addFrameItem(game.buttonSpriteD, abilityX, 12);
 			} else {
 				String abilityText = "" + game.getString(i + 494 - 1);
 				texti3.addText(abilityText, 12, list.getContentLeft());
@@ -922,14 +922,14 @@ public final class UnitSelector {
 				sliderY.add(0);
 				abilityX = game.brownFont.measureWidth(abilityText) + iconGap + 12;
 				if (i == 11) {
-					texti3.addRangedItem(game.buttonSpriteD, abilityX, 4);
+					texti3.addFrameItem(game.buttonSpriteD, abilityX, 4);
 				} else if (i == 28) {
-					texti3.addRangedItem(game.buttonSpriteD, abilityX, 3);
-					texti3.addRangedItem(game.buttonSpriteD, abilityX + 16, 2);
+					texti3.addFrameItem(game.buttonSpriteD, abilityX, 3);
+					texti3.addFrameItem(game.buttonSpriteD, abilityX + 16, 2);
 				} else if (i == 27) {
-					texti3.addRangedItem(game.buttonSpriteD, abilityX, 0);
+					texti3.addFrameItem(game.buttonSpriteD, abilityX, 0);
 				} else if (i == 16) {
-					texti3.addRangedItem(game.buttonSpriteD, abilityX, 6);
+					texti3.addFrameItem(game.buttonSpriteD, abilityX, 6);
 				}
 			}
 		}
@@ -970,7 +970,7 @@ public final class UnitSelector {
 					}
 					Animation unitSprite = game.getUnitSprite(1);
 					float spriteHeight = unitSprite.getFrameWidth();
-					texti2.addRangedItem(unitSprite, 12, upgradeType);
+					texti2.addFrameItem(unitSprite, 12, upgradeType);
 					int textX = (int) (12.0F + spriteHeight) + spacing;
 
 					String upgradeName = upgrade.name;
@@ -978,7 +978,7 @@ public final class UnitSelector {
 
 					int slotX = game.titleFont.measureWidth(upgradeName)
 							+ GameController.toPixels(10.0F) + textX;
-					texti2.addRangedItem(fontTitle, slotX, i);
+					texti2.addFrameItem(fontTitle, slotX, i);
 					int row = list.addItem(texti2);
 					// Keyed by list row, these record which upgrade type and which slot the row
 					// stands for.
@@ -1043,7 +1043,7 @@ public final class UnitSelector {
 		int start = (list.getWidth() - totalWidth) / 2;
 		int x = start;
 		for (int i = 1; i < 6; i++) {
-			row.addRangedItem(fontTitle, x, i);
+			row.addFrameItem(fontTitle, x, i);
 			int textX = (int) (x + (fontTitle.getFrameHeight() - 1.0F));
 			String countText = "" + slotCounts[i];
 			int textWidth = game.titleFont.measureWidth(countText);
@@ -1054,7 +1054,7 @@ public final class UnitSelector {
 			row.addText(countText, textX, list.getContentLeft() + start + 999);
 			x = textX + textWidth;
 		}
-		row.addRangedItem(fontTitle, x, 0);
+		row.addFrameItem(fontTitle, x, 0);
 		int textX = (int) (x + (fontTitle.getFrameHeight() - 1.0F));
 		String countText = "" + slotCounts[0];
 		row.addText(countText,
@@ -1076,7 +1076,7 @@ public final class UnitSelector {
 		if (!name && getBonus(unit.kind, 7) <= 0) {
 			unit.update();
 		}
-		item.addRangedItem(new Animation(unit.getAnimation().sheet), 0,
+		item.addFrameItem(new Animation(unit.getAnimation().sheet), 0,
 				unit.getFrameIndex());
 		int currentX = (int) (0.0F + (unit.getAnimation().getFrameWidth()
 				+ GameController.toPixels(2.0F)));
@@ -1100,7 +1100,7 @@ public final class UnitSelector {
 	public final TextItem buildTitleRow(int type, ScrollList list) {
 		TextItem row = new TextItem(game.brownFont, game.darkFont,
 				game.plainFont, true);
-		row.addRangedItem(fontTitle, 0, type);
+		row.addFrameItem(fontTitle, 0, type);
 		int x = (int) (0.0F + (fontTitle.getFrameHeight() + 2.0F));
 		// The title string index is type + 439.
 		row.addText(game.getString(type + 439), x, list.getContentLeft());
