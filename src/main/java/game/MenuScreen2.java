@@ -1217,7 +1217,7 @@ public final class MenuScreen2 extends MenuScreen {
 						play.addText(this.game.getString(491), 0, list.getWidth());
 						play.mode = 0;
 						// Centres the label on x = 99 by subtracting half its width.
-						play.charStarts[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(491)) / 2);
+						play.columnStarts[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(491)) / 2);
 						list.addItem(play);
 						binding[1] = 0;
 						binding[2] = 46;
@@ -1225,7 +1225,7 @@ public final class MenuScreen2 extends MenuScreen {
 						TextItem units = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 						units.addText(this.game.getString(424), 0, list.getWidth());
 						units.mode = 0;
-						units.charStarts[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(424)) / 2);
+						units.columnStarts[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(424)) / 2);
 						list.addItem(units);
 						binding[1] = 0;
 						binding[2] = 40;
@@ -1640,7 +1640,7 @@ public final class MenuScreen2 extends MenuScreen {
 												}
 												// Moves the entry right by 20 dp to leave room for
 												// the count label.
-												item.charStarts[0] += GameController.toPixels(20.0F);
+												item.columnStarts[0] += GameController.toPixels(20.0F);
 												item.itemOffsets[0] += GameController.toPixels(20.0F);
 												// Counts above 4 get no label.
 												if (kindCount == 2) {

@@ -374,7 +374,7 @@ public class ScrollList {
                             } else {
                                 lineY = textTop + (style.getLineHeight() >> 1);
                             }
-                            style.drawLines(g, line, anchorX + item.charStarts[i2], lineY, iconSize, textFlags);
+                            style.drawLines(g, line, anchorX + item.columnStarts[i2], lineY, iconSize, textFlags);
                         }
                     }
                     if (item.tail != null) {
@@ -442,12 +442,12 @@ public class ScrollList {
                                     // The wrap width is the smaller of the column width and the
                                     // stored width for that line, less its start offset and 7 px.
                                     // A wrap that throws leaves null in that line slot.
-                                    if (actualContentW > target.charWidths[i2]) {
-                                        indent = (int) target.charWidths[i2];
+                                    if (actualContentW > target.columnEnds[i2]) {
+                                        indent = (int) target.columnEnds[i2];
                                     } else {
                                         indent = actualContentW;
                                     }
-                                    wrapped = target.font.wrap((String) target.labels.elementAt(i2), (indent - target.charStarts[i2]) - 7);
+                                    wrapped = target.font.wrap((String) target.labels.elementAt(i2), (indent - target.columnStarts[i2]) - 7);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     wrapped = null;

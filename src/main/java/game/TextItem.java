@@ -23,8 +23,8 @@ public final class TextItem {
     public Vector<Vector<String>> lines;
     public Vector<Animation> items;
     public Vector pending;
-    public short[] charStarts;
-    public short[] charWidths;
+    public short[] columnStarts;
+    public short[] columnEnds;
     public short[] itemOffsets;
     public short[] itemFrames;
     private boolean active;
@@ -60,7 +60,7 @@ public final class TextItem {
         }
         lines = null;
         items = null;
-        charStarts = null;
+        columnStarts = null;
         itemOffsets = null;
         itemFrames = null;
         wrapped = null;
@@ -154,12 +154,12 @@ public final class TextItem {
         heightDirty = true;
         if (lines == null) {
             lines = new Vector<>(3, 2);
-            charStarts = new short[8];
-            charWidths = new short[8];
+            columnStarts = new short[8];
+            columnEnds = new short[8];
             labels = new Vector<>(3, 2);
         }
-        charStarts[lines.size()] = (short) i;
-        charWidths[lines.size()] = (short) j;
+        columnStarts[lines.size()] = (short) i;
+        columnEnds[lines.size()] = (short) j;
         Vector<String> wrappedLines = font.wrap(s, j - i - GameController.toPixels(20F));
         labels.addElement(s);
         if (flag) {
@@ -190,7 +190,7 @@ public final class TextItem {
 
     /**
      * Does nothing until addText has created lines. Wraps to the full width i with no inset and
-     * leaves labels and charStarts as they were; if the wrap throws, lines stays empty.
+     * leaves labels and columnStarts as they were; if the wrap throws, lines stays empty.
      */
     public final void replaceText(String s, int i) {
         if (lines != null) {
@@ -301,7 +301,7 @@ public final class TextItem {
     }
 
     /**
-     * Needs an earlier addText, since lines, labels and charStarts[0] must exist; wraps to i minus
+     * Needs an earlier addText, since lines, labels and columnStarts[0] must exist; wraps to i minus
      * the first column start minus 7.
      */
     public final void resetText(String s, int i) {
@@ -309,7 +309,7 @@ public final class TextItem {
         heightDirty = true;
         lines.removeAllElements();
         labels.removeAllElements();
-        Vector<String> wrappedLines = font.wrap(s, (i - charStarts[0]) - 7);
+        Vector<String> wrappedLines = font.wrap(s, (i - columnStarts[0]) - 7);
         labels.addElement(s);
         lines.addElement(wrappedLines);
     }
