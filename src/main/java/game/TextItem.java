@@ -17,7 +17,7 @@ public final class TextItem {
     int left;
     int top;
     int width;
-    int minWidth;
+    int minHeight;
     public int lineCount;
     Vector labels;
     public Vector<Vector<String>> lines;
@@ -256,8 +256,8 @@ public final class TextItem {
     }
 
     /**
-     * Height is the tallest column or item width, or one line height when tail is set, plus
-     * margin, and never less than minWidth. minWidth is fixed on the first call: 44 units with
+     * Height is the tallest column or item height, or one line height when tail is set, plus
+     * margin, and never less than minHeight. minHeight is fixed on the first call: 44 units with
      * binding[0] set, otherwise 28.
      */
     public final int getHeight() {
@@ -285,15 +285,15 @@ public final class TextItem {
             }
             int i1 = (tail != null) ? font.getLineHeight() : j;
             i = i1 + ScrollList.margin;
-            if (minWidth == 0) {
+            if (minHeight == 0) {
                 if (binding[0] != -1) {
-                    minWidth = GameController.toPixels(44F);
+                    minHeight = GameController.toPixels(44F);
                 } else {
-                    minWidth = GameController.toPixels(28F);
+                    minHeight = GameController.toPixels(28F);
                 }
             }
-            if (i < minWidth) {
-                i = minWidth;
+            if (i < minHeight) {
+                i = minHeight;
             }
             cachedHeight = i;
         }
