@@ -293,9 +293,9 @@ public class ScrollList {
                     item.left = textLeft;
                     item.top = textTop;
                     item.width = actualContentW;
-                    // The filled highlight is drawn only for wrapping rows without a selected-text
+                    // The filled highlight is drawn only for showsSelection rows without a selected-text
                     // style. Rows with one get a style change instead.
-                    if (selected && item.selectedFont == null && item.wrapText) {
+                    if (selected && item.selectedFont == null && item.showsSelection) {
                         g.setColor(-7322074);
                         g.fillRect((float) (textLeft + 1), (float) (textTop + 1), (float) (actualContentW - 1), (float) (itemH - 2));
                         g.setColor(-7322074);
@@ -360,7 +360,7 @@ public class ScrollList {
                             TextWrapper style = item.font;
                             // Style precedence is the selected style first, then the locked style,
                             // then the normal one.
-                            if (selected && item.selectedFont != null && item.wrapText) {
+                            if (selected && item.selectedFont != null && item.showsSelection) {
                                 style = item.selectedFont;
                             } else if (item.isLocked()) {
                                 style = item.lockedFont;
@@ -379,7 +379,7 @@ public class ScrollList {
                     }
                     if (item.tail != null) {
                         TextWrapper tailStyle = item.font;
-                        if (selected && item.selectedFont != null && item.wrapText) {
+                        if (selected && item.selectedFont != null && item.showsSelection) {
                             tailStyle = item.selectedFont;
                         } else if (item.isLocked()) {
                             tailStyle = item.lockedFont;

@@ -45,7 +45,7 @@ public final class TextItem {
      */
     public short[] binding = new short[4];
     public Placeholder tail = null;
-    public boolean wrapText;
+    public boolean showsSelection;
 
     /**
      * Returns the row to its empty state; any text or items added before this call are dropped.
@@ -88,7 +88,7 @@ public final class TextItem {
     public TextItem(TextWrapper normal, TextWrapper locked, TextWrapper selected, boolean flag) {
         setFonts(normal, locked, selected);
         reset();
-        wrapText = flag;
+        showsSelection = flag;
     }
 
     public TextItem(int i, TextWrapper normal, TextWrapper locked, TextWrapper selected, String s, int j){
@@ -104,7 +104,7 @@ public final class TextItem {
         setFonts(normal, locked, selected);
         mode = i;
         addText(s, 0, j);
-        wrapText = flag;
+        showsSelection = flag;
     }
 
     public final void setBinding(short[] values) {
