@@ -162,7 +162,7 @@ final public class MenuLoader {
                                                                      list.bodyFont,
                                                                      list.hintFont, list.selectFont, game.getString(keyEntry[1]),
                                                                      list.getContentLeft());
-                        item.lineCount = keyEntry[0];
+                        item.entryType = keyEntry[0];
                 // A positive flag is followed by four binding shorts.
                 if(reader.readShort()>0){
                    kd = 0;

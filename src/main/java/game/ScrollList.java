@@ -447,7 +447,7 @@ public class ScrollList {
                                     } else {
                                         indent = actualContentW;
                                     }
-                                    wrapped = target.font.wrap((String) target.labels.elementAt(i2), (indent - target.columnStarts[i2]) - 7);
+                                    wrapped = target.font.wrap((String) target.texts.elementAt(i2), (indent - target.columnStarts[i2]) - 7);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     wrapped = null;

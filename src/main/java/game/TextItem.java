@@ -18,11 +18,11 @@ public final class TextItem {
     int top;
     int width;
     int minHeight;
-    public int lineCount;
-    Vector labels;
+    public int entryType;
+    Vector texts;
     public Vector<Vector<String>> lines;
     public Vector<Animation> items;
-    public Vector pending;
+    public Vector trackedElements;
     public short[] columnStarts;
     public short[] columnEnds;
     public short[] itemOffsets;
@@ -52,7 +52,7 @@ public final class TextItem {
      */
     private void reset() {
         mode = 0;
-        lineCount = 0;
+        entryType = 0;
         scrollOffset = 0;
         active = true;
         if (this.tail != null) {
@@ -64,7 +64,7 @@ public final class TextItem {
         itemOffsets = null;
         itemFrames = null;
         wrapped = null;
-        pending = null;
+        trackedElements = null;
         for (int i = 0; i < 4; i++) {
             this.binding[i] = -1;
         }
@@ -75,10 +75,10 @@ public final class TextItem {
      * Elements recorded here are the ones releaseAll later removes from lines or items.
      */
     private void trackElement(Object obj) {
-        if (pending == null) {
-            pending = new Vector<>(10, 5);
+        if (trackedElements == null) {
+            trackedElements = new Vector<>(10, 5);
         }
-        pending.addElement(obj);
+        trackedElements.addElement(obj);
     }
 
     public TextItem(TextWrapper normal, TextWrapper locked, TextWrapper selected) {
@@ -156,12 +156,12 @@ public final class TextItem {
             lines = new Vector<>(3, 2);
             columnStarts = new short[8];
             columnEnds = new short[8];
-            labels = new Vector<>(3, 2);
+            texts = new Vector<>(3, 2);
         }
         columnStarts[lines.size()] = (short) i;
         columnEnds[lines.size()] = (short) j;
         Vector<String> wrappedLines = font.wrap(s, j - i - GameController.toPixels(20F));
-        labels.addElement(s);
+        texts.addElement(s);
         if (flag) {
             trackElement(wrappedLines);
         }
@@ -190,7 +190,7 @@ public final class TextItem {
 
     /**
      * Does nothing until addText has created lines. Wraps to the full width i with no inset and
-     * leaves labels and columnStarts as they were; if the wrap throws, lines stays empty.
+     * leaves texts and columnStarts as they were; if the wrap throws, lines stays empty.
      */
     public final void replaceText(String s, int i) {
         if (lines != null) {
@@ -211,9 +211,9 @@ public final class TextItem {
      * then forgets all tracked elements; the height is measured again.
      */
     public final void releaseAll() {
-        if (pending != null) {
-            for (int i = pending.size() - 1; i >= 0; --i) {
-                Object obj = pending.elementAt(i);
+        if (trackedElements != null) {
+            for (int i = trackedElements.size() - 1; i >= 0; --i) {
+                Object obj = trackedElements.elementAt(i);
                 if (lines != null) {
                     for (int j = 0; j < lines.size(); ++j) {
                         if (lines.contains(obj)) {
@@ -233,7 +233,7 @@ public final class TextItem {
                     }
                 }
             }
-            pending.removeAllElements();
+            trackedElements.removeAllElements();
             dirty = true;
             heightDirty = true;
         }
@@ -301,16 +301,16 @@ public final class TextItem {
     }
 
     /**
-     * Needs an earlier addText, since lines, labels and columnStarts[0] must exist; wraps to i minus
+     * Needs an earlier addText, since lines, texts and columnStarts[0] must exist; wraps to i minus
      * the first column start minus 7.
      */
     public final void resetText(String s, int i) {
         dirty = true;
         heightDirty = true;
         lines.removeAllElements();
-        labels.removeAllElements();
+        texts.removeAllElements();
         Vector<String> wrappedLines = font.wrap(s, (i - columnStarts[0]) - 7);
-        labels.addElement(s);
+        texts.addElement(s);
         lines.addElement(wrappedLines);
     }
 
