@@ -117,15 +117,15 @@ public final class TextItem {
         selectedFont = selected;
     }
 
-    public final void addItem(Animation aw) {
-        addItemAt(aw, 0, false);
+    public final void addItem(Animation icon) {
+        addItemAt(icon, 0, false);
     }
 
     /**
      * Offsets and frames are fixed arrays of 8 that are never grown, so a ninth item overflows
      * them. Frame -1 marks an item added without a frame.
      */
-    public final void addItemAt(Animation aw, int i, boolean flag) {
+    public final void addItemAt(Animation icon, int x, boolean tracked) {
         dirty = true;
         heightDirty = true;
         if (items == null) {
@@ -133,23 +133,23 @@ public final class TextItem {
             itemOffsets = new short[8];
             itemFrames = new short[8];
         }
-        itemOffsets[items.size()] = (short) i;
+        itemOffsets[items.size()] = (short) x;
         itemFrames[items.size()] = -1;
-        items.addElement(aw);
-        if (flag) {
-            trackElement(aw);
+        items.addElement(icon);
+        if (tracked) {
+            trackElement(icon);
         }
     }
 
-    public final void addText(String s, int i, int j) {
-        addTextAt(s, i, j, false);
+    public final void addText(String s, int start, int end) {
+        addTextAt(s, start, end, false);
     }
 
     /**
-     * Text is wrapped to the column span less a 20-unit inset: i=10, j=210 and toPixels(20)=20
+     * Text is wrapped to the column span less a 20-unit inset: start=10, end=210 and toPixels(20)=20
      * give 180. Needs a non-null font, and holds at most eight columns.
      */
-    public final void addTextAt(String s, int i, int j, boolean flag) {
+    public final void addTextAt(String s, int start, int end, boolean tracked) {
         dirty = true;
         heightDirty = true;
         if (lines == null) {
@@ -158,21 +158,21 @@ public final class TextItem {
             columnEnds = new short[8];
             texts = new Vector<>(3, 2);
         }
-        columnStarts[lines.size()] = (short) i;
-        columnEnds[lines.size()] = (short) j;
-        Vector<String> wrappedLines = font.wrap(s, j - i - GameController.toPixels(20F));
+        columnStarts[lines.size()] = (short) start;
+        columnEnds[lines.size()] = (short) end;
+        Vector<String> wrappedLines = font.wrap(s, end - start - GameController.toPixels(20F));
         texts.addElement(s);
-        if (flag) {
+        if (tracked) {
             trackElement(wrappedLines);
         }
         lines.addElement(wrappedLines);
     }
 
-    public final void addFrameItem(Animation aw, int i, int j) {
-        addFrameItemAt(aw, i, j, false);
+    public final void addFrameItem(Animation icon, int x, int frame) {
+        addFrameItemAt(icon, x, frame, false);
     }
 
-    public final void addFrameItemAt(Animation aw, int i, int j, boolean flag) {
+    public final void addFrameItemAt(Animation icon, int x, int frame, boolean tracked) {
         dirty = true;
         heightDirty = true;
         if (items == null) {
@@ -180,11 +180,11 @@ public final class TextItem {
             itemOffsets = new short[8];
             itemFrames = new short[8];
         }
-        itemOffsets[items.size()] = (short) i;
-        itemFrames[items.size()] = (short) j;
-        items.addElement(aw);
-        if (flag) {
-            trackElement(aw);
+        itemOffsets[items.size()] = (short) x;
+        itemFrames[items.size()] = (short) frame;
+        items.addElement(icon);
+        if (tracked) {
+            trackElement(icon);
         }
     }
 
