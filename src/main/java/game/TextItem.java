@@ -55,9 +55,6 @@ public final class TextItem {
         entryType = 0;
         scrollOffset = 0;
         active = true;
-        if (this.tail != null) {
-            Placeholder tail = this.tail;
-        }
         lines = null;
         items = null;
         columnStarts = null;
