@@ -2182,7 +2182,7 @@ int pendingSpecialAbility;
             game2.titleFont.drawText(g, game2.getCommanderName(index), textX, textY);
             int totalBonus = animator.getBonus(index, 2) + animator.getBonus(index, 4);
             String bonusText = animator.getBonus(index, 1) + "/" + totalBonus;
-            int bonusX = mapPos.x + currentItem.getContentLeft() - game2.titleFont.measureWidth(bonusText) - 5;
+            int bonusX = mapPos.x + currentItem.getRowWidth() - game2.titleFont.measureWidth(bonusText) - 5;
             game2.titleFont.drawText(g, bonusText, bonusX, textY);
         } else if (currentKey == 30 && currentItem != null) {
             // This layout uses fixed offsets inside a 186-px-high item: unit value 0 is on top and
@@ -4224,7 +4224,7 @@ int pendingSpecialAbility;
 				text = text.substring(0, colonIndex);
 			}
 
-			item.addText(GameController.capitalizeWords(text), 0, list.getContentLeft());
+			item.addText(GameController.capitalizeWords(text), 0, list.getRowWidth());
 			list.addItem(item);
 			item.setBinding(padding);
 			this.animator.sliderX.add(57);
@@ -4256,7 +4256,7 @@ private void buildTurnPanel(ScrollList sl) {
 					itemIds[loopRoll]=(selectedUnit.getStep(loopRoll)+558)-1;
 					labl=game2.getString((selectedUnit.getStep(loopRoll)+558)-1);
 					addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-					addLine.addText(labl,0, sl.getContentLeft());
+					addLine.addText(labl,0, sl.getRowWidth());
 					addLine.mode=2;
 					sl.addItem(addLine);
 					addLine.setBinding(new short[]{0,1,0,-1});
@@ -4267,7 +4267,7 @@ private void buildTurnPanel(ScrollList sl) {
 	if(selectedUnit.hasAbility2(15) && selectedUnit.canPerform(15)) {
 		labl=game2.getString(508);
 		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
 		addLine.setBinding(new short[]{0,1,0,-1});
@@ -4276,7 +4276,7 @@ private void buildTurnPanel(ScrollList sl) {
 	if(selectedUnit.canPerform(17)) {
 		labl=game2.getString(510);
 		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
 		addLine.setBinding(new short[]{0,1,0,-1});
@@ -4285,7 +4285,7 @@ private void buildTurnPanel(ScrollList sl) {
 	if(selectedUnit.canPerform(19)) {
 		labl=game2.getString(512);
 		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
 		addLine.setBinding(new short[]{0,0,37,-1});
@@ -4294,7 +4294,7 @@ private void buildTurnPanel(ScrollList sl) {
 	if(selectedUnit.canPerform(20)) {
 		labl=game2.getString(513);
 		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
 		addLine.setBinding(new short[]{0,0,38,-1});
@@ -4317,7 +4317,7 @@ private void buildTurnPanel(ScrollList sl) {
 		} else {
 			addLine=new TextItem(game2.darkFont,game2.darkFont,game2.darkFont, true);
 		}
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
 		addLine.setBinding(new short[]{0,0,35,-1});
@@ -4333,7 +4333,7 @@ private void buildTurnPanel(ScrollList sl) {
 	if(selectedUnit.canPerform(22)) {
 		labl=game2.getString(515);
 		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
 		addLine.setBinding(new short[]{0,0,36,-1});
@@ -4342,7 +4342,7 @@ private void buildTurnPanel(ScrollList sl) {
 	if(selectedUnit.canPerform(23)) {
 		labl=game2.getString(516);
 		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
 		addLine.setBinding(new short[]{0,0,39,-1});
@@ -4355,7 +4355,7 @@ private void buildTurnPanel(ScrollList sl) {
 	} else {
 		labl=game2.getString(80);
 		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
 		addLine.setBinding(new short[]{0,1,0,-1});
@@ -4364,7 +4364,7 @@ private void buildTurnPanel(ScrollList sl) {
 	// Added last and unconditionally, so the panel is never empty.
 	labl=game2.getString(612);
 	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(labl,0, sl.getContentLeft());
+	addLine.addText(labl,0, sl.getRowWidth());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setBinding(new short[] {0,1,0,-1});
@@ -4393,7 +4393,7 @@ private void drawTurnLabels(ScrollList sl) {
 	}
 	
 	// Centres the name in the content width; ties between the two values mark neither side first.
-	addLine.addTextAt(nom,(sl.getContentLeft()-game2.brownFont.measureText(nom))/2,sl.getWidth(),true);
+	addLine.addTextAt(nom,(sl.getRowWidth()-game2.brownFont.measureText(nom))/2,sl.getWidth(),true);
 	
 	addLine=sl.getItem(3);
 	addLine.releaseAll();
@@ -4401,7 +4401,7 @@ private void drawTurnLabels(ScrollList sl) {
 	if(level.getUnitValue(1)<level.getUnitValue(0)) {
 		nom+=" (1st)";
 	}
-	addLine.addTextAt(nom,(sl.getContentLeft()-game2.brownFont.measureText(nom))/2,sl.getWidth(),true);
+	addLine.addTextAt(nom,(sl.getRowWidth()-game2.brownFont.measureText(nom))/2,sl.getWidth(),true);
 }
 
 private void drawStats(ScrollList sl) {
@@ -4410,7 +4410,7 @@ private void drawStats(ScrollList sl) {
 	sl.clearItems();
 	
 	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(game2.getString(85),0, sl.getContentLeft());
+	addLine.addText(game2.getString(85),0, sl.getRowWidth());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setBinding(labelStyle);
@@ -4418,25 +4418,25 @@ private void drawStats(ScrollList sl) {
 	// below is also guarded.
 	if(mode2==2) {
 		addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-		addLine.addText(game2.getString(87),0, sl.getContentLeft());
+		addLine.addText(game2.getString(87),0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
 		addLine.setBinding(labelStyle);
 	}
 	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(game2.getString(86),0, sl.getContentLeft());
+	addLine.addText(game2.getString(86),0, sl.getRowWidth());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setBinding(labelStyle);
 	
 	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(game2.getString(88),0, sl.getContentLeft());
+	addLine.addText(game2.getString(88),0, sl.getRowWidth());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setBinding(labelStyle);
 	
 	addLine=new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, true);
-	addLine.addText(game2.getString(83),0, sl.getContentLeft());
+	addLine.addText(game2.getString(83),0, sl.getRowWidth());
 	addLine.mode=2;
 	sl.addItem(addLine);
 	addLine.setBinding(labelStyle);
@@ -4585,7 +4585,7 @@ private void drawStats(ScrollList sl) {
 									joined += " ";
 								}
 							}
-							Vector wrapped = game2.brownFont.wrap(joined, sl.getContentLeft());
+							Vector wrapped = game2.brownFont.wrap(joined, sl.getRowWidth());
 							item.lines.setElementAt(wrapped, loopLine);
 							words.removeAllElements();
 						}
@@ -4624,7 +4624,7 @@ private void drawStats(ScrollList sl) {
 				sl.clearItems();
 				String labl = game2.getString(level.kinds[level.currentSide]);
 				TextItem addLine = new TextItem(game2.brownFont,game2.brownFont,game2.brownFont, false);
-				addLine.addText(labl,0, sl.getContentLeft());
+				addLine.addText(labl,0, sl.getRowWidth());
 				sl.addItem(addLine);
 			} else if(panelId==22) {
 				drawTurnLabels(sl);
@@ -4638,7 +4638,7 @@ private void drawStats(ScrollList sl) {
 				} else if(panelId==34) {
 					String labl = selectedUnit.kind!=17 ? game2.getString(634) : game2.getString(636);
 					TextItem addLine = new TextItem(game2.titleFont,game2.darkFont,game2.plainFont, false);
-					addLine.addText(labl,0, sl.getContentLeft());
+					addLine.addText(labl,0, sl.getRowWidth());
 					addLine.mode=2;
 					sl.clearItems();
 					sl.addItem(addLine);
@@ -4650,17 +4650,17 @@ private void drawStats(ScrollList sl) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
 						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(636),0, sl.getContentLeft());
+						addLine.addText(game2.getString(636),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(633),0, sl.getContentLeft());
+						addLine.addText(game2.getString(633),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(632),0, sl.getContentLeft());
+						addLine.addText(game2.getString(632),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setBinding(padding);
@@ -4668,17 +4668,17 @@ private void drawStats(ScrollList sl) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
 						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(635),0, sl.getContentLeft());
+						addLine.addText(game2.getString(635),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(636),0, sl.getContentLeft());
+						addLine.addText(game2.getString(636),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(633),0, sl.getContentLeft());
+						addLine.addText(game2.getString(633),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setBinding(padding);
@@ -4686,17 +4686,17 @@ private void drawStats(ScrollList sl) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
 						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(635),0, sl.getContentLeft());
+						addLine.addText(game2.getString(635),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(636),0, sl.getContentLeft());
+						addLine.addText(game2.getString(636),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(632),0, sl.getContentLeft());
+						addLine.addText(game2.getString(632),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setBinding(padding);
@@ -4704,17 +4704,17 @@ private void drawStats(ScrollList sl) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
 						TextItem addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(635),0, sl.getContentLeft());
+						addLine.addText(game2.getString(635),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(633),0, sl.getContentLeft());
+						addLine.addText(game2.getString(633),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setBinding(padding);
 						addLine = new TextItem(game2.brownFont,game2.darkFont,game2.plainFont, false);
-						addLine.addText(game2.getString(632),0, sl.getContentLeft());
+						addLine.addText(game2.getString(632),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
 						addLine.setBinding(padding);
@@ -4730,7 +4730,7 @@ private void drawStats(ScrollList sl) {
 					} else if(panelId==14 || panelId==15) {
 						sl.clearItems();
 						sl.title = game2.getString(popupTitleId);
-						sl.addItem(new TextItem(0, game2.brownFont, game2.darkFont, game2.plainFont, game2.getString(popupTextId), sl.getContentLeft(), false));
+						sl.addItem(new TextItem(0, game2.brownFont, game2.darkFont, game2.plainFont, game2.getString(popupTextId), sl.getRowWidth(), false));
 					}
 				}
 			}
@@ -5059,8 +5059,8 @@ private void restoreUnit(Unit unit) {
 				final String text = "Turns Left: " + savedIndex / level.unitTypeCount;
 				final TextItem textItem = new TextItem(game2.brownFont, game2.darkFont, game2.darkFont, false);
 				textItem.addText(text, GameController.toScaled(80.0F)
-						+ (menu.getContentLeft() - GameController.toScaled(80.0F) - game2.darkFont.measureText(text)) / 2 - 10,
-						menu.getContentLeft());
+						+ (menu.getRowWidth() - GameController.toScaled(80.0F) - game2.darkFont.measureText(text)) / 2 - 10,
+						menu.getRowWidth());
 				menu.addItem(textItem);
 			}
 			break;

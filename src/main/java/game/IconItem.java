@@ -14,7 +14,7 @@ public final class IconItem
 {
   public Sprite icon;
   /**
-   * Counted twice in computeContentLeft.
+   * Counted twice in computeRowWidth.
    */
   int margin2 = 20;
   private int align;
@@ -134,9 +134,9 @@ public final class IconItem
   }
   
   @Override
-  public final int getContentLeft()
+  public final int getRowWidth()
   {
-    return computeContentLeft();
+    return computeRowWidth();
   }
   
   /**
@@ -144,7 +144,7 @@ public final class IconItem
    * 40 = 320. flags 2 with an icon also subtracts the icon width.
    */
   @Override
-  public final int computeContentLeft()
+  public final int computeRowWidth()
   {
     if ((flags == 2) && (icon != null)) {
       return width - getLeftOffset() - (getIconWidth() >> 1) - icon.getScaledWidth() - margin2 * 2;

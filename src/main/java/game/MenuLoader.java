@@ -161,7 +161,7 @@ final public class MenuLoader {
                             item = new TextItem(keyEntry[2],
                                                                      list.bodyFont,
                                                                      list.hintFont, list.selectFont, game.getString(keyEntry[1]),
-                                                                     list.getContentLeft());
+                                                                     list.getRowWidth());
                         item.entryType = keyEntry[0];
                 // A positive flag is followed by four binding shorts.
                 if(reader.readShort()>0){

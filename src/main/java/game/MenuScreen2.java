@@ -807,7 +807,7 @@ public final class MenuScreen2 extends MenuScreen {
 					textBuffer.append('/');
 					textBuffer.append(max);
 					// Right-aligns the count against the content edge, with a 5 px gap.
-					int countX = scratchPosition.x + currentItem.getContentLeft() - this.game.titleFont.measureWidth(textBuffer.toString()) - 5;
+					int countX = scratchPosition.x + currentItem.getRowWidth() - this.game.titleFont.measureWidth(textBuffer.toString()) - 5;
 					this.game.titleFont.drawText(painter, textBuffer.toString(), countX, textY);
 				}
 			}
@@ -1066,7 +1066,7 @@ public final class MenuScreen2 extends MenuScreen {
 			} else if (index == 69) {
 				currentItem.clearItems();
 				TextItem heading = new TextItem(this.game.brownFont, this.game.brownFont, this.game.brownFont);
-				heading.addText(this.game.getString(648), 0, currentItem.getContentLeft());
+				heading.addText(this.game.getString(648), 0, currentItem.getRowWidth());
 				currentItem.addItem(heading);
 				if (this.game.maxRank > 0) {
 					TextItem block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
@@ -1161,7 +1161,7 @@ public final class MenuScreen2 extends MenuScreen {
 						item2.mode = 0;
 						// Each icon takes 20 px, so starting count*10 left of the half-width
 						// centres the row.
-						int x = currentItem.getContentLeft() / 2 - count * 10;
+						int x = currentItem.getRowWidth() / 2 - count * 10;
 						for (int i = 0; i < count; i++) {
 							item2.addFrameItem(this.game.getUnitSprite(1), x, rewards[i]);
 							x += 20;
@@ -1291,13 +1291,13 @@ public final class MenuScreen2 extends MenuScreen {
 							String line = this.game.getString(243);
 							TextItem block = new TextItem(this.game.titleFont, this.game.titleFont, this.game.plainFont);
 							block.setEnabled(false);
-							block.addText(line, 0, list.getContentLeft());
+							block.addText(line, 0, list.getRowWidth());
 							list.addItem(block);
 							
 							for (int i=0; i < 3; i++) {
 								line = this.game.getString(i + 277);
 								block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-								block.addText(line, 0, list.getContentLeft());
+								block.addText(line, 0, list.getRowWidth());
 								list.addItem(block);
 								block.setBinding(binding);
 							}
@@ -1305,16 +1305,16 @@ public final class MenuScreen2 extends MenuScreen {
 						
 						String line = this.game.getString(244);
 						TextItem item = new TextItem(this.game.titleFont, this.game.titleFont, this.game.plainFont);
-						item.addText(line, 0, list.getContentLeft());
+						item.addText(line, 0, list.getRowWidth());
 						item.setEnabled(false);
 						list.addItem(item);
 						
 						for (int i=0; i < 3; i++) {
 							line = this.game.getString(i + 282 + this.game.selectedIndex*11);
 							item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-							item.addText(line, 0, list.getContentLeft());
+							item.addText(line, 0, list.getRowWidth());
 							if (this.game.progressFlags[this.game.selectedIndex*3+i]) {
-								item.addTextAt("Finished!", GameController.toPixels(124.0F), list.getContentLeft(), true);
+								item.addTextAt("Finished!", GameController.toPixels(124.0F), list.getRowWidth(), true);
 							}
 							// a mission stays locked until the one before it is finished
 							if (i > 0 && !this.game.imageLoaded[GameController.MISSION_1024_ID]
@@ -1330,14 +1330,14 @@ public final class MenuScreen2 extends MenuScreen {
 						if (this.game.selectedIndex != 0 && (this.game.progressFlags[this.game.selectedIndex*3] || this.game.imageLoaded[GameController.MISSION_1024_ID])) {
 							line = this.game.getString(242);
 							item = new TextItem(this.game.titleFont, this.game.darkFont, this.game.plainFont);
-							item.addText(line, 0, list.getContentLeft());
+							item.addText(line, 0, list.getRowWidth());
 							list.addItem(item);
 							
 							for (int i=0; i < 3; i++) {
 								if (this.game.progressFlags[this.game.selectedIndex*3+i] || this.game.imageLoaded[GameController.MISSION_1024_ID]) {
 									line = this.game.getString(i + 285 + this.game.selectedIndex*11);
 									item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-									item.addText(line, 0, list.getContentLeft());
+									item.addText(line, 0, list.getRowWidth());
 									list.addItem(item);
 									item.setBinding(binding);
 								}
@@ -1348,11 +1348,11 @@ public final class MenuScreen2 extends MenuScreen {
 						if (this.game.selectedIndex == 0 && this.game.progressFlags[2]) {
 							line = this.game.getString(242);
 							item = new TextItem(this.game.titleFont, this.game.darkFont, this.game.plainFont);
-							item.addText(line, 0, list.getContentLeft());
+							item.addText(line, 0, list.getRowWidth());
 							list.addItem(item);
 							line = this.game.getString(285);
 							item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-							item.addText(line, 0, list.getContentLeft());
+							item.addText(line, 0, list.getRowWidth());
 							list.addItem(item);
 							item.setBinding(binding);
 						}
@@ -1365,8 +1365,8 @@ public final class MenuScreen2 extends MenuScreen {
 					} else if (index == 52) {
 						list.clearItems();
 						TextItem header = new TextItem(this.game.titleFont, this.game.darkFont, this.game.plainFont);
-						header.addText("Item", 25, list.getContentLeft());
-						header.addText("Cost", 95, list.getContentLeft());
+						header.addText("Item", 25, list.getRowWidth());
+						header.addText("Cost", 95, list.getRowWidth());
 						list.addItem(header);
 						TextItem unitItem = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 						// The commander row is enabled only with at least one each of resources 1,
@@ -1380,7 +1380,7 @@ public final class MenuScreen2 extends MenuScreen {
 							unitItem.lockedFont = this.game.darkFont;
 						}
 						unitItem.addFrameItem(this.game.getUnitSprite(0), 2, 0);
-						unitItem.addText(this.game.getCommander(0).name, 20, list.getContentLeft());
+						unitItem.addText(this.game.getCommander(0).name, 20, list.getRowWidth());
 						unitItem.addFrameItem(this.playerState.fontTitle, 90, 1);
 						unitItem.addFrameItem(this.playerState.fontTitle, 106, 2);
 						unitItem.addFrameItem(this.playerState.fontTitle, 122, 5);
@@ -1389,8 +1389,8 @@ public final class MenuScreen2 extends MenuScreen {
 						for (int i = 0; i < names.length; i++) {
 							TextItem item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 							item.addFrameItem(this.playerState.fontTitle, 4, i + 1);
-							item.addText(names[i], 20, list.getContentLeft());
-							item.addText("any 3", 90, list.getContentLeft());
+							item.addText(names[i], 20, list.getRowWidth());
+							item.addText("any 3", 90, list.getRowWidth());
 							binding[1] = 1;
 							binding[2] = 0;
 							item.setBinding(binding);
@@ -1405,7 +1405,7 @@ public final class MenuScreen2 extends MenuScreen {
 						item.releaseAll();
 						String name = "x" + list.headerWidth;
 						int numWidth = this.game.brownFont.measureWidth(name);
-						int x = (list.getContentLeft() - numWidth) / 2;
+						int x = (list.getRowWidth() - numWidth) / 2;
 						if (list.headerWidth > 1) {
 							item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
 						}
@@ -1436,7 +1436,7 @@ public final class MenuScreen2 extends MenuScreen {
 							int colon = s.indexOf(':');
 							if (colon != -1) {
 								s = s.substring(0, colon);
-								item.addText(GameController.capitalizeWords(s), 0, list.getContentLeft());
+								item.addText(GameController.capitalizeWords(s), 0, list.getRowWidth());
 								list.addItem(item);
 								item.setBinding(a);
 								playerState.sliderX.add(new Integer(57).intValue());
@@ -1448,7 +1448,7 @@ public final class MenuScreen2 extends MenuScreen {
 							int choice = setImage(52).getSelectedIndex();
 							TextItem item = list.getItem(1);
 							item.releaseAll();
-							int x = (list.getContentLeft() - 54) / 2;
+							int x = (list.getRowWidth() - 54) / 2;
 							if (choice == 1) {
 								item.addFrameItemAt(this.playerState.fontTitle, x, 1, true);
 								item.addFrameItemAt(this.playerState.fontTitle, x + 18, 2, true);
@@ -1476,7 +1476,7 @@ public final class MenuScreen2 extends MenuScreen {
 							item.releaseAll();
 							String name = "x" + list.headerWidth;
 							int numWidth = this.game.brownFont.measureWidth(name);
-							x = (list.getContentLeft() - numWidth) / 2;
+							x = (list.getRowWidth() - numWidth) / 2;
 							if (list.headerWidth > 1) {
 								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
 							}
@@ -1509,7 +1509,7 @@ public final class MenuScreen2 extends MenuScreen {
 							}
 						} else if (index == 63) {
 							currentItem.clearItems();
-							list.addItem(new TextItem(0, this.game.brownFont, this.game.brownFont, this.game.brownFont, this.game.getString(164), list.getContentLeft(), false));
+							list.addItem(new TextItem(0, this.game.brownFont, this.game.brownFont, this.game.brownFont, this.game.getString(164), list.getRowWidth(), false));
 							if (!lastTitle.equals(title)) {
 								collectedIds.removeAllElements();
 							}
@@ -1522,9 +1522,9 @@ public final class MenuScreen2 extends MenuScreen {
 								String label = GameController.capitalizeWords(s);
 								TextItem item;
 								if (!GameController.containsInt(collectedIds, i)) {
-									item = new TextItem(2, this.game.brownFont, this.game.brownFont, this.game.brownFont, label, list.getContentLeft(), false);
+									item = new TextItem(2, this.game.brownFont, this.game.brownFont, this.game.brownFont, label, list.getRowWidth(), false);
 								} else {
-									item = new TextItem(2, this.game.darkFont, this.game.darkFont, this.game.darkFont, label, list.getContentLeft(), false);
+									item = new TextItem(2, this.game.darkFont, this.game.darkFont, this.game.darkFont, label, list.getRowWidth(), false);
 								}
 								item.setBinding(binding);
 								list.addItem(item);
@@ -1541,7 +1541,7 @@ public final class MenuScreen2 extends MenuScreen {
 								list.clearItems();
 								Level mission = new Level(this.game, this.game.scrollX);
 								list.title = this.game.lastMessage;
-								TextItem start = new TextItem(2, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Start Mission", list.getContentLeft());
+								TextItem start = new TextItem(2, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Start Mission", list.getRowWidth());
 								start.setBinding(binding);
 								list.addItem(start);
 								TextItem typeItem = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Mission Type: ", list.getWidth(), false);
@@ -1567,18 +1567,18 @@ public final class MenuScreen2 extends MenuScreen {
 								typeItem.addText(typeName, column, list.getWidth());
 								list.addItem(typeItem);
 								if (mission.mapWidth > 0) {
-									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Turn Limit: ", list.getContentLeft(), false);
-									item.addText("" + mission.mapWidth, column, list.getContentLeft());
+									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Turn Limit: ", list.getRowWidth(), false);
+									item.addText("" + mission.mapWidth, column, list.getRowWidth());
 									list.addItem(item);
 								}
 								if (mission.offsets[0] > 0) {
-									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Points: ", list.getContentLeft(), false);
-									item.addText("" + mission.offsets[0], column, list.getContentLeft());
+									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Points: ", list.getRowWidth(), false);
+									item.addText("" + mission.offsets[0], column, list.getRowWidth());
 									list.addItem(item);
 								}
 								list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Objective: ", list.getWidth(), false));
 								TextItem objective = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "", list.getWidth(), false);
-								objective.addText(this.game.getString(mission.kinds[0]), 10, list.getContentLeft());
+								objective.addText(this.game.getString(mission.kinds[0]), 10, list.getRowWidth());
 								list.addItem(objective);
 								
 								int choice = setImage(46).getSelectedIndex();
@@ -1592,7 +1592,7 @@ public final class MenuScreen2 extends MenuScreen {
 								// bonus section.
 								if ((this.game.selectedIndex == 0 ? choice - 4 : choice) >= 5) {
 									String name = mission.active ? "Rewards: " + "(random eg)" : "Rewards: ";
-									list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, name, list.getContentLeft(), false));
+									list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, name, list.getRowWidth(), false));
 									// Seeded from the clock, so random rewards shown here change
 									// each time the briefing is built.
 									this.game.random.setSeed((int) System.currentTimeMillis());
@@ -1657,9 +1657,9 @@ public final class MenuScreen2 extends MenuScreen {
 										}
 									}
 								}
-								list.addItem(new TextItem(2, this.game.brownFont, this.game.darkFont, this.game.plainFont, this.game.getString(194), list.getContentLeft(), false));
+								list.addItem(new TextItem(2, this.game.brownFont, this.game.darkFont, this.game.plainFont, this.game.getString(194), list.getRowWidth(), false));
 							} else if (index == 61 || index == 79) {
-								TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, this.game.getString(helpTextId), list.getContentLeft(), false);
+								TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, this.game.getString(helpTextId), list.getRowWidth(), false);
 								list.clearItems();
 								list.title = this.game.getString(helpTitleId);
 								list.addItem(item);

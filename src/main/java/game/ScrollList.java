@@ -235,7 +235,7 @@ public class ScrollList {
                 this.titleFont.drawText(g, this.title, (this.width + x) - GameController.toPixels(20.0f), (getTitleHeight() >> 1) + titleY, 10);
             }
             g.setColor(-4678016);
-            g.drawHLine((getLeftOffset() + x) + 2, (getTitleHeight() + titleY) - 1, getContentLeft() - 4);
+            g.drawHLine((getLeftOffset() + x) + 2, (getTitleHeight() + titleY) - 1, getRowWidth() - 4);
         }
         if (clipItems) {
             int panelWidth = this.width;
@@ -280,7 +280,7 @@ public class ScrollList {
                 for (i = this.topItemIndex; i < this.items.size(); i++) {
                     TextItem item = this.items.elementAt(i);
                     item.getHeight();
-                    int actualContentW = getContentLeft();
+                    int actualContentW = getRowWidth();
                     boolean selected;
                     if (i == this.selectedIndex) {
                         selected = true;
@@ -390,7 +390,7 @@ public class ScrollList {
                     // A row with an action gets a separator line 2 px above its bottom edge.
                     if (item.binding[0] != -1) {
                         g.setColor(-2139062144);
-                        g.drawLine(textLeft, textTop - 2, getContentLeft() + textLeft, textTop - 2);
+                        g.drawLine(textLeft, textTop - 2, getRowWidth() + textLeft, textTop - 2);
                     }
                 }
                 // In the full version, types 28 and 29 never show the scroll bar.
@@ -433,7 +433,7 @@ public class ScrollList {
                 if (!arrowWasDrawn && this.scrolledOnce) {
                     for (int idx = 0; idx < this.items.size(); idx++) {
                         TextItem target = this.items.elementAt(idx);
-                        int actualContentW = getContentLeft();
+                        int actualContentW = getRowWidth();
                         if (target.lines != null) {
                             for (int i2 = 0; i2 < target.lines.size(); i2++) {
                                 Vector wrapped;
@@ -472,7 +472,7 @@ public class ScrollList {
             this.rightPanel.drawAt(g, x, (getHeight() + y) - 10, clipItems);
         }
         if (this.nextPanel != null) {
-            this.nextPanel.drawAt(g, getContentLeft() + x + titleGap, y, clipItems);
+            this.nextPanel.drawAt(g, getRowWidth() + x + titleGap, y, clipItems);
         }
         if (this.frameImage != null && drawExtra) {
             drawScrollArrows(g);
@@ -703,7 +703,7 @@ public class ScrollList {
         if (this.fixedHeight <= 0) {
             this.fixedHeight = maxHeight;
         }
-        contentWidth = getContentLeft();
+        contentWidth = getRowWidth();
         // Items with icons, or ones that fit the inner height less 13 px, are added unchanged.
         // Icon-less items with no lines that are too tall are not added, yet the return is still
         // the last index.
@@ -760,11 +760,11 @@ public class ScrollList {
         return (getIconWidth() >> 1) + 1;
     }
 
-    public int getContentLeft() {
-        return computeContentLeft();
+    public int getRowWidth() {
+        return computeRowWidth();
     }
 
-    public int computeContentLeft() {
+    public int computeRowWidth() {
         // This is the width of the text column: the panel less half an icon width on each side and
         // 1 px. For example, 375 - 13 - 12 gives 350, then it narrows by arrowInset + 6 when the
         // rows overflow (the scroll bar is drawn) or the list has scrolled.

@@ -666,7 +666,7 @@ public final class UnitSelector {
 			TextItem merchant = new TextItem(game.brownFont, game.darkFont,
 					game.plainFont);
 			merchant.addFrameItem(fontBody, 0, 0);
-			merchant.addText("Merchant", 20, list.getContentLeft());
+			merchant.addText("Merchant", 20, list.getRowWidth());
 			list.addItem(merchant);
 			short[] merchantPadding = new short[4];
 			merchantPadding[2] = 52;
@@ -706,7 +706,7 @@ public final class UnitSelector {
 				game.titleFont, true);
 		String costText = "Deployment Cost: " + unit.cost;
 		texti.addText(Unit.isCommander(unit) ? costText + ",#" : costText, 0,
-				list.getContentLeft());
+				list.getRowWidth());
 		list.addItem(texti);
 		sliderX.add(489);
 		sliderY.add(490);
@@ -714,7 +714,7 @@ public final class UnitSelector {
 		TextItem moveItem = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, true);
 		String moveText = "Move: " + unit.attackRange;
-		moveItem.addText(moveText, 0, list.getContentLeft());
+		moveItem.addText(moveText, 0, list.getRowWidth());
 		int moveX = game.titleFont.measureWidth(moveText) + iconGap + 0;
 		int terrain = unit.terrain;
 		byte terrainFrame = unit.terrain;
@@ -730,7 +730,7 @@ public final class UnitSelector {
 
 		TextItem armorHeader = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, true);
-		armorHeader.addText("Armor", 0, list.getContentLeft());
+		armorHeader.addText("Armor", 0, list.getRowWidth());
 		list.addItem(armorHeader);
 		sliderX.add(0);
 		sliderY.add(0);
@@ -738,14 +738,14 @@ public final class UnitSelector {
 		TextItem rankItem = new TextItem(game.brownFont, game.darkFont,
 				game.plainFont, true);
 		rankItem.addText("" + game.getString(unit.rank + 457), 12,
-				list.getContentLeft());
+				list.getRowWidth());
 		list.addItem(rankItem);
 		sliderX.add(unit.rank + 457);
 		sliderY.add(0);
 
 		TextItem attackHeader = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, false);
-		attackHeader.addText("Attack", 0, list.getContentLeft());
+		attackHeader.addText("Attack", 0, list.getRowWidth());
 		list.addItem(attackHeader);
 		sliderX.add(0);
 		sliderY.add(0);
@@ -761,7 +761,7 @@ public final class UnitSelector {
 					game.plainFont, true);
 			// The string index for an attack is step + 557.
 			String attackName = "" + game.getString(unit.getStep(i) + 558 - 1);
-			attackItem.addText(attackName, 12, list.getContentLeft());
+			attackItem.addText(attackName, 12, list.getRowWidth());
 			int iconX = game.brownFont.measureWidth(attackName) + iconGap + 12;
 			if (unit.getMaxCost() == 1 && step != 24) {
 				attackItem.addFrameItem(fontCaption, iconX, 0);
@@ -848,7 +848,7 @@ public final class UnitSelector {
 			if (!abilityHeader) {
 				TextItem header = new TextItem(game.titleFont, game.titleFont,
 						game.titleFont, false);
-				header.addText("Ability", abilityX, list.getContentLeft());
+				header.addText("Ability", abilityX, list.getRowWidth());
 				list.addItem(header);
 				sliderX.add(0);
 				sliderY.add(0);
@@ -859,7 +859,7 @@ public final class UnitSelector {
 					game.plainFont, true);
 			if (i == 22) {
 				String magicText = "Magic: " + game.getString(637);
-				texti3.addText(magicText, 12, list.getContentLeft());
+				texti3.addText(magicText, 12, list.getRowWidth());
 				list.addItem(texti3);
 				sliderX.add(637);
 				sliderY.add(0);
@@ -869,7 +869,7 @@ public final class UnitSelector {
 				TextItem texti2 = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String secondText = "Magic: " + game.getString(639);
-				texti2.addText(secondText, 12, list.getContentLeft());
+				texti2.addText(secondText, 12, list.getRowWidth());
 				list.addItem(texti2);
 				sliderX.add(639);
 				sliderY.add(0);
@@ -881,7 +881,7 @@ public final class UnitSelector {
 				TextItem texti4 = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String thirdText = "Magic: " + game.getString(583);
-				texti4.addText(thirdText, 12, list.getContentLeft());
+				texti4.addText(thirdText, 12, list.getRowWidth());
 				list.addItem(texti4);
 				sliderX.add(583);
 				sliderY.add(0);
@@ -890,7 +890,7 @@ public final class UnitSelector {
 				abilityX = (int) (thirdX + (fontCaption.getFrameWidth() + 3.0F));
 			} else if (i == 23) {
 				texti3.addText("Prayer: " + game.getString(640), 12,
-						list.getContentLeft());
+						list.getRowWidth());
 				list.addItem(texti3);
 				sliderX.add(640);
 				sliderY.add(0);
@@ -898,7 +898,7 @@ public final class UnitSelector {
 				TextItem texti2 = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String secondText = "Prayer: " + game.getString(641);
-				texti2.addText(secondText, 12, list.getContentLeft());
+				texti2.addText(secondText, 12, list.getRowWidth());
 				list.addItem(texti2);
 				sliderX.add(641);
 				sliderY.add(0);
@@ -908,7 +908,7 @@ public final class UnitSelector {
 				TextItem texti4 = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String thirdText = "Prayer: " + game.getString(642);
-				texti4.addText(thirdText, 12, list.getContentLeft());
+				texti4.addText(thirdText, 12, list.getRowWidth());
 				list.addItem(texti4);
 				sliderX.add(642);
 				sliderY.add(0);
@@ -916,7 +916,7 @@ public final class UnitSelector {
 				texti4.addFrameItem(game.buttonSpriteD, abilityX, 12);
 			} else {
 				String abilityText = "" + game.getString(i + 494 - 1);
-				texti3.addText(abilityText, 12, list.getContentLeft());
+				texti3.addText(abilityText, 12, list.getRowWidth());
 				list.addItem(texti3);
 				sliderX.add(i + 494 - 1);
 				sliderY.add(0);
@@ -947,7 +947,7 @@ public final class UnitSelector {
 					if (!upgradesHeader) {
 						texti = new TextItem(game.titleFont, game.titleFont,
 								game.titleFont, false);
-						texti.addText("Upgrades", 0, list.getContentLeft());
+						texti.addText("Upgrades", 0, list.getRowWidth());
 						list.addItem(texti);
 						upgradesHeader = true;
 					}
@@ -974,7 +974,7 @@ public final class UnitSelector {
 					int textX = (int) (12.0F + spriteHeight) + spacing;
 
 					String upgradeName = upgrade.name;
-					texti2.addText(upgradeName, textX, list.getContentLeft());
+					texti2.addText(upgradeName, textX, list.getRowWidth());
 
 					int slotX = game.titleFont.measureWidth(upgradeName)
 							+ GameController.toPixels(10.0F) + textX;
@@ -1051,7 +1051,7 @@ public final class UnitSelector {
 				textWidth = 17;
 				textX--;
 			}
-			row.addText(countText, textX, list.getContentLeft() + start + 999);
+			row.addText(countText, textX, list.getRowWidth() + start + 999);
 			x = textX + textWidth;
 		}
 		row.addFrameItem(fontTitle, x, 0);
@@ -1059,7 +1059,7 @@ public final class UnitSelector {
 		String countText = "" + slotCounts[0];
 		row.addText(countText,
 				game.titleFont.measureWidth(countText) >= 18 ? textX - 1 : textX,
-				list.getContentLeft() + start + 999);
+				list.getRowWidth() + start + 999);
 		result.addItem(row);
 		result.visible = false;
 		return result;
@@ -1080,7 +1080,7 @@ public final class UnitSelector {
 				unit.getFrameIndex());
 		int currentX = (int) (0.0F + (unit.getAnimation().getFrameWidth()
 				+ GameController.toPixels(2.0F)));
-		item.addText("" + unit.name, currentX, list.getContentLeft());
+		item.addText("" + unit.name, currentX, list.getRowWidth());
 		int countsX = currentX + (nameWidth + GameController.toPixels(16.0F));
 		if (!name) {
 			int reserve = getBonus(unit.kind, 2);
@@ -1092,7 +1092,7 @@ public final class UnitSelector {
 			if (available >= 100 && total >= 10) {
 				label = label + " ";
 			}
-			item.addText(label + total, countsX, list.getContentLeft() + 20);
+			item.addText(label + total, countsX, list.getRowWidth() + 20);
 		}
 		return item;
 	}
@@ -1103,7 +1103,7 @@ public final class UnitSelector {
 		row.addFrameItem(fontTitle, 0, type);
 		int x = (int) (0.0F + (fontTitle.getFrameHeight() + 2.0F));
 		// The title string index is type + 439.
-		row.addText(game.getString(type + 439), x, list.getContentLeft());
+		row.addText(game.getString(type + 439), x, list.getRowWidth());
 		return row;
 	}
 

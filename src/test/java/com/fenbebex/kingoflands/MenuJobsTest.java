@@ -392,7 +392,7 @@ public class MenuJobsTest {
 		ScrollList list = menu(g).currentItem;
 		assertEquals(78, type(list));
 		int scrollBar = list.getWidth() - ScrollList.arrowInset - (list.getIconWidth() >> 1);
-		assertTrue(list.getLeftOffset() + list.getContentLeft() < scrollBar);
+		assertTrue(list.getLeftOffset() + list.getRowWidth() < scrollBar);
 	}
 
 	@Test
