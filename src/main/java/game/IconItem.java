@@ -112,9 +112,9 @@ public final class IconItem
         }
       }
     }
-    // drawAt always passes true, so it always shows the arrows.
+    // drawAt always passes true, so it always shows the buttons.
     if (bShowHint) {
-      super.drawScrollArrows(g);
+      super.drawActionButtons(g);
     }
   }
   

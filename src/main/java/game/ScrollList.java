@@ -78,7 +78,7 @@ public class ScrollList {
     protected int visibleCount;
     protected int autoScrollTimer;
     public Sprite topImage;
-    public Sprite frameImage;
+    public Sprite buttonImage;
     public Sprite arrowImage;
     public int lastScroll;
     public boolean scrolledOnce;
@@ -163,7 +163,7 @@ public class ScrollList {
         this.autoScrollTimer = 0;
         this.flags = (short) 0;
         this.topImage = null;
-        this.frameImage = null;
+        this.buttonImage = null;
         this.arrowImage = null;
         this.lastScroll = 0;
         this.scrolledOnce = false;
@@ -474,24 +474,24 @@ public class ScrollList {
         if (this.nextPanel != null) {
             this.nextPanel.drawAt(g, getRowWidth() + x + titleGap, y, clipItems);
         }
-        if (this.frameImage != null && drawExtra) {
-            drawScrollArrows(g);
+        if (this.buttonImage != null && drawExtra) {
+            drawActionButtons(g);
         }
     }
 
-    public final void drawScrollArrows(Painter g) {
-        int iconSize = this.frameImage.getScaledHeight();
-        int spacing = this.frameImage.getScaledHeight();
+    public final void drawActionButtons(Painter g) {
+        int iconSize = this.buttonImage.getScaledHeight();
+        int spacing = this.buttonImage.getScaledHeight();
         TextItem item = getItem(this.selectedIndex);
-        boolean hasLeftOption = (item != null && item.binding[0] == 0) || findRowValue(0, 1) != -1;
-        boolean hasRightOption = findRowValue(1, 1) != -1;
-        if (hasLeftOption) {
+        boolean hasSelectAction = (item != null && item.binding[0] == 0) || findRowValue(0, 1) != -1;
+        boolean hasBackAction = findRowValue(1, 1) != -1;
+        if (hasSelectAction) {
             // A select action puts frame 1 in the bottom-right corner, and a back action puts
             // frame 0 in the bottom-left. onRelease hit-tests that bottom-left square.
-            GameController.drawImage(g, (GameController.screenWidth - spacing) - 1, (GameController.screenHeight - iconSize) - 1, this.frameImage, 1, 3);
+            GameController.drawImage(g, (GameController.screenWidth - spacing) - 1, (GameController.screenHeight - iconSize) - 1, this.buttonImage, 1, 3);
         }
-        if (hasRightOption) {
-            GameController.drawImage(g, 1, (GameController.screenHeight - iconSize) - 1, this.frameImage, 0, 3);
+        if (hasBackAction) {
+            GameController.drawImage(g, 1, (GameController.screenHeight - iconSize) - 1, this.buttonImage, 0, 3);
         }
     }
 
@@ -619,21 +619,21 @@ public class ScrollList {
         return this.type;
     }
 
-    public final void setImages(Sprite frame, Sprite[] frames, Sprite top, Sprite arrow) {
+    public final void setImages(Sprite buttons, Sprite[] frames, Sprite top, Sprite arrow) {
         // Walks the nextPanel chain, and the attached panels get the same images. Each attached
         // panel splits the height 2/3 to 1/3, so 240 px gives 160 and 80.
         for (ScrollList cursor = this; cursor != null; cursor = cursor.nextPanel) {
             cursor.topImage = top;
-            cursor.frameImage = frame;
+            cursor.buttonImage = buttons;
             cursor.frameImages = frames;
             cursor.arrowImage = arrow;
             if (cursor.leftPanel != null) {
-                cursor.leftPanel.setImages(frame, frames, top, arrow);
+                cursor.leftPanel.setImages(buttons, frames, top, arrow);
                 cursor.maxPanelHeight = (maxHeight * 2) / 3;
                 cursor.leftPanel.maxPanelHeight = maxHeight / 3;
             }
             if (cursor.rightPanel != null) {
-                cursor.rightPanel.setImages(frame, frames, top, arrow);
+                cursor.rightPanel.setImages(buttons, frames, top, arrow);
                 cursor.maxPanelHeight = (maxHeight * 2) / 3;
                 cursor.rightPanel.maxPanelHeight = maxHeight / 3;
             }
@@ -1102,11 +1102,11 @@ public class ScrollList {
             // Freezes the current height, so the list stops resizing once it has been tapped.
             this.fixedHeight = getHeight();
         }
-        // A release outside the panel is taken as back when a back row exists. frameImage must be
+        // A release outside the panel is taken as back when a back row exists. buttonImage must be
         // set here.
         if (MiscUtils.pointInRect(x, y, this.lastX, this.lastY, this.width, this.fixedHeight) || !handleBackKey()) {
-            int iconSize = this.frameImage.getScaledHeight();
-            int spacing = this.frameImage.getScaledHeight();
+            int iconSize = this.buttonImage.getScaledHeight();
+            int spacing = this.buttonImage.getScaledHeight();
             boolean backPressed;
             if (findRowValue(1, 1) != -1 && MiscUtils.pointInRect(x, y, 0, (GameController.screenHeight - iconSize) - 1, spacing, spacing)) {
                 onNavigate(20);
