@@ -22,7 +22,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     protected Animation frameRight;
     protected Animation frameTop;
     protected Animation frameBottom;
-    protected Sprite background;
+    protected Sprite scrollThumb;
     protected Animation frameSelected;
     boolean initialized;
     public int focusIndex;
@@ -40,7 +40,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
 
     protected int menuId;
 
-    protected Sprite spriteSheet;
+    protected Sprite buttonSheet;
     protected Sprite textSheet;
 
     protected long timeoutMillis = 5000L;
@@ -123,8 +123,8 @@ public class MenuScreen extends BaseScene implements OptionListener {
             baseSprite = Sprite.loadFrame(game.fileStore, 5023);
             game.frameSelectedSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
         }
-        background = game.imageG;
-        spriteSheet = game.imageA;
+        scrollThumb = game.imageG;
+        buttonSheet = game.imageA;
         textSheet = game.imageB;
 
         // Only slots 0 to 4 of both frame arrays are filled here, so slot 5 stays null unless set
@@ -262,9 +262,9 @@ public class MenuScreen extends BaseScene implements OptionListener {
         // lastScroll comes from the first header short in the menu file. A value of 0 picks the
         // normal frames, and anything else picks the selected frames.
         if (currentItem.lastScroll == 0) {
-            currentItem.setImages(spriteSheet, normalFrames, textSheet, background);
+            currentItem.setImages(buttonSheet, normalFrames, textSheet, scrollThumb);
         } else {
-            currentItem.setImages(spriteSheet, selectedFrames, textSheet, background);
+            currentItem.setImages(buttonSheet, selectedFrames, textSheet, scrollThumb);
         }
         // The loader returns the cached instance for a repeated key, so reloading the same key
         // does not update the key pair or call onItemChanged.
@@ -390,9 +390,9 @@ public class MenuScreen extends BaseScene implements OptionListener {
         item.ensureSelection();
         item.addObserver(this);
         if (item.lastScroll == 0) {
-            item.setImages(spriteSheet, normalFrames, textSheet, background);
+            item.setImages(buttonSheet, normalFrames, textSheet, scrollThumb);
         } else {
-            item.setImages(spriteSheet, selectedFrames, textSheet, background);
+            item.setImages(buttonSheet, selectedFrames, textSheet, scrollThumb);
         }
         overlayItem = item;
     }

@@ -79,7 +79,7 @@ public class ScrollList {
     protected int autoScrollTimer;
     public Sprite topImage;
     public Sprite buttonImage;
-    public Sprite arrowImage;
+    public Sprite thumbImage;
     public int lastScroll;
     public boolean scrolledOnce;
     /**
@@ -164,7 +164,7 @@ public class ScrollList {
         this.flags = (short) 0;
         this.topImage = null;
         this.buttonImage = null;
-        this.arrowImage = null;
+        this.thumbImage = null;
         this.lastScroll = 0;
         this.scrolledOnce = false;
     }
@@ -422,7 +422,7 @@ public class ScrollList {
                             // thumb sits 150 * 200 / 300 = 100 px down. The maxGreyed > 0 check
                             // keeps the divisor above zero.
                             int thumbY = (greyed * usableHeight) / maxGreyed;
-                            g.drawBitmapAligned(this.arrowImage, arrowX, trackTop + thumbY, 3);
+                            g.drawBitmapAligned(this.thumbImage, arrowX, trackTop + thumbY, 3);
                         }
                     }
                 }
@@ -619,21 +619,21 @@ public class ScrollList {
         return this.type;
     }
 
-    public final void setImages(Sprite buttons, Sprite[] frames, Sprite top, Sprite arrow) {
+    public final void setImages(Sprite buttons, Sprite[] frames, Sprite top, Sprite thumb) {
         // Walks the nextPanel chain, and the attached panels get the same images. Each attached
         // panel splits the height 2/3 to 1/3, so 240 px gives 160 and 80.
         for (ScrollList cursor = this; cursor != null; cursor = cursor.nextPanel) {
             cursor.topImage = top;
             cursor.buttonImage = buttons;
             cursor.frameImages = frames;
-            cursor.arrowImage = arrow;
+            cursor.thumbImage = thumb;
             if (cursor.leftPanel != null) {
-                cursor.leftPanel.setImages(buttons, frames, top, arrow);
+                cursor.leftPanel.setImages(buttons, frames, top, thumb);
                 cursor.maxPanelHeight = (maxHeight * 2) / 3;
                 cursor.leftPanel.maxPanelHeight = maxHeight / 3;
             }
             if (cursor.rightPanel != null) {
-                cursor.rightPanel.setImages(buttons, frames, top, arrow);
+                cursor.rightPanel.setImages(buttons, frames, top, thumb);
                 cursor.maxPanelHeight = (maxHeight * 2) / 3;
                 cursor.rightPanel.maxPanelHeight = maxHeight / 3;
             }

@@ -414,7 +414,7 @@ public class MenuJobsTest {
 		// Key 28's record on the map screen: a type 28 list whose one row has no timer. A select
 		// row without a timer answers a tap and starts nothing by itself.
 		ScrollList help = menu(g).currentItem, list = menu(g).setImage(28);
-		list.setImages(help.buttonImage, help.frameImages, help.topImage, help.arrowImage);
+		list.setImages(help.buttonImage, help.frameImages, help.topImage, help.thumbImage);
 		list.addRow(new short[] {0, 0, 7, -1});
 		menu(g).currentItem = list;
 		g.advance(1500);
