@@ -131,7 +131,7 @@ final public class MenuLoader {
                 list.setListener(aOwner);
             }
             // MenuScreen picks normal frames when this is 0 and selected frames otherwise.
-            list.lastScroll = header[0];
+            list.frameStyle = header[0];
 
             data = reader.readShort();
 

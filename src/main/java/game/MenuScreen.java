@@ -259,9 +259,9 @@ public class MenuScreen extends BaseScene implements OptionListener {
             previousItem.removeObserver(this);
         }
         pendingItem = null;
-        // lastScroll comes from the first header short in the menu file. A value of 0 picks the
+        // frameStyle comes from the first header short in the menu file. A value of 0 picks the
         // normal frames, and anything else picks the selected frames.
-        if (currentItem.lastScroll == 0) {
+        if (currentItem.frameStyle == 0) {
             currentItem.setImages(buttonSheet, normalFrames, textSheet, scrollThumb);
         } else {
             currentItem.setImages(buttonSheet, selectedFrames, textSheet, scrollThumb);
@@ -389,7 +389,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
         overlayActive = true;
         item.ensureSelection();
         item.addObserver(this);
-        if (item.lastScroll == 0) {
+        if (item.frameStyle == 0) {
             item.setImages(buttonSheet, normalFrames, textSheet, scrollThumb);
         } else {
             item.setImages(buttonSheet, selectedFrames, textSheet, scrollThumb);

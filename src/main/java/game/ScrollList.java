@@ -80,7 +80,7 @@ public class ScrollList {
     public Sprite topImage;
     public Sprite buttonImage;
     public Sprite thumbImage;
-    public int lastScroll;
+    public int frameStyle;
     public boolean scrolledOnce;
     /**
      * GameScreen sets 3 on panel 9; nothing reads it.
@@ -165,7 +165,7 @@ public class ScrollList {
         this.topImage = null;
         this.buttonImage = null;
         this.thumbImage = null;
-        this.lastScroll = 0;
+        this.frameStyle = 0;
         this.scrolledOnce = false;
     }
 
