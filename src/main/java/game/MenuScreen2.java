@@ -421,8 +421,8 @@ public final class MenuScreen2 extends MenuScreen {
 				}
 				case 52: {
 					ScrollList list = loadItem(53);
-					list.headerWidth = 1;
-					list.footerHeight = 1;
+					list.quantity = 1;
+					list.paidResource = 1;
 					showItem(53, list);
 					break;
 				}
@@ -972,30 +972,30 @@ public final class MenuScreen2 extends MenuScreen {
 							if (choice == 1) {
 								// Each kind is capped at 200. For example, 199 owned plus a
 								// quantity of 2 is refused with message string 52.
-								if (this.playerState.unitCounts[0]+overlayItem.headerWidth > 200) {
+								if (this.playerState.unitCounts[0]+overlayItem.quantity > 200) {
 									showMessage(new String(this.game.getString(52)));
 									return;
 								}
-							} else if (this.playerState.slotCounts[choice-1]+overlayItem.headerWidth > 200) {
+							} else if (this.playerState.slotCounts[choice-1]+overlayItem.quantity > 200) {
 								showMessage(new String(this.game.getString(52)));
 								return;
 							}
 							
-							// headerWidth is the quantity chosen. A commander costs one each of
+							// quantity is the quantity chosen. A commander costs one each of
 							// resources 1, 2 and 5. Any other item costs three of the resource in
-							// footerHeight and adds one to slotCounts[choice-1]. For example, a
+							// paidResource and adds one to slotCounts[choice-1]. For example, a
 							// quantity of 2 for choice 3 spends six of the paid resource and adds
 							// 2 to slot 2.
-							for (int i=0; i < overlayItem.headerWidth; i++) {
+							for (int i=0; i < overlayItem.quantity; i++) {
 								if (choice == 1) {
 									playerState.decrementSlot(1);
 									playerState.decrementSlot(2);
 									playerState.decrementSlot(5);
 									playerState.addUnit(0, null, null);
 								} else {
-									playerState.decrementSlot(overlayItem.footerHeight);
-									playerState.decrementSlot(overlayItem.footerHeight);
-									playerState.decrementSlot(overlayItem.footerHeight);
+									playerState.decrementSlot(overlayItem.paidResource);
+									playerState.decrementSlot(overlayItem.paidResource);
+									playerState.decrementSlot(overlayItem.paidResource);
 									playerState.slotCounts[choice-1]++;
 								}
 							}
@@ -1403,10 +1403,10 @@ public final class MenuScreen2 extends MenuScreen {
 					} else if (index == 54) {
 						TextItem item = list.getItem(3);
 						item.releaseAll();
-						String name = "x" + list.headerWidth;
+						String name = "x" + list.quantity;
 						int numWidth = this.game.brownFont.measureWidth(name);
 						int x = (list.getRowWidth() - numWidth) / 2;
-						if (list.headerWidth > 1) {
+						if (list.quantity > 1) {
 							item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
 						}
 						item.addTextAt(name, x, list.getWidth(), true);
@@ -1414,7 +1414,7 @@ public final class MenuScreen2 extends MenuScreen {
 						int resource = this.game.upgradeResources[currentItem.getSelectedIndex()];
 						// The same one-more check applies to upgrades: one more unit of the type
 						// and one more of the needed resource.
-						if (this.playerState.getBonus(type, 1) >= list.headerWidth + 1 && this.playerState.slotCounts[resource] >= list.headerWidth + 1) {
+						if (this.playerState.getBonus(type, 1) >= list.quantity + 1 && this.playerState.slotCounts[resource] >= list.quantity + 1) {
 							item.addItemAt(frameRight, numWidth + x + 3, true);
 						}
 					} else if (index == 78) {
@@ -1457,16 +1457,16 @@ public final class MenuScreen2 extends MenuScreen {
 								item.setEnabled(false);
 							} else {
 								// the paid resource can't be the one being bought
-								if (list.footerHeight == choice - 1) {
-									list.footerHeight++;
-									if (list.footerHeight == 6) {
-										list.footerHeight = 0;
+								if (list.paidResource == choice - 1) {
+									list.paidResource++;
+									if (list.paidResource == 6) {
+										list.paidResource = 0;
 									}
 								}
 								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
-								item.addFrameItemAt(this.playerState.fontTitle, x, list.footerHeight, true);
-								item.addFrameItemAt(this.playerState.fontTitle, x + 18, list.footerHeight, true);
-								item.addFrameItemAt(this.playerState.fontTitle, x + 36, list.footerHeight, true);
+								item.addFrameItemAt(this.playerState.fontTitle, x, list.paidResource, true);
+								item.addFrameItemAt(this.playerState.fontTitle, x + 18, list.paidResource, true);
+								item.addFrameItemAt(this.playerState.fontTitle, x + 36, list.paidResource, true);
 								x += 54;
 								item.addItemAt(frameRight, x, true);
 								item.setEnabled(true);
@@ -1474,10 +1474,10 @@ public final class MenuScreen2 extends MenuScreen {
 							
 							item = list.getItem(3);
 							item.releaseAll();
-							String name = "x" + list.headerWidth;
+							String name = "x" + list.quantity;
 							int numWidth = this.game.brownFont.measureWidth(name);
 							x = (list.getRowWidth() - numWidth) / 2;
-							if (list.headerWidth > 1) {
+							if (list.quantity > 1) {
 								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
 							}
 							if (choice == 1) {
@@ -1489,11 +1489,11 @@ public final class MenuScreen2 extends MenuScreen {
 							
 							boolean enabled = false;
 							// The right arrow appears only if one more unit could be paid for. For
-							// a commander that means headerWidth+1 of each of resources 1, 2 and
-							// 5. Otherwise it means 3*(headerWidth+1) of the paid resource; for a
+							// a commander that means quantity+1 of each of resources 1, 2 and
+							// 5. Otherwise it means 3*(quantity+1) of the paid resource; for a
 							// quantity of 2 that is 9.
-							if (choice == 1 && this.playerState.slotCounts[1] >= list.headerWidth + 1 && this.playerState.slotCounts[2] >= list.headerWidth + 1
-									&& this.playerState.slotCounts[5] >= list.headerWidth + 1 || choice != 1 && this.playerState.slotCounts[list.footerHeight] >= list.headerWidth * 3 + 3) {
+							if (choice == 1 && this.playerState.slotCounts[1] >= list.quantity + 1 && this.playerState.slotCounts[2] >= list.quantity + 1
+									&& this.playerState.slotCounts[5] >= list.quantity + 1 || choice != 1 && this.playerState.slotCounts[list.paidResource] >= list.quantity * 3 + 3) {
 								x += 18;
 								item.addItemAt(frameRight, numWidth + x + 3, true);
 								enabled = true;
@@ -1501,8 +1501,8 @@ public final class MenuScreen2 extends MenuScreen {
 							// The quantity row is disabled when even the current quantity cannot
 							// be paid for.
 							if (enabled == false
-									&& (choice != 1 || this.playerState.slotCounts[1] < list.headerWidth || this.playerState.slotCounts[2] < list.headerWidth || this.playerState.slotCounts[5] < list.headerWidth)
-									&& (choice == 1 || this.playerState.slotCounts[list.footerHeight] < list.headerWidth * 3)) {
+									&& (choice != 1 || this.playerState.slotCounts[1] < list.quantity || this.playerState.slotCounts[2] < list.quantity || this.playerState.slotCounts[5] < list.quantity)
+									&& (choice == 1 || this.playerState.slotCounts[list.paidResource] < list.quantity * 3)) {
 								item.setEnabled(false);
 							} else {
 								item.setEnabled(true);

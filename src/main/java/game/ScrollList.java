@@ -23,8 +23,8 @@ public class ScrollList {
     protected boolean keyNavigated;
     public int lastX;
     public int lastY;
-    public int headerWidth;
-    public int footerHeight;
+    public int quantity;
+    public int paidResource;
 
     MenuScreen listener;
     public int anchorX;
