@@ -1396,7 +1396,7 @@ public final class MenuScreen2 extends MenuScreen {
 							item.setBinding(binding);
 							list.addItem(item);
 						}
-						list.setRightPanel(this.playerState.buildStatsRow(list));
+						list.setBottomPanel(this.playerState.buildStatsRow(list));
 					} else if (index == 40) {
 						this.playerState.layoutUnits(list, this.game.commanders);
 						list.selectItem(pendingCommand);

@@ -43,9 +43,9 @@ public class ScrollList {
     public Sprite[] frameImages;
     public Vector observers;
     public short flags;
-    protected ScrollList leftPanel;
-    protected ScrollList rightPanel;
-    protected ScrollList nextPanel;
+    protected ScrollList topPanel;
+    protected ScrollList bottomPanel;
+    protected ScrollList sidePanel;
     protected GameController skin;
     public int fixedX;
     public int fixedY;
@@ -100,9 +100,9 @@ public class ScrollList {
         this.frameImages = null;
         this.observers = null;
         this.flags = (short) 0;
-        this.leftPanel = null;
-        this.rightPanel = null;
-        this.nextPanel = null;
+        this.topPanel = null;
+        this.bottomPanel = null;
+        this.sidePanel = null;
         this.skin = GameController.getInstance();
         // These statics are shared by every list and are rewritten by each constructor. iconSize
         // follows the font of the list built most recently.
@@ -124,9 +124,9 @@ public class ScrollList {
         // The truncation happens before the pixel conversion. A 250 base at uiScale 1.5 gives
         // toPixels(375).
         int scaled = GameController.toPixels((float) ((int) (((float) baseWidth) * GameController.uiScale)));
-        this.leftPanel = null;
-        this.rightPanel = null;
-        this.nextPanel = null;
+        this.topPanel = null;
+        this.bottomPanel = null;
+        this.sidePanel = null;
         this.type = mode;
         this.width = scaled;
         this.maxPanelHeight = maxHeight;
@@ -182,9 +182,9 @@ public class ScrollList {
         this.frameImages = null;
         this.observers = null;
         this.flags = (short) 0;
-        this.leftPanel = null;
-        this.rightPanel = null;
-        this.nextPanel = null;
+        this.topPanel = null;
+        this.bottomPanel = null;
+        this.sidePanel = null;
     }
 
     public void drawAll(Painter g, int x, int y, boolean clipItems, boolean drawExtra) {
@@ -463,16 +463,16 @@ public class ScrollList {
                 }
             }
         }
-        if (this.leftPanel != null) {
-            // The left panel is drawn flush with this panel's right edge at screen y 0, not at y.
-            this.leftPanel.drawAt(g, (this.width - this.leftPanel.width) + x, 0, clipItems);
+        if (this.topPanel != null) {
+            // The top panel is drawn flush with this panel's right edge at screen y 0, not at y.
+            this.topPanel.drawAt(g, (this.width - this.topPanel.width) + x, 0, clipItems);
         }
-        if (this.rightPanel != null) {
-            // The right panel overlaps this panel's bottom edge by 10 px.
-            this.rightPanel.drawAt(g, x, (getHeight() + y) - 10, clipItems);
+        if (this.bottomPanel != null) {
+            // The bottom panel overlaps this panel's bottom edge by 10 px.
+            this.bottomPanel.drawAt(g, x, (getHeight() + y) - 10, clipItems);
         }
-        if (this.nextPanel != null) {
-            this.nextPanel.drawAt(g, getRowWidth() + x + titleGap, y, clipItems);
+        if (this.sidePanel != null) {
+            this.sidePanel.drawAt(g, getRowWidth() + x + titleGap, y, clipItems);
         }
         if (this.buttonImage != null && drawExtra) {
             drawActionButtons(g);
@@ -620,22 +620,22 @@ public class ScrollList {
     }
 
     public final void setImages(Sprite buttons, Sprite[] frames, Sprite top, Sprite thumb) {
-        // Walks the nextPanel chain, and the attached panels get the same images. Each attached
+        // Walks the sidePanel chain, and the attached panels get the same images. Each attached
         // panel splits the height 2/3 to 1/3, so 240 px gives 160 and 80.
-        for (ScrollList cursor = this; cursor != null; cursor = cursor.nextPanel) {
+        for (ScrollList cursor = this; cursor != null; cursor = cursor.sidePanel) {
             cursor.topImage = top;
             cursor.buttonImage = buttons;
             cursor.frameImages = frames;
             cursor.thumbImage = thumb;
-            if (cursor.leftPanel != null) {
-                cursor.leftPanel.setImages(buttons, frames, top, thumb);
+            if (cursor.topPanel != null) {
+                cursor.topPanel.setImages(buttons, frames, top, thumb);
                 cursor.maxPanelHeight = (maxHeight * 2) / 3;
-                cursor.leftPanel.maxPanelHeight = maxHeight / 3;
+                cursor.topPanel.maxPanelHeight = maxHeight / 3;
             }
-            if (cursor.rightPanel != null) {
-                cursor.rightPanel.setImages(buttons, frames, top, thumb);
+            if (cursor.bottomPanel != null) {
+                cursor.bottomPanel.setImages(buttons, frames, top, thumb);
                 cursor.maxPanelHeight = (maxHeight * 2) / 3;
-                cursor.rightPanel.maxPanelHeight = maxHeight / 3;
+                cursor.bottomPanel.maxPanelHeight = maxHeight / 3;
             }
         }
     }
@@ -681,12 +681,12 @@ public class ScrollList {
         }
     }
 
-    public final void setRightPanel(ScrollList panel) {
-        this.rightPanel = null;
-        this.rightPanel = panel;
+    public final void setBottomPanel(ScrollList panel) {
+        this.bottomPanel = null;
+        this.bottomPanel = panel;
         this.maxPanelHeight = (maxHeight * 2) / 3;
         // panel must not be null.
-        this.rightPanel.maxPanelHeight = maxHeight / 3;
+        this.bottomPanel.maxPanelHeight = maxHeight / 3;
     }
 
     public final int addItem(TextItem item) {
@@ -845,8 +845,8 @@ public class ScrollList {
         if (this.visible) {
             menuLeft = 10;
         }
-        if (this.nextPanel != null) {
-            w += this.nextPanel.width + titleGap;
+        if (this.sidePanel != null) {
+            w += this.sidePanel.width + titleGap;
         }
         switch (this.anchorModeX) {
             case 1:
@@ -867,15 +867,15 @@ public class ScrollList {
             menuTop = 3;
         }
         int h = getHeight();
-        if (this.rightPanel != null) {
-            h += (this.rightPanel.getHeight() >> 1) + titleGap;
+        if (this.bottomPanel != null) {
+            h += (this.bottomPanel.getHeight() >> 1) + titleGap;
         }
         switch (this.anchorModeY) {
             case 3:
-                // In mode 3, an attached left panel pushes this one down by half its height plus
+                // In mode 3, an attached top panel pushes this one down by half its height plus
                 // titleGap.
-                if (this.leftPanel != null) {
-                    return (this.leftPanel.getHeight() >> 1) + titleGap;
+                if (this.topPanel != null) {
+                    return (this.topPanel.getHeight() >> 1) + titleGap;
                 }
                 return menuTop;
             case 4:

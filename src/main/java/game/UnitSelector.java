@@ -661,7 +661,7 @@ public final class UnitSelector {
 			list.maxPanelHeight = GameController.screenHeight * 2 / 3;
 			rowPadding[2] = 12;
 		} else {
-			list.setRightPanel(buildStatsRow(list));
+			list.setBottomPanel(buildStatsRow(list));
 			list.maxPanelHeight = ScrollList.maxHeight - 10;
 			TextItem merchant = new TextItem(game.brownFont, game.darkFont,
 					game.plainFont);
