@@ -10,7 +10,7 @@ import libs.text.TextWrapper;
 
 public class ScrollList {
     public static int margin = 4;
-    public static int iconSize = 2;
+    public static int lineSpacing = 2;
     public static int borderWidth = 1;
     public static int innerPadding = 1;
     public static int scrollGap = 3;
@@ -104,10 +104,10 @@ public class ScrollList {
         this.bottomPanel = null;
         this.sidePanel = null;
         this.skin = GameController.getInstance();
-        // These statics are shared by every list and are rewritten by each constructor. iconSize
+        // These statics are shared by every list and are rewritten by each constructor. lineSpacing
         // follows the font of the list built most recently.
         margin = GameController.toPixels(4.0f);
-        iconSize = font.getTextHeight() / 4;
+        lineSpacing = font.getTextHeight() / 4;
         borderWidth = GameController.toPixels(1.0f);
         innerPadding = GameController.toPixels(1.0f);
         scrollGap = GameController.toPixels(3.0f);
@@ -365,7 +365,7 @@ public class ScrollList {
                             } else if (item.isLocked()) {
                                 style = item.lockedFont;
                             }
-                            int costH = style.measureHeight(line, iconSize);
+                            int costH = style.measureHeight(line, lineSpacing);
                             int lineY;
                             if (costH < item.getHeight() && line.size() == 1) {
                                 lineY = textTop + item.getHeight() / 2;
@@ -374,7 +374,7 @@ public class ScrollList {
                             } else {
                                 lineY = textTop + (style.getLineHeight() >> 1);
                             }
-                            style.drawLines(g, line, anchorX + item.columnStarts[i2], lineY, iconSize, textFlags);
+                            style.drawLines(g, line, anchorX + item.columnStarts[i2], lineY, lineSpacing, textFlags);
                         }
                     }
                     if (item.tail != null) {

@@ -267,8 +267,8 @@ public final class TextItem {
             if (lines != null) {
                 for (int k = 0; k < lines.size(); ++k) {
                     Vector<String> line = lines.elementAt(k);
-                    if (font.measureHeight(line, ScrollList.iconSize) > j) {
-                        j = font.measureHeight(line, ScrollList.iconSize);
+                    if (font.measureHeight(line, ScrollList.lineSpacing) > j) {
+                        j = font.measureHeight(line, ScrollList.lineSpacing);
                     }
                 }
             }
