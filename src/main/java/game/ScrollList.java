@@ -76,7 +76,7 @@ public class ScrollList {
     protected int scrollPhase;
     protected int idleTimer;
     protected int visibleCount;
-    protected int autoScrollTimer;
+    protected int rowTimer;
     public Sprite topImage;
     public Sprite buttonImage;
     public Sprite thumbImage;
@@ -160,7 +160,7 @@ public class ScrollList {
         this.scrollPhase = 0;
         this.idleTimer = 0;
         this.visibleCount = 0;
-        this.autoScrollTimer = 0;
+        this.rowTimer = 0;
         this.flags = (short) 0;
         this.topImage = null;
         this.buttonImage = null;
@@ -571,10 +571,10 @@ public class ScrollList {
             if (current.binding[0] == dir) {
                 notifyObservers(current.binding[1], current.getTargetId());
             }
-        } else if (((this.type != 29 && this.type != 28) || keyCode == 6 || keyCode == 14 || keyCode == 19 || keyCode == 20) && this.autoScrollTimer > 0) {
+        } else if (((this.type != 29 && this.type != 28) || keyCode == 6 || keyCode == 14 || keyCode == 19 || keyCode == 20) && this.rowTimer > 0) {
             // Setting -1 stops tickScroll from firing the same timed action again.
-            this.autoScrollTimer = -1;
-            int targetRow = findLastRowValue();
+            this.rowTimer = -1;
+            int targetRow = findTimedRowTarget();
             this.keyNavigated = true;
             notifyObservers(findRowValue(keyToDirection(19), 1), targetRow);
         }
@@ -660,7 +660,7 @@ public class ScrollList {
                 scrollToItem(this.selectedIndex);
             }
         }
-        this.autoScrollTimer = computeLastFrame();
+        this.rowTimer = findRowTimer();
     }
 
     public final int getSelectedIndex() {
@@ -743,7 +743,7 @@ public class ScrollList {
         // data must hold at least four entries. Only the first four are kept, as a copy.
         System.arraycopy(data, 0, next, 0, 4);
         this.rowData.addElement(next);
-        this.autoScrollTimer = computeLastFrame();
+        this.rowTimer = findRowTimer();
         this.visibleCount = this.items.size();
     }
 
@@ -999,7 +999,7 @@ public class ScrollList {
      * Scans from the newest row, skipping rows whose timer is -1 (no timer). With no timed row it
      * returns -1, which leaves the timer stopped. Types 28 and 29 get 1000 for a timed row.
      */
-    private int computeLastFrame() {
+    private int findRowTimer() {
         int i = this.rowData.size();
         while (true) {
             i--;
@@ -1021,7 +1021,7 @@ public class ScrollList {
         return total;
     }
 
-    private int findLastRowValue() {
+    private int findTimedRowTarget() {
         int i = this.rowData.size();
         while (true) {
             i--;
@@ -1036,10 +1036,10 @@ public class ScrollList {
     }
 
     /**
-     * The newest row for direction k wins. -1 means no such row, but it could also be a stored
+     * The newest row for direction dir wins. -1 means no such row, but it could also be a stored
      * value.
      */
-    private int findRowValue(int k, int idx) {
+    private int findRowValue(int dir, int field) {
         int i = this.rowData.size();
         while (true) {
             i--;
@@ -1047,8 +1047,8 @@ public class ScrollList {
                 return -1;
             }
             short[] row = (short[]) this.rowData.elementAt(i);
-            if (row[0] == k) {
-                return row[idx];
+            if (row[0] == dir) {
+                return row[field];
             }
         }
     }
@@ -1141,12 +1141,12 @@ public class ScrollList {
     public final void tickScroll(int totalTime) {
         // scrollPhase cycles through 0–199.
         this.scrollPhase = (this.scrollPhase + (totalTime + 100)) % 200;
-        if (this.autoScrollTimer >= 0) {
-            this.autoScrollTimer -= totalTime + 100;
+        if (this.rowTimer >= 0) {
+            this.rowTimer -= totalTime + 100;
             // This fires once when the timer drops below zero. For example, at 1000 with 150 per
             // call, each call subtracts 250 and it fires on the fifth call.
-            if (this.autoScrollTimer < 0) {
-                int targetRow = findLastRowValue();
+            if (this.rowTimer < 0) {
+                int targetRow = findTimedRowTarget();
                 int action = findRowValue(0, 1);
                 this.listener.onItemOpened(this, action, targetRow);
             }
