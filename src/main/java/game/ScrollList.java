@@ -267,7 +267,7 @@ public class ScrollList {
                 }
                 // Keeps the latch value from before this frame, so the re-wrap below runs only on
                 // the frame where scrolledOnce first turns true.
-                boolean arrowWasDrawn = this.scrolledOnce;
+                boolean wasScrolled = this.scrolledOnce;
                 if (!this.scrolledOnce) {
                     // Latches true once the list is drawn with its top row past the first item;
                     // only clearItems sets it back to false.
@@ -365,11 +365,11 @@ public class ScrollList {
                             } else if (item.isLocked()) {
                                 style = item.lockedFont;
                             }
-                            int costH = style.measureHeight(line, lineSpacing);
+                            int textHeight = style.measureHeight(line, lineSpacing);
                             int lineY;
-                            if (costH < item.getHeight() && line.size() == 1) {
+                            if (textHeight < item.getHeight() && line.size() == 1) {
                                 lineY = textTop + item.getHeight() / 2;
-                            } else if (costH == style.getLineHeight()) {
+                            } else if (textHeight == style.getLineHeight()) {
                                 lineY = textTop + (item.getHeight() >> 1);
                             } else {
                                 lineY = textTop + (style.getLineHeight() >> 1);
@@ -408,20 +408,20 @@ public class ScrollList {
                         trackTop += inset;
                         g.drawLine(arrowX, trackTop, arrowX, trackTop + usableHeight);
                         this.contentHeight = getContentHeight();
-                        int greyed = -this.scrollOffset;
-                        int maxGreyed = this.contentHeight - getInnerHeight();
-                        if (maxGreyed > 0) {
-                            if (greyed < 0) {
-                                greyed = 0;
+                        int scrolled = -this.scrollOffset;
+                        int maxScroll = this.contentHeight - getInnerHeight();
+                        if (maxScroll > 0) {
+                            if (scrolled < 0) {
+                                scrolled = 0;
                             }
-                            if (greyed > maxGreyed) {
-                                greyed = maxGreyed;
+                            if (scrolled > maxScroll) {
+                                scrolled = maxScroll;
                             }
                             // Maps the hidden part onto the track. For example, with 600 px of
                             // content, 300 px inner height, offset -150 and a 200 px track, the
-                            // thumb sits 150 * 200 / 300 = 100 px down. The maxGreyed > 0 check
+                            // thumb sits 150 * 200 / 300 = 100 px down. The maxScroll > 0 check
                             // keeps the divisor above zero.
-                            int thumbY = (greyed * usableHeight) / maxGreyed;
+                            int thumbY = (scrolled * usableHeight) / maxScroll;
                             g.drawBitmapAligned(this.thumbImage, arrowX, trackTop + thumbY, 3);
                         }
                     }
@@ -430,7 +430,7 @@ public class ScrollList {
                 this.visibleCount = i - this.topItemIndex;
                 g.setViewport(clipLeft, clipTop, clipWidth, clipHeight, true);
                 // Once scrolling has begun the text column is narrower, so every line is wrapped again.
-                if (!arrowWasDrawn && this.scrolledOnce) {
+                if (!wasScrolled && this.scrolledOnce) {
                     for (int idx = 0; idx < this.items.size(); idx++) {
                         TextItem target = this.items.elementAt(idx);
                         int actualContentW = getRowWidth();
