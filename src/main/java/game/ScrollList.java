@@ -217,7 +217,6 @@ public class ScrollList {
             }
         }
         g.setClipRect(x, y, this.width, getHeight());
-        int type = this.type;
         if (this.visible) {
             if (this.type != 28 && this.type != 29) {
                 drawFrame(g, x, y, this.width, getHeight(), getIconWidth(), this.showFrame, this.frameImages);
@@ -334,7 +333,7 @@ public class ScrollList {
                     }
                     if (item.items != null) {
                         for (int i2 = 0; i2 < item.items.size(); i2++) {
-                            Animation icon = (Animation) item.items.elementAt(i2);
+                            Animation icon = item.items.elementAt(i2);
                             if (icon != null) {
                                 // The shift applies to the difference, so a 40 px row and a 20 px
                                 // icon give a pivot 10 px below the row top.
@@ -356,7 +355,7 @@ public class ScrollList {
                         // and 10 for the text lines.
                         int textFlags = (alignFlags & -17) | 2;
                         for (int i2 = 0; i2 < item.lines.size(); i2++) {
-                            Vector line = (Vector) item.lines.elementAt(i2);
+                            Vector line = item.lines.elementAt(i2);
                             TextWrapper style = item.font;
                             // Style precedence is the selected style first, then the locked style,
                             // then the normal one.
@@ -715,7 +714,7 @@ public class ScrollList {
             if (item != null && item.getHeight() > minHeight && item.getHeight() > getInnerHeight() - 13) {
                 // Each split widens the panel by 12 px.
                 this.width += 12;
-                Vector vec = (Vector) item.lines.elementAt(0);
+                Vector vec = item.lines.elementAt(0);
                 int replaced = 0;
                 for (int j = 0; j < vec.size(); j++) {
                     current = new TextItem(item.mode, this.bodyFont, this.hintFont, this.selectFont, "" + vec.elementAt(j).toString(), contentWidth - (innerPadding << 1));
