@@ -981,7 +981,7 @@ public final class MenuScreen2 extends MenuScreen {
 								return;
 							}
 							
-							// quantity is the quantity chosen. A commander costs one each of
+							// quantity is the number chosen. A commander costs one each of
 							// resources 1, 2 and 5. Any other item costs three of the resource in
 							// paidResource and adds one to slotCounts[choice-1]. For example, a
 							// quantity of 2 for choice 3 spends six of the paid resource and adds

@@ -339,8 +339,8 @@ public class ScrollList {
                                 // icon give a pivot 10 px below the row top.
                                 int iconPivotY = (item.getHeight() - ((int) icon.getFrameHeight()) >> 1) + textTop;
                                 g.useDefaultPaint();
-                                // A width of -1 draws the whole bitmap clipped to the row. Any
-                                // other width draws one frame of that width.
+                                // A frame of -1 draws the whole bitmap clipped to the row. Any
+                                // other value draws that frame of the strip.
                                 if (item.itemFrames[i2] == -1) {
                                     g.intersectClipRect(textLeft, textTop, availableW, itemH - 1);
                                     g.drawBitmapAligned(icon.sheet, item.itemOffsets[i2] + anchorX, iconPivotY, alignFlags);
@@ -438,8 +438,8 @@ public class ScrollList {
                                 Vector wrapped;
                                 try {
                                     int indent;
-                                    // The wrap width is the smaller of the column width and the
-                                    // stored width for that line, less its start offset and 7 px.
+                                    // The wrap width is the smaller of the row width and the
+                                    // column end for that line, less its column start and 7 px.
                                     // A wrap that throws leaves null in that line slot.
                                     if (actualContentW > target.columnEnds[i2]) {
                                         indent = (int) target.columnEnds[i2];
