@@ -5211,7 +5211,7 @@ private void restoreUnit(Unit unit) {
 			this.handleKey(key);
 		} else if (eventId == 4) {
 			game2.setMusicVolume(0, messageId);
-			getWidth();
+			closeOverlay();
 			paintDone = false;
 
 			if (pendingLevelIndex != -1) {

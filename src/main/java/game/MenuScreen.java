@@ -401,7 +401,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * Closes the overlay and clears its history. The current item becomes drawable again through
      * itemActive.
      */
-    public final void getWidth() {
+    public final void closeOverlay() {
         overlayKeyStack.clear();
         overlayActive = false;
         overlayItem = null;
@@ -693,7 +693,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
         if (action == 0) {
             handleKey(key);
         } else if (action == 4) {
-            getWidth();
+            closeOverlay();
         }
     }
 

@@ -957,7 +957,7 @@ public final class MenuScreen2 extends MenuScreen {
 					this.game.saveProgress();
 					playerState.resetCounts();
 					playerState.initialize(null, 0, null, this);
-					getWidth();
+					closeOverlay();
 					super.showMessage("Player data has been cleared!");
 				} else if (sender != 9) {
 					if (sender == 81) {
@@ -1000,7 +1000,7 @@ public final class MenuScreen2 extends MenuScreen {
 								}
 							}
 							playerState.save();
-							getWidth();
+							closeOverlay();
 							onItemChanged(52);
 							this.currentItem.selectItem(this.currentItem.findNextSelectable());
 							return;
@@ -1021,7 +1021,7 @@ public final class MenuScreen2 extends MenuScreen {
 				}
 			}
 		} else if (index == 4) {
-			getWidth();
+			closeOverlay();
 			if (sender == 57) {
 				MainApplication.getInstance().showBanner();
 			}
@@ -1808,7 +1808,7 @@ public final class MenuScreen2 extends MenuScreen {
 					playerState.addUnit(this.game.upgradeTarget, null, null);
 				}
 				playerState.save();
-				getWidth();
+				closeOverlay();
 				ScrollList list = setImage(51);
 				int selected = list.getSelectedIndex();
 				onItemChanged(51);
