@@ -2168,7 +2168,7 @@ int pendingSpecialAbility;
             mapPos.y = currentItem.computeAnchorY();
             // The looked-up index serves both as the sprite cell and as the commander id for the
             // name and bonuses. Index 8 is drawn 3 px lower.
-            int index = animator.indexOrder[setImage(12).getSelectedIndex()];
+            int index = animator.indexOrder[getList(12).getSelectedIndex()];
             Animation anim = game2.getUnitSprite(1);
             int left = mapPos.x + 22 - (int) anim.getFrameWidth() / 2;
             int top = mapPos.y + 40;

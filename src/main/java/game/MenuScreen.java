@@ -155,8 +155,8 @@ public class MenuScreen extends BaseScene implements OptionListener {
         return menuSystem.loadItem(menuId, key, this);
     }
 
-    public final ScrollList setImage(int tabInfo) {
-        return menuSystem.loadItem(menuId, tabInfo, this);
+    public final ScrollList getList(int key) {
+        return menuSystem.loadItem(menuId, key, this);
     }
 
     /**

@@ -257,7 +257,7 @@ public final class MenuScreen2 extends MenuScreen {
 				if (keyCode != 61 && keyCode != 79) {
 					if (keyCode == 54) {
 						// The upgrade target follows the row picked in list 51.
-						this.game.upgradeTarget = this.game.upgradeTargets[setImage(51).getSelectedIndex()];
+						this.game.upgradeTarget = this.game.upgradeTargets[getList(51).getSelectedIndex()];
 						Dialog2 dialog = new Dialog2(this, "Upgrade Unit", "Do you want to upgrade?", "OK", "Cancel");
 						dialog.setListener(new Dialog2.DialogListener() {
 							@Override
@@ -276,7 +276,7 @@ public final class MenuScreen2 extends MenuScreen {
 						if (sender == 51) {
 							// Key 40 from list 51 keeps the previous upgrade target.
 							if (keyCode != 40) {
-								this.game.upgradeTarget = this.game.upgradeTargets[setImage(51).getSelectedIndex()];
+								this.game.upgradeTarget = this.game.upgradeTargets[getList(51).getSelectedIndex()];
 							}
 						} else if (sender == 33) {
 							tutorialShown = true;
@@ -409,7 +409,7 @@ public final class MenuScreen2 extends MenuScreen {
 				}
 				// unit reassignment
 				case 51: {
-					if (setImage(51).getSelectedIndex() >= 0) {
+					if (getList(51).getSelectedIndex() >= 0) {
 						byte type = selectedUnit.kind;
 						if (this.playerState.getBonus(type, 1) <= 0) {
 							pressKey(55);
@@ -968,7 +968,7 @@ public final class MenuScreen2 extends MenuScreen {
 						// Taken only for a confirm on list 53, which means sender 53 with row 3
 						// selected. choice is the row picked in list 52.
 						if (sender != 35 && sender != 54 && sender == 53 && selected != 1 && selected == 3) {
-							int choice = setImage(52).getSelectedIndex();
+							int choice = getList(52).getSelectedIndex();
 							if (choice == 1) {
 								// Each kind is capped at 200. For example, 199 owned plus a
 								// quantity of 2 is refused with message string 52.
@@ -1360,7 +1360,7 @@ public final class MenuScreen2 extends MenuScreen {
 					}
 					if (index == 51) {
 						Unit unit = this.selectedUnit;
-						ScrollList upgrades = setImage(51);
+						ScrollList upgrades = getList(51);
 						this.playerState.showUnitDetails(upgrades, unit, this.game.commanders);
 					} else if (index == 52) {
 						list.clearItems();
@@ -1445,7 +1445,7 @@ public final class MenuScreen2 extends MenuScreen {
 						}
 					} else if (index != 80) {
 						if (index == 53) {
-							int choice = setImage(52).getSelectedIndex();
+							int choice = getList(52).getSelectedIndex();
 							TextItem item = list.getItem(1);
 							item.releaseAll();
 							int x = (list.getRowWidth() - 54) / 2;
@@ -1581,7 +1581,7 @@ public final class MenuScreen2 extends MenuScreen {
 								objective.addText(this.game.getString(mission.kinds[0]), 10, list.getRowWidth());
 								list.addItem(objective);
 								
-								int choice = setImage(46).getSelectedIndex();
+								int choice = getList(46).getSelectedIndex();
 								// Shifts the picked row so that the reward check below treats it
 								// as a bonus row.
 								if (this.game.progressFlags[this.game.selectedIndex*3+2] && !this.game.imageLoaded[GameController.MISSION_1024_ID]) {
@@ -1795,7 +1795,7 @@ public final class MenuScreen2 extends MenuScreen {
 	/** trades one unit and one resource for a unit of the upgrade target type. */
 	final void upgradeUnit() {
 		byte type = selectedUnit.kind;
-		int resource = this.game.upgradeResources[setImage(51).getSelectedIndex()];
+		int resource = this.game.upgradeResources[getList(51).getSelectedIndex()];
 		// Needs at least one unit of the selected kind and one of the resource tied to the picked
 		// upgrade row.
 		if (playerState.getBonus(type, 1) > 0 && playerState.slotCounts[resource] > 0) {
@@ -1809,7 +1809,7 @@ public final class MenuScreen2 extends MenuScreen {
 				}
 				playerState.save();
 				closeOverlay();
-				ScrollList list = setImage(51);
+				ScrollList list = getList(51);
 				int selected = list.getSelectedIndex();
 				onItemChanged(51);
 				list.selectItem(selected);

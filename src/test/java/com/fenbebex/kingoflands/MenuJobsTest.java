@@ -380,7 +380,7 @@ public class MenuJobsTest {
 		GameDriver g = returningPlayer();
 		// the list the kingdom list's row opens in the full version (see the test above)
 		menu(g).onItemChanged(37);
-		ScrollList profile = menu(g).setImage(37);
+		ScrollList profile = menu(g).getList(37);
 		assertEquals(GameController.getTitleHigh(3) + " of " + game().getString(264),
 				text(profile.getItem(profile.getItemCount() - 1)));
 	}
@@ -413,7 +413,7 @@ public class MenuJobsTest {
 		tap(g, HELP);
 		// Key 28's record on the map screen: a type 28 list whose one row has no timer. A select
 		// row without a timer answers a tap and starts nothing by itself.
-		ScrollList help = menu(g).currentItem, list = menu(g).setImage(28);
+		ScrollList help = menu(g).currentItem, list = menu(g).getList(28);
 		list.setImages(help.buttonImage, help.frameImages, help.topImage, help.thumbImage);
 		list.addRow(new short[] {0, 0, 7, -1});
 		menu(g).currentItem = list;
