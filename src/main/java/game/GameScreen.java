@@ -672,7 +672,7 @@ int pendingSpecialAbility;
         this.game2.clearBuildingImages();
         this.game2.terrain.deactivate();
         this.game2.pauseAudio();
-        getOffsetY();
+        deactivateMenu();
         this.game2.animFile = null;
         clearPendingPoints();
         this.elapsedTicks = 0;
@@ -1847,10 +1847,10 @@ int pendingSpecialAbility;
 				}
 			}
 
-			if (getOffsetX() == null || getOffsetX().type == 17 || getOffsetX().type == 39
-					|| getOffsetX().type == 36 || getOffsetX().type == 35) {
+			if (getActiveList() == null || getActiveList().type == 17 || getActiveList().type == 39
+					|| getActiveList().type == 36 || getActiveList().type == 35) {
 
-				if (getOffsetX() != null && getOffsetX().type == 17) {
+				if (getActiveList() != null && getActiveList().type == 17) {
 					board.hideFog();
 				}
 

@@ -163,7 +163,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * Resets the loader and both key histories and drops the current, pending and previous items.
      * The overlay fields are left as they are.
      */
-    protected final void getOffsetY() {
+    protected final void deactivateMenu() {
         System.out.println("Deactivating menu system...");
         if (menuSystem != null) {
             menuSystem.reset();
@@ -339,7 +339,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     /**
-     * handleKey and getOffsetY clear pendingItem, so after either one a popped popup restores
+     * handleKey and deactivateMenu clear pendingItem, so after either one a popped popup restores
      * nothing.
      */
     protected final void getAbsoluteY() {
@@ -665,7 +665,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     /**
      * The overlay takes precedence over the current item.
      */
-    public final ScrollList getOffsetX() {
+    public final ScrollList getActiveList() {
         if (overlayActive && overlayItem != null) {
             return overlayItem;
         } else if (itemActive && currentItem != null) {

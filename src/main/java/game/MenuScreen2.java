@@ -668,7 +668,7 @@ public final class MenuScreen2 extends MenuScreen {
 		this.game.buttonSpriteB = null;
 		this.game.buttonSpriteC = null;
 		unitList.removeAllElements();
-		this.getOffsetY();
+		this.deactivateMenu();
 		unitGrid = null;
 		this.game.stopAudio();
 		super.collectGarbage();
