@@ -253,7 +253,7 @@ int pendingSpecialAbility;
             if (this.currentKey == 4 && (i == 20 || i == 5)) {
                 this.board.hideFog();
                 setAction(51);
-                getAbsoluteX();
+                hideCurrentItem();
             } else if (this.currentKey == 8 && (i == 3 || i == 4)) {
                 if (i == 3) {
                     // The playerId adjusted by item 8 stays within 1 to 15.
@@ -1071,7 +1071,7 @@ int pendingSpecialAbility;
                                     animator.initialize(level, level.currentId, board, this);
                                     updateTiles(level.currentId, true);
                                     updateHighlights(true);
-                                    getAbsoluteX();
+                                    hideCurrentItem();
                                     if (level.offsets[level.currentSide] > 0) {
                                         setAction(51);
                                     } else {
@@ -2412,7 +2412,7 @@ int pendingSpecialAbility;
                     this.inputLocked = false;
                     if (port == 5 && j == 4) {
                         this.setAction(51);
-                        this.getAbsoluteX();
+                        this.hideCurrentItem();
                     } else {
                         this.handleKey(j);
                     }
@@ -2428,10 +2428,10 @@ int pendingSpecialAbility;
                         this.board.hideFog();
                     }
                 } else if (port == 7) {
-                    this.getAbsoluteX();
+                    this.hideCurrentItem();
                     this.board.hideFog();
                 } else if (port == 17) {
-                    // Returning here skips the getAbsoluteX and resetFlags that every other path of
+                    // Returning here skips the hideCurrentItem and resetFlags that every other path of
                     // this branch reaches.
                     if (this.selectedUnit.enemies != null && this.selectedUnit.enemies.size() > 0) {
                         return;
@@ -2520,7 +2520,7 @@ int pendingSpecialAbility;
                         int v = hoverUnit.position.y;
                     }
                 }
-                this.getAbsoluteX();
+                this.hideCurrentItem();
             } else if (rc == 2) {
                 // Only currentKey 9 and 19 keep the autosave before the screen change.
                 if (currentKey != 9 && currentKey != 19) {
@@ -2529,7 +2529,7 @@ int pendingSpecialAbility;
                 MainApplication.getInstance().showScreen(1);
             } else if (rc == 1) {
                 if (port == 94 || port == 70) {
-                    this.getAbsoluteX();
+                    this.hideCurrentItem();
                 }
                 if (port == 6 || port == 302) {
                     MainApplication.getInstance().showScreen(1);
@@ -2550,7 +2550,7 @@ int pendingSpecialAbility;
                                     break selection;
                                 }
                             }
-                            this.getAbsoluteX();
+                            this.hideCurrentItem();
                             if (this.currentPlayer == this.level.currentId && this.mode2 != 1) {
                                 this.setAction(50);
                             }
@@ -2572,7 +2572,7 @@ int pendingSpecialAbility;
                                     this.game2.setMusicVolume(0, messageId);
                                     this.setMoveRoute(level.getSequence(5));
                                 }
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                                 break;
                             }
                             this.handleKey(6);
@@ -2582,7 +2582,7 @@ int pendingSpecialAbility;
                     }
                 } else if (port != 10 && port != 303) {
                     if (port == 16) {
-                        this.getAbsoluteX();
+                        this.hideCurrentItem();
                         this.setAction(50);
                     } else if (port == 17) {
                         // The chosen entry is identified by its displayed text, so each game2
@@ -2648,11 +2648,11 @@ int pendingSpecialAbility;
                             this.abortAction();
                         } else {
                             // Text that matches no command leaves the step open and returns
-                            // without getAbsoluteX.
+                            // without hideCurrentItem.
                             return;
                         }
 
-                        this.getAbsoluteX();
+                        this.hideCurrentItem();
                     } else if (port != 2) {
                         if (port == 7) {
                             // Choice index 2 gives stage 3, which is stored as stage 2 with
@@ -2681,15 +2681,15 @@ int pendingSpecialAbility;
                             switch (result) {
                                 case 0:
                                     this.setAction(51);
-                                    this.getAbsoluteX();
+                                    this.hideCurrentItem();
                                     return;
                                 case 1:
                                     this.setAction(23);
-                                    this.getAbsoluteX();
+                                    this.hideCurrentItem();
                                     return;
                                 case 2:
                                     this.setAction(22);
-                                    this.getAbsoluteX();
+                                    this.hideCurrentItem();
                                     return;
                                 case 3:
                                     update2();
@@ -2706,7 +2706,7 @@ int pendingSpecialAbility;
                                 this.board.mapState = 5;
                                 this.board.focusUnit = null;
 
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                                 // Each purchase is taken out of units and playerUnits and added
                                 // again as a new unit at the same tile and kind for the current
                                 // side. The list is emptied afterwards so nothing is added twice.
@@ -2730,7 +2730,7 @@ int pendingSpecialAbility;
                         } else if (port == 19) {
                             if (currentItem.getSelectedIndex() == 2) {
                                 // loadState is set before prepareLevel and loadAutosave, and
-                                // getAbsoluteX runs before regions are marked reachable.
+                                // hideCurrentItem runs before regions are marked reachable.
                                 board.loadState = level.currentSide;
                                 level.prepareLevel();
                                 this.loadAutosave();
@@ -2741,7 +2741,7 @@ int pendingSpecialAbility;
                                 } else {
                                     board.showFog();
                                 }
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                                 for (int zp = 0; zp < level.textCount; zp++) {
                                     board.markReachable(zp, level);
                                 }
@@ -2753,7 +2753,7 @@ int pendingSpecialAbility;
                                 this.game2.commanderIndex = -1;
                                 return;
                             }
-                            this.getAbsoluteX();
+                            this.hideCurrentItem();
                             if (level.isSpecialActive()) {
                                 // The commander reset and onCommanderIndexReset run only when commanderIndex
                                 // is not already 0 and the first byte of byteBuffer is 1.
@@ -2802,9 +2802,9 @@ int pendingSpecialAbility;
                             if (currentItem.getSelectedIndex() == 2) {
                                 if (!loadSave()) {
                                     this.handleKey(21);
-                                } else this.getAbsoluteX();
+                                } else this.hideCurrentItem();
                             } else {
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                             }
                         } else if (port == 22) {
                             if (currentItem.getSelectedIndex() == 2) {
@@ -2822,7 +2822,7 @@ int pendingSpecialAbility;
                             Point tp = level.findRegion(level.currentId);
                             this.focusCell(tp.x, tp.y);
 
-                            this.getAbsoluteX();
+                            this.hideCurrentItem();
 
                             this.animator = new UnitSelector(game2, level.offsets[level.currentSide]);
                             this.animator.initialize(level, level.currentId, board, this);
@@ -2855,7 +2855,7 @@ int pendingSpecialAbility;
                                 this.selectedUnit.executeCommand(2, s);
 
                                 this.game2.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                                 this.selectedUnit.performAction(null);
                                 this.setAction(30);
                             } else if (port == 35) {
@@ -2903,7 +2903,7 @@ int pendingSpecialAbility;
                                 this.selectedUnit.executeCommand(2, s);
 
                                 this.game2.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                                 this.selectedUnit.performAction(null);
                                 this.setAction(30);
                             } else if (port == 36) {
@@ -2920,7 +2920,7 @@ int pendingSpecialAbility;
                                     setAction(35);
                                 }
 
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                             } else if (port == 39) {
                                 if (currentItem.getSelectedIndex() == 0) {
                                     setAction(31);
@@ -2933,15 +2933,15 @@ int pendingSpecialAbility;
                                     this.selectedUnit.performAction(null);
                                     this.setAction(32);
                                 }
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                             } else if (port == 37) {
                                 this.selectedUnit.executeCommand(10, 25);
                                 setAction(35);
 
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                             } else if (port == 38) {
                                 setAction(31);
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                             } else if (port == 12) {
                                 // The chosen key and focusRow are stored before step 13 reads
                                 // them.
@@ -3383,7 +3383,7 @@ int pendingSpecialAbility;
 		if (key == 11 && this.inputLocked && this.currentItem != null) {
 			if (this.currentItem.type == 4) {
 				this.setAction(51);
-				this.getAbsoluteX();
+				this.hideCurrentItem();
 				return consumed;
 			}
 		}
@@ -5152,7 +5152,7 @@ private void restoreUnit(Unit unit) {
 	 * standing on healing tiles.
 	 */
 	@Override
-	public final void getAbsoluteX() {
+	public final void hideCurrentItem() {
 		this.state = 5;
 		if (this.currentItem != null && (this.currentItem.getType() == 28 || this.currentItem.getType() == 29)) {
 			// The value passed is elapsedTicks / unitTypeCount + 1; for example, 5 and 2 give 3.
@@ -5198,7 +5198,7 @@ private void restoreUnit(Unit unit) {
 				game2.setMusicVolume(906, messageId);
 			}
 		}
-		super.getAbsoluteX();
+		super.hideCurrentItem();
 
 		musicPlaying = false;
 		inputLocked = false;
@@ -5393,7 +5393,7 @@ private void restoreUnit(Unit unit) {
 						if (selectedUnit != null) {
 							selectedUnit.update();
 						}
-						this.getAbsoluteX();
+						this.hideCurrentItem();
 						this.setAction(21);
 						this.applyAction();
 						board.showFog();
@@ -6274,7 +6274,7 @@ private void restoreUnit(Unit unit) {
 									&& py >= (GameController.screenHeight - 40)
 									&& py <= GameController.screenHeight) {
 								// "Pass" button — end the side's turn.
-								this.getAbsoluteX();
+								this.hideCurrentItem();
 								this.setAction(50);
 								selected = true;
 							}
@@ -7033,7 +7033,7 @@ private void restoreUnit(Unit unit) {
             if (this.mode2 != 2) {
                 this.board.mapState = 5;
                 this.board.focusUnit = null;
-                getAbsoluteX();
+                hideCurrentItem();
                 // Each purchase is removed and re-added at its own position under the current id.
                 for (int i = 0; i < this.animator.purchases.size(); i++) {
                     Unit unit = this.animator.purchases.elementAt(i);

@@ -327,10 +327,10 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     /**
-     * Parks the current item while a popup is shown. Only getAbsoluteY brings it back. A popup
+     * Parks the current item while a popup is shown. Only restoreCurrentItem brings it back. A popup
      * pushed over another keeps the item parked by the first when no item is current.
      */
-    protected void getAbsoluteX() {
+    protected void hideCurrentItem() {
         if (currentItem != null || popups.isEmpty()) {
             pendingItem = currentItem;
         }
@@ -342,7 +342,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * handleKey and deactivateMenu clear pendingItem, so after either one a popped popup restores
      * nothing.
      */
-    protected final void getAbsoluteY() {
+    protected final void restoreCurrentItem() {
         if (pendingItem != null) {
             itemActive = true;
             currentItem = pendingItem;
@@ -530,7 +530,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * dialog give x = 250.
      */
     public final void pushPopup(Dialog2 dialog) {
-        getAbsoluteX();
+        hideCurrentItem();
         dialog.setOffset((getSceneWidth() - dialog.getWidth()) / 2,
                 (getSceneHeight() - dialog.getHeight()) / 2);
         popups.add(dialog);
@@ -550,7 +550,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
 
             game.setBounds(0.0F, 0.0F, getSceneWidth(), getSceneHeight());
 
-            getAbsoluteY();
+            restoreCurrentItem();
         }
     }
 
