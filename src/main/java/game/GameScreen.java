@@ -2135,7 +2135,7 @@ int pendingSpecialAbility;
         if (!showTurnHint && mode != 22 && mode != 28 && mode != 52) {
             pendingOpen = true;
         }
-        drawImage(g);
+        drawLists(g);
         if (currentKey == 28 || currentKey == 29) {
             int flags = level.savedFlags[currentPlayer];
             int cont = level.savedRange[currentPlayer];

@@ -425,7 +425,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     /**
      * Dims the whole scene with black at alpha 0x60, which is 96 out of 255, or about 38 percent.
      */
-    private void drawSelection(Painter g) {
+    private void dimScene(Painter g) {
         g.setColor(0x60000000); // semi-transparent black
         g.setClipRect(0, 0, getSceneWidth(), getSceneHeight());
 
@@ -442,7 +442,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * The current item is drawn first and the overlay second, so the overlay ends up on top. With
      * an overlay open, the current item receives two dimming passes.
      */
-    public final void drawImage(Painter g) {
+    public final void drawLists(Painter g) {
         int baseX;
         int baseY;
 
@@ -450,7 +450,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
             baseX = currentItem.computeAnchorX();
             baseY = currentItem.computeAnchorY();
 
-            drawSelection(g);
+            dimScene(g);
 
             currentItem.drawAll(g, baseX, baseY, true, !overlayActive);
         }
@@ -462,7 +462,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
             pos.y = overlayItem.computeAnchorY();
 
             if (overlayActive) {
-                drawSelection(g);
+                dimScene(g);
 
                 overlayItem.drawAt(g, pos.x, pos.y, true);
             }
@@ -507,10 +507,10 @@ public class MenuScreen extends BaseScene implements OptionListener {
 
     /**
      * Centering offset with each size halved and rounded down separately. For example,
-     * setOffset(101, 40) is 50 - 20 = 30.
+     * centerOffset(101, 40) is 50 - 20 = 30.
      */
-    public static int setOffset(int i, int i1) {
-        return (i >> 1) - (i1 >> 1);
+    public static int centerOffset(int outer, int inner) {
+        return (outer >> 1) - (inner >> 1);
     }
 
     @Override
@@ -559,7 +559,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      */
     public final void drawPopup(Painter g) {
         if (popups.size() > 0) {
-            drawSelection(g);
+            dimScene(g);
             popups.lastElement().renderContent(g);
         }
     }

@@ -782,7 +782,7 @@ public final class MenuScreen2 extends MenuScreen {
 			}
 			render(painter);
 			if (ready && (currentItem != null || overlayItem != null)) {
-				super.drawImage(painter);
+				super.drawLists(painter);
 				if (currentItem != null && currentItem.getType() == 51) {
 					scratchPosition.x = currentItem.computeAnchorX();
 					scratchPosition.y = currentItem.computeAnchorY();

@@ -853,7 +853,7 @@ public class ScrollList {
             case 2:
                 return (GameController.screenWidth - w) - menuLeft;
             default:
-                return MenuScreen.setOffset(GameController.screenWidth, w);
+                return MenuScreen.centerOffset(GameController.screenWidth, w);
         }
     }
 
@@ -880,7 +880,7 @@ public class ScrollList {
             case 4:
                 return (GameController.screenHeight - h) - menuTop;
             default:
-                return MenuScreen.setOffset(GameController.screenHeight, h);
+                return MenuScreen.centerOffset(GameController.screenHeight, h);
         }
     }
 
