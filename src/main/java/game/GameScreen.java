@@ -5930,7 +5930,7 @@ private void restoreUnit(Unit unit) {
         }
         ScrollList activeItem = currentItem;
         if (overlayActive) activeItem = overlayItem;
-        if (activeItem != null && isHovered(x, y) && activeItem.dragBy(y)) return handled;
+        if (activeItem != null && isOverList(x, y) && activeItem.dragBy(y)) return handled;
         if (!isBusy2()) {
             if (board != null) {
                 game2.columnCount = board.tileColumnAt(x);

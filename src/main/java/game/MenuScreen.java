@@ -289,7 +289,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * Hit test against the overlay when it is active, otherwise against the current item. All
      * bounds are inclusive.
      */
-    public final boolean isHovered(int x, int y) {
+    public final boolean isOverList(int x, int y) {
         ScrollList current;
         int listX;
         int listY;

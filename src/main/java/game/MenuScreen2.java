@@ -1707,7 +1707,7 @@ public final class MenuScreen2 extends MenuScreen {
 		if (overlayActive) {
 			list = overlayItem;
 		}
-		if (list != null && isHovered(x, y)) {
+		if (list != null && isOverList(x, y)) {
 			list.dragBy(y);
 		}
 		return !super.dragAt(x, y, true) ? dragAt(x, y, false) : true;
