@@ -82,7 +82,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
 
     // --- UI & rendering helpers ------------------------------------------------------------
 
-    protected final void initMenu(int spriteIds) {
+    protected final void initMenu(int menuFileId) {
         // The loader is created here only if missing, while onEnter() always replaces it, which
         // also empties its item cache.
         if (menuSystem == null) {
@@ -148,7 +148,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
         overlayActive = false;
         // The loader opens a menu file only when its cache is empty. Items already cached under an
         // earlier menuId keep being returned until the loader is reset.
-        menuId = spriteIds;
+        menuId = menuFileId;
     }
 
     protected final ScrollList loadItem(int key) {
@@ -293,7 +293,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
         ScrollList current;
         int listX;
         int listY;
-        int displayWidth;
+        int inset;
         int titleHeight;
         int innerHeight;
         boolean flag;
@@ -308,18 +308,18 @@ public class MenuScreen extends BaseScene implements OptionListener {
         if (current != null) {
             listX = current.computeAnchorX();
             listY = current.computeAnchorY();
-            displayWidth = current.getIconInset();
+            inset = current.getIconInset();
             titleHeight = current.getTitleHeight();
             innerHeight = current.getInnerHeight();
 
             // For example, anchor y 100, inset 10, title 20, inner height 200 and margin 8 give a
             // hit band of y 130 to 338.
-            int contentY = listY + displayWidth + titleHeight;
-            int contentY2 = contentY + innerHeight + ScrollList.margin;
+            int contentY = listY + inset + titleHeight;
+            int contentBottom = contentY + innerHeight + ScrollList.margin;
 
             // The right edge stops arrowInset short of the full width.
             if (x >= listX && x <= (listX + current.getWidth()) - ScrollList.arrowInset
-                    && y >= contentY && y <= contentY2) {
+                    && y >= contentY && y <= contentBottom) {
                 flag = true;
             }
         }
@@ -540,13 +540,13 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * A null argument means the topmost popup. Vector.lastElement throws when no popups are open,
      * so null must not be passed then.
      */
-    public final void popPopup(Dialog2 dialog2) {
-        if (dialog2 == null) {
-            dialog2 = popups.lastElement();
+    public final void popPopup(Dialog2 dialog) {
+        if (dialog == null) {
+            dialog = popups.lastElement();
         }
-        if (dialog2 != null) {
-            popups.remove(dialog2);
-            dialog2.fireDismiss();
+        if (dialog != null) {
+            popups.remove(dialog);
+            dialog.fireDismiss();
 
             game.setBounds(0.0F, 0.0F, getSceneWidth(), getSceneHeight());
 
@@ -679,11 +679,11 @@ public class MenuScreen extends BaseScene implements OptionListener {
     public static int buttonHeight = 0;
 
     @Override
-    public void onValueChanged(int oldValue, int newValue, Object source) {
+    public void onValueChanged(int source, int index, Object value) {
     }
 
     @Override
-    public void onSelect(int index, int count, int id) {
+    public void onSelect(int source, int index, int value) {
     }
 
     /**
