@@ -500,7 +500,7 @@ int pendingSpecialAbility;
         this.anchorCol = 0;
         this.anchorRow = 0;
         this.ready = false;
-        this.transitioning = false;
+        this.menuInitialized = false;
         this.cameraPos = new Point(0, 0);
         this.phase2 = 0;
         this.activeCount = 0;
@@ -619,11 +619,11 @@ int pendingSpecialAbility;
         this.actionCancelled = false;
         this.idleTimer = 0;
 
-        // transitioning guards initMenu so the menu is built only once per release. collectGarbage
+        // menuInitialized guards initMenu so the menu is built only once per release. collectGarbage
         // leaves the flag alone.
-        if (!this.transitioning) {
+        if (!this.menuInitialized) {
             initMenu(5009);
-            this.transitioning = true;
+            this.menuInitialized = true;
         }
         this.captured = new Vector<>(10);
         this.playerUnits = new Vector<>(10);

@@ -655,7 +655,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     MenuLoader menuSystem;
-    boolean transitioning;
+    boolean menuInitialized;
     public ScrollList pendingItem;
     public ScrollList previousItem;
     public int previousIndex;

@@ -489,9 +489,9 @@ public final class MenuScreen2 extends MenuScreen {
 			overlayActive = false;
 			currentItem = null;
 			this.game.loadTutorial();
-			if (!transitioning) {
+			if (!menuInitialized) {
 				initMenu(5005);
-				transitioning = true;
+				menuInitialized = true;
 			}
 			if (this.game.imageC == null) {
 				this.game.imageC = Sprite.loadFrame(this.game.fileStore, 5014);
