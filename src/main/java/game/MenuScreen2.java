@@ -32,27 +32,27 @@ public final class MenuScreen2 extends MenuScreen {
 	final int slotCount = 8;
 	/**
 	 * Eight regions on the menu map, in unscaled background pixels. resetPositions copies these
-	 * rows into the unitX, unitY, unitWidth, unitHeight, iconX, iconY, supply and time arrays, and
+	 * rows into the regionX, regionY, regionWidth, regionHeight, flagX, flagY, supply and time arrays, and
 	 * render scales them. Entries after index 7 are never read.
 	 */
-	int[] baseHealth = {430, 200, 292, 594, 18, 130, 130, 666, 0},
-			baseAttack = {400, 494, 684, 584, 330, 945, 6, 8, 0},
-			baseDefense = {268, 243, 289, 219, 183, 270, 400, 334, 0},
-			baseSpeed = {297, 280, 284, 174, 283, 390, 270, 372, 0},
+	int[] baseRegionX = {430, 200, 292, 594, 18, 130, 130, 666, 0},
+			baseRegionY = {400, 494, 684, 584, 330, 945, 6, 8, 0},
+			baseRegionWidth = {268, 243, 289, 219, 183, 270, 400, 334, 0},
+			baseRegionHeight = {297, 280, 284, 174, 283, 390, 270, 372, 0},
 			
-			baseCost = {540, 260, 450, 740, 100, 240, 320, 760, 0, 0, 0, 0, 0},
-			baseMana = {480, 570, 720, 590, 400, 1000, 140, 170, 0, 0, 0, 0, 0},
+			baseFlagX = {540, 260, 450, 740, 100, 240, 320, 760, 0, 0, 0, 0, 0},
+			baseFlagY = {480, 570, 720, 590, 400, 1000, 140, 170, 0, 0, 0, 0, 0},
 			baseSupply = {222, 132, 197, 285, 57, 113, 142, 306, 0, 0, 0, 0, 0},
 			baseTime = {205, 236, 306, 252, 186, 434, 68, 80, 0, 0, 0, 0, 0};
 	/** scale factors used with the smaller menu background image. */
 	float scaleX = 400.0f / 700.0f, scaleY = 0.5102764f;
 	/** scaled region rectangles and flag positions on the main menu map. */
-	int[] unitX = new int[13], unitY = new int[13],
-			unitWidth = new int[13], unitHeight = new int[13],
-			iconX = new int[13], iconY = new int[13],
+	int[] regionX = new int[13], regionY = new int[13],
+			regionWidth = new int[13], regionHeight = new int[13],
+			flagX = new int[13], flagY = new int[13],
 			supply = new int[13], time = new int[13];
 	/** region names on the main menu map. */
-	String[] unitNames = new String[13];
+	String[] regionNames = new String[13];
 	/** menu screen is loaded and fully functional. */
 	boolean ready = false;
 	
@@ -131,7 +131,7 @@ public final class MenuScreen2 extends MenuScreen {
 	boolean smallScreen;
 	Sprite backgroundImage;
 	/** flag drawn over finished regions. */
-	public Sprite arrowImage;
+	public Sprite flagImage;
 	Animation chevronImage;
 	
 	boolean needsRebuild;
@@ -177,12 +177,12 @@ public final class MenuScreen2 extends MenuScreen {
 	
 	private void resetPositions() {
 		for (int i = 0; i < 8; i++) {
-			unitX[i] = baseHealth[i];
-			unitY[i] = baseAttack[i];
-			unitWidth[i] = baseDefense[i];
-			unitHeight[i] = baseSpeed[i];
-			iconX[i] = baseCost[i];
-			iconY[i] = baseMana[i];
+			regionX[i] = baseRegionX[i];
+			regionY[i] = baseRegionY[i];
+			regionWidth[i] = baseRegionWidth[i];
+			regionHeight[i] = baseRegionHeight[i];
+			flagX[i] = baseFlagX[i];
+			flagY[i] = baseFlagY[i];
 			supply[i] = baseSupply[i];
 			time[i] = baseTime[i];
 		}
@@ -649,11 +649,11 @@ public final class MenuScreen2 extends MenuScreen {
 		this.game.saveTutorial();
 		cachedPanel = null;
 		if (backgroundImage != null) {
-			// arrowImage and chevronImage are dropped together with the background because render
+			// flagImage and chevronImage are dropped together with the background because render
 			// reloads all three whenever backgroundImage is null.
 			backgroundImage.getBitmap().recycle();
 			backgroundImage = null;
-			arrowImage = null;
+			flagImage = null;
 			chevronImage = null;
 		}
 		this.game.clearAllImages();
@@ -730,19 +730,19 @@ public final class MenuScreen2 extends MenuScreen {
 					scaleY = 1.0F;
 				}
 				for (int i = 0; i < 8; i++) {
-					unitNames[i] = names[i];
+					regionNames[i] = names[i];
 					// For example, a background scale of 0.8 maps x 430 to 344. With the small
 					// image it becomes about 196.
-					unitX[i] = (int) (unitX[i] * backgroundImage.getScaleX() * scaleX);
-					unitY[i] = (int) (unitY[i] * backgroundImage.getScaleY() * scaleY);
-					unitWidth[i] = (int) (unitWidth[i] * backgroundImage.getScaleX() * scaleX);
-					unitHeight[i] = (int) (unitHeight[i] * backgroundImage.getScaleY() * scaleY);
-					iconX[i] = (int) (iconX[i] * backgroundImage.getScaleX() * scaleX);
-					iconY[i] = (int) (iconY[i] * backgroundImage.getScaleY() * scaleY);
+					regionX[i] = (int) (regionX[i] * backgroundImage.getScaleX() * scaleX);
+					regionY[i] = (int) (regionY[i] * backgroundImage.getScaleY() * scaleY);
+					regionWidth[i] = (int) (regionWidth[i] * backgroundImage.getScaleX() * scaleX);
+					regionHeight[i] = (int) (regionHeight[i] * backgroundImage.getScaleY() * scaleY);
+					flagX[i] = (int) (flagX[i] * backgroundImage.getScaleX() * scaleX);
+					flagY[i] = (int) (flagY[i] * backgroundImage.getScaleY() * scaleY);
 				}
-				arrowImage = Sprite.loadFrame(this.game.fileStore, 6515);
-				float scale = 0.6F * GameController.tileSize / arrowImage.getWidth();
-				arrowImage.setScale(scale, scale);
+				flagImage = Sprite.loadFrame(this.game.fileStore, 6515);
+				float scale = 0.6F * GameController.tileSize / flagImage.getWidth();
+				flagImage.setScale(scale, scale);
 				Sprite chevrons = Sprite.loadFrame(this.game.fileStore, 6522);
 				chevronImage = new Animation(chevrons, 10, 10);
 			}
@@ -753,31 +753,31 @@ public final class MenuScreen2 extends MenuScreen {
 			int[] offsetX = {-4, -4, 14, 20, 10, 0, 0, -40, 0};
 			float shadow = MainApplication.dipToPx(0.5F);
 			for (int i = 0; i < 8; i++) {
-				int x = unitX[i] + unitWidth[i] / 2 + (int) (offsetX[i] * backgroundImage.getScaleX());
-				int y = unitY[i] + unitHeight[i] / 2 + (int) (offsetY[i] * backgroundImage.getScaleY());
+				int x = regionX[i] + regionWidth[i] / 2 + (int) (offsetX[i] * backgroundImage.getScaleX());
+				int y = regionY[i] + regionHeight[i] / 2 + (int) (offsetY[i] * backgroundImage.getScaleY());
 				// The selected region is drawn once in the title font, without the shadow pass.
 				if (i != this.game.selectedIndex) {
 					if (isUnlocked(i)) {
 						this.game.labelFont.setColor(-12574720);
-						this.game.labelFont.drawText(painter, unitNames[i], x, y, 3);
+						this.game.labelFont.drawText(painter, regionNames[i], x, y, 3);
 						this.game.labelFont.setColor(-8380384);
-						this.game.labelFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
+						this.game.labelFont.drawText(painter, regionNames[i], x + shadow, y + shadow, 3);
 					} else {
 						this.game.labelFont.setColor(-14671840);
-						this.game.labelFont.drawText(painter, unitNames[i], x, y, 3);
+						this.game.labelFont.drawText(painter, regionNames[i], x, y, 3);
 						this.game.labelFont.setColor(-12566464);
-						this.game.labelFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
+						this.game.labelFont.drawText(painter, regionNames[i], x + shadow, y + shadow, 3);
 					}
 				} else {
 					this.game.titleFont.setColor(-16711936);
-					this.game.titleFont.drawText(painter, unitNames[this.game.selectedIndex], x, y, 3);
+					this.game.titleFont.drawText(painter, regionNames[this.game.selectedIndex], x, y, 3);
 				}
 			}
 			for (int i = 0; i < 8; i++) {
 				// A flag marks each region whose third campaign mission is finished. When the
 				// MISSION_1024_ID image is loaded, every region gets a flag.
 				if (this.game.progressFlags[i * 3 + 2] || this.game.imageLoaded[GameController.MISSION_1024_ID]) {
-					painter.drawBitmapAligned(arrowImage, iconX[i], iconY[i] - arrowImage.getHeight(), 0);
+					painter.drawBitmapAligned(flagImage, flagX[i], flagY[i] - flagImage.getHeight(), 0);
 				}
 			}
 			render(painter);
@@ -1736,7 +1736,7 @@ public final class MenuScreen2 extends MenuScreen {
 				for (int i = 0; i < 8; i++) {
 					// The first region rectangle hit wins. The tap is consumed even when the
 					// region is locked.
-					if (!MiscUtils.pointInRect(x, y, unitX[i], unitY[i], unitWidth[i], unitHeight[i])) {
+					if (!MiscUtils.pointInRect(x, y, regionX[i], regionY[i], regionWidth[i], regionHeight[i])) {
 						continue;
 					}
 					if (isUnlocked(i)) {
