@@ -103,7 +103,7 @@ public final class MenuScreen2 extends MenuScreen {
 	Widget.WidgetListener panelListener = new Widget.WidgetListener() {
 		@Override
 		public final void onPressed(Widget sender) {
-			showLevy();
+			showUniformPanel();
 		}
 	};
 	
@@ -139,7 +139,7 @@ public final class MenuScreen2 extends MenuScreen {
 	
 	ScrollPanel unitGrid;
 	/** mission info panel. */
-	ShieldPanel missionPanel;
+	ShieldPanel shieldPanel;
 	
 	private int transitionDelay;
 	private Sprite cachedPanel;
@@ -562,7 +562,7 @@ public final class MenuScreen2 extends MenuScreen {
 		handleKey(0);
 		if (resumeFlag) {
 			resumeFlag = false;
-			showLevy();
+			showUniformPanel();
 		}
 		ready = true;
 		this.game.clearUnitImages();
@@ -617,7 +617,7 @@ public final class MenuScreen2 extends MenuScreen {
 				this.game.uniformBackgroundColor, this.game.uniformSymbolType, this.game.uniformSymbolColor, true, panelListener);
 		shield.setOffset(getPanelX() - shield.getWidth(), 0);
 		addChild(shield);
-		missionPanel = shield;
+		shieldPanel = shield;
 		System.gc();
 		if (this.game.isNameBlank()) {
 			editTitle();
@@ -644,7 +644,7 @@ public final class MenuScreen2 extends MenuScreen {
 		});
 		this.game.clearImages();
 		this.game.stringCache = null;
-		missionPanel = null;
+		shieldPanel = null;
 		this.game.menuScreen = null;
 		this.game.saveTutorial();
 		cachedPanel = null;
@@ -1984,7 +1984,7 @@ public final class MenuScreen2 extends MenuScreen {
 		});
 	}
 	
-	final void showLevy() {
+	final void showUniformPanel() {
 		UniformPanel panel = new UniformPanel();
 		Dialog2 dialog = new Dialog2(panel, this);
 		dialog.setListener(new Dialog2.DialogListener() {
