@@ -138,7 +138,7 @@ public final class MenuScreen2 extends MenuScreen {
 	boolean resumeFlag;
 	
 	ScrollPanel unitGrid;
-	/** mission info panel. */
+	/** the player's shield, left of the side panel; tapping it opens the uniform panel. */
 	ShieldPanel shieldPanel;
 	
 	private int transitionDelay;
@@ -1993,8 +1993,8 @@ public final class MenuScreen2 extends MenuScreen {
 
 			@Override
 			public final void onDismiss() {
-				// The screen is rebuilt only when a levy was pending, so that the counts it
-				// granted are shown.
+				// The uniform is saved and the screen rebuilt only when the panel changed it, so
+				// that the shield shows the new uniform.
 				if (MenuScreen2.this.game.uniformChanged) {
 					MenuScreen2.this.game.uniformChanged = false;
 					MenuScreen2.this.game.saveProgress();
