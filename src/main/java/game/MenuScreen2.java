@@ -1009,13 +1009,13 @@ public final class MenuScreen2 extends MenuScreen {
 						pressKey(81);
 					} else {
 						// let the regular handler run on the overlay list
-						ScrollList list2 = currentItem;
+						ScrollList savedCurrent = currentItem;
 						currentItem = overlayItem;
 						overlayActive = false;
 						onSelect(sender, index, keyCode);
 						if (currentItem == overlayItem) {
 							overlayActive = true;
-							currentItem = list2;
+							currentItem = savedCurrent;
 						}
 					}
 				}
@@ -1157,19 +1157,19 @@ public final class MenuScreen2 extends MenuScreen {
 							}
 						}
 						
-						TextItem item2 = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-						item2.mode = 0;
+						TextItem rewardRow = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+						rewardRow.mode = 0;
 						// Each icon takes 20 px, so starting count*10 left of the half-width
 						// centres the row.
 						int x = currentItem.getRowWidth() / 2 - count * 10;
 						for (int i = 0; i < count; i++) {
-							item2.addFrameItem(this.game.getUnitSprite(1), x, rewards[i]);
+							rewardRow.addFrameItem(this.game.getUnitSprite(1), x, rewards[i]);
 							x += 20;
 							// Building this list grants the rewards: every reward shown adds to
 							// unitCounts.
 							this.playerState.unitCounts[rewards[i]]++;
 						}
-						currentItem.addItem(item2);
+						currentItem.addItem(rewardRow);
 					}
 				}
 			} else if (index == 0) {
@@ -1788,8 +1788,8 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final void onItemOpened(ScrollList list, int index, int arg4) {
-		onSelect(list.getType(), index, arg4);
+	public final void onItemOpened(ScrollList list, int index, int targetId) {
+		onSelect(list.getType(), index, targetId);
 	}
 	
 	/** trades one unit and one resource for a unit of the upgrade target type. */
