@@ -1880,7 +1880,7 @@ public final class MenuScreen2 extends MenuScreen {
 		}
 		// The sound toggle and the reset close the options popup. The title edit returns first and
 		// leaves it open.
-		popPopup((Dialog2) null);
+		popPopup(null);
 	}
 	
 	/** asks the player for a new title in a native dialog. */
