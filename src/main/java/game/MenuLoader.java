@@ -58,7 +58,7 @@ final public class MenuLoader {
        * file is opened only when the cache is empty, so listId is ignored while anything is
        * cached.
        */
-      public final ScrollList loadItem(int listId, int key,MenuScreen aOwner) {
+      public final ScrollList loadItem(int listId, int key,MenuScreen screen) {
         GameController gameCanvas = GameController.getInstance();
         if (items.size() == 0) {
             reset();
@@ -88,7 +88,7 @@ final public class MenuLoader {
             // Skip the count and the offset table, then jump to the item
             reader.skip((itemCount * 2)+2 + itemOffsets[key]);
             final DataReader reader = this.reader;
-            GameController aOwner2 = GameController.getInstance();
+            GameController controller = GameController.getInstance();
 
             int data = 0;
             ScrollList list;
@@ -109,7 +109,7 @@ final public class MenuLoader {
                     title = game.getString(header[2]);
 
                 list = new ScrollList(header[1], title,
-                                                                aOwner2.brownFont,
+                                                                controller.brownFont,
                                                                 header[3] != 0,
                                                                 header[4] != 0,
                                                                 header[6],
@@ -118,8 +118,8 @@ final public class MenuLoader {
                                                             (byte)header[11],
                                                         (byte)header[12]
                   );
-                list.setListener(aOwner);
-                list.skin = aOwner2;
+                list.setListener(screen);
+                list.skin = controller;
             } else {
                 int offset = 1;
                 while (offset < 4) {
@@ -128,7 +128,7 @@ final public class MenuLoader {
                 }
 
                 list = new IconItem(header[1], header[3], header[2]);
-                list.setListener(aOwner);
+                list.setListener(screen);
             }
             // MenuScreen picks normal frames when this is 0 and selected frames otherwise.
             list.frameStyle = header[0];
