@@ -74,8 +74,7 @@ final public class MenuLoader {
         int size = itemKeys.getSize();
         for (int i = 0; i < size; i ++) {
             if (key == itemKeys.get(i)) {
-                ScrollList items = this.items.elementAt(i);
-                return items;
+                return this.items.elementAt(i);
             }
         }
         // Keys at or above the item count return null. A negative key would fail on the offset
