@@ -921,12 +921,12 @@ int pendingSpecialAbility;
                             && currentItem.type != 39 && currentItem.type != 36 && currentItem.type != 35)) {
                         if (!inputLocked && pendingLevelIndex != -1) {
                             overlayActive = false;
-                            // pendingLevelIndex is cleared before selectLevel runs. This keeps an
+                            // pendingLevelIndex is cleared before showTutorialMessage runs. This keeps an
                             // index set during the call, and stops a throwing call from repeating
                             // every frame.
                             int levelIndex = pendingLevelIndex;
                             pendingLevelIndex = -1;
-                            selectLevel(levelIndex);
+                            showTutorialMessage(levelIndex);
                         }
                     } else {
                         if (board != null) {
@@ -3104,7 +3104,7 @@ int pendingSpecialAbility;
             this.mode = 21;
             this.applyAction();
         } else if (mode == 22) {
-            this.selectLevel(676);
+            this.showTutorialMessage(676);
 
             // A camera outside the map is moved to the middle, e.g. a 20 by 15 map gives (10, 7).
             if (board.camera.x >= board.mapSize.x || board.camera.y >= board.mapSize.y) {
@@ -3147,7 +3147,7 @@ int pendingSpecialAbility;
             this.selectedUnit.executeCommand(1, 0);
         } else if (mode == 24 || mode == 25) {
             if (currentPlayer == level.currentId) {
-                this.selectLevel(670);
+                this.showTutorialMessage(670);
             }
             if (!hasTarget) {
                 board.hideFog();
@@ -3165,7 +3165,7 @@ int pendingSpecialAbility;
             this.autoPlay = true;
         } else if (mode == 28 || mode == 49) {
             if (currentPlayer == level.currentId) {
-                this.selectLevel(674);
+                this.showTutorialMessage(674);
 
                 boolean bl2 = false;
                 // Levels 5800 to 5802 track hint 4 in fieldRevealed, and other levels track it in
@@ -3182,7 +3182,7 @@ int pendingSpecialAbility;
                     Unit unit = board.unitOn(board.camera);
                     if (TileMap.manhattan(this.selectedUnit.position, this.board.camera) == 1
                             && this.selectedUnit.threatScore(unit, this.units) > 0) {
-                        this.selectLevel(664);
+                        this.showTutorialMessage(664);
                     }
                 }
             }
@@ -3199,7 +3199,7 @@ int pendingSpecialAbility;
             }
         } else if (mode == 35) {
             if (currentPlayer == level.currentId && this.selectedUnit.kind != 21) {
-                this.selectLevel(679);
+                this.showTutorialMessage(679);
             }
             this.selectedUnit.executeCommand(10, this.selectedUnit.abilityId);
 
@@ -3209,7 +3209,7 @@ int pendingSpecialAbility;
             }
         } else if (mode == 36) {
             if (currentPlayer == this.level.currentId) {
-                this.selectLevel(679);
+                this.showTutorialMessage(679);
             }
             this.selectedUnit.executeCommand(10, 20);
             board.mapState = 5;
@@ -3218,7 +3218,7 @@ int pendingSpecialAbility;
             }
         } else if (mode == 37) {
             if (this.currentPlayer == this.level.currentId) {
-                this.selectLevel(679);
+                this.showTutorialMessage(679);
             }
             this.selectedUnit.executeCommand(10, 22);
 
@@ -3416,16 +3416,16 @@ int pendingSpecialAbility;
 						} else {
 							if (this.selectedUnit.kind != 4 && this.selectedUnit.kind != 7) {
 								if (this.selectedUnit.kind == 5) {
-									this.selectLevel(671);
+									this.showTutorialMessage(671);
 								} else if (this.selectedUnit.kind == 3) {
-									this.selectLevel(665);
+									this.showTutorialMessage(665);
 								} else if (this.selectedUnit.kind == 12) {
-									this.selectLevel(672);
+									this.showTutorialMessage(672);
 								} else if (this.selectedUnit.kind == 8) {
-									this.selectLevel(661);
+									this.showTutorialMessage(661);
 								}
 							} else {
-								this.selectLevel(663);
+								this.showTutorialMessage(663);
 							}
 
 							if (this.selectedUnit.charging) {
@@ -4405,7 +4405,7 @@ private void drawTurnLabels(ScrollList sl) {
 }
 
 private void drawStats(ScrollList sl) {
-	selectLevel(682);
+	showTutorialMessage(682);
 	TextItem addLine;
 	sl.clearItems();
 	
@@ -4454,7 +4454,7 @@ private void drawStats(ScrollList sl) {
 }
 
     private void drawTurnEnd(ScrollList sl) {
-        selectLevel(673);
+        showTutorialMessage(673);
     	if(mode2==0) {
     		// Progress is recorded and saved before units are spawned.
     		if(playerIndex>=0) {
@@ -5158,10 +5158,10 @@ private void restoreUnit(Unit unit) {
 			// The value passed is elapsedTicks / unitTypeCount + 1; for example, 5 and 2 give 3.
 			this.setMoveRoute(level.takeWaitingEvent(elapsedTicks / level.unitTypeCount + 1, this.currentPlayer));
 			if (level.getSide(this.currentPlayer) == level.currentSide && this.currentPlayer != level.currentId) {
-				this.selectLevel(660);
+				this.showTutorialMessage(660);
 			}
 			if (level.selectedIndex != -1) {
-				this.selectLevel(669);
+				this.showTutorialMessage(669);
 			}
 			boolean factoryRestored = false;
 			for (int i = 0; i < units.size(); i++) {
@@ -5171,7 +5171,7 @@ private void restoreUnit(Unit unit) {
 					// a tile value of 20 gives (20 << 8) / 100 = 51 points.
 					final int factoryAmount = (board.tileDefense(unit.position) << 8) / 100;
 					if (factoryAmount > 0) {
-						this.selectLevel(678);
+						this.showTutorialMessage(678);
 						int bkhealth = unit.health * 100 >> 8;
 						unit.health = factoryAmount + unit.health;
 						// 256 is full health, so healing never goes above it.
@@ -5215,13 +5215,13 @@ private void restoreUnit(Unit unit) {
 			paintDone = false;
 
 			if (pendingLevelIndex != -1) {
-				// The overlay is cleared first so selectLevel shows the message instead of storing
+				// The overlay is cleared first so showTutorialMessage shows the message instead of storing
 				// it again. The field is reset before the call so that it can be stored anew if a
 				// move sequence is still running.
 				overlayActive = false;
 				final int id = pendingLevelIndex;
 				pendingLevelIndex = -1;
-				selectLevel(id);
+				showTutorialMessage(id);
 			}
 		} else if (eventId == 2) {
 			// The autosave is kept only when the screen is left with key 9 or 19.
@@ -5611,7 +5611,7 @@ private void restoreUnit(Unit unit) {
 	 * Shows a help message once; while another message or move sequence is running it is kept for later.
 	 */
 	@Override
-	public final void selectLevel(final int idtext) {
+	public final void showTutorialMessage(final int idtext) {
 		if (mode2 == 1) {
 			return;
 		}

@@ -701,12 +701,12 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     /**
-     * Codes 660 to 683 map to level indices 0 to 23 (665 gives 5). Any other code is shown as a
+     * Codes 660 to 683 map to message indices 0 to 23 (665 gives 5). Any other code is shown as a
      * plain message.
      */
-    public void selectLevel(int keyCode) {
-        int levelIndex = keyCode - 660;
-        if (levelIndex < 0 || levelIndex > 23) {
+    public void showTutorialMessage(int keyCode) {
+        int messageIndex = keyCode - 660;
+        if (messageIndex < 0 || messageIndex > 23) {
             showMessage(game.getString(keyCode));
         } else {
 
@@ -717,10 +717,10 @@ public class MenuScreen extends BaseScene implements OptionListener {
                     queuedKey = keyCode;
                 }
             } else {
-                // Each level's message is shown only once, and the flag is saved before the
+                // Each tutorial message is shown only once, and the flag is saved before the
                 // overlay opens.
-                if (!game.tutorialDone[levelIndex]) {
-                    game.tutorialDone[levelIndex] = true;
+                if (!game.tutorialDone[messageIndex]) {
+                    game.tutorialDone[messageIndex] = true;
                     game.tutorialDirty = true;
                     game.saveTutorial();
                     if (MainApplication.getInstance().isScene(1)) {

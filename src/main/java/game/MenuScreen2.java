@@ -238,9 +238,9 @@ public final class MenuScreen2 extends MenuScreen {
 					// It is cleared first, so it runs only once.
 					if (overlayActive == false && queuedKey >= 0) {
 						overlayActive = false;
-						int mission = queuedKey;
+						int code = queuedKey;
 						queuedKey = -1;
-						selectLevel(mission);
+						showTutorialMessage(code);
 					}
 				}
 			}
@@ -458,7 +458,7 @@ public final class MenuScreen2 extends MenuScreen {
 						this.game.loadTutorial();
 						this.game.tutorialPending = false;
 						handleKey(7);
-						selectLevel(683);
+						showTutorialMessage(683);
 					}
 					break;
 				}
@@ -963,7 +963,7 @@ public final class MenuScreen2 extends MenuScreen {
 					if (sender == 81) {
 						SaveFiles.deleteFile(GameController.storageDir, "tutorial.sav");
 						this.game.loadTutorial();
-						selectLevel(683);
+						showTutorialMessage(683);
 					} else if (sender != 7 && sender != 8) {
 						// Taken only for a confirm on list 53, which means sender 53 with row 3
 						// selected. choice is the row picked in list 52.
@@ -1029,9 +1029,9 @@ public final class MenuScreen2 extends MenuScreen {
 			// open. From any other list it starts whenever one is queued.
 			if ((sender != 57 || !this.game.tutorialPending) && (sender != 57 || currentItem != null) && queuedKey != -1) {
 				overlayActive = false;
-				int mission = queuedKey;
+				int code = queuedKey;
 				queuedKey = -1;
-				selectLevel(mission);
+				showTutorialMessage(code);
 			}
 		}
 	}
@@ -1741,7 +1741,7 @@ public final class MenuScreen2 extends MenuScreen {
 					}
 					if (isUnlocked(i)) {
 						this.game.selectedIndex = i;
-						selectLevel(662);
+						showTutorialMessage(662);
 						handleKey(46);
 					} else {
 						// Region 0 never gets here because it is always unlocked.
