@@ -659,7 +659,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     public ScrollList pendingItem;
     public ScrollList previousItem;
     public int previousIndex;
-    public int queuedKey = -1;
+    public int queuedMessage = -1;
     int state = 1;
 
     /**
@@ -711,10 +711,10 @@ public class MenuScreen extends BaseScene implements OptionListener {
         } else {
 
             // While an overlay is open, or scene 2 has a moveBuffer, only the first code is
-            // queued. Later ones are dropped until queuedKey is reset to -1.
+            // queued. Later ones are dropped until queuedMessage is reset to -1.
             if (overlayActive || (MainApplication.getInstance().isScene(2) && game.getGameScreen().moveBuffer != null)) {
-                if (queuedKey == -1) {
-                    queuedKey = keyCode;
+                if (queuedMessage == -1) {
+                    queuedMessage = keyCode;
                 }
             } else {
                 // Each tutorial message is shown only once, and the flag is saved before the

@@ -234,12 +234,12 @@ public final class MenuScreen2 extends MenuScreen {
 						levyTimer -= 30;
 					}
 					
-					// A key queued while the overlay was up is run here once the overlay is gone.
+					// A message queued while the overlay was up is shown here once the overlay is gone.
 					// It is cleared first, so it runs only once.
-					if (overlayActive == false && queuedKey >= 0) {
+					if (overlayActive == false && queuedMessage >= 0) {
 						overlayActive = false;
-						int code = queuedKey;
-						queuedKey = -1;
+						int code = queuedMessage;
+						queuedMessage = -1;
 						showTutorialMessage(code);
 					}
 				}
@@ -1025,12 +1025,12 @@ public final class MenuScreen2 extends MenuScreen {
 			if (sender == 57) {
 				MainApplication.getInstance().showBanner();
 			}
-			// For list 57 a queued mission starts only when no tutorial is pending and a list is
-			// open. From any other list it starts whenever one is queued.
-			if ((sender != 57 || !this.game.tutorialPending) && (sender != 57 || currentItem != null) && queuedKey != -1) {
+			// For list 57 a queued message is shown only when no tutorial is pending and a list is
+			// open. From any other list it is shown whenever one is queued.
+			if ((sender != 57 || !this.game.tutorialPending) && (sender != 57 || currentItem != null) && queuedMessage != -1) {
 				overlayActive = false;
-				int code = queuedKey;
-				queuedKey = -1;
+				int code = queuedMessage;
+				queuedMessage = -1;
 				showTutorialMessage(code);
 			}
 		}
