@@ -140,15 +140,15 @@ public final class IconItem
   }
   
   /**
-   * For example, width 476, left offset 100, getIconWidth 32 and sideMargin 20 give 476 - 100 - 16 -
+   * For example, width 476, left offset 100, getFrameThickness 32 and sideMargin 20 give 476 - 100 - 16 -
    * 40 = 320. flags 2 with an icon also subtracts the icon width.
    */
   @Override
   public final int computeRowWidth()
   {
     if ((flags == 2) && (icon != null)) {
-      return width - getLeftOffset() - (getIconWidth() >> 1) - icon.getScaledWidth() - sideMargin * 2;
+      return width - getLeftOffset() - (getFrameThickness() >> 1) - icon.getScaledWidth() - sideMargin * 2;
     }
-    return width - getLeftOffset() - (getIconWidth() >> 1) - sideMargin * 2;
+    return width - getLeftOffset() - (getFrameThickness() >> 1) - sideMargin * 2;
   }
 }

@@ -308,7 +308,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
         if (current != null) {
             listX = current.computeAnchorX();
             listY = current.computeAnchorY();
-            inset = current.getIconInset();
+            inset = current.getFrameInset();
             titleHeight = current.getTitleHeight();
             innerHeight = current.getInnerHeight();
 

@@ -787,7 +787,7 @@ public final class MenuScreen2 extends MenuScreen {
 					scratchPosition.x = currentItem.computeAnchorX();
 					scratchPosition.y = currentItem.computeAnchorY();
 					painter.setClipRect(0.0F, 0.0F, getSceneWidth(), getSceneHeight());
-					int top = currentItem.getTitleHeight() + currentItem.getIconInset();
+					int top = currentItem.getTitleHeight() + currentItem.getFrameInset();
 					byte kind = selectedUnit.kind;
 					Animation sprite = this.game.getUnitSprite(1);
 					int x = scratchPosition.x + GameController.toPixels(18.0F) - (int) sprite.getFrameWidth() / 2;

@@ -16,7 +16,7 @@ public class ScrollList {
     public static int scrollGap = 3;
     public static int arrowInset = 6;
     public static int titleGap = 4;
-    public static int defaultIconWidth = 3;
+    public static int defaultFrameThickness = 3;
     public static int maxHeight = 240;
     public static int minHeight = 40;
 
@@ -113,7 +113,7 @@ public class ScrollList {
         scrollGap = GameController.toPixels(3.0f);
         arrowInset = GameController.toPixels(6.0f);
         titleGap = GameController.toPixels(4.0f);
-        defaultIconWidth = GameController.toPixels(10.0f);
+        defaultFrameThickness = GameController.toPixels(10.0f);
         this.fixedX = -1;
         this.fixedY = -1;
         int baseWidth = mode == 9 ? 140 : 250;
@@ -219,13 +219,13 @@ public class ScrollList {
         g.setClipRect(x, y, this.width, getHeight());
         if (this.visible) {
             if (this.type != 28 && this.type != 29) {
-                drawFrame(g, x, y, this.width, getHeight(), getIconWidth(), this.showFrame, this.frameImages);
+                drawFrame(g, x, y, this.width, getHeight(), getFrameThickness(), this.showFrame, this.frameImages);
             } else {
-                drawFrame(g, x, y, this.width, getHeight(), getIconWidth(), this.showFrame, this.frameImages);
+                drawFrame(g, x, y, this.width, getHeight(), getFrameThickness(), this.showFrame, this.frameImages);
             }
         }
         if (this.title != null && this.title.length() > 0) {
-            int titleY = y + getIconInset();
+            int titleY = y + getFrameInset();
             g.setClipRect(x, y, this.width, getHeight());
             this.titleFont.setColor(-520093697);
             if (this.type != 29 && this.type != 28) {
@@ -240,9 +240,9 @@ public class ScrollList {
             int panelWidth = this.width;
             int listHeight = getHeight();
             int textLeft = x + getLeftOffset();
-            int top = getIconInset() + y + getTitleHeight() + scrollGap;
+            int top = getFrameInset() + y + getTitleHeight() + scrollGap;
             this.contentTop = top;
-            g.setClipRect(textLeft, top, panelWidth - (textLeft - x), listHeight - ((top - y) + getIconInset() + scrollGap));
+            g.setClipRect(textLeft, top, panelWidth - (textLeft - x), listHeight - ((top - y) + getFrameInset() + scrollGap));
             if (this.items.size() != 0) {
                 // The offset may pass either end by 40 dp. The lower bound is applied last, so it
                 // wins when the two bounds cross on short content.
@@ -397,7 +397,7 @@ public class ScrollList {
                     this.overflowing = false;
                 }
                 if (this.overflowing) {
-                    int arrowX = ((x + panelWidth) - arrowInset) - (getIconWidth() >> 1);
+                    int arrowX = ((x + panelWidth) - arrowInset) - (getFrameThickness() >> 1);
                     int trackTop = this.contentTop;
                     int desiredHeight = getTotalRowHeight();
                     if (getInnerHeight() < desiredHeight) {
@@ -752,11 +752,11 @@ public class ScrollList {
     }
 
     public int getLeftOffset() {
-        return (getIconWidth() >> 1) + 1;
+        return (getFrameThickness() >> 1) + 1;
     }
 
-    public final int getIconInset() {
-        return (getIconWidth() >> 1) + 1;
+    public final int getFrameInset() {
+        return (getFrameThickness() >> 1) + 1;
     }
 
     public int getRowWidth() {
@@ -767,7 +767,7 @@ public class ScrollList {
         // This is the width of the text column: the panel less half an icon width on each side and
         // 1 px. For example, 375 - 13 - 12 gives 350, then it narrows by arrowInset + 6 when the
         // rows overflow (the scroll bar is drawn) or the list has scrolled.
-        int v = (this.width - getLeftOffset()) - (getIconWidth() >> 1);
+        int v = (this.width - getLeftOffset()) - (getFrameThickness() >> 1);
         if (getInnerHeight() < getTotalRowHeight() || this.scrolledOnce) {
             v -= arrowInset + 6;
         }
@@ -778,7 +778,7 @@ public class ScrollList {
         // The cache is reused only while nothing has been added or cleared since it was last
         // filled.
         if (this.detached || this.cachedInnerHeight <= 0) {
-            int result = ((getHeight() - getTitleHeight()) - scrollGap) - (getIconInset() * 2);
+            int result = ((getHeight() - getTitleHeight()) - scrollGap) - (getFrameInset() * 2);
             this.cachedInnerHeight = result;
             return result;
         }
@@ -789,11 +789,11 @@ public class ScrollList {
         if (this.fixedHeight > 0) {
             return this.fixedHeight;
         }
-        int result = getIconInset();
+        int result = getFrameInset();
         result += getTitleHeight();
         result += scrollGap;
         result += getTotalRowHeight();
-        result += getIconInset();
+        result += getFrameInset();
         // The maximum is checked first, so it wins if it is below minHeight.
         if (result > this.maxPanelHeight) {
             return this.maxPanelHeight;
@@ -805,11 +805,11 @@ public class ScrollList {
     }
 
     private int getContentHeight() {
-        int result = getIconInset();
+        int result = getFrameInset();
         result += getTitleHeight();
         result += scrollGap;
         result += getTotalRowHeight();
-        return result + getIconInset();
+        return result + getFrameInset();
     }
 
     public final int getWidth() {
@@ -820,8 +820,8 @@ public class ScrollList {
         return (this.title == null || this.title.length() <= 0) ? 0 : this.titleFont.getTextHeight();
     }
 
-    public final int getIconWidth() {
-        int i = defaultIconWidth;
+    public final int getFrameThickness() {
+        int i = defaultFrameThickness;
         if (this.frameImages != null) {
             if (this.frameImages[0] != null) {
                 i = this.frameImages[0].getScaledHeight();
@@ -884,43 +884,43 @@ public class ScrollList {
         }
     }
 
-    public static void drawFrame(Painter g, int x, int y, int w, int h, int iconW, boolean showBg, Sprite[] images) {
+    public static void drawFrame(Painter g, int x, int y, int w, int h, int thickness, boolean showBg, Sprite[] images) {
         g.setColor(-2244699);
-        g.fillRect((float) (x + iconW), (float) (y + iconW), (float) (w - (iconW << 1)), (float) (h - (iconW << 1)));
+        g.fillRect((float) (x + thickness), (float) (y + thickness), (float) (w - (thickness << 1)), (float) (h - (thickness << 1)));
         // With showBg, images must hold at least five sprites, and images[0] holds four corner
         // frames.
         if (showBg) {
-            int left = x + iconW;
-            int top = y + iconW;
+            int left = x + thickness;
+            int top = y + thickness;
             g.setClipRect(x, y, w, h);
             int i;
             if (images[1] != null) {
                 int topWidth = images[2].getScaledWidth();
                 images[4].getScaledHeight();
-                for (i = left; i <= (x + w) - iconW; i += topWidth) {
+                for (i = left; i <= (x + w) - thickness; i += topWidth) {
                     int right;
                     // The last top and bottom tile is cut to the width that remains.
-                    if (topWidth + i > (x + w) - iconW) {
-                        right = ((x + w) - iconW) - i;
+                    if (topWidth + i > (x + w) - thickness) {
+                        right = ((x + w) - thickness) - i;
                     } else {
                         right = topWidth;
                     }
                     g.drawBitmapClipped(images[1], i, y, right, images[1].getScaledHeight(), 0.0f);
-                    g.drawBitmapClipped(images[2], i, (y + h) - iconW, right, images[2].getScaledHeight(), 0.0f);
+                    g.drawBitmapClipped(images[2], i, (y + h) - thickness, right, images[2].getScaledHeight(), 0.0f);
                 }
             }
             if (images[3] != null) {
                 int leftHeight = images[4].getScaledHeight();
                 images[2].getScaledWidth();
-                for (i = top; i < (y + h) - iconW; i += leftHeight) {
+                for (i = top; i < (y + h) - thickness; i += leftHeight) {
                     g.drawBitmapAligned(images[4], x, i, 0);
                     g.drawBitmapAligned(images[3], x + w, i, 24);
                 }
             }
             GameController.drawImage(g, x, y, images[0], 0, 4);
-            GameController.drawImage(g, (x + w) - iconW, y, images[0], 1, 4);
-            GameController.drawImage(g, x, (y + h) - iconW, images[0], 2, 4);
-            GameController.drawImage(g, (x + w) - iconW, (y + h) - iconW, images[0], 3, 4);
+            GameController.drawImage(g, (x + w) - thickness, y, images[0], 1, 4);
+            GameController.drawImage(g, x, (y + h) - thickness, images[0], 2, 4);
+            GameController.drawImage(g, (x + w) - thickness, (y + h) - thickness, images[0], 3, 4);
         }
     }
 

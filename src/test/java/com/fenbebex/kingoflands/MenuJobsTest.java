@@ -391,7 +391,7 @@ public class MenuJobsTest {
 		tap(g, HELP); // 23 topics, more than the list's height
 		ScrollList list = menu(g).currentItem;
 		assertEquals(78, type(list));
-		int scrollBar = list.getWidth() - ScrollList.arrowInset - (list.getIconWidth() >> 1);
+		int scrollBar = list.getWidth() - ScrollList.arrowInset - (list.getFrameThickness() >> 1);
 		assertTrue(list.getLeftOffset() + list.getRowWidth() < scrollBar);
 	}
 
