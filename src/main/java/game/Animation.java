@@ -5,8 +5,8 @@ import libs.framework.Painter;
 import libs.framework.Sprite;
 
 /**
- * Horizontal strip of frames inside one sprite. frameWidth holds the frame width in pixels, frameHeight
- * holds the sheet height, and frameCount holds the frame count.
+ * Horizontal strip of frameCount frames inside one sprite, each frameWidth wide and as high as the
+ * sheet (frameHeight), in unscaled pixels.
  */
 final public class Animation {
 
