@@ -2324,7 +2324,7 @@ int pendingSpecialAbility;
                     for (int i = 0; i < units.size(); i++) {
                         units.elementAt(i).disabled = false;
                     }
-                    pressKey(0);
+                    openOverlay(0);
                 } else {
                     confirmed = false;
                     for (int i = 0; i < units.size(); i++) {
@@ -2335,7 +2335,7 @@ int pendingSpecialAbility;
                             unit.disabled = true;
                         }
                     }
-                    pressKey(1);
+                    openOverlay(1);
                 }
             }
             fieldSeed = 0;
@@ -5599,7 +5599,7 @@ private void restoreUnit(Unit unit) {
 
 	@Override
 	public final void showMessage(final String msg) {
-		this.pressKey(45);
+		this.openOverlay(45);
 
 		final TextItem tpBox = overlayItem.getItem(0);
 		tpBox.lines.firstElement().removeAllElements();
@@ -5640,7 +5640,7 @@ private void restoreUnit(Unit unit) {
 			game2.tutorialDirty = true;
 			game2.saveTutorial();
 		}
-		pressKey(45);
+		openOverlay(45);
 		paintDone = true;
 
 		final TextItem tpBox = overlayItem.getItem(0);

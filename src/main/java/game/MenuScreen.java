@@ -411,7 +411,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     /**
      * Keys 79, 15 and 57 are always rebuilt from the file before being shown as an overlay.
      */
-    public final void pressKey(int key) {
+    public final void openOverlay(int key) {
         if (key == 79 || key == 15 || key == 57) {
             forgetKey(key);
         }
@@ -724,11 +724,11 @@ public class MenuScreen extends BaseScene implements OptionListener {
                     game.tutorialDirty = true;
                     game.saveTutorial();
                     if (MainApplication.getInstance().isScene(1)) {
-                        pressKey(57);
+                        openOverlay(57);
                     } else {
-                        pressKey(45);
+                        openOverlay(45);
                     }
-                    // This relies on pressKey having set overlayItem through showItem.
+                    // This relies on openOverlay having set overlayItem through showItem.
                     TextItem textItem = overlayItem.getItem(0);
                     textItem.lines.firstElement().removeAllElements();
                     textItem.resetText(game.getString(keyCode), overlayItem.getWidth() - GameController.toPixels(60.0F));
@@ -744,9 +744,9 @@ public class MenuScreen extends BaseScene implements OptionListener {
     public void showMessage(String message) {
         if (!overlayActive || (MainApplication.getInstance().isScene(1) ? overlayItem.getType() != 57 : overlayItem.getType() != 45)) {
             if (MainApplication.getInstance().isScene(1)) {
-                pressKey(57);
+                openOverlay(57);
             } else {
-                pressKey(45);
+                openOverlay(45);
             }
             TextItem textItem = overlayItem.getItem(0);
             textItem.lines.firstElement().removeAllElements();

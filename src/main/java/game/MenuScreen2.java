@@ -288,7 +288,7 @@ public final class MenuScreen2 extends MenuScreen {
 					helpTitleId = playerState.sliderX.get(id);
 					helpTextId = playerState.sliderY.get(id);
 					helpIndex = id;
-					pressKey(keyCode);
+					openOverlay(keyCode);
 				}
 			} else {
 				int selected = currentItem.getSelectedIndex();
@@ -299,7 +299,7 @@ public final class MenuScreen2 extends MenuScreen {
 						break;
 					}
 					if (selected == 3) {
-						pressKey(8);
+						openOverlay(8);
 					}
 					break;
 				}
@@ -412,10 +412,10 @@ public final class MenuScreen2 extends MenuScreen {
 					if (getList(51).getSelectedIndex() >= 0) {
 						byte type = selectedUnit.kind;
 						if (this.playerState.getBonus(type, 1) <= 0) {
-							pressKey(55);
+							openOverlay(55);
 							break;
 						}
-						pressKey(56);
+						openOverlay(56);
 					}
 					break;
 				}
@@ -933,7 +933,7 @@ public final class MenuScreen2 extends MenuScreen {
 	public final void handleAction(int sender, int index, int keyCode) {
 		int selected = overlayItem.getSelectedIndex();
 		if (index == 0) {
-			pressKey(keyCode);
+			openOverlay(keyCode);
 		} else if (index == 1) {
 			
 			if (sender == 6) {
@@ -1006,7 +1006,7 @@ public final class MenuScreen2 extends MenuScreen {
 							return;
 						}
 					} else if (sender == 7 && selected == 2) {
-						pressKey(81);
+						openOverlay(81);
 					} else {
 						// let the regular handler run on the overlay list
 						ScrollList savedCurrent = currentItem;
@@ -1051,7 +1051,7 @@ public final class MenuScreen2 extends MenuScreen {
 		this.menuMode = -1;
 		if (index == 10) {
 			helpRequested = true;
-			pressKey(6);
+			openOverlay(6);
 		} else if (index == 8) {
 			if (this.game.playerName.toUpperCase().equals("VARIUS")) {
 				list.getItem(3).setEnabled(false);
