@@ -17,13 +17,13 @@ public final class IconItem
    * Counted twice in computeRowWidth.
    */
   int sideMargin = 20;
-  private int align;
+  private int iconId;
   
   private IconItem() {}
   
-  public IconItem(int type, short flags, int align)
+  public IconItem(int type, short flags, int iconId)
   {
-    this.align = align;
+    this.iconId = iconId;
     fixedX = -1;
     fixedY = -1;
     this.type = type;
@@ -59,7 +59,7 @@ public final class IconItem
     topItemIndex = 0;
     // The image must be non-null here, because the next lines read its height. The null checks
     // elsewhere do not protect this constructor.
-    icon = skin.getMenuImage(this.align);
+    icon = skin.getMenuImage(this.iconId);
     // Scale the icon to two tiles high
     float f = (float)(GameController.tileSize * 2) / icon.getHeight();
     // For example, tileSize 16 and an icon 64 high give f = 0.5, so the scaled height is 32.
@@ -98,7 +98,7 @@ public final class IconItem
         // Centred on the list, but pulled up to stay 12 above the painter bottom while the list
         // bottom is on screen. For example, with painter height 480, icon 64, list height 80 and
         // yy 398, offset 406 becomes 404.
-        if ((align == 1) || (align == 41))
+        if ((iconId == 1) || (iconId == 41))
         {
           int offset = (getHeight() - icon.getScaledHeight()) / 2 + yy;
           if ((offset > g.getHeight() - icon.getScaledHeight() - 12) && (getHeight() + yy < g.getHeight())) {
