@@ -5,53 +5,53 @@ import libs.framework.Painter;
 import libs.framework.Sprite;
 
 /**
- * Horizontal strip of frames inside one sprite. columns holds the frame width in pixels, cellWidth
- * holds the sheet height, and rows holds the frame count.
+ * Horizontal strip of frameCount frames inside one sprite, each frameWidth wide and as high as the
+ * sheet (frameHeight), in unscaled pixels.
  */
 final public class Animation {
 
-    int layer;
-    private int cellWidth;
-    private int columns;
-    public int rows;
+    int angle;
+    private int frameHeight;
+    private int frameWidth;
+    public int frameCount;
     public Sprite sheet;
 
-    public final float getTotalHeight() {
+    public final float getTotalWidth() {
 
-        return (columns * rows) * sheet.getScaleX();
+        return (frameWidth * frameCount) * sheet.getScaleX();
     }
+    public final float getFrameWidth() {
+
+        return (frameWidth * 1) * sheet.getScaleX();
+    }
+
     public final float getFrameHeight() {
-
-        return (columns * 1) * sheet.getScaleX();
-    }
-
-    public final float getWidth() {
-        return cellWidth * sheet.getScaleY();
+        return frameHeight * sheet.getScaleY();
     }
 
     public Animation(){
     }
 
-    public final void setLayer(int layer) {
-        this.layer = layer;
+    public final void setAngle(int angle) {
+        this.angle = angle;
     }
 
     public Animation(Sprite sheet, int tileWidth, int tileHeight) {
         if (sheet != null) {
             this.sheet = sheet;
-            cellWidth = sheet.getHeight();
-            columns = tileWidth;
+            frameHeight = sheet.getHeight();
+            frameWidth = tileWidth;
 
             // Integer division drops any partial frame. For example, a 256 wide sheet with 64 wide
             // tiles gives 4 frames.
-            rows = sheet.getWidth() / tileWidth;
+            frameCount = sheet.getWidth() / tileWidth;
         } else {
 
             // Without a sheet there is one frame and drawFrame draws nothing. drawCell still needs
             // a sheet.
-            cellWidth = tileHeight - 1;
-            columns = tileWidth;
-            rows = 1;
+            frameHeight = tileHeight - 1;
+            frameWidth = tileWidth;
+            frameCount = 1;
         }
     }
      public static int minPan =  -90;
@@ -66,15 +66,15 @@ final public class Animation {
         int tileHeight = defaultFrameSize;
         if (sheet != null) {
             this.sheet = sheet;
-            cellWidth = sheet.getHeight();
-            columns = tileWidth;
+            frameHeight = sheet.getHeight();
+            frameWidth = tileWidth;
 
-            rows = sheet.getWidth() / tileWidth;
+            frameCount = sheet.getWidth() / tileWidth;
         } else {
 
-            cellWidth = tileHeight - 1;
-            columns = tileWidth;
-            rows = 1;
+            frameHeight = tileHeight - 1;
+            frameWidth = tileWidth;
+            frameCount = 1;
         }
 
     }
@@ -89,26 +89,26 @@ final public class Animation {
     public final void drawCell(Painter g, int x, int y, int frame) {
 
         g.drawBitmapClipped(sheet, x, y,
-                (int) (columns * sheet.getScaleX()),
-                (int) (cellWidth * sheet.getScaleY()),
-                (int) (frame * columns * sheet.getScaleX()));
+                (int) (frameWidth * sheet.getScaleX()),
+                (int) (frameHeight * sheet.getScaleY()),
+                (int) (frame * frameWidth * sheet.getScaleX()));
 
     }
     /**
-     * Everything except layer is copied, and the sheet is shared by reference.
+     * Everything except angle is copied, and the sheet is shared by reference.
      */
-    public final void copyFrom(Animation tilePropertiesOther) {
-        if (tilePropertiesOther != null) {
+    public final void copyFrom(Animation other) {
+        if (other != null) {
 
-            cellWidth = tilePropertiesOther.cellWidth;
-            columns = tilePropertiesOther.columns;
-            rows = tilePropertiesOther.rows;
-            sheet = tilePropertiesOther.sheet;
-            mirrored = tilePropertiesOther.mirrored;
+            frameHeight = other.frameHeight;
+            frameWidth = other.frameWidth;
+            frameCount = other.frameCount;
+            sheet = other.sheet;
+            mirrored = other.mirrored;
         }
     }
     public final void drawFrame(Painter g, float x, float y, int index) {
-        int totalFrames = rows;
+        int totalFrames = frameCount;
         // Indices at or above the frame count wrap. With 4 frames, index 6 becomes 2 and index 4
         // becomes 0.
         if (index >= totalFrames) {
@@ -118,18 +118,18 @@ final public class Animation {
             }
         }
         if (sheet != null) {
-            float frameHeight = getFrameHeight();
-            float width = getWidth();
+            float scaledWidth = getFrameWidth();
+            float scaledHeight = getFrameHeight();
 
             int frame = 0;
 
             if(totalFrames != 0){
-                frame = (rows * index) / totalFrames;
+                frame = (frameCount * index) / totalFrames;
             }
-            GameController.getInstance().setBounds(x, y, (int) (frameHeight), (int) (width));
+            GameController.getInstance().setBounds(x, y, (int) (scaledWidth), (int) (scaledHeight));
             g.saveState();
 
-            g.intersectClipRect(x, y, (int) (frameHeight), (int) (width));
+            g.intersectClipRect(x, y, (int) (scaledWidth), (int) (scaledHeight));
             // The sheet's mirrored flag is shared, so it is flipped only for this draw and
             // restored afterwards.
             boolean mirror = sheet.mirrored;
@@ -137,7 +137,7 @@ final public class Animation {
             if (mirrored) {
                 frame = totalFrames - frame - 1;
             }
-            boolean offset = sheet.mirrored;
+            boolean wasMirrored = sheet.mirrored;
             if (mirrored) {
                 if (mirror == true) {
                     mirror = false;
@@ -149,17 +149,17 @@ final public class Animation {
 
                // Rotation is about the frame centre and is reset before the painter state is
                // restored.
-               g.setRotation(layer,
-               (int)(getFrameHeight()/2 + x),
-               (int)(getWidth()/2 + y));
+               g.setRotation(angle,
+               (int)(getFrameWidth()/2 + x),
+               (int)(getFrameHeight()/2 + y));
                 g.useDefaultPaint();
             // Shift the strip left so the wanted frame lands in the clip
             g.drawBitmapAligned(sheet,
-                    (x - (frame * frameHeight)),
+                    (x - (frame * scaledWidth)),
                     (y),
                     0);
             g.setRotation(0, 0, 0);
-            sheet.mirrored = (offset);
+            sheet.mirrored = (wasMirrored);
             g.restoreState();
         }
     }

@@ -252,7 +252,7 @@ int pendingSpecialAbility;
             if (this.currentKey == 4 && (i == 20 || i == 5)) {
                 this.board.hideFog();
                 setAction(51);
-                getAbsoluteX();
+                hideCurrentItem();
             } else if (this.currentKey == 8 && (i == 3 || i == 4)) {
                 if (i == 3) {
                     // The playerId adjusted by item 8 stays within 1 to 15.
@@ -498,7 +498,7 @@ int pendingSpecialAbility;
         this.anchorCol = 0;
         this.anchorRow = 0;
         this.ready = false;
-        this.transitioning = false;
+        this.menuInitialized = false;
         this.cameraPos = new Point(0, 0);
         this.aiStep = 0;
         this.activeCount = 0;
@@ -616,11 +616,11 @@ int pendingSpecialAbility;
         this.actionCancelled = false;
         this.idleTimer = 0;
 
-        // transitioning guards initMenu so the menu is built only once per release. collectGarbage
+        // menuInitialized guards initMenu so the menu is built only once per release. collectGarbage
         // leaves the flag alone.
-        if (!this.transitioning) {
+        if (!this.menuInitialized) {
             initMenu(5009);
-            this.transitioning = true;
+            this.menuInitialized = true;
         }
         this.captured = new Vector<>(10);
         this.playerUnits = new Vector<>(10);
@@ -669,7 +669,7 @@ int pendingSpecialAbility;
         this.game.clearBuildingImages();
         this.game.terrain.deactivate();
         this.game.pauseAudio();
-        getOffsetY();
+        deactivateMenu();
         this.game.animFile = null;
         clearPendingPoints();
         this.elapsedTicks = 0;
@@ -910,12 +910,12 @@ int pendingSpecialAbility;
                             && currentItem.type != 39 && currentItem.type != 36 && currentItem.type != 35)) {
                         if (!inputLocked && pendingHintId != -1) {
                             overlayActive = false;
-                            // pendingHintId is cleared before selectLevel runs. This keeps an
+                            // pendingHintId is cleared before showTutorialMessage runs. This keeps an
                             // index set during the call, and stops a throwing call from repeating
                             // every frame.
                             int levelIndex = pendingHintId;
                             pendingHintId = -1;
-                            selectLevel(levelIndex);
+                            showTutorialMessage(levelIndex);
                         }
                     } else {
                         if (board != null) {
@@ -1060,7 +1060,7 @@ int pendingSpecialAbility;
                                     deployBar.initialize(level, level.currentId, board, this);
                                     updateTiles(level.currentId, true);
                                     updateHighlights(true);
-                                    getAbsoluteX();
+                                    hideCurrentItem();
                                     if (level.deployPoints[level.currentSide] > 0) {
                                         setAction(51);
                                     } else {
@@ -1835,10 +1835,10 @@ int pendingSpecialAbility;
 				}
 			}
 
-			if (getOffsetX() == null || getOffsetX().type == 17 || getOffsetX().type == 39
-					|| getOffsetX().type == 36 || getOffsetX().type == 35) {
+			if (getActiveList() == null || getActiveList().type == 17 || getActiveList().type == 39
+					|| getActiveList().type == 36 || getActiveList().type == 35) {
 
-				if (getOffsetX() != null && getOffsetX().type == 17) {
+				if (getActiveList() != null && getActiveList().type == 17) {
 					board.hideFog();
 				}
 
@@ -2123,7 +2123,7 @@ int pendingSpecialAbility;
         if (!showTurnHint && mode != 22 && mode != 28 && mode != 52) {
             pendingOpen = true;
         }
-        drawImage(g);
+        drawLists(g);
         if (currentKey == 28 || currentKey == 29) {
             int rank = level.ranks[currentPlayer];
             int backgroundType = level.backgroundTypes[currentPlayer];
@@ -2156,21 +2156,21 @@ int pendingSpecialAbility;
             mapPos.y = currentItem.computeAnchorY();
             // The looked-up index serves both as the sprite cell and as the commander id for the
             // name and bonuses. Index 8 is drawn 3 px lower.
-            int index = deployBar.indexOrder[setImage(12).getSelectedIndex()];
+            int index = deployBar.indexOrder[getList(12).getSelectedIndex()];
             Animation anim = game.getUnitSprite(1);
-            int left = mapPos.x + 22 - (int) anim.getFrameHeight() / 2;
+            int left = mapPos.x + 22 - (int) anim.getFrameWidth() / 2;
             int top = mapPos.y + 40;
-            top = (int) (top - anim.getWidth());
+            top = (int) (top - anim.getFrameHeight());
             if (index == 8) {
                 top += GameController.toPixels(3.0f);
             }
             anim.drawCell(g, GameController.toPixels(6.0f) + left, top, index);
-            int textX = (int) (left + (anim.getFrameHeight() + GameController.toPixels(10.0f)));
+            int textX = (int) (left + (anim.getFrameWidth() + GameController.toPixels(10.0f)));
             int textY = mapPos.y + 15;
             game.titleFont.drawText(g, game.getCommanderName(index), textX, textY);
             int totalBonus = deployBar.getCount(index, 2) + deployBar.getCount(index, 4);
             String bonusText = deployBar.getCount(index, 1) + "/" + totalBonus;
-            int bonusX = mapPos.x + currentItem.getContentLeft() - game.titleFont.measureWidth(bonusText) - 5;
+            int bonusX = mapPos.x + currentItem.getRowWidth() - game.titleFont.measureWidth(bonusText) - 5;
             game.titleFont.drawText(g, bonusText, bonusX, textY);
         } else if (currentKey == 30 && currentItem != null) {
             // This layout uses fixed offsets inside a 186-px-high item: the player of side 0 is on top and
@@ -2312,7 +2312,7 @@ int pendingSpecialAbility;
                     for (int i = 0; i < units.size(); i++) {
                         units.elementAt(i).disabled = false;
                     }
-                    pressKey(0);
+                    openOverlay(0);
                 } else {
                     confirmed = false;
                     for (int i = 0; i < units.size(); i++) {
@@ -2323,7 +2323,7 @@ int pendingSpecialAbility;
                             unit.disabled = true;
                         }
                     }
-                    pressKey(1);
+                    openOverlay(1);
                 }
             }
             commandArmed = 0;
@@ -2400,7 +2400,7 @@ int pendingSpecialAbility;
                     this.inputLocked = false;
                     if (port == 5 && j == 4) {
                         this.setAction(51);
-                        this.getAbsoluteX();
+                        this.hideCurrentItem();
                     } else {
                         this.handleKey(j);
                     }
@@ -2416,10 +2416,10 @@ int pendingSpecialAbility;
                         this.board.hideFog();
                     }
                 } else if (port == 7) {
-                    this.getAbsoluteX();
+                    this.hideCurrentItem();
                     this.board.hideFog();
                 } else if (port == 17) {
-                    // Returning here skips the getAbsoluteX and resetFlags that every other path of
+                    // Returning here skips the hideCurrentItem and resetFlags that every other path of
                     // this branch reaches.
                     if (this.selectedUnit.linkedThisMove != null && this.selectedUnit.linkedThisMove.size() > 0) {
                         return;
@@ -2504,7 +2504,7 @@ int pendingSpecialAbility;
 
                     this.board.resetFlags();
                 }
-                this.getAbsoluteX();
+                this.hideCurrentItem();
             } else if (rc == 2) {
                 // Only currentKey 9 and 19 keep the autosave before the screen change.
                 if (currentKey != 9 && currentKey != 19) {
@@ -2513,7 +2513,7 @@ int pendingSpecialAbility;
                 MainApplication.getInstance().showScreen(1);
             } else if (rc == 1) {
                 if (port == 94 || port == 70) {
-                    this.getAbsoluteX();
+                    this.hideCurrentItem();
                 }
                 if (port == 6 || port == 302) {
                     MainApplication.getInstance().showScreen(1);
@@ -2534,7 +2534,7 @@ int pendingSpecialAbility;
                                     break selection;
                                 }
                             }
-                            this.getAbsoluteX();
+                            this.hideCurrentItem();
                             if (this.currentPlayer == this.level.currentId && this.missionType != 1) {
                                 this.setAction(50);
                             }
@@ -2556,7 +2556,7 @@ int pendingSpecialAbility;
                                     this.game.setMusicVolume(0, messageId);
                                     this.setMoveRoute(level.getSequence(5));
                                 }
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                                 break;
                             }
                             this.handleKey(6);
@@ -2566,7 +2566,7 @@ int pendingSpecialAbility;
                     }
                 } else if (port != 10 && port != 303) {
                     if (port == 16) {
-                        this.getAbsoluteX();
+                        this.hideCurrentItem();
                         this.setAction(50);
                     } else if (port == 17) {
                         // The chosen entry is identified by its displayed text, so each game
@@ -2632,11 +2632,11 @@ int pendingSpecialAbility;
                             this.abortAction();
                         } else {
                             // Text that matches no command leaves the step open and returns
-                            // without getAbsoluteX.
+                            // without hideCurrentItem.
                             return;
                         }
 
-                        this.getAbsoluteX();
+                        this.hideCurrentItem();
                     } else if (port != 2) {
                         if (port == 7) {
                             // Choice index 2 gives stage 3, which is stored as stage 2 with
@@ -2665,15 +2665,15 @@ int pendingSpecialAbility;
                             switch (result) {
                                 case 0:
                                     this.setAction(51);
-                                    this.getAbsoluteX();
+                                    this.hideCurrentItem();
                                     return;
                                 case 1:
                                     this.setAction(23);
-                                    this.getAbsoluteX();
+                                    this.hideCurrentItem();
                                     return;
                                 case 2:
                                     this.setAction(22);
-                                    this.getAbsoluteX();
+                                    this.hideCurrentItem();
                                     return;
                                 case 3:
                                     finishDeployment();
@@ -2690,7 +2690,7 @@ int pendingSpecialAbility;
                                 this.board.mapState = 5;
                                 this.board.focusUnit = null;
 
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                                 // Each purchase is taken out of units and playerUnits and added
                                 // again as a new unit at the same tile and kind for the current
                                 // side. The list is emptied afterwards so nothing is added twice.
@@ -2714,7 +2714,7 @@ int pendingSpecialAbility;
                         } else if (port == 19) {
                             if (currentItem.getSelectedIndex() == 2) {
                                 // shownSide is set before prepareLevel and loadAutosave, and
-                                // getAbsoluteX runs before regions are marked reachable.
+                                // hideCurrentItem runs before regions are marked reachable.
                                 board.shownSide = level.currentSide;
                                 level.prepareLevel();
                                 this.loadAutosave();
@@ -2725,7 +2725,7 @@ int pendingSpecialAbility;
                                 } else {
                                     board.showFog();
                                 }
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                                 for (int zp = 0; zp < level.sideCount; zp++) {
                                     board.markReachable(zp, level);
                                 }
@@ -2737,7 +2737,7 @@ int pendingSpecialAbility;
                                 this.game.commanderIndex = -1;
                                 return;
                             }
-                            this.getAbsoluteX();
+                            this.hideCurrentItem();
                             if (level.offersSideChoice()) {
                                 // The commander reset and onCommanderIndexReset run only when commanderIndex
                                 // is not already 0 and the first byte of byteBuffer is 1.
@@ -2786,9 +2786,9 @@ int pendingSpecialAbility;
                             if (currentItem.getSelectedIndex() == 2) {
                                 if (!loadSave()) {
                                     this.handleKey(21);
-                                } else this.getAbsoluteX();
+                                } else this.hideCurrentItem();
                             } else {
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                             }
                         } else if (port == 22) {
                             if (currentItem.getSelectedIndex() == 2) {
@@ -2806,7 +2806,7 @@ int pendingSpecialAbility;
                             Point tp = level.findRegion(level.currentId);
                             this.focusCell(tp.x, tp.y);
 
-                            this.getAbsoluteX();
+                            this.hideCurrentItem();
 
                             this.deployBar = new UnitSelector(game, level.deployPoints[level.currentSide]);
                             this.deployBar.initialize(level, level.currentId, board, this);
@@ -2839,7 +2839,7 @@ int pendingSpecialAbility;
                                 this.selectedUnit.executeCommand(2, s);
 
                                 this.game.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                                 this.selectedUnit.performAction(null);
                                 this.setAction(30);
                             } else if (port == 35) {
@@ -2887,7 +2887,7 @@ int pendingSpecialAbility;
                                 this.selectedUnit.executeCommand(2, s);
 
                                 this.game.loadBuildingImages(this.selectedUnit.colorIndex, s, this.level);
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                                 this.selectedUnit.performAction(null);
                                 this.setAction(30);
                             } else if (port == 36) {
@@ -2904,7 +2904,7 @@ int pendingSpecialAbility;
                                     setAction(35);
                                 }
 
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                             } else if (port == 39) {
                                 if (currentItem.getSelectedIndex() == 0) {
                                     setAction(31);
@@ -2917,15 +2917,15 @@ int pendingSpecialAbility;
                                     this.selectedUnit.performAction(null);
                                     this.setAction(32);
                                 }
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                             } else if (port == 37) {
                                 this.selectedUnit.executeCommand(10, 25);
                                 setAction(35);
 
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                             } else if (port == 38) {
                                 setAction(31);
-                                this.getAbsoluteX();
+                                this.hideCurrentItem();
                             } else if (port == 12) {
                                 // The chosen key and focusRow are stored before step 13 reads
                                 // them.
@@ -3088,7 +3088,7 @@ int pendingSpecialAbility;
             this.mode = 21;
             this.applyAction();
         } else if (mode == 22) {
-            this.selectLevel(676);
+            this.showTutorialMessage(676);
 
             // A camera outside the map is moved to the middle, e.g. a 20 by 15 map gives (10, 7).
             if (board.camera.x >= board.mapSize.x || board.camera.y >= board.mapSize.y) {
@@ -3131,7 +3131,7 @@ int pendingSpecialAbility;
             this.selectedUnit.executeCommand(1, 0);
         } else if (mode == 24 || mode == 25) {
             if (currentPlayer == level.currentId) {
-                this.selectLevel(670);
+                this.showTutorialMessage(670);
             }
             if (!hasTarget) {
                 board.hideFog();
@@ -3149,7 +3149,7 @@ int pendingSpecialAbility;
             this.autoPlay = true;
         } else if (mode == 28 || mode == 49) {
             if (currentPlayer == level.currentId) {
-                this.selectLevel(674);
+                this.showTutorialMessage(674);
 
                 boolean hintPending = false;
                 // Levels 5800 to 5802 track hint 4 in shownHints, and other levels track it in
@@ -3164,7 +3164,7 @@ int pendingSpecialAbility;
                     Unit unit = board.unitOn(board.camera);
                     if (TileMap.manhattan(this.selectedUnit.position, this.board.camera) == 1
                             && this.selectedUnit.threatScore(unit, this.units) > 0) {
-                        this.selectLevel(664);
+                        this.showTutorialMessage(664);
                     }
                 }
             }
@@ -3181,7 +3181,7 @@ int pendingSpecialAbility;
             }
         } else if (mode == 35) {
             if (currentPlayer == level.currentId && this.selectedUnit.kind != 21) {
-                this.selectLevel(679);
+                this.showTutorialMessage(679);
             }
             this.selectedUnit.executeCommand(10, this.selectedUnit.abilityId);
 
@@ -3191,7 +3191,7 @@ int pendingSpecialAbility;
             }
         } else if (mode == 36) {
             if (currentPlayer == this.level.currentId) {
-                this.selectLevel(679);
+                this.showTutorialMessage(679);
             }
             this.selectedUnit.executeCommand(10, 20);
             board.mapState = 5;
@@ -3200,7 +3200,7 @@ int pendingSpecialAbility;
             }
         } else if (mode == 37) {
             if (this.currentPlayer == this.level.currentId) {
-                this.selectLevel(679);
+                this.showTutorialMessage(679);
             }
             this.selectedUnit.executeCommand(10, 22);
 
@@ -3365,7 +3365,7 @@ int pendingSpecialAbility;
 		if (key == 11 && this.inputLocked && this.currentItem != null) {
 			if (this.currentItem.type == 4) {
 				this.setAction(51);
-				this.getAbsoluteX();
+				this.hideCurrentItem();
 				return consumed;
 			}
 		}
@@ -3398,16 +3398,16 @@ int pendingSpecialAbility;
 						} else {
 							if (this.selectedUnit.kind != 4 && this.selectedUnit.kind != 7) {
 								if (this.selectedUnit.kind == 5) {
-									this.selectLevel(671);
+									this.showTutorialMessage(671);
 								} else if (this.selectedUnit.kind == 3) {
-									this.selectLevel(665);
+									this.showTutorialMessage(665);
 								} else if (this.selectedUnit.kind == 12) {
-									this.selectLevel(672);
+									this.showTutorialMessage(672);
 								} else if (this.selectedUnit.kind == 8) {
-									this.selectLevel(661);
+									this.showTutorialMessage(661);
 								}
 							} else {
-								this.selectLevel(663);
+								this.showTutorialMessage(663);
 							}
 
 							if (this.selectedUnit.charging) {
@@ -4206,9 +4206,9 @@ int pendingSpecialAbility;
 				text = text.substring(0, colonIndex);
 			}
 
-			item.addText(GameController.capitalizeWords(text), 0, list.getContentLeft());
+			item.addText(GameController.capitalizeWords(text), 0, list.getRowWidth());
 			list.addItem(item);
-			item.setPadding(padding);
+			item.setBinding(padding);
 			this.deployBar.helpTitleIds.add(57);
 			this.deployBar.helpTextIds.add(textId);
 		}
@@ -4238,10 +4238,10 @@ private void buildTurnPanel(ScrollList sl) {
 					itemIds[loopRoll]=(selectedUnit.attackTypeAt(loopRoll)+558)-1;
 					labl=game.getString((selectedUnit.attackTypeAt(loopRoll)+558)-1);
 					addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-					addLine.addText(labl,0, sl.getContentLeft());
+					addLine.addText(labl,0, sl.getRowWidth());
 					addLine.mode=2;
 					sl.addItem(addLine);
-					addLine.setPadding(new short[]{0,1,0,-1});
+					addLine.setBinding(new short[]{0,1,0,-1});
 				}
 			}
 		}
@@ -4249,37 +4249,37 @@ private void buildTurnPanel(ScrollList sl) {
 	if(selectedUnit.hasUnitAbility(15) && selectedUnit.canPerform(15)) {
 		labl=game.getString(508);
 		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,1,0,-1});
+		addLine.setBinding(new short[]{0,1,0,-1});
 	}
 	
 	if(selectedUnit.canPerform(17)) {
 		labl=game.getString(510);
 		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,1,0,-1});
+		addLine.setBinding(new short[]{0,1,0,-1});
 	}
 	
 	if(selectedUnit.canPerform(19)) {
 		labl=game.getString(512);
 		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,0,37,-1});
+		addLine.setBinding(new short[]{0,0,37,-1});
 	}
 	
 	if(selectedUnit.canPerform(20)) {
 		labl=game.getString(513);
 		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,0,38,-1});
+		addLine.setBinding(new short[]{0,0,38,-1});
 		// Targets are refreshed before the check, so the entry is greyed out when no target
 		// exists.
 		selectedUnit.markAllies(false);
@@ -4299,13 +4299,13 @@ private void buildTurnPanel(ScrollList sl) {
 		} else {
 			addLine=new TextItem(game.darkFont,game.darkFont,game.darkFont, true);
 		}
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,0,35,-1});
+		addLine.setBinding(new short[]{0,0,35,-1});
 		if(selectedUnit.kind==17) {
 			// a packed engine sets up through step 34, which offers "Set up as Trebuchet"
-			addLine.setPadding(new short[]{0,0,34,-1});
+			addLine.setBinding(new short[]{0,0,34,-1});
 		}
 		if(!ready) {
 			addLine.setEnabled(false);
@@ -4315,19 +4315,19 @@ private void buildTurnPanel(ScrollList sl) {
 	if(selectedUnit.canPerform(22)) {
 		labl=game.getString(515);
 		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,0,36,-1});
+		addLine.setBinding(new short[]{0,0,36,-1});
 	}
 	
 	if(selectedUnit.canPerform(23)) {
 		labl=game.getString(516);
 		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,0,39,-1});
+		addLine.setBinding(new short[]{0,0,39,-1});
 	}
 	
 	// The entry for string 80 is added only when the unit is not charging and is either not alive
@@ -4337,19 +4337,19 @@ private void buildTurnPanel(ScrollList sl) {
 	} else {
 		labl=game.getString(80);
 		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-		addLine.addText(labl,0, sl.getContentLeft());
+		addLine.addText(labl,0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(new short[]{0,1,0,-1});
+		addLine.setBinding(new short[]{0,1,0,-1});
 	}
 	
 	// Added last and unconditionally, so the panel is never empty.
 	labl=game.getString(612);
 	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-	addLine.addText(labl,0, sl.getContentLeft());
+	addLine.addText(labl,0, sl.getRowWidth());
 	addLine.mode=2;
 	sl.addItem(addLine);
-	addLine.setPadding(new short[] {0,1,0,-1});
+	addLine.setBinding(new short[] {0,1,0,-1});
 	
 	// Manhattan distance moved this turn, e.g. start (2,3) to destination (5,1) gives 3+2=5.
 	int distanceMoved=Math.abs((selectedUnit.destination.x-selectedUnit.startPoint.x))+Math.abs((selectedUnit.destination.y-selectedUnit.startPoint.y));
@@ -4375,7 +4375,7 @@ private void drawTurnLabels(ScrollList sl) {
 	}
 	
 	// Centres the name in the content width; ties between the two values mark neither side first.
-	addLine.addTextAt(nom,(sl.getContentLeft()-game.brownFont.measureText(nom))/2,sl.getWidth(),true);
+	addLine.addTextAt(nom,(sl.getRowWidth()-game.brownFont.measureText(nom))/2,sl.getWidth(),true);
 	
 	addLine=sl.getItem(3);
 	addLine.releaseAll();
@@ -4383,45 +4383,45 @@ private void drawTurnLabels(ScrollList sl) {
 	if(level.getSidePlayer(1)<level.getSidePlayer(0)) {
 		nom+=" (1st)";
 	}
-	addLine.addTextAt(nom,(sl.getContentLeft()-game.brownFont.measureText(nom))/2,sl.getWidth(),true);
+	addLine.addTextAt(nom,(sl.getRowWidth()-game.brownFont.measureText(nom))/2,sl.getWidth(),true);
 }
 
 private void drawStats(ScrollList sl) {
-	selectLevel(682);
+	showTutorialMessage(682);
 	TextItem addLine;
 	sl.clearItems();
 	
 	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-	addLine.addText(game.getString(85),0, sl.getContentLeft());
+	addLine.addText(game.getString(85),0, sl.getRowWidth());
 	addLine.mode=2;
 	sl.addItem(addLine);
-	addLine.setPadding(labelStyle);
+	addLine.setBinding(labelStyle);
 	// The string 87 row exists only in missionType 2, so it is item 1 only then, which is why the check
 	// below is also guarded.
 	if(missionType==2) {
 		addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-		addLine.addText(game.getString(87),0, sl.getContentLeft());
+		addLine.addText(game.getString(87),0, sl.getRowWidth());
 		addLine.mode=2;
 		sl.addItem(addLine);
-		addLine.setPadding(labelStyle);
+		addLine.setBinding(labelStyle);
 	}
 	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-	addLine.addText(game.getString(86),0, sl.getContentLeft());
+	addLine.addText(game.getString(86),0, sl.getRowWidth());
 	addLine.mode=2;
 	sl.addItem(addLine);
-	addLine.setPadding(labelStyle);
+	addLine.setBinding(labelStyle);
 	
 	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-	addLine.addText(game.getString(88),0, sl.getContentLeft());
+	addLine.addText(game.getString(88),0, sl.getRowWidth());
 	addLine.mode=2;
 	sl.addItem(addLine);
-	addLine.setPadding(labelStyle);
+	addLine.setBinding(labelStyle);
 	
 	addLine=new TextItem(game.brownFont,game.darkFont,game.plainFont, true);
-	addLine.addText(game.getString(83),0, sl.getContentLeft());
+	addLine.addText(game.getString(83),0, sl.getRowWidth());
 	addLine.mode=2;
 	sl.addItem(addLine);
-	addLine.setPadding(labelStyle);
+	addLine.setBinding(labelStyle);
 	
 	if(missionType==2) {
 		addLine=sl.getItem(1);
@@ -4436,7 +4436,7 @@ private void drawStats(ScrollList sl) {
 }
 
     private void drawTurnEnd(ScrollList sl) {
-        selectLevel(673);
+        showTutorialMessage(673);
     	if(missionType==0) {
     		// Progress is recorded and saved before units are spawned.
     		if(campaignMission>=0) {
@@ -4565,7 +4565,7 @@ private void drawStats(ScrollList sl) {
 									joined += " ";
 								}
 							}
-							Vector wrapped = game.brownFont.wrap(joined, sl.getContentLeft());
+							Vector wrapped = game.brownFont.wrap(joined, sl.getRowWidth());
 							item.lines.setElementAt(wrapped, loopLine);
 							words.removeAllElements();
 						}
@@ -4604,7 +4604,7 @@ private void drawStats(ScrollList sl) {
 				sl.clearItems();
 				String labl = game.getString(level.objectiveIds[level.currentSide]);
 				TextItem addLine = new TextItem(game.brownFont,game.brownFont,game.brownFont, false);
-				addLine.addText(labl,0, sl.getContentLeft());
+				addLine.addText(labl,0, sl.getRowWidth());
 				sl.addItem(addLine);
 			} else if(panelId==22) {
 				drawTurnLabels(sl);
@@ -4618,11 +4618,11 @@ private void drawStats(ScrollList sl) {
 				} else if(panelId==34) {
 					String labl = selectedUnit.kind!=17 ? game.getString(634) : game.getString(636);
 					TextItem addLine = new TextItem(game.titleFont,game.darkFont,game.plainFont, false);
-					addLine.addText(labl,0, sl.getContentLeft());
+					addLine.addText(labl,0, sl.getRowWidth());
 					addLine.mode=2;
 					sl.clearItems();
 					sl.addItem(addLine);
-					addLine.setPadding(new short[]{0,1,0,-1});
+					addLine.setBinding(new short[]{0,1,0,-1});
 				} else if(panelId==36) {
 					positionPopup(sl);
 				} else if(panelId==35) {
@@ -4630,74 +4630,74 @@ private void drawStats(ScrollList sl) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
 						TextItem addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
-						addLine.addText(game.getString(636),0, sl.getContentLeft());
+						addLine.addText(game.getString(636),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
-						addLine.addText(game.getString(633),0, sl.getContentLeft());
+						addLine.addText(game.getString(633),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
-						addLine.addText(game.getString(632),0, sl.getContentLeft());
+						addLine.addText(game.getString(632),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 					} else if(selectedUnit.kind==27) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
 						TextItem addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
-						addLine.addText(game.getString(635),0, sl.getContentLeft());
+						addLine.addText(game.getString(635),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
-						addLine.addText(game.getString(636),0, sl.getContentLeft());
+						addLine.addText(game.getString(636),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
-						addLine.addText(game.getString(633),0, sl.getContentLeft());
+						addLine.addText(game.getString(633),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 					} else if(selectedUnit.kind==26) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
 						TextItem addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
-						addLine.addText(game.getString(635),0, sl.getContentLeft());
+						addLine.addText(game.getString(635),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
-						addLine.addText(game.getString(636),0, sl.getContentLeft());
+						addLine.addText(game.getString(636),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
-						addLine.addText(game.getString(632),0, sl.getContentLeft());
+						addLine.addText(game.getString(632),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 					} else if(selectedUnit.kind==28) {
 						sl.clearItems();
 						short[] padding = new short[]{0,1,0,-1};
 						TextItem addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
-						addLine.addText(game.getString(635),0, sl.getContentLeft());
+						addLine.addText(game.getString(635),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
-						addLine.addText(game.getString(633),0, sl.getContentLeft());
+						addLine.addText(game.getString(633),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 						addLine = new TextItem(game.brownFont,game.darkFont,game.plainFont, false);
-						addLine.addText(game.getString(632),0, sl.getContentLeft());
+						addLine.addText(game.getString(632),0, sl.getRowWidth());
 						addLine.mode=2;
 						sl.addItem(addLine);
-						addLine.setPadding(padding);
+						addLine.setBinding(padding);
 					}
 					positionPopup(sl);
 				} else if(panelId!=33) {
@@ -4710,7 +4710,7 @@ private void drawStats(ScrollList sl) {
 					} else if(panelId==14 || panelId==15) {
 						sl.clearItems();
 						sl.title = game.getString(popupTitleId);
-						sl.addItem(new TextItem(0, game.brownFont, game.darkFont, game.plainFont, game.getString(popupTextId), sl.getContentLeft(), false));
+						sl.addItem(new TextItem(0, game.brownFont, game.darkFont, game.plainFont, game.getString(popupTextId), sl.getRowWidth(), false));
 					}
 				}
 			}
@@ -5027,8 +5027,8 @@ private void restoreUnit(Unit unit) {
 				final String text = "Turns Left: " + turnCountdown / level.playerCount;
 				final TextItem textItem = new TextItem(game.brownFont, game.darkFont, game.darkFont, false);
 				textItem.addText(text, GameController.toScaled(80.0F)
-						+ (menu.getContentLeft() - GameController.toScaled(80.0F) - game.darkFont.measureText(text)) / 2 - 10,
-						menu.getContentLeft());
+						+ (menu.getRowWidth() - GameController.toScaled(80.0F) - game.darkFont.measureText(text)) / 2 - 10,
+						menu.getRowWidth());
 				menu.addItem(textItem);
 			}
 			break;
@@ -5120,16 +5120,16 @@ private void restoreUnit(Unit unit) {
 	 * standing on healing tiles.
 	 */
 	@Override
-	public final void getAbsoluteX() {
+	public final void hideCurrentItem() {
 		this.state = 5;
 		if (this.currentItem != null && (this.currentItem.getType() == 28 || this.currentItem.getType() == 29)) {
 			// The value passed is elapsedTicks / playerCount + 1; for example, 5 and 2 give 3.
 			this.setMoveRoute(level.takeWaitingEvent(elapsedTicks / level.playerCount + 1, this.currentPlayer));
 			if (level.getSide(this.currentPlayer) == level.currentSide && this.currentPlayer != level.currentId) {
-				this.selectLevel(660);
+				this.showTutorialMessage(660);
 			}
 			if (level.leadingSide != -1) {
-				this.selectLevel(669);
+				this.showTutorialMessage(669);
 			}
 			boolean factoryRestored = false;
 			for (int i = 0; i < units.size(); i++) {
@@ -5139,7 +5139,7 @@ private void restoreUnit(Unit unit) {
 					// a tile value of 20 gives (20 << 8) / 100 = 51 points.
 					final int factoryAmount = (board.healRateAt(unit.position) << 8) / 100;
 					if (factoryAmount > 0) {
-						this.selectLevel(678);
+						this.showTutorialMessage(678);
 						int bkhealth = unit.health * 100 >> 8;
 						unit.health = factoryAmount + unit.health;
 						// 256 is full health, so healing never goes above it.
@@ -5166,7 +5166,7 @@ private void restoreUnit(Unit unit) {
 				game.setMusicVolume(906, messageId);
 			}
 		}
-		super.getAbsoluteX();
+		super.hideCurrentItem();
 
 		menuBusy = false;
 		inputLocked = false;
@@ -5179,17 +5179,17 @@ private void restoreUnit(Unit unit) {
 			this.handleKey(key);
 		} else if (eventId == 4) {
 			game.setMusicVolume(0, messageId);
-			getWidth();
+			closeOverlay();
 			paintDone = false;
 
 			if (pendingHintId != -1) {
-				// The overlay is cleared first so selectLevel shows the message instead of storing
+				// The overlay is cleared first so showTutorialMessage shows the message instead of storing
 				// it again. The field is reset before the call so that it can be stored anew if a
 				// move sequence is still running.
 				overlayActive = false;
 				final int id = pendingHintId;
 				pendingHintId = -1;
-				selectLevel(id);
+				showTutorialMessage(id);
 			}
 		} else if (eventId == 2) {
 			// The autosave is kept only when the screen is left with key 9 or 19.
@@ -5361,7 +5361,7 @@ private void restoreUnit(Unit unit) {
 						if (selectedUnit != null) {
 							selectedUnit.update();
 						}
-						this.getAbsoluteX();
+						this.hideCurrentItem();
 						this.setAction(21);
 						this.applyAction();
 						board.showFog();
@@ -5567,7 +5567,7 @@ private void restoreUnit(Unit unit) {
 
 	@Override
 	public final void showMessage(final String msg) {
-		this.pressKey(45);
+		this.openOverlay(45);
 
 		final TextItem tpBox = overlayItem.getItem(0);
 		tpBox.lines.firstElement().removeAllElements();
@@ -5579,7 +5579,7 @@ private void restoreUnit(Unit unit) {
 	 * Shows a help message once; while another message or move sequence is running it is kept for later.
 	 */
 	@Override
-	public final void selectLevel(final int idtext) {
+	public final void showTutorialMessage(final int idtext) {
 		if (missionType == 1) {
 			return;
 		}
@@ -5608,7 +5608,7 @@ private void restoreUnit(Unit unit) {
 			game.tutorialDirty = true;
 			game.saveTutorial();
 		}
-		pressKey(45);
+		openOverlay(45);
 		paintDone = true;
 
 		final TextItem tpBox = overlayItem.getItem(0);
@@ -5896,7 +5896,7 @@ private void restoreUnit(Unit unit) {
         }
         ScrollList activeItem = currentItem;
         if (overlayActive) activeItem = overlayItem;
-        if (activeItem != null && isHovered(x, y) && activeItem.dragBy(y)) return handled;
+        if (activeItem != null && isOverList(x, y) && activeItem.dragBy(y)) return handled;
         if (!isMenuOpen()) {
             if (board != null) {
                 game.columnCount = board.tileColumnAt(x);
@@ -6240,7 +6240,7 @@ private void restoreUnit(Unit unit) {
 									&& py >= (GameController.screenHeight - 40)
 									&& py <= GameController.screenHeight) {
 								// "Pass" button — end the side's turn.
-								this.getAbsoluteX();
+								this.hideCurrentItem();
 								this.setAction(50);
 								selected = true;
 							}
@@ -6985,7 +6985,7 @@ private void restoreUnit(Unit unit) {
             if (this.missionType != 2) {
                 this.board.mapState = 5;
                 this.board.focusUnit = null;
-                getAbsoluteX();
+                hideCurrentItem();
                 // Each purchase is removed and re-added at its own position under the current id.
                 for (int i = 0; i < this.deployBar.purchases.size(); i++) {
                     Unit unit = this.deployBar.purchases.elementAt(i);

@@ -58,7 +58,7 @@ final public class MenuLoader {
        * file is opened only when the cache is empty, so listId is ignored while anything is
        * cached.
        */
-      public final ScrollList loadItem(int listId, int key,MenuScreen aOwner) {
+      public final ScrollList loadItem(int listId, int key,MenuScreen screen) {
         GameController gameCanvas = GameController.getInstance();
         if (items.size() == 0) {
             reset();
@@ -74,8 +74,7 @@ final public class MenuLoader {
         int size = itemKeys.getSize();
         for (int i = 0; i < size; i ++) {
             if (key == itemKeys.get(i)) {
-                ScrollList items = this.items.elementAt(i);
-                return items;
+                return this.items.elementAt(i);
             }
         }
         // Keys at or above the item count return null. A negative key would fail on the offset
@@ -88,7 +87,7 @@ final public class MenuLoader {
             // Skip the count and the offset table, then jump to the item
             reader.skip((itemCount * 2)+2 + itemOffsets[key]);
             final DataReader reader = this.reader;
-            GameController aOwner2 = GameController.getInstance();
+            GameController controller = GameController.getInstance();
 
             int data = 0;
             ScrollList list;
@@ -109,7 +108,7 @@ final public class MenuLoader {
                     title = game.getString(header[2]);
 
                 list = new ScrollList(header[1], title,
-                                                                aOwner2.brownFont,
+                                                                controller.brownFont,
                                                                 header[3] != 0,
                                                                 header[4] != 0,
                                                                 header[6],
@@ -118,8 +117,8 @@ final public class MenuLoader {
                                                             (byte)header[11],
                                                         (byte)header[12]
                   );
-                list.setListener(aOwner);
-                list.skin = aOwner2;
+                list.setListener(screen);
+                list.skin = controller;
             } else {
                 int offset = 1;
                 while (offset < 4) {
@@ -128,10 +127,10 @@ final public class MenuLoader {
                 }
 
                 list = new IconItem(header[1], header[3], header[2]);
-                list.setListener(aOwner);
+                list.setListener(screen);
             }
             // MenuScreen picks normal frames when this is 0 and selected frames otherwise.
-            list.lastScroll = header[0];
+            list.frameStyle = header[0];
 
             data = reader.readShort();
 
@@ -151,7 +150,7 @@ final public class MenuLoader {
                 }
 
                 TextItem item = null;
-                // A type 1 entry is only its five shorts, with no padding flag after it. Any other
+                // A type 1 entry is only its five shorts, with no binding flag after it. Any other
                 // type, 2 included, builds a TextItem and falls through into the shared step.
                 switch (keyEntry[0]) {
                     case 1:
@@ -161,16 +160,16 @@ final public class MenuLoader {
                             item = new TextItem(keyEntry[2],
                                                                      list.bodyFont,
                                                                      list.hintFont, list.selectFont, game.getString(keyEntry[1]),
-                                                                     list.getContentLeft());
-                        item.lineCount = keyEntry[0];
-                // A positive flag is followed by four padding shorts.
+                                                                     list.getRowWidth());
+                        item.entryType = keyEntry[0];
+                // A positive flag is followed by four binding shorts.
                 if(reader.readShort()>0){
                    kd = 0;
                 while (kd < 4) {
                     flagEntry[kd] = reader.readShort();
                     kd++;
                 }
-                                    item.setPadding(flagEntry);
+                                    item.setBinding(flagEntry);
 
                 }
                         list.addItem(item);

@@ -22,7 +22,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     protected Animation frameRight;
     protected Animation frameTop;
     protected Animation frameBottom;
-    protected Sprite background;
+    protected Sprite scrollThumb;
     protected Animation frameSelected;
     boolean initialized;
     public int focusIndex;
@@ -40,7 +40,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
 
     protected int menuId;
 
-    protected Sprite spriteSheet;
+    protected Sprite buttonSheet;
     protected Sprite textSheet;
 
     protected long timeoutMillis = 5000L;
@@ -82,7 +82,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
 
     // --- UI & rendering helpers ------------------------------------------------------------
 
-    protected final void initMenu(int spriteIds) {
+    protected final void initMenu(int menuFileId) {
         // The loader is created here only if missing, while onEnter() always replaces it, which
         // also empties its item cache.
         if (menuSystem == null) {
@@ -123,8 +123,8 @@ public class MenuScreen extends BaseScene implements OptionListener {
             baseSprite = Sprite.loadFrame(game.fileStore, 5023);
             game.frameSelectedSprite = new Animation(baseSprite, baseSprite.getScaledWidth(), baseSprite.getScaledHeight());
         }
-        background = game.imageG;
-        spriteSheet = game.imageA;
+        scrollThumb = game.imageG;
+        buttonSheet = game.imageA;
         textSheet = game.imageB;
 
         // Only slots 0 to 4 of both frame arrays are filled here, so slot 5 stays null unless set
@@ -148,22 +148,22 @@ public class MenuScreen extends BaseScene implements OptionListener {
         overlayActive = false;
         // The loader opens a menu file only when its cache is empty. Items already cached under an
         // earlier menuId keep being returned until the loader is reset.
-        menuId = spriteIds;
+        menuId = menuFileId;
     }
 
     protected final ScrollList loadItem(int key) {
         return menuSystem.loadItem(menuId, key, this);
     }
 
-    public final ScrollList setImage(int tabInfo) {
-        return menuSystem.loadItem(menuId, tabInfo, this);
+    public final ScrollList getList(int key) {
+        return menuSystem.loadItem(menuId, key, this);
     }
 
     /**
      * Resets the loader and both key histories and drops the current, pending and previous items.
      * The overlay fields are left as they are.
      */
-    protected final void getOffsetY() {
+    protected final void deactivateMenu() {
         System.out.println("Deactivating menu system...");
         if (menuSystem != null) {
             menuSystem.reset();
@@ -259,12 +259,12 @@ public class MenuScreen extends BaseScene implements OptionListener {
             previousItem.removeObserver(this);
         }
         pendingItem = null;
-        // lastScroll comes from the first header short in the menu file. A value of 0 picks the
+        // frameStyle comes from the first header short in the menu file. A value of 0 picks the
         // normal frames, and anything else picks the selected frames.
-        if (currentItem.lastScroll == 0) {
-            currentItem.setImages(spriteSheet, normalFrames, textSheet, background);
+        if (currentItem.frameStyle == 0) {
+            currentItem.setImages(buttonSheet, normalFrames, textSheet, scrollThumb);
         } else {
-            currentItem.setImages(spriteSheet, selectedFrames, textSheet, background);
+            currentItem.setImages(buttonSheet, selectedFrames, textSheet, scrollThumb);
         }
         // The loader returns the cached instance for a repeated key, so reloading the same key
         // does not update the key pair or call onItemChanged.
@@ -289,11 +289,11 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * Hit test against the overlay when it is active, otherwise against the current item. All
      * bounds are inclusive.
      */
-    public final boolean isHovered(int x, int y) {
+    public final boolean isOverList(int x, int y) {
         ScrollList current;
         int listX;
         int listY;
-        int displayWidth;
+        int inset;
         int titleHeight;
         int innerHeight;
         boolean flag;
@@ -308,18 +308,18 @@ public class MenuScreen extends BaseScene implements OptionListener {
         if (current != null) {
             listX = current.computeAnchorX();
             listY = current.computeAnchorY();
-            displayWidth = current.getIconInset();
+            inset = current.getFrameInset();
             titleHeight = current.getTitleHeight();
             innerHeight = current.getInnerHeight();
 
             // For example, anchor y 100, inset 10, title 20, inner height 200 and margin 8 give a
             // hit band of y 130 to 338.
-            int contentY = listY + displayWidth + titleHeight;
-            int contentY2 = contentY + innerHeight + ScrollList.margin;
+            int contentY = listY + inset + titleHeight;
+            int contentBottom = contentY + innerHeight + ScrollList.margin;
 
             // The right edge stops arrowInset short of the full width.
             if (x >= listX && x <= (listX + current.getWidth()) - ScrollList.arrowInset
-                    && y >= contentY && y <= contentY2) {
+                    && y >= contentY && y <= contentBottom) {
                 flag = true;
             }
         }
@@ -327,10 +327,10 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     /**
-     * Parks the current item while a popup is shown. Only getAbsoluteY brings it back. A popup
+     * Parks the current item while a popup is shown. Only restoreCurrentItem brings it back. A popup
      * pushed over another keeps the item parked by the first when no item is current.
      */
-    protected void getAbsoluteX() {
+    protected void hideCurrentItem() {
         if (currentItem != null || popups.isEmpty()) {
             pendingItem = currentItem;
         }
@@ -339,10 +339,10 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     /**
-     * handleKey and getOffsetY clear pendingItem, so after either one a popped popup restores
+     * handleKey and deactivateMenu clear pendingItem, so after either one a popped popup restores
      * nothing.
      */
-    protected final void getAbsoluteY() {
+    protected final void restoreCurrentItem() {
         if (pendingItem != null) {
             itemActive = true;
             currentItem = pendingItem;
@@ -389,10 +389,10 @@ public class MenuScreen extends BaseScene implements OptionListener {
         overlayActive = true;
         item.ensureSelection();
         item.addObserver(this);
-        if (item.lastScroll == 0) {
-            item.setImages(spriteSheet, normalFrames, textSheet, background);
+        if (item.frameStyle == 0) {
+            item.setImages(buttonSheet, normalFrames, textSheet, scrollThumb);
         } else {
-            item.setImages(spriteSheet, selectedFrames, textSheet, background);
+            item.setImages(buttonSheet, selectedFrames, textSheet, scrollThumb);
         }
         overlayItem = item;
     }
@@ -401,7 +401,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * Closes the overlay and clears its history. The current item becomes drawable again through
      * itemActive.
      */
-    public final void getWidth() {
+    public final void closeOverlay() {
         overlayKeyStack.clear();
         overlayActive = false;
         overlayItem = null;
@@ -411,7 +411,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     /**
      * Keys 79, 15 and 57 are always rebuilt from the file before being shown as an overlay.
      */
-    public final void pressKey(int key) {
+    public final void openOverlay(int key) {
         if (key == 79 || key == 15 || key == 57) {
             forgetKey(key);
         }
@@ -425,7 +425,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
     /**
      * Dims the whole scene with black at alpha 0x60, which is 96 out of 255, or about 38 percent.
      */
-    private void drawSelection(Painter g) {
+    private void dimScene(Painter g) {
         g.setColor(0x60000000); // semi-transparent black
         g.setClipRect(0, 0, getSceneWidth(), getSceneHeight());
 
@@ -442,7 +442,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * The current item is drawn first and the overlay second, so the overlay ends up on top. With
      * an overlay open, the current item receives two dimming passes.
      */
-    public final void drawImage(Painter g) {
+    public final void drawLists(Painter g) {
         int baseX;
         int baseY;
 
@@ -450,7 +450,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
             baseX = currentItem.computeAnchorX();
             baseY = currentItem.computeAnchorY();
 
-            drawSelection(g);
+            dimScene(g);
 
             currentItem.drawAll(g, baseX, baseY, true, !overlayActive);
         }
@@ -462,7 +462,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
             pos.y = overlayItem.computeAnchorY();
 
             if (overlayActive) {
-                drawSelection(g);
+                dimScene(g);
 
                 overlayItem.drawAt(g, pos.x, pos.y, true);
             }
@@ -507,10 +507,10 @@ public class MenuScreen extends BaseScene implements OptionListener {
 
     /**
      * Centering offset with each size halved and rounded down separately. For example,
-     * setOffset(101, 40) is 50 - 20 = 30.
+     * centerOffset(101, 40) is 50 - 20 = 30.
      */
-    public static int setOffset(int i, int i1) {
-        return (i >> 1) - (i1 >> 1);
+    public static int centerOffset(int outer, int inner) {
+        return (outer >> 1) - (inner >> 1);
     }
 
     @Override
@@ -530,7 +530,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * dialog give x = 250.
      */
     public final void pushPopup(Dialog2 dialog) {
-        getAbsoluteX();
+        hideCurrentItem();
         dialog.setOffset((getSceneWidth() - dialog.getWidth()) / 2,
                 (getSceneHeight() - dialog.getHeight()) / 2);
         popups.add(dialog);
@@ -540,17 +540,17 @@ public class MenuScreen extends BaseScene implements OptionListener {
      * A null argument means the topmost popup. Vector.lastElement throws when no popups are open,
      * so null must not be passed then.
      */
-    public final void popPopup(Dialog2 dialog2) {
-        if (dialog2 == null) {
-            dialog2 = popups.lastElement();
+    public final void popPopup(Dialog2 dialog) {
+        if (dialog == null) {
+            dialog = popups.lastElement();
         }
-        if (dialog2 != null) {
-            popups.remove(dialog2);
-            dialog2.fireDismiss();
+        if (dialog != null) {
+            popups.remove(dialog);
+            dialog.fireDismiss();
 
             game.setBounds(0.0F, 0.0F, getSceneWidth(), getSceneHeight());
 
-            getAbsoluteY();
+            restoreCurrentItem();
         }
     }
 
@@ -559,7 +559,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
      */
     public final void drawPopup(Painter g) {
         if (popups.size() > 0) {
-            drawSelection(g);
+            dimScene(g);
             popups.lastElement().renderContent(g);
         }
     }
@@ -655,17 +655,17 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     MenuLoader menuSystem;
-    boolean transitioning;
+    boolean menuInitialized;
     public ScrollList pendingItem;
     public ScrollList previousItem;
     public int previousIndex;
-    public int queuedKey = -1;
+    public int queuedMessage = -1;
     int state = 1;
 
     /**
      * The overlay takes precedence over the current item.
      */
-    public final ScrollList getOffsetX() {
+    public final ScrollList getActiveList() {
         if (overlayActive && overlayItem != null) {
             return overlayItem;
         } else if (itemActive && currentItem != null) {
@@ -679,11 +679,11 @@ public class MenuScreen extends BaseScene implements OptionListener {
     public static int buttonHeight = 0;
 
     @Override
-    public void onValueChanged(int oldValue, int newValue, Object source) {
+    public void onValueChanged(int source, int index, Object value) {
     }
 
     @Override
-    public void onSelect(int index, int count, int id) {
+    public void onSelect(int source, int index, int value) {
     }
 
     /**
@@ -693,7 +693,7 @@ public class MenuScreen extends BaseScene implements OptionListener {
         if (action == 0) {
             handleKey(key);
         } else if (action == 4) {
-            getWidth();
+            closeOverlay();
         }
     }
 
@@ -701,34 +701,34 @@ public class MenuScreen extends BaseScene implements OptionListener {
     }
 
     /**
-     * Codes 660 to 683 map to level indices 0 to 23 (665 gives 5). Any other code is shown as a
+     * Codes 660 to 683 map to message indices 0 to 23 (665 gives 5). Any other code is shown as a
      * plain message.
      */
-    public void selectLevel(int keyCode) {
-        int levelIndex = keyCode - 660;
-        if (levelIndex < 0 || levelIndex > 23) {
+    public void showTutorialMessage(int keyCode) {
+        int messageIndex = keyCode - 660;
+        if (messageIndex < 0 || messageIndex > 23) {
             showMessage(game.getString(keyCode));
         } else {
 
             // While an overlay is open, or scene 2 has a moveBuffer, only the first code is
-            // queued. Later ones are dropped until queuedKey is reset to -1.
+            // queued. Later ones are dropped until queuedMessage is reset to -1.
             if (overlayActive || (MainApplication.getInstance().isScene(2) && game.getGameScreen().moveBuffer != null)) {
-                if (queuedKey == -1) {
-                    queuedKey = keyCode;
+                if (queuedMessage == -1) {
+                    queuedMessage = keyCode;
                 }
             } else {
-                // Each level's message is shown only once, and the flag is saved before the
+                // Each tutorial message is shown only once, and the flag is saved before the
                 // overlay opens.
-                if (!game.tutorialDone[levelIndex]) {
-                    game.tutorialDone[levelIndex] = true;
+                if (!game.tutorialDone[messageIndex]) {
+                    game.tutorialDone[messageIndex] = true;
                     game.tutorialDirty = true;
                     game.saveTutorial();
                     if (MainApplication.getInstance().isScene(1)) {
-                        pressKey(57);
+                        openOverlay(57);
                     } else {
-                        pressKey(45);
+                        openOverlay(45);
                     }
-                    // This relies on pressKey having set overlayItem through showItem.
+                    // This relies on openOverlay having set overlayItem through showItem.
                     TextItem textItem = overlayItem.getItem(0);
                     textItem.lines.firstElement().removeAllElements();
                     textItem.resetText(game.getString(keyCode), overlayItem.getWidth() - GameController.toPixels(60.0F));
@@ -744,9 +744,9 @@ public class MenuScreen extends BaseScene implements OptionListener {
     public void showMessage(String message) {
         if (!overlayActive || (MainApplication.getInstance().isScene(1) ? overlayItem.getType() != 57 : overlayItem.getType() != 45)) {
             if (MainApplication.getInstance().isScene(1)) {
-                pressKey(57);
+                openOverlay(57);
             } else {
-                pressKey(45);
+                openOverlay(45);
             }
             TextItem textItem = overlayItem.getItem(0);
             textItem.lines.firstElement().removeAllElements();

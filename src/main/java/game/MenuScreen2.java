@@ -32,27 +32,27 @@ public final class MenuScreen2 extends MenuScreen {
 	final int slotCount = 8;
 	/**
 	 * Eight regions on the menu map, in unscaled background pixels. resetPositions copies these
-	 * rows into the unitX, unitY, unitWidth, unitHeight, iconX, iconY, supply and time arrays, and
+	 * rows into the regionX, regionY, regionWidth, regionHeight, flagX, flagY, supply and time arrays, and
 	 * render scales them. Entries after index 7 are never read.
 	 */
-	int[] baseHealth = {430, 200, 292, 594, 18, 130, 130, 666, 0},
-			baseAttack = {400, 494, 684, 584, 330, 945, 6, 8, 0},
-			baseDefense = {268, 243, 289, 219, 183, 270, 400, 334, 0},
-			baseSpeed = {297, 280, 284, 174, 283, 390, 270, 372, 0},
+	int[] baseRegionX = {430, 200, 292, 594, 18, 130, 130, 666, 0},
+			baseRegionY = {400, 494, 684, 584, 330, 945, 6, 8, 0},
+			baseRegionWidth = {268, 243, 289, 219, 183, 270, 400, 334, 0},
+			baseRegionHeight = {297, 280, 284, 174, 283, 390, 270, 372, 0},
 			
-			baseCost = {540, 260, 450, 740, 100, 240, 320, 760, 0, 0, 0, 0, 0},
-			baseMana = {480, 570, 720, 590, 400, 1000, 140, 170, 0, 0, 0, 0, 0},
+			baseFlagX = {540, 260, 450, 740, 100, 240, 320, 760, 0, 0, 0, 0, 0},
+			baseFlagY = {480, 570, 720, 590, 400, 1000, 140, 170, 0, 0, 0, 0, 0},
 			baseSupply = {222, 132, 197, 285, 57, 113, 142, 306, 0, 0, 0, 0, 0},
 			baseTime = {205, 236, 306, 252, 186, 434, 68, 80, 0, 0, 0, 0, 0};
 	/** scale factors used with the smaller menu background image. */
 	float scaleX = 400.0f / 700.0f, scaleY = 0.5102764f;
 	/** scaled region rectangles and flag positions on the main menu map. */
-	int[] unitX = new int[13], unitY = new int[13],
-			unitWidth = new int[13], unitHeight = new int[13],
-			iconX = new int[13], iconY = new int[13],
+	int[] regionX = new int[13], regionY = new int[13],
+			regionWidth = new int[13], regionHeight = new int[13],
+			flagX = new int[13], flagY = new int[13],
 			supply = new int[13], time = new int[13];
 	/** region names on the main menu map. */
-	String[] unitNames = new String[13];
+	String[] regionNames = new String[13];
 	/** menu screen is loaded and fully functional. */
 	boolean ready = false;
 	
@@ -103,7 +103,7 @@ public final class MenuScreen2 extends MenuScreen {
 	Widget.WidgetListener panelListener = new Widget.WidgetListener() {
 		@Override
 		public final void onPressed(Widget sender) {
-			showLevy();
+			showUniformPanel();
 		}
 	};
 	
@@ -113,8 +113,8 @@ public final class MenuScreen2 extends MenuScreen {
 	private boolean pendingExit = false;
 	private String nameText = new String("any");
 	private int pendingItemIndex = 0;
-	/** padding of the empty spacer rows in lists 37 and 69. */
-	private short[] headerPadding = {0, 1, 0, -1};
+	/** binding of the empty spacer rows in lists 37 and 69. */
+	private short[] spacerBinding = {0, 1, 0, -1};
 	
 	public int fadeTimer;
 	private int levyTimer;
@@ -131,15 +131,15 @@ public final class MenuScreen2 extends MenuScreen {
 	boolean smallScreen;
 	Sprite backgroundImage;
 	/** flag drawn over finished regions. */
-	public Sprite arrowImage;
+	public Sprite flagImage;
 	Animation chevronImage;
 	
 	boolean needsRebuild;
 	boolean resumeFlag;
 	
 	ScrollPanel unitGrid;
-	/** mission info panel. */
-	ShieldPanel missionPanel;
+	/** the player's shield, left of the side panel; tapping it opens the uniform panel. */
+	ShieldPanel shieldPanel;
 	
 	private int transitionDelay;
 	private Sprite cachedPanel;
@@ -177,12 +177,12 @@ public final class MenuScreen2 extends MenuScreen {
 	
 	private void resetPositions() {
 		for (int i = 0; i < 8; i++) {
-			unitX[i] = baseHealth[i];
-			unitY[i] = baseAttack[i];
-			unitWidth[i] = baseDefense[i];
-			unitHeight[i] = baseSpeed[i];
-			iconX[i] = baseCost[i];
-			iconY[i] = baseMana[i];
+			regionX[i] = baseRegionX[i];
+			regionY[i] = baseRegionY[i];
+			regionWidth[i] = baseRegionWidth[i];
+			regionHeight[i] = baseRegionHeight[i];
+			flagX[i] = baseFlagX[i];
+			flagY[i] = baseFlagY[i];
 			supply[i] = baseSupply[i];
 			time[i] = baseTime[i];
 		}
@@ -234,13 +234,13 @@ public final class MenuScreen2 extends MenuScreen {
 						levyTimer -= 30;
 					}
 					
-					// A key queued while the overlay was up is run here once the overlay is gone.
+					// A message queued while the overlay was up is shown here once the overlay is gone.
 					// It is cleared first, so it runs only once.
-					if (overlayActive == false && queuedKey >= 0) {
+					if (overlayActive == false && queuedMessage >= 0) {
 						overlayActive = false;
-						int mission = queuedKey;
-						queuedKey = -1;
-						selectLevel(mission);
+						int code = queuedMessage;
+						queuedMessage = -1;
+						showTutorialMessage(code);
 					}
 				}
 			}
@@ -257,7 +257,7 @@ public final class MenuScreen2 extends MenuScreen {
 				if (keyCode != 61 && keyCode != 79) {
 					if (keyCode == 54) {
 						// The upgrade target follows the row picked in list 51.
-						this.game.upgradeTarget = this.game.upgradeTargets[setImage(51).getSelectedIndex()];
+						this.game.upgradeTarget = this.game.upgradeTargets[getList(51).getSelectedIndex()];
 						Dialog2 dialog = new Dialog2(this, "Upgrade Unit", "Do you want to upgrade?", "OK", "Cancel");
 						dialog.setListener(new Dialog2.DialogListener() {
 							@Override
@@ -276,7 +276,7 @@ public final class MenuScreen2 extends MenuScreen {
 						if (sender == 51) {
 							// Key 40 from list 51 keeps the previous upgrade target.
 							if (keyCode != 40) {
-								this.game.upgradeTarget = this.game.upgradeTargets[setImage(51).getSelectedIndex()];
+								this.game.upgradeTarget = this.game.upgradeTargets[getList(51).getSelectedIndex()];
 							}
 						} else if (sender == 33) {
 							tutorialShown = true;
@@ -288,7 +288,7 @@ public final class MenuScreen2 extends MenuScreen {
 					helpTitleId = playerState.helpTitleIds.get(id);
 					helpTextId = playerState.helpTextIds.get(id);
 					helpIndex = id;
-					pressKey(keyCode);
+					openOverlay(keyCode);
 				}
 			} else {
 				int selected = currentItem.getSelectedIndex();
@@ -299,7 +299,7 @@ public final class MenuScreen2 extends MenuScreen {
 						break;
 					}
 					if (selected == 3) {
-						pressKey(8);
+						openOverlay(8);
 					}
 					break;
 				}
@@ -409,20 +409,20 @@ public final class MenuScreen2 extends MenuScreen {
 				}
 				// unit reassignment
 				case 51: {
-					if (setImage(51).getSelectedIndex() >= 0) {
+					if (getList(51).getSelectedIndex() >= 0) {
 						byte type = selectedUnit.kind;
 						if (this.playerState.getCount(type, 1) <= 0) {
-							pressKey(55);
+							openOverlay(55);
 							break;
 						}
-						pressKey(56);
+						openOverlay(56);
 					}
 					break;
 				}
 				case 52: {
 					ScrollList list = loadItem(53);
-					list.headerWidth = 1;
-					list.footerHeight = 1;
+					list.quantity = 1;
+					list.paidResource = 1;
 					showItem(53, list);
 					break;
 				}
@@ -458,7 +458,7 @@ public final class MenuScreen2 extends MenuScreen {
 						this.game.loadTutorial();
 						this.game.tutorialPending = false;
 						handleKey(7);
-						selectLevel(683);
+						showTutorialMessage(683);
 					}
 					break;
 				}
@@ -489,9 +489,9 @@ public final class MenuScreen2 extends MenuScreen {
 			overlayActive = false;
 			currentItem = null;
 			this.game.loadTutorial();
-			if (!transitioning) {
+			if (!menuInitialized) {
 				initMenu(5005);
-				transitioning = true;
+				menuInitialized = true;
 			}
 			if (this.game.imageC == null) {
 				this.game.imageC = Sprite.loadFrame(this.game.fileStore, 5014);
@@ -562,15 +562,15 @@ public final class MenuScreen2 extends MenuScreen {
 		handleKey(0);
 		if (resumeFlag) {
 			resumeFlag = false;
-			showLevy();
+			showUniformPanel();
 		}
 		ready = true;
 		this.game.clearUnitImages();
 		int left = getPanelX();
 		int width = getPanelWidth();
 		LinearLayout2 bar = new LinearLayout2(1);
-		int iconHeight = (int) this.game.buttonSpriteA.getFrameHeight();
-		int iconWidth = (int) this.game.buttonSpriteA.getFrameHeight();
+		int iconHeight = (int) this.game.buttonSpriteA.getFrameWidth();
+		int iconWidth = (int) this.game.buttonSpriteA.getFrameWidth();
 		// Six icons leave five gaps.
 		int spacing = (width - iconWidth * 6) / 5;
 		bar.setSize(width, iconHeight);
@@ -617,7 +617,7 @@ public final class MenuScreen2 extends MenuScreen {
 				this.game.uniformBackgroundColor, this.game.uniformSymbolType, this.game.uniformSymbolColor, true, panelListener);
 		shield.setOffset(getPanelX() - shield.getWidth(), 0);
 		addChild(shield);
-		missionPanel = shield;
+		shieldPanel = shield;
 		System.gc();
 		if (this.game.isNameBlank()) {
 			editTitle();
@@ -644,16 +644,16 @@ public final class MenuScreen2 extends MenuScreen {
 		});
 		this.game.clearImages();
 		this.game.stringCache = null;
-		missionPanel = null;
+		shieldPanel = null;
 		this.game.menuScreen = null;
 		this.game.saveTutorial();
 		cachedPanel = null;
 		if (backgroundImage != null) {
-			// arrowImage and chevronImage are dropped together with the background because render
+			// flagImage and chevronImage are dropped together with the background because render
 			// reloads all three whenever backgroundImage is null.
 			backgroundImage.getBitmap().recycle();
 			backgroundImage = null;
-			arrowImage = null;
+			flagImage = null;
 			chevronImage = null;
 		}
 		this.game.clearAllImages();
@@ -668,7 +668,7 @@ public final class MenuScreen2 extends MenuScreen {
 		this.game.buttonSpriteB = null;
 		this.game.buttonSpriteC = null;
 		unitList.removeAllElements();
-		this.getOffsetY();
+		this.deactivateMenu();
 		unitGrid = null;
 		this.game.stopAudio();
 		super.collectGarbage();
@@ -730,19 +730,19 @@ public final class MenuScreen2 extends MenuScreen {
 					scaleY = 1.0F;
 				}
 				for (int i = 0; i < 8; i++) {
-					unitNames[i] = names[i];
+					regionNames[i] = names[i];
 					// For example, a background scale of 0.8 maps x 430 to 344. With the small
 					// image it becomes about 196.
-					unitX[i] = (int) (unitX[i] * backgroundImage.getScaleX() * scaleX);
-					unitY[i] = (int) (unitY[i] * backgroundImage.getScaleY() * scaleY);
-					unitWidth[i] = (int) (unitWidth[i] * backgroundImage.getScaleX() * scaleX);
-					unitHeight[i] = (int) (unitHeight[i] * backgroundImage.getScaleY() * scaleY);
-					iconX[i] = (int) (iconX[i] * backgroundImage.getScaleX() * scaleX);
-					iconY[i] = (int) (iconY[i] * backgroundImage.getScaleY() * scaleY);
+					regionX[i] = (int) (regionX[i] * backgroundImage.getScaleX() * scaleX);
+					regionY[i] = (int) (regionY[i] * backgroundImage.getScaleY() * scaleY);
+					regionWidth[i] = (int) (regionWidth[i] * backgroundImage.getScaleX() * scaleX);
+					regionHeight[i] = (int) (regionHeight[i] * backgroundImage.getScaleY() * scaleY);
+					flagX[i] = (int) (flagX[i] * backgroundImage.getScaleX() * scaleX);
+					flagY[i] = (int) (flagY[i] * backgroundImage.getScaleY() * scaleY);
 				}
-				arrowImage = Sprite.loadFrame(this.game.fileStore, 6515);
-				float scale = 0.6F * GameController.tileSize / arrowImage.getWidth();
-				arrowImage.setScale(scale, scale);
+				flagImage = Sprite.loadFrame(this.game.fileStore, 6515);
+				float scale = 0.6F * GameController.tileSize / flagImage.getWidth();
+				flagImage.setScale(scale, scale);
 				Sprite chevrons = Sprite.loadFrame(this.game.fileStore, 6522);
 				chevronImage = new Animation(chevrons, 10, 10);
 			}
@@ -753,50 +753,50 @@ public final class MenuScreen2 extends MenuScreen {
 			int[] offsetX = {-4, -4, 14, 20, 10, 0, 0, -40, 0};
 			float shadow = MainApplication.dipToPx(0.5F);
 			for (int i = 0; i < 8; i++) {
-				int x = unitX[i] + unitWidth[i] / 2 + (int) (offsetX[i] * backgroundImage.getScaleX());
-				int y = unitY[i] + unitHeight[i] / 2 + (int) (offsetY[i] * backgroundImage.getScaleY());
+				int x = regionX[i] + regionWidth[i] / 2 + (int) (offsetX[i] * backgroundImage.getScaleX());
+				int y = regionY[i] + regionHeight[i] / 2 + (int) (offsetY[i] * backgroundImage.getScaleY());
 				// The selected region is drawn once in the title font, without the shadow pass.
 				if (i != this.game.selectedIndex) {
 					if (isUnlocked(i)) {
 						this.game.labelFont.setColor(-12574720);
-						this.game.labelFont.drawText(painter, unitNames[i], x, y, 3);
+						this.game.labelFont.drawText(painter, regionNames[i], x, y, 3);
 						this.game.labelFont.setColor(-8380384);
-						this.game.labelFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
+						this.game.labelFont.drawText(painter, regionNames[i], x + shadow, y + shadow, 3);
 					} else {
 						this.game.labelFont.setColor(-14671840);
-						this.game.labelFont.drawText(painter, unitNames[i], x, y, 3);
+						this.game.labelFont.drawText(painter, regionNames[i], x, y, 3);
 						this.game.labelFont.setColor(-12566464);
-						this.game.labelFont.drawText(painter, unitNames[i], x + shadow, y + shadow, 3);
+						this.game.labelFont.drawText(painter, regionNames[i], x + shadow, y + shadow, 3);
 					}
 				} else {
 					this.game.titleFont.setColor(-16711936);
-					this.game.titleFont.drawText(painter, unitNames[this.game.selectedIndex], x, y, 3);
+					this.game.titleFont.drawText(painter, regionNames[this.game.selectedIndex], x, y, 3);
 				}
 			}
 			for (int i = 0; i < 8; i++) {
 				// A flag marks each region whose third campaign mission is finished. When the
 				// MISSION_1024_ID image is loaded, every region gets a flag.
 				if (this.game.progressFlags[i * 3 + 2] || this.game.imageLoaded[GameController.MISSION_1024_ID]) {
-					painter.drawBitmapAligned(arrowImage, iconX[i], iconY[i] - arrowImage.getHeight(), 0);
+					painter.drawBitmapAligned(flagImage, flagX[i], flagY[i] - flagImage.getHeight(), 0);
 				}
 			}
 			render(painter);
 			if (ready && (currentItem != null || overlayItem != null)) {
-				super.drawImage(painter);
+				super.drawLists(painter);
 				if (currentItem != null && currentItem.getType() == 51) {
 					scratchPosition.x = currentItem.computeAnchorX();
 					scratchPosition.y = currentItem.computeAnchorY();
 					painter.setClipRect(0.0F, 0.0F, getSceneWidth(), getSceneHeight());
-					int top = currentItem.getTitleHeight() + currentItem.getIconInset();
+					int top = currentItem.getTitleHeight() + currentItem.getFrameInset();
 					byte kind = selectedUnit.kind;
 					Animation sprite = this.game.getUnitSprite(1);
-					int x = scratchPosition.x + GameController.toPixels(18.0F) - (int) sprite.getFrameHeight() / 2;
-					sprite.getFrameHeight();
+					int x = scratchPosition.x + GameController.toPixels(18.0F) - (int) sprite.getFrameWidth() / 2;
+					sprite.getFrameWidth();
 					if (kind == 8) {
 						GameController.toPixels(3.0F);
 					}
 					float left = x;
-					int textX = (int) (sprite.getFrameHeight() + GameController.toPixels(10.0F) + left);
+					int textX = (int) (sprite.getFrameWidth() + GameController.toPixels(10.0F) + left);
 					int textY = top + scratchPosition.y - this.game.titleFont.getLineHeight();
 					this.game.titleFont.drawText(painter, "Unit info", textX, textY);
 					// Shows owned/max, where max is the sum of bonus values 2 and 4.
@@ -807,7 +807,7 @@ public final class MenuScreen2 extends MenuScreen {
 					textBuffer.append('/');
 					textBuffer.append(max);
 					// Right-aligns the count against the content edge, with a 5 px gap.
-					int countX = scratchPosition.x + currentItem.getContentLeft() - this.game.titleFont.measureWidth(textBuffer.toString()) - 5;
+					int countX = scratchPosition.x + currentItem.getRowWidth() - this.game.titleFont.measureWidth(textBuffer.toString()) - 5;
 					this.game.titleFont.drawText(painter, textBuffer.toString(), countX, textY);
 				}
 			}
@@ -933,7 +933,7 @@ public final class MenuScreen2 extends MenuScreen {
 	public final void handleAction(int sender, int index, int keyCode) {
 		int selected = overlayItem.getSelectedIndex();
 		if (index == 0) {
-			pressKey(keyCode);
+			openOverlay(keyCode);
 		} else if (index == 1) {
 			
 			if (sender == 6) {
@@ -957,81 +957,81 @@ public final class MenuScreen2 extends MenuScreen {
 					this.game.saveProgress();
 					playerState.resetCounts();
 					playerState.initialize(null, 0, null, this);
-					getWidth();
+					closeOverlay();
 					super.showMessage("Player data has been cleared!");
 				} else if (sender != 9) {
 					if (sender == 81) {
 						SaveFiles.deleteFile(GameController.storageDir, "tutorial.sav");
 						this.game.loadTutorial();
-						selectLevel(683);
+						showTutorialMessage(683);
 					} else if (sender != 7 && sender != 8) {
 						// Taken only for a confirm on list 53, which means sender 53 with row 3
 						// selected. choice is the row picked in list 52.
 						if (sender != 35 && sender != 54 && sender == 53 && selected != 1 && selected == 3) {
-							int choice = setImage(52).getSelectedIndex();
+							int choice = getList(52).getSelectedIndex();
 							if (choice == 1) {
 								// Each kind is capped at 200. For example, 199 owned plus a
 								// quantity of 2 is refused with message string 52.
-								if (this.playerState.unitCounts[0]+overlayItem.headerWidth > 200) {
+								if (this.playerState.unitCounts[0]+overlayItem.quantity > 200) {
 									showMessage(new String(this.game.getString(52)));
 									return;
 								}
-							} else if (this.playerState.slotCounts[choice-1]+overlayItem.headerWidth > 200) {
+							} else if (this.playerState.slotCounts[choice-1]+overlayItem.quantity > 200) {
 								showMessage(new String(this.game.getString(52)));
 								return;
 							}
 							
-							// headerWidth is the quantity chosen. A commander costs one each of
+							// quantity is the number chosen. A commander costs one each of
 							// resources 1, 2 and 5. Any other item costs three of the resource in
-							// footerHeight and adds one to slotCounts[choice-1]. For example, a
+							// paidResource and adds one to slotCounts[choice-1]. For example, a
 							// quantity of 2 for choice 3 spends six of the paid resource and adds
 							// 2 to slot 2.
-							for (int i=0; i < overlayItem.headerWidth; i++) {
+							for (int i=0; i < overlayItem.quantity; i++) {
 								if (choice == 1) {
 									playerState.decrementSlot(1);
 									playerState.decrementSlot(2);
 									playerState.decrementSlot(5);
 									playerState.addUnit(0, null, null);
 								} else {
-									playerState.decrementSlot(overlayItem.footerHeight);
-									playerState.decrementSlot(overlayItem.footerHeight);
-									playerState.decrementSlot(overlayItem.footerHeight);
+									playerState.decrementSlot(overlayItem.paidResource);
+									playerState.decrementSlot(overlayItem.paidResource);
+									playerState.decrementSlot(overlayItem.paidResource);
 									playerState.slotCounts[choice-1]++;
 								}
 							}
 							playerState.save();
-							getWidth();
+							closeOverlay();
 							onItemChanged(52);
 							this.currentItem.selectItem(this.currentItem.findNextSelectable());
 							return;
 						}
 					} else if (sender == 7 && selected == 2) {
-						pressKey(81);
+						openOverlay(81);
 					} else {
 						// let the regular handler run on the overlay list
-						ScrollList list2 = currentItem;
+						ScrollList savedCurrent = currentItem;
 						currentItem = overlayItem;
 						overlayActive = false;
 						onSelect(sender, index, keyCode);
 						if (currentItem == overlayItem) {
 							overlayActive = true;
-							currentItem = list2;
+							currentItem = savedCurrent;
 						}
 					}
 				}
 			}
 		} else if (index == 4) {
-			getWidth();
+			closeOverlay();
 			if (sender == 57) {
 				MainApplication.getInstance().showBanner();
 			}
-			// For list 57 a queued mission starts only when no tutorial is pending and a list is
-			// open. From any other list it starts whenever one is queued.
-			if ((sender != 57 || !this.game.tutorialPending) && (sender != 57 || currentItem != null) && queuedKey != -1) {
+			// For list 57 a queued message is shown only when no tutorial is pending and a list is
+			// open. From any other list it is shown whenever one is queued.
+			if ((sender != 57 || !this.game.tutorialPending) && (sender != 57 || currentItem != null) && queuedMessage != -1) {
 				overlayActive = false;
-				int mission = queuedKey;
-				queuedKey = -1;
-				selectLevel(mission);
+				int code = queuedMessage;
+				queuedMessage = -1;
+				showTutorialMessage(code);
 			}
 		}
 	}
@@ -1045,13 +1045,13 @@ public final class MenuScreen2 extends MenuScreen {
 			MainApplication.getInstance().hideBanner();
 		}
 		ScrollList list = loadItem(index);
-		short[] padding = {0, 1, 0, -1};
+		short[] binding = {0, 1, 0, -1};
 		// Clears the selection and the backdrop mode before the list is refilled.
 		list.selectItem(-1);
 		this.menuMode = -1;
 		if (index == 10) {
 			helpRequested = true;
-			pressKey(6);
+			openOverlay(6);
 		} else if (index == 8) {
 			if (this.game.playerName.toUpperCase().equals("VARIUS")) {
 				list.getItem(3).setEnabled(false);
@@ -1066,11 +1066,11 @@ public final class MenuScreen2 extends MenuScreen {
 			} else if (index == 69) {
 				currentItem.clearItems();
 				TextItem heading = new TextItem(this.game.brownFont, this.game.brownFont, this.game.brownFont);
-				heading.addText(this.game.getString(648), 0, currentItem.getContentLeft());
+				heading.addText(this.game.getString(648), 0, currentItem.getRowWidth());
 				currentItem.addItem(heading);
 				if (this.game.maxRank > 0) {
 					TextItem block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-					block.setPadding(headerPadding);
+					block.setBinding(spacerBinding);
 					block.mode = 2;
 					currentItem.addItem(block);
 					TextItem item = new TextItem(0, this.game.titleFont, this.game.titleFont, this.game.titleFont, "Levies", currentItem.getWidth());
@@ -1157,19 +1157,19 @@ public final class MenuScreen2 extends MenuScreen {
 							}
 						}
 						
-						TextItem item2 = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-						item2.mode = 0;
+						TextItem rewardRow = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
+						rewardRow.mode = 0;
 						// Each icon takes 20 px, so starting count*10 left of the half-width
 						// centres the row.
-						int x = currentItem.getContentLeft() / 2 - count * 10;
+						int x = currentItem.getRowWidth() / 2 - count * 10;
 						for (int i = 0; i < count; i++) {
-							item2.addRangedItem(this.game.getUnitSprite(1), x, rewards[i]);
+							rewardRow.addFrameItem(this.game.getUnitSprite(1), x, rewards[i]);
 							x += 20;
 							// Building this list grants the rewards: every reward shown adds to
 							// unitCounts.
 							this.playerState.unitCounts[rewards[i]]++;
 						}
-						currentItem.addItem(item2);
+						currentItem.addItem(rewardRow);
 					}
 				}
 			} else if (index == 0) {
@@ -1183,20 +1183,20 @@ public final class MenuScreen2 extends MenuScreen {
 					list.clearItems();
 					TextItem heading = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 					heading.mode = 2;
-					heading.setPadding(padding);
+					heading.setBinding(binding);
 					list.addItem(heading);
 					
 					TextItem block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 					block.addText(this.game.getString(90), 0, list.getWidth());
 					block.mode = 2;
-					block.setPadding(padding);
+					block.setBinding(binding);
 					list.addItem(block);
 					
 					if (previousKey == 7) {
 						block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 						block.addText(this.game.getString(89), 0, list.getWidth());
 						block.mode = 2;
-						block.setPadding(padding);
+						block.setBinding(binding);
 						list.addItem(block);
 					}
 				} else if (index == 36) {
@@ -1217,25 +1217,25 @@ public final class MenuScreen2 extends MenuScreen {
 						play.addText(this.game.getString(491), 0, list.getWidth());
 						play.mode = 0;
 						// Centres the label on x = 99 by subtracting half its width.
-						play.charStarts[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(491)) / 2);
+						play.columnStarts[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(491)) / 2);
 						list.addItem(play);
-						padding[1] = 0;
-						padding[2] = 46;
-						play.setPadding(padding);
+						binding[1] = 0;
+						binding[2] = 46;
+						play.setBinding(binding);
 						TextItem units = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 						units.addText(this.game.getString(424), 0, list.getWidth());
 						units.mode = 0;
-						units.charStarts[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(424)) / 2);
+						units.columnStarts[0] = (short) (99 - this.game.brownFont.measureWidth(this.game.getString(424)) / 2);
 						list.addItem(units);
-						padding[1] = 0;
-						padding[2] = 40;
-						units.setPadding(padding);
+						binding[1] = 0;
+						binding[2] = 40;
+						units.setBinding(binding);
 						pendingCommand = 0;
-						padding[1] = 0;
-						padding[2] = 20;
-						units.setPadding(padding);
+						binding[1] = 0;
+						binding[2] = 20;
+						units.setBinding(binding);
 						TextItem block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-						block.setPadding(headerPadding);
+						block.setBinding(spacerBinding);
 						block.mode = 2;
 						list.addItem(block);
 						GameController.getTitleLow(this.game.maxRank);
@@ -1291,30 +1291,30 @@ public final class MenuScreen2 extends MenuScreen {
 							String line = this.game.getString(243);
 							TextItem block = new TextItem(this.game.titleFont, this.game.titleFont, this.game.plainFont);
 							block.setEnabled(false);
-							block.addText(line, 0, list.getContentLeft());
+							block.addText(line, 0, list.getRowWidth());
 							list.addItem(block);
 							
 							for (int i=0; i < 3; i++) {
 								line = this.game.getString(i + 277);
 								block = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-								block.addText(line, 0, list.getContentLeft());
+								block.addText(line, 0, list.getRowWidth());
 								list.addItem(block);
-								block.setPadding(padding);
+								block.setBinding(binding);
 							}
 						}
 						
 						String line = this.game.getString(244);
 						TextItem item = new TextItem(this.game.titleFont, this.game.titleFont, this.game.plainFont);
-						item.addText(line, 0, list.getContentLeft());
+						item.addText(line, 0, list.getRowWidth());
 						item.setEnabled(false);
 						list.addItem(item);
 						
 						for (int i=0; i < 3; i++) {
 							line = this.game.getString(i + 282 + this.game.selectedIndex*11);
 							item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-							item.addText(line, 0, list.getContentLeft());
+							item.addText(line, 0, list.getRowWidth());
 							if (this.game.progressFlags[this.game.selectedIndex*3+i]) {
-								item.addTextAt("Finished!", GameController.toPixels(124.0F), list.getContentLeft(), true);
+								item.addTextAt("Finished!", GameController.toPixels(124.0F), list.getRowWidth(), true);
 							}
 							// a mission stays locked until the one before it is finished
 							if (i > 0 && !this.game.imageLoaded[GameController.MISSION_1024_ID]
@@ -1322,7 +1322,7 @@ public final class MenuScreen2 extends MenuScreen {
 								item.setEnabled(false);
 							}
 							list.addItem(item);
-							item.setPadding(padding);
+							item.setBinding(binding);
 						}
 						
 						// Other regions show their bonus missions once the first campaign mission
@@ -1330,16 +1330,16 @@ public final class MenuScreen2 extends MenuScreen {
 						if (this.game.selectedIndex != 0 && (this.game.progressFlags[this.game.selectedIndex*3] || this.game.imageLoaded[GameController.MISSION_1024_ID])) {
 							line = this.game.getString(242);
 							item = new TextItem(this.game.titleFont, this.game.darkFont, this.game.plainFont);
-							item.addText(line, 0, list.getContentLeft());
+							item.addText(line, 0, list.getRowWidth());
 							list.addItem(item);
 							
 							for (int i=0; i < 3; i++) {
 								if (this.game.progressFlags[this.game.selectedIndex*3+i] || this.game.imageLoaded[GameController.MISSION_1024_ID]) {
 									line = this.game.getString(i + 285 + this.game.selectedIndex*11);
 									item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-									item.addText(line, 0, list.getContentLeft());
+									item.addText(line, 0, list.getRowWidth());
 									list.addItem(item);
-									item.setPadding(padding);
+									item.setBinding(binding);
 								}
 							}
 						}
@@ -1348,73 +1348,73 @@ public final class MenuScreen2 extends MenuScreen {
 						if (this.game.selectedIndex == 0 && this.game.progressFlags[2]) {
 							line = this.game.getString(242);
 							item = new TextItem(this.game.titleFont, this.game.darkFont, this.game.plainFont);
-							item.addText(line, 0, list.getContentLeft());
+							item.addText(line, 0, list.getRowWidth());
 							list.addItem(item);
 							line = this.game.getString(285);
 							item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-							item.addText(line, 0, list.getContentLeft());
+							item.addText(line, 0, list.getRowWidth());
 							list.addItem(item);
-							item.setPadding(padding);
+							item.setBinding(binding);
 						}
 						return;
 					}
 					if (index == 51) {
 						Unit unit = this.selectedUnit;
-						ScrollList upgrades = setImage(51);
+						ScrollList upgrades = getList(51);
 						this.playerState.showUnitDetails(upgrades, unit, this.game.commanders);
 					} else if (index == 52) {
 						list.clearItems();
 						TextItem header = new TextItem(this.game.titleFont, this.game.darkFont, this.game.plainFont);
-						header.addText("Item", 25, list.getContentLeft());
-						header.addText("Cost", 95, list.getContentLeft());
+						header.addText("Item", 25, list.getRowWidth());
+						header.addText("Cost", 95, list.getRowWidth());
 						list.addItem(header);
 						TextItem unitItem = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
 						// The commander row is enabled only with at least one each of resources 1,
 						// 2 and 5.
 						if (this.playerState.slotCounts[1] > 0 && this.playerState.slotCounts[2] > 0 && this.playerState.slotCounts[5] > 0) {
-							padding[1] = 1;
-							padding[2] = 0;
-							unitItem.setPadding(padding);
+							binding[1] = 1;
+							binding[2] = 0;
+							unitItem.setBinding(binding);
 						} else {
 							unitItem.setEnabled(false);
-							unitItem.header = this.game.darkFont;
+							unitItem.lockedFont = this.game.darkFont;
 						}
-						unitItem.addRangedItem(this.game.getUnitSprite(0), 2, 0);
-						unitItem.addText(this.game.getCommander(0).name, 20, list.getContentLeft());
-						unitItem.addRangedItem(this.playerState.resourceIcons, 90, 1);
-						unitItem.addRangedItem(this.playerState.resourceIcons, 106, 2);
-						unitItem.addRangedItem(this.playerState.resourceIcons, 122, 5);
+						unitItem.addFrameItem(this.game.getUnitSprite(0), 2, 0);
+						unitItem.addText(this.game.getCommander(0).name, 20, list.getRowWidth());
+						unitItem.addFrameItem(this.playerState.resourceIcons, 90, 1);
+						unitItem.addFrameItem(this.playerState.resourceIcons, 106, 2);
+						unitItem.addFrameItem(this.playerState.resourceIcons, 122, 5);
 						list.addItem(unitItem);
 						String[] names = {"Armor", "Weapons", "Beasts", "Spirit", "Lore"};
 						for (int i = 0; i < names.length; i++) {
 							TextItem item = new TextItem(this.game.brownFont, this.game.darkFont, this.game.plainFont);
-							item.addRangedItem(this.playerState.resourceIcons, 4, i + 1);
-							item.addText(names[i], 20, list.getContentLeft());
-							item.addText("any 3", 90, list.getContentLeft());
-							padding[1] = 1;
-							padding[2] = 0;
-							item.setPadding(padding);
+							item.addFrameItem(this.playerState.resourceIcons, 4, i + 1);
+							item.addText(names[i], 20, list.getRowWidth());
+							item.addText("any 3", 90, list.getRowWidth());
+							binding[1] = 1;
+							binding[2] = 0;
+							item.setBinding(binding);
 							list.addItem(item);
 						}
-						list.setRightPanel(this.playerState.buildStatsRow(list));
+						list.setBottomPanel(this.playerState.buildStatsRow(list));
 					} else if (index == 40) {
 						this.playerState.layoutUnits(list, this.game.commanders);
 						list.selectItem(pendingCommand);
 					} else if (index == 54) {
 						TextItem item = list.getItem(3);
 						item.releaseAll();
-						String name = "x" + list.headerWidth;
+						String name = "x" + list.quantity;
 						int numWidth = this.game.brownFont.measureWidth(name);
-						int x = (list.getContentLeft() - numWidth) / 2;
-						if (list.headerWidth > 1) {
-							item.addItemAt(frameLeft, x - (int) frameLeft.getTotalHeight() - 3, true);
+						int x = (list.getRowWidth() - numWidth) / 2;
+						if (list.quantity > 1) {
+							item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
 						}
 						item.addTextAt(name, x, list.getWidth(), true);
 						byte type = this.selectedUnit.kind;
 						int resource = this.game.upgradeResources[currentItem.getSelectedIndex()];
 						// The same one-more check applies to upgrades: one more unit of the type
 						// and one more of the needed resource.
-						if (this.playerState.getCount(type, 1) >= list.headerWidth + 1 && this.playerState.slotCounts[resource] >= list.headerWidth + 1) {
+						if (this.playerState.getCount(type, 1) >= list.quantity + 1 && this.playerState.slotCounts[resource] >= list.quantity + 1) {
 							item.addItemAt(frameRight, numWidth + x + 3, true);
 						}
 					} else if (index == 78) {
@@ -1436,37 +1436,37 @@ public final class MenuScreen2 extends MenuScreen {
 							int colon = s.indexOf(':');
 							if (colon != -1) {
 								s = s.substring(0, colon);
-								item.addText(GameController.capitalizeWords(s), 0, list.getContentLeft());
+								item.addText(GameController.capitalizeWords(s), 0, list.getRowWidth());
 								list.addItem(item);
-								item.setPadding(a);
+								item.setBinding(a);
 								playerState.helpTitleIds.add(new Integer(57).intValue());
 								playerState.helpTextIds.add(new Integer(i).intValue());
 							}
 						}
 					} else if (index != 80) {
 						if (index == 53) {
-							int choice = setImage(52).getSelectedIndex();
+							int choice = getList(52).getSelectedIndex();
 							TextItem item = list.getItem(1);
 							item.releaseAll();
-							int x = (list.getContentLeft() - 54) / 2;
+							int x = (list.getRowWidth() - 54) / 2;
 							if (choice == 1) {
-								item.addRangedItemAt(this.playerState.resourceIcons, x, 1, true);
-								item.addRangedItemAt(this.playerState.resourceIcons, x + 18, 2, true);
+								item.addFrameItemAt(this.playerState.resourceIcons, x, 1, true);
+								item.addFrameItemAt(this.playerState.resourceIcons, x + 18, 2, true);
 								x += 36;
-								item.addRangedItemAt(this.playerState.resourceIcons, x, 5, true);
+								item.addFrameItemAt(this.playerState.resourceIcons, x, 5, true);
 								item.setEnabled(false);
 							} else {
 								// the paid resource can't be the one being bought
-								if (list.footerHeight == choice - 1) {
-									list.footerHeight++;
-									if (list.footerHeight == 6) {
-										list.footerHeight = 0;
+								if (list.paidResource == choice - 1) {
+									list.paidResource++;
+									if (list.paidResource == 6) {
+										list.paidResource = 0;
 									}
 								}
-								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalHeight() - 3, true);
-								item.addRangedItemAt(this.playerState.resourceIcons, x, list.footerHeight, true);
-								item.addRangedItemAt(this.playerState.resourceIcons, x + 18, list.footerHeight, true);
-								item.addRangedItemAt(this.playerState.resourceIcons, x + 36, list.footerHeight, true);
+								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
+								item.addFrameItemAt(this.playerState.resourceIcons, x, list.paidResource, true);
+								item.addFrameItemAt(this.playerState.resourceIcons, x + 18, list.paidResource, true);
+								item.addFrameItemAt(this.playerState.resourceIcons, x + 36, list.paidResource, true);
 								x += 54;
 								item.addItemAt(frameRight, x, true);
 								item.setEnabled(true);
@@ -1474,26 +1474,26 @@ public final class MenuScreen2 extends MenuScreen {
 							
 							item = list.getItem(3);
 							item.releaseAll();
-							String name = "x" + list.headerWidth;
+							String name = "x" + list.quantity;
 							int numWidth = this.game.brownFont.measureWidth(name);
-							x = (list.getContentLeft() - numWidth) / 2;
-							if (list.headerWidth > 1) {
-								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalHeight() - 3, true);
+							x = (list.getRowWidth() - numWidth) / 2;
+							if (list.quantity > 1) {
+								item.addItemAt(frameLeft, x - (int) frameLeft.getTotalWidth() - 3, true);
 							}
 							if (choice == 1) {
-								item.addRangedItemAt(this.game.getUnitSprite(0), x, 0, true);
+								item.addFrameItemAt(this.game.getUnitSprite(0), x, 0, true);
 							} else {
-								item.addRangedItemAt(this.playerState.resourceIcons, x, choice - 1, true);
+								item.addFrameItemAt(this.playerState.resourceIcons, x, choice - 1, true);
 							}
 							item.addTextAt(name, x + 18, list.getWidth(), true);
 							
 							boolean enabled = false;
 							// The right arrow appears only if one more unit could be paid for. For
-							// a commander that means headerWidth+1 of each of resources 1, 2 and
-							// 5. Otherwise it means 3*(headerWidth+1) of the paid resource; for a
+							// a commander that means quantity+1 of each of resources 1, 2 and
+							// 5. Otherwise it means 3*(quantity+1) of the paid resource; for a
 							// quantity of 2 that is 9.
-							if (choice == 1 && this.playerState.slotCounts[1] >= list.headerWidth + 1 && this.playerState.slotCounts[2] >= list.headerWidth + 1
-									&& this.playerState.slotCounts[5] >= list.headerWidth + 1 || choice != 1 && this.playerState.slotCounts[list.footerHeight] >= list.headerWidth * 3 + 3) {
+							if (choice == 1 && this.playerState.slotCounts[1] >= list.quantity + 1 && this.playerState.slotCounts[2] >= list.quantity + 1
+									&& this.playerState.slotCounts[5] >= list.quantity + 1 || choice != 1 && this.playerState.slotCounts[list.paidResource] >= list.quantity * 3 + 3) {
 								x += 18;
 								item.addItemAt(frameRight, numWidth + x + 3, true);
 								enabled = true;
@@ -1501,20 +1501,20 @@ public final class MenuScreen2 extends MenuScreen {
 							// The quantity row is disabled when even the current quantity cannot
 							// be paid for.
 							if (enabled == false
-									&& (choice != 1 || this.playerState.slotCounts[1] < list.headerWidth || this.playerState.slotCounts[2] < list.headerWidth || this.playerState.slotCounts[5] < list.headerWidth)
-									&& (choice == 1 || this.playerState.slotCounts[list.footerHeight] < list.headerWidth * 3)) {
+									&& (choice != 1 || this.playerState.slotCounts[1] < list.quantity || this.playerState.slotCounts[2] < list.quantity || this.playerState.slotCounts[5] < list.quantity)
+									&& (choice == 1 || this.playerState.slotCounts[list.paidResource] < list.quantity * 3)) {
 								item.setEnabled(false);
 							} else {
 								item.setEnabled(true);
 							}
 						} else if (index == 63) {
 							currentItem.clearItems();
-							list.addItem(new TextItem(0, this.game.brownFont, this.game.brownFont, this.game.brownFont, this.game.getString(164), list.getContentLeft(), false));
+							list.addItem(new TextItem(0, this.game.brownFont, this.game.brownFont, this.game.brownFont, this.game.getString(164), list.getRowWidth(), false));
 							if (!lastTitle.equals(title)) {
 								collectedIds.removeAllElements();
 							}
-							padding[1] = 0;
-							padding[2] = 64;
+							binding[1] = 0;
+							binding[2] = 64;
 							// Lists strings 165..191. Ids in collectedIds are drawn in the dark
 							// font, and the set is emptied when title differs from lastTitle.
 							for (int i = 0; i < 27; i++) {
@@ -1522,11 +1522,11 @@ public final class MenuScreen2 extends MenuScreen {
 								String label = GameController.capitalizeWords(s);
 								TextItem item;
 								if (!GameController.containsInt(collectedIds, i)) {
-									item = new TextItem(2, this.game.brownFont, this.game.brownFont, this.game.brownFont, label, list.getContentLeft(), false);
+									item = new TextItem(2, this.game.brownFont, this.game.brownFont, this.game.brownFont, label, list.getRowWidth(), false);
 								} else {
-									item = new TextItem(2, this.game.darkFont, this.game.darkFont, this.game.darkFont, label, list.getContentLeft(), false);
+									item = new TextItem(2, this.game.darkFont, this.game.darkFont, this.game.darkFont, label, list.getRowWidth(), false);
 								}
-								item.setPadding(padding);
+								item.setBinding(binding);
 								list.addItem(item);
 							}
 						} else if (index != 49) {
@@ -1541,8 +1541,8 @@ public final class MenuScreen2 extends MenuScreen {
 								list.clearItems();
 								Level mission = new Level(this.game, this.game.scrollX);
 								list.title = this.game.lastMessage;
-								TextItem start = new TextItem(2, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Start Mission", list.getContentLeft());
-								start.setPadding(padding);
+								TextItem start = new TextItem(2, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Start Mission", list.getRowWidth());
+								start.setBinding(binding);
 								list.addItem(start);
 								TextItem typeItem = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Mission Type: ", list.getWidth(), false);
 								String typeName;
@@ -1567,21 +1567,21 @@ public final class MenuScreen2 extends MenuScreen {
 								typeItem.addText(typeName, column, list.getWidth());
 								list.addItem(typeItem);
 								if (mission.turnsPerPlayer > 0) {
-									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Turn Limit: ", list.getContentLeft(), false);
-									item.addText("" + mission.turnsPerPlayer, column, list.getContentLeft());
+									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Turn Limit: ", list.getRowWidth(), false);
+									item.addText("" + mission.turnsPerPlayer, column, list.getRowWidth());
 									list.addItem(item);
 								}
 								if (mission.deployPoints[0] > 0) {
-									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Points: ", list.getContentLeft(), false);
-									item.addText("" + mission.deployPoints[0], column, list.getContentLeft());
+									TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Points: ", list.getRowWidth(), false);
+									item.addText("" + mission.deployPoints[0], column, list.getRowWidth());
 									list.addItem(item);
 								}
 								list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "Objective: ", list.getWidth(), false));
 								TextItem objective = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, "", list.getWidth(), false);
-								objective.addText(this.game.getString(mission.objectiveIds[0]), 10, list.getContentLeft());
+								objective.addText(this.game.getString(mission.objectiveIds[0]), 10, list.getRowWidth());
 								list.addItem(objective);
 								
-								int choice = setImage(46).getSelectedIndex();
+								int choice = getList(46).getSelectedIndex();
 								// Shifts the picked row so that the reward check below treats it
 								// as a bonus row.
 								if (this.game.progressFlags[this.game.selectedIndex*3+2] && !this.game.imageLoaded[GameController.MISSION_1024_ID]) {
@@ -1592,7 +1592,7 @@ public final class MenuScreen2 extends MenuScreen {
 								// bonus section.
 								if ((this.game.selectedIndex == 0 ? choice - 4 : choice) >= 5) {
 									String name = mission.randomRewards ? "Rewards: " + "(random eg)" : "Rewards: ";
-									list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, name, list.getContentLeft(), false));
+									list.addItem(new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, name, list.getRowWidth(), false));
 									// Seeded from the clock, so random rewards shown here change
 									// each time the briefing is built.
 									this.game.random.setSeed((int) System.currentTimeMillis());
@@ -1640,7 +1640,7 @@ public final class MenuScreen2 extends MenuScreen {
 												}
 												// Moves the entry right by 20 dp to leave room for
 												// the count label.
-												item.charStarts[0] += GameController.toPixels(20.0F);
+												item.columnStarts[0] += GameController.toPixels(20.0F);
 												item.itemOffsets[0] += GameController.toPixels(20.0F);
 												// Counts above 4 get no label.
 												if (kindCount == 2) {
@@ -1657,9 +1657,9 @@ public final class MenuScreen2 extends MenuScreen {
 										}
 									}
 								}
-								list.addItem(new TextItem(2, this.game.brownFont, this.game.darkFont, this.game.plainFont, this.game.getString(194), list.getContentLeft(), false));
+								list.addItem(new TextItem(2, this.game.brownFont, this.game.darkFont, this.game.plainFont, this.game.getString(194), list.getRowWidth(), false));
 							} else if (index == 61 || index == 79) {
-								TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, this.game.getString(helpTextId), list.getContentLeft(), false);
+								TextItem item = new TextItem(0, this.game.brownFont, this.game.darkFont, this.game.plainFont, this.game.getString(helpTextId), list.getRowWidth(), false);
 								list.clearItems();
 								list.title = this.game.getString(helpTitleId);
 								list.addItem(item);
@@ -1707,7 +1707,7 @@ public final class MenuScreen2 extends MenuScreen {
 		if (overlayActive) {
 			list = overlayItem;
 		}
-		if (list != null && isHovered(x, y)) {
+		if (list != null && isOverList(x, y)) {
 			list.dragBy(y);
 		}
 		return !super.dragAt(x, y, true) ? dragAt(x, y, false) : true;
@@ -1736,12 +1736,12 @@ public final class MenuScreen2 extends MenuScreen {
 				for (int i = 0; i < 8; i++) {
 					// The first region rectangle hit wins. The tap is consumed even when the
 					// region is locked.
-					if (!MiscUtils.pointInRect(x, y, unitX[i], unitY[i], unitWidth[i], unitHeight[i])) {
+					if (!MiscUtils.pointInRect(x, y, regionX[i], regionY[i], regionWidth[i], regionHeight[i])) {
 						continue;
 					}
 					if (isUnlocked(i)) {
 						this.game.selectedIndex = i;
-						selectLevel(662);
+						showTutorialMessage(662);
 						handleKey(46);
 					} else {
 						// Region 0 never gets here because it is always unlocked.
@@ -1788,14 +1788,14 @@ public final class MenuScreen2 extends MenuScreen {
 	}
 
 	@Override
-	public final void onItemOpened(ScrollList list, int index, int arg4) {
-		onSelect(list.getType(), index, arg4);
+	public final void onItemOpened(ScrollList list, int index, int targetId) {
+		onSelect(list.getType(), index, targetId);
 	}
 	
 	/** trades one unit and one resource for a unit of the upgrade target type. */
 	final void upgradeUnit() {
 		byte type = selectedUnit.kind;
-		int resource = this.game.upgradeResources[setImage(51).getSelectedIndex()];
+		int resource = this.game.upgradeResources[getList(51).getSelectedIndex()];
 		// Needs at least one unit of the selected kind and one of the resource tied to the picked
 		// upgrade row.
 		if (playerState.getCount(type, 1) > 0 && playerState.slotCounts[resource] > 0) {
@@ -1808,8 +1808,8 @@ public final class MenuScreen2 extends MenuScreen {
 					playerState.addUnit(this.game.upgradeTarget, null, null);
 				}
 				playerState.save();
-				getWidth();
-				ScrollList list = setImage(51);
+				closeOverlay();
+				ScrollList list = getList(51);
 				int selected = list.getSelectedIndex();
 				onItemChanged(51);
 				list.selectItem(selected);
@@ -1880,7 +1880,7 @@ public final class MenuScreen2 extends MenuScreen {
 		}
 		// The sound toggle and the reset close the options popup. The title edit returns first and
 		// leaves it open.
-		popPopup((Dialog2) null);
+		popPopup(null);
 	}
 	
 	/** asks the player for a new title in a native dialog. */
@@ -1984,7 +1984,7 @@ public final class MenuScreen2 extends MenuScreen {
 		});
 	}
 	
-	final void showLevy() {
+	final void showUniformPanel() {
 		UniformPanel panel = new UniformPanel();
 		Dialog2 dialog = new Dialog2(panel, this);
 		dialog.setListener(new Dialog2.DialogListener() {
@@ -1993,8 +1993,8 @@ public final class MenuScreen2 extends MenuScreen {
 
 			@Override
 			public final void onDismiss() {
-				// The screen is rebuilt only when a levy was pending, so that the counts it
-				// granted are shown.
+				// The uniform is saved and the screen rebuilt only when the panel changed it, so
+				// that the shield shows the new uniform.
 				if (MenuScreen2.this.game.uniformChanged) {
 					MenuScreen2.this.game.uniformChanged = false;
 					MenuScreen2.this.game.saveProgress();

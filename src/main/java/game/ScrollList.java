@@ -10,21 +10,21 @@ import libs.text.TextWrapper;
 
 public class ScrollList {
     public static int margin = 4;
-    public static int iconSize = 2;
+    public static int lineSpacing = 2;
     public static int borderWidth = 1;
     public static int innerPadding = 1;
     public static int scrollGap = 3;
     public static int arrowInset = 6;
     public static int titleGap = 4;
-    public static int defaultIconWidth = 3;
+    public static int defaultFrameThickness = 3;
     public static int maxHeight = 240;
     public static int minHeight = 40;
 
     protected boolean keyNavigated;
     public int lastX;
     public int lastY;
-    public int headerWidth;
-    public int footerHeight;
+    public int quantity;
+    public int paidResource;
 
     MenuScreen listener;
     public int anchorX;
@@ -43,9 +43,9 @@ public class ScrollList {
     public Sprite[] frameImages;
     public Vector observers;
     public short flags;
-    protected ScrollList leftPanel;
-    protected ScrollList rightPanel;
-    protected ScrollList nextPanel;
+    protected ScrollList topPanel;
+    protected ScrollList bottomPanel;
+    protected ScrollList sidePanel;
     protected GameController skin;
     public int fixedX;
     public int fixedY;
@@ -76,11 +76,11 @@ public class ScrollList {
     protected int scrollPhase;
     protected int idleTimer;
     protected int visibleCount;
-    protected int autoScrollTimer;
+    protected int rowTimer;
     public Sprite topImage;
-    public Sprite frameImage;
-    public Sprite arrowImage;
-    public int lastScroll;
+    public Sprite buttonImage;
+    public Sprite thumbImage;
+    public int frameStyle;
     public boolean scrolledOnce;
     /**
      * GameScreen sets 3 on panel 9; nothing reads it.
@@ -100,20 +100,20 @@ public class ScrollList {
         this.frameImages = null;
         this.observers = null;
         this.flags = (short) 0;
-        this.leftPanel = null;
-        this.rightPanel = null;
-        this.nextPanel = null;
+        this.topPanel = null;
+        this.bottomPanel = null;
+        this.sidePanel = null;
         this.skin = GameController.getInstance();
-        // These statics are shared by every list and are rewritten by each constructor. iconSize
+        // These statics are shared by every list and are rewritten by each constructor. lineSpacing
         // follows the font of the list built most recently.
         margin = GameController.toPixels(4.0f);
-        iconSize = font.getTextHeight() / 4;
+        lineSpacing = font.getTextHeight() / 4;
         borderWidth = GameController.toPixels(1.0f);
         innerPadding = GameController.toPixels(1.0f);
         scrollGap = GameController.toPixels(3.0f);
         arrowInset = GameController.toPixels(6.0f);
         titleGap = GameController.toPixels(4.0f);
-        defaultIconWidth = GameController.toPixels(10.0f);
+        defaultFrameThickness = GameController.toPixels(10.0f);
         this.fixedX = -1;
         this.fixedY = -1;
         int baseWidth = mode == 9 ? 140 : 250;
@@ -124,9 +124,9 @@ public class ScrollList {
         // The truncation happens before the pixel conversion. A 250 base at uiScale 1.5 gives
         // toPixels(375).
         int scaled = GameController.toPixels((float) ((int) (((float) baseWidth) * GameController.uiScale)));
-        this.leftPanel = null;
-        this.rightPanel = null;
-        this.nextPanel = null;
+        this.topPanel = null;
+        this.bottomPanel = null;
+        this.sidePanel = null;
         this.type = mode;
         this.width = scaled;
         this.maxPanelHeight = maxHeight;
@@ -160,12 +160,12 @@ public class ScrollList {
         this.scrollPhase = 0;
         this.idleTimer = 0;
         this.visibleCount = 0;
-        this.autoScrollTimer = 0;
+        this.rowTimer = 0;
         this.flags = (short) 0;
         this.topImage = null;
-        this.frameImage = null;
-        this.arrowImage = null;
-        this.lastScroll = 0;
+        this.buttonImage = null;
+        this.thumbImage = null;
+        this.frameStyle = 0;
         this.scrolledOnce = false;
     }
 
@@ -182,9 +182,9 @@ public class ScrollList {
         this.frameImages = null;
         this.observers = null;
         this.flags = (short) 0;
-        this.leftPanel = null;
-        this.rightPanel = null;
-        this.nextPanel = null;
+        this.topPanel = null;
+        this.bottomPanel = null;
+        this.sidePanel = null;
     }
 
     public void drawAll(Painter g, int x, int y, boolean clipItems, boolean drawExtra) {
@@ -217,16 +217,15 @@ public class ScrollList {
             }
         }
         g.setClipRect(x, y, this.width, getHeight());
-        int type = this.type;
         if (this.visible) {
             if (this.type != 28 && this.type != 29) {
-                drawFrame(g, x, y, this.width, getHeight(), getIconWidth(), this.showFrame, this.frameImages);
+                drawFrame(g, x, y, this.width, getHeight(), getFrameThickness(), this.showFrame, this.frameImages);
             } else {
-                drawFrame(g, x, y, this.width, getHeight(), getIconWidth(), this.showFrame, this.frameImages);
+                drawFrame(g, x, y, this.width, getHeight(), getFrameThickness(), this.showFrame, this.frameImages);
             }
         }
         if (this.title != null && this.title.length() > 0) {
-            int titleY = y + getIconInset();
+            int titleY = y + getFrameInset();
             g.setClipRect(x, y, this.width, getHeight());
             this.titleFont.setColor(-520093697);
             if (this.type != 29 && this.type != 28) {
@@ -235,15 +234,15 @@ public class ScrollList {
                 this.titleFont.drawText(g, this.title, (this.width + x) - GameController.toPixels(20.0f), (getTitleHeight() >> 1) + titleY, 10);
             }
             g.setColor(-4678016);
-            g.drawHLine((getLeftOffset() + x) + 2, (getTitleHeight() + titleY) - 1, getContentLeft() - 4);
+            g.drawHLine((getLeftOffset() + x) + 2, (getTitleHeight() + titleY) - 1, getRowWidth() - 4);
         }
         if (clipItems) {
             int panelWidth = this.width;
             int listHeight = getHeight();
             int textLeft = x + getLeftOffset();
-            int top = getIconInset() + y + getTitleHeight() + scrollGap;
+            int top = getFrameInset() + y + getTitleHeight() + scrollGap;
             this.contentTop = top;
-            g.setClipRect(textLeft, top, panelWidth - (textLeft - x), listHeight - ((top - y) + getIconInset() + scrollGap));
+            g.setClipRect(textLeft, top, panelWidth - (textLeft - x), listHeight - ((top - y) + getFrameInset() + scrollGap));
             if (this.items.size() != 0) {
                 // The offset may pass either end by 40 dp. The lower bound is applied last, so it
                 // wins when the two bounds cross on short content.
@@ -267,7 +266,7 @@ public class ScrollList {
                 }
                 // Keeps the latch value from before this frame, so the re-wrap below runs only on
                 // the frame where scrolledOnce first turns true.
-                boolean arrowWasDrawn = this.scrolledOnce;
+                boolean wasScrolled = this.scrolledOnce;
                 if (!this.scrolledOnce) {
                     // Latches true once the list is drawn with its top row past the first item;
                     // only clearItems sets it back to false.
@@ -280,7 +279,7 @@ public class ScrollList {
                 for (i = this.topItemIndex; i < this.items.size(); i++) {
                     TextItem item = this.items.elementAt(i);
                     item.getHeight();
-                    int actualContentW = getContentLeft();
+                    int actualContentW = getRowWidth();
                     boolean selected;
                     if (i == this.selectedIndex) {
                         selected = true;
@@ -293,9 +292,9 @@ public class ScrollList {
                     item.left = textLeft;
                     item.top = textTop;
                     item.width = actualContentW;
-                    // The filled highlight is drawn only for wrapping rows without a selected-text
+                    // The filled highlight is drawn only for showsSelection rows without a selected-text
                     // style. Rows with one get a style change instead.
-                    if (selected && item.footer == null && item.wrapText) {
+                    if (selected && item.selectedFont == null && item.showsSelection) {
                         g.setColor(-7322074);
                         g.fillRect((float) (textLeft + 1), (float) (textTop + 1), (float) (actualContentW - 1), (float) (itemH - 2));
                         g.setColor(-7322074);
@@ -334,19 +333,19 @@ public class ScrollList {
                     }
                     if (item.items != null) {
                         for (int i2 = 0; i2 < item.items.size(); i2++) {
-                            Animation icon = (Animation) item.items.elementAt(i2);
+                            Animation icon = item.items.elementAt(i2);
                             if (icon != null) {
                                 // The shift applies to the difference, so a 40 px row and a 20 px
                                 // icon give a pivot 10 px below the row top.
-                                int iconPivotY = (item.getHeight() - ((int) icon.getWidth()) >> 1) + textTop;
+                                int iconPivotY = (item.getHeight() - ((int) icon.getFrameHeight()) >> 1) + textTop;
                                 g.useDefaultPaint();
-                                // A width of -1 draws the whole bitmap clipped to the row. Any
-                                // other width draws one frame of that width.
-                                if (item.itemWidths[i2] == -1) {
+                                // A frame of -1 draws the whole bitmap clipped to the row. Any
+                                // other value draws that frame of the strip.
+                                if (item.itemFrames[i2] == -1) {
                                     g.intersectClipRect(textLeft, textTop, availableW, itemH - 1);
                                     g.drawBitmapAligned(icon.sheet, item.itemOffsets[i2] + anchorX, iconPivotY, alignFlags);
                                 } else {
-                                    GameController.drawSprite(g, item.itemOffsets[i2] + anchorX, iconPivotY, icon, item.itemWidths[i2], icon.rows);
+                                    GameController.drawSprite(g, item.itemOffsets[i2] + anchorX, iconPivotY, icon, item.itemFrames[i2], icon.frameCount);
                                 }
                             }
                         }
@@ -356,41 +355,41 @@ public class ScrollList {
                         // and 10 for the text lines.
                         int textFlags = (alignFlags & -17) | 2;
                         for (int i2 = 0; i2 < item.lines.size(); i2++) {
-                            Vector line = (Vector) item.lines.elementAt(i2);
-                            TextWrapper style = item.anchor;
+                            Vector line = item.lines.elementAt(i2);
+                            TextWrapper style = item.font;
                             // Style precedence is the selected style first, then the locked style,
                             // then the normal one.
-                            if (selected && item.footer != null && item.wrapText) {
-                                style = item.footer;
+                            if (selected && item.selectedFont != null && item.showsSelection) {
+                                style = item.selectedFont;
                             } else if (item.isLocked()) {
-                                style = item.header;
+                                style = item.lockedFont;
                             }
-                            int costH = style.measureHeight(line, iconSize);
+                            int textHeight = style.measureHeight(line, lineSpacing);
                             int lineY;
-                            if (costH < item.getHeight() && line.size() == 1) {
+                            if (textHeight < item.getHeight() && line.size() == 1) {
                                 lineY = textTop + item.getHeight() / 2;
-                            } else if (costH == style.getLineHeight()) {
+                            } else if (textHeight == style.getLineHeight()) {
                                 lineY = textTop + (item.getHeight() >> 1);
                             } else {
                                 lineY = textTop + (style.getLineHeight() >> 1);
                             }
-                            style.drawLines(g, line, anchorX + item.charStarts[i2], lineY, iconSize, textFlags);
+                            style.drawLines(g, line, anchorX + item.columnStarts[i2], lineY, lineSpacing, textFlags);
                         }
                     }
                     if (item.tail != null) {
-                        TextWrapper tailStyle = item.anchor;
-                        if (selected && item.footer != null && item.wrapText) {
-                            tailStyle = item.footer;
+                        TextWrapper tailStyle = item.font;
+                        if (selected && item.selectedFont != null && item.showsSelection) {
+                            tailStyle = item.selectedFont;
                         } else if (item.isLocked()) {
-                            tailStyle = item.header;
+                            tailStyle = item.lockedFont;
                         }
                         Placeholder placeholder = item.tail;
                     }
                     textTop += item.getHeight();
                     // A row with an action gets a separator line 2 px above its bottom edge.
-                    if (item.padding[0] != -1) {
+                    if (item.binding[0] != -1) {
                         g.setColor(-2139062144);
-                        g.drawLine(textLeft, textTop - 2, getContentLeft() + textLeft, textTop - 2);
+                        g.drawLine(textLeft, textTop - 2, getRowWidth() + textLeft, textTop - 2);
                     }
                 }
                 // In the full version, types 28 and 29 never show the scroll bar.
@@ -398,7 +397,7 @@ public class ScrollList {
                     this.overflowing = false;
                 }
                 if (this.overflowing) {
-                    int arrowX = ((x + panelWidth) - arrowInset) - (getIconWidth() >> 1);
+                    int arrowX = ((x + panelWidth) - arrowInset) - (getFrameThickness() >> 1);
                     int trackTop = this.contentTop;
                     int desiredHeight = getTotalRowHeight();
                     if (getInnerHeight() < desiredHeight) {
@@ -408,21 +407,21 @@ public class ScrollList {
                         trackTop += inset;
                         g.drawLine(arrowX, trackTop, arrowX, trackTop + usableHeight);
                         this.contentHeight = getContentHeight();
-                        int greyed = -this.scrollOffset;
-                        int maxGreyed = this.contentHeight - getInnerHeight();
-                        if (maxGreyed > 0) {
-                            if (greyed < 0) {
-                                greyed = 0;
+                        int scrolled = -this.scrollOffset;
+                        int maxScroll = this.contentHeight - getInnerHeight();
+                        if (maxScroll > 0) {
+                            if (scrolled < 0) {
+                                scrolled = 0;
                             }
-                            if (greyed > maxGreyed) {
-                                greyed = maxGreyed;
+                            if (scrolled > maxScroll) {
+                                scrolled = maxScroll;
                             }
                             // Maps the hidden part onto the track. For example, with 600 px of
                             // content, 300 px inner height, offset -150 and a 200 px track, the
-                            // thumb sits 150 * 200 / 300 = 100 px down. The maxGreyed > 0 check
+                            // thumb sits 150 * 200 / 300 = 100 px down. The maxScroll > 0 check
                             // keeps the divisor above zero.
-                            int thumbY = (greyed * usableHeight) / maxGreyed;
-                            g.drawBitmapAligned(this.arrowImage, arrowX, trackTop + thumbY, 3);
+                            int thumbY = (scrolled * usableHeight) / maxScroll;
+                            g.drawBitmapAligned(this.thumbImage, arrowX, trackTop + thumbY, 3);
                         }
                     }
                 }
@@ -430,24 +429,24 @@ public class ScrollList {
                 this.visibleCount = i - this.topItemIndex;
                 g.setViewport(clipLeft, clipTop, clipWidth, clipHeight, true);
                 // Once scrolling has begun the text column is narrower, so every line is wrapped again.
-                if (!arrowWasDrawn && this.scrolledOnce) {
+                if (!wasScrolled && this.scrolledOnce) {
                     for (int idx = 0; idx < this.items.size(); idx++) {
                         TextItem target = this.items.elementAt(idx);
-                        int actualContentW = getContentLeft();
+                        int actualContentW = getRowWidth();
                         if (target.lines != null) {
                             for (int i2 = 0; i2 < target.lines.size(); i2++) {
                                 Vector wrapped;
                                 try {
                                     int indent;
-                                    // The wrap width is the smaller of the column width and the
-                                    // stored width for that line, less its start offset and 7 px.
+                                    // The wrap width is the smaller of the row width and the
+                                    // column end for that line, less its column start and 7 px.
                                     // A wrap that throws leaves null in that line slot.
-                                    if (actualContentW > target.charWidths[i2]) {
-                                        indent = (int) target.charWidths[i2];
+                                    if (actualContentW > target.columnEnds[i2]) {
+                                        indent = (int) target.columnEnds[i2];
                                     } else {
                                         indent = actualContentW;
                                     }
-                                    wrapped = target.anchor.wrap((String) target.labels.elementAt(i2), (indent - target.charStarts[i2]) - 7);
+                                    wrapped = target.font.wrap((String) target.texts.elementAt(i2), (indent - target.columnStarts[i2]) - 7);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     wrapped = null;
@@ -463,35 +462,35 @@ public class ScrollList {
                 }
             }
         }
-        if (this.leftPanel != null) {
-            // The left panel is drawn flush with this panel's right edge at screen y 0, not at y.
-            this.leftPanel.drawAt(g, (this.width - this.leftPanel.width) + x, 0, clipItems);
+        if (this.topPanel != null) {
+            // The top panel is drawn flush with this panel's right edge at screen y 0, not at y.
+            this.topPanel.drawAt(g, (this.width - this.topPanel.width) + x, 0, clipItems);
         }
-        if (this.rightPanel != null) {
-            // The right panel overlaps this panel's bottom edge by 10 px.
-            this.rightPanel.drawAt(g, x, (getHeight() + y) - 10, clipItems);
+        if (this.bottomPanel != null) {
+            // The bottom panel overlaps this panel's bottom edge by 10 px.
+            this.bottomPanel.drawAt(g, x, (getHeight() + y) - 10, clipItems);
         }
-        if (this.nextPanel != null) {
-            this.nextPanel.drawAt(g, getContentLeft() + x + titleGap, y, clipItems);
+        if (this.sidePanel != null) {
+            this.sidePanel.drawAt(g, getRowWidth() + x + titleGap, y, clipItems);
         }
-        if (this.frameImage != null && drawExtra) {
-            drawScrollArrows(g);
+        if (this.buttonImage != null && drawExtra) {
+            drawActionButtons(g);
         }
     }
 
-    public final void drawScrollArrows(Painter g) {
-        int iconSize = this.frameImage.getScaledHeight();
-        int spacing = this.frameImage.getScaledHeight();
+    public final void drawActionButtons(Painter g) {
+        int iconSize = this.buttonImage.getScaledHeight();
+        int spacing = this.buttonImage.getScaledHeight();
         TextItem item = getItem(this.selectedIndex);
-        boolean hasLeftOption = (item != null && item.padding[0] == 0) || findRowValue(0, 1) != -1;
-        boolean hasRightOption = findRowValue(1, 1) != -1;
-        if (hasLeftOption) {
+        boolean hasSelectAction = (item != null && item.binding[0] == 0) || findRowValue(0, 1) != -1;
+        boolean hasBackAction = findRowValue(1, 1) != -1;
+        if (hasSelectAction) {
             // A select action puts frame 1 in the bottom-right corner, and a back action puts
             // frame 0 in the bottom-left. onRelease hit-tests that bottom-left square.
-            GameController.drawImage(g, (GameController.screenWidth - spacing) - 1, (GameController.screenHeight - iconSize) - 1, this.frameImage, 1, 3);
+            GameController.drawImage(g, (GameController.screenWidth - spacing) - 1, (GameController.screenHeight - iconSize) - 1, this.buttonImage, 1, 3);
         }
-        if (hasRightOption) {
-            GameController.drawImage(g, 1, (GameController.screenHeight - iconSize) - 1, this.frameImage, 0, 3);
+        if (hasBackAction) {
+            GameController.drawImage(g, 1, (GameController.screenHeight - iconSize) - 1, this.buttonImage, 0, 3);
         }
     }
 
@@ -568,13 +567,13 @@ public class ScrollList {
             }
         } else if (this.selectedIndex >= 0) {
             TextItem current = this.items.elementAt(this.selectedIndex);
-            if (current.padding[0] == dir) {
-                notifyObservers(current.padding[1], current.getTargetId());
+            if (current.binding[0] == dir) {
+                notifyObservers(current.binding[1], current.getTargetId());
             }
-        } else if (((this.type != 29 && this.type != 28) || keyCode == 6 || keyCode == 14 || keyCode == 19 || keyCode == 20) && this.autoScrollTimer > 0) {
+        } else if (((this.type != 29 && this.type != 28) || keyCode == 6 || keyCode == 14 || keyCode == 19 || keyCode == 20) && this.rowTimer > 0) {
             // Setting -1 stops tickScroll from firing the same timed action again.
-            this.autoScrollTimer = -1;
-            int targetRow = findLastRowValue();
+            this.rowTimer = -1;
+            int targetRow = findTimedRowTarget();
             this.keyNavigated = true;
             notifyObservers(findRowValue(keyToDirection(19), 1), targetRow);
         }
@@ -619,23 +618,23 @@ public class ScrollList {
         return this.type;
     }
 
-    public final void setImages(Sprite frame, Sprite[] frames, Sprite top, Sprite arrow) {
-        // Walks the nextPanel chain, and the attached panels get the same images. Each attached
+    public final void setImages(Sprite buttons, Sprite[] frames, Sprite top, Sprite thumb) {
+        // Walks the sidePanel chain, and the attached panels get the same images. Each attached
         // panel splits the height 2/3 to 1/3, so 240 px gives 160 and 80.
-        for (ScrollList cursor = this; cursor != null; cursor = cursor.nextPanel) {
+        for (ScrollList cursor = this; cursor != null; cursor = cursor.sidePanel) {
             cursor.topImage = top;
-            cursor.frameImage = frame;
+            cursor.buttonImage = buttons;
             cursor.frameImages = frames;
-            cursor.arrowImage = arrow;
-            if (cursor.leftPanel != null) {
-                cursor.leftPanel.setImages(frame, frames, top, arrow);
+            cursor.thumbImage = thumb;
+            if (cursor.topPanel != null) {
+                cursor.topPanel.setImages(buttons, frames, top, thumb);
                 cursor.maxPanelHeight = (maxHeight * 2) / 3;
-                cursor.leftPanel.maxPanelHeight = maxHeight / 3;
+                cursor.topPanel.maxPanelHeight = maxHeight / 3;
             }
-            if (cursor.rightPanel != null) {
-                cursor.rightPanel.setImages(frame, frames, top, arrow);
+            if (cursor.bottomPanel != null) {
+                cursor.bottomPanel.setImages(buttons, frames, top, thumb);
                 cursor.maxPanelHeight = (maxHeight * 2) / 3;
-                cursor.rightPanel.maxPanelHeight = maxHeight / 3;
+                cursor.bottomPanel.maxPanelHeight = maxHeight / 3;
             }
         }
     }
@@ -660,7 +659,7 @@ public class ScrollList {
                 scrollToItem(this.selectedIndex);
             }
         }
-        this.autoScrollTimer = computeLastFrame();
+        this.rowTimer = findRowTimer();
     }
 
     public final int getSelectedIndex() {
@@ -681,12 +680,12 @@ public class ScrollList {
         }
     }
 
-    public final void setRightPanel(ScrollList panel) {
-        this.rightPanel = null;
-        this.rightPanel = panel;
+    public final void setBottomPanel(ScrollList panel) {
+        this.bottomPanel = null;
+        this.bottomPanel = panel;
         this.maxPanelHeight = (maxHeight * 2) / 3;
         // panel must not be null.
-        this.rightPanel.maxPanelHeight = maxHeight / 3;
+        this.bottomPanel.maxPanelHeight = maxHeight / 3;
     }
 
     public final int addItem(TextItem item) {
@@ -694,8 +693,8 @@ public class ScrollList {
         TextItem current;
         int contentWidth;
         this.detached = true;
-        if (item.anchor == null) {
-            item.setChildren(this.bodyFont, this.hintFont, this.selectFont);
+        if (item.font == null) {
+            item.setFonts(this.bodyFont, this.hintFont, this.selectFont);
         }
         // While no fixed height is set, the list is measured as if it had the full maxHeight. The
         // original value is put back before returning.
@@ -703,7 +702,7 @@ public class ScrollList {
         if (this.fixedHeight <= 0) {
             this.fixedHeight = maxHeight;
         }
-        contentWidth = getContentLeft();
+        contentWidth = getRowWidth();
         // Items with icons, or ones that fit the inner height less 13 px, are added unchanged.
         // Icon-less items with no lines that are too tall are not added, yet the return is still
         // the last index.
@@ -715,11 +714,11 @@ public class ScrollList {
             if (item != null && item.getHeight() > minHeight && item.getHeight() > getInnerHeight() - 13) {
                 // Each split widens the panel by 12 px.
                 this.width += 12;
-                Vector vec = (Vector) item.lines.elementAt(0);
+                Vector vec = item.lines.elementAt(0);
                 int replaced = 0;
                 for (int j = 0; j < vec.size(); j++) {
                     current = new TextItem(item.mode, this.bodyFont, this.hintFont, this.selectFont, "" + vec.elementAt(j).toString(), contentWidth - (innerPadding << 1));
-                    current.setPadding(item.padding);
+                    current.setBinding(item.binding);
                     this.items.addElement(current);
                     if (replaced == 0) {
                         // After the first split row is appended, the original whole item sits just
@@ -743,7 +742,7 @@ public class ScrollList {
         // data must hold at least four entries. Only the first four are kept, as a copy.
         System.arraycopy(data, 0, next, 0, 4);
         this.rowData.addElement(next);
-        this.autoScrollTimer = computeLastFrame();
+        this.rowTimer = findRowTimer();
         this.visibleCount = this.items.size();
     }
 
@@ -753,22 +752,22 @@ public class ScrollList {
     }
 
     public int getLeftOffset() {
-        return (getIconWidth() >> 1) + 1;
+        return (getFrameThickness() >> 1) + 1;
     }
 
-    public final int getIconInset() {
-        return (getIconWidth() >> 1) + 1;
+    public final int getFrameInset() {
+        return (getFrameThickness() >> 1) + 1;
     }
 
-    public int getContentLeft() {
-        return computeContentLeft();
+    public int getRowWidth() {
+        return computeRowWidth();
     }
 
-    public int computeContentLeft() {
+    public int computeRowWidth() {
         // This is the width of the text column: the panel less half an icon width on each side and
         // 1 px. For example, 375 - 13 - 12 gives 350, then it narrows by arrowInset + 6 when the
         // rows overflow (the scroll bar is drawn) or the list has scrolled.
-        int v = (this.width - getLeftOffset()) - (getIconWidth() >> 1);
+        int v = (this.width - getLeftOffset()) - (getFrameThickness() >> 1);
         if (getInnerHeight() < getTotalRowHeight() || this.scrolledOnce) {
             v -= arrowInset + 6;
         }
@@ -779,7 +778,7 @@ public class ScrollList {
         // The cache is reused only while nothing has been added or cleared since it was last
         // filled.
         if (this.detached || this.cachedInnerHeight <= 0) {
-            int result = ((getHeight() - getTitleHeight()) - scrollGap) - (getIconInset() * 2);
+            int result = ((getHeight() - getTitleHeight()) - scrollGap) - (getFrameInset() * 2);
             this.cachedInnerHeight = result;
             return result;
         }
@@ -790,11 +789,11 @@ public class ScrollList {
         if (this.fixedHeight > 0) {
             return this.fixedHeight;
         }
-        int result = getIconInset();
+        int result = getFrameInset();
         result += getTitleHeight();
         result += scrollGap;
         result += getTotalRowHeight();
-        result += getIconInset();
+        result += getFrameInset();
         // The maximum is checked first, so it wins if it is below minHeight.
         if (result > this.maxPanelHeight) {
             return this.maxPanelHeight;
@@ -806,11 +805,11 @@ public class ScrollList {
     }
 
     private int getContentHeight() {
-        int result = getIconInset();
+        int result = getFrameInset();
         result += getTitleHeight();
         result += scrollGap;
         result += getTotalRowHeight();
-        return result + getIconInset();
+        return result + getFrameInset();
     }
 
     public final int getWidth() {
@@ -821,8 +820,8 @@ public class ScrollList {
         return (this.title == null || this.title.length() <= 0) ? 0 : this.titleFont.getTextHeight();
     }
 
-    public final int getIconWidth() {
-        int i = defaultIconWidth;
+    public final int getFrameThickness() {
+        int i = defaultFrameThickness;
         if (this.frameImages != null) {
             if (this.frameImages[0] != null) {
                 i = this.frameImages[0].getScaledHeight();
@@ -845,8 +844,8 @@ public class ScrollList {
         if (this.visible) {
             menuLeft = 10;
         }
-        if (this.nextPanel != null) {
-            w += this.nextPanel.width + titleGap;
+        if (this.sidePanel != null) {
+            w += this.sidePanel.width + titleGap;
         }
         switch (this.anchorModeX) {
             case 1:
@@ -854,7 +853,7 @@ public class ScrollList {
             case 2:
                 return (GameController.screenWidth - w) - menuLeft;
             default:
-                return MenuScreen.setOffset(GameController.screenWidth, w);
+                return MenuScreen.centerOffset(GameController.screenWidth, w);
         }
     }
 
@@ -867,61 +866,61 @@ public class ScrollList {
             menuTop = 3;
         }
         int h = getHeight();
-        if (this.rightPanel != null) {
-            h += (this.rightPanel.getHeight() >> 1) + titleGap;
+        if (this.bottomPanel != null) {
+            h += (this.bottomPanel.getHeight() >> 1) + titleGap;
         }
         switch (this.anchorModeY) {
             case 3:
-                // In mode 3, an attached left panel pushes this one down by half its height plus
+                // In mode 3, an attached top panel pushes this one down by half its height plus
                 // titleGap.
-                if (this.leftPanel != null) {
-                    return (this.leftPanel.getHeight() >> 1) + titleGap;
+                if (this.topPanel != null) {
+                    return (this.topPanel.getHeight() >> 1) + titleGap;
                 }
                 return menuTop;
             case 4:
                 return (GameController.screenHeight - h) - menuTop;
             default:
-                return MenuScreen.setOffset(GameController.screenHeight, h);
+                return MenuScreen.centerOffset(GameController.screenHeight, h);
         }
     }
 
-    public static void drawFrame(Painter g, int x, int y, int w, int h, int iconW, boolean showBg, Sprite[] images) {
+    public static void drawFrame(Painter g, int x, int y, int w, int h, int thickness, boolean showBg, Sprite[] images) {
         g.setColor(-2244699);
-        g.fillRect((float) (x + iconW), (float) (y + iconW), (float) (w - (iconW << 1)), (float) (h - (iconW << 1)));
+        g.fillRect((float) (x + thickness), (float) (y + thickness), (float) (w - (thickness << 1)), (float) (h - (thickness << 1)));
         // With showBg, images must hold at least five sprites, and images[0] holds four corner
         // frames.
         if (showBg) {
-            int left = x + iconW;
-            int top = y + iconW;
+            int left = x + thickness;
+            int top = y + thickness;
             g.setClipRect(x, y, w, h);
             int i;
             if (images[1] != null) {
                 int topWidth = images[2].getScaledWidth();
                 images[4].getScaledHeight();
-                for (i = left; i <= (x + w) - iconW; i += topWidth) {
+                for (i = left; i <= (x + w) - thickness; i += topWidth) {
                     int right;
                     // The last top and bottom tile is cut to the width that remains.
-                    if (topWidth + i > (x + w) - iconW) {
-                        right = ((x + w) - iconW) - i;
+                    if (topWidth + i > (x + w) - thickness) {
+                        right = ((x + w) - thickness) - i;
                     } else {
                         right = topWidth;
                     }
                     g.drawBitmapClipped(images[1], i, y, right, images[1].getScaledHeight(), 0.0f);
-                    g.drawBitmapClipped(images[2], i, (y + h) - iconW, right, images[2].getScaledHeight(), 0.0f);
+                    g.drawBitmapClipped(images[2], i, (y + h) - thickness, right, images[2].getScaledHeight(), 0.0f);
                 }
             }
             if (images[3] != null) {
                 int leftHeight = images[4].getScaledHeight();
                 images[2].getScaledWidth();
-                for (i = top; i < (y + h) - iconW; i += leftHeight) {
+                for (i = top; i < (y + h) - thickness; i += leftHeight) {
                     g.drawBitmapAligned(images[4], x, i, 0);
                     g.drawBitmapAligned(images[3], x + w, i, 24);
                 }
             }
             GameController.drawImage(g, x, y, images[0], 0, 4);
-            GameController.drawImage(g, (x + w) - iconW, y, images[0], 1, 4);
-            GameController.drawImage(g, x, (y + h) - iconW, images[0], 2, 4);
-            GameController.drawImage(g, (x + w) - iconW, (y + h) - iconW, images[0], 3, 4);
+            GameController.drawImage(g, (x + w) - thickness, y, images[0], 1, 4);
+            GameController.drawImage(g, x, (y + h) - thickness, images[0], 2, 4);
+            GameController.drawImage(g, (x + w) - thickness, (y + h) - thickness, images[0], 3, 4);
         }
     }
 
@@ -999,7 +998,7 @@ public class ScrollList {
      * Scans from the newest row, skipping rows whose timer is -1 (no timer). With no timed row it
      * returns -1, which leaves the timer stopped. Types 28 and 29 get 1000 for a timed row.
      */
-    private int computeLastFrame() {
+    private int findRowTimer() {
         int i = this.rowData.size();
         while (true) {
             i--;
@@ -1021,7 +1020,7 @@ public class ScrollList {
         return total;
     }
 
-    private int findLastRowValue() {
+    private int findTimedRowTarget() {
         int i = this.rowData.size();
         while (true) {
             i--;
@@ -1036,10 +1035,10 @@ public class ScrollList {
     }
 
     /**
-     * The newest row for direction k wins. -1 means no such row, but it could also be a stored
+     * The newest row for direction dir wins. -1 means no such row, but it could also be a stored
      * value.
      */
-    private int findRowValue(int k, int idx) {
+    private int findRowValue(int dir, int field) {
         int i = this.rowData.size();
         while (true) {
             i--;
@@ -1047,8 +1046,8 @@ public class ScrollList {
                 return -1;
             }
             short[] row = (short[]) this.rowData.elementAt(i);
-            if (row[0] == k) {
-                return row[idx];
+            if (row[0] == dir) {
+                return row[field];
             }
         }
     }
@@ -1085,7 +1084,7 @@ public class ScrollList {
             TextItem it = this.items.elementAt(i);
             // Only rows with an action that are not locked can be pressed, using the rectangles
             // from the last draw.
-            if (it.padding[0] != -1 && MiscUtils.pointInRect(x, y, it.left, it.top, it.width, it.getHeight()) && !it.isLocked()) {
+            if (it.binding[0] != -1 && MiscUtils.pointInRect(x, y, it.left, it.top, it.width, it.getHeight()) && !it.isLocked()) {
                 this.selectedIndex = i;
                 return true;
             }
@@ -1102,11 +1101,11 @@ public class ScrollList {
             // Freezes the current height, so the list stops resizing once it has been tapped.
             this.fixedHeight = getHeight();
         }
-        // A release outside the panel is taken as back when a back row exists. frameImage must be
+        // A release outside the panel is taken as back when a back row exists. buttonImage must be
         // set here.
         if (MiscUtils.pointInRect(x, y, this.lastX, this.lastY, this.width, this.fixedHeight) || !handleBackKey()) {
-            int iconSize = this.frameImage.getScaledHeight();
-            int spacing = this.frameImage.getScaledHeight();
+            int iconSize = this.buttonImage.getScaledHeight();
+            int spacing = this.buttonImage.getScaledHeight();
             boolean backPressed;
             if (findRowValue(1, 1) != -1 && MiscUtils.pointInRect(x, y, 0, (GameController.screenHeight - iconSize) - 1, spacing, spacing)) {
                 onNavigate(20);
@@ -1126,8 +1125,8 @@ public class ScrollList {
                         this.listener.onItemOpened(this, findRowValue(0, 1), findRowValue(0, 2));
                     } else {
                         TextItem item = this.items.elementAt(this.selectedIndex);
-                        if (item.padding[0] == 0) {
-                            this.listener.onItemOpened(this, item.padding[1], item.getTargetId());
+                        if (item.binding[0] == 0) {
+                            this.listener.onItemOpened(this, item.binding[1], item.getTargetId());
                         }
                     }
                     return hit;
@@ -1141,12 +1140,12 @@ public class ScrollList {
     public final void tickScroll(int totalTime) {
         // scrollPhase cycles through 0–199.
         this.scrollPhase = (this.scrollPhase + (totalTime + 100)) % 200;
-        if (this.autoScrollTimer >= 0) {
-            this.autoScrollTimer -= totalTime + 100;
+        if (this.rowTimer >= 0) {
+            this.rowTimer -= totalTime + 100;
             // This fires once when the timer drops below zero. For example, at 1000 with 150 per
             // call, each call subtracts 250 and it fires on the fifth call.
-            if (this.autoScrollTimer < 0) {
-                int targetRow = findLastRowValue();
+            if (this.rowTimer < 0) {
+                int targetRow = findTimedRowTarget();
                 int action = findRowValue(0, 1);
                 this.listener.onItemOpened(this, action, targetRow);
             }

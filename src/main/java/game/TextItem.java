@@ -7,7 +7,7 @@ import libs.audio.MiscUtils;
 import libs.text.TextWrapper;
 
 /**
- * One list row: text columns wrapped by the anchor font plus animation items, with the row height
+ * One list row: text columns wrapped by its font plus animation items, with the row height
  * cached until a change marks it dirty.
  */
 public final class TextItem {
@@ -17,21 +17,21 @@ public final class TextItem {
     int left;
     int top;
     int width;
-    int minWidth;
-    public int lineCount;
-    Vector labels;
+    int minHeight;
+    public int entryType;
+    Vector texts;
     public Vector<Vector<String>> lines;
     public Vector<Animation> items;
-    public Vector pending;
-    public short[] charStarts;
-    public short[] charWidths;
+    public Vector trackedElements;
+    public short[] columnStarts;
+    public short[] columnEnds;
     public short[] itemOffsets;
-    public short[] itemWidths;
+    public short[] itemFrames;
     private boolean active;
     public boolean[] wrapped;
-    public TextWrapper anchor;
-    public TextWrapper header;
-    public TextWrapper footer;
+    public TextWrapper font;
+    public TextWrapper lockedFont;
+    public TextWrapper selectedFont;
     /**
      * Every mutator sets this, and getHeight reads cachedHeight only while it is false.
      */
@@ -43,30 +43,27 @@ public final class TextItem {
      * Four slots that reset() sets to -1. Slot 0 being -1 makes isActive and isLocked both false
      * and lowers the minimum height; slot 1 being 0 makes slot 2 the target id.
      */
-    public short[] padding = new short[4];
+    public short[] binding = new short[4];
     public Placeholder tail = null;
-    public boolean wrapText;
+    public boolean showsSelection;
 
     /**
      * Returns the row to its empty state; any text or items added before this call are dropped.
      */
     private void reset() {
         mode = 0;
-        lineCount = 0;
+        entryType = 0;
         scrollOffset = 0;
         active = true;
-        if (this.tail != null) {
-            Placeholder tail = this.tail;
-        }
         lines = null;
         items = null;
-        charStarts = null;
+        columnStarts = null;
         itemOffsets = null;
-        itemWidths = null;
+        itemFrames = null;
         wrapped = null;
-        pending = null;
+        trackedElements = null;
         for (int i = 0; i < 4; i++) {
-            this.padding[i] = -1;
+            this.binding[i] = -1;
         }
         return;
     }
@@ -75,128 +72,128 @@ public final class TextItem {
      * Elements recorded here are the ones releaseAll later removes from lines or items.
      */
     private void trackElement(Object obj) {
-        if (pending == null) {
-            pending = new Vector<>(10, 5);
+        if (trackedElements == null) {
+            trackedElements = new Vector<>(10, 5);
         }
-        pending.addElement(obj);
+        trackedElements.addElement(obj);
     }
 
-    public TextItem(TextWrapper tw1, TextWrapper tw2, TextWrapper tw3) {
-        this(tw1, tw2, tw3, true);
+    public TextItem(TextWrapper normal, TextWrapper locked, TextWrapper selected) {
+        this(normal, locked, selected, true);
     }
 
-    public TextItem(TextWrapper tw1, TextWrapper tw2, TextWrapper tw3, boolean flag) {
-        setChildren(tw1, tw2, tw3);
+    public TextItem(TextWrapper normal, TextWrapper locked, TextWrapper selected, boolean flag) {
+        setFonts(normal, locked, selected);
         reset();
-        wrapText = flag;
+        showsSelection = flag;
     }
 
-    public TextItem(int i, TextWrapper tw1, TextWrapper tw2, TextWrapper tw3, String s, int j){
-        this(i, tw1, tw2, tw3, s, j, true);
+    public TextItem(int i, TextWrapper normal, TextWrapper locked, TextWrapper selected, String s, int j){
+        this(i, normal, locked, selected, s, j, true);
     }
 
     /**
      * The order matters: reset would wipe lines if it ran after addText, and addText wraps with
-     * anchor, so setChildren must run before it.
+     * font, so setFonts must run before it.
      */
-    public TextItem(int i, TextWrapper tw1, TextWrapper tw2, TextWrapper tw3, String s, int j, boolean flag) {
+    public TextItem(int i, TextWrapper normal, TextWrapper locked, TextWrapper selected, String s, int j, boolean flag) {
         reset();
-        setChildren(tw1, tw2, tw3);
+        setFonts(normal, locked, selected);
         mode = i;
         addText(s, 0, j);
-        wrapText = flag;
+        showsSelection = flag;
     }
 
-    public final void setPadding(short[] aword0) {
-        System.arraycopy(aword0, 0, padding, 0, 4);
+    public final void setBinding(short[] values) {
+        System.arraycopy(values, 0, binding, 0, 4);
     }
 
-    public final void setChildren(TextWrapper tw1, TextWrapper tw2, TextWrapper tw3) {
-        anchor = (tw1 != null) ? tw1 : null;
-        header = tw2;
-        footer = tw3;
+    public final void setFonts(TextWrapper normal, TextWrapper locked, TextWrapper selected) {
+        font = (normal != null) ? normal : null;
+        lockedFont = locked;
+        selectedFont = selected;
     }
 
-    public final void addItem(Animation aw) {
-        addItemAt(aw, 0, false);
+    public final void addItem(Animation icon) {
+        addItemAt(icon, 0, false);
     }
 
     /**
-     * Offsets and widths are fixed arrays of 8 that are never grown, so a ninth item overflows
-     * them. Width -1 marks an item added without a range.
+     * Offsets and frames are fixed arrays of 8 that are never grown, so a ninth item overflows
+     * them. Frame -1 marks an item added without a frame.
      */
-    public final void addItemAt(Animation aw, int i, boolean flag) {
+    public final void addItemAt(Animation icon, int x, boolean tracked) {
         dirty = true;
         heightDirty = true;
         if (items == null) {
             items = new Vector<>(8);
             itemOffsets = new short[8];
-            itemWidths = new short[8];
+            itemFrames = new short[8];
         }
-        itemOffsets[items.size()] = (short) i;
-        itemWidths[items.size()] = -1;
-        items.addElement(aw);
-        if (flag) {
-            trackElement(aw);
+        itemOffsets[items.size()] = (short) x;
+        itemFrames[items.size()] = -1;
+        items.addElement(icon);
+        if (tracked) {
+            trackElement(icon);
         }
     }
 
-    public final void addText(String s, int i, int j) {
-        addTextAt(s, i, j, false);
+    public final void addText(String s, int start, int end) {
+        addTextAt(s, start, end, false);
     }
 
     /**
-     * Text is wrapped to the column span less a 20-unit inset: i=10, j=210 and toPixels(20)=20
-     * give 180. Needs a non-null anchor, and holds at most eight columns.
+     * Text is wrapped to the column span less a 20-unit inset: start=10, end=210 and toPixels(20)=20
+     * give 180. Needs a non-null font, and holds at most eight columns.
      */
-    public final void addTextAt(String s, int i, int j, boolean flag) {
+    public final void addTextAt(String s, int start, int end, boolean tracked) {
         dirty = true;
         heightDirty = true;
         if (lines == null) {
             lines = new Vector<>(3, 2);
-            charStarts = new short[8];
-            charWidths = new short[8];
-            labels = new Vector<>(3, 2);
+            columnStarts = new short[8];
+            columnEnds = new short[8];
+            texts = new Vector<>(3, 2);
         }
-        charStarts[lines.size()] = (short) i;
-        charWidths[lines.size()] = (short) j;
-        Vector<String> wrappedLines = anchor.wrap(s, j - i - GameController.toPixels(20F));
-        labels.addElement(s);
-        if (flag) {
+        columnStarts[lines.size()] = (short) start;
+        columnEnds[lines.size()] = (short) end;
+        Vector<String> wrappedLines = font.wrap(s, end - start - GameController.toPixels(20F));
+        texts.addElement(s);
+        if (tracked) {
             trackElement(wrappedLines);
         }
         lines.addElement(wrappedLines);
     }
 
-    public final void addRangedItem(Animation aw, int i, int j) {
-        addRangedItemAt(aw, i, j, false);
+    public final void addFrameItem(Animation icon, int x, int frame) {
+        addFrameItemAt(icon, x, frame, false);
     }
 
-    public final void addRangedItemAt(Animation aw, int i, int j, boolean flag) {
+    public final void addFrameItemAt(Animation icon, int x, int frame, boolean tracked) {
         dirty = true;
         heightDirty = true;
         if (items == null) {
             items = new Vector<>(8);
             itemOffsets = new short[8];
-            itemWidths = new short[8];
+            itemFrames = new short[8];
         }
-        itemOffsets[items.size()] = (short) i;
-        itemWidths[items.size()] = (short) j;
-        items.addElement(aw);
-        if (flag) {
-            trackElement(aw);
+        itemOffsets[items.size()] = (short) x;
+        itemFrames[items.size()] = (short) frame;
+        items.addElement(icon);
+        if (tracked) {
+            trackElement(icon);
         }
     }
 
     /**
      * Does nothing until addText has created lines. Wraps to the full width i with no inset and
-     * leaves labels and charStarts as they were; if the wrap throws, lines stays empty.
+     * leaves texts and columnStarts as they were; if the wrap throws, lines stays empty.
      */
     public final void replaceText(String s, int i) {
         if (lines != null) {
             lines.removeAllElements();
             try {
-                Vector<String> wrappedLines = anchor.wrap(s, i);
+                Vector<String> wrappedLines = font.wrap(s, i);
                 lines.addElement(wrappedLines);
                 dirty = true;
                 heightDirty = true;
@@ -211,9 +208,9 @@ public final class TextItem {
      * then forgets all tracked elements; the height is measured again.
      */
     public final void releaseAll() {
-        if (pending != null) {
-            for (int i = pending.size() - 1; i >= 0; --i) {
-                Object obj = pending.elementAt(i);
+        if (trackedElements != null) {
+            for (int i = trackedElements.size() - 1; i >= 0; --i) {
+                Object obj = trackedElements.elementAt(i);
                 if (lines != null) {
                     for (int j = 0; j < lines.size(); ++j) {
                         if (lines.contains(obj)) {
@@ -233,22 +230,22 @@ public final class TextItem {
                     }
                 }
             }
-            pending.removeAllElements();
+            trackedElements.removeAllElements();
             dirty = true;
             heightDirty = true;
         }
     }
 
     public final int getTargetId() {
-        return (padding[1] == 0) ? (int) padding[2] : -1;
+        return (binding[1] == 0) ? (int) binding[2] : -1;
     }
 
     public final boolean isActive() {
-        return (padding[0] != -1) && active;
+        return (binding[0] != -1) && active;
     }
 
     public final boolean isLocked() {
-        return (padding[0] != -1) && !active;
+        return (binding[0] != -1) && !active;
     }
 
     public final void setEnabled(boolean flag) {
@@ -256,9 +253,9 @@ public final class TextItem {
     }
 
     /**
-     * Height is the tallest column or item width, or one line height when tail is set, plus
-     * margin, and never less than minWidth. minWidth is fixed on the first call: 44 units with
-     * padding[0] set, otherwise 28.
+     * Height is the tallest column or item height, or one line height when tail is set, plus
+     * margin, and never less than minHeight. minHeight is fixed on the first call: 44 units with
+     * binding[0] set, otherwise 28.
      */
     public final int getHeight() {
         int i;
@@ -270,30 +267,30 @@ public final class TextItem {
             if (lines != null) {
                 for (int k = 0; k < lines.size(); ++k) {
                     Vector<String> line = lines.elementAt(k);
-                    if (anchor.measureHeight(line, ScrollList.iconSize) > j) {
-                        j = anchor.measureHeight(line, ScrollList.iconSize);
+                    if (font.measureHeight(line, ScrollList.lineSpacing) > j) {
+                        j = font.measureHeight(line, ScrollList.lineSpacing);
                     }
                 }
             }
             if (items != null) {
                 for (int l = 0; l < items.size(); ++l) {
                     Animation entry = items.elementAt(l);
-                    if ((entry != null) && (entry.getWidth() > j)) {
-                        j = (int) entry.getWidth();
+                    if ((entry != null) && (entry.getFrameHeight() > j)) {
+                        j = (int) entry.getFrameHeight();
                     }
                 }
             }
-            int i1 = (tail != null) ? anchor.getLineHeight() : j;
+            int i1 = (tail != null) ? font.getLineHeight() : j;
             i = i1 + ScrollList.margin;
-            if (minWidth == 0) {
-                if (padding[0] != -1) {
-                    minWidth = GameController.toPixels(44F);
+            if (minHeight == 0) {
+                if (binding[0] != -1) {
+                    minHeight = GameController.toPixels(44F);
                 } else {
-                    minWidth = GameController.toPixels(28F);
+                    minHeight = GameController.toPixels(28F);
                 }
             }
-            if (i < minWidth) {
-                i = minWidth;
+            if (i < minHeight) {
+                i = minHeight;
             }
             cachedHeight = i;
         }
@@ -301,16 +298,16 @@ public final class TextItem {
     }
 
     /**
-     * Needs an earlier addText, since lines, labels and charStarts[0] must exist; wraps to i minus
+     * Needs an earlier addText, since lines, texts and columnStarts[0] must exist; wraps to i minus
      * the first column start minus 7.
      */
     public final void resetText(String s, int i) {
         dirty = true;
         heightDirty = true;
         lines.removeAllElements();
-        labels.removeAllElements();
-        Vector<String> wrappedLines = anchor.wrap(s, (i - charStarts[0]) - 7);
-        labels.addElement(s);
+        texts.removeAllElements();
+        Vector<String> wrappedLines = font.wrap(s, (i - columnStarts[0]) - 7);
+        texts.addElement(s);
         lines.addElement(wrappedLines);
     }
 

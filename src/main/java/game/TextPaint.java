@@ -15,7 +15,7 @@ import libs.text.TextWrapper;
 public final class TextPaint extends TextWrapper {
 
 	Paint paint;
-	float defaultTextSize2 = 12F;
+	float defaultTextSize = 12F;
 	Rect textBounds = new Rect();
 	char charBuffer[] = new char[20];
 
@@ -48,8 +48,7 @@ public final class TextPaint extends TextWrapper {
 		p.setTypeface(paint.getTypeface());
 		p.setTextSize(MainApplication.dipToPx(sizeDp));
 		p.setColor(color);
-		TextPaint tp = new TextPaint(p);
-		return tp;
+		return new TextPaint(p);
 	}
 
 	public TextPaint(String font, float size) {
@@ -66,16 +65,12 @@ public final class TextPaint extends TextWrapper {
 		paint.setColor(0xE0ffffff);
 	}
 
-	public final void setColor(int i) {
-		paint.setColor(i);
+	public final void setColor(int color) {
+		paint.setColor(color);
 	}
 
 	public final void condense() {
 		paint.setTextScaleX(0.75F);
-	}
-
-	public final Paint getPaint2() {
-		return paint;
 	}
 
 	/**
@@ -105,25 +100,25 @@ public final class TextPaint extends TextWrapper {
 	 */
 	@Override
 	public final void drawText(Painter painter, String s, float x, float y,
-							   int i) {
+							   int anchor) {
 		if (s.length() == 0) {
 			return;
 		}
-		int j = getTextHeight();
+		int textHeight = getTextHeight();
 		float xPos;
 		float yPos;
-		if (i != 0) {
-			if ((i & 1) != 0) {
-				xPos = x - (int) (measureText(s) / 2);
-			} else if ((i & 8) != 0) {
-				xPos = x - (int) (measureText(s));
+		if (anchor != 0) {
+			if ((anchor & 1) != 0) {
+				xPos = x - measureText(s) / 2;
+			} else if ((anchor & 8) != 0) {
+				xPos = x - measureText(s);
 			} else {
 				xPos = x;
 			}
-			if ((i & 2) != 0) {
-				yPos = y - (int) (j / 2);
-			} else if ((i & 0x20) != 0) {
-				yPos = y - (int) (j);
+			if ((anchor & 2) != 0) {
+				yPos = y - textHeight / 2;
+			} else if ((anchor & 0x20) != 0) {
+				yPos = y - textHeight;
 			} else {
 				yPos = y;
 			}
@@ -142,12 +137,12 @@ public final class TextPaint extends TextWrapper {
 	}
 
 	public final void drawSubstring(Painter painter, String s, int x, int y,
-			int i, int j) {
-		int k = j - i + 1;
-		if (k <= 0) {
+			int start, int end) {
+		int length = end - start + 1;
+		if (length <= 0) {
 			return;
 		} else {
-			drawText(painter, s.substring(i, j + 1), x, y, 17);
+			drawText(painter, s.substring(start, end + 1), x, y, 17);
 			return;
 		}
 	}

@@ -822,25 +822,25 @@ public final class Unit {
             /* Bit 0x20 aligns the sprite to the cell bottom, bit 1 centers it horizontally. */
             int oy;
             if ((action & 0x20) == 32) {
-                oy = GameController.tileSize - (int) renderer.getFrameHeight();
+                oy = GameController.tileSize - (int) renderer.getFrameWidth();
             } else {
                 oy = 0;
             }
             int ox;
             if ((action & 1) == 1) {
-                ox = (GameController.tileSize - (int) renderer.getFrameHeight()) / 2;
+                ox = (GameController.tileSize - (int) renderer.getFrameWidth()) / 2;
             } else {
                 ox = 0;
             }
-            painter.setViewport(point.x + ox, point.y + oy + GameController.tileSize, renderer.getFrameHeight(),
-                    renderer.getWidth(),
+            painter.setViewport(point.x + ox, point.y + oy + GameController.tileSize, renderer.getFrameWidth(),
+                    renderer.getFrameHeight(),
                     true);
-            game.setBounds(point.x + ox, point.y + oy + GameController.tileSize, renderer.getFrameHeight(),
-                    renderer.getWidth());
+            game.setBounds(point.x + ox, point.y + oy + GameController.tileSize, renderer.getFrameWidth(),
+                    renderer.getFrameHeight());
 
             // actionDelay from 0 to 550 maps linearly onto the frame rows. For example, 4 rows at
             // 275 gives frame 2.
-            int frame = renderer.rows * timer / 550;
+            int frame = renderer.frameCount * timer / 550;
             renderer.drawFrame(painter, (float) (point.x + ox), (float) (point.y + oy), frame);
         }
     }
@@ -3352,7 +3352,7 @@ public final class Unit {
         if (state != 1 && state != 3) {
             if (isPerformingAction()) {
                 Animation animation = getAnimation();
-                frameCount = (animation == null ? getAnimation() : animation).rows;
+                frameCount = (animation == null ? getAnimation() : animation).frameCount;
                 int duration;
                 // Most actions play over 350 ticks after a 200-tick lead. States 10, 11 and 18 or
                 // higher play over the first 200 ticks. Out-of-range values show frame 0.
@@ -4679,7 +4679,7 @@ public final class Unit {
          Animation anim = this.getAnimation();
          int frameIdx = this.getFrameIndex();
          if (anim != null) {
-            float frameHeight = anim.getFrameHeight();
+            float frameHeight = anim.getFrameWidth();
             // Frame widths in unscaled pixels: 96 for a siege unit of kind 8, 88 for other siege
             // units, 72 for kind 8 in state 1 or 3, and 64 otherwise.
             if (this.isPerformingAction()) {
@@ -4791,7 +4791,7 @@ public final class Unit {
                      }
 
                      if (!this.mirrored) {
-                        this.game.cursorSprite.getFrameHeight();
+                        this.game.cursorSprite.getFrameWidth();
                      }
                   } else if (this.state == 1 || this.state == 3) {
                      painter.setClipRect(0.0F, 0.0F, GameController.screenWidth, GameController.screenHeight);
@@ -4871,7 +4871,7 @@ public final class Unit {
                               drawPos.setXY(this.position.x - 3, this.position.y - 1);
                         }
 
-                        anim.setLayer(dir);
+                        anim.setAngle(dir);
                         this.drawUnit(painter, drawPos, anim);
                      } else if (this.abilityId == 27) {
                         // Only the first entry of areaOffsets is used, so it must not be
@@ -5007,8 +5007,8 @@ public final class Unit {
          bulletPos.y -= arcHeight;
          bulletPos.y >>= 8;
          if (this.state == 10) {
-            this.game.setBounds(bulletPos.x, bulletPos.y, this.currentSprite.getWidth(), this.currentSprite.getFrameHeight());
-            painter.setViewport(bulletPos.x, bulletPos.y, this.currentSprite.getWidth(), this.currentSprite.getFrameHeight(), true);
+            this.game.setBounds(bulletPos.x, bulletPos.y, this.currentSprite.getFrameHeight(), this.currentSprite.getFrameWidth());
+            painter.setViewport(bulletPos.x, bulletPos.y, this.currentSprite.getFrameHeight(), this.currentSprite.getFrameWidth(), true);
             GameController.drawSprite(painter, bulletPos.x, bulletPos.y, this.currentSprite, animNum, 183);
          } else {
             Point bulletPosAhead = new Point();
@@ -5093,9 +5093,9 @@ public final class Unit {
                }
             }
 
-            this.game.setBounds(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getWidth(), this.currentSprite.getFrameHeight());
-            painter.setViewport(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getWidth(), this.currentSprite.getFrameHeight(), true);
-            this.currentSprite.setLayer(frame);
+            this.game.setBounds(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getFrameHeight(), this.currentSprite.getFrameWidth());
+            painter.setViewport(bulletPos.x >> 8, bulletPos.y >> 8, this.currentSprite.getFrameHeight(), this.currentSprite.getFrameWidth(), true);
+            this.currentSprite.setAngle(frame);
             this.currentSprite.drawFrame(painter, (float)(bulletPos.x >> 8), (float)(bulletPos.y >> 8), 0);
          }
       }
@@ -5118,7 +5118,7 @@ public final class Unit {
          if (this.hitSprite != null && this.state != 24) {
             // The frame advances linearly with delay: at delay 175 it is rows / 2. State 24 never
             // shows the death sprite.
-            this.hitSprite.drawFrame(painter, (float)drawPos.x, (float)drawPos.y, this.hitSprite.rows * shift / 350);
+            this.hitSprite.drawFrame(painter, (float)drawPos.x, (float)drawPos.y, this.hitSprite.frameCount * shift / 350);
          }
 
          this.board.tileToScreenInto(this.position, drawPos);

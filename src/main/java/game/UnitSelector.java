@@ -328,7 +328,7 @@ public final class UnitSelector {
 				// Places the sprite so that its lower edge sits on the slot baseline at slotsTop
 				// + slotHeight.
 				int unitY = (slotsTop + slotHeight)
-						- (int) unit.getAnimation().getWidth();
+						- (int) unit.getAnimation().getFrameHeight();
 
 				GameScreen gameData = game.getGameScreen();
 
@@ -661,24 +661,24 @@ public final class UnitSelector {
 			list.maxPanelHeight = GameController.screenHeight * 2 / 3;
 			rowPadding[2] = 12;
 		} else {
-			list.setRightPanel(buildStatsRow(list));
+			list.setBottomPanel(buildStatsRow(list));
 			list.maxPanelHeight = ScrollList.maxHeight - 10;
 			TextItem merchant = new TextItem(game.brownFont, game.darkFont,
 					game.plainFont);
-			merchant.addRangedItem(merchantIcon, 0, 0);
-			merchant.addText("Merchant", 20, list.getContentLeft());
+			merchant.addFrameItem(merchantIcon, 0, 0);
+			merchant.addText("Merchant", 20, list.getRowWidth());
 			list.addItem(merchant);
 			short[] merchantPadding = new short[4];
 			merchantPadding[2] = 52;
 			merchantPadding[3] = -1;
-			merchant.setPadding(merchantPadding);
+			merchant.setBinding(merchantPadding);
 		}
 		for (int i = 0; i < units.size() - 6; i++) {
 			Unit commander = units.elementAt(indexOrder[i]);
 			commander.colorIndex = (byte) color;
 			commander.mirrored = true;
 			TextItem item = buildUnitInfo(commander, list, false);
-			item.setPadding(rowPadding);
+			item.setBinding(rowPadding);
 			list.addItem(item);
 		}
 	}
@@ -706,7 +706,7 @@ public final class UnitSelector {
 				game.titleFont, true);
 		String costText = "Deployment Cost: " + unit.cost;
 		texti.addText(Unit.isCommander(unit) ? costText + ",#" : costText, 0,
-				list.getContentLeft());
+				list.getRowWidth());
 		list.addItem(texti);
 		helpTitleIds.add(489);
 		helpTextIds.add(490);
@@ -714,7 +714,7 @@ public final class UnitSelector {
 		TextItem moveItem = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, true);
 		String moveText = "Move: " + unit.movePoints;
-		moveItem.addText(moveText, 0, list.getContentLeft());
+		moveItem.addText(moveText, 0, list.getRowWidth());
 		int moveX = game.titleFont.measureWidth(moveText) + iconGap + 0;
 		int terrain = unit.moveClass;
 		byte terrainFrame = unit.moveClass;
@@ -723,14 +723,14 @@ public final class UnitSelector {
 			terrain = 5;
 			terrainFrame = 5;
 		}
-		moveItem.addRangedItem(terrainIcons, moveX, terrainFrame);
+		moveItem.addFrameItem(terrainIcons, moveX, terrainFrame);
 		list.addItem(moveItem);
 		helpTitleIds.add(terrain + 445);
 		helpTextIds.add(0);
 
 		TextItem armorHeader = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, true);
-		armorHeader.addText("Armor", 0, list.getContentLeft());
+		armorHeader.addText("Armor", 0, list.getRowWidth());
 		list.addItem(armorHeader);
 		helpTitleIds.add(0);
 		helpTextIds.add(0);
@@ -738,14 +738,14 @@ public final class UnitSelector {
 		TextItem rankItem = new TextItem(game.brownFont, game.darkFont,
 				game.plainFont, true);
 		rankItem.addText("" + game.getString(unit.armourClass + 457), 12,
-				list.getContentLeft());
+				list.getRowWidth());
 		list.addItem(rankItem);
 		helpTitleIds.add(unit.armourClass + 457);
 		helpTextIds.add(0);
 
 		TextItem attackHeader = new TextItem(game.titleFont, game.titleFont,
 				game.titleFont, false);
-		attackHeader.addText("Attack", 0, list.getContentLeft());
+		attackHeader.addText("Attack", 0, list.getRowWidth());
 		list.addItem(attackHeader);
 		helpTitleIds.add(0);
 		helpTextIds.add(0);
@@ -761,74 +761,74 @@ public final class UnitSelector {
 					game.plainFont, true);
 			// The string index for an attack is step + 557.
 			String attackName = "" + game.getString(unit.attackTypeAt(i) + 558 - 1);
-			attackItem.addText(attackName, 12, list.getContentLeft());
+			attackItem.addText(attackName, 12, list.getRowWidth());
 			int iconX = game.brownFont.measureWidth(attackName) + iconGap + 12;
 			if (unit.getMaxRange() == 1 && step != 24) {
-				attackItem.addRangedItem(attackIcons, iconX, 0);
+				attackItem.addFrameItem(attackIcons, iconX, 0);
 			} else if (unit.getMinRange() == 3) {
 				if (unit.getMaxRange() == 10) {
-					attackItem.addRangedItem(attackIcons, iconX, 8);
+					attackItem.addFrameItem(attackIcons, iconX, 8);
 				} else if (unit.getMaxRange() == 7) {
-					attackItem.addRangedItem(attackIcons, iconX, 9);
+					attackItem.addFrameItem(attackIcons, iconX, 9);
 				} else if (unit.getMaxRange() == 8) {
-					attackItem.addRangedItem(attackIcons, iconX, 10);
+					attackItem.addFrameItem(attackIcons, iconX, 10);
 				}
 			} else if (unit.getMinRange() == 4) {
-				attackItem.addRangedItem(attackIcons, iconX, 11);
+				attackItem.addFrameItem(attackIcons, iconX, 11);
 			} else if (unit.getMinRange() == 2) {
 				if (unit.getMaxRange() == 6) {
-					attackItem.addRangedItem(attackIcons, iconX, 12);
+					attackItem.addFrameItem(attackIcons, iconX, 12);
 				} else if (unit.getMaxRange() == 7) {
-					attackItem.addRangedItem(attackIcons, iconX, 13);
+					attackItem.addFrameItem(attackIcons, iconX, 13);
 				} else if (unit.getMaxRange() == 5) {
-					attackItem.addRangedItem(attackIcons, iconX, 14);
+					attackItem.addFrameItem(attackIcons, iconX, 14);
 				}
 			}
 			// Each icon advances iconX by one frame height plus spacing, so the icons line up from
 			// left to right.
 			if (step != 24) {
-				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
+				iconX = (int) (iconX + (attackIcons.getFrameWidth() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 1)) {
-				attackItem.addRangedItem(attackIcons, iconX, 1);
-				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
+				attackItem.addFrameItem(attackIcons, iconX, 1);
+				iconX = (int) (iconX + (attackIcons.getFrameWidth() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 2)) {
-				attackItem.addRangedItem(attackIcons, iconX, 2);
-				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
+				attackItem.addFrameItem(attackIcons, iconX, 2);
+				iconX = (int) (iconX + (attackIcons.getFrameWidth() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 8)) {
-				attackItem.addRangedItem(attackIcons, iconX, 3);
-				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
+				attackItem.addFrameItem(attackIcons, iconX, 3);
+				iconX = (int) (iconX + (attackIcons.getFrameWidth() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 7)) {
-				attackItem.addRangedItem(attackIcons, iconX, 4);
-				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
+				attackItem.addFrameItem(attackIcons, iconX, 4);
+				iconX = (int) (iconX + (attackIcons.getFrameWidth() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 25)) {
-				attackItem.addRangedItem(attackIcons, iconX, 6);
-				int nextX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
-				attackItem.addRangedItem(attackIcons, nextX, 7);
-				iconX = (int) (nextX + (attackIcons.getFrameHeight() + spacing));
+				attackItem.addFrameItem(attackIcons, iconX, 6);
+				int nextX = (int) (iconX + (attackIcons.getFrameWidth() + spacing));
+				attackItem.addFrameItem(attackIcons, nextX, 7);
+				iconX = (int) (nextX + (attackIcons.getFrameWidth() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 13)) {
-				attackItem.addRangedItem(attackIcons, iconX, 6);
-				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
+				attackItem.addFrameItem(attackIcons, iconX, 6);
+				iconX = (int) (iconX + (attackIcons.getFrameWidth() + spacing));
 			}
 			if (step == 24) {
-				attackItem.addRangedItem(attackIcons, iconX, 16);
-				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
+				attackItem.addFrameItem(attackIcons, iconX, 16);
+				iconX = (int) (iconX + (attackIcons.getFrameWidth() + spacing));
 			} else if (unit.attackHasFlag(unit.attackTypeAt(i), 3)) {
-				attackItem.addRangedItem(attackIcons, iconX, 6);
-				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
+				attackItem.addFrameItem(attackIcons, iconX, 6);
+				iconX = (int) (iconX + (attackIcons.getFrameWidth() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 29)) {
-				attackItem.addRangedItem(attackIcons, iconX, 7);
-				iconX = (int) (iconX + (attackIcons.getFrameHeight() + spacing));
+				attackItem.addFrameItem(attackIcons, iconX, 7);
+				iconX = (int) (iconX + (attackIcons.getFrameWidth() + spacing));
 			}
 			if (unit.attackHasFlag(unit.attackTypeAt(i), 26)) {
-				attackItem.addRangedItem(attackIcons, iconX, 7);
-				attackIcons.getFrameHeight();
+				attackItem.addFrameItem(attackIcons, iconX, 7);
+				attackIcons.getFrameWidth();
 			}
 			list.addItem(attackItem);
 			helpTitleIds.add(unit.attackTypeAt(i) + 558 - 1);
@@ -848,7 +848,7 @@ public final class UnitSelector {
 			if (!abilityHeader) {
 				TextItem header = new TextItem(game.titleFont, game.titleFont,
 						game.titleFont, false);
-				header.addText("Ability", abilityX, list.getContentLeft());
+				header.addText("Ability", abilityX, list.getRowWidth());
 				list.addItem(header);
 				helpTitleIds.add(0);
 				helpTextIds.add(0);
@@ -859,38 +859,38 @@ public final class UnitSelector {
 					game.plainFont, true);
 			if (i == 22) {
 				String magicText = "Magic: " + game.getString(637);
-				abilityRow.addText(magicText, 12, list.getContentLeft());
+				abilityRow.addText(magicText, 12, list.getRowWidth());
 				list.addItem(abilityRow);
 				helpTitleIds.add(637);
 				helpTextIds.add(0);
 				int iconX = game.brownFont.measureWidth(magicText) + iconGap + 12;
-				abilityRow.addRangedItem(attackIcons, iconX, 6);
+				abilityRow.addFrameItem(attackIcons, iconX, 6);
 
 				TextItem secondRow = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String secondText = "Magic: " + game.getString(639);
-				secondRow.addText(secondText, 12, list.getContentLeft());
+				secondRow.addText(secondText, 12, list.getRowWidth());
 				list.addItem(secondRow);
 				helpTitleIds.add(639);
 				helpTextIds.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
-				secondRow.addRangedItem(attackIcons, secondX, 15);
-				int abilityIconX = (int) (secondX + (attackIcons.getFrameHeight() + 3.0F));
-				secondRow.addRangedItem(game.buttonSpriteD, abilityIconX, 5);
+				secondRow.addFrameItem(attackIcons, secondX, 15);
+				int abilityIconX = (int) (secondX + (attackIcons.getFrameWidth() + 3.0F));
+				secondRow.addFrameItem(game.buttonSpriteD, abilityIconX, 5);
 
 				TextItem thirdRow = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String thirdText = "Magic: " + game.getString(583);
-				thirdRow.addText(thirdText, 12, list.getContentLeft());
+				thirdRow.addText(thirdText, 12, list.getRowWidth());
 				list.addItem(thirdRow);
 				helpTitleIds.add(583);
 				helpTextIds.add(0);
 				int thirdX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
-				thirdRow.addRangedItem(attackIcons, thirdX, 5);
-				abilityX = (int) (thirdX + (attackIcons.getFrameHeight() + 3.0F));
+				thirdRow.addFrameItem(attackIcons, thirdX, 5);
+				abilityX = (int) (thirdX + (attackIcons.getFrameWidth() + 3.0F));
 			} else if (i == 23) {
 				abilityRow.addText("Prayer: " + game.getString(640), 12,
-						list.getContentLeft());
+						list.getRowWidth());
 				list.addItem(abilityRow);
 				helpTitleIds.add(640);
 				helpTextIds.add(0);
@@ -898,38 +898,38 @@ public final class UnitSelector {
 				TextItem secondRow = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String secondText = "Prayer: " + game.getString(641);
-				secondRow.addText(secondText, 12, list.getContentLeft());
+				secondRow.addText(secondText, 12, list.getRowWidth());
 				list.addItem(secondRow);
 				helpTitleIds.add(641);
 				helpTextIds.add(0);
 				int secondX = game.brownFont.measureWidth(secondText) + iconGap + 12;
-				secondRow.addRangedItem(game.buttonSpriteD, secondX, 9);
+				secondRow.addFrameItem(game.buttonSpriteD, secondX, 9);
 
 				TextItem thirdRow = new TextItem(game.brownFont, game.darkFont,
 						game.plainFont, true);
 				String thirdText = "Prayer: " + game.getString(642);
-				thirdRow.addText(thirdText, 12, list.getContentLeft());
+				thirdRow.addText(thirdText, 12, list.getRowWidth());
 				list.addItem(thirdRow);
 				helpTitleIds.add(642);
 				helpTextIds.add(0);
 				abilityX = game.brownFont.measureWidth(thirdText) + iconGap + 12;
-				thirdRow.addRangedItem(game.buttonSpriteD, abilityX, 12);
+				thirdRow.addFrameItem(game.buttonSpriteD, abilityX, 12);
 			} else {
 				String abilityText = "" + game.getString(i + 494 - 1);
-				abilityRow.addText(abilityText, 12, list.getContentLeft());
+				abilityRow.addText(abilityText, 12, list.getRowWidth());
 				list.addItem(abilityRow);
 				helpTitleIds.add(i + 494 - 1);
 				helpTextIds.add(0);
 				abilityX = game.brownFont.measureWidth(abilityText) + iconGap + 12;
 				if (i == 11) {
-					abilityRow.addRangedItem(game.buttonSpriteD, abilityX, 4);
+					abilityRow.addFrameItem(game.buttonSpriteD, abilityX, 4);
 				} else if (i == 28) {
-					abilityRow.addRangedItem(game.buttonSpriteD, abilityX, 3);
-					abilityRow.addRangedItem(game.buttonSpriteD, abilityX + 16, 2);
+					abilityRow.addFrameItem(game.buttonSpriteD, abilityX, 3);
+					abilityRow.addFrameItem(game.buttonSpriteD, abilityX + 16, 2);
 				} else if (i == 27) {
-					abilityRow.addRangedItem(game.buttonSpriteD, abilityX, 0);
+					abilityRow.addFrameItem(game.buttonSpriteD, abilityX, 0);
 				} else if (i == 16) {
-					abilityRow.addRangedItem(game.buttonSpriteD, abilityX, 6);
+					abilityRow.addFrameItem(game.buttonSpriteD, abilityX, 6);
 				}
 			}
 		}
@@ -947,7 +947,7 @@ public final class UnitSelector {
 					if (!upgradesHeader) {
 						texti = new TextItem(game.titleFont, game.titleFont,
 								game.titleFont, false);
-						texti.addText("Upgrades", 0, list.getContentLeft());
+						texti.addText("Upgrades", 0, list.getRowWidth());
 						list.addItem(texti);
 						upgradesHeader = true;
 					}
@@ -962,23 +962,23 @@ public final class UnitSelector {
 					if (slotCounts[i] > 0 && getCount(unit.kind, 1) > 0) {
 						rowPadding[1] = 0;
 						rowPadding[2] = 54;
-						upgradeRow.setPadding(rowPadding);
+						upgradeRow.setBinding(rowPadding);
 					} else {
 						rowPadding[1] = 1;
 						rowPadding[2] = 54;
-						upgradeRow.setPadding(rowPadding);
+						upgradeRow.setBinding(rowPadding);
 					}
 					Animation unitSprite = game.getUnitSprite(1);
-					float spriteHeight = unitSprite.getFrameHeight();
-					upgradeRow.addRangedItem(unitSprite, 12, upgradeType);
+					float spriteHeight = unitSprite.getFrameWidth();
+					upgradeRow.addFrameItem(unitSprite, 12, upgradeType);
 					int textX = (int) (12.0F + spriteHeight) + spacing;
 
 					String upgradeName = upgrade.name;
-					upgradeRow.addText(upgradeName, textX, list.getContentLeft());
+					upgradeRow.addText(upgradeName, textX, list.getRowWidth());
 
 					int slotX = game.titleFont.measureWidth(upgradeName)
 							+ GameController.toPixels(10.0F) + textX;
-					upgradeRow.addRangedItem(resourceIcons, slotX, i);
+					upgradeRow.addFrameItem(resourceIcons, slotX, i);
 					int row = list.addItem(upgradeRow);
 					// Keyed by list row, these record which upgrade type and which slot the row
 					// stands for.
@@ -1033,7 +1033,7 @@ public final class UnitSelector {
 		int totalWidth = 0;
 		for (int i = 0; i < 6; i++) {
 			String countText = "" + slotCounts[i];
-			int iconEnd = (int) (totalWidth + (resourceIcons.getWidth() - 1.0F));
+			int iconEnd = (int) (totalWidth + (resourceIcons.getFrameHeight() - 1.0F));
 			int textWidth = game.titleFont.measureWidth(countText);
 			if (textWidth >= 18) {
 				textWidth = 16;
@@ -1043,23 +1043,23 @@ public final class UnitSelector {
 		int start = (list.getWidth() - totalWidth) / 2;
 		int x = start;
 		for (int i = 1; i < 6; i++) {
-			row.addRangedItem(resourceIcons, x, i);
-			int textX = (int) (x + (resourceIcons.getWidth() - 1.0F));
+			row.addFrameItem(resourceIcons, x, i);
+			int textX = (int) (x + (resourceIcons.getFrameHeight() - 1.0F));
 			String countText = "" + slotCounts[i];
 			int textWidth = game.titleFont.measureWidth(countText);
 			if (textWidth >= 18) {
 				textWidth = 17;
 				textX--;
 			}
-			row.addText(countText, textX, list.getContentLeft() + start + 999);
+			row.addText(countText, textX, list.getRowWidth() + start + 999);
 			x = textX + textWidth;
 		}
-		row.addRangedItem(resourceIcons, x, 0);
-		int textX = (int) (x + (resourceIcons.getWidth() - 1.0F));
+		row.addFrameItem(resourceIcons, x, 0);
+		int textX = (int) (x + (resourceIcons.getFrameHeight() - 1.0F));
 		String countText = "" + slotCounts[0];
 		row.addText(countText,
 				game.titleFont.measureWidth(countText) >= 18 ? textX - 1 : textX,
-				list.getContentLeft() + start + 999);
+				list.getRowWidth() + start + 999);
 		result.addItem(row);
 		result.visible = false;
 		return result;
@@ -1076,11 +1076,11 @@ public final class UnitSelector {
 		if (!name && getCount(unit.kind, 7) <= 0) {
 			unit.update();
 		}
-		item.addRangedItem(new Animation(unit.getAnimation().sheet), 0,
+		item.addFrameItem(new Animation(unit.getAnimation().sheet), 0,
 				unit.getFrameIndex());
-		int currentX = (int) (0.0F + (unit.getAnimation().getFrameHeight()
+		int currentX = (int) (0.0F + (unit.getAnimation().getFrameWidth()
 				+ GameController.toPixels(2.0F)));
-		item.addText("" + unit.name, currentX, list.getContentLeft());
+		item.addText("" + unit.name, currentX, list.getRowWidth());
 		int countsX = currentX + (nameWidth + GameController.toPixels(16.0F));
 		if (!name) {
 			int reserve = getCount(unit.kind, 2);
@@ -1092,7 +1092,7 @@ public final class UnitSelector {
 			if (available >= 100 && total >= 10) {
 				label = label + " ";
 			}
-			item.addText(label + total, countsX, list.getContentLeft() + 20);
+			item.addText(label + total, countsX, list.getRowWidth() + 20);
 		}
 		return item;
 	}
@@ -1100,10 +1100,10 @@ public final class UnitSelector {
 	public final TextItem buildTitleRow(int type, ScrollList list) {
 		TextItem row = new TextItem(game.brownFont, game.darkFont,
 				game.plainFont, true);
-		row.addRangedItem(resourceIcons, 0, type);
-		int x = (int) (0.0F + (resourceIcons.getWidth() + 2.0F));
+		row.addFrameItem(resourceIcons, 0, type);
+		int x = (int) (0.0F + (resourceIcons.getFrameHeight() + 2.0F));
 		// The title string index is type + 439.
-		row.addText(game.getString(type + 439), x, list.getContentLeft());
+		row.addText(game.getString(type + 439), x, list.getRowWidth());
 		return row;
 	}
 

@@ -177,10 +177,10 @@ public final class GameController {
 			return;
 		}
 		// Only row counts in 0..499 are drawn.
-		if (img.rows < 500 && img.rows >= 0) {
-			// Animation's getFrameHeight gives the frame width and its getWidth the frame height.
-			float frameW = img.getFrameHeight();
-			float frameH = img.getWidth();
+		if (img.frameCount < 500 && img.frameCount >= 0) {
+			// Animation's getFrameWidth gives the frame width and its getFrameHeight the frame height.
+			float frameW = img.getFrameWidth();
+			float frameH = img.getFrameHeight();
 			// count wraps only when it is above max, e.g. 7 with max 5 becomes 2.
 			if (count > max && max > 0) {
 				count %= max;
@@ -189,7 +189,7 @@ public final class GameController {
 
 				// The frame is count scaled to the row count, e.g. count 2, max 4 and rows 8 give
 				// frame 4. A max of 0 always shows frame 0.
-				int frameIndex = (max != 0 ? count * img.rows / max : 0);
+				int frameIndex = (max != 0 ? count * img.frameCount / max : 0);
 				getInstance().setBounds(x, y, (int)(frameW), (int)(frameH));
 				// The clip covers one frame and the sheet is shifted left by frameIndex frames, so
 				// only that frame shows. Save and restore keep the clip out of later draws.
@@ -433,7 +433,7 @@ public final class GameController {
 			int size2 = layoutSizes[1];
 			int size3 = layoutSizes[2];
 			titleFont = new TextPaint("font_title.ttf", size);
-			titleFont.getPaint2().setShadowLayer(4, 0, 0, 0xff000000);
+			titleFont.getPaint().setShadowLayer(4, 0, 0, 0xff000000);
 			titleHighlightFont = titleFont.createPaint(0xffff8000, size3);
 			brownFont = new TextPaint(0xff804000, size2, false);
 			plainFont = brownFont.createPaint(0xff008000, size2);

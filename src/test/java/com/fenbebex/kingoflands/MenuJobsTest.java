@@ -380,7 +380,7 @@ public class MenuJobsTest {
 		GameDriver g = returningPlayer();
 		// the list the kingdom list's row opens in the full version (see the test above)
 		menu(g).onItemChanged(37);
-		ScrollList profile = menu(g).setImage(37);
+		ScrollList profile = menu(g).getList(37);
 		assertEquals(GameController.getTitleHigh(3) + " of " + game().getString(264),
 				text(profile.getItem(profile.getItemCount() - 1)));
 	}
@@ -391,8 +391,8 @@ public class MenuJobsTest {
 		tap(g, HELP); // 23 topics, more than the list's height
 		ScrollList list = menu(g).currentItem;
 		assertEquals(78, type(list));
-		int scrollBar = list.getWidth() - ScrollList.arrowInset - (list.getIconWidth() >> 1);
-		assertTrue(list.getLeftOffset() + list.getContentLeft() < scrollBar);
+		int scrollBar = list.getWidth() - ScrollList.arrowInset - (list.getFrameThickness() >> 1);
+		assertTrue(list.getLeftOffset() + list.getRowWidth() < scrollBar);
 	}
 
 	@Test
@@ -413,8 +413,8 @@ public class MenuJobsTest {
 		tap(g, HELP);
 		// Key 28's record on the map screen: a type 28 list whose one row has no timer. A select
 		// row without a timer answers a tap and starts nothing by itself.
-		ScrollList help = menu(g).currentItem, list = menu(g).setImage(28);
-		list.setImages(help.frameImage, help.frameImages, help.topImage, help.arrowImage);
+		ScrollList help = menu(g).currentItem, list = menu(g).getList(28);
+		list.setImages(help.buttonImage, help.frameImages, help.topImage, help.thumbImage);
 		list.addRow(new short[] {0, 0, 7, -1});
 		menu(g).currentItem = list;
 		g.advance(1500);
