@@ -2,9 +2,9 @@ package libs.net;
 
 import android.app.Activity;
 
-import com.norsarix.http.client.a_2;
-import com.norsarix.http.client.c;
-import com.norsarix.http.client.g;
+import com.norsarix.http.client.QuietCleanup;
+import com.norsarix.http.client.BaseResponseHandler;
+import com.norsarix.http.client.SyncHttpGet;
 import com.fenbebex.kingoflands.MainApplication;
 import libs.framework.GrowableBuffer;
 
@@ -79,12 +79,12 @@ public final class HttpDownloader extends Thread {
 	 */
 	public static int MAX_BUFFER_SIZE = 1024*512;
 	
-	public abstract class BufferedResponseHandler extends c {
+	public abstract class BufferedResponseHandler extends BaseResponseHandler {
 
 		GrowableBuffer buffer = null;
 
 		@Override
-		public final void a(final HttpResponse response) throws IOException {
+		public final void handleResponse(final HttpResponse response) throws IOException {
 			
 			// If the thread is interrupted, this returns without reporting any result from here.
 			if (Thread.currentThread().isInterrupted()) {
@@ -100,10 +100,10 @@ public final class HttpDownloader extends Thread {
 			// Any status of 300 or above, redirects included, goes to the failure overload with an
 			// HttpResponseException.
 			if (status.getStatusCode() >= 300) {
-				a(status.getStatusCode(), response.getAllHeaders(), responseBody,
+				handleFailure(status.getStatusCode(), response.getAllHeaders(), responseBody,
 						new HttpResponseException(status.getStatusCode(), status.getReasonPhrase()));
 			} else {
-				a(status.getStatusCode(), response.getAllHeaders(), responseBody);
+				handleSuccess(status.getStatusCode(), response.getAllHeaders(), responseBody);
 			}
 		}
   
@@ -143,11 +143,11 @@ public final class HttpDownloader extends Thread {
 								// When the length is unknown, the total passed is 1 so it is never
 								// zero. The progress override then raises totalSize to the bytes
 								// received.
-								a(buffer.size(), (int)(contentLength <= 0 ? 1 : contentLength));
+								onProgress(buffer.size(), (int)(contentLength <= 0 ? 1 : contentLength));
 							}
 						} finally {
-							a_2.a(is);
-							a_2.a(entity);
+							QuietCleanup.close(is);
+							QuietCleanup.consume(entity);
 						}
 						
 						return buffer.toByteArray();
@@ -165,9 +165,9 @@ public final class HttpDownloader extends Thread {
 	public final void run() {
 		
 		try {
-			new g().a(url, new BufferedResponseHandler() {
+			new SyncHttpGet().get(url, new BufferedResponseHandler() {
 				@Override
-				public final void a(int done, int totalSize) {
+				public final void onProgress(int done, int totalSize) {
 					// totalSize is fixed on the first call, and after that it only grows to match
 					// the bytes done.
 					if (!sizeKnown) {
@@ -191,7 +191,7 @@ public final class HttpDownloader extends Thread {
 				}
 				
 				@Override
-				public final void b() {
+				public final void onSuccess() {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							// Exceptions from the callback are printed rather than thrown on the
@@ -209,7 +209,7 @@ public final class HttpDownloader extends Thread {
 				}
 				
 				@Override
-				public final void a(final Throwable error) {
+				public final void onFailure(final Throwable error) {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							try {

@@ -41,24 +41,24 @@ public class HttpHelperTest {
 		server.stop(0);
 	}
 
-	static class Recorder extends c {
+	static class Recorder extends BaseResponseHandler {
 		String body;
 		int successes;
 		List<Throwable> failures = new ArrayList<>();
 
 		@Override
-		public void a(int statusCode, Header[] headers, byte[] data) {
+		public void handleSuccess(int statusCode, Header[] headers, byte[] data) {
 			body = new String(data, StandardCharsets.UTF_8);
-			super.a(statusCode, headers, data);
+			super.handleSuccess(statusCode, headers, data);
 		}
 
 		@Override
-		public void b() {
+		public void onSuccess() {
 			successes++;
 		}
 
 		@Override
-		public void a(Throwable error) {
+		public void onFailure(Throwable error) {
 			failures.add(error);
 		}
 	}
@@ -66,7 +66,7 @@ public class HttpHelperTest {
 	@Test
 	public void fetchesTheBodyOnce() {
 		Recorder r = new Recorder();
-		new g().a(base + "/config.txt", r);
+		new SyncHttpGet().get(base + "/config.txt", r);
 		assertEquals("hello config", r.body);
 		assertEquals(1, r.successes);
 		assertEquals(0, r.failures.size());
@@ -75,7 +75,7 @@ public class HttpHelperTest {
 	@Test
 	public void notFoundReachesTheFailureHookOnce() {
 		Recorder r = new Recorder();
-		new g().a(base + "/missing", r);
+		new SyncHttpGet().get(base + "/missing", r);
 		assertNull(r.body);
 		assertEquals(0, r.successes);
 		assertEquals(1, r.failures.size());
@@ -86,7 +86,7 @@ public class HttpHelperTest {
 	public void refusedConnectionReachesTheFailureHookOnce() throws Exception {
 		server.stop(0);
 		Recorder r = new Recorder();
-		new g().a(base + "/config.txt", r);
+		new SyncHttpGet().get(base + "/config.txt", r);
 		assertEquals(0, r.successes);
 		assertEquals(1, r.failures.size());
 	}
@@ -95,7 +95,7 @@ public class HttpHelperTest {
 	public void httpsReachesTheNetwork() throws Exception {
 		server.stop(0);
 		Recorder r = new Recorder();
-		new g().a("https://127.0.0.1:" + server.getAddress().getPort() + "/config.txt", r);
+		new SyncHttpGet().get("https://127.0.0.1:" + server.getAddress().getPort() + "/config.txt", r);
 		assertEquals(0, r.successes);
 		assertEquals(1, r.failures.size());
 		assertTrue(String.valueOf(r.failures.get(0)), r.failures.get(0) instanceof ConnectException);

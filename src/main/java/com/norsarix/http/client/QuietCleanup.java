@@ -9,16 +9,16 @@ import org.apache.http.util.EntityUtils;
 /**
  * Quiet clean-up of response streams and entities.
  */
-public final class a_2 {
+public final class QuietCleanup {
 
-	public static void a(InputStream is) {
+	public static void close(InputStream is) {
 		try {
 			is.close();
 		} catch (IOException e) {
 		}
 	}
 
-	public static void a(HttpEntity entity) {
+	public static void consume(HttpEntity entity) {
 		EntityUtils.consumeQuietly(entity);
 	}
 }

@@ -10,50 +10,50 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.util.EntityUtils;
 
 /**
- * A response handler with short hooks: a(HttpResponse) takes the response, a(status, headers,
- * body) a success, a(status, headers, body, error) a failure, a(done, total) the progress;
- * b() is told of the success and a(error) of the failure.
+ * A response handler with short hooks: handleResponse takes the response, handleSuccess a success,
+ * handleFailure a failure, onProgress the progress; onSuccess() is told of the success and
+ * onFailure(error) of the failure.
  */
-public abstract class c implements ResponseHandler {
+public abstract class BaseResponseHandler implements ResponseHandler {
 
 	private boolean finished;
 
-	public void a(HttpResponse response) throws IOException {
+	public void handleResponse(HttpResponse response) throws IOException {
 		StatusLine status = response.getStatusLine();
 		byte[] body = response.getEntity() != null ? EntityUtils.toByteArray(response.getEntity()) : null;
 		if (status.getStatusCode() >= 300) {
-			a(status.getStatusCode(), response.getAllHeaders(), body,
+			handleFailure(status.getStatusCode(), response.getAllHeaders(), body,
 					new HttpResponseException(status.getStatusCode(), status.getReasonPhrase()));
 		} else {
-			a(status.getStatusCode(), response.getAllHeaders(), body);
+			handleSuccess(status.getStatusCode(), response.getAllHeaders(), body);
 		}
 	}
 
-	public void a(int statusCode, Header[] headers, byte[] body) {
-		b();
+	public void handleSuccess(int statusCode, Header[] headers, byte[] body) {
+		onSuccess();
 	}
 
-	public void a(int statusCode, Header[] headers, byte[] body, Throwable error) {
-		a(error);
+	public void handleFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+		onFailure(error);
 	}
 
-	public void a(int done, int total) {
+	public void onProgress(int done, int total) {
 	}
 
-	public void b() {
+	public void onSuccess() {
 	}
 
-	public void a(Throwable error) {
+	public void onFailure(Throwable error) {
 	}
 
 	@Override
 	public final void onSuccess(HttpResponse r) throws IOException {
-		a(r);
+		handleResponse(r);
 	}
 
 	@Override
 	public final void onFailure(int httpStatus, Header[] headers, byte[] data, Throwable error) {
-		a(httpStatus, headers, data, error);
+		handleFailure(httpStatus, headers, data, error);
 	}
 
 	@Override
