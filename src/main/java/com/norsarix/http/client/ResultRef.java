@@ -6,8 +6,8 @@ public final class ResultRef {
 
 	private final WeakReference<RequestTask> ref;
 
-	public ResultRef(RequestTask handler) {
+	public ResultRef(RequestTask task) {
 		// Held weakly, so this ref never keeps its task from being collected.
-		ref = new WeakReference<RequestTask>(handler);
+		ref = new WeakReference<RequestTask>(task);
 	}
 }
