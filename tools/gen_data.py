@@ -510,7 +510,7 @@ def glyph_table():
     return bytes(w.b)
 
 
-MAP_REGIONS = [  # MenuScreen2.baseHealth/baseAttack/baseDefense/baseSpeed: x, y, w, h per region
+MAP_REGIONS = [  # MenuScreen2.baseRegionX/baseRegionY/baseRegionWidth/baseRegionHeight: x, y, w, h per region
     (430, 400, 268, 297), (200, 494, 243, 280), (292, 684, 289, 284), (594, 584, 219, 174),
     (18, 330, 183, 283), (130, 945, 270, 390), (130, 6, 400, 270), (666, 8, 334, 372)]
 REGION_COLOURS = [0xE8D9A0, 0xCFE3A6, 0xF0C9A0, 0xD9E8C0, 0xE6C8D8, 0xF3E3B3, 0xC9DDE8, 0xDCCFB8]

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * How a battle ends (job 6) and how a left battle is resumed (job 7), played on "Carrone 1: The
+ * How a battle ends and how a left battle is resumed, played on "Carrone 1: The
  * Bandit Camp": a lone bandit by the camp, two more come back on the enemy's second turn.
  */
 @RunWith(RobolectricTestRunner.class)
