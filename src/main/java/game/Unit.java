@@ -51,7 +51,7 @@ public final class Unit {
     public boolean hidden;
     public boolean boosted;
     public boolean locked;
-    public byte[] pathBuffer;
+    public byte[] upgradeTypes;
     public int statusCount;
     public byte stepIndex;
     public byte[] pathDirections;
@@ -1957,14 +1957,14 @@ public final class Unit {
 				actionLists[i2] = null;
 			}
 		}
-		pathBuffer = new byte[6];
+		upgradeTypes = new byte[6];
 		for (; i1 < 6; i1++) {
-			pathBuffer[i1] = reader.readByte();
+			upgradeTypes[i1] = reader.readByte();
 		}
 	}
 
 	/**
-	 * actionLists is shared with the template as the same array rather than copied. pathBuffer is
+	 * actionLists is shared with the template as the same array rather than copied. upgradeTypes is
 	 * not taken over. moveRange and baseMaxMove restart from movePoints.
 	 */
 	public final void copyFrom(Unit other) {

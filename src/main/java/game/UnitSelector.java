@@ -943,7 +943,7 @@ public final class UnitSelector {
 					i = 0;
 				}
 
-				if (unit.pathBuffer[i] != 0) {
+				if (unit.upgradeTypes[i] != 0) {
 					if (!upgradesHeader) {
 						texti = new TextItem(game.titleFont, game.titleFont,
 								game.titleFont, false);
@@ -952,8 +952,8 @@ public final class UnitSelector {
 						upgradesHeader = true;
 					}
 
-					Unit upgrade = units.elementAt(unit.pathBuffer[i]);
-					byte upgradeType = unit.pathBuffer[i];
+					Unit upgrade = units.elementAt(unit.upgradeTypes[i]);
+					byte upgradeType = unit.upgradeTypes[i];
 					TextItem upgradeRow = new TextItem(game.brownFont,
 							game.darkFont, game.plainFont, true);
 
@@ -982,7 +982,7 @@ public final class UnitSelector {
 					int row = list.addItem(upgradeRow);
 					// Keyed by list row, these record which upgrade type and which slot the row
 					// stands for.
-					game.upgradeTargets[row] = unit.pathBuffer[i];
+					game.upgradeTargets[row] = unit.upgradeTypes[i];
 					game.upgradeResources[row] = i;
 				}
 

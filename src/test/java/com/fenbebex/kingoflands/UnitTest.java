@@ -43,7 +43,7 @@ public class UnitTest {
 			String[] words = line.trim().split("\\s+");
 			int[] table = Arrays.stream(words, words.length - 16, words.length).mapToInt(Integer::parseInt).toArray();
 			Unit u = GameController.getInstance().commanders.elementAt(kind++);
-			byte[] up = u.pathBuffer;
+			byte[] up = u.upgradeTypes;
 			assertArrayEquals(u.name, table, new int[] {u.movePoints, u.moveClass, u.armourClass, u.attackTypes[0],
 					u.attackTypes[1], u.innateAbilities[0], u.innateAbilities[1], u.attackPower, u.strengthClass, u.cost,
 					up[0], up[1], up[2], up[3], up[4], up[5]});
