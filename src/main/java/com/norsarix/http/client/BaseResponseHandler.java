@@ -47,8 +47,8 @@ public abstract class BaseResponseHandler implements ResponseHandler {
 	}
 
 	@Override
-	public final void onSuccess(HttpResponse r) throws IOException {
-		handleResponse(r);
+	public final void onSuccess(HttpResponse response) throws IOException {
+		handleResponse(response);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public abstract class BaseResponseHandler implements ResponseHandler {
 	}
 
 	@Override
-	public void onRetry(int i) {
+	public void onRetry(int retryNo) {
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public abstract class BaseResponseHandler implements ResponseHandler {
 	}
 
 	@Override
-	public void onHeaders(Header[] hl) {
+	public void onHeaders(Header[] headers) {
 	}
 
 	@Override

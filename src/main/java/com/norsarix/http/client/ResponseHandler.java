@@ -8,13 +8,13 @@ import org.apache.http.HttpResponse;
 
 public interface ResponseHandler {
 
-	public abstract void onSuccess(HttpResponse r) throws IOException;
+	public abstract void onSuccess(HttpResponse response) throws IOException;
 
-	public abstract void onRetry(int i);
+	public abstract void onRetry(int retryNo);
 
 	public abstract void onRedirect(URI uri);
 
-	public abstract void onHeaders(Header[] hl);
+	public abstract void onHeaders(Header[] headers);
 
 	public abstract void onFailure(int httpStatus, Header headers[], byte[] data, java.lang.Throwable error);
 
