@@ -32,25 +32,25 @@ public class GameRun {
 		report(g, "started");
 		List<String> lines = Files.readAllLines(new File(System.getProperty("actions")).toPath());
 		for (String line : lines) {
-			String[] a = line.trim().split("\\s+");
-			switch (a[0]) {
+			String[] words = line.trim().split("\\s+");
+			switch (words[0]) {
 			case "tap":
-				g.tap(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+				g.tap(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
 				break;
 			case "drag":
-				g.drag(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+				g.drag(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
 				break;
 			case "key":
-				g.key(KeyEvent.keyCodeFromString("KEYCODE_" + a[1]));
+				g.key(KeyEvent.keyCodeFromString("KEYCODE_" + words[1]));
 				break;
 			case "back":
 				g.back();
 				break;
 			case "wait":
-				g.advance(Integer.parseInt(a[1]));
+				g.advance(Integer.parseInt(words[1]));
 				break;
 			case "shot":
-				g.shot(new File(a[1]));
+				g.shot(new File(words[1]));
 				break;
 			default:
 				continue;

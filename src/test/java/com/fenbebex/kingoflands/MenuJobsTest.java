@@ -128,17 +128,17 @@ public class MenuJobsTest {
 	static int[] savedArmy() {
 		DataReader r = SaveFiles.readFile(GameController.storageDir, game().playerName + ".mry");
 		assertEquals(2, r.readShort());
-		int[] a = new int[6 + 29];
+		int[] army = new int[6 + 29];
 		for (int i = 0; i < 6; i++) {
-			a[i] = r.readByte() & 255;
+			army[i] = r.readByte() & 255;
 			r.readByte();
 		}
 		for (int kind = 0; kind <= 28; kind++) {
-			a[6 + kind] = r.readByte() & 255;
+			army[6 + kind] = r.readByte() & 255;
 			r.readByte();
 			r.readByte();
 		}
-		return a;
+		return army;
 	}
 
 	@Test
