@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Jobs of the battle screen (scene 2): deployment, moves, attacks, the command menu's abilities
+ * What the battle screen (scene 2) does: deployment, moves, attacks, the command menu's abilities
  * and siege engines, turns, a bonus battle's start and the exit question, each played from the map screen with taps and the back key on the game view (the battle's end,
  * resuming and the battle menu are in BattleEndingTest and BattleMenuJobsTest). The game's own
  * clock is the test's (instrumentedPackages), so every run plays the same battle: the enemy's

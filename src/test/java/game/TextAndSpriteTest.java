@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The drawing and text pieces the menus and the battle board draw with, called directly in a started
+ * The drawing and text classes the menus and the battle board draw with, called directly in a started
  * game where no run reaches the case: animation strips, the team font, list rows and substrings.
  */
 @RunWith(RobolectricTestRunner.class)

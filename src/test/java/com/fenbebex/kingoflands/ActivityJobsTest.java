@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The activity's own jobs, each driven through the running game: ads, the notification service,
+ * What the activity itself does, driven through the running game: ads, the notification service,
  * sound, pause, exit, the rating dialog and the state kept across a restart.
  */
 @RunWith(RobolectricTestRunner.class)

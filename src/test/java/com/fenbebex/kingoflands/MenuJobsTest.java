@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the map screen (scene 1), each driven by taps on the game view as a user would.
+ * What the map screen (scene 1) does, each part driven by taps on the game view as a user would.
  * Tap positions are in the game's 800 x 480 pixels, read off the start command's shots.
  */
 @RunWith(RobolectricTestRunner.class)
