@@ -30,22 +30,22 @@ FONT_LICENSE = "/usr/share/doc/fonts-dejavu-core/copyright"
 # ================================================================================================
 # Writers
 
-class W:
+class Writer:
     """Little-endian writer with DataWriter's layout."""
 
     def __init__(self):
-        self.b = bytearray()
+        self.buf = bytearray()
 
     def byte(self, v):
-        self.b += struct.pack("<b", v)
+        self.buf += struct.pack("<b", v)
         return self
 
     def short(self, v):
-        self.b += struct.pack("<h", v)
+        self.buf += struct.pack("<h", v)
         return self
 
     def int(self, v):
-        self.b += struct.pack("<i", v - (1 << 32) if v >= 1 << 31 else v)
+        self.buf += struct.pack("<i", v - (1 << 32) if v >= 1 << 31 else v)
         return self
 
     def name(self, s):
@@ -53,7 +53,7 @@ class W:
         s = s.encode("ascii")
         assert len(s) < 128, s
         self.byte(len(s))
-        self.b += s
+        self.buf += s
         return self
 
 
@@ -256,14 +256,14 @@ STRING_SLOTS = 1044          # GameController.getString allocates 1044 slots
 
 def build_strings(table):
     """5004: short N; N x int offset (from the end of the table); UTF-8 text, no terminators."""
-    w, text, offsets = W(), bytearray(), []
+    w, text, offsets = Writer(), bytearray(), []
     for sid in range(STRING_SLOTS):
         offsets.append(len(text))
         text += table.get(sid, "").encode("utf-8")
     w.short(STRING_SLOTS)
     for off in offsets:
         w.int(off)
-    return bytes(w.b + text)
+    return bytes(w.buf + text)
 
 
 MENU_KEYS = 304              # keys up to 303 are opened (GameScreen port 303)
@@ -277,7 +277,7 @@ def build_menu(scene, defaults, lists):
         if spec is None:
             spec = dict(key=key, title=-1, frame=1, wrap=0, height=0, ax=0, ay=0, items=[],
                         rows=[defaults[scene]])
-        r = W()
+        r = Writer()
         # h0 = 0: a text list (not an icon list), also picks the normal frame images
         r.short(0)
         # h1 type (= key), h2 title, h3 frame, h4 wrap, h5, h6 height dp, h7, h8, h9 h10 align,
@@ -299,19 +299,19 @@ def build_menu(scene, defaults, lists):
         for row in spec["rows"]:
             for v in row:
                 r.short(v)
-        records.append(bytes(r.b))
-    w, body, = W(), bytearray()
+        records.append(bytes(r.buf))
+    w, body, = Writer(), bytearray()
     w.short(MENU_KEYS)
     for rec in records:
         assert len(body) < 32768
         w.short(len(body))
         body += rec
-    return bytes(w.b + body)
+    return bytes(w.buf + body)
 
 
 def build_units(units, weapons, terrain):
     """5010: unit records (Unit.load), weapon table (Unit.loadAttackTypes), terrain table."""
-    w = W()
+    w = Writer()
     w.short(len(units))
     for u in units:
         w.name(u["name"])
@@ -339,7 +339,7 @@ def build_units(units, weapons, terrain):
             w.byte(t["layers"][layer])
     for t in terrain:
         w.int(t["colour"])
-    return bytes(w.b)
+    return bytes(w.buf)
 
 
 # ================================================================================================
@@ -359,13 +359,13 @@ def build_map(rows, terrain):
     for mark in "PERD":
         letter[mark] = 0
     cells = [letter[c] for row in rows for c in row]
-    w = W()
+    w = Writer()
     w.short(len(rows[0])).short(len(rows))
     for c in cells:
         w.byte(c)
     for c in cells:
         w.byte(c)                           # tile frame = terrain type (no tile strip)
-    return bytes(w.b)
+    return bytes(w.buf)
 
 
 def build_level(m, sides, rows):
@@ -380,7 +380,7 @@ def build_level(m, sides, rows):
     if m["deploy"]:
         assert d_cells, m
     width, height = len(rows[0]), len(rows)
-    w = W()
+    w = Writer()
     # header: type 0 (Eliminate), turns per player, points (set from the deploy points in play),
     # reward list, rewards handed out, random pick
     w.short(0).short(m["turns"]).short(0)
@@ -449,7 +449,7 @@ def build_level(m, sides, rows):
     w.short(0)                              # no path block
     w.short(0).short(0)                     # no spawn points, no exit points
     assert all(0 <= c[0] < width and 0 <= c[1] < height for _, c in regions)
-    return bytes(w.b)
+    return bytes(w.buf)
 
 
 # ================================================================================================
@@ -500,14 +500,14 @@ def team_font():
 
 def glyph_table():
     """6111: short N; N x {short width + 1, short source x}; -1 = no glyph (width of glyph 34)."""
-    w = W()
+    w = Writer()
     w.short(256)
     for ch in range(256):
         if ord("0") <= ch <= ord("9"):
             w.short(GLYPH_CELL + 1).short((ch - ord("0")) * GLYPH_CELL)
         else:
             w.short(5).short(-1)
-    return bytes(w.b)
+    return bytes(w.buf)
 
 
 MAP_REGIONS = [  # MenuScreen2.baseRegionX/baseRegionY/baseRegionWidth/baseRegionHeight: x, y, w, h per region
@@ -616,14 +616,14 @@ def battle_sprites():
     """5017: short n; n x int size; n x {short frame width; short frame height; PNG}."""
     frames = [Canvas(32, 32).circle(16, 16, 12 + i % 4, hue(i, 31, 0.8, 1.0)).png()
               for i in range(31)]
-    w = W()
+    w = Writer()
     w.short(len(frames))
     for f in frames:
         w.int(len(f) + 4)
     for f in frames:
         w.short(32).short(32)
-        w.b += f
-    return bytes(w.b)
+        w.buf += f
+    return bytes(w.buf)
 
 
 def plain_assets():
@@ -676,51 +676,51 @@ def pack(entries):
         kind, off, size = where[blob]
         assert off < 1 << 24
         index.append((rid, kind << 24 | off, size))
-    w = W()
+    w = Writer()
     w.int(len(index))
     for rid, off, size in index:
         w.int(rid).int(off).int(size)
-    assert len(w.b) <= 100 * 1024        # the whole index comes in the first 100 KB read
-    return bytes(w.b + data)
+    assert len(w.buf) <= 100 * 1024        # the whole index comes in the first 100 KB read
+    return bytes(w.buf + data)
 
 
 # ================================================================================================
 # Read-back checks: the same reads as the Java code, on the files just written
 
-class R:
+class Reader:
     """libs.framework.DataReader."""
 
     def __init__(self, data):
-        self.d, self.p = data, 0
+        self.data, self.pos = data, 0
 
     def byte(self):
-        v = struct.unpack_from("<b", self.d, self.p)[0]
-        self.p += 1
+        v = struct.unpack_from("<b", self.data, self.pos)[0]
+        self.pos += 1
         return v
 
     def short(self):
-        v = struct.unpack_from("<h", self.d, self.p)[0]
-        self.p += 2
+        v = struct.unpack_from("<h", self.data, self.pos)[0]
+        self.pos += 2
         return v
 
     def int(self):
-        v = struct.unpack_from("<i", self.d, self.p)[0]
-        self.p += 4
+        v = struct.unpack_from("<i", self.data, self.pos)[0]
+        self.pos += 4
         return v
 
     def chars(self):
         n = self.byte()
-        s = self.d[self.p:self.p + n].decode("latin-1")
-        self.p += n
+        s = self.data[self.pos:self.pos + n].decode("latin-1")
+        self.pos += n
         return s
 
     def left(self):
-        return len(self.d) - self.p
+        return len(self.data) - self.pos
 
 
 def unpack(blob):
     """PackedResources: the index, then readEntry for every id."""
-    r = R(blob)
+    r = Reader(blob)
     count = r.int()
     index = [(r.int(), r.int(), r.int()) for _ in range(count)]
     base = 4 + 12 * count
@@ -739,7 +739,7 @@ def get_string(res, sid):
     """GameController.getString."""
     if sid == 194:
         return " " * 10
-    r = R(res[5004])
+    r = Reader(res[5004])
     n = r.short()
     offsets = [r.int() for _ in range(n)] + [0] * (1044 - n)
     base = 2 + 4 * n
@@ -751,11 +751,11 @@ def get_string(res, sid):
 
 def load_menu(blob, key):
     """MenuLoader.loadItem."""
-    r = R(blob)
+    r = Reader(blob)
     count = r.short()
     offsets = [r.short() for _ in range(count)]
     assert key < count
-    r.p = 2 * count + 2 + offsets[key]
+    r.pos = 2 * count + 2 + offsets[key]
     h = [r.short()]
     assert h[0] == 0
     h += [r.short() for _ in range(12)]
@@ -806,7 +806,7 @@ def palette_of(blob):
 
 def read_level(res, sid, terrain):
     """Level(game, id, board) in its fixed order; returns what the checks need."""
-    r = R(res[sid])
+    r = Reader(res[sid])
     lv = dict(type=r.short(), turns=r.short(), points=r.short())
     lv["flags"] = [r.short() for _ in range(r.short())]
     lv["layer"], lv["active"] = r.short(), r.short() != 0
@@ -852,7 +852,7 @@ def check_level(res, sid, mid, terrain, units):
     for kind, slot, _ in lv["stats"]:
         assert 0 <= kind < 29 and 0 <= slot < 2
     # map (TileMap.loadMap)
-    m = R(res[mid])
+    m = Reader(res[mid])
     w, h = m.short(), m.short()
     cells = [m.byte() for _ in range(w * h)]
     tiles = [m.byte() for _ in range(w * h)]
@@ -955,7 +955,7 @@ def verify(strings, lists, units, weapons, terrain, missions):
     for key, need in ((2, 2), (9, 5), (22, 4), (39, 1), (45, 1)):
         assert len(load_menu(res[5009], key)[1]) >= need
     # units, weapon table, terrain table (Unit.load, Unit.loadAttackTypes, TileMap.loadLayers)
-    r = R(res[5010])
+    r = Reader(res[5010])
     n = r.short()
     assert n == 29
     for k in range(n):
@@ -981,18 +981,18 @@ def verify(strings, lists, units, weapons, terrain, missions):
     colours = [r.int() for _ in range(types)]
     assert r.left() == 0 and all(0 <= table[3][t] < cols for t in range(types))
     # battle sprites (GameScreen.loadSprites): at least 31 frames, frame width <= image width
-    r = R(res[5017])
+    r = Reader(res[5017])
     count = r.short()
     sizes = [r.int() for _ in range(count)]
     assert count >= 31
     for s in sizes:
         fw, fh = r.short(), r.short()
-        blob = r.d[r.p:r.p + s - 4]
-        r.p += s - 4
+        blob = r.data[r.pos:r.pos + s - 4]
+        r.pos += s - 4
         assert check_png(blob)[0] >= fw
     assert r.left() == 0
     # team font: glyphs inside the image
-    r = R(res[6111])
+    r = Reader(res[6111])
     glyphs = [(r.short() - 1, r.short()) for _ in range(r.short())]
     font_w = check_png(res[6112], True)[0]
     assert len(glyphs) == 256 and glyphs[34][1] == -1
