@@ -277,29 +277,29 @@ def build_menu(scene, defaults, lists):
         if spec is None:
             spec = dict(key=key, title=-1, frame=1, wrap=0, height=0, ax=0, ay=0, items=[],
                         rows=[defaults[scene]])
-        r = Writer()
+        record = Writer()
         # h0 = 0: a text list (not an icon list), also picks the normal frame images
-        r.short(0)
+        record.short(0)
         # h1 type (= key), h2 title, h3 frame, h4 wrap, h5, h6 height dp, h7, h8, h9 h10 align,
         # h11 anchor x, h12 anchor y
         for v in (key, spec["title"], spec["frame"], spec["wrap"], 0, spec["height"], 0, 0,
                   0, 0, spec["ax"], spec["ay"]):
-            r.short(v)
-        r.short(len(spec["items"]))
+            record.short(v)
+        record.short(len(spec["items"]))
         for _ in spec["items"]:
-            r.short(0)                      # per-entry offsets, skipped by the reader
+            record.short(0)                      # per-entry offsets, skipped by the reader
         for text_id, mode, pad in spec["items"]:
             # e0 line count (0; 1 would be an empty slot, 2 builds an entry too), e1 text, e2 mode, e3, e4
             for v in (0, text_id, mode, 0, 0):
-                r.short(v)
-            r.short(1 if pad else 0)
+                record.short(v)
+            record.short(1 if pad else 0)
             for v in pad or ():
-                r.short(v)
-        r.short(len(spec["rows"]))
+                record.short(v)
+        record.short(len(spec["rows"]))
         for row in spec["rows"]:
             for v in row:
-                r.short(v)
-        records.append(bytes(r.buf))
+                record.short(v)
+        records.append(bytes(record.buf))
     w, body, = Writer(), bytearray()
     w.short(MENU_KEYS)
     for rec in records:
