@@ -808,18 +808,18 @@ def read_level(res, sid, terrain):
     """Level(game, id, board) in its fixed order; returns what the checks need."""
     r = Reader(res[sid])
     lv = dict(type=r.short(), turns=r.short(), points=r.short())
-    lv["flags"] = [r.short() for _ in range(r.short())]
-    lv["layer"], lv["active"] = r.short(), r.short() != 0
-    texts = []
-    for _ in range(r.byte()):
-        texts.append(dict(name=r.chars(), value=r.byte(), offset=r.short(), colour=r.int(),
-                          extra=r.int(), kind=r.short()))
-    slots = []
-    for _ in range(r.byte()):
-        slots.append(dict(name=r.chars(), side=r.byte(), x=r.byte(), y=r.byte(), moves=r.byte(),
-                          range=r.byte(), flags=r.byte()))
-    stats = [(r.byte(), r.byte(), r.chars()) for _ in range(r.short())]
+    lv["rewards"] = [r.short() for _ in range(r.short())]
+    lv["give"], lv["random"] = r.short(), r.short() != 0
     sides = []
+    for _ in range(r.byte()):
+        sides.append(dict(name=r.chars(), player=r.byte(), deploy=r.short(), colour=r.int(),
+                          extra=r.int(), goal=r.short()))
+    players = []
+    for _ in range(r.byte()):
+        players.append(dict(name=r.chars(), side=r.byte(), sym_colour=r.byte(), bg_colour=r.byte(),
+                            sym_type=r.byte(), bg_type=r.byte(), kingdom=r.byte()))
+    stats = [(r.byte(), r.byte(), r.chars()) for _ in range(r.short())]
+    scripts = []
     for side in range(2):
         events = []
         for _ in range(r.short()):
@@ -830,25 +830,25 @@ def read_level(res, sid, terrain):
         for _ in range(r.short()):
             op = r.short()
             seqs.append([op] + [r.short() for _ in range(ARG_COUNTS[op])])
-        sides.append((events, seqs))
+        scripts.append((events, seqs))
     regions = [(r.byte(), r.byte(), r.short(), r.short()) for _ in range(r.short())]
     assert r.short() == 0 and r.short() == 0 and r.short() == 0 and r.left() == 0
-    lv.update(texts=texts, slots=slots, stats=stats, sides=sides, regions=regions)
+    lv.update(sides=sides, players=players, stats=stats, scripts=scripts, regions=regions)
     return lv
 
 
 def check_level(res, sid, mid, terrain, units):
     lv = read_level(res, sid, terrain)
-    # the briefing's Level(game, id) reads the same header and texts
-    assert len(lv["texts"]) == 2 and len(lv["slots"]) == 2
-    assert lv["texts"][0]["value"] == 0 and lv["texts"][1]["value"] == 1
-    assert get_string(res, lv["texts"][0]["kind"]) and get_string(res, lv["texts"][1]["kind"])
-    assert lv["turns"] > 0 and lv["layer"] <= len(lv["flags"])
-    for f in lv["flags"]:
-        assert 0 <= f < 29 or 100 <= f < 106
-    for s in lv["slots"]:
-        assert 0 <= s["side"] < 2 and 0 <= s["x"] < 10 and 0 <= s["y"] < 10
-        assert 0 <= s["moves"] < 57 and 0 <= s["range"] < 9 and 0 <= s["flags"] < 10
+    # the briefing's Level(game, id) reads the same header and sides
+    assert len(lv["sides"]) == 2 and len(lv["players"]) == 2
+    assert lv["sides"][0]["player"] == 0 and lv["sides"][1]["player"] == 1
+    assert get_string(res, lv["sides"][0]["goal"]) and get_string(res, lv["sides"][1]["goal"])
+    assert lv["turns"] > 0 and lv["give"] <= len(lv["rewards"])
+    for reward in lv["rewards"]:
+        assert 0 <= reward < 29 or 100 <= reward < 106
+    for p in lv["players"]:
+        assert 0 <= p["side"] < 2 and 0 <= p["sym_colour"] < 10 and 0 <= p["bg_colour"] < 10
+        assert 0 <= p["sym_type"] < 57 and 0 <= p["bg_type"] < 9 and 0 <= p["kingdom"] < 10
     for kind, slot, _ in lv["stats"]:
         assert 0 <= kind < 29 and 0 <= slot < 2
     # map (TileMap.loadMap)
@@ -857,8 +857,8 @@ def check_level(res, sid, mid, terrain, units):
     cells = [m.byte() for _ in range(w * h)]
     tiles = [m.byte() for _ in range(w * h)]
     assert m.left() == 0 and all(0 <= c < len(terrain) for c in cells + tiles)
-    events, seqs = lv["sides"][0]
-    assert lv["sides"][1] == ([], [])       # no side-1 script: no side question
+    events, seqs = lv["scripts"][0]
+    assert lv["scripts"][1] == ([], [])       # no side-1 script: no side question
     slots = {}
     for t, args in events:
         assert t in (0, 1, 2, 4, 5)
@@ -878,7 +878,7 @@ def check_level(res, sid, mid, terrain, units):
             assert 0 <= s[1] < w and 0 <= s[2] < h
     for _, slot, x, y in lv["regions"]:
         assert 0 <= slot < 2 and 0 <= x < w and 0 <= y < h
-    if lv["texts"][0]["offset"] > 0:
+    if lv["sides"][0]["deploy"] > 0:
         assert any(slot == 0 for _, slot, _, _ in lv["regions"])
     return lv
 
