@@ -385,8 +385,8 @@ def build_level(m, sides, rows):
     # reward list, rewards handed out, random pick
     w.short(0).short(m["turns"]).short(0)
     w.short(len(m["rewards"]))
-    for r in m["rewards"]:
-        w.short(r)
+    for reward in m["rewards"]:
+        w.short(reward)
     w.short(m["give"]).short(0)
     # texts: one per side. name, player slot, deploy points, colour, extra, objective string id
     w.byte(2)
@@ -396,8 +396,8 @@ def build_level(m, sides, rows):
     # background type, kingdom (slot 0 is overwritten from the player's profile)
     w.byte(2)
     w.name(PLAYER_NAME).byte(0).byte(3).byte(8).byte(42).byte(0).byte(0)
-    x, y, sym, bg, kingdom = side["heraldry"]
-    w.name(side["name"]).byte(1).byte(x).byte(y).byte(sym).byte(bg).byte(kingdom)
+    sym_colour, bg_colour, sym, bg, kingdom = side["heraldry"]
+    w.name(side["name"]).byte(1).byte(sym_colour).byte(bg_colour).byte(sym).byte(bg).byte(kingdom)
     # unit rows used by opcode 0: (kind, player slot, label ""), one per kind and slot in use
     stats = []
     placed = [(k, 0, c) for k, c in zip(m["player"], p_cells)]
@@ -532,13 +532,13 @@ CURSOR_STATES = [0xFFA000, 0xFF8000, 0xFF8000, 0xFF8000, 0xFF8000, 0xFFEB3B, 0xF
 
 def shield_part(kind, n):
     """Heraldry layers drawn by GameController.drawPortrait on a 163 x 223 canvas at (47, 59)."""
-    if kind == "torso":        # 6201 + background type: the shield, in the background colour
+    if kind == "background":   # 6201 + background type: the shield, in the background colour
         c = Canvas(70, 90)
         if n % 2 == 0:
             c.rect(0, 0, 70 - 2 * (n // 2), 90 - 2 * (n // 2), KEY_B)
         else:
             c.circle(35, 45, 35 - n // 2, KEY_B)
-    elif kind == "hands":      # 6301 + symbol type: the symbol, in the symbol colour
+    elif kind == "symbol":     # 6301 + symbol type: the symbol, in the symbol colour
         c = Canvas(70, 90)
         r = 8 + (n % 7) * 3
         if n % 2 == 0:
@@ -605,10 +605,10 @@ def images():
             img[7000 + 3 * kind + part] = c.png()
     # --- heraldry (GameController.drawPortrait) --------------------------------------------------
     for n in range(9):
-        img[6201 + n] = shield_part("torso", n)
-        img[6401 + n] = shield_part("legs", n)
+        img[6201 + n] = shield_part("background", n)
+        img[6401 + n] = shield_part("kingdom", n)
     for n in range(57):
-        img[6301 + n] = shield_part("hands", n)
+        img[6301 + n] = shield_part("symbol", n)
     return img
 
 
