@@ -575,8 +575,8 @@ def images():
     img[5014] = Canvas(64, 64).circle(32, 32, 30, 0xFAFAFA).png()     # speech bubble
     img[5050] = Canvas(64, 64, 0xBCAAA4).png()                        # mission frame
     img[5042] = Canvas(32, 32).circle(16, 16, 15, 0xFF7043).png()     # centring arrow
-    res = [0xFFD54F, 0x90A4AE, 0xE53935, 0x8D6E63, 0x4FC3F7, 0xAB47BC]
-    img[5032] = strip(6, 52, 52, lambda c, f, x: c.circle(x + 26, 26, 22, res[f])).png()
+    collectible_colours = [0xFFD54F, 0x90A4AE, 0xE53935, 0x8D6E63, 0x4FC3F7, 0xAB47BC]
+    img[5032] = strip(6, 52, 52, lambda c, f, x: c.circle(x + 26, 26, 22, collectible_colours[f])).png()
     img[5049] = Canvas(64, 72).rect(6, 6, 52, 60, 0xC9A227).png()     # merchant
     img[5036] = strip(6, 52, 52, lambda c, f, x: c.rect(x + 8, 8, 36, 36, hue(f, 6))).png()
     img[5052] = strip(13, 52, 52, lambda c, f, x: c.circle(x + 26, 26, 20, hue(f, 13, 0.5))).png()
@@ -960,14 +960,14 @@ def verify(strings, lists, units, weapons, terrain, missions):
     assert n == 29
     for k in range(n):
         name = r.chars()
-        b = [r.byte() for _ in range(15)]
+        stats = [r.byte() for _ in range(15)]
         cost = r.short()
         for _ in range(3):
             assert r.short() == -1
-        up = [r.byte() for _ in range(6)]
+        upgrades = [r.byte() for _ in range(6)]
         assert name == units[k]["name"] and cost == units[k]["cost"]
-        assert b[2] < 4 and all(a == -1 or 1 <= a <= 29 for a in b[3:5])
-        assert all(0 <= u < 29 for u in up)
+        assert stats[2] < 4 and all(a == -1 or 1 <= a <= 29 for a in stats[3:5])
+        assert all(0 <= u < 29 for u in upgrades)
     cols, rows_ = r.short(), r.short()
     for _ in range(rows_):
         mx, mn = r.byte(), r.byte()
