@@ -300,7 +300,7 @@ def build_menu(scene, defaults, lists):
             for v in row:
                 record.short(v)
         records.append(bytes(record.buf))
-    w, body, = Writer(), bytearray()
+    w, body = Writer(), bytearray()
     w.short(MENU_KEYS)
     for rec in records:
         assert len(body) < 32768
@@ -388,11 +388,11 @@ def build_level(m, sides, rows):
     for reward in m["rewards"]:
         w.short(reward)
     w.short(m["give"]).short(0)
-    # texts: one per side. name, player slot, deploy points, colour, extra, objective string id
+    # sides: one per side. name, player slot, deploy points, colour, extra, objective string id
     w.byte(2)
     w.name(PLAYER_NAME).byte(0).short(m["deploy"]).int(0x3050FF).int(0).short(m["goal"])
     w.name(side["name"]).byte(1).short(0).int(0xFF4040).int(0).short(901)
-    # unit types: one per player slot. name, side, symbol colour, background colour, symbol type,
+    # players: one per player slot. name, side, symbol colour, background colour, symbol type,
     # background type, kingdom (slot 0 is overwritten from the player's profile)
     w.byte(2)
     w.name(PLAYER_NAME).byte(0).byte(3).byte(8).byte(42).byte(0).byte(0)
