@@ -96,7 +96,7 @@ public class MenuJobsTest {
 		g.tap(at[0], at[1]);
 	}
 
-	static int type(game.ScrollList list) {
+	static int type(ScrollList list) {
 		return list == null ? -1 : list.getType();
 	}
 
