@@ -1039,7 +1039,7 @@ public final class MenuScreen2 extends MenuScreen {
 	/** fills the list that belongs to the given screen id. */
 	@Override
 	public final void onItemChanged(int index) {
-		// The banner is hidden while list 57 is up; handleEvent shows it again when that list is
+		// The banner is hidden while list 57 is up; handleAction shows it again when that list is
 		// left.
 		if (index == 57) {
 			MainApplication.getInstance().hideBanner();
