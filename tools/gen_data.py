@@ -30,22 +30,22 @@ FONT_LICENSE = "/usr/share/doc/fonts-dejavu-core/copyright"
 # ================================================================================================
 # Writers
 
-class W:
+class Writer:
     """Little-endian writer with DataWriter's layout."""
 
     def __init__(self):
-        self.b = bytearray()
+        self.buf = bytearray()
 
     def byte(self, v):
-        self.b += struct.pack("<b", v)
+        self.buf += struct.pack("<b", v)
         return self
 
     def short(self, v):
-        self.b += struct.pack("<h", v)
+        self.buf += struct.pack("<h", v)
         return self
 
     def int(self, v):
-        self.b += struct.pack("<i", v - (1 << 32) if v >= 1 << 31 else v)
+        self.buf += struct.pack("<i", v - (1 << 32) if v >= 1 << 31 else v)
         return self
 
     def name(self, s):
@@ -53,7 +53,7 @@ class W:
         s = s.encode("ascii")
         assert len(s) < 128, s
         self.byte(len(s))
-        self.b += s
+        self.buf += s
         return self
 
 
@@ -256,14 +256,14 @@ STRING_SLOTS = 1044          # GameController.getString allocates 1044 slots
 
 def build_strings(table):
     """5004: short N; N x int offset (from the end of the table); UTF-8 text, no terminators."""
-    w, text, offsets = W(), bytearray(), []
+    w, text, offsets = Writer(), bytearray(), []
     for sid in range(STRING_SLOTS):
         offsets.append(len(text))
         text += table.get(sid, "").encode("utf-8")
     w.short(STRING_SLOTS)
     for off in offsets:
         w.int(off)
-    return bytes(w.b + text)
+    return bytes(w.buf + text)
 
 
 MENU_KEYS = 304              # keys up to 303 are opened (GameScreen port 303)
@@ -277,41 +277,41 @@ def build_menu(scene, defaults, lists):
         if spec is None:
             spec = dict(key=key, title=-1, frame=1, wrap=0, height=0, ax=0, ay=0, items=[],
                         rows=[defaults[scene]])
-        r = W()
+        record = Writer()
         # h0 = 0: a text list (not an icon list), also picks the normal frame images
-        r.short(0)
+        record.short(0)
         # h1 type (= key), h2 title, h3 frame, h4 wrap, h5, h6 height dp, h7, h8, h9 h10 align,
         # h11 anchor x, h12 anchor y
         for v in (key, spec["title"], spec["frame"], spec["wrap"], 0, spec["height"], 0, 0,
                   0, 0, spec["ax"], spec["ay"]):
-            r.short(v)
-        r.short(len(spec["items"]))
+            record.short(v)
+        record.short(len(spec["items"]))
         for _ in spec["items"]:
-            r.short(0)                      # per-entry offsets, skipped by the reader
+            record.short(0)                      # per-entry offsets, skipped by the reader
         for text_id, mode, pad in spec["items"]:
             # e0 line count (0; 1 would be an empty slot, 2 builds an entry too), e1 text, e2 mode, e3, e4
             for v in (0, text_id, mode, 0, 0):
-                r.short(v)
-            r.short(1 if pad else 0)
+                record.short(v)
+            record.short(1 if pad else 0)
             for v in pad or ():
-                r.short(v)
-        r.short(len(spec["rows"]))
+                record.short(v)
+        record.short(len(spec["rows"]))
         for row in spec["rows"]:
             for v in row:
-                r.short(v)
-        records.append(bytes(r.b))
-    w, body, = W(), bytearray()
+                record.short(v)
+        records.append(bytes(record.buf))
+    w, body = Writer(), bytearray()
     w.short(MENU_KEYS)
     for rec in records:
         assert len(body) < 32768
         w.short(len(body))
         body += rec
-    return bytes(w.b + body)
+    return bytes(w.buf + body)
 
 
 def build_units(units, weapons, terrain):
     """5010: unit records (Unit.load), weapon table (Unit.loadAttackTypes), terrain table."""
-    w = W()
+    w = Writer()
     w.short(len(units))
     for u in units:
         w.name(u["name"])
@@ -339,7 +339,7 @@ def build_units(units, weapons, terrain):
             w.byte(t["layers"][layer])
     for t in terrain:
         w.int(t["colour"])
-    return bytes(w.b)
+    return bytes(w.buf)
 
 
 # ================================================================================================
@@ -359,13 +359,13 @@ def build_map(rows, terrain):
     for mark in "PERD":
         letter[mark] = 0
     cells = [letter[c] for row in rows for c in row]
-    w = W()
+    w = Writer()
     w.short(len(rows[0])).short(len(rows))
     for c in cells:
         w.byte(c)
     for c in cells:
         w.byte(c)                           # tile frame = terrain type (no tile strip)
-    return bytes(w.b)
+    return bytes(w.buf)
 
 
 def build_level(m, sides, rows):
@@ -380,24 +380,24 @@ def build_level(m, sides, rows):
     if m["deploy"]:
         assert d_cells, m
     width, height = len(rows[0]), len(rows)
-    w = W()
+    w = Writer()
     # header: type 0 (Eliminate), turns per player, points (set from the deploy points in play),
     # reward list, rewards handed out, random pick
     w.short(0).short(m["turns"]).short(0)
     w.short(len(m["rewards"]))
-    for r in m["rewards"]:
-        w.short(r)
+    for reward in m["rewards"]:
+        w.short(reward)
     w.short(m["give"]).short(0)
-    # texts: one per side. name, player slot, deploy points, colour, extra, objective string id
+    # sides: one per side. name, player slot, deploy points, colour, extra, objective string id
     w.byte(2)
     w.name(PLAYER_NAME).byte(0).short(m["deploy"]).int(0x3050FF).int(0).short(m["goal"])
     w.name(side["name"]).byte(1).short(0).int(0xFF4040).int(0).short(901)
-    # unit types: one per player slot. name, side, symbol colour, background colour, symbol type,
+    # players: one per player slot. name, side, symbol colour, background colour, symbol type,
     # background type, kingdom (slot 0 is overwritten from the player's profile)
     w.byte(2)
     w.name(PLAYER_NAME).byte(0).byte(3).byte(8).byte(42).byte(0).byte(0)
-    x, y, sym, bg, kingdom = side["heraldry"]
-    w.name(side["name"]).byte(1).byte(x).byte(y).byte(sym).byte(bg).byte(kingdom)
+    sym_colour, bg_colour, sym, bg, kingdom = side["heraldry"]
+    w.name(side["name"]).byte(1).byte(sym_colour).byte(bg_colour).byte(sym).byte(bg).byte(kingdom)
     # unit rows used by opcode 0: (kind, player slot, label ""), one per kind and slot in use
     stats = []
     placed = [(k, 0, c) for k, c in zip(m["player"], p_cells)]
@@ -449,7 +449,7 @@ def build_level(m, sides, rows):
     w.short(0)                              # no path block
     w.short(0).short(0)                     # no spawn points, no exit points
     assert all(0 <= c[0] < width and 0 <= c[1] < height for _, c in regions)
-    return bytes(w.b)
+    return bytes(w.buf)
 
 
 # ================================================================================================
@@ -500,17 +500,17 @@ def team_font():
 
 def glyph_table():
     """6111: short N; N x {short width + 1, short source x}; -1 = no glyph (width of glyph 34)."""
-    w = W()
+    w = Writer()
     w.short(256)
     for ch in range(256):
         if ord("0") <= ch <= ord("9"):
             w.short(GLYPH_CELL + 1).short((ch - ord("0")) * GLYPH_CELL)
         else:
             w.short(5).short(-1)
-    return bytes(w.b)
+    return bytes(w.buf)
 
 
-MAP_REGIONS = [  # MenuScreen2.baseHealth/baseAttack/baseDefense/baseSpeed: x, y, w, h per region
+MAP_REGIONS = [  # MenuScreen2.baseRegionX/baseRegionY/baseRegionWidth/baseRegionHeight: x, y, w, h per region
     (430, 400, 268, 297), (200, 494, 243, 280), (292, 684, 289, 284), (594, 584, 219, 174),
     (18, 330, 183, 283), (130, 945, 270, 390), (130, 6, 400, 270), (666, 8, 334, 372)]
 REGION_COLOURS = [0xE8D9A0, 0xCFE3A6, 0xF0C9A0, 0xD9E8C0, 0xE6C8D8, 0xF3E3B3, 0xC9DDE8, 0xDCCFB8]
@@ -532,13 +532,13 @@ CURSOR_STATES = [0xFFA000, 0xFF8000, 0xFF8000, 0xFF8000, 0xFF8000, 0xFFEB3B, 0xF
 
 def shield_part(kind, n):
     """Heraldry layers drawn by GameController.drawPortrait on a 163 x 223 canvas at (47, 59)."""
-    if kind == "torso":        # 6201 + background type: the shield, in the background colour
+    if kind == "background":   # 6201 + background type: the shield, in the background colour
         c = Canvas(70, 90)
         if n % 2 == 0:
             c.rect(0, 0, 70 - 2 * (n // 2), 90 - 2 * (n // 2), KEY_B)
         else:
             c.circle(35, 45, 35 - n // 2, KEY_B)
-    elif kind == "hands":      # 6301 + symbol type: the symbol, in the symbol colour
+    elif kind == "symbol":     # 6301 + symbol type: the symbol, in the symbol colour
         c = Canvas(70, 90)
         r = 8 + (n % 7) * 3
         if n % 2 == 0:
@@ -575,8 +575,8 @@ def images():
     img[5014] = Canvas(64, 64).circle(32, 32, 30, 0xFAFAFA).png()     # speech bubble
     img[5050] = Canvas(64, 64, 0xBCAAA4).png()                        # mission frame
     img[5042] = Canvas(32, 32).circle(16, 16, 15, 0xFF7043).png()     # centring arrow
-    res = [0xFFD54F, 0x90A4AE, 0xE53935, 0x8D6E63, 0x4FC3F7, 0xAB47BC]
-    img[5032] = strip(6, 52, 52, lambda c, f, x: c.circle(x + 26, 26, 22, res[f])).png()
+    collectible_colours = [0xFFD54F, 0x90A4AE, 0xE53935, 0x8D6E63, 0x4FC3F7, 0xAB47BC]
+    img[5032] = strip(6, 52, 52, lambda c, f, x: c.circle(x + 26, 26, 22, collectible_colours[f])).png()
     img[5049] = Canvas(64, 72).rect(6, 6, 52, 60, 0xC9A227).png()     # merchant
     img[5036] = strip(6, 52, 52, lambda c, f, x: c.rect(x + 8, 8, 36, 36, hue(f, 6))).png()
     img[5052] = strip(13, 52, 52, lambda c, f, x: c.circle(x + 26, 26, 20, hue(f, 13, 0.5))).png()
@@ -605,10 +605,10 @@ def images():
             img[7000 + 3 * kind + part] = c.png()
     # --- heraldry (GameController.drawPortrait) --------------------------------------------------
     for n in range(9):
-        img[6201 + n] = shield_part("torso", n)
-        img[6401 + n] = shield_part("legs", n)
+        img[6201 + n] = shield_part("background", n)
+        img[6401 + n] = shield_part("kingdom", n)
     for n in range(57):
-        img[6301 + n] = shield_part("hands", n)
+        img[6301 + n] = shield_part("symbol", n)
     return img
 
 
@@ -616,14 +616,14 @@ def battle_sprites():
     """5017: short n; n x int size; n x {short frame width; short frame height; PNG}."""
     frames = [Canvas(32, 32).circle(16, 16, 12 + i % 4, hue(i, 31, 0.8, 1.0)).png()
               for i in range(31)]
-    w = W()
+    w = Writer()
     w.short(len(frames))
     for f in frames:
         w.int(len(f) + 4)
     for f in frames:
         w.short(32).short(32)
-        w.b += f
-    return bytes(w.b)
+        w.buf += f
+    return bytes(w.buf)
 
 
 def plain_assets():
@@ -676,51 +676,51 @@ def pack(entries):
         kind, off, size = where[blob]
         assert off < 1 << 24
         index.append((rid, kind << 24 | off, size))
-    w = W()
+    w = Writer()
     w.int(len(index))
     for rid, off, size in index:
         w.int(rid).int(off).int(size)
-    assert len(w.b) <= 100 * 1024        # the whole index comes in the first 100 KB read
-    return bytes(w.b + data)
+    assert len(w.buf) <= 100 * 1024        # the whole index comes in the first 100 KB read
+    return bytes(w.buf + data)
 
 
 # ================================================================================================
 # Read-back checks: the same reads as the Java code, on the files just written
 
-class R:
+class Reader:
     """libs.framework.DataReader."""
 
     def __init__(self, data):
-        self.d, self.p = data, 0
+        self.data, self.pos = data, 0
 
     def byte(self):
-        v = struct.unpack_from("<b", self.d, self.p)[0]
-        self.p += 1
+        v = struct.unpack_from("<b", self.data, self.pos)[0]
+        self.pos += 1
         return v
 
     def short(self):
-        v = struct.unpack_from("<h", self.d, self.p)[0]
-        self.p += 2
+        v = struct.unpack_from("<h", self.data, self.pos)[0]
+        self.pos += 2
         return v
 
     def int(self):
-        v = struct.unpack_from("<i", self.d, self.p)[0]
-        self.p += 4
+        v = struct.unpack_from("<i", self.data, self.pos)[0]
+        self.pos += 4
         return v
 
     def chars(self):
         n = self.byte()
-        s = self.d[self.p:self.p + n].decode("latin-1")
-        self.p += n
+        s = self.data[self.pos:self.pos + n].decode("latin-1")
+        self.pos += n
         return s
 
     def left(self):
-        return len(self.d) - self.p
+        return len(self.data) - self.pos
 
 
 def unpack(blob):
     """PackedResources: the index, then readEntry for every id."""
-    r = R(blob)
+    r = Reader(blob)
     count = r.int()
     index = [(r.int(), r.int(), r.int()) for _ in range(count)]
     base = 4 + 12 * count
@@ -739,7 +739,7 @@ def get_string(res, sid):
     """GameController.getString."""
     if sid == 194:
         return " " * 10
-    r = R(res[5004])
+    r = Reader(res[5004])
     n = r.short()
     offsets = [r.int() for _ in range(n)] + [0] * (1044 - n)
     base = 2 + 4 * n
@@ -751,11 +751,11 @@ def get_string(res, sid):
 
 def load_menu(blob, key):
     """MenuLoader.loadItem."""
-    r = R(blob)
+    r = Reader(blob)
     count = r.short()
     offsets = [r.short() for _ in range(count)]
     assert key < count
-    r.p = 2 * count + 2 + offsets[key]
+    r.pos = 2 * count + 2 + offsets[key]
     h = [r.short()]
     assert h[0] == 0
     h += [r.short() for _ in range(12)]
@@ -806,20 +806,20 @@ def palette_of(blob):
 
 def read_level(res, sid, terrain):
     """Level(game, id, board) in its fixed order; returns what the checks need."""
-    r = R(res[sid])
+    r = Reader(res[sid])
     lv = dict(type=r.short(), turns=r.short(), points=r.short())
-    lv["flags"] = [r.short() for _ in range(r.short())]
-    lv["layer"], lv["active"] = r.short(), r.short() != 0
-    texts = []
-    for _ in range(r.byte()):
-        texts.append(dict(name=r.chars(), value=r.byte(), offset=r.short(), colour=r.int(),
-                          extra=r.int(), kind=r.short()))
-    slots = []
-    for _ in range(r.byte()):
-        slots.append(dict(name=r.chars(), side=r.byte(), x=r.byte(), y=r.byte(), moves=r.byte(),
-                          range=r.byte(), flags=r.byte()))
-    stats = [(r.byte(), r.byte(), r.chars()) for _ in range(r.short())]
+    lv["rewards"] = [r.short() for _ in range(r.short())]
+    lv["give"], lv["random"] = r.short(), r.short() != 0
     sides = []
+    for _ in range(r.byte()):
+        sides.append(dict(name=r.chars(), player=r.byte(), deploy=r.short(), colour=r.int(),
+                          extra=r.int(), goal=r.short()))
+    players = []
+    for _ in range(r.byte()):
+        players.append(dict(name=r.chars(), side=r.byte(), sym_colour=r.byte(), bg_colour=r.byte(),
+                            sym_type=r.byte(), bg_type=r.byte(), kingdom=r.byte()))
+    stats = [(r.byte(), r.byte(), r.chars()) for _ in range(r.short())]
+    scripts = []
     for side in range(2):
         events = []
         for _ in range(r.short()):
@@ -830,35 +830,35 @@ def read_level(res, sid, terrain):
         for _ in range(r.short()):
             op = r.short()
             seqs.append([op] + [r.short() for _ in range(ARG_COUNTS[op])])
-        sides.append((events, seqs))
+        scripts.append((events, seqs))
     regions = [(r.byte(), r.byte(), r.short(), r.short()) for _ in range(r.short())]
     assert r.short() == 0 and r.short() == 0 and r.short() == 0 and r.left() == 0
-    lv.update(texts=texts, slots=slots, stats=stats, sides=sides, regions=regions)
+    lv.update(sides=sides, players=players, stats=stats, scripts=scripts, regions=regions)
     return lv
 
 
 def check_level(res, sid, mid, terrain, units):
     lv = read_level(res, sid, terrain)
-    # the briefing's Level(game, id) reads the same header and texts
-    assert len(lv["texts"]) == 2 and len(lv["slots"]) == 2
-    assert lv["texts"][0]["value"] == 0 and lv["texts"][1]["value"] == 1
-    assert get_string(res, lv["texts"][0]["kind"]) and get_string(res, lv["texts"][1]["kind"])
-    assert lv["turns"] > 0 and lv["layer"] <= len(lv["flags"])
-    for f in lv["flags"]:
-        assert 0 <= f < 29 or 100 <= f < 106
-    for s in lv["slots"]:
-        assert 0 <= s["side"] < 2 and 0 <= s["x"] < 10 and 0 <= s["y"] < 10
-        assert 0 <= s["moves"] < 57 and 0 <= s["range"] < 9 and 0 <= s["flags"] < 10
+    # the briefing's Level(game, id) reads the same header and sides
+    assert len(lv["sides"]) == 2 and len(lv["players"]) == 2
+    assert lv["sides"][0]["player"] == 0 and lv["sides"][1]["player"] == 1
+    assert get_string(res, lv["sides"][0]["goal"]) and get_string(res, lv["sides"][1]["goal"])
+    assert lv["turns"] > 0 and lv["give"] <= len(lv["rewards"])
+    for reward in lv["rewards"]:
+        assert 0 <= reward < 29 or 100 <= reward < 106
+    for p in lv["players"]:
+        assert 0 <= p["side"] < 2 and 0 <= p["sym_colour"] < 10 and 0 <= p["bg_colour"] < 10
+        assert 0 <= p["sym_type"] < 57 and 0 <= p["bg_type"] < 9 and 0 <= p["kingdom"] < 10
     for kind, slot, _ in lv["stats"]:
         assert 0 <= kind < 29 and 0 <= slot < 2
     # map (TileMap.loadMap)
-    m = R(res[mid])
+    m = Reader(res[mid])
     w, h = m.short(), m.short()
     cells = [m.byte() for _ in range(w * h)]
     tiles = [m.byte() for _ in range(w * h)]
     assert m.left() == 0 and all(0 <= c < len(terrain) for c in cells + tiles)
-    events, seqs = lv["sides"][0]
-    assert lv["sides"][1] == ([], [])       # no side-1 script: no side question
+    events, seqs = lv["scripts"][0]
+    assert lv["scripts"][1] == ([], [])       # no side-1 script: no side question
     slots = {}
     for t, args in events:
         assert t in (0, 1, 2, 4, 5)
@@ -878,7 +878,7 @@ def check_level(res, sid, mid, terrain, units):
             assert 0 <= s[1] < w and 0 <= s[2] < h
     for _, slot, x, y in lv["regions"]:
         assert 0 <= slot < 2 and 0 <= x < w and 0 <= y < h
-    if lv["texts"][0]["offset"] > 0:
+    if lv["sides"][0]["deploy"] > 0:
         assert any(slot == 0 for _, slot, _, _ in lv["regions"])
     return lv
 
@@ -955,19 +955,19 @@ def verify(strings, lists, units, weapons, terrain, missions):
     for key, need in ((2, 2), (9, 5), (22, 4), (39, 1), (45, 1)):
         assert len(load_menu(res[5009], key)[1]) >= need
     # units, weapon table, terrain table (Unit.load, Unit.loadAttackTypes, TileMap.loadLayers)
-    r = R(res[5010])
+    r = Reader(res[5010])
     n = r.short()
     assert n == 29
     for k in range(n):
         name = r.chars()
-        b = [r.byte() for _ in range(15)]
+        stats = [r.byte() for _ in range(15)]
         cost = r.short()
         for _ in range(3):
             assert r.short() == -1
-        up = [r.byte() for _ in range(6)]
+        upgrades = [r.byte() for _ in range(6)]
         assert name == units[k]["name"] and cost == units[k]["cost"]
-        assert b[2] < 4 and all(a == -1 or 1 <= a <= 29 for a in b[3:5])
-        assert all(0 <= u < 29 for u in up)
+        assert stats[2] < 4 and all(a == -1 or 1 <= a <= 29 for a in stats[3:5])
+        assert all(0 <= u < 29 for u in upgrades)
     cols, rows_ = r.short(), r.short()
     for _ in range(rows_):
         mx, mn = r.byte(), r.byte()
@@ -981,18 +981,18 @@ def verify(strings, lists, units, weapons, terrain, missions):
     colours = [r.int() for _ in range(types)]
     assert r.left() == 0 and all(0 <= table[3][t] < cols for t in range(types))
     # battle sprites (GameScreen.loadSprites): at least 31 frames, frame width <= image width
-    r = R(res[5017])
+    r = Reader(res[5017])
     count = r.short()
     sizes = [r.int() for _ in range(count)]
     assert count >= 31
     for s in sizes:
         fw, fh = r.short(), r.short()
-        blob = r.d[r.p:r.p + s - 4]
-        r.p += s - 4
+        blob = r.data[r.pos:r.pos + s - 4]
+        r.pos += s - 4
         assert check_png(blob)[0] >= fw
     assert r.left() == 0
     # team font: glyphs inside the image
-    r = R(res[6111])
+    r = Reader(res[6111])
     glyphs = [(r.short() - 1, r.short()) for _ in range(r.short())]
     font_w = check_png(res[6112], True)[0]
     assert len(glyphs) == 256 and glyphs[34][1] == -1

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the map screen (scene 1), each driven by taps on the game view as a user would.
+ * What the map screen (scene 1) does, each part driven by taps on the game view as a user would.
  * Tap positions are in the game's 800 x 480 pixels, read off the start command's shots.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +96,7 @@ public class MenuJobsTest {
 		g.tap(at[0], at[1]);
 	}
 
-	static int type(game.ScrollList list) {
+	static int type(ScrollList list) {
 		return list == null ? -1 : list.getType();
 	}
 
@@ -128,17 +128,17 @@ public class MenuJobsTest {
 	static int[] savedArmy() {
 		DataReader r = SaveFiles.readFile(GameController.storageDir, game().playerName + ".mry");
 		assertEquals(2, r.readShort());
-		int[] a = new int[6 + 29];
+		int[] army = new int[6 + 29];
 		for (int i = 0; i < 6; i++) {
-			a[i] = r.readByte() & 255;
+			army[i] = r.readByte() & 255;
 			r.readByte();
 		}
 		for (int kind = 0; kind <= 28; kind++) {
-			a[6 + kind] = r.readByte() & 255;
+			army[6 + kind] = r.readByte() & 255;
 			r.readByte();
 			r.readByte();
 		}
-		return a;
+		return army;
 	}
 
 	@Test
